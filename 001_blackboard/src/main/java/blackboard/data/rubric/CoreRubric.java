@@ -1,0 +1,8 @@
+package blackboard.data.rubric;
+
+/**
+ * Marker type with no members; used only as a type.
+ */
+public interface CoreRubric {
+
+}

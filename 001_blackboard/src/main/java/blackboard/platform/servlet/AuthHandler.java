@@ -1,0 +1,6 @@
+package blackboard.platform.servlet;
+
+public interface AuthHandler
+{
+	public boolean isAuthorized();
+}

@@ -1,0 +1,21 @@
+package blackboard.admin.snapshot.serialize.category;
+
+import blackboard.admin.data.IAdminObject;
+import blackboard.admin.data.category.CourseCategory;
+
+/**
+ * Delimited parser that produces course categories.
+ */
+public class CourseCategoryDelimitedParser extends CategoryDelimitedParser
+{
+  /**
+   * Used to get the proper type of object for the current parsing routine.
+   *
+   * @return An object that implements the IAdminObject interface.
+   */
+  @Override
+  protected IAdminObject getObjectInstance()
+  {
+    return new CourseCategory();
+  }
+}

@@ -1,0 +1,20 @@
+package com.bridelin.common.dbAbstract;
+
+import com.bridelin.common.api.ClassVersionCache;
+
+public abstract class MediumTable extends SqlTable
+    {
+    static
+    {
+    ClassVersionCache.addClass( "$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/common/dbAbstract/MediumTable.java#15 $" );
+    }
+    
+    /**
+     * Adds no state to SqlTable; it only marks the table's size class.
+     */
+    protected MediumTable()
+	{
+	super();
+	}
+
+    }

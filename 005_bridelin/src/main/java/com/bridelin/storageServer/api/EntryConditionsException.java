@@ -1,0 +1,33 @@
+package com.bridelin.storageServer.api;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.common.api.VirtualServer;
+import com.bridelin.security.api.Context;
+
+/**
+* Thrown when an operation cannot complete because the FileSystemEntry
+* does not meet the conditions of the operation.
+*/
+
+public class EntryConditionsException extends EntryPermissionDeniedException
+{
+  /**
+   * Registers this class's version string once, when the class loads.
+   */
+  static
+  {
+    ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/releases/7.2.134/wfs/src/com/bridelin/storageServer/api/EntryConditionsException.java#1 $");
+  }
+
+	/**
+	* Creates an instance for the given entry.
+	*
+	* @param p_virtualServer The VirtualServer on which the exception occurred.
+	* @param p_entryName The name of the FileSystemEntry involved in the exception.
+	* @param p_context Current operating context.
+	*/
+	public EntryConditionsException(VirtualServer p_virtualServer, String p_entryName, Context p_context) {
+		// Does not override getEntryPrecondition, and it is not declared a PreconditionException.
+		super(p_virtualServer, p_entryName, p_context);
+	}
+}

@@ -1,0 +1,21 @@
+package com.bridelin.storageServer.api;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.security.api.Context;
+
+/**
+ * Collects per-entry failures from a recursive move; grouping and flattening come from
+ * RecursiveException.
+ */
+public class RecursiveMoveException extends RecursiveException
+{
+    //constructor(s)
+    public RecursiveMoveException(Context p_context)
+    {
+        super(p_context);
+    }
+    static {
+        ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/RecursiveMoveException.java#17 $");
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.bridelin.storageServer.api.recordsManagement.disposition.states;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.common.api.BridelinException;
+import com.bridelin.common.properties.TimestampDeadProperty;
+import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.api.FileSystemEntry;
+
+import java.sql.Timestamp;
+
+/**
+ * Represents the Destroy action that will occur in the future.
+ *
+ * @summary State representing the Destroy action that will occur at some point in the future
+ */
+public class FutureDestroyState
+  extends State {
+  static {
+    // Registers this file's version string once, when the class is first loaded.
+    ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/disposition/states/FutureDestroyState.java#14 $");
+  }
+
+  /**
+     * Get the expected date to perform to Destroy action.
+     *
+     * @param p_context the current context
+     * @return the expected date to perform to Destroy action
+     * @exception BridelinException when there was a problem retrieving the date
+     */
+  public Timestamp getDestroyDateExpected(Context p_context) throws BridelinException {
+    // Shares the expected-date property with the pending destroy state, so both report the same
+    // value.
+    TimestampDeadProperty l_prop = getTimestampProperty(State.DESTROY_DATE_EXPECTED,p_context);
+    // Null is returned when no expected date has been set.
+    if (l_prop != null) {
+      return l_prop.getTimestampValue();
+    }
+
+    return null;
+  }
+
+  /*** USE THIS CONSTRUCTOR WHEN RETRIEVING THE OBJECT ***/
+  protected FutureDestroyState(FileSystemEntry p_entry) {
+    super(p_entry);
+  }
+}

@@ -1,0 +1,65 @@
+package com.bridelin.storageServer.api.recordsManagement.disposition.states;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.common.api.BridelinException;
+import com.bridelin.common.properties.StringDeadProperty;
+import com.bridelin.common.properties.TimestampDeadProperty;
+import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.api.FileSystemEntry;
+
+import java.sql.Timestamp;
+
+/**
+ * Represents a transfer action that will occur in the future.
+ *
+ * @summary State representing a transfer action that will occur at some point in the future
+ */
+public class FutureTransferState
+  extends State {
+  static {
+    // Registers this file's version string once, when the class is first loaded.
+    ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/disposition/states/FutureTransferState.java#15 $");
+  }
+
+  /**
+     * Get the expected date to perform to transfer action.
+     *
+     * @param p_context the current context
+     * @return the expected date to perform to transfer action
+     * @exception BridelinException when there was a problem retrieving the date
+     */
+  public Timestamp getTransferDateExpected(Context p_context) throws BridelinException {
+    // Shares the expected-date property with the pending transfer state.
+    TimestampDeadProperty l_prop = getTimestampProperty(State.TRANSFER_DATE_EXPECTED,p_context);
+    // Null is returned when no expected date has been set.
+    if (l_prop != null) {
+      return l_prop.getTimestampValue();
+    }
+
+    return null;
+  }
+
+  /**
+     * Get the location associated with the transfer action.
+     *
+     * @param p_context the current context
+     * @return the location associated with the transfer action
+     * @exception BridelinException there was a problem retrieving the location
+     */
+  public String getTransferLocation(Context p_context) throws BridelinException {
+    // Shares the location property with the pending transfer and transferred states.
+    StringDeadProperty l_prop = getStringProperty(State.TRANSFER_LOCATION,p_context);
+
+    // Null is returned when no location has been set.
+    if (l_prop != null) {
+      return l_prop.getValue();
+    }
+
+    return null;
+  }
+
+  /*** USE THIS CONSTRUCTOR WHEN RETRIEVING THE OBJECT ***/
+  protected FutureTransferState(FileSystemEntry p_entry) {
+    super(p_entry);
+  }
+}

@@ -1,0 +1,12 @@
+package com.bridelin.storageServer.api.recordsManagement.records5015.events;
+
+import com.bridelin.storageServer.api.events.CustomEventListener;
+
+/**
+ * Marker type returned by SearchForRecordCategoriesEvent.getListenerBaseType() to select its
+ * listeners.
+ */
+public interface SearchForRecordCategoriesEventListener extends CustomEventListener
+{
+
+}

@@ -1,0 +1,24 @@
+package com.bridelin.storageServer.api.recordsManagement.records5015.logActions;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.actionLog.FileActionType;
+
+/**
+ * File action log entry type for a record creation. getType returns the static key below.
+ */
+public class RecordCreatedActionType extends FileActionType
+{
+   public static String RECORD_CREATED_ACTION_TYPE="RECORD_CREATED";
+   @Override
+   public String getType()
+   {
+      return RecordCreatedActionType.RECORD_CREATED_ACTION_TYPE;
+   }
+
+   static
+   {
+     // Runs once when the class is first initialized, passing this file's revision string to
+     // ClassVersionCache.
+     ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/records5015/logActions/RecordCreatedActionType.java#13 $");
+   }
+}

@@ -1,0 +1,24 @@
+package com.bridelin.storageServer.api.recordsManagement.records5015.logActions;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.actionLog.FileActionType;
+
+/**
+ * File action log entry type for reading a record. getType returns the static key below.
+ */
+public class RecordReadActionType extends FileActionType
+{
+   public static String RECORD_READ_ACTION_TYPE="RECORD_READ";
+   @Override
+   public String getType()
+   {
+      return RecordReadActionType.RECORD_READ_ACTION_TYPE;
+   }
+
+   static
+   {
+     // Runs once when the class is first initialized, passing this file's revision string to
+     // ClassVersionCache.
+     ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/records5015/logActions/RecordReadActionType.java#13 $");
+   }
+}

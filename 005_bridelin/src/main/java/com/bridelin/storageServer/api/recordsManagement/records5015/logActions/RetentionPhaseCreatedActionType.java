@@ -1,0 +1,30 @@
+package com.bridelin.storageServer.api.recordsManagement.records5015.logActions;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.actionLog.GlobalActionType;
+
+/**
+ * $Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/records5015/logActions/RetentionPhaseCreatedActionType.java#14 $
+ */
+public class RetentionPhaseCreatedActionType extends GlobalActionType
+{
+	/**
+	 * Registers this file's revision string with ClassVersionCache when the class is first loaded.
+	 */
+	static
+	{
+		ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/api/recordsManagement/records5015/logActions/RetentionPhaseCreatedActionType.java#14 $");
+	}
+	
+	/**
+	 * Not final, so reassigning it changes what every instance's getType returns.
+	 */
+	public static String RETENTION_PHASE_CREATED_ACTION_TYPE = "RETENTION_PHASE_CREATED";
+
+	/**
+	 * Returns the shared static; this is a GlobalActionType rather than a FileActionType.
+	 */
+	public String getType() {
+		return RETENTION_PHASE_CREATED_ACTION_TYPE;
+	}
+}

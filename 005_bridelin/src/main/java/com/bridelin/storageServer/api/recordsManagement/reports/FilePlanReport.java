@@ -1,0 +1,10 @@
+package com.bridelin.storageServer.api.recordsManagement.reports;
+
+import com.bridelin.storageServer.api.reports.Report;
+
+/**
+ * A marker type that adds no members to Report.
+ */
+public interface FilePlanReport extends Report
+{
+}

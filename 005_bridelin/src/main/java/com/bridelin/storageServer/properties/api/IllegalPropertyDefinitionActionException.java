@@ -1,0 +1,28 @@
+package com.bridelin.storageServer.properties.api;
+
+import com.bridelin.common.ContextException;
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.security.api.Context;
+
+public class IllegalPropertyDefinitionActionException extends ContextException
+{
+    static
+    {
+        // Runs once at class load and records this file's revision string in ClassVersionCache.
+        ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/releases/7.2.134/wfs/src/com/bridelin/storageServer/properties/api/IllegalPropertyDefinitionActionException.java#1 $");
+    }
+
+    /**
+     * Both constructors only pass through to ContextException, so the exception keeps the caller's
+     * context.
+     */
+    public IllegalPropertyDefinitionActionException(Context p_context)
+    {
+        super(p_context);
+    }
+
+    public IllegalPropertyDefinitionActionException(String p_s, Context p_context)
+    {
+        super(p_s, p_context);
+    }
+}

@@ -1,0 +1,70 @@
+package com.bridelin.storageServer.search.content.parsers;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.FileSystemFile;
+import com.bridelin.storageServer.api.search.content.parsers.ContentParser;
+import com.bridelin.storageServer.api.search.content.parsers.ContentParserBase;
+import com.bridelin.storageServer.api.search.content.parsers.ContentParserFactoryBase;
+import com.bridelin.storageServer.search.content.ContentParserUtil;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+import org.apache.lucene.demo.html.HTMLParser;
+
+public class HTMLContentParserFactory extends ContentParserFactoryBase
+{
+    static { ClassVersionCache.addClass ("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/storageServer/search/content/parsers/HTMLContentParserFactory.java#16 $"); }
+
+    public HTMLContentParserFactory()
+    {
+    }
+
+    public ContentParser getContentParser(FileSystemFile p_file)
+    {
+        return new HTMLContentParser(p_file);
+    }
+
+    // convert the file into one readable by lucene
+    public static Reader convertFromHTML(String p_inFile, FileSystemFile p_fsf)
+        throws IOException
+    {
+        InputStreamReader l_isr = null;
+        try
+        {
+    		// Decodes with the charset chosen for this file, so non-ASCII text is not garbled
+    		// before tag stripping.
+    		l_isr = new InputStreamReader(new FileInputStream(p_inFile), ContentParserUtil.getCharsetForFile(p_fsf));
+    		HTMLParser l_parser = new HTMLParser(l_isr);
+    		return l_parser.getReader();
+        }
+        catch(IOException l_ioe)
+        {
+            if(l_isr != null)
+            {
+                l_isr.close();
+                l_isr = null;
+            }
+            throw l_ioe;
+        }
+    }
+
+    private static class HTMLContentParser extends ContentParserBase
+    {
+        public HTMLContentParser(FileSystemFile p_file)
+		{
+			super(p_file);
+		}
+
+        /**
+         * Reads the stored file path and hands off to the shared HTML conversion.
+         */
+        public Reader parse() throws IOException
+        {
+            String l_inFile = getFile();
+            return HTMLContentParserFactory.convertFromHTML(l_inFile, getFileSystemFile());
+        }
+    }
+}

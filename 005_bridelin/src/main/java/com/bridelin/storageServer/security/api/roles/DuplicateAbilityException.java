@@ -1,0 +1,32 @@
+package com.bridelin.storageServer.security.api.roles;
+
+import com.bridelin.common.ContextException;
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.security.api.Context;
+
+/** Class DuplicateAbilityException throws when an user tries to create an ability that already exists.
+ *
+ */
+
+public class DuplicateAbilityException extends ContextException
+	{
+
+	/**
+	 * Thrown on create when an ability of that identity is already present; carries the Context
+	 * like every ContextException.
+	 */
+	public DuplicateAbilityException(Context p_context)
+		{
+		super(p_context);
+		}
+
+	public DuplicateAbilityException(String p_s, Context p_context)
+		{
+		super(p_s, p_context);
+		}
+	static
+		{
+		// Registers this class with ClassVersionCache once, when the class is first loaded.
+		ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/releases/7.2.134/wfs/src/com/bridelin/storageServer/security/api/roles/DuplicateAbilityException.java#1 $");
+		}
+	}

@@ -1,0 +1,15 @@
+package com.bridelin.workflow.upgrade.migrate60to70.copy.com.bridelin.workflow.api.graph.data;
+
+import com.bridelin.workflow.api.WorkflowException;
+
+/**
+ * Represents a potentially long string value.
+ */
+public interface LongStringValue extends VariableValue {
+
+  /** Returns a string value */
+  public String getStringVal();
+
+  /** Sets a string value */
+  public void setStringVal(String stringVal) throws WorkflowException;
+}
