@@ -235,6 +235,22 @@ public class PrincipalIDCache
      *
      */
 
+    /**
+     * Same as getInternalPrincipalIDNoPrincipal, for callers that have only the principal ID.
+     */
+    public static int getInternalPrincipalID(String p_docStore, String p_principalID, JDBCConnection p_dbcon) throws InternalException
+    {
+        return getInternalPrincipalIDNoPrincipal(p_docStore, p_principalID, p_dbcon);
+    }
+
+    /**
+     * Returns the default principal ID of an internalPrincipalID.
+     */
+    public static String getPrincipalID(String p_docStore, int p_internalPrincipalID, JDBCConnection p_dbcon) throws InternalException
+    {
+        return getPrincipalID(p_docStore, p_internalPrincipalID, -1, p_dbcon).getPrincipalID();
+    }
+
     public static int getInternalPrincipalIDNoPrincipal(String p_docStore, String p_principalID, Context p_context) throws InternalException
     {
         try

@@ -10,7 +10,7 @@ import com.bridelin.security.api.Context;
  * Resolves storage location IDs and names to either the single database location or an external
  * location.
  */
-public class StorageLocationImpl extends StorageLocation {
+public abstract class StorageLocationImpl extends StorageLocation {
 
     ///////////////////////////////////////////////////////////////////////////
     //// Build info - registers the source revision of this class

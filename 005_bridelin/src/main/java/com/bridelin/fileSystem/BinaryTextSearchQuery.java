@@ -28,7 +28,7 @@ public class BinaryTextSearchQuery
                                                                 null, 
                                                                 null,
                                                                 null, 
-                                                                -1,
+                                                                QueryRange.NO_RANGE,
                                                                 0, 
                                                                 true, 
                                                                 p_context, 

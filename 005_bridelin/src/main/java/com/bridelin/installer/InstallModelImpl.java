@@ -435,6 +435,15 @@ public class InstallModelImpl extends InstallModel {
     }
 
 
+    /**
+     * Builds the portlet installation package as the install engine does.
+     */
+    public void createPortletInstallationPackage(boolean p_singleserver) throws IOException
+    {
+        new com.bridelin.installer.engine.J2EEServerImpl(this).createPortletInstallationPackage(p_singleserver);
+    }
+
+
     public void createPortletWAR() throws FileNotFoundException, IOException
     {
         m_j2eeInfo.createBridelinPortletWAR();
@@ -523,6 +532,11 @@ public class InstallModelImpl extends InstallModel {
     public AdminServerInfo getAdminServerInfo()
     {
         return m_adminInfo;
+    }
+
+    public com.bridelin.storageServer.api.installer.DefaultWebAppModuleInfo getDefaultWebAppModule()
+    {
+        return m_defaultWebAppModuleInfo;
     }
 
     public void saveLicense() throws BridelinException
@@ -899,6 +913,7 @@ public class InstallModelImpl extends InstallModel {
      */
     private J2EEServerImpl   m_j2eeInfo                     = new J2EEServerImpl(this);
     private AdminServerInfoImpl m_adminInfo                     = new AdminServerInfoImpl(this);
+    private com.bridelin.storageServer.api.installer.DefaultWebAppModuleInfo m_defaultWebAppModuleInfo = new com.bridelin.installer.engine.DefaultWebAppModuleInfoImpl(this);
 
     /**
      * The value stays null until a key is entered, and saveLicense parses whatever is here.

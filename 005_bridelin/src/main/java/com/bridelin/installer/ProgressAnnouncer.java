@@ -4,7 +4,7 @@ package com.bridelin.installer;
  * This is the basic set of callbacks which allow the Installer to report
  * its progress without needing to know about the user interface.
  */
-public interface ProgressAnnouncer
+public interface ProgressAnnouncer extends com.bridelin.installer.engine.ProgressAnnouncer
 {
 	/**
 	 * Let's tell the install model that we've added a table

@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 
 import java.io.IOException;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 public class BufferedServletInputStream extends ServletInputStream{
@@ -17,6 +18,24 @@ public class BufferedServletInputStream extends ServletInputStream{
 
   public BufferedServletInputStream(ServletInputStream p_sis){
     m_sis = p_sis;
+  }
+
+  /**
+   * Finished once the underlying stream has ended; no buffered bytes remain then.
+   */
+  public synchronized boolean isFinished(){
+    return m_eof;
+  }
+
+  /**
+   * Buffered bytes can always be read without blocking; otherwise the underlying stream decides.
+   */
+  public synchronized boolean isReady(){
+    return m_begin <= m_end || m_sis.isReady();
+  }
+
+  public void setReadListener(ReadListener p_readListener){
+    m_sis.setReadListener(p_readListener);
   }
 
   public synchronized int read() throws IOException{

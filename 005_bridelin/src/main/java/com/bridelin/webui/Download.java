@@ -21,6 +21,8 @@ import com.bridelin.storageServer.api.FileSystemUtil;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.webApplication.ContextConfigData;
 import com.bridelin.storageServer.api.webApplication.ServletContextConfigData;
+import com.bridelin.storageServer.download.ArchiveEntryOperation;
+import com.bridelin.storageServer.download.BandwidthCheckOperation;
 import com.bridelin.util.XSSLog;
 import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webview.WebviewUtil;
@@ -246,7 +248,7 @@ public class Download
         List<BatchedOperationConfig> l_operationConfigList = new ArrayList<BatchedOperationConfig>();
         l_operationConfigList.add(l_bandwidthCheckConfig);
         l_operationConfigList.add(l_archiveEntryConfig);
-        BatchedFileSystemOperator l_archiveOperator = new BatchedFileSystemOperator(l_operationConfigList, p_currEntryName, p_server, p_user, p_userProperties, p_contextConfigData, BatchedFileSystemOperator.LockingPolicy.LOCK_WITHOUT_FAIL);
+        BatchedFileSystemOperator l_archiveOperator = new BatchedFileSystemOperator(l_operationConfigList, p_currEntryName, p_server, p_user, p_userProperties, p_contextConfigData, BatchedFileSystemOperator.LockingPolicy.LOCK_WITHOUT_FAIL, 7);
         return l_archiveOperator.doOperation();
     }
 

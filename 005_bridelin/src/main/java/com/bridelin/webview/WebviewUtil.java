@@ -42,7 +42,7 @@ import com.bridelin.webui.WebuiLog;
 import com.bridelin.webui.WebuiUtil;
 import com.bridelin.webui.recordManagement.RecordUtil;
 import com.bridelin.webview.filemanager.util.FileManagerUtil;
-import com.bridelin.webview.util.IntStringComparator;
+import com.bridelin.storageServer.admin.IntStringComparator;
 import com.bridelin.webview.util.ServletContextConfigUtil;
 import com.bridelin.workflow.api.TaskAlreadyCompletedException;
 import com.bridelin.workflow.api.docflow.InstanceOutOfSyncException;
@@ -73,7 +73,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.struts2.views.util.UrlHelper;
+import org.apache.struts2.views.util.DefaultUrlHelper;
 
 public class WebviewUtil
 {
@@ -246,7 +246,7 @@ public class WebviewUtil
     {
         ActionContext l_context = ActionContext.getContext();
         HttpServletRequest l_req = BridelinAction.getHttpServletRequest();
-        UrlHelper.buildParametersString(filterLoginParameters(l_req, l_context.getParameters()), p_path, p_separator);
+        new DefaultUrlHelper().buildParametersString(filterLoginParameters(l_req, l_context.getParameters()), p_path, p_separator);
     }
 
     public static Map<String, Object> filterLoginParameters(HttpServletRequest p_req, Map<String, Object> p_params)
@@ -331,7 +331,7 @@ public class WebviewUtil
             WebuiLog.logInfo(p_loc, "REQUEST " + p_req.getRequestURI());
             WebuiLog.logInfo(p_loc + "+" + l_counter, "REMOTE_ADDR " + p_req.getRemoteAddr());
             l_counter++;
-            Map<String, Object> l_params = p_req.getParameterMap();
+            Map<String, Object> l_params = (Map) p_req.getParameterMap();
             for(Map.Entry<String, Object> l_param : l_params.entrySet())
             {
                 WebuiLog.logInfo(p_loc + "+" + l_counter, "PARAM " + l_param.getKey() + ": " + makeStringLogSafe(l_param.getValue().toString()));

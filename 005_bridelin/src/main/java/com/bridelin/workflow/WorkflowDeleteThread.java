@@ -360,8 +360,12 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 		}
 		finally
 		{
-			if (l_adminContext != null)
-				l_adminContext.rollbackContext();
+			try {
+				if (l_adminContext != null)
+					l_adminContext.rollbackContext();
+			} catch (BridelinException l_xe1) {
+				throw new WorkflowException(l_xe1);
+			}
 		}
 	}
 
@@ -438,8 +442,12 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 		}
 		finally
 		{
-			if (l_adminContext != null)
-				l_adminContext.rollbackContext();
+			try {
+				if (l_adminContext != null)
+					l_adminContext.rollbackContext();
+			} catch (BridelinException l_xe1) {
+				throw new WorkflowException(l_xe1);
+			}
 		}
 		return l_deleted;
 	}
@@ -517,8 +525,12 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 		}
 		finally
 		{
-			if (l_adminContext != null)
-				l_adminContext.rollbackContext();
+			try {
+				if (l_adminContext != null)
+					l_adminContext.rollbackContext();
+			} catch (BridelinException l_xe1) {
+				throw new WorkflowException(l_xe1);
+			}
 		}
 		return l_deleted;
 	}

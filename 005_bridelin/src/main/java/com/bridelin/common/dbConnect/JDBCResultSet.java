@@ -10,11 +10,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -27,6 +31,7 @@ public class JDBCResultSet implements ResultSet
     // Set once by the constructor and never checked for null, so every delegating method throws
     // NullPointerException if a null result set was passed in.
     protected ResultSet m_rset;
+    private Timestamp m_timeToDie;
 
     static
     {
@@ -189,7 +194,19 @@ public class JDBCResultSet implements ResultSet
     @Override
     public boolean next() throws SQLException
     {
+        if (m_timeToDie != null && System.currentTimeMillis() > m_timeToDie.getTime())
+        {
+            throw new SQLTimeoutException("JDBCResultSet:196 - the time for reading the query results ended at " + m_timeToDie);
+        }
         return m_rset.next();
+    }
+
+    /**
+     * Sets the deadline after which next() refuses to read further rows; null means none.
+     */
+    public void setTimeToDie(Timestamp p_timeToDie)
+    {
+        m_timeToDie = p_timeToDie;
     }
 
     @Override
@@ -712,6 +729,16 @@ public class JDBCResultSet implements ResultSet
         return m_rset.getObject(columnName);
     }
 
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+        return m_rset.getObject(columnIndex, type);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+    {
+        return m_rset.getObject(columnLabel, type);
+    }
+
     @Override
     public void updateObject(String columnName, Object x) throws SQLException
     {
@@ -893,6 +920,306 @@ public class JDBCResultSet implements ResultSet
     public Timestamp getTimestamp(String columnName, Calendar cal) throws SQLException
     {
         return m_rset.getTimestamp(columnName, cal);
+    }
+
+    @Override
+    public RowId getRowId(int columnIndex) throws SQLException
+    {
+        return m_rset.getRowId(columnIndex);
+    }
+
+    @Override
+    public RowId getRowId(String columnName) throws SQLException
+    {
+        return m_rset.getRowId(columnName);
+    }
+
+    @Override
+    public void updateRowId(int columnIndex, RowId x) throws SQLException
+    {
+        m_rset.updateRowId(columnIndex, x);
+    }
+
+    @Override
+    public void updateRowId(String columnName, RowId x) throws SQLException
+    {
+        m_rset.updateRowId(columnName, x);
+    }
+
+    @Override
+    public int getHoldability() throws SQLException
+    {
+        return m_rset.getHoldability();
+    }
+
+    @Override
+    public boolean isClosed() throws SQLException
+    {
+        return m_rset.isClosed();
+    }
+
+    @Override
+    public void updateNString(int columnIndex, String x) throws SQLException
+    {
+        m_rset.updateNString(columnIndex, x);
+    }
+
+    @Override
+    public void updateNString(String columnName, String x) throws SQLException
+    {
+        m_rset.updateNString(columnName, x);
+    }
+
+    @Override
+    public void updateNClob(int columnIndex, NClob x) throws SQLException
+    {
+        m_rset.updateNClob(columnIndex, x);
+    }
+
+    @Override
+    public void updateNClob(String columnName, NClob x) throws SQLException
+    {
+        m_rset.updateNClob(columnName, x);
+    }
+
+    @Override
+    public NClob getNClob(int columnIndex) throws SQLException
+    {
+        return m_rset.getNClob(columnIndex);
+    }
+
+    @Override
+    public NClob getNClob(String columnName) throws SQLException
+    {
+        return m_rset.getNClob(columnName);
+    }
+
+    @Override
+    public SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+        return m_rset.getSQLXML(columnIndex);
+    }
+
+    @Override
+    public SQLXML getSQLXML(String columnName) throws SQLException
+    {
+        return m_rset.getSQLXML(columnName);
+    }
+
+    @Override
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
+    {
+        m_rset.updateSQLXML(columnIndex, x);
+    }
+
+    @Override
+    public void updateSQLXML(String columnName, SQLXML x) throws SQLException
+    {
+        m_rset.updateSQLXML(columnName, x);
+    }
+
+    @Override
+    public String getNString(int columnIndex) throws SQLException
+    {
+        return m_rset.getNString(columnIndex);
+    }
+
+    @Override
+    public String getNString(String columnName) throws SQLException
+    {
+        return m_rset.getNString(columnName);
+    }
+
+    @Override
+    public Reader getNCharacterStream(int columnIndex) throws SQLException
+    {
+        return m_rset.getNCharacterStream(columnIndex);
+    }
+
+    @Override
+    public Reader getNCharacterStream(String columnName) throws SQLException
+    {
+        return m_rset.getNCharacterStream(columnName);
+    }
+
+    @Override
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_rset.updateNCharacterStream(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException
+    {
+        m_rset.updateNCharacterStream(columnName, x, length);
+    }
+
+    @Override
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateAsciiStream(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateBinaryStream(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_rset.updateCharacterStream(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateAsciiStream(columnName, x, length);
+    }
+
+    @Override
+    public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateBinaryStream(columnName, x, length);
+    }
+
+    @Override
+    public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException
+    {
+        m_rset.updateCharacterStream(columnName, x, length);
+    }
+
+    @Override
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateBlob(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateBlob(String columnName, InputStream x, long length) throws SQLException
+    {
+        m_rset.updateBlob(columnName, x, length);
+    }
+
+    @Override
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_rset.updateClob(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateClob(String columnName, Reader x, long length) throws SQLException
+    {
+        m_rset.updateClob(columnName, x, length);
+    }
+
+    @Override
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_rset.updateNClob(columnIndex, x, length);
+    }
+
+    @Override
+    public void updateNClob(String columnName, Reader x, long length) throws SQLException
+    {
+        m_rset.updateNClob(columnName, x, length);
+    }
+
+    @Override
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+        m_rset.updateNCharacterStream(columnIndex, x);
+    }
+
+    @Override
+    public void updateNCharacterStream(String columnName, Reader x) throws SQLException
+    {
+        m_rset.updateNCharacterStream(columnName, x);
+    }
+
+    @Override
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+    {
+        m_rset.updateAsciiStream(columnIndex, x);
+    }
+
+    @Override
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+    {
+        m_rset.updateBinaryStream(columnIndex, x);
+    }
+
+    @Override
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+        m_rset.updateCharacterStream(columnIndex, x);
+    }
+
+    @Override
+    public void updateAsciiStream(String columnName, InputStream x) throws SQLException
+    {
+        m_rset.updateAsciiStream(columnName, x);
+    }
+
+    @Override
+    public void updateBinaryStream(String columnName, InputStream x) throws SQLException
+    {
+        m_rset.updateBinaryStream(columnName, x);
+    }
+
+    @Override
+    public void updateCharacterStream(String columnName, Reader x) throws SQLException
+    {
+        m_rset.updateCharacterStream(columnName, x);
+    }
+
+    @Override
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException
+    {
+        m_rset.updateBlob(columnIndex, x);
+    }
+
+    @Override
+    public void updateBlob(String columnName, InputStream x) throws SQLException
+    {
+        m_rset.updateBlob(columnName, x);
+    }
+
+    @Override
+    public void updateClob(int columnIndex, Reader x) throws SQLException
+    {
+        m_rset.updateClob(columnIndex, x);
+    }
+
+    @Override
+    public void updateClob(String columnName, Reader x) throws SQLException
+    {
+        m_rset.updateClob(columnName, x);
+    }
+
+    @Override
+    public void updateNClob(int columnIndex, Reader x) throws SQLException
+    {
+        m_rset.updateNClob(columnIndex, x);
+    }
+
+    @Override
+    public void updateNClob(String columnName, Reader x) throws SQLException
+    {
+        m_rset.updateNClob(columnName, x);
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        return m_rset.unwrap(iface);
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return m_rset.isWrapperFor(iface);
     }
 
     // Protected so only subclasses or classes in this package create instances; the given result

@@ -11,6 +11,7 @@ import com.bridelin.storageServer.properties.api.DuplicatePropertyDefinitionExce
 import com.bridelin.storageServer.properties.api.IllegalPropertyDefinitionActionException;
 import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.storageServer.properties.api.PropertyDefinitionValidator2;
+import com.bridelin.storageServer.properties.api.PropertyDefinitionValidatorBridge;
 import com.bridelin.webdav.api.BadRequestException;
 import com.bridelin.webdav.dasl.DaslSqlConstructor;
 import com.bridelin.webdav.properties.AccessLoggingProperty;
@@ -187,6 +188,13 @@ public abstract class PropertyDefinitionImpl implements PropertyDefinition
      */
     public PropertyDefinitionValidator2 getPropertyDefinitionValidator2() throws BridelinException
     { return null; }
+
+    /**
+     * The validator in its generation-independent form; the definitions here only have the
+     * second-generation one.
+     */
+    public PropertyDefinitionValidatorBridge getPropertyDefinitionValidator() throws BridelinException
+    { return getPropertyDefinitionValidator2(); }
 
     public void setPropertyDefinitionValidator2( String p_validatorClass, Context p_context ) throws BridelinException
     { throw new IllegalPropertyDefinitionActionException( "PropertyDefinition:303 - setPropertyDefinitionValidator2 is not valid for this type of PropertyDefintion", p_context ); }

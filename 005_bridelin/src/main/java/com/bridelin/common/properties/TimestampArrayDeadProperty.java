@@ -193,7 +193,7 @@ public class TimestampArrayDeadProperty extends ArrayDeadProperty implements Tim
 		{
 			try
 			{
-				String[] l_valueString = DeadProperty.parseStringInput((String)p_propValue, "dateTime" );
+				String[] l_valueString = ArrayDeadProperty.parseStringInput((String)p_propValue, "dateTime" );
 				l_displayValue = createTimestampFromString( l_valueString );
 			}
 			catch (InternalException l_ie)

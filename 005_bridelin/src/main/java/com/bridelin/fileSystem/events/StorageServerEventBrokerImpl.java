@@ -618,6 +618,19 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread {
 
 
   /**
+   * Marks the system as shutting down; set by the thread that drains the event queues at shutdown.
+   */
+  public static void setSystemInShutdown() {
+    m_systemInShutdown = true;
+  }
+
+
+  public static boolean isSystemInShutdown() {
+    return m_systemInShutdown;
+  }
+
+
+  /**
    * Marks a given context as something which should be completed because it is allowed to run during shutdown
    * @param p_context Context to mark
    */
@@ -1193,6 +1206,8 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread {
   private static boolean m_blockEvents = false;
 
   private static boolean m_forceAcceptEvents = false;
+
+  private static volatile boolean m_systemInShutdown = false;
 
   static {
     ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/mainline/wfs/src/com/bridelin/fileSystem/events/StorageServerEventBrokerImpl.java#89 $");

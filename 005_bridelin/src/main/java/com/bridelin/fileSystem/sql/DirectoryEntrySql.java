@@ -1845,6 +1845,13 @@ public class DirectoryEntrySql
 
 
   /**
+   * The from clause of a query that is not hierarchical.
+   */
+   protected void getCreateDirectoryEntrySqlFromClause(StringBuffer p_sql, String p_from, Vector p_inlineViews, String p_lock) {
+    getCreateDirectoryEntrySqlFromClause(p_sql, p_from, p_inlineViews, p_lock, false);
+   }
+
+  /**
    * This puts the from clause of the directory entry sql together
    */
    protected void getCreateDirectoryEntrySqlFromClause(StringBuffer p_sql, String p_from, Vector p_inlineViews, String p_lock, boolean p_hierarchical) {

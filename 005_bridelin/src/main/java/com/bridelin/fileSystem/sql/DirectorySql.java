@@ -31,6 +31,13 @@ public class DirectorySql {
     }
     
     /**
+     * The path-based quota lookup; the same as getAvailableQuota here.
+     */
+    public JDBCResultSetWrapper getAvailableQuotaOriginalWay(JDBCConnection p_dbcon, int p_fileID, String p_direntName, int p_virtualServer) throws InternalException {
+        return getAvailableQuota(p_dbcon, p_fileID, p_direntName, p_virtualServer);
+    }
+
+    /**
      * Returns quota, size, summed offset, file id and path for directories on the virtual server.
      * A quota of NULL is reported as -1. When p_direntName has more than one character, only that
      * path and each of its ancestors are selected. For example, "/a/b" binds "/a" and "/a/b". The
@@ -302,6 +309,15 @@ public class DirectorySql {
         
     }
     
+    /**
+     * Lists the entry ids as the ranged form does, without a range.
+     */
+    public JDBCResultSetWrapper getDirectoryContentsEntryIds(JDBCConnection p_dbcon, int p_fileID,
+            String p_direntName, int p_virtualServer,
+            boolean p_bRecurse, FileSystemDirectory.FileTypeFilter p_fileTypes, boolean pbSortForUpdate) throws InternalException {
+        return getDirectoryContentsEntryIds(p_dbcon, p_fileID, p_direntName, p_virtualServer, p_bRecurse, p_fileTypes, pbSortForUpdate, QueryRange.NO_RANGE);
+    }
+
     /**
      * Lists entry ids under p_fileID: direct children only, or, when recursing, all descendants
      * found by a recursive walk from p_direntName. p_range is 1-based and a max of -1 means no

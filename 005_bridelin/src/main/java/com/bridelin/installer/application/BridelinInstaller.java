@@ -11,7 +11,7 @@ import com.bridelin.fileSystem.FixInternalPrincipalIDs;
 import com.bridelin.installer.databases.DatabaseInfoImpl;
 import com.bridelin.installer.databases.DocstoreSchemaInfoInternal;
 import com.bridelin.installer.databases.mssql.MssqlCleanup;
-import com.bridelin.installer.databases.oracle.OracleDatabaseInfoImpl;
+import com.bridelin.installer.OracleDatabaseInfoImpl;
 import com.bridelin.installer.engine.InstallModelImpl;
 import com.bridelin.installer.engine.InstallableModuleRegistry;
 import com.bridelin.installer.util.ClassLoaderUtil;
@@ -442,6 +442,23 @@ public class BridelinInstaller extends Thread
     throws IOException, BridelinException
     {
         BridelinPropertiesFile.writeToFileForInstaller(m_model, getPropertiesFile().getAbsolutePath());
+    }
+
+    /**
+     * Drops the reference and primary constraints of all installed document stores; the
+     * constraint handling is in the install model of the upgrade (com.bridelin.installer).
+     */
+    public static void dropConstraints() throws IOException, BridelinException
+    {
+        ((com.bridelin.installer.InstallModelImpl) m_model).dropConstraints();
+    }
+
+    /**
+     * Creates the constraints of all installed document stores again.
+     */
+    public static void addConstraints() throws IOException, BridelinException
+    {
+        ((com.bridelin.installer.InstallModelImpl) m_model).addConstraints();
     }
 
     /**

@@ -40,6 +40,31 @@ public class Cleanup
     }
 
     /**
+     * Recomputes the stored sizes of the whole docstore, one virtual server with entries in it
+     * after the other.
+     */
+    public static void resetDirectorySizes(java.sql.Connection p_dbcon) throws java.sql.SQLException
+    {
+        java.util.List<Integer> l_serverIDs = new java.util.ArrayList<Integer>();
+        PreparedStatement l_stmt = p_dbcon.prepareStatement("SELECT DISTINCT VIRTUAL_SERVER FROM XYF_URLS");
+        try
+        {
+            ResultSet l_rset = l_stmt.executeQuery();
+            while (l_rset.next()) l_serverIDs.add(l_rset.getInt(1));
+            l_rset.close();
+        }
+        finally
+        {
+            l_stmt.close();
+        }
+        for (Integer l_serverID : l_serverIDs)
+        {
+            com.bridelin.common.api.VirtualServer l_server = com.bridelin.common.VirtualServerImpl.find(l_serverID);
+            if (l_server != null) new Cleanup().resetDirectorySizes(p_dbcon, l_server, "/", false, true);
+        }
+    }
+
+    /**
      * Runs p_updateSql in key ranges so each commit covers at most about p_batchSize keys. Does
      * nothing when p_batchKey is null or the table has no rows. The SQL must end in a WHERE
      * clause, since the range test is appended with AND.

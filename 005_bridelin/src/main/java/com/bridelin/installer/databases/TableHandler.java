@@ -211,6 +211,14 @@ abstract public class TableHandler
     }
 
     /**
+     * Shorthand for the three-argument form, for an index without include columns before.
+     */
+    public String getDropStatement( Index p_index, SqlTable p_table )
+    {
+        return getDropStatement( p_index, p_table, false );
+    }
+
+    /**
      * Creates a drop statement for the given constraint.  The statement does not end with a ';'.
      *
      * @param p_cons the constraint to drop
@@ -336,6 +344,17 @@ abstract public class TableHandler
         l_return[0] = l_statement.toString();
 
         return l_return;
+    }
+
+    /**
+     * Renames the table as the version form does, with the columns of the version installed in
+     * the schema of the connection.
+     */
+    public String[] getRenameTableStatements( SqlTable p_table, String p_versionPrefix,
+        java.sql.Connection p_dbConn ) throws InstallModelException
+    {
+        int[] l_version = InstallerUtil.getVersion( p_dbConn, false );
+        return getRenameTableStatements( p_table, p_versionPrefix, l_version[0], l_version[1], l_version[2] );
     }
 
     /**

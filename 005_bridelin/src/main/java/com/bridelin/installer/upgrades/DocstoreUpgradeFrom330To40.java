@@ -1756,7 +1756,7 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
     protected void step510(Statement p_regStmt, TableHandler p_tableHandler)
             throws SQLException {
         p_regStmt.execute(p_tableHandler.getCreateIndexStatement(
-                XYF_SIZE_OFFSET.XYF_SIZE_OFFSET_N2, XYF_SIZE_OFFSET.getInstance(), 4, 1,
+                XYF_SIZE_OFFSET.XYF_SIZE_OFFSET_N2$1, XYF_SIZE_OFFSET.getInstance(), 4, 1,
                 0));
     }
 

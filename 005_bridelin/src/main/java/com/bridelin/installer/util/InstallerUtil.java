@@ -235,6 +235,40 @@ public class InstallerUtil {
 
     public static String getLocale() { return m_bundle.getLocale().toLowerCase(); }
 
+    /**
+     * Reads the installed version (major, minor, patch) from BRIDELIN_VERSION; 0.0.0 when the
+     * table has no row.
+     *
+     * @param p_dbcon connection to the schema
+     * @param p_closeConnection whether to close the connection afterwards
+     */
+    public static int[] getVersion(
+        Connection p_dbcon,
+        boolean p_closeConnection ) throws com.bridelin.storageServer.api.installer.InstallModelException {
+        int[] l_return = { 0, 0, 0 };
+        try {
+            try {
+                PreparedStatement l_stmt = p_dbcon.prepareStatement( "SELECT VERSION1, VERSION2, VERSION3 FROM BRIDELIN_VERSION" );
+                try {
+                    ResultSet l_rset = l_stmt.executeQuery();
+                    if ( l_rset.next() ) {
+                        l_return[0] = l_rset.getInt( 1 );
+                        l_return[1] = l_rset.getInt( 2 );
+                        l_return[2] = l_rset.getInt( 3 );
+                    }
+                    l_rset.close();
+                } finally {
+                    l_stmt.close();
+                }
+            } finally {
+                if ( p_closeConnection ) p_dbcon.close();
+            }
+        } catch ( SQLException l_sqe ) {
+            throw new com.bridelin.storageServer.api.installer.InstallModelException( "InstallerUtil:getVersion", l_sqe );
+        }
+        return l_return;
+    }
+
     /** returns if the step has already been done */
     public static boolean isStep(
         String p_stepTable,

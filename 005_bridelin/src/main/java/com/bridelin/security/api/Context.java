@@ -71,6 +71,10 @@ public interface Context
 	*/
 	public void rollbackContext() throws BridelinException;
 
+	/**	Marks the coming rollback as intended, so it is not reported as a dirty rollback.
+	*/
+	public void intentionallyRollingBackChanges();
+
 
 	/**	Sets the configuration data used to configure the Context. See the {@link ContextConfigData} interface for more details.
 	*/

@@ -79,4 +79,34 @@ public class JavaClassParameter extends ParameterImpl
         // Null means valid; any other return value is an error key or message.
         return null;
     }
+
+    /**
+     * Checks that the class loads and can be instantiated. A class that does not extend the base
+     * class is only logged at info level, as setParameterValue does.
+     */
+    protected static String checkLoadable(String p_className, String p_baseClassName, String p_parameterName)
+    {
+        String l_result = checkLoadable(p_className);
+        if (l_result != null)
+            return l_result;
+        try
+        {
+            Object l_instance = Class.forName(p_className).newInstance();
+            if (!Class.forName(p_baseClassName).isInstance(l_instance))
+                if(XSSLog.m_bInfo) XSSLog.log(1,"JavaClassParameter:99","Parameter "+p_parameterName+" has value "+p_className+" which is not an instance of "+p_baseClassName);
+        }
+        catch (IllegalAccessException l_e)
+        {
+            return "CLASS_NOT_ACCESSED";
+        }
+        catch (InstantiationException l_e)
+        {
+            return "CLASS_NOT_INSTANTIATED";
+        }
+        catch (Exception l_e)
+        {
+            return "JavaClassParameter:82 Unknown error getting class instance";
+        }
+        return null;
+    }
 }

@@ -8,12 +8,15 @@ import com.bridelin.fileSystem.Directory;
 import com.bridelin.fileSystem.DirectoryEntry;
 import com.bridelin.fileSystem.File;
 import com.bridelin.fileSystem.TopLevelDirectory;
+import com.bridelin.fileSystem.events.FileSystemEntryIdChangedEventImpl;
+import com.bridelin.fileSystem.events.StorageServerEventBrokerImpl;
 import com.bridelin.fileSystem.batchedProcessing.LargeOperationsExecutorImpl;
 import com.bridelin.fileSystem.logger.AccessLogger;
 import com.bridelin.fileSystem.subscriptions.SubscriptionImpl;
 import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.BandwidthAdministrator;
+import com.bridelin.storageServer.admin.api.DocumentStore;
 import com.bridelin.storageServer.api.batchedProcessing.LargeOperationsExecutor;
 import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.storageServer.properties.api.PropertyDefinitionManager;
@@ -31,6 +34,19 @@ import java.util.Vector;
 public class FileSystem {
 	// // ClassVersionCache ////////////////////////////////////////////////////////////////////
 	static{ClassVersionCache.addClass("$Id: //BRIDELIN/EDM/releases/7.2.96/wfs/src/com/bridelin/storageServer/api/FileSystem.java#2 $");}
+
+	/**
+	 * How a new or target name is handled when an entry exists whose name differs from it only in
+	 * Unicode normalization form (NFC or NFD).
+	 */
+	public enum UnicodeNorm {
+		/** Use the name as given, without looking for a differently normalized entry. */
+		IGNORE,
+		/** Fail with a DuplicateEntryException if a differently normalized entry exists. */
+		FAIL,
+		/** Use the name of the differently normalized entry, replacing it; only with overwrite. */
+		OVERWRITE
+	}
 
 	/**
 	 * Gets an {@link FileSystemEntry} in the {@link FileSystem} given a file system
@@ -98,6 +114,18 @@ public class FileSystem {
 		return DirectoryEntry.find( p_virtualServer, p_entryName, p_lockForUpdate, (ContextImpl)p_context );
 	}
 
+	/**
+	 * Unpermissioned entry lookup which, when p_normalize is set and no entry has the exact name,
+	 * also looks for the name in the other Unicode normalization form.
+	 */
+	public static FileSystemEntry findEntryWithNorm( VirtualServer p_virtualServer, String p_entryName, boolean p_lockForUpdate, boolean p_normalize, Context p_context ) throws BridelinException{
+		FileSystemEntry l_entry = findEntry( p_virtualServer, p_entryName, p_lockForUpdate, p_context );
+		if ( l_entry == null && p_normalize ){
+			l_entry = DirectoryEntry.findNormalized( p_virtualServer, p_entryName, p_lockForUpdate, (ContextImpl)p_context );
+		}
+		return l_entry;
+	}
+
 
 
 
@@ -156,6 +184,37 @@ public class FileSystem {
 	{return DirectoryEntry.findFromEntryID( p_id, p_lockForUpdate, (ContextImpl)p_context );}
 
 	/**
+	 * Finds an entry by its entry ID, also when it has been moved to another document store since
+	 * the ID was stored. An entry found in another document store under the same numeric ID
+	 * raises an asynchronous entry ID changed event, so that the listener named by p_listenerId
+	 * can update the stored ID.
+	 *
+	 * @param p_id on format pathID_docStoreID
+	 * @param p_listenerId identifies the holder of the stored ID, for example "BOOKMARK_LISTENER"
+	 * @param p_listenerAdditionalParameters passed on to that listener, for example a bookmark ID
+	 * @return the entry, or null if it exists in no document store
+	 */
+	public static FileSystemEntry findEntryFromEntryIdCrossDocstore( String p_id, boolean p_lockForUpdate, Context p_context, String p_listenerId, String p_listenerAdditionalParameters)
+		throws BridelinException
+	{
+		FileSystemEntry l_entry = findEntryFromEntryID( p_id, p_lockForUpdate, p_context );
+		Integer l_plainID = DirectoryEntry.parseIDFromEntryID( p_id );
+		if ( l_entry != null || l_plainID == null ){return l_entry;}
+		String l_oldDocstore = DirectoryEntry.parseDocstoreIDFromEntryID( p_id );
+		String[] l_docstores = DocumentStore.getAllDocumentStoreNames( p_context );
+		for ( int i = 0; i < l_docstores.length; i++ ){
+			if ( l_docstores[i].equals( l_oldDocstore ) ){continue;}
+			String l_newID = DirectoryEntry.getEntryID( l_plainID.intValue(), l_docstores[i] );
+			l_entry = findEntryFromEntryID( l_newID, p_lockForUpdate, p_context );
+			if ( l_entry != null ){
+				StorageServerEventBrokerImpl.raiseAsyncEvent( new FileSystemEntryIdChangedEventImpl( p_context.getContextUser().getPrincipalID(), l_newID, p_id, p_listenerId, p_listenerAdditionalParameters ), p_context );
+				return l_entry;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Empties the trash can of the specified {@link FileSystemDirectory}.
 	 *
 	 * @param p_dir The {@link FileSystemDirectory} from which the trash
@@ -208,7 +267,13 @@ public class FileSystem {
 	 * Creates a {@link FileSystemFile} from the given creation data.
 	 */
 	public static FileSystemFile createFile( CreateFileData p_data, Context p_context) throws BridelinException
-	{return File.create(p_data.getVirtualServer(), p_data.getParentEntryName(), p_data.getName(), (ContextImpl)p_context, p_data.getContentType(), p_data.getRevisionableFlag(), p_data.getLoggingFlag(), p_data.getOverwriteFlag(), 0, p_data.getOwnerPrincipalID(), p_data.getBandwidthUsedFlag(), p_data.getInStream(), p_data.getDocumentClass(), p_data.getRetentionSchedule());}
+	{return createFileWithNorm( p_data, UnicodeNorm.IGNORE, p_context );}
+
+	/**
+	 * Creates a {@link FileSystemFile}, handling a differently normalized existing name as given.
+	 */
+	public static FileSystemFile createFileWithNorm( CreateFileData p_data, UnicodeNorm p_unicodeNorm, Context p_context) throws BridelinException
+	{return File.create(p_data.getVirtualServer(), p_data.getParentEntryName(), p_data.getName(), (ContextImpl)p_context, p_data.getContentType(), p_data.getRevisionableFlag(), p_data.getLoggingFlag(), p_data.getOverwriteFlag(), 0, p_data.getOwnerPrincipalID(), p_data.getBandwidthUsedFlag(), p_data.getInStream(), p_data.getDocumentClass(), p_data.getRetentionSchedule(), p_unicodeNorm);}
 
 
 	/**
@@ -220,7 +285,14 @@ public class FileSystem {
 	 * @throws BridelinException
 	 */
 	public static FileSystemTopLevelDirectory createTopLevelDirectory(CreateTopLevelDirectoryData p_data, Context p_context) throws BridelinException
-	{return TopLevelDirectory.create(p_data.m_virtualServer, p_data.m_tlDirectoryName, p_data.m_documentStoreName, p_data.m_bandwidthQuota, p_data.m_quota, p_data.m_quotaProtected, p_data.m_overwrite, p_data.m_ownerPrincipalID, p_data.m_trashcan, -1, null, p_context);}
+	{return createTopLevelDirectoryWithNorm(p_data, UnicodeNorm.IGNORE, p_context);}
+
+	/**
+	 * Creates a {@link FileSystemTopLevelDirectory} entry, handling a differently normalized
+	 * existing name as given.
+	 */
+	public static FileSystemTopLevelDirectory createTopLevelDirectoryWithNorm(CreateTopLevelDirectoryData p_data, UnicodeNorm p_unicodeNorm, Context p_context) throws BridelinException
+	{return TopLevelDirectory.create(p_data.m_virtualServer, p_data.m_tlDirectoryName, p_data.m_documentStoreName, p_data.m_bandwidthQuota, p_data.m_quota, p_data.m_quotaProtected, p_data.m_overwrite, p_data.m_ownerPrincipalID, p_data.m_trashcan, -1, null, p_context, null, p_unicodeNorm);}
 
 	/**
 	 * Finds a specific {@link FileSystemTopLevelDirectory} entry.
@@ -234,6 +306,20 @@ public class FileSystem {
 	 */
 	public static FileSystemTopLevelDirectory findTopLevelDirectoryEntry(VirtualServer p_virtualServer, String p_topLevelDirectoryName, Context p_context) throws BridelinException
 	{return TopLevelDirectory.find(p_virtualServer, p_topLevelDirectoryName, p_context);}
+
+	/**
+	 * Finds a {@link FileSystemTopLevelDirectory} entry; when p_normalize is set and none has the
+	 * exact name, also looks for the name in the other Unicode normalization form.
+	 */
+	public static FileSystemTopLevelDirectory findTopLevelDirectoryEntryWithNorm(VirtualServer p_virtualServer, String p_topLevelDirectoryName, boolean p_normalize, Context p_context) throws BridelinException
+	{
+		FileSystemTopLevelDirectory l_return = TopLevelDirectory.find(p_virtualServer, p_topLevelDirectoryName, p_context);
+		if (l_return == null && p_normalize) {
+			DirectoryEntry l_entry = DirectoryEntry.findNormalized(p_virtualServer, p_topLevelDirectoryName, false, (ContextImpl)p_context);
+			if (l_entry != null) l_return = TopLevelDirectory.find(p_virtualServer, l_entry.getName(), p_context);
+		}
+		return l_return;
+	}
 
 	/**
 	 * Finds all top level directories of a virtual server.
@@ -263,12 +349,18 @@ public class FileSystem {
 	/**
 	 * Creates a {@link Directory} from the given creation data and applies its bandwidth quota.
 	 */
-	public static FileSystemDirectory createDirectory(CreateDirectoryData p_data, Context p_context) throws BridelinException{
+	public static FileSystemDirectory createDirectory(CreateDirectoryData p_data, Context p_context) throws BridelinException
+	{return createDirectoryWithNorm(p_data, UnicodeNorm.IGNORE, p_context);}
+
+	/**
+	 * Creates a {@link Directory}, handling a differently normalized existing name as given.
+	 */
+	public static FileSystemDirectory createDirectoryWithNorm(CreateDirectoryData p_data, UnicodeNorm p_unicodeNorm, Context p_context) throws BridelinException{
 		try{
 
 			// The trash operation is NONE, so this creates an ordinary directory and not a trash
 			// move or restore.
-			FileSystemDirectory l_directory = Directory.create( p_data.m_virtualServer, p_data.m_parentEntryName, p_data.m_name, (ContextImpl)p_context, p_data.m_quota, p_data.m_quotaProtected, p_data.m_overwrite, null, p_data.m_trashcan, DirectoryEntry.TRASH_OP.NONE, false, false, p_data.m_ownerPrincipalID, 0, p_data.m_allowedDocumentClasses, p_data.m_assignedDocumentClass, false, -1, null, null);
+			FileSystemDirectory l_directory = Directory.create( p_data.m_virtualServer, p_data.m_parentEntryName, p_data.m_name, (ContextImpl)p_context, p_data.m_quota, p_data.m_quotaProtected, p_data.m_overwrite, null, p_data.m_trashcan, DirectoryEntry.TRASH_OP.NONE, false, false, p_data.m_ownerPrincipalID, 0, p_data.m_allowedDocumentClasses, p_data.m_assignedDocumentClass, false, -1, null, null, p_unicodeNorm);
 			// A bandwidth quota of -2 means remove any quota; every other value is passed on as
 			// the new limit.
 			if (p_data.m_bandwidthQuota == -2){ BandwidthAdministrator.removeBandwidthQuota(l_directory, p_context);}
@@ -365,7 +457,7 @@ public class FileSystem {
 					String l_toParentName = p_toParentEntryName != null ? p_toParentEntryName : FileSystemUtil.getParentFullName(l_entry.getPreMoveName());
 					// The source and target paths are locked before moving so that concurrent
 					// moves on either path cannot interleave.
-					DirectoryEntry.lockEntriesForMoveOperation( p_vserver, l_entry.getName(), p_vserver, l_toParentName + "/" + FileSystemUtil.getBaseName(l_entry.getPreMoveName()), p_context );
+					DirectoryEntry.lockEntriesForMoveOperation( p_vserver, l_entry.getName(), p_vserver, l_toParentName + "/" + FileSystemUtil.getBaseName(l_entry.getPreMoveName()), DirectoryEntry.userHasPermissionsForMove( p_vserver, l_entry.getName(), p_vserver, l_toParentName, p_context ), p_context );
 					( (DirectoryEntry)l_entry ).moveNode( l_toParentName, FileSystemUtil.getBaseName(l_entry.getPreMoveName()), false, DirectoryEntry.TRASH_OP.RESTORE, true, false, l_toParentName );
 				}
 				else{

@@ -1,5 +1,6 @@
 package com.bridelin.storageServer.api;
 
+import com.bridelin.common.InternalException;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.api.classification.DocumentClass;
 
@@ -214,6 +215,26 @@ public interface FileSystemDirectory extends FileSystemEntry{
 	 * @throws BridelinException
 	 */
 	String[] getDirectoryContentsEntryIds(boolean onlyReadable, FileTypeFilter filter, boolean includeTrashed) throws BridelinException;
+
+	/**
+	 * Like getDirectoryContentsEntryIds, but returns only the IDs from p_startIndex to p_endIndex
+	 * of the sorted list.
+	 */
+	String[] getDirectoryContentsEntryIds(boolean p_recurse, FileTypeFilter p_fileTypes, int p_startIndex, int p_endIndex) throws BridelinException;
+
+	/**
+	 * Counts the entries in the directory subtree, stopping at p_stopCountingAtThisSize.
+	 *
+	 * @param p_countAlsoNullResources whether null resources are counted too
+	 * @return the number of entries, at most p_stopCountingAtThisSize
+	 */
+	long getNumberOfEntriesContained(long p_stopCountingAtThisSize, boolean p_countAlsoNullResources) throws StorageServerException, InternalException;
+
+	/**
+	 * Counts the entries in the directory subtree, null resources included, stopping at
+	 * p_stopCountingAtThisSize.
+	 */
+	long getNumberOfEntriesContained(long p_stopCountingAtThisSize) throws StorageServerException, InternalException;
 
 	/**
 	 * Used to determine which types should be returned by getDirectoryContentsEntryIds.

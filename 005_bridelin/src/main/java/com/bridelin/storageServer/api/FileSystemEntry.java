@@ -2,10 +2,12 @@ package com.bridelin.storageServer.api;
 
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.fileSystem.VersionException;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.Ticket;
 import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.api.classification.DocumentClass;
+import com.bridelin.storageServer.api.classification.InvalidClassificationActionException;
 import com.bridelin.storageServer.permissions.api.AccessControlEntry;
 import com.bridelin.storageServer.properties.api.PropertyOwner;
 
@@ -89,6 +91,27 @@ public interface FileSystemEntry extends PropertyOwner {
 	public FileSystemEntry          copyToLocal(int pathNameStyle, VirtualServer sourceEntryVSName, String targetEntryName, String targetFileName, String targetOwner, boolean deleteEntry)  throws BridelinException;
 	/** move this entry */
 	public void                     move(String destinationDirectoryName, String newOwnerPrincipalID, boolean deleteEntry)  throws BridelinException;
+
+	/**
+	 * Copies this entry to p_toParent/p_toName, handling a differently normalized existing target
+	 * name as given.
+	 */
+	public FileSystemEntry copyToLocalWithNorm(int p_fromVersion, VirtualServer p_toVirtualServer, String p_toParent, String p_toName,
+		String p_toOwnerPrincipalID, boolean p_overwrite, FileSystem.UnicodeNorm p_normalizationMode) throws VersionException, InvalidRequestException,
+		InvalidEntryNameException, EntryConditionsException, NoSuchParentDirectoryException, QuotaExceededException, RecursiveDeleteException,
+		MoveCopyToSubdirectoryException, EntryPermissionDeniedException, EntryLockedException, DuplicateEntryException, StorageServerException,
+		InvalidTrashCanException, InvalidClassificationActionException;
+
+	/**
+	 * Moves this entry to p_toParent/p_toName, handling a differently normalized existing target
+	 * name as given.
+	 *
+	 * @return the full path of the moved entry
+	 */
+	public String moveWithNorm(String p_toParent, String p_toName, boolean p_overwrite, FileSystem.UnicodeNorm p_normalizationMode)
+		throws StorageServerException, DuplicateEntryException, EntryLockedException, EntryPermissionDeniedException, MoveCopyToSubdirectoryException,
+		EntryConditionsException, RecursiveDeleteException, QuotaExceededException, RecursiveMoveException, NoSuchParentDirectoryException,
+		InvalidEntryNameException, InvalidRequestException, VersionException, InvalidTrashCanException, InvalidClassificationActionException;
 	/**
 	 * Returns the access control entry for one principal on this entry.
 	 */

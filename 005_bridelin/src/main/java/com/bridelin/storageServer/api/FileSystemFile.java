@@ -2,6 +2,7 @@ package com.bridelin.storageServer.api;
 
 import com.bridelin.common.api.StorageLocation;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.common.api.NoValueException;
 import com.bridelin.storageServer.api.classification.RetentionSchedule;
 
 import java.io.OutputStream;
@@ -95,6 +96,33 @@ public interface FileSystemFile extends FileSystemEntry{
 	 * and whether errors are thrown.
 	 */
 	public void getFileContent( OutputStream out, long startPos, long length, boolean addXMLHeaders, boolean byteRangeClientMuchCheckVersion, boolean throwError) throws BridelinException;
+	/** Streams a byte range of the current version. */
+	public void getFileContent( OutputStream out, long startPos, long length, boolean bandwidthUsed, boolean loadInToCache) throws BandwidthExceededException, StorageServerException;
+	/**
+	 * Streams a byte range of the current version and keeps the content open for further reads;
+	 * closeAfterReadContent must be called when done.
+	 */
+	public void getFileContentWithoutClosing( OutputStream out, long startPos, long length, boolean bandwidthUsed, boolean loadInToCache) throws BandwidthExceededException, StorageServerException;
+	/** As above; p_commit commits the transaction once the bytes are read. */
+	public void getFileContentWithoutClosing( OutputStream out, long startPos, long length, boolean commit, boolean bandwidthUsed, boolean loadInToCache) throws BandwidthExceededException, StorageServerException;
+	/** Closes the content kept open by getFileContentWithoutClosing. */
+	public void closeAfterReadContent() throws StorageServerException;
+	/** @return the virus scanning state of the selected version */
+	public VirusScanningStatus getVirusScanningStatus() throws StorageServerException, NoValueException;
+	/** @return when the selected version was found clean, or null */
+	public Timestamp getVirusScanDate() throws StorageServerException, NoValueException;
+
+	/**
+	 * Virus scanning state of a file version.
+	 */
+	public static enum VirusScanningStatus {
+		/** Not scanned, and no scan is pending. */
+		UNSCANNED,
+		/** Waiting to be scanned. */
+		SCHEDULED,
+		/** Scanned and found clean. */
+		CLEAN
+	}
 
 	/** get the log */
 	public LogEntry[] getFileLifecycleAccessLogs() throws BridelinException;

@@ -2,9 +2,11 @@ package com.bridelin.storageServer.events;
 
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.api.Subscription;
 import com.bridelin.storageServer.properties.api.Property;
 
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Describes an object that is part of an immediate delete event, backed by the
@@ -30,6 +32,14 @@ public abstract class ImmediateDeleteEventInfo
     public static final String IS_RECORD_CATEGORY = "Bridelin.IS_RECORD_CATEGORY";
     public static final String IS_SERIES = "Bridelin.IS_SERIES";
     public static final String HAS_TRASH_CAN = "Bridelin.HAS_TRASH_CAN";
+    public static final String IS_DELETED = "Bridelin.IS_DELETED";
+    public static final String READ_PRINCIPAL_IDS = "Bridelin.READ_PRINCIPAL_IDS";
+    public static final String SUBSCRIPTIONS = "Bridelin.SUBSCRIPTIONS";
+
+    /**
+     * Whether delete notification information is wanted; one setting for the whole process.
+     */
+    private static boolean m_notification = false;
 
     /**
      * This holds the context's Properties object itself, so all getters read values placed there
@@ -128,5 +138,39 @@ public abstract class ImmediateDeleteEventInfo
 		}
 		return l_hasTrashcan.booleanValue();
 	}
+
+
+    protected static void internalSetNotification(boolean p_on)
+    {
+        m_notification = p_on;
+    }
+
+
+    /**
+     * A missing flag is read as "not deleted".
+     */
+    protected boolean internalIsDeleted()
+    {
+        return Boolean.TRUE.equals(m_props.get(IS_DELETED));
+    }
+
+
+    protected Vector internalGetReadPrincipalIDs()
+    {
+        return (Vector)m_props.get(READ_PRINCIPAL_IDS);
+    }
+
+
+    protected boolean internalHasSubscriptions()
+    {
+        Subscription[] l_subscriptions = internalGetSubscriptions();
+        return l_subscriptions != null && l_subscriptions.length > 0;
+    }
+
+
+    protected Subscription[] internalGetSubscriptions()
+    {
+        return (Subscription[])m_props.get(SUBSCRIPTIONS);
+    }
 
 }

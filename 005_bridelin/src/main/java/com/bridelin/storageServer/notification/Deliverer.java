@@ -7,6 +7,7 @@ import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 
 import java.net.URL;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 /**
@@ -28,6 +29,13 @@ public class Deliverer extends NotificationPeriodicDaemonThread {
        throw new NullPointerException("probable circular dependency");
      }
      return m_singleton;
+   }
+
+   /**
+    * Returns the next number of the deliverer sequence; each number is handed out once.
+    */
+   public static int getNextNumberInSequence() throws InternalException {
+     return SequenceGenerator.getNextval("xy_deliverer");
    }
 
    /**
@@ -131,7 +139,7 @@ public class Deliverer extends NotificationPeriodicDaemonThread {
          // Each run takes a new deliverer number so that the rows claimed by
          // getSortedNotifications belong to this run alone.
          int l_deliverer = SequenceGenerator.getNextval("xy_deliverer");
-         l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, AggregationType.NO_AGGREGATION);
+         l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, AggregationType.NO_AGGREGATION, new Timestamp(System.currentTimeMillis()));
          // The claim is committed before any sending starts; the caller's context is not reused
          // afterwards.
          p_context.commitContext();
@@ -195,7 +203,7 @@ public class Deliverer extends NotificationPeriodicDaemonThread {
        try{
          // The keys are read and then rolled back every time; the same context is passed on and
          // reused for each key below.
-         l_key = EventHistory.getKeys(p_context, p_aggregationType);
+         l_key = EventHistory.getKeys(p_context, p_aggregationType, new Timestamp(System.currentTimeMillis()));
        }finally{
          if(p_context != null){
            p_context.rollbackContext();
@@ -238,7 +246,7 @@ public class Deliverer extends NotificationPeriodicDaemonThread {
      try {
        try {
          int l_deliverer = SequenceGenerator.getNextval("xy_deliverer");
-         l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, p_key);
+         l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, p_key, new Timestamp(System.currentTimeMillis()));
          // Committing here nulls only the local copy; the caller keeps its reference to this same
          // context for the next key.
          p_context.commitContext();

@@ -52,7 +52,7 @@ public class IDG_ADDRESS_BOOK_ENTRIES extends SmallTable
 	/**
 	 * Name: IDG_ADD_BK_ENTS_U1 Columns: PRINCIPAL_ID, ENTRY_PRINCIPAL_ID Type: PRIMARY KEY
 	 */
-	public static final Index IDG_ADD_BK_ENTS_U1_INDEX = new Index(new Column[] { PRINCIPAL_ID, ENTRY_PRINCIPAL_ID }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+	public static final Index IDG_ADD_BK_ENTS_U1$1 = new Index(new Column[] { PRINCIPAL_ID, ENTRY_PRINCIPAL_ID }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
 
 	/**
 	 * The unique index applies until 4.3.25, after which the primary key on the same two columns

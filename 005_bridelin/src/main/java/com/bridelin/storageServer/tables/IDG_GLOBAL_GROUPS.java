@@ -56,7 +56,7 @@ public class IDG_GLOBAL_GROUPS extends SmallTable
 	/**
 	 * Name: IDG_GBL_GRPS_U1 Columns: GROUP_NAME, VIRTUAL_SERVER Type: PRIMARY KEY
 	 */
-	public static final Index IDG_GBL_GRPS_U1_INDEX = new Index(new Column[] { GROUP_NAME, VIRTUAL_SERVER }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+	public static final Index IDG_GBL_GRPS_U1$1 = new Index(new Column[] { GROUP_NAME, VIRTUAL_SERVER }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
 
 	/**
 	 * The unique index covers versions up to 4.3.25, and the primary key on the same columns

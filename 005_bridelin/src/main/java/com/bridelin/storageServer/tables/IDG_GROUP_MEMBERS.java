@@ -45,7 +45,7 @@ public class IDG_GROUP_MEMBERS extends SmallTable
 	/**
 	 * Name: IDG_GRP_MEMS_U1 Columns: GROUP_PRINCIPAL_ID, MEMBER_PRINCIPAL_ID Type: PRIMARY KEY
 	 */
-	public static final Index IDG_GRP_MEMS_U1_INDEX = new Index(new Column[] { GROUP_PRINCIPAL_ID, MEMBER_PRINCIPAL_ID }, Index.UNIQUE,
+	public static final Index IDG_GRP_MEMS_U1$1 = new Index(new Column[] { GROUP_PRINCIPAL_ID, MEMBER_PRINCIPAL_ID }, Index.UNIQUE,
 			new DbVersion(4, 1, 0, 4, 3, 25));
 
 	/**

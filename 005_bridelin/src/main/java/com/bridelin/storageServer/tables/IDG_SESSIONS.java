@@ -104,7 +104,7 @@ public class IDG_SESSIONS extends SmallTable
      * A six-part version reads as a range, first release then last: this index exists from 4.1.0
      * up to 4.3.25, when the primary key below takes over.
      */
-    public final static Index IDG_SESSIONS_U1_IDX = new Index(new Column[] {SESSION_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+    public final static Index IDG_SESSIONS_U1$1 = new Index(new Column[] {SESSION_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
     /**
      * Uniqueness on principal and key alone, kept only through 7.2.44.
      */

@@ -164,7 +164,7 @@ public class IDG_USERS extends SmallTable
      * Unique index on the principal id, used from 4.1.0 up to 4.3.25 and then replaced by the
      * primary key below.
      */
-    public final static Index IDG_USERS_U1_IDX = new Index(new Column[] { PRINCIPAL_ID }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+    public final static Index IDG_USERS_U1$1 = new Index(new Column[] { PRINCIPAL_ID }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
 
     public final static PrimaryKeyConstraint IDG_USERS_U1 = new PrimaryKeyConstraint(PRINCIPAL_ID, new DbVersion(4, 3, 25));
 

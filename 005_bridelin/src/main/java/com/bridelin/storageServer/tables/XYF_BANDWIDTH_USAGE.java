@@ -120,13 +120,13 @@ public class XYF_BANDWIDTH_USAGE extends SmallTable
     /**
      * The earlier uniqueness on the root directory pair, valid from 4.1.0 until 4.2.6.
      */
-    public final static Index XYF_BNDWDTH_USG_U1_ROOT = new Index(ROOT_DIRECTORY, ROOT_DIRECTORY_VIRTUAL_SERVER, Index.UNIQUE,
+    public final static Index XYF_BNDWDTH_USG_U1$1 = new Index(ROOT_DIRECTORY, ROOT_DIRECTORY_VIRTUAL_SERVER, Index.UNIQUE,
             new DbVersion(4, 1, 0, 4, 2, 6));
 
     /**
      * Unique id index between 4.2.6 and 4.3.25, then superseded by the primary key.
      */
-    public final static Index XYF_BNDWDTH_USG_U1_ID = new Index(new Column[]
+    public final static Index XYF_BNDWDTH_USG_U1$2 = new Index(new Column[]
             {
                 BANDWIDTH_ID,
             }, Index.UNIQUE, new DbVersion(4, 2, 6, 4, 3, 25));

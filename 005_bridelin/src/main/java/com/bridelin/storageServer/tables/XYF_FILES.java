@@ -84,7 +84,7 @@ public class XYF_FILES extends LargeTable
 	 * The six-number DbVersion gives a start and an end version: this unique index on FILE_ID
 	 * applies from 4.1.0 until 4.3.25, when the primary key below takes over.
 	 */
-	public static final Index XYF_FILES_U1_INDEX = new Index(new Column[] {FILE_ID},Index.UNIQUE, new DbVersion(4,1,0,4,3,25));
+	public static final Index XYF_FILES_U1$1 = new Index(new Column[] {FILE_ID},Index.UNIQUE, new DbVersion(4,1,0,4,3,25));
 	/**
 	 * Primary key on FILE_ID, bounded from 4.3.25 until 7.2.103, where XYF_FILES_U3 replaces it.
 	 */

@@ -67,7 +67,7 @@ public class XYF_FILE_INDEXED_PROPS extends MediumTable
 	/**
 	 * Unique index used until 4.3.25, when the primary key on the same columns replaces it.
 	 */
-	public static final Index XYF_F_IDX_PROPS_U1_INDEX = new Index(new Column[] {FILE_ID, VERSION_NUMBER}, Index.UNIQUE, new DbVersion(4,2,18,4,3,25));
+	public static final Index XYF_F_IDX_PROPS_U1$1 = new Index(new Column[] {FILE_ID, VERSION_NUMBER}, Index.UNIQUE, new DbVersion(4,2,18,4,3,25));
 	public static final PrimaryKeyConstraint XYF_F_IDX_PROPS_U1       = new PrimaryKeyConstraint(new Column[] {FILE_ID, VERSION_NUMBER}, new DbVersion(4,3,25));
 	/**
 	 * Each row's FILE_ID must exist in XYF_FILES.

@@ -25,7 +25,7 @@ public class XYF_FILE_LOCKS extends MediumTable
 	/**
 	 * Unique pair index up to 4.3.25, after which the primary key on the same pair applies.
 	 */
-	public static final Index XYF_FILE_LOCKS_U1_INDEX = new Index(new Column[] {FILE_ID, LOCK_ID}, Index.UNIQUE, new DbVersion(4,1,0,4,3,25));
+	public static final Index XYF_FILE_LOCKS_U1$1 = new Index(new Column[] {FILE_ID, LOCK_ID}, Index.UNIQUE, new DbVersion(4,1,0,4,3,25));
 	public static final PrimaryKeyConstraint XYF_FILE_LOCKS_U1       = new PrimaryKeyConstraint(FILE_ID, LOCK_ID, new DbVersion(4,3,25));
 	/**
 	 * Separate index on LOCK_ID, because the primary key leads with FILE_ID and does not help

@@ -19,7 +19,7 @@ public class XYF_PRINCIPAL_LOOKUPS extends SmallTable
 	private static int colCtr = 0;
 	public static final PrincipalIdColumn         PRINCIPAL_ID;
   public static final IntColumn INTERNAL_PRINCIPAL_ID;
-	public static final Index XYF_PRIN_LKUPS_U3;
+	public static final Index XYF_PRIN_LKUPS_U1$1;
 	public static final PrimaryKeyConstraint      XYF_PRIN_LKUPS_U1;
   public static final Index XYF_PRIN_LKUPS_U2;
 
@@ -31,7 +31,7 @@ public class XYF_PRINCIPAL_LOOKUPS extends SmallTable
     INTERNAL_PRINCIPAL_ID = new IntColumn(NOT_NULL,colCtr++,TABLE_VERSION);
 		// This unique index is retired at the version where the primary key on the same column
 		// takes over, so the column is never constrained twice.
-		XYF_PRIN_LKUPS_U3 = new Index(new Column[]{INTERNAL_PRINCIPAL_ID},Index.UNIQUE,new DbVersion(4,1,0,4,3,25));
+		XYF_PRIN_LKUPS_U1$1 = new Index(new Column[]{INTERNAL_PRINCIPAL_ID},Index.UNIQUE,new DbVersion(4,1,0,4,3,25));
 		XYF_PRIN_LKUPS_U1 = new PrimaryKeyConstraint(INTERNAL_PRINCIPAL_ID,new DbVersion(4,3,25));
     // Unique, so a principal ID resolves to at most one internal ID.
     XYF_PRIN_LKUPS_U2 = new Index(PRINCIPAL_ID,Index.UNIQUE,TABLE_VERSION);

@@ -50,7 +50,7 @@ public class XY_DOCUMENT_CLASSES extends SmallTable {
 	public static final IntColumn RETENTION_ID = new IntColumn(colCtr++, new DbVersion(6, 0, 33));
 	
     /** unique indexes */
-    public static final Index XY_DOC_CLASSES_U1_IDX =   new Index(new Column[]{CLASS_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
+    public static final Index XY_DOC_CLASSES_U1$1 =   new Index(new Column[]{CLASS_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
     /** unique constraints */
     public static final PrimaryKeyConstraint XY_DOC_CLASSES_U1  =   new PrimaryKeyConstraint(new Column[]{CLASS_ID}, new DbVersion(4, 3, 25));
     /**

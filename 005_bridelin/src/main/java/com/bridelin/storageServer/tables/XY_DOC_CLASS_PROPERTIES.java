@@ -45,7 +45,7 @@ public class XY_DOC_CLASS_PROPERTIES extends MediumTable {
     public static final BridelinBooleanColumn DELETEABLE_FLAG = new BridelinBooleanColumn(NOT_NULL, colCtr++, new DbVersion(5, 1, 9));
 
     /** unique indexes */
-    public static final Index XY_DCLASS_PROPS_U1_IDX =   new Index(new Column[]{DOC_CLASS_ID, PROPERTY_DEFINITION_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
+    public static final Index XY_DCLASS_PROPS_U1$1 =   new Index(new Column[]{DOC_CLASS_ID, PROPERTY_DEFINITION_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
     /** unique constraints */
     public static final PrimaryKeyConstraint XY_DCLASS_PROPS_U1  =   new PrimaryKeyConstraint(new Column[]{DOC_CLASS_ID, PROPERTY_DEFINITION_ID}, new DbVersion(4, 3, 25));
     /**

@@ -106,7 +106,7 @@ public class XY_FILE_INDEXED_PROPS extends MediumTable{
 
 	
 	/** unique indexes */
-	public static final Index XY_F_IDX_PROPS_U1_IDX =   new Index(new Column[]{FILE_ID, VERSION_NUMBER}, Index.UNIQUE, new DbVersion(4, 2, 23, 4, 3, 25));
+	public static final Index XY_F_IDX_PROPS_U1$1 =   new Index(new Column[]{FILE_ID, VERSION_NUMBER}, Index.UNIQUE, new DbVersion(4, 2, 23, 4, 3, 25));
 	
 	/** primary key constraint */
 	public static final PrimaryKeyConstraint XY_F_IDX_PROPS_U1 =	new PrimaryKeyConstraint(new Column[]{FILE_ID, VERSION_NUMBER}, new DbVersion(4, 3, 25, 5, 1, 23));

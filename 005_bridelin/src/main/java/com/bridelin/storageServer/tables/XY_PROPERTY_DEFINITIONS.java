@@ -50,7 +50,7 @@ public class XY_PROPERTY_DEFINITIONS extends MediumTable{
     public static final BridelinBooleanColumn IS_DERIVED = new BridelinBooleanColumn(NOT_NULL, colCtr++, new DbVersion(7,2,40));
 
     //table constraints/indexes
-    public static final Index XY_PROP_DEF_U1_IDX = new Index(new Column[]{ID}, Index.UNIQUE, new DbVersion(4,2,12,4,3,25));
+    public static final Index XY_PROP_DEF_U1$1 = new Index(new Column[]{ID}, Index.UNIQUE, new DbVersion(4,2,12,4,3,25));
     /**
      * The unique index on ID above carries a two-part version ending where this key begins, so ID
      * stays unique across both versions.

@@ -36,7 +36,7 @@ public class XY_PROPERTY_NAMESPACES extends MediumTable{
 
 
     //table constraints/indexes
-    public static final Index XY_PROP_NSPACE_U1_IDX = new Index(new Column[]{FILE_ID, PROPERTY_DEFINITION_ID, NAMESPACE_ID}, Index.UNIQUE, new DbVersion(4,2,21,4,3,25));
+    public static final Index XY_PROP_NSPACE_U1$1 = new Index(new Column[]{FILE_ID, PROPERTY_DEFINITION_ID, NAMESPACE_ID}, Index.UNIQUE, new DbVersion(4,2,21,4,3,25));
     public static final PrimaryKeyConstraint XY_PROP_NSPACE_U1_PK = new PrimaryKeyConstraint(new Column[]{FILE_ID, PROPERTY_DEFINITION_ID, NAMESPACE_ID}, new DbVersion(4,3,25,5,1,23));
     /**
      * Replaces the FILE_ID based key from the version where owner columns were added; the earlier

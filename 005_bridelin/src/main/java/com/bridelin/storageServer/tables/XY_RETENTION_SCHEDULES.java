@@ -46,7 +46,7 @@ public class XY_RETENTION_SCHEDULES extends SmallTable{
     public static final PrincipalIdColumn PRINCIPAL_OWNER_ID=new PrincipalIdColumn(colCtr++, new DbVersion(4,3,16,5,1,16));
 
     //constraints & indexes
-    public static final Index XY_RET_SCH_U1_IDX = new Index(new Column[]{RETENTION_ID}, Index.UNIQUE, new DbVersion(4,3,16,4,3,25));
+    public static final Index XY_RET_SCH_U1$1 = new Index(new Column[]{RETENTION_ID}, Index.UNIQUE, new DbVersion(4,3,16,4,3,25));
     /**
      * Takes over from the unique index above at the version where that index's range ends.
      */

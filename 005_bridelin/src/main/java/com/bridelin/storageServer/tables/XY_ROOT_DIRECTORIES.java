@@ -72,7 +72,7 @@ public class XY_ROOT_DIRECTORIES extends SmallTable
 	 * The unique index over name and server was replaced at 4.3.25 by a primary key on the same
 	 * columns.
 	 */
-	public static final Index XY_ROOT_DIRS_U1_INDEX =
+	public static final Index XY_ROOT_DIRS_U1$1 =
 		new Index(new Column[] { ROOT_DIRECTORY_NAME, ROOT_DIRECTORY_VIRTUAL_SERVER }, Index.UNIQUE,
 			new DbVersion(4, 1, 0, 4, 3, 25));
 

@@ -42,7 +42,7 @@ public class XY_RUNNING_SERVERS extends TinyTable
      * Until 4.3.25 uniqueness of host and port came from this index; the primary key takes over
      * from that version.
      */
-    public static final Index XY_RNG_SERVS_U1_INDEX = new Index(
+    public static final Index XY_RNG_SERVS_U1$1 = new Index(
         new Column[]
         {
             HOST, INTERNAL_ADMIN_PORT 

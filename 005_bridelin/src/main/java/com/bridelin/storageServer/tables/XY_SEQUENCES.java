@@ -31,7 +31,7 @@ public class XY_SEQUENCES extends TinyTable
     /**
      * This unique index on the name held until 4.3.25, when the primary key below replaced it.
      */
-    public static final Index XY_SEQUENCES_U1_INDEX =
+    public static final Index XY_SEQUENCES_U1$1 =
         new Index(new Column[] { SEQUENCE_NAME }, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
 
     public static final PrimaryKeyConstraint XY_SEQUENCES_U1 =

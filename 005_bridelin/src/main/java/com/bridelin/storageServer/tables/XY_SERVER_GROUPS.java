@@ -25,7 +25,7 @@ public class XY_SERVER_GROUPS extends TinyTable
      * Uniqueness of the name comes from this index before 4.3.25 and from the primary key after
      * it.
      */
-    public static final Index XY_SERVER_GRPS_U1_INDEX =
+    public static final Index XY_SERVER_GRPS_U1$1 =
         new Index(
             new Column[]
             {

@@ -55,7 +55,7 @@ public class XY_SERVER_GROUP_PARAMETERS extends SmallTable
      * The key lists PARAMETER_NAME before GROUP_NAME; the primary key keeps this order from 4.3.25
      * on.
      */
-    public static final Index XY_SVR_GRP_PRMS_U1_INDEX =
+    public static final Index XY_SVR_GRP_PRMS_U1$1 =
         new Index(
             new Column[]
             {

@@ -31,7 +31,7 @@ public class XY_STORAGE_LOCATIONS extends TinyTable {
      * The six-number version appears to bound this unique index to 4.1.0 through 4.3.25, when the
      * primary key below takes over on the same column.
      */
-    static public final Index XY_STRGE_LOCS_U2=new Index(new Column[] {STORAGE_LOCATION_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+    static public final Index XY_STRGE_LOCS_U1$1=new Index(new Column[] {STORAGE_LOCATION_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
     static public final PrimaryKeyConstraint XY_STRGE_LOCS_U1=new PrimaryKeyConstraint(STORAGE_LOCATION_ID, new DbVersion(4, 3, 25));
 
     static public SqlTable getInstance() {

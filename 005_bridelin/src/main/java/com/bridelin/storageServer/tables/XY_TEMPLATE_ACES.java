@@ -40,7 +40,7 @@ public class XY_TEMPLATE_ACES extends SmallTable
      * The unique index on template and principal gives way at 4.3.25 to a primary key on the same
      * two columns, so one row per principal per template.
      */
-    static public final Index XY_TEMPL_ACES_U2 = new Index(new Column[] {TEMPLATE_ID, PRINCIPAL_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
+    static public final Index XY_TEMPL_ACES_U1$1 = new Index(new Column[] {TEMPLATE_ID, PRINCIPAL_ID}, Index.UNIQUE, new DbVersion(4, 3, 16, 4, 3, 25));
     static public final PrimaryKeyConstraint XY_TEMPL_ACES_U1 = new PrimaryKeyConstraint( TEMPLATE_ID, PRINCIPAL_ID, new DbVersion( 4, 3, 25 ) );
 
     static public SqlTable getInstance() {

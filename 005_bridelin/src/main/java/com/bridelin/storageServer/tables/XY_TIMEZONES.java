@@ -55,7 +55,7 @@ public class XY_TIMEZONES extends TinyTable {
      * The unique index on TIMEZONE_ID covers 4.1.0 through 4.3.25, and the primary key below holds
      * the same rule after that.
      */
-    static public final Index XY_TIMEZONES_U2=new Index(new Column[] {TIMEZONE_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
+    static public final Index XY_TIMEZONES_U1$1=new Index(new Column[] {TIMEZONE_ID}, Index.UNIQUE, new DbVersion(4, 1, 0, 4, 3, 25));
     static public final PrimaryKeyConstraint XY_TIMEZONES_U1=new PrimaryKeyConstraint(TIMEZONE_ID, new DbVersion(4, 3, 25));
 	     
     static public SqlTable getInstance() {

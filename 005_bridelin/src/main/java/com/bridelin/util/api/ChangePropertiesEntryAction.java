@@ -91,7 +91,7 @@ public class ChangePropertiesEntryAction implements RecursiveDirectoryTraversal.
 		// An unknown namespace and name gets a dead property definition created on the fly, so a
 		// set never fails for lack of a definition.
 		if (l_propDef == null)
-			l_propDef = DeadPropertyDefinition.createPropertyDefinition(p_pe.m_propNamespace, p_pe.m_propName, 1, true, true, true, true, false, null, p_entry.getContext());
+			l_propDef = DeadPropertyDefinition.createPropertyDefinition(p_pe.m_propNamespace, p_pe.m_propName, 1, true, true, true, true, false, false, false, null, p_entry.getContext());
 		Property l_prop = p_entry.getProperty(l_propDef, true, p_entry.getContext());
 		// An existing property is updated in place, and only a missing one is added, so repeated
 		// runs do not stack duplicates.

@@ -203,7 +203,7 @@ public class RecursiveDirectoryTraversal {
 
     if ( p_root instanceof Directory){
       try{
-        Vector l_children = ((Directory) p_root).internalGetFileSystemEntries( m_lockForUpdate);
+        Vector l_children = ((Directory) p_root).internalGetFileSystemEntries( m_lockForUpdate, m_lockForUpdate);
 
         int l_len = l_children.size();
         for (int i=0; i < l_len; i++){
@@ -238,7 +238,7 @@ public class RecursiveDirectoryTraversal {
     if ( m_depth != DEPTH_0) {
       Vector l_entries;
       if( m_depth==DEPTH_1)
-        l_entries = ((Directory) m_rootDirectory).internalGetFileSystemEntries( m_lockForUpdate);
+        l_entries = ((Directory) m_rootDirectory).internalGetFileSystemEntries( m_lockForUpdate, m_lockForUpdate);
       else
       {
         l_entries = new Vector();
@@ -246,7 +246,7 @@ public class RecursiveDirectoryTraversal {
         // From "/" each top-level child is queried separately so the records management root can
         // be skipped; any other root is queried as a single entry.
         if( m_root.equals("/"))
-          l_query.addAll( ((Directory) m_rootDirectory).internalGetFileSystemEntries( m_lockForUpdate));
+          l_query.addAll( ((Directory) m_rootDirectory).internalGetFileSystemEntries( m_lockForUpdate, m_lockForUpdate));
         else l_query.add( m_rootDirectory);
         int size = l_query.size();
         for( int i = 0; i < size; i++)

@@ -148,6 +148,8 @@ public  class  DaslSqlConstructor
         return m_isDefinedProperties;
     }
 
+    private Context m_context;
+    private VirtualServer m_server;
     private boolean m_inlineViewsEnabled = false;
     private DaslSql m_inlineDaslSql;
     private DaslSql m_daslSql;

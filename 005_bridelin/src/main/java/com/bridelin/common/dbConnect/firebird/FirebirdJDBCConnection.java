@@ -52,7 +52,45 @@ public class FirebirdJDBCConnection extends JDBCConnection
         m_conn.commit();
        }
 
+		/**
+	 * The shared search table needs no set-up; cleanup empties it.
+	 */
+	public String initializeTemporaryTable(String p_name) throws InternalException
+	{
+		return SEARCH_TEMP_TABLE_NAME;
+	}
+
+	public void cleanupTemporaryTable(String p_name) throws InternalException
+	{
+		m_needToCommit = true;
+		PreparedStatement l_stmt = null;
+		try
+		{
+			try
+			{
+				l_stmt = m_conn.prepareStatement("DELETE FROM " + SEARCH_TEMP_TABLE_NAME);
+				l_stmt.executeUpdate();
+			}
+			finally
+			{
+				if (l_stmt != null) l_stmt.close();
+			}
+		}
+		catch (SQLException l_se)
+		{
+			XSSLog.logException(0, "FirebirdJDBCConnection:85", "Failure in deleting from temporary table", l_se);
+		}
+	}
+
 	/**
+	 * Backslash is the escape character that escapeLikeString uses.
+	 */
+	public String getEscapeClause()
+	{
+		return " ESCAPE '\\' ";
+	}
+
+/**
 	 * Every query shares one fixed table, so name and id are ignored; rows are separated by
 	 * QUERY_ID.
 	 */

@@ -3,6 +3,7 @@ package com.bridelin.common.dbConnect.firebird;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCPreparedStatement;
+import com.bridelin.common.dbConnect.JDBCResultSet;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -39,5 +40,10 @@ public class FirebirdJDBCPreparedStatement extends JDBCPreparedStatement
 	public ResultSet executeQuery() throws SQLException
 	{
 		return new FirebirdJDBCResultSet((FirebirdJDBCConnection) m_dbcon, internalExecuteQuery());
+	}
+
+	protected JDBCResultSet wrapWithDatabaseSpecificResultSet(JDBCConnection p_dbcon, ResultSet p_rset)
+	{
+		return new FirebirdJDBCResultSet((FirebirdJDBCConnection) p_dbcon, p_rset);
 	}
 }

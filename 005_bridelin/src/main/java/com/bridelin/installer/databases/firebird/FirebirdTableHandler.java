@@ -75,6 +75,13 @@ public class FirebirdTableHandler extends TableHandler {
     }
 
     /**
+     * Firebird index statements are built without the version prefix.
+     */
+    public String getCreateIndexStatement(Index p_index, SqlTable p_table, String p_versionPrefix) {
+        return getCreateIndexStatement(p_index, p_table);
+    }
+
+    /**
      * Returns the sql statement to create a constraint.
      */
     public String getCreateReferenceKeyConstraintStatement(ReferenceKeyConstraint p_constraint, SqlTable p_table) {

@@ -198,6 +198,8 @@ public class AddColumnUpgradeStep extends UpgradeStep
 		l_stmt.execute();
 	}
 
+	private SqlTable m_table;
+	private Column m_column;
 	private boolean m_handleNotNull = true;
 	//	seed step method called to coerce values BETWEEN add column and setting to non-NULL
 	private String m_seedStep;

@@ -3,7 +3,7 @@ package com.bridelin.installer.util.xml;
 import com.bridelin.common.OutputStreamUTF8Writer;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.NoValueException;
-import com.bridelin.installer.engine.TomcatInfoImpl;
+import com.bridelin.storageServer.api.installer.BundledServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,7 +47,7 @@ public class ServerXmlFile implements Observer
      *
      * @throws FileNotFoundException if any error occurs.
      */
-    public ServerXmlFile(File p_file, TomcatInfoImpl p_parent) throws FileNotFoundException
+    public ServerXmlFile(File p_file, BundledServer p_parent) throws FileNotFoundException
     {
         m_file = p_file;
         m_parent = p_parent;
@@ -446,7 +446,7 @@ public class ServerXmlFile implements Observer
     /**
      * local pointer to the Tomcat information for this server.xml file.
      */
-    private TomcatInfoImpl m_parent;
+    private BundledServer m_parent;
 
     /**
      * set of options to apply when an action is performed on the server.xml file for upgrades

@@ -11,12 +11,15 @@ import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.InternalAdminUtil;
 import com.bridelin.storageServer.admin.ServerRequest;
 import com.bridelin.storageServer.admin.ServerResponse;
+import com.bridelin.storageServer.admin.ServerTaskManagerImpl;
+import com.bridelin.storageServer.admin.servlet.RemoteAdminServlet;
 import com.bridelin.storageServer.admin.sql.ServerSql;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.api.ServletUtil;
 
 import java.sql.Timestamp;
+import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -31,6 +34,12 @@ public class Server
     public static final int NOT_RESPONDING = 2;
     public static final int TIMED_OUT = 3;
     public static final int DOWN = 4;
+
+    /** The request actions for each kind of statistics, in type order. */
+    private static final String[] STATISTICS_ACTIONS = {"statistics", "syspropstatistics", "alertstatistics", "indexingstatistics"};
+
+    /** The number of kinds of statistics. */
+    public static final int STATISTICS_TYPE_COUNT = STATISTICS_ACTIONS.length;
 
     private String m_ipAddress;
     private int m_port;
@@ -199,6 +208,82 @@ public class Server
         catch (InternalException l_ie)  {
              throw new StorageServerException("Server:30",l_ie,p_context);
         }
+    }
+
+    /**
+     * Gets one kind of statistics from this server, as text in the given language.
+     *
+     * @param p_type the kind of statistics, from 0 to STATISTICS_TYPE_COUNT - 1: general, system
+     *               properties, alerts, indexing
+     */
+    public String getServerStatistics(int p_type, String p_languageCode, Context p_context)
+            throws BridelinException
+    {
+        String l_action = STATISTICS_ACTIONS[p_type];
+        try {
+            ServerRequest l_request = new ServerRequest(l_action);
+            l_request.setNameValue("language", p_languageCode);
+            ServerResponse l_response = l_request.sendRequest(this);
+            if (l_response == null ||
+                    l_response.isErrored() == ServerResponse.ERROR) {
+                return InternalAdminUtil.translateAdminString(p_languageCode,
+                        "STATISTICS_NONE_FROM_SERVER");
+            }
+            return (String) l_response.getNameValuePairs().get(l_action);
+        }
+        catch (InternalException l_ie)  {
+             throw new StorageServerException("Server:31",l_ie,p_context);
+        }
+    }
+
+    /**
+     * Gets a dump of the threads running on this server, in the default language.
+     */
+    public String getThreadDump(Context p_context) throws BridelinException
+    {
+        try {
+            return (String) sendSimpleRequest("dumpthreads");
+        }
+        catch (InternalException l_ie)  {
+             throw new StorageServerException("Server:33",l_ie,p_context);
+        }
+    }
+
+    /**
+     * Gets the current time of this server's clock.
+     */
+    public Date getServerTime() throws BridelinException
+    {
+        return new Date(Long.parseLong((String) sendSimpleRequest(RemoteAdminServlet.ACTION_GET_SERVER_TIME)));
+    }
+
+    /**
+     * Gets the run id of this server, which changes each time the server is loaded.
+     */
+    public int getServerRunId() throws BridelinException
+    {
+        return Integer.parseInt((String) sendSimpleRequest(RemoteAdminServlet.ACTION_GET_SERVER_RUN_ID));
+    }
+
+    /**
+     * Gets the manager of the tasks running on this server.
+     */
+    public ServerTaskManager getTaskManager()
+    {
+        return new ServerTaskManagerImpl(this);
+    }
+
+    /**
+     * Sends a request to this server and returns the response value stored under the action name.
+     */
+    private Object sendSimpleRequest(String p_action) throws InternalException
+    {
+        ServerRequest l_request = new ServerRequest(p_action);
+        l_request.setNameValue("language", Parameters.getDefaultLanguage());
+        ServerResponse l_response = l_request.sendRequest(this);
+        if (l_response == null || l_response.isErrored() == ServerResponse.ERROR)
+            throw new InternalException("Server:32 " + p_action + " failed on " + m_ipAddress + ":" + m_port);
+        return l_response.getNameValuePairs().get(p_action);
     }
 
     public static Server[] getServers(Context p_context) throws BridelinException

@@ -8,12 +8,18 @@ import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCResultSetWrapper;
 import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
+import com.bridelin.common.sql.ParameterMasterSql;
+import com.bridelin.storageServer.admin.ParameterData;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
 import com.bridelin.storageServer.admin.sql.AdminSql;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.api.ServletUtil;
 
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -131,6 +137,20 @@ public abstract class ServerGroup
     {
         return ((ServerGroupImpl)this).INTERNAL_ADMIN_PORT.getIntValue();
     }
+    /**
+     * The IDs of the search indexes this server group manages; blank items are skipped.
+     */
+    public Set<Integer> getManagedIndexesIds()
+    {
+        Set<Integer> l_ids = new HashSet<Integer>();
+        String[] l_values = ((ServerGroupImpl)this).SEARCH_MANAGED_INDEXES.getArrayValue();
+        if (l_values != null)
+            for (String l_value : l_values)
+                if (l_value != null && l_value.trim().length() > 0)
+                    l_ids.add(Integer.valueOf(l_value.trim()));
+        return l_ids;
+    }
+
     public String[] getStorageManagedDocumentStores()
     {
         return ((ServerGroupImpl)this).STORAGE_MANAGED_DOCUMENT_STORES.
@@ -227,6 +247,32 @@ public abstract class ServerGroup
     public static ServerGroup getCurrentServerGroup()
     {
         return ServerGroupImpl.getCurrentServerGroup();
+    }
+
+    /**
+     * Reloads the parameter values of the current server group from the database: the default
+     * group's values, overridden by the current group's own.
+     */
+    public static void reloadServerGroups() throws BridelinException
+    {
+        Context l_context = AdminUtil.getContextForAdmin("ServerGroup.reloadServerGroups");
+        try {
+            JDBCConnection l_dbcon = ((ContextImpl) l_context).getBaseDBConnection();
+            ParameterMasterSql l_sql = (ParameterMasterSql) l_dbcon.sqlClassLookup("com.bridelin.common.ParameterMaster");
+            String l_groupName = ParameterMaster.getServerGroupName();
+            Map<String, String> l_defaults = l_sql.loadParametersFromDB(l_dbcon, DEFAULT_SERVER_GROUP_NAME);
+            Map<String, String> l_own = DEFAULT_SERVER_GROUP_NAME.equals(l_groupName) ? l_defaults : l_sql.loadParametersFromDB(l_dbcon, l_groupName);
+            String[] l_values = new String[Parameters.PARAMETER_LIST_SIZE];
+            Boolean[] l_overridden = new Boolean[Parameters.PARAMETER_LIST_SIZE];
+            for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
+                String l_name = ParameterData.getParameterName(i);
+                l_overridden[i] = Boolean.valueOf(l_own != l_defaults && l_own.get(l_name) != null);
+                l_values[i] = l_overridden[i].booleanValue() ? l_own.get(l_name) : l_defaults.get(l_name);
+            }
+            ServerGroupImpl.loadCurrentServerGroup(l_groupName, l_values, l_overridden);
+        } finally {
+            l_context.rollbackContext();
+        }
     }
 
     /**

@@ -36,12 +36,12 @@ public class AdminSql
 	{
 		// The placeholder comes from the connection because its form can differ per database; it
 		// still binds as parameter 1.
-		String l_sql = "SELECT GROUP_NAME FROM XY_SERVER_GROUPS WHERE GROUP_NAME = " + p_dbcon.getVarcharStmtParam(XY_SERVER_GROUP_PARAMETERS.GROUP_NAME);
 		PreparedStatement l_stmt = null;
 		ResultSet l_rset = null;
 
 		try
 		{
+			String l_sql = "SELECT GROUP_NAME FROM XY_SERVER_GROUPS WHERE GROUP_NAME = " + p_dbcon.getVarcharStmtParam(XY_SERVER_GROUP_PARAMETERS.GROUP_NAME);
 			l_stmt=p_dbcon.prepareStatement(l_sql);
 			l_stmt.setString(1,p_name);
 			l_rset=l_stmt.executeQuery();
@@ -120,14 +120,14 @@ public class AdminSql
 	{
 		// Parameters come sorted by name, and a group name with no rows yields an empty result,
 		// not an error.
-		String l_sql = "SELECT PARAMETER_NAME, PARAMETER_VALUE FROM XY_SERVER_GROUP_PARAMETERS WHERE GROUP_NAME = "
-                   + p_dbcon.getVarcharStmtParam(XY_SERVER_GROUP_PARAMETERS.GROUP_NAME)
-                   + " ORDER BY PARAMETER_NAME ";
 		PreparedStatement l_stmt = null;
 		ResultSet l_rset = null;
 
 		try
 		{
+			String l_sql = "SELECT PARAMETER_NAME, PARAMETER_VALUE FROM XY_SERVER_GROUP_PARAMETERS WHERE GROUP_NAME = "
+                   + p_dbcon.getVarcharStmtParam(XY_SERVER_GROUP_PARAMETERS.GROUP_NAME)
+                   + " ORDER BY PARAMETER_NAME ";
 			l_stmt=p_dbcon.prepareStatement(l_sql);
 			l_stmt.setString(1,p_groupName);
 			l_rset=l_stmt.executeQuery();

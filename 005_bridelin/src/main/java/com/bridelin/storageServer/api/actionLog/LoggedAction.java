@@ -32,6 +32,12 @@ public class LoggedAction
     /**
      * Instance of <b>FileSystemEntry</b> corresponding to the event, if any.
      */
+    private String m_strUserID;
+
+    private String m_strUserLocation;
+
+    private String m_strDisplayName;
+
     private FileSystemEntry m_entry;
 
     /**
@@ -76,6 +82,30 @@ public class LoggedAction
     public String getPrincipalID()
     {
         return m_strPrincipalID;
+    }
+
+    /**
+     * @return the user ID of the acting user as recorded with the action
+     */
+    public String getUserID()
+    {
+        return m_strUserID;
+    }
+
+    /**
+     * @return the user location of the acting user as recorded with the action
+     */
+    public String getUserLocation()
+    {
+        return m_strUserLocation;
+    }
+
+    /**
+     * @return the display name of the acting user as recorded with the action
+     */
+    public String getDisplayName()
+    {
+        return m_strDisplayName;
     }
 
     /**
@@ -146,6 +176,9 @@ public class LoggedAction
      * @param p_strType             The type of action logged
      * @param p_strPrincipalID      The principal who caused the action to be
      *      logged
+     * @param p_strUserID           The user ID of that principal
+     * @param p_strUserLocation     The user location of that principal
+     * @param p_strDisplayName      The display name of that principal
      * @param p_entry               A <b>FileSystemEntry</b> that is related to
      *      the event, may be <b>null</b>
      * @param p_strFullPath         The full path of the file related to the
@@ -158,6 +191,9 @@ public class LoggedAction
      */
     protected LoggedAction(String p_strType, 
                            String p_strPrincipalID,
+                           String p_strUserID,
+                           String p_strUserLocation,
+                           String p_strDisplayName,
                            FileSystemEntry p_entry,
                            String p_strFullPath,
                            VirtualServer p_vsServer,
@@ -167,6 +203,9 @@ public class LoggedAction
         // No argument is checked, so null or inconsistent values are stored exactly as given.
         m_strType = p_strType;
         m_strPrincipalID = p_strPrincipalID;
+        m_strUserID = p_strUserID;
+        m_strUserLocation = p_strUserLocation;
+        m_strDisplayName = p_strDisplayName;
         m_entry = p_entry;
         m_strFullPath = p_strFullPath;
         m_vsServer = p_vsServer;

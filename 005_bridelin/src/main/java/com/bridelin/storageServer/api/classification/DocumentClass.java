@@ -112,7 +112,7 @@ public interface DocumentClass {
      * Check to see if the properties that an entry is classified to are valid
      * according to this DocumentClass.
      */
-    public boolean isClassificationValid(FileSystemFile p_file)
+    public boolean isClassificationValid(FileSystemEntry p_entry, Context p_context)
         throws BridelinException;
 
     /**

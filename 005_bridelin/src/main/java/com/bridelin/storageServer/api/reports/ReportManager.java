@@ -311,7 +311,7 @@ public class ReportManager
 		return( new FilePlanReportImpl(p_reportName, p_vServer) );
 
 		else if ( LOG_DATA_REPORT.equals(l_reportType) )
-		return( new LogDataReportImpl(p_reportName, l_reportXML) );
+		return( new LogDataReportImpl(p_reportName, l_reportXML, p_context) );
 
 		// A stored type outside the five savable types ends up here.
 		throw new StorageServerException("ReportManager:161 report type not found", p_context);

@@ -446,7 +446,7 @@ public class ScanServlet extends BridelinHttpServlet
 						p_out.print(  "          <Id>");
 						// Only the property ID and the mandatory flag are sent. Names and
 						// datatypes come from the separate "property" config type.
-						p_out.print( ((DeadPropertyDefinition)l_properties[j].getPropertyDefinition()).getID() );
+						p_out.print( ((DeadPropertyDefinition)l_properties[j].getPropertyDefinition(p_context)).getID() );
 						p_out.println("</Id>");
 						
 						p_out.print(  "          <Required>");
@@ -924,7 +924,7 @@ public class ScanServlet extends BridelinHttpServlet
 		
 		for (int i = 0; i < p_docClassProps.length; i++)
 		{
-			l_propDef = p_docClassProps[i].getPropertyDefinition();
+			l_propDef = p_docClassProps[i].getPropertyDefinition(p_context);
 			
 			String l_stringValue = p_handler.getParameterValue(l_propDef.getPropertyName());
 			if (ScanServletLog.m_bTraceOn) ScanServletLog.logTrace("ScanServlet:735", "Setting Classification Property: "+l_propDef.getPropertyName()+" value string: "+l_stringValue);

@@ -20,6 +20,7 @@ import com.bridelin.util.api.ServletUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -205,7 +206,7 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 		
 		for (int i=0; i<l_props.length ; i++)
 		{
-			l_cols.add(l_props[i].getPropertyDefinition().getPropertyName());
+			l_cols.add(l_props[i].getPropertyDefinition(p_context).getPropertyName());
 		}
 		String[] l_str = new String[0];
 		return (String[])l_cols.toArray(l_str);
@@ -748,12 +749,12 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 	
 	/**
 	 * Write Report Info
-	 * @param p_outStream OutputStream
+	 * @param p_outStream Writer
 	 * @param p_logger ReportLogger
 	 * @param p_context Context that provides the necessary information for how the request is being made.
 	 * @throws BridelinException
 	 */
-	protected void writeReportInfo (OutputStream p_outStream, ReportLogger p_logger, Context p_context)
+	protected void writeReportInfo (Writer p_outStream, ReportLogger p_logger, Context p_context)
         throws BridelinException
     {
         	// The parent's header is written before the record-specific rows. Every failed write
@@ -770,23 +771,23 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 					throw new StorageServerException("RecordReportImpl:427", p_context);
 				}
 
-				byte[] l_quotebytes = "\"".getBytes(Parameters.getDefaultCharset());
-				byte[] l_newlinebytes = "\n".getBytes (Parameters.getDefaultCharset());
+				String l_quotebytes = "\"";
+				String l_newlinebytes = "\n";
 				
             	
 				//Activity records
 				p_outStream.write(l_quotebytes);
-				p_outStream.write(l_msgBun.getString("ACTIVITY_RECORDS").getBytes(Parameters.getDefaultCharset()));
+				p_outStream.write(l_msgBun.getString("ACTIVITY_RECORDS"));
 				p_outStream.write(l_quotebytes);
 				p_outStream.write(l_newlinebytes);
             	
 				//Report Activity for:All Records
 				p_outStream.write(l_quotebytes);
-				p_outStream.write(l_msgBun.getString("REPORT_ACTIVITY_FOR").getBytes(Parameters.getDefaultCharset()));
+				p_outStream.write(l_msgBun.getString("REPORT_ACTIVITY_FOR"));
 				p_outStream.write(l_quotebytes);
-				p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+				p_outStream.write(",");
 				p_outStream.write(l_quotebytes);
-				p_outStream.write(l_msgBun.getString("ALL_RECORDS").getBytes(Parameters.getDefaultCharset()));
+				p_outStream.write(l_msgBun.getString("ALL_RECORDS"));
 				p_outStream.write(l_quotebytes);
 				p_outStream.write(l_newlinebytes);
         	
@@ -794,14 +795,14 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_dateFiledInterval != -1)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("DATE_FILED_AFTER").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("DATE_FILED_AFTER"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					// Integer division truncates to whole days, so 2592000 seconds prints as 30
 					// and 129600 seconds (a day and a half) prints as 1.
 					String l_str = new Long(m_dateFiledInterval/(24*60*60)).toString();//converting to days.
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -810,12 +811,12 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				{
 					//Vital Review Date within the interval
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("VITAL_REVIEW_WITHIN").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("VITAL_REVIEW_WITHIN"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					String l_str = new Long(m_vitalReviewInterval/(24*60*60)).toString();//converting to days
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -823,13 +824,13 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_disposeDateAfter != null)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("DISPOSE_DATE_AFTER").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("DISPOSE_DATE_AFTER"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					// Dates shown here use the user's date format. The search query uses ISO 8601.
 					String l_str = p_context.getContextUser().getDateFormat().format(m_disposeDateAfter);
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -837,24 +838,24 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_disposeDateBefore != null)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("DISPOSE_DATE_BEFORE").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("DISPOSE_DATE_BEFORE"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					String l_str = p_context.getContextUser().getDateFormat().format(m_disposeDateBefore);
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
 				if (m_cutoffDateAfter != null)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("CUTOFF_DATE_AFTER").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("CUTOFF_DATE_AFTER"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					String l_str = p_context.getContextUser().getDateFormat().format(m_cutoffDateAfter);
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -862,12 +863,12 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_cutoffDateBefore != null)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("CUTOFF_DATE_BEFORE").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("CUTOFF_DATE_BEFORE"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
 					String l_str = p_context.getContextUser().getDateFormat().format(m_cutoffDateBefore);
-					p_outStream.write(l_str.getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_str);
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -876,11 +877,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_acceded)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("ACCEDED").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("ACCEDED"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -888,11 +889,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_cutoff)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("CUTOFF").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("CUTOFF"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -900,11 +901,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_destroyed)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("DESTROYED").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("DESTROYED"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -912,11 +913,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_frozen)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("FROZEN").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("FROZEN"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -924,11 +925,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_transfered)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("TRANSFERED").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("TRANSFERED"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}
@@ -936,11 +937,11 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 				if (m_vital)
 				{
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("WITH_STATUS").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("WITH_STATUS"));
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(",".getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(",");
 					p_outStream.write(l_quotebytes);
-					p_outStream.write(l_msgBun.getString("VITAL").getBytes(Parameters.getDefaultCharset()));
+					p_outStream.write(l_msgBun.getString("VITAL"));
 					p_outStream.write(l_quotebytes);
 					p_outStream.write(l_newlinebytes);
 				}            	

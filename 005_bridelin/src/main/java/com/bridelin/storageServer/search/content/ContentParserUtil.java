@@ -3,6 +3,7 @@ package com.bridelin.storageServer.search.content;
 import com.bridelin.common.InternalException;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.FileSystemFile;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.StorageServerException;
@@ -11,7 +12,20 @@ import com.bridelin.storageServer.api.search.content.parsers.ContentParserFactor
 import com.bridelin.util.XSSLog;
 import com.bridelin.util.api.ServletUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * Utility class for content parsers
@@ -21,7 +35,7 @@ public class ContentParserUtil
 {
 
 /** Returns a content parser given the extension and mime type **/
-public static ContentParser getContentParser(FileSystemFile p_file)
+public static ContentParser getContentParser(FileSystemFile p_file, Context p_context) throws BridelinException
 	{
 
 	ContentParserFactory l_cpf = null;
@@ -31,7 +45,7 @@ public static ContentParser getContentParser(FileSystemFile p_file)
 	// Empty files and files over the configured maximum size are never parsed, so callers must
 	// treat null as "do not index".
 	long l_size = p_file.getEntrySize();
-	if (l_size == 0 || l_size > SearchConfiguration.getMaxFileSizeToIndex())
+	if (l_size == 0 || l_size > SearchConfiguration.getInstance().getMaxFileSizeToIndex())
 		return null;
 
 	String l_fileName = ServletUtil.getBaseName(p_file.getName());
@@ -41,7 +55,7 @@ public static ContentParser getContentParser(FileSystemFile p_file)
 	if (l_pos > 0 && l_pos < l_fileName.length() - 1)
 		l_extension = l_fileName.substring(l_pos + 1).toLowerCase();
 
-	if (SearchConfiguration.getExtentionsToSkip().get(l_extension) != null)
+	if (SearchConfiguration.getInstance().getExtentionsToSkip().contains(l_extension))
 		return null;
 
 	try
@@ -58,15 +72,15 @@ public static ContentParser getContentParser(FileSystemFile p_file)
 
 	// Lookup order is mime type, then extension, then the "*" entry of the mime table as a
 	// catch-all.
-	l_cpf = (ContentParserFactory) SearchConfiguration.getParsersByMime(p_file.getContext()).get(l_mimeType.toLowerCase());
+	l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByMime(p_context).get(l_mimeType.toLowerCase());
 
 	if (l_cpf == null)
 		{
 			// Not found use extension
-			l_cpf = (ContentParserFactory) SearchConfiguration.getParsersByExt(p_file.getContext()).get(l_extension);
+			l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByExt(p_context).get(l_extension);
 			// try the default
 			if (l_cpf == null)
-				l_cpf = (ContentParserFactory) SearchConfiguration.getParsersByMime(p_file.getContext()).get("*");
+				l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByMime(p_context).get("*");
 		}
 
 	if (l_cpf == null)
@@ -199,6 +213,88 @@ private static String fixCharset(String p_charset)
 		}
 	else
 		return p_charset;
+	}
+
+/** The full path of a parsed file in the parsed files location. */
+public static String getParsedFilePath(String p_parsedFilesLocation, String p_parsedFileName)
+	{
+	return p_parsedFilesLocation + FileSystems.getDefault().getSeparator() + p_parsedFileName;
+	}
+
+/**
+ * Writes the text a parser extracts to the stream, UTF-8 encoded, as the indexer reads it back.
+ * The stream stays open and the parser is not cleaned up.
+ */
+public static void writeParsedContent(ContentParser p_parser, OutputStream p_out) throws IOException, BridelinException
+	{
+	Reader l_reader = p_parser.parse();
+	if (l_reader == null)
+		return;
+	Writer l_writer = new OutputStreamWriter(p_out, StandardCharsets.UTF_8);
+	char[] l_buffer = new char[8192];
+	int l_read;
+	while ((l_read = l_reader.read(l_buffer)) != -1)
+		l_writer.write(l_buffer, 0, l_read);
+	l_writer.flush();
+	}
+
+public static boolean pathExists(String p_path)
+	{
+	return p_path != null && Files.exists(Paths.get(p_path));
+	}
+
+public static boolean pathReadable(String p_path)
+	{
+	return pathExists(p_path) && Files.isReadable(Paths.get(p_path));
+	}
+
+public static boolean pathWritable(String p_path)
+	{
+	return pathExists(p_path) && Files.isWritable(Paths.get(p_path));
+	}
+
+/** Is the path a directory without entries, or a path that does not exist yet? */
+public static boolean pathEmpty(String p_path) throws IOException
+	{
+	if (!pathExists(p_path))
+		return true;
+	try (DirectoryStream<Path> l_entries = Files.newDirectoryStream(Paths.get(p_path)))
+		{
+		return !l_entries.iterator().hasNext();
+		}
+	}
+
+/**
+ * The size in bytes of the files in a directory, including its subdirectories when recursive.
+ */
+public static long getPathSize(Path p_path, boolean p_recursive) throws IOException
+	{
+	try (Stream<Path> l_files = p_recursive ? Files.walk(p_path) : Files.list(p_path))
+		{
+		long l_size = 0;
+		for (Path l_file : (Iterable<Path>) l_files::iterator)
+			if (Files.isRegularFile(l_file))
+				l_size += Files.size(l_file);
+		return l_size;
+		}
+	}
+
+/**
+ * Checks that the clock of the file system holding the location is no further than the given
+ * number of milliseconds from this server's clock, by writing a temporary file there.
+ */
+public static boolean isFilesystemTimeOffsetWithinRange(String p_location, long p_maxOffset) throws IOException
+	{
+	File l_probe = File.createTempFile("offset", ".tmp", new File(p_location));
+	try
+		{
+		long l_offset = l_probe.lastModified() - System.currentTimeMillis();
+		return Math.abs(l_offset) <= p_maxOffset;
+		}
+	finally
+		{
+		l_probe.delete();
+		}
 	}
 	
 	static

@@ -32,6 +32,12 @@ import com.bridelin.util.MessageBundleImpl;
 import com.bridelin.util.RuntimeProperties;
 import com.bridelin.util.XSSLog;
 
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.util.Version;
+
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -102,6 +108,59 @@ public class SearchConfiguration
         return ((IndexAdminManagerImpl)getIndexAdminManager()).getIndexManager();
     }
     
+    /**
+     * The physical location of the default index, or null if there is none or the indexes cannot
+     * be read.
+     */
+    public String getIndexLocation()
+    {
+        try
+        {
+            for (IndexSlice l_slice : getIndexManager().getIndexes().getAllIndexes())
+            {
+                if (l_slice.isDefault())
+                    return l_slice.getPhysicalLocation();
+            }
+        }
+        catch (BridelinException l_xe)
+        {
+            XSSLog.logException(50, "SearchConfiguration:120", "indexes cannot be loaded", l_xe);
+        }
+        return null;
+    }
+
+    /**
+     * A new instance of the configured Lucene analyzer; if it cannot be created, the standard
+     * analyzer is used instead.
+     */
+    public Analyzer getLuceneAnalyzer()
+    {
+        String l_analyzerClass = null;
+        try
+        {
+            l_analyzerClass = Parameters.getGlobalParameter(Parameters.LUCENE_ANALYZER).getValue();
+            return (Analyzer) Class.forName(l_analyzerClass).newInstance();
+        }
+        catch (Exception l_e)
+        {
+            XSSLog.logException(50, "SearchConfiguration:145", "Error instantiating Analyzer " + l_analyzerClass + ", using StandardAnalyzer instead", l_e);
+            return new StandardAnalyzer(Version.LUCENE_24, StandardAnalyzer.STOP_WORDS_SET);
+        }
+    }
+
+    /**
+     * Removes a write lock left on the default index, for example by a writer that was not closed.
+     */
+    public static void clearIndexWriterLockIfExists() throws IOException
+    {
+        String l_location = getInstance().getIndexLocation();
+        if (l_location == null)
+            return;
+        Directory l_directory = IndexComponentFactoryHolder.getInstance().getFactory().getIndexDirectory(l_location);
+        if (IndexWriter.isLocked(l_directory))
+            IndexWriter.unlock(l_directory);
+    }
+
     public IndexAdminManager getIndexAdminManager()
     {
         return ContentSearchFactory.getIndexAdminManager();        

@@ -29,6 +29,7 @@ import com.bridelin.storageServer.search.content.index.SearchIndexImpl;
 import com.bridelin.storageServer.search.content.index.SearchIndexInfo;
 import com.bridelin.storageServer.security.api.FileSystemAdminSecurityManager;
 import com.bridelin.util.LogFileManager;
+import com.bridelin.util.LogPrintWriterWrapper;
 import com.bridelin.util.XSSLog;
 import com.bridelin.util.api.ServletUtil;
 import com.bridelin.util.output.CharsetPrintWriter;
@@ -1385,7 +1386,7 @@ public class VerifySearchData
 		{
 			l_bridelinLogOutput = System.out;
 		}
-		CharsetPrintWriter l_bridelinLogWriter = new CharsetPrintWriter(l_bridelinLogOutput);
+		LogPrintWriterWrapper l_bridelinLogWriter = new LogPrintWriterWrapper(l_bridelinLogOutput);
 
 		LogFileManager.getInstance().setApirunPrintWriter(l_bridelinLogWriter);
 	}

@@ -132,6 +132,7 @@ public class ContentParserThread extends PeriodicDaemonThread
             Context l_context = AdminUtil.getContextForAdmin("ContentParserThread.performAction"); 
             try
             {
+                m_active = true;
                 IndexingRequest l_request = null;
                 boolean l_isThereAnyValidParseResult = true;
                 // The skip limit is checked first so that no further request gets locked once it is exceeded
@@ -368,6 +369,7 @@ public class ContentParserThread extends PeriodicDaemonThread
             }
             finally
             {
+                m_active = false;
                 // The final rollback discards anything left uncommitted by an early return or an
                 // exception.
                 if (l_context != null)
@@ -382,6 +384,14 @@ public class ContentParserThread extends PeriodicDaemonThread
             logError("ContentParserThread:306", "Unexpected error in parser thread. Finishing it's processing prematurely.", l_ex);
         }
     }
+    /**
+     * Is the thread working on parse requests right now?
+     */
+    public boolean isActive()
+    {
+        return m_active;
+    }
+
     /**
      * Private constructor, instances are created through {@link #createInstance()}
      */
@@ -511,6 +521,8 @@ public class ContentParserThread extends PeriodicDaemonThread
     }
 
     private int m_runCounter = 1;
+    /** Set while performAction handles requests. */
+    private volatile boolean m_active = false;
     private int m_ownerIdForLocking;
     /* To prevent a starving situation when multiple blobs are constantly being modified which results,
      * if too many requests fail for blob locking. In order to keep the system responsive, we will sleep until next

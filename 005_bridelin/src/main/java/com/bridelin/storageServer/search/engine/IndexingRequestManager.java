@@ -1017,6 +1017,85 @@ public class IndexingRequestManager
 
 
 	/**
+	 * Verifies if the document store has requests pending in the given mode. Callers throttle
+	 * how often this is asked; the minimum time between checks is theirs to keep.
+	 */
+	public boolean hasPendingRequests(DocumentStore p_docstore, long p_minimumTimeDiffBetweenChecks, ProcessingMode p_mode, Context p_context)
+			throws StorageServerException
+	{
+		return getPendingRequestCount(p_docstore, 1, p_mode, p_context) > 0;
+	}
+
+
+	/**
+	 * Counts the parsing requests of all document stores, stopping once the count reaches
+	 * p_stopCountingAt.
+	 */
+	public long getParseQueueRequestCount(long p_stopCountingAt) throws BridelinException
+	{
+		return countPendingRequests(ProcessingMode.PARSING, p_stopCountingAt);
+	}
+
+
+	/**
+	 * Have so many parsed files piled up waiting to be indexed that parsing should pause?
+	 */
+	public boolean isPreparsedFilesLimitReached() throws BridelinException
+	{
+		long l_limit = Parameters.getMaximumNumberOfPreparsedFiles();
+		return countPendingRequests(ProcessingMode.INDEXING, l_limit) >= l_limit;
+	}
+
+
+	/**
+	 * The highest occupancy (0 to 100 %) of the indexing queues of all configured indexes.
+	 */
+	public double getIndexQueueOccupancy() throws BridelinException
+	{
+		Context l_context = AdminUtil.getContextForAdmin("IndexingRequestManager.getIndexQueueOccupancy");
+		try
+		{
+			double l_highest = 0d;
+			SliceSet l_indexes = SearchConfiguration.getInstance().getIndexAdminManager().getIndexes();
+			for (IndexSlice l_slice: l_indexes.getAllIndexes())
+			{
+				l_highest = Math.max(l_highest, getIndexQueueOccupancy(l_slice, l_context));
+			}
+			return l_highest;
+		}
+		finally
+		{
+			l_context.rollbackContext();
+		}
+	}
+
+
+	/**
+	 * Sums the pending requests of a mode over all document stores, stopping at p_stopCountingAt.
+	 */
+	private long countPendingRequests(ProcessingMode p_mode, long p_stopCountingAt) throws BridelinException
+	{
+		Context l_context = AdminUtil.getContextForAdmin("IndexingRequestManager.countPendingRequests");
+		try
+		{
+			long l_count = 0;
+			for (String l_dsName: DocumentStore.getAllDocumentStoreNames(l_context))
+			{
+				if (l_count >= p_stopCountingAt)
+					break;
+				DocumentStore l_store = DocumentStore.findDocumentStore(l_dsName, l_context);
+				l_count += getPendingRequestCount(l_store, (int) Math.min(Integer.MAX_VALUE, p_stopCountingAt - l_count), p_mode, l_context);
+			}
+			return l_count;
+		}
+		finally
+		{
+			l_context.rollbackContext();
+		}
+	}
+
+
+	/**
 	 * Returns a value between 0 and 100 (%) showing the occupancy level. If it
 	 * reaches 100, then there are too many documents waiting for indexing.
 	 * 

@@ -21,7 +21,7 @@ import com.bridelin.storageServer.security.api.roles.Ability;
  * {@link com.bridelin.security.api.Context}.<br><br>
  *
  */
-public interface FileSystemSecurityManager6
+public interface FileSystemSecurityManager6 extends FileSystemSecurityManager5
 {
    
     /**

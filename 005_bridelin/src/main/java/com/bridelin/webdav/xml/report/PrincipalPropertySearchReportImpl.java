@@ -87,7 +87,7 @@ public class PrincipalPropertySearchReportImpl implements Report
         {
             l_searchProps = m_parser.getSearchProps();
             l_searchValues = m_parser.getSearchValues();
-            l_selectProps = m_parser.getSelectProps();
+            l_selectProps = new Vector(m_parser.getSelectProps());
         }
         else
             l_selectProps = new Vector();

@@ -95,7 +95,7 @@ public class VTreeReportImpl implements Report
 		}
         // Only a VHR or VCR is accepted
 		if ( l_resource instanceof VHR || l_resource instanceof VCR ) {
-        DaslResultSetImpl l_daslRes = DaslQuery.executeQuery(l_vServer, p_wdReq.getRequestFullPath(), l_depth, new Vector(0), p_context, true, -1, l_propfindType, l_propList, false);
+        DaslResultSetImpl l_daslRes = DaslQuery.executeQuery(l_vServer, p_wdReq.getRequestFullPath(), l_depth, new Vector(0), p_context, true, l_propfindType, l_propList);
         
         // An empty result may mean either an unversioned path or a failed access check; the entry
         // lookup below separates 404 from a read error.
@@ -111,7 +111,7 @@ public class VTreeReportImpl implements Report
                 throw new EntryReadException(l_vServer, p_wdReq.getRequestFullPath(), p_context);
             } else {
 				// re-run query since it may have actually worked the second time around
-				l_daslRes = DaslQuery.executeQuery(l_vServer, p_wdReq.getRequestFullPath(), l_depth, new Vector(0), p_context, true, -1, l_propfindType, l_propList, false);
+				l_daslRes = DaslQuery.executeQuery(l_vServer, p_wdReq.getRequestFullPath(), l_depth, new Vector(0), p_context, true, l_propfindType, l_propList);
 				if (l_daslRes.getQueryResultSize() == 0) {
                     throw new EntryReadException(l_vServer, p_wdReq.getRequestFullPath(), p_context);
 				} 

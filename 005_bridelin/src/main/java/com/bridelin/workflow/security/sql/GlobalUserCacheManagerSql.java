@@ -85,6 +85,41 @@ public class GlobalUserCacheManagerSql {
     }
 
     /**
+     * Tests only that the principal has rows in the global cache stamped with the digest; the
+     * number of groups is not checked.
+     */
+    public boolean isCacheCurrent(JDBCConnection p_conDB, int p_iPrincipalID, String p_strGroupDigest) throws InternalException {
+	PreparedStatement l_statementSelect = null;
+	ResultSet l_setSelect = null;
+	try {
+	    try {
+		l_statementSelect = p_conDB.prepareStatement("SELECT COUNT(*) FROM XY_CACHED_PRINCIPALS WHERE PRINCIPAL_ID = ? AND DIGEST = "
+			+ p_conDB.getVarcharStmtParam(XY_CACHED_PRINCIPALS.DIGEST));
+		l_statementSelect.setInt(1, p_iPrincipalID);
+		l_statementSelect.setString(2, p_strGroupDigest);
+		l_setSelect = l_statementSelect.executeQuery();
+		return l_setSelect.next() && l_setSelect.getInt(1) > 0;
+	    }
+	    finally {
+		if (l_setSelect != null)
+		    l_setSelect.close();
+		if (l_statementSelect != null)
+		    l_statementSelect.close();
+	    }
+	}
+	catch (SQLException l_exSQL) {
+	    throw new InternalException("GlobalUserCacheManagerSql:68", l_exSQL);
+	}
+    }
+
+    /**
+     * Locks the principal's row of the global cache table.
+     */
+    public void lockCacheTableForReplacingPrincipals(JDBCConnection p_conDB, int p_iPrincipalID) throws InternalException {
+	lockCacheTableForReplacingPrincipals(p_conDB, p_iPrincipalID, true);
+    }
+
+    /**
      * Takes a row lock on the principal's own row so that concurrent rebuilds of the same
      * principal's cache run one after another. The lock lasts until the caller's transaction ends.
      */

@@ -186,7 +186,7 @@ public class WorkflowInstanceMigrator60to70
         WorkflowLogicDefinitionImpl.addFinalStandardElements(l_def,
                                                              l_seededTemplate,
                                                              p_reactorMock.getOldWorkflowData().getOwnerPrincipalId(),
-                                                             new HashMap<String, Integer>());
+                                                             new HashMap<Integer, String>());
         String l_adminAbilityKey = l_globalData.getWorkflowAbilityKey(p_dbcon);
 
         // Validation runs before the error node is added and task actions are replaced. A

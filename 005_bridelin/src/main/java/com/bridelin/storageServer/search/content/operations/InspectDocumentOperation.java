@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
+import org.apache.lucene.document.Fieldable;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
@@ -54,7 +54,8 @@ public class InspectDocumentOperation extends LuceneDriverReadBaseOperation<Void
 					m_logger.logTableHeader(l_headers);
 					m_logger.logTableRow(Arrays.asList("----------", "------------------------------"));
 
-					for(final Field l_field : l_document.getFields()){
+					for(final Object l_fieldObject : l_document.getFields()){
+						final Fieldable l_field = (Fieldable) l_fieldObject;
 						// Every field of the stored document is written as a name and value row,
 						// one table per matching document.
 						m_logger.logTableRow(Arrays.asList(l_field.name(), l_field.stringValue()));

@@ -43,6 +43,30 @@ public interface SearchIndex2
 	 * @throws BridelinException
 	 */
   public void removeItem(IndexEntry p_entry, Context p_context) throws BridelinException;
+
+	/**
+	 * Where an indexing operation comes from: a file system event, or a batch such as a reindex.
+	 */
+	public static enum IndexOperationSource
+	{
+		EVENT,
+		BATCH
+	}
+
+	/**
+	 * Add the entry to the index, recording where the request comes from.
+	 */
+  public void addItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException;
+
+	/**
+	 * Update the entry in the index, recording where the request comes from.
+	 */
+  public void updateItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException;
+
+	/**
+	 * Remove the entry from the index, recording where the request comes from.
+	 */
+  public void removeItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException;
   
   /**
    * Opens the index.
@@ -122,6 +146,17 @@ public interface SearchIndex2
 	 *  
 	 */
   public IndexingStatus getIndexingStatus(IndexEntry p_entry, Context p_context) throws BridelinException;
+
+	/**
+	 * Like getIndexingStatus, but against the indexes in preparation instead of production.
+	 */
+  public IndexingStatus getStagingStatus(IndexEntry p_entry, Context p_context) throws BridelinException;
+
+	/**
+	 * Brings the prepared index slices up to date so they can be switched to production.
+	 * @param p_forcePrepare prepare also slices already marked prepared
+	 */
+  public void prepareIndexesForProduction(boolean p_forcePrepare, ReindexingLogger p_logger) throws BridelinException;
   
   public IndexEntry createIndexEntry(String p_targetSystemIdentifier, VirtualServer p_virtServ);
   

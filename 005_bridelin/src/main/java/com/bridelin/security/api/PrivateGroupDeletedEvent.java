@@ -1,0 +1,19 @@
+package com.bridelin.security.api;
+
+import com.bridelin.storageServer.api.FileSystemEvent;
+import java.sql.Timestamp;
+
+/**
+ * Raised when a private group is deleted.
+ */
+public interface PrivateGroupDeletedEvent extends FileSystemEvent
+{
+    String getPrivateGroupPrincipalID();
+    String getPrivateGroupOwnerPrincipalID();
+    String getPrivateGroupDisplayName();
+    String getPrivateGroupKey();
+    String getPrivateGroupShortID();
+    String getPrivateGroupPassword();
+    Timestamp getPrivateGroupExpiration();
+    Principal[] getPrivateGroupMembers();
+}

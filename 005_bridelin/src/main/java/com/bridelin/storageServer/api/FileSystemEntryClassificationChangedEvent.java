@@ -1,0 +1,8 @@
+package com.bridelin.storageServer.api;
+
+/**
+ * Raised when the document class of an entry changed.
+ */
+public interface FileSystemEntryClassificationChangedEvent extends FileSystemEntryEvent
+{
+}

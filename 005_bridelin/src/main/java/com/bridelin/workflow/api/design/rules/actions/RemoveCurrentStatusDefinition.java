@@ -1,0 +1,13 @@
+package com.bridelin.workflow.api.design.rules.actions;
+
+import com.bridelin.workflow.api.design.StatusDefinition;
+
+/**
+ * An action that removes a current status of the activity.
+ */
+public interface RemoveCurrentStatusDefinition extends ActionDefinition
+{
+    public StatusDefinition getStatus();
+
+    public void setStatus(StatusDefinition p_status);
+}

@@ -1,0 +1,13 @@
+package com.bridelin.workflow.api.graph.def;
+
+import java.util.Date;
+
+/**
+ * A timer that expires at a given date.
+ */
+public interface AbsoluteTimerDefinition extends TimerDefinition
+{
+    public Date getDueDate();
+
+    public void setDueDate(Date p_date);
+}

@@ -1,0 +1,12 @@
+package com.bridelin.workflow.api.graph.def;
+
+/**
+ * A timer that expires a number of seconds after the task starts.
+ */
+public interface RelativeTimerDefinition extends TimerDefinition
+{
+    /** Returns the interval in seconds */
+    public long getInterval();
+
+    public void setInterval(long p_seconds);
+}

@@ -1,0 +1,16 @@
+package com.bridelin.workflow.upgrade.migrate60to70.copy.com.bridelin.workflow.api.graph.def;
+
+import com.bridelin.workflow.api.WorkflowException;
+import com.bridelin.workflow.upgrade.migrate60to70.copy.com.bridelin.workflow.api.graph.data.VariableValue;
+
+/**
+ * A variable of a process definition: its name, type and default value.
+ */
+public interface VariableDefinition extends GraphElement
+{
+
+    /** Returns the type name, one of the VariableValue *_VALUE_TYPE constants */
+    public String getVariableType();
+
+    public VariableValue getDefaultValue() throws WorkflowException;
+}

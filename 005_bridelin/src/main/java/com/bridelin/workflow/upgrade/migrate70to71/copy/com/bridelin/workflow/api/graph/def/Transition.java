@@ -1,0 +1,13 @@
+package com.bridelin.workflow.upgrade.migrate70to71.copy.com.bridelin.workflow.api.graph.def;
+
+/**
+ * A directed edge between two nodes of a process definition.
+ */
+public interface Transition extends GraphElement
+{
+    /** Returns the node the transition leaves */
+    public Node getFrom();
+
+    /** Returns the node the transition arrives at */
+    public Node getTo();
+}
