@@ -375,6 +375,14 @@ public class ExternalStorageLocationImpl extends ExternalStorageLocation
 		return m_externalStorageID;
 	}
 
+	/**
+	 * The same ID as getId(), under the name used where the location is known to be external.
+	 */
+	public int getExternalStorageID()
+	{
+		return m_externalStorageID;
+	}
+
 //------------------------------constructor/factory/helpers----------------------------------------------------
 
 	private ExternalStorageLocationImpl(int p_ID, String p_windowsStorageLocation, String p_unixStorageLocation)

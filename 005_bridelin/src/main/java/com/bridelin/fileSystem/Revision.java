@@ -929,8 +929,6 @@ public class Revision
 
 			}catch(InternalException l_ie){
 				throw new StorageServerException("Revision:1040", l_ie,  p_fromRevision.getFile().getContext());
-			}catch(QuotaExceededException l_qee){
-				throw new StorageServerException("Revision:1042", l_qee,  p_fromRevision.getFile().getContext());
 			}
 			return l_toRevision;
 		}

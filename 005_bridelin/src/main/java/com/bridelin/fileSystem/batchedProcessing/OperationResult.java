@@ -2,6 +2,7 @@ package com.bridelin.fileSystem.batchedProcessing;
 
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.util.XSSLog;
 
 /**
  *
@@ -112,6 +113,20 @@ public class OperationResult
         {
                 return m_result == OperationResultType.SUCCESS
                                 || m_result == OperationResultType.UNLOCKING_FAILURE;
+        }
+
+
+        /**
+         * Logs the exception of a failed operation unless it was logged already, and marks it
+         * logged.
+         */
+        public void logWhenUnsuccessfulAndNotLogged()
+        {
+                if (!isSuccess() && m_exceptionThrown != null && !m_exceptionThrown.getLogged())
+                {
+                        XSSLog.logException(0, "OperationResult:" + m_result + " of " + m_rootEntry, m_exceptionThrown);
+                        m_exceptionThrown.setLogged(true);
+                }
         }
 
 

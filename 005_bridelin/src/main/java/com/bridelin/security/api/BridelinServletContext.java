@@ -5,6 +5,9 @@ import com.bridelin.common.api.VirtualServer;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.InvalidRequestException;
 import com.bridelin.storageServer.api.StorageServerException;
+import com.bridelin.storageServer.api.classification.ClassificationManager;
+import com.bridelin.storageServer.security.api.roles.Ability;
+import com.bridelin.storageServer.security.api.roles.RolesManager;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -39,4 +42,14 @@ public interface BridelinServletContext
 	public String getSessionID();
 
 	public String getBaseResourceURL();
+
+	/**
+	 * Whether the user holds the ability to classify files on the virtual server; false when the
+	 * virtual server has no such ability, i.e. classification is not enabled there.
+	 */
+	public default boolean canUseClassification(UserBase p_user, VirtualServer p_virtualServer) throws BridelinException
+	{
+		Ability l_ability = RolesManager.findAbility(ClassificationManager.ABILITY_TO_CLASSIFY_FILES_NAME, p_virtualServer, this);
+		return (l_ability != null) && hasAbility(p_user, l_ability, this);
+	}
 }

@@ -229,6 +229,15 @@ public class PrincipalManager
       return InstanceManager.getDefaultPrincipalManagerBaseInstance().areTicketsEnabled();
    }
 
+   /**
+    * Are private groups enabled? Global groups and contact lists are both kept as private groups,
+    * so either one being enabled means private groups are in use.
+    */
+   public static boolean isPrivateGroupEnabled()
+   {
+      return isGlobalGroupEnabled() || areContactListsEnabled();
+   }
+
     /**
      * Does the API implementation support User Count.
      * */

@@ -6,7 +6,7 @@ import com.bridelin.common.api.BridelinException;
 import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCConnectionPool;
 import com.bridelin.installer.databases.DocstoreSchemaInfoInternal;
-import com.bridelin.installer.databases.oracle.OracleDatabaseInfoImpl;
+import com.bridelin.installer.OracleDatabaseInfoImpl;
 import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.installer.util.MessageBundle;
 import com.bridelin.installer.util.ObservableStringQuestion;

@@ -1,6 +1,7 @@
 package com.bridelin.storageServer.properties.api;
 
 import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.StorageServerException;
 
 /**
@@ -22,6 +23,9 @@ public interface Property
 
     /** The entry or principal this property belongs to. */
     public PropertyOwner getPropertyOwner();
+
+    /** The entry this property belongs to, or null when its owner is not an entry. */
+    public FileSystemEntry getFileSystemEntry();
 
     /**
      * Sets the value from its string form and saves it.

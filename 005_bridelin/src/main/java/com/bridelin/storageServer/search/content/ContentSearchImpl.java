@@ -7,8 +7,10 @@ import com.bridelin.security.api.Context;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.api.InvalidRequestException;
-import com.bridelin.storageServer.api.search.content.ContentSearch;
+import com.bridelin.storageServer.api.search.IndexSlice;
+import com.bridelin.storageServer.api.search.content.ContentSearch3;
 import com.bridelin.storageServer.api.search.content.ContentSearchResult;
+import com.bridelin.storageServer.api.search.content.IndexingPath;
 import com.bridelin.storageServer.api.search.content.index.SearchIndex;
 import com.bridelin.storageServer.search.content.index.SearchIndexImpl;
 import com.bridelin.storageServer.security.api.FileSystemStandardSecurityManager;
@@ -18,11 +20,14 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 
-public class ContentSearchImpl implements ContentSearch
+import java.util.Collections;
+
+public class ContentSearchImpl implements ContentSearch3
 {
 	private SearchIndexImpl m_index;
 	
@@ -39,27 +44,28 @@ public class ContentSearchImpl implements ContentSearch
 			// text.
 			if (p_text.equals("dumpindex"))
 			{
-				SearchUtil.dumpIndex();
+				for (IndexSlice l_slice : SearchConfiguration.getInstance().getIndexManager().getIndexes().getAllIndexes())
+					((IndexSliceImpl) l_slice).getLuceneDriver().dumpIndex();
 			}
 			
 			if (p_text.equals("verifyindex"))
 			{
-				VerifySearchData.backDoorVerify(0);
+				VerifySearchData.reindex(0, null, -1, "", null, -1, true, VerifySearchData.SEARCH_INDEX_MERGE_FACTOR);
 			}
 
 			if (p_text.equals("fullverifyindex"))
 			{
-				VerifySearchData.backDoorVerify(1);
+				VerifySearchData.reindex(1, null, -1, "", null, -1, true, VerifySearchData.SEARCH_INDEX_MERGE_FACTOR);
 			}
 
 			if (p_text.equals("rebuildindex"))
 			{
-				VerifySearchData.backDoorVerify(2);
+				VerifySearchData.reindex(2, null, -1, "", null, -1, true, VerifySearchData.SEARCH_INDEX_MERGE_FACTOR);
 			}
 		}
 		
 		// Without an index location the search returns an empty array rather than null.
-		if (SearchConfiguration.getIndexLocation() != null && !(SearchConfiguration.getIndexLocation().equals("")))
+		if (SearchConfiguration.getInstance().getIndexLocation() != null && !(SearchConfiguration.getInstance().getIndexLocation().equals("")))
 		{
 			// Check to see if the text starts with '*' or '?'
 			String l_text = p_text;
@@ -79,18 +85,18 @@ public class ContentSearchImpl implements ContentSearch
 				BooleanQuery l_pathQuery = new BooleanQuery();
 				
 				//Retrieves files within folders
-				l_pathQuery.add(new TermQuery(new Term("filename", p_entryName)), false, false);
+				l_pathQuery.add(new TermQuery(new Term("filename", p_entryName)), BooleanClause.Occur.SHOULD);
 				
 				//Retrieves folder contents for depths 1 and 2
 				if(p_depth == 2 || p_depth == 1)
-					l_pathQuery.add(new TermQuery(new Term("directory", p_entryName)), false, false);					
+					l_pathQuery.add(new TermQuery(new Term("directory", p_entryName)), BooleanClause.Occur.SHOULD);					
 				
 				//Add query to final boolean query as a required clause
-				l_finalQuery.add(l_pathQuery, true, false);
+				l_finalQuery.add(l_pathQuery, BooleanClause.Occur.MUST);
 			}
 			
 			//security filter (ACL)
-			if(p_context.getContextFileSystemSecurityManager4() instanceof FileSystemStandardSecurityManager)
+			if(p_context.getContextFileSystemSecurityManager6() instanceof FileSystemStandardSecurityManager)
 			{
 				//Creates boolean query for ACL filter
 				BooleanQuery l_aclQuery = new BooleanQuery();
@@ -99,7 +105,7 @@ public class ContentSearchImpl implements ContentSearch
 				UserBase l_user = p_context.getContextUser();
 				// A document matches if any of its ace terms is the user, one of the user's
 				// groups, the authenticated marker (for signed-in users) or everyone.
-				l_aclQuery.add(new TermQuery(new Term("ace", l_user.getPrincipalID())), false, false);
+				l_aclQuery.add(new TermQuery(new Term("ace", l_user.getPrincipalID())), BooleanClause.Occur.SHOULD);
 				
 				//Adds groups to acl query
 				String[] l_acl = l_user.getGroupMembership();
@@ -107,27 +113,27 @@ public class ContentSearchImpl implements ContentSearch
 				// clause limit, caught as TooManyClauses below.
 				for(int i=0; i<l_acl.length; i++)
 				{
-					l_aclQuery.add(new TermQuery(new Term("ace", l_acl[i])), false, false);	
+					l_aclQuery.add(new TermQuery(new Term("ace", l_acl[i])), BooleanClause.Occur.SHOULD);	
 				}
 				
 				//the user is not authenticated we do not need to add that the user is authenticated
 				if (!l_user.getPrincipalID().equals(PrincipalManager.UNAUTHENTICATED_PRINCIPAL_ID))
 				{
-					l_aclQuery.add(new TermQuery(new Term("ace", "AUTHENTICATED@PUBLIC")), false, false);
+					l_aclQuery.add(new TermQuery(new Term("ace", "AUTHENTICATED@PUBLIC")), BooleanClause.Occur.SHOULD);
 				}
 					
 				//Adds "everyone" ACL to query
-				l_aclQuery.add(new TermQuery(new Term("ace", "ALL_PRINCIPALS@PUBLIC")), false, false);
+				l_aclQuery.add(new TermQuery(new Term("ace", "ALL_PRINCIPALS@PUBLIC")), BooleanClause.Occur.SHOULD);
 
 				//Add query to final boolean query as a required clause
-				l_finalQuery.add(l_aclQuery, true, false);
+				l_finalQuery.add(l_aclQuery, BooleanClause.Occur.MUST);
 			}
 			
 			//Adds query text to final boolean query.
 			try
 			{
 				//Retrieve an analyzer from the search configuration 
-				Analyzer l_analyzer = SearchConfiguration.getLuceneAnalyzer();
+				Analyzer l_analyzer = SearchConfiguration.getInstance().getLuceneAnalyzer();
 				
 				// Escape any special characters that Lucene reserves for its query processing
 				String l_search_text = escapeSpecialCharacters(l_text);
@@ -136,8 +142,8 @@ public class ContentSearchImpl implements ContentSearch
 					XSSLog.log(48, "ContentSearchImpl:111", "Search Text (escaped): "+ l_search_text);
 				
 				// Query text is matched against the "body" field with the configured analyzer.
-				Query l_queryObj = QueryParser.parse(l_search_text, "body", l_analyzer);
-				l_finalQuery.add(l_queryObj, true, false);
+				Query l_queryObj = new QueryParser("body", l_analyzer).parse(l_search_text);
+				l_finalQuery.add(l_queryObj, BooleanClause.Occur.MUST);
 			}
 			catch(ParseException l_pe)
 			{
@@ -151,7 +157,7 @@ public class ContentSearchImpl implements ContentSearch
 			// when no index is set.
 			try
 			{
-				l_searchResults = SearchUtil.performSearch(l_finalQuery, SearchConfiguration.getMaxSearchResults());
+				l_searchResults = LuceneDriver.performSearch(l_finalQuery, SearchConfiguration.getInstance().getMaxSearchResults());
 			}
 			catch (BooleanQuery.TooManyClauses l_tmce)
 			{
@@ -167,9 +173,30 @@ public class ContentSearchImpl implements ContentSearch
 		}
 	}
 	
+	/**
+	 * See the ContentSearch2 interface for details: a DAV contains search looks in the file
+	 * content only, any other in all scopes.
+	 */
+	public ContentSearchResult[] search(Context p_context, VirtualServer p_virtualServer, String p_entryName, int p_depth, String p_text, boolean p_isDavContains, int p_pageStart, int p_pageLen) throws BridelinException
+	{
+		return search(p_context, p_virtualServer, p_entryName, p_depth, p_text, new SCOPE[] {p_isDavContains ? SCOPE.FILE_CONTENT : SCOPE.ALL}, p_pageStart, p_pageLen);
+	}
+
+	/**
+	 * See the ContentSearch3 interface for details: one condition run through the index slices
+	 * that cover the entry.
+	 */
+	public ContentSearchResult[] search(Context p_context, VirtualServer p_virtualServer, String p_entryName, int p_depth, String p_text, SCOPE[] p_scope, int p_pageStart, int p_pageLen) throws BridelinException
+	{
+		if (!SearchConfiguration.getInstance().isSearchReady())
+			return new ContentSearchResult[0];
+		return LuceneDriver.searchMultiAnd(new IndexingPath(p_entryName, p_virtualServer), p_depth,
+				Collections.singletonList(new OneConditionSearchConfig(p_text, p_scope)), p_pageStart, p_pageLen, p_context);
+	}
+
 	public SearchIndex getSearchIndex() {
 		
-		if (SearchConfiguration.isEventBasedIndexingEnabled()) {
+		if (SearchConfiguration.getInstance().isEventBasedIndexingEnabled()) {
 			
 			if (m_index == null) {
 				

@@ -1286,6 +1286,43 @@ public class LuceneDriver
 	}
 
 	/**
+	 * Runs a query the caller built against all production index slices, giving at most
+	 * p_maxResults results.
+	 *
+	 * @return the search results, or null if the search failed
+	 */
+	public static ContentSearchResult[] performSearch(Query p_query, int p_maxResults)
+			throws BridelinException
+	{
+		LuceneDriver l_driver = null;
+		List<String> l_locations = new ArrayList<String>();
+		for (IndexSlice l_slice : SearchConfiguration.getInstance().getIndexManager().getIndexes().getProductionIndexes())
+		{
+			l_driver = ((IndexSliceImpl) l_slice).getLuceneDriver();
+			l_locations.add(l_driver.getIndexLocation());
+		}
+		if (l_driver == null)
+		{
+			return new ContentSearchResult[0];
+		}
+		if (l_locations.size() == 1) // No multiple searcher is necessary
+		{
+			return performSearch(p_query, 0, p_maxResults, l_driver.m_pool);
+		}
+		IndexSearcherPool l_multiPool = new IndexSearcherPool(l_locations,
+				RuntimeProperties.getInstance().getLongValue("LuceneDriver.maximumSearcherLifetime", 30000L),
+				l_driver.getTermInfoDivisor());
+		try
+		{
+			return performSearch(p_query, 0, p_maxResults, l_multiPool);
+		}
+		finally
+		{
+			l_multiPool.closeSearcher();
+		}
+	}
+
+	/**
 	 * @param p_query query to perform the search on
 	 * @return the search results, or null if the search failed
 	 */

@@ -241,6 +241,14 @@ public class SearchConfiguration
     }
     
     /**
+     * Return the most results a search gives back, from the MaxSearchResults search property.
+     */
+    public int getMaxSearchResults()
+    {
+        return new SearchPropFile().getMaxSearchResults();
+    }
+
+    /**
      * Return the maximum file size that can be indexed.
      * @return - The maximum file size that can be indexed (In bytes).
      */

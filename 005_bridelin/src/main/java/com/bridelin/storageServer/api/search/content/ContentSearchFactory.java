@@ -2,6 +2,7 @@ package com.bridelin.storageServer.api.search.content;
 
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.storageServer.search.content.IndexAdminManagerImpl;
 import com.bridelin.storageServer.search.content.SearchConfiguration;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,6 +45,15 @@ public class ContentSearchFactory
   public static ContentSearch2 createContentSearch2() throws BridelinException
   {
     return getContentSearchInstance();
+  }
+
+  /**
+   * Returns the manager for administrative operations on the search indexes (one instance per server)
+   * @return IndexAdminManager singleton
+   */
+  public static IndexAdminManager getIndexAdminManager()
+  {
+    return IndexAdminManagerImpl.getInstance();
   }
 
   /**

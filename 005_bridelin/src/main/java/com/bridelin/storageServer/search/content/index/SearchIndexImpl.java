@@ -17,10 +17,13 @@ import com.bridelin.storageServer.api.search.content.UnsupportedSearchActionExce
 import com.bridelin.storageServer.api.search.content.index.IndexEntry;
 import com.bridelin.storageServer.api.search.content.index.IndexNotOpenException;
 import com.bridelin.storageServer.api.search.content.index.SearchIndex2;
+import com.bridelin.storageServer.api.search.content.index.VerificationFilter;
 import com.bridelin.storageServer.api.search.content.parsers.ContentParser;
+import com.bridelin.storageServer.api.search.logger.ReindexingLogger;
 import com.bridelin.storageServer.permissions.api.AccessControlEntry;
 import com.bridelin.storageServer.properties.api.Property;
 import com.bridelin.storageServer.search.content.ContentParserUtil;
+import com.bridelin.storageServer.search.content.LuceneDriver;
 import com.bridelin.storageServer.search.content.SearchConfiguration;
 import com.bridelin.storageServer.search.content.SearchUtil;
 import com.bridelin.storageServer.search.content.VerifySearchData;
@@ -445,6 +448,128 @@ public class SearchIndexImpl implements SearchIndex2
 		} 
 	}
 	
+	/**
+	 * This index is written directly, so the source of a request makes no difference.
+	 */
+	@Override
+	public void addItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
+		addItem(p_entry, p_context);
+	}
+
+	@Override
+	public void updateItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
+		updateItem(p_entry, p_context);
+	}
+
+	@Override
+	public void removeItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
+		removeItem(p_entry, p_context);
+	}
+
+	/**
+	 * Verifies one entry with a searcher on this index's reader; an entry that no longer exists
+	 * gives false.
+	 */
+	@Override
+	public boolean verifyEntry(IndexEntry p_entry, int p_mode, Context p_context) throws BridelinException {
+		FileSystemEntry l_entry = getEntry(p_entry, p_context);
+		if (l_entry == null) {
+			return false;
+		}
+		try {
+			return verifyEntry(l_entry, new IndexSearcher(getReader()), p_mode, p_context);
+		} catch (IOException l_ioe) {
+			throw new StorageServerIOException("Failed to open the index to verify " + p_entry.getFullPath(), l_ioe, p_context);
+		}
+	}
+
+	/**
+	 * Runs the reindex through VerifySearchData, which writes its own log; the logger gets the
+	 * start and the end only, and the filter is not consulted by that tool. The run time is
+	 * rounded up to whole minutes; a non-positive time means no limit.
+	 */
+	@Override
+	public void reindex(int p_mode, ReindexingLogger p_logger, int p_runSeconds, String p_targetPath, String p_targetVirtualServer, VerificationFilter p_filter)
+			throws BridelinException {
+		if (p_logger == null) {
+			throw new StorageServerContextFreeException("Logger may not be null.");
+		}
+		p_logger.log("Reindexing started in mode " + p_mode);
+		this.reindex(p_mode, null, (p_runSeconds > 0) ? (p_runSeconds + 59) / 60 : -1, p_targetPath, p_targetVirtualServer, 0, true, 100);
+		p_logger.log("Reindexing complete.");
+	}
+
+	/**
+	 * Compares the entry with its document using the same tests as verifyEntry.
+	 */
+	@Override
+	public IndexingStatus getIndexingStatus(IndexEntry p_entry, Context p_context) throws BridelinException {
+		if (!SearchConfiguration.getInstance().isSearchReady()) {
+			return null;
+		}
+		FileSystemEntry l_entry = getEntry(p_entry, p_context);
+		if (l_entry == null) {
+			return IndexingStatus.EXCLUDED_MISSING;
+		}
+		try {
+			Document l_doc = findInIndex(l_entry);
+			if (l_doc == null) {
+				return IndexingStatus.MISSING;
+			}
+			String l_md5 = (l_doc.get("md5") == null) ? "" : l_doc.get("md5");
+			if ((l_entry instanceof FileSystemFile) && !l_md5.equals(((FileSystemFile)l_entry).getFileVersionDigest())) {
+				return IndexingStatus.CONTENT_CHANGED;
+			}
+			// internalAdd stores this date when the content could not be parsed
+			if ((l_entry instanceof FileSystemFile) && "00000000".equals(l_doc.get("dateindexed"))) {
+				return IndexingStatus.CONTENT_FAILED;
+			}
+			return aclsEqual(l_doc, l_entry) ? IndexingStatus.INDEXED : IndexingStatus.METADATA_CHANGED;
+		} catch (IOException l_ioe) {
+			throw new StorageServerIOException("Failed to read the index for " + p_entry.getFullPath(), l_ioe, p_context);
+		}
+	}
+
+	/**
+	 * This index has no slices in preparation, so no entry is ever staged.
+	 */
+	@Override
+	public IndexingStatus getStagingStatus(IndexEntry p_entry, Context p_context) throws BridelinException {
+		return SearchConfiguration.getInstance().isSearchReady() ? IndexingStatus.EXCLUDED_MISSING : null;
+	}
+
+	/**
+	 * This index has no slices in preparation, so there is nothing to bring up to date.
+	 */
+	@Override
+	public void prepareIndexesForProduction(boolean p_forcePrepare, ReindexingLogger p_logger) throws BridelinException {
+		if (p_logger == null) {
+			throw new StorageServerContextFreeException("Logger may not be null.");
+		}
+		p_logger.log("No prepared indexes have been found.");
+	}
+
+	@Override
+	public IndexEntry createIndexEntry(String p_fullPath, VirtualServer p_virtualServer) {
+		return new IndexEntryImpl(p_fullPath, p_virtualServer.getName(), IndexEntryImpl.NEEDS_UPDATE);
+	}
+
+	/**
+	 * Changes are written to the index at once, so nothing waits to be indexed.
+	 */
+	@Override
+	public boolean isScheduledForIndexing(IndexEntry p_entry, Context p_context) throws BridelinException {
+		return false;
+	}
+
+	/**
+	 * Returns true only when a new index was created; an existing index is left untouched.
+	 */
+	@Override
+	public boolean createIndexIfNotExists(String p_indexLocation, String p_luceneAnalyzerClass) throws BridelinException {
+		return LuceneDriver.initializeIndexDirectory(p_indexLocation, p_luceneAnalyzerClass);
+	}
+
 	/**
 	 * @return -- true if index is closed, false otherwise
 	 */

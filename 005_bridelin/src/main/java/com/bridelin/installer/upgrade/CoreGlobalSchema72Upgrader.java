@@ -1,0 +1,218 @@
+package com.bridelin.installer.upgrade;
+
+import com.bridelin.common.api.NoValueException;
+import com.bridelin.installer.upgrade.upgradeSteps.AddWorkflowVariableUpgradeStep;
+import com.bridelin.installer.upgrade.upgradeSteps.UpdateWorkflowSearchingAliasUpgradeStep;
+import com.bridelin.installer.upgrade.upgradeSteps.UpgradeStep;
+import com.bridelin.storageServer.api.installer.GlobalSchemaInfo;
+import com.bridelin.storageServer.api.installer.InstallModelException;
+import com.bridelin.storageServer.tables.XY_PRINCIPAL_LOOKUP_ALIASES;
+import com.bridelin.workflow.api.WorkflowException;
+import com.bridelin.workflow.jetengine.VariableStorage;
+import com.bridelin.workflow.upgrade.migrate71to72.PrincipalIdUpgrader72;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Core global schema upgrades to 7.2. The steps that need the principal managers
+ * (stepUpdatePrincipalPrefixes, stepUpdateSavedSearches) are not in the step list; CoreModule runs
+ * them after the upgrade once step G7.2.0_0 is recorded.
+ */
+public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrader
+{
+    private static final int MAJOR_VERSION = 7;
+    private static final int MINOR_VERSION = 2;
+    /**
+     * Gives the restart table V710_UPGRADE_RESTART that PrincipalIdUpgrader72 and the installer read.
+     */
+    private static final String UPGRADE_PREFIX = "V710_";
+    private static final int UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT = 10000;
+
+    /**
+     * STR_VALUE of the task variables added here until SearchUpgrade writes the real value.
+     */
+    public static final String WF_SEARCH_VAR_PLACEHOLDER = "xy__wfSearchVarPlaceholder7.2";
+    /**
+     * INT_VALUE counterpart of WF_SEARCH_VAR_PLACEHOLDER; it is parsed as a number, and no real
+     * 0/1 flag takes it.
+     */
+    public static final String WF_SEARCH_VAR_PLACEHOLDER_INT = String.valueOf(Integer.MIN_VALUE);
+
+    @Override
+    public UpgradeStep[] getUpgradeSteps()
+    {
+        // Every task that has taskStatus gets the new search variables, holding the placeholders
+        // until SearchUpgrade sets them; all seven variables are searchable by their base name.
+        AddWorkflowVariableUpgradeStep.VariableCondition l_hasStatus =
+            new AddWorkflowVariableUpgradeStep.VariableCondition("taskStatus", null, false);
+        UpgradeStep[] l_steps = {
+            addSearchVariable(0, "taskType", WF_SEARCH_VAR_PLACEHOLDER, VariableStorage.ValueType.STRING, "S", l_hasStatus, "G7.2.0_0"),
+            addSearchVariable(0, "taskOutcome", WF_SEARCH_VAR_PLACEHOLDER, VariableStorage.ValueType.STRING, "S", l_hasStatus, "G7.2.0_1"),
+            addSearchVariable(0, "isVisible", WF_SEARCH_VAR_PLACEHOLDER_INT, VariableStorage.ValueType.INTEGER, "I", l_hasStatus, "G7.2.0_2"),
+            addSearchVariable(0, "xtsk_isIntrctv", WF_SEARCH_VAR_PLACEHOLDER_INT, VariableStorage.ValueType.INTEGER, "I", l_hasStatus, "G7.2.0_3"),
+            new UpdateWorkflowSearchingAliasUpgradeStep(MAJOR_VERSION, MINOR_VERSION, 0, "taskStatus", "taskStatus",
+                    UpdateWorkflowSearchingAliasUpgradeStep.Target.TASKS, "G7.2.0_4"),
+            new UpdateWorkflowSearchingAliasUpgradeStep(MAJOR_VERSION, MINOR_VERSION, 0, "isTaskLate", "isTaskLate",
+                    UpdateWorkflowSearchingAliasUpgradeStep.Target.TASKS, "G7.2.0_5"),
+            new UpdateWorkflowSearchingAliasUpgradeStep(MAJOR_VERSION, MINOR_VERSION, 0, "dueDate", "dueDate",
+                    UpdateWorkflowSearchingAliasUpgradeStep.Target.TASKS, "G7.2.0_6"),
+        };
+        return l_steps;
+    }
+
+    private AddWorkflowVariableUpgradeStep addSearchVariable(int p_subVersion, String p_name, String p_value,
+            VariableStorage.ValueType p_type, String p_customType,
+            AddWorkflowVariableUpgradeStep.VariableCondition p_condition, String p_stepID)
+    {
+        return new AddWorkflowVariableUpgradeStep(MAJOR_VERSION, MINOR_VERSION, p_subVersion, p_name, p_name, true,
+                p_value, p_type, p_customType, VariableStorage.Visibility.PUBLIC, "getAllWorkflowIds",
+                AddWorkflowVariableUpgradeStep.Target.ALL_TASKS, false, p_condition, p_stepID);
+    }
+
+    @Override
+    public String getUpgradePrefix()
+    {
+        return UPGRADE_PREFIX;
+    }
+
+    /**
+     * Workflow selection of the search variable steps: the ids of all workflow processes.
+     */
+    public String[] getAllWorkflowIds() throws SQLException, InstallModelException, NoValueException
+    {
+        List<String> l_ids = new ArrayList<String>();
+        PreparedStatement l_stmt = getPreparedStatement("SELECT ID FROM XWFN_PROCESS");
+        try
+        {
+            ResultSet l_rset = l_stmt.executeQuery();
+            while (l_rset.next())
+            {
+                l_ids.add(l_rset.getString(1));
+            }
+            l_rset.close();
+        }
+        finally
+        {
+            closePreparedStatement(l_stmt);
+        }
+        return l_ids.toArray(new String[l_ids.size()]);
+    }
+
+    /**
+     * Gives the global principal lookups the principal manager prefix (XY_DEF_USR:, XY_LDAP_USR:,
+     * XY_LDAP_GRP:) where the manager only knows the prefixed ID. Batches are recorded in the
+     * restart table, and G7.2.49_3_pupgd marks the whole step as done.
+     */
+    public void stepUpdatePrincipalPrefixes() throws SQLException, NoValueException, InstallModelException
+    {
+        String l_lastStepID = "G7.2.49_3_pupgd";
+        Connection l_con = null;
+        try
+        {
+            l_con = getDatabaseInfo().createConnection();
+            if (!isStepCompleted(getRestartTableName(), l_lastStepID, l_con))
+            {
+                BatchRange l_range = getBatchRange(XY_PRINCIPAL_LOOKUP_ALIASES.getInstance(),
+                        XY_PRINCIPAL_LOOKUP_ALIASES.INTERNAL_PRINCIPAL_ID, l_con);
+                PrincipalIdUpgrader72 l_pidUpgrader = new PrincipalIdUpgrader72();
+                int l_greater = (l_range == null) ? 0 : l_range.m_min - 1;
+                int l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
+                while (l_range != null && l_greater <= l_range.m_max)
+                {
+                    String l_rangeMsg = "(" + l_greater + " - " + l_less + " / " + l_range.m_total + ")";
+                    String l_stepID = "G7.2.49_0_pupgd_batch" + l_rangeMsg;
+                    if (!isStepCompleted(getRestartTableName(), l_stepID, l_con))
+                    {
+                        updatePrincipalIDs(l_pidUpgrader, l_less, l_greater, l_con);
+                        setStepCompleted(getRestartTableName(), l_stepID, l_con, "BATCHED_UPDATE",
+                                new String[]{XY_PRINCIPAL_LOOKUP_ALIASES.getInstance().getName() + " PROCESS_TABLE " + l_rangeMsg});
+                        l_con.commit();
+                    }
+                    l_greater = l_less - 1;
+                    l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
+                }
+                setStepCompleted(getRestartTableName(), l_lastStepID, l_con, "PROCESS_TABLE",
+                        new String[]{XY_PRINCIPAL_LOOKUP_ALIASES.getInstance().getName()});
+            }
+            l_con.commit();
+            l_con.close();
+            l_con = null;
+        }
+        finally
+        {
+            if (l_con != null)
+            {
+                l_con.rollback();
+                l_con.close();
+            }
+        }
+    }
+
+    /**
+     * Rewrites the principal IDs of the aliases with internal IDs between p_greater and p_less
+     * (exclusive), and the matching lookup rows.
+     */
+    private void updatePrincipalIDs(PrincipalIdUpgrader72 p_pidUpgrader, int p_less, int p_greater, Connection p_con)
+        throws SQLException, NoValueException, InstallModelException
+    {
+        PreparedStatement l_select = p_con.prepareStatement("SELECT INTERNAL_PRINCIPAL_ID, PRINCIPAL_ID, PRINCIPAL_IMPL_ID " +
+                "FROM XY_PRINCIPAL_LOOKUP_ALIASES WHERE INTERNAL_PRINCIPAL_ID < ? AND INTERNAL_PRINCIPAL_ID > ? ");
+        PreparedStatement l_updateAlias = p_con.prepareStatement("UPDATE XY_PRINCIPAL_LOOKUP_ALIASES SET PRINCIPAL_ID = ? " +
+                "WHERE INTERNAL_PRINCIPAL_ID = ? AND PRINCIPAL_ID = ? AND PRINCIPAL_IMPL_ID = ? ");
+        PreparedStatement l_updateLookup = p_con.prepareStatement("UPDATE XY_PRINCIPAL_LOOKUPS SET PRINCIPAL_ID = ? " +
+                "WHERE INTERNAL_PRINCIPAL_ID = ? AND PRINCIPAL_ID = ? ");
+        try
+        {
+            l_select.setInt(1, p_less);
+            l_select.setInt(2, p_greater);
+            ResultSet l_rset = l_select.executeQuery();
+            while (l_rset.next())
+            {
+                int l_internalID = l_rset.getInt(1);
+                String l_oldID = l_rset.getString(2);
+                String l_newID = p_pidUpgrader.updatePrincipalId(l_oldID);
+                // null or an unchanged ID means the row keeps its principal ID
+                if (l_newID != null && !l_newID.equals(l_oldID))
+                {
+                    getDatabaseInfo().setUTF8String(l_updateAlias, 1, l_newID);
+                    l_updateAlias.setInt(2, l_internalID);
+                    getDatabaseInfo().setUTF8String(l_updateAlias, 3, l_oldID);
+                    l_updateAlias.setInt(4, l_rset.getInt(3));
+                    l_updateAlias.executeUpdate();
+                    getDatabaseInfo().setUTF8String(l_updateLookup, 1, l_newID);
+                    l_updateLookup.setInt(2, l_internalID);
+                    getDatabaseInfo().setUTF8String(l_updateLookup, 3, l_oldID);
+                    l_updateLookup.executeUpdate();
+                }
+            }
+            l_rset.close();
+        }
+        catch (WorkflowException l_we)
+        {
+            throw new InstallModelException("CoreGlobalSchema72Upgrader:190", l_we);
+        }
+        finally
+        {
+            l_select.close();
+            l_updateAlias.close();
+            l_updateLookup.close();
+        }
+    }
+
+    /**
+     * Conversion of the stored saved searches after the principal prefix update.
+     */
+    public void stepUpdateSavedSearches() throws SQLException, NoValueException, InstallModelException
+    {
+    }
+
+    protected CoreGlobalSchema72Upgrader(GlobalSchemaInfo p_dbInfo)
+    {
+        super(p_dbInfo);
+    }
+}
