@@ -2,9 +2,11 @@ package com.bridelin.installer.application;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -16,7 +18,8 @@ import java.util.ResourceBundle;
  * Usage: <code>java com.bridelin.installer.application.InstallBridelin [bridelinHome [language]]</code>.
  * The database settings are read from the bridelin.properties of the installation and asked for on
  * standard input (which may be piped), as are the menu choices, e.g. the full install that
- * installs the global schema and then a document store.
+ * installs the global schema and then a document store after asking for a licence key valid to
+ * install.
  */
 public class InstallBridelin extends URLClassLoader
 {
@@ -63,6 +66,8 @@ public class InstallBridelin extends URLClassLoader
         {
             Locale.setDefault(new Locale(p_args[1], ""));
         }
+        // the installer writes bridelin.properties to Bridelin.Home
+        System.setProperty("Bridelin.Home", System.getProperty("Bridelin.Home", new File(l_bridelinHome).getAbsolutePath()));
 
         String[] l_classPath = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] l_urls = new URL[l_classPath.length];
@@ -74,8 +79,9 @@ public class InstallBridelin extends URLClassLoader
         Thread.currentThread().setContextClassLoader(l_loader);
 
         ResourceBundle l_prompts = ResourceBundle.getBundle(PROMPTS_BUNDLE, Locale.getDefault(), l_loader);
-        Class.forName(INSTALLER_CLASS, true, l_loader)
-             .getMethod("run", BufferedReader.class, ResourceBundle.class, String.class)
-             .invoke(null, null, l_prompts, l_bridelinHome);
+        Class<?> l_installer = Class.forName(INSTALLER_CLASS, true, l_loader);
+        BufferedReader l_reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        l_installer.getMethod("run", BufferedReader.class, ResourceBundle.class, String.class)
+                   .invoke(null, l_reader, l_prompts, l_bridelinHome);
     }
 }

@@ -1,0 +1,115 @@
+package com.bridelin.installer.application;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridelin.common.ParameterMaster;
+import com.bridelin.storageServer.admin.servlet.InitializationServlet;
+import com.bridelin.util.output.XSSLogger;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import org.junit.Test;
+
+/**
+ * Installs the global schema and a document store into fresh databases of the local PostgreSQL
+ * (the steps behind the installer's licence question), then starts the server on them: it loads
+ * its parameters and stops at the licence check, which refuses. The plain installer start ends at
+ * its own licence question.
+ */
+public class InstallAndBootTest
+{
+    private static final String HOST = "jdbc:postgresql://localhost:5432/";
+    private static final String GLOBAL = "bridelin_test";
+    private static final String DOCS = "bridelin_test_docs";
+
+    private static String run(String p_input, String... p_args) throws Exception
+    {
+        List<String> l_command = new ArrayList<String>();
+        l_command.add(System.getProperty("java.home") + "/bin/java");
+        l_command.add("--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED");
+        l_command.add("-cp");
+        l_command.add(System.getProperty("java.class.path"));
+        l_command.add("-DBridelin.BaseJDBCConnectionURL=" + HOST + GLOBAL);
+        for (String l_arg : p_args)
+            l_command.add(l_arg);
+        Process l_process = new ProcessBuilder(l_command).redirectErrorStream(true).start();
+        l_process.getOutputStream().write(p_input.getBytes(StandardCharsets.UTF_8));
+        l_process.getOutputStream().close();
+        String l_out = new String(l_process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return "exit " + l_process.waitFor() + "\n" + l_out;
+    }
+
+    @Test
+    public void installThenBootStopsAtTheLicenceCheck() throws Exception
+    {
+        try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
+             Statement l_stmt = l_con.createStatement())
+        {
+            for (String l_db : new String[] { GLOBAL, DOCS })
+            {
+                l_stmt.execute("DROP DATABASE IF EXISTS " + l_db);
+                l_stmt.execute("CREATE DATABASE " + l_db + " ENCODING 'UTF8' LC_COLLATE 'C' LC_CTYPE 'C' TEMPLATE template0");
+            }
+        }
+        File l_home = Files.createTempDirectory("home").toFile();
+
+        String l_refused = run("1\n\n", InstallBridelin.class.getName(), l_home.getPath());
+        assertTrue(l_refused, l_refused.contains("EXPIRED_LICENSE_KEY"));
+
+        String l_install = run("1\n" + HOST + GLOBAL + "\n\n\n\n" + "1\nlocalhost\n" + DOCS + "\n5432\n\nbridelin\nbridelin\n",
+                               InstallBehindLicence.class.getName(), l_home.getPath());
+        assertTrue(l_install, l_install.startsWith("exit 0\n"));
+        try (Connection l_con = DriverManager.getConnection(HOST + GLOBAL, "bridelin", "bridelin");
+             ResultSet l_rs = l_con.createStatement().executeQuery("SELECT JDBC_CONNECTION_URL FROM XY_FILE_SYSTEMS"))
+        {
+            assertTrue(l_rs.next());
+            assertTrue(l_rs.getString(1).endsWith(DOCS));
+        }
+
+        String l_boot = run("", BootServer.class.getName());
+        assertTrue(l_boot, l_boot.contains("Cannot start server, your License is invalid"));
+        assertTrue(l_boot, l_boot.contains("READY=false"));
+        assertFalse(l_boot, l_boot.contains("Unable to verify version information"));
+    }
+
+    /** Runs the web application's start-up servlet outside a container and reports readiness. */
+    public static class BootServer
+    {
+        public static void main(String[] p_args) throws Exception
+        {
+            InvocationHandler l_empty = (p, m, a) -> m.getReturnType() == Enumeration.class ? Collections.emptyEnumeration()
+                                                   : m.getReturnType() == String.class ? "" : null;
+            ServletContext l_context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+                new Class<?>[] { ServletContext.class }, l_empty);
+            ServletConfig l_config = (ServletConfig) Proxy.newProxyInstance(ServletConfig.class.getClassLoader(),
+                new Class<?>[] { ServletConfig.class },
+                (p, m, a) -> m.getName().equals("getServletContext") ? l_context : l_empty.invoke(p, m, a));
+            try
+            {
+                new InitializationServlet().init(l_config);
+            }
+            finally
+            {
+                XSSLogger.getInstance().flush();
+                System.out.println("READY=" + ParameterMaster.isReady());
+                System.exit(0);
+            }
+        }
+    }
+}
