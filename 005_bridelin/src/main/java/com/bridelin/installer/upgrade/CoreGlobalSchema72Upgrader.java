@@ -1,22 +1,44 @@
 package com.bridelin.installer.upgrade;
 
 import com.bridelin.common.api.NoValueException;
+import com.bridelin.common.api.Xml;
 import com.bridelin.installer.upgrade.upgradeSteps.AddWorkflowVariableUpgradeStep;
 import com.bridelin.installer.upgrade.upgradeSteps.UpdateWorkflowSearchingAliasUpgradeStep;
 import com.bridelin.installer.upgrade.upgradeSteps.UpgradeStep;
+import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.storageServer.api.installer.GlobalSchemaInfo;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.tables.XY_PRINCIPAL_LOOKUP_ALIASES;
+import com.bridelin.storageServer.tables.XY_PROPERTIES;
+import com.bridelin.util.XmlParserFactory;
 import com.bridelin.workflow.api.WorkflowException;
 import com.bridelin.workflow.jetengine.VariableStorage;
 import com.bridelin.workflow.upgrade.migrate71to72.PrincipalIdUpgrader72;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Core global schema upgrades to 7.2. The steps that need the principal managers
@@ -32,6 +54,12 @@ public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrade
      */
     private static final String UPGRADE_PREFIX = "V710_";
     private static final int UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT = 10000;
+    /**
+     * Namespace id of the web UI properties that hold the saved searches.
+     */
+    private static final int WEBUI_ID = -4;
+    private static final String DAVNS = "DAV:";
+    private static final String WFSNS = "http://www.bridelin.com/namespaces/StorageServer";
 
     /**
      * STR_VALUE of the task variables added here until SearchUpgrade writes the real value.
@@ -61,6 +89,9 @@ public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrade
                     UpdateWorkflowSearchingAliasUpgradeStep.Target.TASKS, "G7.2.0_5"),
             new UpdateWorkflowSearchingAliasUpgradeStep(MAJOR_VERSION, MINOR_VERSION, 0, "dueDate", "dueDate",
                     UpdateWorkflowSearchingAliasUpgradeStep.Target.TASKS, "G7.2.0_6"),
+            //G7.2.74_0  marks that the docstores still need the internal principal ID fix
+            new UpgradeStep(MAJOR_VERSION, MINOR_VERSION, 74, "stepMarkInternalPrincipalIDsFix",
+                    "XM_INTERNAL_PRINCIPAL_ID_FIX_NEEDED", "G7.2.74_0"),
         };
         return l_steps;
     }
@@ -205,10 +236,186 @@ public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrade
     }
 
     /**
-     * Conversion of the stored saved searches after the principal prefix update.
+     * Recording G7.2.74_0 is the whole effect of this step: once it is in the restart table,
+     * BridelinInstaller.isInternalPrincipalIDsFixNeeded and
+     * FixInternalPrincipalIDs.isInternalPrincipalIDsFixNeeded have FixInternalPrincipalIDs repair
+     * the "created by" and "last updated by" principal IDs of every docstore after the upgrade,
+     * until 7_2_internal_id_fix is recorded. The fix needs the admin context of the server, so it
+     * is not run here.
+     */
+    public void stepMarkInternalPrincipalIDsFix()
+    {
+    }
+
+    /**
+     * Gives the principal IDs inside the saved searches the prefix stepUpdatePrincipalPrefixes gave
+     * the lookups. A saved search is a "SavedSearches" value: a DASL query followed by the search
+     * name in []. Its principal IDs are the literals compared with DAV:owner, createdby and
+     * lastmodifiedby, the DASL properties matched against PRINCIPAL_ID. Batches of property owners
+     * are recorded in the restart table, and G7.2.49_5_ssupgd marks the whole step as done.
      */
     public void stepUpdateSavedSearches() throws SQLException, NoValueException, InstallModelException
     {
+        String l_lastStepID = "G7.2.49_5_ssupgd";
+        Connection l_con = null;
+        try
+        {
+            l_con = getDatabaseInfo().createConnection();
+            if (!isStepCompleted(getRestartTableName(), l_lastStepID, l_con))
+            {
+                BatchRange l_range = getBatchRange(XY_PROPERTIES.getInstance(), XY_PROPERTIES.PROPERTY_OWNER_ID, l_con);
+                PrincipalIdUpgrader72 l_pidUpgrader = new PrincipalIdUpgrader72();
+                int l_greater = (l_range == null) ? 0 : l_range.m_min - 1;
+                int l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
+                while (l_range != null && l_greater <= l_range.m_max)
+                {
+                    String l_rangeMsg = "(" + l_greater + " - " + l_less + " / " + l_range.m_total + ")";
+                    String l_stepID = "G7.2.49_4_ssupgd_batch" + l_rangeMsg;
+                    if (!isStepCompleted(getRestartTableName(), l_stepID, l_con))
+                    {
+                        updateSavedSearches(l_pidUpgrader, l_less, l_greater, l_con);
+                        setStepCompleted(getRestartTableName(), l_stepID, l_con, "BATCHED_UPDATE",
+                                new String[]{XY_PROPERTIES.getInstance().getName() + " PROCESS_TABLE " + l_rangeMsg});
+                        l_con.commit();
+                    }
+                    l_greater = l_less - 1;
+                    l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
+                }
+                setStepCompleted(getRestartTableName(), l_lastStepID, l_con, "PROCESS_TABLE",
+                        new String[]{XY_PROPERTIES.getInstance().getName()});
+            }
+            l_con.commit();
+            l_con.close();
+            l_con = null;
+        }
+        finally
+        {
+            if (l_con != null)
+            {
+                l_con.rollback();
+                l_con.close();
+            }
+        }
+    }
+
+    /**
+     * Rewrites the saved searches of the principals with internal IDs between p_greater and
+     * p_less (exclusive).
+     */
+    private void updateSavedSearches(PrincipalIdUpgrader72 p_pidUpgrader, int p_less, int p_greater, Connection p_con)
+        throws SQLException, NoValueException, InstallModelException
+    {
+        PreparedStatement l_select = p_con.prepareStatement("SELECT XP.STRING_VALUE, XP.PROPERTY_OWNER_ID, XP.VALUE_POSITION, XP.PROPERTY_DEFINITION_ID " +
+                "FROM XY_PROPERTY_DEFINITIONS XPD, XY_PROPERTIES XP WHERE XPD.NAMESPACE_ID = ? AND XPD.PROPERTY_NAME = ? " +
+                "AND XPD.ID = XP.PROPERTY_DEFINITION_ID AND XP.PROPERTY_OWNER_TYPE = 1 AND XP.VERSION_NUMBER = -1 " +
+                "AND XP.PROPERTY_OWNER_ID < ? AND XP.PROPERTY_OWNER_ID > ? ");
+        PreparedStatement l_update = p_con.prepareStatement("UPDATE XY_PROPERTIES SET STRING_VALUE = ? " +
+                "WHERE PROPERTY_OWNER_TYPE = 1 AND PROPERTY_OWNER_ID = ? AND VERSION_NUMBER = -1 " +
+                "AND PROPERTY_DEFINITION_ID = ? AND VALUE_POSITION = ? ");
+        try
+        {
+            l_select.setInt(1, WEBUI_ID);
+            l_select.setString(2, "SavedSearches");
+            l_select.setInt(3, p_less);
+            l_select.setInt(4, p_greater);
+            ResultSet l_rset = l_select.executeQuery();
+            while (l_rset.next())
+            {
+                String l_newValue = transformSavedSearch(p_pidUpgrader, l_rset.getString(1));
+                // null means the value keeps its text
+                if (l_newValue != null)
+                {
+                    getDatabaseInfo().setUTF8String(l_update, 1, l_newValue);
+                    l_update.setInt(2, l_rset.getInt(2));
+                    l_update.setInt(3, l_rset.getInt(4));
+                    l_update.setInt(4, l_rset.getInt(3));
+                    l_update.executeUpdate();
+                }
+            }
+            l_rset.close();
+        }
+        finally
+        {
+            l_select.close();
+            l_update.close();
+        }
+    }
+
+    /**
+     * Returns the saved search with the principal IDs of its DASL rewritten, or null when none
+     * changes or the DASL can not be read; an unreadable DASL is logged and left as it is.
+     */
+    private String transformSavedSearch(PrincipalIdUpgrader72 p_pidUpgrader, String p_value) throws InstallModelException
+    {
+        int l_loc = (p_value == null) ? -1 : p_value.lastIndexOf("[");
+        if (l_loc <= 0)
+        {
+            return null;
+        }
+        String l_dasl = p_value.substring(0, l_loc);
+        try
+        {
+            Document l_document = XmlParserFactory.getDOMParser().parse(new InputSource(new StringReader(l_dasl)));
+            boolean l_changed = false;
+            NodeList l_literals = l_document.getElementsByTagNameNS(DAVNS, "literal");
+            for (int i = 0; i < l_literals.getLength(); i++)
+            {
+                Element l_literal = (Element) l_literals.item(i);
+                if (isPrincipalComparison(l_literal.getParentNode()) && Xml.getChildElements(l_literal).length == 0)
+                {
+                    String l_oldID = l_literal.getTextContent().trim();
+                    String l_newID = p_pidUpgrader.updatePrincipalId(l_oldID);
+                    if (l_newID != null && l_newID.length() > 0 && !l_newID.equals(l_oldID))
+                    {
+                        l_literal.setTextContent(l_newID);
+                        l_changed = true;
+                    }
+                }
+            }
+            if (!l_changed)
+            {
+                return null;
+            }
+            Transformer l_transformer = TransformerFactory.newInstance().newTransformer();
+            if (!l_dasl.trim().startsWith("<?xml"))
+            {
+                l_transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            }
+            StringWriter l_writer = new StringWriter();
+            l_transformer.transform(new DOMSource(l_document), new StreamResult(l_writer));
+            // what follows the DASL root element (line break and [search name]) is kept as it is
+            return l_writer.toString() + p_value.substring(l_dasl.lastIndexOf('>') + 1);
+        }
+        catch (WorkflowException l_we)
+        {
+            throw new InstallModelException("CoreGlobalSchema72Upgrader:391", l_we);
+        }
+        catch (SAXException | IOException | ParserConfigurationException | TransformerException l_e)
+        {
+            InstallerUtil.logln("UPDATING_SAVED_SEARCH_ERROR", new String[]{p_value, l_e.getMessage()});
+            return null;
+        }
+    }
+
+    /**
+     * Whether p_operator compares a principal ID property: DAV:owner, createdby or lastmodifiedby.
+     */
+    private static boolean isPrincipalComparison(Node p_operator)
+    {
+        if (!(p_operator instanceof Element))
+        {
+            return false;
+        }
+        NodeList l_props = ((Element) p_operator).getElementsByTagNameNS(DAVNS, "prop");
+        Element[] l_names = (l_props.getLength() == 1) ? Xml.getChildElements(l_props.item(0)) : new Element[0];
+        if (l_names.length == 0)
+        {
+            return false;
+        }
+        String l_ns = l_names[0].getNamespaceURI();
+        String l_name = l_names[0].getLocalName();
+        return (DAVNS.equals(l_ns) && "owner".equals(l_name))
+            || (WFSNS.equals(l_ns) && ("createdby".equals(l_name) || "lastmodifiedby".equals(l_name)));
     }
 
     protected CoreGlobalSchema72Upgrader(GlobalSchemaInfo p_dbInfo)
