@@ -13,7 +13,7 @@ import blackboard.util.StringUtil;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
@@ -1252,7 +1252,7 @@ enum DbTypes implements DbType, DbTypeDML, DbTypeProperties, DbTypeStatements, D
     // each constant has its own class body, and calling getClass() would give an anonymous
     // subclass name.
     String enumName = Joiner.on('.').join(getDeclaringClass().getSimpleName(), name());
-    Objects.ToStringHelper helper = Objects.toStringHelper(enumName);
+    MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(enumName);
     helper.add("typeName", _typeName);
     return helper.toString();
   }

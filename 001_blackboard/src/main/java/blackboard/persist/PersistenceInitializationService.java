@@ -57,7 +57,7 @@ public class PersistenceInitializationService implements CorePlatformService, Si
         // Register the cache listeners provided as extensions.
 
         Collection<CacheListener> cacheListeners =
-          (Collection<CacheListener>)ExtensionRegistryFactory.getInstance().getExtensions("blackboard.platform.viCacheListener");
+          ExtensionRegistryFactory.getInstance().<CacheListener>getExtensions("blackboard.platform.viCacheListener");
 
         // The unchecked cast is checked only per element here. An extension that is not a
         // CacheListener throws ClassCastException and aborts initialisation.
@@ -77,7 +77,7 @@ public class PersistenceInitializationService implements CorePlatformService, Si
       }
       
       Collection<CacheListener> cacheListeners =
-          (Collection<CacheListener>)ExtensionRegistryFactory.getInstance().getExtensions("blackboard.platform.adminCacheListener");
+          ExtensionRegistryFactory.getInstance().<CacheListener>getExtensions("blackboard.platform.adminCacheListener");
 
         for (CacheListener cacheListener : cacheListeners)
         {

@@ -33,6 +33,14 @@ public abstract class AbstractContentFile extends BbObject
       super(enumFieldName);
     }
 
+    /**
+     * The name of the field holding this value, as toFieldName.
+     */
+    public String getFieldName()
+    {
+      return toFieldName();
+    }
+
     public static StorageType[] getValues()
     {
       return (StorageType[])(StorageType[])BbEnum.getValues(StorageType.class);

@@ -38,14 +38,14 @@ public class GroupDiscussionBoardGradableItemUtils {
 
         List<Forum> gradableForums = null;
 
-        gradableForums = mgr.loadGradableForumsByGroupId(courseId,groupId);
+        gradableForums = mgr.loadGradableForumsByGroupId(groupId,courseId);
         // Threads are loaded only when no gradable forum is found, so a gradable forum ends the
         // check after one query.
         if (!CollectionUtils.isEmpty(gradableForums)) {
             hasGradableItems = true;
         } else {
 
-            gradableForums = mgr.loadGradableThreadsByGroupId(courseId,groupId);
+            gradableForums = mgr.loadGradableThreadsByGroupId(groupId,courseId);
             if(!CollectionUtils.isEmpty(gradableForums)) {
                 hasGradableItems = true;
             }

@@ -77,7 +77,7 @@ public class SyllabusLesson
             calDate = Calendar.getInstance();
             // Parses with the long style of the locale it is given, so this must match the locale
             // used by setLessonDate, or the parse throws ParseException.
-            DateFormat format = DateFormat.getDateInstance(BbLocale.Date.LONG.getDateStyle(), locale.getLocaleObject());
+            DateFormat format = DateFormat.getDateInstance(BbLocale.Date.LONG.getStyle(), locale.getLocaleObject());
             Date d = format.parse(this.lessonDate);
             calDate.setTime(d);
 

@@ -2,7 +2,7 @@ package blackboard.db.impl;
 
 import blackboard.db.SQLFunction;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -80,7 +80,7 @@ implements SQLFunction
 	@Override
 	public String toString()
 	{
-		Objects.ToStringHelper helper = Objects.toStringHelper(getClass());
+		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(getClass());
 
 		return helper
 			.add("name", _name)

@@ -6,6 +6,8 @@ import blackboard.db.DbUtil;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 
+import blackboard.persist.impl.mapping.Mapping;
+
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -223,7 +225,7 @@ public abstract class PagedUnmarshallSelectQuery extends UnmarshallSelectQuery
       final List<QueryParameter> params = Lists.newArrayList();
       for (final Object obj : _bindList)
       {
-        params.add(new QueryParameter(this, obj, Optional.<Integer>absent()));
+        params.add(new QueryParameter(this, obj, Optional.<Mapping>absent()));
       }
       // Here the offset is zero-based: page 3 of size 25 starts at 50.
       final int startPosition = (_currentPage - 1) * _pageSize;

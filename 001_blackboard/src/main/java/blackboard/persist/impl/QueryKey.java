@@ -1,6 +1,6 @@
 package blackboard.persist.impl;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
@@ -63,7 +63,7 @@ public class QueryKey
   @Override
   public String toString()
   {
-    Objects.ToStringHelper helper = Objects.toStringHelper(this);
+    MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
     helper.add("sql", _sql);
     helper.add("parameters", _parameters);

@@ -6,7 +6,7 @@ import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.external.StringWrapper;
 import blackboard.persist.impl.mapping.Mapping;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -82,7 +82,7 @@ public class QueryParameter
   @Override
   public String toString()
   {
-    final Objects.ToStringHelper helper = Objects.toStringHelper(this);
+    final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
     helper.omitNullValues();
     helper.add("query", _query);
     helper.add("object", _obj);

@@ -13,7 +13,7 @@ import blackboard.platform.api.PublicAPI;
 import blackboard.platform.api.Visibility;
 import blackboard.platform.api.Volatility;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.List;
@@ -324,7 +324,7 @@ public interface ToolSettingsManager
         {
             // Prints each field by name, for example SimpleToolSettings{type=...,
             // toolIdentifier=..., isAvailable=true}.
-            return Objects.toStringHelper(this).add("type", _type).add("toolIdentifier", _toolIdentifier)
+            return MoreObjects.toStringHelper(this).add("type", _type).add("toolIdentifier", _toolIdentifier)
                 .add("isAvailable", _isAvailable).toString();
         }
     }

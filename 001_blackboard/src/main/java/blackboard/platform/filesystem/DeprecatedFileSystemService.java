@@ -4,7 +4,7 @@ import blackboard.collab.data.CollabSession;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.gradebook.impl.AttemptFile;
-import blackboard.data.message.Message;
+import blackboard.data.discussionboard.Message;
 import blackboard.persist.DataType;
 import blackboard.persist.DatabaseContainer;
 import blackboard.persist.Id;

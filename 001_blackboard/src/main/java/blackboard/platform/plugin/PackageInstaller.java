@@ -2262,7 +2262,7 @@ public class PackageInstaller
     final int links = linksList.getLength();
     if (links != realChildren)
     {
-      final String msg = _bundle.getString("navigation.message.invalid.links", links, realChildren);
+      final String msg = _bundle.getString("navigation.message.invalid.links", String.valueOf(links), String.valueOf(realChildren));
       final String constraint = _bundle.getString("navigation.warning.invalid.links");
       _manifestWarnings.add(new ValidationWarning(msg, constraint));
     }

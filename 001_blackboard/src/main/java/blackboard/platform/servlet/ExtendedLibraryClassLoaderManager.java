@@ -5,7 +5,7 @@ import blackboard.platform.plugin.Constants;
 import blackboard.util.filter.JarFileFilter;
 import blackboard.util.memory.ClassLoaderReferenceCleaner;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
@@ -558,7 +558,7 @@ public class ExtendedLibraryClassLoaderManager
       @Override
       public String get()
       {
-        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
         List<String> urlPaths = new ArrayList<String>();
 

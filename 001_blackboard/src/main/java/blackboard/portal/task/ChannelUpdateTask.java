@@ -262,7 +262,7 @@ public class ChannelUpdateTask extends VISpecificTimerTask implements SingletonO
             sbTemp.append(ciNew.getDescription());
           }
           sbTemp.append("<ul>");
-          for (SyndEnclosure enclosure : entry.getEnclosures())
+          for (SyndEnclosure enclosure : (List<SyndEnclosure>) entry.getEnclosures())
           {
             sbTemp.append("<li>* <a href=\"");
             sbTemp.append(XSSUtil.filter(enclosure.getUrl()));

@@ -2,6 +2,7 @@ package com.bridelin.util;
 
 import blackboard.base.InitializationException;
 import blackboard.platform.BbServiceException;
+import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.log.Log;
@@ -19,7 +20,7 @@ import java.sql.Statement;
  * Adapts the platform LogService interface onto the static XSSLog calls; this one object serves as
  * both the service and its own default log.
  */
-public class XSSLogServiceAdapter implements LogService {
+public class XSSLogServiceAdapter implements LogService, SingletonService {
 
 	/**
 	 * Threshold checked by both log methods; messages whose verbosity it does not imply are

@@ -301,7 +301,7 @@ public class CollabSessionDbLoaderImpl extends NewBaseDbLoader<CollabSession> im
 		/* 
 		 * Query Fragments, joins, constants, etc.
 		 */
-		private static final String SQL = "SELECT " + CollabSessionDbMap.MAP.getSelectColumnListSql() + " FROM " + CollabSessionDbMap.MAP.getTableName(); 
+		private static final String SQL = "SELECT " + CollabSessionDbMap.MAP.getSelectColumnListSql("") + " FROM " + CollabSessionDbMap.MAP.getTableName(); 
 
 		// Search by session title
 		private static final String SEARCH_BY_TITLE = " AND title LIKE ?";

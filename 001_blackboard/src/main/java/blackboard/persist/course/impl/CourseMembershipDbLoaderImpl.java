@@ -534,6 +534,16 @@ public class CourseMembershipDbLoaderImpl extends NewBaseDbLoader<CourseMembersh
   }
 
   @Override
+  public List<CourseMembership> loadByGroupId(Id groupId) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleJoinQuery query = new SimpleJoinQuery(CourseMembershipDbMap.MAP, "cu");
+    SimpleJoinQuery.Join gMJoin = query.addJoin(SimpleJoinQuery.JoinType.Inner, GroupMembershipDbMap.MAP, "gm",
+                                                "courseMembershipId", "id", false);
+    gMJoin.getCriteria().add(gMJoin.getCriteria().equal("groupId", groupId));
+    return super.loadList(query, (Connection)null);
+  }
+
+  @Override
   public List<CourseMembership> loadByCourseAndGroupId(Id courseId, Id groupId)
       throws KeyNotFoundException, PersistenceException
   {

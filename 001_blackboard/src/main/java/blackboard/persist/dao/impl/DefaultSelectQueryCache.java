@@ -264,7 +264,7 @@ public final class DefaultSelectQueryCache<T extends Identifiable> extends Abstr
     {
       QueryKey key = generateKey(query);
 
-      Optional<R> result = Optional.fromNullable(query.<R>getResult());
+      Optional<R> result = Optional.fromNullable((R) query.<R>getResult());
       checkArgument(result.isPresent(), "Query.getResult must return a result");
       // An absent or wrongly typed result throws here and is logged, or rethrown when fail-fast is
       // set, without being cached.

@@ -186,7 +186,7 @@ public final class BlogEntryUserStatusDAO extends SimpleDAO<BlogEntryUserStatus>
     }
 
     // Parameter order must match the placeholders: two dates, then blog id, then course id.
-    JdbcQueryHelper markAsReadInsert = new JdbcQueryHelper(sql, false);
+    JdbcQueryHelper markAsReadInsert = new JdbcQueryHelper(null, sql, false);
 
     markAsReadInsert.setCalendar(1, now);
     markAsReadInsert.setCalendar(2, now);

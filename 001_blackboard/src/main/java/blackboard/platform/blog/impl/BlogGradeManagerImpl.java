@@ -47,7 +47,7 @@ public class BlogGradeManagerImpl implements BlogGradeManager
     GradableItem gradableItem = getGradableItem(blog);
     if(null != gradableItem)
     {
-      return (float)gradableItem.getPoints();
+      return gradableItem.getPoints().floatValue();
     }
     return Float.NaN;
   }

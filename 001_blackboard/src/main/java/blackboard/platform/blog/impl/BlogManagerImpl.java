@@ -122,7 +122,7 @@ public class BlogManagerImpl implements BlogManager
     DocumentManagerEx mgr = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
     // Embedded links are registered under the course in the current context, not under
     // blog.getCourseId().
-    mgr.registerEmbeddedResourceLinks(ContextManagerFactory.getInstance().getContext().getCourseId(), blogEntry.getId(), blogEntry.getDescription());
+    mgr.registerEmbeddedResourceLinks(ContextManagerFactory.getInstance().getContext().getCourseId(), blogEntry.getId(), new blackboard.base.FormattedText(blogEntry.getDescription(), blackboard.base.FormattedText.Type.HTML));
     
     Context context = ContextManagerFactory.getInstance().getContext();
     Id userId = context.getUserId();

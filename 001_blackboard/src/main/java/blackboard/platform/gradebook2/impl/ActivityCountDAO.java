@@ -3,6 +3,7 @@ package blackboard.platform.gradebook2.impl;
 import blackboard.persist.Id;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.SimpleJoinQuery;
+import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.platform.gradebook2.ActivityCount;
 import blackboard.platform.query.Criteria;
 import blackboard.platform.query.CriterionBuilder;
@@ -39,5 +40,17 @@ public class ActivityCountDAO extends SimpleDAO<ActivityCount>
     // no key columns.
     c.add(m.equal("id", new Reference("cd", "gradableItemId")));
     return getDAOSupport().loadList(q);
+  }
+
+  /**
+   * Returns the count of the user for the column definition, or null if the user has none yet.
+   */
+  public ActivityCount loadByColDefIdAndUserId(Id colDefId, Id userId)
+  {
+    SimpleSelectQuery q = new SimpleSelectQuery(getDAOSupport().getMap());
+    q.addWhere("colDefId", colDefId);
+    q.addWhere("userId", userId);
+    List<ActivityCount> counts = getDAOSupport().loadList(q);
+    return counts.isEmpty() ? null : counts.get(0);
   }
 }

@@ -51,12 +51,12 @@ public interface UserIntegrationManager
   /**
    * Retrieves the UserLmsIntegration by the User's Id.
    *
-   * @param user The User Id used to lookup the User integration
    * @param connectorId The Id of the connector that will be utlized to locate the user.  If null is provided it will be looked up internally. Use this when the id of the user integration is not known.
+   * @param user The User Id used to lookup the User integration
    * @return UserLmsIntegration or null if the user cannot be found
    */
-  public UserLmsIntegration getUserLmsIntegrationByUserId(Id user,
-                                                          Id connectorId)
+  public UserLmsIntegration getUserLmsIntegrationByUserId(Id connectorId,
+                                                          Id user)
     throws IntegrationException;
   
   /**

@@ -149,6 +149,8 @@ public abstract class AbstractResponseDetailQuery
     protected final SearchType _searchType;
     protected final DbObjectMap _instrumentMap;
     protected final DbObjectMap _instrumentReviewMap;
+    /** Unmarshaller built from the first row and reused for the later rows. */
+    protected blackboard.persist.impl.DbUnmarshaller _um;
 
     /**
      * Constructor for abstract response search query.

@@ -427,7 +427,7 @@ public abstract class Authority
   protected Results delegatePersistence(List<? extends IAdminObject> list)
   throws PersistenceException
   {
-    SnapshotPersister<?> persister = getActivePersister(list);
+    SnapshotPersister persister = getActivePersister(list);
     Results          results = null;
     
     if (_operation == Operation.SNAPSHOT ||

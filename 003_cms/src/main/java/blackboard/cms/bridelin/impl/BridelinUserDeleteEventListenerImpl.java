@@ -1,6 +1,7 @@
 package blackboard.cms.bridelin.impl;
 
 import blackboard.cms.search.PopulateOrphanedContentManager;
+import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.persist.Id;
 import blackboard.platform.lifecycle.event.BaseLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventProperty;

@@ -2,13 +2,13 @@ package blackboard.cms.filesystem.security;
 
 import blackboard.cms.filesystem.CSFileSystemException;
 import blackboard.cms.util.CSExceptionUtil;
-import blackboard.cms.bridelin.BlackboardSessionManager;
+import blackboard.cms.xythos.BlackboardSessionManager;
 import blackboard.cms.bridelin.impl.BlackboardCourseGroup;
 import blackboard.cms.bridelin.impl.BlackboardCourseGroupGroup;
 import blackboard.cms.bridelin.impl.BlackboardCourseRoleGroup;
 import blackboard.cms.bridelin.impl.BlackboardInstitutionRoleGroup;
 import blackboard.cms.bridelin.impl.BlackboardSystemRoleGroup;
-import blackboard.cms.bridelin.impl.BlackboardUser;
+import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.extension.service.ExtensionRegistryFactory;
 

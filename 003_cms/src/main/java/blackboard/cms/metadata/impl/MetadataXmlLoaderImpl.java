@@ -2,8 +2,9 @@ package blackboard.cms.metadata.impl;
 
 import blackboard.cms.metadata.MetadataAttributeUtil;
 import blackboard.cms.metadata.MetadataXmlLoader;
-import blackboard.cms.metadata.XythosMetadata;
+import blackboard.cms.metadata.BridelinMetadata;
 import blackboard.persist.DataType;
+import blackboard.persist.content.metadata.impl.MetadataXmlDef;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.metadata.AttributeDefinition;
 import blackboard.persist.metadata.PropertyAttributeDefinition;
@@ -22,9 +23,9 @@ import org.w3c.dom.NodeList;
 
 public class MetadataXmlLoaderImpl implements MetadataXmlLoader, MetadataXmlDef {
 
-  public List<XythosMetadata> load(Element xmlDoc)
+  public List<BridelinMetadata> load(Element xmlDoc)
       throws IllegalArgumentException, PersistenceException {
-    List<XythosMetadata> mdList = new ArrayList<XythosMetadata>();
+    List<BridelinMetadata> mdList = new ArrayList<BridelinMetadata>();
     // Only a root element named "lom" is accepted; any other root fails with
     // IllegalArgumentException before any definitions are touched.
     if (!xmlDoc.getNodeName().equals("lom")) {
@@ -45,7 +46,7 @@ public class MetadataXmlLoaderImpl implements MetadataXmlLoader, MetadataXmlDef 
       // null element.
       elemObj = XmlUtil.getFirstNamedElement(elemObj, "resource");
       String identifier = XmlUtil.getElementValue(elemObj, "identifier");
-      XythosMetadata md = new XythosMetadata();
+      BridelinMetadata md = new BridelinMetadata();
       createCatalogEntrySet(elemObj, md);
       md.setIdentifier(identifier);
       mdList.add(md);
@@ -60,7 +61,7 @@ public class MetadataXmlLoaderImpl implements MetadataXmlLoader, MetadataXmlDef 
    * @param mdObj
    * @throws PersistenceException
    */
-  private void createCatalogEntrySet(Element rootElement, XythosMetadata mdObj) throws PersistenceException {
+  private void createCatalogEntrySet(Element rootElement, BridelinMetadata mdObj) throws PersistenceException {
     // Definitions created below are put into this map so a repeated catalog name in the same
     // document reuses the first definition instead of creating a second.
     HashMap<String, AttributeDefinition> propMap = MetadataManagerImpl.getDefinitions();
@@ -104,7 +105,7 @@ public class MetadataXmlLoaderImpl implements MetadataXmlLoader, MetadataXmlDef 
     }
   }
 
-  public List<XythosMetadata> load(InputStream is) throws IllegalArgumentException, PersistenceException {
+  public List<BridelinMetadata> load(InputStream is) throws IllegalArgumentException, PersistenceException {
     try {
       // Every failure, including a wrong root element from load(Element), is reported as a
       // localized parse error wrapping the cause.

@@ -1,5 +1,6 @@
 package blackboard.cms.xythos.impl;
 
+import blackboard.cms.bridelin.impl.*;
 import blackboard.cms.util.ContextCachingLSLoader;
 import blackboard.cms.xythos.security.GroupManager;
 import blackboard.data.course.CourseMembership;

@@ -124,7 +124,7 @@ public class QueueTaskDbLoaderImpl extends NewBaseDbLoader<QueueTask> implements
     });
 
     // QueryLoader is used because the result type is Id, not the loader's QueueTask type.
-    return (new QueryLoader<>()).loadList(this, query, null);
+    return (new QueryLoader<Id>()).loadList(this, query, null);
   }
 
   @Override

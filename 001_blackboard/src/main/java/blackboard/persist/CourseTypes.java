@@ -1,0 +1,9 @@
+package blackboard.persist;
+
+/**
+ * The kinds of course sites.
+ */
+public enum CourseTypes
+{
+  COURSES, ORGANIZATIONS
+}

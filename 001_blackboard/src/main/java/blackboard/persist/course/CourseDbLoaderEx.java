@@ -1,0 +1,23 @@
+package blackboard.persist.course;
+
+import blackboard.data.course.Course;
+import blackboard.persist.DbLoaderFactory;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import java.sql.Connection;
+
+/**
+ * Loads Course objects.
+ */
+public interface CourseDbLoaderEx extends CourseDbLoader
+{
+  DbLoaderFactory<CourseDbLoaderEx> Default = DbLoaderFactory.newInstance(CourseDbLoaderEx.class, CourseDbLoader.TYPE);
+  DbLoaderFactory<CourseDbLoaderEx> Default_2 = DbLoaderFactory.newInstance(CourseDbLoaderEx.class, CourseDbLoader.TYPE);
+
+  Course loadByIdIgnoreRowStatus(Id id) throws KeyNotFoundException, PersistenceException;
+
+  Course loadByIdIgnoreRowStatus(Id id, Connection con, boolean heavy) throws KeyNotFoundException, PersistenceException;
+
+  Course loadByCourseIdIgnoreRowStatus(String courseId) throws KeyNotFoundException, PersistenceException;
+}

@@ -1,0 +1,9 @@
+package blackboard.persist.impl.mapping;
+
+/**
+ * Creates object maps.
+ */
+public interface DbObjectMapFactory
+{
+  DbObjectMap createDbObjectMap();
+}

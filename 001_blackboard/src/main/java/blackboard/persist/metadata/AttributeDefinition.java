@@ -1,0 +1,35 @@
+package blackboard.persist.metadata;
+
+import blackboard.persist.DataType;
+
+/**
+ * Definition of an attribute of an entity type: its name, display label and visibility.
+ */
+public interface AttributeDefinition
+{
+  /** One allowed value of an enumerated attribute. */
+  interface EnumeratedValue
+  {
+    /** @return the value as held by the entity. */
+    Object getEnumValue();
+
+    /** @return the value as stored and exchanged as text. */
+    String getExternalString();
+
+    String getLabel();
+
+    boolean isAvailable();
+  }
+
+  String getName();
+
+  String getLabel();
+
+  /** @return the data type of the entities the attribute belongs to. */
+  DataType getEntityDataType();
+
+  boolean isUserVisible();
+
+  /** @return true if the value must not be shown to users without rights to it. */
+  boolean isSecure();
+}

@@ -1,0 +1,9 @@
+package blackboard.platform;
+
+/**
+ * Run state of a command-line application or import.
+ */
+public enum StatusCode
+{
+  INITIALIZING, OPERATING, ABORTING, EXITED
+}

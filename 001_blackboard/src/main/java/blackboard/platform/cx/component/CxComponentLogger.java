@@ -1,0 +1,9 @@
+package blackboard.platform.cx.component;
+
+/**
+ * Records problems of a course copy component in the copy's log.
+ */
+public interface CxComponentLogger
+{
+  void logError( String message, Throwable t );
+}

@@ -1,0 +1,8 @@
+package blackboard.platform.modulepage.integration;
+
+/**
+ * XML definition for course module page export elements.
+ */
+public interface CourseModulePageXmlDef
+{
+}

@@ -1,0 +1,53 @@
+package blackboard.platform.plugin.impl;
+
+import blackboard.data.ValidationException;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.impl.DeleteProcedureQuery;
+import blackboard.persist.impl.NewBaseDbPersister;
+import blackboard.persist.impl.mapping.IdMapping;
+import blackboard.persist.impl.mapping.Mapping;
+import blackboard.platform.plugin.PlugIn;
+import blackboard.platform.plugin.PlugInDbPersister;
+import blackboard.platform.security.impl.SimpleProcedureQuery;
+
+import java.sql.Connection;
+
+/**
+ * Stores Building Blocks in plugins. Deletion and clearing run stored procedures that also remove
+ * the rows registered for the Building Block.
+ */
+public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements PlugInDbPersister
+{
+  private static final String CLEAR_PROCEDURE = "plugins_clear_for_update";
+
+  @Override
+  public void persist(PlugIn plugIn) throws ValidationException, PersistenceException
+  {
+    persist(plugIn, null);
+  }
+
+  @Override
+  public void persist(PlugIn plugIn, Connection con) throws ValidationException, PersistenceException
+  {
+    super.doPersist(PlugInDbMap.MAP, plugIn, con);
+  }
+
+  @Override
+  public void deleteById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
+  {
+    DeleteProcedureQuery query = new DeleteProcedureQuery(PlugInDbMap.MAP);
+    query.addParameter("id", id);
+    super.runQuery(query, con);
+  }
+
+  @Override
+  public void clearForUpdateById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleProcedureQuery query = new SimpleProcedureQuery(CLEAR_PROCEDURE);
+    query.addInputParameter(new IdMapping("id", PlugIn.DATA_TYPE, "plugins_pk1", Mapping.Use.INPUT, Mapping.Use.NONE,
+                                          false), id);
+    super.runQuery(query, con);
+  }
+}

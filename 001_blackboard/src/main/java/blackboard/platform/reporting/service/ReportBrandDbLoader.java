@@ -1,0 +1,38 @@
+package blackboard.platform.reporting.service;
+
+import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.Loader;
+import blackboard.persist.PersistenceException;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+import blackboard.platform.reporting.ReportBrand;
+
+import java.util.List;
+
+/**
+ * Loads report brands.
+ */
+public interface ReportBrandDbLoader extends Loader
+{
+  /**
+   * The key the loader is registered under.
+   */
+  public static final String TYPE = "ReportBrandDbLoader";
+
+  ReportBrand loadById( Id id ) throws KeyNotFoundException, PersistenceException;
+
+  List<ReportBrand> loadAll() throws PersistenceException;
+
+  /**
+   * Gives the registered loader instance.
+   */
+  public static final class Default
+  {
+    public static ReportBrandDbLoader getInstance() throws PersistenceException
+    {
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      return (ReportBrandDbLoader) pm.getLoader( TYPE );
+    }
+  }
+}

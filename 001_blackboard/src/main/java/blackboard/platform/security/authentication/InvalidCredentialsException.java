@@ -1,0 +1,24 @@
+package blackboard.platform.security.authentication;
+
+/**
+ * Thrown when the credentials given do not match the stored ones.
+ */
+public class InvalidCredentialsException extends BbSecurityException
+{
+  private static final long serialVersionUID = 1L;
+
+  public InvalidCredentialsException(String msg)
+  {
+    super(msg);
+  }
+
+  public InvalidCredentialsException(String msg, Throwable cause)
+  {
+    super(msg, cause);
+  }
+
+  public InvalidCredentialsException(Throwable cause)
+  {
+    super(cause);
+  }
+}

@@ -1,0 +1,8 @@
+package blackboard.platform.tracking.data;
+
+/**
+ * An installed product instance reported in the product tracking export.
+ */
+public class ProductInstance
+{
+}

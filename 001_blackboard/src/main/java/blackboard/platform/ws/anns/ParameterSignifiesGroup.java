@@ -1,0 +1,15 @@
+package blackboard.platform.ws.anns;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the operation parameter holding the group id, which becomes the group of the context.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ParameterSignifiesGroup
+{
+}

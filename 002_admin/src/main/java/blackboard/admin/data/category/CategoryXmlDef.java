@@ -1,0 +1,10 @@
+package blackboard.admin.data.category;
+
+import blackboard.admin.data.AdminObjectXmlDef;
+
+/**
+ * XML element and attribute names of the feed records read and written for this type.
+ */
+public interface CategoryXmlDef extends AdminObjectXmlDef
+{
+}

@@ -1,0 +1,39 @@
+package blackboard.admin.data.course;
+
+import blackboard.persist.DataType;
+import blackboard.platform.api.PublicAPI;
+
+/**
+ * Admin representation of a student enrolment in a course site.
+ */
+@PublicAPI
+public class Enrollment extends Membership
+{
+  private static final long serialVersionUID = 1L;
+
+  public static final DataType DATA_TYPE = new DataType(Enrollment.class);
+
+  public Enrollment()
+  {
+    super();
+  }
+
+  @Override
+  public DataType getDataType()
+  {
+    return DATA_TYPE;
+  }
+
+  /**
+   * The course site is the group of the membership.
+   */
+  public String getCourseSiteBatchUid()
+  {
+    return getGroupBatchUid();
+  }
+
+  public void setCourseSiteBatchUid(String batchUid)
+  {
+    setGroupBatchUid(batchUid);
+  }
+}

@@ -1,0 +1,38 @@
+package blackboard.admin.persist.category;
+
+import blackboard.admin.data.category.OrganizationCategoryMembership;
+import blackboard.data.BbObject;
+import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.Persister;
+import blackboard.platform.api.PublicAPI;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+
+import java.util.List;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Writes organization category memberships as IMS enterprise XML elements of the given document.
+ */
+@PublicAPI
+public interface OrganizationCategoryMembershipXmlPersister extends Persister
+{
+  /**
+   * Key under which the XML persistence manager registers this persister.
+   */
+  public static final String TYPE = "OrganizationCategoryMembershipXmlPersister";
+
+  public Element persist(OrganizationCategoryMembership obj, Document doc);
+
+  public Element persist(List<? extends BbObject> objList, Document doc);
+
+  public static final class Default
+  {
+    public static OrganizationCategoryMembershipXmlPersister getInstance() throws PersistenceException
+    {
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getXmlPersistenceManager();
+      return (OrganizationCategoryMembershipXmlPersister) pm.getPersister(TYPE);
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package blackboard.admin.persist.course;
+
+import blackboard.admin.data.course.IMembership;
+import blackboard.admin.data.course.OrganizationMembership;
+import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.Persister;
+import blackboard.platform.api.PublicAPI;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+
+import java.util.List;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Writes organization memberships as IMS enterprise XML elements of the given document.
+ */
+@PublicAPI
+public interface OrganizationMembershipXmlPersister extends Persister
+{
+  /**
+   * Key under which the XML persistence manager registers this persister.
+   */
+  public static final String TYPE = "OrganizationMembershipXmlPersister";
+
+  public Element persist(OrganizationMembership obj, Document doc);
+
+  public Element persist(List<? extends IMembership> objList, Document doc);
+
+  public static final class Default
+  {
+    public static OrganizationMembershipXmlPersister getInstance() throws PersistenceException
+    {
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getXmlPersistenceManager();
+      return (OrganizationMembershipXmlPersister) pm.getPersister(TYPE);
+    }
+  }
+}

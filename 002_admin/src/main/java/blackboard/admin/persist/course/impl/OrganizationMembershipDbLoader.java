@@ -1,0 +1,44 @@
+package blackboard.admin.persist.course.impl;
+
+import blackboard.admin.data.course.OrganizationMembership;
+import blackboard.admin.persist.course.OrganizationMembershipLoader;
+import blackboard.admin.persist.course.impl.mapping.EnrollmentLoaderDbMap;
+import blackboard.admin.persist.impl.AdminNewBaseDbLoader;
+import blackboard.admin.persist.impl.mapping.AdminObjectDbMap;
+import blackboard.base.BbList;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.impl.mapping.DbBbObjectMap;
+import blackboard.persist.impl.mapping.DbObjectMap;
+
+/**
+ * Loads organization memberships from course_users, the person and course named by batch uid.
+ */
+public class OrganizationMembershipDbLoader extends AdminNewBaseDbLoader<OrganizationMembership> implements OrganizationMembershipLoader
+{
+  /**
+   * The membership loader map, building OrganizationMembership objects.
+   */
+  private static final DbObjectMap MAP = new DbBbObjectMap(OrganizationMembership.class, "course_users", "cu");
+
+  static
+  {
+    AdminObjectDbMap.appendMapping(EnrollmentLoaderDbMap.MAP, MAP);
+  }
+
+  public OrganizationMembership load(String crsBatchUid, String personBatchUid) throws KeyNotFoundException, PersistenceException
+  {
+    MembershipSelectQuery query = new MembershipSelectQuery(MAP);
+    query.addWhere("GroupBatchUid", crsBatchUid);
+    query.addWhere("PersonBatchUid", personBatchUid);
+    return super.loadObject(query, null);
+  }
+
+  public BbList<OrganizationMembership> load(OrganizationMembership template) throws PersistenceException
+  {
+    MembershipSelectQuery query = new MembershipSelectQuery(MAP);
+    initQuery(query);
+    generateWhereClause(template, query);
+    return super.loadList(query, null);
+  }
+}

@@ -1,0 +1,48 @@
+package blackboard.admin.persist.course.impl.clone.operator;
+
+import blackboard.admin.persist.course.CloneCallback;
+import blackboard.admin.persist.course.CloneConfig;
+import blackboard.admin.persist.course.impl.clone.AdminCourseCloneOperator;
+import blackboard.admin.persist.course.impl.clone.CloneOperator;
+import blackboard.admin.snapshot.config.ConfigurationManager;
+
+/**
+ * Clones the course announcements when the ANNOUNCEMENT area is included.
+ * The procedures work on the database only, so there is no directory or embedded id translation.
+ */
+public class AnnouncementCloneOperator extends CloneOperator
+{
+  public AnnouncementCloneOperator(AdminCourseCloneOperator parentOperator)
+  {
+    super(parentOperator);
+  }
+
+  @Override
+  public void doDatabaseTranslation() throws Exception
+  {
+    if (!(_cfg.isAreaIncluded(CloneConfig.Area.ANNOUNCEMENT)))
+    {
+      return;
+    }
+    long lStart = System.currentTimeMillis();
+    executeCloneProcedure("announcements_cp", _cfg.getMaximumTransactionCount());
+    doCallbackSegment(CloneCallback.Stage.ANNOUNCEMENT, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.announcement"),
+        System.currentTimeMillis() - lStart);
+  }
+
+  @Override
+  public String getDirectoryTranslation(String dir)
+  {
+    return dir;
+  }
+
+  @Override
+  public void doContentDirectoryTranslation() throws Exception
+  {
+  }
+
+  @Override
+  public void doEmbeddedDatabaseIdTranslation() throws Exception
+  {
+  }
+}

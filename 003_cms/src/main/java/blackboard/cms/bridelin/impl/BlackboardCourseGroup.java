@@ -1,0 +1,84 @@
+package blackboard.cms.bridelin.impl;
+
+import blackboard.data.course.Course;
+
+import com.bridelin.security.api.Principal;
+
+/**
+ * The document server group of all members of a course. The principal ID is the prefix followed by
+ * the course Id's external string, as PortfolioGroup builds its IDs; the "G:CO:" prefix itself is
+ * not given by any caller and was chosen after PortfolioGroup's "G:PG:".
+ */
+public class BlackboardCourseGroup extends BaseGroup
+{
+  public static final String PRINCIPAL_ID_PREFIX = "G:CO:";
+
+  private final Course _course;
+
+  public BlackboardCourseGroup(Course course)
+  {
+    _course = course;
+  }
+
+  public Course getCourse()
+  {
+    return _course;
+  }
+
+  /**
+   * @return the group of the given course, or null for a null course
+   */
+  public static BlackboardCourseGroup buildBlackboardCourseGroup(Course course)
+  {
+    return course == null ? null : new BlackboardCourseGroup(course);
+  }
+
+  @Override
+  public String getIdentifier()
+  {
+    return _course.getId().toExternalString();
+  }
+
+  @Override
+  public String getDisplayTitle()
+  {
+    return _course.getTitle();
+  }
+
+  @Override
+  public String getPrincipalPrefix()
+  {
+    return PRINCIPAL_ID_PREFIX;
+  }
+
+  @Override
+  public String getPrincipalID()
+  {
+    return PRINCIPAL_ID_PREFIX + getIdentifier();
+  }
+
+  @Override
+  public String getDisplayName()
+  {
+    return _course.getCourseId();
+  }
+
+  @Override
+  public String getID()
+  {
+    return _course.getCourseId();
+  }
+
+  @Override
+  public String getTranslatedDisplayName(String languageCode)
+  {
+    return getDisplayName();
+  }
+
+  @Override
+  public Principal[] getMembers()
+  {
+    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
+    return null;
+  }
+}

@@ -1,0 +1,85 @@
+package blackboard.cms.bridelin.impl;
+
+import blackboard.data.role.PortalRole;
+
+import com.bridelin.security.api.Principal;
+
+/**
+ * The document server group of the users holding an institution role. The principal ID is the
+ * prefix followed by the role Id's external string; the "G:IR:" prefix is not given by any caller
+ * and was chosen after PortfolioGroup's "G:PG:".
+ */
+public class BlackboardInstitutionRoleGroup extends BaseGroup
+{
+  public static final String PRINCIPAL_ID_PREFIX = "G:IR:";
+
+  private final PortalRole _role;
+
+  public BlackboardInstitutionRoleGroup(PortalRole role)
+  {
+    _role = role;
+  }
+
+  public PortalRole getPortalRole()
+  {
+    return _role;
+  }
+
+  /**
+   * @return the group of the role, or null for a null role or the guest role: unauthenticated
+   *         users have no group
+   */
+  public static BlackboardInstitutionRoleGroup buildBlackboardInstitutionRoleGroup(PortalRole role)
+  {
+    return (role == null || role.getIsGuest()) ? null : new BlackboardInstitutionRoleGroup(role);
+  }
+
+  @Override
+  public String getIdentifier()
+  {
+    return _role.getId().toExternalString();
+  }
+
+  @Override
+  public String getDisplayTitle()
+  {
+    return _role.getDescription();
+  }
+
+  @Override
+  public String getPrincipalPrefix()
+  {
+    return PRINCIPAL_ID_PREFIX;
+  }
+
+  @Override
+  public String getPrincipalID()
+  {
+    return PRINCIPAL_ID_PREFIX + getIdentifier();
+  }
+
+  @Override
+  public String getDisplayName()
+  {
+    return _role.getRoleName();
+  }
+
+  @Override
+  public String getID()
+  {
+    return _role.getRoleID();
+  }
+
+  @Override
+  public String getTranslatedDisplayName(String languageCode)
+  {
+    return getDisplayName();
+  }
+
+  @Override
+  public Principal[] getMembers()
+  {
+    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
+    return null;
+  }
+}

@@ -1,0 +1,62 @@
+package blackboard.cms.lrngobj;
+
+import blackboard.data.AbstractIdentifiable;
+import blackboard.persist.DataType;
+import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.EnumValueMapping;
+import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.Table;
+import blackboard.platform.api.PublicAPI;
+
+/**
+ * A learning object catalog entry: the record data of a file entry of the content system, with its
+ * category and its review status. The table, column and status codes are not given by any user of
+ * this class and are plain choices.
+ */
+@PublicAPI
+@Table("lo_item")
+public class LOItem extends AbstractIdentifiable
+{
+  public static final DataType DATA_TYPE = new DataType(LOItem.class);
+
+  /** Review status of an item; only approved items are found by the record searches. */
+  @EnumValueMapping(values = { "P", "A", "R" })
+  public enum Status
+  {
+    PENDING, APPROVED, REJECTED
+  }
+
+  @Column("title")
+  private String _title;
+  @Column("authors")
+  private String _authors;
+  @Column(value = "description", lob = true)
+  private String _description;
+  @Column("keywords")
+  private String _keywords;
+  @Column(value = "learning_objectives", lob = true)
+  private String _learningObjectives;
+  @Column("file_entry_path")
+  private String _fileEntryPath;
+  @Column("category_pk1")
+  private Id _categoryId;
+  @Column("status")
+  private Status _status = Status.PENDING;
+
+  public String getTitle() { return _title; }
+  public void setTitle(String title) { _title = title; }
+  public String getAuthors() { return _authors; }
+  public void setAuthors(String authors) { _authors = authors; }
+  public String getDescription() { return _description; }
+  public void setDescription(String description) { _description = description; }
+  public String getKeywords() { return _keywords; }
+  public void setKeywords(String keywords) { _keywords = keywords; }
+  public String getLearningObjectives() { return _learningObjectives; }
+  public void setLearningObjectives(String learningObjectives) { _learningObjectives = learningObjectives; }
+  public String getFileEntryPath() { return _fileEntryPath; }
+  public void setFileEntryPath(String fileEntryPath) { _fileEntryPath = fileEntryPath; }
+  public Id getCategoryId() { return _categoryId; }
+  public void setCategoryId(Id categoryId) { _categoryId = categoryId; }
+  public Status getStatus() { return _status; }
+  public void setStatus(Status status) { _status = status; }
+}
