@@ -1,9 +1,11 @@
 package blackboard.db;
 
+import blackboard.base.NestedException;
+
 /**
  * Thrown when no database connection can be obtained.
  */
-public class ConnectionNotAvailableException extends Exception
+public class ConnectionNotAvailableException extends NestedException
 {
   private static final long serialVersionUID = 1L;
 

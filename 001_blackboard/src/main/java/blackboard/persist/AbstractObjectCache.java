@@ -85,6 +85,16 @@ public abstract class AbstractObjectCache<T extends Identifiable>
     }
   }
 
+  /**
+   * Removes the object stored under each of its keys, and the cached lists, which may hold the
+   * object too.
+   */
+  public void flush(T t)
+  {
+    remove(t);
+    getCache().flushStartsWith(getRegion(), LIST_KEY_PREFIX);
+  }
+
   public void flushAll()
   {
     getCache().flushAll(getRegion());

@@ -51,12 +51,12 @@ public class BbPersistenceManager
     _container = container;
   }
 
-  public static BbPersistenceManager getInstance(VirtualInstallation vi)
+  public static BbPersistenceManager getInstance(VirtualInstallation vi) throws InitializationException
   {
     return getInstance(DatabaseContainer.getNamedInstance(vi.getBbUid()));
   }
 
-  public static BbPersistenceManager getInstance(Container container)
+  public static BbPersistenceManager getInstance(Container container) throws InitializationException
   {
     DatabaseContainer dbContainer = (DatabaseContainer) container;
     BbPersistenceManager pm = INSTANCES.get(dbContainer);

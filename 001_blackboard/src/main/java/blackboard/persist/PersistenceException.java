@@ -1,9 +1,11 @@
 package blackboard.persist;
 
+import blackboard.base.NestedException;
+
 /**
  * Base checked exception of the persistence layer.
  */
-public class PersistenceException extends Exception
+public class PersistenceException extends NestedException
 {
   private static final long serialVersionUID = 1L;
 

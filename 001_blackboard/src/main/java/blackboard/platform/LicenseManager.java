@@ -1,5 +1,7 @@
 package blackboard.platform;
 
+import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.intl.BundleManagerFactory;
 
@@ -116,7 +118,14 @@ public class LicenseManager
 
   public String getBuildNumber()
   {
-    return LicenseUtil.getBuildNumber();
+    try
+    {
+      return LicenseUtil.getBuildNumber();
+    }
+    catch (PersistenceException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   public String getProductFamilyName()

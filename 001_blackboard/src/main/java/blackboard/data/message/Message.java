@@ -6,6 +6,7 @@ import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.FileUtil;
 
 import java.io.File;
@@ -73,19 +74,29 @@ public class Message
 
   /**
    * Reads all messages of the folder, keyed by message id.
+   *
+   * @return null (the failure logged) when a message cannot be read
    */
-  public static Map<String, Message> loadMessages( MessageFolder folder ) throws MessageLoadingException
+  public static Map<String, Message> loadMessages( MessageFolder folder )
   {
     Map<String, Message> result = new LinkedHashMap<String, Message>();
     File[] files = folder.getDirectory().listFiles();
     if ( files != null )
     {
-      for ( File f : files )
+      try
       {
-        if ( f.isFile() )
+        for ( File f : files )
         {
-          result.put( f.getName(), loadMessage( folder, f.getName() ) );
+          if ( f.isFile() )
+          {
+            result.put( f.getName(), loadMessage( folder, f.getName() ) );
+          }
         }
+      }
+      catch ( MessageLoadingException e )
+      {
+        LogServiceFactory.getInstance().logError( e.getMessage(), e );
+        return null;
       }
     }
     return result;

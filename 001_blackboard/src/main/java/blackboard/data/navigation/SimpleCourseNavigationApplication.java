@@ -12,6 +12,7 @@ public class SimpleCourseNavigationApplication implements java.io.Serializable
 
   public SimpleCourseNavigationApplication()
   {
+    this( null, null, null, null, null );
   }
 
   private final String _id;

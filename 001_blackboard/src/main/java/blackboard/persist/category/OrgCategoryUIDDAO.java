@@ -24,6 +24,16 @@ public class OrgCategoryUIDDAO extends SimpleDAO<OrgCategoryUID>
     return AnnotationMappingFactory.getMap(OrgCategoryUID.class);
   }
 
+  /** @return the batch uid record of the organization category membership. */
+  public OrgCategoryUID loadByOrgCategoryMembershipId(Id membershipId)
+      throws blackboard.persist.KeyNotFoundException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(getMap());
+    Criteria c = query.getCriteria();
+    c.add(c.equal("orgCategoryMembershipId", membershipId));
+    return getDAOSupport().load(query);
+  }
+
   /** Deletes the batch uid record of the organization category membership. */
   public void deleteByOrgCategoryMembershipId(Id membershipId)
   {

@@ -19,4 +19,7 @@ public interface CourseCourseDbLoader extends Loader
   List<CourseCourse> loadByParentId(Id parentCourseId) throws KeyNotFoundException, PersistenceException;
 
   CourseCourse loadParent(Id childCourseId) throws KeyNotFoundException, PersistenceException;
+
+  /** @return the link between the parent and the child course. */
+  CourseCourse loadByParentChildIds(Id parentCourseId, Id childCourseId) throws KeyNotFoundException, PersistenceException;
 }

@@ -23,6 +23,11 @@ public interface CourseDbLoader extends Loader
 
   Course loadByBatchUid(String batchUid) throws KeyNotFoundException, PersistenceException;
 
+  Course loadByBatchUid(String batchUid, Connection con) throws KeyNotFoundException, PersistenceException;
+
+  /** @return true if a course (whatever its row status) has the course id. */
+  boolean doesCourseIdExist(String courseId) throws PersistenceException;
+
   Course loadByCourseId(String courseId) throws KeyNotFoundException, PersistenceException;
 
   List<Course> loadByTermId(Id termId) throws KeyNotFoundException, PersistenceException;

@@ -5,7 +5,9 @@ import blackboard.persist.DbLoaderFactory;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.course.impl.CourseDbLoaderImpl;
 import java.sql.Connection;
+import java.util.List;
 
 /**
  * Loads Course objects.
@@ -20,4 +22,11 @@ public interface CourseDbLoaderEx extends CourseDbLoader
   Course loadByIdIgnoreRowStatus(Id id, Connection con, boolean heavy) throws KeyNotFoundException, PersistenceException;
 
   Course loadByCourseIdIgnoreRowStatus(String courseId) throws KeyNotFoundException, PersistenceException;
+
+  /**
+   * Finds active courses of the service level by text and creation time; each course holds its
+   * instructors (a List of User) in the "Instructors" attribute.
+   */
+  List<Course> loadBySearchAndFilterCriteria(Course.ServiceLevel serviceLevel, CourseDbLoaderImpl.SearchCriteria searchCriteria,
+      CourseDbLoaderImpl.FilterCriteria filterCriteria, String searchText, Id userId) throws KeyNotFoundException, PersistenceException;
 }

@@ -40,6 +40,12 @@ public class NewBaseDbLoader<T> implements Loader
     return _pm;
   }
 
+  /** Prepares a query to be run directly on this loader's database. */
+  protected void initQuery(Query query)
+  {
+    query.init(_bbDatabase, _pm.getContainer());
+  }
+
   /** Runs the query on the connection (or a new one if null). */
   protected void runQuery(Query query, Connection con) throws PersistenceException
   {

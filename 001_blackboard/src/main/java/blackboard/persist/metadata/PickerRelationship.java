@@ -9,4 +9,7 @@ public interface PickerRelationship extends Relationship
   PropertyAttributeDefinition getIdAttributeDefinition();
 
   PropertyAttributeDefinition getDisplayAttributeDefinition();
+
+  /** @return the URL of the page where the related objects are picked. */
+  String getPickerUrl();
 }

@@ -5,4 +5,6 @@ package blackboard.persist.metadata;
  */
 public interface PickerViewRelationship extends PickerRelationship
 {
+  /** @return the URL of the page showing a related object. */
+  String getViewUrl();
 }

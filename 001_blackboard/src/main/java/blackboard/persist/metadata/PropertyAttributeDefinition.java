@@ -9,10 +9,20 @@ public interface PropertyAttributeDefinition extends AttributeDefinition
   enum ValueType
   {
     Boolean, Integer, Long, Float, Date, DateTime, Time, ShortString, MediumString, LongString, UnlimitedString,
-    FormattedText, Enum, UniqueId
+    FormattedText, Enum, UniqueId,
+    /** the Id of a user, shown through the user it loads */
+    LoadableUserId,
+    /** the Id of a course, shown through the course it loads */
+    LoadableCourseId
   }
 
   ValueType getValueType();
+
+  /** @return true if the values are Ids of objects that are loaded to be shown. */
+  default boolean isIdValueType()
+  {
+    return getValueType() == ValueType.LoadableUserId || getValueType() == ValueType.LoadableCourseId;
+  }
 
   /** @return true if the values are restricted to a list ({@link EnumeratedAttributeDefinition}). */
   boolean isEnumerated();

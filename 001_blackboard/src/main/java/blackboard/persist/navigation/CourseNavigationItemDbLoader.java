@@ -27,6 +27,9 @@ public interface CourseNavigationItemDbLoader extends Loader
    */
   public static final DbLoaderFactory<CourseNavigationItemDbLoader> Default_2 = DbLoaderFactory.newInstance(CourseNavigationItemDbLoader.class, TYPE);
 
+  /** The same loader as {@link #Default_2}. */
+  public static final DbLoaderFactory<CourseNavigationItemDbLoader> Default = Default_2;
+
 
   /* Single object loaders by id */
 

@@ -1,5 +1,6 @@
 package blackboard.persist.navigation;
 
+import blackboard.base.BbList;
 import blackboard.data.navigation.CourseToc;
 import blackboard.persist.DbLoaderFactory;
 import blackboard.persist.Id;
@@ -21,7 +22,7 @@ public interface CourseTocDbLoader extends Loader
 
   CourseToc loadByContentId(Id contentId) throws KeyNotFoundException, PersistenceException;
 
-  List<CourseToc> loadByCourseId(Id courseId) throws KeyNotFoundException, PersistenceException;
+  BbList<CourseToc> loadByCourseId(Id courseId) throws KeyNotFoundException, PersistenceException;
 
-  List<CourseToc> loadByCourseId(Id courseId, Connection con) throws KeyNotFoundException, PersistenceException;
+  BbList<CourseToc> loadByCourseId(Id courseId, Connection con) throws KeyNotFoundException, PersistenceException;
 }

@@ -21,6 +21,9 @@ public interface NavigationApplicationDbLoader extends Loader
 
   List<NavigationApplication> loadByPluginId(Id pluginId, Connection con) throws KeyNotFoundException, PersistenceException;
 
+  /** @return the applications of the kind the filter names. */
+  List<NavigationApplication> loadByFilter(Filter filter) throws KeyNotFoundException, PersistenceException;
+
   /**
    * The kind of course an application list is loaded for, with the bit of the kind in the
    * applications' masks (as positioned by NavigationApplication).

@@ -28,4 +28,7 @@ public interface NavigationItemDbLoader extends Loader
   List<NavigationItem> loadByApplication(String application, Connection con) throws KeyNotFoundException, PersistenceException;
 
   List<NavigationItem> loadByFamily(String family) throws KeyNotFoundException, PersistenceException;
+
+  /** @return the navigation items of the subgroup. */
+  List<NavigationItem> loadBySubgroup(String subgroup) throws KeyNotFoundException, PersistenceException;
 }

@@ -18,4 +18,7 @@ public interface UserDbLoaderEx extends UserDbLoader
   User loadByUserNameFromDB(String userName) throws KeyNotFoundException, PersistenceException;
 
   User loadByIdIgnoreRowStatus(Id id) throws KeyNotFoundException, PersistenceException;
+
+  /** Loads the user by batch uid whatever its row status (including deleted users). */
+  User loadByBatchUidIgnoreRowStatus(String batchUid) throws KeyNotFoundException, PersistenceException;
 }

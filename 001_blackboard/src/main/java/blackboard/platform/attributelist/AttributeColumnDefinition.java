@@ -14,9 +14,14 @@ public interface AttributeColumnDefinition extends AttributeColumn
   String getAttributeEntityKey();
 
   /**
-   * @return the column's label: the custom label if one is set, else the attribute name
+   * @return the column's name: the name of its attribute, under which the rows hold its values
    */
   String getColumnName();
+
+  /**
+   * @return the column's label: the custom label if one is set, else the attribute name
+   */
+  String getLabel();
 
   String getCustomLabel();
 

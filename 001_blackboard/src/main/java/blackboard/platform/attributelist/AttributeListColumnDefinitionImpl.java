@@ -68,6 +68,11 @@ public class AttributeListColumnDefinitionImpl extends AbstractIdentifiable
 
   public String getColumnName()
   {
+    return _attributeName;
+  }
+
+  public String getLabel()
+  {
     return StringUtil.isEmpty( _customLabel ) ? _attributeName : _customLabel;
   }
 

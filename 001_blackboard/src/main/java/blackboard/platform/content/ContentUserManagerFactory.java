@@ -4,6 +4,7 @@ import blackboard.data.content.Content;
 import blackboard.data.registry.CourseRegistryUtil;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.content.ContentDbLoader;
 
 import java.util.HashSet;
@@ -35,7 +36,15 @@ public class ContentUserManagerFactory
     public Set<Id> getHiddenContentItems( Id courseMembershipId, Id folderId )
     {
       Set<Id> result = new HashSet<Id>();
-      ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+      ContentDbLoader loader;
+      try
+      {
+        loader = ContentDbLoader.Default.getInstance();
+      }
+      catch ( PersistenceException e )
+      {
+        throw new PersistenceRuntimeException( e );
+      }
       for ( String externalId : load( courseMembershipId ) )
       {
         try

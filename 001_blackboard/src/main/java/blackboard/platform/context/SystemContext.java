@@ -3,6 +3,7 @@ package blackboard.platform.context;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.service.VirtualSystemException;
 import blackboard.platform.workctx.WorkContextInfo;
 
 /**
@@ -11,7 +12,8 @@ import blackboard.platform.workctx.WorkContextInfo;
 @PublicAPI
 public interface SystemContext
 {
-  public VirtualInstallation getVirtualInstallation();
+  /** @throws VirtualSystemException if the installation cannot be determined */
+  public VirtualInstallation getVirtualInstallation() throws VirtualSystemException;
 
   public VirtualHost getVirtualHost();
 

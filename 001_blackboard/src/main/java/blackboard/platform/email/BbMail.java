@@ -31,6 +31,7 @@ public class BbMail
   private static final Pattern EVENT_ATTR = Pattern.compile( "(?i)\\son[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)" );
 
   private InternetAddress _from;
+  private String _fromAddress;
   private final List<String> _to = new ArrayList<String>();
   private final List<String> _bcc = new ArrayList<String>();
   private String _subject;
@@ -39,14 +40,19 @@ public class BbMail
   private boolean _includeAliasInSubject = true;
   private String _recipientAlias;
 
-  public void setFrom( String address ) throws AddressException
+  /**
+   * The address is parsed when the message is sent, as the recipients are.
+   */
+  public void setFrom( String address )
   {
-    _from = new InternetAddress( address );
+    _from = null;
+    _fromAddress = address;
   }
 
   public void setFrom( InternetAddress address )
   {
     _from = address;
+    _fromAddress = null;
   }
 
   /**
@@ -56,6 +62,7 @@ public class BbMail
   {
     _from = new InternetAddress( user.getEmailAddress(), ( user.getGivenName() + " " + user.getFamilyName() ).trim(),
                                  CHARSET );
+    _fromAddress = null;
   }
 
   public void setTo( String address )
@@ -122,9 +129,10 @@ public class BbMail
     String host = ConfigurationServiceFactory.getInstance().getBbProperty( BbConfig.SMTPSERVER_HOSTNAME, "localhost" );
     props.setProperty( "mail.smtp.host", host );
     MimeMessage msg = new MimeMessage( Session.getInstance( props ) );
-    if ( null != _from )
+    InternetAddress from = null != _fromAddress ? new InternetAddress( _fromAddress ) : _from;
+    if ( null != from )
     {
-      msg.setFrom( _from );
+      msg.setFrom( from );
     }
     for ( String to : _to )
     {
@@ -138,9 +146,9 @@ public class BbMail
     {
       msg.addRecipients( Message.RecipientType.BCC, InternetAddress.parse( bcc ) );
     }
-    if ( _bccSender && null != _from )
+    if ( _bccSender && null != from )
     {
-      msg.addRecipient( Message.RecipientType.BCC, _from );
+      msg.addRecipient( Message.RecipientType.BCC, from );
     }
     String subject = null == _subject ? "" : _subject;
     if ( _includeAliasInSubject && null != _recipientAlias )

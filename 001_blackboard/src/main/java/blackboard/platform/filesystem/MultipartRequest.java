@@ -62,14 +62,13 @@ public class MultipartRequest
   }
 
   /**
-   * Gets an array of parameter names.
+   * Gets a list of parameter names.
    * 
    * @return names
    */
-  public String[] getParameters()
+  public List<String> getParameters()
   {
-    Set<String> keys = getParameterMap().keySet();
-    return keys.toArray(new String[keys.size()]);
+    return new ArrayList<String>(getParameterMap().keySet());
   }
 
   /**

@@ -3,7 +3,7 @@ package blackboard.platform.intl;
 /**
  * The requested locale is not installed.
  */
-public class BbLocaleNotFoundException extends Exception
+public class BbLocaleNotFoundException extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,10 @@
 package blackboard.platform.plugin;
 
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.vxi.service.VirtualSystemException;
 
 /**
  * URL helpers for Building Blocks.
@@ -18,7 +20,15 @@ public class PlugInUtil
    */
   public static String getUriStem(PlugIn plugIn)
   {
-    String bbUid = ContextManagerFactory.getInstance().getContext().getVirtualInstallation().getBbUid();
+    String bbUid;
+    try
+    {
+      bbUid = ContextManagerFactory.getInstance().getContext().getVirtualInstallation().getBbUid();
+    }
+    catch (VirtualSystemException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
     return "/webapps/" + plugIn.getUniqueHandle() + "-" + bbUid + "/";
   }
 

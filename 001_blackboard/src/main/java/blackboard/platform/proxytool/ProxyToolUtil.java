@@ -3,7 +3,9 @@ package blackboard.platform.proxytool;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.db.ConnectionManager;
+import blackboard.db.ConnectionNotAvailableException;
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.Bb5Util;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.resource.BbPropertyResourceBundle;
@@ -184,6 +186,7 @@ public class ProxyToolUtil
   }
 
   public boolean sendCourseCopied(String proxyToolId, Id srcCourseId, Id tgtCourseId, boolean exact)
+      throws PersistenceException
   {
     Map<String, String> params = new LinkedHashMap<String, String>();
     params.put("source_course_id", srcCourseId.toExternalString());
@@ -239,7 +242,16 @@ public class ProxyToolUtil
   private boolean notifyTool(Id proxyToolId, String linkType, Map<String, String> params)
   {
     String url;
-    Connection con = ConnectionManager.getDefaultConnection();
+    Connection con;
+    try
+    {
+      con = ConnectionManager.getDefaultConnection();
+    }
+    catch (ConnectionNotAvailableException e)
+    {
+      LogServiceFactory.getInstance().logError("No connection to load the " + linkType + " link of proxy tool " + proxyToolId, e);
+      return false;
+    }
     try
     {
       PreparedStatement stmt = con.prepareStatement(LINK_SQL);

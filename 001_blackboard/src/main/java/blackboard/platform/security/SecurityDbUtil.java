@@ -1,6 +1,8 @@
 package blackboard.platform.security;
 
 import blackboard.data.registry.SystemRegistryUtil;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.security.persist.EntitlementDbLoader;
 
 /**
@@ -17,7 +19,14 @@ public class SecurityDbUtil
 
   public static EntitlementDbLoader getEntitlementDbLoader()
   {
-    return EntitlementDbLoader.Default.getInstance();
+    try
+    {
+      return EntitlementDbLoader.Default.getInstance();
+    }
+    catch (PersistenceException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   /** @return whether guests may log in (off unless enabled) */

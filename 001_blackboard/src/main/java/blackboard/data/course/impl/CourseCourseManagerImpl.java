@@ -35,12 +35,12 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
   /** Enrollment and availability counts per course (and classification): {enrollments, available}. */
   private static final Map<String, int[]> COURSE_USER_CACHE = new ConcurrentHashMap<String, int[]>();
 
-  private CourseMembershipDbLoader getMembershipLoader()
+  private CourseMembershipDbLoader getMembershipLoader() throws PersistenceException
   {
     return CourseMembershipDbLoader.Default.getInstance();
   }
 
-  private CourseMembershipDbPersister getMembershipPersister()
+  private CourseMembershipDbPersister getMembershipPersister() throws PersistenceException
   {
     return CourseMembershipDbPersister.Default.getInstance();
   }

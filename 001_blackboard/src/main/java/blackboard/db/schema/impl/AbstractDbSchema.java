@@ -18,6 +18,7 @@ import blackboard.db.schema.ColumnDefinition;
 import blackboard.db.schema.ColumnReference;
 import blackboard.db.schema.Constraint;
 import blackboard.db.schema.DbSchema;
+import blackboard.db.schema.DbSchemaUpdaterFactory;
 import blackboard.db.schema.ForeignKeyColumnReference;
 import blackboard.db.schema.ForeignKeyConstraint;
 import blackboard.db.schema.ForeignKeyConstraint.OnDelete;
@@ -47,6 +48,10 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -55,6 +60,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -476,6 +482,45 @@ public abstract class AbstractDbSchema implements DbSchema
   protected String getDropColumnSQL(ColumnDefinition column)
   {
     return String.format("ALTER TABLE %s DROP COLUMN %s", column.getTableName(), column.getColumnName());
+  }
+
+  /**
+   * Runs the job scripts of each schema directory: every file of its "jobs.&lt;db type&gt;"
+   * directory, in name order, as one statement.
+   */
+  @Override
+  public void createJobs(List<File> schemaDirs)
+      throws SQLException
+  {
+    checkNotNull(schemaDirs);
+    for (File schemaDir : schemaDirs) {
+      File[] files = new File(schemaDir, "jobs" + DbSchemaUpdaterFactory.getFileSuffix(_dbType)).listFiles();
+      if (files == null) {
+        continue;
+      }
+      Arrays.sort(files);
+      for (File file : files) {
+        try {
+          executeSQL(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+          throw new SQLException("Unable to read job script " + file, e);
+        }
+      }
+    }
+  }
+
+  /**
+   * @return true if the desired default differs from the current one; the current value wrapped
+   *         in single quotes counts as the same.
+   */
+  protected final boolean isDefaultValueChanged(ColumnDefinition desiredColumn, ColumnDefinition currentColumn)
+  {
+    String current = currentColumn.getDefaultValue();
+    String desired = desiredColumn.getDefaultValue();
+    if (current == null || desired == null) {
+      return current != desired;
+    }
+    return !current.equals(desired) && !String.format("'%s'", current).equals(desired);
   }
 
   private String getCheckValueConstraintDefinitionSQL(CheckValueConstraint cvConst)
@@ -1750,6 +1795,30 @@ public abstract class AbstractDbSchema implements DbSchema
     }
 
     return "";
+  }
+
+  /**
+   * Comments the table, its columns, indexes and key constraints through addEntityComment.
+   */
+  @Override
+  public void addTableComments(TableDefinition tableDef)
+  {
+    addEntityComment(tableDef.getTableName(), EntityType.Table, tableDef);
+    for (ColumnDefinition columnDef : tableDef.getColumnDefinitions()) {
+      addEntityComment(columnDef.getColumnName(), EntityType.Column, columnDef);
+    }
+    for (IndexDefinition indexDef : tableDef.getIndexDefinitions()) {
+      addEntityComment(indexDef.getIndexName(), EntityType.Index, indexDef);
+    }
+
+    List<Constraint> constraints = Lists.<Constraint> newArrayList(tableDef.getForeignKeyConstraints());
+    constraints.addAll(tableDef.getUniqueConstraints());
+    if (null != tableDef.getPrimaryKeyConstraint()) {
+      constraints.add(tableDef.getPrimaryKeyConstraint());
+    }
+    for (Constraint constraint : constraints) {
+      addEntityComment(constraint.getConstraintName(), EntityType.Constraint, constraint);
+    }
   }
 
   public final String loadTableComment(String tableName)

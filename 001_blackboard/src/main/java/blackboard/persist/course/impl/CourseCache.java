@@ -1,6 +1,6 @@
 package blackboard.persist.course.impl;
 
-
+import blackboard.data.course.Course;
 import blackboard.persist.CacheEh;
 import blackboard.persist.cache.CacheEhService;
 
@@ -19,6 +19,18 @@ public final class CourseCache
   public static CourseCache getInstance()
   {
     return INSTANCE;
+  }
+
+  /** @return the cached course with the external id, or null. */
+  public Course getCourseById(String externalId)
+  {
+    return (Course) getCache().get(CACHE_NAME, externalId);
+  }
+
+  /** Stores the course under its external id. */
+  public void putCourse(Course course)
+  {
+    getCache().put(CACHE_NAME, course.getId().toExternalString(), course);
   }
 
   /** Removes the course with the external id. */

@@ -55,6 +55,18 @@ public final class DataSourceCache
     }
   }
 
+  /** Removes the data source with the batch uid, under both its keys. */
+  public void flushDataSourceByBatchUid(String batchUid)
+  {
+    BbDataSource cached = getDataSourceByBatchUid(batchUid);
+    CacheEh cache = getCache();
+    cache.flush(CACHE_NAME, BATCH_UID_PREFIX + batchUid);
+    if (cached != null)
+    {
+      cache.flush(CACHE_NAME, ID_PREFIX + cached.getId().toExternalString());
+    }
+  }
+
   private CacheEh getCache()
   {
     CacheEh cache = CacheEhService.Factory.getInstance().getCache();

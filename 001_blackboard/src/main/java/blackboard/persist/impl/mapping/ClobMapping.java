@@ -61,6 +61,24 @@ public class ClobMapping extends OneColumnMapping implements IDbLobMapping, IDbS
     return 1;
   }
 
+  /**
+   * Binds the value as a plain string rather than a large object, as a comparison in a WHERE clause
+   * needs. @return the number of parameters bound (1)
+   */
+  public int marshallAsString(Container container, PreparedStatement stmt, int nStartPos, Object obj)
+      throws SQLException
+  {
+    if (_bIsMultiByte)
+    {
+      stmt.setNString(nStartPos, (String) obj);
+    }
+    else
+    {
+      stmt.setString(nStartPos, (String) obj);
+    }
+    return 1;
+  }
+
   public void registerOutParameter(CallableStatement stmt, int nStartPos) throws SQLException, PersistenceException
   {
     stmt.registerOutParameter(nStartPos, Types.CLOB);

@@ -23,6 +23,39 @@ public final class UserCache
     return INSTANCE;
   }
 
+  /** @return the cached user with the id, or null. */
+  public User getById(Id userId)
+  {
+    return (User) getCache().get(CACHE_NAME, "id:" + userId.toExternalString());
+  }
+
+  /** @return the cached user with the batch uid, or null. */
+  public User getByBatchUid(String batchUid)
+  {
+    return (User) getCache().get(CACHE_NAME, "batchUid:" + batchUid);
+  }
+
+  /** @return the cached user with the user name, or null. */
+  public User getByUserName(String userName)
+  {
+    return (User) getCache().get(CACHE_NAME, "userName:" + userName);
+  }
+
+  /** Stores the user under all its keys. */
+  public void put(User user)
+  {
+    CacheEh cache = getCache();
+    cache.put(CACHE_NAME, "id:" + user.getId().toExternalString(), user);
+    if (user.getBatchUid() != null)
+    {
+      cache.put(CACHE_NAME, "batchUid:" + user.getBatchUid(), user);
+    }
+    if (user.getUserName() != null)
+    {
+      cache.put(CACHE_NAME, "userName:" + user.getUserName(), user);
+    }
+  }
+
   /** Removes the user under all its keys. */
   public void flush(User user)
   {

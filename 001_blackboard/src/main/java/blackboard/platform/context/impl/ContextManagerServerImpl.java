@@ -5,6 +5,7 @@ import blackboard.data.course.Course;
 import blackboard.data.course.Group;
 import blackboard.data.content.Content;
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.BbServiceException;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.Context;
@@ -17,6 +18,7 @@ import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
+import blackboard.platform.vxi.service.VirtualSystemException;
 import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 
 import java.util.ArrayDeque;
@@ -116,7 +118,14 @@ public class ContextManagerServerImpl implements ContextManager
       only = vi;
       count++;
     }
-    return (count == 1) ? only : (isContextSet() ? getContext().getVirtualInstallation() : only);
+    try
+    {
+      return (count == 1) ? only : (isContextSet() ? getContext().getVirtualInstallation() : only);
+    }
+    catch (VirtualSystemException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   /**

@@ -21,6 +21,7 @@ import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GroupAttempt;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.gradebook2.impl.GroupAttemptDAO;
+import blackboard.platform.security.authentication.BbSecurityException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -244,7 +245,14 @@ public class GroupAssignmentManagerImpl implements GroupAssignmentManager
       {
         gradableItem.setCourseContentId( content.getId() );
       }
-      GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( gradableItem );
+      try
+      {
+        GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( gradableItem );
+      }
+      catch ( BbSecurityException e )
+      {
+        // the manager without security check does not refuse
+      }
     }
     boolean changed = false;
     if ( removedGroupIds != null )

@@ -174,6 +174,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
   }
 
   private DesignTemplateCourseToc newToc( String parentId, CourseToc.Target target, String name, boolean available )
+    throws PersistenceException
   {
     DesignTemplateCourseToc toc = new DesignTemplateCourseToc();
     toc.setDesignTemplateId( Id.generateId( DesignTemplate.DATA_TYPE, parentId ) );

@@ -1,6 +1,7 @@
 package blackboard.platform.gradebook2.impl;
 
 import blackboard.base.Metadata;
+import blackboard.data.Identifiable;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
@@ -135,10 +136,10 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
     return loadBookData( req );
   }
 
-  /** Book data for one student's view (req.getStudentId()); the caller checks access. */
-  public BookData getBookDataForStudent( BookDataRequest req )
+  /** Book data for one student's view (req.getStudentId() set). */
+  public BookData getBookDataForStudent( BookDataRequest req ) throws GradebookException, BbSecurityException
   {
-    return loadBookData( req );
+    return getBookData( req );
   }
 
   /** Items, formulas, types, periods and settings of a course, without grades or users. */
@@ -204,6 +205,19 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
     return new ArrayList<Metadata>();
   }
 
+  /** loadById for callers that treat a missing row as a persistence failure. */
+  static <T extends Identifiable> T load( SimpleDAO<T> dao, Id id )
+  {
+    try
+    {
+      return dao.loadById( id );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
   // ---- gradebook types ----
 
   public List<GradebookType> getGradebookTypeForCourse( Id courseId )
@@ -217,7 +231,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
       throws KeyNotFoundException, PersistenceRuntimeException, BbSecurityException
   {
     GradebookSecurityUtil.checkFullGradebookAccess( _securityCheck );
-    return GradebookTypeDAO.get().loadById( gradebookTypeId );
+    return load( GradebookTypeDAO.get(), gradebookTypeId );
   }
 
   public void removeUserDefinedGradebookType( Id courseId, Id gradebookTypeId ) throws BbSecurityException
@@ -254,13 +268,13 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
 
   public void handleGradeAttemptNotification( Id gradableItemId, Id courseUserId, Id attemptId, boolean isStart )
   {
-    handleGradeAttemptNotification( gradableItemId, AttemptDAO.get().loadById( attemptId ), courseUserId, isStart );
+    handleGradeAttemptNotification( gradableItemId, load( AttemptDAO.get(), attemptId ), courseUserId, isStart );
   }
 
   /** isStart: the attempt was just started (auto-graded submission) rather than graded. */
   public void handleGradeAttemptNotification( Id gradableItemId, AttemptDetail attempt, Id courseUserId, boolean isStart )
   {
-    GradableItem item = GradableItemDAO.get().loadById( gradableItemId );
+    GradableItem item = load( GradableItemDAO.get(), gradableItemId );
     GradeDetail grade = GradeDetailDAO.get().getGradeDetail( gradableItemId, courseUserId );
     GradeEventManager.Factory.getInstance().registerGradeAttemptChanged( item, attempt, loadMembership( courseUserId ),
                                                                          grade, isStart );
@@ -268,12 +282,12 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
 
   public void handleGradeDetailNotification( Id gradableItemId, Id courseUserId, Id gradeDetailId )
   {
-    handleGradeDetailNotification( gradableItemId, GradeDetailDAO.get().loadById( gradeDetailId ), courseUserId );
+    handleGradeDetailNotification( gradableItemId, load( GradeDetailDAO.get(), gradeDetailId ), courseUserId );
   }
 
   public void handleGradeDetailNotification( Id gradableItemId, GradeDetail gradeDetail, Id courseUserId )
   {
-    GradeEventManager.Factory.getInstance().registerGradeDetailChanged( GradableItemDAO.get().loadById( gradableItemId ),
+    GradeEventManager.Factory.getInstance().registerGradeDetailChanged( load( GradableItemDAO.get(), gradableItemId ),
                                                                         gradeDetail, loadMembership( courseUserId ) );
   }
 
@@ -284,7 +298,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
 
   public void handleClearAttemptNotification( Id gradableItemId, Id courseUserId, Id attemptId )
   {
-    GradableItem item = GradableItemDAO.get().loadById( gradableItemId );
+    GradableItem item = load( GradableItemDAO.get(), gradableItemId );
     GradeDetail grade = GradeDetailDAO.get().getGradeDetail( gradableItemId, courseUserId );
     boolean remaining = grade != null && !AttemptDAO.get().getAttemptsOrderedByDate( grade.getId() ).isEmpty();
     GradeEventManager.Factory.getInstance().registerAttemptCleared( item, attemptId, loadMembership( courseUserId ),
@@ -293,8 +307,10 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
 
   public void handleClearAttemptGradeNotification( Id gradableItemId, Id courseUserId, Id attemptId )
   {
-    GradeEventManager.Factory.getInstance().registerGradeAttemptCleared( GradableItemDAO.get().loadById( gradableItemId ),
-                                                                         attemptId, loadMembership( courseUserId ) );
+    GradeDetail grade = GradeDetailDAO.get().getGradeDetail( gradableItemId, courseUserId );
+    GradeEventManager.Factory.getInstance().registerGradeAttemptCleared( load( GradableItemDAO.get(), gradableItemId ),
+                                                                         attemptId, grade == null ? null : grade.getId(),
+                                                                         loadMembership( courseUserId ) );
   }
 
   private CourseMembership loadMembership( Id courseUserId )
@@ -315,7 +331,8 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
                                          boolean hidden ) throws BbSecurityException
   {
     GradebookSecurityUtil.checkFullGradebookAccess( _securityCheck );
-    GradableItem item = GradableItemDAO.get().loadById( gradableItemId );
+    // parentId and frozen have no column on the item: the position and the visibility are stored
+    GradableItem item = load( GradableItemDAO.get(), gradableItemId );
     item.setPosition( position );
     GradableItemDAO.get().persist( item );
     GradableItemDAO.get().updateVisibleInBook( gradableItemId, !hidden );
@@ -334,7 +351,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
     int count = 0;
     for ( SimpleGradeInfo g : grades )
     {
-      GradableItem item = GradableItemDAO.get().loadById( g.getGradableItemId() );
+      GradableItem item = load( GradableItemDAO.get(), g.getGradableItemId() );
       gradeMgr.updateGrade( attemptMgr.translateTextToScore( item, g.getGrade() ), g.getGrade(), g.getCourseUserId(),
                             g.getGradableItemId() );
       count++;
@@ -411,7 +428,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
   {
     try
     {
-      deanonymizeItemIfReleasable( GradableItemDAO.get().loadById( gradableItemId ), sendNotification );
+      deanonymizeItemIfReleasable( load( GradableItemDAO.get(), gradableItemId ), sendNotification );
     }
     catch ( BbSecurityException e )
     {
@@ -448,7 +465,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
 
   public void deanonymizeItemAttemptsUnconditionally( Id gradableItemId ) throws BbSecurityException
   {
-    GradableItem item = GradableItemDAO.get().loadById( gradableItemId );
+    GradableItem item = load( GradableItemDAO.get(), gradableItemId );
     GradebookSecurityUtil.checkCanModifyItem( item );
     item.setAnonymousGrading( false );
     GradableItemDAO.get().persist( item );
@@ -513,7 +530,7 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
   public void setFavoriteCustomView( Id customViewId, boolean favorite ) throws BbSecurityException
   {
     GradebookSecurityUtil.checkFullGradebookAccess( _securityCheck );
-    GradebookCustomView v = _customViewDAO.loadById( customViewId );
+    GradebookCustomView v = load( _customViewDAO, customViewId );
     v.setFavorite( favorite );
     _customViewDAO.persist( v );
   }

@@ -55,7 +55,6 @@ public class GradingQueueAttemptDAO extends SimpleDAO<GradingQueueAttemptVO>
     return new GradingQueueAttemptDAO();
   }
 
-  @Override
   public DbObjectMap getMap()
   {
     return AnnotationMappingFactory.getMap(GradingQueueAttemptVO.class);

@@ -3,6 +3,8 @@ package blackboard.platform.gradebook2.impl;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.SimpleSelectQuery;
@@ -29,6 +31,22 @@ public class GroupAttemptDAO extends SimpleDAO<GroupAttempt>
   public static GroupAttemptDAO get()
   {
     return INSTANCE;
+  }
+
+  /**
+   * @throws PersistenceRuntimeException (caused by KeyNotFoundException) if there is no such attempt
+   */
+  @Override
+  public GroupAttempt loadById(Id id)
+  {
+    try
+    {
+      return super.loadById(id);
+    }
+    catch (KeyNotFoundException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   /**

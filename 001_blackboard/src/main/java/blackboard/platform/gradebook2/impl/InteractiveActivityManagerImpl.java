@@ -2,6 +2,7 @@ package blackboard.platform.gradebook2.impl;
 
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.ActivityCount;
@@ -76,8 +77,12 @@ public class InteractiveActivityManagerImpl implements InteractiveActivityManage
     {
       groupAttempt = GroupAttemptDAO.get().loadById(groupAttemptId);
     }
-    catch (KeyNotFoundException e)
+    catch (PersistenceRuntimeException e)
     {
+      if (!(e.getCause() instanceof KeyNotFoundException))
+      {
+        throw e;
+      }
       return;
     }
     List<ActivityCountColumnDef> colDefs = ActivityCountColumnDefDAO.get().loadByGradableItemId(groupAttempt.getGradableItemId());

@@ -1,7 +1,10 @@
 package blackboard.platform.integration.launch;
 
+import blackboard.persist.Id;
 import blackboard.platform.integration.IntegrationException;
 import blackboard.platform.integration.exchange.ExchangeObject;
+import blackboard.util.StringUtil;
+import blackboard.util.UrlUtil;
 
 /**
  * Builds the internal launch URL of an exchange object: the launcher page, which hands the object
@@ -24,7 +27,16 @@ public class InternalLaunchHelper
    */
   public String getUrl( ExchangeObject xo ) throws IntegrationException
   {
-    return LAUNCHER_URL + "?type=" + LaunchHandler.Type.fromXO( xo ).toExternalString() + "&id="
-           + xo.getId().toExternalString();
+    return getUrl( LaunchHandler.Type.fromXO( xo ), xo.getId(), null );
+  }
+
+  /**
+   * @param url the address the handler opens (for the Url type); none when null or empty
+   * @return the launch URL of the object of the type and id
+   */
+  public String getUrl( LaunchHandler.Type type, Id id, String url )
+  {
+    String launchUrl = LAUNCHER_URL + "?type=" + type.toExternalString() + "&id=" + id.toExternalString();
+    return StringUtil.isEmpty( url ) ? launchUrl : launchUrl + "&url=" + UrlUtil.encodeUrl( url );
   }
 }

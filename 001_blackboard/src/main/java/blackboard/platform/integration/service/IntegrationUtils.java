@@ -4,8 +4,10 @@ import blackboard.persist.Id;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.data.navigation.NavigationItem;
 import blackboard.platform.integration.IntegrationException;
 import blackboard.platform.integration.provider.IntegrationExtension;
+import blackboard.platform.integration.provider.SupportProvider;
 import blackboard.platform.log.Log;
 import blackboard.platform.log.LogServiceFactory;
 
@@ -87,5 +89,21 @@ public final class IntegrationUtils
       }
     }
     return sb.toString();
+  }
+
+  /**
+   * @return whether the integration supports the navigation item: an item whose internal handle
+   *         names a support feature is supported only when the integration's connector supports
+   *         that feature; any other item is supported
+   */
+  public static boolean isNavItemSupported( Id integrationId, NavigationItem navItem )
+  {
+    SupportProvider.Feature feature = SupportProvider.Feature.fromExternalString( navItem.getInternalHandle() );
+    if ( feature == null )
+    {
+      return true;
+    }
+    SupportProvider supportProvider = LmsProviderFactory.getSupportProvider( integrationId );
+    return supportProvider != null && supportProvider.isFeatureSupported( feature );
   }
 }

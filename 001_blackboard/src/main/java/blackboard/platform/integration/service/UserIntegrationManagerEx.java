@@ -1,9 +1,11 @@
 package blackboard.platform.integration.service;
 
 import blackboard.data.ValidationException;
+import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.integration.LmsIntegration;
+import blackboard.platform.integration.UserLmsIntegration;
 import blackboard.platform.integration.service.impl.LmsUserConversionResult;
 import blackboard.platform.log.Log;
 
@@ -46,4 +48,28 @@ public interface UserIntegrationManagerEx extends UserIntegrationManager
    * @return the outcome for each user name
    */
   Set<LmsUserConversionResult> convertUsers( Set<String> userNames, Log log, boolean removeIntegrationLinks );
+
+  /**
+   * @return the integration records of the user with the sourced id, empty when there are none
+   */
+  List<UserLmsIntegration> getUserLmsIntegrationsBySourcedid( String sourcedidSource, String sourcedidId )
+    throws PersistenceException;
+
+  /**
+   * @return the integrations that know the user with the sourced id
+   */
+  List<LmsIntegration> getIntegrationsByUsersSourcedId( String sourcedidSource, String sourcedidId )
+    throws PersistenceException;
+
+  /**
+   * Gives the user the integration's role as primary portal role, when the integration has one. The
+   * user is not saved.
+   */
+  void addPrimaryIntegrationRole( User user, LmsIntegration integration );
+
+  /**
+   * Adds the roles of the user's integrations, other than the user's primary role, as secondary
+   * portal roles of the user.
+   */
+  void addSecondaryIntegrationRole( User user );
 }

@@ -55,11 +55,6 @@ public class IpFilterBlockDAO extends SimpleDAO<IpFilterBlock>
     {
       query.close();
     }
-    List<IpFilterBlock> result = new ArrayList<IpFilterBlock>();
-    for ( Id id : ids )
-    {
-      result.add( loadById( id ) );
-    }
-    return result;
+    return new ArrayList<IpFilterBlock>( loadByIds( ids ) );
   }
 }

@@ -45,12 +45,7 @@ public class IpFilterDAO extends SimpleDAO<IpFilter>
     {
       query.close();
     }
-    List<IpFilter> result = new ArrayList<IpFilter>();
-    for ( Id id : ids )
-    {
-      result.add( loadById( id ) );
-    }
-    return result;
+    return new ArrayList<IpFilter>( loadByIds( ids ) );
   }
 
   /**

@@ -6,6 +6,8 @@ import blackboard.platform.monitor.MonitorListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -17,6 +19,13 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
   private final AbstractMonitor<E, L> _monitor;
   private final List<L> _listeners = new CopyOnWriteArrayList<L>();
   private final AtomicLong _numEvents = new AtomicLong();
+  /** Delivers events of asynchronous monitors, in the order fired, on one background thread. */
+  private static final ExecutorService ASYNC_DELIVERY = Executors.newSingleThreadExecutor( r -> {
+    Thread t = new Thread( r, "MonitorSupport-delivery" );
+    t.setDaemon( true );
+    return t;
+  } );
+  private volatile boolean _async = false;
 
   public MonitorSupport( AbstractMonitor<E, L> monitor )
   {
@@ -51,6 +60,20 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
     return _listeners.size();
   }
 
+  public boolean isAsync()
+  {
+    return _async;
+  }
+
+  /**
+   * @param async true to deliver events to the listeners on a background thread, false to deliver
+   *          them on the thread that fires them (the default)
+   */
+  public void setAsync( boolean async )
+  {
+    _async = async;
+  }
+
   public long getNumEvents()
   {
     return _numEvents.get();
@@ -69,20 +92,32 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
     _numEvents.incrementAndGet();
     for ( final L listener : _listeners )
     {
-      MonitorOverride.execute( new Runnable()
+      if ( _async )
       {
-        public void run()
-        {
-          try
-          {
-            _monitor.fireEvent( event, listener );
-          }
-          catch ( RuntimeException e )
-          {
-            LogServiceFactory.getInstance().logError( "Monitor listener failed", e );
-          }
-        }
-      } );
+        ASYNC_DELIVERY.execute( () -> deliver( event, listener ) );
+      }
+      else
+      {
+        deliver( event, listener );
+      }
     }
+  }
+
+  private void deliver( final E event, final L listener )
+  {
+    MonitorOverride.execute( new Runnable()
+    {
+      public void run()
+      {
+        try
+        {
+          _monitor.fireEvent( event, listener );
+        }
+        catch ( RuntimeException e )
+        {
+          LogServiceFactory.getInstance().logError( "Monitor listener failed", e );
+        }
+      }
+    } );
   }
 }

@@ -34,7 +34,7 @@ public class NautilusAction
     return _actionKey;
   }
 
-  public String getLabelKey()
+  public String getActionNameKey()
   {
     return _labelKey;
   }

@@ -119,6 +119,27 @@ public class NotificationMethodSetting
   public static enum NonEventMethodSetting
   {
     /** Early warning system notifications. */
-    EWS
+    EWS( "EW", "EW_AVAIL" );
+
+    private final String _sourceType;
+    private final String _eventType;
+
+    private NonEventMethodSetting( String sourceType, String eventType )
+    {
+      _sourceType = sourceType;
+      _eventType = eventType;
+    }
+
+    /** @return the source type the setting is stored under */
+    public String getSourceType()
+    {
+      return _sourceType;
+    }
+
+    /** @return the event type the setting is stored under */
+    public String getEventType()
+    {
+      return _eventType;
+    }
   }
 }

@@ -4,12 +4,14 @@ import blackboard.base.InitializationException;
 import blackboard.db.BbDatabase;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.DatabaseContainer;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.BbServiceException;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.persistence.PersistenceService;
 import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.service.VirtualSystemException;
 
 /**
  * PersistenceService over the installation databases: the current context's installation, or the
@@ -40,7 +42,15 @@ public class Bb6PersistenceService implements PersistenceService
     ContextManager cm = ContextManagerFactory.getInstance();
     if (cm.isContextSet())
     {
-      VirtualInstallation vi = cm.getContext().getVirtualInstallation();
+      VirtualInstallation vi;
+      try
+      {
+        vi = cm.getContext().getVirtualInstallation();
+      }
+      catch (VirtualSystemException e)
+      {
+        throw new PersistenceRuntimeException(e);
+      }
       if (vi != null)
       {
         return vi.getBbUid();
@@ -51,7 +61,7 @@ public class Bb6PersistenceService implements PersistenceService
 
   public BbPersistenceManager getDbPersistenceManager()
   {
-    return BbPersistenceManager.getInstance(DatabaseContainer.getNamedInstance(getInstanceName()));
+    return getManager(getInstanceName());
   }
 
   /** XML loaders and persisters are bound in the same persistence bindings as the database ones. */
@@ -63,13 +73,24 @@ public class Bb6PersistenceService implements PersistenceService
   /** @return the persistence manager of the statistics database paired with the current one */
   public BbPersistenceManager getStatsDbPersistenceManager()
   {
-    return BbPersistenceManager.getInstance(
-        DatabaseContainer.getNamedInstance(BbDatabase.getStatisticsInstance(getInstanceName()).getName()));
+    return getManager(BbDatabase.getStatisticsInstance(getInstanceName()).getName());
   }
 
   /** @return the persistence manager of the administrative database */
   public BbPersistenceManager getAdministrativeDbPersistenceManager()
   {
-    return BbPersistenceManager.getInstance(DatabaseContainer.getNamedInstance(BbDatabase.getAdminInstanceName()));
+    return getManager(BbDatabase.getAdminInstanceName());
+  }
+
+  private static BbPersistenceManager getManager(String instanceName)
+  {
+    try
+    {
+      return BbPersistenceManager.getInstance(DatabaseContainer.getNamedInstance(instanceName));
+    }
+    catch (InitializationException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 }

@@ -1,6 +1,7 @@
 package blackboard.platform.proxytool.dao;
 
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
@@ -37,7 +38,7 @@ public class ProxyToolDAO extends SimpleDAO<ProxyTool>
     SimpleSelectQuery q = new SimpleSelectQuery(getMap());
     Criteria c = q.getCriteria();
     c.add(c.createBuilder().equal("ourGuid", guid));
-    return getDAOSupport().load(q);
+    return loadOrNull(q);
   }
 
   /**
@@ -48,6 +49,18 @@ public class ProxyToolDAO extends SimpleDAO<ProxyTool>
     SimpleSelectQuery q = new SimpleSelectQuery(getMap());
     Criteria c = q.getCriteria();
     c.add(c.createBuilder().equal("wsClientId", wsClientId));
-    return getDAOSupport().load(q);
+    return loadOrNull(q);
+  }
+
+  private ProxyTool loadOrNull(SimpleSelectQuery q)
+  {
+    try
+    {
+      return getDAOSupport().load(q);
+    }
+    catch (KeyNotFoundException e)
+    {
+      return null;
+    }
   }
 }

@@ -25,6 +25,16 @@ public interface ReportBrandDbLoader extends Loader
   List<ReportBrand> loadAll() throws PersistenceException;
 
   /**
+   * @return the brands of the work context (its local brands) together with the system brands
+   */
+  List<ReportBrand> loadAllForWorkContext( Id workCtxId ) throws PersistenceException;
+
+  /**
+   * @return the system brands: those bound to no work context
+   */
+  List<ReportBrand> loadSystemBrands() throws PersistenceException;
+
+  /**
    * Gives the registered loader instance.
    */
   public static final class Default

@@ -3,7 +3,7 @@ package blackboard.platform.security.authentication;
 /**
  * Thrown when the authentication attempt failed.
  */
-public class BbAuthenticationFailedException extends BbSecurityException
+public class BbAuthenticationFailedException extends Exception
 {
   private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package blackboard.platform.security.authentication;
 
+import blackboard.base.InitializationException;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.log.LogServiceFactory;
@@ -41,13 +42,9 @@ public class HttpAuthConfig
   private final Map<String, String> _loadErrors = new LinkedHashMap<String, String>();
   private final ArrayList<HttpAuthConfig> _subConfigs = new ArrayList<HttpAuthConfig>();
 
-  private HttpAuthConfig(String authType, String prefix, Properties props, String fileError)
+  private HttpAuthConfig(String authType, String prefix, Properties props)
   {
     _authType = authType;
-    if (fileError != null)
-    {
-      _loadErrors.put(CONFIG_FILE, fileError);
-    }
     Map<Integer, String> subPrefixes = new java.util.TreeMap<Integer, String>();
     for (String key : props.stringPropertyNames())
     {
@@ -68,7 +65,7 @@ public class HttpAuthConfig
     }
     for (String subPrefix : subPrefixes.values())
     {
-      _subConfigs.add(new HttpAuthConfig(authType, subPrefix, props, null));
+      _subConfigs.add(new HttpAuthConfig(authType, subPrefix, props));
     }
   }
 
@@ -97,7 +94,7 @@ public class HttpAuthConfig
     return value;
   }
 
-  private static synchronized Properties getFile(StringBuilder error)
+  private static synchronized Properties getFile() throws InitializationException
   {
     if (_file == null)
     {
@@ -111,26 +108,20 @@ public class HttpAuthConfig
       }
       catch (IOException e)
       {
-        error.append(e.getMessage());
-        return props;
+        throw new InitializationException("Cannot read " + CONFIG_FILE, e);
       }
     }
     return _file;
   }
 
-  public static HttpAuthConfig getInstance(String authType)
+  /** @throws InitializationException if the settings file cannot be read */
+  public static HttpAuthConfig getInstance(String authType) throws InitializationException
   {
     HttpAuthConfig config = CONFIGS.get(authType);
     if (config == null)
     {
-      StringBuilder error = new StringBuilder();
-      Properties props = getFile(error);
-      config = new HttpAuthConfig(authType, PREFIX + authType + ".", props,
-                                  error.length() > 0 ? error.toString() : null);
-      if (error.length() == 0)
-      {
-        CONFIGS.put(authType, config);
-      }
+      config = new HttpAuthConfig(authType, PREFIX + authType + ".", getFile());
+      CONFIGS.put(authType, config);
     }
     return config;
   }
@@ -140,13 +131,13 @@ public class HttpAuthConfig
     return ConfigurationServiceFactory.getInstance().getBbProperty(INSTALLED_TYPE_PROPERTY);
   }
 
-  public static HttpAuthConfig getInstalledInstance()
+  public static HttpAuthConfig getInstalledInstance() throws InitializationException
   {
     return getInstance(getInstalledAuthType());
   }
 
   /** @return the configuration of the installed authentication type, as getInstalledInstance */
-  public static HttpAuthConfig getInstance()
+  public static HttpAuthConfig getInstance() throws InitializationException
   {
     return getInstalledInstance();
   }
@@ -154,8 +145,15 @@ public class HttpAuthConfig
   /** @return the display name of the type ("display" setting), or the type itself */
   public static String getDisplayAuthType(String authType)
   {
-    Object display = getInstance(authType).getProperty("display");
-    return (display == null) ? authType : display.toString();
+    try
+    {
+      Object display = getInstance(authType).getProperty("display");
+      return (display == null) ? authType : display.toString();
+    }
+    catch (InitializationException e)
+    {
+      return authType;
+    }
   }
 
   /**
@@ -165,7 +163,15 @@ public class HttpAuthConfig
    */
   public static HttpAuthModule getModule(String authType)
   {
-    HttpAuthConfig config = getInstance(authType);
+    HttpAuthConfig config;
+    try
+    {
+      config = getInstance(authType);
+    }
+    catch (InitializationException e)
+    {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
     Object impl = config.getProperty("impl");
     if (impl == null)
     {

@@ -3,7 +3,7 @@ package blackboard.platform.security.authentication;
 /**
  * Thrown when the account is in a state (e.g. disabled) that does not allow login.
  */
-public class InvalidAccountStateException extends BbSecurityException
+public class InvalidAccountStateException extends BbAuthenticationFailedException
 {
   private static final long serialVersionUID = 1L;
 

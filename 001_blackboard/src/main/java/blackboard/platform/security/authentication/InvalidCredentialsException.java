@@ -3,7 +3,7 @@ package blackboard.platform.security.authentication;
 /**
  * Thrown when the credentials given do not match the stored ones.
  */
-public class InvalidCredentialsException extends BbSecurityException
+public class InvalidCredentialsException extends BbAuthenticationFailedException
 {
   private static final long serialVersionUID = 1L;
 

@@ -20,18 +20,18 @@ public class SessionStub
     _request = request;
   }
 
-  private BbSession getSession() throws BbAuthenticationFailedException
+  private BbSession getSession() throws BbSecurityException
   {
     BbSession session = BbSessionManagerServiceExFactory.getInstance().getSession(_request);
     if (session == null)
     {
-      throw new BbAuthenticationFailedException("No session for the request");
+      throw new BbSecurityException("No session for the request");
     }
     return session;
   }
 
   /** @return the key (id) of the request's session */
-  public long getSessionKey() throws BbAuthenticationFailedException
+  public long getSessionKey() throws BbSecurityException
   {
     return getSession().getBbSessionKey();
   }
@@ -62,7 +62,7 @@ public class SessionStub
   }
 
   /** @return the challenge token last issued to the session, or null */
-  public String getChallengeToken() throws BbAuthenticationFailedException
+  public String getChallengeToken() throws BbSecurityException
   {
     return RDBMSAuthUtil.loadChallengeToken(getSessionKey());
   }

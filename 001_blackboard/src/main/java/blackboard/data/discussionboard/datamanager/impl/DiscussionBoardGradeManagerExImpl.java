@@ -22,6 +22,7 @@ import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.InteractiveActivityManagerFactory;
 import blackboard.platform.gradebook2.ScoreProvider;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
+import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.util.StringUtil;
 
 import java.util.ArrayList;
@@ -176,12 +177,24 @@ public class DiscussionBoardGradeManagerExImpl implements DiscussionBoardGradeMa
     return item.getId();
   }
 
+  private void deleteGradebookItem( Id itemId ) throws PersistenceException
+  {
+    try
+    {
+      GradebookManagerFactory.getInstance().deleteGradebookItem( itemId );
+    }
+    catch ( BbSecurityException e )
+    {
+      throw new PersistenceException( e );
+    }
+  }
+
   public void deleteGradableItemByForumId( Id forumId ) throws PersistenceException
   {
     GradableItem item = loadGradableItemByForumId( forumId );
     if ( item != null )
     {
-      GradebookManagerFactory.getInstance().deleteGradebookItem( item.getId() );
+      deleteGradebookItem( item.getId() );
     }
   }
 
@@ -209,7 +222,7 @@ public class DiscussionBoardGradeManagerExImpl implements DiscussionBoardGradeMa
     GradableItem item = loadGradableItemByThreadId( threadId );
     if ( item != null )
     {
-      GradebookManagerFactory.getInstance().deleteGradebookItem( item.getId() );
+      deleteGradebookItem( item.getId() );
     }
   }
 
@@ -225,7 +238,7 @@ public class DiscussionBoardGradeManagerExImpl implements DiscussionBoardGradeMa
       GradableItem item = threadItems.get( thread.getId() );
       if ( item != null )
       {
-        GradebookManagerFactory.getInstance().deleteGradebookItem( item.getId() );
+        deleteGradebookItem( item.getId() );
       }
     }
   }

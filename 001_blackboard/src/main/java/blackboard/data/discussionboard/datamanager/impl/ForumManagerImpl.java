@@ -306,7 +306,14 @@ public class ForumManagerImpl implements ForumManagerEx
       if ( msg.getLifecycle() == Message.MessageLifecycle.QUEUED )
       {
         msg.setLifecycle( Message.MessageLifecycle.PUBLISHED );
-        MessageDbPersister.Default.getInstance().saveMessageLifeCycleAndThreadLock( msg );
+        try
+        {
+          MessageDbPersister.Default.getInstance().saveMessageLifeCycleAndThreadLock( msg );
+        }
+        catch ( ValidationException e )
+        {
+          throw new PersistenceException( e );
+        }
       }
     }
   }

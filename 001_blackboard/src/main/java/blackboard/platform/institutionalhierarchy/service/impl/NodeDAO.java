@@ -11,6 +11,7 @@ import blackboard.persist.impl.external.ExternalQueryFactory;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory;
 import blackboard.platform.institutionalhierarchy.NodeInternal;
+import blackboard.platform.institutionalhierarchy.service.InstitutionalHierarchyException;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerExFactory;
 import blackboard.platform.security.DomainAdmin;
 import blackboard.platform.security.DomainManagerFactory;
@@ -108,9 +109,17 @@ public class NodeDAO extends SimpleDAO<NodeInternal>
   /**
    * Makes the destination the parent of the source node.
    */
-  public void moveNode( Id sourceNodeId, Id destinationNodeId ) throws KeyNotFoundException
+  public void moveNode( Id sourceNodeId, Id destinationNodeId ) throws InstitutionalHierarchyException
   {
-    NodeInternal node = loadById( sourceNodeId );
+    NodeInternal node;
+    try
+    {
+      node = loadById( sourceNodeId );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      throw new InstitutionalHierarchyException( e, InstitutionalHierarchyException.ErrorKey.NodeDoesNotExist );
+    }
     node.setParentId( destinationNodeId );
     persist( node );
   }

@@ -1,16 +1,20 @@
 package blackboard.platform.integration.service.impl;
 
 import blackboard.data.ValidationException;
+import blackboard.data.role.PortalRole;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.dao.impl.SimpleDAO;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.integration.IntegrationException;
 import blackboard.platform.integration.LmsIntegration;
 import blackboard.platform.integration.UserLmsIntegration;
+import blackboard.platform.integration.service.LmsIntegrationDbLoader;
 import blackboard.platform.integration.service.UserIntegrationManagerEx;
 import blackboard.platform.integration.service.UserLmsIntegrationDbLoader;
 import blackboard.platform.log.Log;
@@ -239,5 +243,68 @@ public class UserIntegrationManagerImpl implements UserIntegrationManagerEx
       }
     }
     return results;
+  }
+
+  public List<UserLmsIntegration> getUserLmsIntegrationsBySourcedid( String sourcedidSource, String sourcedidId )
+    throws PersistenceException
+  {
+    try
+    {
+      return new ArrayList<UserLmsIntegration>( getLoader().getUserLmsIntegrationsBySourcedid( sourcedidSource, sourcedidId ) );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      return new ArrayList<UserLmsIntegration>();
+    }
+  }
+
+  public List<LmsIntegration> getIntegrationsByUsersSourcedId( String sourcedidSource, String sourcedidId )
+    throws PersistenceException
+  {
+    return new ArrayList<LmsIntegration>( getLoader().getIntegrationsBySourcedid( sourcedidSource, sourcedidId ) );
+  }
+
+  public void addPrimaryIntegrationRole( User user, LmsIntegration integration )
+  {
+    if ( Id.isValid( integration.getRoleId() ) )
+    {
+      user.setPortalRoleId( integration.getRoleId() );
+    }
+  }
+
+  public void addSecondaryIntegrationRole( User user )
+  {
+    try
+    {
+      Set<Id> roleIds = new HashSet<Id>();
+      roleIds.add( user.getPortalRoleId() );
+      try
+      {
+        for ( PortalRole role : PortalRoleDbLoader.Default.getInstance().loadSecondaryRolesByUserId( user.getId() ) )
+        {
+          roleIds.add( role.getId() );
+        }
+      }
+      catch ( KeyNotFoundException e )
+      {
+        // the user has no secondary roles yet
+      }
+      for ( LmsIntegration integration : LmsIntegrationDbLoader.Default.getInstance().loadByUserId( user.getId(), false ) )
+      {
+        if ( Id.isValid( integration.getRoleId() ) && roleIds.add( integration.getRoleId() ) )
+        {
+          JdbcQueryHelper.get( "insert into user_roles (users_pk1, institution_roles_pk1) values (?, ?)" )
+              .setId( 1, user.getId() ).setId( 2, integration.getRoleId() ).executeUpdate();
+        }
+      }
+    }
+    catch ( KeyNotFoundException e )
+    {
+      // the user belongs to no integration
+    }
+    catch ( PersistenceException e )
+    {
+      throw new IntegrationException( "Could not add the integration roles of user " + user.getId(), e );
+    }
   }
 }

@@ -1,5 +1,6 @@
 package blackboard.platform.nautilus.service.impl;
 
+import blackboard.base.InitializationException;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.log.Log;
 import blackboard.platform.log.LogServiceFactory;
@@ -42,6 +43,11 @@ public final class NautilusToolbox
     getLog().logWarning( message );
   }
 
+  public static void logWarning( String message, Throwable e )
+  {
+    getLog().logWarning( message, e );
+  }
+
   public static void logInfo( String message )
   {
     getLog().logInfo( message );
@@ -54,9 +60,10 @@ public final class NautilusToolbox
 
   /**
    * @return the notification framework properties, read once from the installation's config
-   *         folder; empty when the file cannot be read
+   *         folder
+   * @throws InitializationException when the file cannot be read
    */
-  public static synchronized Properties getNautilusProperties()
+  public static synchronized Properties getNautilusProperties() throws InitializationException
   {
     if ( _properties == null )
     {
@@ -70,7 +77,7 @@ public final class NautilusToolbox
       }
       catch ( IOException e )
       {
-        logError( "Could not read " + file.getPath(), e );
+        throw new InitializationException( "Could not read " + file.getPath(), e );
       }
       finally
       {

@@ -5,6 +5,7 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.security.authentication.BbAuthenticationFailedException;
+import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.platform.security.authentication.RDBMSAuthUtil;
 import blackboard.platform.security.authentication.SessionStub;
 import blackboard.util.StringUtil;
@@ -30,23 +31,30 @@ public class ChallengeResponsePasswordValidator extends ModernPasswordValidator
         //
         // If we couldn't retrieve the challenge token from the context...
         //
-        if (StringUtil.isEmpty(challengeToken))
+        try
         {
-            //
-            // Let's try to pull the challenge token from the session stub...
-            //
-            challengeToken  = _sessionStub.getChallengeToken();
-        }
+            if (StringUtil.isEmpty(challengeToken))
+            {
+                //
+                // Let's try to pull the challenge token from the session stub...
+                //
+                challengeToken  = _sessionStub.getChallengeToken();
+            }
 
-        //
-        // If we still don't have a challenge token...
-        //
-        if (StringUtil.isEmpty(challengeToken))
+            //
+            // If we still don't have a challenge token...
+            //
+            if (StringUtil.isEmpty(challengeToken))
+            {
+                //
+                // Let's try to load the challenge token directly from the database (using the session key)...
+                //
+                challengeToken = RDBMSAuthUtil.loadChallengeToken(_sessionStub.getSessionKey());
+            }
+        }
+        catch (BbSecurityException e)
         {
-            //
-            // Let's try to load the challenge token directly from the database (using the session key)...
-            //
-            challengeToken = RDBMSAuthUtil.loadChallengeToken(_sessionStub.getSessionKey());
+            throw new BbAuthenticationFailedException(e);
         }
 
         //
