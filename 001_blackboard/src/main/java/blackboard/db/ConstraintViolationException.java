@@ -3,7 +3,7 @@ package blackboard.db;
 /**
  * Thrown when a database constraint (such as NOT NULL or a unique key) is violated.
  */
-public class ConstraintViolationException extends blackboard.persist.PersistenceException
+public class ConstraintViolationException extends java.sql.SQLException
 {
   private static final long serialVersionUID = 1L;
 

@@ -107,7 +107,7 @@ public class BbPersistenceManager
   }
 
   /** Drops the cached loader, so the next {@link #getLoader(String)} creates a fresh one. */
-  public void refreshLoader(String type)
+  public void refreshLoader(String type) throws PersistenceException
   {
     _loaders.remove(type);
   }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -576,12 +577,19 @@ public class FileUtil
     return entries;
   }
 
-  public static Properties loadPropertiesFromFile( File f ) throws IOException
+  /**
+   * @throws UncheckedIOException when the file cannot be read
+   */
+  public static Properties loadPropertiesFromFile( File f )
   {
     Properties props = new Properties();
     try ( InputStream in = new FileInputStream( f ) )
     {
       props.load( in );
+    }
+    catch ( IOException e )
+    {
+      throw new UncheckedIOException( "Unable to load properties from " + f, e );
     }
     return props;
   }

@@ -467,16 +467,6 @@ public class TextFormat {
     public static final String format(FormattedText ftxt) {
     	return format(ftxt, true);
     }
-
-    /**
-     * Formats a plain string as text of the default FormattedText type.
-     *
-     * @param strSource The string to be transformed.
-     * @return The formatted string, as {@link #format(FormattedText)} gives it.
-     */
-    public static final String format(String strSource) {
-        return format(new FormattedText(strSource, FormattedText.Type.DEFAULT));
-    }
     /**
      * Formats a FormattedText object in any way as specified by the 
      * parameter. Currently these types are supported: 

@@ -2,6 +2,7 @@ package blackboard.data.course;
 
 import blackboard.data.navigation.NavigationApplicationUtil;
 import blackboard.data.user.User;
+import blackboard.persist.PersistenceException;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 
@@ -33,7 +34,7 @@ public final class CourseToolUtil
   /**
    * The same check for the user, course and membership of the current context.
    */
-  public static boolean isToolAvailableForCurrentCourseUser( String application )
+  public static boolean isToolAvailableForCurrentCourseUser( String application ) throws PersistenceException
   {
     Context ctx = ContextManagerFactory.getInstance().getContext();
     return isToolAvailableForCourseUser( application, ctx.getUser(), ctx.getCourse(), ctx.getCourseMembership(),

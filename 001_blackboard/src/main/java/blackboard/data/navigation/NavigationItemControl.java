@@ -6,6 +6,7 @@ import blackboard.data.course.Group;
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.SecurityUtil;
@@ -166,9 +167,10 @@ public class NavigationItemControl
   }
 
   /**
-   * The item whose handle is this item's family, or null for a top item.
+   * The item whose handle is this item's family, or null for a top item. A failed load is thrown
+   * unchecked, as callers use the parent inline.
    */
-  public NavigationItemControl loadParent() throws PersistenceException
+  public NavigationItemControl loadParent()
   {
     if ( _parent == null )
     {
@@ -185,6 +187,10 @@ public class NavigationItemControl
       catch ( KeyNotFoundException e )
       {
         return null;
+      }
+      catch ( PersistenceException e )
+      {
+        throw new PersistenceRuntimeException( e );
       }
     }
     return _parent;

@@ -29,6 +29,9 @@ public class User extends BbObject
 
   public static final DataType DATA_TYPE = new DataType( User.class );
 
+  /** The attribute holding a system role identifier that names no built-in {@link SystemRole}. */
+  private static final String SYSTEM_ROLE_IDENTIFIER = "SystemRoleIdentifier";
+
   public User()
   {
     _bbAttributes.setString( UserDef.BATCH_UID, null );
@@ -542,15 +545,42 @@ public class User extends BbObject
   public void setSystemRole( SystemRole role )
   {
     _bbAttributes.setBbEnum( UserDef.SYSTEM_ROLE, role );
+    if ( _bbAttributes.hasAttribute( SYSTEM_ROLE_IDENTIFIER ) )
+    {
+      _bbAttributes.setString( SYSTEM_ROLE_IDENTIFIER, null );
+    }
   }
 
   /**
-   * The identifier of the user's primary system role.
+   * The identifier of the user's primary system role: the one set by
+   * {@link #setSystemRoleIdentifier(String)}, else that of {@link #getSystemRole()}.
    */
   public String getSystemRoleIdentifier()
   {
+    String identifier = _bbAttributes.getString( SYSTEM_ROLE_IDENTIFIER );
+    if ( identifier != null )
+    {
+      return identifier;
+    }
     SystemRole role = getSystemRole();
     return ( role == null ) ? null : role.getIdentifier();
+  }
+
+  /**
+   * Sets the primary system role by its identifier. The identifier of a built-in role sets that
+   * role; any other (a role defined by the institution) is kept as given.
+   */
+  public void setSystemRoleIdentifier( String identifier )
+  {
+    for ( SystemRole role : SystemRole.getValues() )
+    {
+      if ( role.getIdentifier().equals( identifier ) )
+      {
+        setSystemRole( role );
+        return;
+      }
+    }
+    _bbAttributes.setString( SYSTEM_ROLE_IDENTIFIER, identifier );
   }
 
   /**

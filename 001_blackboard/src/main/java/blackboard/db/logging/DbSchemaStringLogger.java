@@ -1,5 +1,7 @@
 package blackboard.db.logging;
 
+import java.io.IOException;
+
 /**
  * A schema logger that collects the messages in memory; debug messages are kept only if asked.
  */
@@ -46,7 +48,7 @@ public class DbSchemaStringLogger implements DbSchemaLogger
     }
   }
 
-  public void close()
+  public void close() throws IOException
   {
     // nothing to release
   }

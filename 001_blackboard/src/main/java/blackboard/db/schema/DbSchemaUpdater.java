@@ -2,6 +2,13 @@ package blackboard.db.schema;
 
 import blackboard.db.logging.DbSchemaLogger;
 
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
 /**
  * Brings a database schema up to the definitions of schema files.
  */
@@ -9,5 +16,5 @@ public interface DbSchemaUpdater
 {
   void setLogger(DbSchemaLogger logger);
 
-  void update() throws Exception;
+  void update() throws SQLException, ParserConfigurationException, SAXException, IOException;
 }

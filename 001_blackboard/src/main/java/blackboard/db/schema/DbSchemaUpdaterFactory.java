@@ -7,8 +7,14 @@ import blackboard.db.logging.DbSchemaLogger;
 import blackboard.db.logging.DbSchemaStringLogger;
 
 import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
 
 /**
  * Creates updaters applying the schema files ({@value #SCHEMA_FILE}) of directories to the default
@@ -56,7 +62,7 @@ public final class DbSchemaUpdaterFactory
       _logger = logger;
     }
 
-    public void update() throws Exception
+    public void update() throws SQLException, ParserConfigurationException, SAXException, IOException
     {
       DbSchema schema = _database.getSchema();
       DbType type = schema.getDbType();

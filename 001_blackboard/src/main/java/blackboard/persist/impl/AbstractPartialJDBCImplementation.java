@@ -10,9 +10,9 @@ import java.sql.SQLFeatureNotSupportedException;
 public abstract class AbstractPartialJDBCImplementation
 {
   /** @return the exception for an operation this object does not support. */
-  protected SQLFeatureNotSupportedException unsupportedOperation()
+  protected UnsupportedOperationException unsupportedOperation()
   {
-    return new SQLFeatureNotSupportedException(getClass().getSimpleName() + " does not support this operation");
+    return new UnsupportedOperationException(getClass().getSimpleName() + " does not support this operation");
   }
 
   /** @return the exception for statements without bound parameters, which cannot be captured. */

@@ -116,7 +116,7 @@ public class NewBaseDbPersister<T> implements Persister
   }
 
   /** Inserts the object as a new row, assigning its key. */
-  protected void doInsert(DbObjectMap map, T target, Connection con) throws ValidationException, PersistenceException
+  protected void doInsert(DbObjectMap map, T target, Connection con) throws PersistenceException
   {
     runQuery(_bUseInsertProcedure ? new InsertProcedureQuery(map, target) : new InsertQuery(map, target), con);
   }

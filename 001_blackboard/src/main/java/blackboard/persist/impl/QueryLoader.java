@@ -4,6 +4,7 @@ import blackboard.base.BbList;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.Loader;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 
 import java.sql.Connection;
@@ -38,10 +39,20 @@ public class QueryLoader<T>
     return (BbList<T>) query.getResults();
   }
 
-  /** Runs the query with the default persistence manager and returns its results. */
-  public List<T> executeListQuery(SelectQuery query) throws PersistenceException
+  /**
+   * Runs the query with the default persistence manager and returns its results; a persistence
+   * failure comes back as a {@link PersistenceRuntimeException}.
+   */
+  public List<T> executeListQuery(SelectQuery query) throws PersistenceRuntimeException
   {
-    query.run();
+    try
+    {
+      query.run();
+    }
+    catch (PersistenceException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
     return getResults(query);
   }
 

@@ -30,15 +30,29 @@ public class ResultSetDataList<E> extends AbstractList<E>
     _unmarshaller = unmarshaller;
   }
 
-  public int getResultSetType() throws SQLException
+  public int getResultSetType()
   {
-    return _rst.getType();
+    try
+    {
+      return _rst.getType();
+    }
+    catch (SQLException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
-  public int getStatementResultSetType() throws SQLException
+  public int getStatementResultSetType()
   {
-    Statement stmt = _rst.getStatement();
-    return stmt == null ? _rst.getType() : stmt.getResultSetType();
+    try
+    {
+      Statement stmt = _rst.getStatement();
+      return stmt == null ? _rst.getType() : stmt.getResultSetType();
+    }
+    catch (SQLException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   @Override

@@ -7,20 +7,6 @@ import blackboard.persist.DataType;
  */
 public interface AttributeDefinition
 {
-  /** One allowed value of an enumerated attribute. */
-  interface EnumeratedValue
-  {
-    /** @return the value as held by the entity. */
-    Object getEnumValue();
-
-    /** @return the value as stored and exchanged as text. */
-    String getExternalString();
-
-    String getLabel();
-
-    boolean isAvailable();
-  }
-
   String getName();
 
   String getLabel();

@@ -7,6 +7,20 @@ import java.util.List;
  */
 public interface EnumeratedAttributeDefinition extends PropertyAttributeDefinition
 {
+  /** One allowed value of an enumerated attribute. */
+  interface EnumeratedValue
+  {
+    /** @return the value as held by the entity. */
+    Object getEnumValue();
+
+    /** @return the value as stored and exchanged as text. */
+    String getExternalString();
+
+    String getLabel();
+
+    boolean isAvailable();
+  }
+
   List<EnumeratedValue> getEnumeratedValues();
 
   /** @return the listed value for the entity's value, or null. */

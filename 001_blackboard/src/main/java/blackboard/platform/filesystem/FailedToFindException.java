@@ -3,7 +3,7 @@ package blackboard.platform.filesystem;
 /**
  * A requested file or path could not be found or resolved.
  */
-public class FailedToFindException extends Exception
+public class FailedToFindException extends FileSystemException
 {
   private static final long serialVersionUID = 1L;
 

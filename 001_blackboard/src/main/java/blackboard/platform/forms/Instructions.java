@@ -1,5 +1,7 @@
 package blackboard.platform.forms;
 
+import blackboard.base.FormattedText;
+
 /**
  * Instruction text shown within a form.
  */
@@ -7,13 +9,13 @@ public class Instructions extends Field
 {
   private static final long serialVersionUID = 1L;
 
-  public String getText()
+  public FormattedText getText()
   {
-    return _bbAttributes.getString( "Text" );
+    return _bbAttributes.getFormattedText( "Text" );
   }
 
-  public void setText( String text )
+  public void setText( FormattedText text )
   {
-    _bbAttributes.setString( "Text", text );
+    _bbAttributes.setFormattedText( "Text", text );
   }
 }

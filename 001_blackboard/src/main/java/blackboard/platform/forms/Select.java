@@ -1,6 +1,5 @@
 package blackboard.platform.forms;
 
-import blackboard.persist.metadata.AttributeDefinition;
 import blackboard.persist.metadata.EnumeratedAttributeDefinition;
 
 import java.util.List;
@@ -38,7 +37,7 @@ public class Select extends Field
   /**
    * @return the values to choose from: those of the enumerated attribute
    */
-  public List<AttributeDefinition.EnumeratedValue> getValues()
+  public List<EnumeratedAttributeDefinition.EnumeratedValue> getValues()
   {
     return ( (EnumeratedAttributeDefinition) getAttribute() ).getEnumeratedValues();
   }

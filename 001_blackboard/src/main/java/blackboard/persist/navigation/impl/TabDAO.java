@@ -213,7 +213,7 @@ public class TabDAO
   }
 
   public Tab loadByNavigationItem(String handle)
-    throws PersistenceException
+    throws KeyNotFoundException
   {
     SimpleSelectQuery query = new SimpleSelectQuery(getMap(), "T");
 

@@ -3,7 +3,7 @@ package blackboard.persist.user.observer;
 /**
  * Thrown when an observer association cannot be processed.
  */
-public class ObserverException extends blackboard.persist.PersistenceException
+public class ObserverException extends blackboard.persist.PersistenceRuntimeException
 {
   private static final long serialVersionUID = 1L;
 

@@ -31,7 +31,7 @@ public class CourseContentFileManager extends AbstractFileManager
   }
 
   /** @param courseId the course id string (not the database id) */
-  public String getWebRootDirectory(String courseId, Id contentId) throws FileSystemException
+  public String getWebRootDirectory(String courseId, Id contentId)
   {
     return getCourseFileManager().getWebRootDirectory(courseId) + DIR + '/' + contentId.getExternalString() + '/';
   }

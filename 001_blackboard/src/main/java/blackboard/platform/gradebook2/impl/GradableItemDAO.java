@@ -56,6 +56,14 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
   }
 
   /**
+   * @return all gradable items of the course, in grade center order
+   */
+  public List<GradableItem> getGradableItemByCourse(Id courseId)
+  {
+    return loadCourseGradebook(courseId, 0);
+  }
+
+  /**
    * @return the items of the grading period; a positive <code>bookVersion</code> returns only the
    *         items of that version
    */

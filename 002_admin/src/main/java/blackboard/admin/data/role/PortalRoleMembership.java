@@ -34,6 +34,16 @@ public class PortalRoleMembership extends BbObject implements IAdminObject
     return DATA_TYPE;
   }
 
+  /**
+   * A membership has no fields of its own to check: the person and role are named by batch uid
+   * or id and resolved when it is stored, where an unknown one is refused. So this never fails,
+   * and the persisters call it without handling a ValidationException.
+   */
+  @Override
+  public void validate()
+  {
+  }
+
   public String getPersonBatchUid()
   {
     return _bbAttributes.getSafeString("PersonBatchUid");

@@ -1,5 +1,6 @@
 package blackboard.admin.snapshot.authority;
 
+import blackboard.admin.snapshot.SnapshotException;
 import blackboard.admin.snapshot.config.ConfigurationManager;
 import blackboard.admin.snapshot.config.MsgConstants;
 import blackboard.admin.snapshot.persist.Results;
@@ -55,8 +56,10 @@ public class AuthorityLogger
 
   /**
    * Writes the text to the error stream, when there is one.
+   *
+   * @throws SnapshotException when the error stream can not be written
    */
-  public void writeToErrorStream(String text)
+  public void writeToErrorStream(String text) throws SnapshotException
   {
     if (_errorStream != null)
     {
@@ -67,7 +70,7 @@ public class AuthorityLogger
       }
       catch (IOException e)
       {
-        LogServiceFactory.getInstance().logError("Could not write to the snapshot error stream.", e);
+        throw new SnapshotException(_config.getMessage(MsgConstants.MSG_IO_ERROR), e);
       }
     }
   }
@@ -82,7 +85,7 @@ public class AuthorityLogger
     LogServiceFactory.getInstance().logWarning(msg, t);
   }
 
-  public void logError(String msg, Throwable t)
+  public void logError(String msg, Throwable t) throws SnapshotException
   {
     LogServiceFactory.getInstance().logError(msg, t);
     writeToErrorStream(msg + MsgConstants.MSG_CRLF);
@@ -91,7 +94,7 @@ public class AuthorityLogger
   /**
    * Logs a failed object; embed is the feed text of the record, written to the error stream.
    */
-  public void logError(IBbObject obj, String embed, Throwable t)
+  public void logError(IBbObject obj, String embed, Throwable t) throws SnapshotException
   {
     LogServiceFactory.getInstance().logError(_config.getMessage(MsgConstants.MSG_ENTITY_PROCESSING) + " " + obj, t);
     if (embed != null && embed.length() > 0)
@@ -104,6 +107,7 @@ public class AuthorityLogger
    * Logs each object that failed in a commit of the given objects.
    */
   public void logErrorsFromCommit(List<? extends IBbObject> objects, Results results)
+      throws SnapshotException
   {
     if (results == null)
     {

@@ -59,20 +59,13 @@ public abstract class BaseFormElementTag extends BodyTagSupport
   /**
    * @return the help text rendered as element help, or the empty string when there is none
    */
-  protected String getRenderedHelpTextString()
+  protected String getRenderedHelpTextString() throws IOException
   {
     if ( StringUtil.isEmpty( _helpText ) )
     {
       return "";
     }
-    try
-    {
-      return new ElementHelpRenderer( _helpText ).render();
-    }
-    catch ( IOException e )
-    {
-      throw new IllegalStateException( e );
-    }
+    return new ElementHelpRenderer( _helpText ).render();
   }
 
   /**

@@ -3,8 +3,6 @@ package blackboard.servlet.tags.ngui.datacollection.fields;
 import blackboard.servlet.renderer.external.RendererTemplate;
 import blackboard.servlet.renderer.external.RendererTemplateFactory;
 
-import java.io.IOException;
-
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
@@ -16,7 +14,7 @@ public class ElementInstructionsTag extends SimpleTagSupport
   private String _text;
 
   @Override
-  public void doTag() throws JspException, IOException
+  public void doTag() throws JspException
   {
     try
     {

@@ -3,6 +3,8 @@ package blackboard.servlet.tags.ngui.datacollection.fields;
 import blackboard.servlet.renderer.external.RendererTemplate;
 import blackboard.servlet.renderer.external.RendererTemplateFactory;
 
+import java.io.IOException;
+
 import javax.servlet.jsp.JspException;
 
 /**
@@ -41,7 +43,7 @@ public class TextElementTag extends BaseFormElementTag
       template.setParameter( "helpText", getRenderedHelpTextString() );
       template.evaluate( pageContext.getOut() );
     }
-    catch ( RuntimeException e )
+    catch ( RuntimeException | IOException e )
     {
       throw new JspException( e );
     }
