@@ -1227,6 +1227,35 @@ public class ParameterMaster {
 	}
 
 	/**
+	 * Reads the parameter values of the current server group: the default group's values,
+	 * overridden by the group's own. p_overridden receives which values the group overrides.
+	 */
+	public static String[] loadServerGroupValues(JDBCConnection p_conn, Boolean[] p_overridden) throws InternalException {
+		String[] l_paramValues = new String[Parameters.PARAMETER_LIST_SIZE];
+		ParameterMasterSql l_pms = (ParameterMasterSql) p_conn.sqlClassLookup(m_className);
+		Map<String, String> l_defaultValues = l_pms.loadParametersFromDB(p_conn,
+				"default");
+		// initially load default values
+		for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
+			l_paramValues[i] = l_defaultValues.get(ParameterData.getParameterName(i));
+			p_overridden[i] = Boolean.FALSE;
+		}
+		// override with values from the current server group
+		if (!getServerGroupName().equals("default")) {
+			Map<String, String> l_thisSGValues = l_pms.loadParametersFromDB(p_conn,
+					getServerGroupName());
+			for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
+				String l_name = ParameterData.getParameterName(i);
+				if (l_thisSGValues.get(l_name) != null) {
+					l_paramValues[i] = l_thisSGValues.get(l_name);
+					p_overridden[i] = Boolean.TRUE;
+				}
+			}
+		}
+		return l_paramValues;
+	}
+
+	/**
 	 * Loads the default and server group parameter values from the database.
 	 */
 	private void loadParametersFromDB() throws InternalException, Exception {
@@ -1254,28 +1283,8 @@ public class ParameterMaster {
 		} while (l_conn == null);
 		try {
 			try {
-				String[] l_paramValues = new String[Parameters.PARAMETER_LIST_SIZE];
 				Boolean[] l_overridden = new Boolean[Parameters.PARAMETER_LIST_SIZE];
-				ParameterMasterSql l_pms = (ParameterMasterSql) l_conn.sqlClassLookup(m_className);
-				Map<String, String> l_defaultValues = l_pms.loadParametersFromDB(l_conn,
-						"default");
-				// initially load default values
-				for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
-					l_paramValues[i] = l_defaultValues.get(ParameterData.getParameterName(i));
-					l_overridden[i] = Boolean.FALSE;
-				}
-				// override with values from the current server group
-				if (!getServerGroupName().equals("default")) {
-					Map<String, String> l_thisSGValues = l_pms.loadParametersFromDB(l_conn,
-							getServerGroupName());
-					for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
-						String l_name = ParameterData.getParameterName(i);
-						if (l_thisSGValues.get(l_name) != null) {
-							l_paramValues[i] = l_thisSGValues.get(l_name);
-							l_overridden[i] = Boolean.TRUE;
-						}
-					}
-				}
+				String[] l_paramValues = loadServerGroupValues(l_conn, l_overridden);
 				// Globals are set before the current server group is built, so code using the
 				// server group sees the new global values.
 				loadValuesIntoGlobals(l_paramValues);

@@ -8,8 +8,6 @@ import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCResultSetWrapper;
 import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
-import com.bridelin.common.sql.ParameterMasterSql;
-import com.bridelin.storageServer.admin.ParameterData;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
 import com.bridelin.storageServer.admin.sql.AdminSql;
 import com.bridelin.storageServer.api.Parameters;
@@ -18,7 +16,6 @@ import com.bridelin.util.api.ServletUtil;
 
 import java.net.InetAddress;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -257,19 +254,9 @@ public abstract class ServerGroup
     {
         Context l_context = AdminUtil.getContextForAdmin("ServerGroup.reloadServerGroups");
         try {
-            JDBCConnection l_dbcon = ((ContextImpl) l_context).getBaseDBConnection();
-            ParameterMasterSql l_sql = (ParameterMasterSql) l_dbcon.sqlClassLookup("com.bridelin.common.ParameterMaster");
-            String l_groupName = ParameterMaster.getServerGroupName();
-            Map<String, String> l_defaults = l_sql.loadParametersFromDB(l_dbcon, DEFAULT_SERVER_GROUP_NAME);
-            Map<String, String> l_own = DEFAULT_SERVER_GROUP_NAME.equals(l_groupName) ? l_defaults : l_sql.loadParametersFromDB(l_dbcon, l_groupName);
-            String[] l_values = new String[Parameters.PARAMETER_LIST_SIZE];
             Boolean[] l_overridden = new Boolean[Parameters.PARAMETER_LIST_SIZE];
-            for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
-                String l_name = ParameterData.getParameterName(i);
-                l_overridden[i] = Boolean.valueOf(l_own != l_defaults && l_own.get(l_name) != null);
-                l_values[i] = l_overridden[i].booleanValue() ? l_own.get(l_name) : l_defaults.get(l_name);
-            }
-            ServerGroupImpl.loadCurrentServerGroup(l_groupName, l_values, l_overridden);
+            String[] l_values = ParameterMaster.loadServerGroupValues(((ContextImpl) l_context).getBaseDBConnection(), l_overridden);
+            ServerGroupImpl.loadCurrentServerGroup(ParameterMaster.getServerGroupName(), l_values, l_overridden);
         } finally {
             l_context.rollbackContext();
         }
