@@ -163,8 +163,20 @@ public class TrashUtil
 
         // first check name of the entry's parent
         String l_bakname = FileSystemUtil.getParentFullName(p_entry.getName());
-        String l_trashname = FileSystemUtil.getParentFullName(l_bakname);
-        FileSystemEntry l_trash = FileSystem.findEntry(p_entry.getVirtualServer(), l_trashname, false, p_context);
+        return isTrashOverwrittenFilesDirectory(p_entry.getVirtualServer(), l_bakname, p_context);
+    }
+
+    /**
+     * True only when the parent of the named directory is a trash can and the directory's base
+     * name equals that trash can's stored overwritten-files name.
+     */
+    public static boolean isTrashOverwrittenFilesDirectory(VirtualServer p_virtualServer,
+                                                           String p_dirName,
+                                                           Context p_context)
+        throws BridelinException
+    {
+        String l_trashname = FileSystemUtil.getParentFullName(p_dirName);
+        FileSystemEntry l_trash = FileSystem.findEntry(p_virtualServer, l_trashname, false, p_context);
         if(l_trash instanceof FileSystemDirectory && TrashUtil.TRASH_CONTENT_TYPE.equals(l_trash.getFileContentType()))
         {
             // get the property that defines the name of the overwritten files directory of
@@ -174,7 +186,7 @@ public class TrashUtil
             if(l_prop != null)
             {
                 String l_value = l_prop.getValue();
-                if(l_value != null && l_value.equals(FileSystemUtil.getBaseName(l_bakname)))
+                if(l_value != null && l_value.equals(FileSystemUtil.getBaseName(p_dirName)))
                     return true;
             }
         }

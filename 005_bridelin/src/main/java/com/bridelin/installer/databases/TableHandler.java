@@ -6,6 +6,7 @@ import com.bridelin.common.dbAbstract.Index;
 import com.bridelin.common.dbAbstract.IntColumn;
 import com.bridelin.common.dbAbstract.PrimaryKeyConstraint;
 import com.bridelin.common.dbAbstract.ReferenceKeyConstraint;
+import com.bridelin.common.dbAbstract.SelfReferenceKeyConstraint;
 import com.bridelin.common.dbAbstract.SqlTable;
 import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.storageServer.api.installer.InstallModelException;
@@ -69,6 +70,50 @@ abstract public class TableHandler
      * @return The ALTER TABLE statement to add a reference key constraint between this and the local table
      */
     abstract public String getCreateReferenceKeyConstraintStatement( ReferenceKeyConstraint p_cons, SqlTable p_table );
+
+    /**
+     * The create statement of getCreateIndexStatement without any storage clause: ALTER TABLE ..
+     * ADD CONSTRAINT .. PRIMARY KEY for a primary key, CREATE [UNIQUE] INDEX otherwise, with the
+     * names truncated for a non-empty version prefix. Dialects append their storage clause.
+     */
+    protected StringBuffer getCreateIndexStatementWithoutStorage( Index p_index, SqlTable p_table, String p_versionPrefix )
+    {
+        String l_tableName = p_table.getName();
+        String l_indexName = p_index.getName();
+        if (p_versionPrefix != null && !p_versionPrefix.equals(""))
+        {
+            l_tableName = InstallerUtil.truncateTableName(p_table.getName(), p_versionPrefix);
+            l_indexName = InstallerUtil.truncateIndexName(p_index.getName(), p_versionPrefix);
+        }
+        StringBuffer l_statement = new StringBuffer();
+        if (p_index instanceof PrimaryKeyConstraint)
+        {
+            l_statement.append("ALTER TABLE ").append(l_tableName).append(" ADD CONSTRAINT ").append(l_indexName).append(" PRIMARY KEY");
+        }
+        else
+        {
+            l_statement.append(p_index.isUnique() ? "CREATE UNIQUE INDEX " : "CREATE INDEX ").append(l_indexName).append(" ON ").append(l_tableName);
+        }
+        l_statement.append(" (").append(p_index.getColumnList()).append(")");
+        return l_statement;
+    }
+
+    /**
+     * ALTER TABLE .. ADD CONSTRAINT .. FOREIGN KEY (..) REFERENCES table [(column)], the table
+     * itself for a self reference, with no further clauses.
+     */
+    protected String getPlainReferenceKeyConstraintStatement( ReferenceKeyConstraint p_constraint, SqlTable p_table )
+    {
+        StringBuffer l_statement = new StringBuffer();
+        l_statement.append("ALTER TABLE ").append(p_table.getName()).append(" ADD CONSTRAINT ").append(p_constraint.getName());
+        l_statement.append(" FOREIGN KEY (").append(p_constraint.getConstrainedColumn()).append(") REFERENCES ");
+        l_statement.append((p_constraint instanceof SelfReferenceKeyConstraint) ? p_table.getName() : p_constraint.getReferencedTable());
+        if (p_constraint.getReferencedColumn() != null)
+        {
+            l_statement.append(" (").append(p_constraint.getReferencedColumn()).append(")");
+        }
+        return l_statement.toString();
+    }
 
     /**
      * @param p_cons        Constraint to create

@@ -2,6 +2,8 @@ package com.bridelin.installer.upgrade;
 
 import com.bridelin.common.api.NoValueException;
 import com.bridelin.common.api.Xml;
+import com.bridelin.common.dbAbstract.IntColumn;
+import com.bridelin.common.dbAbstract.SqlTable;
 import com.bridelin.installer.upgrade.upgradeSteps.AddWorkflowVariableUpgradeStep;
 import com.bridelin.installer.upgrade.upgradeSteps.UpdateWorkflowSearchingAliasUpgradeStep;
 import com.bridelin.installer.upgrade.upgradeSteps.UpgradeStep;
@@ -141,34 +143,55 @@ public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrade
      */
     public void stepUpdatePrincipalPrefixes() throws SQLException, NoValueException, InstallModelException
     {
-        String l_lastStepID = "G7.2.49_3_pupgd";
+        runPrincipalIdBatches(XY_PRINCIPAL_LOOKUP_ALIASES.getInstance(), XY_PRINCIPAL_LOOKUP_ALIASES.INTERNAL_PRINCIPAL_ID,
+                "G7.2.49_0_pupgd", "G7.2.49_3_pupgd", this::updatePrincipalIDs);
+    }
+
+    /**
+     * One batch of runPrincipalIdBatches: the rows with keys between p_greater and p_less
+     * (exclusive).
+     */
+    private interface PrincipalIdBatch
+    {
+        void update(PrincipalIdUpgrader72 p_pidUpgrader, int p_less, int p_greater, Connection p_con)
+            throws SQLException, NoValueException, InstallModelException;
+    }
+
+    /**
+     * Runs p_batch over p_table in key ranges of UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT, with one
+     * PrincipalIdUpgrader72. Each batch is recorded in the restart table as p_batchStepPrefix +
+     * "_batch(range)" and committed; p_lastStepID marks the whole step as done.
+     */
+    private void runPrincipalIdBatches(SqlTable p_table, IntColumn p_batchKey,
+            String p_batchStepPrefix, String p_lastStepID, PrincipalIdBatch p_batch)
+        throws SQLException, NoValueException, InstallModelException
+    {
         Connection l_con = null;
         try
         {
             l_con = getDatabaseInfo().createConnection();
-            if (!isStepCompleted(getRestartTableName(), l_lastStepID, l_con))
+            if (!isStepCompleted(getRestartTableName(), p_lastStepID, l_con))
             {
-                BatchRange l_range = getBatchRange(XY_PRINCIPAL_LOOKUP_ALIASES.getInstance(),
-                        XY_PRINCIPAL_LOOKUP_ALIASES.INTERNAL_PRINCIPAL_ID, l_con);
+                BatchRange l_range = getBatchRange(p_table, p_batchKey, l_con);
                 PrincipalIdUpgrader72 l_pidUpgrader = new PrincipalIdUpgrader72();
                 int l_greater = (l_range == null) ? 0 : l_range.m_min - 1;
                 int l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
                 while (l_range != null && l_greater <= l_range.m_max)
                 {
                     String l_rangeMsg = "(" + l_greater + " - " + l_less + " / " + l_range.m_total + ")";
-                    String l_stepID = "G7.2.49_0_pupgd_batch" + l_rangeMsg;
+                    String l_stepID = p_batchStepPrefix + "_batch" + l_rangeMsg;
                     if (!isStepCompleted(getRestartTableName(), l_stepID, l_con))
                     {
-                        updatePrincipalIDs(l_pidUpgrader, l_less, l_greater, l_con);
+                        p_batch.update(l_pidUpgrader, l_less, l_greater, l_con);
                         setStepCompleted(getRestartTableName(), l_stepID, l_con, "BATCHED_UPDATE",
-                                new String[]{XY_PRINCIPAL_LOOKUP_ALIASES.getInstance().getName() + " PROCESS_TABLE " + l_rangeMsg});
+                                new String[]{p_table.getName() + " PROCESS_TABLE " + l_rangeMsg});
                         l_con.commit();
                     }
                     l_greater = l_less - 1;
                     l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
                 }
-                setStepCompleted(getRestartTableName(), l_lastStepID, l_con, "PROCESS_TABLE",
-                        new String[]{XY_PRINCIPAL_LOOKUP_ALIASES.getInstance().getName()});
+                setStepCompleted(getRestartTableName(), p_lastStepID, l_con, "PROCESS_TABLE",
+                        new String[]{p_table.getName()});
             }
             l_con.commit();
             l_con.close();
@@ -256,46 +279,8 @@ public abstract class CoreGlobalSchema72Upgrader extends CoreGlobalSchemaUpgrade
      */
     public void stepUpdateSavedSearches() throws SQLException, NoValueException, InstallModelException
     {
-        String l_lastStepID = "G7.2.49_5_ssupgd";
-        Connection l_con = null;
-        try
-        {
-            l_con = getDatabaseInfo().createConnection();
-            if (!isStepCompleted(getRestartTableName(), l_lastStepID, l_con))
-            {
-                BatchRange l_range = getBatchRange(XY_PROPERTIES.getInstance(), XY_PROPERTIES.PROPERTY_OWNER_ID, l_con);
-                PrincipalIdUpgrader72 l_pidUpgrader = new PrincipalIdUpgrader72();
-                int l_greater = (l_range == null) ? 0 : l_range.m_min - 1;
-                int l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
-                while (l_range != null && l_greater <= l_range.m_max)
-                {
-                    String l_rangeMsg = "(" + l_greater + " - " + l_less + " / " + l_range.m_total + ")";
-                    String l_stepID = "G7.2.49_4_ssupgd_batch" + l_rangeMsg;
-                    if (!isStepCompleted(getRestartTableName(), l_stepID, l_con))
-                    {
-                        updateSavedSearches(l_pidUpgrader, l_less, l_greater, l_con);
-                        setStepCompleted(getRestartTableName(), l_stepID, l_con, "BATCHED_UPDATE",
-                                new String[]{XY_PROPERTIES.getInstance().getName() + " PROCESS_TABLE " + l_rangeMsg});
-                        l_con.commit();
-                    }
-                    l_greater = l_less - 1;
-                    l_less = l_greater + UPDATE_PRINCIPALID_PREFIX_BATCH_COUNT;
-                }
-                setStepCompleted(getRestartTableName(), l_lastStepID, l_con, "PROCESS_TABLE",
-                        new String[]{XY_PROPERTIES.getInstance().getName()});
-            }
-            l_con.commit();
-            l_con.close();
-            l_con = null;
-        }
-        finally
-        {
-            if (l_con != null)
-            {
-                l_con.rollback();
-                l_con.close();
-            }
-        }
+        runPrincipalIdBatches(XY_PROPERTIES.getInstance(), XY_PROPERTIES.PROPERTY_OWNER_ID,
+                "G7.2.49_4_ssupgd", "G7.2.49_5_ssupgd", this::updateSavedSearches);
     }
 
     /**

@@ -14,14 +14,12 @@ import com.bridelin.common.dbAbstract.IntColumn;
 import com.bridelin.common.dbAbstract.PrimaryKeyConstraint;
 import com.bridelin.common.dbAbstract.RawColumn;
 import com.bridelin.common.dbAbstract.ReferenceKeyConstraint;
-import com.bridelin.common.dbAbstract.SelfReferenceKeyConstraint;
 import com.bridelin.common.dbAbstract.SqlTable;
 import com.bridelin.common.dbAbstract.StringColumn;
 import com.bridelin.common.dbAbstract.TimestampColumn;
 import com.bridelin.common.dbAbstract.TimestampPreciseColumn;
 import com.bridelin.common.dbAbstract.WorkflowClobColumn;
 import com.bridelin.installer.databases.TableHandler;
-import com.bridelin.installer.util.InstallerUtil;
 
 /**
  * Oracle dialect of the table and index statements. Tables, indexes and LOBs are put in the
@@ -43,23 +41,7 @@ public class OracleTableHandler extends TableHandler
     @Override
     public String getCreateIndexStatement(Index p_index, SqlTable p_table, String p_versionPrefix)
     {
-        String l_tableName = p_table.getName();
-        String l_indexName = p_index.getName();
-        if (p_versionPrefix != null && !p_versionPrefix.equals(""))
-        {
-            l_tableName = InstallerUtil.truncateTableName(p_table.getName(), p_versionPrefix);
-            l_indexName = InstallerUtil.truncateIndexName(p_index.getName(), p_versionPrefix);
-        }
-        StringBuffer l_statement = new StringBuffer();
-        if (p_index instanceof PrimaryKeyConstraint)
-        {
-            l_statement.append("ALTER TABLE ").append(l_tableName).append(" ADD CONSTRAINT ").append(l_indexName).append(" PRIMARY KEY");
-        }
-        else
-        {
-            l_statement.append(p_index.isUnique() ? "CREATE UNIQUE INDEX " : "CREATE INDEX ").append(l_indexName).append(" ON ").append(l_tableName);
-        }
-        l_statement.append(" (").append(p_index.getColumnList()).append(")");
+        StringBuffer l_statement = getCreateIndexStatementWithoutStorage(p_index, p_table, p_versionPrefix);
         if (m_indexTablespace != null && m_indexTablespace.length() > 0)
             l_statement.append((p_index instanceof PrimaryKeyConstraint) ? " USING INDEX TABLESPACE " : " TABLESPACE ").append(m_indexTablespace);
         return l_statement.toString();
@@ -68,15 +50,7 @@ public class OracleTableHandler extends TableHandler
     @Override
     public String getCreateReferenceKeyConstraintStatement(ReferenceKeyConstraint p_constraint, SqlTable p_table)
     {
-        StringBuffer l_statement = new StringBuffer();
-        l_statement.append("ALTER TABLE ").append(p_table.getName()).append(" ADD CONSTRAINT ").append(p_constraint.getName());
-        l_statement.append(" FOREIGN KEY (").append(p_constraint.getConstrainedColumn()).append(") REFERENCES ");
-        l_statement.append((p_constraint instanceof SelfReferenceKeyConstraint) ? p_table.getName() : p_constraint.getReferencedTable());
-        if (p_constraint.getReferencedColumn() != null)
-        {
-            l_statement.append(" (").append(p_constraint.getReferencedColumn()).append(")");
-        }
-        return l_statement.toString();
+        return getPlainReferenceKeyConstraintStatement(p_constraint, p_table);
     }
 
     /**

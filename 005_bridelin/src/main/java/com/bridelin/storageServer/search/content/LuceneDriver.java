@@ -2080,7 +2080,7 @@ public class LuceneDriver
 	 * This returns today's date in local time as yyyyMMdd, with month and day padded to two
 	 * digits. The fixed width is what lets hasParsingFailed compare dates as strings.
 	 */
-	private static String getDateIndexed()
+	static String getDateIndexed()
 	{
 		Calendar l_cal = new GregorianCalendar();
 

@@ -5,8 +5,6 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.storageServer.api.FileSystemEntry;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
@@ -77,7 +75,7 @@ public class SearchUtil
 	 * Today's date as yyyyMMdd, the fixed-width form stored in the "dateindexed" field.
 	 */
 	public static String getDateIndexed(){
-		return new SimpleDateFormat( "yyyyMMdd" ).format( new Date() );
+		return LuceneDriver.getDateIndexed();
 	}
 	
 	

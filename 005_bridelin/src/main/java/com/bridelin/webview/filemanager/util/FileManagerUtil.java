@@ -3,11 +3,8 @@ package com.bridelin.webview.filemanager.util;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.fileSystem.trash.TrashUtil;
 import com.bridelin.security.api.Context;
-import com.bridelin.storageServer.api.FileSystem;
 import com.bridelin.storageServer.api.FileSystemDirectory;
 import com.bridelin.storageServer.api.FileSystemEntry;
-import com.bridelin.storageServer.api.FileSystemUtil;
-import com.bridelin.storageServer.properties.api.StringProperty;
 
 /**
  * Checks the file manager uses to pick the icon and handling of special folders.
@@ -30,13 +27,7 @@ public class FileManagerUtil
     {
         if (p_dir == null || "/".equals(p_dir.getName()))
             return false;
-        FileSystemEntry l_trash = FileSystem.findEntry(p_dir.getVirtualServer(), FileSystemUtil.getParentFullName(p_dir.getName()), false, p_context);
-        if (l_trash instanceof FileSystemDirectory && TrashUtil.isTrash(l_trash))
-        {
-            StringProperty l_prop = (StringProperty) l_trash.getProperty(TrashUtil.getTrashOverwrittenFilesDirnamePropertyDef(p_context), false, p_context);
-            return l_prop != null && FileSystemUtil.getBaseName(p_dir.getName()).equals(l_prop.getValue());
-        }
-        return false;
+        return TrashUtil.isTrashOverwrittenFilesDirectory(p_dir.getVirtualServer(), p_dir.getName(), p_context);
     }
 
     private FileManagerUtil() { }
