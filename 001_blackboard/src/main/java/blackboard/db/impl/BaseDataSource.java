@@ -76,6 +76,23 @@ implements DataSource
     throw new SQLFeatureNotSupportedException("This data source does not support java.util.logging.");
   }
 
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T unwrap(Class<T> iface) throws SQLException
+  {
+    if (iface.isInstance(this))
+    {
+      return (T) this;
+    }
+    throw new SQLException("Cannot convert " + getClass() + " into a " + iface);
+  }
+
+  @Override
+  public boolean isWrapperFor(Class<?> iface)
+  {
+    return iface.isInstance(this);
+  }
+
   /**
    * Simple wrapper to release a connection when it is "closed".
    */

@@ -44,21 +44,4 @@ public class ConnectionManagerDataSource extends BaseDataSource
       throw new SQLException(e.getMessage(), e);
     }
   }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public <T> T unwrap(Class<T> iface) throws SQLException
-  {
-    if (iface.isInstance(this))
-    {
-      return (T) this;
-    }
-    throw new SQLException("Cannot convert " + getClass() + " into a " + iface);
-  }
-
-  @Override
-  public boolean isWrapperFor(Class<?> iface)
-  {
-    return iface.isInstance(this);
-  }
 }

@@ -34,6 +34,7 @@ import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogService.Verbosity;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.BbSystemWrapper;
+import blackboard.util.FileUtil;
 import blackboard.util.StringUtil;
 
 import com.google.common.base.Joiner;
@@ -50,8 +51,6 @@ import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -501,7 +500,7 @@ public abstract class AbstractDbSchema implements DbSchema
       Arrays.sort(files);
       for (File file : files) {
         try {
-          executeSQL(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+          executeSQL(FileUtil.readStringFromFile(file));
         } catch (IOException e) {
           throw new SQLException("Unable to read job script " + file, e);
         }
@@ -1811,11 +1810,12 @@ public abstract class AbstractDbSchema implements DbSchema
       addEntityComment(indexDef.getIndexName(), EntityType.Index, indexDef);
     }
 
-    List<Constraint> constraints = Lists.<Constraint> newArrayList(tableDef.getForeignKeyConstraints());
-    constraints.addAll(tableDef.getUniqueConstraints());
+    List<Constraint> constraints = Lists.newArrayList();
     if (null != tableDef.getPrimaryKeyConstraint()) {
       constraints.add(tableDef.getPrimaryKeyConstraint());
     }
+    constraints.addAll(tableDef.getForeignKeyConstraints());
+    constraints.addAll(tableDef.getUniqueConstraints());
     for (Constraint constraint : constraints) {
       addEntityComment(constraint.getConstraintName(), EntityType.Constraint, constraint);
     }

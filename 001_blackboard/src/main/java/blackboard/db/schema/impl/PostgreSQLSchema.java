@@ -264,28 +264,8 @@ public class PostgreSQLSchema extends AbstractDbSchema implements TablespaceSche
       executeSQL(getAlterTableBuilder(desiredColumn).append(typeSql).toString());
     }
 
-    Optional<String> currentDefault = Optional.fromNullable(currentColumn.getDefaultValue());
     Optional<String> desiredDefault = Optional.fromNullable(desiredColumn.getDefaultValue());
-    boolean defaultChanged;
-    if (desiredDefault.isPresent() && currentDefault.isPresent())
-    {
-      String currentDefaultValue = currentDefault.get();
-      String desiredDefaultValue = desiredDefault.get();
-
-      defaultChanged = !currentDefaultValue.equals(desiredDefaultValue);
-      if (defaultChanged)
-      {
-        // the defaults are also equal when the desired value is the current one wrapped in single quotes
-        defaultChanged = !String.format(QUOTED_STR_FMT, currentDefaultValue).equals(desiredDefaultValue);
-      }
-    }
-    else
-    {
-      // Exactly one side present means a change; both absent means none.
-      defaultChanged = (currentDefault.isPresent() || desiredDefault.isPresent());
-    }
-
-    if (defaultChanged)
+    if (isDefaultValueChanged(desiredColumn, currentColumn))
     {
       String defaultSql;
       if (desiredDefault.isPresent())
@@ -474,37 +454,6 @@ public class PostgreSQLSchema extends AbstractDbSchema implements TablespaceSche
     Preconditions.checkNotNull(currentColumn);
 
     // no-op
-  }
-
-  @Override
-  public final void addTableComments(TableDefinition tableDef)
-  {
-    addEntityComment(tableDef.getTableName(), EntityType.Table, tableDef);
-
-    for (ColumnDefinition columnDef : tableDef.getColumnDefinitions())
-    {
-      addEntityComment(columnDef.getColumnName(), EntityType.Column, columnDef);
-    }
-
-    for (IndexDefinition indexDef : tableDef.getIndexDefinitions())
-    {
-      addEntityComment(indexDef.getIndexName(), EntityType.Index, indexDef);
-    }
-
-    // The primary key is optional and is skipped when null; foreign key and unique constraints are
-    // added as lists.
-    List<Constraint> constraints = Lists.newArrayList();
-    if (null != tableDef.getPrimaryKeyConstraint())
-    {
-      constraints.add(tableDef.getPrimaryKeyConstraint());
-    }
-    constraints.addAll(tableDef.getForeignKeyConstraints());
-    constraints.addAll(tableDef.getUniqueConstraints());
-
-    for (Constraint constraint : constraints)
-    {
-      addEntityComment(constraint.getConstraintName(), EntityType.Constraint, constraint);
-    }
   }
 
   @Override
