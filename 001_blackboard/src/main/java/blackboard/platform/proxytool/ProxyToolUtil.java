@@ -164,15 +164,9 @@ public class ProxyToolUtil
    */
   public static String sign(OAuthSecurityProfileArgs args, Map<String, String> params) throws GeneralSecurityException
   {
-    StringBuilder norm = new StringBuilder();
-    for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet())
-    {
-      if (!"oauth_signature".equals(e.getKey()))
-      {
-        norm.append(norm.length() == 0 ? "" : "&").append(encode(e.getKey())).append('=').append(encode(e.getValue()));
-      }
-    }
-    String base = args.getMethod().toUpperCase() + "&" + encode(args.getUrl()) + "&" + encode(norm.toString());
+    Map<String, String> sorted = new TreeMap<String, String>(params);
+    sorted.remove("oauth_signature");
+    String base = args.getMethod().toUpperCase() + "&" + encode(args.getUrl()) + "&" + encode(formEncode(sorted));
     Mac mac = Mac.getInstance("HmacSHA1");
     mac.init(new SecretKeySpec((encode(args.getSecret()) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
     return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
@@ -281,11 +275,7 @@ public class ProxyToolUtil
 
   private static boolean post(String url, Map<String, String> params)
   {
-    StringBuilder body = new StringBuilder();
-    for (Map.Entry<String, String> e : params.entrySet())
-    {
-      body.append(body.length() == 0 ? "" : "&").append(encode(e.getKey())).append('=').append(encode(e.getValue()));
-    }
+    String body = formEncode(params);
     try
     {
       HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -295,7 +285,7 @@ public class ProxyToolUtil
       OutputStream os = con.getOutputStream();
       try
       {
-        os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        os.write(body.getBytes(StandardCharsets.UTF_8));
       }
       finally
       {
@@ -309,6 +299,17 @@ public class ProxyToolUtil
       LogServiceFactory.getInstance().logError("Could not notify proxy tool at " + url, e);
       return false;
     }
+  }
+
+  /** "name=value&..." with names and values encoded by {@link #encode(String)}, in the map's order. */
+  private static String formEncode(Map<String, String> params)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (Map.Entry<String, String> e : params.entrySet())
+    {
+      sb.append(sb.length() == 0 ? "" : "&").append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+    }
+    return sb.toString();
   }
 
   private static String encode(String value)

@@ -7,6 +7,8 @@ import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.security.algorithm.CryptoAlgorithmManager;
 
+import com.bridelin.common.api.Hex;
+
 import java.io.UnsupportedEncodingException;
 import java.security.AccessController;
 import java.security.MessageDigest;
@@ -22,7 +24,6 @@ import java.util.Set;
 public class SecurityUtil
 {
   private static final String BUNDLE = "security";
-  private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
   /**
    * Checks a code permission against the installed security manager; without one every permission
@@ -121,14 +122,7 @@ public class SecurityUtil
   {
     try
     {
-      byte[] d = MessageDigest.getInstance(algorithm).digest(bytes);
-      char[] out = new char[d.length * 2];
-      for (int i = 0; i < d.length; i++)
-      {
-        out[2 * i] = HEX[(d[i] >> 4) & 0xF];
-        out[2 * i + 1] = HEX[d[i] & 0xF];
-      }
-      return new String(out);
+      return Hex.bytesToHex(MessageDigest.getInstance(algorithm).digest(bytes));
     }
     catch (NoSuchAlgorithmException e)
     {

@@ -9,6 +9,7 @@ import blackboard.portal.data.PortalExtraInfo;
 import blackboard.portal.persist.PortalExtraInfoDbLoader;
 import blackboard.portal.persist.PortalExtraInfoDbPersister;
 import blackboard.util.BundleUtil;
+import blackboard.util.IOUtil;
 import blackboard.util.UrlUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -90,11 +91,7 @@ public class PortalUtil
     try
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      for ( int n = in.read( buf ); n >= 0; n = in.read( buf ) )
-      {
-        out.write( buf, 0, n );
-      }
+      IOUtil.writeInputStreamToOutputStream( in, out, 8192 );
       return new String( out.toByteArray(), charset );
     }
     finally

@@ -2,6 +2,7 @@ package blackboard.blti.outcomes.consumer;
 
 import blackboard.platform.proxytool.ProxyToolUtil;
 import blackboard.platform.proxytool.impl.OAuthSecurityProfileArgs;
+import blackboard.util.IOUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -197,11 +198,7 @@ public abstract class POXOutcomesRequestHandler
   private static byte[] readBody(InputStream in) throws IOException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n = in.read(buf); n > 0; n = in.read(buf))
-    {
-      out.write(buf, 0, n);
-    }
+    IOUtil.writeInputStreamToOutputStream(in, out, 4096);
     return out.toByteArray();
   }
 

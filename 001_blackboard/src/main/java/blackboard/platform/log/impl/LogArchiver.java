@@ -1,6 +1,7 @@
 package blackboard.platform.log.impl;
 
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.util.IOUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,12 +67,7 @@ public class LogArchiver implements Runnable
     File target = new File(_archiveDir, f.getName() + ".gz");
     try (InputStream in = new FileInputStream(f); OutputStream out = new GZIPOutputStream(new FileOutputStream(target)))
     {
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0)
-      {
-        out.write(buf, 0, n);
-      }
+      IOUtil.writeInputStreamToOutputStream(in, out, 8192);
     }
     catch (IOException e)
     {
