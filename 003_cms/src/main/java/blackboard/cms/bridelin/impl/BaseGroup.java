@@ -3,6 +3,7 @@ package blackboard.cms.bridelin.impl;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.security.api.BridelinServletContext;
 import com.bridelin.security.api.GroupBase;
+import com.bridelin.security.api.Principal;
 import com.bridelin.storageServer.api.webApplication.ContextConfigData;
 import com.bridelin.storageServer.api.webApplication.WebApplicationManager;
 import com.bridelin.storageServer.api.webApplication.WebApplicationModule;
@@ -28,6 +29,31 @@ public abstract class BaseGroup extends GroupBase
    * @return the prefix starting every principal ID of this group type
    */
   public abstract String getPrincipalPrefix();
+
+  @Override
+  public abstract String getDisplayName();
+
+  /**
+   * The principal ID is the prefix followed by the identifier.
+   */
+  @Override
+  public String getPrincipalID()
+  {
+    return getPrincipalPrefix() + getIdentifier();
+  }
+
+  @Override
+  public String getTranslatedDisplayName(String languageCode)
+  {
+    return getDisplayName();
+  }
+
+  @Override
+  public Principal[] getMembers()
+  {
+    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
+    return null;
+  }
 
   /**
    * The URL is the principal servlet's, under "bb/groups", ending with the principal ID.

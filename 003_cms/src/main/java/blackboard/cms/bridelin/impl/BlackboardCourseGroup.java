@@ -2,8 +2,6 @@ package blackboard.cms.bridelin.impl;
 
 import blackboard.data.course.Course;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * The document server group of all members of a course. The principal ID is the prefix followed by
  * the course Id's external string, as PortfolioGroup builds its IDs; the "G:CO:" prefix itself is
@@ -52,12 +50,6 @@ public class BlackboardCourseGroup extends BaseGroup
   }
 
   @Override
-  public String getPrincipalID()
-  {
-    return PRINCIPAL_ID_PREFIX + getIdentifier();
-  }
-
-  @Override
   public String getDisplayName()
   {
     return _course.getCourseId();
@@ -67,18 +59,5 @@ public class BlackboardCourseGroup extends BaseGroup
   public String getID()
   {
     return _course.getCourseId();
-  }
-
-  @Override
-  public String getTranslatedDisplayName(String languageCode)
-  {
-    return getDisplayName();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
-    return null;
   }
 }

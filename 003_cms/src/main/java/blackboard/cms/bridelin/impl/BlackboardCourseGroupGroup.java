@@ -2,8 +2,6 @@ package blackboard.cms.bridelin.impl;
 
 import blackboard.data.course.Group;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * The document server group of the members of a group within a course. The principal ID is the
  * prefix followed by the group Id's external string; the "G:GR:" prefix is not given by any caller
@@ -52,12 +50,6 @@ public class BlackboardCourseGroupGroup extends BaseGroup
   }
 
   @Override
-  public String getPrincipalID()
-  {
-    return PRINCIPAL_ID_PREFIX + getIdentifier();
-  }
-
-  @Override
   public String getDisplayName()
   {
     return _group.getTitle();
@@ -67,18 +59,5 @@ public class BlackboardCourseGroupGroup extends BaseGroup
   public String getID()
   {
     return _group.getTitle();
-  }
-
-  @Override
-  public String getTranslatedDisplayName(String languageCode)
-  {
-    return getDisplayName();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
-    return null;
   }
 }

@@ -3,8 +3,6 @@ package blackboard.cms.bridelin.impl;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * The document server group of the members holding one role in a course. The principal ID is the
  * prefix, the course Id's external string, ":" and the role identifier; the "G:CR:" prefix is not
@@ -60,12 +58,6 @@ public class BlackboardCourseRoleGroup extends BaseGroup
   }
 
   @Override
-  public String getPrincipalID()
-  {
-    return PRINCIPAL_ID_PREFIX + getIdentifier();
-  }
-
-  @Override
   public String getDisplayName()
   {
     return _course.getCourseId() + ": " + _role.getIdentifier();
@@ -75,18 +67,5 @@ public class BlackboardCourseRoleGroup extends BaseGroup
   public String getID()
   {
     return getIdentifier();
-  }
-
-  @Override
-  public String getTranslatedDisplayName(String languageCode)
-  {
-    return getDisplayName();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
-    return null;
   }
 }

@@ -2,8 +2,6 @@ package blackboard.cms.bridelin.impl;
 
 import blackboard.data.role.PortalRole;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * The document server group of the users holding an institution role. The principal ID is the
  * prefix followed by the role Id's external string; the "G:IR:" prefix is not given by any caller
@@ -53,12 +51,6 @@ public class BlackboardInstitutionRoleGroup extends BaseGroup
   }
 
   @Override
-  public String getPrincipalID()
-  {
-    return PRINCIPAL_ID_PREFIX + getIdentifier();
-  }
-
-  @Override
   public String getDisplayName()
   {
     return _role.getRoleName();
@@ -68,18 +60,5 @@ public class BlackboardInstitutionRoleGroup extends BaseGroup
   public String getID()
   {
     return _role.getRoleID();
-  }
-
-  @Override
-  public String getTranslatedDisplayName(String languageCode)
-  {
-    return getDisplayName();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
-    return null;
   }
 }

@@ -2,8 +2,6 @@ package blackboard.cms.bridelin.impl;
 
 import blackboard.data.user.User;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * The document server group of the users holding a system role. The principal ID is the prefix
  * followed by the role identifier; the "G:SR:" prefix is not given by any caller and was chosen
@@ -53,12 +51,6 @@ public class BlackboardSystemRoleGroup extends BaseGroup
   }
 
   @Override
-  public String getPrincipalID()
-  {
-    return PRINCIPAL_ID_PREFIX + getIdentifier();
-  }
-
-  @Override
   public String getDisplayName()
   {
     return _role.getIdentifier();
@@ -68,18 +60,5 @@ public class BlackboardSystemRoleGroup extends BaseGroup
   public String getID()
   {
     return _role.getIdentifier();
-  }
-
-  @Override
-  public String getTranslatedDisplayName(String languageCode)
-  {
-    return getDisplayName();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    // As for PortfolioGroup, members are not listed: membership is given by the users' groups.
-    return null;
   }
 }

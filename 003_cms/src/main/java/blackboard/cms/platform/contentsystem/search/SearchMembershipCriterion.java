@@ -1,9 +1,9 @@
 package blackboard.cms.platform.contentsystem.search;
 
+import blackboard.cms.util.ContextCachingLSLoader;
 import blackboard.data.course.Course;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
-import blackboard.persist.course.CourseDbLoader;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 
@@ -36,7 +36,7 @@ public class SearchMembershipCriterion extends SearchCriterion
     List<Course> courses = new ArrayList<Course>();
     try
     {
-      for (Course course : CourseDbLoader.Default.getInstance().loadByUserId(
+      for (Course course : ContextCachingLSLoader.loadCoursesByUserId(
           ContextManagerFactory.getInstance().getContext().getUser().getId()))
       {
         if (_serviceLevel == null || _serviceLevel.equals(course.getServiceLevelType()))

@@ -12,6 +12,7 @@ import blackboard.servlet.tags.TextboxParameters;
 import blackboard.servlet.tags.ngui.datacollection.DataElementTag;
 import blackboard.servlet.util.SpellCheckUtil;
 import blackboard.util.StringUtil;
+import blackboard.util.TextFormat;
 
 import java.util.List;
 
@@ -233,11 +234,7 @@ public class TextboxTag extends BodyTagSupport implements TextboxParameters
   {
     if ( _ftext != null && _ftext.getType() != null )
     {
-      if ( _ftext.getType() == FormattedText.Type.HTML )
-      {
-        return FORMAT_HTML;
-      }
-      return _ftext.getType() == FormattedText.Type.PLAIN_TEXT ? FORMAT_PLAIN_TEXT : FORMAT_SMART_TEXT;
+      return TextFormat.getFormatTypeAsString( _ftext.getType() );
     }
     return _format;
   }
