@@ -1,0 +1,3 @@
+<%-- ModuleAdminPageTag: closes the page. --%>
+<%@ page contentType="text/html; charset=UTF-8" %>
+</body></html>

@@ -1,0 +1,3 @@
+<%-- InlineScriptTag: closes the inline script block. --%>
+<%@ page contentType="text/html; charset=UTF-8" %>
+</script>
