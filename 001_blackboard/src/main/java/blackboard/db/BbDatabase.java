@@ -28,6 +28,7 @@ public class BbDatabase
   private static final String STATS_PREFIX = "stats-";
   /** Pool implementation used unless bb-config names another one. */
   private static final String POOL_CLASS_PROPERTY = "bbconfig.database.pool.class";
+  private static final String DEFAULT_POOL_CLASS = "blackboard.db.impl.DriverDBCPConnectionPoolImpl";
 
   private static final Map<String, BbDatabase> INSTANCES = new ConcurrentHashMap<String, BbDatabase>();
 
@@ -234,7 +235,7 @@ public class BbDatabase
     AppVersion appVersion = new AppVersion();
     return new BbDatabase(name, type,
                           new DataStoreDescriptor(name, appVersion, type.getProperties().getDriverClassName(),
-                                                  config.getBbProperty(POOL_CLASS_PROPERTY), host, instance, dbName,
+                                                  config.getBbProperty(POOL_CLASS_PROPERTY, DEFAULT_POOL_CLASS), host, instance, dbName,
                                                   user, name.endsWith("-template"), driverProps, poolProps));
   }
 

@@ -73,7 +73,7 @@ public class InsertQuery extends ModificationQuery
           }
         }
         append(columns, cols[j]);
-        append(values, generate ? dml.sequenceNextVal(_map.getPrimaryKeySequenceName())
+        append(values, generate ? dml.sequenceNextVal(_map.getPrimaryKeySequenceName(), false)
                                 : (literals != null ? literals[j] : "?"));
       }
     }

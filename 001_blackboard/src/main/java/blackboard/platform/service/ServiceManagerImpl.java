@@ -123,13 +123,19 @@ public class ServiceManagerImpl implements ServiceManager
       for (CorePlatformService service : new ArrayList<CorePlatformService>(_startOrder))
       {
         service.serviceStartup();
+        logDiagnosticEvent("Started service %s", service.getClass().getName());
       }
       _state = BbServiceManager.State.RUNNING;
     }
-    catch (BbServiceException e)
+    catch (BbServiceException | RuntimeBbServiceException e)
     {
       _state = BbServiceManager.State.NOT_INITIALIZED;
       throw new InitializationException("Service start-up failed", e);
+    }
+    catch (InitializationException e)
+    {
+      _state = BbServiceManager.State.NOT_INITIALIZED;
+      throw e;
     }
   }
 

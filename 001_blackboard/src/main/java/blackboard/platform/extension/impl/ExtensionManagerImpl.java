@@ -273,6 +273,10 @@ public class ExtensionManagerImpl implements ExtensionRegistry, ExtensionSourceM
   public <T> T getUniqueExtension( Class<T> extensionType, String extensionPointId, Predicate<Extension> predicate )
   {
     List<ExtensionDefinition> exts = findExtensions( extensionPointId, predicate );
+    if ( exts.isEmpty() )
+    {
+      return null;
+    }
     if ( exts.size() != 1 )
     {
       throw new IllegalStateException( "Expected exactly one extension for " + extensionPointId + " but found " +

@@ -181,8 +181,8 @@ public interface ExtensionRegistry
    *
    * @param extensionType the type to which to cast the extension
    * @param extensionPointId a unique extension point id
-   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}
-   * @throws blackboard.platform.extension.UniqueExtensionException if there is not exactly one extension for the given point id
+   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}, or null if there is none
+   * @throws blackboard.platform.extension.UniqueExtensionException if there is more than one extension for the given point id
    */
   <T> T getUniqueExtension(Class<T> extensionType, String extensionPointId);
 
@@ -196,8 +196,8 @@ public interface ExtensionRegistry
    * @param extensionType the type to which to cast the extension
    * @param extensionPointId a unique extension point id
    * @param platformOnly whether or not to trust non-platform extensions
-   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}
-   * @throws blackboard.platform.extension.UniqueExtensionException if there is not exactly one extension for the given point id
+   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}, or null if there is none
+   * @throws blackboard.platform.extension.UniqueExtensionException if there is more than one extension for the given point id
    */
   <T> T getUniqueExtension(Class<T> extensionType, String extensionPointId, boolean platformOnly);
 
@@ -211,8 +211,8 @@ public interface ExtensionRegistry
    * @param extensionType the type to which to cast the extension
    * @param extensionPointId a unique extension point id
    * @param predicate a filtering {@link Predicate} for the given extension
-   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}
-   * @throws blackboard.platform.extension.UniqueExtensionException if there is not exactly one extension for the given point id
+   * @return the one and only extension whose unique identifier is equal to {@code extensionPointId}, or null if there is none
+   * @throws blackboard.platform.extension.UniqueExtensionException if there is more than one extension for the given point id
    */
   <T> T getUniqueExtension(Class<T> extensionType, String extensionPointId, Predicate<Extension> predicate);
 }

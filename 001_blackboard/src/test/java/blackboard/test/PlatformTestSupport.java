@@ -1,0 +1,169 @@
+package blackboard.test;
+
+import blackboard.platform.service.ServiceManager;
+import blackboard.util.PropertiesUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.postgresql.PGConnection;
+
+/**
+ * Starts the platform for tests of any module, once per JVM.
+ * <p>
+ * The platform home (system property {@value #HOME_PROPERTY}, default
+ * <code>../001_blackboard/src/main/bbhome</code> from the module directory) is copied to the module's
+ * <code>target/bbhome</code>, where the platform writes its run-time files. The named database is created afresh
+ * (with a login role of the same name, as the platform reaches an instance database), every
+ * <code>config/schema/*.sql</code> is applied in file-name order, <code>bbconfig.database.identifier</code> is
+ * pointed at it and the service manager is started on the copy.
+ */
+public final class PlatformTestSupport
+{
+  public static final String HOME_PROPERTY = "bb.platform.home";
+  private static final String DEFAULT_HOME = "../001_blackboard/src/main/bbhome";
+  private static final String RUN_HOME = "target/bbhome";
+
+  private static String _startedDatabase;
+
+  private PlatformTestSupport()
+  {
+  }
+
+  public static synchronized void start(String databaseName) throws Exception
+  {
+    if (_startedDatabase != null)
+    {
+      if (!_startedDatabase.equals(databaseName))
+      {
+        throw new IllegalStateException("Platform already started on " + _startedDatabase);
+      }
+      return;
+    }
+    File home = new File(RUN_HOME).getAbsoluteFile();
+    copyHome(new File(System.getProperty(HOME_PROPERTY, DEFAULT_HOME)).getCanonicalFile().toPath(), home.toPath());
+
+    Properties config = PropertiesUtil.loadFromFile(new File(home, "config/bb-config.properties"));
+    String host = System.getProperty("bbconfig.database.server.fullhostname",
+                                     config.getProperty("bbconfig.database.server.fullhostname"));
+    String port = System.getProperty("bbconfig.database.server.portnumber",
+                                     config.getProperty("bbconfig.database.server.portnumber"));
+    String adminUser = System.getProperty("bbconfig.database.admin.name",
+                                          config.getProperty("bbconfig.database.admin.name"));
+    String adminPassword = System.getProperty("bbconfig.database.admin.password",
+                                              config.getProperty("bbconfig.database.admin.password"));
+    String password = System.getProperty("bbconfig.database.instance.password",
+                                         config.getProperty("bbconfig.database.instance.password"));
+    String server = "jdbc:postgresql://" + host + ":" + port + "/";
+
+    try (Connection c = DriverManager.getConnection(server + "postgres", adminUser, adminPassword))
+    {
+      createDatabase(c, databaseName, password);
+    }
+    try (Connection c = DriverManager.getConnection(server + databaseName, databaseName, password))
+    {
+      applySchema(c, new File(home, "config/schema"));
+    }
+
+    System.setProperty("bbconfig.database.identifier", databaseName);
+    ServiceManager.Factory.getInstance().init(home, new Properties());
+    _startedDatabase = databaseName;
+  }
+
+  private static void copyHome(Path from, Path to) throws IOException
+  {
+    if (!Files.isDirectory(from))
+    {
+      throw new IOException("No platform home at " + from + " (set -D" + HOME_PROPERTY + ")");
+    }
+    if (Files.isDirectory(to))
+    {
+      try (Stream<Path> old = Files.walk(to))
+      {
+        for (Path p : old.sorted(Comparator.reverseOrder()).collect(Collectors.toList()))
+        {
+          Files.delete(p);
+        }
+      }
+    }
+    try (Stream<Path> paths = Files.walk(from))
+    {
+      for (Path p : paths.collect(Collectors.toList()))
+      {
+        Path target = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p))
+        {
+          Files.createDirectories(target);
+        }
+        else
+        {
+          Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+  }
+
+  private static void createDatabase(Connection c, String databaseName, String password) throws SQLException
+  {
+    String name = quote(databaseName);
+    try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_roles WHERE rolname = ?"))
+    {
+      ps.setString(1, databaseName);
+      try (ResultSet rs = ps.executeQuery(); Statement st = c.createStatement())
+      {
+        if (!rs.next())
+        {
+          st.execute("CREATE ROLE " + name + " LOGIN");
+        }
+      }
+    }
+    c.unwrap(PGConnection.class).alterUserPassword(databaseName, password.toCharArray(), "scram-sha-256");
+    try (Statement st = c.createStatement())
+    {
+      st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+      st.execute("CREATE DATABASE " + name + " OWNER " + name + " ENCODING 'UTF8' TEMPLATE template0");
+    }
+  }
+
+  private static void applySchema(Connection c, File schemaDir) throws IOException, SQLException
+  {
+    File[] scripts = schemaDir.listFiles((dir, fileName) -> fileName.endsWith(".sql"));
+    if (scripts == null)
+    {
+      return;
+    }
+    List<File> ordered = Arrays.stream(scripts).sorted().collect(Collectors.toList());
+    for (File script : ordered)
+    {
+      try (Statement st = c.createStatement())
+      {
+        st.execute(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
+      }
+      catch (SQLException e)
+      {
+        throw new SQLException("Schema script " + script.getName() + " failed: " + e.getMessage(), e);
+      }
+    }
+  }
+
+  private static String quote(String identifier)
+  {
+    return "\"" + identifier.replace("\"", "\"\"") + "\"";
+  }
+}
