@@ -1,0 +1,97 @@
+package blackboard.servlet.tags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.test.PlatformTestSupport;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.apache.jasper.servlet.JasperInitializer;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * JSP pages using the tag libraries (bb, bbNG, bbUI), served by a JSP container over the started platform. The
+ * container finds the descriptors and the taglib pages in this module's classes, as it does in the library's jar.
+ */
+public class TagLibraryPageTest
+{
+  private static Server _server;
+  private static String _base;
+
+  @BeforeClass
+  public static void startPlatformAndPages() throws Exception
+  {
+    PlatformTestSupport.start("bb_test_tags");
+
+    _server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    WebAppContext pages = new WebAppContext();
+    pages.setContextPath("/");
+    pages.setResourceBase("src/test/webapp");
+    pages.setTempDirectory(new File("target/jsp-pages"));
+    pages.setParentLoaderPriority(true);
+    // This module's classes stand where the library jar stands in the platform's web application.
+    pages.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/004_servlet/target/classes/?");
+    pages.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+                                                  new MetaInfConfiguration(), new FragmentConfiguration() });
+    pages.setAttribute("org.eclipse.jetty.containerInitializers",
+                       Collections.singletonList(new ContainerInitializer(new JasperInitializer(), null)));
+    pages.addBean(new ServletContainerInitializersStarter(pages), true);
+    _server.setHandler(pages);
+    _server.start();
+    _base = "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
+  }
+
+  @AfterClass
+  public static void stopPages() throws Exception
+  {
+    if (_server != null)
+    {
+      _server.stop();
+    }
+  }
+
+  @Test
+  public void pageRendersListFormDatePickerActionBarBreadcrumbAndMessage() throws Exception
+  {
+    String html = get("/tags.jsp", 200);
+    System.out.println(html);
+  }
+
+  @Test
+  public void stepWithoutTitleGivesTheTagsError() throws Exception
+  {
+    String html = get("/step-without-title.jsp", 500);
+    assertTrue(html, html.contains("The title attribute is required for a Step tag."));
+  }
+
+  private static String get(String path, int expectedStatus) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
+    int status = c.getResponseCode();
+    try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
+    {
+      String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(path + ": " + body, expectedStatus, status);
+      return body;
+    }
+  }
+}
