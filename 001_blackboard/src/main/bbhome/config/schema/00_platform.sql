@@ -1,5 +1,6 @@
 -- Platform tables of the start path (PostgreSQL). Table and column names from the *DbMap / *ColumnMapping
--- classes: users (UserDbMap, UserColumnMapping), sessions (SessionDAO), system_registry (SystemRegistryEntryDbMap).
+-- classes: users (UserDbMap, UserColumnMapping), sessions (SessionDAO), system_registry (SystemRegistryEntryDbMap),
+-- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap).
 -- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
 
 CREATE SEQUENCE users_seq;
@@ -85,3 +86,24 @@ CREATE TABLE system_registry (
   description VARCHAR(255),
   permission CHAR(1) DEFAULT 'Y'
 );
+
+-- The installation of this database: its uid is the database name (BbDatabase reaches an installation's
+-- database by its uid); requests for the host localhost belong to it.
+CREATE SEQUENCE virtual_installation_seq;
+CREATE TABLE virtual_installation (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  bb_uid VARCHAR(100) NOT NULL UNIQUE,
+  db_host VARCHAR(255),
+  is_remote CHAR(1) DEFAULT 'N' NOT NULL
+);
+INSERT INTO virtual_installation (pk1, bb_uid, db_host, is_remote)
+  VALUES (nextval('virtual_installation_seq'), current_database(), 'localhost', 'N');
+
+CREATE SEQUENCE virtual_host_seq;
+CREATE TABLE virtual_host (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  hostname VARCHAR(255) NOT NULL UNIQUE,
+  virtual_installation_pk1 INTEGER NOT NULL REFERENCES virtual_installation (pk1)
+);
+INSERT INTO virtual_host (pk1, hostname, virtual_installation_pk1)
+  SELECT nextval('virtual_host_seq'), 'localhost', pk1 FROM virtual_installation WHERE bb_uid = current_database();

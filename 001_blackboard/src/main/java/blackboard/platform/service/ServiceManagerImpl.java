@@ -1,6 +1,7 @@
 package blackboard.platform.service;
 
 import blackboard.base.InitializationException;
+import blackboard.db.BbDatabase;
 import blackboard.platform.BbServiceException;
 import blackboard.platform.BbServiceManager;
 import blackboard.platform.CorePlatformService;
@@ -9,6 +10,9 @@ import blackboard.platform.LicenseManagerFactory;
 import blackboard.platform.RuntimeBbServiceException;
 import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
 
 import java.io.File;
@@ -46,6 +50,7 @@ public class ServiceManagerImpl implements ServiceManager
   private File _baseDir = new File(".");
   private boolean _printToStdout;
   private boolean _verbose;
+  private boolean _startContextTried;
 
   public boolean isServiceInitialized(String name)
   {
@@ -104,6 +109,7 @@ public class ServiceManagerImpl implements ServiceManager
         _implClasses.put(key.substring(SERVICE_PREFIX.length()), cfg.getProperty(key).trim());
       }
     }
+    ContextManager startContext = null;
     try
     {
       String configIface = ConfigurationService.class.getName();
@@ -118,6 +124,11 @@ public class ServiceManagerImpl implements ServiceManager
         if (!_services.containsKey(iface))
         {
           initService(iface);
+          CorePlatformService contextManager = _services.get(ContextManager.class.getName());
+          if (startContext == null && contextManager != null && setStartContext((ContextManager) contextManager))
+          {
+            startContext = (ContextManager) contextManager;
+          }
         }
       }
       for (CorePlatformService service : new ArrayList<CorePlatformService>(_startOrder))
@@ -137,6 +148,39 @@ public class ServiceManagerImpl implements ServiceManager
       _state = BbServiceManager.State.NOT_INITIALIZED;
       throw e;
     }
+    finally
+    {
+      if (startContext != null)
+      {
+        startContext.releaseContext();
+      }
+    }
+  }
+
+  /**
+   * The services that follow the context manager initialise and start in the context of the
+   * installation of the default database.
+   *
+   * @return whether a context was set
+   */
+  private boolean setStartContext(ContextManager contextManager)
+  {
+    if (_startContextTried || contextManager.isContextSet())
+    {
+      return false;
+    }
+    _startContextTried = true;
+    String uid = BbDatabase.getDefaultInstanceName();
+    for (VirtualInstallation vi : VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations())
+    {
+      if (vi.getBbUid().equals(uid))
+      {
+        contextManager.setContext(vi);
+        return true;
+      }
+    }
+    logDiagnosticEvent("No virtual installation %s: services start without a context", uid);
+    return false;
   }
 
   private InputStream openConfig(String configFilename) throws IOException

@@ -26,6 +26,12 @@ public final class SystemRegistryCache
     getCache().put(CACHE_NAME, entry.getKey(), entry);
   }
 
+  /** @return the cached entry of the key, or null */
+  public SystemRegistryEntry getEntryByKey(String key)
+  {
+    return (SystemRegistryEntry) getCache().get(CACHE_NAME, key);
+  }
+
   public void flushEntryByKey(String key)
   {
     getCache().flush(CACHE_NAME, key);
