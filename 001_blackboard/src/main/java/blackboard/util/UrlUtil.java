@@ -8,6 +8,8 @@ import blackboard.platform.config.ConfigurationServiceFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -378,18 +380,25 @@ public class UrlUtil
   }
 
   /**
-   * @return "name=value&..." with names and values encoded.
+   * @return "name=value&..." with names and values encoded; a value may be a String, or a String[] or a
+   *         collection (a request's parameter map, replaceParameter) giving one pair per element.
    */
-  public static String getQueryString( Map<String, String> params )
+  public static String getQueryString( Map<String, ?> params )
   {
     StringBuilder sb = new StringBuilder();
-    for ( Map.Entry<String, String> e : params.entrySet() )
+    for ( Map.Entry<String, ?> e : params.entrySet() )
     {
-      if ( sb.length() > 0 )
+      Object value = e.getValue();
+      Collection<?> values = value instanceof Object[] ? Arrays.asList( (Object[]) value )
+          : value instanceof Collection ? (Collection<?>) value : Collections.singletonList( value );
+      for ( Object v : values )
       {
-        sb.append( '&' );
+        if ( sb.length() > 0 )
+        {
+          sb.append( '&' );
+        }
+        sb.append( encodeUrl( e.getKey() ) ).append( '=' ).append( encodeUrl( v == null ? "" : v.toString() ) );
       }
-      sb.append( encodeUrl( e.getKey() ) ).append( '=' ).append( encodeUrl( StringUtil.valueOf( e.getValue(), "" ) ) );
     }
     return sb.toString();
   }

@@ -1,0 +1,26 @@
+package blackboard.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class UrlUtilTest
+{
+  /**
+   * The list tags build their links from the request's parameter map (String[] values), the link's own parameters
+   * (lists) and replaceParameter; every value of a name gives one pair.
+   */
+  @Test
+  public void queryStringTakesArrayAndListValues()
+  {
+    Map<String, Object> params = new LinkedHashMap<String, Object>();
+    params.put( "course_id", new String[] { "_3_1" } );
+    params.put( "tag", Arrays.asList( "a b", "c" ) );
+    UrlUtil.replaceParameter( params, "startIndex", "20" );
+    assertEquals( "course_id=_3_1&tag=a+b&tag=c&startIndex=20", UrlUtil.getQueryString( params ) );
+  }
+}
