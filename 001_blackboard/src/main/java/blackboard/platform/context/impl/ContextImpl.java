@@ -77,7 +77,7 @@ public class ContextImpl implements Context
 
   public boolean hasUserContext()
   {
-    return _userId != null;
+    return _userId != null && _userId.isSet();
   }
 
   public boolean hasCourseContext()
@@ -102,7 +102,7 @@ public class ContextImpl implements Context
 
   public User getUser()
   {
-    if (_user == null && _userId != null)
+    if (_user == null && hasUserContext())
     {
       try
       {
@@ -173,7 +173,7 @@ public class ContextImpl implements Context
 
   public CourseMembership getCourseMembership()
   {
-    if (!_membershipLoaded && _courseId != null && _userId != null)
+    if (!_membershipLoaded && _courseId != null && hasUserContext())
     {
       _membershipLoaded = true;
       try
