@@ -1,16 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Arrays,java.util.Calendar,java.util.GregorianCalendar,blackboard.servlet.data.Breadcrumb" %>
 <%@ taglib prefix="bbNG" uri="/bbNG" %>
-<%@ taglib prefix="bb" uri="/bb" %>
 <%@ taglib prefix="bbUI" uri="/bbUI" %>
 <%
   request.setAttribute("crumbs", Arrays.asList(new Breadcrumb("Library", "/library", null), new Breadcrumb("New Book", null, null)));
   request.setAttribute("books", Arrays.asList("Moby Dick", "Ulysses"));
   request.setAttribute("due", new GregorianCalendar(2026, Calendar.MARCH, 14));
 %>
-<html><body>
+<bbNG:adminConsolePage title="Library" authentication="N" skipCoreCss="true">
 <bbNG:breadcrumbBar breadcrumbs="${crumbs}" environment="portal"/>
-<bb:actionBar><bb:actionItem title="Add Book" href="/library/add"/></bb:actionBar>
 <bbNG:list collection="${books}" objectVar="book" className="String" description="Books" listId="books">
+  <bbNG:listActionBar><bbNG:listActionItem title="Add Book" url="/library/add"/></bbNG:listActionBar>
   <bbNG:listElement name="title" label="Title" isRowHeader="true">${book}</bbNG:listElement>
 </bbNG:list>
 <form action="/library/save" method="post">
@@ -27,4 +26,4 @@
 </bbNG:dataCollection>
 </form>
 <p id="message">${bbUI:getMessage('tags', 'receipt.title.success')}</p>
-</body></html>
+</bbNG:adminConsolePage>

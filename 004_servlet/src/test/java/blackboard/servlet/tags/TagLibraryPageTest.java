@@ -3,6 +3,7 @@ package blackboard.servlet.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.registry.SystemRegistryUtil;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public class TagLibraryPageTest
   public static void startPlatformAndPages() throws Exception
   {
     PlatformTestSupport.start("bb_test_tags");
+    // The installation's build number, which the pages' resource links carry (written by the installer).
+    SystemRegistryUtil.setString(SystemRegistryUtil.SystemInfoRegistryKey.release_number.name(), "1.0");
 
     _server = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext pages = new WebAppContext();
