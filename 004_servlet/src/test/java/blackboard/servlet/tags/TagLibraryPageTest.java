@@ -76,7 +76,19 @@ public class TagLibraryPageTest
   public void pageRendersListFormDatePickerActionBarBreadcrumbAndMessage() throws Exception
   {
     String html = get("/tags.jsp", 200);
-    System.out.println(html);
+    // bbNG:breadcrumbBar: every crumb in order, the last one not a link
+    assertContains(html, "<li><a href=\"/library\">Library</a></li>", "<li>New Book</li>");
+    // bbNG:list with its bbNG:listActionBar: the action, the column label and one row per item
+    assertContains(html, "<a href=\"/library/add\">Add Book</a>", "<th id=\"books_title\" scope=\"col\">Title</th>",
+                   "<tr><th scope=\"row\">Moby Dick</th></tr>", "<tr><th scope=\"row\">Ulysses</th></tr>");
+    // bbNG:dataCollection: the step, its text element with label and value, the submit step after it
+    assertContains(html, "<span class=\"stepNumber\">1</span> Details", "<label for=\"author\">Author</label>",
+                   "<input type=\"text\" name=\"author\" id=\"author\" value=\"Herman Melville\"",
+                   "<span class=\"stepNumber\">2</span> Submit", "<input type=\"submit\" id=\"bottom_submit\"");
+    // bbNG:datePicker: the date field of the base name, its label and the help text of the locale's date format
+    assertContains(html, "<label for=\"due_date\">Due date</label>", "name=\"due_date\"", "Enter dates as mm/dd/yyyy.");
+    // bbUI:getMessage
+    assertContains(html, "<p id=\"message\">Success</p>");
   }
 
   @Test
@@ -84,6 +96,14 @@ public class TagLibraryPageTest
   {
     String html = get("/step-without-title.jsp", 500);
     assertTrue(html, html.contains("The title attribute is required for a Step tag."));
+  }
+
+  private static void assertContains(String html, String... parts)
+  {
+    for (String part : parts)
+    {
+      assertTrue(part + " in\n" + html, html.contains(part));
+    }
   }
 
   private static String get(String path, int expectedStatus) throws Exception

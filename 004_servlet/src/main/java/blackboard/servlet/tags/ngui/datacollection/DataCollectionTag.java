@@ -49,6 +49,11 @@ public class DataCollectionTag extends BodyTagSupport implements DataCollectionC
           sr.setNumber( i++ );
         }
         _stepGroupRenderers.add( 0, new StepGroupRenderer( null, true, _stepRenderers ) );
+        // The submit step is numbered after the last step.
+        if ( _submitStepRenderer != null )
+        {
+          _submitStepRenderer.setNumber( i );
+        }
       }
       BodyContent body = getBodyContent();
       String otherBodyContent = body == null ? "" : body.getString();
