@@ -1,6 +1,6 @@
 -- Platform tables of the start path (PostgreSQL). Table and column names from the *DbMap / *ColumnMapping
 -- classes: users (UserDbMap, UserColumnMapping), sessions (SessionDAO), system_registry (SystemRegistryEntryDbMap),
--- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap).
+-- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap), queued_tasks (QueueTaskDbMap).
 -- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
 
 CREATE SEQUENCE users_seq;
@@ -107,3 +107,40 @@ CREATE TABLE virtual_host (
 );
 INSERT INTO virtual_host (pk1, hostname, virtual_installation_pk1)
   SELECT nextval('virtual_host_seq'), 'localhost', pk1 FROM virtual_installation WHERE bb_uid = current_database();
+
+CREATE SEQUENCE queued_tasks_seq;
+CREATE TABLE queued_tasks (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  dtcreated TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+  dtmodified TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+  title VARCHAR(1000),
+  task_type VARCHAR(255) NOT NULL,
+  status VARCHAR(20) NOT NULL,
+  users_pk1 INTEGER,
+  entry_node VARCHAR(255),
+  process_node VARCHAR(255),
+  start_date TIMESTAMP,
+  end_date TIMESTAMP,
+  arguments TEXT,
+  results TEXT
+);
+CREATE INDEX queued_tasks_status_idx ON queued_tasks (status);
+
+-- QueuedTaskManager: claims the next waiting task (or the given one) for a node and returns its key, none when
+-- nothing waits or numconcurrentcopies tasks are already assigned or running.
+CREATE FUNCTION get_next_task(node_name VARCHAR, singletaskpk1 INTEGER, numconcurrentcopies INTEGER, OUT pk1 BIGINT)
+AS $$
+BEGIN
+  IF singletaskpk1 IS NULL AND numconcurrentcopies > 0
+     AND (SELECT count(*) FROM queued_tasks t WHERE t.status IN ('ASSIGNED', 'RUNNING')) >= numconcurrentcopies THEN
+    RETURN;
+  END IF;
+  SELECT t.pk1 INTO pk1 FROM queued_tasks t
+   WHERE t.status = 'WAITING' AND (singletaskpk1 IS NULL OR t.pk1 = singletaskpk1)
+   ORDER BY t.pk1 LIMIT 1 FOR UPDATE SKIP LOCKED;
+  IF pk1 IS NOT NULL THEN
+    UPDATE queued_tasks t SET status = 'ASSIGNED', process_node = node_name, dtmodified = CURRENT_TIMESTAMP
+     WHERE t.pk1 = get_next_task.pk1;
+  END IF;
+END;
+$$ LANGUAGE plpgsql;

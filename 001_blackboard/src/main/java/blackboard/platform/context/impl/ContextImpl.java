@@ -116,9 +116,10 @@ public class ContextImpl implements Context
     return _user;
   }
 
+  /** @return the user's id, or Id.UNSET_ID when the context has no user */
   public Id getUserId()
   {
-    return _userId;
+    return _userId == null ? Id.UNSET_ID : _userId;
   }
 
   public void setUserId(Id userId)
