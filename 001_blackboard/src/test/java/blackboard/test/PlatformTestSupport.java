@@ -29,7 +29,7 @@ import org.postgresql.PGConnection;
  * <p>
  * The platform home (system property {@value #HOME_PROPERTY}, default
  * <code>../001_blackboard/src/main/bbhome</code> from the module directory) is copied to the module's
- * <code>target/bbhome</code>, where the platform writes its run-time files. The named database is created afresh
+ * <code>target/bbhome-test</code>, where the platform writes its run-time files. The named database is created afresh
  * (with a login role of the same name, as the platform reaches an instance database), every
  * <code>config/schema/*.sql</code> is applied in file-name order, <code>bbconfig.database.identifier</code> is
  * pointed at it and the service manager is started on the copy.
@@ -38,7 +38,7 @@ public final class PlatformTestSupport
 {
   public static final String HOME_PROPERTY = "bb.platform.home";
   private static final String DEFAULT_HOME = "../001_blackboard/src/main/bbhome";
-  private static final String RUN_HOME = "target/bbhome";
+  private static final String RUN_HOME = "target/bbhome-test";
 
   private static String _startedDatabase;
 
