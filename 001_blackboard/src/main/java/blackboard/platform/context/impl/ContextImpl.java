@@ -77,7 +77,7 @@ public class ContextImpl implements Context
 
   public boolean hasUserContext()
   {
-    return _userId != null && _userId.isSet();
+    return _userId != null;
   }
 
   public boolean hasCourseContext()
@@ -102,7 +102,7 @@ public class ContextImpl implements Context
 
   public User getUser()
   {
-    if (_user == null && hasUserContext())
+    if (_user == null && _userId != null)
     {
       try
       {
@@ -174,7 +174,7 @@ public class ContextImpl implements Context
 
   public CourseMembership getCourseMembership()
   {
-    if (!_membershipLoaded && _courseId != null && hasUserContext())
+    if (!_membershipLoaded && _courseId != null && _userId != null)
     {
       _membershipLoaded = true;
       try

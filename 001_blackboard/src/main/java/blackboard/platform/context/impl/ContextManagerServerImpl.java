@@ -161,9 +161,8 @@ public class ContextManagerServerImpl implements ContextManager
     ctx.setRequest(request);
     BbSession session = BbSessionManagerServiceFactory.getInstance().getSession(request);
     ctx.setSession(session);
-    if (session != null)
+    if (session != null && session.isAuthenticated())
     {
-      // A session without a user gives the unset id, so the context's user id is never null.
       ctx.setUserId(session.getUserId());
     }
     ctx.setCourseId(paramId(request, COURSE_PARAM, Course.DATA_TYPE));
