@@ -92,6 +92,16 @@ public class TagLibraryPageTest
   }
 
   @Test
+  public void tagsIncludeTheirTaglibPages() throws Exception
+  {
+    String html = get("/taglib-pages.jsp", 200);
+    // bb:search through the interface's search.jsp, bb:createAccountForm through create-account-form.jsp
+    assertContains(html, "<form class=\"search\" method=\"get\" action=\"/library/find?\">",
+                   "<input type=\"hidden\" name=\"showAdvanced\" value=\"true\">\nTitle\n</form>",
+                   "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>");
+  }
+
+  @Test
   public void stepWithoutTitleGivesTheTagsError() throws Exception
   {
     String html = get("/step-without-title.jsp", 500);
