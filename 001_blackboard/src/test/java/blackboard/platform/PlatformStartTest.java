@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.BeforeClass;
@@ -41,5 +42,12 @@ public class PlatformStartTest
     assertEquals("Jane", loaded.getGivenName());
     assertEquals("Doe", loaded.getFamilyName());
     assertEquals("jdoe@localhost", loaded.getEmailAddress());
+  }
+
+  @Test
+  public void bundlesOfThePlatformDirectoryAreRead()
+  {
+    assertEquals("The data directory of the installation could not be created.",
+                 BundleManagerFactory.getInstance().getBundle("platform").getString("filesys.err.dir.vidata"));
   }
 }

@@ -1,6 +1,9 @@
 package blackboard.test;
 
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.service.ServiceManager;
+import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.util.PropertiesUtil;
 
 import java.io.File;
@@ -32,7 +35,8 @@ import org.postgresql.PGConnection;
  * <code>target/bbhome-test</code>, where the platform writes its run-time files. The named database is created afresh
  * (with a login role of the same name, as the platform reaches an instance database), every
  * <code>config/schema/*.sql</code> is applied in file-name order, <code>bbconfig.database.identifier</code> is
- * pointed at it and the service manager is started on the copy.
+ * pointed at it and the service manager is started on the copy. The calling thread gets the context of the
+ * database's installation, as a request would.
  */
 public final class PlatformTestSupport
 {
@@ -83,6 +87,13 @@ public final class PlatformTestSupport
 
     System.setProperty("bbconfig.database.identifier", databaseName);
     ServiceManager.Factory.getInstance().init(home, new Properties());
+    for (VirtualInstallation vi : VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations())
+    {
+      if (vi.getBbUid().equals(databaseName))
+      {
+        ContextManagerFactory.getInstance().setContext(vi);
+      }
+    }
     _startedDatabase = databaseName;
   }
 
