@@ -47,3 +47,122 @@ CREATE TABLE course_roles_entitlement (
   course_role VARCHAR(50) NOT NULL,
   entitlement_uid VARCHAR(255) NOT NULL
 );
+
+-- ModuleDbMap
+CREATE SEQUENCE module_seq;
+CREATE TABLE module (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  plugins_pk1 INTEGER,
+  title VARCHAR(255),
+  ext_ref VARCHAR(255),
+  module_type_ext_ref VARCHAR(255),
+  description VARCHAR(4000),
+  enabled_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  user_addable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  deletable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  detachable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  hide_title_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  admin_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_personalize CHAR(1) DEFAULT 'Y' NOT NULL,
+  install_available CHAR(1) DEFAULT 'Y' NOT NULL,
+  sort_priority INTEGER,
+  short_name VARCHAR(255),
+  manageable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  async_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_async_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  availability_mask INTEGER,
+  text_format_type CHAR(1)
+);
+
+-- ModuleTypeDbMap
+CREATE SEQUENCE module_type_seq;
+CREATE TABLE module_type (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  plugins_pk1 INTEGER,
+  ext_ref VARCHAR(255) NOT NULL,
+  title VARCHAR(255),
+  view_jsp VARCHAR(1000),
+  edit_jsp VARCHAR(1000),
+  admin_jsp VARCHAR(1000),
+  jsp_dir VARCHAR(1000),
+  enabled_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  ui_creatable_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+
+-- ModuleGroupDbMap (module groups: E = everyone, R = an institution role)
+CREATE SEQUENCE module_group_seq;
+CREATE TABLE module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(255),
+  institution_roles_pk1 INTEGER,
+  module_group_type CHAR(1)
+);
+
+-- ModuleModuleGroupDbMap
+CREATE SEQUENCE module_module_group_seq;
+CREATE TABLE module_module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  module_group_pk1 INTEGER NOT NULL
+);
+
+-- LayoutModuleGroup, ModuleCategory, ModuleModuleCategory (@Table classes read by the module loader)
+CREATE SEQUENCE layout_module_group_seq;
+CREATE TABLE layout_module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  layout_pk1 INTEGER NOT NULL,
+  module_group_pk1 INTEGER NOT NULL
+);
+CREATE SEQUENCE module_category_seq;
+CREATE TABLE module_category (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(255),
+  ext_ref VARCHAR(255),
+  display_order INTEGER
+);
+CREATE SEQUENCE module_module_category_seq;
+CREATE TABLE module_module_category (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  module_category_pk1 INTEGER
+);
+
+-- ModuleAdminDbMap
+CREATE SEQUENCE module_admin_seq;
+CREATE TABLE module_admin (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  users_pk1 INTEGER NOT NULL,
+  module_pk1 INTEGER NOT NULL
+);
+
+-- PortalExtraInfoDbMap (extra_info holds the ExtraInfo XML)
+CREATE SEQUENCE portal_extra_info_seq;
+CREATE TABLE portal_extra_info (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  portal_viewer_pk1 INTEGER,
+  extra_info TEXT
+);
+
+-- ChannelItemDbMap
+CREATE SEQUENCE channel_item_seq;
+CREATE TABLE channel_item (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  channel_pk1 INTEGER NOT NULL,
+  title VARCHAR(1000),
+  description TEXT,
+  url VARCHAR(2000)
+);
+
+-- PortalBrandingDbMap
+CREATE SEQUENCE portal_branding_seq;
+CREATE TABLE portal_branding (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  gateway_src VARCHAR(1000),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  institution_roles_pk1 INTEGER,
+  theme_pk1 INTEGER,
+  color_palette_pk1 INTEGER,
+  course_name_usage VARCHAR(50)
+);

@@ -1,0 +1,109 @@
+package blackboard.portal.persist.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import blackboard.data.user.User;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.module.CategorizedModuleBean;
+import blackboard.portal.data.IncludeUrlExtraInfoUtil;
+import blackboard.portal.data.Module;
+import blackboard.portal.data.ModuleGroup;
+import blackboard.portal.data.ModuleModuleGroup;
+import blackboard.portal.data.PortalExtraInfo;
+import blackboard.portal.persist.ModuleDbLoader;
+import blackboard.portal.persist.ModuleDbPersister;
+import blackboard.portal.persist.ModuleGroupDbPersister;
+import blackboard.portal.persist.ModuleModuleGroupDbLoader;
+import blackboard.portal.persist.ModuleModuleGroupDbPersister;
+import blackboard.portal.persist.PortalExtraInfoDbPersister;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Portal modules through the started platform's bound loaders and persisters: the group links the
+ * plug-in installer creates when missing, the modules a user may add, and the heavy load the
+ * include-URL task reads.
+ */
+public class ModulePersistenceTest
+{
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_test_services");
+  }
+
+  private static Module newModule(String title, String type, boolean userAddable) throws Exception
+  {
+    Module module = new Module();
+    module.setTitle(title);
+    module.setExtRef(title);
+    module.setModuleTypeExtRef(type);
+    module.setEnabledInd(true);
+    module.setUserAddableInd(userAddable);
+    ModuleDbPersister.Default.getInstance().persist(module);
+    return module;
+  }
+
+  @Test
+  public void addableModulesAreTheUserAddableOnesOfOpenGroupsMatchingTheKeyWord() throws Exception
+  {
+    ModuleGroup everyone = new ModuleGroup();
+    everyone.setTitle("everyone");
+    everyone.setModuleGroupType(ModuleGroup.Type.EVERYONE);
+    ModuleGroupDbPersister.Default.getInstance().persist(everyone);
+    Module weather = newModule("Weather Report", "portal/weather", true);
+    Module fixed = newModule("Weather Admin", "portal/weather", false);
+    Module news = newModule("News", "portal/news", true);
+    ModuleModuleGroupDbPersister mmgPersister = ModuleModuleGroupDbPersister.Default.getInstance();
+    for (Module m : new Module[] { weather, fixed, news })
+    {
+      ModuleModuleGroup mmg = new ModuleModuleGroup();
+      mmg.setModuleId(m.getId());
+      mmg.setModuleGroupId(everyone.getId());
+      mmgPersister.persist(mmg);
+    }
+    User user = new User();
+    user.setUserName("moduleuser1");
+    user.setPassword("secret");
+    user.setGivenName("Mo");
+    user.setFamilyName("Dule");
+    UserDbPersister.Default.getInstance().persist(user);
+
+    List<CategorizedModuleBean> addable = ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "weather");
+    assertEquals(1, addable.size());
+    assertEquals(weather.getId(), addable.get(0).getModule().getId());
+
+    ModuleModuleGroupDbLoader mmgLoader = ModuleModuleGroupDbLoader.Default.getInstance();
+    assertEquals(everyone.getId(), mmgLoader.loadByModuleIdAndModuleGroupId(news.getId(), everyone.getId()).getModuleGroupId());
+    mmgPersister.deleteByModuleId(news.getId());
+    try
+    {
+      mmgLoader.loadByModuleIdAndModuleGroupId(news.getId(), everyone.getId());
+      fail("the link was deleted");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // the installer creates the missing link
+    }
+  }
+
+  @Test
+  public void heavyLoadCarriesTheModulesOwnExtraInfo() throws Exception
+  {
+    Module module = newModule("Campus Page", "portal/includeurl", true);
+    PortalExtraInfo info = new PortalExtraInfo();
+    info.setModuleId(module.getId());
+    info.getExtraInfo().setValue(IncludeUrlExtraInfoUtil.URL, "http://localhost/campus");
+    PortalExtraInfoDbPersister.Default.getInstance().persist(info);
+
+    List<Module> loaded = ModuleDbLoader.Default.getInstance().heavyLoadByModuleType("portal/includeurl");
+    assertEquals(1, loaded.size());
+    assertEquals("http://localhost/campus", IncludeUrlExtraInfoUtil.getUrl(loaded.get(0).getPortalExtraInfo().getExtraInfo()));
+  }
+}
