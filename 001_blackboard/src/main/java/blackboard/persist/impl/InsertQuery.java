@@ -73,7 +73,8 @@ public class InsertQuery extends ModificationQuery
           }
         }
         append(columns, cols[j]);
-        append(values, generate ? dml.sequenceNextVal(_map.getPrimaryKeySequenceName())
+        // The map's sequence name already ends in "_seq", so no suffix is added.
+        append(values, generate ? dml.sequenceNextVal(_map.getPrimaryKeySequenceName(), false)
                                 : (literals != null ? literals[j] : "?"));
       }
     }

@@ -1,0 +1,164 @@
+-- Tables of the platform's persist area (columns as the *DbMap classes name them).
+
+CREATE SEQUENCE course_main_seq;
+CREATE TABLE course_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  row_status integer,
+  batch_uid varchar(1000),
+  data_src_pk1 integer,
+  course_id varchar(1000),
+  course_name varchar(1000),
+  course_desc varchar(1000),
+  uuid varchar(1000),
+  sourcedid_source varchar(1000),
+  institution_name varchar(1000),
+  buttonstyles_pk1 integer,
+  cartridge_pk1 integer,
+  classifications_pk1 integer,
+  course_theme_pk1 integer,
+  import_task_pk1 integer,
+  abs_limit bigint,
+  soft_limit bigint,
+  upload_limit bigint,
+  asmt_upgrade_flags bigint,
+  asmt_upgrade_version bigint,
+  start_date timestamp,
+  end_date timestamp,
+  enroll_start_date timestamp,
+  enroll_end_date timestamp,
+  days_of_use integer,
+  fee double precision,
+  enroll_access_code varchar(1000),
+  banner_url varchar(1000),
+  modifying_user_pk1 integer,
+  locale varchar(1000),
+  is_locale_enforced char(1),
+  textcolor varchar(1000),
+  background_color varchar(1000),
+  collapsible_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  catalog_ind char(1),
+  lockout_ind char(1),
+  desc_page_ind char(1),
+  available_ind char(1),
+  honor_term_avail_ind char(1),
+  enroll_option varchar(64),
+  duration varchar(64),
+  pace varchar(64),
+  service_level varchar(64),
+  navigation_style varchar(64),
+  default_content_view varchar(64),
+  CONSTRAINT course_main_ak1 UNIQUE (batch_uid),
+  CONSTRAINT course_main_ak2 UNIQUE (course_id)
+);
+
+CREATE SEQUENCE course_contents_seq;
+CREATE TABLE course_contents (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  parent_pk1 integer,
+  title varchar(1000),
+  title_color varchar(1000),
+  main_data text,
+  text_format_type char(1),
+  cnthndlr_handle varchar(1000),
+  web_url varchar(1000),
+  link_target_icon_url varchar(1000),
+  offline_name varchar(1000),
+  offline_path varchar(1000),
+  start_date timestamp,
+  end_date timestamp,
+  position integer,
+  data_version bigint,
+  available_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  described_ind char(1),
+  folder_ind char(1),
+  cartridge_ind char(1),
+  group_content_ind char(1),
+  lesson_ind char(1),
+  reviewable_ind char(1),
+  sample_content_ind char(1),
+  sequential_ind char(1),
+  tracking_ind char(1),
+  new_window_ind char(1),
+  extended_data text,
+  view_mode varchar(64),
+  render_type varchar(64)
+);
+
+CREATE SEQUENCE course_contents_reviewed_seq;
+CREATE TABLE course_contents_reviewed (
+  pk1 integer PRIMARY KEY,
+  users_pk1 integer,
+  course_contents_pk1 integer,
+  review_date timestamp
+);
+
+CREATE SEQUENCE navigation_item_seq;
+CREATE TABLE navigation_item (
+  pk1 integer PRIMARY KEY,
+  internal_handle varchar(1000),
+  application varchar(1000),
+  label varchar(1000),
+  description varchar(1000),
+  href varchar(1000),
+  src varchar(1000),
+  family varchar(1000),
+  subgroup varchar(1000),
+  entitlement_uid varchar(1000),
+  ext_ref varchar(1000),
+  module_type_ext_ref varchar(1000),
+  visible_ind char(1),
+  launch_ind char(1),
+  enabled_mask integer,
+  navigation_type varchar(64),
+  component_type varchar(64)
+);
+
+CREATE SEQUENCE announcements_seq;
+CREATE TABLE announcements (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  users_pk1 integer,
+  subject varchar(1000),
+  subject_color varchar(1000),
+  announcement text,
+  format_type char(1),
+  start_date timestamp,
+  end_date timestamp,
+  last_sms_sent_date timestamp,
+  last_ttv_sent_date timestamp,
+  position integer,
+  permanent_ind char(1),
+  show_on_login_ind char(1),
+  show_on_courses_ind char(1),
+  push_notify_ind char(1),
+  announcement_type varchar(64)
+);
+
+CREATE SEQUENCE course_toc_seq;
+CREATE TABLE course_toc (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  course_contents_pk1 integer,
+  label varchar(1000),
+  internal_handle varchar(1000),
+  url varchar(1000),
+  target_type varchar(64),
+  enabled_ind char(1),
+  entry_ind char(1),
+  launch_in_new_window_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  position integer
+);
+
