@@ -162,3 +162,81 @@ CREATE TABLE course_toc (
   position integer
 );
 
+CREATE SEQUENCE navigation_application_seq;
+CREATE TABLE navigation_application (
+  pk1 integer PRIMARY KEY,
+  application varchar(1000),
+  label varchar(1000),
+  org_label varchar(1000),
+  name varchar(1000),
+  description varchar(1000),
+  small_icon varchar(1000),
+  large_icon varchar(1000),
+  tree_icon varchar(1000),
+  plugins_pk1 integer,
+  proxy_tools_pk1 integer,
+  blti_placement_pk1 integer,
+  system_tool_ind char(1),
+  course_tool_ind char(1),
+  org_tool_ind char(1),
+  group_tool_ind char(1),
+  can_allow_guest_ind char(1),
+  can_allow_observer_ind char(1),
+  use_ssl_ind char(1),
+  ext_ref varchar(1000),
+  module_type_ext_ref varchar(1000),
+  family varchar(1000),
+  navigation_type varchar(64),
+  component_type varchar(64),
+  enabled_mask integer,
+  allow_guest_mask integer,
+  allow_observer_mask integer,
+  course_enabled_state varchar(64),
+  org_enabled_state varchar(64)
+);
+
+CREATE SEQUENCE course_navigation_application_seq;
+CREATE TABLE course_navigation_application (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  application varchar(1000),
+  label varchar(1000),
+  enable_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1)
+);
+
+CREATE SEQUENCE institution_roles_seq;
+CREATE TABLE institution_roles (
+  pk1 integer PRIMARY KEY,
+  role_id varchar(1000),
+  role_name varchar(1000),
+  description varchar(1000),
+  data_src_pk1 integer,
+  remove_ind char(1),
+  self_select_ind char(1),
+  guest_ind char(1),
+  row_status integer
+);
+
+CREATE SEQUENCE links_seq;
+CREATE TABLE links (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  title varchar(1000),
+  available_ind char(1),
+  referrer_pk1 integer,
+  referrer_table varchar(64),
+  link_source_pk1 integer,
+  link_source_table varchar(64)
+);
+
+-- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
+CREATE SEQUENCE user_roles_seq;
+CREATE TABLE user_roles (
+  pk1 integer PRIMARY KEY,
+  users_pk1 integer,
+  institution_roles_pk1 integer,
+  data_src_pk1 integer,
+  dtmodified timestamp DEFAULT now()
+);
