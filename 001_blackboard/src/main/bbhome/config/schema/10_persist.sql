@@ -32,7 +32,6 @@ CREATE TABLE course_main (
   fee double precision,
   enroll_access_code varchar(1000),
   banner_url varchar(1000),
-  modifying_user_pk1 integer,
   locale varchar(1000),
   is_locale_enforced char(1),
   textcolor varchar(1000),
@@ -51,6 +50,7 @@ CREATE TABLE course_main (
   service_level varchar(64),
   navigation_style varchar(64),
   default_content_view varchar(64),
+  modifying_user_pk1 integer,
   CONSTRAINT course_main_ak1 UNIQUE (batch_uid),
   CONSTRAINT course_main_ak2 UNIQUE (course_id)
 );
@@ -229,6 +229,226 @@ CREATE TABLE links (
   referrer_table varchar(64),
   link_source_pk1 integer,
   link_source_table varchar(64)
+);
+
+CREATE SEQUENCE course_users_seq;
+CREATE TABLE course_users (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  users_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  role varchar(1000),
+  link_name_1 varchar(1000),
+  link_url_1 varchar(1000),
+  link_desc_1 varchar(1000),
+  link_name_2 varchar(1000),
+  link_url_2 varchar(1000),
+  link_desc_2 varchar(1000),
+  link_name_3 varchar(1000),
+  link_url_3 varchar(1000),
+  link_desc_3 varchar(1000),
+  photo_link varchar(1000),
+  intro text,
+  note text,
+  pinfo text,
+  cartridge_ind char(1),
+  available_ind char(1),
+  receive_email_ind char(1),
+  roster_ind char(1),
+  limited_grader_ind char(1),
+  row_status integer,
+  enrollment_date timestamp,
+  last_access_date timestamp,
+  child_crsmain_pk1 integer
+);
+
+CREATE SEQUENCE group_users_seq;
+CREATE TABLE group_users (
+  pk1 integer PRIMARY KEY,
+  groups_pk1 integer,
+  course_users_pk1 integer
+);
+
+CREATE SEQUENCE course_navigation_item_seq;
+CREATE TABLE course_navigation_item (
+  pk1 integer PRIMARY KEY,
+  internal_handle varchar(1000),
+  crsmain_pk1 integer,
+  enabled_ind char(1)
+);
+
+CREATE SEQUENCE files_seq;
+CREATE TABLE files (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  recycled char(1),
+  file_size bigint,
+  file_name varchar(1000),
+  link_name varchar(1000),
+  file_action varchar(64),
+  storage_type varchar(64)
+);
+
+CREATE SEQUENCE course_contents_files_seq;
+CREATE TABLE course_contents_files (
+  files_pk1 integer,
+  course_contents_pk1 integer
+);
+
+CREATE SEQUENCE course_registry_seq;
+CREATE TABLE course_registry (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  crsmain_pk1 integer,
+  crsmain_sos_id_pk2 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE forum_registry_seq;
+CREATE TABLE forum_registry (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  forummain_pk1 integer
+);
+
+CREATE SEQUENCE system_info_registry_seq;
+CREATE TABLE system_info_registry (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  permission char(1)
+);
+
+CREATE SEQUENCE user_registry_seq;
+CREATE TABLE user_registry (
+  pk1 integer PRIMARY KEY,
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  users_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE files_registries_seq;
+CREATE TABLE files_registries (
+  pk1 integer PRIMARY KEY,
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  files_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_user_seq;
+CREATE TABLE avl_crit_acl_user (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  users_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_group_seq;
+CREATE TABLE avl_crit_acl_group (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  groups_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_portal_role_seq;
+CREATE TABLE avl_crit_acl_portal_role (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  portal_role_pk1 integer
+);
+
+CREATE SEQUENCE community_course_categories_seq;
+CREATE TABLE community_course_categories (
+  pk1 integer PRIMARY KEY,
+  commcat_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  available_ind char(1),
+  row_status integer
+);
+
+CREATE SEQUENCE task_progress_seq;
+CREATE TABLE task_progress (
+  pk1 integer PRIMARY KEY,
+  tasks_pk1 integer,
+  users_pk1 integer,
+  priority integer,
+  status integer
+);
+
+CREATE SEQUENCE course_course_seq;
+CREATE TABLE course_course (
+  pk1 integer PRIMARY KEY,
+  crsmain_parent_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE design_template_seq;
+CREATE TABLE design_template (
+  pk1 integer PRIMARY KEY,
+  buttonstyles_pk1 integer,
+  template_name varchar(1000),
+  template_uid varchar(1000),
+  property_type varchar(1000),
+  template_description varchar(1000),
+  enroll_option varchar(64),
+  duration varchar(64),
+  pace varchar(64),
+  abs_limit bigint,
+  soft_limit bigint,
+  upload_limit bigint,
+  start_date timestamp,
+  end_date timestamp,
+  enroll_start_date timestamp,
+  enroll_end_date timestamp,
+  days_of_use integer,
+  max_content_areas integer,
+  max_toc_areas integer,
+  fee double precision,
+  enroll_access_code varchar(1000),
+  banner_url varchar(1000),
+  locale varchar(1000),
+  is_locale_enforced char(1),
+  default_content_view varchar(64),
+  navigation_style varchar(64),
+  textcolor varchar(1000),
+  background_color varchar(1000),
+  collapsible_ind char(1),
+  allow_guest_ind char(1),
+  catalog_ind char(1),
+  lockout_ind char(1),
+  desc_page_ind char(1),
+  available_ind char(1),
+  allow_observer_ind char(1),
+  default_fcopy_option varchar(64),
+  default_farchive_option char(1),
+  allow_external_links char(1),
+  allow_internal_links char(1)
+);
+
+CREATE SEQUENCE forum_main_seq;
+CREATE TABLE forum_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  confmain_pk1 integer,
+  name varchar(1000),
+  description text,
+  text_format_type char(1),
+  available_ind char(1),
+  start_date timestamp,
+  end_date timestamp,
+  position integer
 );
 
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).

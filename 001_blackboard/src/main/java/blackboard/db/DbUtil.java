@@ -3,7 +3,6 @@ package blackboard.db;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.log.LogServiceFactory;
 
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -289,13 +288,10 @@ public final class DbUtil
   public static String getClob(BbDatabase bbDatabase, ResultSet rst, String column, String defaultValue)
       throws SQLException
   {
-    Clob clob = rst.getClob(column);
-    if (clob == null)
-    {
-      return defaultValue;
-    }
-    long length = clob.length();
-    return length == 0 ? "" : clob.getSubString(1, (int) length);
+    // Written as a plain string on every type but Oracle (see setClob), so read as one; the
+    // Oracle driver reads a CLOB column as a string too.
+    String value = rst.getString(column);
+    return value == null ? defaultValue : value;
   }
 
   public static Integer getInteger(ResultSet rst, String column) throws SQLException, ConstraintViolationException
