@@ -451,6 +451,33 @@ CREATE TABLE forum_main (
   position integer
 );
 
+CREATE SEQUENCE staff_information_seq;
+CREATE TABLE staff_information (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  parent_pk1 integer,
+  title varchar(1000),
+  description text,
+  text_format_type char(1),
+  position integer,
+  available_ind char(1),
+  folder_ind char(1),
+  bio text,
+  bio_format_type char(1),
+  email varchar(1000),
+  last_name varchar(1000),
+  first_name varchar(1000),
+  formal_name varchar(1000),
+  sex varchar(1000),
+  phone varchar(1000),
+  office_hours varchar(1000),
+  office_address varchar(1000),
+  homepage_url varchar(1000),
+  image varchar(1000)
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
