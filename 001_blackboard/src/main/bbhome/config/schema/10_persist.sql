@@ -1,0 +1,489 @@
+-- Tables of the platform's persist area (columns as the *DbMap classes name them).
+
+CREATE SEQUENCE course_main_seq;
+CREATE TABLE course_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  row_status integer,
+  batch_uid varchar(1000),
+  data_src_pk1 integer,
+  course_id varchar(1000),
+  course_name varchar(1000),
+  course_desc varchar(1000),
+  uuid varchar(1000),
+  sourcedid_source varchar(1000),
+  institution_name varchar(1000),
+  buttonstyles_pk1 integer,
+  cartridge_pk1 integer,
+  classifications_pk1 integer,
+  course_theme_pk1 integer,
+  import_task_pk1 integer,
+  abs_limit bigint,
+  soft_limit bigint,
+  upload_limit bigint,
+  asmt_upgrade_flags bigint,
+  asmt_upgrade_version bigint,
+  start_date timestamp,
+  end_date timestamp,
+  enroll_start_date timestamp,
+  enroll_end_date timestamp,
+  days_of_use integer,
+  fee double precision,
+  enroll_access_code varchar(1000),
+  banner_url varchar(1000),
+  locale varchar(1000),
+  is_locale_enforced char(1),
+  textcolor varchar(1000),
+  background_color varchar(1000),
+  collapsible_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  catalog_ind char(1),
+  lockout_ind char(1),
+  desc_page_ind char(1),
+  available_ind char(1),
+  honor_term_avail_ind char(1),
+  enroll_option varchar(64),
+  duration varchar(64),
+  pace varchar(64),
+  service_level varchar(64),
+  navigation_style varchar(64),
+  default_content_view varchar(64),
+  modifying_user_pk1 integer,
+  CONSTRAINT course_main_ak1 UNIQUE (batch_uid),
+  CONSTRAINT course_main_ak2 UNIQUE (course_id)
+);
+
+CREATE SEQUENCE course_contents_seq;
+CREATE TABLE course_contents (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  parent_pk1 integer,
+  title varchar(1000),
+  title_color varchar(1000),
+  main_data text,
+  text_format_type char(1),
+  cnthndlr_handle varchar(1000),
+  web_url varchar(1000),
+  link_target_icon_url varchar(1000),
+  offline_name varchar(1000),
+  offline_path varchar(1000),
+  start_date timestamp,
+  end_date timestamp,
+  position integer,
+  data_version bigint,
+  available_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  described_ind char(1),
+  folder_ind char(1),
+  cartridge_ind char(1),
+  group_content_ind char(1),
+  lesson_ind char(1),
+  reviewable_ind char(1),
+  sample_content_ind char(1),
+  sequential_ind char(1),
+  tracking_ind char(1),
+  new_window_ind char(1),
+  extended_data text,
+  view_mode varchar(64),
+  render_type varchar(64)
+);
+
+CREATE SEQUENCE course_contents_reviewed_seq;
+CREATE TABLE course_contents_reviewed (
+  pk1 integer PRIMARY KEY,
+  users_pk1 integer,
+  course_contents_pk1 integer,
+  review_date timestamp
+);
+
+CREATE SEQUENCE navigation_item_seq;
+CREATE TABLE navigation_item (
+  pk1 integer PRIMARY KEY,
+  internal_handle varchar(1000),
+  application varchar(1000),
+  label varchar(1000),
+  description varchar(1000),
+  href varchar(1000),
+  src varchar(1000),
+  family varchar(1000),
+  subgroup varchar(1000),
+  entitlement_uid varchar(1000),
+  ext_ref varchar(1000),
+  module_type_ext_ref varchar(1000),
+  visible_ind char(1),
+  launch_ind char(1),
+  enabled_mask integer,
+  navigation_type varchar(64),
+  component_type varchar(64)
+);
+
+CREATE SEQUENCE announcements_seq;
+CREATE TABLE announcements (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  users_pk1 integer,
+  subject varchar(1000),
+  subject_color varchar(1000),
+  announcement text,
+  format_type char(1),
+  start_date timestamp,
+  end_date timestamp,
+  last_sms_sent_date timestamp,
+  last_ttv_sent_date timestamp,
+  position integer,
+  permanent_ind char(1),
+  show_on_login_ind char(1),
+  show_on_courses_ind char(1),
+  push_notify_ind char(1),
+  announcement_type varchar(64)
+);
+
+CREATE SEQUENCE course_toc_seq;
+CREATE TABLE course_toc (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  course_contents_pk1 integer,
+  label varchar(1000),
+  internal_handle varchar(1000),
+  url varchar(1000),
+  target_type varchar(64),
+  enabled_ind char(1),
+  entry_ind char(1),
+  launch_in_new_window_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  position integer
+);
+
+CREATE SEQUENCE navigation_application_seq;
+CREATE TABLE navigation_application (
+  pk1 integer PRIMARY KEY,
+  application varchar(1000),
+  label varchar(1000),
+  org_label varchar(1000),
+  name varchar(1000),
+  description varchar(1000),
+  small_icon varchar(1000),
+  large_icon varchar(1000),
+  tree_icon varchar(1000),
+  plugins_pk1 integer,
+  proxy_tools_pk1 integer,
+  blti_placement_pk1 integer,
+  system_tool_ind char(1),
+  course_tool_ind char(1),
+  org_tool_ind char(1),
+  group_tool_ind char(1),
+  can_allow_guest_ind char(1),
+  can_allow_observer_ind char(1),
+  use_ssl_ind char(1),
+  ext_ref varchar(1000),
+  module_type_ext_ref varchar(1000),
+  family varchar(1000),
+  navigation_type varchar(64),
+  component_type varchar(64),
+  enabled_mask integer,
+  allow_guest_mask integer,
+  allow_observer_mask integer,
+  course_enabled_state varchar(64),
+  org_enabled_state varchar(64)
+);
+
+CREATE SEQUENCE course_navigation_application_seq;
+CREATE TABLE course_navigation_application (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  application varchar(1000),
+  label varchar(1000),
+  enable_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1)
+);
+
+CREATE SEQUENCE institution_roles_seq;
+CREATE TABLE institution_roles (
+  pk1 integer PRIMARY KEY,
+  role_id varchar(1000),
+  role_name varchar(1000),
+  description varchar(1000),
+  data_src_pk1 integer,
+  remove_ind char(1),
+  self_select_ind char(1),
+  guest_ind char(1),
+  row_status integer
+);
+
+CREATE SEQUENCE links_seq;
+CREATE TABLE links (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  title varchar(1000),
+  available_ind char(1),
+  referrer_pk1 integer,
+  referrer_table varchar(64),
+  link_source_pk1 integer,
+  link_source_table varchar(64)
+);
+
+CREATE SEQUENCE course_users_seq;
+CREATE TABLE course_users (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  users_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  role varchar(1000),
+  link_name_1 varchar(1000),
+  link_url_1 varchar(1000),
+  link_desc_1 varchar(1000),
+  link_name_2 varchar(1000),
+  link_url_2 varchar(1000),
+  link_desc_2 varchar(1000),
+  link_name_3 varchar(1000),
+  link_url_3 varchar(1000),
+  link_desc_3 varchar(1000),
+  photo_link varchar(1000),
+  intro text,
+  note text,
+  pinfo text,
+  cartridge_ind char(1),
+  available_ind char(1),
+  receive_email_ind char(1),
+  roster_ind char(1),
+  limited_grader_ind char(1),
+  row_status integer,
+  enrollment_date timestamp,
+  last_access_date timestamp,
+  child_crsmain_pk1 integer
+);
+
+CREATE SEQUENCE group_users_seq;
+CREATE TABLE group_users (
+  pk1 integer PRIMARY KEY,
+  groups_pk1 integer,
+  course_users_pk1 integer
+);
+
+CREATE SEQUENCE course_navigation_item_seq;
+CREATE TABLE course_navigation_item (
+  pk1 integer PRIMARY KEY,
+  internal_handle varchar(1000),
+  crsmain_pk1 integer,
+  enabled_ind char(1)
+);
+
+CREATE SEQUENCE files_seq;
+CREATE TABLE files (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  recycled char(1),
+  file_size bigint,
+  file_name varchar(1000),
+  link_name varchar(1000),
+  file_action varchar(64),
+  storage_type varchar(64)
+);
+
+CREATE SEQUENCE course_contents_files_seq;
+CREATE TABLE course_contents_files (
+  files_pk1 integer,
+  course_contents_pk1 integer
+);
+
+CREATE SEQUENCE course_registry_seq;
+CREATE TABLE course_registry (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  crsmain_pk1 integer,
+  crsmain_sos_id_pk2 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE forum_registry_seq;
+CREATE TABLE forum_registry (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  forummain_pk1 integer
+);
+
+CREATE SEQUENCE system_info_registry_seq;
+CREATE TABLE system_info_registry (
+  pk1 integer PRIMARY KEY,
+  dtmodified timestamp DEFAULT now(),
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  permission char(1)
+);
+
+CREATE SEQUENCE user_registry_seq;
+CREATE TABLE user_registry (
+  pk1 integer PRIMARY KEY,
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  users_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE files_registries_seq;
+CREATE TABLE files_registries (
+  pk1 integer PRIMARY KEY,
+  registry_key varchar(1000),
+  registry_value varchar(1000),
+  files_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_user_seq;
+CREATE TABLE avl_crit_acl_user (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  users_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_group_seq;
+CREATE TABLE avl_crit_acl_group (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  groups_pk1 integer
+);
+
+CREATE SEQUENCE avl_crit_acl_portal_role_seq;
+CREATE TABLE avl_crit_acl_portal_role (
+  pk1 integer PRIMARY KEY,
+  avl_crit_pk1 integer,
+  portal_role_pk1 integer
+);
+
+CREATE SEQUENCE community_course_categories_seq;
+CREATE TABLE community_course_categories (
+  pk1 integer PRIMARY KEY,
+  commcat_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  available_ind char(1),
+  row_status integer
+);
+
+CREATE SEQUENCE task_progress_seq;
+CREATE TABLE task_progress (
+  pk1 integer PRIMARY KEY,
+  tasks_pk1 integer,
+  users_pk1 integer,
+  priority integer,
+  status integer
+);
+
+CREATE SEQUENCE course_course_seq;
+CREATE TABLE course_course (
+  pk1 integer PRIMARY KEY,
+  crsmain_parent_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE design_template_seq;
+CREATE TABLE design_template (
+  pk1 integer PRIMARY KEY,
+  buttonstyles_pk1 integer,
+  template_name varchar(1000),
+  template_uid varchar(1000),
+  property_type varchar(1000),
+  template_description varchar(1000),
+  enroll_option varchar(64),
+  duration varchar(64),
+  pace varchar(64),
+  abs_limit bigint,
+  soft_limit bigint,
+  upload_limit bigint,
+  start_date timestamp,
+  end_date timestamp,
+  enroll_start_date timestamp,
+  enroll_end_date timestamp,
+  days_of_use integer,
+  max_content_areas integer,
+  max_toc_areas integer,
+  fee double precision,
+  enroll_access_code varchar(1000),
+  banner_url varchar(1000),
+  locale varchar(1000),
+  is_locale_enforced char(1),
+  default_content_view varchar(64),
+  navigation_style varchar(64),
+  textcolor varchar(1000),
+  background_color varchar(1000),
+  collapsible_ind char(1),
+  allow_guest_ind char(1),
+  catalog_ind char(1),
+  lockout_ind char(1),
+  desc_page_ind char(1),
+  available_ind char(1),
+  allow_observer_ind char(1),
+  default_fcopy_option varchar(64),
+  default_farchive_option char(1),
+  allow_external_links char(1),
+  allow_internal_links char(1)
+);
+
+CREATE SEQUENCE forum_main_seq;
+CREATE TABLE forum_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  confmain_pk1 integer,
+  name varchar(1000),
+  description text,
+  text_format_type char(1),
+  available_ind char(1),
+  start_date timestamp,
+  end_date timestamp,
+  position integer
+);
+
+CREATE SEQUENCE staff_information_seq;
+CREATE TABLE staff_information (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  parent_pk1 integer,
+  title varchar(1000),
+  description text,
+  text_format_type char(1),
+  position integer,
+  available_ind char(1),
+  folder_ind char(1),
+  bio text,
+  bio_format_type char(1),
+  email varchar(1000),
+  last_name varchar(1000),
+  first_name varchar(1000),
+  formal_name varchar(1000),
+  sex varchar(1000),
+  phone varchar(1000),
+  office_hours varchar(1000),
+  office_address varchar(1000),
+  homepage_url varchar(1000),
+  image varchar(1000)
+);
+
+-- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
+CREATE SEQUENCE user_roles_seq;
+CREATE TABLE user_roles (
+  pk1 integer PRIMARY KEY,
+  users_pk1 integer,
+  institution_roles_pk1 integer,
+  data_src_pk1 integer,
+  dtmodified timestamp DEFAULT now()
+);
