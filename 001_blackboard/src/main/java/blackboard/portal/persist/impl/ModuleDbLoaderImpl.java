@@ -21,7 +21,9 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Loads Module rows. Heavy loads also set each module's own portal extra info (its
@@ -103,24 +105,28 @@ public class ModuleDbLoaderImpl extends NewBaseDbLoader<Module> implements Modul
 
   private List<CategorizedModuleBean> loadAddable( AddableQuery query ) throws PersistenceException
   {
+    Map<Id, Id> categoryByModule = new HashMap<Id, Id>();
+    for ( ModuleModuleCategory mmc : ModuleModuleCategoryDAO.get().loadAll() )
+    {
+      categoryByModule.put( mmc.getModuleId(), mmc.getCategoryId() );
+    }
     List<CategorizedModuleBean> result = new ArrayList<CategorizedModuleBean>();
     for ( Module module : super.loadList( query, null ) )
     {
-      result.add( new CategorizedModuleBean( module, loadCategory( module.getId() ) ) );
+      result.add( new CategorizedModuleBean( module, loadCategory( categoryByModule.get( module.getId() ) ) ) );
     }
     return result;
   }
 
-  private static ModuleCategory loadCategory( Id moduleId )
+  private static ModuleCategory loadCategory( Id categoryId )
   {
-    ModuleModuleCategory mmc = ModuleModuleCategoryDAO.get().loadByModuleId( moduleId );
-    if ( null == mmc || null == mmc.getCategoryId() )
+    if ( null == categoryId )
     {
       return null;
     }
     try
     {
-      return ModuleCategoryDAO.get().loadById( mmc.getCategoryId() );
+      return ModuleCategoryDAO.get().loadById( categoryId );
     }
     catch ( KeyNotFoundException e )
     {

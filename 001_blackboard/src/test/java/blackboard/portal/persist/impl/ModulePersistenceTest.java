@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import blackboard.data.user.User;
+import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.portal.data.IncludeUrlExtraInfoUtil;
 import blackboard.portal.data.Module;
@@ -22,6 +24,8 @@ import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,6 +40,18 @@ public class ModulePersistenceTest
   public static void startPlatform() throws Exception
   {
     PlatformTestSupport.start("bb_test_services");
+  }
+
+  @Before
+  public void setContext()
+  {
+    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
+  }
+
+  @After
+  public void releaseContext()
+  {
+    ContextManagerFactory.getInstance().releaseContext();
   }
 
   private static Module newModule(String title, String type, boolean userAddable) throws Exception
