@@ -166,3 +166,44 @@ CREATE TABLE portal_branding (
   color_palette_pk1 INTEGER,
   course_name_usage VARCHAR(50)
 );
+
+-- ReportBrand (@Table report_brand)
+CREATE SEQUENCE report_brand_seq;
+CREATE TABLE report_brand (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  description VARCHAR(4000),
+  node_pk1 INTEGER,
+  work_ctx_pk1 INTEGER,
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  theme_pk1 INTEGER,
+  header_text TEXT,
+  footer_text TEXT
+);
+
+-- ReportDefinitionDbMap (report definitions a plug-in installs, and their report types)
+CREATE SEQUENCE report_def_seq;
+CREATE TABLE report_def (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  provider VARCHAR(255),
+  plugins_pk1 INTEGER
+);
+CREATE SEQUENCE report_def_type_seq;
+CREATE TABLE report_def_type (
+  pk1 INTEGER DEFAULT nextval('report_def_type_seq') NOT NULL PRIMARY KEY,
+  report_def_pk1 INTEGER NOT NULL,
+  name VARCHAR(255) NOT NULL
+);
+
+-- CollabArchiveDescriptorDbMap
+CREATE SEQUENCE collab_archive_descriptor_seq;
+CREATE TABLE collab_archive_descriptor (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  collab_session_pk1 INTEGER NOT NULL,
+  create_date TIMESTAMP,
+  end_date TIMESTAMP,
+  title VARCHAR(255),
+  file_size_bytes INTEGER,
+  available_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
