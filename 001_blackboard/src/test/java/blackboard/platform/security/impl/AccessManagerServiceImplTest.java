@@ -1,0 +1,56 @@
+package blackboard.platform.security.impl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.security.Entitlement;
+import blackboard.platform.security.RoleEntitlement;
+import blackboard.platform.security.SecurityUtil;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
+import blackboard.test.PlatformTestSupport;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Entitlement checks of the started platform's AccessManagerService, as SecurityUtil asks them.
+ */
+public class AccessManagerServiceImplTest
+{
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_test_services");
+  }
+
+  @After
+  public void releaseContext()
+  {
+    ContextManagerFactory.getInstance().releaseContext();
+  }
+
+  @Test
+  public void theContextUserHoldsTheEntitlementsOfTheSystemRole() throws Exception
+  {
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "system.t1.VIEW"));
+    User user = new User();
+    user.setUserName("entitled1");
+    user.setPassword("secret");
+    user.setGivenName("En");
+    user.setFamilyName("Titled");
+    user.setSystemRole(User.SystemRole.COURSE_CREATOR);
+    UserDbPersister.Default.getInstance().persist(user);
+    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, user.getId(), Id.UNSET_ID, Id.UNSET_ID);
+
+    assertTrue(SecurityUtil.userHasEntitlement("system.t1.VIEW"));
+    assertFalse(SecurityUtil.userHasEntitlement("system.t1.MODIFY"));
+    assertTrue(SecurityUtil.userHasAnyEntitlements(new String[] { "system.t1.MODIFY", "system.t1.VIEW" }));
+    assertFalse(SecurityUtil.userHasAllEntitlements(new String[] { "system.t1.MODIFY", "system.t1.VIEW" }));
+    assertTrue(SecurityUtil.userHasEntitlement(user.getId(), null, new Entitlement("system.t1.VIEW")));
+  }
+}
