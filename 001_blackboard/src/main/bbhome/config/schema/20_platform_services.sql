@@ -207,3 +207,69 @@ CREATE TABLE collab_archive_descriptor (
   file_size_bytes INTEGER,
   available_ind CHAR(1) DEFAULT 'Y' NOT NULL
 );
+
+-- DeploymentDbMap (FormattedText columns carry a <column>_type code)
+CREATE SEQUENCE deployment_seq;
+CREATE TABLE deployment (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(1000),
+  description TEXT,
+  context_pk1 INTEGER,
+  parent_deployment_pk1 INTEGER,
+  deployment_collection_key VARCHAR(1000),
+  instrument_type VARCHAR(1000),
+  start_date TIMESTAMP,
+  end_date TIMESTAMP,
+  scheduled_start_date TIMESTAMP,
+  scheduled_end_date TIMESTAMP,
+  status VARCHAR(2),
+  anonymous_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  already_submitted_feedback TEXT,
+  already_submitted_feedback_type CHAR(1),
+  not_available_feedback TEXT,
+  not_available_feedback_type CHAR(1),
+  submitted_feedback TEXT,
+  submitted_feedback_type CHAR(1),
+  course_announcement_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  course_announcement TEXT,
+  course_announcement_type CHAR(1),
+  course_ann_inst_link_msg VARCHAR(1000),
+  course_announcement_subject VARCHAR(1000),
+  system_announcement_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  system_announcement TEXT,
+  system_announcement_type CHAR(1),
+  system_ann_inst_link_msg VARCHAR(1000),
+  system_announcement_subject VARCHAR(1000),
+  permanent_system_ann_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  permanent_course_ann_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  email_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  email_message TEXT,
+  email_inst_link_msg VARCHAR(1000),
+  email_from VARCHAR(1000),
+  email_subject VARCHAR(1000),
+  generate_context_list_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  recipient_count INTEGER DEFAULT 0 NOT NULL,
+  response_count INTEGER DEFAULT 0 NOT NULL,
+  course_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  org_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  user_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  unavailable_courses_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  report_distribution_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  report_distribution_start_date TIMESTAMP,
+  report_distribution_end_date TIMESTAMP,
+  dtmodified TIMESTAMP
+);
+
+-- ResponseDbMap
+CREATE SEQUENCE response_seq;
+CREATE TABLE response (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  base_pk1 INTEGER,
+  deployment_pk1 INTEGER NOT NULL,
+  crsmain_pk1 INTEGER,
+  users_pk1 INTEGER,
+  email_address VARCHAR(255),
+  person_name VARCHAR(255),
+  owner_title VARCHAR(255),
+  status VARCHAR(20)
+);
