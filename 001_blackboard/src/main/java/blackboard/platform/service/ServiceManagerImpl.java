@@ -118,6 +118,8 @@ public class ServiceManagerImpl implements ServiceManager
         _config = (ConfigurationService) instantiate(configIface);
         _config.configServiceInit(_baseDir, cfg);
         register(configIface, _config);
+        _startOrder.add(_config);
+        logDiagnosticEvent("Initialized service %s (%s)", configIface, _config.getClass().getName());
       }
       for (String iface : new ArrayList<String>(_implClasses.keySet()))
       {
