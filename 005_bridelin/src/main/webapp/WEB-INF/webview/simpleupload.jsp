@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="s" uri="/struts-tags" %><%-- SimpleUploadAction: its JSON (fileName and message, or the error message) --%><s:property value="json" escapeHtml="false"/>

@@ -1,0 +1,165 @@
+package com.bridelin.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.webview.workflow.extensions.DocflowExtensibilityManager;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web view's actions through the Struts filter of the web application, on a server started
+ * behind its licence check (WebviewTestServer) on freshly installed databases.
+ */
+public class WebviewActionsTest
+{
+    private static final String GLOBAL = "bridelin_t12";
+    private static final String DOCS = "bridelin_t12_docs";
+
+    private static Process s_server;
+    private static String s_base;
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket l_socket = new ServerSocket(0))
+        {
+            return l_socket.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
+        File l_home = Files.createTempDirectory("home").toFile();
+        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
+
+        int l_port = freePort();
+        List<String> l_command = new ArrayList<String>();
+        l_command.add(System.getProperty("java.home") + "/bin/java");
+        l_command.add("--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED");
+        l_command.add("-cp");
+        l_command.add(System.getProperty("java.class.path"));
+        l_command.add("-DBridelin.BaseJDBCConnectionURL=" + InstallAndBootTest.HOST + GLOBAL);
+        l_command.add("-DBridelin.ServerLockPort=" + freePort());
+        l_command.add(WebviewTestServer.class.getName());
+        l_command.add(String.valueOf(l_port));
+        l_command.add("t12user");
+        l_command.add("secret12");
+        s_server = new ProcessBuilder(l_command).redirectErrorStream(true).start();
+        BufferedReader l_out = new BufferedReader(new InputStreamReader(s_server.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder l_log = new StringBuilder();
+        String l_line;
+        while ((l_line = l_out.readLine()) != null && !l_line.equals("STARTED"))
+            l_log.append(l_line).append('\n');
+        assertTrue(l_log.toString(), l_line != null);
+        Thread l_drain = new Thread(() -> { try { while (l_out.readLine() != null); } catch (Exception l_e) { } });
+        l_drain.setDaemon(true);
+        l_drain.start();
+        s_base = "http://localhost:" + l_port;
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        if (s_server != null)
+            s_server.destroy();
+    }
+
+    private static HttpRequest.Builder request(String p_path)
+    {
+        return HttpRequest.newBuilder(URI.create(s_base + p_path));
+    }
+
+    private static HttpRequest.BodyPublisher form(String p_form)
+    {
+        return HttpRequest.BodyPublishers.ofString(p_form);
+    }
+
+    /** A multipart/form-data request with one text file per pair of name and content. */
+    private static HttpRequest multipart(String p_path, String... p_namesAndContents)
+    {
+        String l_boundary = "t12boundary";
+        ByteArrayOutputStream l_body = new ByteArrayOutputStream();
+        for (int i = 0; i < p_namesAndContents.length; i += 2)
+        {
+            l_body.writeBytes(("--" + l_boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\""
+                               + p_namesAndContents[i] + "\"\r\nContent-Type: text/plain\r\n\r\n" + p_namesAndContents[i + 1] + "\r\n")
+                              .getBytes(StandardCharsets.UTF_8));
+        }
+        l_body.writeBytes(("--" + l_boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return request(p_path).header("Content-Type", "multipart/form-data; boundary=" + l_boundary)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(l_body.toByteArray())).build();
+    }
+
+    @Test
+    public void loginUploadAndPreferencesWorkThroughTheStrutsFilter() throws Exception
+    {
+        HttpClient l_client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpResponse.BodyHandler<String> l_text = HttpResponse.BodyHandlers.ofString();
+        String l_loginForm = "application/x-www-form-urlencoded";
+
+        // a wrong password: the action's "login" result, the login page with the error
+        HttpResponse<String> l_wrong = l_client.send(request("/webview/xythoslogin.action").header("Content-Type", l_loginForm)
+            .POST(form("XY_username=t12user&XY_password=wrong")).build(), l_text);
+        assertEquals(200, l_wrong.statusCode());
+        assertTrue(l_wrong.body(), l_wrong.body().contains("<p class=\"error\">") && l_wrong.body().contains("name=\"XY_password\""));
+
+        // the login: "success" goes on to the next action, with the security token of the new session
+        HttpResponse<String> l_login = l_client.send(request("/webview/xythoslogin.action").header("Content-Type", l_loginForm)
+            .POST(form("XY_username=t12user&XY_password=secret12")).build(), l_text);
+        assertEquals(302, l_login.statusCode());
+        String l_next = l_login.headers().firstValue("Location").get();
+        assertTrue(l_next, l_next.startsWith(s_base + "/webview/fileManager.action?") && l_next.matches(".*stk=\\w+$"));
+        String l_stk = l_next.substring(l_next.indexOf("stk=") + 4);
+
+        // uploads into the user's home folder, by the simple and the multiple upload
+        HttpResponse<String> l_simple = l_client.send(multipart("/webview/simpleUpload.action?entryName=/t12user&stk=" + l_stk,
+            "one.txt", "first file"), l_text);
+        assertTrue(l_simple.body(), l_simple.body().contains("\"fileName\":\"/t12user/one.txt\""));
+        HttpResponse<String> l_multiple = l_client.send(multipart("/webview/multipleUpload!doUpload.action?entryName=/t12user&stk=" + l_stk,
+            "two.txt", "second file", "three.txt", "third file"), l_text);
+        for (String l_name : new String[] { "two.txt", "three.txt" })
+        {
+            assertTrue(l_multiple.body(), l_multiple.body().matches(
+                "(?s).*/t12user/" + l_name + "</td><td class=\"size\">[^<]+</td><td class=\"error\"></td>.*"));
+        }
+        // they stand in the document store: WebDAV serves them
+        assertEquals("first file", l_client.send(request("/t12user/one.txt").build(), l_text).body());
+        assertEquals("second file", l_client.send(request("/t12user/two.txt").build(), l_text).body());
+        assertEquals("third file", l_client.send(request("/t12user/three.txt").build(), l_text).body());
+
+        // a preference (the email settings module of the preferences) changed, then read back
+        assertTrue(l_client.send(request("/webview/preferences.action?stk=" + l_stk).build(), l_text).body()
+            .contains("/webview/rmEmailSettings.action?stk=" + l_stk));
+        HttpResponse<String> l_apply = l_client.send(request("/webview/rmEmailSettings!apply.action?stk=" + l_stk)
+            .header("Content-Type", l_loginForm).POST(form("emailAddress=changed%40example.org&emailMethod=0")).build(), l_text);
+        assertTrue(l_apply.body(), l_apply.body().contains("<p class=\"message\">"));
+        String l_settings = l_client.send(request("/webview/rmEmailSettings.action?stk=" + l_stk).build(), l_text).body();
+        assertTrue(l_settings, l_settings.contains("name=\"emailAddress\" value=\"changed@example.org\""));
+    }
+
+    @Test
+    public void shippedToolsConfigurationIsRead() throws Exception
+    {
+        assertEquals(0, DocflowExtensibilityManager.getInstance().getDocflowCustomSteps(null).size());
+    }
+}
