@@ -8,8 +8,9 @@ import com.opensymphony.xwork2.interceptor.PreResultListener;
 
 /**
  * Ends the security context of a webview request (see BridelinAction.getContext): what the action
- * did through it is committed before the result is rendered; what is left open after the result
- * (or after an action that threw) is rolled back.
+ * did through it is committed before the result is rendered, unless a failure the action reported
+ * in its result has aborted the transaction, which is then rolled back; what is left open after
+ * the result (or after an action that threw) is rolled back.
  */
 public class ContextInterceptor extends AbstractInterceptor
 {
@@ -25,11 +26,14 @@ public class ContextInterceptor extends AbstractInterceptor
                 {
                     try
                     {
-                        l_context.commitContext();
+                        if (l_context.isTransactionAborted())
+                            l_context.rollbackContext();
+                        else
+                            l_context.commitContext();
                     }
                     catch (Exception l_e)
                     {
-                        throw new IllegalStateException("ContextInterceptor:34 - commit failed", l_e);
+                        throw new IllegalStateException("ContextInterceptor:36 - commit failed", l_e);
                     }
                 }
             }
@@ -49,7 +53,7 @@ public class ContextInterceptor extends AbstractInterceptor
                 }
                 catch (Exception l_e)
                 {
-                    WebviewUtil.log("ContextInterceptor:52", "Rollback failed", l_e);
+                    WebviewUtil.log("ContextInterceptor:56", "Rollback failed", l_e);
                 }
             }
         }

@@ -110,22 +110,27 @@ public class WebviewActionsTest
             .POST(HttpRequest.BodyPublishers.ofByteArray(l_body.toByteArray())).build();
     }
 
+    private static HttpResponse<String> login(HttpClient p_client, String p_password) throws Exception
+    {
+        return p_client.send(request("/webview/xythoslogin.action").header("Content-Type", FORM)
+            .POST(form("XY_username=t12user&XY_password=" + p_password)).build(), TEXT);
+    }
+
+    private static final String FORM = "application/x-www-form-urlencoded";
+    private static final HttpResponse.BodyHandler<String> TEXT = HttpResponse.BodyHandlers.ofString();
+
     @Test
     public void loginUploadAndPreferencesWorkThroughTheStrutsFilter() throws Exception
     {
         HttpClient l_client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        HttpResponse.BodyHandler<String> l_text = HttpResponse.BodyHandlers.ofString();
-        String l_loginForm = "application/x-www-form-urlencoded";
 
         // a wrong password: the action's "login" result, the login page with the error
-        HttpResponse<String> l_wrong = l_client.send(request("/webview/xythoslogin.action").header("Content-Type", l_loginForm)
-            .POST(form("XY_username=t12user&XY_password=wrong")).build(), l_text);
+        HttpResponse<String> l_wrong = login(l_client, "wrong");
         assertEquals(200, l_wrong.statusCode());
         assertTrue(l_wrong.body(), l_wrong.body().contains("<p class=\"error\">") && l_wrong.body().contains("name=\"XY_password\""));
 
         // the login: "success" goes on to the next action, with the security token of the new session
-        HttpResponse<String> l_login = l_client.send(request("/webview/xythoslogin.action").header("Content-Type", l_loginForm)
-            .POST(form("XY_username=t12user&XY_password=secret12")).build(), l_text);
+        HttpResponse<String> l_login = login(l_client, "secret12");
         assertEquals(302, l_login.statusCode());
         String l_next = l_login.headers().firstValue("Location").get();
         assertTrue(l_next, l_next.startsWith(s_base + "/webview/fileManager.action?") && l_next.matches(".*stk=\\w+$"));
@@ -133,28 +138,46 @@ public class WebviewActionsTest
 
         // uploads into the user's home folder, by the simple and the multiple upload
         HttpResponse<String> l_simple = l_client.send(multipart("/webview/simpleUpload.action?entryName=/t12user&stk=" + l_stk,
-            "one.txt", "first file"), l_text);
+            "one.txt", "first file"), TEXT);
         assertTrue(l_simple.body(), l_simple.body().contains("\"fileName\":\"/t12user/one.txt\""));
         HttpResponse<String> l_multiple = l_client.send(multipart("/webview/multipleUpload!doUpload.action?entryName=/t12user&stk=" + l_stk,
-            "two.txt", "second file", "three.txt", "third file"), l_text);
+            "two.txt", "second file", "three.txt", "third file"), TEXT);
         for (String l_name : new String[] { "two.txt", "three.txt" })
         {
             assertTrue(l_multiple.body(), l_multiple.body().matches(
                 "(?s).*/t12user/" + l_name + "</td><td class=\"size\">[^<]+</td><td class=\"error\"></td>.*"));
         }
         // they stand in the document store: WebDAV serves them
-        assertEquals("first file", l_client.send(request("/t12user/one.txt").build(), l_text).body());
-        assertEquals("second file", l_client.send(request("/t12user/two.txt").build(), l_text).body());
-        assertEquals("third file", l_client.send(request("/t12user/three.txt").build(), l_text).body());
+        assertEquals("first file", l_client.send(request("/t12user/one.txt").build(), TEXT).body());
+        assertEquals("second file", l_client.send(request("/t12user/two.txt").build(), TEXT).body());
+        assertEquals("third file", l_client.send(request("/t12user/three.txt").build(), TEXT).body());
 
         // a preference (the email settings module of the preferences) changed, then read back
-        assertTrue(l_client.send(request("/webview/preferences.action?stk=" + l_stk).build(), l_text).body()
+        assertTrue(l_client.send(request("/webview/preferences.action?stk=" + l_stk).build(), TEXT).body()
             .contains("/webview/rmEmailSettings.action?stk=" + l_stk));
         HttpResponse<String> l_apply = l_client.send(request("/webview/rmEmailSettings!apply.action?stk=" + l_stk)
-            .header("Content-Type", l_loginForm).POST(form("emailAddress=changed%40example.org&emailMethod=0")).build(), l_text);
+            .header("Content-Type", FORM).POST(form("emailAddress=changed%40example.org&emailMethod=0")).build(), TEXT);
         assertTrue(l_apply.body(), l_apply.body().contains("<p class=\"message\">"));
-        String l_settings = l_client.send(request("/webview/rmEmailSettings.action?stk=" + l_stk).build(), l_text).body();
+        String l_settings = l_client.send(request("/webview/rmEmailSettings.action?stk=" + l_stk).build(), TEXT).body();
         assertTrue(l_settings, l_settings.contains("name=\"emailAddress\" value=\"changed@example.org\""));
+    }
+
+    /**
+     * A file of a multiple upload that fails (its name is taken) is reported with its error on the
+     * action's page; the failure aborts the request's transaction, so nothing of it is stored.
+     */
+    @Test
+    public void failedFileOfAMultipleUploadIsReportedAndRolledBack() throws Exception
+    {
+        HttpClient l_client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String l_next = login(l_client, "secret12").headers().firstValue("Location").get();
+        String l_path = "/webview/multipleUpload!doUpload.action?entryName=/t12user&stk=" + l_next.substring(l_next.indexOf("stk=") + 4);
+        l_client.send(multipart(l_path, "taken.txt", "old"), TEXT);
+
+        String l_body = l_client.send(multipart(l_path, "taken.txt", "new", "free.txt", "free"), TEXT).body();
+        assertTrue(l_body, l_body.matches("(?s).*<p class=\"error\">[^<]+</p>.*>taken.txt</td><td class=\"size\"></td><td class=\"error\">[^<]+</td>.*"));
+        assertEquals("old", l_client.send(request("/t12user/taken.txt").build(), TEXT).body());
+        assertEquals(404, l_client.send(request("/t12user/free.txt").build(), TEXT).statusCode());
     }
 
     @Test

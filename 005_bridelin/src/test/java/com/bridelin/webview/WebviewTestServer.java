@@ -1,6 +1,7 @@
 package com.bridelin.webview;
 
 import com.bridelin.common.ServerBehindLicence;
+import com.bridelin.common.VirtualServerImpl;
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.security.InternalUser;
 import com.bridelin.security.api.Context;
@@ -36,7 +37,7 @@ public class WebviewTestServer
 
         String l_userName = p_args[1];
         Context l_context = AdminUtil.getContextForAdmin("WebviewTestServer");
-        VirtualServer l_vServer = VirtualServer.findVirtualServers()[0];
+        VirtualServer l_vServer = VirtualServerImpl.find(Parameters.getDefaultVirtualServerID());
         UserBase l_user = PrincipalManager.createUnregisteredUser(l_userName, l_vServer.getName(),
             InternalUser.encryptPassword(p_args[2]), l_userName, "/" + l_userName, l_vServer, 1, "GMT", "en",
             l_userName + "@localhost", l_context.getContextUser().getPrincipalID());
