@@ -1,6 +1,7 @@
 -- Platform tables of the start path (PostgreSQL). Table and column names from the *DbMap / *ColumnMapping
 -- classes: users (UserDbMap, UserColumnMapping), sessions (SessionDAO), system_registry (SystemRegistryEntryDbMap),
--- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap), queued_tasks (QueueTaskDbMap).
+-- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap), queued_tasks (QueueTaskDbMap), plugins (PlugInDbMap),
+-- content_handlers (ContentHandlerDbMap).
 -- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
 
 CREATE SEQUENCE users_seq;
@@ -144,3 +145,52 @@ BEGIN
   END IF;
 END;
 $$ LANGUAGE plpgsql;
+
+-- PlugInDbMap: the installed plug-ins (none on a fresh installation). Version parts are -1 when undefined.
+CREATE SEQUENCE plugins_seq;
+CREATE TABLE plugins (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  handle VARCHAR(255),
+  vendor_id VARCHAR(255),
+  vendor_name VARCHAR(255),
+  vendor_url VARCHAR(1000),
+  vendor_description TEXT,
+  description VARCHAR(4000),
+  default_locale VARCHAR(20),
+  action_http_config VARCHAR(1000),
+  action_http_remove VARCHAR(1000),
+  version_major INTEGER,
+  version_minor INTEGER,
+  version_patch INTEGER,
+  version_build INTEGER,
+  permissions TEXT,
+  legacy_ui_ind CHAR(1),
+  hidden_ind CHAR(1),
+  signed_ind CHAR(1),
+  listener_flag VARCHAR(20),
+  available_flag CHAR(1),
+  deploy_type CHAR(1),
+  UNIQUE (vendor_id, handle)
+);
+
+-- ContentHandlerDbMap: the content types that plug-ins add.
+CREATE SEQUENCE content_handlers_seq;
+CREATE TABLE content_handlers (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  handle VARCHAR(255) NOT NULL UNIQUE,
+  name VARCHAR(255),
+  application VARCHAR(255),
+  available_ind CHAR(1),
+  copyable_ind CHAR(1),
+  alignable_ind CHAR(1),
+  http_action_create VARCHAR(1000),
+  http_action_modify VARCHAR(1000),
+  http_action_remove VARCHAR(1000),
+  http_action_view VARCHAR(1000),
+  http_action_cpview VARCHAR(1000),
+  icon_list VARCHAR(1000),
+  icon_toolbar VARCHAR(1000),
+  plugins_pk1 INTEGER REFERENCES plugins (pk1),
+  blti_placement_pk1 INTEGER
+);

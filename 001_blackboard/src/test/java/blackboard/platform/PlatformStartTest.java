@@ -7,6 +7,11 @@ import blackboard.data.user.User;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.plugin.PlugIn;
+import blackboard.platform.plugin.PlugInDbPersister;
+import blackboard.platform.plugin.PlugInManager;
+import blackboard.platform.plugin.PlugInManagerFactory;
+import blackboard.platform.plugin.Version;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.BeforeClass;
@@ -49,5 +54,31 @@ public class PlatformStartTest
   {
     assertEquals("The data directory of the installation could not be created.",
                  BundleManagerFactory.getInstance().getBundle("platform").getString("filesys.err.dir.vidata"));
+  }
+
+  @Test
+  public void storedPlugInIsInThePlugInManagersCacheAfterRefresh() throws Exception
+  {
+    PlugInManager manager = PlugInManagerFactory.getInstance();
+    assertTrue(manager.getPlugIns().isEmpty());
+
+    PlugIn plugIn = new PlugIn();
+    plugIn.setVendorId("loc");
+    plugIn.setHandle("notes");
+    plugIn.setName("Notes");
+    plugIn.setVendorName("Local");
+    plugIn.setVersion(new Version(2, 5));
+    plugIn.setStatus(PlugIn.Status.INACTIVE);
+    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
+    plugIn.setPermissionsString("<permissions/>");
+    PlugInDbPersister.Default.getInstance().persist(plugIn);
+
+    manager.refreshCachedInfo();
+    PlugIn cached = manager.getPlugIn("loc", "notes");
+    assertEquals(plugIn.getId(), cached.getId());
+    assertEquals("Notes", cached.getName());
+    assertEquals(new Version(2, 5), cached.getVersion());
+    assertEquals(PlugIn.Status.INACTIVE, cached.getStatus());
+    assertEquals(PlugIn.DeployType.JAVA_WEBAPP, cached.getDeployType());
   }
 }
