@@ -3,7 +3,9 @@ package blackboard.servlet.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.navigation.NavigationItem;
 import blackboard.data.registry.SystemRegistryUtil;
+import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -44,6 +46,13 @@ public class TagLibraryPageTest
     PlatformTestSupport.start("bb_test_tags");
     // The installation's build number, which the pages' resource links carry (written by the installer).
     SystemRegistryUtil.setString(SystemRegistryUtil.SystemInfoRegistryKey.release_number.name(), "1.0");
+    // The admin console's own navigation item, its first tab.
+    NavigationItem console = new NavigationItem();
+    console.setInternalHandle("bb-admin-console");
+    console.setApplication("admin");
+    console.setLabel("Library Administration");
+    console.setHref("/library/admin");
+    NavigationItemDbPersister.Default.getInstance().persist(console);
 
     _server = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext pages = new WebAppContext();
@@ -76,6 +85,8 @@ public class TagLibraryPageTest
   public void pageRendersListFormDatePickerActionBarBreadcrumbAndMessage() throws Exception
   {
     String html = get("/tags.jsp", 200);
+    // bbNG:adminConsolePage: the document with its title and the console's tab
+    assertContains(html, "<title>Library", "<li class=\"active\"><a href=\"/library/admin\">Library Administration</a></li>");
     // bbNG:breadcrumbBar: every crumb in order, the last one not a link
     assertContains(html, "<li><a href=\"/library\">Library</a></li>", "<li>New Book</li>");
     // bbNG:list with its bbNG:listActionBar: the action, the column label and one row per item
@@ -86,7 +97,8 @@ public class TagLibraryPageTest
                    "<input type=\"text\" name=\"author\" id=\"author\" value=\"Herman Melville\"",
                    "<span class=\"stepNumber\">2</span> Submit", "<input type=\"submit\" id=\"bottom_submit\"");
     // bbNG:datePicker: the date field of the base name, its label and the help text of the locale's date format
-    assertContains(html, "<label for=\"due_date\">Due date</label>", "name=\"due_date\"", "Enter dates as mm/dd/yyyy.");
+    assertContains(html, "<label for=\"due_date\">Due date</label>", "name=\"due_date\"", "Enter dates as mm/dd/yyyy.",
+                   "new calendar.DatePicker('due','2026-03-14 00:00:00'");
     // bbUI:getMessage
     assertContains(html, "<p id=\"message\">Success</p>");
   }
