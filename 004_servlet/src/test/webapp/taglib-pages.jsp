@@ -1,4 +1,6 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.Arrays" %>
 <%@ taglib prefix="bb" uri="/bb" %>
+<% request.setAttribute("books", Arrays.asList("Moby Dick", "Ulysses")); %>
 <bb:search searchUrl="/library/find" isShowAdvanced="true">Title</bb:search>
 <bb:createAccountForm/>
+<bb:simpleList collection="${books}" description="Books"/>

@@ -107,10 +107,12 @@ public class TagLibraryPageTest
   public void tagsIncludeTheirTaglibPages() throws Exception
   {
     String html = get("/taglib-pages.jsp", 200);
-    // bb:search through the interface's search.jsp, bb:createAccountForm through create-account-form.jsp
+    // bb:search through the interface's search.jsp, bb:createAccountForm through create-account-form.jsp,
+    // bb:simpleList through lists/content.jsp
     assertContains(html, "<form class=\"search\" method=\"get\" action=\"/library/find?\">",
                    "<input type=\"hidden\" name=\"showAdvanced\" value=\"true\">\nTitle\n</form>",
-                   "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>");
+                   "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>",
+                   "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
   }
 
   @Test
