@@ -5,6 +5,7 @@ import blackboard.base.InitializationException;
 import blackboard.db.impl.ConnectionManagerDataSource;
 import blackboard.db.schema.DbSchema;
 import blackboard.persist.PersistenceRuntimeException;
+import blackboard.platform.RuntimeBbServiceException;
 import blackboard.platform.config.BbConfig;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.config.ConfigurationServiceFactory;
@@ -67,9 +68,22 @@ public class BbDatabase
     return getInstance(vi.getBbUid());
   }
 
+  /**
+   * @return the installation's database, or null when no default database is configured (no
+   *         platform configuration, or one that names no database identifier).
+   */
   public static BbDatabase getDefaultInstance()
   {
-    return getInstance(getDefaultInstanceName());
+    String name;
+    try
+    {
+      name = getDefaultInstanceName();
+    }
+    catch (RuntimeBbServiceException e)
+    {
+      return null;
+    }
+    return name == null ? null : getInstance(name);
   }
 
   public static String getDefaultInstanceName()

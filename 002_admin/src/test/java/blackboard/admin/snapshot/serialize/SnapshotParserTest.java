@@ -1,0 +1,131 @@
+package blackboard.admin.snapshot.serialize;
+
+import static org.junit.Assert.*;
+
+import blackboard.admin.data.user.Person;
+import blackboard.admin.snapshot.authority.Authority;
+import blackboard.admin.snapshot.authority.RuntimeAuthority;
+import blackboard.admin.snapshot.serialize.user.PersonDelimitedParser;
+import blackboard.data.ValidationException;
+
+import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+/**
+ * The snapshot parsers turn feeds into admin objects, with no platform database configured. Each
+ * parser's run begins with the API licence check, which stays in force: these tests start behind
+ * it, at the steps its run takes after the check.
+ */
+public class SnapshotParserTest
+{
+  private static Properties settings()
+  {
+    Properties p = new Properties();
+    p.setProperty("data.delimeter", "|");
+    p.setProperty("error.delimeter", "*");
+    p.setProperty("header.validation", "Y");
+    p.setProperty("snapshot.batch.size", "500");
+    return p;
+  }
+
+  private static Object step(Object target, String name, Class<?>[] types, Object... args) throws Exception
+  {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+    {
+      try
+      {
+        Method m = c.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+      }
+      catch (NoSuchMethodException e)
+      {
+        // declared further up
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** A run through execute() stops at the licence check: no licence ships, nothing is queued. */
+  @Test
+  public void runStopsAtLicenceCheck() throws Exception
+  {
+    RuntimeAuthority ra = new RuntimeAuthority(settings(), new StringReader("external_person_key\np1\n"),
+                                               new PersonDelimitedParser(), Authority.Operation.MANUAL);
+    try
+    {
+      ra.execute();
+      fail("parsed without a licence");
+    }
+    catch (RuntimeException expected)
+    {
+      assertTrue(ra.getObjectList().isEmpty());
+    }
+  }
+
+  /** Behind the check: the header maps the columns, each line becomes a Person. */
+  @Test
+  public void delimitedFeedOfTwoPersons() throws Exception
+  {
+    String[] feed = { "external_person_key|user_id|firstname|lastname|email|gender",
+                      "p1|jdoe|John|Doe|jdoe@example.org|M",
+                      "p2|asmith|Ann|Smith|asmith@example.org|F" };
+    RuntimeAuthority ra = new RuntimeAuthority(settings(), new StringReader(""), new PersonDelimitedParser(),
+                                               Authority.Operation.MANUAL);
+    Parser parser = new PersonDelimitedParser();
+    parser.init(ra, new StringReader(""));
+    step(parser, "parameterMappingInitialization", new Class<?>[0]);
+    step(parser, "controlMaskInitialization", new Class<?>[0]);
+    assertTrue((Boolean) step(parser, "validateHeaderForRequiredFields", new Class<?>[] { String.class }, feed[0].toLowerCase()));
+    step(parser, "reviewDynamicHeader", new Class<?>[] { String.class }, feed[0]);
+    for (int i = 1; i < feed.length; i++)
+    {
+      try
+      {
+        parser.queue(parser.unmarshallObject(feed[i]));
+      }
+      catch (ValidationException e)
+      {
+        ra.getLogger().logError(feed[i], e);
+      }
+    }
+    List<?> objects = ra.getObjectList();
+    assertEquals(2, objects.size());
+    Person p = (Person) objects.get(1);
+    assertEquals("p2", p.getBatchUid());
+    assertEquals("asmith", p.getUserName());
+    assertEquals("Smith", p.getFamilyName());
+    assertEquals("asmith@example.org", p.getEmailAddress());
+  }
+
+  /** Behind the check: the SAX parse with the XML parser as handler turns a person element into a Person. */
+  @Test
+  public void xmlFeedOfOnePerson() throws Exception
+  {
+    String feed = "<enterprise><person recstatus=\"1\"><sourcedid><source>hr</source><id>p9</id></sourcedid>"
+                  + "<userid>kbell</userid><name><fn>Kim Bell</fn><n><family>Bell</family><given>Kim</given></n></name>"
+                  + "<email>kbell@example.org</email></person></enterprise>";
+    RuntimeAuthority ra = new RuntimeAuthority(settings(), new StringReader(""), Authority.Operation.MANUAL);
+    XmlParser parser = new XmlParser();
+    parser.init(ra, new StringReader(""));
+    SAXParser sax = new SAXParser();
+    sax.setContentHandler(parser);
+    sax.parse(new InputSource(new StringReader(feed)));
+    ra.commit();
+    List<?> objects = ra.getObjectList();
+    assertEquals(1, objects.size());
+    Person p = (Person) objects.get(0);
+    assertEquals("p9", p.getBatchUid());
+    assertEquals("kbell", p.getUserName());
+    assertEquals("Kim", p.getGivenName());
+    assertEquals("Bell", p.getFamilyName());
+    assertEquals("kbell@example.org", p.getEmailAddress());
+  }
+}
