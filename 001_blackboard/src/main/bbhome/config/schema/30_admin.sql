@@ -38,7 +38,7 @@ CREATE FUNCTION insert_user_proc(
   p_h_fax VARCHAR,
   p_h_phone_1 VARCHAR,
   p_h_phone_2 VARCHAR,
-  p_institution_roles_pk1 INTEGER,
+  p_institution_roles_pk1 BIGINT,
   p_job_title VARCHAR,
   p_last_login_date TIMESTAMP,
   p_lastname VARCHAR,
@@ -87,5 +87,153 @@ BEGIN
           p_street_2, p_student_id, p_suffix, p_system_role, p_title, p_user_id, p_uuid, p_webpage,
           p_work_ind, p_zip_code, nextval('users_seq'), p_batch_uid, v_data_src_pk1,
           COALESCE(p_row_status, 0), COALESCE(p_dtcreated, localtimestamp), localtimestamp);
+END
+$$ LANGUAGE plpgsql;
+
+-- Classifications of courses (the admin course loader, CourseSelectQuery, joins them by pk1 and reads
+-- their batch_uid); a course feed names its classification by batch uid.
+CREATE SEQUENCE classifications_seq;
+CREATE TABLE classifications (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  batch_uid VARCHAR(256) NOT NULL UNIQUE,
+  data_src_pk1 INTEGER,
+  parent_pk1 INTEGER,
+  title VARCHAR(333)
+);
+
+-- Insert procedure of courses (AdminInsertProcedureQuery on AdminCourseInsertDbMap); the new pk1 is
+-- handed back in p_pk1.
+CREATE FUNCTION insert_course_proc(
+  p_course_id VARCHAR,
+  p_course_name VARCHAR,
+  p_course_desc VARCHAR,
+  p_uuid VARCHAR,
+  p_institution_name VARCHAR,
+  p_buttonstyles_pk1 BIGINT,
+  p_cartridge_pk1 BIGINT,
+  p_classifications_pk1 BIGINT,
+  p_course_theme_pk1 BIGINT,
+  p_abs_limit BIGINT,
+  p_soft_limit BIGINT,
+  p_upload_limit BIGINT,
+  p_start_date TIMESTAMP,
+  p_end_date TIMESTAMP,
+  p_enroll_start_date TIMESTAMP,
+  p_enroll_end_date TIMESTAMP,
+  p_days_of_use INTEGER,
+  p_fee DOUBLE PRECISION,
+  p_enroll_access_code VARCHAR,
+  p_banner_url VARCHAR,
+  p_locale VARCHAR,
+  p_is_locale_enforced VARCHAR,
+  p_textcolor VARCHAR,
+  p_background_color VARCHAR,
+  p_collapsible_ind VARCHAR,
+  p_allow_guest_ind VARCHAR,
+  p_allow_observer_ind VARCHAR,
+  p_catalog_ind VARCHAR,
+  p_lockout_ind VARCHAR,
+  p_desc_page_ind VARCHAR,
+  p_available_ind VARCHAR,
+  p_honor_term_avail_ind VARCHAR,
+  p_enroll_option VARCHAR,
+  p_duration VARCHAR,
+  p_pace VARCHAR,
+  p_service_level VARCHAR,
+  p_navigation_style VARCHAR,
+  p_classify_batch_uid VARCHAR,
+  p_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR,
+  p_row_status INTEGER,
+  OUT p_pk1 BIGINT
+) AS $$
+DECLARE
+  v_data_src_pk1 INTEGER;
+  v_classifications_pk1 INTEGER := p_classifications_pk1;
+BEGIN
+  SELECT pk1 INTO v_data_src_pk1 FROM data_source WHERE batch_uid = COALESCE(p_data_src_batch_uid, 'SYSTEM');
+  IF v_data_src_pk1 IS NULL THEN
+    RAISE EXCEPTION 'Data source % does not exist', p_data_src_batch_uid;
+  END IF;
+  IF p_classify_batch_uid IS NOT NULL THEN
+    SELECT pk1 INTO v_classifications_pk1 FROM classifications WHERE batch_uid = p_classify_batch_uid;
+    IF v_classifications_pk1 IS NULL THEN
+      RAISE EXCEPTION 'Classification % does not exist', p_classify_batch_uid;
+    END IF;
+  END IF;
+  p_pk1 := nextval('course_main_seq');
+  INSERT INTO course_main (course_id, course_name, course_desc, uuid, institution_name, buttonstyles_pk1, cartridge_pk1,
+                           course_theme_pk1, abs_limit, soft_limit, upload_limit, start_date, end_date, enroll_start_date,
+                           enroll_end_date, days_of_use, fee, enroll_access_code, banner_url, locale, is_locale_enforced,
+                           textcolor, background_color, collapsible_ind, allow_guest_ind, allow_observer_ind, catalog_ind,
+                           lockout_ind, desc_page_ind, available_ind, honor_term_avail_ind, enroll_option, duration, pace,
+                           service_level, navigation_style, pk1, batch_uid, data_src_pk1, classifications_pk1, row_status,
+                           dtcreated, dtmodified)
+  VALUES (p_course_id, p_course_name, p_course_desc, p_uuid, p_institution_name, p_buttonstyles_pk1,
+          p_cartridge_pk1, p_course_theme_pk1, p_abs_limit, p_soft_limit, p_upload_limit, p_start_date,
+          p_end_date, p_enroll_start_date, p_enroll_end_date, p_days_of_use, p_fee, p_enroll_access_code,
+          p_banner_url, p_locale, p_is_locale_enforced, p_textcolor, p_background_color, p_collapsible_ind,
+          p_allow_guest_ind, p_allow_observer_ind, p_catalog_ind, p_lockout_ind, p_desc_page_ind,
+          p_available_ind, p_honor_term_avail_ind, p_enroll_option, p_duration, p_pace, p_service_level,
+          p_navigation_style, p_pk1, p_batch_uid, v_data_src_pk1, v_classifications_pk1,
+          COALESCE(p_row_status, 0), localtimestamp, localtimestamp);
+END
+$$ LANGUAGE plpgsql;
+
+-- Insert procedure of course memberships (AdminInsertProcedureQuery on EnrollmentInsertDbMap, alias cu):
+-- the person and the course are named by their batch uids.
+CREATE FUNCTION insert_cu_proc(
+  p_role VARCHAR,
+  p_link_name_1 VARCHAR,
+  p_link_url_1 VARCHAR,
+  p_link_desc_1 VARCHAR,
+  p_link_name_2 VARCHAR,
+  p_link_url_2 VARCHAR,
+  p_link_desc_2 VARCHAR,
+  p_link_name_3 VARCHAR,
+  p_link_url_3 VARCHAR,
+  p_link_desc_3 VARCHAR,
+  p_photo_link VARCHAR,
+  p_intro TEXT,
+  p_note TEXT,
+  p_pinfo TEXT,
+  p_cartridge_ind VARCHAR,
+  p_available_ind VARCHAR,
+  p_receive_email_ind VARCHAR,
+  p_roster_ind VARCHAR,
+  p_limited_grader_ind VARCHAR,
+  p_enrollment_date TIMESTAMP,
+  p_last_access_date TIMESTAMP,
+  p_user_batch_uid VARCHAR,
+  p_course_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR,
+  p_row_status INTEGER
+) RETURNS VOID AS $$
+DECLARE
+  v_data_src_pk1 INTEGER;
+  v_users_pk1 INTEGER;
+  v_crsmain_pk1 INTEGER;
+BEGIN
+  SELECT pk1 INTO v_data_src_pk1 FROM data_source WHERE batch_uid = COALESCE(p_data_src_batch_uid, 'SYSTEM');
+  IF v_data_src_pk1 IS NULL THEN
+    RAISE EXCEPTION 'Data source % does not exist', p_data_src_batch_uid;
+  END IF;
+  SELECT pk1 INTO v_users_pk1 FROM users WHERE batch_uid = p_user_batch_uid;
+  IF v_users_pk1 IS NULL THEN
+    RAISE EXCEPTION 'Person % does not exist', p_user_batch_uid;
+  END IF;
+  SELECT pk1 INTO v_crsmain_pk1 FROM course_main WHERE batch_uid = p_course_batch_uid;
+  IF v_crsmain_pk1 IS NULL THEN
+    RAISE EXCEPTION 'Course % does not exist', p_course_batch_uid;
+  END IF;
+  INSERT INTO course_users (role, link_name_1, link_url_1, link_desc_1, link_name_2, link_url_2, link_desc_2, link_name_3,
+                            link_url_3, link_desc_3, photo_link, intro, note, pinfo, cartridge_ind, available_ind,
+                            receive_email_ind, roster_ind, limited_grader_ind, enrollment_date, last_access_date, pk1,
+                            users_pk1, crsmain_pk1, data_src_pk1, row_status, dtmodified)
+  VALUES (p_role, p_link_name_1, p_link_url_1, p_link_desc_1, p_link_name_2, p_link_url_2, p_link_desc_2,
+          p_link_name_3, p_link_url_3, p_link_desc_3, p_photo_link, p_intro, p_note, p_pinfo,
+          p_cartridge_ind, p_available_ind, p_receive_email_ind, p_roster_ind, p_limited_grader_ind,
+          p_enrollment_date, p_last_access_date, nextval('course_users_seq'), v_users_pk1, v_crsmain_pk1,
+          v_data_src_pk1, COALESCE(p_row_status, 0), localtimestamp);
 END
 $$ LANGUAGE plpgsql;

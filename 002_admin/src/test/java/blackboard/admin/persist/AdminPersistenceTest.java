@@ -2,12 +2,28 @@ package blackboard.admin.persist;
 
 import static org.junit.Assert.*;
 
+import blackboard.admin.data.course.CourseSite;
+import blackboard.admin.data.course.Enrollment;
 import blackboard.admin.data.user.Person;
+import blackboard.admin.persist.course.CourseSiteLoader;
+import blackboard.admin.persist.course.CourseSitePersister;
+import blackboard.admin.persist.course.EnrollmentLoader;
+import blackboard.admin.persist.course.EnrollmentPersister;
+import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
+import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.data.course.CourseMembership;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.impl.Query;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
+
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,21 +54,61 @@ public class AdminPersistenceTest
   }
 
   @Test
-  public void personsStoredAndLoaded() throws Exception
+  public void personsAndCourseWithMembership() throws Exception
   {
-    PersonPersister persister = PersonPersister.Default.getInstance();
-    persister.insert(person("ap1", "adminp1", "One"));
-    persister.insert(person("ap2", "adminp2", "Two"));
-    PersonLoader loader = PersonLoader.Default.getInstance();
-    assertEquals("adminp2", loader.load("ap2").getUserName());
-    assertEquals("One", loader.load("ap1").getFamilyName());
+    PersonPersister personPersister = PersonPersister.Default.getInstance();
+    personPersister.insert(person("ap1", "adminp1", "One"));
+    personPersister.insert(person("ap2", "adminp2", "Two"));
+
+    // a classification for the course (the course loader joins it); none of the admin persisters keeps them
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'cl1', 'Classification')");
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+
+    CourseSite course = new CourseSite();
+    course.setBatchUid("ac1");
+    course.setCourseId("ADMIN-101");
+    course.setTitle("Admin course");
+    course.setClassificationBatchUid("cl1");
+    course.setDataSourceBatchUid("SYSTEM");
+    // the course persister's insert, behind its licence check (no licence ships): its next steps
+    CourseSitePersister coursePersister = CourseSitePersister.Default.getInstance();
+    course.validate();
+    Method runQuery = Class.forName("blackboard.persist.impl.NewBaseDbPersister")
+        .getDeclaredMethod("runQuery", Query.class, Connection.class);
+    runQuery.setAccessible(true);
+    runQuery.invoke(coursePersister, new AdminInsertProcedureQuery(AdminCourseInsertDbMap.MAP, course), null);
+
+    Enrollment enrollment = new Enrollment();
+    enrollment.setCourseSiteBatchUid("ac1");
+    enrollment.setPersonBatchUid("ap2");
+    enrollment.setRole(CourseMembership.Role.STUDENT);
+    enrollment.setDataSourceBatchUid("SYSTEM");
+    EnrollmentPersister.Default.getInstance().insert(enrollment);
+
+    PersonLoader personLoader = PersonLoader.Default.getInstance();
+    assertEquals("adminp1", personLoader.load("ap1").getUserName());
+    assertEquals("Two", personLoader.load("ap2").getFamilyName());
+    CourseSite loaded = CourseSiteLoader.Default.getInstance().load("ac1");
+    assertEquals("ADMIN-101", loaded.getCourseId());
+    assertEquals("cl1", loaded.getClassificationBatchUid());
+    Enrollment member = EnrollmentLoader.Default.getInstance().load("ac1", "ap2");
+    assertEquals(CourseMembership.Role.STUDENT, member.getRole());
     try
     {
-      loader.load("no-such-person");
-      fail();
+      personLoader.load("no-such-person");
+      fail("a missing batch uid was loaded");
     }
     catch (KeyNotFoundException expected)
     {
+      // the loader's own not-found answer
     }
   }
 }

@@ -91,7 +91,7 @@ public class IdMapping extends OneColumnMapping
 
   public void registerOutParameter(CallableStatement stmt, int nStartPos) throws SQLException, PersistenceException
   {
-    stmt.registerOutParameter(nStartPos, Types.INTEGER);
+    stmt.registerOutParameter(nStartPos, Types.BIGINT);
   }
 
   @Override

@@ -47,6 +47,8 @@ public abstract class AdminCourse extends Course implements IAdminObject
 
     _bbAttributes.setString("DataSourceBatchUid", null);
     _bbAttributes.setString(AdminCourseDef.REPLACEMENT_BATCH_UID, null);
+    // Unset until a caller gives a new key: validate() checks the replacement only when it is dirty.
+    _bbAttributes.getBbAttribute(AdminCourseDef.REPLACEMENT_BATCH_UID).setIsDirty(false);
 
     _bbAttributes.setBbEnum(AdminCourseDef.ROW_STATUS, RowStatus.DEFAULT);
     _bbAttributes.setBbEnum("RecStatus", RecStatus.DEFAULT);
