@@ -13,6 +13,8 @@ import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
 import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.admin.snapshot.authority.Authority;
+import blackboard.admin.snapshot.authority.RuntimeAuthority;
 import blackboard.data.course.CourseMembership;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
@@ -21,16 +23,19 @@ import blackboard.persist.impl.Query;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * In the started platform, admin objects are stored through the bound admin persisters and read
- * back through the admin loaders.
+ * back through the admin loaders (tables of users, courses and memberships from the platform's
+ * schema scripts, data sources, classifications and the insert procedures from 30_admin.sql).
  */
 public class AdminPersistenceTest
 {
@@ -109,6 +114,21 @@ public class AdminPersistenceTest
     catch (KeyNotFoundException expected)
     {
       // the loader's own not-found answer
+    }
+  }
+
+  /** A snapshot run is refused on the platform's PostgreSQL database when it is built. */
+  @Test
+  public void snapshotRefusedOnPostgreSQL() throws Exception
+  {
+    try
+    {
+      new RuntimeAuthority(new Properties(), new StringReader(""), Authority.Operation.MANUAL);
+      fail("snapshot authority built on PostgreSQL");
+    }
+    catch (IllegalStateException expected)
+    {
+      assertEquals("Snapshot is not supported on PostgreSQL.", expected.getMessage());
     }
   }
 }
