@@ -15,6 +15,9 @@ import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
 import blackboard.admin.snapshot.authority.Authority;
 import blackboard.admin.snapshot.authority.RuntimeAuthority;
+import blackboard.admin.snapshot.config.ConfigurationManager;
+import blackboard.admin.snapshot.util.ConversionUtility;
+import blackboard.data.ValidationException;
 import blackboard.data.course.CourseMembership;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
@@ -129,6 +132,34 @@ public class AdminPersistenceTest
     catch (IllegalStateException expected)
     {
       assertEquals("Snapshot is not supported on PostgreSQL.", expected.getMessage());
+    }
+  }
+
+  /**
+   * Refused feed values are reported with the texts of the platform's "snapshot" bundle: a bad
+   * value by the parsers' per-line conversion (its ValidationException is what the parser's own
+   * check logs and skips), a person without its key field by the person's own check when stored.
+   */
+  @Test
+  public void refusedFeedValuesReportedWithSnapshotMessages() throws Exception
+  {
+    try
+    {
+      new ConversionUtility(ConfigurationManager.getInstance(new Properties())).stringToGender("Q");
+      fail("an unknown gender was converted");
+    }
+    catch (ValidationException expected)
+    {
+      assertTrue(expected.getMessage(), expected.getMessage().startsWith("Invalid value for field Gender: the value does not meet"));
+    }
+    try
+    {
+      PersonPersister.Default.getInstance().insert(person("", "nokey", "Key"));
+      fail("a person without batch uid was stored");
+    }
+    catch (ValidationException expected)
+    {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("Invalid value for field BatchUid"));
     }
   }
 }
