@@ -1,0 +1,165 @@
+package blackboard.admin.persist;
+
+import static org.junit.Assert.*;
+
+import blackboard.admin.data.course.CourseSite;
+import blackboard.admin.data.course.Enrollment;
+import blackboard.admin.data.user.Person;
+import blackboard.admin.persist.course.CourseSiteLoader;
+import blackboard.admin.persist.course.CourseSitePersister;
+import blackboard.admin.persist.course.EnrollmentLoader;
+import blackboard.admin.persist.course.EnrollmentPersister;
+import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
+import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
+import blackboard.admin.persist.user.PersonLoader;
+import blackboard.admin.persist.user.PersonPersister;
+import blackboard.admin.snapshot.authority.Authority;
+import blackboard.admin.snapshot.authority.RuntimeAuthority;
+import blackboard.admin.snapshot.config.ConfigurationManager;
+import blackboard.admin.snapshot.util.ConversionUtility;
+import blackboard.data.ValidationException;
+import blackboard.data.course.CourseMembership;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.impl.Query;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.test.PlatformTestSupport;
+
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * In the started platform, admin objects are stored through the bound admin persisters and read
+ * back through the admin loaders (tables of users, courses and memberships from the platform's
+ * schema scripts, data sources, classifications and the insert procedures from 30_admin.sql).
+ */
+public class AdminPersistenceTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    PlatformTestSupport.start("bb_test_admin");
+    // as a request would: the admin loaders and persisters read the thread's context
+    ContextManagerFactory.getInstance().setContext(null, null, null, null, null);
+  }
+
+  private static Person person(String batchUid, String userName, String family)
+  {
+    Person p = new Person();
+    p.setBatchUid(batchUid);
+    p.setUserName(userName);
+    p.setGivenName("Test");
+    p.setFamilyName(family);
+    p.setDataSourceBatchUid("SYSTEM");
+    return p;
+  }
+
+  @Test
+  public void personsAndCourseWithMembership() throws Exception
+  {
+    PersonPersister personPersister = PersonPersister.Default.getInstance();
+    personPersister.insert(person("ap1", "adminp1", "One"));
+    personPersister.insert(person("ap2", "adminp2", "Two"));
+
+    // a classification for the course (the course loader joins it); none of the admin persisters keeps them
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'cl1', 'Classification')");
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+
+    CourseSite course = new CourseSite();
+    course.setBatchUid("ac1");
+    course.setCourseId("ADMIN-101");
+    course.setTitle("Admin course");
+    course.setClassificationBatchUid("cl1");
+    course.setDataSourceBatchUid("SYSTEM");
+    // the course persister's insert, behind its licence check (no licence ships): its next steps
+    CourseSitePersister coursePersister = CourseSitePersister.Default.getInstance();
+    course.validate();
+    Method runQuery = Class.forName("blackboard.persist.impl.NewBaseDbPersister")
+        .getDeclaredMethod("runQuery", Query.class, Connection.class);
+    runQuery.setAccessible(true);
+    runQuery.invoke(coursePersister, new AdminInsertProcedureQuery(AdminCourseInsertDbMap.MAP, course), null);
+
+    Enrollment enrollment = new Enrollment();
+    enrollment.setCourseSiteBatchUid("ac1");
+    enrollment.setPersonBatchUid("ap2");
+    enrollment.setRole(CourseMembership.Role.STUDENT);
+    enrollment.setDataSourceBatchUid("SYSTEM");
+    EnrollmentPersister.Default.getInstance().insert(enrollment);
+
+    PersonLoader personLoader = PersonLoader.Default.getInstance();
+    assertEquals("adminp1", personLoader.load("ap1").getUserName());
+    assertEquals("Two", personLoader.load("ap2").getFamilyName());
+    CourseSite loaded = CourseSiteLoader.Default.getInstance().load("ac1");
+    assertEquals("ADMIN-101", loaded.getCourseId());
+    assertEquals("cl1", loaded.getClassificationBatchUid());
+    Enrollment member = EnrollmentLoader.Default.getInstance().load("ac1", "ap2");
+    assertEquals(CourseMembership.Role.STUDENT, member.getRole());
+    try
+    {
+      personLoader.load("no-such-person");
+      fail("a missing batch uid was loaded");
+    }
+    catch (KeyNotFoundException expected)
+    {
+      // the loader's own not-found answer
+    }
+  }
+
+  /** A snapshot run is refused on the platform's PostgreSQL database when it is built. */
+  @Test
+  public void snapshotRefusedOnPostgreSQL() throws Exception
+  {
+    try
+    {
+      new RuntimeAuthority(new Properties(), new StringReader(""), Authority.Operation.MANUAL);
+      fail("snapshot authority built on PostgreSQL");
+    }
+    catch (IllegalStateException expected)
+    {
+      assertEquals("Snapshot is not supported on PostgreSQL.", expected.getMessage());
+    }
+  }
+
+  /**
+   * Refused feed values are reported with the texts of the platform's "snapshot" bundle: a bad
+   * value by the parsers' per-line conversion (its ValidationException is what the parser's own
+   * check logs and skips), a person without its key field by the person's own check when stored.
+   */
+  @Test
+  public void refusedFeedValuesReportedWithSnapshotMessages() throws Exception
+  {
+    try
+    {
+      new ConversionUtility(ConfigurationManager.getInstance(new Properties())).stringToGender("Q");
+      fail("an unknown gender was converted");
+    }
+    catch (ValidationException expected)
+    {
+      assertTrue(expected.getMessage(), expected.getMessage().startsWith("Invalid value for field Gender: the value does not meet"));
+    }
+    try
+    {
+      PersonPersister.Default.getInstance().insert(person("", "nokey", "Key"));
+      fail("a person without batch uid was stored");
+    }
+    catch (ValidationException expected)
+    {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("Invalid value for field BatchUid"));
+    }
+  }
+}
