@@ -47,7 +47,7 @@ public class WebdavServlet extends BridelinHttpServlet
 											  Parameters.getWebdavServletInPrefix(),
 											  Parameters.getWebdavServletOutPrefix());
 			WebdavRequest l_wdReq = WebdavLogic.createWebdavRequest(l_context, getServletContext());
-			WebdavStatus l_status = WebdavLogic.doWebdavMethod(l_context, l_wdReq, p_req.getMethod(), null);
+			WebdavStatus l_status = WebdavLogic.doWebdavMethod(l_context, l_wdReq, p_req.getMethod(), new Properties());
 			l_status.send(l_context);
 			if (l_status.isError())
 				l_context.rollbackContext();

@@ -34,47 +34,65 @@ import org.junit.Test;
  */
 public class InstallAndBootTest
 {
-    private static final String HOST = "jdbc:postgresql://localhost:5432/";
+    static final String HOST = "jdbc:postgresql://localhost:5432/";
     private static final String GLOBAL = "bridelin_test";
     private static final String DOCS = "bridelin_test_docs";
 
-    private static String run(String p_input, String... p_args) throws Exception
+    /** The command that starts a class of the test class path in its own JVM on the given global schema. */
+    static List<String> command(String p_global, String... p_args)
     {
         List<String> l_command = new ArrayList<String>();
         l_command.add(System.getProperty("java.home") + "/bin/java");
         l_command.add("--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED");
         l_command.add("-cp");
         l_command.add(System.getProperty("java.class.path"));
-        l_command.add("-DBridelin.BaseJDBCConnectionURL=" + HOST + GLOBAL);
+        l_command.add("-DBridelin.BaseJDBCConnectionURL=" + HOST + p_global);
         for (String l_arg : p_args)
             l_command.add(l_arg);
-        Process l_process = new ProcessBuilder(l_command).redirectErrorStream(true).start();
+        return l_command;
+    }
+
+    private static String run(String p_global, String p_input, String... p_args) throws Exception
+    {
+        Process l_process = new ProcessBuilder(command(p_global, p_args)).redirectErrorStream(true).start();
         l_process.getOutputStream().write(p_input.getBytes(StandardCharsets.UTF_8));
         l_process.getOutputStream().close();
         String l_out = new String(l_process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return "exit " + l_process.waitFor() + "\n" + l_out;
     }
 
-    @Test
-    public void installThenBootStopsAtTheLicenceCheck() throws Exception
+    /** Drops and creates the given databases with the encoding and collation the server needs. */
+    static void createDatabases(String... p_names) throws Exception
     {
         try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
              Statement l_stmt = l_con.createStatement())
         {
-            for (String l_db : new String[] { GLOBAL, DOCS })
+            for (String l_db : p_names)
             {
                 l_stmt.execute("DROP DATABASE IF EXISTS " + l_db);
                 l_stmt.execute("CREATE DATABASE " + l_db + " ENCODING 'UTF8' LC_COLLATE 'C' LC_CTYPE 'C' TEMPLATE template0");
             }
         }
+    }
+
+    /** Installs the global schema and a document store behind the installer's licence question. */
+    static void installBehindLicence(String p_global, String p_docs, File p_home) throws Exception
+    {
+        String l_install = run(p_global, "1\n" + HOST + p_global + "\n\n\n\n" + "1\nlocalhost\n" + p_docs + "\n5432\n\nbridelin\nbridelin\n",
+                               InstallBehindLicence.class.getName(), p_home.getPath());
+        assertTrue(l_install, l_install.startsWith("exit 0\n"));
+    }
+
+    @Test
+    public void installThenBootStopsAtTheLicenceCheck() throws Exception
+    {
+        createDatabases(GLOBAL, DOCS);
         File l_home = Files.createTempDirectory("home").toFile();
 
-        String l_refused = run("1\n\n", InstallBridelin.class.getName(), l_home.getPath());
+        String l_refused = run(GLOBAL, "1\n\n", InstallBridelin.class.getName(), l_home.getPath());
         assertTrue(l_refused, l_refused.contains("EXPIRED_LICENSE_KEY"));
 
-        String l_install = run("1\n" + HOST + GLOBAL + "\n\n\n\n" + "1\nlocalhost\n" + DOCS + "\n5432\n\nbridelin\nbridelin\n",
-                               InstallBehindLicence.class.getName(), l_home.getPath());
-        assertTrue(l_install, l_install.startsWith("exit 0\n"));
+        installBehindLicence(GLOBAL, DOCS, l_home);
         try (Connection l_con = DriverManager.getConnection(HOST + GLOBAL, "bridelin", "bridelin");
              ResultSet l_rs = l_con.createStatement().executeQuery("SELECT JDBC_CONNECTION_URL FROM XY_FILE_SYSTEMS"))
         {
@@ -82,7 +100,7 @@ public class InstallAndBootTest
             assertTrue(l_rs.getString(1).endsWith(DOCS));
         }
 
-        String l_boot = run("", BootServer.class.getName());
+        String l_boot = run(GLOBAL, "", BootServer.class.getName());
         assertTrue(l_boot, l_boot.contains("Cannot start server, your License is invalid"));
         assertTrue(l_boot, l_boot.contains("READY=false"));
         assertFalse(l_boot, l_boot.contains("Unable to verify version information"));

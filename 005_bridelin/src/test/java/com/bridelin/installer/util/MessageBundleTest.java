@@ -7,8 +7,8 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * The installer's messages come from a bundle that holds only the texts it stores: a key that is
- * missing is shown as the key, unformatted, and a key that is there is formatted with its argument.
+ * The installer's messages come from its prompts bundle: a key that is missing is shown as the key,
+ * unformatted, and a key that is there is formatted with its argument.
  */
 public class MessageBundleTest
 {
@@ -16,8 +16,8 @@ public class MessageBundleTest
     public void missingKeysFallBackToTheKeyAndPresentOnesAreFormatted()
     {
         MessageBundle l_bundle = new MessageBundle(ResourceBundle.getBundle("com.bridelin.installer.messages.installerPrompts"));
-        assertEquals("ENTER_LICENSE_KEY", l_bundle.getString("ENTER_LICENSE_KEY"));
-        assertEquals("SEE_LOG_FOR_DETAILS", l_bundle.getFormattedString("SEE_LOG_FOR_DETAILS", "install.log"));
+        assertEquals("NO_SUCH_PROMPT", l_bundle.getFormattedString("NO_SUCH_PROMPT", "install.log"));
+        assertEquals("See the log file install.log for details.", l_bundle.getFormattedString("SEE_LOG_FOR_DETAILS", "install.log"));
         assertEquals("Document Store 2", l_bundle.getFormattedString("DOCUMENT_STORE_NAME_FORMAT", "2"));
     }
 }

@@ -88,6 +88,11 @@ public class IndexEntryQueue
         }        
     }
 
+    public synchronized boolean contains(IndexEntryImpl p_entry)
+    {
+        return m_list.contains(p_entry);
+    }
+
     public synchronized int size()
     {
         return m_list.size();

@@ -51,6 +51,14 @@ public class IndexingThread extends PeriodicDaemonThread implements CleanlyStopp
 	}
 	
 	/**
+	Returns whether an entry for the same path and virtual server waits in the queue.
+	**/
+	public boolean isQueued(IndexEntryImpl p_entry)
+	{
+	    return m_queue != null && m_queue.contains(p_entry);
+	}
+
+	/**
 	Returns the current size of the queue of entries that are still waiting to be indexed.
 	**/
 	public int getIndexingQueueSize()

@@ -449,21 +449,31 @@ public class SearchIndexImpl implements SearchIndex2
 	}
 	
 	/**
-	 * This index is written directly, so the source of a request makes no difference.
+	 * An event arrives while the index is closed: as add() does, the index is opened around the
+	 * item and closed again. A batch has opened the index itself, so its item is written at once.
 	 */
 	@Override
 	public void addItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
-		addItem(p_entry, p_context);
+		if (isIndexClosed())
+			add(p_entry, p_context);
+		else
+			addItem(p_entry, p_context);
 	}
 
 	@Override
 	public void updateItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
-		updateItem(p_entry, p_context);
+		if (isIndexClosed())
+			update(p_entry, p_context);
+		else
+			updateItem(p_entry, p_context);
 	}
 
 	@Override
 	public void removeItem(IndexEntry p_entry, IndexOperationSource p_source, Context p_context) throws BridelinException {
-		removeItem(p_entry, p_context);
+		if (isIndexClosed())
+			remove(p_entry, p_context);
+		else
+			removeItem(p_entry, p_context);
 	}
 
 	/**
@@ -484,19 +494,13 @@ public class SearchIndexImpl implements SearchIndex2
 	}
 
 	/**
-	 * Runs the reindex through VerifySearchData, which writes its own log; the logger gets the
-	 * start and the end only, and the filter is not consulted by that tool. The run time is
-	 * rounded up to whole minutes; a non-positive time means no limit.
+	 * A reindex that consults a verification filter runs through the indexing requests, as
+	 * SearchIndexDBImpl does; they are written to the same index slices.
 	 */
 	@Override
 	public void reindex(int p_mode, ReindexingLogger p_logger, int p_runSeconds, String p_targetPath, String p_targetVirtualServer, VerificationFilter p_filter)
 			throws BridelinException {
-		if (p_logger == null) {
-			throw new StorageServerContextFreeException("Logger may not be null.");
-		}
-		p_logger.log("Reindexing started in mode " + p_mode);
-		this.reindex(p_mode, null, (p_runSeconds > 0) ? (p_runSeconds + 59) / 60 : -1, p_targetPath, p_targetVirtualServer, 0, true, 100);
-		p_logger.log("Reindexing complete.");
+		new SearchIndexDBImpl().reindex(p_mode, p_logger, p_runSeconds, p_targetPath, p_targetVirtualServer, p_filter);
 	}
 
 	/**
@@ -531,22 +535,21 @@ public class SearchIndexImpl implements SearchIndex2
 	}
 
 	/**
-	 * This index has no slices in preparation, so no entry is ever staged.
+	 * Indexes in preparation are filled through the indexing requests, so their status is the one
+	 * SearchIndexDBImpl reports.
 	 */
 	@Override
 	public IndexingStatus getStagingStatus(IndexEntry p_entry, Context p_context) throws BridelinException {
-		return SearchConfiguration.getInstance().isSearchReady() ? IndexingStatus.EXCLUDED_MISSING : null;
+		return new SearchIndexDBImpl().getStagingStatus(p_entry, p_context);
 	}
 
 	/**
-	 * This index has no slices in preparation, so there is nothing to bring up to date.
+	 * Brings the indexes in preparation up to date through the indexing requests, as
+	 * SearchIndexDBImpl does.
 	 */
 	@Override
 	public void prepareIndexesForProduction(boolean p_forcePrepare, ReindexingLogger p_logger) throws BridelinException {
-		if (p_logger == null) {
-			throw new StorageServerContextFreeException("Logger may not be null.");
-		}
-		p_logger.log("No prepared indexes have been found.");
+		new SearchIndexDBImpl().prepareIndexesForProduction(p_forcePrepare, p_logger);
 	}
 
 	@Override
@@ -555,11 +558,16 @@ public class SearchIndexImpl implements SearchIndex2
 	}
 
 	/**
-	 * Changes are written to the index at once, so nothing waits to be indexed.
+	 * An entry is scheduled while its event waits in the indexing thread's queue, or while an
+	 * indexing request for it is pending (see SearchIndexDBImpl).
 	 */
 	@Override
 	public boolean isScheduledForIndexing(IndexEntry p_entry, Context p_context) throws BridelinException {
-		return false;
+		if (!SearchConfiguration.getInstance().isSearchReady())
+			return false;
+		if (IndexingThread.getInstance().isQueued(new IndexEntryImpl(p_entry.getFullPath(), p_entry.getVirtualServerName(), IndexEntryImpl.NEEDS_UPDATE)))
+			return true;
+		return new SearchIndexDBImpl().isScheduledForIndexing(p_entry, p_context);
 	}
 
 	/**
