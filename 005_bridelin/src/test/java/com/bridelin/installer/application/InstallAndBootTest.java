@@ -34,12 +34,12 @@ import org.junit.Test;
  */
 public class InstallAndBootTest
 {
-    static final String HOST = "jdbc:postgresql://localhost:5432/";
+    public static final String HOST = "jdbc:postgresql://localhost:5432/";
     private static final String GLOBAL = "bridelin_test";
     private static final String DOCS = "bridelin_test_docs";
 
     /** The command that starts a class of the test class path in its own JVM on the given global schema. */
-    static List<String> command(String p_global, String... p_args)
+    public static List<String> command(String p_global, String... p_args)
     {
         List<String> l_command = new ArrayList<String>();
         l_command.add(System.getProperty("java.home") + "/bin/java");
@@ -62,7 +62,7 @@ public class InstallAndBootTest
     }
 
     /** Drops and creates the given databases with the encoding and collation the server needs. */
-    static void createDatabases(String... p_names) throws Exception
+    public static void createDatabases(String... p_names) throws Exception
     {
         try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
              Statement l_stmt = l_con.createStatement())
@@ -76,7 +76,7 @@ public class InstallAndBootTest
     }
 
     /** Installs the global schema and a document store behind the installer's licence question. */
-    static void installBehindLicence(String p_global, String p_docs, File p_home) throws Exception
+    public static void installBehindLicence(String p_global, String p_docs, File p_home) throws Exception
     {
         String l_install = run(p_global, "1\n" + HOST + p_global + "\n\n\n\n" + "1\nlocalhost\n" + p_docs + "\n5432\n\nbridelin\nbridelin\n",
                                InstallBehindLicence.class.getName(), p_home.getPath());

@@ -1,0 +1,115 @@
+package com.bridelin.webdav;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.installer.application.ServeBehindLicence;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.Test;
+
+/**
+ * Installs the server into fresh databases, starts it behind its licence check with the web
+ * application in a container, and works with documents through the servlet that web.xml maps to
+ * the root, as a WebDAV client does.
+ */
+public class WebdavBehindLicenceTest
+{
+    private static final String GLOBAL = "bridelin_t11";
+    private static final String DOCS = GLOBAL + "_docs";
+
+    private final HttpClient m_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    private String m_base;
+
+    private HttpResponse<byte[]> send(String p_method, String p_path, String p_body, String... p_headers) throws Exception
+    {
+        HttpRequest.Builder l_request = HttpRequest.newBuilder(URI.create(m_base + p_path))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret12".getBytes(StandardCharsets.UTF_8)))
+            .method(p_method, p_body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(p_body));
+        for (int i = 0; i < p_headers.length; i += 2)
+            l_request.header(p_headers[i], p_headers[i + 1]);
+        return m_client.send(l_request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    private static String text(HttpResponse<byte[]> p_response)
+    {
+        return p_response.statusCode() + " " + new String(p_response.body(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void documentsAreStoredListedCopiedMovedLockedDeletedAndFound() throws Exception
+    {
+        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
+        File l_home = Files.createTempDirectory("home").toFile();
+        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
+
+        Process l_server = new ProcessBuilder(InstallAndBootTest.command(GLOBAL, "-DBridelin.Home=" + l_home,
+            ServeBehindLicence.class.getName(), Files.createTempDirectory("work").toString())).redirectErrorStream(true).start();
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            BufferedReader l_out = new BufferedReader(new InputStreamReader(l_server.getInputStream(), StandardCharsets.UTF_8));
+            String l_line;
+            while ((l_line = l_out.readLine()) != null && !l_line.startsWith("PORT="))
+                l_log.append(l_line).append('\n');
+            assertTrue(l_log.toString(), l_line != null);
+            m_base = "http://localhost:" + l_line.substring(5);
+            new Thread(() -> l_out.lines().forEach(l -> l_log.append(l).append('\n'))).start();
+
+            HttpResponse<byte[]> l_res = send("PROPFIND", "/docs", null, "Depth", "0");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertEquals(201, send("MKCOL", "/docs/sub", null).statusCode());
+            String l_content = "A note about the zebrafish in the lab.\n";
+            assertEquals(201, send("PUT", "/docs/sub/a.txt", l_content, "Content-Type", "text/plain").statusCode());
+            assertEquals(201, send("PUT", "/docs/sub/b.txt", "second file\n", "Content-Type", "text/plain").statusCode());
+            l_res = send("PROPFIND", "/docs/sub", null, "Depth", "1");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("/docs/sub/a.txt</D:href>") && text(l_res).contains("/docs/sub/b.txt</D:href>"));
+            l_res = send("GET", "/docs/sub/a.txt", null);
+            assertEquals(200, l_res.statusCode());
+            assertArrayEquals(l_content.getBytes(StandardCharsets.UTF_8), l_res.body());
+
+            assertEquals(201, send("COPY", "/docs/sub/a.txt", null, "Destination", m_base + "/docs/sub/c.txt").statusCode());
+            assertEquals(201, send("MOVE", "/docs/sub/b.txt", null, "Destination", m_base + "/docs/sub/d.txt").statusCode());
+            l_res = send("LOCK", "/docs/sub/c.txt", "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+                + "<D:locktype><D:write/></D:locktype><D:owner>tester</D:owner></D:lockinfo>", "Content-Type", "text/xml", "Timeout", "Second-600");
+            assertEquals(text(l_res), 200, l_res.statusCode());
+            String l_token = l_res.headers().firstValue("Lock-Token").orElse("");
+            assertTrue(l_token, l_token.startsWith("<opaquelocktoken:"));
+            assertEquals(204, send("UNLOCK", "/docs/sub/c.txt", null, "Lock-Token", l_token).statusCode());
+            assertEquals(204, send("DELETE", "/docs/sub/d.txt", null).statusCode());
+            assertEquals(404, send("GET", "/docs/sub/d.txt", null).statusCode());
+
+            String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\"><D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                + "<D:where><D:contains>zebrafish</D:contains></D:where></D:basicsearch></D:searchrequest>";
+            long l_until = System.currentTimeMillis() + 30000;
+            do
+            {
+                Thread.sleep(500);
+                l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+                assertEquals(text(l_res), 207, l_res.statusCode());
+            }
+            while (!text(l_res).contains("/docs/sub/a.txt</D:href>") && System.currentTimeMillis() < l_until);
+            assertTrue(text(l_res) + l_log, text(l_res).contains("/docs/sub/a.txt</D:href>"));
+            assertTrue(text(l_res), !text(l_res).contains("b.txt"));
+        }
+        finally
+        {
+            l_server.getOutputStream().close();
+            l_server.waitFor();
+        }
+    }
+}
