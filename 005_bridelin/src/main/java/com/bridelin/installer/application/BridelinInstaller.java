@@ -12,6 +12,7 @@ import com.bridelin.installer.databases.DatabaseInfoImpl;
 import com.bridelin.installer.databases.DocstoreSchemaInfoInternal;
 import com.bridelin.installer.databases.mssql.MssqlCleanup;
 import com.bridelin.installer.OracleDatabaseInfoImpl;
+import com.bridelin.installer.engine.DocstoreInstaller;
 import com.bridelin.installer.engine.InstallModelImpl;
 import com.bridelin.installer.engine.InstallableModuleRegistry;
 import com.bridelin.installer.util.ClassLoaderUtil;
@@ -445,12 +446,12 @@ public class BridelinInstaller extends Thread
     }
 
     /**
-     * Drops the reference and primary constraints of all installed document stores; the
-     * constraint handling is in the install model of the upgrade (com.bridelin.installer).
+     * Drops the reference and primary constraints of all installed document stores.
      */
     public static void dropConstraints() throws IOException, BridelinException
     {
-        ((com.bridelin.installer.InstallModelImpl) m_model).dropConstraints();
+        changeConstraints(false);
+        InstallerUtil.println("DROPPED_CONSTRAINTS");
     }
 
     /**
@@ -458,7 +459,24 @@ public class BridelinInstaller extends Thread
      */
     public static void addConstraints() throws IOException, BridelinException
     {
-        ((com.bridelin.installer.InstallModelImpl) m_model).addConstraints();
+        changeConstraints(true);
+        InstallerUtil.println("CREATED_REFERENCE_CONSTRAINTS");
+    }
+
+    /**
+     * Adds or drops the constraints of each installed document store through its installer.
+     */
+    private static void changeConstraints(boolean p_add) throws BridelinException
+    {
+        for (DocstoreInfo l_docstore : getDocumentStores())
+        {
+            com.bridelin.installer.DatabaseInfoImpl l_info = (com.bridelin.installer.DatabaseInfoImpl) l_docstore;
+            DocstoreInstaller l_installer = (DocstoreInstaller) l_info.getInstaller();
+            if (p_add)
+                l_installer.addConstraints(l_info.getConnection());
+            else
+                l_installer.dropConstraints(l_info.getConnection());
+        }
     }
 
     /**

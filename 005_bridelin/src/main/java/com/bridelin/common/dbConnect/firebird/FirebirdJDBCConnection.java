@@ -9,6 +9,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Hashtable;
 
 /**
@@ -22,7 +24,10 @@ public class FirebirdJDBCConnection extends JDBCConnection
 		ClassVersionCache.addClass("$Header: /usr/cvs/wfs60/src/com/bridelin/common/dbConnect/firebird/FirebirdJDBCConnection.java,v 51.7 2007/01/26 22:07:44 builduser Exp $");
 	}
 	
-	private static final String SEARCH_TEMP_TABLE_NAME = "XYF_FULL_TEXT_SEARCH_TEMP";
+	static final String SEARCH_TEMP_TABLE_NAME = "XYF_FULL_TEXT_SEARCH_TEMP";
+
+	/** Query IDs of the rows this connection wrote to the shared search table since its set-up. */
+	private final Set<Integer> m_searchQueryIDs = new HashSet<Integer>();
 	
 	//Maps generic class names to their Firebird-specific implementations
 	private static HashMap m_firebirdClassNames;
@@ -52,34 +57,26 @@ public class FirebirdJDBCConnection extends JDBCConnection
         m_conn.commit();
        }
 
-		/**
-	 * The shared search table needs no set-up; cleanup empties it.
+	/**
+	 * The shared search table needs no set-up; cleanup removes the rows of the queries run on
+	 * this connection since.
 	 */
 	public String initializeTemporaryTable(String p_name) throws InternalException
 	{
+		m_searchQueryIDs.clear();
 		return SEARCH_TEMP_TABLE_NAME;
 	}
 
 	public void cleanupTemporaryTable(String p_name) throws InternalException
 	{
-		m_needToCommit = true;
-		PreparedStatement l_stmt = null;
-		try
-		{
-			try
-			{
-				l_stmt = m_conn.prepareStatement("DELETE FROM " + SEARCH_TEMP_TABLE_NAME);
-				l_stmt.executeUpdate();
-			}
-			finally
-			{
-				if (l_stmt != null) l_stmt.close();
-			}
-		}
-		catch (SQLException l_se)
-		{
-			XSSLog.logException(0, "FirebirdJDBCConnection:85", "Failure in deleting from temporary table", l_se);
-		}
+		for (Integer l_queryID : m_searchQueryIDs)
+			cleanupTemporaryTable(p_name, l_queryID.intValue());
+		m_searchQueryIDs.clear();
+	}
+
+	void addSearchQueryID(int p_queryID)
+	{
+		m_searchQueryIDs.add(Integer.valueOf(p_queryID));
 	}
 
 	/**

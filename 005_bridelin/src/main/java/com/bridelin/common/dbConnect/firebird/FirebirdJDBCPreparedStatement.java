@@ -42,6 +42,17 @@ public class FirebirdJDBCPreparedStatement extends JDBCPreparedStatement
 		return new FirebirdJDBCResultSet((FirebirdJDBCConnection) m_dbcon, internalExecuteQuery());
 	}
 
+	/**
+	 * The first parameter of a row written to the shared search table is its query ID; the
+	 * connection keeps it so that its cleanup removes only the rows of its own queries.
+	 */
+	public void setInt(int parameterIndex, int x) throws SQLException
+	{
+		super.setInt(parameterIndex, x);
+		if (parameterIndex == 1 && getSql() != null && getSql().startsWith("INSERT INTO " + FirebirdJDBCConnection.SEARCH_TEMP_TABLE_NAME))
+			((FirebirdJDBCConnection) m_dbcon).addSearchQueryID(x);
+	}
+
 	protected JDBCResultSet wrapWithDatabaseSpecificResultSet(JDBCConnection p_dbcon, ResultSet p_rset)
 	{
 		return new FirebirdJDBCResultSet((FirebirdJDBCConnection) p_dbcon, p_rset);
