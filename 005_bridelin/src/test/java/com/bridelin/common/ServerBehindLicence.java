@@ -35,12 +35,11 @@ public class ServerBehindLicence
     }
 
     /**
-     * Starts the server once per JVM and waits until it is ready.
+     * The steps of ParameterMaster's load, with the licence check left out: the parameters are
+     * loaded and the server instance locked, but the system is not started yet.
      */
-    public static synchronized void start() throws Exception
+    public static void load() throws Exception
     {
-        if (ParameterMaster.isReady())
-            return;
         Constructor<?> l_noConstructor = ReflectionFactory.getReflectionFactory()
             .newConstructorForSerialization(ParameterMaster.class, Object.class.getDeclaredConstructor());
         ParameterMaster l_pm = (ParameterMaster) l_noConstructor.newInstance();
@@ -58,8 +57,14 @@ public class ServerBehindLicence
         set(l_pm, "m_serverRunId", SequenceGenerator.getNextval("xy_unique_identifier"));
         set(null, "m_loadState", 2); // LOADED
         set(null, "m_singleton", l_pm);
-
         KeepAliveThread.getInstance().addObject("ParameterMaster", l_pm);
+    }
+
+    /**
+     * Starts the system after load() and waits until it is ready.
+     */
+    public static void boot() throws Exception
+    {
         SystemStarter.startSystemUsingSubthread();
         BootloadManager.setSystemHasBooted();
 
@@ -70,5 +75,16 @@ public class ServerBehindLicence
                 throw new IllegalStateException("The server did not become ready");
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Starts the server once per JVM and waits until it is ready.
+     */
+    public static synchronized void start() throws Exception
+    {
+        if (ParameterMaster.isReady())
+            return;
+        load();
+        boot();
     }
 }
