@@ -4,7 +4,7 @@
 <head><title>Login</title></head>
 <body>
 <s:if test="errorMessage != null"><p class="error"><s:property value="errorMessage"/></p></s:if>
-<form method="post" action="xythoslogin.action">
+<form method="post" action="<%= com.bridelin.webview.actions.LoginAction.ACTION_PATH %>.action">
   <input type="hidden" name="nextAction" value="<s:property value="getParam('nextAction')"/>">
   <s:if test="shareLogin">
     <input type="hidden" name="sharedFileID" value="<s:property value="sharedFileID"/>">

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.webview.actions.LoginAction;
 import com.bridelin.webview.workflow.extensions.DocflowExtensibilityManager;
 
 import java.io.BufferedReader;
@@ -112,7 +113,7 @@ public class WebviewActionsTest
 
     private static HttpResponse<String> login(HttpClient p_client, String p_password) throws Exception
     {
-        return p_client.send(request("/webview/xythoslogin.action").header("Content-Type", FORM)
+        return p_client.send(request("/webview/" + LoginAction.ACTION_PATH + ".action").header("Content-Type", FORM)
             .POST(form("XY_username=t12user&XY_password=" + p_password)).build(), TEXT);
     }
 
