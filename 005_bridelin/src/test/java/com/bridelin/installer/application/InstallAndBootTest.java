@@ -38,7 +38,8 @@ public class InstallAndBootTest
     private static final String GLOBAL = "bridelin_test";
     private static final String DOCS = "bridelin_test_docs";
 
-    private static String run(String p_global, String p_input, String... p_args) throws Exception
+    /** The command that starts a class of the test class path in its own JVM on the given global schema. */
+    public static List<String> command(String p_global, String... p_args)
     {
         List<String> l_command = new ArrayList<String>();
         l_command.add(System.getProperty("java.home") + "/bin/java");
@@ -48,7 +49,12 @@ public class InstallAndBootTest
         l_command.add("-DBridelin.BaseJDBCConnectionURL=" + HOST + p_global);
         for (String l_arg : p_args)
             l_command.add(l_arg);
-        Process l_process = new ProcessBuilder(l_command).redirectErrorStream(true).start();
+        return l_command;
+    }
+
+    private static String run(String p_global, String p_input, String... p_args) throws Exception
+    {
+        Process l_process = new ProcessBuilder(command(p_global, p_args)).redirectErrorStream(true).start();
         l_process.getOutputStream().write(p_input.getBytes(StandardCharsets.UTF_8));
         l_process.getOutputStream().close();
         String l_out = new String(l_process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -69,10 +75,7 @@ public class InstallAndBootTest
         }
     }
 
-    /**
-     * Runs the installer's steps behind its licence question into the databases (global schema,
-     * then a document store in p_docs), with p_home as the installer's home folder.
-     */
+    /** Installs the global schema and a document store behind the installer's licence question. */
     public static void installBehindLicence(String p_global, String p_docs, File p_home) throws Exception
     {
         String l_install = run(p_global, "1\n" + HOST + p_global + "\n\n\n\n" + "1\nlocalhost\n" + p_docs + "\n5432\n\nbridelin\nbridelin\n",
@@ -90,7 +93,6 @@ public class InstallAndBootTest
         assertTrue(l_refused, l_refused.contains("EXPIRED_LICENSE_KEY"));
 
         installBehindLicence(GLOBAL, DOCS, l_home);
-
         try (Connection l_con = DriverManager.getConnection(HOST + GLOBAL, "bridelin", "bridelin");
              ResultSet l_rs = l_con.createStatement().executeQuery("SELECT JDBC_CONNECTION_URL FROM XY_FILE_SYSTEMS"))
         {
