@@ -478,6 +478,120 @@ CREATE TABLE staff_information (
   image varchar(1000)
 );
 
+CREATE SEQUENCE gradebook_main_seq;
+CREATE TABLE gradebook_main (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  course_contents_pk1 integer,
+  gradebook_type_pk1 integer,
+  title varchar(1000),
+  description varchar(1000),
+  score_provider_handle varchar(1000),
+  linkrefid varchar(1000),
+  possible double precision,
+  weight double precision,
+  position integer,
+  visible_ind char(1),
+  scorable_ind char(1),
+  calculated_ind char(1),
+  ignore_unscored_ind char(1),
+  display_title varchar(1000),
+  due_date timestamp,
+  date_added timestamp,
+  date_modified timestamp,
+  gradebook_translator_pk1 integer,
+  gradebook_grading_term_pk1 integer,
+  visible_in_book_ind char(1),
+  user_created_ind char(1),
+  anonymous_grading_ind char(1),
+  delegated_grading_ind char(1),
+  limited_attendance_ind char(1),
+  hide_attempt_ind char(1),
+  aggregation_model varchar(64),
+  deleted_ind char(1),
+  version bigint,
+  auto_reconcile_mode varchar(64)
+);
+
+CREATE SEQUENCE gradebook_grade_seq;
+CREATE TABLE gradebook_grade (
+  pk1 integer PRIMARY KEY,
+  gradebook_main_pk1 integer,
+  course_users_pk1 integer,
+  manual_grade varchar(1000),
+  manual_score double precision,
+  batch_uid varchar(1000),
+  last_override_date timestamp,
+  average_score varchar(1000),
+  highest_attempt_pk1 integer,
+  lowest_attempt_pk1 integer,
+  last_attempt_pk1 integer,
+  first_attempt_pk1 integer,
+  last_graded_attempt_pk1 integer,
+  first_graded_attempt_pk1 integer,
+  exempt_attempt_ind char(1),
+  comments text,
+  notes_format_type char(1),
+  for_student_comments text,
+  feedback_format_type char(1),
+  status integer,
+  exempt_ind char(1),
+  excluded_ind char(1)
+);
+
+CREATE SEQUENCE attempt_seq;
+CREATE TABLE attempt (
+  pk1 integer PRIMARY KEY,
+  gradebook_grade_pk1 integer,
+  score double precision,
+  grade varchar(1000),
+  attempt_date timestamp,
+  comments varchar(1000),
+  instructor_notes varchar(1000),
+  status varchar(64),
+  reconciliation_mode varchar(64),
+  comments_format_type char(1),
+  notes_format_type char(1),
+  comment_public_ind char(1),
+  exempt_ind char(1),
+  group_attempt_pk1 integer,
+  student_comments text,
+  override_ind char(1),
+  student_submission text,
+  text_format_type char(1),
+  show_staged_feedback varchar(64)
+);
+
+CREATE SEQUENCE attempt_files_seq;
+CREATE TABLE attempt_files (
+  pk1 integer PRIMARY KEY,
+  attempt_pk1 integer,
+  file_name varchar(1000),
+  link_name varchar(1000),
+  file_size bigint,
+  recycled char(1),
+  file_type varchar(64),
+  storage_type varchar(64)
+);
+
+CREATE SEQUENCE gradebook_settings_seq;
+CREATE TABLE gradebook_settings (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  weighted_by varchar(1000),
+  display_avg_ind char(1),
+  display_comments_ind char(1),
+  first_last_ind char(1),
+  last_first_ind char(1),
+  student_id_ind char(1),
+  user_id_ind char(1),
+  num_frozen_columns integer,
+  default_grading_period_pk1 integer,
+  default_custom_view_pk1 integer,
+  public_item_pk1 integer,
+  upgrade_version integer
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
