@@ -592,6 +592,48 @@ CREATE TABLE gradebook_settings (
   upgrade_version integer
 );
 
+CREATE SEQUENCE gateway_categories_seq;
+CREATE TABLE gateway_categories (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  batch_uid varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  available_ind char(1),
+  frontpage_ind char(1),
+  restrict_ind char(1),
+  parent_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE community_categories_seq;
+CREATE TABLE community_categories (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  batch_uid varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  available_ind char(1),
+  frontpage_ind char(1),
+  restrict_ind char(1),
+  parent_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE gateway_course_categories_seq;
+CREATE TABLE gateway_course_categories (
+  pk1 integer PRIMARY KEY,
+  gatewaycat_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  available_ind char(1),
+  row_status integer
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
