@@ -634,6 +634,56 @@ CREATE TABLE gateway_course_categories (
   row_status integer
 );
 
+CREATE SEQUENCE cartridge_seq;
+CREATE TABLE cartridge (
+  pk1 integer PRIMARY KEY,
+  identifier varchar(1000),
+  publisher_name varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  license_text varchar(1000),
+  request_url varchar(1000),
+  secret varchar(1000),
+  serial_no varchar(1000),
+  inst_id bigint,
+  org_id bigint,
+  type varchar(64)
+);
+
+CREATE SEQUENCE calendar_seq;
+CREATE TABLE calendar (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  users_pk1 integer,
+  title varchar(1000),
+  description text,
+  format_type char(1),
+  start_date timestamp,
+  end_date timestamp,
+  event_type varchar(64)
+);
+
+CREATE SEQUENCE avl_rule_seq;
+CREATE TABLE avl_rule (
+  pk1 integer PRIMARY KEY,
+  course_contents_pk1 integer,
+  title varchar(1000),
+  rule_type varchar(64)
+);
+
+CREATE SEQUENCE avl_criteria_seq;
+CREATE TABLE avl_criteria (
+  pk1 integer PRIMARY KEY,
+  avl_rule_pk1 integer,
+  start_date timestamp,
+  end_date timestamp,
+  gradebook_main_pk1 integer,
+  reviewed_content_pk1 integer,
+  criteria_type varchar(64)
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
