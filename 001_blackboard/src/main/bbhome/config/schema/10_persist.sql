@@ -684,6 +684,67 @@ CREATE TABLE avl_criteria (
   criteria_type varchar(64)
 );
 
+CREATE SEQUENCE conference_main_seq;
+CREATE TABLE conference_main (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  groups_pk1 integer,
+  conference_owner_pk1 integer,
+  name varchar(1000),
+  description text,
+  text_format_type char(1),
+  available_ind char(1),
+  position integer
+);
+
+CREATE SEQUENCE msg_main_seq;
+CREATE TABLE msg_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  forummain_pk1 integer,
+  msgmain_pk1 integer,
+  thread_pk1 integer,
+  users_pk1 integer,
+  subject varchar(1000),
+  msg_text text,
+  text_format_type char(1),
+  posted_date timestamp,
+  last_edit_date timestamp,
+  hit_count integer,
+  posted_name varchar(1000),
+  calculated_name_ind char(1),
+  lifecycle varchar(64),
+  deanonymize_ind char(1) DEFAULT 'N'
+);
+
+CREATE SEQUENCE msg_attachment_seq;
+CREATE TABLE msg_attachment (
+  pk1 integer PRIMARY KEY,
+  msgmain_pk1 integer,
+  file_name varchar(1000),
+  file_size bigint
+);
+
+CREATE SEQUENCE user_msg_state_seq;
+CREATE TABLE user_msg_state (
+  pk1 integer PRIMARY KEY,
+  msg_main_pk1 integer,
+  user_pk1 integer,
+  msg_read_count integer,
+  read_status char(1),
+  flag_status char(1),
+  rating integer,
+  subscribed_ind varchar(1000)
+);
+
+CREATE SEQUENCE msg_main_tag_seq;
+CREATE TABLE msg_main_tag (
+  pk1 integer PRIMARY KEY,
+  msg_main_pk1 integer,
+  tag_pk1 integer
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
@@ -692,4 +753,13 @@ CREATE TABLE user_roles (
   institution_roles_pk1 integer,
   data_src_pk1 integer,
   dtmodified timestamp DEFAULT now()
+);
+
+-- Name/value properties of discussion board forums (ForumDbLoaderImpl).
+CREATE SEQUENCE forum_properties_seq;
+CREATE TABLE forum_properties (
+  pk1 integer PRIMARY KEY,
+  forummain_pk1 integer,
+  name varchar(1000),
+  value varchar(1000)
 );

@@ -1,0 +1,383 @@
+package blackboard.persist.discussionboard.impl;
+
+import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.MessageCounts;
+import blackboard.data.discussionboard.MessageTag;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.discussionboard.MessageDbLoader;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.impl.NewBaseDbLoader;
+import blackboard.persist.impl.SimpleJoinQuery;
+import blackboard.persist.impl.SimpleSelectQuery;
+import blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory;
+import blackboard.persist.impl.mapping.query.DbObjectMapSubquery;
+import blackboard.platform.query.CriterionBuilder;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+/**
+ * Loads discussion board messages from msg_main through MessageDbMap, in posting order. A thread
+ * is its top message; a message counts as read by a user when the user's state of it
+ * (user_msg_state) says so. The message objects carry no per-user state, tags or counts, so the
+ * "WithStatus" loads select the messages only; their boolean asking for unread messages keeps
+ * those the user has not read.
+ */
+public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements MessageDbLoader
+{
+  private static final String ALIAS = "m";
+  private static final String READ_BY_USER = "SELECT msg_main_pk1 FROM user_msg_state WHERE user_pk1 = ?"
+                                             + " AND read_status = 'Y'";
+  private static final String COURSE_OF_FORUM = "SELECT c.crsmain_pk1 FROM forum_main f, conference_main c"
+                                                + " WHERE c.pk1 = f.confmain_pk1 AND f.pk1 = ?";
+
+  @Override
+  public Message loadById(Id id) throws KeyNotFoundException, PersistenceException
+  {
+    return loadObject(queryBy("id", id), null);
+  }
+
+  @Override
+  public Message loadTopThreadById(Id messageId) throws KeyNotFoundException, PersistenceException
+  {
+    Message message = loadById(messageId);
+    return Id.isValid(message.getThreadId()) && !message.getThreadId().equals(messageId)
+           ? loadById(message.getThreadId()) : message;
+  }
+
+  /** @return the thread of the course whose id (as text) is the link reference of a gradable item. */
+  @Override
+  public Message loadThreadByLinkRefId(Id courseId, String linkRefId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    Message thread = loadById(Id.generateId(Message.DATA_TYPE, linkRefId));
+    Id threadCourse = new JdbcQueryHelper(COURSE_OF_FORUM).setId(1, thread.getForumId())
+        .getFirstId(blackboard.data.course.Course.DATA_TYPE);
+    if (!courseId.equals(threadCourse) || !thread.isTopLevelMessage())
+    {
+      throw new KeyNotFoundException("No thread " + linkRefId + " in course " + courseId.toExternalString());
+    }
+    return thread;
+  }
+
+  @Override
+  public Message loadWithStatusByIdAndUserId(Id messageId, Id userId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    return loadById(messageId);
+  }
+
+  /** @param ids message ids (external form) separated by commas */
+  @Override
+  public List<Message> collectMessagesByIds(String ids) throws KeyNotFoundException, PersistenceException
+  {
+    List<Id> messageIds = new ArrayList<Id>();
+    StringTokenizer tokens = new StringTokenizer(ids, ",");
+    while (tokens.hasMoreTokens())
+    {
+      messageIds.add(Id.generateId(Message.DATA_TYPE, tokens.nextToken().trim()));
+    }
+    return loadMessagesByMsgIdsWithStatus(messageIds, null, false, false, true);
+  }
+
+  @Override
+  public List<Message> collectMessagesByThreadId(Id threadId) throws KeyNotFoundException, PersistenceException
+  {
+    return loadByThreadId(threadId);
+  }
+
+  /** @return the ids of the threads posted before and after the thread in the forum (null where none). */
+  @Override
+  public Id[] findPreviousAndNextThreadIdsInForum(Id forumId, Id threadId, Id userId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    List<Message> threads = loadThreads(forumId);
+    Id[] result = new Id[2];
+    for (int i = 0; i < threads.size(); i++)
+    {
+      if (threads.get(i).getId().equals(threadId))
+      {
+        result[0] = (i > 0) ? threads.get(i - 1).getId() : null;
+        result[1] = (i < threads.size() - 1) ? threads.get(i + 1).getId() : null;
+      }
+    }
+    return result;
+  }
+
+  /** @return whether a thread of the course's forums is marked to be de-anonymized. */
+  @Override
+  public boolean hasDeAnonymizableThreads(Id courseId) throws KeyNotFoundException, PersistenceException
+  {
+    return new JdbcQueryHelper("SELECT count(*) FROM msg_main m, forum_main f, conference_main c"
+                               + " WHERE f.pk1 = m.forummain_pk1 AND c.pk1 = f.confmain_pk1 AND c.crsmain_pk1 = ?"
+                               + " AND m.msgmain_pk1 IS NULL AND m.deanonymize_ind = 'Y'")
+        .setId(1, courseId).getFirstInt(0) > 0;
+  }
+
+  /** @return all messages of the forum, thread by thread. */
+  @Override
+  public List<Message> loadAllByForumId(Id forumId) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = queryBy("ForumId", forumId);
+    query.addOrderBy("ThreadId");
+    query.addOrderBy("PostDate");
+    return loadList(query, null);
+  }
+
+  /** @return all messages of the forum, whatever their lifecycle, in posting order. */
+  @Override
+  public List<Message> loadByForumId(Id forumId) throws KeyNotFoundException, PersistenceException
+  {
+    return loadOrdered(queryBy("ForumId", forumId));
+  }
+
+  @Override
+  public List<Message> loadByForumIdAndLifeCycle(Id forumId, Message.MessageLifecycle lifecycle)
+      throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = queryBy("ForumId", forumId);
+    query.addWhere("Lifecycle", lifecycle);
+    return loadOrdered(query);
+  }
+
+  @Override
+  public List<Message> loadImmediateChildrenByMessageId(Id messageId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    return loadOrdered(queryBy("ParentId", messageId));
+  }
+
+  @Override
+  public MessageCounts loadMessageCountsByThreadId(Id threadId, Id userId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    List<Message> messages = loadByThreadId(threadId);
+    MessageCounts counts = new MessageCounts();
+    counts.setTotalCount(messages.size());
+    counts.setUnreadCount(unread(messages, userId).size());
+    return counts;
+  }
+
+  /** @return the message and the replies below it, in posting order. */
+  @Override
+  public List<Message> loadMessageThreadWithStatus(Id messageId, Id userId, boolean loadTags, boolean flagRollup,
+      boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    Message top = loadById(messageId);
+    Id threadId = Id.isValid(top.getThreadId()) ? top.getThreadId() : top.getId();
+    Set<Id> inSubtree = new HashSet<Id>();
+    inSubtree.add(messageId);
+    List<Message> result = new ArrayList<Message>();
+    for (Message message : loadByThreadId(threadId))
+    {
+      if (inSubtree.contains(message.getId()) || inSubtree.contains(message.getParentId()))
+      {
+        inSubtree.add(message.getId());
+        result.add(message);
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public List<Message> loadMessagesByForumIdAndAuthorIdWithStatus(Id forumId, Id userId, Id authorId,
+      boolean loadTags, boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = queryBy("ForumId", forumId);
+    query.addWhere("UserId", authorId);
+    return loadOrdered(query);
+  }
+
+  @Override
+  public List<Message> loadMessagesByForumIdAndTagIdWithStatus(Id forumId, Id userId, Id tagId, boolean loadTags,
+      boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(MessageDbMap.MAP, ALIAS);
+    query.getCriteria().add(builder(query).equal("ForumId", forumId));
+    DbObjectMapSubquery tagged = new DbObjectMapSubquery(query, AnnotationMappingFactory.getMap(MessageTag.class),
+                                                         "mt", "messageId");
+    tagged.getCriteria().add(tagged.getCriteria().createBuilder("mt").equal("tagId", tagId));
+    query.getCriteria().add(builder(query).in("id", new Object[] { tagged }));
+    return loadOrdered(query);
+  }
+
+  /** @param onlyUnread true for the messages the user has not read only */
+  @Override
+  public List<Message> loadMessagesByForumIdWithStatus(Id forumId, Id userId, boolean onlyUnread, boolean loadTags,
+      boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    List<Message> messages = loadByForumId(forumId);
+    return onlyUnread ? unread(messages, userId) : messages;
+  }
+
+  @Override
+  public List<Message> loadMessagesByMsgIdsWithStatus(List<Id> messageIds, Id userId, boolean loadTags,
+      boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    List<Message> messages = new ArrayList<Message>();
+    for (Id messageId : messageIds)
+    {
+      messages.add(loadById(messageId));
+    }
+    return messages;
+  }
+
+  /**
+   * @param scopeLevel FORUM, THREAD, CONFERENCE or COURSE: where scopeId points; any other value
+   *          searches all messages
+   * @param fromDate first posting day (yyyy-MM-dd), or empty
+   * @param toDate last posting day (yyyy-MM-dd), or empty
+   * @return the published messages whose subject or text contains the search text
+   */
+  @Override
+  public List<Message> loadMessagesBySearchWithStatus(Id userId, String scopeLevel, Id scopeId, String searchText,
+      String fromDate, String toDate, boolean loadTags, boolean flagRollup, boolean loadBody)
+      throws KeyNotFoundException, PersistenceException
+  {
+    StringBuilder sql = new StringBuilder("SELECT m.pk1 FROM msg_main m, forum_main f, conference_main c"
+                                          + " WHERE f.pk1 = m.forummain_pk1 AND c.pk1 = f.confmain_pk1"
+                                          + " AND m.lifecycle = ?"
+                                          + " AND (lower(m.subject) LIKE ? OR lower(m.msg_text) LIKE ?)");
+    List<Object> values = new ArrayList<Object>();
+    values.add(Message.MessageLifecycle.PUBLISHED.toFieldName());
+    String pattern = "%" + (searchText == null ? "" : searchText.toLowerCase()) + "%";
+    values.add(pattern);
+    values.add(pattern);
+    String scopeColumn = "FORUM".equalsIgnoreCase(scopeLevel) ? "m.forummain_pk1"
+                         : "THREAD".equalsIgnoreCase(scopeLevel) ? "m.thread_pk1"
+                         : "CONFERENCE".equalsIgnoreCase(scopeLevel) ? "c.pk1"
+                         : "COURSE".equalsIgnoreCase(scopeLevel) ? "c.crsmain_pk1" : null;
+    if (scopeColumn != null)
+    {
+      sql.append(" AND ").append(scopeColumn).append(" = ?");
+      values.add(scopeId);
+    }
+    if (fromDate != null && fromDate.length() > 0)
+    {
+      sql.append(" AND m.posted_date >= ?");
+      values.add(day(fromDate, 0));
+    }
+    if (toDate != null && toDate.length() > 0)
+    {
+      sql.append(" AND m.posted_date < ?");
+      values.add(day(toDate, 1));
+    }
+    sql.append(" ORDER BY m.posted_date");
+    JdbcQueryHelper helper = new JdbcQueryHelper(sql.toString());
+    helper.setParameters(values.toArray());
+    return loadMessagesByMsgIdsWithStatus(helper.getAllIds(Message.DATA_TYPE), userId, loadTags, flagRollup,
+                                          loadBody);
+  }
+
+  @Override
+  public List<Message> loadMessagesByThreadIdAndAuthorIdWithStatus(Id threadId, Id userId, Id authorId,
+      boolean loadTags, boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = queryBy("ThreadId", threadId);
+    query.addWhere("UserId", authorId);
+    return loadOrdered(query);
+  }
+
+  /** @param onlyUnread true for the messages the user has not read only */
+  @Override
+  public List<Message> loadMessagesByThreadIdWithStatus(Id threadId, Id userId, boolean onlyUnread,
+      boolean loadTags, boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    List<Message> messages = loadByThreadId(threadId);
+    return onlyUnread ? unread(messages, userId) : messages;
+  }
+
+  @Override
+  public List<Message> loadMessagesByThreadIdsWithStatus(List<Id> threadIds, Id forumId, Id userId,
+      boolean loadTags, boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
+  {
+    List<Message> messages = new ArrayList<Message>();
+    for (Id threadId : threadIds)
+    {
+      SimpleSelectQuery query = queryBy("ThreadId", threadId);
+      query.addWhere("ForumId", forumId);
+      messages.addAll(loadOrdered(query));
+    }
+    return messages;
+  }
+
+  /** @param onlyUnread true for the threads the user has not read only */
+  @Override
+  public List<Message> loadTopThreadsWithStatusAndCountsByForumId(Id forumId, Id userId, boolean onlyUnread,
+      boolean loadTags, boolean flagRollup) throws KeyNotFoundException, PersistenceException
+  {
+    List<Message> threads = loadThreads(forumId);
+    return onlyUnread ? unread(threads, userId) : threads;
+  }
+
+  /** @return the messages of the thread (its top message too), in posting order. */
+  @Override
+  public List<Message> loadByThreadId(Id threadId) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(MessageDbMap.MAP, ALIAS);
+    CriterionBuilder b = builder(query);
+    query.getCriteria().add(b.or(b.equal("ThreadId", threadId), b.equal("id", threadId)));
+    return loadOrdered(query);
+  }
+
+  private List<Message> loadThreads(Id forumId) throws PersistenceException
+  {
+    SimpleSelectQuery query = queryBy("ForumId", forumId);
+    query.addNullWhere("ParentId");
+    return loadOrdered(query);
+  }
+
+  private List<Message> loadOrdered(SimpleSelectQuery query) throws PersistenceException
+  {
+    query.addOrderBy("PostDate");
+    return loadList(query, null);
+  }
+
+  private static List<Message> unread(List<Message> messages, Id userId)
+  {
+    Set<Id> read = new HashSet<Id>(new JdbcQueryHelper(READ_BY_USER).setId(1, userId).getAllIds(Message.DATA_TYPE));
+    List<Message> result = new ArrayList<Message>();
+    for (Message message : messages)
+    {
+      if (!read.contains(message.getId()))
+      {
+        result.add(message);
+      }
+    }
+    return result;
+  }
+
+  private static Calendar day(String yyyyMmDd, int addDays) throws PersistenceException
+  {
+    try
+    {
+      Calendar cal = Calendar.getInstance();
+      cal.clear();
+      cal.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(yyyyMmDd));
+      cal.add(Calendar.DATE, addDays);
+      return cal;
+    }
+    catch (java.text.ParseException e)
+    {
+      throw new PersistenceException("Not a date (yyyy-MM-dd): " + yyyyMmDd, e);
+    }
+  }
+
+  private static CriterionBuilder builder(SimpleSelectQuery query)
+  {
+    return query.getCriteria().createBuilder(ALIAS);
+  }
+
+  private static SimpleSelectQuery queryBy(String property, Object value)
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(MessageDbMap.MAP, ALIAS);
+    query.addWhere(property, value);
+    return query;
+  }
+}
