@@ -18,13 +18,10 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.user.UserDbPersister;
-import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,19 +35,6 @@ public class PersistRoundTripTest
   public static void startPlatform() throws Exception
   {
     PlatformTestSupport.start("bb_test_persist");
-  }
-
-  /** Stores run in a context, as in a request or a task: the rows record the user in it. */
-  @Before
-  public void setContext()
-  {
-    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
-  }
-
-  @After
-  public void releaseContext()
-  {
-    ContextManagerFactory.getInstance().releaseContext();
   }
 
   @Test
