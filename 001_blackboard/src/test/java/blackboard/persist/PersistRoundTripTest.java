@@ -1,6 +1,7 @@
 package blackboard.persist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import blackboard.data.user.User;
 import blackboard.persist.announcement.AnnouncementDbLoader;
 import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.content.ContentDbLoaderEx;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
@@ -93,6 +95,51 @@ public class PersistRoundTripTest
     assertEquals("Welcome", announcementLoaded.getTitle());
     assertEquals(course.getId(), announcementLoaded.getCourseId());
     assertTrue(AnnouncementDbLoader.Default.getInstance().getSystemLoginAnnouncements(5).isEmpty());
+  }
+
+  /** An item is only available while it and every folder above it are; reposition renumbers the folder. */
+  @Test
+  public void contentAvailabilityFollowsFoldersAndRepositionRenumbers() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-102");
+    course.setTitle("Availability");
+    CourseDbPersister.Default.getInstance().persist(course);
+    ContentDbPersister persister = ContentDbPersister.Default.getInstance();
+    Content folder = content(course, null, "Hidden folder");
+    folder.setIsAvailable(false);
+    persister.persist(folder);
+    Content first = content(course, folder, "First");
+    first.setPosition(1);
+    persister.persist(first);
+    Content second = content(course, folder, "Second");
+    second.setPosition(2);
+    persister.persist(second);
+
+    ContentDbLoaderEx loader = ContentDbLoaderEx.Default.getInstance();
+    assertFalse(loader.userCanSeeByContentIdAndAvailability(first.getId(), Id.UNSET_ID));
+    assertTrue(loader.loadChildren(folder.getId(), false, null).size() == 2);
+    folder.setIsAvailable(true);
+    persister.persist(folder);
+    assertTrue(loader.userCanSeeByContentIdAndAvailability(first.getId(), Id.UNSET_ID));
+
+    persister.reposition(second.getId(), 1);
+    List<Content> children = loader.loadChildren(folder.getId());
+    assertEquals(second.getId(), children.get(0).getId());
+    assertEquals(2, children.get(1).getPosition());
+  }
+
+  private static Content content(Course course, Content parent, String title)
+  {
+    Content content = new Content();
+    content.setCourseId(course.getId());
+    if (parent != null)
+    {
+      content.setParentId(parent.getId());
+    }
+    content.setTitle(title);
+    content.setContentHandler("resource/x-bb-document");
+    return content;
   }
 
   @Test

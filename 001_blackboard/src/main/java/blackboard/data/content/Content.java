@@ -52,6 +52,8 @@ public class Content extends BbObject implements Available
     _bbAttributes.setBbEnum( "RenderType", RenderType.DEFAULT );
     _bbAttributes.setLong( "DataVersion", 0L );
     _bbAttributes.setBbEnum( "ViewMode", ContentView.DEFAULT );
+    // Registered as an integer, so a position read from the database can be changed again.
+    _bbAttributes.setInteger( "Position", -1 );
   }
 
   public String getTitle()

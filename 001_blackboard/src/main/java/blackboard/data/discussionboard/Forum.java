@@ -23,6 +23,7 @@ public class Forum extends BbObject implements blackboard.data.Available, blackb
     _bbAttributes.setBoolean( "IsAvailable", true );
     _bbAttributes.setCalendar( "StartDate", null );
     _bbAttributes.setCalendar( "EndDate", null );
+    _bbAttributes.setInteger( "Position", -1 );
   }
 
   public Id getConferenceId()

@@ -29,6 +29,7 @@ public class CourseToc extends BbObject implements blackboard.data.Positionable
     _bbAttributes.setBoolean( "AllowGuests", true );
     _bbAttributes.setBoolean( "AllowObservers", true );
     _bbAttributes.setBoolean( "ContentEmpty", false );
+    _bbAttributes.setInteger( "Position", -1 );
   }
 
   public Id getCourseId()
