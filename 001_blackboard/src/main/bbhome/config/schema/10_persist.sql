@@ -745,6 +745,14 @@ CREATE TABLE msg_main_tag (
   tag_pk1 integer
 );
 
+CREATE SEQUENCE user_forum_settings_seq;
+CREATE TABLE user_forum_settings (
+  pk1 integer PRIMARY KEY,
+  forummain_pk1 integer,
+  users_pk1 integer,
+  forum_role varchar(64)
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
