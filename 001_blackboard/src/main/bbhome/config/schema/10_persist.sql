@@ -753,6 +753,43 @@ CREATE TABLE user_forum_settings (
   forum_role varchar(64)
 );
 
+CREATE SEQUENCE buttonstyles_seq;
+CREATE TABLE buttonstyles (
+  pk1 integer PRIMARY KEY,
+  name varchar(1000),
+  description varchar(1000),
+  text_color varchar(1000),
+  type varchar(64),
+  shape varchar(64)
+);
+
+CREATE SEQUENCE classifications_seq;
+CREATE TABLE classifications (
+  pk1 integer PRIMARY KEY,
+  batch_uid varchar(1000),
+  title varchar(1000),
+  data_src_pk1 integer,
+  row_status integer,
+  parent_pk1 integer
+);
+
+CREATE SEQUENCE design_template_course_toc_seq;
+CREATE TABLE design_template_course_toc (
+  pk1 integer PRIMARY KEY,
+  course_contents_pk1 integer,
+  label varchar(1000),
+  internal_handle varchar(1000),
+  url varchar(1000),
+  target_type varchar(64),
+  enabled_ind char(1),
+  entry_ind char(1),
+  launch_in_new_window_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  position integer,
+  design_template_pk1 integer
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
