@@ -763,16 +763,6 @@ CREATE TABLE buttonstyles (
   shape varchar(64)
 );
 
-CREATE SEQUENCE classifications_seq;
-CREATE TABLE classifications (
-  pk1 integer PRIMARY KEY,
-  batch_uid varchar(1000),
-  title varchar(1000),
-  data_src_pk1 integer,
-  row_status integer,
-  parent_pk1 integer
-);
-
 CREATE SEQUENCE design_template_course_toc_seq;
 CREATE TABLE design_template_course_toc (
   pk1 integer PRIMARY KEY,

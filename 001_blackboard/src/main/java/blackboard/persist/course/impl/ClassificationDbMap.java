@@ -6,13 +6,12 @@ import blackboard.data.datasource.BbDataSource;
 import blackboard.persist.impl.mapping.DbBbObjectMap;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
-import blackboard.persist.impl.mapping.IntegerMapping;
 import blackboard.persist.impl.mapping.Mapping.Use;
 import blackboard.persist.impl.mapping.StringMapping;
 
 /**
- * Maps Classification fields to columns of classifications; a classification below another names
- * it as its parent.
+ * Maps Classification fields to columns of classifications (the table of the data integration's
+ * schema); a classification below another names it as its parent.
  */
 public class ClassificationDbMap
 {
@@ -25,7 +24,6 @@ public class ClassificationDbMap
     MAP.addMapping(new StringMapping(ClassificationDef.TITLE, "title", Use.INPUT, Use.INPUT, false));
     MAP.addMapping(new IdMapping(ClassificationDef.DATA_SOURCE_ID, BbDataSource.DATA_TYPE, "data_src_pk1", Use.INPUT,
                                  Use.INPUT, false));
-    MAP.addMapping(new IntegerMapping(ClassificationDef.ROW_STATUS, "row_status", Use.INPUT, Use.INPUT, false));
     MAP.addMapping(new IdMapping(ClassificationDef.PARENT_ID, Classification.DATA_TYPE, "parent_pk1", Use.INPUT,
                                  Use.INPUT, false));
   }
