@@ -36,8 +36,8 @@ import java.util.List;
 public class ContentDbPersisterImpl extends NewBaseDbPersister<Content> implements ContentDbPersister
 {
   /** Source type of the notifications about course content. */
-  public static final String CONTENT_SOURCE_TYPE = "CO";
-  public static final String CONTENT_AVAILABLE_EVENT = CONTENT_SOURCE_TYPE + "_AVAIL";
+  private static final String CONTENT_SOURCE_TYPE = "CO";
+  private static final String CONTENT_AVAILABLE_EVENT = CONTENT_SOURCE_TYPE + "_AVAIL";
 
   @Override
   public void persist(Content content) throws ValidationException, PersistenceException
