@@ -780,6 +780,37 @@ CREATE TABLE design_template_course_toc (
   design_template_pk1 integer
 );
 
+CREATE SEQUENCE tag_seq;
+CREATE TABLE tag (
+  pk1 integer PRIMARY KEY,
+  value varchar(1000)
+);
+
+CREATE SEQUENCE mi_node_seq;
+CREATE TABLE mi_node (
+  pk1 integer PRIMARY KEY,
+  parent_pk1 integer,
+  domain_pk1 integer,
+  batch_uid varchar(1000),
+  data_src_pk1 integer,
+  name varchar(1000),
+  description varchar(1000),
+  dtcreated timestamp,
+  dtmodified timestamp
+);
+
+CREATE SEQUENCE mi_node_affiliate_context_seq;
+CREATE TABLE mi_node_affiliate_context (
+  pk1 integer PRIMARY KEY,
+  node_pk1 integer,
+  affiliate_group_id varchar(1000),
+  affiliate_id varchar(1000),
+  associated_object_type varchar(64),
+  context_override_pk1 integer,
+  node_lock_override_pk1 integer,
+  node_locked_ind char(1)
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
@@ -798,3 +829,7 @@ CREATE TABLE forum_properties (
   name varchar(1000),
   value varchar(1000)
 );
+
+-- The institutional hierarchy's root node, which the platform loads by its batch uid (tool settings
+-- are bound to it).
+INSERT INTO mi_node (pk1, batch_uid, name) VALUES (nextval('mi_node_seq'), 'Top', 'Top');
