@@ -478,6 +478,339 @@ CREATE TABLE staff_information (
   image varchar(1000)
 );
 
+CREATE SEQUENCE gradebook_main_seq;
+CREATE TABLE gradebook_main (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  course_contents_pk1 integer,
+  gradebook_type_pk1 integer,
+  title varchar(1000),
+  description varchar(1000),
+  score_provider_handle varchar(1000),
+  linkrefid varchar(1000),
+  possible double precision,
+  weight double precision,
+  position integer,
+  visible_ind char(1),
+  scorable_ind char(1),
+  calculated_ind char(1),
+  ignore_unscored_ind char(1),
+  display_title varchar(1000),
+  due_date timestamp,
+  date_added timestamp,
+  date_modified timestamp,
+  gradebook_translator_pk1 integer,
+  gradebook_grading_term_pk1 integer,
+  visible_in_book_ind char(1),
+  user_created_ind char(1),
+  anonymous_grading_ind char(1),
+  delegated_grading_ind char(1),
+  limited_attendance_ind char(1),
+  hide_attempt_ind char(1),
+  aggregation_model varchar(64),
+  deleted_ind char(1),
+  version bigint,
+  auto_reconcile_mode varchar(64)
+);
+
+CREATE SEQUENCE gradebook_grade_seq;
+CREATE TABLE gradebook_grade (
+  pk1 integer PRIMARY KEY,
+  gradebook_main_pk1 integer,
+  course_users_pk1 integer,
+  manual_grade varchar(1000),
+  manual_score double precision,
+  batch_uid varchar(1000),
+  last_override_date timestamp,
+  average_score varchar(1000),
+  highest_attempt_pk1 integer,
+  lowest_attempt_pk1 integer,
+  last_attempt_pk1 integer,
+  first_attempt_pk1 integer,
+  last_graded_attempt_pk1 integer,
+  first_graded_attempt_pk1 integer,
+  exempt_attempt_ind char(1),
+  comments text,
+  notes_format_type char(1),
+  for_student_comments text,
+  feedback_format_type char(1),
+  status integer,
+  exempt_ind char(1),
+  excluded_ind char(1)
+);
+
+CREATE SEQUENCE attempt_seq;
+CREATE TABLE attempt (
+  pk1 integer PRIMARY KEY,
+  gradebook_grade_pk1 integer,
+  score double precision,
+  grade varchar(1000),
+  attempt_date timestamp,
+  comments varchar(1000),
+  instructor_notes varchar(1000),
+  status varchar(64),
+  reconciliation_mode varchar(64),
+  comments_format_type char(1),
+  notes_format_type char(1),
+  comment_public_ind char(1),
+  exempt_ind char(1),
+  group_attempt_pk1 integer,
+  student_comments text,
+  override_ind char(1),
+  student_submission text,
+  text_format_type char(1),
+  show_staged_feedback varchar(64)
+);
+
+CREATE SEQUENCE attempt_files_seq;
+CREATE TABLE attempt_files (
+  pk1 integer PRIMARY KEY,
+  attempt_pk1 integer,
+  file_name varchar(1000),
+  link_name varchar(1000),
+  file_size bigint,
+  recycled char(1),
+  file_type varchar(64),
+  storage_type varchar(64)
+);
+
+CREATE SEQUENCE gradebook_settings_seq;
+CREATE TABLE gradebook_settings (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  weighted_by varchar(1000),
+  display_avg_ind char(1),
+  display_comments_ind char(1),
+  first_last_ind char(1),
+  last_first_ind char(1),
+  student_id_ind char(1),
+  user_id_ind char(1),
+  num_frozen_columns integer,
+  default_grading_period_pk1 integer,
+  default_custom_view_pk1 integer,
+  public_item_pk1 integer,
+  upgrade_version integer
+);
+
+CREATE SEQUENCE gateway_categories_seq;
+CREATE TABLE gateway_categories (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  batch_uid varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  available_ind char(1),
+  frontpage_ind char(1),
+  restrict_ind char(1),
+  parent_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE community_categories_seq;
+CREATE TABLE community_categories (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  batch_uid varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  available_ind char(1),
+  frontpage_ind char(1),
+  restrict_ind char(1),
+  parent_pk1 integer,
+  data_src_pk1 integer,
+  row_status integer
+);
+
+CREATE SEQUENCE gateway_course_categories_seq;
+CREATE TABLE gateway_course_categories (
+  pk1 integer PRIMARY KEY,
+  gatewaycat_pk1 integer,
+  crsmain_pk1 integer,
+  data_src_pk1 integer,
+  available_ind char(1),
+  row_status integer
+);
+
+CREATE SEQUENCE cartridge_seq;
+CREATE TABLE cartridge (
+  pk1 integer PRIMARY KEY,
+  identifier varchar(1000),
+  publisher_name varchar(1000),
+  title varchar(1000),
+  description varchar(1000),
+  license_text varchar(1000),
+  request_url varchar(1000),
+  secret varchar(1000),
+  serial_no varchar(1000),
+  inst_id bigint,
+  org_id bigint,
+  type varchar(64)
+);
+
+CREATE SEQUENCE calendar_seq;
+CREATE TABLE calendar (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  crsmain_pk1 integer,
+  users_pk1 integer,
+  title varchar(1000),
+  description text,
+  format_type char(1),
+  start_date timestamp,
+  end_date timestamp,
+  event_type varchar(64)
+);
+
+CREATE SEQUENCE avl_rule_seq;
+CREATE TABLE avl_rule (
+  pk1 integer PRIMARY KEY,
+  course_contents_pk1 integer,
+  title varchar(1000),
+  rule_type varchar(64)
+);
+
+CREATE SEQUENCE avl_criteria_seq;
+CREATE TABLE avl_criteria (
+  pk1 integer PRIMARY KEY,
+  avl_rule_pk1 integer,
+  start_date timestamp,
+  end_date timestamp,
+  gradebook_main_pk1 integer,
+  reviewed_content_pk1 integer,
+  criteria_type varchar(64)
+);
+
+CREATE SEQUENCE conference_main_seq;
+CREATE TABLE conference_main (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  groups_pk1 integer,
+  conference_owner_pk1 integer,
+  name varchar(1000),
+  description text,
+  text_format_type char(1),
+  available_ind char(1),
+  position integer
+);
+
+CREATE SEQUENCE msg_main_seq;
+CREATE TABLE msg_main (
+  pk1 integer PRIMARY KEY,
+  dtcreated timestamp DEFAULT now(),
+  dtmodified timestamp DEFAULT now(),
+  forummain_pk1 integer,
+  msgmain_pk1 integer,
+  thread_pk1 integer,
+  users_pk1 integer,
+  subject varchar(1000),
+  msg_text text,
+  text_format_type char(1),
+  posted_date timestamp,
+  last_edit_date timestamp,
+  hit_count integer,
+  posted_name varchar(1000),
+  calculated_name_ind char(1),
+  lifecycle varchar(64),
+  deanonymize_ind char(1) DEFAULT 'N'
+);
+
+CREATE SEQUENCE msg_attachment_seq;
+CREATE TABLE msg_attachment (
+  pk1 integer PRIMARY KEY,
+  msgmain_pk1 integer,
+  file_name varchar(1000),
+  file_size bigint
+);
+
+CREATE SEQUENCE user_msg_state_seq;
+CREATE TABLE user_msg_state (
+  pk1 integer PRIMARY KEY,
+  msg_main_pk1 integer,
+  user_pk1 integer,
+  msg_read_count integer,
+  read_status char(1),
+  flag_status char(1),
+  rating integer,
+  subscribed_ind varchar(1000)
+);
+
+CREATE SEQUENCE msg_main_tag_seq;
+CREATE TABLE msg_main_tag (
+  pk1 integer PRIMARY KEY,
+  msg_main_pk1 integer,
+  tag_pk1 integer
+);
+
+CREATE SEQUENCE user_forum_settings_seq;
+CREATE TABLE user_forum_settings (
+  pk1 integer PRIMARY KEY,
+  forummain_pk1 integer,
+  users_pk1 integer,
+  forum_role varchar(64)
+);
+
+CREATE SEQUENCE buttonstyles_seq;
+CREATE TABLE buttonstyles (
+  pk1 integer PRIMARY KEY,
+  name varchar(1000),
+  description varchar(1000),
+  text_color varchar(1000),
+  type varchar(64),
+  shape varchar(64)
+);
+
+CREATE SEQUENCE design_template_course_toc_seq;
+CREATE TABLE design_template_course_toc (
+  pk1 integer PRIMARY KEY,
+  course_contents_pk1 integer,
+  label varchar(1000),
+  internal_handle varchar(1000),
+  url varchar(1000),
+  target_type varchar(64),
+  enabled_ind char(1),
+  entry_ind char(1),
+  launch_in_new_window_ind char(1),
+  allow_guest_ind char(1),
+  allow_observer_ind char(1),
+  position integer,
+  design_template_pk1 integer
+);
+
+CREATE SEQUENCE tag_seq;
+CREATE TABLE tag (
+  pk1 integer PRIMARY KEY,
+  value varchar(1000)
+);
+
+CREATE SEQUENCE mi_node_seq;
+CREATE TABLE mi_node (
+  pk1 integer PRIMARY KEY,
+  parent_pk1 integer,
+  domain_pk1 integer,
+  batch_uid varchar(1000),
+  data_src_pk1 integer,
+  name varchar(1000),
+  description varchar(1000),
+  dtcreated timestamp,
+  dtmodified timestamp
+);
+
+CREATE SEQUENCE mi_node_affiliate_context_seq;
+CREATE TABLE mi_node_affiliate_context (
+  pk1 integer PRIMARY KEY,
+  node_pk1 integer,
+  affiliate_group_id varchar(1000),
+  affiliate_id varchar(1000),
+  associated_object_type varchar(64),
+  context_override_pk1 integer,
+  node_lock_override_pk1 integer,
+  node_locked_ind char(1)
+);
+
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
@@ -487,3 +820,16 @@ CREATE TABLE user_roles (
   data_src_pk1 integer,
   dtmodified timestamp DEFAULT now()
 );
+
+-- Name/value properties of discussion board forums (ForumDbLoaderImpl).
+CREATE SEQUENCE forum_properties_seq;
+CREATE TABLE forum_properties (
+  pk1 integer PRIMARY KEY,
+  forummain_pk1 integer,
+  name varchar(1000),
+  value varchar(1000)
+);
+
+-- The institutional hierarchy's root node, which the platform loads by its batch uid (tool settings
+-- are bound to it).
+INSERT INTO mi_node (pk1, batch_uid, name) VALUES (nextval('mi_node_seq'), 'Top', 'Top');
