@@ -1,6 +1,7 @@
-package blackboard.cms.xythos.impl;
+package blackboard.cms.bridelin.impl;
 
 import blackboard.cms.xythos.BlackboardSessionManager;
+import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.cms.xythos.security.WebAuthenticationFacade;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
