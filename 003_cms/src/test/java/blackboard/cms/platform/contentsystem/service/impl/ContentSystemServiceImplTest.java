@@ -1,0 +1,109 @@
+package blackboard.cms.platform.contentsystem.service.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.persist.KeyNotFoundException;
+import blackboard.platform.contentsystem.data.ResourceFolder;
+import blackboard.platform.contentsystem.manager.DocumentManager;
+import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
+import blackboard.platform.contentsystem.service.ContentSystemServiceFactory;
+import blackboard.platform.extension.service.ExtensionRegistry;
+import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.user.event.UserLifecycleEventListener;
+import blackboard.test.PlatformTestSupport;
+
+import com.bridelin.installer.application.StartBehindLicence;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The platform (with ContentSystemServiceWrapper in its service list) reaches a document server
+ * installed and started behind its licence check in the same JVM, through its DocumentManager.
+ */
+public class ContentSystemServiceImplTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    StartBehindLicence.installAndStart("bridelin_t17", "bridelin_t17_docs");
+    PlatformTestSupport.start("bb_test_cms");
+  }
+
+  @Test
+  public void foldersAndFilesThroughTheDocumentManager() throws Exception
+  {
+    DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
+    byte[] text = "first file\n".getBytes(StandardCharsets.UTF_8);
+    byte[] binary = new byte[70000];
+    for (int i = 0; i < binary.length; i++)
+    {
+      binary[i] = (byte) (i * 31);
+    }
+
+    ResourceFolder folder = dm.createFolder("/courses", "t17");
+    assertEquals("/courses/t17", folder.getLocation());
+    dm.createFile(folder.getLocation(), "a.txt", new ByteArrayInputStream(text), DuplicateFileHandling.ThrowError);
+    dm.createFile(folder.getLocation(), "b.bin", new ByteArrayInputStream(binary), DuplicateFileHandling.ThrowError);
+
+    List<String> listing = new ArrayList<String>(dm.loadFolder("/courses/t17").getDirectoryListing());
+    Collections.sort(listing);
+    assertEquals(List.of("a.txt", "b.bin"), listing);
+
+    try (InputStream in = dm.loadFile("/courses/t17/b.bin").getContents())
+    {
+      assertArrayEquals(binary, in.readAllBytes());
+    }
+
+    assertNull(dm.loadResource("/courses/t17/missing.txt"));
+    try
+    {
+      dm.loadFile("/courses/t17/missing.txt");
+      fail("a missing file was loaded");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+  }
+
+  @Test
+  public void namesOfTheIssueMeet() throws Exception
+  {
+    for (String name : new String[] { "blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl",
+                                      "blackboard.cms.bridelin.impl.BlackboardSessionMgr",
+                                      "blackboard.cms.bridelin.module.ContentSystemModule",
+                                      "blackboard.cms.util.upload.CSFileUploadHandler",
+                                      "blackboard.cms.renderer.CSFilePickerElementRenderer",
+                                      "blackboard.cms.artifact.SaveArtifactException" })
+    {
+      assertEquals(name, Class.forName(name).getName());
+    }
+    ExtensionRegistry registry = ExtensionRegistryFactory.getInstance();
+    for (String point : new String[] { "blackboard.bridelin.sessionManager", "blackboard.bridelin.groupManager",
+                                       "blackboard.cmsadmin.postCreateCourseEventListener",
+                                       "blackboard.cmsadmin.coreCloneOperatorFactory",
+                                       "blackboard.cmsadmin.csFileCopyHandler" })
+    {
+      assertNotNull(point, registry.getExtensionPoint(point));
+    }
+    List<String> listeners = new ArrayList<String>();
+    for (Object listener : registry.getExtensions(UserLifecycleEventListener.EXTENSION_POINT))
+    {
+      listeners.add(listener.getClass().getSimpleName());
+    }
+    assertTrue(listeners.toString(), listeners.containsAll(List.of("BridelinUserDeleteEventListenerImpl",
+                                                                   "UserRenameEventListener")));
+  }
+}
