@@ -50,8 +50,8 @@ public class BridelinSetup
         try
         {
             // Declared outside the inner try so the finally block can roll back the same context
-            // the work ran in. If getContext itself throws, this is still null when the finally
-            // block runs.
+            // the work ran in. If getContext itself throws, this is still null and there is nothing
+            // to roll back.
             Context l_context = null;
             // Set only after commitContext returns. Any exception before that point leaves it
             // false, so the finally block rolls back every directory created so far in this call.
@@ -102,7 +102,7 @@ public class BridelinSetup
             }
             finally
             {
-                if (! l_success)
+                if (! l_success && l_context != null)
                 {
                     // Runs only on failure. The exception still propagates after rollback and is
                     // rethrown by the outer catch.

@@ -16,6 +16,9 @@ public class ContentSystemModule extends WebApplicationModuleBase
 {
   public static final String WEB_APP_MODULE_IMPL_NAME = ContentSystemModule.class.getName();
 
+  /** The module's name, which the document server's upgrades also use for it. */
+  public static final String WEB_APP_MODULE_NAME = WEB_APP_MODULE_IMPL_NAME;
+
   /**
    * The constructor the document server calls by reflection when it loads its modules.
    */

@@ -1,6 +1,9 @@
 package blackboard.cms.platform.contentsystem.service.impl;
 
 import blackboard.cms.bridelin.BridelinContextUtil;
+import blackboard.cms.bridelin.impl.BlackboardPrincipalMgr;
+import blackboard.cms.bridelin.impl.BlackboardSessionMgr;
+import blackboard.cms.bridelin.module.ContentSystemModule;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
 //TMP import blackboard.cms.metadata.impl.MetadataManagerImpl;
@@ -33,10 +36,11 @@ import blackboard.platform.extension.source.ModuleTemplate;
 import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.log.LogServiceFactory;
-import com.bridelin.common.api.PlugInException;
 
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
+import com.bridelin.storageServer.api.webApplication.WebApplicationManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -47,8 +51,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The content system: the platform's managers of files and folders kept by the document server.
  * Loaded by ContentSystemServiceWrapper. Its start registers the content system's extension
- * points and extensions with the platform, and creates the top level folders once the document
- * server runs in the same application.
+ * points and extensions with the platform and, once the document server runs in the same
+ * application, sets the server up for the platform's users and creates the top level folders.
  */
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -91,19 +95,51 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
 
     if (Parameters.isReady())
     {
+      // the folders are made by the system, in an admin context of the document server, given to
+      // the thread for the user of the start context
+      com.bridelin.security.api.Context admin = null;
       try
       {
+        admin = AdminUtil.getContextForAdmin("ContentSystemServiceImpl.serviceStartup");
+        Context ctx = ContextManagerFactory.getInstance().getContext();
+        BridelinContextUtil.cacheContext(admin, ctx.getUser());
+        setupDocumentServer(admin);
         BridelinSetup.globalSetup(BridelinData.getVirtualServer());
       }
-      catch (PlugInException e)
+      catch (BridelinException e)
       {
         LogServiceFactory.getInstance().logError("Could not create the content system's top level folders", e);
+      }
+      finally
+      {
+        BridelinContextUtil.releaseContext(admin);
       }
     }
     else
     {
       LogServiceFactory.getInstance().logWarning("Content system: the document server is not running");
     }
+  }
+
+  /**
+   * Makes the document server serve the platform's users: creates the content system's web
+   * application module, with the platform's principal and session managers, and makes them and
+   * the content system the server's settings.
+   */
+  private static void setupDocumentServer(com.bridelin.security.api.Context admin) throws BridelinException
+  {
+    if (!WebApplicationManager.moduleExists(ContentSystemModule.WEB_APP_MODULE_NAME))
+    {
+      WebApplicationManager.create(ContentSystemModule.WEB_APP_MODULE_NAME, false, BlackboardPrincipalMgr.class.getName(),
+                                   BlackboardSessionMgr.class.getName(), ContentSystemModule.WEB_APP_MODULE_IMPL_NAME,
+                                   admin);
+    }
+    Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS).setParameterValue(BlackboardPrincipalMgr.class.getName(),
+                                                                                      admin);
+    Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS)
+        .setParameterValue(BlackboardSessionMgr.class.getName(), admin);
+    Parameters.getGlobalParameter(Parameters.CONTENT_SYSTEM_ENABLED).setParameterValue("TRUE", admin);
+    admin.commitContext();
   }
 
   private List<ModuleTemplate> readModules() throws BbServiceException

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.contentsystem.data.ResourceFolder;
 import blackboard.platform.contentsystem.manager.DocumentManager;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
 import blackboard.platform.contentsystem.service.ContentSystemServiceFactory;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.service.ExtensionRegistry;
 import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.user.event.UserLifecycleEventListener;
@@ -39,7 +42,24 @@ public class ContentSystemServiceImplTest
   public static void start() throws Exception
   {
     StartBehindLicence.installAndStart("bridelin_t17", "bridelin_t17_docs");
+    // the content system's folders go to the document store the installer made
+    System.setProperty("bbconfig.cs.use.existing.install", "true");
+    System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
     PlatformTestSupport.start("bb_test_cms");
+
+    // the platform's guest user, which every principal id is told apart from
+    User guest = new User();
+    guest.setUserName("guest");
+    guest.setGivenName("Guest");
+    guest.setFamilyName("User");
+    UserDbPersister.Default.getInstance().persist(guest);
+    User admin = new User();
+    admin.setUserName("t17admin");
+    admin.setGivenName("Content");
+    admin.setFamilyName("Admin");
+    admin.setSystemRole(User.SystemRole.SYSTEM_ADMIN);
+    UserDbPersister.Default.getInstance().persist(admin);
+    ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
   }
 
   @Test
@@ -53,24 +73,24 @@ public class ContentSystemServiceImplTest
       binary[i] = (byte) (i * 31);
     }
 
-    ResourceFolder folder = dm.createFolder("/courses", "t17");
-    assertEquals("/courses/t17", folder.getLocation());
+    ResourceFolder folder = dm.createFolder("/institution", "t17");
+    assertEquals("/institution/t17", folder.getLocation());
     dm.createFile(folder.getLocation(), "a.txt", new ByteArrayInputStream(text), DuplicateFileHandling.ThrowError);
     dm.createFile(folder.getLocation(), "b.bin", new ByteArrayInputStream(binary), DuplicateFileHandling.ThrowError);
 
-    List<String> listing = new ArrayList<String>(dm.loadFolder("/courses/t17").getDirectoryListing());
+    List<String> listing = new ArrayList<String>(dm.loadFolder("/institution/t17").getDirectoryListing());
     Collections.sort(listing);
     assertEquals(List.of("a.txt", "b.bin"), listing);
 
-    try (InputStream in = dm.loadFile("/courses/t17/b.bin").getContents())
+    try (InputStream in = dm.loadFile("/institution/t17/b.bin").getContents())
     {
       assertArrayEquals(binary, in.readAllBytes());
     }
 
-    assertNull(dm.loadResource("/courses/t17/missing.txt"));
+    assertNull(dm.loadResource("/institution/t17/missing.txt"));
     try
     {
-      dm.loadFile("/courses/t17/missing.txt");
+      dm.loadFile("/institution/t17/missing.txt");
       fail("a missing file was loaded");
     }
     catch (KeyNotFoundException expected)
