@@ -49,6 +49,16 @@ public class StartBehindLicence
      */
     public static void installAndStart(String p_global, String p_docs) throws Exception
     {
+        install(p_global, p_docs);
+        start();
+    }
+
+    /**
+     * Installs the global schema into p_global and a document store into p_docs (both created
+     * afresh), and points this JVM's server settings at p_global.
+     */
+    public static void install(String p_global, String p_docs) throws Exception
+    {
         try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
              Statement l_stmt = l_con.createStatement())
         {
@@ -70,7 +80,6 @@ public class StartBehindLicence
         if (l_process.waitFor() != 0)
             throw new IllegalStateException("Install failed:\n" + l_out);
         System.setProperty("Bridelin.BaseJDBCConnectionURL", HOST + p_global);
-        start();
     }
 
     /**

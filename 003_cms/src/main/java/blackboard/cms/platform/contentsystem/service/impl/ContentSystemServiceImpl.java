@@ -1,9 +1,6 @@
 package blackboard.cms.platform.contentsystem.service.impl;
 
 import blackboard.cms.bridelin.BridelinContextUtil;
-import blackboard.cms.bridelin.impl.BlackboardPrincipalMgr;
-import blackboard.cms.bridelin.impl.BlackboardSessionMgr;
-import blackboard.cms.bridelin.module.ContentSystemModule;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
 //TMP import blackboard.cms.metadata.impl.MetadataManagerImpl;
@@ -40,7 +37,6 @@ import blackboard.platform.log.LogServiceFactory;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
-import com.bridelin.storageServer.api.webApplication.WebApplicationManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -51,8 +47,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The content system: the platform's managers of files and folders kept by the document server.
  * Loaded by ContentSystemServiceWrapper. Its start registers the content system's extension
- * points and extensions with the platform and, once the document server runs in the same
- * application, sets the server up for the platform's users and creates the top level folders.
+ * points and extensions with the platform and, once the document server (installed with
+ * blackboard.cms.bridelin.module.ContentSystemModule) runs in the same application, creates the
+ * top level folders.
  */
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -103,7 +100,6 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         admin = AdminUtil.getContextForAdmin("ContentSystemServiceImpl.serviceStartup");
         Context ctx = ContextManagerFactory.getInstance().getContext();
         BridelinContextUtil.cacheContext(admin, ctx.getUser());
-        setupDocumentServer(admin);
         BridelinSetup.globalSetup(BridelinData.getVirtualServer());
       }
       catch (BridelinException e)
@@ -119,27 +115,6 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     {
       LogServiceFactory.getInstance().logWarning("Content system: the document server is not running");
     }
-  }
-
-  /**
-   * Makes the document server serve the platform's users: creates the content system's web
-   * application module, with the platform's principal and session managers, and makes them and
-   * the content system the server's settings.
-   */
-  private static void setupDocumentServer(com.bridelin.security.api.Context admin) throws BridelinException
-  {
-    if (!WebApplicationManager.moduleExists(ContentSystemModule.WEB_APP_MODULE_NAME))
-    {
-      WebApplicationManager.create(ContentSystemModule.WEB_APP_MODULE_NAME, false, BlackboardPrincipalMgr.class.getName(),
-                                   BlackboardSessionMgr.class.getName(), ContentSystemModule.WEB_APP_MODULE_IMPL_NAME,
-                                   admin);
-    }
-    Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS).setParameterValue(BlackboardPrincipalMgr.class.getName(),
-                                                                                      admin);
-    Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS)
-        .setParameterValue(BlackboardSessionMgr.class.getName(), admin);
-    Parameters.getGlobalParameter(Parameters.CONTENT_SYSTEM_ENABLED).setParameterValue("TRUE", admin);
-    admin.commitContext();
   }
 
   private List<ModuleTemplate> readModules() throws BbServiceException

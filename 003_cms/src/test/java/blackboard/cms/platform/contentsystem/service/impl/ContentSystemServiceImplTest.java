@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.cms.bridelin.module.ContentSystemModule;
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.user.UserDbPersister;
@@ -25,6 +26,9 @@ import com.bridelin.installer.application.StartBehindLicence;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +45,21 @@ public class ContentSystemServiceImplTest
   @BeforeClass
   public static void start() throws Exception
   {
-    StartBehindLicence.installAndStart("bridelin_t17", "bridelin_t17_docs");
+    StartBehindLicence.install("bridelin_t17", "bridelin_t17_docs");
+    // the settings ContentSystemModule.postAddHook gives the server (which needs the running
+    // server, so cannot run behind the installer's licence question)
+    try (Connection c = DriverManager.getConnection(StartBehindLicence.HOST + "bridelin_t17", "bridelin", "bridelin");
+         PreparedStatement ps = c.prepareStatement(
+             "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
+    {
+      for (String[] setting : ContentSystemModule.SETTINGS)
+      {
+        ps.setString(1, setting[1]);
+        ps.setString(2, setting[0]);
+        assertEquals(setting[0], 1, ps.executeUpdate());
+      }
+    }
+    StartBehindLicence.start();
     // the content system's folders go to the document store the installer made
     System.setProperty("bbconfig.cs.use.existing.install", "true");
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
