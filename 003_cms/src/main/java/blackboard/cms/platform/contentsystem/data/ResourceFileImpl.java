@@ -3,8 +3,12 @@ package blackboard.cms.platform.contentsystem.data;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.service.VirtualSystemException;
 
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.api.FileSystemFile;
@@ -89,12 +93,32 @@ public class ResourceFileImpl extends ResourceImpl implements ResourceFile
     {
       PipedInputStream in = new PipedInputStream();
       PipedOutputStream out = new PipedOutputStream(in);
-      CSFileReaderThread reader = new CSFileReaderThread(ContextManagerFactory.getInstance().getContext(),
-                                                         getLocation(), in, out);
+      final Context context = ContextManagerFactory.getInstance().getContext();
+      final VirtualInstallation installation = context.getVirtualInstallation();
+      CSFileReaderThread reader = new CSFileReaderThread(context, getLocation(), in, out)
+      {
+        /**
+         * The reader runs in a platform context of its own, of the same installation.
+         */
+        @Override
+        public void run()
+        {
+          ContextManager contextManager = ContextManagerFactory.getInstance();
+          contextManager.setContext(installation);
+          try
+          {
+            super.run();
+          }
+          finally
+          {
+            contextManager.releaseContext();
+          }
+        }
+      };
       reader.start();
       return reader.getInputStream();
     }
-    catch (IOException | BridelinException e)
+    catch (IOException | BridelinException | VirtualSystemException e)
     {
       LogServiceFactory.getInstance().logError("Could not read " + getLocation(), e);
       return null;
