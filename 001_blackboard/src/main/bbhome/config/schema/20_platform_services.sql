@@ -1,0 +1,275 @@
+-- Tables of the platform services and of the loaders and persisters of the platform, portal, report,
+-- collaboration and deployment areas (PostgreSQL). Table and column names from the *DbMap classes.
+-- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
+
+-- DomainDbMap
+CREATE SEQUENCE domain_seq;
+CREATE TABLE domain (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255) NOT NULL,
+  batch_uid VARCHAR(256),
+  description VARCHAR(4000),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  manual_ind CHAR(1) DEFAULT 'N' NOT NULL
+);
+
+-- DomainAdminDbMap
+CREATE SEQUENCE domain_admin_seq;
+CREATE TABLE domain_admin (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  user_pk1 INTEGER NOT NULL,
+  domain_pk1 INTEGER NOT NULL,
+  system_role VARCHAR(50) NOT NULL
+);
+
+-- SystemRoleDbMap (system roles read by the access manager and the domain administrators)
+CREATE SEQUENCE system_roles_seq;
+CREATE TABLE system_roles (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  system_role VARCHAR(50) NOT NULL UNIQUE,
+  name VARCHAR(255),
+  description VARCHAR(4000),
+  removable_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+
+-- SystemRoleEntitlementDbMap
+CREATE SEQUENCE system_roles_entitlement_seq;
+CREATE TABLE system_roles_entitlement (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  system_role VARCHAR(50) NOT NULL,
+  entitlement_uid VARCHAR(255) NOT NULL
+);
+
+-- CourseRoleEntitlementDbMap
+CREATE SEQUENCE course_roles_entitlement_seq;
+CREATE TABLE course_roles_entitlement (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  course_role VARCHAR(50) NOT NULL,
+  entitlement_uid VARCHAR(255) NOT NULL
+);
+
+-- ModuleDbMap
+CREATE SEQUENCE module_seq;
+CREATE TABLE module (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  plugins_pk1 INTEGER,
+  title VARCHAR(255),
+  ext_ref VARCHAR(255),
+  module_type_ext_ref VARCHAR(255),
+  description VARCHAR(4000),
+  enabled_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  user_addable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  deletable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  detachable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  hide_title_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  admin_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_personalize CHAR(1) DEFAULT 'Y' NOT NULL,
+  install_available CHAR(1) DEFAULT 'Y' NOT NULL,
+  sort_priority INTEGER,
+  short_name VARCHAR(255),
+  manageable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  async_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_async_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  availability_mask INTEGER,
+  text_format_type CHAR(1)
+);
+
+-- ModuleTypeDbMap
+CREATE SEQUENCE module_type_seq;
+CREATE TABLE module_type (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  plugins_pk1 INTEGER,
+  ext_ref VARCHAR(255) NOT NULL,
+  title VARCHAR(255),
+  view_jsp VARCHAR(1000),
+  edit_jsp VARCHAR(1000),
+  admin_jsp VARCHAR(1000),
+  jsp_dir VARCHAR(1000),
+  enabled_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  ui_creatable_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+
+-- ModuleGroupDbMap (module groups: E = everyone, R = an institution role)
+CREATE SEQUENCE module_group_seq;
+CREATE TABLE module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(255),
+  institution_roles_pk1 INTEGER,
+  module_group_type CHAR(1)
+);
+
+-- ModuleModuleGroupDbMap
+CREATE SEQUENCE module_module_group_seq;
+CREATE TABLE module_module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  module_group_pk1 INTEGER NOT NULL
+);
+
+-- LayoutModuleGroup, ModuleCategory, ModuleModuleCategory (@Table classes read by the module loader)
+CREATE SEQUENCE layout_module_group_seq;
+CREATE TABLE layout_module_group (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  layout_pk1 INTEGER NOT NULL,
+  module_group_pk1 INTEGER NOT NULL
+);
+CREATE SEQUENCE module_category_seq;
+CREATE TABLE module_category (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(255),
+  ext_ref VARCHAR(255),
+  display_order INTEGER
+);
+CREATE SEQUENCE module_module_category_seq;
+CREATE TABLE module_module_category (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  module_category_pk1 INTEGER
+);
+
+-- ModuleAdminDbMap
+CREATE SEQUENCE module_admin_seq;
+CREATE TABLE module_admin (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  users_pk1 INTEGER NOT NULL,
+  module_pk1 INTEGER NOT NULL
+);
+
+-- PortalExtraInfoDbMap (extra_info holds the ExtraInfo XML)
+CREATE SEQUENCE portal_extra_info_seq;
+CREATE TABLE portal_extra_info (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  module_pk1 INTEGER NOT NULL,
+  portal_viewer_pk1 INTEGER,
+  extra_info TEXT
+);
+
+-- ChannelItemDbMap
+CREATE SEQUENCE channel_item_seq;
+CREATE TABLE channel_item (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  channel_pk1 INTEGER NOT NULL,
+  title VARCHAR(1000),
+  description TEXT,
+  url VARCHAR(2000)
+);
+
+-- PortalBrandingDbMap
+CREATE SEQUENCE portal_branding_seq;
+CREATE TABLE portal_branding (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  gateway_src VARCHAR(1000),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  institution_roles_pk1 INTEGER,
+  theme_pk1 INTEGER,
+  color_palette_pk1 INTEGER,
+  course_name_usage VARCHAR(50)
+);
+
+-- ReportBrand (@Table report_brand)
+CREATE SEQUENCE report_brand_seq;
+CREATE TABLE report_brand (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  description VARCHAR(4000),
+  node_pk1 INTEGER,
+  work_ctx_pk1 INTEGER,
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  theme_pk1 INTEGER,
+  header_text TEXT,
+  footer_text TEXT
+);
+
+-- ReportDefinitionDbMap (report definitions a plug-in installs, and their report types)
+CREATE SEQUENCE report_def_seq;
+CREATE TABLE report_def (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  provider VARCHAR(255),
+  plugins_pk1 INTEGER
+);
+CREATE SEQUENCE report_def_type_seq;
+CREATE TABLE report_def_type (
+  pk1 INTEGER DEFAULT nextval('report_def_type_seq') NOT NULL PRIMARY KEY,
+  report_def_pk1 INTEGER NOT NULL,
+  name VARCHAR(255) NOT NULL
+);
+
+-- CollabArchiveDescriptorDbMap
+CREATE SEQUENCE collab_archive_descriptor_seq;
+CREATE TABLE collab_archive_descriptor (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  collab_session_pk1 INTEGER NOT NULL,
+  create_date TIMESTAMP,
+  end_date TIMESTAMP,
+  title VARCHAR(255),
+  file_size_bytes INTEGER,
+  available_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+
+-- DeploymentDbMap (FormattedText columns carry a <column>_type code)
+CREATE SEQUENCE deployment_seq;
+CREATE TABLE deployment (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(1000),
+  description TEXT,
+  context_pk1 INTEGER,
+  parent_deployment_pk1 INTEGER,
+  deployment_collection_key VARCHAR(1000),
+  instrument_type VARCHAR(1000),
+  start_date TIMESTAMP,
+  end_date TIMESTAMP,
+  scheduled_start_date TIMESTAMP,
+  scheduled_end_date TIMESTAMP,
+  status VARCHAR(2),
+  anonymous_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  already_submitted_feedback TEXT,
+  already_submitted_feedback_type CHAR(1),
+  not_available_feedback TEXT,
+  not_available_feedback_type CHAR(1),
+  submitted_feedback TEXT,
+  submitted_feedback_type CHAR(1),
+  course_announcement_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  course_announcement TEXT,
+  course_announcement_type CHAR(1),
+  course_ann_inst_link_msg VARCHAR(1000),
+  course_announcement_subject VARCHAR(1000),
+  system_announcement_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  system_announcement TEXT,
+  system_announcement_type CHAR(1),
+  system_ann_inst_link_msg VARCHAR(1000),
+  system_announcement_subject VARCHAR(1000),
+  permanent_system_ann_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  permanent_course_ann_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  email_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  email_message TEXT,
+  email_inst_link_msg VARCHAR(1000),
+  email_from VARCHAR(1000),
+  email_subject VARCHAR(1000),
+  generate_context_list_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  recipient_count INTEGER DEFAULT 0 NOT NULL,
+  response_count INTEGER DEFAULT 0 NOT NULL,
+  course_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  org_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  user_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  unavailable_courses_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  report_distribution_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  report_distribution_start_date TIMESTAMP,
+  report_distribution_end_date TIMESTAMP,
+  dtmodified TIMESTAMP
+);
+
+-- ResponseDbMap
+CREATE SEQUENCE response_seq;
+CREATE TABLE response (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  base_pk1 INTEGER,
+  deployment_pk1 INTEGER NOT NULL,
+  crsmain_pk1 INTEGER,
+  users_pk1 INTEGER,
+  email_address VARCHAR(255),
+  person_name VARCHAR(255),
+  owner_title VARCHAR(255),
+  status VARCHAR(20)
+);
