@@ -3,7 +3,7 @@ package blackboard.cms.platform.contentsystem.service.impl;
 import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
-//TMP import blackboard.cms.metadata.impl.MetadataManagerImpl;
+import blackboard.cms.metadata.impl.MetadataManagerImpl;
 import blackboard.cms.platform.contentsystem.manager.impl.ArtifactDocumentManagerImpl;
 import blackboard.cms.platform.contentsystem.manager.impl.BookmarkManagerImpl;
 import blackboard.cms.platform.contentsystem.manager.impl.NavigationManagerImpl;
@@ -76,7 +76,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     _privateDocuments = new PrivateDocumentManagerImpl(_documents);
     _security = new SecurityManagerImpl();
     _navigation = new NavigationManagerImpl();
-    //TMP _metadata = new MetadataManagerImpl();
+    _metadata = new MetadataManagerImpl();
     _bookmarks = new BookmarkManagerImpl();
     _search = new SearchManagerImpl();
   }

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.cms.bridelin.module.ContentSystemModule;
+import blackboard.data.content.Content;
+import blackboard.data.course.Course;
 import blackboard.data.user.User;
+import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.data.ResourceFolder;
 import blackboard.platform.contentsystem.manager.DocumentManager;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
+import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.contentsystem.service.ContentSystemServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.service.ExtensionRegistry;
@@ -32,6 +39,7 @@ import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,6 +122,32 @@ public class ContentSystemServiceImplTest
     catch (KeyNotFoundException expected)
     {
     }
+  }
+
+  /**
+   * A file's link to a course object is registered and removed; its metadata is stored and shown.
+   */
+  @Test
+  public void linksAndMetadataOfAFile() throws Exception
+  {
+    ContentSystemServiceEx cs = ContentSystemServiceExFactory.getInstance();
+    DocumentManagerEx dm = cs.getDocumentManagerEx();
+    ResourceFile file = dm.createFile("/institution", "linked.txt", new ByteArrayInputStream(new byte[] { 1 }),
+                                      DuplicateFileHandling.Rename);
+    Id courseId = Id.generateId(Course.DATA_TYPE, "_7_1");
+    Id contentId = Id.generateId(Content.DATA_TYPE, "_8_1");
+
+    dm.registerResourceLink(contentId, courseId, file.getLocation());
+    assertTrue(dm.isResourceLinked(file.getLocation()));
+    assertEquals(contentId, dm.getResourceLinks(file.getPermanentURL()).get(0).getResourceLink().getParentId());
+    dm.unregisterResourceLinks(courseId, contentId);
+    assertTrue(!dm.isResourceLinked(file.getLocation()));
+
+    Properties attributes = new Properties();
+    attributes.setProperty("author", "A. <Writer>");
+    cs.getMetadataManager().saveMetadata(attributes, file.getLocation());
+    assertEquals("<div class='metadata'><p><span>author:</span>A. &lt;Writer&gt;</p></div>",
+                 cs.getMetadataManager().getMetadataAttributesContent(file.getLocation()));
   }
 
   @Test
