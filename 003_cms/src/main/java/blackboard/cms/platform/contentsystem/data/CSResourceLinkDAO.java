@@ -36,7 +36,8 @@ public class CSResourceLinkDAO
   {
     for (CSResourceLink link : loadByResourceId(resourceId))
     {
-      if (parentId.equals(link.getParentId()))
+      // the stored parent id has no data type of its own, so they are compared by key
+      if (parentId.toExternalString().equals(link.getParentId().toExternalString()))
       {
         return;
       }

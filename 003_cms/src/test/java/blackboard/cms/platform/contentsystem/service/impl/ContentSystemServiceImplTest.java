@@ -139,7 +139,9 @@ public class ContentSystemServiceImplTest
 
     dm.registerResourceLink(contentId, courseId, file.getLocation());
     assertTrue(dm.isResourceLinked(file.getLocation()));
-    assertEquals(contentId, dm.getResourceLinks(file.getPermanentURL()).get(0).getResourceLink().getParentId());
+    dm.registerResourceLink(contentId, courseId, file.getLocation());
+    assertEquals(1, dm.getResourceLinks(file.getPermanentURL()).size());
+    assertEquals("_8_1", dm.getResourceLinks(file.getPermanentURL()).get(0).getResourceLink().getParentId().toExternalString());
     dm.unregisterResourceLinks(courseId, contentId);
     assertTrue(!dm.isResourceLinked(file.getLocation()));
 
