@@ -33,6 +33,7 @@ import blackboard.platform.extension.source.ModuleTemplate;
 import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.util.IOUtil;
 
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.admin.api.AdminUtil;
@@ -135,7 +136,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       }
       finally
       {
-        blackboard.util.IOUtil.silentClose(in);
+        IOUtil.silentClose(in);
       }
     }
     return modules;

@@ -2,6 +2,7 @@ package blackboard.cms.platform.contentsystem.service.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,7 +144,7 @@ public class ContentSystemServiceImplTest
     assertEquals(1, dm.getResourceLinks(file.getPermanentURL()).size());
     assertEquals("_8_1", dm.getResourceLinks(file.getPermanentURL()).get(0).getResourceLink().getParentId().toExternalString());
     dm.unregisterResourceLinks(courseId, contentId);
-    assertTrue(!dm.isResourceLinked(file.getLocation()));
+    assertFalse(dm.isResourceLinked(file.getLocation()));
 
     Properties attributes = new Properties();
     attributes.setProperty("author", "A. <Writer>");
