@@ -66,6 +66,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -84,6 +86,10 @@ public class DocumentManagerImpl implements DocumentManagerEx
   public static final String ORG_FILES_MAX_SIZE_KEY = "cs_org_files_max_size";
 
   private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
+
+  /** A permanent id, alone or as link, e.g. "123_1", "xid-123_1-2" or "/bbcswebdav/xid-123_1". */
+  private static final Pattern PERMANENT_ID = Pattern.compile("(?:" + Pattern.quote(ContentSystemService.WEBDAV_SERVLET_PATH)
+                                                              + ")?/?(?:xid-)?(\\d+_\\d+)(?:-\\d+)?");
 
   /**
    * Work done with a document server context.
@@ -1094,10 +1100,10 @@ public class DocumentManagerImpl implements DocumentManagerEx
     {
       return null;
     }
-    String id = VTBEParserUtil.getFileId("<a href=\"/" + ContentSystemService.WEBDAV_CONTEXT + "/" + resourceLink + "\">");
-    if (id != null && Character.isDigit(id.charAt(0)))
+    Matcher id = PERMANENT_ID.matcher(resourceLink);
+    if (id.matches())
     {
-      return id;
+      return id.group(1);
     }
     Resource resource = getDocumentWithAdminContext(resourceLink);
     return resource == null ? null : resource.getPermanentId();
