@@ -29,11 +29,14 @@ import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.user.event.UserLifecycleEventListener;
 import blackboard.test.PlatformTestSupport;
 
-import com.bridelin.installer.application.StartBehindLicence;
+import com.bridelin.common.ServerBehindLicence;
+import com.bridelin.installer.application.InstallAndBootTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -51,13 +54,16 @@ import org.junit.Test;
  */
 public class ContentSystemServiceImplTest
 {
+  private static final String GLOBAL = "bridelin_t17";
+
   @BeforeClass
   public static void start() throws Exception
   {
-    StartBehindLicence.install("bridelin_t17", "bridelin_t17_docs");
-    // the settings ContentSystemModule.postAddHook gives the server (which needs the running
-    // server, so cannot run behind the installer's licence question)
-    try (Connection c = DriverManager.getConnection(StartBehindLicence.HOST + "bridelin_t17", "bridelin", "bridelin");
+    InstallAndBootTest.createDatabases(GLOBAL, "bridelin_t17_docs");
+    InstallAndBootTest.installBehindLicence(GLOBAL, "bridelin_t17_docs", Files.createTempDirectory("home").toFile());
+    // the settings ContentSystemModule.postAddHook gives the server (the hook needs the running
+    // server, so it cannot run behind the installer's licence question)
+    try (Connection c = DriverManager.getConnection(InstallAndBootTest.HOST + GLOBAL, "bridelin", "bridelin");
          PreparedStatement ps = c.prepareStatement(
              "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
     {
@@ -68,7 +74,13 @@ public class ContentSystemServiceImplTest
         assertEquals(setting[0], 1, ps.executeUpdate());
       }
     }
-    StartBehindLicence.start();
+    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + GLOBAL);
+    // a lock port of its own, so that another server on this machine does not stop this one
+    try (ServerSocket free = new ServerSocket(0))
+    {
+      System.setProperty("Bridelin.ServerLockPort", String.valueOf(free.getLocalPort()));
+    }
+    ServerBehindLicence.start();
     // the content system's folders go to the document store the installer made
     System.setProperty("bbconfig.cs.use.existing.install", "true");
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
