@@ -1,5 +1,6 @@
 package blackboard.cms.platform.contentsystem.data;
 
+import blackboard.cms.metadata.impl.MetadataManagerImpl;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.contentsystem.data.Resource;
@@ -16,6 +17,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A content system resource read from a document server entry. The values are taken when the
@@ -140,12 +142,25 @@ public abstract class ResourceImpl implements Resource
   }
 
   /**
-   * @return the alignments of the resource; the content system keeps none for its resources
+   * @return the values of the resource's alignment metadata attributes, kept by its location or by
+   *         its permanent id ("xid-" path)
    */
   @Override
   public List<String> getAlignments() throws PersistenceException
   {
-    return new ArrayList<String>();
+    List<String> alignments = new ArrayList<String>();
+    MetadataManagerImpl metadata = new MetadataManagerImpl();
+    for (String path : new String[] { _location, ResourceURL.CONTENT_SYSTEM_UID_KEY + _permanentId })
+    {
+      for (Map.Entry<String, String> attribute : metadata.loadAttributes(path).entrySet())
+      {
+        if (attribute.getKey().startsWith(MetadataManagerImpl.SOG_ATTRIBUTE_PREFIX))
+        {
+          alignments.add(attribute.getValue());
+        }
+      }
+    }
+    return alignments;
   }
 
   @Override
