@@ -1,0 +1,196 @@
+package blackboard.cms.platform.contentsystem.service.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.cms.bridelin.module.ContentSystemModule;
+import blackboard.data.content.Content;
+import blackboard.data.course.Course;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.contentsystem.data.ResourceFile;
+import blackboard.platform.contentsystem.data.ResourceFolder;
+import blackboard.platform.contentsystem.manager.DocumentManager;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
+import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.contentsystem.service.ContentSystemServiceFactory;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.extension.service.ExtensionRegistry;
+import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.user.event.UserLifecycleEventListener;
+import blackboard.test.PlatformTestSupport;
+
+import com.bridelin.common.ServerBehindLicence;
+import com.bridelin.installer.application.InstallAndBootTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The platform (with ContentSystemServiceWrapper in its service list) reaches a document server
+ * installed and started behind its licence check in the same JVM, through its DocumentManager.
+ */
+public class ContentSystemServiceImplTest
+{
+  private static final String GLOBAL = "bridelin_t17";
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    InstallAndBootTest.createDatabases(GLOBAL, "bridelin_t17_docs");
+    InstallAndBootTest.installBehindLicence(GLOBAL, "bridelin_t17_docs", Files.createTempDirectory("home").toFile());
+    // the settings ContentSystemModule.postAddHook gives the server (the hook needs the running
+    // server, so it cannot run behind the installer's licence question)
+    try (Connection c = DriverManager.getConnection(InstallAndBootTest.HOST + GLOBAL, "bridelin", "bridelin");
+         PreparedStatement ps = c.prepareStatement(
+             "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
+    {
+      for (String[] setting : ContentSystemModule.SETTINGS)
+      {
+        ps.setString(1, setting[1]);
+        ps.setString(2, setting[0]);
+        assertEquals(setting[0], 1, ps.executeUpdate());
+      }
+    }
+    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + GLOBAL);
+    // a lock port of its own, so that another server on this machine does not stop this one
+    try (ServerSocket free = new ServerSocket(0))
+    {
+      System.setProperty("Bridelin.ServerLockPort", String.valueOf(free.getLocalPort()));
+    }
+    ServerBehindLicence.start();
+    // the content system's folders go to the document store the installer made
+    System.setProperty("bbconfig.cs.use.existing.install", "true");
+    System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
+    PlatformTestSupport.start("bb_test_cms");
+
+    // the platform's guest user, which every principal id is told apart from
+    User guest = new User();
+    guest.setUserName("guest");
+    guest.setGivenName("Guest");
+    guest.setFamilyName("User");
+    UserDbPersister.Default.getInstance().persist(guest);
+    User admin = new User();
+    admin.setUserName("t17admin");
+    admin.setGivenName("Content");
+    admin.setFamilyName("Admin");
+    admin.setSystemRole(User.SystemRole.SYSTEM_ADMIN);
+    UserDbPersister.Default.getInstance().persist(admin);
+    ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
+  }
+
+  @Test
+  public void foldersAndFilesThroughTheDocumentManager() throws Exception
+  {
+    DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
+    byte[] text = "first file\n".getBytes(StandardCharsets.UTF_8);
+    byte[] binary = new byte[70000];
+    for (int i = 0; i < binary.length; i++)
+    {
+      binary[i] = (byte) (i * 31);
+    }
+
+    ResourceFolder folder = dm.createFolder("/institution", "t17");
+    assertEquals("/institution/t17", folder.getLocation());
+    dm.createFile(folder.getLocation(), "a.txt", new ByteArrayInputStream(text), DuplicateFileHandling.ThrowError);
+    dm.createFile(folder.getLocation(), "b.bin", new ByteArrayInputStream(binary), DuplicateFileHandling.ThrowError);
+
+    List<String> listing = new ArrayList<String>(dm.loadFolder("/institution/t17").getDirectoryListing());
+    Collections.sort(listing);
+    assertEquals(List.of("a.txt", "b.bin"), listing);
+
+    try (InputStream in = dm.loadFile("/institution/t17/b.bin").getContents())
+    {
+      assertArrayEquals(binary, in.readAllBytes());
+    }
+
+    assertNull(dm.loadResource("/institution/t17/missing.txt"));
+    try
+    {
+      dm.loadFile("/institution/t17/missing.txt");
+      fail("a missing file was loaded");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+  }
+
+  /**
+   * A file's link to a course object is registered and removed; its metadata is stored and shown.
+   */
+  @Test
+  public void linksAndMetadataOfAFile() throws Exception
+  {
+    ContentSystemServiceEx cs = ContentSystemServiceExFactory.getInstance();
+    DocumentManagerEx dm = cs.getDocumentManagerEx();
+    ResourceFile file = dm.createFile("/institution", "linked.txt", new ByteArrayInputStream(new byte[] { 1 }),
+                                      DuplicateFileHandling.Rename);
+    Id courseId = Id.generateId(Course.DATA_TYPE, "_7_1");
+    Id contentId = Id.generateId(Content.DATA_TYPE, "_8_1");
+
+    dm.registerResourceLink(contentId, courseId, file.getLocation());
+    assertTrue(dm.isResourceLinked(file.getLocation()));
+    dm.registerResourceLink(contentId, courseId, file.getLocation());
+    assertEquals(1, dm.getResourceLinks(file.getPermanentURL()).size());
+    assertEquals("_8_1", dm.getResourceLinks(file.getPermanentURL()).get(0).getResourceLink().getParentId().toExternalString());
+    dm.unregisterResourceLinks(courseId, contentId);
+    assertFalse(dm.isResourceLinked(file.getLocation()));
+
+    Properties attributes = new Properties();
+    attributes.setProperty("author", "A. <Writer>");
+    cs.getMetadataManager().saveMetadata(attributes, file.getLocation());
+    assertEquals("<div class='metadata'><p><span>author:</span>A. &lt;Writer&gt;</p></div>",
+                 cs.getMetadataManager().getMetadataAttributesContent(file.getLocation()));
+  }
+
+  @Test
+  public void namesOfTheIssueMeet() throws Exception
+  {
+    for (String name : new String[] { "blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl",
+                                      "blackboard.cms.bridelin.impl.BlackboardSessionMgr",
+                                      "blackboard.cms.bridelin.module.ContentSystemModule",
+                                      "blackboard.cms.util.upload.CSFileUploadHandler",
+                                      "blackboard.cms.renderer.CSFilePickerElementRenderer",
+                                      "blackboard.cms.artifact.SaveArtifactException" })
+    {
+      assertEquals(name, Class.forName(name).getName());
+    }
+    ExtensionRegistry registry = ExtensionRegistryFactory.getInstance();
+    for (String point : new String[] { "blackboard.bridelin.sessionManager", "blackboard.bridelin.groupManager",
+                                       "blackboard.cmsadmin.postCreateCourseEventListener",
+                                       "blackboard.cmsadmin.coreCloneOperatorFactory",
+                                       "blackboard.cmsadmin.csFileCopyHandler" })
+    {
+      assertNotNull(point, registry.getExtensionPoint(point));
+    }
+    List<String> listeners = new ArrayList<String>();
+    for (Object listener : registry.getExtensions(UserLifecycleEventListener.EXTENSION_POINT))
+    {
+      listeners.add(listener.getClass().getSimpleName());
+    }
+    assertTrue(listeners.toString(), listeners.containsAll(List.of("BridelinUserDeleteEventListenerImpl",
+                                                                   "UserRenameEventListener")));
+  }
+}
