@@ -87,6 +87,11 @@ CREATE TABLE system_registry (
   description VARCHAR(255),
   permission CHAR(1) DEFAULT 'Y'
 );
+-- The installation's release (LicenseUtil.getBuildNumber, read as a Version major.minor.patch.build): 9.1, the
+-- oldest release the documentation links accept, with the service pack 14 that the content picker names
+-- (DocumentationLinkResolver: service pack = patch / 10000).
+INSERT INTO system_registry (pk1, registry_key, registry_value)
+  VALUES (nextval('system_registry_seq'), 'release_number', '9.1.140000.0');
 
 -- The installation of this database: its uid is the database name (BbDatabase reaches an installation's
 -- database by its uid); requests for the host localhost belong to it.

@@ -121,6 +121,12 @@ CREATE TABLE navigation_item (
   navigation_type varchar(64),
   component_type varchar(64)
 );
+-- The administrator console's own navigation item, its first tab (AdminConsolePageTag); the tabs plug-ins add
+-- are of its family.
+INSERT INTO navigation_item (pk1, internal_handle, application, label, href, visible_ind, launch_ind, enabled_mask,
+                             navigation_type, component_type)
+  VALUES (nextval('navigation_item_seq'), 'bb-admin-console', 'admin', 'Administration', '/webapps/blackboard/admin/',
+          'Y', 'N', 1, 'SYSTEM', 'ADMIN_ENTRY');
 
 CREATE SEQUENCE announcements_seq;
 CREATE TABLE announcements (

@@ -167,6 +167,36 @@ CREATE TABLE portal_branding (
   course_name_usage VARCHAR(50)
 );
 
+-- Theme (@Table theme): the shipped theme the first-commit code names (CourseThemeUtil: /themes/as_2012), a
+-- default one (its style sheets under /themes/<ext_ref>).
+CREATE SEQUENCE theme_seq;
+CREATE TABLE theme (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  ext_ref VARCHAR(255),
+  description VARCHAR(4000),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  theme_type_pk1 INTEGER
+);
+INSERT INTO theme (pk1, name, ext_ref, default_ind) VALUES (nextval('theme_seq'), 'as_2012', 'as_2012', 'Y');
+
+-- Branding (@Table branding): the default branding, which every host without its own branding gets
+-- (BrandingManagerImpl), with the theme above.
+CREATE SEQUENCE branding_seq;
+CREATE TABLE branding (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  host_name VARCHAR(255),
+  role_pk1 INTEGER,
+  theme_pk1 INTEGER,
+  color_palette_pk1 INTEGER,
+  course_name_usage VARCHAR(50),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  dtmodified TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+INSERT INTO branding (pk1, name, host_name, theme_pk1, default_ind)
+  SELECT nextval('branding_seq'), 'Default', 'localhost', pk1, 'Y' FROM theme WHERE ext_ref = 'as_2012';
+
 -- ReportBrand (@Table report_brand)
 CREATE SEQUENCE report_brand_seq;
 CREATE TABLE report_brand (

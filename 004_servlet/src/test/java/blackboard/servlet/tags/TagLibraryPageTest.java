@@ -3,9 +3,6 @@ package blackboard.servlet.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import blackboard.data.navigation.NavigationItem;
-import blackboard.data.registry.SystemRegistryUtil;
-import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -44,16 +41,6 @@ public class TagLibraryPageTest
   public static void startPlatformAndPages() throws Exception
   {
     PlatformTestSupport.start("bb_test_tags");
-    // The installation's build number, which the pages' resource links carry (written by the installer).
-    SystemRegistryUtil.setString(SystemRegistryUtil.SystemInfoRegistryKey.release_number.name(), "1.0");
-    // The admin console's own navigation item, its first tab.
-    NavigationItem console = new NavigationItem();
-    console.setInternalHandle("bb-admin-console");
-    console.setApplication("admin");
-    console.setLabel("Library Administration");
-    console.setHref("/library/admin");
-    NavigationItemDbPersister.Default.getInstance().persist(console);
-
     _server = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext pages = new WebAppContext();
     pages.setContextPath("/");
@@ -86,7 +73,11 @@ public class TagLibraryPageTest
   {
     String html = get("/tags.jsp", 200);
     // bbNG:adminConsolePage: the document with its title and the console's tab
-    assertContains(html, "<title>Library", "<li class=\"active\"><a href=\"/library/admin\">Library Administration</a></li>");
+    assertContains(html, "<title>Library", "<li class=\"active\"><a href=\"/webapps/blackboard/admin/\">Administration</a></li>");
+    // the installation's data: the default branding's theme and the release number on the resource links, the
+    // footer's product texts and theme (bb:copyright)
+    assertContains(html, "href=\"/themes/as_2012/theme.css?v=9.1.140000.0\"", "<p class=\"productName\">Learning Platform</p>",
+                   "<p class=\"themeName\">Theme: as_2012</p>", "page.bundle.addKey('frameset.contentframe.title','Content')");
     // bbNG:breadcrumbBar: every crumb in order, the last one not a link
     assertContains(html, "<li><a href=\"/library\">Library</a></li>", "<li>New Book</li>");
     // bbNG:list with its bbNG:listActionBar: the action, the column label and one row per item
