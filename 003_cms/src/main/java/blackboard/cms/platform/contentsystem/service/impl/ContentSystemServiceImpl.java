@@ -4,6 +4,7 @@ import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
 import blackboard.cms.metadata.impl.MetadataManagerImpl;
+import blackboard.cms.search.AdminSearchTimerTask;
 import blackboard.cms.platform.contentsystem.manager.impl.ArtifactDocumentManagerImpl;
 import blackboard.cms.platform.contentsystem.manager.impl.BookmarkManagerImpl;
 import blackboard.cms.platform.contentsystem.manager.impl.NavigationManagerImpl;
@@ -32,6 +33,9 @@ import blackboard.platform.extension.source.ExtensionSourceManager;
 import blackboard.platform.extension.source.ModuleTemplate;
 import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
+import blackboard.platform.impl.services.task.TaskDescriptor;
+import blackboard.platform.impl.services.task.TaskException;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.IOUtil;
 
@@ -90,6 +94,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   {
     _extensions = new SimpleExtensionSource(readModules(), getClass().getClassLoader(), null);
     ExtensionSourceManager.Factory.getInstance().addExtensionSource(_extensions);
+    registerAdminSearchTask();
 
     if (Parameters.isReady())
     {
@@ -115,6 +120,27 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     else
     {
       LogServiceFactory.getInstance().logWarning("Content system: the document server is not running");
+    }
+  }
+
+  /**
+   * The content system's timer task: marks the folders whose course, organization or user is gone,
+   * once a day, starting an hour after the start.
+   */
+  private void registerAdminSearchTask() throws BbServiceException
+  {
+    TaskDescriptor task = new TaskDescriptor();
+    task.setKey("cms-admin-search");
+    task.setClassName(AdminSearchTimerTask.class.getName());
+    task.setDelay(3600000L);
+    task.setPeriod(86400000L);
+    try
+    {
+      TaskManagerServiceFactory.getInstance().registerTask(task);
+    }
+    catch (TaskException e)
+    {
+      throw new BbServiceException("Could not register the content system's timer task", e);
     }
   }
 

@@ -27,6 +27,8 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.service.ExtensionRegistry;
 import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.user.event.UserLifecycleEventListener;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
+import blackboard.cms.search.AdminSearchTimerTask;
 import blackboard.test.PlatformTestSupport;
 
 import com.bridelin.common.ServerBehindLicence;
@@ -192,5 +194,7 @@ public class ContentSystemServiceImplTest
     }
     assertTrue(listeners.toString(), listeners.containsAll(List.of("BridelinUserDeleteEventListenerImpl",
                                                                    "UserRenameEventListener")));
+    assertEquals(AdminSearchTimerTask.class.getName(),
+                 TaskManagerServiceFactory.getInstance().getTaskDescriptor("cms-admin-search").getClassName());
   }
 }
