@@ -59,6 +59,10 @@ CREATE TABLE users (
   cld_id VARCHAR(256),
   cld_avatar_url VARCHAR(1000)
 );
+-- The installation's administrator: singleton tasks run as the user named "administrator" (SingletonManager),
+-- queued tasks and deployment announcements send from it. It has no password.
+INSERT INTO users (pk1, user_id, firstname, lastname, system_role, available_ind, row_status)
+  VALUES (nextval('users_seq'), 'administrator', 'Administrator', 'Administrator', 'SYSTEM_ADMIN', 'Y', 0);
 
 CREATE SEQUENCE sessions_seq;
 CREATE TABLE sessions (

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.impl.services.task.TaskDescriptor;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
 import blackboard.platform.plugin.Version;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.singleton.SingletonTimerTask;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,5 +89,36 @@ public class PlatformStartTest
     assertEquals(new Version(2, 5), cached.getVersion());
     assertEquals(PlugIn.Status.INACTIVE, cached.getStatus());
     assertEquals(PlugIn.DeployType.JAVA_WEBAPP, cached.getDeployType());
+  }
+
+  @Test
+  public void singletonTaskRunsOnItsTimerThreadAsTheAdministrator() throws Exception
+  {
+    final CompletableFuture<String> runAs = new CompletableFuture<String>();
+    SingletonTimerTask task = new SingletonTimerTask("test.singleton")
+    {
+      @Override
+      public void execute()
+      {
+        runAs.complete(ContextManagerFactory.getInstance().getContext().getUser().getUserName());
+      }
+    };
+    TaskDescriptor td = new TaskDescriptor();
+    td.setKey("test-singleton");
+    td.setTimerTask(task);
+    td.setDelay(0L);
+
+    // registered in the installation's context, as the services register their tasks at start-up
+    ContextManager cm = ContextManagerFactory.getInstance();
+    cm.setContext(VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations().get(0));
+    try
+    {
+      TaskManagerServiceFactory.getInstance().registerTask(td);
+    }
+    finally
+    {
+      cm.releaseContext();
+    }
+    assertEquals("administrator", runAs.get(30, TimeUnit.SECONDS));
   }
 }

@@ -27,7 +27,8 @@ import java.util.Deque;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Server-side ContextManager: each thread holds a stack of contexts.
+ * Server-side ContextManager: each thread holds a stack of contexts; a thread it starts begins
+ * with a context of the installation of the starting thread's current context.
  */
 public class ContextManagerServerImpl implements ContextManager
 {
@@ -35,12 +36,27 @@ public class ContextManagerServerImpl implements ContextManager
   private static final String GROUP_PARAM = "group_id";
   private static final String CONTENT_PARAM = "content_id";
 
-  private final ThreadLocal<Deque<ContextImpl>> _stack = new ThreadLocal<Deque<ContextImpl>>()
+  private final ThreadLocal<Deque<ContextImpl>> _stack = new InheritableThreadLocal<Deque<ContextImpl>>()
   {
     @Override
     protected Deque<ContextImpl> initialValue()
     {
       return new ArrayDeque<ContextImpl>();
+    }
+
+    /**
+     * A thread started while a context is set (a service's timer or broker thread) works in its own
+     * context of the same installation.
+     */
+    @Override
+    protected Deque<ContextImpl> childValue(Deque<ContextImpl> parent)
+    {
+      Deque<ContextImpl> child = new ArrayDeque<ContextImpl>();
+      if (!parent.isEmpty())
+      {
+        child.push(new ContextImpl(parent.peek().getVirtualInstallation()));
+      }
+      return child;
     }
   };
 
