@@ -1,7 +1,7 @@
 -- Platform tables of the start path (PostgreSQL). Table and column names from the *DbMap / *ColumnMapping
 -- classes: users (UserDbMap, UserColumnMapping), sessions (SessionDAO), system_registry (SystemRegistryEntryDbMap),
 -- virtual_installation (VirtualInstallationDbMap), virtual_host (VirtualHostDbMap), queued_tasks (QueueTaskDbMap), plugins (PlugInDbMap),
--- content_handlers (ContentHandlerDbMap).
+-- content_handlers (ContentHandlerDbMap), auth_provider (AuthenticationProvider).
 -- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
 
 CREATE SEQUENCE users_seq;
@@ -80,6 +80,23 @@ CREATE TABLE sessions (
 );
 CREATE INDEX sessions_md5_idx ON sessions (md5);
 CREATE INDEX sessions_secure_md5_idx ON sessions (secure_md5);
+-- SessionInvalidationTask: removes the sessions whose ids session_ids lists, separated by strDelimiter.
+CREATE FUNCTION sessions_batch_rm(session_ids VARCHAR, strDelimiter VARCHAR) RETURNS VOID AS $$
+BEGIN
+  DELETE FROM sessions WHERE session_id::VARCHAR = ANY (string_to_array(session_ids, strDelimiter));
+END;
+$$ LANGUAGE plpgsql;
+
+-- AuthenticationProvider: the login providers; with none enabled the platform uses its legacy authentication.
+CREATE SEQUENCE auth_provider_seq;
+CREATE TABLE auth_provider (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  handler_ext_id VARCHAR(255),
+  enabled_ind CHAR(1),
+  position INTEGER,
+  allowed_hosts VARCHAR(1000)
+);
 
 CREATE SEQUENCE system_registry_seq;
 CREATE TABLE system_registry (

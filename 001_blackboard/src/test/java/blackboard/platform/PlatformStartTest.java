@@ -1,12 +1,13 @@
 package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
-import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
@@ -16,10 +17,12 @@ import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
 import blackboard.platform.plugin.Version;
-import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.singleton.SingletonTimerTask;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The platform started on its home and a database of its own: a user stored through the user
- * persister is read back through the user loader.
+ * persister is read back through the user loader; its timer tasks run as the installation's administrator.
  */
 public class PlatformStartTest
 {
@@ -108,17 +111,31 @@ public class PlatformStartTest
     td.setTimerTask(task);
     td.setDelay(0L);
 
-    // registered in the installation's context, as the services register their tasks at start-up
-    ContextManager cm = ContextManagerFactory.getInstance();
-    cm.setContext(VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations().get(0));
-    try
+    // registered in the installation's context (this thread's), as the services register their tasks at start-up
+    TaskManagerServiceFactory.getInstance().registerTask(td);
+    assertEquals("administrator", runAs.get(30, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void sessionInvalidationRemovesExpiredSessions() throws Exception
+  {
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (Statement st = con.createStatement())
     {
-      TaskManagerServiceFactory.getInstance().registerTask(td);
+      st.executeUpdate("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
+                       + "(nextval('sessions_seq'), 'old', 'guest', now() - interval '4 hours'), "
+                       + "(nextval('sessions_seq'), 'new', 'guest', now())");
+
+      TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
+
+      ResultSet rs = st.executeQuery("SELECT md5 FROM sessions WHERE md5 IN ('old', 'new')");
+      assertTrue(rs.next());
+      assertEquals("new", rs.getString(1));
+      assertFalse(rs.next());
     }
     finally
     {
-      cm.releaseContext();
+      ConnectionManager.releaseDefaultConnection(con);
     }
-    assertEquals("administrator", runAs.get(30, TimeUnit.SECONDS));
   }
 }
