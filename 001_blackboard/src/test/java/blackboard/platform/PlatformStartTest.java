@@ -1,11 +1,16 @@
 package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.impl.services.task.TaskDescriptor;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
@@ -13,13 +18,20 @@ import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
 import blackboard.platform.plugin.Version;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.singleton.SingletonTimerTask;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The platform started on its home and a database of its own: a user stored through the user
- * persister is read back through the user loader.
+ * persister is read back through the user loader; its timer tasks run as the installation's administrator.
  */
 public class PlatformStartTest
 {
@@ -80,5 +92,50 @@ public class PlatformStartTest
     assertEquals(new Version(2, 5), cached.getVersion());
     assertEquals(PlugIn.Status.INACTIVE, cached.getStatus());
     assertEquals(PlugIn.DeployType.JAVA_WEBAPP, cached.getDeployType());
+  }
+
+  @Test
+  public void singletonTaskRunsOnItsTimerThreadAsTheAdministrator() throws Exception
+  {
+    final CompletableFuture<String> runAs = new CompletableFuture<String>();
+    SingletonTimerTask task = new SingletonTimerTask("test.singleton")
+    {
+      @Override
+      public void execute()
+      {
+        runAs.complete(ContextManagerFactory.getInstance().getContext().getUser().getUserName());
+      }
+    };
+    TaskDescriptor td = new TaskDescriptor();
+    td.setKey("test-singleton");
+    td.setTimerTask(task);
+    td.setDelay(0L);
+
+    // registered in the installation's context (this thread's), as the services register their tasks at start-up
+    TaskManagerServiceFactory.getInstance().registerTask(td);
+    assertEquals("administrator", runAs.get(30, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void sessionInvalidationRemovesExpiredSessions() throws Exception
+  {
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
+                       + "(nextval('sessions_seq'), 'old', 'guest', now() - interval '4 hours'), "
+                       + "(nextval('sessions_seq'), 'new', 'guest', now())");
+
+      TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
+
+      ResultSet rs = st.executeQuery("SELECT md5 FROM sessions WHERE md5 IN ('old', 'new')");
+      assertTrue(rs.next());
+      assertEquals("new", rs.getString(1));
+      assertFalse(rs.next());
+    }
+    finally
+    {
+      ConnectionManager.releaseDefaultConnection(con);
+    }
   }
 }
