@@ -63,6 +63,9 @@ CREATE TABLE users (
 -- queued tasks and deployment announcements send from it. It has no password.
 INSERT INTO users (pk1, user_id, firstname, lastname, system_role, available_ind, row_status)
   VALUES (nextval('users_seq'), 'administrator', 'Administrator', 'Administrator', 'SYSTEM_ADMIN', 'Y', 0);
+-- The guest user (UserDbLoader.loadGuestUser), whom the content system tells the other principals apart from.
+INSERT INTO users (pk1, user_id, firstname, lastname, system_role, available_ind, row_status)
+  VALUES (nextval('users_seq'), 'guest', 'Guest', 'User', 'NONE', 'Y', 0);
 
 CREATE SEQUENCE sessions_seq;
 CREATE TABLE sessions (

@@ -88,12 +88,6 @@ public class ContentSystemServiceImplTest
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
     PlatformTestSupport.start("bb_test_cms");
 
-    // the platform's guest user, which every principal id is told apart from
-    User guest = new User();
-    guest.setUserName("guest");
-    guest.setGivenName("Guest");
-    guest.setFamilyName("User");
-    UserDbPersister.Default.getInstance().persist(guest);
     User admin = new User();
     admin.setUserName("t17admin");
     admin.setGivenName("Content");
