@@ -303,3 +303,18 @@ CREATE TABLE response (
   owner_title VARCHAR(255),
   status VARCHAR(20)
 );
+
+-- TrackingEventDbMap: the users' activity (logins, logouts, session time-outs, page, course, tab and content access)
+CREATE SEQUENCE activity_accumulator_seq;
+CREATE TABLE activity_accumulator (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  event_type VARCHAR(50) NOT NULL,
+  status VARCHAR(20),
+  data VARCHAR(4000),
+  session_id BIGINT,
+  user_pk1 INTEGER,
+  course_pk1 INTEGER,
+  group_pk1 INTEGER,
+  content_pk1 INTEGER,
+  timestamp TIMESTAMP DEFAULT now() NOT NULL
+);

@@ -117,7 +117,7 @@ public class PlatformStartTest
   }
 
   @Test
-  public void sessionInvalidationRemovesExpiredSessions() throws Exception
+  public void sessionInvalidationRemovesExpiredSessionsAndRecordsTheirTimeOut() throws Exception
   {
     Connection con = ConnectionManager.getDefaultConnection();
     try (Statement st = con.createStatement())
@@ -132,6 +132,11 @@ public class PlatformStartTest
       assertTrue(rs.next());
       assertEquals("new", rs.getString(1));
       assertFalse(rs.next());
+
+      // the expired session's time-out is recorded as the user's activity
+      rs = st.executeQuery("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'");
+      assertTrue(rs.next());
+      assertEquals(1, rs.getInt(1));
     }
     finally
     {
