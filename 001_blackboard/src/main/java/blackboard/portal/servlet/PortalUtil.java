@@ -52,12 +52,23 @@ public class PortalUtil
   }
 
   /**
-   * @return the extra info of the module for the viewer
+   * @return the extra info of the module for the viewer; new, empty settings of the module for the viewer when
+   *         none are stored
    */
   public static PortalExtraInfo loadPortalExtraInfo( Id moduleId, Id portalViewerId ) throws KeyNotFoundException,
     PersistenceException
   {
-    return PortalExtraInfoDbLoader.Default.getInstance().loadByCompositeId( moduleId, portalViewerId );
+    try
+    {
+      return PortalExtraInfoDbLoader.Default.getInstance().loadByCompositeId( moduleId, portalViewerId );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      PortalExtraInfo pei = new PortalExtraInfo();
+      pei.setModuleId( moduleId );
+      pei.setPortalViewerId( portalViewerId );
+      return pei;
+    }
   }
 
   public static void savePortalExtraInfo( PortalExtraInfo pei ) throws ValidationException, PersistenceException

@@ -14,12 +14,14 @@ import blackboard.portal.data.Module;
 import blackboard.portal.data.ModuleGroup;
 import blackboard.portal.data.ModuleModuleGroup;
 import blackboard.portal.data.PortalExtraInfo;
+import blackboard.portal.data.PortalViewer;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.portal.persist.ModuleDbPersister;
 import blackboard.portal.persist.ModuleGroupDbPersister;
 import blackboard.portal.persist.ModuleModuleGroupDbLoader;
 import blackboard.portal.persist.ModuleModuleGroupDbPersister;
 import blackboard.portal.persist.PortalExtraInfoDbPersister;
+import blackboard.portal.servlet.PortalUtil;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
@@ -121,5 +123,21 @@ public class ModulePersistenceTest
     List<Module> loaded = ModuleDbLoader.Default.getInstance().heavyLoadByModuleType("portal/includeurl");
     assertEquals(1, loaded.size());
     assertEquals("http://localhost/campus", IncludeUrlExtraInfoUtil.getUrl(loaded.get(0).getPortalExtraInfo().getExtraInfo()));
+  }
+
+  @Test
+  public void viewersExtraInfoIsReadBackAndEmptyForAnotherViewer() throws Exception
+  {
+    Module module = newModule("My Courses", "portal/mycourses", true);
+    Id viewer = Id.toId(PortalViewer.DATA_TYPE, 41);
+    PortalExtraInfo info = PortalUtil.loadPortalExtraInfo(module.getId(), viewer);
+    info.getExtraInfo().setValue("Student", "_3_1,_2_1");
+    PortalUtil.savePortalExtraInfo(info);
+
+    PortalExtraInfo loaded = PortalUtil.loadPortalExtraInfo(module.getId(), viewer);
+    assertEquals(info.getId(), loaded.getId());
+    assertEquals("_3_1,_2_1", loaded.getExtraInfo().getValue("Student"));
+    assertEquals(null, PortalUtil.loadPortalExtraInfo(module.getId(), Id.toId(PortalViewer.DATA_TYPE, 42))
+        .getExtraInfo().getValue("Student"));
   }
 }
