@@ -223,3 +223,9 @@ CREATE TABLE content_handlers (
   plugins_pk1 INTEGER REFERENCES plugins (pk1),
   blti_placement_pk1 INTEGER
 );
+-- ContentHandlerTypeDAO: the menu placements (types) of the content handlers; they go with their handler.
+CREATE TABLE content_handler_types (
+  content_handlers_pk1 INTEGER NOT NULL REFERENCES content_handlers (pk1) ON DELETE CASCADE,
+  action_type VARCHAR(50) NOT NULL,
+  create_text VARCHAR(50) NOT NULL
+);

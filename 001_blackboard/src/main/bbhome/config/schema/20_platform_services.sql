@@ -318,3 +318,26 @@ CREATE TABLE activity_accumulator (
   content_pk1 INTEGER,
   timestamp TIMESTAMP DEFAULT now() NOT NULL
 );
+
+-- ScoreProvider: the grade providers that plug-ins register. The plug-in installer adopts, by handle, the
+-- providers that no plug-in holds.
+CREATE SEQUENCE gradebook_score_provider_seq;
+CREATE TABLE gradebook_score_provider (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  handle VARCHAR(255) NOT NULL,
+  name VARCHAR(255),
+  attempt_based_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_multiple_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  allow_attempt_grading_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  grade_action VARCHAR(1000),
+  review_action VARCHAR(1000),
+  plugins_pk1 INTEGER
+);
+
+-- PlugInDbPersister.clearForUpdateById: before an update the plug-in lets go of its score providers, which
+-- the update's installer adopts again by handle.
+CREATE FUNCTION plugins_clear_for_update(plugins_pk1 BIGINT) RETURNS VOID AS $$
+BEGIN
+  UPDATE gradebook_score_provider p SET plugins_pk1 = NULL WHERE p.plugins_pk1 = plugins_clear_for_update.plugins_pk1;
+END;
+$$ LANGUAGE plpgsql;

@@ -12,6 +12,8 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
@@ -92,6 +94,46 @@ public class PlatformStartTest
     assertEquals(new Version(2, 5), cached.getVersion());
     assertEquals(PlugIn.Status.INACTIVE, cached.getStatus());
     assertEquals(PlugIn.DeployType.JAVA_WEBAPP, cached.getDeployType());
+  }
+
+  @Test
+  public void removedPlugInTakesItsContentHandlersAlongAndLetsGoOfItsScoreProviders() throws Exception
+  {
+    PlugIn plugIn = new PlugIn();
+    plugIn.setVendorId("loc");
+    plugIn.setHandle("quiz");
+    plugIn.setName("Quiz");
+    plugIn.setVendorName("Local");
+    plugIn.setVersion(new Version(1, 0));
+    plugIn.setStatus(PlugIn.Status.INACTIVE);
+    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
+    plugIn.setPermissionsString("<permissions/>");
+    PlugInDbPersister.Default.getInstance().persist(plugIn);
+    ContentHandler handler = new ContentHandler();
+    handler.setHandle("resource/x-loc-quiz");
+    handler.setName("Quiz");
+    handler.setPlugInId(plugIn.getId());
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO gradebook_score_provider (pk1, handle, plugins_pk1) VALUES "
+                       + "(nextval('gradebook_score_provider_seq'), 'loc-quiz', (SELECT pk1 FROM plugins WHERE handle = 'quiz'))");
+      // as PlugInManager.removePlugInFromDb removes it fully
+      PlugInDbPersister.Default.getInstance().deleteById(plugIn.getId(), con);
+
+      ResultSet rs = st.executeQuery("SELECT (SELECT count(*) FROM plugins WHERE handle = 'quiz'), "
+                                     + "(SELECT count(*) FROM content_handlers WHERE handle = 'resource/x-loc-quiz'), "
+                                     + "(SELECT count(*) FROM gradebook_score_provider WHERE handle = 'loc-quiz' AND plugins_pk1 IS NULL)");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+      assertEquals(0, rs.getInt(2));
+      assertEquals(1, rs.getInt(3));
+    }
+    finally
+    {
+      ConnectionManager.releaseDefaultConnection(con);
+    }
   }
 
   @Test

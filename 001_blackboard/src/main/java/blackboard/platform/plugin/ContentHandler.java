@@ -55,6 +55,8 @@ public class ContentHandler extends AbstractIdentifiable
   public void setEnabledState(NavigationApplication.EnabledState state) { enabledState = state; }
   public boolean canCopy() { return copyable; }
   public void canCopy(boolean copyable) { this.copyable = copyable; }
+  public boolean isCopyable() { return copyable; }
+  public void setCopyable(boolean copyable) { this.copyable = copyable; }
   public boolean isAlignable() { return alignable; }
   public void setAlignable(boolean alignable) { this.alignable = alignable; }
   public String getHttpActionCreate() { return httpActionCreate; }

@@ -6,17 +6,21 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.DeleteProcedureQuery;
 import blackboard.persist.impl.NewBaseDbPersister;
+import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
 import blackboard.persist.impl.mapping.Mapping;
+import blackboard.persist.navigation.impl.NavigationApplicationDbMap;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.security.impl.SimpleProcedureQuery;
+import blackboard.portal.persist.impl.ModuleDbMap;
+import blackboard.portal.persist.impl.ModuleTypeDbMap;
 
 import java.sql.Connection;
 
 /**
- * Stores Building Blocks in plugins. Deletion and clearing run stored procedures that also remove
- * the rows registered for the Building Block.
+ * Stores Building Blocks in plugins. Clearing runs a stored procedure that lets go of the Building
+ * Block's score providers; deletion also removes the rows registered for the Building Block.
  */
 public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements PlugInDbPersister
 {
@@ -37,8 +41,21 @@ public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements
   @Override
   public void deleteById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
   {
+    clearForUpdateById(id, con);
+    deleteRegistered(ContentHandlerDbMap.MAP, "plugInId", id, con);
+    deleteRegistered(NavigationApplicationDbMap.MAP, "PlugInId", id, con);
+    deleteRegistered(ModuleTypeDbMap.MAP, "PlugInId", id, con);
+    deleteRegistered(ModuleDbMap.MAP, "PlugInId", id, con);
     DeleteProcedureQuery query = new DeleteProcedureQuery(PlugInDbMap.MAP);
     query.addParameter("id", id);
+    super.runQuery(query, con);
+  }
+
+  private void deleteRegistered(DbObjectMap map, String plugInIdMapping, Id id, Connection con)
+      throws PersistenceException
+  {
+    DeleteProcedureQuery query = new DeleteProcedureQuery(map);
+    query.addParameter(plugInIdMapping, id);
     super.runQuery(query, con);
   }
 
