@@ -22,6 +22,132 @@ CREATE TABLE domain_admin (
   system_role VARCHAR(50) NOT NULL
 );
 
+-- The members of the domains: courses, organizations and users (DomainManager.getDomainsForObject,
+-- NodeAssociationManagerImpl, the data integration's association maps). A row whose parent_domain_pk1 is its
+-- domain is a direct association; a row without parent_domain_pk1 is one the domain's collection calculates
+-- (pop_domain_<type>_coll) from the domain's data sources.
+CREATE SEQUENCE domain_course_coll_seq;
+CREATE TABLE domain_course_coll (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  domain_pk1 INTEGER NOT NULL,
+  parent_domain_pk1 INTEGER,
+  course_main_pk1 INTEGER NOT NULL,
+  primary_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  data_src_batch_uid VARCHAR(256),
+  row_status INTEGER DEFAULT 0 NOT NULL,
+  rec_status INTEGER
+);
+CREATE SEQUENCE domain_organization_coll_seq;
+CREATE TABLE domain_organization_coll (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  domain_pk1 INTEGER NOT NULL,
+  parent_domain_pk1 INTEGER,
+  course_main_pk1 INTEGER NOT NULL,
+  primary_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  data_src_batch_uid VARCHAR(256),
+  row_status INTEGER DEFAULT 0 NOT NULL,
+  rec_status INTEGER
+);
+CREATE SEQUENCE domain_user_coll_seq;
+CREATE TABLE domain_user_coll (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  domain_pk1 INTEGER NOT NULL,
+  parent_domain_pk1 INTEGER,
+  user_pk1 INTEGER NOT NULL,
+  primary_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  data_src_batch_uid VARCHAR(256),
+  row_status INTEGER DEFAULT 0 NOT NULL,
+  rec_status INTEGER
+);
+
+-- AdminObjectCollection: the data sources whose objects a domain's collection takes in, by collection type
+-- (DomainCollection.Type: U users, C courses, O organizations).
+CREATE SEQUENCE domain_data_source_seq;
+CREATE TABLE domain_data_source (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  domain_pk1 INTEGER NOT NULL,
+  data_source_batch_uid VARCHAR(256) NOT NULL,
+  collection_type CHAR(1) NOT NULL,
+  UNIQUE (domain_pk1, data_source_batch_uid, collection_type)
+);
+
+CREATE FUNCTION domain_data_source_cr(domain_pk1 BIGINT, data_source_batch_uid VARCHAR, collection_type VARCHAR)
+RETURNS VOID AS $$
+BEGIN
+  INSERT INTO domain_data_source (pk1, domain_pk1, data_source_batch_uid, collection_type)
+  SELECT nextval('domain_data_source_seq'), $1, $2, $3
+  WHERE NOT EXISTS (SELECT 1 FROM domain_data_source s
+                    WHERE s.domain_pk1 = $1 AND s.data_source_batch_uid = $2 AND s.collection_type = $3);
+END;
+$$ LANGUAGE plpgsql;
+
+CREATE FUNCTION domain_data_source_rm(domain_pk1 BIGINT, data_source_batch_uid VARCHAR, collection_type VARCHAR)
+RETURNS VOID AS $$
+BEGIN
+  DELETE FROM domain_data_source s
+  WHERE s.domain_pk1 = $1 AND s.data_source_batch_uid = $2 AND s.collection_type = $3;
+END;
+$$ LANGUAGE plpgsql;
+
+-- CourseCollection.addCourse: the course (collection type C) or organization (O) of the course id joins the
+-- domain directly.
+CREATE FUNCTION domain_course_cr(domain_pk1 BIGINT, course_id VARCHAR, collection_type VARCHAR) RETURNS VOID AS $$
+BEGIN
+  IF $3 = 'O' THEN
+    INSERT INTO domain_organization_coll (pk1, domain_pk1, parent_domain_pk1, course_main_pk1)
+    SELECT nextval('domain_organization_coll_seq'), $1, $1, cm.pk1 FROM course_main cm
+    WHERE cm.course_id = $2
+      AND NOT EXISTS (SELECT 1 FROM domain_organization_coll c
+                      WHERE c.domain_pk1 = $1 AND c.parent_domain_pk1 = $1 AND c.course_main_pk1 = cm.pk1);
+  ELSE
+    INSERT INTO domain_course_coll (pk1, domain_pk1, parent_domain_pk1, course_main_pk1)
+    SELECT nextval('domain_course_coll_seq'), $1, $1, cm.pk1 FROM course_main cm
+    WHERE cm.course_id = $2
+      AND NOT EXISTS (SELECT 1 FROM domain_course_coll c
+                      WHERE c.domain_pk1 = $1 AND c.parent_domain_pk1 = $1 AND c.course_main_pk1 = cm.pk1);
+  END IF;
+END;
+$$ LANGUAGE plpgsql;
+
+-- DomainCollection.calculate: the domain's calculated members are afresh the objects of its data sources.
+CREATE FUNCTION pop_domain_course_coll(domain_pk1 BIGINT) RETURNS VOID AS $$
+BEGIN
+  DELETE FROM domain_course_coll c WHERE c.domain_pk1 = $1 AND c.parent_domain_pk1 IS NULL;
+  INSERT INTO domain_course_coll (pk1, domain_pk1, course_main_pk1)
+  SELECT nextval('domain_course_coll_seq'), $1, cm.pk1
+  FROM course_main cm JOIN data_source ds ON ds.pk1 = cm.data_src_pk1
+  WHERE COALESCE(cm.service_level, 'F') <> 'C'
+    AND ds.batch_uid IN (SELECT s.data_source_batch_uid FROM domain_data_source s
+                         WHERE s.domain_pk1 = $1 AND s.collection_type = 'C')
+    AND NOT EXISTS (SELECT 1 FROM domain_course_coll c WHERE c.domain_pk1 = $1 AND c.course_main_pk1 = cm.pk1);
+END;
+$$ LANGUAGE plpgsql;
+
+CREATE FUNCTION pop_domain_organization_coll(domain_pk1 BIGINT) RETURNS VOID AS $$
+BEGIN
+  DELETE FROM domain_organization_coll c WHERE c.domain_pk1 = $1 AND c.parent_domain_pk1 IS NULL;
+  INSERT INTO domain_organization_coll (pk1, domain_pk1, course_main_pk1)
+  SELECT nextval('domain_organization_coll_seq'), $1, cm.pk1
+  FROM course_main cm JOIN data_source ds ON ds.pk1 = cm.data_src_pk1
+  WHERE cm.service_level = 'C'
+    AND ds.batch_uid IN (SELECT s.data_source_batch_uid FROM domain_data_source s
+                         WHERE s.domain_pk1 = $1 AND s.collection_type = 'O')
+    AND NOT EXISTS (SELECT 1 FROM domain_organization_coll c WHERE c.domain_pk1 = $1 AND c.course_main_pk1 = cm.pk1);
+END;
+$$ LANGUAGE plpgsql;
+
+CREATE FUNCTION pop_domain_user_coll(domain_pk1 BIGINT) RETURNS VOID AS $$
+BEGIN
+  DELETE FROM domain_user_coll c WHERE c.domain_pk1 = $1 AND c.parent_domain_pk1 IS NULL;
+  INSERT INTO domain_user_coll (pk1, domain_pk1, user_pk1)
+  SELECT nextval('domain_user_coll_seq'), $1, u.pk1
+  FROM users u JOIN data_source ds ON ds.pk1 = u.data_src_pk1
+  WHERE ds.batch_uid IN (SELECT s.data_source_batch_uid FROM domain_data_source s
+                         WHERE s.domain_pk1 = $1 AND s.collection_type = 'U')
+    AND NOT EXISTS (SELECT 1 FROM domain_user_coll c WHERE c.domain_pk1 = $1 AND c.user_pk1 = u.pk1);
+END;
+$$ LANGUAGE plpgsql;
+
 -- SystemRoleDbMap (system roles read by the access manager and the domain administrators)
 CREATE SEQUENCE system_roles_seq;
 CREATE TABLE system_roles (

@@ -3,10 +3,17 @@ package blackboard.platform.security.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.Course;
+import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.security.Domain;
+import blackboard.platform.security.DomainCollection;
 import blackboard.platform.security.DomainAdminView;
 import blackboard.platform.security.DomainManager;
 import blackboard.platform.security.DomainManagerFactory;
@@ -14,6 +21,9 @@ import blackboard.platform.security.SystemRole;
 import blackboard.platform.security.persist.SystemRoleDbPersister;
 import blackboard.test.PlatformTestSupport;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -68,5 +78,54 @@ public class DomainManagerImplTest
     mgr.removeDomainAdmins(domainId, new String[] { user.getId().toExternalString() });
     assertEquals(0, mgr.getAdministeredDomainCount(user.getId()));
     assertNull(mgr.getDomainAdminView("domainadmin1", domainId));
+  }
+
+  private static Course newCourse(String courseId, Id dataSourceId) throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId(courseId);
+    course.setTitle(courseId);
+    course.setDataSourceId(dataSourceId);
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
+  }
+
+  @Test
+  public void courseCollectionHoldsTheCoursesOfItsDataSourcesAndItsListedCourses() throws Exception
+  {
+    int dataSourcePk;
+    int systemPk;
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (Statement st = con.createStatement())
+    {
+      ResultSet rs = st.executeQuery("INSERT INTO data_source (pk1, batch_uid) VALUES (nextval('data_source_seq'), 'DS_DOMAIN') RETURNING pk1");
+      assertTrue(rs.next());
+      dataSourcePk = rs.getInt(1);
+      rs = st.executeQuery("SELECT pk1 FROM data_source WHERE batch_uid = 'SYSTEM'");
+      assertTrue(rs.next());
+      systemPk = rs.getInt(1);
+    }
+    finally
+    {
+      ConnectionManager.releaseDefaultConnection(con);
+    }
+    Course fed = newCourse("DOM-101", Id.toId(BbDataSource.DATA_TYPE, dataSourcePk));
+    Course listed = newCourse("DOM-102", Id.toId(BbDataSource.DATA_TYPE, systemPk));
+    Course other = newCourse("DOM-103", Id.toId(BbDataSource.DATA_TYPE, systemPk));
+    DomainManager mgr = DomainManagerFactory.getInstance();
+    Domain domain = mgr.saveDomain("collected", "collected-uid", "courses by data source", "N");
+    domain.getCourseCollection().addDataSource("DS_DOMAIN");
+    domain.getCourseCollection().addCourse("DOM-102");
+    assertEquals(1, domain.getCourseCollection().getDataSourceList().size());
+
+    mgr.calculateCollections(DomainCollection.Type.Course);
+    assertEquals(domain.getId(), mgr.getDomainsForObject(fed).get(0).getId());
+    assertEquals(domain.getId(), mgr.getDomainsForObject(listed).get(0).getId());
+    assertTrue(mgr.getDomainsForObject(other).isEmpty());
+
+    domain.getCourseCollection().removeDataSource("DS_DOMAIN");
+    mgr.calculateCollections(DomainCollection.Type.Course);
+    assertTrue(mgr.getDomainsForObject(fed).isEmpty());
+    assertEquals(1, mgr.getDomainsForObject(listed).size());
   }
 }
