@@ -12,6 +12,8 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
@@ -95,6 +97,46 @@ public class PlatformStartTest
   }
 
   @Test
+  public void removedPlugInTakesItsContentHandlersAlongAndLetsGoOfItsScoreProviders() throws Exception
+  {
+    PlugIn plugIn = new PlugIn();
+    plugIn.setVendorId("loc");
+    plugIn.setHandle("quiz");
+    plugIn.setName("Quiz");
+    plugIn.setVendorName("Local");
+    plugIn.setVersion(new Version(1, 0));
+    plugIn.setStatus(PlugIn.Status.INACTIVE);
+    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
+    plugIn.setPermissionsString("<permissions/>");
+    PlugInDbPersister.Default.getInstance().persist(plugIn);
+    ContentHandler handler = new ContentHandler();
+    handler.setHandle("resource/x-loc-quiz");
+    handler.setName("Quiz");
+    handler.setPlugInId(plugIn.getId());
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO gradebook_score_provider (pk1, handle, plugins_pk1) VALUES "
+                       + "(nextval('gradebook_score_provider_seq'), 'loc-quiz', (SELECT pk1 FROM plugins WHERE handle = 'quiz'))");
+      // as PlugInManager.removePlugInFromDb removes it fully
+      PlugInDbPersister.Default.getInstance().deleteById(plugIn.getId(), con);
+
+      ResultSet rs = st.executeQuery("SELECT (SELECT count(*) FROM plugins WHERE handle = 'quiz'), "
+                                     + "(SELECT count(*) FROM content_handlers WHERE handle = 'resource/x-loc-quiz'), "
+                                     + "(SELECT count(*) FROM gradebook_score_provider WHERE handle = 'loc-quiz' AND plugins_pk1 IS NULL)");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+      assertEquals(0, rs.getInt(2));
+      assertEquals(1, rs.getInt(3));
+    }
+    finally
+    {
+      ConnectionManager.releaseDefaultConnection(con);
+    }
+  }
+
+  @Test
   public void singletonTaskRunsOnItsTimerThreadAsTheAdministrator() throws Exception
   {
     final CompletableFuture<String> runAs = new CompletableFuture<String>();
@@ -117,7 +159,7 @@ public class PlatformStartTest
   }
 
   @Test
-  public void sessionInvalidationRemovesExpiredSessions() throws Exception
+  public void sessionInvalidationRemovesExpiredSessionsAndRecordsTheirTimeOut() throws Exception
   {
     Connection con = ConnectionManager.getDefaultConnection();
     try (Statement st = con.createStatement())
@@ -132,6 +174,11 @@ public class PlatformStartTest
       assertTrue(rs.next());
       assertEquals("new", rs.getString(1));
       assertFalse(rs.next());
+
+      // the expired session's time-out is recorded as the user's activity
+      rs = st.executeQuery("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'");
+      assertTrue(rs.next());
+      assertEquals(1, rs.getInt(1));
     }
     finally
     {
