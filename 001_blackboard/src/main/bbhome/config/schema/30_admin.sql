@@ -9,6 +9,8 @@ CREATE TABLE data_source (
   description VARCHAR(4000),
   row_status INTEGER DEFAULT 0 NOT NULL
 );
+-- The system data source has the key 2, which Course.validate gives a course without a data source.
+SELECT setval('data_source_seq', 2, false);
 INSERT INTO data_source (pk1, batch_uid, description) VALUES (nextval('data_source_seq'), 'SYSTEM', 'System data source');
 
 -- Insert procedure of persons (AdminInsertProcedureQuery on PersonInsertDbMap: insert_<alias>_proc, one

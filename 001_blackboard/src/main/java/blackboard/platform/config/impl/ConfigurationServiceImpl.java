@@ -16,7 +16,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Configuration service over the Blackboard directory (the directory the service manager starts
+ * Configuration service over the platform directory (the directory the service manager starts
  * from). Settings come from <code>config/bb-config.properties</code>, then from the start-up
  * parameters (the service configuration), and a JVM system property of the same name wins over
  * both.
@@ -154,7 +154,7 @@ public class ConfigurationServiceImpl implements ConfigurationService
   }
 
   /**
-   * The file named by the setting fileName (a path relative to the Blackboard directory), or the
+   * The file named by the setting fileName (a path relative to the platform directory), or the
    * file at that path if no setting has the name.
    */
   public File getConfiguredFile(String fileName, boolean expected) throws InitializationException
