@@ -1,7 +1,7 @@
 package blackboard.cms.bridelin.module;
 
 import blackboard.cms.bridelin.impl.BlackboardPrincipalMgr;
-import blackboard.cms.bridelin.impl.BlackboardSessionMgr;
+import blackboard.cms.xythos.impl.BlackboardSessionMgr;
 import blackboard.platform.log.LogServiceFactory;
 
 import com.bridelin.common.api.BridelinException;

@@ -259,7 +259,7 @@ public class XyAppModule implements InstallableModule {
 			String l_sessionManager = l_sessionManagerParam.getValue();
 			
 			// fall back to the default instead of the Blackboard session manager
-			if ("blackboard.cms.bridelin.impl.BlackboardSessionMgr".equals(l_sessionManager)){
+			if ("blackboard.cms.xythos.impl.BlackboardSessionMgr".equals(l_sessionManager)){
 			    l_sessionManager = l_sessionManagerParam.getDefaultValue();
 			}
 

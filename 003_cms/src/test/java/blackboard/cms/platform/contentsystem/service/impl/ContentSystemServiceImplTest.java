@@ -165,7 +165,7 @@ public class ContentSystemServiceImplTest
   public void namesOfTheIssueMeet() throws Exception
   {
     for (String name : new String[] { "blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl",
-                                      "blackboard.cms.bridelin.impl.BlackboardSessionMgr",
+                                      "blackboard.cms.xythos.impl.BlackboardSessionMgr",
                                       "blackboard.cms.bridelin.module.ContentSystemModule",
                                       "blackboard.cms.util.upload.CSFileUploadHandler",
                                       "blackboard.cms.renderer.CSFilePickerElementRenderer",

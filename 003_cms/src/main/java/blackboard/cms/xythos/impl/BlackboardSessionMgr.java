@@ -1,7 +1,6 @@
-package blackboard.cms.bridelin.impl;
+package blackboard.cms.xythos.impl;
 
 import blackboard.cms.xythos.BlackboardSessionManager;
-import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.cms.xythos.security.WebAuthenticationFacade;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
