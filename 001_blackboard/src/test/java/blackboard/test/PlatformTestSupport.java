@@ -64,16 +64,11 @@ public final class PlatformTestSupport
     copyHome(new File(System.getProperty(HOME_PROPERTY, DEFAULT_HOME)).getCanonicalFile().toPath(), home.toPath());
 
     Properties config = PropertiesUtil.loadFromFile(new File(home, "config/bb-config.properties"));
-    String host = System.getProperty("bbconfig.database.server.fullhostname",
-                                     config.getProperty("bbconfig.database.server.fullhostname"));
-    String port = System.getProperty("bbconfig.database.server.portnumber",
-                                     config.getProperty("bbconfig.database.server.portnumber"));
-    String adminUser = System.getProperty("bbconfig.database.admin.name",
-                                          config.getProperty("bbconfig.database.admin.name"));
-    String adminPassword = System.getProperty("bbconfig.database.admin.password",
-                                              config.getProperty("bbconfig.database.admin.password"));
-    String password = System.getProperty("bbconfig.database.instance.password",
-                                         config.getProperty("bbconfig.database.instance.password"));
+    String host = setting(config, "bbconfig.database.server.fullhostname");
+    String port = setting(config, "bbconfig.database.server.portnumber");
+    String adminUser = setting(config, "bbconfig.database.admin.name");
+    String adminPassword = setting(config, "bbconfig.database.admin.password");
+    String password = setting(config, "bbconfig.database.instance.password");
     String server = "jdbc:postgresql://" + host + ":" + port + "/";
 
     try (Connection c = DriverManager.getConnection(server + "postgres", adminUser, adminPassword))
@@ -95,6 +90,14 @@ public final class PlatformTestSupport
       }
     }
     _startedDatabase = databaseName;
+  }
+
+  /**
+   * @return the JVM system property of the name, else the key of bb-config (as the configuration service reads it)
+   */
+  private static String setting(Properties config, String name)
+  {
+    return System.getProperty(name, config.getProperty(name));
   }
 
   private static void copyHome(Path from, Path to) throws IOException
