@@ -19,8 +19,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,18 +52,8 @@ public class WebviewActionsTest
         InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
 
         int l_port = freePort();
-        List<String> l_command = new ArrayList<String>();
-        l_command.add(System.getProperty("java.home") + "/bin/java");
-        l_command.add("--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED");
-        l_command.add("-cp");
-        l_command.add(System.getProperty("java.class.path"));
-        l_command.add("-DBridelin.BaseJDBCConnectionURL=" + InstallAndBootTest.HOST + GLOBAL);
-        l_command.add("-DBridelin.ServerLockPort=" + freePort());
-        l_command.add(WebviewTestServer.class.getName());
-        l_command.add(String.valueOf(l_port));
-        l_command.add("t12user");
-        l_command.add("secret12");
-        s_server = new ProcessBuilder(l_command).redirectErrorStream(true).start();
+        s_server = new ProcessBuilder(InstallAndBootTest.command(GLOBAL, "-DBridelin.ServerLockPort=" + freePort(),
+            WebviewTestServer.class.getName(), String.valueOf(l_port), "t12user", "secret12")).redirectErrorStream(true).start();
         BufferedReader l_out = new BufferedReader(new InputStreamReader(s_server.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder l_log = new StringBuilder();
         String l_line;
