@@ -10,9 +10,7 @@ import blackboard.platform.query.Criteria;
 import blackboard.cms.util.CMSDatabaseUtil;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Stores the registered links between content system resources and course objects.
@@ -67,19 +65,6 @@ public class CSResourceLinkDAO
     query.addWhere("parentId", parentId);
     query.run();
     return new ArrayList<CSResourceLink>(query.getResults());
-  }
-
-  /**
-   * @return the external ids of the objects linking the resource, in order of registration
-   */
-  public Set<String> loadParentIdsByResourceId(String resourceId) throws PersistenceException
-  {
-    Set<String> ids = new LinkedHashSet<String>();
-    for (CSResourceLink link : loadByResourceId(resourceId))
-    {
-      ids.add(link.getParentId().toExternalString());
-    }
-    return ids;
   }
 
   /**
