@@ -30,6 +30,7 @@ import blackboard.platform.contentsystem.data.ICSResourceLinkWrapper;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.data.ResourceFolder;
+import blackboard.platform.contentsystem.data.ResourceURL;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemService;
 import blackboard.platform.contentsystem.service.ContentSystemSettings;
@@ -1144,7 +1145,7 @@ public class DocumentManagerImpl implements DocumentManagerEx
     }
     for (String resourceId : VTBEParserUtil.parseWebDavVTBETextList(formattedText.getText()))
     {
-      if (getDocumentWithAdminContext(ResourceURLPrefix.XID + resourceId) != null)
+      if (getDocumentWithAdminContext(ResourceURL.CONTENT_SYSTEM_UID_KEY + resourceId) != null)
       {
         registerResourceLink(content, cId, resourceId);
         registered.add(resourceId);
@@ -1328,12 +1329,6 @@ public class DocumentManagerImpl implements DocumentManagerEx
     {
       return false;
     }
-  }
-
-  /** The prefix of a permanent-id path. */
-  private static final class ResourceURLPrefix
-  {
-    static final String XID = blackboard.platform.contentsystem.data.ResourceURL.CONTENT_SYSTEM_UID_KEY;
   }
 
   /**
