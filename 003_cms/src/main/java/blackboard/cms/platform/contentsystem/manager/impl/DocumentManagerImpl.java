@@ -930,8 +930,7 @@ public class DocumentManagerImpl implements DocumentManagerEx
   @Override
   public String getDefaultHomeDirectory(Course course)
   {
-    BridelinData area = course.isOrganization() ? BridelinData.Orgs : BridelinData.Courses;
-    return area.getTLDName() + "/" + course.getCourseId();
+    return getDefaultHomeDirectory(course.getCourseId(), course.isOrganization());
   }
 
   /**
