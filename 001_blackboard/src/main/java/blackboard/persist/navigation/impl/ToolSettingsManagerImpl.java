@@ -241,8 +241,8 @@ public class ToolSettingsManagerImpl implements ToolSettingsManager, CorePlatfor
       boolean loadLockedSettings) throws PersistenceException
   {
     Map<Type, List<ToolSettings>> result = new EnumMap<Type, List<ToolSettings>>(Type.class);
-    result.put(courseType(courseId), loadAllToolSettings(courseId, courseType(courseId), includeInactive,
-                                                          loadLockedSettings));
+    Type type = courseType(courseId);
+    result.put(type, loadAllToolSettings(courseId, type, includeInactive, loadLockedSettings));
     result.put(Type.ContentHandler, loadAllToolSettings(courseId, Type.ContentHandler, includeInactive,
                                                          loadLockedSettings));
     return result;
