@@ -61,7 +61,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
       boolean isMembershipId) throws KeyNotFoundException, PersistenceException
   {
     Content content = loadById(id, con);
-    if (!isAdmin && !isPathAvailable(loadContentPath(id, con)))
+    if (!isAdmin && !(isPathAvailable(loadContentPath(content.getParentId(), con)) && isAvailableNow(content)))
     {
       throw new KeyNotFoundException("Content is not available: " + id.toExternalString());
     }
