@@ -1,6 +1,8 @@
 package blackboard.persist.impl;
 
 import blackboard.base.AppVersion;
+import blackboard.data.BbObject;
+import blackboard.data.Positionable;
 import blackboard.data.Validatable;
 import blackboard.data.ValidationException;
 import blackboard.db.BbDatabase;
@@ -10,10 +12,12 @@ import blackboard.persist.PersistPermission;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.Persister;
 import blackboard.persist.impl.mapping.DbObjectMap;
+import blackboard.persist.impl.mapping.FilteredDbObjectMap;
 import blackboard.persist.impl.mapping.Mapping;
 import blackboard.platform.security.SecurityUtil;
 
 import java.sql.Connection;
+import java.util.List;
 
 /**
  * Base of database persisters: stores objects through their object map, inserting those whose
@@ -119,5 +123,31 @@ public class NewBaseDbPersister<T> implements Persister
   protected void doInsert(DbObjectMap map, T target, Connection con) throws PersistenceException
   {
     runQuery(_bUseInsertProcedure ? new InsertProcedureQuery(map, target) : new InsertQuery(map, target), con);
+  }
+
+  /**
+   * Moves the object to the position (from 1) among its siblings, given in their present order (the
+   * object among them or not), numbers them all from 1 and stores each one's position.
+   *
+   * @param positionProperty the property of the map holding the position
+   */
+  protected <P extends BbObject & Positionable> void moveToPosition(List<P> siblings, P moved, int position,
+      DbObjectMap map, String positionProperty, Connection con) throws PersistenceException
+  {
+    for (int i = 0; i < siblings.size(); i++)
+    {
+      if (siblings.get(i).getId().equals(moved.getId()))
+      {
+        siblings.remove(i);
+        break;
+      }
+    }
+    siblings.add(Math.max(0, Math.min(position - 1, siblings.size())), moved);
+    FilteredDbObjectMap positionMap = new FilteredDbObjectMap(map, positionProperty);
+    for (int i = 0; i < siblings.size(); i++)
+    {
+      siblings.get(i).setPosition(i + 1);
+      runQuery(new UpdateQuery(positionMap, siblings.get(i)), con);
+    }
   }
 }

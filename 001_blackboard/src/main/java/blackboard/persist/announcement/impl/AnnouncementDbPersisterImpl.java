@@ -10,8 +10,6 @@ import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.impl.DeleteProcedureQuery;
 import blackboard.persist.impl.NewBaseDbPersister;
 import blackboard.persist.impl.SimpleSelectQuery;
-import blackboard.persist.impl.UpdateQuery;
-import blackboard.persist.impl.mapping.FilteredDbObjectMap;
 
 import java.sql.Connection;
 import java.util.List;
@@ -53,20 +51,6 @@ public class AnnouncementDbPersisterImpl extends NewBaseDbPersister<Announcement
     super.runQuery(query, null);
     @SuppressWarnings("unchecked")
     List<Announcement> siblings = query.getResults();
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      if (siblings.get(i).getId().equals(announcementId))
-      {
-        siblings.remove(i);
-        break;
-      }
-    }
-    siblings.add(Math.max(0, Math.min(position - 1, siblings.size())), moved);
-    FilteredDbObjectMap positionMap = new FilteredDbObjectMap(AnnouncementDbMap.MAP, "OrderNum");
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      siblings.get(i).setPosition(i + 1);
-      super.runQuery(new UpdateQuery(positionMap, siblings.get(i)), null);
-    }
+    super.moveToPosition(siblings, moved, position, AnnouncementDbMap.MAP, "OrderNum", null);
   }
 }

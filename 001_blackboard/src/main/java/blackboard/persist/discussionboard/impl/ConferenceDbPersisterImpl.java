@@ -13,8 +13,6 @@ import blackboard.persist.discussionboard.ForumDbPersister;
 import blackboard.persist.impl.DeleteProcedureQuery;
 import blackboard.persist.impl.NewBaseDbPersister;
 import blackboard.persist.impl.SimpleSelectQuery;
-import blackboard.persist.impl.UpdateQuery;
-import blackboard.persist.impl.mapping.FilteredDbObjectMap;
 
 import java.util.List;
 
@@ -60,20 +58,6 @@ public class ConferenceDbPersisterImpl extends NewBaseDbPersister<Conference> im
     super.runQuery(query, null);
     @SuppressWarnings("unchecked")
     List<Conference> siblings = query.getResults();
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      if (siblings.get(i).getId().equals(id))
-      {
-        siblings.remove(i);
-        break;
-      }
-    }
-    siblings.add(Math.max(0, Math.min(position - 1, siblings.size())), moved);
-    FilteredDbObjectMap positionMap = new FilteredDbObjectMap(ConferenceDbMap.MAP, ConferenceDef.POSITION);
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      siblings.get(i).setPosition(i + 1);
-      super.runQuery(new UpdateQuery(positionMap, siblings.get(i)), null);
-    }
+    super.moveToPosition(siblings, moved, position, ConferenceDbMap.MAP, ConferenceDef.POSITION, null);
   }
 }

@@ -108,21 +108,7 @@ public class ForumDbPersisterImpl extends NewBaseDbPersister<Forum> implements F
   {
     Forum moved = ForumDbLoader.Default.getInstance().loadById(id);
     List<Forum> siblings = ForumDbLoader.Default.getInstance().loadByConferenceId(moved.getConferenceId());
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      if (siblings.get(i).getId().equals(id))
-      {
-        siblings.remove(i);
-        break;
-      }
-    }
-    siblings.add(Math.max(0, Math.min(position - 1, siblings.size())), moved);
-    FilteredDbObjectMap positionMap = new FilteredDbObjectMap(ForumDbMap.MAP, "Position");
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      siblings.get(i).setPosition(i + 1);
-      super.runQuery(new UpdateQuery(positionMap, siblings.get(i)), null);
-    }
+    super.moveToPosition(siblings, moved, position, ForumDbMap.MAP, "Position", null);
   }
 
   /**
