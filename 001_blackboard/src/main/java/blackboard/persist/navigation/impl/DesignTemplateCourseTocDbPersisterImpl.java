@@ -8,8 +8,6 @@ import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.DeleteProcedureQuery;
 import blackboard.persist.impl.NewBaseDbPersister;
 import blackboard.persist.impl.SimpleSelectQuery;
-import blackboard.persist.impl.UpdateQuery;
-import blackboard.persist.impl.mapping.FilteredDbObjectMap;
 import blackboard.persist.navigation.DesignTemplateCourseTocDbLoader;
 import blackboard.persist.navigation.DesignTemplateCourseTocDbPersister;
 
@@ -67,20 +65,6 @@ public class DesignTemplateCourseTocDbPersisterImpl extends NewBaseDbPersister<D
     super.runQuery(query, connection);
     @SuppressWarnings("unchecked")
     List<DesignTemplateCourseToc> siblings = query.getResults();
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      if (siblings.get(i).getId().equals(id))
-      {
-        siblings.remove(i);
-        break;
-      }
-    }
-    siblings.add(Math.max(0, Math.min(nRow - 1, siblings.size())), moved);
-    FilteredDbObjectMap positionMap = new FilteredDbObjectMap(DesignTemplateCourseTocDbMap.MAP, "Position");
-    for (int i = 0; i < siblings.size(); i++)
-    {
-      siblings.get(i).setPosition(i + 1);
-      super.runQuery(new UpdateQuery(positionMap, siblings.get(i)), connection);
-    }
+    super.moveToPosition(siblings, moved, nRow, DesignTemplateCourseTocDbMap.MAP, "Position", connection);
   }
 }
