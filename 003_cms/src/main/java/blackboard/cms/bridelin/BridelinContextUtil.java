@@ -1,5 +1,7 @@
 package blackboard.cms.bridelin;
 
+import blackboard.cms.bridelin.impl.BridelinData;
+import blackboard.cms.bridelin.module.ContentSystemWebAppModule;
 import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.data.user.User;
 import blackboard.platform.context.ContextManagerFactory;
@@ -8,7 +10,10 @@ import blackboard.platform.log.LogServiceFactory;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.ContextFactory;
+import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.security.api.FileSystemAdminSecurityManager;
+import com.bridelin.storageServer.api.webApplication.WebApplicationManager;
+import com.bridelin.storageServer.api.webApplication.WebApplicationModuleBase;
 import com.bridelin.storageServer.security.api.FileSystemSecurityManager6;
 
 import java.util.Collections;
@@ -17,7 +22,8 @@ import java.util.Properties;
 import java.util.WeakHashMap;
 
 /**
- * Gives Blackboard code a document server context for a Blackboard user. The context is cached
+ * Gives Blackboard code a document server context for a Blackboard user, whose account is
+ * initialised (home directory made) the first time. The context is cached
  * for the thread: getting it again for the same user returns the same context, and it is
  * committed when the last holder releases it. The security manager of a context can be swapped
  * for the admin one and restored afterwards.
@@ -70,8 +76,9 @@ public class BridelinContextUtil
     {
       try
       {
-        cached = new CachedContext(ContextFactory.create(BlackboardUser.buildBlackboardUser(user), new Properties()),
-                                   userName);
+        UserBase bridelinUser = BlackboardUser.buildBlackboardUser(user);
+        initializeAccount(user, bridelinUser);
+        cached = new CachedContext(ContextFactory.create(bridelinUser, new Properties()), userName);
       }
       catch (BridelinException e)
       {
@@ -81,6 +88,34 @@ public class BridelinContextUtil
     }
     cached._holders++;
     return cached._context;
+  }
+
+  /**
+   * Initialises the account of a platform user (not the guest) through the content system's web
+   * application module, as the document server does when a user logs in through a web application
+   * module: the first time, the user's recorded home directory is made, owned by the user. A
+   * failure is logged; the user then works without a home directory.
+   */
+  private static void initializeAccount(User user, UserBase bridelinUser)
+  {
+    if (user == null || user.isGuest() || bridelinUser == null)
+    {
+      return;
+    }
+    try
+    {
+      WebApplicationModuleBase module = WebApplicationManager
+          .findWebApplicationModuleByName(ContentSystemWebAppModule.WEB_APP_MODULE_NAME);
+      if (module == null)
+      {
+        return;
+      }
+      module.initializeUserAccount(bridelinUser, BridelinData.getVirtualServer(), true);
+    }
+    catch (BridelinException e)
+    {
+      LogServiceFactory.getInstance().logError("Could not initialise the account of " + user.getUserName(), e);
+    }
   }
 
   /**

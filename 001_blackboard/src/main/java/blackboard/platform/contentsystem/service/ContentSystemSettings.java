@@ -75,18 +75,19 @@ public class ContentSystemSettings
     }
 
     /**
-     * @return the quota of a new folder of this store in bytes (configured in megabytes); 0 when
-     *         unlimited
+     * @return the quota of a new folder of this store in bytes (configured in megabytes, 0 for
+     *         unlimited); -1 when unlimited, as the file system reads a negative quota
      */
     public long getDefaultQuotaBytes()
     {
       try
       {
-        return Long.parseLong( SystemRegistryUtil.getString( PREFIX + _key + "_default_quota", "0" ).trim() ) * MEGABYTE;
+        long megabytes = Long.parseLong( SystemRegistryUtil.getString( PREFIX + _key + "_default_quota", "0" ).trim() );
+        return megabytes > 0 ? megabytes * MEGABYTE : -1;
       }
       catch ( NumberFormatException e )
       {
-        return 0;
+        return -1;
       }
     }
 

@@ -45,6 +45,16 @@ public class BlackboardPrincipalMgr extends PrincipalManagerBase
     return new String[] { "/bb/" + GROUPS_URL_SEGMENT + "/" };
   }
 
+  /**
+   * The home directory of a Blackboard user is recorded in the document server (BlackboardUser
+   * records "/users/<user name>" when it has none; a rename records the new one).
+   */
+  @Override
+  public boolean isSetUserHomeDirectoryEnabled()
+  {
+    return true;
+  }
+
   @Override
   public boolean isKnownPrincipalID(String p_principalID)
   {

@@ -16,6 +16,10 @@ import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.api.webApplication.WebApplicationManager;
 import com.bridelin.storageServer.installer.modules.InstallableModule;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 /**
  * The content system's installable module of the document server: once added to the global
  * schema, the server serves the platform's users (the platform's principal and session managers,
@@ -63,8 +67,43 @@ public class ContentSystemModule implements InstallableModule
   {
   }
 
+  /**
+   * On the global schema of a fresh install, where no server runs yet (and the server's settings
+   * cannot be changed while it runs without reloading them): writes the user and session lifecycle
+   * classes over the installer's connection, so that the server starts serving the platform's
+   * users. The web application module is made by the content system's start (createWebAppModule).
+   * Bridelin.ContentSystem.Enabled, which no running server reads, stays as it is: when set, the
+   * installer's next step refuses a PostgreSQL document store.
+   */
   public void postInstallHook() throws InstallModelException, NoValueException
   {
+    if (!(_dbInfo instanceof GlobalSchemaInfo))
+    {
+      return;
+    }
+    try
+    {
+      Connection l_conn = _dbInfo.createConnection();
+      try (PreparedStatement l_stmt = l_conn.prepareStatement(
+          "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
+      {
+        for (String[] l_setting : new String[][] { SETTINGS[0], SETTINGS[1] })
+        {
+          l_stmt.setString(1, l_setting[1]);
+          l_stmt.setString(2, l_setting[0]);
+          l_stmt.executeUpdate();
+        }
+        l_conn.commit();
+      }
+      finally
+      {
+        l_conn.close();
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new InstallModelException("ContentSystemModule.postInstallHook", e);
+    }
   }
 
   /**
@@ -81,12 +120,7 @@ public class ContentSystemModule implements InstallableModule
     try
     {
       context = AdminUtil.getContextForAdmin("ContentSystemModule.postAddHook");
-      if (!WebApplicationManager.moduleExists(ContentSystemWebAppModule.WEB_APP_MODULE_NAME))
-      {
-        WebApplicationManager.create(ContentSystemWebAppModule.WEB_APP_MODULE_NAME, false,
-                                     BlackboardPrincipalMgr.class.getName(), BlackboardSessionMgr.class.getName(),
-                                     ContentSystemWebAppModule.WEB_APP_MODULE_IMPL_NAME, context);
-      }
+      createWebAppModule(context);
       Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS).setParameterValue(SETTINGS[0][1], context);
       Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS).setParameterValue(SETTINGS[1][1], context);
       Parameters.getGlobalParameter(Parameters.CONTENT_SYSTEM_ENABLED).setParameterValue(SETTINGS[2][1], context);
@@ -110,6 +144,20 @@ public class ContentSystemModule implements InstallableModule
           LogServiceFactory.getInstance().logError("Rollback failed", e);
         }
       }
+    }
+  }
+
+  /**
+   * Creates the content system's web application module, which initialises the accounts of the
+   * platform's users, in the given admin context, unless it exists.
+   */
+  public static void createWebAppModule(Context p_context) throws BridelinException
+  {
+    if (!WebApplicationManager.moduleExists(ContentSystemWebAppModule.WEB_APP_MODULE_NAME))
+    {
+      WebApplicationManager.create(ContentSystemWebAppModule.WEB_APP_MODULE_NAME, false,
+                                   BlackboardPrincipalMgr.class.getName(), BlackboardSessionMgr.class.getName(),
+                                   ContentSystemWebAppModule.WEB_APP_MODULE_IMPL_NAME, p_context);
     }
   }
 

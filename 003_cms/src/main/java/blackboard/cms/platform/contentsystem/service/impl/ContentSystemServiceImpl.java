@@ -3,6 +3,7 @@ package blackboard.cms.platform.contentsystem.service.impl;
 import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
+import blackboard.cms.bridelin.module.ContentSystemModule;
 import blackboard.cms.metadata.impl.MetadataManagerImpl;
 import blackboard.cms.search.AdminSearchTimerTask;
 import blackboard.cms.platform.contentsystem.manager.impl.ArtifactDocumentManagerImpl;
@@ -54,7 +55,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Loaded by ContentSystemServiceWrapper. Its start registers the content system's extension
  * points and extensions with the platform and, once the document server (installed with
  * blackboard.cms.bridelin.module.ContentSystemModule) runs in the same application, creates the
- * top level folders.
+ * content system's web application module and the top level folders.
  */
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -87,7 +88,8 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   }
 
   /**
-   * Registers the extensions, then creates the top level folders if the document server is ready.
+   * Registers the extensions, then creates the content system's web application module and the top
+   * level folders if the document server is ready.
    */
   @Override
   public void serviceStartup() throws BbServiceException
@@ -106,6 +108,8 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         admin = AdminUtil.getContextForAdmin("ContentSystemServiceImpl.serviceStartup");
         Context ctx = ContextManagerFactory.getInstance().getContext();
         BridelinContextUtil.cacheContext(admin, ctx.getUser());
+        // the web application module of ContentSystemModule, which a fresh install cannot make
+        ContentSystemModule.createWebAppModule(admin);
         BridelinSetup.globalSetup(BridelinData.getVirtualServer());
       }
       catch (BridelinException e)

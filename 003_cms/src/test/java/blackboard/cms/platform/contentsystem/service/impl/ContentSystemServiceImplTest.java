@@ -8,12 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import blackboard.cms.bridelin.module.ContentSystemModule;
+import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.data.ResourceFolder;
@@ -39,9 +40,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,19 +62,6 @@ public class ContentSystemServiceImplTest
   {
     InstallAndBootTest.createDatabases(GLOBAL, "bridelin_t17_docs");
     InstallAndBootTest.installBehindLicence(GLOBAL, "bridelin_t17_docs", Files.createTempDirectory("home").toFile());
-    // the settings ContentSystemModule.postAddHook gives the server (the hook needs the running
-    // server, so it cannot run behind the installer's licence question)
-    try (Connection c = DriverManager.getConnection(InstallAndBootTest.HOST + GLOBAL, "bridelin", "bridelin");
-         PreparedStatement ps = c.prepareStatement(
-             "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
-    {
-      for (String[] setting : ContentSystemModule.SETTINGS)
-      {
-        ps.setString(1, setting[1]);
-        ps.setString(2, setting[0]);
-        assertEquals(setting[0], 1, ps.executeUpdate());
-      }
-    }
     System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + GLOBAL);
     // a lock port of its own, so that another server on this machine does not stop this one
     try (ServerSocket free = new ServerSocket(0))
@@ -131,6 +117,95 @@ public class ContentSystemServiceImplTest
     catch (KeyNotFoundException expected)
     {
     }
+  }
+
+  /**
+   * A new course's folder, made with the default settings (no quota configured), takes a file.
+   */
+  @Test
+  public void aNewCourseFolderTakesAFile() throws Exception
+  {
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    Course course = newCourse("T17-101");
+    ResourceFolder folder = dm.findOrCreateCourseHomeDirectory(course);
+    assertEquals("/courses/T17-101", folder.getLocation());
+    dm.createFile(folder.getLocation(), "syllabus.txt", new ByteArrayInputStream(new byte[] { 7, 8 }),
+                  DuplicateFileHandling.ThrowError);
+    try (InputStream in = dm.loadFile("/courses/T17-101/syllabus.txt").getContents())
+    {
+      assertArrayEquals(new byte[] { 7, 8 }, in.readAllBytes());
+    }
+  }
+
+  /**
+   * A quota below what a course folder already holds is refused with the text of the bundle.
+   */
+  @Test
+  public void aQuotaBelowTheUseIsRefusedWithItsText() throws Exception
+  {
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    Course course = newCourse("T17-102");
+    dm.createFile(dm.findOrCreateCourseHomeDirectory(course).getLocation(), "big.bin",
+                  new ByteArrayInputStream(new byte[5000]), DuplicateFileHandling.ThrowError);
+    try
+    {
+      dm.setDirectoryQuota(course, 1000, true);
+      fail("a quota below the use was set");
+    }
+    catch (IllegalStateException expected)
+    {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("T17-102"));
+    }
+  }
+
+  /**
+   * A new platform user gets a home folder at the first use of the content system, writes and reads
+   * a file there; a rename of the user moves the folder and the recorded home folder follows.
+   */
+  @Test
+  public void aPlatformUsersHomeFolderFollowsARename() throws Exception
+  {
+    User user = new User();
+    user.setUserName("t17user");
+    user.setGivenName("Home");
+    user.setFamilyName("Owner");
+    UserDbPersister.Default.getInstance().persist(user);
+    Id admin = ContextManagerFactory.getInstance().getContext().getUserId();
+    DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
+    try
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, user.getId(), null, null);
+      dm.createFile("/users/t17user", "notes.txt", new ByteArrayInputStream(new byte[] { 1, 2, 3 }),
+                    DuplicateFileHandling.ThrowError);
+      try (InputStream in = dm.loadFile("/users/t17user/notes.txt").getContents())
+      {
+        assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+      }
+    }
+    finally
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, admin, null, null);
+    }
+
+    user.setUserName("t17renamed");
+    UserDbPersister.Default.getInstance().persist(user);
+    assertNull(dm.loadResource("/users/t17user"));
+    try (InputStream in = dm.loadFile("/users/t17renamed/notes.txt").getContents())
+    {
+      assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+    }
+    assertEquals("/users/t17renamed", BlackboardUser.buildBlackboardUser(user).getHomeDirectoryName());
+    String log = Files.readString(Paths.get("target/bbhome-test/logs/bb-services-log.txt"));
+    assertFalse(log.contains("method not supported by custom user model"));
+  }
+
+  private static Course newCourse(String courseId) throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId(courseId);
+    course.setTitle(courseId);
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
   }
 
   /**
