@@ -7,6 +7,7 @@ import blackboard.platform.log.LogServiceFactory;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.common.api.NoValueException;
 import com.bridelin.installer.databases.DatabaseInfoImpl;
+import com.bridelin.installer.util.BridelinPropertiesFile;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
@@ -85,12 +86,13 @@ public class ContentSystemModule implements InstallableModule
     {
       Connection l_conn = _dbInfo.createConnection();
       try (PreparedStatement l_stmt = l_conn.prepareStatement(
-          "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
+          "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = ?"))
       {
         for (String[] l_setting : new String[][] { SETTINGS[0], SETTINGS[1] })
         {
           l_stmt.setString(1, l_setting[1]);
           l_stmt.setString(2, l_setting[0]);
+          l_stmt.setString(3, BridelinPropertiesFile.SERVER_GROUP_DEFAULT);
           l_stmt.executeUpdate();
         }
         l_conn.commit();
