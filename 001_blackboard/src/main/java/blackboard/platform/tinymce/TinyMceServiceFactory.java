@@ -1,18 +1,16 @@
 package blackboard.platform.tinymce;
 
-import blackboard.base.IFactory;
-import blackboard.platform.extension.util.ExtensionIFactory;
+import blackboard.platform.tinymce.impl.TinyMceServiceImpl;
 
 /**
- * Returns the TinyMceService registered at the extension point "blackboard.platform.tinyMceService".
+ * Returns the platform's TinyMceService.
  */
 public class TinyMceServiceFactory
 {
-  private static final IFactory<TinyMceService> FACTORY = ExtensionIFactory.getFactory(TinyMceService.class,
-      "blackboard.platform.tinyMceService", true);
+  private static final TinyMceService INSTANCE = new TinyMceServiceImpl();
 
   public static TinyMceService getInstance()
   {
-    return FACTORY.getInstance();
+    return INSTANCE;
   }
 }

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.apache.jasper.servlet.JasperInitializer;
@@ -104,6 +105,29 @@ public class TagLibraryPageTest
                    "<input type=\"hidden\" name=\"showAdvanced\" value=\"true\">\nTitle\n</form>",
                    "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>",
                    "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
+  }
+
+  @Test
+  public void editorTextBoxFormBuilderInstructionsAndStepRenderTheirValues() throws Exception
+  {
+    File log = new File("target/bbhome-test/logs/bb-services-log.txt");
+    long logMark = log.length();
+    String html = get("/editor.jsp", 200);
+    // bbNG:textbox through the editor's text box page: the text, its format and the editor's configuration
+    assertContains(html, "<textarea name=\"descriptiontext\" id=\"descriptiontext\" rows=\"15\" cols=\"65\"",
+                   "&lt;p&gt;A whale of a tale&lt;/p&gt;</textarea>", "name=\"descriptiontype\"",
+                   "<p class=\"stepHelp\">Say what the lesson is about.</p>", "tinyMCE.init({", "elements:'descriptiontext'",
+                   "/tinymce/tiny_mce/tiny_mce.js");
+    // bbNG:customFormBuilder: its component with name and value, the editor's options for new components
+    assertContains(html, "<label class=\"componentName\" id=\"objectives_name\" for=\"objectives_input\">Objectives</label>",
+                   "value=\"Read chapter one\"", "new customFormBuilder.CustomFormBuilder( 'plan', {");
+    // bb:instructions and bb:step: the texts given, the required marker's text looked up in the tags bundle
+    assertContains(html, "<p class=\"stepHelp\" tabindex=\"0\">Describe the lesson below.</p>",
+                   "<span class=\"stepNumber\">3</span> Review</h3>", "Check the values before you submit.");
+    // no object's name (class@hash) in the page, no error logged for the request
+    assertTrue(html, !html.matches("(?s).*[A-Za-z]@[0-9a-f]{4,}.*"));
+    String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) logMark);
+    assertTrue(logged, !logged.contains(" - ERROR - "));
   }
 
   @Test
