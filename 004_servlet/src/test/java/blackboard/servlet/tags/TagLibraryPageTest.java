@@ -1,8 +1,15 @@
 package blackboard.servlet.tags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.Course;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.Id;
+import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayHelper;
+import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayItem;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -10,6 +17,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -128,6 +138,43 @@ public class TagLibraryPageTest
     assertTrue(html, !html.matches("(?s).*[A-Za-z]@[0-9a-f]{4,}.*"));
     String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) logMark);
     assertTrue(logged, !logged.contains(" - ERROR - "));
+  }
+
+  @Test
+  public void earlyWarningRuleIsEvaluatedOnRefreshAndShownWithTheToolsTexts() throws Exception
+  {
+    // a course whose students opened it today, 10 days ago and never; its teacher never; the rule warns after 7 days
+    long ruleKey;
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO course_users (pk1, crsmain_pk1, users_pk1, role, row_status, last_access_date) VALUES"
+                       + " (nextval('course_users_seq'), 900, 1, 'S', 0, now()), (nextval('course_users_seq'), 900, 2, 'S', 0,"
+                       + " now() - interval '10 days'), (nextval('course_users_seq'), 900, 3, 'S', 0, NULL),"
+                       + " (nextval('course_users_seq'), 900, 4, 'P', 0, NULL)");
+      try (ResultSet rs = st.executeQuery("INSERT INTO ews_rule (pk1, crsmain_pk1, name, inactive_days) VALUES"
+                                          + " (nextval('ews_rule_seq'), 900, 'Inactive for a week', 7) RETURNING pk1"))
+      {
+        rs.next();
+        ruleKey = rs.getLong(1);
+      }
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+    Id courseId = Id.generateId(Course.DATA_TYPE, 900L);
+    String ruleId = "_" + ruleKey + "_1";
+
+    NautilusEwsRuleDisplayItem item = NautilusEwsRuleDisplayHelper.handleUpdateAction(courseId, ruleId, "REWS", "v1");
+    assertEquals("Inactive for a week (2)", item.getRuleTitleDisplay());
+    assertTrue(item.getLastRefreshDate(), item.getLastRefreshDate().startsWith("Refreshed "));
+    // a rule no longer there comes back flagged, a navigation goes to the tool's page of the course
+    assertFalse(NautilusEwsRuleDisplayHelper.handleUpdateAction(courseId, "_" + (ruleKey + 1000) + "_1", "REWS", "v2").getRuleFound());
+    String url = NautilusEwsRuleDisplayHelper.handleNavigateAction(courseId, ruleId, "VEWS");
+    assertTrue(url, url.endsWith("/webapps/blackboard/execute/ews/dashboard?course_id=_900_1"));
+    assertEquals("View early warnings", NautilusEwsRuleDisplayHelper.getActions().get(0).getLabel());
   }
 
   @Test

@@ -1,20 +1,16 @@
 package blackboard.ls.ews.service;
 
-import blackboard.base.IFactory;
-import blackboard.platform.extension.util.ExtensionIFactory;
+import blackboard.ls.ews.service.impl.EwsServiceImpl;
 
 /**
- * Returns the EwsService registered at the extension point "blackboard.ls.ewsService".
+ * Returns the platform's EwsService.
  */
 public class EwsServiceFactory
 {
-  private static final String EXTENSION_POINT = "blackboard.ls.ewsService";
-
-  private static final IFactory<EwsService> FACTORY = ExtensionIFactory.getFactory(EwsService.class,
-      EXTENSION_POINT, false);
+  private static final EwsService INSTANCE = new EwsServiceImpl();
 
   public static EwsService getEwsService()
   {
-    return FACTORY.getInstance();
+    return INSTANCE;
   }
 }
