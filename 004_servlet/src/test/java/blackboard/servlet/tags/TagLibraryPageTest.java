@@ -1,8 +1,15 @@
 package blackboard.servlet.tags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.Course;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.Id;
+import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayHelper;
+import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayItem;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -10,7 +17,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.apache.jasper.servlet.JasperInitializer;
@@ -104,6 +115,66 @@ public class TagLibraryPageTest
                    "<input type=\"hidden\" name=\"showAdvanced\" value=\"true\">\nTitle\n</form>",
                    "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>",
                    "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
+  }
+
+  @Test
+  public void editorTextBoxFormBuilderInstructionsAndStepRenderTheirValues() throws Exception
+  {
+    File log = new File("target/bbhome-test/logs/bb-services-log.txt");
+    long logMark = log.length();
+    String html = get("/editor.jsp", 200);
+    // bbNG:textbox through the editor's text box page: the text, its format and the editor's configuration
+    assertContains(html, "<textarea name=\"descriptiontext\" id=\"descriptiontext\" rows=\"15\" cols=\"65\"",
+                   "&lt;p&gt;A whale of a tale&lt;/p&gt;</textarea>", "name=\"descriptiontype\"",
+                   "<p class=\"stepHelp\">Say what the lesson is about.</p>", "tinyMCE.init({", "elements:'descriptiontext'",
+                   "/tinymce/tiny_mce/tiny_mce.js");
+    // bbNG:customFormBuilder: its component with name and value, the editor's options for new components
+    assertContains(html, "<label class=\"componentName\" id=\"objectives_name\" for=\"objectives_input\">Objectives</label>",
+                   "value=\"Read chapter one\"", "new customFormBuilder.CustomFormBuilder( 'plan', {");
+    // bb:instructions and bb:step: the texts given, the required marker's text looked up in the tags bundle
+    assertContains(html, "<p class=\"stepHelp\" tabindex=\"0\">Describe the lesson below.</p>",
+                   "<span class=\"stepNumber\">3</span> Review</h3>", "Check the values before you submit.");
+    // no object's name (class@hash) in the page, no error logged for the request
+    assertTrue(html, !html.matches("(?s).*[A-Za-z]@[0-9a-f]{4,}.*"));
+    String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) logMark);
+    assertTrue(logged, !logged.contains(" - ERROR - "));
+  }
+
+  @Test
+  public void earlyWarningRuleIsEvaluatedOnRefreshAndShownWithTheToolsTexts() throws Exception
+  {
+    // a course whose students opened it today, 10 days ago and never; its teacher never; the rule warns after 7 days
+    long ruleKey;
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (Statement st = con.createStatement())
+    {
+      st.executeUpdate("INSERT INTO course_users (pk1, crsmain_pk1, users_pk1, role, row_status, last_access_date) VALUES"
+                       + " (nextval('course_users_seq'), 900, 1, 'S', 0, now()), (nextval('course_users_seq'), 900, 2, 'S', 0,"
+                       + " now() - interval '10 days'), (nextval('course_users_seq'), 900, 3, 'S', 0, NULL),"
+                       + " (nextval('course_users_seq'), 900, 4, 'P', 0, NULL)");
+      try (ResultSet rs = st.executeQuery("INSERT INTO ews_rule (pk1, crsmain_pk1, name, inactive_days) VALUES"
+                                          + " (nextval('ews_rule_seq'), 900, 'Inactive for a week', 7) RETURNING pk1"))
+      {
+        rs.next();
+        ruleKey = rs.getLong(1);
+      }
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+    Id courseId = Id.generateId(Course.DATA_TYPE, 900L);
+    String ruleId = "_" + ruleKey + "_1";
+
+    NautilusEwsRuleDisplayItem item = NautilusEwsRuleDisplayHelper.handleUpdateAction(courseId, ruleId, "REWS", "v1");
+    assertEquals("Inactive for a week (2)", item.getRuleTitleDisplay());
+    assertTrue(item.getLastRefreshDate(), item.getLastRefreshDate().startsWith("Refreshed "));
+    // a rule no longer there comes back flagged, a navigation goes to the tool's page of the course
+    assertFalse(NautilusEwsRuleDisplayHelper.handleUpdateAction(courseId, "_" + (ruleKey + 1000) + "_1", "REWS", "v2").getRuleFound());
+    String url = NautilusEwsRuleDisplayHelper.handleNavigateAction(courseId, ruleId, "VEWS");
+    assertTrue(url, url.endsWith("/webapps/blackboard/execute/ews/dashboard?course_id=_900_1"));
+    assertEquals("View early warnings", NautilusEwsRuleDisplayHelper.getActions().get(0).getLabel());
   }
 
   @Test
