@@ -1,19 +1,19 @@
 package blackboard.platform.user.mapping.service;
 
-import blackboard.base.IFactory;
-import blackboard.platform.extension.util.ExtensionIFactory;
+import blackboard.platform.user.mapping.service.impl.UserMappingManagerImpl;
 
 /**
- * Returns the UserMappingManager registered at the extension point
- * "blackboard.platform.userMappingManager".
+ * Returns the platform's UserMappingManager.
  */
 public class UserMappingManagerFactory
 {
-  private static final IFactory<UserMappingManager> FACTORY = ExtensionIFactory.getFactory(
-      UserMappingManager.class, "blackboard.platform.userMappingManager", true);
-
   public static UserMappingManager getInstance()
   {
-    return FACTORY.getInstance();
+    return Holder.INSTANCE;
+  }
+
+  private static class Holder
+  {
+    static final UserMappingManager INSTANCE = new UserMappingManagerImpl();
   }
 }
