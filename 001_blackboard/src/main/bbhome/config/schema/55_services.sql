@@ -17,3 +17,29 @@ CREATE TABLE user_mapping (
   synch_status VARCHAR(20) NOT NULL,
   PRIMARY KEY (user_map_pk1, users_pk1)
 );
+
+-- PersonalInformationAccessManagerImpl: display and edit settings of the users' personal information
+-- columns (PersonalInformationAccess; titles are keys of the bundle user_column_access), one row per
+-- column of the user's form, by UserColumnMapping name.
+CREATE SEQUENCE user_column_access_seq;
+CREATE TABLE user_column_access (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  column_name VARCHAR(64) NOT NULL UNIQUE,
+  default_display_sequence INTEGER DEFAULT 0 NOT NULL,
+  default_display_title VARCHAR(255),
+  default_displayed_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  default_editable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  display_sequence INTEGER DEFAULT 0 NOT NULL,
+  display_title VARCHAR(255),
+  displayed_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  editable_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+INSERT INTO user_column_access (pk1, column_name, default_display_sequence, default_display_title, display_sequence, display_title)
+SELECT nextval('user_column_access_seq'), c.name, c.seq, c.name, c.seq, c.name
+FROM (VALUES ('user_id', 1), ('passwd', 2), ('firstname', 3), ('middlename', 4), ('lastname', 5), ('othername', 6),
+             ('suffix', 7), ('title', 8), ('email', 9), ('student_id', 10), ('gender', 11), ('birthdate', 12),
+             ('educ_level', 13), ('company', 14), ('job_title', 15), ('department', 16), ('street_1', 17),
+             ('street_2', 18), ('city', 19), ('state', 20), ('zip_code', 21), ('country', 22), ('webpage', 23),
+             ('h_phone_1', 24), ('h_phone_2', 25), ('b_phone_1', 26), ('b_phone_2', 27), ('m_phone', 28),
+             ('h_fax', 29), ('b_fax', 30), ('institution_roles_pk1', 31)) AS c (name, seq)
+ORDER BY c.seq;

@@ -1,19 +1,19 @@
 package blackboard.platform.user;
 
-import blackboard.base.IFactory;
-import blackboard.platform.extension.util.ExtensionIFactory;
+import blackboard.platform.user.impl.PersonalInformationAccessManagerImpl;
 
 /**
- * Returns the PersonalInformationAccessManager registered at the extension point
- * "blackboard.platform.personalInformationAccessManager".
+ * Returns the platform's PersonalInformationAccessManager.
  */
 public class PersonalInformationAccessManagerFactory
 {
-  private static final IFactory<PersonalInformationAccessManager> FACTORY = ExtensionIFactory.getFactory(
-      PersonalInformationAccessManager.class, "blackboard.platform.personalInformationAccessManager", true);
-
   public static PersonalInformationAccessManager getInstance()
   {
-    return FACTORY.getInstance();
+    return Holder.INSTANCE;
+  }
+
+  private static class Holder
+  {
+    static final PersonalInformationAccessManager INSTANCE = new PersonalInformationAccessManagerImpl();
   }
 }

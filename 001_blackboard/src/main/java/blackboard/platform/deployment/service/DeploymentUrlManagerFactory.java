@@ -1,17 +1,16 @@
 package blackboard.platform.deployment.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.deployment.service.impl.DeploymentUrlManagerImpl;
 
 /**
- * Factory for the DeploymentUrlManager, which is the implementation registered at its extension
- * point.
+ * Factory for the platform's DeploymentUrlManager.
  */
 public class DeploymentUrlManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.deploymentUrlManager";
+  private static final DeploymentUrlManager INSTANCE = new DeploymentUrlManagerImpl();
 
   public static DeploymentUrlManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }
