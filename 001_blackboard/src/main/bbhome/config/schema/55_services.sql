@@ -43,3 +43,20 @@ FROM (VALUES ('user_id', 1), ('passwd', 2), ('firstname', 3), ('middlename', 4),
              ('h_phone_1', 24), ('h_phone_2', 25), ('b_phone_1', 26), ('b_phone_2', 27), ('m_phone', 28),
              ('h_fax', 29), ('b_fax', 30), ('institution_roles_pk1', 31)) AS c (name, seq)
 ORDER BY c.seq;
+
+-- DeploymentCriterion, ResponseCriterion: the recipient criteria of deployments (read with the responses
+-- whose messages ResponseManagerImpl's callers resolve) and the criteria a response met.
+CREATE SEQUENCE deployment_criterion_seq;
+CREATE TABLE deployment_criterion (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  deployment_pk1 INTEGER NOT NULL,
+  reference_type VARCHAR(50),
+  reference_pk1 INTEGER,
+  course_role VARCHAR(50)
+);
+CREATE SEQUENCE response_criterion_seq;
+CREATE TABLE response_criterion (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  response_pk1 INTEGER NOT NULL,
+  deployment_criterion_pk1 INTEGER NOT NULL
+);

@@ -1,0 +1,119 @@
+package blackboard.platform.deployment.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.base.FormattedText;
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.deployment.DeployableInstrument;
+import blackboard.platform.deployment.Deployment;
+import blackboard.platform.deployment.Instrument;
+import blackboard.platform.deployment.service.InstrumentManager;
+import blackboard.platform.extension.source.ExtensionSourceManager;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.extension.source.SimpleExtensionSource;
+import blackboard.test.PlatformTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Collections;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A deployment of the survey instrument type ("Caliper") announced in a course: the announcement's
+ * subject and text are resolved with the response of the course (ResponseManager) and link to the
+ * submission page of the deployed instrument, for the deployment and course (DeploymentUrlManager).
+ */
+public class DeploymentAnnouncementUtilTest
+{
+  /** The instruments of the survey module: each is taken at /webapps/survey/take.jsp. */
+  public static class Surveys implements InstrumentManager
+  {
+    @Override
+    public String getInstrumentType()
+    {
+      return "Caliper";
+    }
+
+    @Override
+    public Instrument loadByInstrumentKey(String instrumentKey, Connection con)
+    {
+      return (Instrument) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DeployableInstrument.class },
+          (proxy, method, args) -> "getSubmissionPath".equals(method.getName()) ? "/webapps/survey/take.jsp" : null);
+    }
+  }
+
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_i21b_deployment");
+    String xml = "<definition namespace=\"bb_i21b\"><extension id=\"surveys\" point=\"blackboard.platform.instrumentManager\""
+                 + " class=\"" + Surveys.class.getName() + "\"/></definition>";
+    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
+        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+            .getDocumentElement())), DeploymentAnnouncementUtilTest.class.getClassLoader(), null));
+  }
+
+  @Test
+  public void courseAnnouncementIsResolvedWithTheResponseOfTheCourse() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("DEPLOY-101");
+    course.setTitle("Deployments");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Course other = new Course();
+    other.setCourseId("DEPLOY-102");
+    other.setTitle("Other");
+    CourseDbPersister.Default.getInstance().persist(other);
+
+    int deploymentPk = JdbcQueryHelper.get("select nextval('deployment_seq')").getFirstInt(0);
+    JdbcQueryHelper.get("insert into deployment (pk1, name, instrument_type, course_announcement_ind) values (?, ?, ?, 'Y')")
+        .setInt(1, deploymentPk).setString(2, "Course survey").setString(3, "Caliper").executeUpdate();
+    response(deploymentPk, other, "Other course");
+    response(deploymentPk, course, "Spring term");
+
+    Deployment deployment = new Deployment();
+    deployment.setId(Id.generateId(Deployment.DATA_TYPE, deploymentPk));
+    deployment.setName("Course survey");
+    deployment.setInstrumentType("Caliper");
+    deployment.setIsCourseAnnouncement(true);
+    deployment.setCourseAnnouncementSubject("Survey: @X@response.ownerTitle@X@");
+    deployment.setCourseAnnouncement(new FormattedText("Please answer @X@instrument.link@X@ for @X@response.ownerTitle@X@.",
+                                                       FormattedText.Type.HTML));
+    DeploymentAnnouncementUtil.deployToAnnouncements(deployment, Collections.singletonList(course), null);
+
+    JdbcQueryHelper q = JdbcQueryHelper.get("select subject, announcement from announcements where crsmain_pk1 = ?")
+        .setId(1, course.getId());
+    try
+    {
+      q.executeQuery();
+      q.next();
+      assertEquals("Survey: Spring term", q.getString(1));
+      String link = "/webapps/survey/take.jsp?deploymentId=" + deployment.getId().toExternalString() + "&course_id="
+                    + course.getId().toExternalString();
+      assertTrue(q.getString(2), q.getString(2).matches("Please answer <a href=\"http[^\"]*" + java.util.regex.Pattern.quote(link)
+                                                        + "\">[^<]*</a> for Spring term\\."));
+    }
+    finally
+    {
+      q.close();
+    }
+  }
+
+  private static void response(int deploymentPk, Course course, String ownerTitle)
+  {
+    JdbcQueryHelper.get("insert into response (pk1, deployment_pk1, crsmain_pk1, owner_title, status) "
+                        + "values (nextval('response_seq'), ?, ?, ?, 'NotStarted')")
+        .setInt(1, deploymentPk).setId(2, course.getId()).setString(3, ownerTitle).executeUpdate();
+  }
+}
