@@ -266,7 +266,56 @@ CREATE TABLE course_users (
   row_status integer,
   enrollment_date timestamp,
   last_access_date timestamp,
-  child_crsmain_pk1 integer
+  child_crsmain_pk1 integer,
+  row_status_cache integer DEFAULT 0,
+  row_status_crs_disable integer DEFAULT 0
+);
+
+-- Called by CourseMembershipDbPersisterImpl after each save of a membership (the other two parameters null): the
+-- membership's user and course must exist; a membership in a child course of a cross-listing (course_course) is taken
+-- over into the master course as the user's master enrollment (child_crsmain_pk1 = the child course), which follows
+-- the child enrollment's role, availability and status. Given only a course and/or user, every membership of them is
+-- synchronised.
+CREATE FUNCTION sync_master_course_user(p_course_users_pk1 BIGINT, p_crsmain_pk1 BIGINT, p_users_pk1 BIGINT)
+  RETURNS VOID AS $$
+DECLARE
+  cu RECORD;
+  v_master_pk1 INTEGER;
+BEGIN
+  FOR cu IN SELECT * FROM course_users
+            WHERE (p_course_users_pk1 IS NULL OR pk1 = p_course_users_pk1)
+              AND (p_crsmain_pk1 IS NULL OR crsmain_pk1 = p_crsmain_pk1)
+              AND (p_users_pk1 IS NULL OR users_pk1 = p_users_pk1) LOOP
+    IF NOT EXISTS (SELECT 1 FROM users WHERE pk1 = cu.users_pk1) THEN
+      RAISE EXCEPTION 'User % of course membership % does not exist', cu.users_pk1, cu.pk1;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM course_main WHERE pk1 = cu.crsmain_pk1) THEN
+      RAISE EXCEPTION 'Course % of course membership % does not exist', cu.crsmain_pk1, cu.pk1;
+    END IF;
+    IF cu.child_crsmain_pk1 IS NULL THEN
+      SELECT crsmain_parent_pk1 INTO v_master_pk1 FROM course_course WHERE crsmain_pk1 = cu.crsmain_pk1;
+      IF v_master_pk1 IS NOT NULL THEN
+        UPDATE course_users SET role = cu.role, available_ind = cu.available_ind, row_status = cu.row_status,
+                                dtmodified = localtimestamp
+         WHERE crsmain_pk1 = v_master_pk1 AND users_pk1 = cu.users_pk1 AND child_crsmain_pk1 = cu.crsmain_pk1;
+        IF NOT FOUND AND NOT EXISTS (SELECT 1 FROM course_users
+                                      WHERE crsmain_pk1 = v_master_pk1 AND users_pk1 = cu.users_pk1) THEN
+          INSERT INTO course_users (pk1, users_pk1, crsmain_pk1, child_crsmain_pk1, data_src_pk1, role, available_ind,
+                                    receive_email_ind, roster_ind, row_status, enrollment_date)
+          VALUES (nextval('course_users_seq'), cu.users_pk1, v_master_pk1, cu.crsmain_pk1, cu.data_src_pk1, cu.role,
+                  cu.available_ind, cu.receive_email_ind, cu.roster_ind, cu.row_status, cu.enrollment_date);
+        END IF;
+      END IF;
+    END IF;
+  END LOOP;
+END
+$$ LANGUAGE plpgsql;
+
+-- Content items a course member has collapsed (ContentUserManager): course_users.pk1, course_contents.pk1.
+CREATE TABLE course_users_hidden_content (
+  course_users_pk1 integer NOT NULL,
+  course_contents_pk1 integer NOT NULL,
+  PRIMARY KEY (course_users_pk1, course_contents_pk1)
 );
 
 CREATE SEQUENCE group_users_seq;

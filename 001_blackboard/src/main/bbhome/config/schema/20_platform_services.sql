@@ -166,6 +166,27 @@ CREATE TABLE system_roles_entitlement (
   entitlement_uid VARCHAR(255) NOT NULL
 );
 
+-- CourseRoleDbMap: the course roles; the built-in ones (CourseRole.Ident) are not removable. Names are keys of the
+-- bundle course_roles; course_org_ind C/O/B/N (CourseRole.RoleAvailability).
+CREATE SEQUENCE course_roles_seq;
+CREATE TABLE course_roles (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  course_role VARCHAR(50) NOT NULL UNIQUE,
+  name VARCHAR(255),
+  org_name VARCHAR(255),
+  description VARCHAR(4000),
+  removable_ind CHAR(1) DEFAULT 'Y' NOT NULL,
+  course_org_ind CHAR(1) DEFAULT 'B' NOT NULL,
+  act_as_instructor_ind CHAR(1) DEFAULT 'N' NOT NULL
+);
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind)
+VALUES (nextval('course_roles_seq'), 'P', 'course.role.instructor', 'org.role.instructor', 'N', 'B', 'Y'),
+       (nextval('course_roles_seq'), 'T', 'course.role.teaching_assistant', 'org.role.teaching_assistant', 'N', 'B', 'N'),
+       (nextval('course_roles_seq'), 'B', 'course.role.course_builder', 'org.role.course_builder', 'N', 'B', 'N'),
+       (nextval('course_roles_seq'), 'G', 'course.role.grader', 'org.role.grader', 'N', 'B', 'N'),
+       (nextval('course_roles_seq'), 'S', 'course.role.student', 'org.role.student', 'N', 'B', 'N'),
+       (nextval('course_roles_seq'), 'U', 'course.role.guest', 'org.role.guest', 'N', 'B', 'N');
+
 -- CourseRoleEntitlementDbMap
 CREATE SEQUENCE course_roles_entitlement_seq;
 CREATE TABLE course_roles_entitlement (

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
 import blackboard.data.navigation.NavigationItem;
 import blackboard.data.user.User;
 import blackboard.persist.announcement.AnnouncementDbLoader;
@@ -17,6 +18,8 @@ import blackboard.persist.content.ContentDbLoaderEx;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.user.UserDbPersister;
@@ -95,6 +98,47 @@ public class PersistRoundTripTest
     assertEquals("Welcome", announcementLoaded.getTitle());
     assertEquals(course.getId(), announcementLoaded.getCourseId());
     assertTrue(AnnouncementDbLoader.Default.getInstance().getSystemLoginAnnouncements(5).isEmpty());
+  }
+
+  /** Two users enrolled with different roles; each membership is read back with its role and its role's record. */
+  @Test
+  public void membershipsAreStoredAndReadBackWithTheirRoles() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-103");
+    course.setTitle("Memberships");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = user("persist_teacher");
+    User learner = user("persist_learner");
+    CourseMembershipDbPersister persister = CourseMembershipDbPersister.Default.getInstance();
+    persister.persist(membership(course, teacher, CourseMembership.Role.INSTRUCTOR));
+    persister.persist(membership(course, learner, CourseMembership.Role.STUDENT));
+
+    CourseMembershipDbLoader loader = CourseMembershipDbLoader.Default.getInstance();
+    CourseMembership teaching = loader.loadByCourseAndUserId(course.getId(), teacher.getId());
+    assertEquals(CourseMembership.Role.INSTRUCTOR, teaching.getRole());
+    assertTrue(teaching.getRole().getDbRole().isActAsInstructor());
+    assertEquals(CourseMembership.Role.STUDENT, loader.loadByCourseAndUserId(course.getId(), learner.getId()).getRole());
+    assertEquals(2, loader.loadByCourseId(course.getId()).size());
+  }
+
+  private static User user(String userName) throws Exception
+  {
+    User user = new User();
+    user.setUserName(userName);
+    user.setGivenName("Given");
+    user.setFamilyName(userName);
+    UserDbPersister.Default.getInstance().persist(user);
+    return user;
+  }
+
+  private static CourseMembership membership(Course course, User user, CourseMembership.Role role)
+  {
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId(course.getId());
+    membership.setUserId(user.getId());
+    membership.setRole(role);
+    return membership;
   }
 
   /** An item is only available while it and every folder above it are; reposition renumbers the folder. */

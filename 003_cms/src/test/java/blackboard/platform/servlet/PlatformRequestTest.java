@@ -2,6 +2,15 @@ package blackboard.platform.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
 
 import blackboard.test.PlatformTestSupport;
 
@@ -47,6 +56,34 @@ public class PlatformRequestTest
   public static void stopServer() throws Exception
   {
     _server.stop();
+  }
+
+  /** With no document server, a failed save still reports its own database error, not the content system's. */
+  @Test
+  public void membershipOfMissingUserGetsThePersistersError() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("REQUEST-101");
+    course.setTitle("Membership");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId(course.getId());
+    membership.setUserId(Id.generateId(User.DATA_TYPE, "_999999_1"));
+    membership.setRole(CourseMembership.Role.STUDENT);
+    try
+    {
+      CourseMembershipDbPersister.Default.getInstance().persist(membership);
+      fail("the user does not exist");
+    }
+    catch (PersistenceException e)
+    {
+      StringBuilder causes = new StringBuilder();
+      for (Throwable t = e; t != null; t = t.getCause())
+      {
+        causes.append(t).append('\n');
+      }
+      assertTrue(causes.toString(), causes.toString().contains("User 999999 of course membership"));
+    }
   }
 
   @Test

@@ -302,10 +302,24 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     }
   }
 
+  /**
+   * Rolls back the work of the thread's document server context.
+   *
+   * @throws blackboard.platform.RuntimeBbServiceException when no document server context can be had (e.g. no
+   *           document server runs), the failure the transaction's caller handles
+   */
   @Override
   public void rollbackTransaction()
   {
-    com.bridelin.security.api.Context ctx = BridelinContextUtil.getContext();
+    com.bridelin.security.api.Context ctx;
+    try
+    {
+      ctx = BridelinContextUtil.getContext();
+    }
+    catch (RuntimeException e)
+    {
+      throw new blackboard.platform.RuntimeBbServiceException("No document server context to roll back", e);
+    }
     BridelinContextUtil.rollbackContext(ctx);
     BridelinContextUtil.releaseContext(ctx);
   }
