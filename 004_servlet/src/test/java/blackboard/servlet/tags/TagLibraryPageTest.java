@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.apache.jasper.servlet.JasperInitializer;
@@ -92,6 +94,9 @@ public class TagLibraryPageTest
                    "new calendar.DatePicker('due','2026-03-14 00:00:00'");
     // bbUI:getMessage
     assertContains(html, "<p id=\"message\">Success</p>");
+    // the static resource version came from the shipped config/internal/bb-static-resource.properties
+    String log = new String(Files.readAllBytes(Paths.get("target/bbhome-test/logs/bb-services-log.txt")), StandardCharsets.UTF_8);
+    assertTrue(log, !log.contains("bb-static-resource.properties"));
   }
 
   @Test
