@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.discussionboard.Conference;
+import blackboard.data.discussionboard.Forum;
+import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
+import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
+import blackboard.data.discussionboard.datamanager.UserMsgStateManagerFactory;
 import blackboard.data.navigation.NavigationItem;
 import blackboard.data.user.User;
 import blackboard.persist.announcement.AnnouncementDbLoader;
@@ -20,11 +27,15 @@ import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.discussionboard.MessageDbLoader;
+import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.StringUtil;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -120,6 +131,63 @@ public class PersistRoundTripTest
     assertTrue(teaching.getRole().getDbRole().isActAsInstructor());
     assertEquals(CourseMembership.Role.STUDENT, loader.loadByCourseAndUserId(course.getId(), learner.getId()).getRole());
     assertEquals(2, loader.loadByCourseId(course.getId()).size());
+  }
+
+  /** Posted messages come back with the reader's read state and their positions below their parents. */
+  @Test
+  public void forumMessagesAreReadBackWithTheReadStatusOfAUser() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-104");
+    course.setTitle("Discussions");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User author = user("persist_poster");
+    User reader = user("persist_reader");
+    Conference conference = new Conference();
+    conference.setCourseId(course.getId());
+    conference.setTitle("Discussions");
+    ConferenceManagerFactory.getInstance().save(conference);
+    Forum forum = new Forum();
+    forum.setConferenceId(conference.getId());
+    forum.setTitle("Questions");
+    ForumManagerFactory.getInstance().save(forum);
+    Message thread = message(forum, author, null, "First question");
+    Message reply = message(forum, author, thread, "An answer");
+    Message second = message(forum, author, thread, "Another answer");
+    UserMsgStateManagerFactory.getInstance().recordMessageReadStateAndReadCount(reply.getId(), reader.getId());
+
+    MessageDbLoader loader = MessageDbLoader.Default.getInstance();
+    List<Message> messages = loader.loadMessagesByThreadIdWithStatus(thread.getId(), reader.getId(), false, true, true, false);
+    assertEquals(3, messages.size());
+    assertFalse(messages.get(0).getMessageStatus().getIsRead());
+    assertEquals(reply.getId(), messages.get(1).getId());
+    assertTrue(messages.get(1).getMessageStatus().getIsRead());
+    assertEquals(1, messages.get(1).getMessageStatus().getParentPosition());
+    assertEquals(2, messages.get(2).getMessageStatus().getParentPosition());
+    assertTrue(StringUtil.isEmpty(messages.get(1).getBody().getText()));
+    assertTrue(loader.loadWithStatusByIdAndUserId(reply.getId(), reader.getId()).getMessageStatus().getIsRead());
+    assertFalse(loader.loadWithStatusByIdAndUserId(reply.getId(), author.getId()).getMessageStatus().getIsRead());
+    List<Message> unread = loader.loadMessagesByForumIdWithStatus(forum.getId(), reader.getId(), true, false, false, true);
+    assertEquals(2, unread.size());
+    assertEquals(second.getId(), unread.get(1).getId());
+  }
+
+  private static Message message(Forum forum, User author, Message parent, String subject) throws Exception
+  {
+    Message message = new Message();
+    message.setForumId(forum.getId());
+    message.setUserId(author.getId());
+    if (parent != null)
+    {
+      message.setParentId(parent.getId());
+      message.setThreadId(parent.getId());
+    }
+    message.setSubject(subject);
+    message.setBody(new FormattedText(subject + "?", FormattedText.Type.PLAIN_TEXT));
+    message.setPostDate(Calendar.getInstance());
+    MessageDbPersister.Default.getInstance().persist(message);
+    Thread.sleep(5);
+    return message;
   }
 
   private static User user(String userName) throws Exception

@@ -5,7 +5,10 @@ import blackboard.base.FormattedText;
 import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.platform.tagging.Tag;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * A discussion board post. A post without a parent starts a thread; replies refer to their
@@ -219,12 +222,55 @@ public class Message extends BbObject
   }
 
   /**
-   * Display state of the message within its thread.
+   * Display state of the message within its thread, and the state of the message for the user it
+   * was loaded for (the loader's "WithStatus" loads set it).
    */
   public static class MessageStatus implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
     private int _parentPosition;
+    private boolean _isRead;
+    private boolean _isFlagged;
+    private List<Tag> _tags = new ArrayList<Tag>();
+
+    /**
+     * Whether the user has read the message.
+     */
+    public boolean getIsRead()
+    {
+      return _isRead;
+    }
+
+    public void setIsRead( boolean isRead )
+    {
+      _isRead = isRead;
+    }
+
+    /**
+     * Whether the user flagged the message (with the flags rolled up: or a reply below it).
+     */
+    public boolean getIsFlagged()
+    {
+      return _isFlagged;
+    }
+
+    public void setIsFlagged( boolean isFlagged )
+    {
+      _isFlagged = isFlagged;
+    }
+
+    /**
+     * The tags of the message, when they were loaded with it.
+     */
+    public List<Tag> getTags()
+    {
+      return _tags;
+    }
+
+    public void setTags( List<Tag> tags )
+    {
+      _tags = tags;
+    }
 
     /**
      * The position of the message among the replies to its parent.

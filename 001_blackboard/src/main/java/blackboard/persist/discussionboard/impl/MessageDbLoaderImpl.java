@@ -14,26 +14,38 @@ import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory;
 import blackboard.persist.impl.mapping.query.DbObjectMapSubquery;
 import blackboard.platform.query.CriterionBuilder;
+import blackboard.platform.tagging.Tag;
+import blackboard.platform.tagging.service.TagDbLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
  * Loads discussion board messages from msg_main through MessageDbMap, in posting order. A thread
  * is its top message; a message counts as read by a user when the user's state of it
- * (user_msg_state) says so. The message objects carry no per-user state, tags or counts, so the
- * "WithStatus" loads select the messages only; their boolean asking for unread messages keeps
- * those the user has not read.
+ * (user_msg_state) says so. The "WithStatus" loads fill each message's {@link Message.MessageStatus}:
+ * its position among the replies to its parent (among the forum's threads for a top message), the
+ * user's read and flag state (with flagRollup, a message counts as flagged when a reply below it is),
+ * its tags when loadTags is set; without loadBody the messages come without their text. Their
+ * boolean asking for unread messages keeps those the user has not read.
  */
 public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements MessageDbLoader
 {
   private static final String ALIAS = "m";
   private static final String READ_BY_USER = "SELECT msg_main_pk1 FROM user_msg_state WHERE user_pk1 = ?"
                                              + " AND read_status = 'Y'";
+  private static final String POSITIONS = "SELECT pk1, msgmain_pk1, row_number() OVER (PARTITION BY msgmain_pk1"
+                                          + " ORDER BY posted_date, pk1) FROM msg_main WHERE forummain_pk1 = ?";
+  private static final String USER_STATES = "SELECT s.msg_main_pk1, s.read_status, s.flag_status FROM user_msg_state s,"
+                                            + " msg_main m WHERE m.pk1 = s.msg_main_pk1 AND m.forummain_pk1 = ?"
+                                            + " AND s.user_pk1 = ?";
+  private static final String TAGS_OF_MESSAGE = "SELECT tag_pk1 FROM msg_main_tag WHERE msg_main_pk1 = ? ORDER BY pk1";
   private static final String COURSE_OF_FORUM = "SELECT c.crsmain_pk1 FROM forum_main f, conference_main c"
                                                 + " WHERE c.pk1 = f.confmain_pk1 AND f.pk1 = ?";
 
@@ -70,7 +82,9 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
   public Message loadWithStatusByIdAndUserId(Id messageId, Id userId) throws KeyNotFoundException,
       PersistenceException
   {
-    return loadById(messageId);
+    List<Message> messages = new ArrayList<Message>();
+    messages.add(loadById(messageId));
+    return withStatus(messages, userId, true, false, true).get(0);
   }
 
   /** @param ids message ids (external form) separated by commas */
@@ -182,7 +196,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
         result.add(message);
       }
     }
-    return result;
+    return withStatus(result, userId, loadTags, flagRollup, loadBody);
   }
 
   @Override
@@ -191,7 +205,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
   {
     SimpleSelectQuery query = queryBy("ForumId", forumId);
     query.addWhere("UserId", authorId);
-    return loadOrdered(query);
+    return withStatus(loadOrdered(query), userId, loadTags, flagRollup, loadBody);
   }
 
   @Override
@@ -204,7 +218,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
                                                          "mt", "messageId");
     tagged.getCriteria().add(tagged.getCriteria().createBuilder("mt").equal("tagId", tagId));
     query.getCriteria().add(builder(query).in("id", new Object[] { tagged }));
-    return loadOrdered(query);
+    return withStatus(loadOrdered(query), userId, loadTags, flagRollup, loadBody);
   }
 
   /** @param onlyUnread true for the messages the user has not read only */
@@ -213,7 +227,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
   {
     List<Message> messages = loadByForumId(forumId);
-    return onlyUnread ? unread(messages, userId) : messages;
+    return withStatus(onlyUnread ? unread(messages, userId) : messages, userId, loadTags, flagRollup, loadBody);
   }
 
   @Override
@@ -225,7 +239,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
     {
       messages.add(loadById(messageId));
     }
-    return messages;
+    return withStatus(messages, userId, loadTags, flagRollup, loadBody);
   }
 
   /**
@@ -281,7 +295,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
   {
     SimpleSelectQuery query = queryBy("ThreadId", threadId);
     query.addWhere("UserId", authorId);
-    return loadOrdered(query);
+    return withStatus(loadOrdered(query), userId, loadTags, flagRollup, loadBody);
   }
 
   /** @param onlyUnread true for the messages the user has not read only */
@@ -290,7 +304,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       boolean loadTags, boolean flagRollup, boolean loadBody) throws KeyNotFoundException, PersistenceException
   {
     List<Message> messages = loadByThreadId(threadId);
-    return onlyUnread ? unread(messages, userId) : messages;
+    return withStatus(onlyUnread ? unread(messages, userId) : messages, userId, loadTags, flagRollup, loadBody);
   }
 
   @Override
@@ -304,7 +318,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       query.addWhere("ForumId", forumId);
       messages.addAll(loadOrdered(query));
     }
-    return messages;
+    return withStatus(messages, userId, loadTags, flagRollup, loadBody);
   }
 
   /** @param onlyUnread true for the threads the user has not read only */
@@ -313,7 +327,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       boolean loadTags, boolean flagRollup) throws KeyNotFoundException, PersistenceException
   {
     List<Message> threads = loadThreads(forumId);
-    return onlyUnread ? unread(threads, userId) : threads;
+    return withStatus(onlyUnread ? unread(threads, userId) : threads, userId, loadTags, flagRollup, true);
   }
 
   /** @return the messages of the thread (its top message too), in posting order. */
@@ -337,6 +351,87 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
   {
     query.addOrderBy("PostDate");
     return loadList(query, null);
+  }
+
+  /**
+   * Fills the messages' status for the user (no user state for a user that is not set).
+   */
+  private static List<Message> withStatus(List<Message> messages, Id userId, boolean loadTags, boolean flagRollup,
+      boolean loadBody) throws PersistenceException
+  {
+    final Map<Id, Integer> positions = new HashMap<Id, Integer>();
+    final Map<Id, Id> parents = new HashMap<Id, Id>();
+    final Set<Id> read = new HashSet<Id>();
+    final Set<Id> flagged = new HashSet<Id>();
+    Set<Id> forums = new HashSet<Id>();
+    for (Message message : messages)
+    {
+      if (!forums.add(message.getForumId()))
+      {
+        continue;
+      }
+      new JdbcQueryHelper(POSITIONS).setId(1, message.getForumId()).forEach(new JdbcQueryHelper.PerRow()
+      {
+        public void row(JdbcQueryHelper q)
+        {
+          Id id = q.getId(1, Message.DATA_TYPE);
+          parents.put(id, q.getId(2, Message.DATA_TYPE));
+          positions.put(id, q.getInt(3));
+        }
+      });
+      if (Id.isValid(userId))
+      {
+        new JdbcQueryHelper(USER_STATES).setId(1, message.getForumId()).setId(2, userId)
+            .forEach(new JdbcQueryHelper.PerRow()
+            {
+              public void row(JdbcQueryHelper q)
+              {
+                Id id = q.getId(1, Message.DATA_TYPE);
+                if (q.getYesNo(2, false))
+                {
+                  read.add(id);
+                }
+                if (q.getYesNo(3, false))
+                {
+                  flagged.add(id);
+                }
+              }
+            });
+      }
+    }
+    if (flagRollup)
+    {
+      for (Id id : new ArrayList<Id>(flagged))
+      {
+        for (Id parent = parents.get(id); parent != null && flagged.add(parent); parent = parents.get(parent))
+        {
+          // each message above a flagged one counts as flagged
+        }
+      }
+    }
+    TagDbLoader tagLoader = loadTags ? TagDbLoader.Default.getInstance() : null;
+    for (Message message : messages)
+    {
+      Message.MessageStatus status = message.getMessageStatus();
+      Integer position = positions.get(message.getId());
+      status.setParentPosition(position == null ? 0 : position.intValue());
+      status.setIsRead(read.contains(message.getId()));
+      status.setIsFlagged(flagged.contains(message.getId()));
+      if (loadTags)
+      {
+        List<Tag> tags = new ArrayList<Tag>();
+        for (Id tagId : new JdbcQueryHelper(TAGS_OF_MESSAGE).setId(1, message.getId()).getAllIds(Tag.DATA_TYPE))
+        {
+          tags.add(tagLoader.loadById(tagId));
+        }
+        status.setTags(tags);
+      }
+      if (!loadBody)
+      {
+        message.setBody(null);
+      }
+    }
+    return messages;
   }
 
   private static List<Message> unread(List<Message> messages, Id userId)
