@@ -32,10 +32,13 @@ import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.content.ContentUserManager;
+import blackboard.platform.content.ContentUserManagerFactory;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.StringUtil;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -131,6 +134,32 @@ public class PersistRoundTripTest
     assertTrue(teaching.getRole().getDbRole().isActAsInstructor());
     assertEquals(CourseMembership.Role.STUDENT, loader.loadByCourseAndUserId(course.getId(), learner.getId()).getRole());
     assertEquals(2, loader.loadByCourseId(course.getId()).size());
+  }
+
+  /** A member's collapsed items are the member's own, per folder, until shown again. */
+  @Test
+  public void hiddenItemsAreKeptPerMembership() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-105");
+    course.setTitle("Collapse");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Content folder = content(course, null, "Folder");
+    ContentDbPersister.Default.getInstance().persist(folder);
+    Content item = content(course, folder, "Item");
+    ContentDbPersister.Default.getInstance().persist(item);
+    CourseMembership first = membership(course, user("persist_hider"), CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persist(first);
+    CourseMembership second = membership(course, user("persist_viewer"), CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persist(second);
+
+    ContentUserManager manager = ContentUserManagerFactory.getInstance();
+    manager.setItemVisibility(first.getId(), item.getId(), false);
+    assertEquals(Collections.singleton(item.getId()), manager.getHiddenContentItems(first.getId(), folder.getId()));
+    assertTrue(manager.getHiddenContentItems(second.getId(), folder.getId()).isEmpty());
+    assertTrue(manager.getHiddenContentItems(first.getId(), item.getId()).isEmpty());
+    manager.setItemVisibility(first.getId(), item.getId(), true);
+    assertTrue(manager.getHiddenContentItems(first.getId(), folder.getId()).isEmpty());
   }
 
   /** Posted messages come back with the reader's read state and their positions below their parents. */

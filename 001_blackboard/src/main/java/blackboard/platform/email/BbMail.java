@@ -4,6 +4,8 @@ import blackboard.data.user.User;
 import blackboard.platform.config.BbConfig;
 import blackboard.platform.config.ConfigurationServiceFactory;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +18,9 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * An email message sent through the configured SMTP server. Unless {@link #doNotBccSender()} is
@@ -39,6 +43,7 @@ public class BbMail
   private boolean _bccSender = true;
   private boolean _includeAliasInSubject = true;
   private String _recipientAlias;
+  private final List<File> _attachments = new ArrayList<File>();
 
   /**
    * The address is parsed when the message is sent, as the recipients are.
@@ -113,6 +118,14 @@ public class BbMail
     _body = body;
   }
 
+  /**
+   * The file is sent with the message as an attachment of its own name.
+   */
+  public void addAttachment( File file )
+  {
+    _attachments.add( file );
+  }
+
   public void setIncludeAliasInSubject( boolean include )
   {
     _includeAliasInSubject = include;
@@ -156,7 +169,31 @@ public class BbMail
       subject = "[" + _recipientAlias + "] " + subject;
     }
     msg.setSubject( subject, CHARSET );
-    msg.setText( null == _body ? "" : _body, CHARSET, "html" );
+    if ( _attachments.isEmpty() )
+    {
+      msg.setText( null == _body ? "" : _body, CHARSET, "html" );
+    }
+    else
+    {
+      MimeMultipart parts = new MimeMultipart();
+      MimeBodyPart text = new MimeBodyPart();
+      text.setText( null == _body ? "" : _body, CHARSET, "html" );
+      parts.addBodyPart( text );
+      for ( File file : _attachments )
+      {
+        MimeBodyPart attachment = new MimeBodyPart();
+        try
+        {
+          attachment.attachFile( file );
+        }
+        catch ( IOException e )
+        {
+          throw new MessagingException( "Could not attach " + file, e );
+        }
+        parts.addBodyPart( attachment );
+      }
+      msg.setContent( parts );
+    }
     Transport.send( msg );
   }
 }

@@ -14,6 +14,7 @@ import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.course.GroupMembershipDbLoader;
 import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.discussionboard.ForumDbLoader;
@@ -31,6 +32,8 @@ import blackboard.platform.tagging.Tag;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.mail.MessagingException;
 
 /**
  * Forum operations, carried out through the forum and message loaders and persisters.
@@ -246,14 +249,13 @@ public class ForumManagerImpl implements ForumManagerEx
     }
     catch ( PersistenceException e )
     {
-      LogServiceFactory.getInstance().logError( "Could not load the tags of forum " + forumId, e );
-      return new ArrayList<Tag>();
+      throw new PersistenceRuntimeException( e );
     }
   }
 
   /**
-   * Mails the message to the subscribers (blind copies) from the given address. Attachments are
-   * not sent; the mail names the forum.
+   * Mails the message with the attachment files to the subscribers (blind copies) from the given
+   * address; the mail names the forum. A mail that cannot be sent is logged.
    */
   public void sendSubscriptionEmails( String subject, Message message, Forum forum, String addr, File atts[],
                                       List<UserEmailView> subs )
@@ -274,9 +276,16 @@ public class ForumManagerImpl implements ForumManagerEx
       mail.setBcc( addresses );
       mail.setSubject( subject );
       mail.setBody( forum.getTitle() + "\n\n" + ( message.getBody() == null ? "" : message.getBody().getText() ) );
+      if ( atts != null )
+      {
+        for ( File att : atts )
+        {
+          mail.addAttachment( att );
+        }
+      }
       mail.send();
     }
-    catch ( Exception e )
+    catch ( MessagingException e )
     {
       LogServiceFactory.getInstance().logError( "Could not send subscription mail for forum " + forum.getId(), e );
     }
