@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.discussionboard.Conference;
+import blackboard.data.discussionboard.Forum;
+import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
+import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
+import blackboard.data.discussionboard.datamanager.UserMsgStateManagerFactory;
 import blackboard.data.navigation.NavigationItem;
 import blackboard.data.user.User;
 import blackboard.persist.announcement.AnnouncementDbLoader;
@@ -17,11 +25,20 @@ import blackboard.persist.content.ContentDbLoaderEx;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.discussionboard.MessageDbLoader;
+import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.content.ContentUserManager;
+import blackboard.platform.content.ContentUserManagerFactory;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.StringUtil;
 
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -95,6 +112,130 @@ public class PersistRoundTripTest
     assertEquals("Welcome", announcementLoaded.getTitle());
     assertEquals(course.getId(), announcementLoaded.getCourseId());
     assertTrue(AnnouncementDbLoader.Default.getInstance().getSystemLoginAnnouncements(5).isEmpty());
+  }
+
+  /** Two users enrolled with different roles; each membership is read back with its role and its role's record. */
+  @Test
+  public void membershipsAreStoredAndReadBackWithTheirRoles() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-103");
+    course.setTitle("Memberships");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = user("persist_teacher");
+    User learner = user("persist_learner");
+    CourseMembershipDbPersister persister = CourseMembershipDbPersister.Default.getInstance();
+    persister.persist(membership(course, teacher, CourseMembership.Role.INSTRUCTOR));
+    persister.persist(membership(course, learner, CourseMembership.Role.STUDENT));
+
+    CourseMembershipDbLoader loader = CourseMembershipDbLoader.Default.getInstance();
+    CourseMembership teaching = loader.loadByCourseAndUserId(course.getId(), teacher.getId());
+    assertEquals(CourseMembership.Role.INSTRUCTOR, teaching.getRole());
+    assertTrue(teaching.getRole().getDbRole().isActAsInstructor());
+    assertEquals(CourseMembership.Role.STUDENT, loader.loadByCourseAndUserId(course.getId(), learner.getId()).getRole());
+    assertEquals(2, loader.loadByCourseId(course.getId()).size());
+  }
+
+  /** A member's collapsed items are the member's own, per folder, until shown again. */
+  @Test
+  public void hiddenItemsAreKeptPerMembership() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-105");
+    course.setTitle("Collapse");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Content folder = content(course, null, "Folder");
+    ContentDbPersister.Default.getInstance().persist(folder);
+    Content item = content(course, folder, "Item");
+    ContentDbPersister.Default.getInstance().persist(item);
+    CourseMembership first = membership(course, user("persist_hider"), CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persist(first);
+    CourseMembership second = membership(course, user("persist_viewer"), CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persist(second);
+
+    ContentUserManager manager = ContentUserManagerFactory.getInstance();
+    manager.setItemVisibility(first.getId(), item.getId(), false);
+    assertEquals(Collections.singleton(item.getId()), manager.getHiddenContentItems(first.getId(), folder.getId()));
+    assertTrue(manager.getHiddenContentItems(second.getId(), folder.getId()).isEmpty());
+    assertTrue(manager.getHiddenContentItems(first.getId(), item.getId()).isEmpty());
+    manager.setItemVisibility(first.getId(), item.getId(), true);
+    assertTrue(manager.getHiddenContentItems(first.getId(), folder.getId()).isEmpty());
+  }
+
+  /** Posted messages come back with the reader's read state and their positions below their parents. */
+  @Test
+  public void forumMessagesAreReadBackWithTheReadStatusOfAUser() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId("PERSIST-104");
+    course.setTitle("Discussions");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User author = user("persist_poster");
+    User reader = user("persist_reader");
+    Conference conference = new Conference();
+    conference.setCourseId(course.getId());
+    conference.setTitle("Discussions");
+    ConferenceManagerFactory.getInstance().save(conference);
+    Forum forum = new Forum();
+    forum.setConferenceId(conference.getId());
+    forum.setTitle("Questions");
+    ForumManagerFactory.getInstance().save(forum);
+    Message thread = message(forum, author, null, "First question");
+    Message reply = message(forum, author, thread, "An answer");
+    Message second = message(forum, author, thread, "Another answer");
+    UserMsgStateManagerFactory.getInstance().recordMessageReadStateAndReadCount(reply.getId(), reader.getId());
+
+    MessageDbLoader loader = MessageDbLoader.Default.getInstance();
+    List<Message> messages = loader.loadMessagesByThreadIdWithStatus(thread.getId(), reader.getId(), false, true, true, false);
+    assertEquals(3, messages.size());
+    assertFalse(messages.get(0).getMessageStatus().getIsRead());
+    assertEquals(reply.getId(), messages.get(1).getId());
+    assertTrue(messages.get(1).getMessageStatus().getIsRead());
+    assertEquals(1, messages.get(1).getMessageStatus().getParentPosition());
+    assertEquals(2, messages.get(2).getMessageStatus().getParentPosition());
+    assertTrue(StringUtil.isEmpty(messages.get(1).getBody().getText()));
+    assertTrue(loader.loadWithStatusByIdAndUserId(reply.getId(), reader.getId()).getMessageStatus().getIsRead());
+    assertFalse(loader.loadWithStatusByIdAndUserId(reply.getId(), author.getId()).getMessageStatus().getIsRead());
+    List<Message> unread = loader.loadMessagesByForumIdWithStatus(forum.getId(), reader.getId(), true, false, false, true);
+    assertEquals(2, unread.size());
+    assertEquals(second.getId(), unread.get(1).getId());
+  }
+
+  private static Message message(Forum forum, User author, Message parent, String subject) throws Exception
+  {
+    Message message = new Message();
+    message.setForumId(forum.getId());
+    message.setUserId(author.getId());
+    if (parent != null)
+    {
+      message.setParentId(parent.getId());
+      message.setThreadId(parent.getId());
+    }
+    message.setSubject(subject);
+    message.setBody(new FormattedText(subject + "?", FormattedText.Type.PLAIN_TEXT));
+    message.setPostDate(Calendar.getInstance());
+    MessageDbPersister.Default.getInstance().persist(message);
+    Thread.sleep(5);
+    return message;
+  }
+
+  private static User user(String userName) throws Exception
+  {
+    User user = new User();
+    user.setUserName(userName);
+    user.setGivenName("Given");
+    user.setFamilyName(userName);
+    UserDbPersister.Default.getInstance().persist(user);
+    return user;
+  }
+
+  private static CourseMembership membership(Course course, User user, CourseMembership.Role role)
+  {
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId(course.getId());
+    membership.setUserId(user.getId());
+    membership.setRole(role);
+    return membership;
   }
 
   /** An item is only available while it and every folder above it are; reposition renumbers the folder. */
