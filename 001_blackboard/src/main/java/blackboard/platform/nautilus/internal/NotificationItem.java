@@ -1,5 +1,6 @@
 package blackboard.platform.nautilus.internal;
 
+import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.platform.nautilus.SimpleNotificationItem;
 
@@ -8,6 +9,8 @@ import blackboard.platform.nautilus.SimpleNotificationItem;
  */
 public class NotificationItem extends SimpleNotificationItem
 {
+  public static final DataType DATA_TYPE = new DataType( NotificationItem.class );
+
   private Id _id;
   private String _sourceId;
   private String _parentId;

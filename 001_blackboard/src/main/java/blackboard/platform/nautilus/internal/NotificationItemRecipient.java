@@ -1,5 +1,6 @@
 package blackboard.platform.nautilus.internal;
 
+import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
 /**
@@ -7,6 +8,8 @@ import blackboard.persist.Id;
  */
 public class NotificationItemRecipient
 {
+  public static final DataType DATA_TYPE = new DataType( NotificationItemRecipient.class );
+
   /**
    * The part the user plays in the notification.
    */

@@ -1,16 +1,16 @@
 package blackboard.platform.nautilus.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.nautilus.service.impl.DistributionManagerImpl;
 
 /**
- * Factory for the DistributionManager, which is the implementation registered at its extension point.
+ * Factory for the DistributionManager: the platform's distribution manager.
  */
 public class DistributionManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.distributionManager";
+  private static final DistributionManager INSTANCE = new DistributionManagerImpl();
 
   public static DistributionManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

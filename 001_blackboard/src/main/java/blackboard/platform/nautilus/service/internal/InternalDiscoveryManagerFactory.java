@@ -1,17 +1,19 @@
 package blackboard.platform.nautilus.service.internal;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.db.TransactionInterfaceFactory;
+import blackboard.platform.nautilus.service.impl.DiscoveryManagerImpl;
 
 /**
- * Factory for the InternalDiscoveryManager, which is the implementation registered at its extension
- * point.
+ * Factory for the InternalDiscoveryManager: the platform's discovery manager, each change of
+ * notifications in one database transaction.
  */
 public class InternalDiscoveryManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.internalDiscoveryManager";
+  private static final InternalDiscoveryManager INSTANCE =
+      TransactionInterfaceFactory.getInstance( InternalDiscoveryManager.class, new DiscoveryManagerImpl() );
 
   public static InternalDiscoveryManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

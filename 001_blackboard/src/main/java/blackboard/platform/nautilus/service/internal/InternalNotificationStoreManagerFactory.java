@@ -1,17 +1,19 @@
 package blackboard.platform.nautilus.service.internal;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.db.TransactionInterfaceFactory;
+import blackboard.platform.nautilus.service.impl.NotificationStoreManagerImpl;
 
 /**
- * Factory for the InternalNotificationStoreManager, which is the implementation registered at its
- * extension point.
+ * Factory for the InternalNotificationStoreManager: the platform's notification store, whose
+ * methods marked as transactions run in one database transaction each.
  */
 public class InternalNotificationStoreManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.internalNotificationStoreManager";
+  private static final InternalNotificationStoreManager INSTANCE =
+      TransactionInterfaceFactory.getInstance( InternalNotificationStoreManager.class, new NotificationStoreManagerImpl() );
 
   public static InternalNotificationStoreManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

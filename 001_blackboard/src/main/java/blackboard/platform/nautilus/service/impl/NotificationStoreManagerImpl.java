@@ -1,0 +1,1402 @@
+package blackboard.platform.nautilus.service.impl;
+
+import blackboard.data.content.Content;
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseManagerFactory;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.gradebook.impl.OutcomeDefinition;
+import blackboard.data.user.User;
+import blackboard.db.DbUtil;
+import blackboard.ls.ews.EwsRuleDisplay;
+import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
+import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.nautilus.BaseSourceId;
+import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.nautilus.NotificationException;
+import blackboard.platform.nautilus.SourceId;
+import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
+import blackboard.platform.nautilus.internal.NautilusEventType;
+import blackboard.platform.nautilus.internal.NautilusMethodSettingComposite;
+import blackboard.platform.nautilus.internal.NotificationBatch;
+import blackboard.platform.nautilus.internal.NotificationDigestBatch;
+import blackboard.platform.nautilus.internal.NotificationDistributionInfo;
+import blackboard.platform.nautilus.internal.NotificationGeneralSetting;
+import blackboard.platform.nautilus.internal.NotificationItem;
+import blackboard.platform.nautilus.internal.NotificationItemComposite;
+import blackboard.platform.nautilus.internal.NotificationItemRecipient;
+import blackboard.platform.nautilus.internal.NotificationMethodSetting;
+import blackboard.platform.nautilus.service.NautilusUtils;
+import blackboard.platform.nautilus.service.NotificationActors;
+import blackboard.platform.nautilus.service.UserNotificationsParcel;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManager;
+import blackboard.platform.nautilus.service.internal.NautilusCache;
+import blackboard.util.StringUtil;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The platform's notification store: notifications (nt_notification_item), their senders and
+ * recipients (nt_notification_recipient), the delivery method settings (nt_method_setting) and the
+ * general settings (nt_general_setting). Source and parent ids are kept as given ("pk1|data type")
+ * and by their pk1 alone, which the removals by pk1 match. Removing a recipient marks it dismissed;
+ * the stale data task deletes dismissed recipients and notifications left without receivers.
+ */
+public class NotificationStoreManagerImpl implements InternalNotificationStoreManager
+{
+  private static final String ITEM_COLUMNS =
+      "i.pk1, i.source_id, i.parent_id, i.source_type, i.event_type, i.crsmain_pk1, i.content_pk1, i.outcome_def_pk1, "
+      + "i.originator_users_pk1, i.title, i.start_date, i.end_date, i.due_date, i.important_ind, i.data_pending_ind";
+  private static final String SELECT_ITEMS = "SELECT " + ITEM_COLUMNS + " FROM nt_notification_item i ";
+  private static final String RECIPIENT_COLUMNS = "r.pk1, r.nt_notification_item_pk1, r.users_pk1, r.recipient_type, r.status";
+  private static final String SELECT_RECIPIENTS = "SELECT " + RECIPIENT_COLUMNS + " FROM nt_notification_recipient r ";
+  private static final String DELETE_ITEMS = "DELETE FROM nt_notification_item ";
+  private static final String RECEIVER = NotificationItemRecipient.Type.RECEIVER.name();
+  private static final String ENABLED_PROPERTY = "nautilus.notifications.enabled";
+
+  // ------------------------------------------------------------------ notifications
+
+  public void addNotification( NotificationItemComposite notification )
+  {
+    NotificationItem item = notification.getNotificationItem();
+    insertItem( item );
+    NotificationActors actors = notification.getActors();
+    if ( actors != null )
+    {
+      addNotificationRecipients( item.getId(), actors.getUserIds(), actors.getStatus(), NotificationItemRecipient.Type.RECEIVER );
+    }
+  }
+
+  public void addPendingData( NotificationItemComposite notification )
+  {
+    notification.getNotificationItem().setDataPendingInd( true );
+    addNotification( notification );
+  }
+
+  @Deprecated
+  public void addNotificationRecipients( Id id, Set<Id> userIds, NotificationItemRecipient.Status status,
+                                         NotificationItemRecipient.Type type )
+  {
+    for ( Id userId : userIds )
+    {
+      insertRecipient( id, userId, null, type, status == null ? defaultStatus( type ) : status );
+    }
+  }
+
+  public void removeNotification( Id id )
+  {
+    deleteItems( "WHERE pk1 = ?", id );
+  }
+
+  public NotificationItem getNotification( Id id )
+  {
+    List<NotificationItem> items = loadItems( "WHERE i.pk1 = ?", id );
+    return items.isEmpty() ? null : items.get( 0 );
+  }
+
+  public NotificationItem getNotification( SourceId sourceId, boolean isIsExtended )
+  {
+    List<NotificationItem> items = loadItems( sourceIdWhere( sourceId ), sourceIdParams( sourceId ) );
+    if ( items.isEmpty() )
+    {
+      return null;
+    }
+    NotificationItem item = items.get( 0 );
+    if ( !isIsExtended )
+    {
+      return item;
+    }
+    ExtendedNotificationItem extended = new ExtendedNotificationItem();
+    copy( item, extended );
+    return extended;
+  }
+
+  public List<NotificationItem> getAllNotifications()
+  {
+    return loadItems( "ORDER BY i.dtcreated" );
+  }
+
+  public void updateNotification( NotificationItem notification )
+  {
+    JdbcQueryHelper q = JdbcQueryHelper.get( "UPDATE nt_notification_item SET title = ?, crsmain_pk1 = ?, content_pk1 = ?, "
+                                             + "outcome_def_pk1 = ?, originator_users_pk1 = ?, start_date = ?, end_date = ?, due_date = ?, "
+                                             + "important_ind = ?, data_pending_ind = ?, dtmodified = ? WHERE pk1 = ?" );
+    q.setString( 1, notification.getTitle() ).setId( 2, notification.getCourseId() ).setId( 3, notification.getContentId() )
+        .setId( 4, notification.getOutcomeDefinitionId() ).setId( 5, notification.getOriginatorUserId() )
+        .setCalendar( 6, notification.getStartDate() ).setCalendar( 7, notification.getEndDate() )
+        .setCalendar( 8, notification.getDueDate() ).setString( 9, DbUtil.booleanToYN( notification.isImportant() ) )
+        .setString( 10, DbUtil.booleanToYN( notification.isDataPendingInd() ) ).setCalendar( 11, Calendar.getInstance() )
+        .setId( 12, notification.getId() );
+    q.executeUpdate();
+    clearCacheOfRecipients( notification.getId() );
+  }
+
+  public void updateDataPendingInd( Id notificationId, boolean dataPendingInd )
+  {
+    update( "UPDATE nt_notification_item SET data_pending_ind = ? WHERE pk1 = ?", DbUtil.booleanToYN( dataPendingInd ),
+            notificationId );
+    clearCacheOfRecipients( notificationId );
+  }
+
+  /** @return the notifications whose data is no longer pending */
+  public List<NotificationItem> getNotificationByExpiredDataPendingInd()
+  {
+    return loadItems( "WHERE i.data_pending_ind <> 'Y'" );
+  }
+
+  public void updateCourseContentId( Id courseId, Id cmId, String newLink, String contentType, String contentId )
+  {
+    // The notifications of the course about the linked object take the content item now showing it.
+    update( "UPDATE nt_notification_item SET content_pk1 = ? WHERE crsmain_pk1 = ? AND source_type = ? AND source_pk1 = ?",
+            Id.toId( Content.DATA_TYPE, contentId ), courseId, contentType, BaseSourceId.getPk1ExternalString( newLink ) );
+  }
+
+  public void updateTitleByContentId( String contentId, Id courseId )
+  {
+    Id id = Id.toId( Content.DATA_TYPE, contentId );
+    try
+    {
+      Content content = ContentDbLoader.Default.getInstance().loadById( id );
+      update( "UPDATE nt_notification_item SET title = ?, dtmodified = ? WHERE crsmain_pk1 = ? AND (content_pk1 = ? OR source_pk1 = ?)",
+              content.getTitle(), Calendar.getInstance(), courseId, id, id.toExternalString() );
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
+  public Map<String, Map<String, SourceId>> loadSourceIdsForFirstLevelNotificationsByCourseId( Id courseId )
+  {
+    Map<String, Map<String, SourceId>> result = new HashMap<String, Map<String, SourceId>>();
+    for ( NotificationItem item : loadItems( "WHERE i.crsmain_pk1 = ?", courseId ) )
+    {
+      Map<String, SourceId> bySource = result.get( item.getSourceType() );
+      if ( bySource == null )
+      {
+        bySource = new HashMap<String, SourceId>();
+        result.put( item.getSourceType(), bySource );
+      }
+      bySource.put( item.getSourceId(), new SourceId( item.getParentId(), item.getSourceId(), item.getSourceType(), item.getEventType() ) );
+    }
+    return result;
+  }
+
+  // ------------------------------------------------------------------ removals
+
+  public void removeNotification( SourceId sourceId, boolean permissionTest )
+  {
+    deleteItems( sourceIdWhere( sourceId ).replace( "i.", "" ), sourceIdParams( sourceId ) );
+  }
+
+  public void removeAllNotifications( String sourceType, String eventType )
+  {
+    deleteItems( "WHERE source_type = ? AND event_type = ?", sourceType, eventType );
+  }
+
+  public void removeByParentAndSourceType( String parentId, String sourceType )
+  {
+    deleteItems( "WHERE parent_pk1 = ? AND source_type = ?", BaseSourceId.getPk1ExternalString( parentId ), sourceType );
+  }
+
+  public void removeByParentAndSourceType( Set<Id> ids, String sourceType ) throws PersistenceException
+  {
+    for ( Id id : ids )
+    {
+      removeByParentAndSourceType( id.toExternalString(), sourceType );
+    }
+  }
+
+  public void removeByParentPk1AndSourcePk1( String parentId, String sourceId )
+  {
+    String sourcePk1 = BaseSourceId.getPk1ExternalString( sourceId );
+    if ( StringUtil.isEmpty( parentId ) )
+    {
+      deleteItems( "WHERE parent_pk1 IS NULL AND source_pk1 = ?", sourcePk1 );
+    }
+    else
+    {
+      deleteItems( "WHERE parent_pk1 = ? AND source_pk1 = ?", BaseSourceId.getPk1ExternalString( parentId ), sourcePk1 );
+    }
+  }
+
+  public void removeBySourceAndSourceType( Set<Id> sourceIds, String sourceType ) throws PersistenceException
+  {
+    if ( sourceIds == null || sourceIds.isEmpty() )
+    {
+      deleteItems( "WHERE source_type = ?", sourceType );
+      return;
+    }
+    for ( Id id : sourceIds )
+    {
+      removeBySourcePk1AndSourceType( id.toExternalString(), sourceType );
+    }
+  }
+
+  public void removeBySourcePk1AndSourceTypeAndOwnerId( String sourcePk1, String sourceType, Id ownerId )
+  {
+    deleteItems( "WHERE source_pk1 = ? AND source_type = ? AND originator_users_pk1 = ?",
+                 BaseSourceId.getPk1ExternalString( sourcePk1 ), sourceType, ownerId );
+  }
+
+  public void removeByParentAndSourceTypeAndEventType( String parentId, String sourceType, String eventType )
+  {
+    deleteItems( "WHERE parent_pk1 = ? AND source_type = ? AND event_type = ?", BaseSourceId.getPk1ExternalString( parentId ),
+                 sourceType, eventType );
+  }
+
+  public void removeBySourcePk1AndSourceType( String sourcePk1, String sourceType )
+  {
+    deleteItems( "WHERE source_pk1 = ? AND source_type = ?", BaseSourceId.getPk1ExternalString( sourcePk1 ), sourceType );
+  }
+
+  public void removeStaleNotificationRecipients()
+  {
+    update( "DELETE FROM nt_notification_recipient WHERE status = ?", NotificationItemRecipient.Status.DISMISSED.name() );
+    deleteItems( "WHERE data_pending_ind <> 'Y' AND NOT EXISTS (SELECT 1 FROM nt_notification_recipient r "
+                 + "WHERE r.nt_notification_item_pk1 = nt_notification_item.pk1 AND r.recipient_type = ?)", RECEIVER );
+  }
+
+  public void performDueNotificationHousekeeping()
+  {
+    // notifications whose period is over are deleted with their recipients
+    deleteItems( "WHERE end_date IS NOT NULL AND end_date < ?", Calendar.getInstance() );
+    removeStaleNotificationRecipients();
+  }
+
+  // ------------------------------------------------------------------ recipients
+
+  public NotificationItemRecipient getNotificationRecipient( Id id )
+  {
+    List<NotificationItemRecipient> recipients = loadRecipients( "WHERE r.pk1 = ?", id );
+    return recipients.isEmpty() ? null : recipients.get( 0 );
+  }
+
+  public List<NotificationItemRecipient> getNotificationRecipients( Id id )
+  {
+    return loadRecipients( "WHERE r.nt_notification_item_pk1 = ? ORDER BY r.pk1", id );
+  }
+
+  public List<NotificationItemRecipient> getNotificationRecipients( Id id, NotificationItemRecipient.Type type )
+  {
+    return loadRecipients( "WHERE r.nt_notification_item_pk1 = ? AND r.recipient_type = ? ORDER BY r.pk1", id, type.name() );
+  }
+
+  public List<NotificationItemRecipient> getNotificationRecipients( Id[] notificationIds, NotificationItemRecipient.Type type )
+  {
+    List<NotificationItemRecipient> result = new ArrayList<NotificationItemRecipient>();
+    for ( Id id : notificationIds )
+    {
+      result.addAll( getNotificationRecipients( id, type ) );
+    }
+    return result;
+  }
+
+  public void changeNotificationStatus( Id id, Id userId, NotificationItemRecipient.Status status )
+  {
+    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND users_pk1 = ?", status.name(),
+            Calendar.getInstance(), id, userId );
+    clearCache( userId );
+  }
+
+  public void updateStatus( Id notificationId, Set<Id> recipientIds, NotificationItemRecipient.Status status,
+                            boolean regardDataPendingInd )
+  {
+    for ( Id recipientId : recipientIds )
+    {
+      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND nt_notification_item_pk1 = ?"
+              + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), recipientId, notificationId );
+    }
+    clearCacheOfRecipients( notificationId );
+  }
+
+  public void updateStatus( Set<Id> recipientIds, Id userId, NotificationItemRecipient.Status status, boolean regardDataPendingInd )
+  {
+    for ( Id recipientId : recipientIds )
+    {
+      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND users_pk1 = ?"
+              + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), recipientId, userId );
+    }
+    clearCache( userId );
+  }
+
+  public void updateStatus( Id userId, NotificationItemRecipient.Status status, boolean regardDataPendingInd )
+  {
+    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE users_pk1 = ? AND recipient_type = ? AND status <> ?"
+            + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), userId, RECEIVER,
+            NotificationItemRecipient.Status.NEUTER.name() );
+    clearCache( userId );
+  }
+
+  public void resetRecipientStatuses( Id userId, NotificationItemRecipient.Status status, boolean includeSeen, boolean onlyExpired )
+  {
+    String sql = "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE users_pk1 = ? AND recipient_type = ? "
+                 + "AND status IN (?, ?)";
+    if ( onlyExpired )
+    {
+      sql += " AND nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item WHERE end_date < ?)";
+      update( sql, status.name(), Calendar.getInstance(), userId, RECEIVER, NotificationItemRecipient.Status.ACTIVE.name(),
+              includeSeen ? NotificationItemRecipient.Status.SEEN.name() : NotificationItemRecipient.Status.ACTIVE.name(),
+              Calendar.getInstance() );
+    }
+    else
+    {
+      update( sql, status.name(), Calendar.getInstance(), userId, RECEIVER, NotificationItemRecipient.Status.ACTIVE.name(),
+              includeSeen ? NotificationItemRecipient.Status.SEEN.name() : NotificationItemRecipient.Status.ACTIVE.name() );
+    }
+    clearCache( userId );
+  }
+
+  public void deltaEnrollmentBlitz( Id notificationId, String status, NotificationItemRecipient.Status newStatus )
+  {
+    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE nt_notification_item_pk1 = ? AND status = ?",
+            newStatus.name(), Calendar.getInstance(), notificationId, status );
+    clearCacheOfRecipients( notificationId );
+  }
+
+  public void removeRecipient( Id id )
+  {
+    NotificationItemRecipient recipient = getNotificationRecipient( id );
+    if ( recipient == null )
+    {
+      return;
+    }
+    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ?",
+            NotificationItemRecipient.Status.DISMISSED.name(), Calendar.getInstance(), id );
+    try
+    {
+      NautilusCache.getInstance().removeRecipient( recipient );
+    }
+    catch ( RuntimeException e )
+    {
+      NautilusToolbox.logWarning( "Could not update the notification cache", e );
+    }
+  }
+
+  public void removeRecipients( List<String> notificationIds, Id userId )
+  {
+    for ( String notificationId : notificationIds )
+    {
+      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?",
+              NotificationItemRecipient.Status.DISMISSED.name(), Calendar.getInstance(), notificationId( notificationId ), userId );
+    }
+    clearCache( userId );
+  }
+
+  public void removeRecipientsBySourceIdAndUserId( SourceId sourceId, Id userId )
+  {
+    NotificationItem item = getNotification( sourceId, false );
+    if ( item != null )
+    {
+      removeRecipients( java.util.Collections.singletonList( item.getId().toExternalString() ), userId );
+    }
+  }
+
+  public void hardDeleteRecipientsByNotificationIdsAndUserId( List<String> notificationIds, Id userId )
+  {
+    for ( String notificationId : notificationIds )
+    {
+      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?",
+              notificationId( notificationId ), userId );
+    }
+    clearCache( userId );
+  }
+
+  public void hardDeleteRecipients( SourceId notificationSourceId, Set<Id> userIds )
+  {
+    NotificationItem item = getNotification( notificationSourceId, false );
+    if ( item == null )
+    {
+      return;
+    }
+    for ( Id userId : userIds )
+    {
+      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?", item.getId(), userId );
+      clearCache( userId );
+    }
+  }
+
+  public void hardDeleteRecipientsByGroupAndMembership( Id targetId, Collection<Id> ids )
+  {
+    for ( Id membershipId : ids )
+    {
+      Id userId = userOfMembership( membershipId );
+      if ( userId != null )
+      {
+        update( "DELETE FROM nt_notification_recipient WHERE groups_pk1 = ? AND users_pk1 = ?", targetId, userId );
+        clearCache( userId );
+      }
+    }
+  }
+
+  public void hardDeleteCourseRecipient( Id courseId, Id userId )
+  {
+    update( "DELETE FROM nt_notification_recipient WHERE users_pk1 = ? AND nt_notification_item_pk1 IN "
+            + "(SELECT pk1 FROM nt_notification_item WHERE crsmain_pk1 = ?)", userId, courseId );
+    clearCache( userId );
+  }
+
+  public void hardDeleteActors( NotificationItem item, NotificationActors parms, NotificationItemRecipient.Type recipientType )
+  {
+    for ( Id userId : resolveUsers( parms, item.getCourseId() ) )
+    {
+      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ? AND recipient_type = ?",
+              item.getId(), userId, recipientType.name() );
+      clearCache( userId );
+    }
+  }
+
+  public void addActors( NotificationActors parm, NotificationItemRecipient.Status status, NotificationItem item,
+                         NotificationItemRecipient.Type recipientType, String sourceType )
+  {
+    if ( parm == null )
+    {
+      return;
+    }
+    NotificationItemRecipient.Status actorStatus = parm.getStatus() != null ? parm.getStatus()
+                                                   : ( status != null ? status : defaultStatus( recipientType ) );
+    if ( recipientType == NotificationItemRecipient.Type.RECEIVER && !parm.getCourseRoles().isEmpty() )
+    {
+      // remembered so that users enrolled later in these roles receive the notification too
+      update( "UPDATE nt_notification_item SET course_roles = ? WHERE pk1 = ?", rolesString( parm.getCourseRoles() ), item.getId() );
+    }
+    for ( Id userId : resolveUsers( parm, item.getCourseId() ) )
+    {
+      int updated = update( "UPDATE nt_notification_recipient SET status = ?, groups_pk1 = ?, dtmodified = ? "
+                            + "WHERE nt_notification_item_pk1 = ? AND users_pk1 = ? AND recipient_type = ?",
+                            actorStatus.name(), id( parm.getGroupId() ), Calendar.getInstance(), item.getId(), userId,
+                            recipientType.name() );
+      if ( updated == 0 )
+      {
+        insertRecipient( item.getId(), userId, parm.getGroupId(), recipientType, actorStatus );
+      }
+      clearCache( userId );
+    }
+  }
+
+  public void addRecipientsAndSenders( NotificationItemComposite notification ) throws PersistenceException
+  {
+    NotificationItem item = notification.getNotificationItem();
+    addActors( notification.getActors(), null, item, NotificationItemRecipient.Type.RECEIVER, item.getSourceType() );
+    if ( Id.isValid( item.getOriginatorUserId() ) )
+    {
+      addActors( NotificationActors.createUser( item.getOriginatorUserId(), NotificationItemRecipient.Status.NEUTER ), null, item,
+                 NotificationItemRecipient.Type.SENDER, item.getSourceType() );
+    }
+  }
+
+  public void deleteOverridenRecipients( Id notificationId, DiscoverableItem.RecipientDeletionPolicy recipientDeletionPolicy )
+  {
+    if ( recipientDeletionPolicy == DiscoverableItem.RecipientDeletionPolicy.REPLACE_ALL )
+    {
+      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ?", notificationId );
+    }
+    else if ( recipientDeletionPolicy == DiscoverableItem.RecipientDeletionPolicy.REPLACE_RELATED )
+    {
+      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND recipient_type = ?", notificationId,
+              RECEIVER );
+    }
+    clearCacheOfRecipients( notificationId );
+  }
+
+  public void deleteOverridenRecipients( SourceId sourceId, Set<Id> notificationIds, Set<Id> userIds,
+                                         DiscoverableItem.RecipientDeletionPolicy recipientDeletionPolicy )
+  {
+    if ( recipientDeletionPolicy == null || recipientDeletionPolicy == DiscoverableItem.RecipientDeletionPolicy.NONE )
+    {
+      return;
+    }
+    // the notifications related to the source: the same source object, whatever the event
+    List<NotificationItem> related = loadItems( "WHERE i.source_pk1 = ? AND i.source_type = ?", sourceId.getSourcePk1ExternalString(),
+                                                sourceId.getSourceType() );
+    for ( NotificationItem item : related )
+    {
+      if ( notificationIds != null && !notificationIds.isEmpty() && !notificationIds.contains( item.getId() ) )
+      {
+        continue;
+      }
+      if ( recipientDeletionPolicy == DiscoverableItem.RecipientDeletionPolicy.REPLACE_ALL || userIds == null )
+      {
+        deleteOverridenRecipients( item.getId(), DiscoverableItem.RecipientDeletionPolicy.REPLACE_RELATED );
+        continue;
+      }
+      for ( Id userId : userIds )
+      {
+        update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ? AND recipient_type = ?",
+                item.getId(), userId, RECEIVER );
+        clearCache( userId );
+      }
+    }
+  }
+
+  public void addRecipientsForNewEnrollment( CourseMembership membership )
+  {
+    String role = membership.getRole() == null ? null : membership.getRole().getIdentifier();
+    if ( role == null )
+    {
+      return;
+    }
+    for ( NotificationItem item : loadItems( "WHERE i.crsmain_pk1 = ? AND i.course_roles LIKE ? AND (i.end_date IS NULL OR i.end_date >= ?)",
+                                             membership.getCourseId(), "%," + role + ",%", Calendar.getInstance() ) )
+    {
+      addActors( NotificationActors.createUser( membership.getUserId(), null ), null, item,
+                 NotificationItemRecipient.Type.RECEIVER, item.getSourceType() );
+    }
+  }
+
+  public void addRecipientsForNewGroupEnrollment( Id groupId, Collection<Id> cmIds )
+  {
+    List<Id> itemIds = JdbcQueryHelper.get( "SELECT DISTINCT nt_notification_item_pk1 FROM nt_notification_recipient WHERE groups_pk1 = ? "
+                                            + "AND recipient_type = ?" ).setId( 1, groupId ).setString( 2, RECEIVER )
+        .getAllIds( NotificationItem.DATA_TYPE );
+    for ( Id cmId : cmIds )
+    {
+      Id userId = userOfMembership( cmId );
+      if ( userId == null )
+      {
+        continue;
+      }
+      for ( Id itemId : itemIds )
+      {
+        NotificationItem item = getNotification( itemId );
+        addActors( NotificationActors.createGroupUser( userId, groupId, null ), null, item, NotificationItemRecipient.Type.RECEIVER,
+                   item.getSourceType() );
+      }
+    }
+  }
+
+  public void updateRecipientsForModifiedEnrollment( CourseMembership membership )
+  {
+    String role = membership.getRole() == null ? "" : membership.getRole().getIdentifier();
+    // receivers through a course role the user no longer has lose the notification
+    update( "DELETE FROM nt_notification_recipient WHERE users_pk1 = ? AND recipient_type = ? AND groups_pk1 IS NULL "
+            + "AND nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item WHERE crsmain_pk1 = ? "
+            + "AND course_roles IS NOT NULL AND course_roles NOT LIKE ?)", membership.getUserId(), RECEIVER, membership.getCourseId(),
+            "%," + role + ",%" );
+    addRecipientsForNewEnrollment( membership );
+    clearCache( membership.getUserId() );
+  }
+
+  // ------------------------------------------------------------------ user views
+
+  public UserNotificationsParcel getUserNotifications( Id userId, Id courseId, Id contextId, List<NautilusEventType> eventTypes,
+                                                       boolean includeSeen, boolean available )
+  {
+    return getUserNotifications( userId, courseId, contextId, eventTypes, includeSeen, available, false );
+  }
+
+  public UserNotificationsParcel getUserNotifications( Id userId, Id courseId, Id contextId, List<NautilusEventType> eventTypes,
+                                                       boolean includeSeen, boolean available, boolean excludePending )
+  {
+    Id course = Id.isValid( courseId ) ? courseId : ( Id.isValid( contextId ) ? contextId : null );
+    // the cache holds the plain view: unseen, available notifications
+    boolean cacheable = !includeSeen && available && !excludePending;
+    if ( cacheable )
+    {
+      try
+      {
+        NautilusCache.NotificationBolus bolus = NautilusCache.getInstance().getNotifications( userId, course, eventTypes );
+        if ( bolus != null && bolus.getNotifications() != null )
+        {
+          return new UserNotificationsParcel( userId, new ArrayList<ExtendedNotificationItem>( bolus.getNotifications() ),
+                                              bolus.getUnseenRecipients() );
+        }
+      }
+      catch ( Exception e )
+      {
+        NautilusToolbox.logWarning( "Could not read the notification cache", e );
+      }
+    }
+    StringBuilder where = new StringBuilder( "WHERE r.users_pk1 = ? AND r.recipient_type = ? AND r.status IN (?, ?)" );
+    List<Object> params = new ArrayList<Object>();
+    params.add( userId );
+    params.add( RECEIVER );
+    params.add( NotificationItemRecipient.Status.ACTIVE.name() );
+    params.add( ( includeSeen ? NotificationItemRecipient.Status.SEEN : NotificationItemRecipient.Status.ACTIVE ).name() );
+    if ( course != null )
+    {
+      where.append( " AND i.crsmain_pk1 = ?" );
+      params.add( course );
+    }
+    if ( available )
+    {
+      Calendar now = Calendar.getInstance();
+      where.append( " AND (i.start_date IS NULL OR i.start_date <= ?) AND (i.end_date IS NULL OR i.end_date >= ?)" );
+      params.add( now );
+      params.add( now );
+    }
+    if ( excludePending )
+    {
+      where.append( " AND i.data_pending_ind <> 'Y'" );
+    }
+    if ( eventTypes != null && !eventTypes.isEmpty() )
+    {
+      where.append( " AND (" );
+      for ( int n = 0; n < eventTypes.size(); n++ )
+      {
+        where.append( n == 0 ? "" : " OR " ).append( "(i.source_type = ? AND i.event_type = ?)" );
+        params.add( eventTypes.get( n ).getSourceType() );
+        params.add( eventTypes.get( n ).getEventType() );
+      }
+      where.append( ")" );
+    }
+    where.append( " ORDER BY i.dtcreated DESC, i.pk1 DESC" );
+    final List<ExtendedNotificationItem> items = new ArrayList<ExtendedNotificationItem>();
+    final Set<Id> unseen = new LinkedHashSet<Id>();
+    query( "SELECT " + ITEM_COLUMNS + ", " + RECIPIENT_COLUMNS + " FROM nt_notification_item i JOIN nt_notification_recipient r "
+           + "ON r.nt_notification_item_pk1 = i.pk1 " + where, params.toArray() ).forEach( new JdbcQueryHelper.PerRow()
+    {
+      public void row( JdbcQueryHelper q )
+      {
+        ExtendedNotificationItem item = new ExtendedNotificationItem();
+        readItem( q, item );
+        NotificationItemRecipient recipient = readRecipient( q, 16 );
+        item.setRecipientId( recipient.getId() );
+        item.setRecipientUserId( recipient.getUserId() );
+        item.setRecipientStatus( recipient.getStatus() );
+        items.add( item );
+        if ( recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
+        {
+          unseen.add( recipient.getId() );
+        }
+      }
+    } );
+    UserNotificationsParcel parcel = new UserNotificationsParcel( userId, items, unseen );
+    if ( cacheable )
+    {
+      try
+      {
+        NautilusCache.getInstance().cacheExtendedNotifications( parcel, course, eventTypes );
+      }
+      catch ( Exception e )
+      {
+        NautilusToolbox.logWarning( "Could not cache notifications", e );
+      }
+    }
+    return parcel;
+  }
+
+  @Deprecated
+  public List<ExtendedNotificationItem> getNotificationsForUser( Id userId, Id courseId, Id contextId, boolean includeSeen )
+  {
+    return getNotificationsForUserAndEvents( userId, courseId, contextId, null, includeSeen );
+  }
+
+  @Deprecated
+  public List<ExtendedNotificationItem> getNotificationsForUserAndEvents( Id userId, Id courseId, Id contextId,
+                                                                         List<NautilusEventType> nautilusEventTypes, boolean includeSeen )
+  {
+    return new ArrayList<ExtendedNotificationItem>( getUserNotifications( userId, courseId, contextId, nautilusEventTypes,
+                                                                          includeSeen, true ).getAvailableNotifications() );
+  }
+
+  // ------------------------------------------------------------------ distribution
+
+  public NotificationBatch getNotificationBatch( NotificationItem notification )
+  {
+    NotificationBatch batch = new NotificationBatch( notification );
+    for ( NotificationItemRecipient recipient : getNotificationRecipients( notification.getId(), NotificationItemRecipient.Type.RECEIVER ) )
+    {
+      if ( recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
+      {
+        batch.getDistributionInfos().add( distributionInfo( notification, recipient.getUserId() ) );
+      }
+    }
+    return batch;
+  }
+
+  /** @return per user, the notifications still unseen that were made in the last day */
+  public NotificationDigestBatch getNotificationDigestBatch()
+  {
+    Calendar since = Calendar.getInstance();
+    since.add( Calendar.DAY_OF_MONTH, -1 );
+    return digest( "i.dtcreated >= ? AND i.data_pending_ind <> 'Y' AND r.status = ?", since,
+                   NotificationItemRecipient.Status.ACTIVE.name() );
+  }
+
+  public NotificationDigestBatch getNotificationDigestBatchForBlitz( String blitzId )
+  {
+    return digest( "i.pk1 IN (SELECT e.nt_notification_item_pk1 FROM nt_admin_email_event e WHERE e.uuid = ?)", blitzId );
+  }
+
+  public void clearUUID( String uuid )
+  {
+    update( "DELETE FROM nt_admin_email_event WHERE uuid = ?", uuid );
+  }
+
+  // ------------------------------------------------------------------ early warning rules
+
+  public List<EwsRuleDisplay> getNotificationRuleDisplayForEnrolledCourse( Id userId, Id courseId )
+  {
+    List<EwsRuleDisplay> result = getNotificationRuleDisplayForEnrolledCourses( userId ).get( courseId );
+    return result == null ? new ArrayList<EwsRuleDisplay>() : result;
+  }
+
+  /** @return per course, the early warning notifications the user receives there */
+  public Map<Id, List<EwsRuleDisplay>> getNotificationRuleDisplayForEnrolledCourses( Id userId )
+  {
+    final Map<Id, List<EwsRuleDisplay>> result = new LinkedHashMap<Id, List<EwsRuleDisplay>>();
+    query( "SELECT i.pk1, i.crsmain_pk1, i.title, i.dtmodified, (SELECT COUNT(*) FROM nt_notification_recipient w "
+           + "WHERE w.nt_notification_item_pk1 = i.pk1 AND w.recipient_type = ?) FROM nt_notification_item i "
+           + "JOIN nt_notification_recipient r ON r.nt_notification_item_pk1 = i.pk1 WHERE r.users_pk1 = ? AND i.source_type = ? "
+           + "AND r.status <> ? ORDER BY i.crsmain_pk1, i.dtmodified", NotificationItemRecipient.Type.ACTOR.name(), userId,
+           NotificationMethodSetting.NonEventMethodSetting.EWS.getSourceType(), NotificationItemRecipient.Status.DISMISSED.name() )
+        .forEach( new JdbcQueryHelper.PerRow()
+        {
+          public void row( JdbcQueryHelper q )
+          {
+            EwsRuleDisplay rule = new EwsRuleDisplay();
+            rule.setId( q.getId( 1, EwsRuleDisplay.DATA_TYPE ) );
+            rule.setCourseId( q.getId( 2, Course.DATA_TYPE ) );
+            rule.setRuleName( q.getString( 3 ) );
+            rule.setLastRefreshDate( q.getCalendar( 4 ) );
+            rule.setWarnedCount( q.getInt( 5 ) );
+            List<EwsRuleDisplay> rules = result.get( rule.getCourseId() );
+            if ( rules == null )
+            {
+              rules = new ArrayList<EwsRuleDisplay>();
+              result.put( rule.getCourseId(), rules );
+            }
+            rules.add( rule );
+          }
+        } );
+    return result;
+  }
+
+  public boolean hasEntitlementForEwsNotification( Id courseId, Id userId )
+  {
+    try
+    {
+      CourseMembership membership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId( courseId, userId );
+      return NautilusUtils.getInstructorRoles().contains( membership.getRole() );
+    }
+    catch ( PersistenceException e )
+    {
+      return false;
+    }
+  }
+
+  // ------------------------------------------------------------------ settings
+
+  public Map<String, Map<String, Map<String, NotificationMethodSetting>>> getMethodsSettings(
+      NotificationMethodSetting.ContextType contextType, NotificationMethodSetting.SettingLevel settingLevel, Id contextId, Id userId,
+      Set<CourseMembership.Role> userRoles )
+  {
+    final Map<String, Map<String, Map<String, NotificationMethodSetting>>> result =
+        new HashMap<String, Map<String, Map<String, NotificationMethodSetting>>>();
+    for ( NotificationMethodSetting setting : loadMethodSettings( contextType, settingLevel, contextId, userId ) )
+    {
+      Map<String, Map<String, NotificationMethodSetting>> events = result.get( setting.getSourceType() );
+      if ( events == null )
+      {
+        events = new HashMap<String, Map<String, NotificationMethodSetting>>();
+        result.put( setting.getSourceType(), events );
+      }
+      Map<String, NotificationMethodSetting> methods = events.get( setting.getEventType() );
+      if ( methods == null )
+      {
+        methods = new HashMap<String, NotificationMethodSetting>();
+        events.put( setting.getEventType(), methods );
+      }
+      methods.put( setting.getDistributorKey(), setting );
+    }
+    return result;
+  }
+
+  public void saveMethodSettings( List<NotificationMethodSetting> methodSettings, NotificationMethodSetting.ContextType contextType,
+                                  NotificationMethodSetting.SettingLevel settingLevel, Id contextId, Id userId )
+  {
+    for ( NotificationMethodSetting setting : methodSettings )
+    {
+      Object[] scope = methodScope( contextType, settingLevel, contextId, userId );
+      Object[] params = new Object[ scope.length - 1 + 3 ];
+      params[ 0 ] = setting.getSourceType();
+      params[ 1 ] = setting.getEventType();
+      params[ 2 ] = setting.getDistributorKey();
+      System.arraycopy( scope, 1, params, 3, scope.length - 1 );
+      update( "DELETE FROM nt_method_setting WHERE source_type = ? AND event_type = ? AND distributor_key = ? AND " + scope[ 0 ], params );
+      JdbcQueryHelper.get( "INSERT INTO nt_method_setting (pk1, source_type, event_type, distributor_key, context_type, setting_level, "
+                           + "users_pk1, crsmain_pk1, enabled_ind) VALUES (nextval('nt_method_setting_seq'), ?, ?, ?, ?, ?, ?, ?, ?)" )
+          .setString( 1, setting.getSourceType() ).setString( 2, setting.getEventType() ).setString( 3, setting.getDistributorKey() )
+          .setString( 4, contextType.name() ).setString( 5, settingLevel.name() )
+          .setId( 6, settingLevel == NotificationMethodSetting.SettingLevel.USER ? userId : null )
+          .setId( 7, settingLevel == NotificationMethodSetting.SettingLevel.USER ? contextId : null )
+          .setString( 8, DbUtil.booleanToYN( setting.getIsEnabled() ) ).executeUpdate();
+    }
+    clearCache( userId );
+  }
+
+  public void resetMethodSettings( NotificationMethodSetting.SettingLevel settingLevel, NotificationMethodSetting.ContextType contextType,
+                                   Id contextId, Id userId )
+  {
+    Object[] scope = methodScope( contextType, settingLevel, contextId, userId );
+    Object[] params = new Object[ scope.length - 1 ];
+    System.arraycopy( scope, 1, params, 0, params.length );
+    update( "DELETE FROM nt_method_setting WHERE " + scope[ 0 ], params );
+  }
+
+  public boolean isAdminMethodDisabled( SourceId sourceId, Id userId ) throws NotificationException
+  {
+    int enabled = 0;
+    int disabled = 0;
+    for ( NotificationMethodSetting setting : loadAdminMethodSettings( sourceId.getSourceType(), sourceId.getEventType() ) )
+    {
+      if ( setting.getIsEnabled() )
+      {
+        enabled++;
+      }
+      else
+      {
+        disabled++;
+      }
+    }
+    // disabled when the administrator turned off every delivery method of the event
+    return disabled > 0 && enabled == 0;
+  }
+
+  public NotificationMethodEnabledInfo isNotificationMethodEnabledForCourseUser( String sourceType, String eventType,
+                                                                                NotificationMethodSetting.ContextType contextType,
+                                                                                String notificationMethodType, Id contextId, Id userId )
+  {
+    NotificationGeneralSetting.EmailSettingValue emailSetting = null;
+    NotificationGeneralSetting userEmail = getGeneralSetting( NotificationGeneralSetting.AdminAttribute.EMAIL_SETTING,
+                                                              NotificationGeneralSetting.GeneralSettingLevel.USER, userId, contextType );
+    NotificationGeneralSetting adminEmail = getGeneralSetting( NotificationGeneralSetting.AdminAttribute.EMAIL_SETTING,
+                                                               NotificationGeneralSetting.GeneralSettingLevel.ADMIN, null, null );
+    if ( userEmail != null && ( adminEmail == null || adminEmail.getCanUserChange() ) )
+    {
+      emailSetting = NotificationGeneralSetting.EmailSettingValue.getSettingValueByMappingKey( userEmail.getAttributeValue() );
+    }
+    else if ( adminEmail != null )
+    {
+      emailSetting = NotificationGeneralSetting.EmailSettingValue.getSettingValueByMappingKey( adminEmail.getAttributeValue() );
+    }
+    Boolean admin = methodEnabled( loadMethodSettings( contextType, NotificationMethodSetting.SettingLevel.ADMIN, null, null ),
+                                   sourceType, eventType, notificationMethodType );
+    if ( admin != null && !admin )
+    {
+      return new NotificationMethodEnabledInfo( false, emailSetting );
+    }
+    Boolean user = methodEnabled( loadMethodSettings( contextType, NotificationMethodSetting.SettingLevel.USER, contextId, userId ),
+                                  sourceType, eventType, notificationMethodType );
+    return new NotificationMethodEnabledInfo( user == null || user, emailSetting );
+  }
+
+  public Set<Id> getCourseIdsWithCustomMethodSettings( Id userId )
+  {
+    return new LinkedHashSet<Id>( JdbcQueryHelper.get( "SELECT DISTINCT crsmain_pk1 FROM nt_method_setting WHERE setting_level = ? "
+                                                       + "AND users_pk1 = ? AND crsmain_pk1 IS NOT NULL" )
+                                      .setString( 1, NotificationMethodSetting.SettingLevel.USER.name() ).setId( 2, userId )
+                                      .getAllIds( Course.DATA_TYPE ) );
+  }
+
+  public NautilusMethodSettingComposite getMethodSettingCompositeForEnrolledCourses( Id userId, Id courseId )
+  {
+    NautilusMethodSettingComposite composite = new NautilusMethodSettingComposite();
+    Set<Id> courseIds = Id.isValid( courseId ) ? java.util.Collections.singleton( courseId ) : getCourseIdsWithCustomMethodSettings( userId );
+    for ( Id course : courseIds )
+    {
+      for ( NotificationMethodSetting.ContextType contextType : NotificationMethodSetting.ContextType.values() )
+      {
+        composite.addCourseMethodSettings( course, getMethodsSettings( contextType, NotificationMethodSetting.SettingLevel.USER, course,
+                                                                       userId, null ) );
+      }
+    }
+    return composite;
+  }
+
+  public NotificationGeneralSetting getGeneralSetting( NotificationGeneralSetting.AdminAttribute settingAttribute,
+                                                      NotificationGeneralSetting.GeneralSettingLevel settingLevel, Id contextId,
+                                                      NotificationMethodSetting.ContextType contextType )
+  {
+    return getGeneralSettings( settingLevel, contextId, contextType ).get( settingAttribute.name() );
+  }
+
+  public Map<String, NotificationGeneralSetting> getGeneralSettings( NotificationGeneralSetting.GeneralSettingLevel level, Id contextId,
+                                                                    NotificationMethodSetting.ContextType contextType )
+  {
+    final Map<String, NotificationGeneralSetting> result = new HashMap<String, NotificationGeneralSetting>();
+    Object[] scope = generalScope( level, contextId );
+    Object[] params = new Object[ scope.length - 1 ];
+    System.arraycopy( scope, 1, params, 0, params.length );
+    query( "SELECT attribute, setting_level, users_pk1, crsmain_pk1, attribute_value, can_user_change_ind FROM nt_general_setting WHERE "
+           + scope[ 0 ], params ).forEach( new JdbcQueryHelper.PerRow()
+    {
+      public void row( JdbcQueryHelper q )
+      {
+        NotificationGeneralSetting setting = new NotificationGeneralSetting();
+        setting.setAttribute( NotificationGeneralSetting.AdminAttribute.valueOf( q.getString( 1 ) ) );
+        setting.setSettingLevel( NotificationGeneralSetting.GeneralSettingLevel.valueOf( q.getString( 2 ) ) );
+        setting.setUserId( q.getId( 3, User.DATA_TYPE ) );
+        setting.setCourseId( q.getId( 4, Course.DATA_TYPE ) );
+        setting.setAttributeValue( q.getString( 5 ) );
+        setting.setCanUserChange( q.getYesNo( 6, true ) );
+        result.put( setting.getAttribute().name(), setting );
+      }
+    } );
+    return result;
+  }
+
+  public void saveGeneralSettings( List<NotificationGeneralSetting> methodSettings, NotificationGeneralSetting.GeneralSettingLevel level,
+                                   Id contextId, NotificationMethodSetting.ContextType contextType )
+  {
+    Object[] scope = generalScope( level, contextId );
+    for ( NotificationGeneralSetting setting : methodSettings )
+    {
+      Object[] params = new Object[ scope.length ];
+      params[ 0 ] = setting.getAttribute().name();
+      System.arraycopy( scope, 1, params, 1, scope.length - 1 );
+      update( "DELETE FROM nt_general_setting WHERE attribute = ? AND " + scope[ 0 ], params );
+      JdbcQueryHelper.get( "INSERT INTO nt_general_setting (pk1, attribute, setting_level, context_type, users_pk1, attribute_value, "
+                           + "can_user_change_ind) VALUES (nextval('nt_general_setting_seq'), ?, ?, ?, ?, ?, ?)" )
+          .setString( 1, setting.getAttribute().name() ).setString( 2, level.name() )
+          .setString( 3, contextType == null ? null : contextType.name() )
+          .setId( 4, level == NotificationGeneralSetting.GeneralSettingLevel.USER ? contextId : null )
+          .setString( 5, setting.getAttributeValue() ).setString( 6, DbUtil.booleanToYN( setting.getCanUserChange() ) )
+          .executeUpdate();
+    }
+  }
+
+  public void resetGeneralSettings( NotificationGeneralSetting.GeneralSettingLevel level, Id contextId,
+                                    NotificationMethodSetting.ContextType contextType )
+  {
+    Object[] scope = generalScope( level, contextId );
+    Object[] params = new Object[ scope.length - 1 ];
+    System.arraycopy( scope, 1, params, 0, params.length );
+    update( "DELETE FROM nt_general_setting WHERE " + scope[ 0 ], params );
+  }
+
+  /** @return the property nautilus.notifications.enabled of the notification properties, true when missing */
+  public boolean isNotificationsEnabled()
+  {
+    try
+    {
+      return Boolean.parseBoolean( NautilusToolbox.getNautilusProperties().getProperty( ENABLED_PROPERTY, "true" ).trim() );
+    }
+    catch ( Exception e )
+    {
+      NautilusToolbox.logWarning( "Could not read the notification properties", e );
+      return true;
+    }
+  }
+
+  // ------------------------------------------------------------------ helpers
+
+  /** Stores the notification and sets its id. */
+  void insertItem( NotificationItem item )
+  {
+    Id id = Id.toId( NotificationItem.DATA_TYPE, (long) JdbcQueryHelper.get( "SELECT nextval('nt_notification_item_seq')" ).getFirstInt( 0 ) );
+    Calendar now = Calendar.getInstance();
+    JdbcQueryHelper.get( "INSERT INTO nt_notification_item (pk1, source_id, source_pk1, parent_id, parent_pk1, source_type, event_type, "
+                         + "crsmain_pk1, content_pk1, outcome_def_pk1, originator_users_pk1, title, start_date, end_date, due_date, "
+                         + "important_ind, data_pending_ind, dtcreated, dtmodified) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)" )
+        .setId( 1, id ).setString( 2, item.getSourceId() ).setString( 3, BaseSourceId.getPk1ExternalString( item.getSourceId() ) )
+        .setString( 4, item.getParentId() )
+        .setString( 5, StringUtil.isEmpty( item.getParentId() ) ? null : BaseSourceId.getPk1ExternalString( item.getParentId() ) )
+        .setString( 6, item.getSourceType() ).setString( 7, item.getEventType() ).setId( 8, item.getCourseId() )
+        .setId( 9, item.getContentId() ).setId( 10, item.getOutcomeDefinitionId() ).setId( 11, item.getOriginatorUserId() )
+        .setString( 12, item.getTitle() ).setCalendar( 13, item.getStartDate() ).setCalendar( 14, item.getEndDate() )
+        .setCalendar( 15, item.getDueDate() ).setString( 16, DbUtil.booleanToYN( item.isImportant() ) )
+        .setString( 17, DbUtil.booleanToYN( item.isDataPendingInd() ) ).setCalendar( 18, now ).setCalendar( 19, now ).executeUpdate();
+    item.setId( id );
+  }
+
+  private void insertRecipient( Id itemId, Id userId, Id groupId, NotificationItemRecipient.Type type,
+                                NotificationItemRecipient.Status status )
+  {
+    Calendar now = Calendar.getInstance();
+    JdbcQueryHelper.get( "INSERT INTO nt_notification_recipient (pk1, nt_notification_item_pk1, users_pk1, groups_pk1, recipient_type, "
+                         + "status, dtcreated, dtmodified) VALUES (nextval('nt_notification_recipient_seq'), ?, ?, ?, ?, ?, ?, ?)" )
+        .setId( 1, itemId ).setId( 2, userId ).setId( 3, groupId ).setString( 4, type.name() ).setString( 5, status.name() )
+        .setCalendar( 6, now ).setCalendar( 7, now ).executeUpdate();
+    clearCache( userId );
+  }
+
+  private static NotificationItemRecipient.Status defaultStatus( NotificationItemRecipient.Type type )
+  {
+    // senders and actors are recorded, receivers are notified
+    return type == NotificationItemRecipient.Type.RECEIVER ? NotificationItemRecipient.Status.ACTIVE
+                                                           : NotificationItemRecipient.Status.NEUTER;
+  }
+
+  /** @return the users the actors stand for: the given users, the group's members, the course members in the roles */
+  private Set<Id> resolveUsers( NotificationActors actors, Id courseId )
+  {
+    Set<Id> users = new LinkedHashSet<Id>();
+    for ( Id userId : actors.getUserIds() )
+    {
+      // an actor without a user (e.g. no user in the context) stands for nobody
+      if ( Id.isValid( userId ) )
+      {
+        users.add( userId );
+      }
+    }
+    if ( users.isEmpty() && Id.isValid( actors.getGroupId() ) )
+    {
+      users.addAll( JdbcQueryHelper.get( "SELECT cu.users_pk1 FROM group_users gu JOIN course_users cu ON cu.pk1 = gu.course_users_pk1 "
+                                         + "WHERE gu.groups_pk1 = ?" ).setId( 1, actors.getGroupId() ).getAllIds( User.DATA_TYPE ) );
+    }
+    if ( !actors.getCourseRoles().isEmpty() && Id.isValid( courseId ) )
+    {
+      try
+      {
+        for ( CourseMembership membership : CourseMembershipDbLoader.Default.getInstance()
+            .loadByCourseIdAndRoles( courseId, new ArrayList<CourseMembership.Role>( actors.getCourseRoles() ) ) )
+        {
+          users.add( membership.getUserId() );
+        }
+      }
+      catch ( PersistenceException e )
+      {
+        throw new PersistenceRuntimeException( e );
+      }
+    }
+    return users;
+  }
+
+  private static String rolesString( Set<CourseMembership.Role> roles )
+  {
+    StringBuilder buf = new StringBuilder( "," );
+    for ( CourseMembership.Role role : roles )
+    {
+      buf.append( role.getIdentifier() ).append( ',' );
+    }
+    return buf.toString();
+  }
+
+  private Id userOfMembership( Id membershipId )
+  {
+    Id userId = JdbcQueryHelper.get( "SELECT users_pk1 FROM course_users WHERE pk1 = ?" ).setId( 1, membershipId )
+        .getFirstId( User.DATA_TYPE );
+    return Id.isValid( userId ) ? userId : null;
+  }
+
+  private NotificationDigestBatch digest( String where, Object... params )
+  {
+    final NotificationDigestBatch batch = new NotificationDigestBatch();
+    final Map<Id, NotificationItem> items = new HashMap<Id, NotificationItem>();
+    final List<Object[]> rows = new ArrayList<Object[]>();
+    Object[] all = new Object[ params.length + 1 ];
+    all[ 0 ] = RECEIVER;
+    System.arraycopy( params, 0, all, 1, params.length );
+    query( "SELECT " + ITEM_COLUMNS + ", r.users_pk1 FROM nt_notification_item i JOIN nt_notification_recipient r "
+           + "ON r.nt_notification_item_pk1 = i.pk1 WHERE r.recipient_type = ? AND " + where + " ORDER BY r.users_pk1, i.dtcreated", all )
+        .forEach( new JdbcQueryHelper.PerRow()
+        {
+          public void row( JdbcQueryHelper q )
+          {
+            NotificationItem item = new NotificationItem();
+            readItem( q, item );
+            items.put( item.getId(), item );
+            rows.add( new Object[] { q.getId( 16, User.DATA_TYPE ), item.getId() } );
+          }
+        } );
+    for ( Object[] row : rows )
+    {
+      batch.add( (Id) row[ 0 ], distributionInfo( items.get( row[ 1 ] ), (Id) row[ 0 ] ) );
+    }
+    return batch;
+  }
+
+  private NotificationDistributionInfo distributionInfo( NotificationItem item, Id userId )
+  {
+    NotificationDistributionInfo info = new NotificationDistributionInfo();
+    info.setSourceId( item.getSourceId() );
+    info.setParentId( item.getParentId() );
+    info.setSourceType( item.getSourceType() );
+    info.setEventType( item.getEventType() );
+    info.setUserId( userId );
+    info.setCourseId( item.getCourseId() );
+    info.setContentId( item.getContentId() );
+    info.setTitle( item.getTitle() );
+    DateFormat format = DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.SHORT );
+    info.setStartDate( item.getStartDate() == null ? null : format.format( item.getStartDate().getTime() ) );
+    info.setEndDate( item.getEndDate() == null ? null : format.format( item.getEndDate().getTime() ) );
+    info.setDueDate( item.getDueDate() == null ? null : format.format( item.getDueDate().getTime() ) );
+    if ( Id.isValid( item.getCourseId() ) )
+    {
+      try
+      {
+        Course course = CourseManagerFactory.getInstance().getCourse( item.getCourseId() );
+        if ( course != null )
+        {
+          info.setCourseName( course.getTitle() );
+          info.setCourseIdentifier( course.getCourseId() );
+          info.setCourseDescription( course.getDescription() );
+          info.setCourseServiceLevel( course.getServiceLevelType() );
+        }
+      }
+      catch ( PersistenceException e )
+      {
+        NautilusToolbox.logWarning( "Could not load the course of notification " + item.getId().toExternalString(), e );
+      }
+    }
+    return info;
+  }
+
+  private List<NotificationMethodSetting> loadAdminMethodSettings( String sourceType, String eventType )
+  {
+    final List<NotificationMethodSetting> result = new ArrayList<NotificationMethodSetting>();
+    for ( NotificationMethodSetting.ContextType contextType : NotificationMethodSetting.ContextType.values() )
+    {
+      for ( NotificationMethodSetting setting : loadMethodSettings( contextType, NotificationMethodSetting.SettingLevel.ADMIN, null, null ) )
+      {
+        if ( setting.getSourceType().equals( sourceType ) && setting.getEventType().equals( eventType ) )
+        {
+          result.add( setting );
+        }
+      }
+    }
+    return result;
+  }
+
+  private static Boolean methodEnabled( List<NotificationMethodSetting> settings, String sourceType, String eventType, String method )
+  {
+    for ( NotificationMethodSetting setting : settings )
+    {
+      if ( setting.getSourceType().equals( sourceType ) && setting.getEventType().equals( eventType )
+           && setting.getDistributorKey().equals( method ) )
+      {
+        return setting.getIsEnabled();
+      }
+    }
+    return null;
+  }
+
+  private List<NotificationMethodSetting> loadMethodSettings( NotificationMethodSetting.ContextType contextType,
+                                                              NotificationMethodSetting.SettingLevel settingLevel, Id contextId,
+                                                              Id userId )
+  {
+    final List<NotificationMethodSetting> result = new ArrayList<NotificationMethodSetting>();
+    Object[] scope = methodScope( contextType, settingLevel, contextId, userId );
+    Object[] params = new Object[ scope.length - 1 ];
+    System.arraycopy( scope, 1, params, 0, params.length );
+    query( "SELECT source_type, event_type, distributor_key, context_type, setting_level, users_pk1, crsmain_pk1, enabled_ind "
+           + "FROM nt_method_setting WHERE " + scope[ 0 ], params ).forEach( new JdbcQueryHelper.PerRow()
+    {
+      public void row( JdbcQueryHelper q )
+      {
+        NotificationMethodSetting setting = new NotificationMethodSetting();
+        setting.setSourceType( q.getString( 1 ) );
+        setting.setEventType( q.getString( 2 ) );
+        setting.setDistributorKey( q.getString( 3 ) );
+        setting.setContextType( NotificationMethodSetting.ContextType.valueOf( q.getString( 4 ) ) );
+        setting.setSettingLevel( NotificationMethodSetting.SettingLevel.valueOf( q.getString( 5 ) ) );
+        setting.setUserId( q.getId( 6, User.DATA_TYPE ) );
+        setting.setCourseId( q.getId( 7, Course.DATA_TYPE ) );
+        setting.setIsEnabled( q.getYesNo( 8, true ) );
+        result.add( setting );
+      }
+    } );
+    return result;
+  }
+
+  /** @return the condition (first) and its parameters for method settings of the level: the administrator's, or the user's in a course */
+  private static Object[] methodScope( NotificationMethodSetting.ContextType contextType, NotificationMethodSetting.SettingLevel level,
+                                       Id contextId, Id userId )
+  {
+    if ( level == NotificationMethodSetting.SettingLevel.ADMIN )
+    {
+      return new Object[] { "context_type = ? AND setting_level = ?", contextType.name(), level.name() };
+    }
+    if ( Id.isValid( contextId ) )
+    {
+      return new Object[] { "context_type = ? AND setting_level = ? AND users_pk1 = ? AND crsmain_pk1 = ?", contextType.name(),
+                            level.name(), userId, contextId };
+    }
+    return new Object[] { "context_type = ? AND setting_level = ? AND users_pk1 = ? AND crsmain_pk1 IS NULL", contextType.name(),
+                          level.name(), userId };
+  }
+
+  /** @return the condition (first) and its parameters for general settings of the level (a user's: contextId is the user) */
+  private static Object[] generalScope( NotificationGeneralSetting.GeneralSettingLevel level, Id contextId )
+  {
+    if ( level == NotificationGeneralSetting.GeneralSettingLevel.USER )
+    {
+      return new Object[] { "setting_level = ? AND users_pk1 = ?", level.name(), contextId };
+    }
+    return new Object[] { "setting_level = ?", level.name() };
+  }
+
+  private static String sourceIdWhere( SourceId sourceId )
+  {
+    return "WHERE i.source_id = ? AND i.source_type = ? AND i.event_type = ?"
+           + ( sourceId.getParentIdString() == null ? "" : " AND i.parent_id = ?" );
+  }
+
+  private static Object[] sourceIdParams( SourceId sourceId )
+  {
+    if ( sourceId.getParentIdString() == null )
+    {
+      return new Object[] { sourceId.getSourceIdString(), sourceId.getSourceType(), sourceId.getEventType() };
+    }
+    return new Object[] { sourceId.getSourceIdString(), sourceId.getSourceType(), sourceId.getEventType(), sourceId.getParentIdString() };
+  }
+
+  private static String notPending( boolean regardDataPendingInd )
+  {
+    return regardDataPendingInd
+           ? " AND nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item WHERE data_pending_ind <> 'Y')" : "";
+  }
+
+  private static Id notificationId( String externalId )
+  {
+    return Id.toId( NotificationItem.DATA_TYPE, externalId );
+  }
+
+  private static Id id( Id id )
+  {
+    return id == null ? Id.UNSET_ID : id;
+  }
+
+  private List<NotificationItem> loadItems( String where, Object... params )
+  {
+    final List<NotificationItem> items = new ArrayList<NotificationItem>();
+    query( SELECT_ITEMS + where, params ).forEach( new JdbcQueryHelper.PerRow()
+    {
+      public void row( JdbcQueryHelper q )
+      {
+        NotificationItem item = new NotificationItem();
+        readItem( q, item );
+        items.add( item );
+      }
+    } );
+    return items;
+  }
+
+  private static void readItem( JdbcQueryHelper q, NotificationItem item )
+  {
+    item.setId( q.getId( 1, NotificationItem.DATA_TYPE ) );
+    item.setSourceId( q.getString( 2 ) );
+    item.setParentId( q.getString( 3 ) );
+    item.setSourceType( q.getString( 4 ) );
+    item.setEventType( q.getString( 5 ) );
+    item.setCourseId( q.getId( 6, Course.DATA_TYPE ) );
+    Id contentId = q.getId( 7, Content.DATA_TYPE );
+    if ( Id.isValid( contentId ) )
+    {
+      item.setContentId( contentId );
+    }
+    Id outcomeDefinitionId = q.getId( 8, OutcomeDefinition.DATA_TYPE );
+    if ( Id.isValid( outcomeDefinitionId ) )
+    {
+      item.setOutcomeDefinitionId( outcomeDefinitionId );
+    }
+    item.setOriginatorUserId( q.getId( 9, User.DATA_TYPE ) );
+    item.setTitle( q.getString( 10 ) );
+    item.setStartDate( q.getCalendar( 11 ) );
+    item.setEndDate( q.getCalendar( 12 ) );
+    item.setDueDate( q.getCalendar( 13 ) );
+    item.setImportant( q.getYesNo( 14, false ) );
+    item.setDataPendingInd( q.getYesNo( 15, false ) );
+  }
+
+  private static void copy( NotificationItem from, NotificationItem to )
+  {
+    to.setId( from.getId() );
+    to.setSourceId( from.getSourceId() );
+    to.setParentId( from.getParentId() );
+    to.setSourceType( from.getSourceType() );
+    to.setEventType( from.getEventType() );
+    to.setCourseId( from.getCourseId() );
+    if ( from.getContentId() != null )
+    {
+      to.setContentId( from.getContentId() );
+    }
+    if ( from.getOutcomeDefinitionId() != null )
+    {
+      to.setOutcomeDefinitionId( from.getOutcomeDefinitionId() );
+    }
+    to.setOriginatorUserId( from.getOriginatorUserId() );
+    to.setTitle( from.getTitle() );
+    to.setStartDate( from.getStartDate() );
+    to.setEndDate( from.getEndDate() );
+    to.setDueDate( from.getDueDate() );
+    to.setImportant( from.isImportant() );
+    to.setDataPendingInd( from.isDataPendingInd() );
+  }
+
+  private List<NotificationItemRecipient> loadRecipients( String where, Object... params )
+  {
+    final List<NotificationItemRecipient> recipients = new ArrayList<NotificationItemRecipient>();
+    query( SELECT_RECIPIENTS + where, params ).forEach( new JdbcQueryHelper.PerRow()
+    {
+      public void row( JdbcQueryHelper q )
+      {
+        recipients.add( readRecipient( q, 1 ) );
+      }
+    } );
+    return recipients;
+  }
+
+  private static NotificationItemRecipient readRecipient( JdbcQueryHelper q, int first )
+  {
+    NotificationItemRecipient recipient = new NotificationItemRecipient();
+    recipient.setId( q.getId( first, NotificationItemRecipient.DATA_TYPE ) );
+    recipient.setNotificationId( q.getId( first + 1, NotificationItem.DATA_TYPE ) );
+    recipient.setUserId( q.getId( first + 2, User.DATA_TYPE ) );
+    recipient.setType( NotificationItemRecipient.Type.valueOf( q.getString( first + 3 ) ) );
+    recipient.setStatus( NotificationItemRecipient.Status.valueOf( q.getString( first + 4 ) ) );
+    return recipient;
+  }
+
+  private void deleteItems( String where, Object... params )
+  {
+    Set<Id> users = new HashSet<Id>( JdbcQueryHelper.get( "SELECT DISTINCT r.users_pk1 FROM nt_notification_recipient r WHERE "
+                                                          + "r.nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item "
+                                                          + where + ")" ).setParameters( params )
+                                         .getAllIds( User.DATA_TYPE ) );
+    update( DELETE_ITEMS + where, params );
+    for ( Id userId : users )
+    {
+      clearCache( userId );
+    }
+  }
+
+  private void clearCacheOfRecipients( Id notificationId )
+  {
+    for ( NotificationItemRecipient recipient : getNotificationRecipients( notificationId ) )
+    {
+      clearCache( recipient.getUserId() );
+    }
+  }
+
+  private static void clearCache( Id userId )
+  {
+    if ( !Id.isValid( userId ) )
+    {
+      return;
+    }
+    try
+    {
+      NautilusCache.getInstance().clearCache( userId );
+    }
+    catch ( Exception e )
+    {
+      NautilusToolbox.logWarning( "Could not clear the notification cache", e );
+    }
+  }
+
+  private static JdbcQueryHelper query( String sql, Object... params )
+  {
+    return JdbcQueryHelper.get( sql ).setParameters( params );
+  }
+
+  private static int update( String sql, Object... params )
+  {
+    return query( sql, params ).executeUpdate();
+  }
+}

@@ -1,0 +1,108 @@
+package blackboard.platform.nautilus.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.content.Content;
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.nautilus.SourceId;
+import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Content made available in a course is notified to its students through the platform's discovery
+ * manager and notification store, and removed again by parent and source.
+ */
+public class DiscoveryManagerTest
+{
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start( "bb_i21a_nautilus" );
+  }
+
+  @Test
+  public void availableContentIsNotifiedToStudentsAndRemoved() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "NOTIFY-101" );
+    course.setTitle( "Notifications" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User early = enrol( course, "notify_early" );
+
+    Content folder = new Content();
+    folder.setCourseId( course.getId() );
+    folder.setTitle( "Week 1" );
+    folder.setContentHandler( "resource/x-bb-folder" );
+    folder.setIsFolder( true );
+    ContentDbPersister.Default.getInstance().persist( folder );
+    Content item = new Content();
+    item.setCourseId( course.getId() );
+    item.setParentId( folder.getId() );
+    item.setTitle( "Reading" );
+    item.setContentHandler( "resource/x-bb-document" );
+    item.setIsAvailable( true );
+    CourseContentManagerFactory.getInstance().saveCourseContent( item );
+
+    DiscoveryManager discoveryManager = DiscoveryManagerFactory.getInstance();
+    SourceId sourceId = new SourceId( folder.getId(), item.getId(), "CO", "CO_AVAIL" );
+    DiscoverableItem notification = discoveryManager.getNotification( sourceId );
+    assertNotNull( notification );
+    assertEquals( "Reading", notification.getTitle() );
+    assertEquals( course.getId(), notification.getCourseId() );
+    // students enrolled before and after the item became available see it
+    User late = enrol( course, "notify_late" );
+    assertEquals( "[Reading]", titles( early.getId(), course.getId() ).toString() );
+    assertEquals( "[Reading]", titles( late.getId(), course.getId() ).toString() );
+
+    discoveryManager.removeByParentPk1AndSourcePk1( folder.getId(), item.getId() );
+    assertNull( discoveryManager.getNotification( sourceId ) );
+    assertTrue( titles( early.getId(), course.getId() ).isEmpty() );
+  }
+
+  private static User enrol( Course course, String userName ) throws Exception
+  {
+    User user = new User();
+    user.setUserName( userName );
+    user.setGivenName( "Stu" );
+    user.setFamilyName( "Dent" );
+    UserDbPersister.Default.getInstance().persist( user );
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId( course.getId() );
+    membership.setUserId( user.getId() );
+    membership.setRole( CourseMembership.Role.STUDENT );
+    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    return user;
+  }
+
+  private static List<String> titles( Id userId, Id courseId )
+  {
+    Collection<ExtendedNotificationItem> items = InternalNotificationStoreManagerFactory.getInstance()
+        .getUserNotifications( userId, courseId, null, null, false, true ).getAvailableNotifications();
+    List<String> titles = new ArrayList<String>();
+    for ( ExtendedNotificationItem notification : items )
+    {
+      titles.add( notification.getTitle() );
+    }
+    return titles;
+  }
+}
