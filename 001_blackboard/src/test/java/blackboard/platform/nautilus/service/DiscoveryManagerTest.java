@@ -13,15 +13,18 @@ import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.impl.NautilusQuotaNotifyModule;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.nautilus.DiscoverableItem;
 import blackboard.platform.nautilus.SourceId;
 import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
+import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 
@@ -79,7 +82,37 @@ public class DiscoveryManagerTest
     assertTrue( titles( early.getId(), course.getId() ).isEmpty() );
   }
 
+  /** A course's quota notice lasts as long as the course; the stale data task deletes it once the course has ended. */
+  @Test
+  public void staleDataTaskRemovesQuotaNoticeOfEndedCourse() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "NOTIFY-102" );
+    course.setTitle( "Ended" );
+    Calendar start = Calendar.getInstance();
+    start.add( Calendar.MONTH, -2 );
+    course.setStartDate( start );
+    Calendar end = Calendar.getInstance();
+    end.add( Calendar.DAY_OF_MONTH, -1 );
+    course.setEndDate( end );
+    CourseDbPersister.Default.getInstance().persist( course );
+    enrol( course, "notify_teacher", CourseMembership.Role.INSTRUCTOR );
+
+    NautilusQuotaNotifyModule.addNotification( course, "10 MB", "12 MB", "20 MB" );
+    SourceId sourceId = new SourceId( (Id) null, course.getId(), NautilusQuotaNotifyModule.QUOTA_NOTIFY_SOURCE_TYPE,
+                                      NautilusQuotaNotifyModule.QUOTA_NOTIFY_EVENT );
+    assertNotNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
+
+    new NotificationRemoveStaleDataTask().execute();
+    assertNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
+  }
+
   private static User enrol( Course course, String userName ) throws Exception
+  {
+    return enrol( course, userName, CourseMembership.Role.STUDENT );
+  }
+
+  private static User enrol( Course course, String userName, CourseMembership.Role role ) throws Exception
   {
     User user = new User();
     user.setUserName( userName );
@@ -89,7 +122,7 @@ public class DiscoveryManagerTest
     CourseMembership membership = new CourseMembership();
     membership.setCourseId( course.getId() );
     membership.setUserId( user.getId() );
-    membership.setRole( CourseMembership.Role.STUDENT );
+    membership.setRole( role );
     CourseMembershipDbPersister.Default.getInstance().persist( membership );
     return user;
   }
