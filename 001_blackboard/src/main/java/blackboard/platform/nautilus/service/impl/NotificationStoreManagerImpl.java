@@ -869,8 +869,9 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public NotificationMethodEnabledInfo isNotificationMethodEnabledForCourseUser( String sourceType, String eventType,
                                                                                 NotificationMethodSetting.ContextType contextType,
-                                                                                String notificationMethodType, Id contextId, Id userId )
+                                                                                String notificationMethodType, Id userId, Id contextId )
   {
+    // the caller (the early warning display) passes the user before the course
     NotificationGeneralSetting.EmailSettingValue emailSetting = null;
     NotificationGeneralSetting userEmail = getGeneralSetting( NotificationGeneralSetting.AdminAttribute.EMAIL_SETTING,
                                                               NotificationGeneralSetting.GeneralSettingLevel.USER, userId, contextType );
