@@ -101,7 +101,8 @@ public class DiscoveryManagerTest
     NautilusQuotaNotifyModule.addNotification( course, "10 MB", "12 MB", "20 MB" );
     SourceId sourceId = new SourceId( (Id) null, course.getId(), NautilusQuotaNotifyModule.QUOTA_NOTIFY_SOURCE_TYPE,
                                       NautilusQuotaNotifyModule.QUOTA_NOTIFY_EVENT );
-    assertNotNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
+    DiscoverableItem notice = DiscoveryManagerFactory.getInstance().getNotification( sourceId );
+    assertTrue( notice.getTitle(), notice.getTitle().contains( "take 12 MB" ) );
 
     new NotificationRemoveStaleDataTask().execute();
     assertNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
