@@ -272,9 +272,9 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void performDueNotificationHousekeeping()
   {
-    // notifications whose period is over are deleted with their recipients
+    // notifications whose period is over are deleted with their recipients; dismissed recipients
+    // wait for removeStaleNotificationRecipients at its daily time
     deleteItems( "WHERE end_date IS NOT NULL AND end_date < ?", Calendar.getInstance() );
-    removeStaleNotificationRecipients();
   }
 
   // ------------------------------------------------------------------ recipients
