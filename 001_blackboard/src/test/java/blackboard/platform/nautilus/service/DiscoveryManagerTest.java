@@ -1,0 +1,142 @@
+package blackboard.platform.nautilus.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.content.Content;
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.impl.NautilusQuotaNotifyModule;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.nautilus.SourceId;
+import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
+import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Content made available in a course is notified to its students through the platform's discovery
+ * manager and notification store, and removed again by parent and source.
+ */
+public class DiscoveryManagerTest
+{
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start( "bb_i21a_nautilus" );
+  }
+
+  @Test
+  public void availableContentIsNotifiedToStudentsAndRemoved() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "NOTIFY-101" );
+    course.setTitle( "Notifications" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User early = enrol( course, "notify_early" );
+
+    Content folder = new Content();
+    folder.setCourseId( course.getId() );
+    folder.setTitle( "Week 1" );
+    folder.setContentHandler( "resource/x-bb-folder" );
+    folder.setIsFolder( true );
+    ContentDbPersister.Default.getInstance().persist( folder );
+    Content item = new Content();
+    item.setCourseId( course.getId() );
+    item.setParentId( folder.getId() );
+    item.setTitle( "Reading" );
+    item.setContentHandler( "resource/x-bb-document" );
+    item.setIsAvailable( true );
+    CourseContentManagerFactory.getInstance().saveCourseContent( item );
+
+    DiscoveryManager discoveryManager = DiscoveryManagerFactory.getInstance();
+    SourceId sourceId = new SourceId( folder.getId(), item.getId(), "CO", "CO_AVAIL" );
+    DiscoverableItem notification = discoveryManager.getNotification( sourceId );
+    assertNotNull( notification );
+    assertEquals( "Reading", notification.getTitle() );
+    assertEquals( course.getId(), notification.getCourseId() );
+    // students enrolled before and after the item became available see it
+    User late = enrol( course, "notify_late" );
+    assertEquals( "[Reading]", titles( early.getId(), course.getId() ).toString() );
+    assertEquals( "[Reading]", titles( late.getId(), course.getId() ).toString() );
+
+    discoveryManager.removeByParentPk1AndSourcePk1( folder.getId(), item.getId() );
+    assertNull( discoveryManager.getNotification( sourceId ) );
+    assertTrue( titles( early.getId(), course.getId() ).isEmpty() );
+  }
+
+  /** A course's quota notice lasts as long as the course; the stale data task deletes it once the course has ended. */
+  @Test
+  public void staleDataTaskRemovesQuotaNoticeOfEndedCourse() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "NOTIFY-102" );
+    course.setTitle( "Ended" );
+    Calendar start = Calendar.getInstance();
+    start.add( Calendar.MONTH, -2 );
+    course.setStartDate( start );
+    Calendar end = Calendar.getInstance();
+    end.add( Calendar.DAY_OF_MONTH, -1 );
+    course.setEndDate( end );
+    CourseDbPersister.Default.getInstance().persist( course );
+    enrol( course, "notify_teacher", CourseMembership.Role.INSTRUCTOR );
+
+    NautilusQuotaNotifyModule.addNotification( course, "10 MB", "12 MB", "20 MB" );
+    SourceId sourceId = new SourceId( (Id) null, course.getId(), NautilusQuotaNotifyModule.QUOTA_NOTIFY_SOURCE_TYPE,
+                                      NautilusQuotaNotifyModule.QUOTA_NOTIFY_EVENT );
+    DiscoverableItem notice = DiscoveryManagerFactory.getInstance().getNotification( sourceId );
+    assertTrue( notice.getTitle(), notice.getTitle().contains( "take 12 MB" ) );
+
+    new NotificationRemoveStaleDataTask().execute();
+    assertNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
+  }
+
+  private static User enrol( Course course, String userName ) throws Exception
+  {
+    return enrol( course, userName, CourseMembership.Role.STUDENT );
+  }
+
+  private static User enrol( Course course, String userName, CourseMembership.Role role ) throws Exception
+  {
+    User user = new User();
+    user.setUserName( userName );
+    user.setGivenName( "Stu" );
+    user.setFamilyName( "Dent" );
+    UserDbPersister.Default.getInstance().persist( user );
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId( course.getId() );
+    membership.setUserId( user.getId() );
+    membership.setRole( role );
+    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    return user;
+  }
+
+  private static List<String> titles( Id userId, Id courseId )
+  {
+    Collection<ExtendedNotificationItem> items = InternalNotificationStoreManagerFactory.getInstance()
+        .getUserNotifications( userId, courseId, null, null, false, true ).getAvailableNotifications();
+    List<String> titles = new ArrayList<String>();
+    for ( ExtendedNotificationItem notification : items )
+    {
+      titles.add( notification.getTitle() );
+    }
+    return titles;
+  }
+}
