@@ -19,7 +19,6 @@ import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
@@ -79,12 +78,7 @@ public class PersistRoundTripTest
     assertEquals(nav.getId(), navLoaded.getId());
     assertEquals("Test tool", navLoaded.getLabel());
 
-    User author = new User();
-    author.setUserName("persist_author");
-    author.setGivenName("Ann");
-    author.setFamilyName("Author");
-    author.setEmailAddress("author@localhost");
-    UserDbPersister.Default.getInstance().persist(author);
+    User author = PlatformTestSupport.storeUser("persist_author", User.SystemRole.DEFAULT);
     Announcement announcement = new Announcement();
     announcement.setCreatorUserId(author.getId());
     announcement.setCourseId(course.getId());

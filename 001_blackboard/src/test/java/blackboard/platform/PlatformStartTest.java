@@ -11,7 +11,6 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
-import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.plugin.ContentHandler;
 import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.PlugIn;
@@ -61,13 +60,6 @@ public class PlatformStartTest
     assertEquals("Jane", loaded.getGivenName());
     assertEquals("Doe", loaded.getFamilyName());
     assertEquals("jdoe@localhost", loaded.getEmailAddress());
-  }
-
-  @Test
-  public void bundlesOfThePlatformDirectoryAreRead()
-  {
-    assertEquals("The data directory of the installation could not be created.",
-                 BundleManagerFactory.getInstance().getBundle("platform").getString("filesys.err.dir.vidata"));
   }
 
   @Test

@@ -1,5 +1,7 @@
 package blackboard.test;
 
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.service.ServiceManager;
 import blackboard.platform.vxi.data.VirtualInstallation;
@@ -90,6 +92,21 @@ public final class PlatformTestSupport
       }
     }
     _startedDatabase = databaseName;
+  }
+
+  /**
+   * Stores a user of the name (password "secret") with the system role through the started platform's user persister.
+   */
+  public static User storeUser(String userName, User.SystemRole role) throws Exception
+  {
+    User user = new User();
+    user.setUserName(userName);
+    user.setPassword("secret");
+    user.setGivenName(userName);
+    user.setFamilyName("Test");
+    user.setSystemRole(role);
+    UserDbPersister.Default.getInstance().persist(user);
+    return user;
   }
 
   /**

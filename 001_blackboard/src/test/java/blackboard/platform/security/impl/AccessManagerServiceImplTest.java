@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
 import blackboard.persist.Id;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.RoleEntitlement;
@@ -38,13 +37,7 @@ public class AccessManagerServiceImplTest
   public void theContextUserHoldsTheEntitlementsOfTheSystemRole() throws Exception
   {
     SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "system.t1.VIEW"));
-    User user = new User();
-    user.setUserName("entitled1");
-    user.setPassword("secret");
-    user.setGivenName("En");
-    user.setFamilyName("Titled");
-    user.setSystemRole(User.SystemRole.COURSE_CREATOR);
-    UserDbPersister.Default.getInstance().persist(user);
+    User user = PlatformTestSupport.storeUser("entitled1", User.SystemRole.COURSE_CREATOR);
     ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, user.getId(), Id.UNSET_ID, Id.UNSET_ID);
 
     assertTrue(SecurityUtil.userHasEntitlement("system.t1.VIEW"));

@@ -11,7 +11,6 @@ import blackboard.data.user.User;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbPersister;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.security.Domain;
 import blackboard.platform.security.DomainCollection;
 import blackboard.platform.security.DomainAdminView;
@@ -49,12 +48,7 @@ public class DomainManagerImplTest
     role.setIdentifier("NODE_ADMIN_T1");
     role.setName("node admin");
     SystemRoleDbPersister.Default.getInstance().persist(role);
-    User user = new User();
-    user.setUserName("domainadmin1");
-    user.setPassword("secret");
-    user.setGivenName("Dora");
-    user.setFamilyName("Admin");
-    UserDbPersister.Default.getInstance().persist(user);
+    User user = PlatformTestSupport.storeUser("domainadmin1", User.SystemRole.DEFAULT);
 
     Domain domain = mgr.saveDomain("node one", "node-one-uid", "a node", "N");
     assertEquals(domain.getId(), mgr.getDomainByBatchUid("node-one-uid").getId());

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import blackboard.data.registry.UserRegistryUtil;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.session.ScopeNotSupportedException;
 import blackboard.platform.session.UserDataService;
@@ -38,12 +37,7 @@ public class UserDataServiceImplTest
   @Test
   public void permanentValuesLiveInTheUsersRegistry() throws Exception
   {
-    User user = new User();
-    user.setUserName("userdata1");
-    user.setPassword("secret");
-    user.setGivenName("Ursula");
-    user.setFamilyName("Data");
-    UserDbPersister.Default.getInstance().persist(user);
+    User user = PlatformTestSupport.storeUser("userdata1", User.SystemRole.DEFAULT);
     ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, user.getId(), Id.UNSET_ID, Id.UNSET_ID);
 
     UserDataService service = UserDataServiceFactory.getInstance();

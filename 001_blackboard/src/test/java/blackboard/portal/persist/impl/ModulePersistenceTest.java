@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.portal.data.IncludeUrlExtraInfoUtil;
@@ -86,12 +85,7 @@ public class ModulePersistenceTest
       mmg.setModuleGroupId(everyone.getId());
       mmgPersister.persist(mmg);
     }
-    User user = new User();
-    user.setUserName("moduleuser1");
-    user.setPassword("secret");
-    user.setGivenName("Mo");
-    user.setFamilyName("Dule");
-    UserDbPersister.Default.getInstance().persist(user);
+    User user = PlatformTestSupport.storeUser("moduleuser1", User.SystemRole.DEFAULT);
 
     List<CategorizedModuleBean> addable = ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "weather");
     assertEquals(1, addable.size());
