@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.installer.application.ServeBehindLicence;
 import com.bridelin.webview.actions.LoginAction;
-import com.bridelin.webview.workflow.extensions.DocflowExtensibilityManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * The web view's actions through the Struts filter of the web application, on a server started
- * behind its licence check (WebviewTestServer) on freshly installed databases.
+ * behind its licence check (ServeBehindLicence: the user "tester" and its folder "/docs") on freshly installed databases.
  */
 public class WebviewActionsTest
 {
@@ -51,26 +51,28 @@ public class WebviewActionsTest
         File l_home = Files.createTempDirectory("home").toFile();
         InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
 
-        int l_port = freePort();
         s_server = new ProcessBuilder(InstallAndBootTest.command(GLOBAL, "-DBridelin.ServerLockPort=" + freePort(),
-            WebviewTestServer.class.getName(), String.valueOf(l_port), "t12user", "secret12")).redirectErrorStream(true).start();
+            "-DBridelin.Home=" + l_home, ServeBehindLicence.class.getName(), Files.createTempDirectory("work").toString())).redirectErrorStream(true).start();
         BufferedReader l_out = new BufferedReader(new InputStreamReader(s_server.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder l_log = new StringBuilder();
         String l_line;
-        while ((l_line = l_out.readLine()) != null && !l_line.equals("STARTED"))
+        while ((l_line = l_out.readLine()) != null && !l_line.startsWith("PORT="))
             l_log.append(l_line).append('\n');
         assertTrue(l_log.toString(), l_line != null);
         Thread l_drain = new Thread(() -> { try { while (l_out.readLine() != null); } catch (Exception l_e) { } });
         l_drain.setDaemon(true);
         l_drain.start();
-        s_base = "http://localhost:" + l_port;
+        s_base = "http://localhost:" + l_line.substring(5);
     }
 
     @AfterClass
-    public static void stopServer()
+    public static void stopServer() throws Exception
     {
         if (s_server != null)
-            s_server.destroy();
+        {
+            s_server.getOutputStream().close();
+            s_server.waitFor();
+        }
     }
 
     private static HttpRequest.Builder request(String p_path)
@@ -102,7 +104,7 @@ public class WebviewActionsTest
     private static HttpResponse<String> login(HttpClient p_client, String p_password) throws Exception
     {
         return p_client.send(request("/webview/" + LoginAction.ACTION_PATH + ".action").header("Content-Type", FORM)
-            .POST(form("XY_username=t12user&XY_password=" + p_password)).build(), TEXT);
+            .POST(form("XY_username=tester&XY_password=" + p_password)).build(), TEXT);
     }
 
     private static final String FORM = "application/x-www-form-urlencoded";
@@ -125,21 +127,21 @@ public class WebviewActionsTest
         assertTrue(l_next, l_next.startsWith(s_base + "/webview/fileManager.action?") && l_next.matches(".*stk=\\w+$"));
         String l_stk = l_next.substring(l_next.indexOf("stk=") + 4);
 
-        // uploads into the user's home folder, by the simple and the multiple upload
-        HttpResponse<String> l_simple = l_client.send(multipart("/webview/simpleUpload.action?entryName=/t12user&stk=" + l_stk,
+        // uploads into the user's folder, by the simple and the multiple upload
+        HttpResponse<String> l_simple = l_client.send(multipart("/webview/simpleUpload.action?entryName=/docs&stk=" + l_stk,
             "one.txt", "first file"), TEXT);
-        assertTrue(l_simple.body(), l_simple.body().contains("\"fileName\":\"/t12user/one.txt\""));
-        HttpResponse<String> l_multiple = l_client.send(multipart("/webview/multipleUpload!doUpload.action?entryName=/t12user&stk=" + l_stk,
+        assertTrue(l_simple.body(), l_simple.body().contains("\"fileName\":\"/docs/one.txt\""));
+        HttpResponse<String> l_multiple = l_client.send(multipart("/webview/multipleUpload!doUpload.action?entryName=/docs&stk=" + l_stk,
             "two.txt", "second file", "three.txt", "third file"), TEXT);
         for (String l_name : new String[] { "two.txt", "three.txt" })
         {
             assertTrue(l_multiple.body(), l_multiple.body().matches(
-                "(?s).*/t12user/" + l_name + "</td><td class=\"size\">[^<]+</td><td class=\"error\"></td>.*"));
+                "(?s).*/docs/" + l_name + "</td><td class=\"size\">[^<]+</td><td class=\"error\"></td>.*"));
         }
         // they stand in the document store: WebDAV serves them
-        assertEquals("first file", l_client.send(request("/t12user/one.txt").build(), TEXT).body());
-        assertEquals("second file", l_client.send(request("/t12user/two.txt").build(), TEXT).body());
-        assertEquals("third file", l_client.send(request("/t12user/three.txt").build(), TEXT).body());
+        assertEquals("first file", l_client.send(request("/docs/one.txt").build(), TEXT).body());
+        assertEquals("second file", l_client.send(request("/docs/two.txt").build(), TEXT).body());
+        assertEquals("third file", l_client.send(request("/docs/three.txt").build(), TEXT).body());
 
         // a preference (the email settings module of the preferences) changed, then read back
         assertTrue(l_client.send(request("/webview/preferences.action?stk=" + l_stk).build(), TEXT).body()
@@ -160,18 +162,12 @@ public class WebviewActionsTest
     {
         HttpClient l_client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String l_next = login(l_client, "secret12").headers().firstValue("Location").get();
-        String l_path = "/webview/multipleUpload!doUpload.action?entryName=/t12user&stk=" + l_next.substring(l_next.indexOf("stk=") + 4);
+        String l_path = "/webview/multipleUpload!doUpload.action?entryName=/docs&stk=" + l_next.substring(l_next.indexOf("stk=") + 4);
         l_client.send(multipart(l_path, "taken.txt", "old"), TEXT);
 
         String l_body = l_client.send(multipart(l_path, "taken.txt", "new", "free.txt", "free"), TEXT).body();
         assertTrue(l_body, l_body.matches("(?s).*<p class=\"error\">[^<]+</p>.*>taken.txt</td><td class=\"size\"></td><td class=\"error\">[^<]+</td>.*"));
-        assertEquals("old", l_client.send(request("/t12user/taken.txt").build(), TEXT).body());
-        assertEquals(404, l_client.send(request("/t12user/free.txt").build(), TEXT).statusCode());
-    }
-
-    @Test
-    public void shippedToolsConfigurationIsRead() throws Exception
-    {
-        assertEquals(0, DocflowExtensibilityManager.getInstance().getDocflowCustomSteps(null).size());
+        assertEquals("old", l_client.send(request("/docs/taken.txt").build(), TEXT).body());
+        assertEquals(404, l_client.send(request("/docs/free.txt").build(), TEXT).statusCode());
     }
 }

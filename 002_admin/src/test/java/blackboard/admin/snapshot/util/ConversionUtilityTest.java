@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import blackboard.admin.data.IAdminObject.RowStatus;
 import blackboard.admin.snapshot.config.ConfigurationManager;
-import blackboard.data.ValidationException;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import java.util.Properties;
@@ -26,19 +25,13 @@ public class ConversionUtilityTest
     assertEquals(1, cu.stringToCalendar("02/03/2001").get(java.util.Calendar.MONTH));
   }
 
-  /** Unknown words are refused unless parse.allow.default asks for the default value. */
+  /**
+   * Unknown words give the default value when parse.allow.default asks for it (their refusal otherwise:
+   * AdminPersistenceTest.refusedFeedValuesReportedWithSnapshotMessages).
+   */
   @Test
-  public void unknownWordsRefusedUnlessDefaultAllowed() throws Exception
+  public void unknownWordsGiveTheDefaultWhenAllowed() throws Exception
   {
-    try
-    {
-      new ConversionUtility().stringToGender("robot");
-      fail();
-    }
-    catch (ValidationException | RuntimeException expected)
-    {
-      // without a bundle service the refusal message lookup fails first; either way nothing is returned
-    }
     Properties p = new Properties();
     p.setProperty("parse.allow.default", "y");
     ConversionUtility lax = new ConversionUtility(ConfigurationManager.getInstance(p));

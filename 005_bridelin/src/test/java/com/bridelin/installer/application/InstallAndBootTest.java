@@ -52,7 +52,8 @@ public class InstallAndBootTest
         return l_command;
     }
 
-    private static String run(String p_global, String p_input, String... p_args) throws Exception
+    /** Runs command(p_global, p_args) with p_input on its standard input: "exit n", a line break, then its output. */
+    public static String run(String p_global, String p_input, String... p_args) throws Exception
     {
         Process l_process = new ProcessBuilder(command(p_global, p_args)).redirectErrorStream(true).start();
         l_process.getOutputStream().write(p_input.getBytes(StandardCharsets.UTF_8));
@@ -91,6 +92,8 @@ public class InstallAndBootTest
 
         String l_refused = run(GLOBAL, "1\n\n", InstallBridelin.class.getName(), l_home.getPath());
         assertTrue(l_refused, l_refused.contains("EXPIRED_LICENSE_KEY"));
+        // the refusal's message names the installer's log (in the working folder), formatted into its prompt
+        assertTrue(l_refused, l_refused.contains(new File("install.log").getAbsolutePath()));
 
         installBehindLicence(GLOBAL, DOCS, l_home);
         try (Connection l_con = DriverManager.getConnection(HOST + GLOBAL, "bridelin", "bridelin");

@@ -14,7 +14,13 @@ import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.search.content.ContentSearchFactory;
 
 import java.io.File;
+import java.util.Collections;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -22,8 +28,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Test helper, run in its own JVM on an installed global schema: the server started behind its
  * licence check (ServerBehindLicence), then the web application
- * (src/main/webapp) in an embedded Jetty on a free port, printed as "PORT=n". Ends when its
- * standard input closes.
+ * (src/main/webapp: its web.xml, the Struts filter and the JSP views) in an embedded Jetty on a free port,
+ * printed as "PORT=n". Ends when its standard input closes.
  */
 public class ServeBehindLicence
 {
@@ -61,6 +67,11 @@ public class ServeBehindLicence
         Server l_server = new Server(0);
         WebAppContext l_webapp = new WebAppContext("src/main/webapp", "/");
         l_webapp.setParentLoaderPriority(true);
+        l_webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/struts2-core-[^/]*\\.jar$");
+        l_webapp.setAttribute("org.eclipse.jetty.containerInitializers",
+            Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        l_webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        l_webapp.addBean(new ServletContainerInitializersStarter(l_webapp), true);
         l_server.setHandler(l_webapp);
         l_server.start();
         System.out.println("PORT=" + ((ServerConnector) l_server.getConnectors()[0]).getLocalPort());
