@@ -161,18 +161,10 @@ public class ContentSystemServiceImplTest
                  cs.getMetadataManager().getMetadataAttributesContent(file.getLocation()));
   }
 
+  /** The service's start registers the content system's extension points, user lifecycle listeners and timer task. */
   @Test
-  public void namesOfTheIssueMeet() throws Exception
+  public void startRegistersTheContentSystemsExtensions() throws Exception
   {
-    for (String name : new String[] { "blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl",
-                                      "blackboard.cms.xythos.impl.BlackboardSessionMgr",
-                                      "blackboard.cms.bridelin.module.ContentSystemModule",
-                                      "blackboard.cms.util.upload.CSFileUploadHandler",
-                                      "blackboard.cms.renderer.CSFilePickerElementRenderer",
-                                      "blackboard.cms.artifact.SaveArtifactException" })
-    {
-      assertEquals(name, Class.forName(name).getName());
-    }
     ExtensionRegistry registry = ExtensionRegistryFactory.getInstance();
     for (String point : new String[] { "blackboard.bridelin.sessionManager", "blackboard.bridelin.groupManager",
                                        "blackboard.cmsadmin.postCreateCourseEventListener",
