@@ -31,7 +31,6 @@ import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.content.ContentUserManager;
 import blackboard.platform.content.ContentUserManagerFactory;
 import blackboard.test.PlatformTestSupport;
@@ -96,12 +95,7 @@ public class PersistRoundTripTest
     assertEquals(nav.getId(), navLoaded.getId());
     assertEquals("Test tool", navLoaded.getLabel());
 
-    User author = new User();
-    author.setUserName("persist_author");
-    author.setGivenName("Ann");
-    author.setFamilyName("Author");
-    author.setEmailAddress("author@localhost");
-    UserDbPersister.Default.getInstance().persist(author);
+    User author = PlatformTestSupport.storeUser("persist_author", User.SystemRole.DEFAULT);
     Announcement announcement = new Announcement();
     announcement.setCreatorUserId(author.getId());
     announcement.setCourseId(course.getId());
@@ -122,8 +116,8 @@ public class PersistRoundTripTest
     course.setCourseId("PERSIST-103");
     course.setTitle("Memberships");
     CourseDbPersister.Default.getInstance().persist(course);
-    User teacher = user("persist_teacher");
-    User learner = user("persist_learner");
+    User teacher = PlatformTestSupport.storeUser("persist_teacher", User.SystemRole.DEFAULT);
+    User learner = PlatformTestSupport.storeUser("persist_learner", User.SystemRole.DEFAULT);
     CourseMembershipDbPersister persister = CourseMembershipDbPersister.Default.getInstance();
     persister.persist(membership(course, teacher, CourseMembership.Role.INSTRUCTOR));
     persister.persist(membership(course, learner, CourseMembership.Role.STUDENT));
@@ -148,9 +142,9 @@ public class PersistRoundTripTest
     ContentDbPersister.Default.getInstance().persist(folder);
     Content item = content(course, folder, "Item");
     ContentDbPersister.Default.getInstance().persist(item);
-    CourseMembership first = membership(course, user("persist_hider"), CourseMembership.Role.STUDENT);
+    CourseMembership first = membership(course, PlatformTestSupport.storeUser("persist_hider", User.SystemRole.DEFAULT), CourseMembership.Role.STUDENT);
     CourseMembershipDbPersister.Default.getInstance().persist(first);
-    CourseMembership second = membership(course, user("persist_viewer"), CourseMembership.Role.STUDENT);
+    CourseMembership second = membership(course, PlatformTestSupport.storeUser("persist_viewer", User.SystemRole.DEFAULT), CourseMembership.Role.STUDENT);
     CourseMembershipDbPersister.Default.getInstance().persist(second);
 
     ContentUserManager manager = ContentUserManagerFactory.getInstance();
@@ -170,8 +164,8 @@ public class PersistRoundTripTest
     course.setCourseId("PERSIST-104");
     course.setTitle("Discussions");
     CourseDbPersister.Default.getInstance().persist(course);
-    User author = user("persist_poster");
-    User reader = user("persist_reader");
+    User author = PlatformTestSupport.storeUser("persist_poster", User.SystemRole.DEFAULT);
+    User reader = PlatformTestSupport.storeUser("persist_reader", User.SystemRole.DEFAULT);
     Conference conference = new Conference();
     conference.setCourseId(course.getId());
     conference.setTitle("Discussions");
@@ -217,16 +211,6 @@ public class PersistRoundTripTest
     MessageDbPersister.Default.getInstance().persist(message);
     Thread.sleep(5);
     return message;
-  }
-
-  private static User user(String userName) throws Exception
-  {
-    User user = new User();
-    user.setUserName(userName);
-    user.setGivenName("Given");
-    user.setFamilyName(userName);
-    UserDbPersister.Default.getInstance().persist(user);
-    return user;
   }
 
   private static CourseMembership membership(Course course, User user, CourseMembership.Role role)

@@ -14,7 +14,6 @@ import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.impl.NautilusQuotaNotifyModule;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.nautilus.DiscoverableItem;
 import blackboard.platform.nautilus.SourceId;
@@ -115,11 +114,7 @@ public class DiscoveryManagerTest
 
   private static User enrol( Course course, String userName, CourseMembership.Role role ) throws Exception
   {
-    User user = new User();
-    user.setUserName( userName );
-    user.setGivenName( "Stu" );
-    user.setFamilyName( "Dent" );
-    UserDbPersister.Default.getInstance().persist( user );
+    User user = PlatformTestSupport.storeUser( userName, User.SystemRole.DEFAULT );
     CourseMembership membership = new CourseMembership();
     membership.setCourseId( course.getId() );
     membership.setUserId( user.getId() );

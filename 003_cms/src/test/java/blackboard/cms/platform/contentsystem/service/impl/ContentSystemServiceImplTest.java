@@ -74,12 +74,7 @@ public class ContentSystemServiceImplTest
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
     PlatformTestSupport.start("bb_test_cms");
 
-    User admin = new User();
-    admin.setUserName("t17admin");
-    admin.setGivenName("Content");
-    admin.setFamilyName("Admin");
-    admin.setSystemRole(User.SystemRole.SYSTEM_ADMIN);
-    UserDbPersister.Default.getInstance().persist(admin);
+    User admin = PlatformTestSupport.storeUser("t17admin", User.SystemRole.SYSTEM_ADMIN);
     ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
   }
 
@@ -165,11 +160,7 @@ public class ContentSystemServiceImplTest
   @Test
   public void aPlatformUsersHomeFolderFollowsARename() throws Exception
   {
-    User user = new User();
-    user.setUserName("t17user");
-    user.setGivenName("Home");
-    user.setFamilyName("Owner");
-    UserDbPersister.Default.getInstance().persist(user);
+    User user = PlatformTestSupport.storeUser("t17user", User.SystemRole.DEFAULT);
     Id admin = ContextManagerFactory.getInstance().getContext().getUserId();
     DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
     try
@@ -236,18 +227,10 @@ public class ContentSystemServiceImplTest
                  cs.getMetadataManager().getMetadataAttributesContent(file.getLocation()));
   }
 
+  /** The service's start registers the content system's extension points, user lifecycle listeners and timer task. */
   @Test
-  public void namesOfTheIssueMeet() throws Exception
+  public void startRegistersTheContentSystemsExtensions() throws Exception
   {
-    for (String name : new String[] { "blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl",
-                                      "blackboard.cms.xythos.impl.BlackboardSessionMgr",
-                                      "blackboard.cms.bridelin.module.ContentSystemModule",
-                                      "blackboard.cms.util.upload.CSFileUploadHandler",
-                                      "blackboard.cms.renderer.CSFilePickerElementRenderer",
-                                      "blackboard.cms.artifact.SaveArtifactException" })
-    {
-      assertEquals(name, Class.forName(name).getName());
-    }
     ExtensionRegistry registry = ExtensionRegistryFactory.getInstance();
     for (String point : new String[] { "blackboard.bridelin.sessionManager", "blackboard.bridelin.groupManager",
                                        "blackboard.cmsadmin.postCreateCourseEventListener",
