@@ -301,6 +301,15 @@ CREATE TABLE course_contents_files (
   files_pk1 integer,
   course_contents_pk1 integer
 );
+-- ContentFileDbPersisterImpl.SaveJoinQuery: joins a stored file to its content item; the join has no key of its
+-- own, so the file's key is handed back.
+CREATE FUNCTION course_contents_files_cr(course_contents_pk1 BIGINT, files_pk1 BIGINT, OUT pk1 BIGINT) AS $$
+BEGIN
+  INSERT INTO course_contents_files (files_pk1, course_contents_pk1)
+  VALUES (course_contents_files_cr.files_pk1, course_contents_files_cr.course_contents_pk1);
+  pk1 := course_contents_files_cr.files_pk1;
+END
+$$ LANGUAGE plpgsql;
 
 CREATE SEQUENCE course_registry_seq;
 CREATE TABLE course_registry (

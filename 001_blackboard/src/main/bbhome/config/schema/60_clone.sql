@@ -38,6 +38,67 @@ RETURNS BIGINT AS $$
   SELECT new_pk1 FROM tmp_key_maps WHERE session_id = p_session_id AND table_name = p_table_name AND old_pk1 = p_old_pk1
 $$ LANGUAGE sql STABLE;
 
+-- The learning system integrations and the links of courses to the one each comes from (LmsIntegrationDbMap and the
+-- mapping blackboard.platform.integration.CourseLmsIntegration): a copy first looks its source and target up there
+-- (CourseIntegrationManager.getCourseIntegration, isCourseOwnedByIntegration).
+CREATE SEQUENCE IF NOT EXISTS lms_integration_seq;
+CREATE TABLE IF NOT EXISTS lms_integration (
+  pk1 integer PRIMARY KEY,
+  institution_glcid varchar(1000),
+  short_name varchar(1000),
+  long_name varchar(1000),
+  connector_type varchar(1000),
+  connector_version integer,
+  tab_pk1 integer,
+  data_src_pk1 integer,
+  delegation_priority integer,
+  role_pk1 integer,
+  hidden_ind char(1),
+  delete_pending_ind char(1),
+  can_edit_converted_ind char(1),
+  auto_convert_users_ind char(1),
+  resolution_use_case varchar(64),
+  resolution_string_type varchar(64),
+  resolution_string varchar(1000)
+);
+
+CREATE SEQUENCE IF NOT EXISTS course_lms_integration_seq;
+CREATE TABLE IF NOT EXISTS course_lms_integration (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  lms_integration_pk1 integer,
+  sourcedid_source varchar(1000),
+  sourcedid_id varchar(1000),
+  converted_ind char(1),
+  in_conversion_ind char(1)
+);
+
+-- Proxy tools (the mapping blackboard.platform.proxytool.dao.ProxyTool), the addresses they register (proxy_links,
+-- read by ProxyToolUtil) and the tool a content handler belongs to: the content copy tells each tool of the copied
+-- items its handlers made (ContentCloneOperator.handleProxyToolCopies).
+CREATE SEQUENCE IF NOT EXISTS proxy_tools_seq;
+CREATE TABLE IF NOT EXISTS proxy_tools (
+  pk1 integer PRIMARY KEY,
+  base_url varchar(1000),
+  our_guid varchar(1000),
+  bundle text,
+  tool_secret varchar(1000),
+  ws_client_pk1 integer,
+  active_ind char(1),
+  available_ind char(1)
+);
+
+CREATE SEQUENCE IF NOT EXISTS proxy_links_seq;
+CREATE TABLE IF NOT EXISTS proxy_links (
+  pk1 integer PRIMARY KEY,
+  proxy_tools_pk1 integer,
+  content_handlers_pk1 integer,
+  link_type varchar(64),
+  url varchar(1000)
+);
+
+ALTER TABLE content_handlers ADD COLUMN IF NOT EXISTS proxy_tools_pk1 integer;
+
 -- Groups of a course and the content items given to groups: the tables of the mappings blackboard.data.course.Group
 -- and blackboard.platform.coursecontent.GroupAssignment (read by GradebookManagerImpl, GroupAssignmentManagerImpl,
 -- BlogManagerImpl), which the copies of groups and content work on.

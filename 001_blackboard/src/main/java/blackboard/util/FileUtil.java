@@ -407,6 +407,10 @@ public class FileUtil
    */
   public static void copyDirectory( File source, File target ) throws IOException
   {
+    if ( !source.exists() )
+    {
+      return; // nothing to copy
+    }
     if ( !source.isDirectory() )
     {
       copyFile( source, target );

@@ -1,5 +1,6 @@
 package blackboard.cms.platform.contentsystem.manager.impl;
 
+import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.data.course.Course;
 import blackboard.persist.Id;
@@ -12,6 +13,8 @@ import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
 import blackboard.platform.filesystem.FileSystemException;
 import blackboard.util.FileUtil;
 import blackboard.util.StringUtil;
+
+import com.bridelin.security.api.Context;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +38,37 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   public PrivateDocumentManagerImpl(DocumentManagerImpl documents)
   {
     _documents = documents;
+  }
+
+  private interface PrivateAction<T>
+  {
+    T run() throws PersistenceException;
+  }
+
+  /**
+   * Runs the action with the admin security manager on the thread's document server context: the
+   * internal folder has no access entries, so no user reaches these files through their own rights.
+   */
+  private static <T> T asSystem(PrivateAction<T> action) throws PersistenceException
+  {
+    Context ctx = BridelinContextUtil.getContext();
+    boolean overridden = !BridelinContextUtil.isAdminSecurityManager(ctx);
+    if (overridden)
+    {
+      BridelinContextUtil.overrideSecurityManager(ctx);
+    }
+    try
+    {
+      return action.run();
+    }
+    finally
+    {
+      if (overridden)
+      {
+        BridelinContextUtil.restoreSecurityManager(ctx);
+      }
+      BridelinContextUtil.releaseContext(ctx);
+    }
   }
 
   @Override
@@ -83,13 +117,13 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   public ResourceFolder createFolder(Course course, String parentFolder) throws KeyNotFoundException,
       PersistenceException
   {
-    return createFolders(toPath(course, parentFolder));
+    return asSystem(() -> createFolders(toPath(course, parentFolder)));
   }
 
   @Override
   public ResourceFolder loadFolder(Course course, String folder) throws KeyNotFoundException, PersistenceException
   {
-    return _documents.loadFolder(toPath(course, folder));
+    return asSystem(() -> _documents.loadFolder(toPath(course, folder)));
   }
 
   @Override
@@ -101,7 +135,7 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   @Override
   public Resource loadResource(Course course, String path) throws KeyNotFoundException, PersistenceException
   {
-    Resource resource = _documents.loadResource(toPath(course, path));
+    Resource resource = asSystem(() -> _documents.loadResource(toPath(course, path)));
     if (resource == null)
     {
       throw new KeyNotFoundException("No private resource " + path + " in course " + course.getCourseId());
@@ -112,7 +146,10 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   @Override
   public void removeResource(Course course, String location) throws KeyNotFoundException, PersistenceException
   {
-    _documents.remove(toPath(course, location));
+    asSystem(() -> {
+      _documents.remove(toPath(course, location));
+      return null;
+    });
   }
 
   /**
@@ -122,15 +159,18 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   public void purgeCourseResources(Course course, File docmgrLoc) throws PersistenceException
   {
     String location = getCourseLocation(course);
-    if (_documents.loadResource(location) == null)
-    {
-      return;
-    }
-    if (docmgrLoc != null)
-    {
-      copyToLocalResources(course, "/", docmgrLoc, true);
-    }
-    _documents.remove(location);
+    asSystem(() -> {
+      if (_documents.loadResource(location) == null)
+      {
+        return null;
+      }
+      if (docmgrLoc != null)
+      {
+        copyToLocalResources(course, "/", docmgrLoc, true);
+      }
+      _documents.remove(location);
+      return null;
+    });
   }
 
   @Override
@@ -155,26 +195,28 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
                                   DuplicateFileHandling duplicateFileHandling, Id userId)
       throws PersistenceException
   {
-    createFolders(folder);
-    ResourceFile file = _documents.createFile(folder, fileName, iStream, duplicateFileHandling);
-    if (userId != null)
-    {
-      _documents.changeOwnership(file.getLocation(), userId, false);
-      file = _documents.loadFile(file.getLocation());
-    }
-    return file;
+    return asSystem(() -> {
+      createFolders(folder);
+      ResourceFile file = _documents.createFile(folder, fileName, iStream, duplicateFileHandling);
+      if (userId != null)
+      {
+        _documents.changeOwnership(file.getLocation(), userId, false);
+        file = _documents.loadFile(file.getLocation());
+      }
+      return file;
+    });
   }
 
   @Override
   public ResourceFile loadFile(Course course, String path) throws KeyNotFoundException, PersistenceException
   {
-    return _documents.loadFile(toPath(course, path));
+    return asSystem(() -> _documents.loadFile(toPath(course, path)));
   }
 
   @Override
   public boolean resourceExists(Course course, String path) throws PersistenceException
   {
-    return _documents.loadResource(toPath(course, path)) != null;
+    return asSystem(() -> _documents.loadResource(toPath(course, path))) != null;
   }
 
   @Override
@@ -182,8 +224,16 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
       throws PersistenceException
   {
     String target = toPath(destination, destinationPath);
-    createFolders(target);
-    _documents.copy(toPath(source, sourcePath), target, DuplicateFileHandling.Replace);
+    asSystem(() -> {
+      // a course without private files of the area has nothing to copy
+      if (_documents.loadResource(toPath(source, sourcePath)) == null)
+      {
+        return null;
+      }
+      createFolders(target);
+      _documents.copy(toPath(source, sourcePath), target, DuplicateFileHandling.Replace);
+      return null;
+    });
   }
 
   /**
@@ -200,15 +250,21 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   public void moveResources(Course course, String sourcepath, String destination) throws PersistenceException
   {
     String target = toPath(course, destination);
-    createFolders(target);
-    _documents.move(toPath(course, sourcepath), target, DuplicateFileHandling.Replace);
+    asSystem(() -> {
+      createFolders(target);
+      _documents.move(toPath(course, sourcepath), target, DuplicateFileHandling.Replace);
+      return null;
+    });
   }
 
   @Override
   public void moveResources(Course course, String sourcepath, File destination) throws PersistenceException
   {
-    copyToLocalResources(course, sourcepath, destination, true);
-    _documents.remove(toPath(course, sourcepath));
+    asSystem(() -> {
+      copyToLocalResources(course, sourcepath, destination, true);
+      _documents.remove(toPath(course, sourcepath));
+      return null;
+    });
   }
 
   @Override
@@ -221,14 +277,17 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
     {
       throw new PersistenceException("Already exists: " + target);
     }
-    try
-    {
-      _documents.writeToLocalFileSystem(path, destination);
-    }
-    catch (FileSystemException e)
-    {
-      throw new PersistenceException(e.getMessage(), e);
-    }
+    asSystem(() -> {
+      try
+      {
+        _documents.writeToLocalFileSystem(path, destination);
+      }
+      catch (FileSystemException e)
+      {
+        throw new PersistenceException(e.getMessage(), e);
+      }
+      return null;
+    });
   }
 
   /**
@@ -238,15 +297,18 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
   public void copyToPrivateResources(Course course, File source, File destination) throws PersistenceException
   {
     String target = toPath(course, destination == null ? "/" : destination.getPath());
-    createFolders(target);
-    try
-    {
-      _documents.writeToContentSystem(source, target, source.getName(), DuplicateFileHandling.Replace);
-    }
-    catch (FileSystemException e)
-    {
-      throw new PersistenceException(e.getMessage(), e);
-    }
+    asSystem(() -> {
+      createFolders(target);
+      try
+      {
+        _documents.writeToContentSystem(source, target, source.getName(), DuplicateFileHandling.Replace);
+      }
+      catch (FileSystemException e)
+      {
+        throw new PersistenceException(e.getMessage(), e);
+      }
+      return null;
+    });
   }
 
   @Override

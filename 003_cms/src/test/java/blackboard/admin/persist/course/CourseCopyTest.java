@@ -1,0 +1,282 @@
+package blackboard.admin.persist.course;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import blackboard.admin.data.course.CourseSite;
+import blackboard.admin.data.course.Enrollment;
+import blackboard.admin.data.user.Person;
+import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
+import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
+import blackboard.admin.persist.user.PersonPersister;
+import blackboard.base.FormattedText;
+import blackboard.cms.bridelin.module.ContentSystemModule;
+import blackboard.data.announcement.Announcement;
+import blackboard.data.calendar.CalendarEntry;
+import blackboard.data.content.Content;
+import blackboard.data.content.ContentFile;
+import blackboard.data.content.StaffInfo;
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.announcement.AnnouncementDbLoader;
+import blackboard.persist.announcement.AnnouncementDbPersister;
+import blackboard.persist.calendar.CalendarEntryDbLoader;
+import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.content.ContentFileDbLoader;
+import blackboard.persist.content.ContentFileDbPersister;
+import blackboard.persist.content.StaffInfoDbLoader;
+import blackboard.persist.content.StaffInfoDbPersister;
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.impl.Bb5Util;
+import blackboard.persist.impl.Query;
+import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.test.PlatformTestSupport;
+
+import com.bridelin.common.ServerBehindLicence;
+import com.bridelin.installer.application.InstallAndBootTest;
+
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * In the started platform (with the content system on a document server), a course is copied into a second course through the course persister's clone (the copy
+ * procedures of 60_clone.sql) and each copied area is read back in the target through the platform's loaders.
+ */
+public class CourseCopyTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    // a copy works on the course's folders in the content system, so the platform reaches a document server, installed
+    // and started behind its licence check, as in ContentSystemServiceImplTest
+    InstallAndBootTest.createDatabases("bridelin_i24", "bridelin_i24_docs");
+    InstallAndBootTest.installBehindLicence("bridelin_i24", "bridelin_i24_docs", Files.createTempDirectory("home").toFile());
+    try (Connection c = DriverManager.getConnection(InstallAndBootTest.HOST + "bridelin_i24", "bridelin", "bridelin");
+         PreparedStatement ps = c.prepareStatement(
+             "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
+    {
+      for (String[] setting : ContentSystemModule.SETTINGS)
+      {
+        ps.setString(1, setting[1]);
+        ps.setString(2, setting[0]);
+        ps.executeUpdate();
+      }
+    }
+    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + "bridelin_i24");
+    try (ServerSocket free = new ServerSocket(0))
+    {
+      System.setProperty("Bridelin.ServerLockPort", String.valueOf(free.getLocalPort()));
+    }
+    ServerBehindLicence.start();
+    System.setProperty("bbconfig.cs.use.existing.install", "true");
+    System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
+    PlatformTestSupport.start("bb_i24_copy");
+    // the copy runs as a system administrator, who may work on every course's folders
+    User admin = new User();
+    admin.setUserName("i24admin");
+    admin.setGivenName("Copy");
+    admin.setFamilyName("Admin");
+    admin.setSystemRole(User.SystemRole.SYSTEM_ADMIN);
+    UserDbPersister.Default.getInstance().persist(admin);
+    ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
+  }
+
+  /** The course persister's insert, behind its licence check (no licence ships): its next steps, as AdminPersistenceTest. */
+  private static Course course(String batchUid, String courseId) throws Exception
+  {
+    CourseSite site = new CourseSite();
+    site.setBatchUid(batchUid);
+    site.setCourseId(courseId);
+    site.setTitle(courseId);
+    site.setDataSourceBatchUid("SYSTEM");
+    site.validate();
+    Method runQuery = Class.forName("blackboard.persist.impl.NewBaseDbPersister")
+        .getDeclaredMethod("runQuery", Query.class, Connection.class);
+    runQuery.setAccessible(true);
+    runQuery.invoke(CourseSitePersister.Default.getInstance(), new AdminInsertProcedureQuery(AdminCourseInsertDbMap.MAP, site), null);
+    return CourseDbLoader.Default.getInstance().loadByBatchUid(batchUid);
+  }
+
+  private static void member(String personBatchUid, String courseBatchUid, CourseMembership.Role role) throws Exception
+  {
+    Person p = new Person();
+    p.setBatchUid(personBatchUid);
+    p.setUserName(personBatchUid);
+    p.setGivenName("Copy");
+    p.setFamilyName(personBatchUid);
+    p.setDataSourceBatchUid("SYSTEM");
+    PersonPersister.Default.getInstance().insert(p);
+    Enrollment e = new Enrollment();
+    e.setCourseSiteBatchUid(courseBatchUid);
+    e.setPersonBatchUid(personBatchUid);
+    e.setRole(role);
+    e.setDataSourceBatchUid("SYSTEM");
+    EnrollmentPersister.Default.getInstance().insert(e);
+  }
+
+  private static List<Id> announcementIds(Course course) throws Exception
+  {
+    List<Id> ids = new ArrayList<>();
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (PreparedStatement ps = con.prepareStatement("SELECT pk1 FROM announcements WHERE crsmain_pk1 = ? ORDER BY pk1"))
+    {
+      Bb5Util.setId(ps, 1, course.getId());
+      try (ResultSet rs = ps.executeQuery())
+      {
+        while (rs.next())
+        {
+          ids.add(Bb5Util.unmarshallId(rs, 1, Announcement.DATA_TYPE, course.getId().getContainer()));
+        }
+      }
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+    return ids;
+  }
+
+  @Test
+  public void courseCopiedIntoSecondCourse() throws Exception
+  {
+    Course src = course("copy-src", "COPY-SRC");
+    Course tgt = course("copy-tgt", "COPY-TGT");
+    member("copy-p1", "copy-src", CourseMembership.Role.INSTRUCTOR);
+    member("copy-p2", "copy-src", CourseMembership.Role.STUDENT);
+    Enrollment srcMember = EnrollmentLoader.Default.getInstance().load("copy-src", "copy-p2");
+
+    Content folder = new Content();
+    folder.setCourseId(src.getId());
+    folder.setTitle("Week 1");
+    folder.setContentHandler("resource/x-bb-folder");
+    folder.setIsFolder(true);
+    ContentDbPersister.Default.getInstance().persist(folder);
+    Content item = new Content();
+    item.setCourseId(src.getId());
+    item.setParentId(folder.getId());
+    item.setTitle("Reading");
+    item.setBody(new FormattedText("Read chapter one.", FormattedText.Type.PLAIN_TEXT));
+    item.setContentHandler("resource/x-bb-document");
+    ContentDbPersister.Default.getInstance().persist(item);
+    ContentFile file = new ContentFile(item.getId());
+    file.setName("/chapter1.pdf");
+    file.setLinkName("chapter1.pdf");
+    file.setSize(1234);
+    ContentFileDbPersister.Default.getInstance().persist(file);
+
+    Announcement announcement = new Announcement();
+    announcement.setCourseId(src.getId());
+    announcement.setCreatorUserId(UserDbLoader.Default.getInstance().loadByBatchUid("copy-p1").getId());
+    announcement.setType(Announcement.Type.COURSE);
+    announcement.setTitle("Welcome");
+    AnnouncementDbPersister.Default.getInstance().persistSimple(announcement, null);
+
+    // the code has no persister of calendar entries (only CalendarEntryDbLoader): the source's entry as a row
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (PreparedStatement ps = con.prepareStatement(
+        "INSERT INTO calendar (pk1, crsmain_pk1, title, start_date, end_date, event_type) "
+        + "VALUES (nextval('calendar_seq'), ?, ?, now(), now() + interval '1 hour', ?)"))
+    {
+      Bb5Util.setId(ps, 1, src.getId());
+      ps.setString(2, "Exam");
+      ps.setString(3, CalendarEntry.Type.COURSE.toFieldName());
+      ps.executeUpdate();
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+
+    StaffInfo staff = new StaffInfo();
+    staff.setCourseId(src.getId());
+    staff.setTitle("Lecturer");
+    staff.setGivenName("Ada");
+    staff.setFamilyName("Lovelace");
+    staff.setEmail("ada@localhost");
+    staff.setContentHandler("resource/x-bb-document"); // Content's own check asks for one; staff_information keeps none
+    StaffInfoDbPersister.Default.getInstance().persist(staff);
+
+    CloneConfig cfg = new CloneConfig();
+    cfg.includeArea(CloneConfig.Area.MEMBERSHIP);
+    cfg.includeArea(CloneConfig.Area.CONTENT);
+    cfg.includeArea(CloneConfig.Area.ANNOUNCEMENT);
+    cfg.includeArea(CloneConfig.Area.CALENDAR);
+    cfg.includeArea(CloneConfig.Area.STAFF_INFORMATION);
+    CourseSitePersister.Default.getInstance().clone("copy-src", "copy-tgt", cfg);
+
+    Enrollment copied = EnrollmentLoader.Default.getInstance().load("copy-tgt", "copy-p2");
+    assertEquals(CourseMembership.Role.STUDENT, copied.getRole());
+    assertNotEquals(srcMember.getId(), copied.getId());
+    assertEquals(CourseMembership.Role.INSTRUCTOR, EnrollmentLoader.Default.getInstance().load("copy-tgt", "copy-p1").getRole());
+
+    ContentDbLoader contentLoader = ContentDbLoader.Default.getInstance();
+    List<Content> folders = contentLoader.loadByCourseIdAndTitle(tgt.getId(), "Week 1");
+    assertEquals(1, folders.size());
+    Content tgtFolder = folders.get(0);
+    assertNotEquals(folder.getId(), tgtFolder.getId());
+    List<Content> children = contentLoader.loadChildren(tgtFolder.getId());
+    assertEquals(1, children.size());
+    Content tgtItem = children.get(0);
+    assertNotEquals(item.getId(), tgtItem.getId());
+    assertEquals("Reading", tgtItem.getTitle());
+    assertEquals("Read chapter one.", tgtItem.getBody().getText());
+    List<ContentFile> files = ContentFileDbLoader.Default.getInstance().loadByContentId(tgtItem.getId());
+    assertEquals(1, files.size());
+    assertNotEquals(file.getId(), files.get(0).getId());
+    assertEquals("chapter1.pdf", files.get(0).getLinkName());
+    assertEquals(1234, files.get(0).getSize());
+
+    // the announcement loader loads by id only: the target's announcement ids from its rows
+    List<Id> announcementIds = announcementIds(tgt);
+    assertEquals(1, announcementIds.size());
+    assertNotEquals(announcement.getId(), announcementIds.get(0));
+    Announcement tgtAnnouncement = AnnouncementDbLoader.Default.getInstance().loadById(announcementIds.get(0));
+    assertEquals("Welcome", tgtAnnouncement.getTitle());
+    assertEquals(tgt.getId(), tgtAnnouncement.getCourseId());
+
+    List<CalendarEntry> entries = CalendarEntryDbLoader.Default.getInstance().loadByCourseId(tgt.getId());
+    assertEquals(1, entries.size());
+    assertEquals("Exam", entries.get(0).getTitle());
+    assertEquals(CalendarEntry.Type.COURSE, entries.get(0).getType());
+
+    List<StaffInfo> staffs = StaffInfoDbLoader.Default.getInstance().loadByCourseId(tgt.getId());
+    assertEquals(1, staffs.size());
+    assertNotEquals(staff.getId(), staffs.get(0).getId());
+    assertEquals("Lovelace", staffs.get(0).getFamilyName());
+    assertEquals("ada@localhost", staffs.get(0).getEmail());
+
+    // the source keeps its own rows
+    assertEquals(List.of(announcement.getId()), announcementIds(src));
+
+    try
+    {
+      CourseSitePersister.Default.getInstance().clone("copy-no-such-course", "copy-tgt", cfg);
+      fail("a missing source course was copied");
+    }
+    catch (KeyNotFoundException expected)
+    {
+      // the course loader's own not-found answer
+    }
+  }
+}
