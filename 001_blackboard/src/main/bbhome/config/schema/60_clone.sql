@@ -99,9 +99,10 @@ CREATE TABLE IF NOT EXISTS proxy_links (
 
 ALTER TABLE content_handlers ADD COLUMN IF NOT EXISTS proxy_tools_pk1 integer;
 
--- Groups of a course and the content items given to groups: the tables of the mappings blackboard.data.course.Group
--- and blackboard.platform.coursecontent.GroupAssignment (read by GradebookManagerImpl, GroupAssignmentManagerImpl,
--- BlogManagerImpl), which the copies of groups and content work on.
+-- Groups of a course, the tools made available to them and the content items given to groups: the tables of the
+-- mappings blackboard.data.course.Group, AvailableGroupTool and blackboard.platform.coursecontent.GroupAssignment
+-- (read by GradebookManagerImpl, GroupAssignmentManagerImpl, BlogManagerImpl), which the copies of groups and
+-- content work on.
 CREATE SEQUENCE IF NOT EXISTS groups_seq;
 CREATE TABLE IF NOT EXISTS groups (
   pk1 integer PRIMARY KEY,
@@ -114,6 +115,13 @@ CREATE TABLE IF NOT EXISTS groups (
   set_pk1 integer,
   self_enrl_ind char(1),
   signup_only_ind char(1)
+);
+
+CREATE SEQUENCE IF NOT EXISTS group_application_seq;
+CREATE TABLE IF NOT EXISTS group_application (
+  pk1 integer PRIMARY KEY,
+  groups_pk1 integer,
+  application varchar(1000)
 );
 
 CREATE SEQUENCE IF NOT EXISTS course_content_group_seq;
@@ -251,6 +259,20 @@ BEGIN
 END
 $$ LANGUAGE plpgsql;
 
+-- The tools of the copied groups (SyncGroupAppsCloneOperator).
+CREATE FUNCTION group_tools_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
+                               p_session_id VARCHAR)
+RETURNS VOID AS $$
+BEGIN
+  INSERT INTO group_application (pk1, groups_pk1, application)
+  SELECT nextval('group_application_seq'), g.new_pk1, s.application
+    FROM group_application s
+    JOIN tmp_key_maps g ON g.session_id = p_session_id AND g.table_name = 'GROUPS' AND g.old_pk1 = s.groups_pk1
+   WHERE NOT EXISTS (SELECT 1 FROM group_application t WHERE t.groups_pk1 = g.new_pk1 AND t.application = s.application)
+   ORDER BY s.pk1;
+END
+$$ LANGUAGE plpgsql;
+
 -- Announcements (AnnouncementCloneOperator).
 CREATE FUNCTION announcements_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
                                  p_session_id VARCHAR)
@@ -350,7 +372,9 @@ BEGIN
     FROM course_contents_files s
     JOIN tmp_key_maps c ON c.session_id = p_session_id AND c.table_name = 'COURSE_CONTENTS'
                        AND c.old_pk1 = s.course_contents_pk1
-    JOIN tmp_key_maps f ON f.session_id = p_session_id AND f.table_name = 'FILES' AND f.old_pk1 = s.files_pk1;
+    JOIN tmp_key_maps f ON f.session_id = p_session_id AND f.table_name = 'FILES' AND f.old_pk1 = s.files_pk1
+   WHERE NOT EXISTS (SELECT 1 FROM course_contents_files t WHERE t.files_pk1 = f.new_pk1
+                        AND t.course_contents_pk1 = c.new_pk1);
 END
 $$ LANGUAGE plpgsql;
 
@@ -363,6 +387,7 @@ BEGIN
   SELECT nextval('files_registries_seq'), s.registry_key, s.registry_value, f.new_pk1
     FROM files_registries s
     JOIN tmp_key_maps f ON f.session_id = p_session_id AND f.table_name = 'FILES' AND f.old_pk1 = s.files_pk1
+   WHERE NOT EXISTS (SELECT 1 FROM files_registries t WHERE t.files_pk1 = f.new_pk1 AND t.registry_key = s.registry_key)
    ORDER BY s.pk1;
 END
 $$ LANGUAGE plpgsql;
@@ -450,8 +475,76 @@ BEGIN
 END
 $$ LANGUAGE plpgsql;
 
--- Settings (SettingCloneOperator): the course's own settings of navigation items, tools, navigation entries without
--- content and registry take the source's values; an entry the target does not have is added.
+-- Navigation areas without the whole content (CourseTocCloneOperator): the content below a source item is copied
+-- below a target item, with the items' files; the source item maps to the target item.
+CREATE FUNCTION clone_content_tree(p_src_crsmain_pk1 BIGINT, p_src_pk1 BIGINT, p_with_root BOOLEAN,
+                                   p_tgt_crsmain_pk1 BIGINT, p_tgt_parent_pk1 BIGINT, p_session_id VARCHAR,
+                                   p_cartridge_ind VARCHAR)
+RETURNS BIGINT AS $$
+BEGIN
+  IF NOT p_with_root THEN
+    INSERT INTO tmp_key_maps (session_id, table_name, old_pk1, new_pk1)
+    SELECT p_session_id, 'COURSE_CONTENTS', p_src_pk1, p_tgt_parent_pk1
+     WHERE clone_new_key(p_session_id, 'COURSE_CONTENTS', p_src_pk1) IS NULL;
+  END IF;
+  INSERT INTO tmp_key_maps (session_id, table_name, old_pk1, new_pk1)
+  WITH RECURSIVE tree AS (
+    SELECT pk1 FROM course_contents WHERE pk1 = p_src_pk1 AND crsmain_pk1 = p_src_crsmain_pk1
+    UNION ALL
+    SELECT c.pk1 FROM course_contents c JOIN tree t ON c.parent_pk1 = t.pk1
+  )
+  SELECT p_session_id, 'COURSE_CONTENTS', pk1, nextval('course_contents_seq') FROM tree
+   WHERE clone_new_key(p_session_id, 'COURSE_CONTENTS', pk1) IS NULL ORDER BY pk1;
+  INSERT INTO course_contents (pk1, dtcreated, dtmodified, crsmain_pk1, parent_pk1, title, title_color, main_data,
+                               text_format_type, cnthndlr_handle, web_url, link_target_icon_url, offline_name,
+                               offline_path, start_date, end_date, position, data_version, available_ind,
+                               allow_guest_ind, allow_observer_ind, described_ind, folder_ind, cartridge_ind,
+                               group_content_ind, lesson_ind, reviewable_ind, sample_content_ind, sequential_ind,
+                               tracking_ind, new_window_ind, extended_data, view_mode, render_type)
+  SELECT k.new_pk1, localtimestamp, localtimestamp, p_tgt_crsmain_pk1,
+         CASE WHEN s.pk1 = p_src_pk1 THEN p_tgt_parent_pk1
+              ELSE clone_new_key(p_session_id, 'COURSE_CONTENTS', s.parent_pk1) END,
+         s.title, s.title_color, s.main_data, s.text_format_type, s.cnthndlr_handle, s.web_url, s.link_target_icon_url,
+         s.offline_name, s.offline_path, s.start_date, s.end_date, s.position, s.data_version, s.available_ind,
+         s.allow_guest_ind, s.allow_observer_ind, s.described_ind, s.folder_ind,
+         CASE WHEN p_cartridge_ind = 'Y' THEN s.cartridge_ind ELSE 'N' END, s.group_content_ind, s.lesson_ind,
+         s.reviewable_ind, s.sample_content_ind, s.sequential_ind, s.tracking_ind, s.new_window_ind, s.extended_data,
+         s.view_mode, s.render_type
+    FROM course_contents s JOIN tmp_key_maps k ON k.session_id = p_session_id AND k.table_name = 'COURSE_CONTENTS'
+                                              AND k.old_pk1 = s.pk1
+   WHERE s.crsmain_pk1 = p_src_crsmain_pk1 AND NOT EXISTS (SELECT 1 FROM course_contents t WHERE t.pk1 = k.new_pk1);
+  PERFORM files_ccf_cp(p_src_crsmain_pk1, p_tgt_crsmain_pk1, 1, p_session_id);
+  PERFORM course_contents_files_cp(p_src_crsmain_pk1, p_tgt_crsmain_pk1, 1, p_session_id);
+  PERFORM files_registries_ccf_cp(p_src_crsmain_pk1, p_tgt_crsmain_pk1, 1, p_session_id);
+  RETURN clone_new_key(p_session_id, 'COURSE_CONTENTS', p_src_pk1);
+END
+$$ LANGUAGE plpgsql;
+
+-- A navigation area: the content below the source area's item goes below the target area's item.
+CREATE FUNCTION one_course_content_cp(p_src_crsmain_pk1 BIGINT, p_src_content_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT,
+                                      p_tgt_content_pk1 BIGINT, p_session_id VARCHAR, p_no_gradebook_ind VARCHAR,
+                                      p_cartridge_ind VARCHAR)
+RETURNS VOID AS $$
+BEGIN
+  PERFORM clone_content_tree(p_src_crsmain_pk1, p_src_content_pk1, false, p_tgt_crsmain_pk1, p_tgt_content_pk1,
+                             p_session_id, p_cartridge_ind);
+END
+$$ LANGUAGE plpgsql;
+
+-- A navigation entry that opens one content item: the item with what is below it, below the given target item (at
+-- the top of the target's content when none); the new item's key is handed back.
+CREATE FUNCTION course_contents_copyx(p_src_crsmain_pk1 BIGINT, p_content_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT,
+                                      p_tgt_parent_pk1 BIGINT, p_commit_freq INTEGER, p_session_id VARCHAR,
+                                      p_cartridge_ind VARCHAR, OUT p_new_pk1 VARCHAR)
+AS $$
+BEGIN
+  p_new_pk1 := clone_content_tree(p_src_crsmain_pk1, p_content_pk1, true, p_tgt_crsmain_pk1, p_tgt_parent_pk1,
+                                  p_session_id, p_cartridge_ind)::VARCHAR;
+END
+$$ LANGUAGE plpgsql;
+
+-- Settings (SettingCloneOperator): the course's own settings of navigation items, tools, content types, navigation
+-- entries without content and registry take the source's values; an entry the target does not have is added.
 CREATE FUNCTION course_navigation_item_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
                                           p_session_id VARCHAR)
 RETURNS VOID AS $$
@@ -470,26 +563,42 @@ BEGIN
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION course_application_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
-                                      p_session_id VARCHAR)
+-- The course's settings of tools and of content types are rows of course_navigation_application, by the tool's
+-- application or the content handler's handle (ToolSettingsManagerImpl.saveCourseRow).
+CREATE FUNCTION clone_course_navigation_applications(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT,
+                                                     p_content_handlers BOOLEAN)
 RETURNS VOID AS $$
 BEGIN
   UPDATE course_navigation_application t
      SET label = s.label, enable_ind = s.enable_ind, allow_guest_ind = s.allow_guest_ind,
          allow_observer_ind = s.allow_observer_ind
     FROM course_navigation_application s
-   WHERE s.crsmain_pk1 = p_src_crsmain_pk1 AND t.crsmain_pk1 = p_tgt_crsmain_pk1 AND t.application = s.application;
+   WHERE s.crsmain_pk1 = p_src_crsmain_pk1 AND t.crsmain_pk1 = p_tgt_crsmain_pk1 AND t.application = s.application
+     AND EXISTS (SELECT 1 FROM content_handlers h WHERE h.handle = s.application) = p_content_handlers;
   INSERT INTO course_navigation_application (pk1, crsmain_pk1, application, label, enable_ind, allow_guest_ind,
                                              allow_observer_ind)
   SELECT nextval('course_navigation_application_seq'), p_tgt_crsmain_pk1, s.application, s.label, s.enable_ind,
          s.allow_guest_ind, s.allow_observer_ind
     FROM course_navigation_application s
    WHERE s.crsmain_pk1 = p_src_crsmain_pk1
+     AND EXISTS (SELECT 1 FROM content_handlers h WHERE h.handle = s.application) = p_content_handlers
      AND NOT EXISTS (SELECT 1 FROM course_navigation_application t
                       WHERE t.crsmain_pk1 = p_tgt_crsmain_pk1 AND t.application = s.application)
    ORDER BY s.pk1;
 END
 $$ LANGUAGE plpgsql;
+
+CREATE FUNCTION course_application_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
+                                      p_session_id VARCHAR)
+RETURNS VOID AS $$
+  SELECT clone_course_navigation_applications(p_src_crsmain_pk1, p_tgt_crsmain_pk1, false)
+$$ LANGUAGE sql;
+
+CREATE FUNCTION course_content_handlers_cp(p_src_crsmain_pk1 BIGINT, p_tgt_crsmain_pk1 BIGINT, p_commit_freq INTEGER,
+                                           p_session_id VARCHAR)
+RETURNS VOID AS $$
+  SELECT clone_course_navigation_applications(p_src_crsmain_pk1, p_tgt_crsmain_pk1, true)
+$$ LANGUAGE sql;
 
 -- Navigation entries that open a tool or a link (no content): an entry of the target with the same handle and label
 -- takes the source's settings, the others are added after the target's entries.
