@@ -5,9 +5,10 @@
 -- A function runs inside the caller's transaction, so the commit frequency is taken and the rows are committed
 -- when the call returns. Each procedure records the old and new key of every row it copies in tmp_key_maps under
 -- the session id and the table's name in capitals (the names AdminCourseCloneOperator.loadMapping reads); later
--- procedures take the new keys of the rows theirs refer to from there. The operators call them in this order:
--- memberships, category memberships, groups, announcements, calendar, content (with files and groups), staff
--- information, navigation, settings and registry, links, availability rules, activity, course correction.
+-- procedures take the new keys of the rows theirs refer to from there. The operators call them in this order
+-- (AdminCourseCloneOperator): category memberships, memberships, groups, announcements, calendar, content (with files
+-- and groups), staff information, navigation, settings and registry, activity, links, availability rules, course
+-- correction, group tools.
 
 -- The copy's session (TemporarySnapshotSessionManagerFactory) and its key mappings.
 CREATE TABLE tmp_ss_session (
