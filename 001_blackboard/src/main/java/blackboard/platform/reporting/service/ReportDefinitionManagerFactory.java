@@ -1,16 +1,19 @@
 package blackboard.platform.reporting.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.reporting.service.impl.ReportDefinitionManagerImpl;
 
 /**
- * Factory for the ReportDefinitionManager, which is the implementation registered at its extension point.
+ * Returns the platform's ReportDefinitionManager.
  */
 public class ReportDefinitionManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.reportDefinitionManager";
-
   public static ReportDefinitionManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return Holder.INSTANCE;
+  }
+
+  private static class Holder
+  {
+    static final ReportDefinitionManager INSTANCE = new ReportDefinitionManagerImpl();
   }
 }
