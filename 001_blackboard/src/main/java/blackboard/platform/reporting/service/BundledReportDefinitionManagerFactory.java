@@ -1,16 +1,16 @@
 package blackboard.platform.reporting.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.reporting.service.impl.BundledReportDefinitionManagerImpl;
 
 /**
- * Factory for the BundledReportDefinitionManager, which is the implementation registered at its extension point.
+ * Returns the platform's BundledReportDefinitionManager.
  */
 public class BundledReportDefinitionManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.bundledReportDefinitionManager";
+  private static final BundledReportDefinitionManager INSTANCE = new BundledReportDefinitionManagerImpl();
 
   public static BundledReportDefinitionManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

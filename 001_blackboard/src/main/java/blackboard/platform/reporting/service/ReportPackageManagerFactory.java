@@ -1,16 +1,16 @@
 package blackboard.platform.reporting.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.reporting.service.impl.ReportPackageManagerImpl;
 
 /**
- * Factory for the ReportPackageManager, which is the implementation registered at its extension point.
+ * Returns the platform's ReportPackageManager.
  */
 public class ReportPackageManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.reportPackageManager";
+  private static final ReportPackageManager INSTANCE = new ReportPackageManagerImpl();
 
   public static ReportPackageManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

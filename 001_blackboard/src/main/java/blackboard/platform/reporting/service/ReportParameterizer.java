@@ -13,8 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 public interface ReportParameterizer
 {
   /**
-   * @return the report with the given parameter values applied and prompts for the parameters that
-   *         still need a value
+   * @return the report with the given parameter values applied (null values map to no stored values) and
+   *         the prompts for the parameters the user gives, whose given values the callers show
    */
   ParameterizedReport parameterize( ReportDefinition reportDef, Map<String, Object> paramValues );
 

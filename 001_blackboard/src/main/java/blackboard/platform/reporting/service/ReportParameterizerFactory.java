@@ -1,16 +1,16 @@
 package blackboard.platform.reporting.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.reporting.service.impl.ReportParameterizerImpl;
 
 /**
- * Factory for the ReportParameterizer, which is the implementation registered at its extension point.
+ * Returns the platform's ReportParameterizer.
  */
 public class ReportParameterizerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.reportParameterizer";
+  private static final ReportParameterizer INSTANCE = new ReportParameterizerImpl();
 
   public static ReportParameterizer getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return INSTANCE;
   }
 }

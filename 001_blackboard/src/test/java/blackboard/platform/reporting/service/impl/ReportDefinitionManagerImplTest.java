@@ -1,7 +1,10 @@
 package blackboard.platform.reporting.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.plugin.PlugIn;
@@ -10,17 +13,30 @@ import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
 import blackboard.platform.plugin.Version;
 import blackboard.platform.reporting.ReportDefinition;
+import blackboard.platform.reporting.service.ImportResults;
 import blackboard.platform.reporting.service.ReportDefinitionManagerFactory;
+import blackboard.platform.reporting.service.ReportPackageManagerFactory;
+import blackboard.platform.reporting.util.ReportTypeUtil;
 import blackboard.test.PlatformTestSupport;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The platform's report definitions on the started platform.
  */
 public class ReportDefinitionManagerImplTest
 {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
   @BeforeClass
   public static void startPlatform() throws Exception
   {
@@ -28,7 +44,7 @@ public class ReportDefinitionManagerImplTest
   }
 
   @Test
-  public void removedPlugInTakesItsReportDefinitionsAlong() throws Exception
+  public void plugInsReportPackageIsImportedAndRemovedWithThePlugIn() throws Exception
   {
     PlugIn plugIn = new PlugIn();
     plugIn.setVendorId( "loc" );
@@ -40,13 +56,36 @@ public class ReportDefinitionManagerImplTest
     plugIn.setDeployType( PlugIn.DeployType.JAVA_WEBAPP );
     plugIn.setPermissionsString( "<permissions/>" );
     PlugInDbPersister.Default.getInstance().persist( plugIn );
-    ReportDefinition def = new ReportDefinition();
-    def.setName( "Course activity" );
-    def.setProvider( "birt" );
-    def.setPlugInId( plugIn.getId() );
-    ReportDefinitionManagerFactory.getInstance().save( def, null );
-    JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course')" )
+    // the plug-in's report package, imported as the package installer imports the plug-in's reports
+    JdbcQueryHelper.get( "insert into report_provider (name, formats) values ('rptdesign', 'PDF,HTML,DYNAMIC_HTML')" )
+        .executeUpdate();
+    File rpt = tmp.newFile( "activity.rpt" );
+    try ( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( rpt ) ) )
+    {
+      zip.putNextEntry( new ZipEntry( "Course activity.rptdesign" ) );
+      zip.write( "<report/>".getBytes( "UTF-8" ) );
+      zip.putNextEntry( new ZipEntry( "images/logo.png" ) );
+      zip.write( new byte[] { 1, 2 } );
+    }
+    ReportDefinitionPackageImporter importer = new ReportDefinitionPackageImporter( rpt );
+    importer.setPluginId( plugIn.getId() );
+    ImportResults results = importer.execute();
+    assertEquals( 1, results.getReportDefinitions().size() );
+    ReportDefinition def = ReportDefinitionManagerFactory.getInstance()
+        .loadByPlugIn( plugIn.getId(), null ).get( 0 );
+    assertEquals( "Course activity", def.getName() );
+    assertEquals( "rptdesign", def.getProvider() );
+    assertNotNull( ReportPackageManagerFactory.getInstance().getPackage( results.getReportPackage().getPackageId() ) );
+
+    // a definition of an outcomes type is an outcomes report
+    JdbcQueryHelper.get( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y')" )
+        .executeUpdate();
+    JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course.content.report.VIEW')" )
         .setId( 1, def.getId() ).executeUpdate();
+    assertFalse( ReportTypeUtil.isOutcomesReport( def ) );
+    JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course.outcomes.VIEW')" )
+        .setId( 1, def.getId() ).executeUpdate();
+    assertTrue( ReportTypeUtil.isOutcomesReport( def ) );
 
     PlugInManager manager = PlugInManagerFactory.getInstance();
     manager.refreshCachedInfo();
