@@ -8,6 +8,9 @@ import blackboard.data.course.Course;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.reporting.ReportDefinition;
+import blackboard.platform.reporting.service.ReportDefinitionManagerFactory;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayHelper;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayItem;
 import blackboard.test.PlatformTestSupport;
@@ -175,6 +178,38 @@ public class TagLibraryPageTest
     String url = NautilusEwsRuleDisplayHelper.handleNavigateAction(courseId, ruleId, "VEWS");
     assertTrue(url, url.endsWith("/webapps/blackboard/execute/ews/dashboard?course_id=_900_1"));
     assertEquals("View early warnings", NautilusEwsRuleDisplayHelper.getActions().get(0).getLabel());
+  }
+
+  @Test
+  public void reportBundleFormOffersTheCourseReportsWithTheBundlesFormatAndParameterValues() throws Exception
+  {
+    // a course report for an engine producing PDF and HTML files, with a start date; bundle 7 runs it as PDF from 2026-01-05
+    JdbcQueryHelper.get("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML')").executeUpdate();
+    ReportDefinition def = new ReportDefinition();
+    def.setName("Course activity");
+    def.setProvider("rptdesign");
+    ReportDefinitionManagerFactory.getInstance().save(def, null);
+    ReportDefinition system = new ReportDefinition();
+    system.setName("Logins");
+    system.setProvider("rptdesign");
+    ReportDefinitionManagerFactory.getInstance().save(system, null);
+    JdbcQueryHelper.get("INSERT INTO report_def_type (report_def_pk1, name) VALUES (?, 'course.content.report.VIEW'), "
+                        + "(?, 'system.report.VIEW')").setId(1, def.getId()).setId(2, system.getId()).executeUpdate();
+    JdbcQueryHelper.get("INSERT INTO report_def_param (report_def_pk1, name, label, data_type) VALUES "
+                        + "(?, 'startDate', 'Start date', 'date'), (?, 'param#course#id', 'Course', 'workContext')")
+        .setId(1, def.getId()).setId(2, def.getId()).executeUpdate();
+    int bundled = JdbcQueryHelper.get("INSERT INTO report_bundle_def (pk1, report_bundle_pk1, report_def_pk1, format) "
+                                      + "VALUES (nextval('report_bundle_def_seq'), 7, ?, 'PDF') RETURNING pk1")
+        .setId(1, def.getId()).getFirstInt(-1);
+    JdbcQueryHelper.get("INSERT INTO report_bundle_def_param (report_bundle_def_pk1, name, value) VALUES (?, 'startDate', '2026-01-05')")
+        .setInt(1, bundled).executeUpdate();
+
+    String html = get("/report-bundle.jsp?bundle=7&type=course.content.report.VIEW", 200);
+    String key = "rd-" + def.getId().toExternalString();
+    assertContains(html, "id=\"" + key + "\" onclick=\"div_utils.toggleDiv('" + key + "-Div')\" checked>",
+                   "<label for=\"" + key + "\">Course activity</label>", "<option value=\"PDF\" selected>PDF</option>",
+                   "<option value=\"HTML\" >HTML</option>", "No brand", "Start date", "value=\"2026-01-05\"");
+    assertFalse(html, html.contains("DYNAMIC_HTML") || html.contains("Logins") || html.contains("param#course#id"));
   }
 
   @Test
