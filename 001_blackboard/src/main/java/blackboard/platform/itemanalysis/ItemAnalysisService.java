@@ -1,12 +1,10 @@
 package blackboard.platform.itemanalysis;
 
 /**
- * Item analysis of tests; provided by an extension of {@link #EXTENSION_POINT}.
+ * Item analysis of tests (the platform's implementation is given by ItemAnalysisServiceFactory of the page layer).
  */
 public interface ItemAnalysisService
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.itemAnalysisService";
-
   /**
    * @return true when item analysis can be run in the current context
    */
