@@ -7,7 +7,20 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
+import blackboard.data.content.Content;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.security.RoleEntitlement;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.persist.Id;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
+import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.platform.plugin.PlugInManagerFactory;
+import blackboard.servlet.data.ngui.ContextMenuItem;
+import blackboard.servlet.util.ContentRendererUtil;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.service.ReportDefinitionManagerFactory;
@@ -26,6 +39,7 @@ import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.jasper.servlet.JasperInitializer;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -210,6 +224,47 @@ public class TagLibraryPageTest
                    "<label for=\"" + key + "\">Course activity</label>", "<option value=\"PDF\" selected>PDF</option>",
                    "<option value=\"HTML\" >HTML</option>", "No brand", "Start date", "value=\"2026-01-05\"");
     assertFalse(html, html.contains("DYNAMIC_HTML") || html.contains("Logins") || html.contains("param#course#id"));
+  }
+
+  @Test
+  public void testsContextMenuOffersTheItemAnalysisToolAPlugInInstalled() throws Exception
+  {
+    ContentHandler handler = new ContentHandler();
+    handler.setHandle(ContentHandlerInfo.Test.getHandle());
+    handler.setName("Test");
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    PlugInManagerFactory.getInstance().refreshCachedInfo();
+    // a user who may modify tests and grades, at a test of a course
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.assessment.MODIFY"));
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.gradebook.MODIFY"));
+    User teacher = new User();
+    teacher.setUserName("iateacher");
+    teacher.setPassword("secret");
+    teacher.setGivenName("Ia");
+    teacher.setFamilyName("Teacher");
+    teacher.setSystemRole(User.SystemRole.COURSE_CREATOR);
+    UserDbPersister.Default.getInstance().persist(teacher);
+    Course course = new Course();
+    course.setCourseId("IA-101");
+    course.setTitle("Item analysis");
+    CourseDbPersister.Default.getInstance().persist(course);
+    ContextManagerFactory.getInstance().setContext(null, course.getId(), teacher.getId(), Id.UNSET_ID, Id.UNSET_ID);
+    Content test = new Content();
+    test.setId(Id.generateId(Content.DATA_TYPE, 901L));
+    test.setContentHandler(ContentHandlerInfo.Test.getHandle());
+    List<ContextMenuItem> items = ContentRendererUtil.getContextMenuItems(null, test, course.getId().toExternalString(), false, null, null, false);
+    assertFalse(items.stream().anyMatch(i -> "loc-ia-nav-1".equals(i.getId())));
+
+    // the tool a plug-in installs as a link of type item_analysis
+    JdbcQueryHelper.get("INSERT INTO navigation_item (pk1, internal_handle, application, label, href, subgroup, visible_ind, "
+                        + "launch_ind, enabled_mask, navigation_type, component_type) VALUES (nextval('navigation_item_seq'), "
+                        + "'loc-ia-nav-1', 'loc-ia', 'Item Analysis', '/webapps/loc-ia/run?course_id=@X@course.pk_string@X@', "
+                        + "'item_analysis', 'Y', 'N', 3, 'COURSE', 'MENU_ITEM')").executeUpdate();
+    items = ContentRendererUtil.getContextMenuItems(null, test, course.getId().toExternalString(), false, null, null, false);
+    ContextMenuItem analysis = items.stream().filter(i -> "loc-ia-nav-1".equals(i.getId())).findFirst().get();
+    assertEquals("Item Analysis", analysis.getTitle());
+    assertEquals("/webapps/loc-ia/run?course_id=" + course.getId().toExternalString() + "&content_id=_901_1", analysis.getUrl());
+    ContextManagerFactory.getInstance().releaseContext();
   }
 
   @Test
