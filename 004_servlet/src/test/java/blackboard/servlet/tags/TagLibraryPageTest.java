@@ -198,7 +198,7 @@ public class TagLibraryPageTest
   public void reportBundleFormOffersTheCourseReportsWithTheBundlesFormatAndParameterValues() throws Exception
   {
     // a course report for an engine producing PDF and HTML files, with a start date; bundle 7 runs it as PDF from 2026-01-05
-    JdbcQueryHelper.get("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML')").executeUpdate();
+    JdbcQueryHelper.get("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') ON CONFLICT DO NOTHING").executeUpdate();
     ReportDefinition def = new ReportDefinition();
     def.setName("Course activity");
     def.setProvider("rptdesign");

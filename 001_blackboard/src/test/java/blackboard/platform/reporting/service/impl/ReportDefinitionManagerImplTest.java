@@ -57,7 +57,7 @@ public class ReportDefinitionManagerImplTest
     plugIn.setPermissionsString( "<permissions/>" );
     PlugInDbPersister.Default.getInstance().persist( plugIn );
     // the plug-in's report package, imported as the package installer imports the plug-in's reports
-    JdbcQueryHelper.get( "insert into report_provider (name, formats) values ('rptdesign', 'PDF,HTML,DYNAMIC_HTML')" )
+    JdbcQueryHelper.get( "insert into report_provider (name, formats) values ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') on conflict do nothing" )
         .executeUpdate();
     File rpt = tmp.newFile( "activity.rpt" );
     try ( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( rpt ) ) )
@@ -78,7 +78,7 @@ public class ReportDefinitionManagerImplTest
     assertNotNull( ReportPackageManagerFactory.getInstance().getPackage( results.getReportPackage().getPackageId() ) );
 
     // a definition of an outcomes type is an outcomes report
-    JdbcQueryHelper.get( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y')" )
+    JdbcQueryHelper.get( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y') on conflict do nothing" )
         .executeUpdate();
     JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course.content.report.VIEW')" )
         .setId( 1, def.getId() ).executeUpdate();
