@@ -7,7 +7,23 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
+import blackboard.data.content.Content;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.security.RoleEntitlement;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.persist.Id;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
+import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.platform.plugin.PlugInManagerFactory;
+import blackboard.servlet.data.ngui.ContextMenuItem;
+import blackboard.servlet.util.ContentRendererUtil;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.reporting.ReportDefinition;
+import blackboard.platform.reporting.service.ReportDefinitionManagerFactory;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayHelper;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayItem;
 import blackboard.test.PlatformTestSupport;
@@ -24,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.jasper.servlet.JasperInitializer;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -179,6 +196,79 @@ public class TagLibraryPageTest
     String url = NautilusEwsRuleDisplayHelper.handleNavigateAction(courseId, ruleId, "VEWS");
     assertTrue(url, url.endsWith("/webapps/blackboard/execute/ews/dashboard?course_id=_900_1"));
     assertEquals("View early warnings", NautilusEwsRuleDisplayHelper.getActions().get(0).getLabel());
+  }
+
+  @Test
+  public void reportBundleFormOffersTheCourseReportsWithTheBundlesFormatAndParameterValues() throws Exception
+  {
+    // a course report for an engine producing PDF and HTML files, with a start date; bundle 7 runs it as PDF from 2026-01-05
+    JdbcQueryHelper.get("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') ON CONFLICT DO NOTHING").executeUpdate();
+    ReportDefinition def = new ReportDefinition();
+    def.setName("Course activity");
+    def.setProvider("rptdesign");
+    ReportDefinitionManagerFactory.getInstance().save(def, null);
+    ReportDefinition system = new ReportDefinition();
+    system.setName("Logins");
+    system.setProvider("rptdesign");
+    ReportDefinitionManagerFactory.getInstance().save(system, null);
+    JdbcQueryHelper.get("INSERT INTO report_def_type (report_def_pk1, name) VALUES (?, 'course.content.report.VIEW'), "
+                        + "(?, 'system.report.VIEW')").setId(1, def.getId()).setId(2, system.getId()).executeUpdate();
+    JdbcQueryHelper.get("INSERT INTO report_def_param (report_def_pk1, name, label, data_type) VALUES "
+                        + "(?, 'startDate', 'Start date', 'date'), (?, 'param#course#id', 'Course', 'workContext')")
+        .setId(1, def.getId()).setId(2, def.getId()).executeUpdate();
+    int bundled = JdbcQueryHelper.get("INSERT INTO report_bundle_def (pk1, report_bundle_pk1, report_def_pk1, format) "
+                                      + "VALUES (nextval('report_bundle_def_seq'), 7, ?, 'PDF') RETURNING pk1")
+        .setId(1, def.getId()).getFirstInt(-1);
+    JdbcQueryHelper.get("INSERT INTO report_bundle_def_param (report_bundle_def_pk1, name, value) VALUES (?, 'startDate', '2026-01-05')")
+        .setInt(1, bundled).executeUpdate();
+
+    String html = get("/report-bundle.jsp?bundle=7&type=course.content.report.VIEW", 200);
+    String key = "rd-" + def.getId().toExternalString();
+    assertContains(html, "id=\"" + key + "\" onclick=\"div_utils.toggleDiv('" + key + "-Div')\" checked>",
+                   "<label for=\"" + key + "\">Course activity</label>", "<option value=\"PDF\" selected>PDF</option>",
+                   "<option value=\"HTML\" >HTML</option>", "No brand", "Start date", "value=\"2026-01-05\"");
+    assertFalse(html, html.contains("DYNAMIC_HTML") || html.contains("Logins") || html.contains("param#course#id"));
+  }
+
+  @Test
+  public void testsContextMenuOffersTheItemAnalysisToolAPlugInInstalled() throws Exception
+  {
+    ContentHandler handler = new ContentHandler();
+    handler.setHandle(ContentHandlerInfo.Test.getHandle());
+    handler.setName("Test");
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    PlugInManagerFactory.getInstance().refreshCachedInfo();
+    // a user who may modify tests and grades, at a test of a course
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.assessment.MODIFY"));
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.gradebook.MODIFY"));
+    User teacher = new User();
+    teacher.setUserName("iateacher");
+    teacher.setPassword("secret");
+    teacher.setGivenName("Ia");
+    teacher.setFamilyName("Teacher");
+    teacher.setSystemRole(User.SystemRole.COURSE_CREATOR);
+    UserDbPersister.Default.getInstance().persist(teacher);
+    Course course = new Course();
+    course.setCourseId("IA-101");
+    course.setTitle("Item analysis");
+    CourseDbPersister.Default.getInstance().persist(course);
+    ContextManagerFactory.getInstance().setContext(null, course.getId(), teacher.getId(), Id.UNSET_ID, Id.UNSET_ID);
+    Content test = new Content();
+    test.setId(Id.generateId(Content.DATA_TYPE, 901L));
+    test.setContentHandler(ContentHandlerInfo.Test.getHandle());
+    List<ContextMenuItem> items = ContentRendererUtil.getContextMenuItems(null, test, course.getId().toExternalString(), false, null, null, false);
+    assertFalse(items.stream().anyMatch(i -> "loc-ia-nav-1".equals(i.getId())));
+
+    // the tool a plug-in installs as a link of type item_analysis
+    JdbcQueryHelper.get("INSERT INTO navigation_item (pk1, internal_handle, application, label, href, subgroup, visible_ind, "
+                        + "launch_ind, enabled_mask, navigation_type, component_type) VALUES (nextval('navigation_item_seq'), "
+                        + "'loc-ia-nav-1', 'loc-ia', 'Item Analysis', '/webapps/loc-ia/run?course_id=@X@course.pk_string@X@', "
+                        + "'item_analysis', 'Y', 'N', 3, 'COURSE', 'MENU_ITEM')").executeUpdate();
+    items = ContentRendererUtil.getContextMenuItems(null, test, course.getId().toExternalString(), false, null, null, false);
+    ContextMenuItem analysis = items.stream().filter(i -> "loc-ia-nav-1".equals(i.getId())).findFirst().get();
+    assertEquals("Item Analysis", analysis.getTitle());
+    assertEquals("/webapps/loc-ia/run?course_id=" + course.getId().toExternalString() + "&content_id=_901_1", analysis.getUrl());
+    ContextManagerFactory.getInstance().releaseContext();
   }
 
   @Test
