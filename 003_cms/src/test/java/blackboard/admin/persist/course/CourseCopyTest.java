@@ -1,5 +1,6 @@
 package blackboard.admin.persist.course;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
@@ -38,12 +39,18 @@ import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.Query;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.contentsystem.data.ResourceFile;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.installer.application.InstallAndBootTest;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -171,11 +178,16 @@ public class CourseCopyTest
     folder.setContentHandler("resource/x-bb-folder");
     folder.setIsFolder(true);
     ContentDbPersister.Default.getInstance().persist(folder);
+    // a file of the source course's content system folder, linked from the item's text
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    ResourceFile notes = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "notes.txt",
+                                       new ByteArrayInputStream(new byte[] { 4, 2 }), DuplicateFileHandling.ThrowError);
+    String text = "Read <a href=\"/bbcswebdav/xid-%s\">chapter one</a>.";
     Content item = new Content();
     item.setCourseId(src.getId());
     item.setParentId(folder.getId());
     item.setTitle("Reading");
-    item.setBody(new FormattedText("Read chapter one.", FormattedText.Type.PLAIN_TEXT));
+    item.setBody(new FormattedText(String.format(text, notes.getPermanentId()), FormattedText.Type.HTML));
     item.setContentHandler("resource/x-bb-document");
     ContentDbPersister.Default.getInstance().persist(item);
     ContentFile file = new ContentFile(item.getId());
@@ -240,7 +252,14 @@ public class CourseCopyTest
     Content tgtItem = children.get(0);
     assertNotEquals(item.getId(), tgtItem.getId());
     assertEquals("Reading", tgtItem.getTitle());
-    assertEquals("Read chapter one.", tgtItem.getBody().getText());
+    // the target course's folder has the file, and the copied text links to it
+    ResourceFile tgtNotes = dm.loadFile("/courses/COPY-TGT/notes.txt");
+    assertNotEquals(notes.getPermanentId(), tgtNotes.getPermanentId());
+    try (InputStream in = tgtNotes.getContents())
+    {
+      assertArrayEquals(new byte[] { 4, 2 }, in.readAllBytes());
+    }
+    assertEquals(String.format(text, tgtNotes.getPermanentId()), tgtItem.getBody().getText());
     List<ContentFile> files = ContentFileDbLoader.Default.getInstance().loadByContentId(tgtItem.getId());
     assertEquals(1, files.size());
     assertNotEquals(file.getId(), files.get(0).getId());
