@@ -6,7 +6,6 @@ import blackboard.admin.cxutil.CSResultSet;
 import blackboard.admin.persist.course.CloneConfig;
 import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.BridelinFileSystemUtil;
-import blackboard.cms.bridelin.impl.BlackboardCourseGroup;
 import blackboard.cms.platform.contentsystem.data.CSResourceLink;
 import blackboard.cms.platform.contentsystem.data.CSResourceLinkDAO;
 import blackboard.cms.xythos.impl.BlackboardUser;
@@ -17,7 +16,6 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.content.ContentDbLoader;
-import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.data.ResourceURL;
@@ -268,15 +266,19 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
   }
 
   /**
-   * Gives the principal of userId (a user name, or a course id for the course's members; everyone when null) read
-   * rights on the file or folder, and when not read only also write, delete and manage rights.
+   * Gives the user of the user name userId (everyone when null) read rights on the file or folder, and when not read
+   * only also write, delete and manage rights. A name that is no user's (the course copy passes the target's course id)
+   * is logged and grants nothing: the course folder keeps the rights of the course roles it was made with, which a
+   * grant to all the course's members would widen.
    */
   @Override
   public void updateACL(final String fileID, final String userId, final boolean isReadOnly)
   {
     try
     {
-      final String principal = principalOf(userId);
+      final String principal = userId == null ? ALL_PRINCIPALS
+                               : BlackboardUser.bbUserIdToBridelinPrincipalID(UserDbLoader.Default.getInstance()
+                                   .loadByUserName(userId).getId());
       asAdmin(ctx -> {
         FileSystemEntry entry = BridelinFileSystemUtil.findFileSystemEntryByRequest(fileID, ctx);
         AccessControlEntry ace = entry.getAccessControlEntry(principal);
@@ -293,26 +295,13 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
         return null;
       });
     }
+    catch (KeyNotFoundException e)
+    {
+      LogServiceFactory.getInstance().logWarning("No user " + userId + ": the access rights on " + fileID + " stay");
+    }
     catch (Exception e)
     {
       LogServiceFactory.getInstance().logError("Could not update the access rights of " + userId + " on " + fileID, e);
-    }
-  }
-
-  private static String principalOf(String userId) throws PersistenceException
-  {
-    if (userId == null)
-    {
-      return ALL_PRINCIPALS;
-    }
-    try
-    {
-      return BlackboardUser.bbUserIdToBridelinPrincipalID(UserDbLoader.Default.getInstance().loadByUserName(userId).getId());
-    }
-    catch (KeyNotFoundException noUser)
-    {
-      Course course = CourseDbLoader.Default.getInstance().loadByCourseId(userId);
-      return BlackboardCourseGroup.buildBlackboardCourseGroup(course).getPrincipalID();
     }
   }
 
