@@ -195,6 +195,11 @@ public class CourseCopyTest
     file.setLinkName("chapter1.pdf");
     file.setSize(1234);
     ContentFileDbPersister.Default.getInstance().persist(file);
+    ContentFile csFile = new ContentFile(item.getId());
+    csFile.setName(notes.getLocation());
+    csFile.setLinkName("notes.txt");
+    csFile.setStorageType(ContentFile.StorageType.CS);
+    ContentFileDbPersister.Default.getInstance().persist(csFile);
 
     Announcement announcement = new Announcement();
     announcement.setCourseId(src.getId());
@@ -261,10 +266,12 @@ public class CourseCopyTest
     }
     assertEquals(String.format(text, tgtNotes.getPermanentId()), tgtItem.getBody().getText());
     List<ContentFile> files = ContentFileDbLoader.Default.getInstance().loadByContentId(tgtItem.getId());
-    assertEquals(1, files.size());
+    files.sort((a, b) -> a.getLinkName().compareTo(b.getLinkName()));
+    assertEquals(2, files.size());
     assertNotEquals(file.getId(), files.get(0).getId());
     assertEquals("chapter1.pdf", files.get(0).getLinkName());
     assertEquals(1234, files.get(0).getSize());
+    assertEquals("/courses/COPY-TGT/notes.txt", files.get(1).getName()); // the content system file entry
 
     // the announcement loader loads by id only: the target's announcement ids from its rows
     List<Id> announcementIds = announcementIds(tgt);
