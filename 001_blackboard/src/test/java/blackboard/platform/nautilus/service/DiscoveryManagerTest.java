@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.gradebook.impl.OutcomeDefinition;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.impl.NautilusQuotaNotifyModule;
+import blackboard.platform.blog.impl.NautilusBlogModule;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.nautilus.NotificationException;
 import blackboard.platform.nautilus.SourceId;
 import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
@@ -105,6 +110,24 @@ public class DiscoveryManagerTest
 
     new NotificationRemoveStaleDataTask().execute();
     assertNull( DiscoveryManagerFactory.getInstance().getNotification( sourceId ) );
+  }
+
+  /** A blog entry to grade in a course that is not there: the module's error tells it in the nautilus bundle's text. */
+  @Test
+  public void needsGradingNotificationOfMissingCourseFailsWithTheBundlesText() throws Exception
+  {
+    OutcomeDefinition column = new OutcomeDefinition();
+    column.setCourseId( Id.generateId( Course.DATA_TYPE, 987654L ) );
+    column.setTitle( "Reflections" );
+    try
+    {
+      new NautilusBlogModule().handleItemNeedsGrading( column, new AttemptDetail(), new CourseMembership() );
+      fail( "no notification without a course" );
+    }
+    catch ( NotificationException e )
+    {
+      assertEquals( "The notification could not be added.", e.getMessage() );
+    }
   }
 
   private static User enrol( Course course, String userName ) throws Exception
