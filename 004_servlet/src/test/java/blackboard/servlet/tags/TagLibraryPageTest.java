@@ -8,12 +8,14 @@ import blackboard.data.course.Course;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
+import blackboard.servlet.renderer.ngui.picker.FilePickerRenderer;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayHelper;
 import blackboard.servlet.tags.ajax.facade.nautilus.NautilusEwsRuleDisplayItem;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -179,6 +181,15 @@ public class TagLibraryPageTest
     String url = NautilusEwsRuleDisplayHelper.handleNavigateAction(courseId, ruleId, "VEWS");
     assertTrue(url, url.endsWith("/webapps/blackboard/execute/ews/dashboard?course_id=_900_1"));
     assertEquals("View early warnings", NautilusEwsRuleDisplayHelper.getActions().get(0).getLabel());
+  }
+
+  /** The content collection file picker (as bbNG:filePicker builds it): its browse button's text from the ng_tags bundle. */
+  @Test
+  public void filePickerBrowseButtonShowsItsText() throws Exception
+  {
+    StringWriter html = new StringWriter();
+    new FilePickerRenderer("handout", true, false).render(html);
+    assertContains(html.toString(), "id=\"handout_csBrowse\">Browse Content Collection</button>");
   }
 
   @Test
