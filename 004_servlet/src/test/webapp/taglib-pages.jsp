@@ -1,6 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Arrays" %>
 <%@ taglib prefix="bb" uri="/bb" %>
+<%@ taglib prefix="bbNG" uri="/bbNG" %>
 <% request.setAttribute("books", Arrays.asList("Moby Dick", "Ulysses")); %>
 <bb:search searchUrl="/library/find" isShowAdvanced="true">Title</bb:search>
 <bb:createAccountForm/>
 <bb:simpleList collection="${books}" description="Books"/>
+<bbNG:userNametag userIdStr="_999999_1"/>

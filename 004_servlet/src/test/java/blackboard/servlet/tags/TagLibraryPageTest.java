@@ -121,6 +121,8 @@ public class TagLibraryPageTest
                    "<input type=\"hidden\" name=\"showAdvanced\" value=\"true\">\nTitle\n</form>",
                    "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>",
                    "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
+    // bbNG:userNametag of a user that is not there: the tags bundle's text in place of the name
+    assertContains(html, "<div class=\"nameInformation\">User not available</div>");
   }
 
   @Test
