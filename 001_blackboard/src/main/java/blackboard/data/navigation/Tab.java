@@ -4,6 +4,7 @@ import blackboard.base.FormattedText;
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.Table;
 
@@ -11,6 +12,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
  * A portal tab: a top-level page of the portal, shown by the navigation item named by its handle
  * or, for an HREF tab, by a URL.
  */
+@Cacheable
 @Table("tab")
 public class Tab extends AbstractIdentifiable
 {

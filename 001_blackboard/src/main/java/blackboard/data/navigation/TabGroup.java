@@ -2,6 +2,7 @@ package blackboard.data.navigation;
 
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.Table;
 
@@ -9,6 +10,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
  * A tab group: an ordered set of tabs offered to users, possibly restricted to some institution
  * roles (see TabGroupInstRoles).
  */
+@Cacheable
 @Table("tab_group")
 public class TabGroup extends AbstractIdentifiable
 {
@@ -20,7 +22,7 @@ public class TabGroup extends AbstractIdentifiable
   private int _position;
   @Column(value = "enabled_ind", def = "enabled")
   private boolean _enabled = true;
-  @Column("restrict_to_roles_ind")
+  @Column("restrict_to_roles")
   private boolean _restrictToRoles;
   @Column("allow_add_personal_tab_ind")
   private boolean _allowAddPersonalTab;

@@ -3,12 +3,16 @@ package blackboard.data.navigation;
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
+import blackboard.persist.impl.mapping.annotation.Table;
 
 /**
  * Places a tab in a tab group at a position.
  */
+@Cacheable
+@Table("tab_tab_group")
 public class TabTabGroup extends AbstractIdentifiable
 {
   private static final long serialVersionUID = 1L;

@@ -1,17 +1,19 @@
 package blackboard.platform.integration.service;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
+import blackboard.platform.integration.service.impl.LmsTabModuleManagerImpl;
 
 /**
- * Factory for the LmsTabModuleManager, which is the implementation registered at its extension
- * point.
+ * Returns the platform's LmsTabModuleManager.
  */
 public class LmsTabModuleManagerFactory
 {
-  public static final String EXTENSION_POINT = "blackboard.platform.integration.lmsTabModuleManager";
-
   public static LmsTabModuleManager getInstance()
   {
-    return ExtensionRegistryFactory.getInstance().getExtension( EXTENSION_POINT );
+    return Holder.INSTANCE;
+  }
+
+  private static class Holder
+  {
+    static final LmsTabModuleManager INSTANCE = new LmsTabModuleManagerImpl();
   }
 }

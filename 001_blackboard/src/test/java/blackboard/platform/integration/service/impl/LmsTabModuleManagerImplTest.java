@@ -1,0 +1,153 @@
+package blackboard.platform.integration.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.navigation.Tab;
+import blackboard.data.navigation.TabTabGroup;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.navigation.impl.TabDAO;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.extension.source.ExtensionSourceManager;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.extension.source.SimpleExtensionSource;
+import blackboard.platform.integration.LmsIntegration;
+import blackboard.platform.integration.extension.AbstractIntegrationExtension;
+import blackboard.platform.integration.extension.AbstractPortletProvider;
+import blackboard.platform.integration.provider.IntegrationExtension;
+import blackboard.platform.integration.provider.IntegrationProvider;
+import blackboard.platform.integration.service.IntegrationUtils;
+import blackboard.platform.navigation.tab.impl.TabGroupManagerImpl;
+import blackboard.platform.security.DomainManagerFactory;
+import blackboard.platform.module.CategorizedModuleBean;
+import blackboard.portal.persist.ModuleDbLoader;
+import blackboard.test.PlatformTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An LMS integration added and edited through the platform's integration manager: its portal tab, shown to the
+ * integration's role and in its domain, and the portlet modules its connector supports.
+ */
+public class LmsTabModuleManagerImplTest
+{
+  /** A connector whose portlet provider supports the course list and announcements portlets. */
+  public static class Connector extends AbstractIntegrationExtension
+  {
+    @Override
+    public Set<String> getConnectorTypes()
+    {
+      return Collections.singleton("I21D");
+    }
+
+    @Override
+    public IntegrationExtension.Version getVersion()
+    {
+      return IntegrationExtension.Version.Version1;
+    }
+
+    @Override
+    public String getProviderId(IntegrationProvider.ProviderType providerType)
+    {
+      return providerType == IntegrationProvider.ProviderType.Portlet ? "i21dPortlets" : super.getProviderId(providerType);
+    }
+  }
+
+  public static class Portlets extends AbstractPortletProvider
+  {
+    @Override
+    public List<PortletType> getSupportedPortletTypes()
+    {
+      return List.of(PortletType.CourseList, PortletType.Announcements);
+    }
+  }
+
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_i21d_lmstabs");
+    String xml = "<definition namespace=\"blackboard.platform.integration\">"
+                 + "<extension id=\"i21dConnector\" point=\"" + IntegrationUtils.INTEGRATION_EXTENSION_POINT
+                 + "\" class=\"" + Connector.class.getName() + "\"/>"
+                 + "<extension id=\"i21dPortlets\" point=\"blackboard.platform.integration.portletProvider\" class=\""
+                 + Portlets.class.getName() + "\"/></definition>";
+    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
+        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+            .getDocumentElement())), LmsTabModuleManagerImplTest.class.getClassLoader(), null));
+  }
+
+  @Before
+  public void setContext()
+  {
+    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
+  }
+
+  @After
+  public void releaseContext()
+  {
+    ContextManagerFactory.getInstance().releaseContext();
+  }
+
+  @Test
+  public void anAddedIntegrationHasItsTabForItsRoleAndItsPortletModules() throws Exception
+  {
+    LmsIntegration integration = new LmsIntegration();
+    integration.setInstitutionGlcid("i21d-campus");
+    integration.setShortName("Campus LMS");
+    integration.setLongName("The campus learning system");
+    integration.setConnectorType("I21D");
+    integration.setRoleName("CAMPUS_LMS");
+    integration.setDataSourceBatchUid("I21D_DS");
+    integration.setDataSourceDescription("Campus LMS users");
+    LmsIntegrationManagerImpl manager = new LmsIntegrationManagerImpl();
+    manager.addIntegration(integration);
+
+    TabDAO tabs = TabDAO.get();
+    Tab tab = tabs.loadById(integration.getTabId());
+    assertEquals("Campus LMS", tab.getLabel());
+    List<TabTabGroup> groups = new TabGroupManagerImpl().loadTabTabGroupsByTabId(tab.getId());
+    assertEquals(1, groups.size());
+    assertEquals(List.of(tab.getId()), ids(tabs.loadAllAvailableByTabGroupIdAndRoleId(groups.get(0).getTabGroupId(),
+                                                                                     integration.getRoleId())));
+    Id domainId = DomainManagerFactory.getInstance().getDomainByBatchUid("i21d-campus").getId();
+    assertEquals(List.of(tab.getId()), ids(tabs.loadByDomainId(domainId)));
+
+    // a user of the integration's role may add its two portlet modules
+    User user = PlatformTestSupport.storeUser("i21dLmsUser", User.SystemRole.DEFAULT);
+    user.setPortalRoleId(integration.getRoleId());
+    UserDbPersister.Default.getInstance().persist(user);
+    List<CategorizedModuleBean> addable = ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id=");
+    assertEquals(2, addable.size());
+    assertTrue(addable.get(0).getModule().getPersistentTitle().endsWith("|integration_id=" + integration.getId().toExternalString()));
+
+    integration.setShortName("Campus LMS 2");
+    manager.editIntegration(integration);
+    assertEquals("Campus LMS 2", tabs.loadById(integration.getTabId()).getLabel());
+    assertEquals("Campus LMS 2", new TabGroupManagerImpl().loadById(groups.get(0).getTabGroupId()).getLabel());
+  }
+
+  private static List<Id> ids(List<Tab> tabs)
+  {
+    List<Id> ids = new ArrayList<Id>();
+    for (Tab tab : tabs)
+    {
+      ids.add(tab.getId());
+    }
+    return ids;
+  }
+}
