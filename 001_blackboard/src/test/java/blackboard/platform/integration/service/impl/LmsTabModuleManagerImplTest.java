@@ -18,10 +18,12 @@ import blackboard.platform.integration.extension.AbstractIntegrationExtension;
 import blackboard.platform.integration.extension.AbstractPortletProvider;
 import blackboard.platform.integration.provider.IntegrationExtension;
 import blackboard.platform.integration.provider.IntegrationProvider;
+import blackboard.platform.integration.provider.PortletProvider.PortletType;
 import blackboard.platform.integration.service.IntegrationUtils;
 import blackboard.platform.navigation.tab.impl.TabGroupManagerImpl;
 import blackboard.platform.security.DomainManagerFactory;
 import blackboard.platform.module.CategorizedModuleBean;
+import blackboard.portal.persist.ModuleAdminDbLoader;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.test.PlatformTestSupport;
 
@@ -69,10 +71,12 @@ public class LmsTabModuleManagerImplTest
 
   public static class Portlets extends AbstractPortletProvider
   {
+    static List<PortletType> types = List.of(PortletType.CourseList, PortletType.Announcements);
+
     @Override
     public List<PortletType> getSupportedPortletTypes()
     {
-      return List.of(PortletType.CourseList, PortletType.Announcements);
+      return types;
     }
   }
 
@@ -106,6 +110,9 @@ public class LmsTabModuleManagerImplTest
   @Test
   public void anAddedIntegrationHasItsTabForItsRoleAndItsPortletModules() throws Exception
   {
+    User admin = PlatformTestSupport.storeUser("i21dAdmin", User.SystemRole.SYSTEM_ADMIN);
+    ContextManagerFactory.getInstance().releaseContext();
+    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, admin.getId(), Id.UNSET_ID, Id.UNSET_ID);
     LmsIntegration integration = new LmsIntegration();
     integration.setInstitutionGlcid("i21d-campus");
     integration.setShortName("Campus LMS");
@@ -134,6 +141,18 @@ public class LmsTabModuleManagerImplTest
     List<CategorizedModuleBean> addable = ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id=");
     assertEquals(2, addable.size());
     assertTrue(addable.get(0).getModule().getPersistentTitle().endsWith("|integration_id=" + integration.getId().toExternalString()));
+    assertEquals(2, ModuleAdminDbLoader.Default.getInstance().loadByUserId(admin.getId()).size());
+
+    // the connector, registered anew, supports the calendar instead of the announcements
+    Portlets.types = List.of(PortletType.CourseList, PortletType.Calendar);
+    new LmsExtensionLifecycleListener().updateIntegration(integration);
+    List<String> extRefs = new ArrayList<String>();
+    for (CategorizedModuleBean bean : ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id="))
+    {
+      extRefs.add(bean.getModule().getExtRef());
+    }
+    Collections.sort(extRefs);
+    assertEquals(List.of("Calendar", "CourseList"), extRefs);
 
     integration.setShortName("Campus LMS 2");
     manager.editIntegration(integration);
