@@ -24,7 +24,6 @@ import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.content.ContentDbLoaderEx;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.discussionboard.MessageDbLoader;
@@ -58,10 +57,7 @@ public class PersistRoundTripTest
   @Test
   public void courseWithContentNavigationItemAndAnnouncementIsReadBack() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("PERSIST-101");
-    course.setTitle("Persistence");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("PERSIST-101", "Persistence");
     assertEquals("Persistence", CourseDbLoader.Default.getInstance().loadByCourseId("PERSIST-101").getTitle());
 
     Content folder = new Content();
@@ -112,10 +108,7 @@ public class PersistRoundTripTest
   @Test
   public void membershipsAreStoredAndReadBackWithTheirRoles() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("PERSIST-103");
-    course.setTitle("Memberships");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("PERSIST-103", "Memberships");
     User teacher = PlatformTestSupport.storeUser("persist_teacher", User.SystemRole.DEFAULT);
     User learner = PlatformTestSupport.storeUser("persist_learner", User.SystemRole.DEFAULT);
     CourseMembershipDbPersister persister = CourseMembershipDbPersister.Default.getInstance();
@@ -134,10 +127,7 @@ public class PersistRoundTripTest
   @Test
   public void hiddenItemsAreKeptPerMembership() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("PERSIST-105");
-    course.setTitle("Collapse");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("PERSIST-105", "Collapse");
     Content folder = content(course, null, "Folder");
     ContentDbPersister.Default.getInstance().persist(folder);
     Content item = content(course, folder, "Item");
@@ -160,10 +150,7 @@ public class PersistRoundTripTest
   @Test
   public void forumMessagesAreReadBackWithTheReadStatusOfAUser() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("PERSIST-104");
-    course.setTitle("Discussions");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("PERSIST-104", "Discussions");
     User author = PlatformTestSupport.storeUser("persist_poster", User.SystemRole.DEFAULT);
     User reader = PlatformTestSupport.storeUser("persist_reader", User.SystemRole.DEFAULT);
     Conference conference = new Conference();
@@ -226,10 +213,7 @@ public class PersistRoundTripTest
   @Test
   public void contentAvailabilityFollowsFoldersAndRepositionRenumbers() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("PERSIST-102");
-    course.setTitle("Availability");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("PERSIST-102", "Availability");
     ContentDbPersister persister = ContentDbPersister.Default.getInstance();
     Content folder = content(course, null, "Hidden folder");
     folder.setIsAvailable(false);

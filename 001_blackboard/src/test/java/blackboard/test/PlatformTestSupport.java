@@ -1,6 +1,8 @@
 package blackboard.test;
 
+import blackboard.data.course.Course;
 import blackboard.data.user.User;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.service.ServiceManager;
@@ -107,6 +109,18 @@ public final class PlatformTestSupport
     user.setSystemRole(role);
     UserDbPersister.Default.getInstance().persist(user);
     return user;
+  }
+
+  /**
+   * Stores a course with the given course id and title, as a test's own data.
+   */
+  public static Course storeCourse(String courseId, String title) throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId(courseId);
+    course.setTitle(title);
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
   }
 
   /**

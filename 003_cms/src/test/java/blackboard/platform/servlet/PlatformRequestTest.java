@@ -9,7 +9,6 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 
 import blackboard.test.PlatformTestSupport;
@@ -62,10 +61,7 @@ public class PlatformRequestTest
   @Test
   public void membershipOfMissingUserGetsThePersistersError() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("REQUEST-101");
-    course.setTitle("Membership");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse("REQUEST-101", "Membership");
     CourseMembership membership = new CourseMembership();
     membership.setCourseId(course.getId());
     membership.setUserId(Id.generateId(User.DATA_TYPE, "_999999_1"));

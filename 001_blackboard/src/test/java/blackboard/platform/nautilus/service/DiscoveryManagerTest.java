@@ -50,10 +50,7 @@ public class DiscoveryManagerTest
   @Test
   public void availableContentIsNotifiedToStudentsAndRemoved() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId( "NOTIFY-101" );
-    course.setTitle( "Notifications" );
-    CourseDbPersister.Default.getInstance().persist( course );
+    Course course = PlatformTestSupport.storeCourse("NOTIFY-101", "Notifications");
     User early = enrol( course, "notify_early" );
 
     Content folder = new Content();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import blackboard.base.FormattedText;
 import blackboard.data.course.Course;
 import blackboard.persist.Id;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.deployment.DeployableInstrument;
 import blackboard.platform.deployment.Deployment;
@@ -67,14 +66,8 @@ public class DeploymentAnnouncementUtilTest
   @Test
   public void courseAnnouncementIsResolvedWithTheResponseOfTheCourse() throws Exception
   {
-    Course course = new Course();
-    course.setCourseId("DEPLOY-101");
-    course.setTitle("Deployments");
-    CourseDbPersister.Default.getInstance().persist(course);
-    Course other = new Course();
-    other.setCourseId("DEPLOY-102");
-    other.setTitle("Other");
-    CourseDbPersister.Default.getInstance().persist(other);
+    Course course = PlatformTestSupport.storeCourse("DEPLOY-101", "Deployments");
+    Course other = PlatformTestSupport.storeCourse("DEPLOY-102", "Other");
 
     int deploymentPk = JdbcQueryHelper.get("select nextval('deployment_seq')").getFirstInt(0);
     JdbcQueryHelper.get("insert into deployment (pk1, name, instrument_type, course_announcement_ind) values (?, ?, ?, 'Y')")

@@ -14,7 +14,6 @@ import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.data.ResourceFolder;
@@ -192,10 +191,7 @@ public class ContentSystemServiceImplTest
 
   private static Course newCourse(String courseId) throws Exception
   {
-    Course course = new Course();
-    course.setCourseId(courseId);
-    course.setTitle(courseId);
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = PlatformTestSupport.storeCourse(courseId, courseId);
     return course;
   }
 
