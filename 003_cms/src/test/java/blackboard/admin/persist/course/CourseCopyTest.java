@@ -39,6 +39,13 @@ import blackboard.persist.impl.Query;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.gradebook2.AttemptDetail;
+import blackboard.platform.gradebook2.AttemptStatus;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradeDetail;
+import blackboard.platform.gradebook2.impl.AttemptDAO;
+import blackboard.platform.gradebook2.impl.GradableItemDAO;
+import blackboard.platform.gradebook2.impl.GradeDetailDAO;
 import blackboard.test.PlatformTestSupport;
 
 import com.bridelin.common.ServerBehindLicence;
@@ -278,5 +285,74 @@ public class CourseCopyTest
     {
       // the course loader's own not-found answer
     }
+  }
+
+  @Test
+  public void gradebookCopiedWithGrades() throws Exception
+  {
+    Course src = course("gbcopy-src", "GBCOPY-SRC");
+    Course tgt = course("gbcopy-tgt", "GBCOPY-TGT");
+    member("gbcopy-p1", "gbcopy-src", CourseMembership.Role.STUDENT);
+    GradableItem column = new GradableItem();
+    column.setCourseId(src.getId());
+    column.setTitle("Essay");
+    column.setPoints(50d);
+    column.setPosition(1);
+    column.setVisibleToStudents(true);
+    GradableItemDAO.get().persist(column);
+    GradeDetail grade = new GradeDetail();
+    grade.setGradableItemId(column.getId());
+    grade.setCourseUserId(EnrollmentLoader.Default.getInstance().load("gbcopy-src", "gbcopy-p1").getId());
+    grade.setManualScore(42d);
+    grade.setManualGrade("42");
+    GradeDetailDAO.get().persist(grade);
+    AttemptDetail attempt = new AttemptDetail();
+    attempt.setGradeId(grade.getId());
+    attempt.setScore(40);
+    attempt.setStatus(AttemptStatus.COMPLETED);
+    attempt.setAttemptDate(java.util.Calendar.getInstance());
+    AttemptDAO.get().persist(attempt);
+    // a grade's attempt references are kept by the procedure update_gradebook_grade (GradeDetailDAO.updateGrade),
+    // which no schema script holds: the source's reference as a row
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (PreparedStatement ps = con.prepareStatement("UPDATE gradebook_grade SET last_attempt_pk1 = ? WHERE pk1 = ?"))
+    {
+      Bb5Util.setId(ps, 1, attempt.getId());
+      Bb5Util.setId(ps, 2, grade.getId());
+      ps.executeUpdate();
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+
+    CloneConfig cfg = new CloneConfig();
+    cfg.includeArea(CloneConfig.Area.GRADEBOOK);
+    cfg.includeArea(CloneConfig.Area.GRADES); // with the memberships
+    CourseSitePersister.Default.getInstance().clone("gbcopy-src", "gbcopy-tgt", cfg);
+
+    List<GradableItem> columns = GradableItemDAO.get().getGradableItemByCourse(tgt.getId());
+    assertEquals(1, columns.size());
+    assertNotEquals(column.getId(), columns.get(0).getId());
+    assertEquals("Essay", columns.get(0).getTitle());
+    assertEquals(50d, columns.get(0).getPoints(), 0d);
+    GradeDetail copiedGrade = GradeDetailDAO.get().getGradeDetail(columns.get(0).getId(),
+        EnrollmentLoader.Default.getInstance().load("gbcopy-tgt", "gbcopy-p1").getId());
+    assertNotEquals(grade.getId(), copiedGrade.getId());
+    assertEquals(42d, copiedGrade.getManualScore(), 0d);
+    List<AttemptDetail> attempts = AttemptDAO.get().getAttemptsOrderedByDate(copiedGrade.getId());
+    assertEquals(1, attempts.size());
+    assertNotEquals(attempt.getId(), attempts.get(0).getId());
+    assertEquals(40d, attempts.get(0).getScore(), 0d);
+    assertEquals(attempts.get(0).getId(), copiedGrade.getLastAttemptId());
+
+    // copied again with the clearing: the target's gradebook is replaced, not added to
+    cfg.includeArea(CloneConfig.Area.GRADEBOOK_CLEAR);
+    CourseSitePersister.Default.getInstance().clone("gbcopy-src", "gbcopy-tgt", cfg);
+    columns = GradableItemDAO.get().getGradableItemByCourse(tgt.getId());
+    assertEquals(1, columns.size());
+    assertEquals("Essay", columns.get(0).getTitle());
+    assertEquals(1, GradableItemDAO.get().getGradableItemByCourse(src.getId()).size());
   }
 }
