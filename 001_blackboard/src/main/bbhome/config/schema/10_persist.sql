@@ -626,6 +626,30 @@ CREATE TABLE attempt (
   show_staged_feedback varchar(64)
 );
 
+-- Keeps a grade's attempt references and average in step with its attempts (GradeDetailDAO.updateGrade, after an
+-- attempt is saved): first and last attempt by date, first and last graded one (status 4, COMPLETED), the highest and
+-- lowest scored graded one and the average score of the graded ones. The caller passes the grade by parameter name.
+CREATE FUNCTION update_gradebook_grade(gradebook_grade_pk1 BIGINT) RETURNS VOID AS $$
+BEGIN
+  UPDATE gradebook_grade g SET
+    first_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1
+                          ORDER BY a.attempt_date, a.pk1 LIMIT 1),
+    last_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1
+                         ORDER BY a.attempt_date DESC, a.pk1 DESC LIMIT 1),
+    first_graded_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1 AND a.status = '4'
+                                 ORDER BY a.attempt_date, a.pk1 LIMIT 1),
+    last_graded_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1 AND a.status = '4'
+                                ORDER BY a.attempt_date DESC, a.pk1 DESC LIMIT 1),
+    highest_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1 AND a.status = '4'
+                             AND a.score IS NOT NULL ORDER BY a.score DESC, a.attempt_date LIMIT 1),
+    lowest_attempt_pk1 = (SELECT a.pk1 FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1 AND a.status = '4'
+                            AND a.score IS NOT NULL ORDER BY a.score, a.attempt_date LIMIT 1),
+    average_score = (SELECT avg(a.score)::varchar FROM attempt a WHERE a.gradebook_grade_pk1 = g.pk1
+                       AND a.status = '4' AND a.score IS NOT NULL)
+  WHERE g.pk1 = $1;
+END
+$$ LANGUAGE plpgsql;
+
 CREATE SEQUENCE attempt_files_seq;
 CREATE TABLE attempt_files (
   pk1 integer PRIMARY KEY,

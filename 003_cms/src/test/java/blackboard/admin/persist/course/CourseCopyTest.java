@@ -12,7 +12,6 @@ import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
 import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
 import blackboard.admin.persist.user.PersonPersister;
 import blackboard.base.FormattedText;
-import blackboard.cms.bridelin.module.ContentSystemModule;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.calendar.CalendarEntry;
 import blackboard.data.content.Content;
@@ -20,7 +19,6 @@ import blackboard.data.content.ContentFile;
 import blackboard.data.content.StaffInfo;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
-import blackboard.data.user.User;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
@@ -38,7 +36,6 @@ import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.Query;
 import blackboard.persist.user.UserDbLoader;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
@@ -51,18 +48,14 @@ import blackboard.platform.gradebook2.GradeDetail;
 import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.gradebook2.impl.GradeDetailDAO;
+import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImplTest;
 import blackboard.test.PlatformTestSupport;
 
-import com.bridelin.common.ServerBehindLicence;
-import com.bridelin.installer.application.InstallAndBootTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -80,38 +73,9 @@ public class CourseCopyTest
   @BeforeClass
   public static void start() throws Exception
   {
-    // a copy works on the course's folders in the content system, so the platform reaches a document server, installed
-    // and started behind its licence check, as in ContentSystemServiceImplTest
-    InstallAndBootTest.createDatabases("bridelin_i24", "bridelin_i24_docs");
-    InstallAndBootTest.installBehindLicence("bridelin_i24", "bridelin_i24_docs", Files.createTempDirectory("home").toFile());
-    try (Connection c = DriverManager.getConnection(InstallAndBootTest.HOST + "bridelin_i24", "bridelin", "bridelin");
-         PreparedStatement ps = c.prepareStatement(
-             "UPDATE XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ? AND GROUP_NAME = 'default'"))
-    {
-      for (String[] setting : ContentSystemModule.SETTINGS)
-      {
-        ps.setString(1, setting[1]);
-        ps.setString(2, setting[0]);
-        ps.executeUpdate();
-      }
-    }
-    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + "bridelin_i24");
-    try (ServerSocket free = new ServerSocket(0))
-    {
-      System.setProperty("Bridelin.ServerLockPort", String.valueOf(free.getLocalPort()));
-    }
-    ServerBehindLicence.start();
-    System.setProperty("bbconfig.cs.use.existing.install", "true");
-    System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
-    PlatformTestSupport.start("bb_i24_copy");
-    // the copy runs as a system administrator, who may work on every course's folders
-    User admin = new User();
-    admin.setUserName("i24admin");
-    admin.setGivenName("Copy");
-    admin.setFamilyName("Admin");
-    admin.setSystemRole(User.SystemRole.SYSTEM_ADMIN);
-    UserDbPersister.Default.getInstance().persist(admin);
-    ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
+    // a copy works on the course's folders in the content system, so the platform reaches a document server, and
+    // runs as a system administrator, who may work on every course's folders
+    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_i24", "bridelin_i24_docs", "bb_i24_copy", "i24admin");
   }
 
   /** The course persister's insert, behind its licence check (no licence ships): its next steps, as AdminPersistenceTest. */
@@ -338,20 +302,9 @@ public class CourseCopyTest
     attempt.setStatus(AttemptStatus.COMPLETED);
     attempt.setAttemptDate(java.util.Calendar.getInstance());
     AttemptDAO.get().persist(attempt);
-    // a grade's attempt references are kept by the procedure update_gradebook_grade (GradeDetailDAO.updateGrade),
-    // which no schema script holds: the source's reference as a row
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (PreparedStatement ps = con.prepareStatement("UPDATE gradebook_grade SET last_attempt_pk1 = ? WHERE pk1 = ?"))
-    {
-      Bb5Util.setId(ps, 1, attempt.getId());
-      Bb5Util.setId(ps, 2, grade.getId());
-      ps.executeUpdate();
-    }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
+    // the grade's attempt references, as the grade center keeps them after an attempt is saved
+    GradeDetailDAO.get().updateGrade(grade.getId());
+    assertEquals(attempt.getId(), GradeDetailDAO.get().loadById(grade.getId()).getLastAttemptId());
 
     CloneConfig cfg = new CloneConfig();
     cfg.includeArea(CloneConfig.Area.GRADEBOOK);

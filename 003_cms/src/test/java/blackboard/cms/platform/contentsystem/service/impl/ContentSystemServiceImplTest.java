@@ -59,9 +59,20 @@ public class ContentSystemServiceImplTest
   @BeforeClass
   public static void start() throws Exception
   {
-    InstallAndBootTest.createDatabases(GLOBAL, "bridelin_t17_docs");
-    InstallAndBootTest.installBehindLicence(GLOBAL, "bridelin_t17_docs", Files.createTempDirectory("home").toFile());
-    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + GLOBAL);
+    startWithDocumentServer(GLOBAL, "bridelin_t17_docs", "bb_test_cms", "t17admin");
+  }
+
+  /**
+   * Installs a document server into the two databases and starts it behind its licence check, then the platform on
+   * its database, with the given system administrator as the thread's user. Other tests of the content system start
+   * the same way.
+   */
+  public static void startWithDocumentServer(String global, String docs, String platform, String adminName)
+      throws Exception
+  {
+    InstallAndBootTest.createDatabases(global, docs);
+    InstallAndBootTest.installBehindLicence(global, docs, Files.createTempDirectory("home").toFile());
+    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + global);
     // a lock port of its own, so that another server on this machine does not stop this one
     try (ServerSocket free = new ServerSocket(0))
     {
@@ -71,9 +82,9 @@ public class ContentSystemServiceImplTest
     // the content system's folders go to the document store the installer made
     System.setProperty("bbconfig.cs.use.existing.install", "true");
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
-    PlatformTestSupport.start("bb_test_cms");
+    PlatformTestSupport.start(platform);
 
-    User admin = PlatformTestSupport.storeUser("t17admin", User.SystemRole.SYSTEM_ADMIN);
+    User admin = PlatformTestSupport.storeUser(adminName, User.SystemRole.SYSTEM_ADMIN);
     ContextManagerFactory.getInstance().setContext(null, null, admin.getId(), null, null);
   }
 
