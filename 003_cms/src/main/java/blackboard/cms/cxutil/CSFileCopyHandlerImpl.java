@@ -4,7 +4,8 @@ import blackboard.admin.cxutil.CSFileCopyHandler;
 import blackboard.admin.cxutil.CSResource.CSStatus;
 import blackboard.admin.cxutil.CSResultSet;
 import blackboard.admin.persist.course.CloneConfig;
-import blackboard.cms.bridelin.BridelinContextUtil;
+import blackboard.cms.platform.contentsystem.manager.impl.DocumentManagerImpl;
+import blackboard.cms.platform.contentsystem.manager.impl.DocumentManagerImpl.ContextAction;
 import blackboard.cms.bridelin.BridelinFileSystemUtil;
 import blackboard.cms.platform.contentsystem.data.CSResourceLink;
 import blackboard.cms.platform.contentsystem.data.CSResourceLinkDAO;
@@ -28,7 +29,6 @@ import blackboard.platform.filesystem.FileSystemException;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.StringUtil;
 
-import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.permissions.api.AccessControlEntry;
 import com.bridelin.storageServer.permissions.api.DirectoryAccessControlEntry;
@@ -51,11 +51,6 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
   /** The principal of everyone, given read rights by updateACL without a user. */
   static final String ALL_PRINCIPALS = "ALL_PRINCIPALS@PUBLIC";
 
-  private interface AdminWork<T>
-  {
-    T run(Context ctx) throws Exception;
-  }
-
   private static DocumentManagerEx docs()
   {
     return ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
@@ -63,33 +58,11 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
 
   /**
    * Runs the work with the thread's document server context under the admin security manager; the document managers
-   * called inside share that context. It is committed when released, rolled back when the work fails.
+   * called inside share that context (DocumentManagerImpl.withContext).
    */
-  private static <T> T asAdmin(AdminWork<T> work) throws FileSystemException
+  private static <T> T asAdmin(ContextAction<T> work) throws FileSystemException
   {
-    Context ctx = BridelinContextUtil.getContext();
-    boolean overridden = !BridelinContextUtil.isAdminSecurityManager(ctx);
-    if (overridden)
-    {
-      BridelinContextUtil.overrideSecurityManager(ctx);
-    }
-    try
-    {
-      return work.run(ctx);
-    }
-    catch (Exception e)
-    {
-      BridelinContextUtil.rollbackContext(ctx);
-      throw e instanceof FileSystemException ? (FileSystemException) e : new FileSystemException(e.getMessage(), e);
-    }
-    finally
-    {
-      if (overridden)
-      {
-        BridelinContextUtil.restoreSecurityManager(ctx);
-      }
-      BridelinContextUtil.releaseContext(ctx);
-    }
+    return DocumentManagerImpl.withContext(true, work);
   }
 
   private static boolean inFolder(String location, String folder)

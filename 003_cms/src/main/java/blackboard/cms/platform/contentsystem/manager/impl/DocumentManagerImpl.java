@@ -95,7 +95,7 @@ public class DocumentManagerImpl implements DocumentManagerEx
   /**
    * Work done with a document server context.
    */
-  protected interface ContextAction<T>
+  public interface ContextAction<T>
   {
     T run(Context ctx) throws Exception;
   }
@@ -105,7 +105,7 @@ public class DocumentManagerImpl implements DocumentManagerEx
    * rolled back when the action fails. Failures reach the caller as FileSystemException; a
    * missing entry as FailedToFindException.
    */
-  protected <T> T withContext(boolean admin, ContextAction<T> action) throws FileSystemException
+  public static <T> T withContext(boolean admin, ContextAction<T> action) throws FileSystemException
   {
     Context ctx = BridelinContextUtil.getContext();
     boolean overridden = admin && !BridelinContextUtil.isAdminSecurityManager(ctx);
