@@ -40,7 +40,6 @@ import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
-import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.GradableItem;
@@ -49,7 +48,6 @@ import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.gradebook2.impl.GradeDetailDAO;
 import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImplTest;
-import blackboard.test.PlatformTestSupport;
 
 
 import java.io.ByteArrayInputStream;
