@@ -22,7 +22,7 @@ import java.util.Properties;
 import java.util.WeakHashMap;
 
 /**
- * Gives Blackboard code a document server context for a Blackboard user, whose account is
+ * Gives platform code a document server context for a platform user, whose account is
  * initialised (home directory made) the first time. The context is cached
  * for the thread: getting it again for the same user returns the same context, and it is
  * committed when the last holder releases it. The security manager of a context can be swapped

@@ -46,7 +46,7 @@ public class BlackboardPrincipalMgr extends PrincipalManagerBase
   }
 
   /**
-   * The home directory of a Blackboard user is recorded in the document server (BlackboardUser
+   * The home directory of a platform user is recorded in the document server (BlackboardUser
    * records "/users/<user name>" when it has none; a rename records the new one).
    */
   @Override
