@@ -71,11 +71,6 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
            && location.startsWith(folder.endsWith("/") ? folder : folder + "/");
   }
 
-  private static String join(String folder, String name)
-  {
-    return (folder.endsWith("/") ? folder : folder + "/") + name;
-  }
-
   /** Inside asAdmin: the folder at the path, made (with its missing parents) when there is none. */
   private static String findOrCreateFolder(String path) throws Exception
   {
@@ -169,7 +164,7 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
       }
       if (child.getType() == Resource.Type.FOLDER)
       {
-        final String folder = join(destDir, child.getBaseName());
+        final String folder = DocumentManagerImpl.join(destDir, child.getBaseName());
         idMap.put(oldId, asAdmin(ctx -> docs().loadResource(findOrCreateFolder(folder)).getPermanentId()));
         copyFolder(child.getLocation(), folder, idMap, excluded);
       }
@@ -234,7 +229,8 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
     {
       return home.getLocation();
     }
-    final String dir = courseFileDestDir.startsWith("/") ? courseFileDestDir : join(home.getLocation(), courseFileDestDir);
+    final String dir = courseFileDestDir.startsWith("/") ? courseFileDestDir
+        : DocumentManagerImpl.join(home.getLocation(), courseFileDestDir);
     return asAdmin(ctx -> findOrCreateFolder(dir));
   }
 

@@ -212,7 +212,7 @@ public class DocumentManagerImpl implements DocumentManagerEx
     return BridelinFileSystemUtil.loadFileSystemEntryByRequest(path, ctx);
   }
 
-  protected static String join(String folder, String name)
+  public static String join(String folder, String name)
   {
     return (folder.endsWith("/") ? folder : folder + "/") + name;
   }
