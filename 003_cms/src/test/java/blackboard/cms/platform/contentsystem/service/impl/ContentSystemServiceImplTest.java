@@ -131,7 +131,7 @@ public class ContentSystemServiceImplTest
   public void aNewCourseFolderTakesAFile() throws Exception
   {
     DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
-    Course course = newCourse("T17-101");
+    Course course = PlatformTestSupport.storeCourse("T17-101", "T17-101");
     ResourceFolder folder = dm.findOrCreateCourseHomeDirectory(course);
     assertEquals("/courses/T17-101", folder.getLocation());
     dm.createFile(folder.getLocation(), "syllabus.txt", new ByteArrayInputStream(new byte[] { 7, 8 }),
@@ -149,7 +149,7 @@ public class ContentSystemServiceImplTest
   public void aQuotaBelowTheUseIsRefusedWithItsText() throws Exception
   {
     DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
-    Course course = newCourse("T17-102");
+    Course course = PlatformTestSupport.storeCourse("T17-102", "T17-102");
     dm.createFile(dm.findOrCreateCourseHomeDirectory(course).getLocation(), "big.bin",
                   new ByteArrayInputStream(new byte[5000]), DuplicateFileHandling.ThrowError);
     try
@@ -198,12 +198,6 @@ public class ContentSystemServiceImplTest
     assertEquals("/users/t17renamed", BlackboardUser.buildBlackboardUser(user).getHomeDirectoryName());
     String log = Files.readString(Paths.get("target/bbhome-test/logs/bb-services-log.txt"));
     assertFalse(log.contains("method not supported by custom user model"));
-  }
-
-  private static Course newCourse(String courseId) throws Exception
-  {
-    Course course = PlatformTestSupport.storeCourse(courseId, courseId);
-    return course;
   }
 
   /**
