@@ -5,6 +5,7 @@ import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.JsResource;
 import blackboard.platform.intl.LocaleManagerFactory;
 import blackboard.platform.tinymce.TinyMceService;
+import blackboard.util.StringUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class TinyMceServiceImpl implements TinyMceService
     {
       plugins.add( "math" );
     }
-    config.put( "plugins", quote( join( plugins ) ) );
+    config.put( "plugins", quote( StringUtil.join( plugins, "," ) ) );
     config.put( "gecko_spellcheck", String.valueOf( spellcheck ) );
     config.put( "auto_spellcheck", String.valueOf( Boolean.TRUE.equals( get( setting, "isAutoSpellCheck" ) ) ) );
     config.put( "row2_collapsed", String.valueOf( Boolean.TRUE.equals( get( setting, "getIsRow2Collapsed" ) ) ) );
@@ -109,16 +110,6 @@ public class TinyMceServiceImpl implements TinyMceService
   private static String quote( String value )
   {
     return "'" + JsResource.encode( value ) + "'";
-  }
-
-  private static String join( List<String> values )
-  {
-    StringBuilder sb = new StringBuilder();
-    for ( String value : values )
-    {
-      sb.append( sb.length() > 0 ? "," : "" ).append( value );
-    }
-    return sb.toString();
   }
 
   /** A getter of the text box (a type of the tag library, which this part cannot name); null when it has none. */
