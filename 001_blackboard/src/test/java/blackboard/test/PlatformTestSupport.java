@@ -5,11 +5,15 @@ import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.extension.source.ExtensionSourceManager;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.service.ServiceManager;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.util.PropertiesUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +27,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.postgresql.PGConnection;
 
@@ -121,6 +128,18 @@ public final class PlatformTestSupport
     course.setTitle(title);
     CourseDbPersister.Default.getInstance().persist(course);
     return course;
+  }
+
+  /**
+   * Registers the extensions of a module definition (the XML of a plug-in's module file) with the started platform,
+   * their classes loaded by the tests' class loader.
+   */
+  public static void registerExtensions(String moduleXml) throws Exception
+  {
+    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
+        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().parse(new ByteArrayInputStream(moduleXml.getBytes(StandardCharsets.UTF_8)))
+            .getDocumentElement())), PlatformTestSupport.class.getClassLoader(), null));
   }
 
   /**

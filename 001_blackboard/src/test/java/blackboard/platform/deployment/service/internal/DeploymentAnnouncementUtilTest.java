@@ -11,18 +11,11 @@ import blackboard.platform.deployment.DeployableInstrument;
 import blackboard.platform.deployment.Deployment;
 import blackboard.platform.deployment.Instrument;
 import blackboard.platform.deployment.service.InstrumentManager;
-import blackboard.platform.extension.source.ExtensionSourceManager;
-import blackboard.platform.extension.source.ModuleXmlParser;
-import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.test.PlatformTestSupport;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Collections;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,10 +50,7 @@ public class DeploymentAnnouncementUtilTest
     PlatformTestSupport.start("bb_i21b_deployment");
     String xml = "<definition namespace=\"bb_i21b\"><extension id=\"surveys\" point=\"blackboard.platform.instrumentManager\""
                  + " class=\"" + Surveys.class.getName() + "\"/></definition>";
-    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
-        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
-            .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-            .getDocumentElement())), DeploymentAnnouncementUtilTest.class.getClassLoader(), null));
+    PlatformTestSupport.registerExtensions(xml);
   }
 
   @Test

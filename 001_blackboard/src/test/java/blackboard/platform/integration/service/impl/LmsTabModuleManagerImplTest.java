@@ -10,9 +10,6 @@ import blackboard.persist.Id;
 import blackboard.persist.navigation.impl.TabDAO;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
-import blackboard.platform.extension.source.ExtensionSourceManager;
-import blackboard.platform.extension.source.ModuleXmlParser;
-import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.integration.LmsIntegration;
 import blackboard.platform.integration.extension.AbstractIntegrationExtension;
 import blackboard.platform.integration.extension.AbstractPortletProvider;
@@ -27,14 +24,10 @@ import blackboard.portal.persist.ModuleAdminDbLoader;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.test.PlatformTestSupport;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,10 +82,7 @@ public class LmsTabModuleManagerImplTest
                  + "\" class=\"" + Connector.class.getName() + "\"/>"
                  + "<extension id=\"i21dPortlets\" point=\"blackboard.platform.integration.portletProvider\" class=\""
                  + Portlets.class.getName() + "\"/></definition>";
-    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
-        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
-            .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-            .getDocumentElement())), LmsTabModuleManagerImplTest.class.getClassLoader(), null));
+    PlatformTestSupport.registerExtensions(xml);
   }
 
   @Before

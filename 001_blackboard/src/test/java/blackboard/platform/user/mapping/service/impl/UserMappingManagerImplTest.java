@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.user.UserDbPersister;
-import blackboard.platform.extension.source.ExtensionSourceManager;
-import blackboard.platform.extension.source.ModuleXmlParser;
-import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.user.mapping.service.UserMapping;
 import blackboard.platform.user.mapping.service.UserMapping.MappingState;
 import blackboard.platform.user.mapping.service.UserMapping.SynchStatus;
@@ -19,15 +16,10 @@ import blackboard.platform.user.mapping.service.UserMappingManagerFactory;
 import blackboard.platform.user.mapping.service.UserMappingSupport;
 import blackboard.test.PlatformTestSupport;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,10 +48,7 @@ public class UserMappingManagerImplTest
     PlatformTestSupport.start("bb_i21b_usermapping");
     String xml = "<definition namespace=\"bb_i21b\"><extension id=\"emailKeys\" point=\"" + SUPPORT_POINT
                  + "\" class=\"" + EmailKeys.class.getName() + "\"/></definition>";
-    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
-        Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
-            .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-            .getDocumentElement())), UserMappingManagerImplTest.class.getClassLoader(), null));
+    PlatformTestSupport.registerExtensions(xml);
   }
 
   @Test
