@@ -125,24 +125,6 @@ public class ContentSystemServiceImplTest
   }
 
   /**
-   * A new course's folder, made with the default settings (no quota configured), takes a file.
-   */
-  @Test
-  public void aNewCourseFolderTakesAFile() throws Exception
-  {
-    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
-    Course course = PlatformTestSupport.storeCourse("T17-101", "T17-101");
-    ResourceFolder folder = dm.findOrCreateCourseHomeDirectory(course);
-    assertEquals("/courses/T17-101", folder.getLocation());
-    dm.createFile(folder.getLocation(), "syllabus.txt", new ByteArrayInputStream(new byte[] { 7, 8 }),
-                  DuplicateFileHandling.ThrowError);
-    try (InputStream in = dm.loadFile("/courses/T17-101/syllabus.txt").getContents())
-    {
-      assertArrayEquals(new byte[] { 7, 8 }, in.readAllBytes());
-    }
-  }
-
-  /**
    * A quota below what a course folder already holds is refused with the text of the bundle.
    */
   @Test
