@@ -26,7 +26,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ReportParameterizerImpl implements ReportParameterizer
 {
-  public static final String TYPE_DATE = "date";
   public static final String TYPE_WORK_CONTEXT = "workContext";
 
   @Override
