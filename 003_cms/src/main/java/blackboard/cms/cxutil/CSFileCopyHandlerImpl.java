@@ -37,8 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The content system's file copy handler of course copies (extension blackboard.cmsadmin.csFileCopyHandler, registered
- * by the content system's start from cmsadmin-module.xml). It copies files of the source course's content system folder
+ * The content system's file copy handler of course copies (made by CSFileCopyHandlerFactory). It copies files of the source course's content system folder
  * into the target's course files folder, records each copy's old and new permanent id in the id map the callers share,
  * and points content system links ("/bbcswebdav/xid-&lt;id&gt;"), file entries and resource links at the copies. The
  * work on the document server runs with its admin rights, as a course folder is made

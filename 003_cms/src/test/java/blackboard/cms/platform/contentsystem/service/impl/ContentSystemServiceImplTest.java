@@ -217,8 +217,7 @@ public class ContentSystemServiceImplTest
     ExtensionRegistry registry = ExtensionRegistryFactory.getInstance();
     for (String point : new String[] { "blackboard.bridelin.sessionManager", "blackboard.bridelin.groupManager",
                                        "blackboard.cmsadmin.postCreateCourseEventListener",
-                                       "blackboard.cmsadmin.coreCloneOperatorFactory",
-                                       "blackboard.cmsadmin.csFileCopyHandler" })
+                                       "blackboard.cmsadmin.coreCloneOperatorFactory" })
     {
       assertNotNull(point, registry.getExtensionPoint(point));
     }
