@@ -11,6 +11,10 @@ import blackboard.platform.RuntimeBbServiceException;
 import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.ContextManager;
+import blackboard.platform.extension.source.ExtensionSourceManager;
+import blackboard.platform.extension.source.ModuleTemplate;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,6 +31,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
 
 /**
  * Service manager driven by a properties file. Each key "bbservice.&lt;service interface&gt;" names
@@ -41,6 +51,8 @@ public class ServiceManagerImpl implements ServiceManager
   private static final String DEFAULT_CONFIG_FILE = "config/service-config.properties";
   private static final String VERBOSE_KEY = "bbservice.verbose";
   private static final String PREFIX = "[ServiceManager] ";
+  /** The module definitions on the class path that the platform registers as its own extensions. */
+  private static final String PLATFORM_MODULES = "META-INF/platform-module.xml";
 
   private final Map<String, String> _implClasses = new LinkedHashMap<String, String>();
   private final Map<String, CorePlatformService> _services = new ConcurrentHashMap<String, CorePlatformService>();
@@ -121,6 +133,7 @@ public class ServiceManagerImpl implements ServiceManager
         _startOrder.add(_config);
         logDiagnosticEvent("Initialized service %s (%s)", configIface, _config.getClass().getName());
       }
+      registerPlatformModules();
       for (String iface : new ArrayList<String>(_implClasses.keySet()))
       {
         if (!_services.containsKey(iface))
@@ -157,6 +170,32 @@ public class ServiceManagerImpl implements ServiceManager
         startContext.releaseContext();
       }
     }
+  }
+
+  /**
+   * Registers the extensions of every platform module definition ({@value #PLATFORM_MODULES}) on the class path.
+   */
+  private void registerPlatformModules() throws InitializationException
+  {
+    ClassLoader loader = ServiceManagerImpl.class.getClassLoader();
+    List<ModuleTemplate> modules = new ArrayList<ModuleTemplate>();
+    try
+    {
+      for (URL url : Collections.list(loader.getResources(PLATFORM_MODULES)))
+      {
+        try (InputStream in = url.openStream())
+        {
+          modules.add(new ModuleXmlParser().parseModule(
+              DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement()));
+        }
+        logDiagnosticEvent("Registering the extensions of %s", url);
+      }
+    }
+    catch (IOException | SAXException | ParserConfigurationException e)
+    {
+      throw new InitializationException("Cannot read the platform's module definitions", e);
+    }
+    ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(modules, loader, null));
   }
 
   /**
