@@ -21,7 +21,7 @@ import java.util.Properties;
  * The platform's services are started from the platform directory, as the web application's
  * {@link PlatformStartListener} starts them, in the context of the default database's installation; the application
  * is initialised with the remaining arguments and executed, its result's message printed. The exit status is 0 on
- * success, 1 on failure.
+ * success, 1 on failure; the exit ends the services with the JVM.
  */
 public class ApplicationLauncher
 {
@@ -37,7 +37,6 @@ public class ApplicationLauncher
       BbSystemWrapper.logError(String.valueOf(e));
       status = 1;
     }
-    ServiceManager.Factory.getInstance().shutdown();
     System.exit(status);
   }
 
