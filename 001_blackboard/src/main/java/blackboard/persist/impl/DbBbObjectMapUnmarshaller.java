@@ -28,11 +28,16 @@ public class DbBbObjectMapUnmarshaller extends SimpleDbObjectMapUnmarshaller
 
   /**
    * Also unmarshalls an object of another map from the row (columns under the alias) and sets it
-   * on the target as the value named.
+   * on the target as the value named; added after init, it reads the same result set.
    */
   public void addNestedMapping(String name, DbObjectMap map, String tableAlias)
   {
-    _nested.add(new Object[] { name, new DbBbObjectMapUnmarshaller(map, tableAlias) });
+    DbBbObjectMapUnmarshaller nested = new DbBbObjectMapUnmarshaller(map, tableAlias);
+    if (getResultSet() != null)
+    {
+      nested.init(getContainer(), getResultSet());
+    }
+    _nested.add(new Object[] { name, nested });
   }
 
   @Override
