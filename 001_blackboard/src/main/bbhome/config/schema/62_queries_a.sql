@@ -1,6 +1,7 @@
 -- Tables that the external SQL templates of blackboard/persist/sql read (announcements of observers, authentication
 -- log counts, blogs, course brand, terms) and that no other script holds, from their mappings: BbObserverAssociation,
--- AuthenticationProviderLogCounts, Blog, CourseBrand, Term, CourseTerm.
+-- AuthenticationProviderLogCounts, Blog, CourseBrand, Term, CourseTerm; and the Grade Center's custom views
+-- (GradebookCustomView), whose map the gradebook manager makes when the content status refreshes calculated grades.
 CREATE SEQUENCE IF NOT EXISTS observer_user_seq;
 CREATE TABLE IF NOT EXISTS observer_user (
   pk1 integer PRIMARY KEY,
@@ -72,4 +73,12 @@ CREATE TABLE IF NOT EXISTS course_term (
   pk1 integer PRIMARY KEY,
   term_pk1 integer NOT NULL,
   crsmain_pk1 integer NOT NULL
+);
+
+CREATE SEQUENCE IF NOT EXISTS gradebook_custom_view_seq;
+CREATE TABLE IF NOT EXISTS gradebook_custom_view (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  title varchar(1000),
+  favorite_ind char(1)
 );
