@@ -94,6 +94,11 @@ public class StepGroupRenderer extends BaseRenderer
     _number = number;
   }
 
+  public String getTitle()
+  {
+    return _title;
+  }
+
   public void setMarkUnsavedChanges(boolean markUnsavedChanges)
   {
     _markUnsavedChanges = markUnsavedChanges;

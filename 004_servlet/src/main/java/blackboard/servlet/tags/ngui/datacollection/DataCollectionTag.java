@@ -49,11 +49,17 @@ public class DataCollectionTag extends BodyTagSupport implements DataCollectionC
           sr.setNumber( i++ );
         }
         _stepGroupRenderers.add( 0, new StepGroupRenderer( null, true, _stepRenderers ) );
-        // The submit step is numbered after the last step.
-        if ( _submitStepRenderer != null )
-        {
-          _submitStepRenderer.setNumber( i );
-        }
+      }
+      // Groups are numbered from 1 (their tabs name them by number); each group numbers its steps from 1, so the
+      // submit step is numbered after the last step of the last group.
+      int groupNumber = 1;
+      for ( StepGroupRenderer group : _stepGroupRenderers )
+      {
+        group.setNumber( groupNumber++ );
+      }
+      if ( _submitStepRenderer != null && !_stepGroupRenderers.isEmpty() )
+      {
+        _submitStepRenderer.setNumber( _stepGroupRenderers.get( _stepGroupRenderers.size() - 1 ).getStepRenderers().size() + 1 );
       }
       BodyContent body = getBodyContent();
       String otherBodyContent = body == null ? "" : body.getString();
