@@ -45,6 +45,7 @@ import blackboard.platform.authentication.impl.AuthenticationLogCountsDAO;
 import blackboard.platform.blog.Blog;
 import blackboard.platform.blog.BlogManagerFactory;
 import blackboard.platform.blog.impl.BlogDAO;
+import blackboard.platform.email.EmailUserLoaderUtil;
 import blackboard.platform.plugin.PlugInDbLoader;
 import blackboard.platform.roster.dao.RosterDAO;
 import blackboard.platform.roster.dao.RosterUser;
@@ -113,6 +114,7 @@ public class PlatformQueriesTest
     assertEquals(2, loader.loadByCourseId(course.getId(), null, true).size());
     List<CourseMembership> withInfo = loader.loadByCourseIdWithUserInfo(course.getId());
     assertEquals(2, withInfo.size());
+    assertEquals(2, EmailUserLoaderUtil.loadByCourseId(course.getId()).size());
     assertEquals(withInfo.get(0).getUserId(), withInfo.get(0).getUser().getId());
     assertEquals("cmstudent",
                  loader.loadByCourseIdAndRole(course.getId(), CourseMembership.Role.STUDENT, null, true).get(0).getUser()
