@@ -47,6 +47,22 @@ CREATE TABLE IF NOT EXISTS fulltext_index_queue (
   date_added timestamp DEFAULT LOCALTIMESTAMP NOT NULL
 );
 
+-- CachedItemStat: the cached statistics of a gradebook column, which GradeDetailDAO.updateGrade clears for the
+-- column of a grade whose attempts change.
+CREATE SEQUENCE IF NOT EXISTS gradebook_sstu_stat_cache_seq;
+CREATE TABLE IF NOT EXISTS gradebook_sstu_stat_cache (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer,
+  gradebook_main_pk1 integer,
+  created timestamp,
+  median double precision,
+  mean double precision
+);
+
+-- GradingSchema reads its row version (RowVersionMapping, never written by an insert or update), which
+-- gradebook.get_schemas_with_inuse compares with the book's.
+ALTER TABLE gradebook_translator ALTER COLUMN version SET DEFAULT 1;
+
 -- GradeWithAttemptScore: a grade with the attempt that counts for its column's aggregation model (1 last, 2 highest,
 -- 3 lowest, 4 first graded attempt, 5 the average of the graded ones with the last graded attempt; the last attempt
 -- while none is graded), the status and
@@ -60,7 +76,7 @@ SELECT g.pk1, gm.crsmain_pk1 AS book_pk1, g.gradebook_main_pk1, gm.gradebook_gra
        CASE WHEN gm.aggregation_model = '5' THEN CAST(g.average_score AS double precision) ELSE a.score END
          AS attempt_score,
        a.grade AS attempt_grade, la.attempt_date AS last_attempt_date, ga2.attempt_date AS last_graded_date,
-       g.last_override_date, g.manual_score, g.manual_grade, gm.version, g.comments,
+       g.last_override_date, g.manual_score, g.manual_grade, COALESCE(gm.version, 0) AS version, g.comments,
        g.notes_format_type AS g_notes_format_type, a.comment_public_ind AS attempt_feedback_public_ind,
        COALESCE(to_jsonb(a) ->> 'instructor_comments', to_jsonb(a) ->> 'comments') AS attempt_feedback,
        a.comments_format_type AS a_feedback_format_type, a.instructor_notes AS attempt_notes,

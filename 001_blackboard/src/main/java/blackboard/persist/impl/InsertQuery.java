@@ -15,7 +15,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Inserts an object as a new row. A primary key that is not set is taken from the table's
@@ -51,6 +55,9 @@ public class InsertQuery extends ModificationQuery
     StringBuilder columns = new StringBuilder();
     StringBuilder values = new StringBuilder();
     _generatedKey = null;
+    // a column mapped twice (e.g. pk1 as the id and as a schema's own key) is written once
+    Set<String> written = new HashSet<String>();
+    List<Mapping> bound = new ArrayList<Mapping>();
     for (Mapping mapping : list)
     {
       boolean generate = mapping.getIsPrimaryKey() && mapping instanceof IdMapping
@@ -59,6 +66,11 @@ public class InsertQuery extends ModificationQuery
       {
         continue;
       }
+      if (!written.addAll(Arrays.asList(mapping.getColumns())))
+      {
+        continue;
+      }
+      bound.add(mapping);
       String[] literals = (mapping instanceof LiteralDbMapping)
                           ? ((LiteralDbMapping) mapping).getLiteralValues(getBbDatabase()) : null;
       String[] cols = mapping.getColumns();
@@ -82,7 +94,7 @@ public class InsertQuery extends ModificationQuery
                              ? con.prepareStatement(sql, new String[] { _generatedKey.getColumns()[0] })
                              : con.prepareStatement(sql);
     int pos = 1;
-    for (Mapping mapping : list)
+    for (Mapping mapping : bound)
     {
       if (mapping != _generatedKey && mapping.getInsertUse() == Mapping.Use.INPUT
           && !(mapping instanceof LiteralDbMapping))

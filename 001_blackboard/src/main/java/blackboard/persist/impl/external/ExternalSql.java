@@ -1,8 +1,10 @@
 package blackboard.persist.impl.external;
 
+import blackboard.persist.DatabaseContainer;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.Query;
 import blackboard.persist.impl.mapping.DbObjectMap;
+import blackboard.platform.persistence.PersistenceServiceFactory;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,7 +34,7 @@ implements ExternalQuery
   {
     // Calling execute paths on this inner query always throws, so this class serves for SQL
     // generation, preparation and binding only.
-    _helper = new ExternalQueryHelper(queryName, engine, new Query() {
+    Query query = new Query() {
       @Override
       protected Statement prepareStatement(Connection con) throws SQLException,
           PersistenceException
@@ -45,7 +47,11 @@ implements ExternalQuery
       {
         throw new RuntimeException("Not implemented");
       }
-    });
+    };
+    // binding (national strings) needs the database, which a query that runs is given when it runs
+    DatabaseContainer container = PersistenceServiceFactory.getInstance().getDbPersistenceManager().getContainer();
+    query.init(container.getBbDatabase(), container);
+    _helper = new ExternalQueryHelper(queryName, engine, query);
   }
   
   /**
