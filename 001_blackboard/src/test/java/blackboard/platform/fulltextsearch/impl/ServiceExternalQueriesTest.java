@@ -197,6 +197,7 @@ public class ServiceExternalQueriesTest
     item.setGradingSchemaId(schema.getId());
     item.setVisibleToStudents(true);
     item.setAggregationModel(GradableItem.AttemptAggregationModel.LAST);
+    item.setVersion(5);
     GradableItemDAO.get().persist(item);
 
     Id annGrade = GradeDetailDAO.get().createNullGrade(ann, item.getId());
@@ -215,6 +216,8 @@ public class ServiceExternalQueriesTest
     List<GradeWithAttemptScore> all = grades.getAllGradesForGradeBook(course.getId(), (Id) null);
     assertEquals(3, all.size());
     assertEquals(attempt.getId(), all.get(0).getAttemptId());
+    assertEquals(3, grades.getAllGradesForGradeBook(course.getId(), 4L).size());
+    assertTrue(grades.getAllGradesForGradeBook(course.getId(), 5L).isEmpty());
     assertEquals(AttemptStatus.NEEDS_GRADING, grades.getGradeAttemptStatus(item.getId(), ann));
     assertEquals(1, grades.getAttemptStatus(course.getId(), ann).size());
     List<GradeWithAttemptScore> annGrades = grades.getStudentGrades(ann, true);
