@@ -15,6 +15,7 @@ import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.impl.GroupDAO;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.course.DiskUsageTask;
 import blackboard.platform.course.FullDiskUsageTask;
 import blackboard.platform.dataintegration.DataIntegration;
@@ -28,11 +29,15 @@ import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStagedGrading;
 import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.BaseGradingSchema;
+import blackboard.platform.gradebook2.BookData;
+import blackboard.platform.gradebook2.DelegatedGrader;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradeWithAttemptScore;
+import blackboard.platform.gradebook2.GradebookSecurityUtil;
 import blackboard.platform.gradebook2.GradingSchema;
 import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.AttemptStagedGradingDAO;
+import blackboard.platform.gradebook2.impl.DelegatedGraderDAO;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.gradebook2.impl.GradeAttendanceDAO;
 import blackboard.platform.gradebook2.impl.GradeDAO;
@@ -51,6 +56,8 @@ import blackboard.platform.integration.service.LmsIntegrationDbPersister;
 import blackboard.platform.integration.service.UserLmsIntegrationDbLoader;
 import blackboard.platform.integration.service.impl.CourseLmsIntegrationDAO;
 import blackboard.platform.integration.service.impl.UserLmsIntegrationDbMap;
+import blackboard.platform.security.RoleEntitlement;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.tracking.data.TrackingEvent;
 import blackboard.platform.tracking.persist.TrackingEventDbPersister;
 import blackboard.test.PlatformTestSupport;
@@ -183,7 +190,9 @@ public class ServiceExternalQueriesTest
     Id bob = member(course, "i29bBob");
     Id cy = member(course, "i29bCy");
     Id dee = member(course, "i29bDee");
-    User grader = PlatformTestSupport.storeUser("i29bGus", User.SystemRole.NONE);
+    User grader = PlatformTestSupport.storeUser("i29bGus", User.SystemRole.COURSE_CREATOR);
+    SystemRoleEntitlementDbPersister.Default.getInstance()
+        .persist(new RoleEntitlement("COURSE_CREATOR", GradebookSecurityUtil.RECONCILE_ENTITLEMENT));
 
     GradingSchema schema = new GradingSchema();
     schema.setCourseId(course.getId());
@@ -198,6 +207,7 @@ public class ServiceExternalQueriesTest
     item.setVisibleToStudents(true);
     item.setAggregationModel(GradableItem.AttemptAggregationModel.LAST);
     item.setVersion(5);
+    item.setDelegatedGrading(true);
     GradableItemDAO.get().persist(item);
 
     Id annGrade = GradeDetailDAO.get().createNullGrade(ann, item.getId());
@@ -243,6 +253,27 @@ public class ServiceExternalQueriesTest
     staged.deleteNeedsGradingByGradableItemAndGrader(item.getId(), grader.getId());
     assertTrue(staged.loadByAttemptId(attempt.getId()).isEmpty());
     assertTrue(staged.isAllCompletedForAttempt(attempt.getId()));
+
+    // the grader, a delegated grader of no student, finished grading the attempt, which awaits reconciling
+    stagedGrade.setId(Id.UNSET_ID);
+    stagedGrade.setStatus(AttemptStatus.COMPLETED);
+    staged.persist(stagedGrade);
+    DelegatedGrader delegated = new DelegatedGrader();
+    delegated.setGradableItemId(item.getId());
+    delegated.setUserId(grader.getId());
+    DelegatedGraderDAO.get().persist(delegated);
+    ContextManagerFactory.getInstance().setContext(null, course.getId(), grader.getId(), Id.UNSET_ID, Id.UNSET_ID);
+    try
+    {
+      assertFalse(grades.getStudentGrades(ann, false).get(0).isCanGrade());
+      BookData book = new BookData();
+      grades.setBookDataAttemptStatus(book, course.getId(), 0);
+      assertEquals(List.of(attempt.getId()), book.getAttemptNeedsReconcile());
+    }
+    finally
+    {
+      ContextManagerFactory.getInstance().releaseContext();
+    }
 
     // attendance follows a group of ann and dee: cy's empty grade is excluded, dee gets one
     Group group = new Group();
