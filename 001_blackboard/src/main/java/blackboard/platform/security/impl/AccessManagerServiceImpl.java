@@ -61,6 +61,8 @@ public class AccessManagerServiceImpl implements AccessManagerService
     _providerClassName = config.getBbProperty(BbConfig.SECURITY_PROVIDER, SecurityProvider.DEFAULT_SECURITY_PROVIDER);
     Policy current = Policy.getPolicy();
     _policy = current instanceof BbPolicy ? (BbPolicy) current : new BbPolicy(current);
+    // the authentication module of bbconfig.auth.type (config/authentication.properties)
+    HttpAuthManager.init(config);
   }
 
   public void serviceStartup() throws BbServiceException
