@@ -113,6 +113,8 @@ public class SessionDAO extends SimpleDAO<BbSessionImpl> implements BbSessionDef
     if (session instanceof BbSessionImpl)
     {
       getDAOSupport().delete((BbSessionImpl) session);
+      // a removed session is not found again by its hash
+      BbSessionCache.getInstance().remove((BbSessionImpl) session);
     }
   }
 
