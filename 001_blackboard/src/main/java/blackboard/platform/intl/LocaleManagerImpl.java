@@ -200,6 +200,12 @@ public class LocaleManagerImpl
       throw new BbLocaleNotFoundException("Unable to load locale " + strLocale, e);
     }
   
+    // standalone, the one locale is the fallback locale
+    if (null == locale && _isStandalone && _defBbLocale.getLocale().equals(strLocale))
+    {
+      locale = _defBbLocale;
+    }
+
     //Must throw exception if Locale doesn't exist
     if (null == locale)
     {
