@@ -8,6 +8,7 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.source.ExtensionSourceManager;
 import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
+import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.service.ServiceManager;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
@@ -110,7 +111,7 @@ public final class PlatformTestSupport
   {
     User user = new User();
     user.setUserName(userName);
-    user.setPassword("secret");
+    user.setPassword(SecurityUtil.encodePassword("secret"));
     user.setGivenName(userName);
     user.setFamilyName("Test");
     user.setSystemRole(role);
