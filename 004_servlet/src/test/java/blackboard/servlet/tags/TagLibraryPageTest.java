@@ -70,10 +70,19 @@ public class TagLibraryPageTest
   {
     PlatformTestSupport.start("bb_test_tags");
     _server = new Server(new InetSocketAddress("127.0.0.1", 0));
-    WebAppContext pages = new WebAppContext();
+    WebAppContext pages = pagesContext("src/test/webapp", "target/jsp-pages");
     pages.setContextPath("/");
-    pages.setResourceBase("src/test/webapp");
-    pages.setTempDirectory(new File("target/jsp-pages"));
+    _server.setHandler(pages);
+    _server.start();
+    _base = "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
+  }
+
+  /** A JSP container over the pages of the folder, with the tag libraries of this module's classes. */
+  public static WebAppContext pagesContext(String resourceBase, String tempDirectory)
+  {
+    WebAppContext pages = new WebAppContext();
+    pages.setResourceBase(resourceBase);
+    pages.setTempDirectory(new File(tempDirectory));
     pages.setParentLoaderPriority(true);
     // This module's classes stand where the library jar stands in the platform's web application.
     pages.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/004_servlet/target/classes/?");
@@ -82,9 +91,7 @@ public class TagLibraryPageTest
     pages.setAttribute("org.eclipse.jetty.containerInitializers",
                        Collections.singletonList(new ContainerInitializer(new JasperInitializer(), null)));
     pages.addBean(new ServletContainerInitializersStarter(pages), true);
-    _server.setHandler(pages);
-    _server.start();
-    _base = "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
+    return pages;
   }
 
   @AfterClass
