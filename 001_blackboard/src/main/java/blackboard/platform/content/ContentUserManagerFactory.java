@@ -18,11 +18,11 @@ public class ContentUserManagerFactory
     @Override
     public synchronized void setItemVisibility( Id courseMembershipId, Id contentId, boolean visible )
     {
-      new JdbcQueryHelper( "DELETE FROM course_users_hidden_content WHERE course_users_pk1 = ? AND course_contents_pk1 = ?" )
+      JdbcQueryHelper.get( "DELETE FROM course_users_hidden_content WHERE course_users_pk1 = ? AND course_contents_pk1 = ?" )
           .setId( 1, courseMembershipId ).setId( 2, contentId ).executeUpdate();
       if ( !visible )
       {
-        new JdbcQueryHelper( "INSERT INTO course_users_hidden_content (course_users_pk1, course_contents_pk1) VALUES (?, ?)" )
+        JdbcQueryHelper.get( "INSERT INTO course_users_hidden_content (course_users_pk1, course_contents_pk1) VALUES (?, ?)" )
             .setId( 1, courseMembershipId ).setId( 2, contentId ).executeUpdate();
       }
     }
@@ -30,7 +30,7 @@ public class ContentUserManagerFactory
     @Override
     public Set<Id> getHiddenContentItems( Id courseMembershipId, Id folderId )
     {
-      return new HashSet<Id>( new JdbcQueryHelper( "SELECT h.course_contents_pk1 FROM course_users_hidden_content h,"
+      return new HashSet<Id>( JdbcQueryHelper.get( "SELECT h.course_contents_pk1 FROM course_users_hidden_content h,"
                                                    + " course_contents c WHERE c.pk1 = h.course_contents_pk1"
                                                    + " AND h.course_users_pk1 = ? AND c.parent_pk1 = ?" )
           .setId( 1, courseMembershipId ).setId( 2, folderId ).getAllIds( Content.DATA_TYPE ) );

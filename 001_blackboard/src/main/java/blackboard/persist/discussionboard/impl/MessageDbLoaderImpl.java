@@ -69,7 +69,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       PersistenceException
   {
     Message thread = loadById(Id.generateId(Message.DATA_TYPE, linkRefId));
-    Id threadCourse = new JdbcQueryHelper(COURSE_OF_FORUM).setId(1, thread.getForumId())
+    Id threadCourse = JdbcQueryHelper.get(COURSE_OF_FORUM).setId(1, thread.getForumId())
         .getFirstId(blackboard.data.course.Course.DATA_TYPE);
     if (!courseId.equals(threadCourse) || !thread.isTopLevelMessage())
     {
@@ -128,7 +128,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
   @Override
   public boolean hasDeAnonymizableThreads(Id courseId) throws KeyNotFoundException, PersistenceException
   {
-    return new JdbcQueryHelper("SELECT count(*) FROM msg_main m, forum_main f, conference_main c"
+    return JdbcQueryHelper.get("SELECT count(*) FROM msg_main m, forum_main f, conference_main c"
                                + " WHERE f.pk1 = m.forummain_pk1 AND c.pk1 = f.confmain_pk1 AND c.crsmain_pk1 = ?"
                                + " AND m.msgmain_pk1 IS NULL AND m.deanonymize_ind = 'Y'")
         .setId(1, courseId).getFirstInt(0) > 0;
@@ -283,7 +283,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       values.add(day(toDate, 1));
     }
     sql.append(" ORDER BY m.posted_date");
-    JdbcQueryHelper helper = new JdbcQueryHelper(sql.toString());
+    JdbcQueryHelper helper = JdbcQueryHelper.get(sql.toString());
     helper.setParameters(values.toArray());
     return loadMessagesByMsgIdsWithStatus(helper.getAllIds(Message.DATA_TYPE), userId, loadTags, flagRollup,
                                           loadBody);
@@ -370,7 +370,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       {
         continue;
       }
-      new JdbcQueryHelper(POSITIONS).setId(1, message.getForumId()).forEach(new JdbcQueryHelper.PerRow()
+      JdbcQueryHelper.get(POSITIONS).setId(1, message.getForumId()).forEach(new JdbcQueryHelper.PerRow()
       {
         public void row(JdbcQueryHelper q)
         {
@@ -381,7 +381,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       });
       if (Id.isValid(userId))
       {
-        new JdbcQueryHelper(USER_STATES).setId(1, message.getForumId()).setId(2, userId)
+        JdbcQueryHelper.get(USER_STATES).setId(1, message.getForumId()).setId(2, userId)
             .forEach(new JdbcQueryHelper.PerRow()
             {
               public void row(JdbcQueryHelper q)
@@ -420,7 +420,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
       if (loadTags)
       {
         List<Tag> tags = new ArrayList<Tag>();
-        for (Id tagId : new JdbcQueryHelper(TAGS_OF_MESSAGE).setId(1, message.getId()).getAllIds(Tag.DATA_TYPE))
+        for (Id tagId : JdbcQueryHelper.get(TAGS_OF_MESSAGE).setId(1, message.getId()).getAllIds(Tag.DATA_TYPE))
         {
           tags.add(tagLoader.loadById(tagId));
         }
@@ -436,7 +436,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 
   private static List<Message> unread(List<Message> messages, Id userId)
   {
-    Set<Id> read = new HashSet<Id>(new JdbcQueryHelper(READ_BY_USER).setId(1, userId).getAllIds(Message.DATA_TYPE));
+    Set<Id> read = new HashSet<Id>(JdbcQueryHelper.get(READ_BY_USER).setId(1, userId).getAllIds(Message.DATA_TYPE));
     List<Message> result = new ArrayList<Message>();
     for (Message message : messages)
     {

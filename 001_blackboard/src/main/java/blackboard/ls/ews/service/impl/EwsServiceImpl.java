@@ -2,23 +2,17 @@ package blackboard.ls.ews.service.impl;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
-import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
 import blackboard.ls.ews.EwsRuleDisplay;
 import blackboard.ls.ews.service.EwsService;
 import blackboard.persist.Id;
 import blackboard.persist.PkId;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.util.UrlUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 
@@ -51,36 +45,36 @@ public class EwsServiceImpl implements EwsService
 
   public List<EwsRuleDisplay> loadRulesByCourseId( Id courseId, boolean refresh ) throws Exception
   {
-    long l_courseKey = ( (PkId) courseId ).getKey();
+    long courseKey = ( (PkId) courseId ).getKey();
     if ( refresh )
     {
-      for ( long l_ruleKey : ruleKeys( "crsmain_pk1 = ?", l_courseKey ) )
+      for ( long ruleKey : ruleKeys( "crsmain_pk1 = ?", courseKey ) )
       {
-        refresh( l_ruleKey );
+        refresh( ruleKey );
       }
     }
-    return load( "WHERE crsmain_pk1 = ? ORDER BY name, pk1", l_courseKey );
+    return load( "WHERE crsmain_pk1 = ? ORDER BY name, pk1", courseKey );
   }
 
   public List<EwsRuleDisplay> getNotificationRuleDisplayByCourseIds( Set<Id> courseIds, boolean refresh ) throws Exception
   {
-    List<EwsRuleDisplay> l_rules = new ArrayList<EwsRuleDisplay>();
+    List<EwsRuleDisplay> rules = new ArrayList<EwsRuleDisplay>();
     for ( Id courseId : courseIds )
     {
-      l_rules.addAll( loadRulesByCourseId( courseId, refresh ) );
+      rules.addAll( loadRulesByCourseId( courseId, refresh ) );
     }
-    return l_rules;
+    return rules;
   }
 
   public EwsRuleDisplay getNotificationRuleDisplayByRuleId( String ruleId, boolean refresh ) throws Exception
   {
-    long l_ruleKey = ruleKey( ruleId );
+    long ruleKey = ruleKey( ruleId );
     if ( refresh )
     {
-      refresh( l_ruleKey );
+      refresh( ruleKey );
     }
-    List<EwsRuleDisplay> l_rules = load( "WHERE pk1 = ?", l_ruleKey );
-    return l_rules.isEmpty() ? null : l_rules.get( 0 );
+    List<EwsRuleDisplay> rules = load( "WHERE pk1 = ?", ruleKey );
+    return rules.isEmpty() ? null : rules.get( 0 );
   }
 
   public void refreshSingleRule( String ruleId ) throws Exception
@@ -104,104 +98,53 @@ public class EwsServiceImpl implements EwsService
   }
 
   /** Counts the students the rule warns now and records the count with the time; a rule that is gone is left. */
-  private void refresh( long ruleKey ) throws Exception
+  private void refresh( long ruleKey )
   {
-    ConnectionManager l_cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection l_con = null;
+    JdbcQueryHelper rule = JdbcQueryHelper.get( "SELECT crsmain_pk1, inactive_days FROM ews_rule WHERE pk1 = ?" ).setLong( 1, ruleKey );
+    int warned;
     try
     {
-      l_con = l_cm.getConnection();
-      long l_courseKey;
-      int l_days;
-      try ( PreparedStatement l_stmt = l_con.prepareStatement( "SELECT crsmain_pk1, inactive_days FROM ews_rule WHERE pk1 = ?" ) )
+      rule.executeQuery();
+      if ( !rule.next() )
       {
-        l_stmt.setLong( 1, ruleKey );
-        try ( ResultSet l_rs = l_stmt.executeQuery() )
-        {
-          if ( !l_rs.next() )
-          {
-            return;
-          }
-          l_courseKey = l_rs.getLong( 1 );
-          l_days = l_rs.getInt( 2 );
-        }
+        return;
       }
-      int l_warned;
-      try ( PreparedStatement l_stmt = l_con.prepareStatement( COUNT_WARNED ) )
-      {
-        l_stmt.setLong( 1, l_courseKey );
-        l_stmt.setString( 2, CourseMembership.Role.STUDENT.getIdentifier() );
-        l_stmt.setInt( 3, l_days );
-        try ( ResultSet l_rs = l_stmt.executeQuery() )
-        {
-          l_rs.next();
-          l_warned = l_rs.getInt( 1 );
-        }
-      }
-      try ( PreparedStatement l_stmt = l_con.prepareStatement( "UPDATE ews_rule SET warned_count = ?, last_refresh_date = now(), dtmodified = now() WHERE pk1 = ?" ) )
-      {
-        l_stmt.setInt( 1, l_warned );
-        l_stmt.setLong( 2, ruleKey );
-        l_stmt.executeUpdate();
-      }
+      warned = JdbcQueryHelper.get( COUNT_WARNED ).setInt( 1, rule.getInt( 1 ) )
+          .setString( 2, CourseMembership.Role.STUDENT.getIdentifier() ).setInt( 3, rule.getInt( 2 ) ).getFirstInt( 0 );
     }
     finally
     {
-      l_cm.releaseConnection( l_con );
+      rule.close();
     }
+    JdbcQueryHelper.get( "UPDATE ews_rule SET warned_count = ?, last_refresh_date = now(), dtmodified = now() WHERE pk1 = ?" )
+        .setInt( 1, warned ).setLong( 2, ruleKey ).executeUpdate();
   }
 
-  private List<Long> ruleKeys( String where, long key ) throws Exception
+  private List<Long> ruleKeys( String where, long key )
   {
-    List<Long> l_keys = new ArrayList<Long>();
-    for ( EwsRuleDisplay l_rule : load( "WHERE " + where, key ) )
+    List<Long> keys = new ArrayList<Long>();
+    for ( EwsRuleDisplay rule : load( "WHERE " + where, key ) )
     {
-      l_keys.add( ( (PkId) l_rule.getId() ).getKey() );
+      keys.add( ( (PkId) rule.getId() ).getKey() );
     }
-    return l_keys;
+    return keys;
   }
 
-  private List<EwsRuleDisplay> load( String where, long key ) throws Exception
+  private List<EwsRuleDisplay> load( String where, long key )
   {
-    ConnectionManager l_cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection l_con = null;
-    List<EwsRuleDisplay> l_rules = new ArrayList<EwsRuleDisplay>();
-    try
-    {
-      l_con = l_cm.getConnection();
-      try ( PreparedStatement l_stmt = l_con.prepareStatement( SELECT + where ) )
-      {
-        l_stmt.setLong( 1, key );
-        try ( ResultSet l_rs = l_stmt.executeQuery() )
-        {
-          while ( l_rs.next() )
-          {
-            l_rules.add( toRule( l_rs ) );
-          }
-        }
-      }
-    }
-    finally
-    {
-      l_cm.releaseConnection( l_con );
-    }
-    return l_rules;
+    List<EwsRuleDisplay> rules = new ArrayList<EwsRuleDisplay>();
+    JdbcQueryHelper.get( SELECT + where ).setLong( 1, key ).forEach( query -> rules.add( toRule( query ) ) );
+    return rules;
   }
 
-  private static EwsRuleDisplay toRule( ResultSet rs ) throws Exception
+  private static EwsRuleDisplay toRule( JdbcQueryHelper query )
   {
-    EwsRuleDisplay l_rule = new EwsRuleDisplay();
-    l_rule.setId( Id.generateId( EwsRuleDisplay.DATA_TYPE, rs.getLong( "pk1" ) ) );
-    l_rule.setCourseId( Id.generateId( Course.DATA_TYPE, rs.getLong( "crsmain_pk1" ) ) );
-    l_rule.setRuleName( rs.getString( "name" ) );
-    l_rule.setWarnedCount( rs.getInt( "warned_count" ) );
-    Timestamp l_refreshed = rs.getTimestamp( "last_refresh_date" );
-    if ( l_refreshed != null )
-    {
-      Calendar l_cal = Calendar.getInstance();
-      l_cal.setTimeInMillis( l_refreshed.getTime() );
-      l_rule.setLastRefreshDate( l_cal );
-    }
-    return l_rule;
+    EwsRuleDisplay rule = new EwsRuleDisplay();
+    rule.setId( query.getId( 1, EwsRuleDisplay.DATA_TYPE ) );
+    rule.setCourseId( query.getId( 2, Course.DATA_TYPE ) );
+    rule.setRuleName( query.getString( 3 ) );
+    rule.setWarnedCount( query.getInt( 4 ) );
+    rule.setLastRefreshDate( query.getCalendar( 5 ) );
+    return rule;
   }
 }

@@ -260,24 +260,10 @@ public class LmsTabModuleManagerImpl implements LmsTabModuleManager
   /** @return the modules whose title marks them as the integration's */
   private List<Module> loadModules( LmsIntegration integration ) throws PersistenceException
   {
-    List<Id> ids = new ArrayList<Id>();
     String marker = INTEGRATION_MARKER + integration.getId().toExternalString();
-    JdbcQueryHelper query = JdbcQueryHelper.get( "select pk1 from module where right(title, ?) = ? order by pk1" )
-        .setParameters( marker.length(), marker );
-    try
-    {
-      query.executeQuery();
-      while ( query.next() )
-      {
-        ids.add( query.getId( 1, Module.DATA_TYPE ) );
-      }
-    }
-    finally
-    {
-      query.close();
-    }
     List<Module> modules = new ArrayList<Module>();
-    for ( Id id : ids )
+    for ( Id id : JdbcQueryHelper.get( "select pk1 from module where right(title, ?) = ? order by pk1" )
+        .setParameters( marker.length(), marker ).getAllIds( Module.DATA_TYPE ) )
     {
       modules.add( ModuleDbLoader.Default.getInstance().loadById( id ) );
     }

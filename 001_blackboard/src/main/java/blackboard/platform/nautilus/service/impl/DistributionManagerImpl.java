@@ -2,6 +2,7 @@ package blackboard.platform.nautilus.service.impl;
 
 import blackboard.persist.Id;
 import blackboard.platform.email.EMailDistributorImpl;
+import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.nautilus.DistributionException;
 import blackboard.platform.nautilus.SimpleMessage;
 import blackboard.platform.nautilus.internal.DistributionMessage;
@@ -32,6 +33,7 @@ public class DistributionManagerImpl implements DistributionManager
     }
     InternalNotificationStoreManager store = InternalNotificationStoreManagerFactory.getInstance();
     NotificationDigestBatch batch = store.getNotificationDigestBatch();
+    String subject = BundleManagerFactory.getInstance().getBundle( "nautilus" ).getString( "nautilus.digest.subject" );
     for ( Map.Entry<Id, List<NotificationDistributionInfo>> digest : batch.getDigests().entrySet() )
     {
       Id userId = digest.getKey();
@@ -46,7 +48,7 @@ public class DistributionManagerImpl implements DistributionManager
       }
       DistributionMessage message = new DistributionMessage();
       message.setInfo( digest.getValue().get( 0 ) );
-      message.setMessage( new SimpleMessage( "Notifications", body.toString() ) );
+      message.setMessage( new SimpleMessage( subject, body.toString() ) );
       message.setTargetUsers( Collections.singleton( userId ) );
       List<DistributionMessage> messages = new ArrayList<DistributionMessage>();
       messages.add( message );

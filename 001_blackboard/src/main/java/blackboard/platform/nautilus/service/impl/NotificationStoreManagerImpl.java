@@ -1,5 +1,6 @@
 package blackboard.platform.nautilus.service.impl;
 
+import blackboard.base.InitializationException;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseManagerFactory;
@@ -66,6 +67,9 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
   private static final String DELETE_ITEMS = "DELETE FROM nt_notification_item ";
   private static final String RECEIVER = NotificationItemRecipient.Type.RECEIVER.name();
   private static final String ENABLED_PROPERTY = "nautilus.notifications.enabled";
+
+  /** The time of the last digest batch; null before the first since the start. */
+  private Calendar _lastDigestTime;
 
   // ------------------------------------------------------------------ notifications
 
@@ -718,11 +722,19 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     return batch;
   }
 
-  /** @return per user, the notifications still unseen that were made in the last day */
-  public NotificationDigestBatch getNotificationDigestBatch()
+  /**
+   * @return per user, the notifications still unseen that were made since the last digest (the first after the start:
+   *         in the day before, the digest's period)
+   */
+  public synchronized NotificationDigestBatch getNotificationDigestBatch()
   {
-    Calendar since = Calendar.getInstance();
-    since.add( Calendar.DAY_OF_MONTH, -1 );
+    Calendar since = _lastDigestTime;
+    _lastDigestTime = Calendar.getInstance();
+    if ( since == null )
+    {
+      since = Calendar.getInstance();
+      since.add( Calendar.DAY_OF_MONTH, -1 );
+    }
     return digest( "i.dtcreated >= ? AND i.data_pending_ind <> 'Y' AND r.status = ?", since,
                    NotificationItemRecipient.Status.ACTIVE.name() );
   }
@@ -987,10 +999,9 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     {
       return Boolean.parseBoolean( NautilusToolbox.getNautilusProperties().getProperty( ENABLED_PROPERTY, "true" ).trim() );
     }
-    catch ( Exception e )
+    catch ( InitializationException e )
     {
-      NautilusToolbox.logWarning( "Could not read the notification properties", e );
-      return true;
+      throw new IllegalStateException( e.getMessage(), e );
     }
   }
 

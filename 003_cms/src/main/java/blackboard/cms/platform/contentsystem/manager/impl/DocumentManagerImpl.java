@@ -143,9 +143,17 @@ public class DocumentManagerImpl implements DocumentManagerEx
    */
   protected <T> T persist(ContextAction<T> action) throws PersistenceException
   {
+    return persist(false, action);
+  }
+
+  /**
+   * As persist, with the admin security manager when asked.
+   */
+  static <T> T persist(boolean admin, ContextAction<T> action) throws PersistenceException
+  {
     try
     {
-      return withContext(false, action);
+      return withContext(admin, action);
     }
     catch (FailedToFindException e)
     {

@@ -1,6 +1,5 @@
 package blackboard.cms.platform.contentsystem.manager.impl;
 
-import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.data.course.Course;
 import blackboard.persist.Id;
@@ -14,7 +13,6 @@ import blackboard.platform.filesystem.FileSystemException;
 import blackboard.util.FileUtil;
 import blackboard.util.StringUtil;
 
-import com.bridelin.security.api.Context;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,24 +49,7 @@ public class PrivateDocumentManagerImpl implements PrivateDocumentManager
    */
   private static <T> T asSystem(PrivateAction<T> action) throws PersistenceException
   {
-    Context ctx = BridelinContextUtil.getContext();
-    boolean overridden = !BridelinContextUtil.isAdminSecurityManager(ctx);
-    if (overridden)
-    {
-      BridelinContextUtil.overrideSecurityManager(ctx);
-    }
-    try
-    {
-      return action.run();
-    }
-    finally
-    {
-      if (overridden)
-      {
-        BridelinContextUtil.restoreSecurityManager(ctx);
-      }
-      BridelinContextUtil.releaseContext(ctx);
-    }
+    return DocumentManagerImpl.persist(true, ctx -> action.run());
   }
 
   @Override
