@@ -1,7 +1,7 @@
 -- Notification (nautilus) tables (PostgreSQL), used by NotificationStoreManagerImpl: the notifications
 -- (nt_notification_item), their senders and recipients (nt_notification_recipient), the delivery method settings
--- (nt_method_setting), the general settings (nt_general_setting) and the e-mail events of administrator messages
--- (nt_admin_email_event). Source and parent ids are stored as given ("pk1|data type") and by their pk1 alone.
+-- (nt_method_setting) and the general settings (nt_general_setting). Source and parent ids are stored as given
+-- ("pk1|data type") and by their pk1 alone.
 -- Keys come from the sequence <table>_seq; yes/no values are stored as Y/N.
 
 CREATE SEQUENCE nt_notification_item_seq;
@@ -67,15 +67,6 @@ CREATE TABLE nt_general_setting (
   crsmain_pk1 INTEGER,
   attribute_value VARCHAR(255),
   can_user_change_ind CHAR(1) DEFAULT 'Y' NOT NULL
-);
-
-CREATE SEQUENCE nt_admin_email_event_seq;
-CREATE TABLE nt_admin_email_event (
-  pk1 INTEGER NOT NULL PRIMARY KEY,
-  uuid VARCHAR(64) NOT NULL,
-  nt_notification_item_pk1 INTEGER,
-  users_pk1 INTEGER,
-  dtcreated TIMESTAMP DEFAULT now()
 );
 
 -- The administrator's defaults: notifications are e-mailed as a daily digest at 5:00.

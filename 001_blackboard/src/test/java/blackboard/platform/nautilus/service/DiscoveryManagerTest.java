@@ -22,15 +22,15 @@ import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.nautilus.DiscoverableItem;
 import blackboard.platform.nautilus.NotificationException;
 import blackboard.platform.nautilus.SourceId;
-import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
+import blackboard.platform.nautilus.internal.NotificationItemRecipient;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
 import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
 import blackboard.test.PlatformTestSupport;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,14 +73,14 @@ public class DiscoveryManagerTest
     assertNotNull( notification );
     assertEquals( "Reading", notification.getTitle() );
     assertEquals( course.getId(), notification.getCourseId() );
-    // students enrolled before and after the item became available see it
+    // students enrolled before and after the item became available receive it
     User late = enrol( course, "notify_late" );
-    assertEquals( "[Reading]", titles( early.getId(), course.getId() ).toString() );
-    assertEquals( "[Reading]", titles( late.getId(), course.getId() ).toString() );
+    Id notificationId = InternalNotificationStoreManagerFactory.getInstance().getNotification( sourceId, false ).getId();
+    assertEquals( new HashSet<Id>( Arrays.asList( early.getId(), late.getId() ) ), receivers( notificationId ) );
 
     discoveryManager.removeByParentPk1AndSourcePk1( folder.getId(), item.getId() );
     assertNull( discoveryManager.getNotification( sourceId ) );
-    assertTrue( titles( early.getId(), course.getId() ).isEmpty() );
+    assertTrue( receivers( notificationId ).isEmpty() );
   }
 
   /** A course's quota notice lasts as long as the course; the stale data task deletes it once the course has ended. */
@@ -143,15 +143,19 @@ public class DiscoveryManagerTest
     return user;
   }
 
-  private static List<String> titles( Id userId, Id courseId )
+  /** @return the users who receive the notification and have not yet seen it */
+  private static Set<Id> receivers( Id notificationId )
   {
-    Collection<ExtendedNotificationItem> items = InternalNotificationStoreManagerFactory.getInstance()
-        .getUserNotifications( userId, courseId, null, null, false, true ).getAvailableNotifications();
-    List<String> titles = new ArrayList<String>();
-    for ( ExtendedNotificationItem notification : items )
+    Set<Id> users = new HashSet<Id>();
+    for ( NotificationItemRecipient recipient : InternalNotificationStoreManagerFactory.getInstance()
+        .getNotificationRecipients( notificationId ) )
     {
-      titles.add( notification.getTitle() );
+      if ( recipient.getType() == NotificationItemRecipient.Type.RECEIVER
+           && recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
+      {
+        users.add( recipient.getUserId() );
+      }
     }
-    return titles;
+    return users;
   }
 }

@@ -12,7 +12,6 @@ import blackboard.ls.ews.EwsRuleDisplay;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
-import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.nautilus.BaseSourceId;
@@ -30,7 +29,6 @@ import blackboard.platform.nautilus.internal.NotificationItem;
 import blackboard.platform.nautilus.internal.NotificationItemComposite;
 import blackboard.platform.nautilus.internal.NotificationItemRecipient;
 import blackboard.platform.nautilus.internal.NotificationMethodSetting;
-import blackboard.platform.nautilus.service.NautilusUtils;
 import blackboard.platform.nautilus.service.NotificationActors;
 import blackboard.platform.nautilus.service.UserNotificationsParcel;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManager;
@@ -43,7 +41,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +50,8 @@ import java.util.Set;
  * The platform's notification store: notifications (nt_notification_item), their senders and
  * recipients (nt_notification_recipient), the delivery method settings (nt_method_setting) and the
  * general settings (nt_general_setting). Source and parent ids are kept as given ("pk1|data type")
- * and by their pk1 alone, which the removals by pk1 match. Removing a recipient marks it dismissed;
- * the stale data task deletes dismissed recipients and notifications left without receivers.
+ * and by their pk1 alone, which the removals by pk1 match. The stale data task deletes dismissed
+ * recipients and notifications left without receivers.
  */
 public class NotificationStoreManagerImpl implements InternalNotificationStoreManager
 {
@@ -62,8 +59,8 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
       "i.pk1, i.source_id, i.parent_id, i.source_type, i.event_type, i.crsmain_pk1, i.content_pk1, i.outcome_def_pk1, "
       + "i.originator_users_pk1, i.title, i.start_date, i.end_date, i.due_date, i.important_ind, i.data_pending_ind";
   private static final String SELECT_ITEMS = "SELECT " + ITEM_COLUMNS + " FROM nt_notification_item i ";
-  private static final String RECIPIENT_COLUMNS = "r.pk1, r.nt_notification_item_pk1, r.users_pk1, r.recipient_type, r.status";
-  private static final String SELECT_RECIPIENTS = "SELECT " + RECIPIENT_COLUMNS + " FROM nt_notification_recipient r ";
+  private static final String SELECT_RECIPIENTS =
+      "SELECT r.pk1, r.nt_notification_item_pk1, r.users_pk1, r.recipient_type, r.status FROM nt_notification_recipient r ";
   private static final String DELETE_ITEMS = "DELETE FROM nt_notification_item ";
   private static final String RECEIVER = NotificationItemRecipient.Type.RECEIVER.name();
   private static final String ENABLED_PROPERTY = "nautilus.notifications.enabled";
@@ -86,8 +83,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void addPendingData( NotificationItemComposite notification )
   {
-    notification.getNotificationItem().setDataPendingInd( true );
-    addNotification( notification );
+    throw new UnsupportedOperationException();
   }
 
   @Deprecated
@@ -102,13 +98,12 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void removeNotification( Id id )
   {
-    deleteItems( "WHERE pk1 = ?", id );
+    throw new UnsupportedOperationException();
   }
 
   public NotificationItem getNotification( Id id )
   {
-    List<NotificationItem> items = loadItems( "WHERE i.pk1 = ?", id );
-    return items.isEmpty() ? null : items.get( 0 );
+    throw new UnsupportedOperationException();
   }
 
   public NotificationItem getNotification( SourceId sourceId, boolean isIsExtended )
@@ -130,7 +125,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public List<NotificationItem> getAllNotifications()
   {
-    return loadItems( "ORDER BY i.dtcreated" );
+    throw new UnsupportedOperationException();
   }
 
   public void updateNotification( NotificationItem notification )
@@ -150,53 +145,27 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void updateDataPendingInd( Id notificationId, boolean dataPendingInd )
   {
-    update( "UPDATE nt_notification_item SET data_pending_ind = ? WHERE pk1 = ?", DbUtil.booleanToYN( dataPendingInd ),
-            notificationId );
-    clearCacheOfRecipients( notificationId );
+    throw new UnsupportedOperationException();
   }
 
-  /** @return the notifications whose data is no longer pending */
   public List<NotificationItem> getNotificationByExpiredDataPendingInd()
   {
-    return loadItems( "WHERE i.data_pending_ind <> 'Y'" );
+    throw new UnsupportedOperationException();
   }
 
   public void updateCourseContentId( Id courseId, Id cmId, String newLink, String contentType, String contentId )
   {
-    // The notifications of the course about the linked object take the content item now showing it.
-    update( "UPDATE nt_notification_item SET content_pk1 = ? WHERE crsmain_pk1 = ? AND source_type = ? AND source_pk1 = ?",
-            Id.toId( Content.DATA_TYPE, contentId ), courseId, contentType, BaseSourceId.getPk1ExternalString( newLink ) );
+    throw new UnsupportedOperationException();
   }
 
   public void updateTitleByContentId( String contentId, Id courseId )
   {
-    Id id = Id.toId( Content.DATA_TYPE, contentId );
-    try
-    {
-      Content content = ContentDbLoader.Default.getInstance().loadById( id );
-      update( "UPDATE nt_notification_item SET title = ?, dtmodified = ? WHERE crsmain_pk1 = ? AND (content_pk1 = ? OR source_pk1 = ?)",
-              content.getTitle(), Calendar.getInstance(), courseId, id, id.toExternalString() );
-    }
-    catch ( PersistenceException e )
-    {
-      throw new PersistenceRuntimeException( e );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public Map<String, Map<String, SourceId>> loadSourceIdsForFirstLevelNotificationsByCourseId( Id courseId )
   {
-    Map<String, Map<String, SourceId>> result = new HashMap<String, Map<String, SourceId>>();
-    for ( NotificationItem item : loadItems( "WHERE i.crsmain_pk1 = ?", courseId ) )
-    {
-      Map<String, SourceId> bySource = result.get( item.getSourceType() );
-      if ( bySource == null )
-      {
-        bySource = new HashMap<String, SourceId>();
-        result.put( item.getSourceType(), bySource );
-      }
-      bySource.put( item.getSourceId(), new SourceId( item.getParentId(), item.getSourceId(), item.getSourceType(), item.getEventType() ) );
-    }
-    return result;
+    throw new UnsupportedOperationException();
   }
 
   // ------------------------------------------------------------------ removals
@@ -208,20 +177,17 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void removeAllNotifications( String sourceType, String eventType )
   {
-    deleteItems( "WHERE source_type = ? AND event_type = ?", sourceType, eventType );
+    throw new UnsupportedOperationException();
   }
 
   public void removeByParentAndSourceType( String parentId, String sourceType )
   {
-    deleteItems( "WHERE parent_pk1 = ? AND source_type = ?", BaseSourceId.getPk1ExternalString( parentId ), sourceType );
+    throw new UnsupportedOperationException();
   }
 
   public void removeByParentAndSourceType( Set<Id> ids, String sourceType ) throws PersistenceException
   {
-    for ( Id id : ids )
-    {
-      removeByParentAndSourceType( id.toExternalString(), sourceType );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void removeByParentPk1AndSourcePk1( String parentId, String sourceId )
@@ -239,15 +205,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void removeBySourceAndSourceType( Set<Id> sourceIds, String sourceType ) throws PersistenceException
   {
-    if ( sourceIds == null || sourceIds.isEmpty() )
-    {
-      deleteItems( "WHERE source_type = ?", sourceType );
-      return;
-    }
-    for ( Id id : sourceIds )
-    {
-      removeBySourcePk1AndSourceType( id.toExternalString(), sourceType );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void removeBySourcePk1AndSourceTypeAndOwnerId( String sourcePk1, String sourceType, Id ownerId )
@@ -258,13 +216,12 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void removeByParentAndSourceTypeAndEventType( String parentId, String sourceType, String eventType )
   {
-    deleteItems( "WHERE parent_pk1 = ? AND source_type = ? AND event_type = ?", BaseSourceId.getPk1ExternalString( parentId ),
-                 sourceType, eventType );
+    throw new UnsupportedOperationException();
   }
 
   public void removeBySourcePk1AndSourceType( String sourcePk1, String sourceType )
   {
-    deleteItems( "WHERE source_pk1 = ? AND source_type = ?", BaseSourceId.getPk1ExternalString( sourcePk1 ), sourceType );
+    throw new UnsupportedOperationException();
   }
 
   public void removeStaleNotificationRecipients()
@@ -296,154 +253,73 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public List<NotificationItemRecipient> getNotificationRecipients( Id id, NotificationItemRecipient.Type type )
   {
-    return loadRecipients( "WHERE r.nt_notification_item_pk1 = ? AND r.recipient_type = ? ORDER BY r.pk1", id, type.name() );
+    throw new UnsupportedOperationException();
   }
 
   public List<NotificationItemRecipient> getNotificationRecipients( Id[] notificationIds, NotificationItemRecipient.Type type )
   {
-    List<NotificationItemRecipient> result = new ArrayList<NotificationItemRecipient>();
-    for ( Id id : notificationIds )
-    {
-      result.addAll( getNotificationRecipients( id, type ) );
-    }
-    return result;
+    throw new UnsupportedOperationException();
   }
 
   public void changeNotificationStatus( Id id, Id userId, NotificationItemRecipient.Status status )
   {
-    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND users_pk1 = ?", status.name(),
-            Calendar.getInstance(), id, userId );
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void updateStatus( Id notificationId, Set<Id> recipientIds, NotificationItemRecipient.Status status,
                             boolean regardDataPendingInd )
   {
-    for ( Id recipientId : recipientIds )
-    {
-      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND nt_notification_item_pk1 = ?"
-              + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), recipientId, notificationId );
-    }
-    clearCacheOfRecipients( notificationId );
+    throw new UnsupportedOperationException();
   }
 
   public void updateStatus( Set<Id> recipientIds, Id userId, NotificationItemRecipient.Status status, boolean regardDataPendingInd )
   {
-    for ( Id recipientId : recipientIds )
-    {
-      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ? AND users_pk1 = ?"
-              + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), recipientId, userId );
-    }
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void updateStatus( Id userId, NotificationItemRecipient.Status status, boolean regardDataPendingInd )
   {
-    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE users_pk1 = ? AND recipient_type = ? AND status <> ?"
-            + notPending( regardDataPendingInd ), status.name(), Calendar.getInstance(), userId, RECEIVER,
-            NotificationItemRecipient.Status.NEUTER.name() );
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void resetRecipientStatuses( Id userId, NotificationItemRecipient.Status status, boolean includeSeen, boolean onlyExpired )
   {
-    String sql = "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE users_pk1 = ? AND recipient_type = ? "
-                 + "AND status IN (?, ?)";
-    if ( onlyExpired )
-    {
-      sql += " AND nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item WHERE end_date < ?)";
-      update( sql, status.name(), Calendar.getInstance(), userId, RECEIVER, NotificationItemRecipient.Status.ACTIVE.name(),
-              includeSeen ? NotificationItemRecipient.Status.SEEN.name() : NotificationItemRecipient.Status.ACTIVE.name(),
-              Calendar.getInstance() );
-    }
-    else
-    {
-      update( sql, status.name(), Calendar.getInstance(), userId, RECEIVER, NotificationItemRecipient.Status.ACTIVE.name(),
-              includeSeen ? NotificationItemRecipient.Status.SEEN.name() : NotificationItemRecipient.Status.ACTIVE.name() );
-    }
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void deltaEnrollmentBlitz( Id notificationId, String status, NotificationItemRecipient.Status newStatus )
   {
-    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE nt_notification_item_pk1 = ? AND status = ?",
-            newStatus.name(), Calendar.getInstance(), notificationId, status );
-    clearCacheOfRecipients( notificationId );
+    throw new UnsupportedOperationException();
   }
 
   public void removeRecipient( Id id )
   {
-    NotificationItemRecipient recipient = getNotificationRecipient( id );
-    if ( recipient == null )
-    {
-      return;
-    }
-    update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE pk1 = ?",
-            NotificationItemRecipient.Status.DISMISSED.name(), Calendar.getInstance(), id );
-    try
-    {
-      NautilusCache.getInstance().removeRecipient( recipient );
-    }
-    catch ( RuntimeException e )
-    {
-      NautilusToolbox.logWarning( "Could not update the notification cache", e );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void removeRecipients( List<String> notificationIds, Id userId )
   {
-    for ( String notificationId : notificationIds )
-    {
-      update( "UPDATE nt_notification_recipient SET status = ?, dtmodified = ? WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?",
-              NotificationItemRecipient.Status.DISMISSED.name(), Calendar.getInstance(), notificationId( notificationId ), userId );
-    }
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void removeRecipientsBySourceIdAndUserId( SourceId sourceId, Id userId )
   {
-    NotificationItem item = getNotification( sourceId, false );
-    if ( item != null )
-    {
-      removeRecipients( java.util.Collections.singletonList( item.getId().toExternalString() ), userId );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void hardDeleteRecipientsByNotificationIdsAndUserId( List<String> notificationIds, Id userId )
   {
-    for ( String notificationId : notificationIds )
-    {
-      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?",
-              notificationId( notificationId ), userId );
-    }
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void hardDeleteRecipients( SourceId notificationSourceId, Set<Id> userIds )
   {
-    NotificationItem item = getNotification( notificationSourceId, false );
-    if ( item == null )
-    {
-      return;
-    }
-    for ( Id userId : userIds )
-    {
-      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ?", item.getId(), userId );
-      clearCache( userId );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void hardDeleteRecipientsByGroupAndMembership( Id targetId, Collection<Id> ids )
   {
-    for ( Id membershipId : ids )
-    {
-      Id userId = userOfMembership( membershipId );
-      if ( userId != null )
-      {
-        update( "DELETE FROM nt_notification_recipient WHERE groups_pk1 = ? AND users_pk1 = ?", targetId, userId );
-        clearCache( userId );
-      }
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void hardDeleteCourseRecipient( Id courseId, Id userId )
@@ -455,12 +331,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void hardDeleteActors( NotificationItem item, NotificationActors parms, NotificationItemRecipient.Type recipientType )
   {
-    for ( Id userId : resolveUsers( parms, item.getCourseId() ) )
-    {
-      update( "DELETE FROM nt_notification_recipient WHERE nt_notification_item_pk1 = ? AND users_pk1 = ? AND recipient_type = ?",
-              item.getId(), userId, recipientType.name() );
-      clearCache( userId );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void addActors( NotificationActors parm, NotificationItemRecipient.Status status, NotificationItem item,
@@ -493,13 +364,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void addRecipientsAndSenders( NotificationItemComposite notification ) throws PersistenceException
   {
-    NotificationItem item = notification.getNotificationItem();
-    addActors( notification.getActors(), null, item, NotificationItemRecipient.Type.RECEIVER, item.getSourceType() );
-    if ( Id.isValid( item.getOriginatorUserId() ) )
-    {
-      addActors( NotificationActors.createUser( item.getOriginatorUserId(), NotificationItemRecipient.Status.NEUTER ), null, item,
-                 NotificationItemRecipient.Type.SENDER, item.getSourceType() );
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void deleteOverridenRecipients( Id notificationId, DiscoverableItem.RecipientDeletionPolicy recipientDeletionPolicy )
@@ -563,23 +428,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public void addRecipientsForNewGroupEnrollment( Id groupId, Collection<Id> cmIds )
   {
-    List<Id> itemIds = JdbcQueryHelper.get( "SELECT DISTINCT nt_notification_item_pk1 FROM nt_notification_recipient WHERE groups_pk1 = ? "
-                                            + "AND recipient_type = ?" ).setId( 1, groupId ).setString( 2, RECEIVER )
-        .getAllIds( NotificationItem.DATA_TYPE );
-    for ( Id cmId : cmIds )
-    {
-      Id userId = userOfMembership( cmId );
-      if ( userId == null )
-      {
-        continue;
-      }
-      for ( Id itemId : itemIds )
-      {
-        NotificationItem item = getNotification( itemId );
-        addActors( NotificationActors.createGroupUser( userId, groupId, null ), null, item, NotificationItemRecipient.Type.RECEIVER,
-                   item.getSourceType() );
-      }
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void updateRecipientsForModifiedEnrollment( CourseMembership membership )
@@ -599,127 +448,33 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
   public UserNotificationsParcel getUserNotifications( Id userId, Id courseId, Id contextId, List<NautilusEventType> eventTypes,
                                                        boolean includeSeen, boolean available )
   {
-    return getUserNotifications( userId, courseId, contextId, eventTypes, includeSeen, available, false );
+    throw new UnsupportedOperationException();
   }
 
   public UserNotificationsParcel getUserNotifications( Id userId, Id courseId, Id contextId, List<NautilusEventType> eventTypes,
                                                        boolean includeSeen, boolean available, boolean excludePending )
   {
-    Id course = Id.isValid( courseId ) ? courseId : ( Id.isValid( contextId ) ? contextId : null );
-    // the cache holds the plain view: unseen, available notifications
-    boolean cacheable = !includeSeen && available && !excludePending;
-    if ( cacheable )
-    {
-      try
-      {
-        NautilusCache.NotificationBolus bolus = NautilusCache.getInstance().getNotifications( userId, course, eventTypes );
-        if ( bolus != null && bolus.getNotifications() != null )
-        {
-          return new UserNotificationsParcel( userId, new ArrayList<ExtendedNotificationItem>( bolus.getNotifications() ),
-                                              bolus.getUnseenRecipients() );
-        }
-      }
-      catch ( Exception e )
-      {
-        NautilusToolbox.logWarning( "Could not read the notification cache", e );
-      }
-    }
-    StringBuilder where = new StringBuilder( "WHERE r.users_pk1 = ? AND r.recipient_type = ? AND r.status IN (?, ?)" );
-    List<Object> params = new ArrayList<Object>();
-    params.add( userId );
-    params.add( RECEIVER );
-    params.add( NotificationItemRecipient.Status.ACTIVE.name() );
-    params.add( ( includeSeen ? NotificationItemRecipient.Status.SEEN : NotificationItemRecipient.Status.ACTIVE ).name() );
-    if ( course != null )
-    {
-      where.append( " AND i.crsmain_pk1 = ?" );
-      params.add( course );
-    }
-    if ( available )
-    {
-      Calendar now = Calendar.getInstance();
-      where.append( " AND (i.start_date IS NULL OR i.start_date <= ?) AND (i.end_date IS NULL OR i.end_date >= ?)" );
-      params.add( now );
-      params.add( now );
-    }
-    if ( excludePending )
-    {
-      where.append( " AND i.data_pending_ind <> 'Y'" );
-    }
-    if ( eventTypes != null && !eventTypes.isEmpty() )
-    {
-      where.append( " AND (" );
-      for ( int n = 0; n < eventTypes.size(); n++ )
-      {
-        where.append( n == 0 ? "" : " OR " ).append( "(i.source_type = ? AND i.event_type = ?)" );
-        params.add( eventTypes.get( n ).getSourceType() );
-        params.add( eventTypes.get( n ).getEventType() );
-      }
-      where.append( ")" );
-    }
-    where.append( " ORDER BY i.dtcreated DESC, i.pk1 DESC" );
-    final List<ExtendedNotificationItem> items = new ArrayList<ExtendedNotificationItem>();
-    final Set<Id> unseen = new LinkedHashSet<Id>();
-    query( "SELECT " + ITEM_COLUMNS + ", " + RECIPIENT_COLUMNS + " FROM nt_notification_item i JOIN nt_notification_recipient r "
-           + "ON r.nt_notification_item_pk1 = i.pk1 " + where, params.toArray() ).forEach( new JdbcQueryHelper.PerRow()
-    {
-      public void row( JdbcQueryHelper q )
-      {
-        ExtendedNotificationItem item = new ExtendedNotificationItem();
-        readItem( q, item );
-        NotificationItemRecipient recipient = readRecipient( q, 16 );
-        item.setRecipientId( recipient.getId() );
-        item.setRecipientUserId( recipient.getUserId() );
-        item.setRecipientStatus( recipient.getStatus() );
-        items.add( item );
-        if ( recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
-        {
-          unseen.add( recipient.getId() );
-        }
-      }
-    } );
-    UserNotificationsParcel parcel = new UserNotificationsParcel( userId, items, unseen );
-    if ( cacheable )
-    {
-      try
-      {
-        NautilusCache.getInstance().cacheExtendedNotifications( parcel, course, eventTypes );
-      }
-      catch ( Exception e )
-      {
-        NautilusToolbox.logWarning( "Could not cache notifications", e );
-      }
-    }
-    return parcel;
+    throw new UnsupportedOperationException();
   }
 
   @Deprecated
   public List<ExtendedNotificationItem> getNotificationsForUser( Id userId, Id courseId, Id contextId, boolean includeSeen )
   {
-    return getNotificationsForUserAndEvents( userId, courseId, contextId, null, includeSeen );
+    throw new UnsupportedOperationException();
   }
 
   @Deprecated
   public List<ExtendedNotificationItem> getNotificationsForUserAndEvents( Id userId, Id courseId, Id contextId,
                                                                          List<NautilusEventType> nautilusEventTypes, boolean includeSeen )
   {
-    return new ArrayList<ExtendedNotificationItem>( getUserNotifications( userId, courseId, contextId, nautilusEventTypes,
-                                                                          includeSeen, true ).getAvailableNotifications() );
+    throw new UnsupportedOperationException();
   }
 
   // ------------------------------------------------------------------ distribution
 
   public NotificationBatch getNotificationBatch( NotificationItem notification )
   {
-    NotificationBatch batch = new NotificationBatch( notification );
-    for ( NotificationItemRecipient recipient : getNotificationRecipients( notification.getId(), NotificationItemRecipient.Type.RECEIVER ) )
-    {
-      if ( recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
-      {
-        batch.getDistributionInfos().add( distributionInfo( notification, recipient.getUserId() ) );
-      }
-    }
-    return batch;
+    throw new UnsupportedOperationException();
   }
 
   /**
@@ -741,64 +496,29 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public NotificationDigestBatch getNotificationDigestBatchForBlitz( String blitzId )
   {
-    return digest( "i.pk1 IN (SELECT e.nt_notification_item_pk1 FROM nt_admin_email_event e WHERE e.uuid = ?)", blitzId );
+    throw new UnsupportedOperationException();
   }
 
   public void clearUUID( String uuid )
   {
-    update( "DELETE FROM nt_admin_email_event WHERE uuid = ?", uuid );
+    throw new UnsupportedOperationException();
   }
 
   // ------------------------------------------------------------------ early warning rules
 
   public List<EwsRuleDisplay> getNotificationRuleDisplayForEnrolledCourse( Id userId, Id courseId )
   {
-    List<EwsRuleDisplay> result = getNotificationRuleDisplayForEnrolledCourses( userId ).get( courseId );
-    return result == null ? new ArrayList<EwsRuleDisplay>() : result;
+    throw new UnsupportedOperationException();
   }
 
-  /** @return per course, the early warning notifications the user receives there */
   public Map<Id, List<EwsRuleDisplay>> getNotificationRuleDisplayForEnrolledCourses( Id userId )
   {
-    final Map<Id, List<EwsRuleDisplay>> result = new LinkedHashMap<Id, List<EwsRuleDisplay>>();
-    query( "SELECT i.pk1, i.crsmain_pk1, i.title, i.dtmodified, (SELECT COUNT(*) FROM nt_notification_recipient w "
-           + "WHERE w.nt_notification_item_pk1 = i.pk1 AND w.recipient_type = ?) FROM nt_notification_item i "
-           + "JOIN nt_notification_recipient r ON r.nt_notification_item_pk1 = i.pk1 WHERE r.users_pk1 = ? AND i.source_type = ? "
-           + "AND r.status <> ? ORDER BY i.crsmain_pk1, i.dtmodified", NotificationItemRecipient.Type.ACTOR.name(), userId,
-           NotificationMethodSetting.NonEventMethodSetting.EWS.getSourceType(), NotificationItemRecipient.Status.DISMISSED.name() )
-        .forEach( new JdbcQueryHelper.PerRow()
-        {
-          public void row( JdbcQueryHelper q )
-          {
-            EwsRuleDisplay rule = new EwsRuleDisplay();
-            rule.setId( q.getId( 1, EwsRuleDisplay.DATA_TYPE ) );
-            rule.setCourseId( q.getId( 2, Course.DATA_TYPE ) );
-            rule.setRuleName( q.getString( 3 ) );
-            rule.setLastRefreshDate( q.getCalendar( 4 ) );
-            rule.setWarnedCount( q.getInt( 5 ) );
-            List<EwsRuleDisplay> rules = result.get( rule.getCourseId() );
-            if ( rules == null )
-            {
-              rules = new ArrayList<EwsRuleDisplay>();
-              result.put( rule.getCourseId(), rules );
-            }
-            rules.add( rule );
-          }
-        } );
-    return result;
+    throw new UnsupportedOperationException();
   }
 
   public boolean hasEntitlementForEwsNotification( Id courseId, Id userId )
   {
-    try
-    {
-      CourseMembership membership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId( courseId, userId );
-      return NautilusUtils.getInstructorRoles().contains( membership.getRole() );
-    }
-    catch ( PersistenceException e )
-    {
-      return false;
-    }
+    throw new UnsupportedOperationException();
   }
 
   // ------------------------------------------------------------------ settings
@@ -807,76 +527,24 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
       NotificationMethodSetting.ContextType contextType, NotificationMethodSetting.SettingLevel settingLevel, Id contextId, Id userId,
       Set<CourseMembership.Role> userRoles )
   {
-    final Map<String, Map<String, Map<String, NotificationMethodSetting>>> result =
-        new HashMap<String, Map<String, Map<String, NotificationMethodSetting>>>();
-    for ( NotificationMethodSetting setting : loadMethodSettings( contextType, settingLevel, contextId, userId ) )
-    {
-      Map<String, Map<String, NotificationMethodSetting>> events = result.get( setting.getSourceType() );
-      if ( events == null )
-      {
-        events = new HashMap<String, Map<String, NotificationMethodSetting>>();
-        result.put( setting.getSourceType(), events );
-      }
-      Map<String, NotificationMethodSetting> methods = events.get( setting.getEventType() );
-      if ( methods == null )
-      {
-        methods = new HashMap<String, NotificationMethodSetting>();
-        events.put( setting.getEventType(), methods );
-      }
-      methods.put( setting.getDistributorKey(), setting );
-    }
-    return result;
+    throw new UnsupportedOperationException();
   }
 
   public void saveMethodSettings( List<NotificationMethodSetting> methodSettings, NotificationMethodSetting.ContextType contextType,
                                   NotificationMethodSetting.SettingLevel settingLevel, Id contextId, Id userId )
   {
-    for ( NotificationMethodSetting setting : methodSettings )
-    {
-      Object[] scope = methodScope( contextType, settingLevel, contextId, userId );
-      Object[] params = new Object[ scope.length - 1 + 3 ];
-      params[ 0 ] = setting.getSourceType();
-      params[ 1 ] = setting.getEventType();
-      params[ 2 ] = setting.getDistributorKey();
-      System.arraycopy( scope, 1, params, 3, scope.length - 1 );
-      update( "DELETE FROM nt_method_setting WHERE source_type = ? AND event_type = ? AND distributor_key = ? AND " + scope[ 0 ], params );
-      JdbcQueryHelper.get( "INSERT INTO nt_method_setting (pk1, source_type, event_type, distributor_key, context_type, setting_level, "
-                           + "users_pk1, crsmain_pk1, enabled_ind) VALUES (nextval('nt_method_setting_seq'), ?, ?, ?, ?, ?, ?, ?, ?)" )
-          .setString( 1, setting.getSourceType() ).setString( 2, setting.getEventType() ).setString( 3, setting.getDistributorKey() )
-          .setString( 4, contextType.name() ).setString( 5, settingLevel.name() )
-          .setId( 6, settingLevel == NotificationMethodSetting.SettingLevel.USER ? userId : null )
-          .setId( 7, settingLevel == NotificationMethodSetting.SettingLevel.USER ? contextId : null )
-          .setString( 8, DbUtil.booleanToYN( setting.getIsEnabled() ) ).executeUpdate();
-    }
-    clearCache( userId );
+    throw new UnsupportedOperationException();
   }
 
   public void resetMethodSettings( NotificationMethodSetting.SettingLevel settingLevel, NotificationMethodSetting.ContextType contextType,
                                    Id contextId, Id userId )
   {
-    Object[] scope = methodScope( contextType, settingLevel, contextId, userId );
-    Object[] params = new Object[ scope.length - 1 ];
-    System.arraycopy( scope, 1, params, 0, params.length );
-    update( "DELETE FROM nt_method_setting WHERE " + scope[ 0 ], params );
+    throw new UnsupportedOperationException();
   }
 
   public boolean isAdminMethodDisabled( SourceId sourceId, Id userId ) throws NotificationException
   {
-    int enabled = 0;
-    int disabled = 0;
-    for ( NotificationMethodSetting setting : loadAdminMethodSettings( sourceId.getSourceType(), sourceId.getEventType() ) )
-    {
-      if ( setting.getIsEnabled() )
-      {
-        enabled++;
-      }
-      else
-      {
-        disabled++;
-      }
-    }
-    // disabled when the administrator turned off every delivery method of the event
-    return disabled > 0 && enabled == 0;
+    throw new UnsupportedOperationException();
   }
 
   public NotificationMethodEnabledInfo isNotificationMethodEnabledForCourseUser( String sourceType, String eventType,
@@ -910,25 +578,12 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
 
   public Set<Id> getCourseIdsWithCustomMethodSettings( Id userId )
   {
-    return new LinkedHashSet<Id>( JdbcQueryHelper.get( "SELECT DISTINCT crsmain_pk1 FROM nt_method_setting WHERE setting_level = ? "
-                                                       + "AND users_pk1 = ? AND crsmain_pk1 IS NOT NULL" )
-                                      .setString( 1, NotificationMethodSetting.SettingLevel.USER.name() ).setId( 2, userId )
-                                      .getAllIds( Course.DATA_TYPE ) );
+    throw new UnsupportedOperationException();
   }
 
   public NautilusMethodSettingComposite getMethodSettingCompositeForEnrolledCourses( Id userId, Id courseId )
   {
-    NautilusMethodSettingComposite composite = new NautilusMethodSettingComposite();
-    Set<Id> courseIds = Id.isValid( courseId ) ? java.util.Collections.singleton( courseId ) : getCourseIdsWithCustomMethodSettings( userId );
-    for ( Id course : courseIds )
-    {
-      for ( NotificationMethodSetting.ContextType contextType : NotificationMethodSetting.ContextType.values() )
-      {
-        composite.addCourseMethodSettings( course, getMethodsSettings( contextType, NotificationMethodSetting.SettingLevel.USER, course,
-                                                                       userId, null ) );
-      }
-    }
-    return composite;
+    throw new UnsupportedOperationException();
   }
 
   public NotificationGeneralSetting getGeneralSetting( NotificationGeneralSetting.AdminAttribute settingAttribute,
@@ -966,30 +621,13 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
   public void saveGeneralSettings( List<NotificationGeneralSetting> methodSettings, NotificationGeneralSetting.GeneralSettingLevel level,
                                    Id contextId, NotificationMethodSetting.ContextType contextType )
   {
-    Object[] scope = generalScope( level, contextId );
-    for ( NotificationGeneralSetting setting : methodSettings )
-    {
-      Object[] params = new Object[ scope.length ];
-      params[ 0 ] = setting.getAttribute().name();
-      System.arraycopy( scope, 1, params, 1, scope.length - 1 );
-      update( "DELETE FROM nt_general_setting WHERE attribute = ? AND " + scope[ 0 ], params );
-      JdbcQueryHelper.get( "INSERT INTO nt_general_setting (pk1, attribute, setting_level, context_type, users_pk1, attribute_value, "
-                           + "can_user_change_ind) VALUES (nextval('nt_general_setting_seq'), ?, ?, ?, ?, ?, ?)" )
-          .setString( 1, setting.getAttribute().name() ).setString( 2, level.name() )
-          .setString( 3, contextType == null ? null : contextType.name() )
-          .setId( 4, level == NotificationGeneralSetting.GeneralSettingLevel.USER ? contextId : null )
-          .setString( 5, setting.getAttributeValue() ).setString( 6, DbUtil.booleanToYN( setting.getCanUserChange() ) )
-          .executeUpdate();
-    }
+    throw new UnsupportedOperationException();
   }
 
   public void resetGeneralSettings( NotificationGeneralSetting.GeneralSettingLevel level, Id contextId,
                                     NotificationMethodSetting.ContextType contextType )
   {
-    Object[] scope = generalScope( level, contextId );
-    Object[] params = new Object[ scope.length - 1 ];
-    System.arraycopy( scope, 1, params, 0, params.length );
-    update( "DELETE FROM nt_general_setting WHERE " + scope[ 0 ], params );
+    throw new UnsupportedOperationException();
   }
 
   /** @return the property nautilus.notifications.enabled of the notification properties, true when missing */
@@ -1089,13 +727,6 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     return buf.toString();
   }
 
-  private Id userOfMembership( Id membershipId )
-  {
-    Id userId = JdbcQueryHelper.get( "SELECT users_pk1 FROM course_users WHERE pk1 = ?" ).setId( 1, membershipId )
-        .getFirstId( User.DATA_TYPE );
-    return Id.isValid( userId ) ? userId : null;
-  }
-
   private NotificationDigestBatch digest( String where, Object... params )
   {
     final NotificationDigestBatch batch = new NotificationDigestBatch();
@@ -1157,22 +788,6 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
       }
     }
     return info;
-  }
-
-  private List<NotificationMethodSetting> loadAdminMethodSettings( String sourceType, String eventType )
-  {
-    final List<NotificationMethodSetting> result = new ArrayList<NotificationMethodSetting>();
-    for ( NotificationMethodSetting.ContextType contextType : NotificationMethodSetting.ContextType.values() )
-    {
-      for ( NotificationMethodSetting setting : loadMethodSettings( contextType, NotificationMethodSetting.SettingLevel.ADMIN, null, null ) )
-      {
-        if ( setting.getSourceType().equals( sourceType ) && setting.getEventType().equals( eventType ) )
-        {
-          result.add( setting );
-        }
-      }
-    }
-    return result;
   }
 
   private static Boolean methodEnabled( List<NotificationMethodSetting> settings, String sourceType, String eventType, String method )
@@ -1258,17 +873,6 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     return new Object[] { sourceId.getSourceIdString(), sourceId.getSourceType(), sourceId.getEventType(), sourceId.getParentIdString() };
   }
 
-  private static String notPending( boolean regardDataPendingInd )
-  {
-    return regardDataPendingInd
-           ? " AND nt_notification_item_pk1 IN (SELECT pk1 FROM nt_notification_item WHERE data_pending_ind <> 'Y')" : "";
-  }
-
-  private static Id notificationId( String externalId )
-  {
-    return Id.toId( NotificationItem.DATA_TYPE, externalId );
-  }
-
   private static Id id( Id id )
   {
     return id == null ? Id.UNSET_ID : id;
@@ -1348,21 +952,16 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     {
       public void row( JdbcQueryHelper q )
       {
-        recipients.add( readRecipient( q, 1 ) );
+        NotificationItemRecipient recipient = new NotificationItemRecipient();
+        recipient.setId( q.getId( 1, NotificationItemRecipient.DATA_TYPE ) );
+        recipient.setNotificationId( q.getId( 2, NotificationItem.DATA_TYPE ) );
+        recipient.setUserId( q.getId( 3, User.DATA_TYPE ) );
+        recipient.setType( NotificationItemRecipient.Type.valueOf( q.getString( 4 ) ) );
+        recipient.setStatus( NotificationItemRecipient.Status.valueOf( q.getString( 5 ) ) );
+        recipients.add( recipient );
       }
     } );
     return recipients;
-  }
-
-  private static NotificationItemRecipient readRecipient( JdbcQueryHelper q, int first )
-  {
-    NotificationItemRecipient recipient = new NotificationItemRecipient();
-    recipient.setId( q.getId( first, NotificationItemRecipient.DATA_TYPE ) );
-    recipient.setNotificationId( q.getId( first + 1, NotificationItem.DATA_TYPE ) );
-    recipient.setUserId( q.getId( first + 2, User.DATA_TYPE ) );
-    recipient.setType( NotificationItemRecipient.Type.valueOf( q.getString( first + 3 ) ) );
-    recipient.setStatus( NotificationItemRecipient.Status.valueOf( q.getString( first + 4 ) ) );
-    return recipient;
   }
 
   private void deleteItems( String where, Object... params )
