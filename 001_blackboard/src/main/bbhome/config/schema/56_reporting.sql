@@ -23,19 +23,12 @@ CREATE TABLE report_provider (
 );
 ALTER TABLE report_def ADD FOREIGN KEY (provider) REFERENCES report_provider (name);
 
--- ReportDefinitionManagerImpl: when a definition last ran, the work contexts it is made available to
--- (a definition with none is available everywhere) and its tags (tag).
-ALTER TABLE report_def ADD COLUMN last_run_date TIMESTAMP;
-ALTER TABLE report_def ADD COLUMN last_run_duration BIGINT;
+-- ReportDefinitionManagerImpl: the work contexts a definition is made available to (a definition with none is
+-- available everywhere).
 CREATE TABLE report_def_work_ctx (
   report_def_pk1 INTEGER NOT NULL REFERENCES report_def (pk1) ON DELETE CASCADE,
   work_ctx_pk1 INTEGER NOT NULL,
   PRIMARY KEY (report_def_pk1, work_ctx_pk1)
-);
-CREATE TABLE report_def_tag (
-  report_def_pk1 INTEGER NOT NULL REFERENCES report_def (pk1) ON DELETE CASCADE,
-  tag_pk1 INTEGER NOT NULL,
-  PRIMARY KEY (report_def_pk1, tag_pk1)
 );
 
 -- DataIntegrationHandler, DataIntegrationHandlerLink (@Table): the data integration handlers plug-ins install,

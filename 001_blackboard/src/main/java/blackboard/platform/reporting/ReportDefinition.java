@@ -3,10 +3,6 @@ package blackboard.platform.reporting;
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
-import blackboard.platform.tagging.Tag;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A report definition: the design of a report that can be run with parameter values, by the report
@@ -19,7 +15,6 @@ public class ReportDefinition extends AbstractIdentifiable
   private String _name;
   private String _provider;
   private Id _plugInId;
-  private List<Tag> _tags = new ArrayList<Tag>();
 
   public String getName()
   {
@@ -52,18 +47,5 @@ public class ReportDefinition extends AbstractIdentifiable
   public void setPlugInId( Id plugInId )
   {
     _plugInId = plugInId;
-  }
-
-  /**
-   * @return the definition's tags, as loaded by the report definition manager
-   */
-  public List<Tag> getTags()
-  {
-    return _tags;
-  }
-
-  public void setTags( List<Tag> tags )
-  {
-    _tags = tags;
   }
 }

@@ -1,7 +1,6 @@
 package blackboard.platform.reporting.service.impl;
 
 import blackboard.persist.Id;
-import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -9,14 +8,9 @@ import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.ReportType;
 import blackboard.platform.reporting.ReportingException;
-import blackboard.platform.reporting.service.ReportDefinitionDbLoader;
 import blackboard.platform.reporting.service.ReportDefinitionManager;
 import blackboard.platform.tagging.Tag;
-import blackboard.platform.tagging.service.TagDbLoader;
-import blackboard.platform.tagging.service.TagDbPersister;
-import blackboard.platform.workctx.WorkContext;
 import blackboard.platform.workctx.WorkContextInfo;
-import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -25,9 +19,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The platform's report definitions, kept in report_def with their report types (report_def_type), the work
- * contexts they are made available to (report_def_work_ctx; a definition with none is available everywhere) and
- * their tags (report_def_tag).
+ * The platform's report definitions, kept in report_def with their report types (report_def_type) and the work
+ * contexts they are made available to (report_def_work_ctx; a definition with none is available everywhere).
  */
 public class ReportDefinitionManagerImpl implements ReportDefinitionManager
 {
@@ -43,18 +36,13 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
   @Override
   public ReportDefinition loadById( Id id ) throws ReportingException
   {
-    List<ReportDefinition> defs = load( JdbcQueryHelper.get( SELECT + "where d.pk1 = ?" ).setId( 1, id ) );
-    if ( defs.isEmpty() )
-    {
-      throw new ReportingException( new KeyNotFoundException( "No report definition " + id ) );
-    }
-    return defs.get( 0 );
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public List<ReportDefinition> loadAll() throws ReportingException
   {
-    return load( JdbcQueryHelper.get( SELECT + "order by d.name, d.pk1" ) );
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -63,19 +51,16 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
     return loadDefinitions( type, wcId );
   }
 
-  /**
-   * The search names no criteria, so every definition matches.
-   */
   @Override
   public List<ReportDefinition> loadByReportDefinitionSearch( ReportDefinitionSearch search ) throws ReportingException
   {
-    return loadAll();
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public List<ReportDefinition> loadByPlugIn( Id plugInId, Connection connection ) throws PersistenceException
   {
-    return ReportDefinitionDbLoader.Default.getInstance().loadByPlugIn( plugInId, connection );
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -93,14 +78,11 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
     return load( query );
   }
 
-  /**
-   * Instructors see the definitions of the type that are kept to no work context.
-   */
   @Override
   public List<ReportDefinition> loadDefinitionsForCourseStatistics( ReportType type, Id courseId, Id orgId )
     throws PersistenceException
   {
-    return loadDefinitions( type, null );
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -120,21 +102,6 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
           .setId( 4, validOrNull( reportDef.getPlugInId() ) ).executeUpdate();
       reportDef.setId( id );
     }
-
-    if ( tags != null )
-    {
-      JdbcQueryHelper.get( "delete from report_def_tag where report_def_pk1 = ?" ).setId( 1, reportDef.getId() )
-          .executeUpdate();
-      List<Tag> saved = new ArrayList<Tag>();
-      for ( Tag tag : tags )
-      {
-        Tag stored = storedTag( tag );
-        JdbcQueryHelper.get( "insert into report_def_tag (report_def_pk1, tag_pk1) values (?, ?)" )
-            .setId( 1, reportDef.getId() ).setId( 2, stored.getId() ).executeUpdate();
-        saved.add( stored );
-      }
-      reportDef.setTags( saved );
-    }
   }
 
   @Override
@@ -150,135 +117,51 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
   @Override
   public void associateWithContexts( Id reportDefinitionId, Collection<Id> workCtxtIds ) throws ReportingException
   {
-    for ( Id wcId : workCtxtIds )
-    {
-      JdbcQueryHelper.get( "insert into report_def_work_ctx (report_def_pk1, work_ctx_pk1) select ?, ? "
-                           + "where not exists (select 1 from report_def_work_ctx where report_def_pk1 = ? and work_ctx_pk1 = ?)" )
-          .setId( 1, reportDefinitionId ).setId( 2, wcId ).setId( 3, reportDefinitionId ).setId( 4, wcId )
-          .executeUpdate();
-    }
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void dissociateFromContexts( Id reportDefinitionId, Collection<Id> workCtxtIds ) throws ReportingException
   {
-    for ( Id wcId : workCtxtIds )
-    {
-      JdbcQueryHelper.get( "delete from report_def_work_ctx where report_def_pk1 = ? and work_ctx_pk1 = ?" )
-          .setId( 1, reportDefinitionId ).setId( 2, wcId ).executeUpdate();
-    }
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void updateAvailability( ReportDefinition rptDef, Collection<Id> contextsToAdd,
                                   Collection<Id> contextsToRemove ) throws ReportingException
   {
-    if ( contextsToAdd != null )
-    {
-      associateWithContexts( rptDef.getId(), contextsToAdd );
-    }
-    if ( contextsToRemove != null )
-    {
-      dissociateFromContexts( rptDef.getId(), contextsToRemove );
-    }
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void updateLastRunStatistics( Id rptDefId, Calendar lastRunDate, Long lastRunDuration )
     throws ReportingException
   {
-    JdbcQueryHelper query = JdbcQueryHelper.get( "update report_def set last_run_date = ?, last_run_duration = ? where pk1 = ?" )
-        .setCalendar( 1, lastRunDate );
-    if ( lastRunDuration == null )
-    {
-      query.setNull( 2, java.sql.Types.BIGINT );
-    }
-    else
-    {
-      query.setLong( 2, lastRunDuration );
-    }
-    query.setId( 3, rptDefId ).executeUpdate();
+    throw new UnsupportedOperationException();
   }
 
-  /**
-   * @param loadAll false to leave out the contexts that no longer exist
-   */
   @Override
   public List<WorkContextInfo> getAssociatedContexts( Id rptDefId, boolean loadAll ) throws ReportingException
   {
-    List<WorkContextInfo> result = new ArrayList<WorkContextInfo>();
-    try
-    {
-      WorkContextInfoDbLoader loader = WorkContextInfoDbLoader.Default.getInstance();
-      for ( Id wcId : JdbcQueryHelper.get( "select work_ctx_pk1 from report_def_work_ctx where report_def_pk1 = ? "
-                                           + "order by work_ctx_pk1" ).setId( 1, rptDefId )
-          .getAllIds( WorkContext.DATA_TYPE ) )
-      {
-        try
-        {
-          result.add( loader.loadById( wcId ) );
-        }
-        catch ( KeyNotFoundException e )
-        {
-          if ( loadAll )
-          {
-            throw e;
-          }
-        }
-      }
-    }
-    catch ( PersistenceException e )
-    {
-      throw new ReportingException( "Unable to load the work contexts of report definition " + rptDefId, e );
-    }
-    return result;
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public List<Tag> loadTags( Id reportDefId ) throws ReportingException
   {
-    return loadTagRows( JdbcQueryHelper.get( "select t.pk1, t.value from tag t join report_def_tag r on r.tag_pk1 = t.pk1 "
-                                             + "where r.report_def_pk1 = ? order by t.value" ).setId( 1, reportDefId ) );
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void loadTagsInto( List<? extends ReportDefinition> reportDefs ) throws ReportingException
   {
-    for ( ReportDefinition reportDef : reportDefs )
-    {
-      reportDef.setTags( loadTags( reportDef.getId() ) );
-    }
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public List<Tag> loadAllReferencedTags() throws ReportingException
   {
-    return loadTagRows( JdbcQueryHelper.get( "select t.pk1, t.value from tag t where t.pk1 in "
-                                             + "(select tag_pk1 from report_def_tag) order by t.value" ) );
-  }
-
-  /**
-   * @return the stored tag of the same value, stored first when there is none
-   */
-  private Tag storedTag( Tag tag )
-  {
-    try
-    {
-      try
-      {
-        return TagDbLoader.Default.getInstance().loadByTagValue( tag.getValue() );
-      }
-      catch ( KeyNotFoundException e )
-      {
-        Tag stored = new Tag( tag.getValue() );
-        TagDbPersister.Default.getInstance().persist( stored );
-        return stored;
-      }
-    }
-    catch ( Exception e )
-    {
-      throw new ReportingException( "Unable to store the tag " + tag.getValue(), e );
-    }
+    throw new UnsupportedOperationException();
   }
 
   private static Id validOrNull( Id id )
@@ -310,21 +193,5 @@ public class ReportDefinitionManagerImpl implements ReportDefinitionManager
       throw new ReportingException( e );
     }
     return defs;
-  }
-
-  private static List<Tag> loadTagRows( JdbcQueryHelper query )
-  {
-    final List<Tag> tags = new ArrayList<Tag>();
-    query.forEach( new JdbcQueryHelper.PerRow()
-    {
-      @Override
-      public void row( JdbcQueryHelper q )
-      {
-        Tag tag = new Tag( q.getString( 2 ) );
-        tag.setId( q.getId( 1, Tag.DATA_TYPE ) );
-        tags.add( tag );
-      }
-    } );
-    return tags;
   }
 }

@@ -92,31 +92,13 @@ public class ReportPackageManagerImpl implements ReportPackageManager
   @Override
   public ReportPackage getPackage( String packageId )
   {
-    try
-    {
-      return getPackageDir( packageId ).isDirectory() ? new ReportPackage( packageId ) : null;
-    }
-    catch ( IOException e )
-    {
-      return null;
-    }
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void removePackage( String packageId ) throws PersistenceException
   {
-    try
-    {
-      File dir = getPackageDir( packageId );
-      if ( !FileUtil.delete( dir ) )
-      {
-        throw new PersistenceException( "Could not remove the report package " + packageId );
-      }
-    }
-    catch ( IOException e )
-    {
-      throw new PersistenceException( "Could not remove the report package " + packageId, e );
-    }
+    throw new UnsupportedOperationException();
   }
 
   private static File getPackageDir( String packageId ) throws IOException

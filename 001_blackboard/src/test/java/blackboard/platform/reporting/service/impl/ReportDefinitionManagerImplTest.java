@@ -2,11 +2,11 @@ package blackboard.platform.reporting.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
@@ -14,8 +14,7 @@ import blackboard.platform.plugin.PlugInManagerFactory;
 import blackboard.platform.plugin.Version;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.service.ImportResults;
-import blackboard.platform.reporting.service.ReportDefinitionManagerFactory;
-import blackboard.platform.reporting.service.ReportPackageManagerFactory;
+import blackboard.platform.reporting.service.ReportDefinitionDbLoader;
 import blackboard.platform.reporting.util.ReportTypeUtil;
 import blackboard.test.PlatformTestSupport;
 
@@ -71,11 +70,12 @@ public class ReportDefinitionManagerImplTest
     importer.setPluginId( plugIn.getId() );
     ImportResults results = importer.execute();
     assertEquals( 1, results.getReportDefinitions().size() );
-    ReportDefinition def = ReportDefinitionManagerFactory.getInstance()
-        .loadByPlugIn( plugIn.getId(), null ).get( 0 );
+    // read as the plug-in's removal reads its definitions
+    ReportDefinition def = ReportDefinitionDbLoader.Default.getInstance().loadByPlugIn( plugIn.getId(), null ).get( 0 );
     assertEquals( "Course activity", def.getName() );
     assertEquals( "rptdesign", def.getProvider() );
-    assertNotNull( ReportPackageManagerFactory.getInstance().getPackage( results.getReportPackage().getPackageId() ) );
+    assertTrue( new File( ConfigurationServiceFactory.getInstance().getTempDir(),
+                          "report-packages/" + results.getReportPackage().getPackageId() + "/images/logo.png" ).isFile() );
 
     // a definition of an outcomes type is an outcomes report
     JdbcQueryHelper.get( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y') on conflict do nothing" )
