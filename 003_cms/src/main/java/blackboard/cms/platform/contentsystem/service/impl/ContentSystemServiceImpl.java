@@ -287,11 +287,14 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
 
   /**
    * Commits the work of the thread's document server context.
+   *
+   * @throws blackboard.platform.RuntimeBbServiceException when no document server context can be had (e.g. no
+   *           document server runs), the failure the transaction's caller handles
    */
   @Override
   public void commitTransaction() throws PersistenceException
   {
-    com.bridelin.security.api.Context ctx = BridelinContextUtil.getContext();
+    com.bridelin.security.api.Context ctx = getTransactionContext("commit");
     try
     {
       ctx.commitContext();
@@ -315,16 +318,20 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   @Override
   public void rollbackTransaction()
   {
-    com.bridelin.security.api.Context ctx;
+    com.bridelin.security.api.Context ctx = getTransactionContext("roll back");
+    BridelinContextUtil.rollbackContext(ctx);
+    BridelinContextUtil.releaseContext(ctx);
+  }
+
+  private static com.bridelin.security.api.Context getTransactionContext(String action)
+  {
     try
     {
-      ctx = BridelinContextUtil.getContext();
+      return BridelinContextUtil.getContext();
     }
     catch (RuntimeException e)
     {
-      throw new blackboard.platform.RuntimeBbServiceException("No document server context to roll back", e);
+      throw new blackboard.platform.RuntimeBbServiceException("No document server context to " + action, e);
     }
-    BridelinContextUtil.rollbackContext(ctx);
-    BridelinContextUtil.releaseContext(ctx);
   }
 }
