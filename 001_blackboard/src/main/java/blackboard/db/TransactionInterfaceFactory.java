@@ -33,42 +33,65 @@ public final class TransactionInterfaceFactory
           return call(impl, method, args);
         }
         final Object[] result = new Object[1];
-        ConnectionManager.getDefaultInstance().performTransaction(
-            new DatabaseTransaction(impl.getClass().getName() + "." + method.getName())
-            {
-              @Override
-              public void run(Connection con) throws PersistenceException, ValidationException
+        try
+        {
+          ConnectionManager.getDefaultInstance().performTransaction(
+              new DatabaseTransaction(impl.getClass().getName() + "." + method.getName())
               {
-                try
+                @Override
+                public void run(Connection con) throws PersistenceException, ValidationException
                 {
-                  result[0] = call(impl, method, args);
+                  try
+                  {
+                    result[0] = call(impl, method, args);
+                  }
+                  catch (PersistenceException e)
+                  {
+                    throw e;
+                  }
+                  catch (ValidationException e)
+                  {
+                    throw e;
+                  }
+                  catch (RuntimeException e)
+                  {
+                    throw e;
+                  }
+                  catch (Error e)
+                  {
+                    throw e;
+                  }
+                  catch (Throwable t)
+                  {
+                    // a checked exception the transaction cannot carry: roll back and wrap it
+                    throw new PersistenceRuntimeException(t);
+                  }
                 }
-                catch (PersistenceException e)
-                {
-                  throw e;
-                }
-                catch (ValidationException e)
-                {
-                  throw e;
-                }
-                catch (RuntimeException e)
-                {
-                  throw e;
-                }
-                catch (Error e)
-                {
-                  throw e;
-                }
-                catch (Throwable t)
-                {
-                  // a checked exception the transaction cannot carry: roll back and wrap it
-                  throw new PersistenceRuntimeException(t);
-                }
-              }
-            });
+              });
+        }
+        catch (PersistenceException | ValidationException e)
+        {
+          throw declaredOrUnchecked(method, e);
+        }
         return result[0];
       }
     });
+  }
+
+  /**
+   * @return the exception itself when the method declares it, else an unchecked persistence exception with its
+   *         message, so that the caller gets it instead of an {@link java.lang.reflect.UndeclaredThrowableException}
+   */
+  private static Exception declaredOrUnchecked(Method method, Exception e)
+  {
+    for (Class<?> declared : method.getExceptionTypes())
+    {
+      if (declared.isInstance(e))
+      {
+        return e;
+      }
+    }
+    return new PersistenceRuntimeException(e.getMessage(), e);
   }
 
   private static boolean isTransactional(Object impl, Method method)
