@@ -83,13 +83,19 @@ public final class DbUtil
     close(stmt);
   }
 
+  /**
+   * Rolls back the connection's transaction; a connection in auto-commit mode (as the pool hands it out) has none.
+   */
   public static void rollbackConnection(Connection con)
   {
     if (con != null)
     {
       try
       {
-        con.rollback();
+        if (!con.getAutoCommit())
+        {
+          con.rollback();
+        }
       }
       catch (SQLException e)
       {
