@@ -610,7 +610,7 @@ CREATE TABLE attempt (
   score double precision,
   grade varchar(1000),
   attempt_date timestamp,
-  comments varchar(1000),
+  instructor_comments varchar(1000),
   instructor_notes varchar(1000),
   status varchar(64),
   reconciliation_mode varchar(64),

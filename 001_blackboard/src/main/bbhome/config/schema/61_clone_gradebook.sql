@@ -119,7 +119,7 @@ CREATE TABLE IF NOT EXISTS group_attempt (
   status varchar(64),
   score double precision,
   grade varchar(1000),
-  comments text,
+  instructor_comments text,
   comments_format_type char(1),
   instructor_notes text,
   notes_format_type char(1),
@@ -464,12 +464,12 @@ BEGIN
                        AND m.old_pk1 = s.gradebook_main_pk1
     JOIN tmp_key_maps g ON g.session_id = p_session_id AND g.table_name = 'GROUPS' AND g.old_pk1 = s.groups_pk1
    ORDER BY s.pk1;
-  INSERT INTO group_attempt (pk1, status, score, grade, comments, comments_format_type, instructor_notes,
+  INSERT INTO group_attempt (pk1, status, score, grade, instructor_comments, comments_format_type, instructor_notes,
                              notes_format_type, reconciliation_mode, gradebook_main_pk1, groups_pk1,
                              group_assignment_pk1, users_pk1, attempt_date, date_added, date_modified, override_ind,
                              graded_anonymously_ind, show_staged_feedback, student_submission, text_format_type,
                              student_comments)
-  SELECT k.new_pk1, s.status, s.score, s.grade, s.comments, s.comments_format_type, s.instructor_notes,
+  SELECT k.new_pk1, s.status, s.score, s.grade, s.instructor_comments, s.comments_format_type, s.instructor_notes,
          s.notes_format_type, s.reconciliation_mode, clone_new_key(p_session_id, 'GRADEBOOK_MAIN', s.gradebook_main_pk1),
          clone_new_key(p_session_id, 'GROUPS', s.groups_pk1),
          (SELECT min(t.pk1) FROM course_content_group a, course_content_group t
@@ -562,12 +562,12 @@ BEGIN
     JOIN tmp_key_maps g ON g.session_id = p_session_id AND g.table_name = 'GRADEBOOK_GRADE'
                        AND g.old_pk1 = s.gradebook_grade_pk1
    ORDER BY s.pk1;
-  INSERT INTO attempt (pk1, gradebook_grade_pk1, score, grade, attempt_date, comments, instructor_notes, status,
+  INSERT INTO attempt (pk1, gradebook_grade_pk1, score, grade, attempt_date, instructor_comments, instructor_notes, status,
                        reconciliation_mode, comments_format_type, notes_format_type, comment_public_ind, exempt_ind,
                        group_attempt_pk1, student_comments, override_ind, student_submission, text_format_type,
                        show_staged_feedback)
   SELECT k.new_pk1, clone_new_key(p_session_id, 'GRADEBOOK_GRADE', s.gradebook_grade_pk1), s.score, s.grade,
-         s.attempt_date, s.comments, s.instructor_notes, s.status, s.reconciliation_mode, s.comments_format_type,
+         s.attempt_date, s.instructor_comments, s.instructor_notes, s.status, s.reconciliation_mode, s.comments_format_type,
          s.notes_format_type, s.comment_public_ind, s.exempt_ind,
          clone_new_key(p_session_id, 'GROUP_ATTEMPT', s.group_attempt_pk1), s.student_comments, s.override_ind,
          s.student_submission, s.text_format_type, s.show_staged_feedback

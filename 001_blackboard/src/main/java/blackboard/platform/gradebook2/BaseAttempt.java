@@ -15,7 +15,7 @@ public abstract class BaseAttempt extends AbstractIdentifiable
   protected double _score;
   @Column(value = "grade", multiByte = true)
   protected String _grade;
-  @Column(value = { "comments", "comments_format_type" }, multiByte = true, lob = true)
+  @Column(value = { "instructor_comments", "comments_format_type" }, multiByte = true, lob = true)
   protected FormattedText _feedbackToUser;
   @Column(value = { "instructor_notes", "notes_format_type" }, multiByte = true, lob = true)
   protected FormattedText _instructorNotes;

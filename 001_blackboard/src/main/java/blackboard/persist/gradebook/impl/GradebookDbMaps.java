@@ -73,7 +73,7 @@ public class GradebookDbMaps
     map.addMapping(new FloatMapping("Score", "score", Use.INPUT, Use.INPUT, false));
     map.addMapping(new StringMapping("Grade", "grade", Use.INPUT, Use.INPUT, false));
     map.addMapping(new CalendarMapping("AttemptedDate", "attempt_date", Use.INPUT, Use.INPUT, false));
-    map.addMapping(new StringMapping("FeedbackToUser", "comments", Use.INPUT, Use.INPUT, false));
+    map.addMapping(new StringMapping("FeedbackToUser", "instructor_comments", Use.INPUT, Use.INPUT, false));
     map.addMapping(new StringMapping("InstructorNotes", "instructor_notes", Use.INPUT, Use.INPUT, false));
     map.addMapping(new JavaEnumMapping("Status", "status", Use.INPUT, Use.INPUT, IAttempt.Status.values()));
     map.addMapping(new JavaEnumMapping("ReconciliationMode", "reconciliation_mode", Use.INPUT, Use.INPUT,
