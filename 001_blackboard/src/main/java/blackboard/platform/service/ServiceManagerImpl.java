@@ -11,6 +11,9 @@ import blackboard.platform.RuntimeBbServiceException;
 import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.ContextManager;
+import blackboard.platform.extension.source.ExtensionSourceManager;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
@@ -27,6 +30,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
 /**
  * Service manager driven by a properties file. Each key "bbservice.&lt;service interface&gt;" names
  * the implementation class of that service; services are initialized in file order, the
@@ -40,6 +48,7 @@ public class ServiceManagerImpl implements ServiceManager
   private static final String CONFIG_PATH_KEY = "config.file";
   private static final String DEFAULT_CONFIG_FILE = "config/service-config.properties";
   private static final String VERBOSE_KEY = "bbservice.verbose";
+  private static final String PLATFORM_MODULE = "/blackboard/platform/module/platform-module.xml";
   private static final String PREFIX = "[ServiceManager] ";
 
   private final Map<String, String> _implClasses = new LinkedHashMap<String, String>();
@@ -121,6 +130,7 @@ public class ServiceManagerImpl implements ServiceManager
         _startOrder.add(_config);
         logDiagnosticEvent("Initialized service %s (%s)", configIface, _config.getClass().getName());
       }
+      registerPlatformExtensions();
       for (String iface : new ArrayList<String>(_implClasses.keySet()))
       {
         if (!_services.containsKey(iface))
@@ -183,6 +193,24 @@ public class ServiceManagerImpl implements ServiceManager
     }
     logDiagnosticEvent("No virtual installation %s: services start without a context", uid);
     return false;
+  }
+
+  /**
+   * Registers the platform's own extensions (its module definition on the class path) before the services that read
+   * them are initialised.
+   */
+  private void registerPlatformExtensions() throws InitializationException
+  {
+    try (InputStream in = ServiceManagerImpl.class.getResourceAsStream(PLATFORM_MODULE))
+    {
+      ExtensionSourceManager.Factory.getInstance().addExtensionSource(new SimpleExtensionSource(
+          Collections.singletonList(new ModuleXmlParser().parseModule(DocumentBuilderFactory.newInstance()
+              .newDocumentBuilder().parse(in).getDocumentElement())), ServiceManagerImpl.class.getClassLoader(), null));
+    }
+    catch (IOException | SAXException | ParserConfigurationException e)
+    {
+      throw new InitializationException("Cannot read the platform's module definition " + PLATFORM_MODULE, e);
+    }
   }
 
   private InputStream openConfig(String configFilename) throws IOException
