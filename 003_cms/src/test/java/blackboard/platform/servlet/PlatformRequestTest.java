@@ -1,22 +1,39 @@
 package blackboard.platform.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.platform.contentsystem.service.ResourceUtil;
+import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.log.impl.FlushableLog;
+import blackboard.platform.nautilus.internal.NotificationItem;
+import blackboard.platform.nautilus.internal.NotificationItemRecipient;
+import blackboard.platform.nautilus.SourceId;
+import blackboard.platform.nautilus.service.DiscoveryManagerFactory;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
+import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
 
 import blackboard.test.PlatformTestSupport;
 
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -28,7 +45,8 @@ import org.junit.Test;
 
 /**
  * A request to the started platform passes the filters that FilterRegistrationListener registers
- * and a path without a page is answered by CustomErrorPageServlet.
+ * and a path without a page is answered by CustomErrorPageServlet. The platform starts as its web application does
+ * (the content system service in the service list) with no document server.
  */
 public class PlatformRequestTest
 {
@@ -80,6 +98,81 @@ public class PlatformRequestTest
       }
       assertTrue(causes.toString(), causes.toString().contains("User 999999 of course membership"));
     }
+  }
+
+  /** With no document server, transactions commit, and the notification housekeeping task logs no error. */
+  @Test
+  public void transactionsCommitWithoutDocumentServer() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("REQUEST-102", "Commit");
+    for (String userName : new String[] { "commit_first", "commit_second" })
+    {
+      CourseMembership membership = new CourseMembership();
+      membership.setCourseId(course.getId());
+      membership.setUserId(PlatformTestSupport.storeUser(userName, User.SystemRole.DEFAULT).getId());
+      membership.setRole(CourseMembership.Role.STUDENT);
+      CourseMembershipDbPersister.Default.getInstance().persist(membership);
+    }
+    assertEquals(2, CourseMembershipDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
+
+    Content folder = new Content();
+    folder.setCourseId(course.getId());
+    folder.setTitle("Week 1");
+    folder.setContentHandler("resource/x-bb-folder");
+    folder.setIsFolder(true);
+    ContentDbPersister.Default.getInstance().persist(folder);
+    Content item = new Content();
+    item.setCourseId(course.getId());
+    item.setParentId(folder.getId());
+    item.setTitle("Reading");
+    item.setContentHandler("resource/x-bb-document");
+    item.setIsAvailable(true);
+    CourseContentManagerFactory.getInstance().saveCourseContent(item);
+    assertEquals("Reading", DiscoveryManagerFactory.getInstance()
+        .getNotification(new SourceId(folder.getId(), item.getId(), "CO", "CO_AVAIL")).getTitle());
+
+    FlushableLog log = (FlushableLog) LogServiceFactory.getInstance().getConfiguredLog("bb-services-log");
+    log.flush();
+    try (RandomAccessFile file = new RandomAccessFile(log.getLogFileName(), "r"))
+    {
+      long before = file.length();
+      new NotificationRemoveStaleDataTask().execute();
+      log.flush();
+      byte[] written = new byte[(int) (file.length() - before)];
+      file.seek(before);
+      file.readFully(written);
+      String entries = new String(written, StandardCharsets.UTF_8);
+      assertFalse(entries, entries.contains("housekeeping task failed"));
+    }
+  }
+
+  /** A @Transaction method of a proxied service, declaring no checked exception, whose insert the database refuses. */
+  @Test
+  public void undeclaredTransactionFailureReachesCallerAsPersistenceRuntimeException() throws Exception
+  {
+    Id noNotification = Id.generateId(NotificationItem.DATA_TYPE, "_999998_1");
+    try
+    {
+      InternalNotificationStoreManagerFactory.getInstance().addNotificationRecipients(noNotification,
+          Collections.singleton(Id.generateId(User.DATA_TYPE, "_999999_1")), null, NotificationItemRecipient.Type.RECEIVER);
+      fail("a recipient of no notification was stored");
+    }
+    catch (PersistenceRuntimeException e)
+    {
+      assertTrue(e.getCause() instanceof PersistenceException);
+      assertEquals(e.getCause().getMessage(), e.getMessage());
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Error executing database transaction"));
+    }
+  }
+
+  /** The entity type keys of the platform's resource links: a course's key gives its class, a content item's key. */
+  @Test
+  public void entityTypeKeysGiveTheirClasses() throws Exception
+  {
+    assertEquals(Course.class, ResourceUtil.getDataType("course").getTypeClass());
+    Id contentId = Id.generateId(Content.DATA_TYPE, "_12_1");
+    assertEquals("bbcswebdav/pid-12-dt-content-rid-3_1/xid-3_1",
+                 ResourceUtil.insertParentIdToken("bbcswebdav/xid-3_1", contentId));
   }
 
   @Test
