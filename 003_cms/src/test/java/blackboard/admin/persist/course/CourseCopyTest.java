@@ -294,9 +294,15 @@ public class CourseCopyTest
     grade.setManualScore(42d);
     grade.setManualGrade("42");
     GradeDetailDAO.get().persist(grade);
+    // the attempt's feedback links a file of the source course's folder
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    ResourceFile rubric = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "rubric.txt",
+                                        new ByteArrayInputStream(new byte[] { 7 }), DuplicateFileHandling.ThrowError);
+    String feedback = "See <a href=\"/bbcswebdav/xid-%s\">the rubric</a>.";
     AttemptDetail attempt = new AttemptDetail();
     attempt.setGradeId(grade.getId());
     attempt.setScore(40);
+    attempt.setFeedBackToUser(new FormattedText(String.format(feedback, rubric.getPermanentId()), FormattedText.Type.HTML));
     attempt.setStatus(AttemptStatus.COMPLETED);
     attempt.setAttemptDate(java.util.Calendar.getInstance());
     AttemptDAO.get().persist(attempt);
@@ -323,6 +329,8 @@ public class CourseCopyTest
     assertNotEquals(attempt.getId(), attempts.get(0).getId());
     assertEquals(40d, attempts.get(0).getScore(), 0d);
     assertEquals(attempts.get(0).getId(), copiedGrade.getLastAttemptId());
+    assertEquals(String.format(feedback, dm.loadFile("/courses/GBCOPY-TGT/rubric.txt").getPermanentId()),
+                 attempts.get(0).getFeedBackToUser().getText());
 
     // copied again with the clearing: the target's gradebook is replaced, not added to
     cfg.includeArea(CloneConfig.Area.GRADEBOOK_CLEAR);
