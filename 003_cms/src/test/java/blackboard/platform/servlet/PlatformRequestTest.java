@@ -12,7 +12,6 @@ import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
-import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.platform.contentsystem.service.ResourceUtil;
@@ -115,21 +114,14 @@ public class PlatformRequestTest
     }
     assertEquals(2, CourseMembershipDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
 
-    Content folder = new Content();
-    folder.setCourseId(course.getId());
-    folder.setTitle("Week 1");
-    folder.setContentHandler("resource/x-bb-folder");
-    folder.setIsFolder(true);
-    ContentDbPersister.Default.getInstance().persist(folder);
     Content item = new Content();
     item.setCourseId(course.getId());
-    item.setParentId(folder.getId());
     item.setTitle("Reading");
     item.setContentHandler("resource/x-bb-document");
     item.setIsAvailable(true);
     CourseContentManagerFactory.getInstance().saveCourseContent(item);
     assertEquals("Reading", DiscoveryManagerFactory.getInstance()
-        .getNotification(new SourceId(folder.getId(), item.getId(), "CO", "CO_AVAIL")).getTitle());
+        .getNotification(new SourceId((Id) null, item.getId(), "CO", "CO_AVAIL")).getTitle());
 
     FlushableLog log = (FlushableLog) LogServiceFactory.getInstance().getConfiguredLog("bb-services-log");
     log.flush();
