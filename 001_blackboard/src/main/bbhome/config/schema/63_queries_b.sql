@@ -77,7 +77,7 @@ SELECT g.pk1, gm.crsmain_pk1 AS book_pk1, g.gradebook_main_pk1, gm.gradebook_gra
        a.grade AS attempt_grade, la.attempt_date AS last_attempt_date, ga2.attempt_date AS last_graded_date,
        g.last_override_date, g.manual_score, g.manual_grade, COALESCE(gm.version, 0) AS version, g.comments,
        g.notes_format_type AS g_notes_format_type, a.comment_public_ind AS attempt_feedback_public_ind,
-       COALESCE(to_jsonb(a) ->> 'instructor_comments', to_jsonb(a) ->> 'comments') AS attempt_feedback,
+       a.instructor_comments AS attempt_feedback,
        a.comments_format_type AS a_feedback_format_type, a.instructor_notes AS attempt_notes,
        a.notes_format_type AS a_notes_format_type, g.for_student_comments,
        g.feedback_format_type AS g_feedback_format_type, g.exempt_ind, g.excluded_ind, g.exempt_attempt_ind,

@@ -79,11 +79,16 @@ public final class TransactionInterfaceFactory
   }
 
   /**
-   * @return the exception itself when the method declares it, else an unchecked persistence exception with its
-   *         message, so that the caller gets it instead of an {@link java.lang.reflect.UndeclaredThrowableException}
+   * @return the method's own unchecked failure, which the transaction wrapped; else the exception itself when the
+   *         method declares it, else an unchecked persistence exception with its message, so that the caller gets it
+   *         instead of an {@link java.lang.reflect.UndeclaredThrowableException}
    */
   private static Exception declaredOrUnchecked(Method method, Exception e)
   {
+    if (e.getCause() instanceof RuntimeException)
+    {
+      return (RuntimeException) e.getCause();
+    }
     for (Class<?> declared : method.getExceptionTypes())
     {
       if (declared.isInstance(e))

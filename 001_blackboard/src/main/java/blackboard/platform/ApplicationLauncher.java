@@ -35,6 +35,7 @@ public class ApplicationLauncher
     catch (Exception e)
     {
       BbSystemWrapper.logError(String.valueOf(e));
+      e.printStackTrace();
       status = 1;
     }
     System.exit(status);

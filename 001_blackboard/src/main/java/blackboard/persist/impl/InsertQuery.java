@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,10 +67,11 @@ public class InsertQuery extends ModificationQuery
       {
         continue;
       }
-      if (!written.addAll(Arrays.asList(mapping.getColumns())))
+      if (!Collections.disjoint(written, Arrays.asList(mapping.getColumns())))
       {
         continue;
       }
+      written.addAll(Arrays.asList(mapping.getColumns()));
       bound.add(mapping);
       String[] literals = (mapping instanceof LiteralDbMapping)
                           ? ((LiteralDbMapping) mapping).getLiteralValues(getBbDatabase()) : null;

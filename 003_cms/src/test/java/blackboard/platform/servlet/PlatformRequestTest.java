@@ -32,6 +32,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
@@ -151,9 +152,9 @@ public class PlatformRequestTest
     }
     catch (PersistenceRuntimeException e)
     {
-      assertTrue(e.getCause() instanceof PersistenceException);
-      assertEquals(e.getCause().getMessage(), e.getMessage());
-      assertTrue(e.getMessage(), e.getMessage().startsWith("Error executing database transaction"));
+      // the method's own failure, with the database's refusal as its cause
+      assertTrue(e.getMessage(), e.getMessage().contains("nt_notification_recipient"));
+      assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SQLException);
     }
   }
 

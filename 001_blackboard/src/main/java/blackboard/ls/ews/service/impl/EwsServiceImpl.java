@@ -101,7 +101,8 @@ public class EwsServiceImpl implements EwsService
   private void refresh( long ruleKey )
   {
     JdbcQueryHelper rule = JdbcQueryHelper.get( "SELECT crsmain_pk1, inactive_days FROM ews_rule WHERE pk1 = ?" ).setLong( 1, ruleKey );
-    int warned;
+    Id courseId;
+    int days;
     try
     {
       rule.executeQuery();
@@ -109,13 +110,15 @@ public class EwsServiceImpl implements EwsService
       {
         return;
       }
-      warned = JdbcQueryHelper.get( COUNT_WARNED ).setInt( 1, rule.getInt( 1 ) )
-          .setString( 2, CourseMembership.Role.STUDENT.getIdentifier() ).setInt( 3, rule.getInt( 2 ) ).getFirstInt( 0 );
+      courseId = rule.getId( 1, Course.DATA_TYPE );
+      days = rule.getInt( 2 );
     }
     finally
     {
       rule.close();
     }
+    int warned = JdbcQueryHelper.get( COUNT_WARNED ).setId( 1, courseId )
+        .setString( 2, CourseMembership.Role.STUDENT.getIdentifier() ).setInt( 3, days ).getFirstInt( 0 );
     JdbcQueryHelper.get( "UPDATE ews_rule SET warned_count = ?, last_refresh_date = now(), dtmodified = now() WHERE pk1 = ?" )
         .setInt( 1, warned ).setLong( 2, ruleKey ).executeUpdate();
   }

@@ -483,15 +483,18 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
    */
   public synchronized NotificationDigestBatch getNotificationDigestBatch()
   {
+    Calendar now = Calendar.getInstance();
     Calendar since = _lastDigestTime;
-    _lastDigestTime = Calendar.getInstance();
     if ( since == null )
     {
-      since = Calendar.getInstance();
+      since = (Calendar) now.clone();
       since.add( Calendar.DAY_OF_MONTH, -1 );
     }
-    return digest( "i.dtcreated >= ? AND i.data_pending_ind <> 'Y' AND r.status = ?", since,
-                   NotificationItemRecipient.Status.ACTIVE.name() );
+    NotificationDigestBatch batch = digest( "i.dtcreated >= ? AND i.data_pending_ind <> 'Y' AND r.status = ?", since,
+                                            NotificationItemRecipient.Status.ACTIVE.name() );
+    // set only when read, so that a failed read is taken again with the same window
+    _lastDigestTime = now;
+    return batch;
   }
 
   public NotificationDigestBatch getNotificationDigestBatchForBlitz( String blitzId )
