@@ -1,14 +1,12 @@
 package blackboard.platform;
 
 import blackboard.base.InitializationException;
-import blackboard.db.BbDatabase;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.service.ServiceManager;
+import blackboard.platform.service.ServiceManagerImpl;
 import blackboard.platform.servlet.PlatformStartListener;
-import blackboard.platform.vxi.data.VirtualInstallation;
-import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.util.BbSystemWrapper;
 
 import java.io.File;
@@ -66,14 +64,9 @@ public class ApplicationLauncher
     ContextManager contextManager = ContextManagerFactory.getInstance();
     if (!contextManager.isContextSet())
     {
-      for (VirtualInstallation vi : VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations())
-      {
-        if (vi.getBbUid().equals(BbDatabase.getDefaultInstanceName()))
-        {
-          contextManager.setContext(vi);
-        }
-      }
+      ServiceManagerImpl.setDefaultInstallationContext(contextManager);
     }
+    contextManager.getContext().setAttribute("ApplicationLauncher.applicationName", args[0]);
 
     Application application = (Application) Class.forName(args[0]).getDeclaredConstructor().newInstance();
     try

@@ -10,8 +10,7 @@ import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.service.ServiceManager;
-import blackboard.platform.vxi.data.VirtualInstallation;
-import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
+import blackboard.platform.service.ServiceManagerImpl;
 import blackboard.util.PropertiesUtil;
 
 import java.io.ByteArrayInputStream;
@@ -94,13 +93,7 @@ public final class PlatformTestSupport
 
     System.setProperty("bbconfig.database.identifier", databaseName);
     ServiceManager.Factory.getInstance().init(home, new Properties());
-    for (VirtualInstallation vi : VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations())
-    {
-      if (vi.getBbUid().equals(databaseName))
-      {
-        ContextManagerFactory.getInstance().setContext(vi);
-      }
-    }
+    ServiceManagerImpl.setDefaultInstallationContext(ContextManagerFactory.getInstance());
     _startedDatabase = databaseName;
   }
 

@@ -211,6 +211,22 @@ public class ServiceManagerImpl implements ServiceManager
       return false;
     }
     _startContextTried = true;
+    if (setDefaultInstallationContext(contextManager))
+    {
+      return true;
+    }
+    logDiagnosticEvent("No virtual installation %s: services start without a context",
+        BbDatabase.getDefaultInstanceName());
+    return false;
+  }
+
+  /**
+   * Sets the context of the installation of the default database.
+   *
+   * @return whether that installation was found
+   */
+  public static boolean setDefaultInstallationContext(ContextManager contextManager)
+  {
     String uid = BbDatabase.getDefaultInstanceName();
     for (VirtualInstallation vi : VirtualInstallationManagerFactory.getInstance().getAllVirtualInstallations())
     {
@@ -220,7 +236,6 @@ public class ServiceManagerImpl implements ServiceManager
         return true;
       }
     }
-    logDiagnosticEvent("No virtual installation %s: services start without a context", uid);
     return false;
   }
 

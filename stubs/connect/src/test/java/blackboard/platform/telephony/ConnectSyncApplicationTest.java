@@ -8,6 +8,7 @@ import blackboard.data.user.User;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.ApplicationLauncher;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.ConnectUtils;
 
@@ -66,6 +67,7 @@ public class ConnectSyncApplicationTest
               "-n", "MobilePhone", "-t", "HomePhone1");
     assertTrue(out, out.contains("The synchronization settings of the Connect user connectuser were saved"));
     assertEquals("BatchUid", SystemRegistryUtil.getString(ConnectSynchronizationData.getMappingKeyFieldKey(), null));
+    assertEquals(app, ContextManagerFactory.getInstance().getContext().getAttribute("ApplicationLauncher.applicationName"));
     Map<String, Map<String, String>> byKey = new HashMap<String, Map<String, String>>();
     for (Map<String, String> row : _importer.getReceivedRows())
     {
