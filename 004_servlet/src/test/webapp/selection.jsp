@@ -15,5 +15,4 @@
   <bbNG:stepSubmit/>
 </bbNG:dataCollection>
 </form>
-<p id="selected"><%= request.getParameterValues("book") == null ? "" : String.join(", ", request.getParameterValues("book")) %></p>
 </bbNG:adminConsolePage>

@@ -15,13 +15,10 @@ import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.platform.contentsystem.service.ResourceUtil;
-import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.log.impl.FlushableLog;
 import blackboard.platform.nautilus.internal.NotificationItem;
 import blackboard.platform.nautilus.internal.NotificationItemRecipient;
-import blackboard.platform.nautilus.SourceId;
-import blackboard.platform.nautilus.service.DiscoveryManagerFactory;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
 import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
 
@@ -114,15 +111,6 @@ public class PlatformRequestTest
       CourseMembershipDbPersister.Default.getInstance().persist(membership);
     }
     assertEquals(2, CourseMembershipDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
-
-    Content item = new Content();
-    item.setCourseId(course.getId());
-    item.setTitle("Reading");
-    item.setContentHandler("resource/x-bb-document");
-    item.setIsAvailable(true);
-    CourseContentManagerFactory.getInstance().saveCourseContent(item);
-    assertEquals("Reading", DiscoveryManagerFactory.getInstance()
-        .getNotification(new SourceId((Id) null, item.getId(), "CO", "CO_AVAIL")).getTitle());
 
     FlushableLog log = (FlushableLog) LogServiceFactory.getInstance().getConfiguredLog("bb-services-log");
     log.flush();

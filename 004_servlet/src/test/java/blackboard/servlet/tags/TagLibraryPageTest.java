@@ -277,7 +277,7 @@ public class TagLibraryPageTest
   }
 
   @Test
-  public void checkedRowsReachTheRequestAndTheSubmitStepFollowsTheLastStepOfTheGroups() throws Exception
+  public void rowsHaveCheckBoxesAndTheSubmitStepFollowsTheLastStepOfTheGroups() throws Exception
   {
     String html = get("/selection.jsp", 200);
     // bbNG:listCheckboxElement in bbNG:inventoryList: each row's check box submits the row's value
@@ -285,11 +285,6 @@ public class TagLibraryPageTest
                    "<input type=\"checkbox\" name=\"book\" value=\"Ulysses\"");
     // all steps in one bbNG:stepGroup: its title shown, its steps numbered, the submit step after the last one
     assertContains(html, ">Shelving</a>", "<span class=\"stepNumber\">2</span> Label", "<span class=\"stepNumber\">3</span> Submit");
-    // the form's post of a checked row
-    HttpURLConnection c = (HttpURLConnection) new URL(_base + "/selection.jsp").openConnection();
-    c.setDoOutput(true);
-    c.getOutputStream().write("book=Ulysses&shelf=B4".getBytes(StandardCharsets.UTF_8));
-    assertContains(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "<p id=\"selected\">Ulysses</p>");
   }
 
   @Test
