@@ -66,8 +66,7 @@ ALTER TABLE gradebook_translator ALTER COLUMN version SET DEFAULT 1;
 -- GradeWithAttemptScore: a grade with the attempt that counts for its column's aggregation model (1 last, 2 highest,
 -- 3 lowest, 4 first graded attempt, 5 the average of the graded ones with the last graded attempt; the last attempt
 -- while none is graded), the status and date of its last attempt and the group attempt of that attempt. book_pk1 is
--- the course; a grade has no version of its own, so the row takes its column's. The attempt's feedback is read by
--- name from the row, whichever of the names comments or instructor_comments the attempt table gives it.
+-- the course; a grade has no version of its own, so the row takes its column's.
 CREATE OR REPLACE VIEW gb2_score_and_attempt_vw AS
 SELECT g.pk1, gm.crsmain_pk1 AS book_pk1, g.gradebook_main_pk1, gm.gradebook_grading_term_pk1 AS grading_term_pk1,
        g.course_users_pk1, a.pk1 AS attempt_pk1, la.group_attempt_pk1, ga.override_ind, g.status,
