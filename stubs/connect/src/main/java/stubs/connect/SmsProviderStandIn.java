@@ -7,9 +7,9 @@ import java.util.List;
 
 /**
  * Stand-in for the outside SMS and text-to-voice provider of the Connect integration, registered at the extension
- * point blackboard.platform.smsManager (META-INF/platform-module.xml). It tells from its settings
- * (sms.provider.integrated, sms.provider.available of connect-standins.properties, or JVM properties) whether a
- * provider is integrated and available; it sends no message.
+ * point blackboard.platform.smsManager (META-INF/platform-module.xml). It tells from its setting
+ * (sms.provider.integrated of connect-standins.properties, or a JVM property) whether a provider is integrated; its
+ * other members have no caller.
  */
 public class SmsProviderStandIn implements SmsManager
 {
@@ -22,44 +22,48 @@ public class SmsProviderStandIn implements SmsManager
   @Override
   public boolean isSmsProviderAvailable()
   {
-    return isSmsProviderIntegrated() && Boolean.parseBoolean(StandInSettings.get("sms.provider.available"));
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void sendTextMessages(List<Message> messages, Date provisionTimestamp)
   {
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void sendTextToVoiceMessages(List<Message> messages, String voiceName, Date provisionTimestamp)
   {
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void sendTextMessageToAllSystemUsers(String message, Date provisionTimestamp)
   {
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void sendTextToVoiceMessageToAllSystemUsers(String message, String voiceName, Date provisionTimestamp)
   {
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public int getTextMsgMaxLength()
   {
-    return 0;
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public int getTextToVoiceMsgMaxLength()
   {
-    return 0;
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public boolean isValidTextToVoiceLanguage()
   {
-    return false;
+    throw new UnsupportedOperationException();
   }
 }
