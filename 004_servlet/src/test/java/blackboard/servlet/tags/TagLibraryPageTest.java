@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
+import blackboard.data.registry.SystemRegistryUtil;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.data.content.Content;
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.security.RoleEntitlement;
+import blackboard.platform.security.SecurityDbUtil;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.persist.Id;
@@ -144,6 +146,33 @@ public class TagLibraryPageTest
                    "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
     // bbNG:userNametag of a user that is not there: the tags bundle's text in place of the name
     assertContains(html, "<div class=\"nameInformation\">User not available</div>");
+  }
+
+  @Test
+  public void linksAndImagesCarryTheirAddressesAndNoValueShowsAsText() throws Exception
+  {
+    SystemRegistryUtil.setBoolean(SecurityDbUtil.KEY_GUEST_ALLOWED, true);
+    SystemRegistryUtil.setBoolean(SecurityDbUtil.KEY_CREATE_ACCOUNT_ALLOWED, true);
+    String html = get("/links.jsp", 200);
+    // bb:gatewayButtons with guest access and account creation allowed, bb:selectCourseId's browse button, the
+    // inventory list's show all, the list options' show all and select all, an image link: the renderers' addresses
+    assertContains(html, "href=\"/webapps/login?action=guest_login\">Preview as guest</a>",
+                   "href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add&src=gateway\">Create a new account</a>",
+                   "href=\"javascript:findCoursecourse_id(&quot;reader&quot;,&quot;shelfForm&quot;,&quot;course_id&quot;);\"",
+                   "href=\"/links.jsp?startIndex=0&sortDir=&showAll=true\"", "href=\"/links.jsp?showAll=false\"",
+                   "href=\"/links.jsp?selectAll=true&selectAllMode=fromAllList\"",
+                   "<a href=\"/library/shelf\"><img src=\"/images/shelf.gif\" name=\"shelfImage\" alt=\"Shelf\">");
+    // the mini flyout: its id and class names on its element, its value on the button that runs its script
+    assertContains(html, "<span id=\"flyout_1\" class=\"miniFlyout editShelf\"",
+                   "title=\"Change the shelf\" onclick=\"return false;\">B4</button>");
+    // no flag, id, name, class name, address or script in the visible text
+    String text = html.replaceAll("(?s)<script.*?</script>|<[^>]*>", " ");
+    for (String value : new String[] { "true", "false", "javascript:", "reader", "shelfForm", "course_id", "shelfList",
+                                       "flyout_1", "editShelf", "miniFlyout", "align:right", "shelfImage", "links.jsp",
+                                       "shelf.gif", "/library", "/webapps" })
+    {
+      assertFalse(value + " in\n" + text, text.contains(value));
+    }
   }
 
   @Test
