@@ -143,7 +143,7 @@ public class TagLibraryPageTest
                    "<a href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add\">Create a new account</a>",
                    "<p>Books</p>", "<li>Moby Dick</li><li>Ulysses</li>");
     // bbNG:userNametag of a user that is not there: the tags bundle's text in place of the name
-    assertContains(html, "<div class=\"nameInformation\">User not available</div>");
+    assertContains(html, "<span class=\"profileCardAvatarThumb\">User not available</span>");
   }
 
   @Test
