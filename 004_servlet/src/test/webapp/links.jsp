@@ -11,8 +11,8 @@
   <bbNG:listElement name="title" label="Title" isRowHeader="true">${book}</bbNG:listElement>
 </bbNG:inventoryList>
 <% ListOptionsRenderer options = new ListOptionsRenderer("shelfList", false, true, true, false, null, null, null, null, null, null,
-       null, null, 0, 1, 2, 1, false, "/links.jsp?showAll=false", "/links.jsp?selectAll=true&selectAllMode=fromAllList", false); %>
-<%= options.renderShowAll() %><%= options.renderSelectAllOption() %>
+       null, null, 0, 1, 2, 1, false, "/links.jsp?showAll=false", null, false); %>
+<%= options.renderShowAll() %>
 </form>
 <%= new ImageLinkRenderer("/images/shelf.gif", "/library/shelf", "shelfImage", "Shelf").render() %>
 <%= new MiniFlyoutRenderer(null, "Change the shelf", "Shelf", "B4", "align:right", "editShelf", "flyout_1", "return false;").render() %>

@@ -153,14 +153,15 @@ public class TagLibraryPageTest
   {
     SystemRegistryUtil.setBoolean(SecurityDbUtil.KEY_GUEST_ALLOWED, true);
     SystemRegistryUtil.setBoolean(SecurityDbUtil.KEY_CREATE_ACCOUNT_ALLOWED, true);
-    String html = get("/links.jsp", 200);
+    String html = get("/links.jsp?numResults=1", 200);
     // bb:gatewayButtons with guest access and account creation allowed, bb:selectCourseId's browse button, the
-    // inventory list's show all, the list options' show all and select all, an image link: the renderers' addresses
+    // inventory list's show all and select all (a page of one row), the list options' show all, an image link: the
+    // renderers' addresses
     assertContains(html, "href=\"/webapps/login?action=guest_login\">Preview as guest</a>",
                    "href=\"/webapps/blackboard/execute/selfCreateUser?context=self_add&src=gateway\">Create a new account</a>",
-                   "href=\"javascript:findCoursecourse_id(&quot;reader&quot;,&quot;shelfForm&quot;,&quot;course_id&quot;);\"",
-                   "href=\"/links.jsp?startIndex=0&sortDir=&showAll=true\"", "href=\"/links.jsp?showAll=false\"",
-                   "href=\"/links.jsp?selectAll=true&selectAllMode=fromAllList\"",
+                   "onclick=\"findCoursecourse_id(&quot;reader&quot;,&quot;shelfForm&quot;,&quot;course_id&quot;);\"",
+                   "href=\"/links.jsp?sortDir=&startIndex=0&showAll=true\"", "href=\"/links.jsp?showAll=false\"",
+                   "selectAll=true&selectAllMode=fromAllList\">Select all 2 items</a>",
                    "<a href=\"/library/shelf\"><img src=\"/images/shelf.gif\" name=\"shelfImage\" alt=\"Shelf\">");
     // the mini flyout: its id and class names on its element, its value on the button that runs its script
     assertContains(html, "<span id=\"flyout_1\" class=\"miniFlyout editShelf\"",

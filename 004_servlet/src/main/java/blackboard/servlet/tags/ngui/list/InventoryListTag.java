@@ -152,7 +152,10 @@ public class InventoryListTag extends BaseListContainerTag implements ListCompon
                                                                   null, null, false,
                                                                   _listActionBarRenderer != null
                                                                       && _listActionBarRenderer.containsBulkActions(),
-                                                                  false, null, null, _showCardView, _canShowCardView,
+                                                                  false, null,
+                                                                  _hasCheckBoxRow && showPaging
+                                                                      ? _listOptionsRenderer.renderSelectAllOption() : null,
+                                                                  _showCardView, _canShowCardView,
                                                                   _showCheckboxesOnCards,
                                                                   _disableCheckboxRadioOnInitialRendering );
       if ( _showTopBottomBars != null )
