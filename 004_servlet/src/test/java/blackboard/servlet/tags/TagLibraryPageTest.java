@@ -318,6 +318,18 @@ public class TagLibraryPageTest
   }
 
   @Test
+  public void submitStepShowsTheNotesAskedForAndASequenceMapsSubmitStepNoNumber() throws Exception
+  {
+    String[] notes = { "Indicates a required field.", "Indicates a field with unsaved changes." };
+    String html = get("/submit-notes.jsp?flags=true", 200);
+    assertContains(html, notes);
+    // the data collection's submit step numbered after its step, the sequence map's without a number
+    assertContains(html, "<span class=\"stepNumber\">2</span> Submit", "<h3 class=\"stepTitle\">Submit</h3>");
+    html = get("/submit-notes.jsp", 200);
+    assertFalse(html, html.contains(notes[0]) || html.contains(notes[1]));
+  }
+
+  @Test
   public void stepWithoutTitleGivesTheTagsError() throws Exception
   {
     String html = get("/step-without-title.jsp", 500);

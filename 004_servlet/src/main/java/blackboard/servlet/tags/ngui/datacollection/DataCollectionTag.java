@@ -61,6 +61,11 @@ public class DataCollectionTag extends BodyTagSupport implements DataCollectionC
       {
         _submitStepRenderer.setNumber( _stepGroupRenderers.get( _stepGroupRenderers.size() - 1 ).getStepRenderers().size() + 1 );
       }
+      if ( _submitStepRenderer != null )
+      {
+        _submitStepRenderer.setHasRequiredFields( _hasRequiredFields );
+        _submitStepRenderer.setMarkUnsavedChanges( _markUnsavedChanges );
+      }
       BodyContent body = getBodyContent();
       String otherBodyContent = body == null ? "" : body.getString();
       DataCollectionRenderer renderer = new DataCollectionRenderer( _stepGroupRenderers, _submitStepRenderer,
