@@ -1,0 +1,241 @@
+package blackboard.portal.persist.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.collab.data.CollabTool;
+import blackboard.collab.data.CollabToolContainerType;
+import blackboard.collab.persist.CollabToolContainerTypeDbLoader;
+import blackboard.collab.persist.CollabToolDbLoader;
+import blackboard.collab.persist.CollabToolDbPersister;
+import blackboard.collab.vc.persist.ArchiveEventTypeDbLoader;
+import blackboard.collab.vc.persist.VcServerDbLoader;
+import blackboard.data.course.Course;
+import blackboard.data.navigation.Tab;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.navigation.impl.TabDAO;
+import blackboard.platform.attributelist.AttributeList;
+import blackboard.platform.attributelist.AttributeListColumnDefinitionImpl;
+import blackboard.platform.attributelist.AttributeListTypes;
+import blackboard.platform.attributelist.ListId;
+import blackboard.platform.attributelist.service.AttributeListManager;
+import blackboard.platform.attributelist.service.AttributeListManagerFactory;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.gradebook2.DefaultGradingSchema;
+import blackboard.platform.gradebook2.DefaultGradingSchemaSymbol;
+import blackboard.platform.gradebook2.GradebookManager;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.platform.gradebook2.GradebookType;
+import blackboard.portal.data.Channel;
+import blackboard.portal.data.Layout;
+import blackboard.portal.data.LayoutFamily;
+import blackboard.portal.data.Module;
+import blackboard.portal.data.ModuleLayoutOrder;
+import blackboard.portal.persist.ChannelDbLoader;
+import blackboard.portal.persist.ChannelDbPersister;
+import blackboard.portal.persist.LayoutDbPersister;
+import blackboard.portal.persist.ModuleDbPersister;
+import blackboard.portal.persist.ModuleLayoutOrderDbPersister;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The tables and procedures of config/schema/67_portal_tools.sql through the started platform's loaders, persisters
+ * and managers: collaboration tools and virtual classroom servers, portal layouts with their module order, and the
+ * gradebook's default schema, category aliases and attribute lists.
+ */
+public class PortalToolsSchemaTest
+{
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_i42b_tools");
+  }
+
+  @Before
+  public void setContext()
+  {
+    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
+  }
+
+  @After
+  public void releaseContext()
+  {
+    ContextManagerFactory.getInstance().releaseContext();
+  }
+
+  @Test
+  public void collaborationToolIsStoredAndFoundByItsContainerType() throws Exception
+  {
+    CollabTool tool = new CollabTool();
+    tool.setTitle("virtual.classroom");
+    tool.setWebappContextPath("/webapps/vc/");
+    CollabToolDbPersister.Default.getInstance().persist(tool);
+    assertEquals("/webapps/vc/", CollabToolDbLoader.Default.getInstance().loadById(tool.getId()).getWebappContextPath());
+
+    JdbcQueryHelper.get("insert into collab_tool_ctr_type (pk1, name) values (nextval('collab_tool_ctr_type_seq'), 'course')")
+        .executeUpdate();
+    CollabToolContainerType course = CollabToolContainerTypeDbLoader.Default.getInstance().loadByName("course");
+    JdbcQueryHelper.get("insert into collab_tool_supported_ctr (pk1, collab_tool_pk1, collab_tool_ctr_type_pk1)"
+                        + " values (nextval('collab_tool_supported_ctr_seq'), ?, ?)")
+        .setId(1, tool.getId()).setId(2, course.getId()).executeUpdate();
+    List<CollabTool> tools = CollabToolDbLoader.Default.getInstance().loadByContainerId(course.getId());
+    assertEquals(1, tools.size());
+    assertEquals("virtual.classroom", tools.get(0).getPersistentTitle());
+
+    JdbcQueryHelper.get("insert into vc_server (pk1, host, tcp_port, http_port, online_ind) values"
+                        + " (nextval('vc_server_seq'), 'localhost', 8010, 8011, 'Y'), (nextval('vc_server_seq'), 'vc2', 8010, 8011, 'N')")
+        .executeUpdate();
+    assertEquals(2, VcServerDbLoader.Default.getInstance().loadAllServers().size());
+    assertEquals("localhost", VcServerDbLoader.Default.getInstance().loadOnlineServers().get(0).getHost());
+    assertEquals(20, ArchiveEventTypeDbLoader.Default.getInstance().loadAll().size());
+  }
+
+  @Test
+  public void layoutKeepsItsModuleOrderAndIsCopiedForAUser() throws Exception
+  {
+    Tab tab = new Tab();
+    tab.setLabel("My Campus");
+    TabDAO.get().persist(tab);
+    LayoutFamily family = new LayoutFamily();
+    family.setTabId(tab.getId());
+    LayoutFamilyDAO.get().persist(family);
+    Layout layout = new Layout();
+    layout.setLayoutFamilyId(family.getId());
+    layout.setDefaultInd(true);
+    layout.setColumns(2);
+    LayoutDbPersister.Default.getInstance().persist(layout);
+    Id[] m = new Id[3];
+    for (int i = 0; i < m.length; i++)
+    {
+      Module module = new Module();
+      module.setTitle("module " + i);
+      module.setModuleTypeExtRef("portal/news");
+      ModuleDbPersister.Default.getInstance().persist(module);
+      m[i] = module.getId();
+    }
+
+    ModuleLayoutOrderDbPersister orders = ModuleLayoutOrderDbPersister.Default.getInstance();
+    orders.persist(order(layout.getId(), Arrays.asList(m[0], m[1]), Arrays.asList(m[2])));
+    assertEquals(places(m[0], 0, 0, m[1], 0, 1, m[2], 1, 0), places(layout.getId()));
+    // moved: the third module heads the first column, the first goes to the second, the second is dropped
+    orders.persist(order(layout.getId(), Arrays.asList(m[2]), Arrays.asList(m[0])));
+    assertEquals(places(m[2], 0, 0, m[0], 1, 0), places(layout.getId()));
+
+    User user = PlatformTestSupport.storeUser("i42b_layout", User.SystemRole.DEFAULT);
+    LayoutDbPersister.Default.getInstance().createUserTabLayout(user.getId(), tab.getId());
+    LayoutDbPersister.Default.getInstance().createUserTabLayout(user.getId(), tab.getId());
+    JdbcQueryHelper own = JdbcQueryHelper.get("select pk1 from layout where users_pk1 = ? and layout_family_pk1 = ? and default_ind = 'N'")
+        .setId(1, user.getId()).setId(2, family.getId());
+    List<Id> ownLayouts = own.getAllIds(Layout.DATA_TYPE);
+    assertEquals(1, ownLayouts.size());
+    assertEquals(places(m[2], 0, 0, m[0], 1, 0), places(ownLayouts.get(0)));
+
+    Channel channel = new Channel();
+    channel.setTitle("Campus news");
+    channel.setExtRef("campus-news");
+    channel.setDataUrl("http://localhost/news.rss");
+    ChannelDbPersister.Default.getInstance().persist(channel);
+    assertEquals("http://localhost/news.rss", ChannelDbLoader.Default.getInstance().loadByExtRef("campus-news").getDataUrl());
+  }
+
+  private static ModuleLayoutOrder order(Id layoutId, List<Id> column0, List<Id> column1)
+  {
+    ModuleLayoutOrder order = new ModuleLayoutOrder();
+    order.setLayoutId(layoutId);
+    order.addColumn(column0);
+    order.addColumn(column1);
+    return order;
+  }
+
+  private static List<String> places(Object... moduleColumnPosition)
+  {
+    List<String> places = new ArrayList<String>();
+    for (int i = 0; i < moduleColumnPosition.length; i += 3)
+    {
+      places.add(((Id) moduleColumnPosition[i]).toExternalString() + "@" + moduleColumnPosition[i + 1] + ","
+                 + moduleColumnPosition[i + 2]);
+    }
+    return places;
+  }
+
+  private static List<String> places(Id layoutId)
+  {
+    final List<String> places = new ArrayList<String>();
+    JdbcQueryHelper.get("select module_pk1, column_number, position from module_layout where layout_pk1 = ?"
+                        + " order by column_number, position")
+        .setId(1, layoutId)
+        .forEach(q -> places.add(q.getId(1, Module.DATA_TYPE).toExternalString() + "@" + q.getInt(2) + "," + q.getInt(3)));
+    return places;
+  }
+
+  @Test
+  public void defaultGradingSchemaCategoryAliasesAndAttributeListsAreStored() throws Exception
+  {
+    GradebookManager gradebook = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
+    DefaultGradingSchema schema = gradebook.getDefaultGradingSchema();
+    assertEquals("Letter", schema.getTitle());
+    schema.setTitle("Pass or fail");
+    schema.setSymbols(Arrays.asList(symbol("F", 0, 50), symbol("P", 50, 100)));
+    gradebook.modifyDefaultGradingSchema(schema);
+    schema = gradebook.getDefaultGradingSchema();
+    assertEquals("Pass or fail", schema.getTitle());
+    assertEquals("P", schema.getSymbols().get(0).getSymbol());
+    assertEquals(2, schema.getSymbols().size());
+
+    Course course = PlatformTestSupport.storeCourse("i42b_gb", "Gradebook");
+    GradebookType category = new GradebookType();
+    category.setCourseId(course.getId());
+    category.setTitle("Essays");
+    category.setUserDefined(true);
+    gradebook.persist(category);
+    JdbcQueryHelper.get("insert into gb_custom_view_alias (pk1, gradebook_type_pk1) values (nextval('gb_custom_view_alias_seq'), ?)")
+        .setId(1, category.getId()).executeUpdate();
+    JdbcQueryHelper.get("insert into gradebook_formula_alias (pk1, gradebook_type_pk1) values (nextval('gradebook_formula_alias_seq'), ?)")
+        .setId(1, category.getId()).executeUpdate();
+    gradebook.removeUserDefinedGradebookType(course.getId(), category.getId());
+    assertEquals(0, JdbcQueryHelper.get("select (select count(*) from gb_custom_view_alias) + (select count(*) from gradebook_formula_alias)"
+                                        + " + (select count(*) from gradebook_type where pk1 = ?)")
+        .setId(1, category.getId()).getFirstInt(-1));
+
+    AttributeListManager lists = AttributeListManagerFactory.getInstance();
+    AttributeList list = new AttributeList();
+    list.setHandle("i42b.courses");
+    list.setEntityKey("course");
+    list.setType(AttributeListTypes.ColumnType.Default);
+    list.setCustomizable(true);
+    AttributeListColumnDefinitionImpl column = new AttributeListColumnDefinitionImpl();
+    column.setAttributeName("title");
+    column.setAttributeEntityKey("course");
+    column.setCustomLabel("Course title");
+    column.setLockType(AttributeListTypes.LockType.position);
+    list.add(column);
+    lists.persistList(list);
+    AttributeList custom = lists.loadOrCreateCustomList(new ListId("i42b.courses"));
+    assertEquals(AttributeListTypes.ColumnType.Customized, custom.getType());
+    AttributeList loaded = lists.getList(new ListId("i42b.courses"));
+    assertEquals(custom.getId(), loaded.getId());
+    AttributeListColumnDefinitionImpl loadedColumn = (AttributeListColumnDefinitionImpl) loaded.getColumns().first();
+    assertEquals("Course title", loadedColumn.getCustomLabel());
+    assertEquals(AttributeListTypes.LockType.position, loadedColumn.getLockType());
+  }
+
+  private static DefaultGradingSchemaSymbol symbol(String symbol, double lower, double upper)
+  {
+    DefaultGradingSchemaSymbol s = new DefaultGradingSchemaSymbol();
+    s.setSymbol(symbol);
+    s.setLowerBound(lower);
+    s.setUpperBound(upper);
+    s.setAbsoluteTranslation(upper);
+    return s;
+  }
+}
