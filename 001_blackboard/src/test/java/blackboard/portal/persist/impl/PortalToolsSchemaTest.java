@@ -27,11 +27,14 @@ import blackboard.platform.gradebook2.DefaultGradingSchemaSymbol;
 import blackboard.platform.gradebook2.GradebookManager;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookType;
+import blackboard.portal.data.BrandAssociation;
 import blackboard.portal.data.Channel;
 import blackboard.portal.data.Layout;
 import blackboard.portal.data.LayoutFamily;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.ModuleLayoutOrder;
+import blackboard.portal.persist.BrandAssociationDbLoader;
+import blackboard.portal.persist.BrandAssociationDbPersister;
 import blackboard.portal.persist.ChannelDbLoader;
 import blackboard.portal.persist.ChannelDbPersister;
 import blackboard.portal.persist.LayoutDbPersister;
@@ -146,6 +149,10 @@ public class PortalToolsSchemaTest
     channel.setDataUrl("http://localhost/news.rss");
     ChannelDbPersister.Default.getInstance().persist(channel);
     assertEquals("http://localhost/news.rss", ChannelDbLoader.Default.getInstance().loadByExtRef("campus-news").getDataUrl());
+    BrandAssociation brand = new BrandAssociation();
+    brand.setHostName("localhost");
+    BrandAssociationDbPersister.Default.getInstance().persist(brand);
+    assertEquals("localhost", BrandAssociationDbLoader.Default.getInstance().loadById(brand.getId()).getHostName());
   }
 
   private static ModuleLayoutOrder order(Id layoutId, List<Id> column0, List<Id> column1)
