@@ -1198,6 +1198,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
       stmt.setString(3, enabledStateMapping);
 
       stmt.execute();
+      plugIn.setStatus(newStatus);
 
       // Invoke deploy action and invalidate caches to finalize the transaction.
       checkDeployAction(plugIn, oldStatus, vi, getDependentPlugins(plugIn));

@@ -1,0 +1,128 @@
+package blackboard.platform.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.persist.navigation.NavigationItemDbLoader;
+import blackboard.test.PlatformTestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivilegedExceptionAction;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Installs a plug-in package on the started platform.
+ */
+public class PackageInstallerTest
+{
+  private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<manifest xmlns=\"http://www.blackboard.com/bb-manifest-plugin\">\n"
+      + " <plugin>\n"
+      + "  <name value=\"Hello tool\"/>\n"
+      + "%s"
+      + "  <description value=\"Says hello\"/>\n"
+      + "  <default-locale value=\"en_US\"/>\n"
+      + "  <version value=\"1.0.0\"/>\n"
+      + "  <requires><bbversion value=\"9.1.0\"/></requires>\n"
+      + "  <vendor><id value=\"loc\"/><name value=\"Local\"/><url value=\"http://localhost/\"/>"
+      + "<description value=\"Local tools\"/></vendor>\n"
+      + "%s"
+      + " </plugin>\n"
+      + "</manifest>\n";
+  private static final String COMPONENTS = "  <content-handlers><content-handler><name value=\"Hello item\"/><handle value=\"resource/x-loc-hello\"/>"
+      + "<http-actions><create value=\"create.jsp\"/><modify value=\"modify.jsp\"/><remove value=\"remove.jsp\"/></http-actions>"
+      + "<types><type><action-type value=\"build\"/></type></types></content-handler></content-handlers>\n"
+      + "  <links><link><type value=\"tool\"/><name value=\"Hello\"/><url value=\"hello.jsp\"/>"
+      + "<description value=\"Hello page\"/></link></links>\n";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @BeforeClass
+  public static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start("bb_i45_plugin");
+  }
+
+  private File war(String name, String handle, String components) throws Exception
+  {
+    File war = tmp.newFile(name);
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
+    {
+      zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
+      zip.write(String.format(MANIFEST, handle, components).getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("hello.jsp"));
+      zip.write("<html><body>Hello</body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+    return war;
+  }
+
+  @Test
+  public void packageIsReadAndInstalledBehindTheLicenceCheck() throws Exception
+  {
+    try
+    {
+      new PackageInstaller(war("nohandle.war", "", ""));
+      fail("a manifest without a handle is refused");
+    }
+    catch (BadPackageDefException e)
+    {
+      assertEquals("The manifest of the Building Block loc- has errors.", e.getMessage());
+    }
+    PackageInstaller installer = new PackageInstaller(war("hello.war", "  <handle value=\"hello\"/>\n", COMPONENTS));
+    PlugIn plugIn = installer.getPackageDef().getPlugIn();
+    assertEquals("Hello tool", plugIn.getName());
+    assertEquals("hello", plugIn.getHandle());
+    assertEquals("loc", plugIn.getVendorId());
+    try
+    {
+      installer.install();
+      fail("an unsigned package is refused");
+    }
+    catch (BadPackageDefException e)
+    {
+      assertEquals("Your system is basic license, and the file you want to install, hello.war, is not signed",
+                   e.getMessage());
+    }
+    // the steps that follow the licence check
+    installer.checkLearnSystemVersion();
+    Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
+        .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
+    action.setAccessible(true);
+    ((PrivilegedExceptionAction<?>) action.newInstance(installer, plugIn, null, true, false)).run();
+
+    PlugInManager manager = PlugInManagerFactory.getInstance();
+    PlugIn installed = manager.getPlugIn("loc", "hello");
+    assertTrue(manager.getPlugIns().contains(installed));
+    // unpacked into the plug-ins folder of the installation in the platform home
+    File webApp = new File("target/bbhome-test/content/vi/bb_i45_plugin/plugins/loc-hello/webapp");
+    assertTrue(new File(webApp, "hello.jsp").isFile());
+    ContentHandler handler = manager.getContentHandler("resource/x-loc-hello");
+    assertEquals(installed.getId(), handler.getPlugInId());
+    assertFalse(handler.isAvailable());
+    assertEquals("Hello", NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).get(0)
+        .getLabel());
+
+    manager.enablePlugIn(installed.getId());
+    assertEquals(PlugIn.Status.AVAILABLE, manager.getPlugIn("loc", "hello").getStatus());
+    assertTrue(ContentHandlerDbLoader.Default.getInstance().loadByHandle("resource/x-loc-hello").isAvailable());
+
+    manager.removePlugIn(installed.getId());
+    manager.refreshCachedInfo();
+    assertFalse(webApp.exists());
+    assertNull(manager.getPlugIn("loc", "hello"));
+    assertNull(manager.getContentHandler("resource/x-loc-hello"));
+  }
+}
