@@ -8,7 +8,21 @@ CREATE TABLE entitlement (
   entitlement_uid VARCHAR(255) NOT NULL UNIQUE,
   label VARCHAR(255),
   type VARCHAR(20),
-  plugins_pk1 INTEGER REFERENCES plugins (pk1)
+  plugins_pk1 INTEGER
+);
+
+-- ChannelDbMap: the RSS channels that plug-ins add (module-defs/rss-channel of the manifest).
+CREATE SEQUENCE channel_seq;
+CREATE TABLE channel (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(255),
+  ext_ref VARCHAR(255),
+  data_url VARCHAR(1000),
+  channel_url VARCHAR(1000),
+  image_url VARCHAR(1000),
+  update_frequency INTEGER,
+  last_updated TIMESTAMP,
+  plugins_pk1 INTEGER
 );
 
 -- PlugInManager.setPlugInAvailable: sets a plug-in's status (PlugIn.Status field name: AVAILABLE, UNAVAILABLE,

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,6 +87,11 @@ public class PackageInstallerTest
     assertEquals("Hello tool", plugIn.getName());
     assertEquals("hello", plugIn.getHandle());
     assertEquals("loc", plugIn.getVendorId());
+    // the manifests were validated against config/internal/bb-manifest-plugin.xsd: only the one without a handle fails
+    String log = new String(Files.readAllBytes(new File("target/bbhome-test/logs/bb-services-log.txt").toPath()),
+                            StandardCharsets.UTF_8);
+    assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-?\""));
+    assertFalse(log.contains("Validation error in bb-manifest.xml for \"loc-hello\""));
     try
     {
       installer.install();
