@@ -109,8 +109,11 @@ public class PackageInstallerTest
     action.setAccessible(true);
     ((PrivilegedExceptionAction<?>) action.newInstance(installer, plugIn, null, true, false)).run();
 
+    // stored unavailable; the manager's next refresh (as at start-up) deploys it
     PlugInManager manager = PlugInManagerFactory.getInstance();
+    manager.refreshCachedInfo();
     PlugIn installed = manager.getPlugIn("loc", "hello");
+    assertEquals(PlugIn.Status.UNAVAILABLE, installed.getStatus());
     assertTrue(manager.getPlugIns().contains(installed));
     // unpacked into the plug-ins folder of the installation in the platform home
     File webApp = new File("target/bbhome-test/content/vi/bb_i45_plugin/plugins/loc-hello/webapp");
