@@ -36,3 +36,102 @@ $$ LANGUAGE sql;
 -- No code of the project writes statistics tables, so the statistics purge removes nothing.
 CREATE FUNCTION purge_statistics(days_to_keep BIGINT) RETURNS void AS $$ SELECT $$ LANGUAGE sql;
 CREATE FUNCTION purge_statistics(before_date VARCHAR) RETURNS void AS $$ SELECT $$ LANGUAGE sql;
+
+-- Work contexts (WorkContextDbMap): the rows that report definitions and outcome assessments are kept to; a
+-- work context's title is its owner's.
+CREATE SEQUENCE work_ctx_seq;
+CREATE TABLE work_ctx (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  title VARCHAR(333)
+);
+
+-- IP filters (IpFilterDAO, IpFilterBlockDAO): ordered ALLOW/DENY rules of an owner and the refused accesses
+-- recorded for it; the owner's key is in the reference column the manager names (design_template_pk1: the
+-- course and organization default design templates hold the global rules).
+CREATE SEQUENCE ip_filter_seq;
+CREATE TABLE ip_filter (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  ip_address VARCHAR(50),
+  netmask VARCHAR(50),
+  priority_order INTEGER DEFAULT 0 NOT NULL,
+  design_template_pk1 INTEGER
+);
+CREATE INDEX ip_filter_design_template_idx ON ip_filter (design_template_pk1);
+
+CREATE SEQUENCE ip_filter_block_seq;
+CREATE TABLE ip_filter_block (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  users_pk1 INTEGER,
+  ip_address VARCHAR(50),
+  dtcreated TIMESTAMP DEFAULT now(),
+  design_template_pk1 INTEGER
+);
+CREATE INDEX ip_filter_block_design_template_idx ON ip_filter_block (design_template_pk1);
+
+-- Basic LTI (BasicLTIDomainConfig, BasicLTIDomainHost, BasicLTIPlacement, BasicLTILinkCredential): a tool
+-- provider domain's settings with its host names, the placements offered for it and the credentials of single
+-- links (course_contents rows).
+CREATE SEQUENCE blti_domain_config_seq;
+CREATE TABLE blti_domain_config (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  auth_key VARCHAR(255),
+  auth_secret VARCHAR(255),
+  config_status CHAR(1) DEFAULT 'N' NOT NULL,
+  send_user_data CHAR(1) DEFAULT 'N' NOT NULL,
+  user_role_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  user_name_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  user_email_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  batch_uid_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  splash_ind CHAR(1) DEFAULT 'N' NOT NULL,
+  splash_msg TEXT,
+  splash_msg_type CHAR(1),
+  custom_parameters TEXT,
+  uuid_ind CHAR(1) DEFAULT 'Y' NOT NULL
+);
+
+CREATE SEQUENCE blti_domain_host_seq;
+CREATE TABLE blti_domain_host (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  blti_domain_config_pk1 INTEGER NOT NULL,
+  domain_name VARCHAR(255) NOT NULL,
+  primary_ind CHAR(1) DEFAULT 'N' NOT NULL
+);
+CREATE INDEX blti_domain_host_config_idx ON blti_domain_host (blti_domain_config_pk1);
+CREATE INDEX blti_domain_host_name_idx ON blti_domain_host (domain_name);
+
+CREATE SEQUENCE blti_placement_seq;
+CREATE TABLE blti_placement (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  blti_domain_config_pk1 INTEGER,
+  name VARCHAR(50) NOT NULL,
+  description VARCHAR(1000),
+  icon VARCHAR(255),
+  handle VARCHAR(32) NOT NULL UNIQUE,
+  type CHAR(1) NOT NULL,
+  url VARCHAR(1024) NOT NULL,
+  auth_key VARCHAR(255),
+  auth_secret VARCHAR(255),
+  custom_parameters TEXT,
+  allow_grading_ind CHAR(1) DEFAULT 'N' NOT NULL
+);
+CREATE INDEX blti_placement_config_idx ON blti_placement (blti_domain_config_pk1);
+
+CREATE SEQUENCE blti_link_cred_seq;
+CREATE TABLE blti_link_cred (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  course_contents_pk1 INTEGER NOT NULL,
+  auth_key VARCHAR(255),
+  auth_secret VARCHAR(255)
+);
+CREATE INDEX blti_link_cred_content_idx ON blti_link_cred (course_contents_pk1);
+
+-- The course roles that an LMS integration's roles map to (LmsCourseRoleMapping; lms_role_ids lists the
+-- integration's role ids, course_roles_role names a course_roles.course_role).
+CREATE SEQUENCE lms_course_role_mapping_seq;
+CREATE TABLE lms_course_role_mapping (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  lms_integration_pk1 INTEGER NOT NULL,
+  lms_role_ids VARCHAR(4000),
+  course_roles_role VARCHAR(50)
+);
+CREATE INDEX lms_course_role_mapping_lms_idx ON lms_course_role_mapping (lms_integration_pk1);
