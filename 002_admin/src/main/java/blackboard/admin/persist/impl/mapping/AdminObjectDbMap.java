@@ -10,11 +10,12 @@ import blackboard.persist.impl.mapping.StringMapping;
 
 /**
  * Mappings shared by all admin objects (data source batch uid, row and record status), and the
- * helper that copies the mappings of one map into another.
+ * helper that copies the mappings of one map into another. MAP only holds them for the other maps:
+ * it names no table.
  */
 public class AdminObjectDbMap
 {
-  public static final DbObjectMap MAP = new DbBbObjectMap(BbObject.class, "admin_object");
+  public static final DbObjectMap MAP = new DbBbObjectMap(BbObject.class, null);
 
   static
   {

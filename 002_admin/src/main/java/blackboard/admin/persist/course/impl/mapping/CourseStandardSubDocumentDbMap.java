@@ -9,10 +9,11 @@ import blackboard.persist.impl.mapping.StringMapping;
 
 /**
  * Map of the snapshot procedures of course to standard sub-document associations, keyed by both batch uids.
+ * The procedures are named by its alias; no code reads a table of it, so it names none.
  */
 public class CourseStandardSubDocumentDbMap
 {
-  public static final DbObjectMap MAP = new DbBbObjectMap(CourseStandardSubDocument.class, "course_std_sub_doc", "crs_std_sub_doc");
+  public static final DbObjectMap MAP = new DbBbObjectMap(CourseStandardSubDocument.class, null, "crs_std_sub_doc");
 
   static
   {
