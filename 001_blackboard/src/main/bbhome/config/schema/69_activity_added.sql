@@ -45,9 +45,9 @@ CREATE TABLE work_ctx (
   title VARCHAR(333)
 );
 
--- IP filters (IpFilterDAO, IpFilterBlockDAO): ordered ALLOW/DENY rules of an owner and the refused accesses
+-- IP filters (IpFilterDAO, IpFilterBlockDAO): the ordered allowed networks of an owner and the refused accesses
 -- recorded for it; the owner's key is in the reference column the manager names (design_template_pk1: the
--- course and organization default design templates hold the global rules).
+-- course and organization default design templates hold the global filters).
 CREATE SEQUENCE ip_filter_seq;
 CREATE TABLE ip_filter (
   pk1 INTEGER NOT NULL PRIMARY KEY,

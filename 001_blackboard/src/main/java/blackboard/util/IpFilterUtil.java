@@ -9,7 +9,8 @@ import java.util.List;
  * Converts IP filters to and from their text form and checks addresses against them. The text
  * form lists filters separated by commas, semicolons or whitespace; each filter is an IPv4
  * address, optionally followed by "/" and a netmask, either dotted ("255.255.255.0") or as a
- * prefix length ("24"). Without a netmask the address must match exactly.
+ * prefix length ("24"), and may be preceded by the word ALLOW. Without a netmask the address must
+ * match exactly.
  */
 public class IpFilterUtil
 {
@@ -32,7 +33,7 @@ public class IpFilterUtil
     }
     for ( String entry : filters.trim().split( "[,;\\s]+" ) )
     {
-      if ( entry.length() == 0 )
+      if ( entry.length() == 0 || entry.equalsIgnoreCase( "ALLOW" ) )
       {
         continue;
       }
@@ -54,10 +55,14 @@ public class IpFilterUtil
   }
 
   /**
-   * @return the text form of the filters, one "address/netmask" per line.
+   * @return the text form of the filters, one "address/netmask" per line; null when there are none.
    */
   public static String getTextFilterList( List<IpFilter> filters )
   {
+    if ( filters == null || filters.isEmpty() )
+    {
+      return null;
+    }
     StringBuilder sb = new StringBuilder();
     if ( filters != null )
     {

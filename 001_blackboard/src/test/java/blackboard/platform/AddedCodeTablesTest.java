@@ -2,6 +2,7 @@ package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -61,35 +62,33 @@ public class AddedCodeTablesTest
   }
 
   @Test
-  public void globalIpFiltersDecideAndRecordRefusedUsers() throws Exception
+  public void ipFiltersDecideRecordRefusalsAndAreOverridden() throws Exception
   {
-    for (String uid : new String[] { "course_default", "organization_default" })
-    {
-      JdbcQueryHelper.get("insert into design_template (pk1, template_uid) values (nextval('design_template_seq'), ?)")
-          .setString(1, uid).executeUpdate();
-    }
-    Id template = Id.generateId(DesignTemplate.DATA_TYPE, JdbcQueryHelper
-        .get("select pk1 from design_template where template_uid = 'course_default'").getFirstInt(0));
+    Id global = template("course_default");
+    template("organization_default");
+    Id owner = template("i42c_owner");
     User user = PlatformTestSupport.storeUser("i42cIpUser", User.SystemRole.NONE);
     IpFilterManagerImpl mgr = new IpFilterManagerImpl();
     mgr.setCourseOrgGlobalFilters(false, "10.0.0.0/8 192.168.1.7");
     assertEquals("10.0.0.0/255.0.0.0\n192.168.1.7/255.255.255.255", mgr.getCourseOrgGlobalFilterString(false));
-    assertEquals("", mgr.getCourseOrgGlobalFilterString(true));
+    assertNull(mgr.getCourseOrgGlobalFilterString(true));
 
-    assertTrue(mgr.passesFilters("10.1.2.3", false, REF, template, user.getId()));
-    assertFalse(mgr.passesFilters("172.16.0.1", false, REF, template, user.getId()));
-    assertFalse(mgr.passesFilters("172.16.0.1", false, REF, template, user.getId()));
-    List<IpFilterBlock> blocks = mgr.getIpFilterBlocks(REF, template, false);
+    // the owner has no filters of its own, so the global ones decide; refusals are recorded
+    assertTrue(mgr.passesFilters("10.1.2.3", false, REF, owner, user.getId()));
+    assertFalse(mgr.passesFilters("172.16.0.1", false, REF, owner, user.getId()));
+    assertFalse(mgr.passesFilters("172.16.0.1", false, REF, owner, user.getId()));
+    List<IpFilterBlock> blocks = mgr.getIpFilterBlocks(REF, owner, false);
     assertEquals(1, blocks.size());
     assertEquals("172.16.0.1", blocks.get(0).getIpAddress());
     assertEquals(2, blocks.get(0).getNumBlocksForUser());
-    mgr.dismissFilterBlock(blocks.get(0).getId());
-    assertEquals(1, mgr.getIpFilterBlocks(REF, template, true).size());
 
-    // new global filters replace the old ones
-    mgr.setCourseOrgGlobalFilters(false, "172.16.0.0/12");
-    assertTrue(mgr.passesFilters("172.16.0.1", false, REF, template, user.getId()));
-    assertEquals("172.16.0.0/255.240.0.0", mgr.getCourseOrgGlobalFilterString(false));
+    // overriding a refusal gives the owner its own list: the address, then the global filters
+    mgr.overRideFilterBlock(blocks.get(0).getId(), false, REF, owner);
+    assertEquals("172.16.0.1/255.255.255.255\n10.0.0.0/255.0.0.0\n192.168.1.7/255.255.255.255",
+                 mgr.getFilterString(REF, owner));
+    assertTrue(mgr.getIpFilterBlocks(REF, owner, true).isEmpty());
+    assertTrue(mgr.passesFilters("172.16.0.1", false, REF, owner, user.getId()));
+    assertFalse(mgr.passesFilters("172.16.0.1", false, REF, global, user.getId()));
   }
 
   @Test
@@ -137,6 +136,14 @@ public class AddedCodeTablesTest
     assertEquals(1, maps.size());
     assertEquals("learner,guest", maps.get(0).getLmsRoleIds());
     assertEquals("S", maps.get(0).getCourseRolesRole());
+  }
+
+  private static Id template(String uid) throws Exception
+  {
+    JdbcQueryHelper.get("insert into design_template (pk1, template_uid) values (nextval('design_template_seq'), ?)")
+        .setString(1, uid).executeUpdate();
+    return Id.generateId(DesignTemplate.DATA_TYPE, JdbcQueryHelper
+        .get("select pk1 from design_template where template_uid = ?").setString(1, uid).getFirstInt(0));
   }
 
   private static LmsCourseRoleMapping mapping(Id integration, String lmsRoles, String courseRole)
