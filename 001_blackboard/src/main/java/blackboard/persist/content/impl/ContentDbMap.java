@@ -1,7 +1,13 @@
 package blackboard.persist.content.impl;
 
+import blackboard.data.content.BlankPage;
 import blackboard.data.content.Content;
+import blackboard.data.content.ContentFolder;
+import blackboard.data.content.CourseLink;
+import blackboard.data.content.Lesson;
+import blackboard.data.content.LessonPlan;
 import blackboard.data.course.Course;
+import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.mapping.BbEnumMapping;
 import blackboard.persist.impl.mapping.BooleanMapping;
 import blackboard.persist.impl.mapping.CalendarMapping;
@@ -14,6 +20,10 @@ import blackboard.persist.impl.mapping.LongMapping;
 import blackboard.persist.impl.mapping.Mapping.Use;
 import blackboard.persist.impl.mapping.PositionMapping;
 import blackboard.persist.impl.mapping.StringMapping;
+import blackboard.platform.plugin.ContentHandlerInfo;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * Maps Content fields to columns of course_contents. ContentStatus is worked out per user when
@@ -21,7 +31,38 @@ import blackboard.persist.impl.mapping.StringMapping;
  */
 public class ContentDbMap
 {
-  public static final DbObjectMap MAP = new DbBbObjectMap(Content.class, "course_contents");
+  public static final DbObjectMap MAP = new DbBbObjectMap(Content.class, "course_contents")
+  {
+    @Override
+    public Object newObjectInstance(ResultSet rst, String strTableAlias) throws PersistenceException, SQLException
+    {
+      return newContent((String) getMapping("ContentHandler").unmarshall(null, rst, strTableAlias),
+                        getMapping("IsLesson").unmarshall(null, rst, strTableAlias),
+                        getMapping("IsFolder").unmarshall(null, rst, strTableAlias));
+    }
+  };
+
+  /** The data class that a row's content handler and flags call for: the class whose constructor sets them. */
+  private static Content newContent(String handler, Object isLesson, Object isFolder)
+  {
+    if (ContentHandlerInfo.LessonPlan.getHandle().equals(handler))
+    {
+      return new LessonPlan();
+    }
+    if (ContentHandlerInfo.CourseLink.getHandle().equals(handler))
+    {
+      return new CourseLink();
+    }
+    if (ContentHandlerInfo.BlankPage.getHandle().equals(handler))
+    {
+      return new BlankPage();
+    }
+    if (ContentHandlerInfo.LearningUnit.getHandle().equals(handler) || Boolean.TRUE.equals(isLesson))
+    {
+      return new Lesson();
+    }
+    return Boolean.TRUE.equals(isFolder) ? new ContentFolder() : new Content();
+  }
 
   static
   {
