@@ -1,0 +1,146 @@
+package blackboard.admin.cxutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.base.FormattedText;
+import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImplTest;
+import blackboard.data.ValidationException;
+import blackboard.data.content.Content;
+import blackboard.data.content.ContentFile;
+import blackboard.data.content.ContentFolder;
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.content.ContentFileDbLoader;
+import blackboard.persist.content.ContentFileDbPersister;
+import blackboard.platform.contentsystem.data.ResourceFile;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.dataintegration.mapping.CourseCloneConfig;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.filesystem.manager.CourseContentFileManager;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+import blackboard.test.PlatformTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * In the started platform (with the content system on a document server), content is copied and moved with
+ * ContentCopier (course_contents_copy of 65_content_copy.sql) and read back through the platform's loaders.
+ */
+public class ContentCopierTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_i41b", "bridelin_i41b_docs", "bb_i41b_copier", "i41badmin");
+  }
+
+  private static Content content(Course course, Id parentId, String title, boolean folder, String html) throws Exception
+  {
+    Content content = folder ? new ContentFolder() : new Content();
+    content.setCourseId(course.getId());
+    content.setParentId(parentId);
+    content.setTitle(title);
+    content.setContentHandler(folder ? "resource/x-bb-folder" : "resource/x-bb-document");
+    if (html != null)
+    {
+      content.setBody(new FormattedText(html, FormattedText.Type.HTML));
+    }
+    ContentDbPersister.Default.getInstance().persist(content);
+    return content;
+  }
+
+  private static void copy(Content item, Content destination, boolean move) throws Exception
+  {
+    new ContentCopier(item.getId(), destination.getId(), move, false, false,
+                      CourseCloneConfig.CloneOptions.LINKS_AND_COURSE_FILES,
+                      PersistenceServiceFactory.getInstance().getDbPersistenceManager()).execute();
+  }
+
+  @Test
+  public void folderWithTwoItemsCopiedIntoFolderOfAnotherCourse() throws Exception
+  {
+    Course src = PlatformTestSupport.storeCourse("CCOPY-SRC", "Source");
+    Course tgt = PlatformTestSupport.storeCourse("CCOPY-TGT", "Target");
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    ResourceFile notes = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "notes.txt",
+                                       new ByteArrayInputStream(new byte[] { 4, 2 }), DuplicateFileHandling.ThrowError);
+    String text = "Read <a href=\"/bbcswebdav/xid-%s\">the notes</a>.";
+    Content unit = content(src, Id.UNSET_ID, "Unit 1", true, null);
+    Content reading = content(src, unit.getId(), "Reading", false, String.format(text, notes.getPermanentId()));
+    Content slides = content(src, unit.getId(), "Slides", false, null);
+    ContentFile file = new ContentFile(slides.getId());
+    file.setName("/slides.pdf");
+    file.setLinkName("slides.pdf");
+    ContentFileDbPersister.Default.getInstance().persist(file);
+    CourseContentFileManager files = (CourseContentFileManager) FileSystemServiceFactory.getInstance()
+        .getFileManager(Content.DATA_TYPE);
+    File slidesDir = files.getRootDirectory(src, slides.getId());
+    slidesDir.mkdirs();
+    Files.write(new File(slidesDir, "slides.pdf").toPath(), new byte[] { 9 });
+    Content inbox = content(tgt, Id.UNSET_ID, "Inbox", true, null);
+
+    copy(unit, inbox, false);
+
+    ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+    List<Content> copies = loader.loadChildren(inbox.getId());
+    assertEquals(1, copies.size());
+    assertEquals("Unit 1", copies.get(0).getTitle());
+    assertEquals(tgt.getId(), copies.get(0).getCourseId());
+    List<Content> items = loader.loadChildren(copies.get(0).getId());
+    items.sort((a, b) -> a.getTitle().compareTo(b.getTitle()));
+    assertEquals(2, items.size());
+    // the text links the copy of the file in the target course's folder
+    ResourceFile copiedNotes = dm.loadFile("/courses/CCOPY-TGT/notes.txt");
+    assertNotEquals(notes.getPermanentId(), copiedNotes.getPermanentId());
+    assertEquals(String.format(text, copiedNotes.getPermanentId()), items.get(0).getBody().getText());
+    List<ContentFile> copiedFiles = ContentFileDbLoader.Default.getInstance().loadByContentId(items.get(1).getId());
+    assertEquals(1, copiedFiles.size());
+    assertNotEquals(file.getId(), copiedFiles.get(0).getId());
+    assertEquals("slides.pdf", copiedFiles.get(0).getLinkName());
+    assertTrue(new File(files.getRootDirectory(tgt, items.get(1).getId()), "slides.pdf").isFile());
+    // the source is unchanged
+    assertEquals(2, loader.loadChildren(unit.getId()).size());
+    assertEquals(String.format(text, notes.getPermanentId()), loader.loadById(reading.getId()).getBody().getText());
+  }
+
+  @Test
+  public void itemMovedIntoAnotherFolderOfItsCourseAndNoneIntoAnItem() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("CMOVE", "Move");
+    Content from = content(course, Id.UNSET_ID, "From", true, null);
+    Content to = content(course, Id.UNSET_ID, "To", true, null);
+    Content first = content(course, to.getId(), "First", false, null);
+    Content item = content(course, from.getId(), "Item", false, null);
+
+    copy(item, to, true);
+
+    ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+    assertEquals(to.getId(), loader.loadById(item.getId()).getParentId());
+    assertEquals(2, loader.loadChildren(to.getId()).size());
+    assertTrue(loader.loadChildren(from.getId()).isEmpty());
+
+    try
+    {
+      copy(first, item, false);
+      fail("an item was copied into an item that is not a folder");
+    }
+    catch (PersistenceException e)
+    {
+      assertTrue(e.getCause() instanceof ValidationException);
+    }
+  }
+}
