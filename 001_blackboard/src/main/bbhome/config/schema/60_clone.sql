@@ -670,6 +670,8 @@ BEGIN
                                                                          WHEN 'FORUM' THEN 'FORUM_MAIN'
                                                                          WHEN 'GROUP' THEN 'GROUPS'
                                                                          WHEN 'STAFF_INFO' THEN 'STAFFINFORMATION'
+                                                                         WHEN 'MODULE_PAGE' THEN 'TAB'
+                                                                         WHEN 'BLOG_JOURNAL' THEN 'BLOGS'
                                                                          ELSE s.link_source_table END,
                                  s.link_source_pk1) END,
          s.link_source_table
@@ -681,6 +683,8 @@ BEGIN
                                                                    WHEN 'FORUM' THEN 'FORUM_MAIN'
                                                                    WHEN 'GROUP' THEN 'GROUPS'
                                                                    WHEN 'STAFF_INFO' THEN 'STAFFINFORMATION'
+                                                                   WHEN 'MODULE_PAGE' THEN 'TAB'
+                                                                   WHEN 'BLOG_JOURNAL' THEN 'BLOGS'
                                                                    ELSE s.link_source_table END,
                            s.link_source_pk1) IS NOT NULL)
    ORDER BY s.pk1;
