@@ -25,7 +25,7 @@ public class DropBoxCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    executeCloneProcedure("dropbox_cp", _cfg.getMaximumTransactionCount());
+    // no procedure: no table of the project holds the drop box files, no code reads or writes one
     doCallbackSegment(CloneCallback.Stage.DROP_BOX, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.dropbox"),
         System.currentTimeMillis() - lStart);
   }

@@ -25,7 +25,7 @@ public class GlossaryCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    executeCloneProcedure("glossary_cp", _cfg.getMaximumTransactionCount());
+    // no procedure: no table holds the glossary; its glossary.properties is copied with the course's folder
     doCallbackSegment(CloneCallback.Stage.GLOSSARY, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.glossary"),
         System.currentTimeMillis() - lStart);
   }

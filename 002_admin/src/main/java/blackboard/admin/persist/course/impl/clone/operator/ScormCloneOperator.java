@@ -25,7 +25,7 @@ public class ScormCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    executeCloneProcedure("scorm_cp", _cfg.getMaximumTransactionCount());
+    // no procedure: no table of the project holds SCORM package registrations, no code reads or writes one
     doCallbackSegment(CloneCallback.Stage.CONTENT, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.content"),
         System.currentTimeMillis() - lStart);
   }

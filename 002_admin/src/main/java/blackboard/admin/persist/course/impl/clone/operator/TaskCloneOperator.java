@@ -25,7 +25,7 @@ public class TaskCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    executeCloneProcedure("tasks_cp", _cfg.getMaximumTransactionCount());
+    // no procedure: no table of the project holds a course's tasks (task_progress only a user's progress of one)
     doCallbackSegment(CloneCallback.Stage.TASK, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.task"),
         System.currentTimeMillis() - lStart);
   }
