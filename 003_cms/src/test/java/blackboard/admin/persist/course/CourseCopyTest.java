@@ -2,6 +2,7 @@ package blackboard.admin.persist.course;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
@@ -36,10 +37,17 @@ import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.Query;
 import blackboard.persist.user.UserDbLoader;
+import blackboard.platform.blog.Blog;
+import blackboard.platform.blog.BlogEntry;
+import blackboard.platform.blog.BlogEntryComment;
+import blackboard.platform.blog.impl.BlogDAO;
+import blackboard.platform.blog.impl.BlogEntryCommentDAO;
+import blackboard.platform.blog.impl.BlogEntryDAO;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.GradableItem;
@@ -51,8 +59,10 @@ import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceIm
 
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -339,5 +349,73 @@ public class CourseCopyTest
     assertEquals(1, columns.size());
     assertEquals("Essay", columns.get(0).getTitle());
     assertEquals(1, GradableItemDAO.get().getGradableItemByCourse(src.getId()).size());
+  }
+
+  @Test
+  public void everyAreaCopied() throws Exception
+  {
+    Course src = course("all-src", "ALL-SRC");
+    Course tgt = course("all-tgt", "ALL-TGT");
+    member("all-p1", "all-src", CourseMembership.Role.STUDENT);
+    Id author = EnrollmentLoader.Default.getInstance().load("all-src", "all-p1").getId();
+    Content folder = new Content();
+    folder.setCourseId(src.getId());
+    folder.setTitle("Unit 1");
+    folder.setContentHandler("resource/x-bb-folder");
+    folder.setIsFolder(true);
+    ContentDbPersister.Default.getInstance().persist(folder);
+    Content item = new Content();
+    item.setCourseId(src.getId());
+    item.setParentId(folder.getId());
+    item.setTitle("Intro");
+    item.setContentHandler("resource/x-bb-document");
+    ContentDbPersister.Default.getInstance().persist(item);
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "syllabus.txt",
+                  new ByteArrayInputStream(new byte[] { 1, 2, 3 }), DuplicateFileHandling.ThrowError);
+    Blog blog = new Blog();
+    blog.setCourseId(src.getId());
+    blog.setTitle("Diary");
+    BlogDAO.get().persist(blog);
+    BlogEntry entry = new BlogEntry();
+    entry.setBlogId(blog.getId());
+    entry.setTitle("Day 1");
+    entry.setCreatorCourseUserId(author);
+    entry.setStatus(BlogEntry.BlogEntryStatus.POSTED);
+    BlogEntryDAO.get().persistAndUpdateTimeStamp(entry);
+    BlogEntryComment comment = new BlogEntryComment();
+    comment.setBlogEntryId(entry.getId());
+    comment.setCreatorCourseUserId(author);
+    comment.setDescription("Well done");
+    BlogEntryCommentDAO.get().persistAndUpdateTimeStamp(comment);
+
+    CloneConfig cfg = new CloneConfig();
+    cfg.includeArea(CloneConfig.Area.ALL);
+    cfg.setReconcileFlag(true); // a new copy, as the persister's buildCloneConfig sets it
+    CourseSitePersister.Default.getInstance().clone("all-src", "all-tgt", cfg);
+
+    String log = Files.readString(new File(FileSystemServiceFactory.getInstance().getLogsDirectory(),
+                                           "course-copy-ALL-TGT.log").toPath());
+    assertFalse(log, log.contains("failed execution"));
+    List<Content> folders = ContentDbLoader.Default.getInstance().loadByCourseIdAndTitle(tgt.getId(), "Unit 1");
+    assertEquals(1, folders.size());
+    assertEquals("Intro", ContentDbLoader.Default.getInstance().loadChildren(folders.get(0).getId()).get(0).getTitle());
+    try (InputStream in = dm.loadFile("/courses/ALL-TGT/syllabus.txt").getContents())
+    {
+      assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+    }
+    List<Blog> blogs = BlogDAO.get().loadByCourseId(tgt.getId(), false, false, false);
+    assertEquals(1, blogs.size());
+    assertNotEquals(blog.getId(), blogs.get(0).getId());
+    assertEquals("Diary", blogs.get(0).getTitle());
+    List<BlogEntry> entries = BlogEntryDAO.get().loadAllByBlogId(blogs.get(0).getId());
+    assertEquals(1, entries.size());
+    assertEquals("Day 1", entries.get(0).getTitle());
+    Id tgtAuthor = EnrollmentLoader.Default.getInstance().load("all-tgt", "all-p1").getId();
+    assertEquals(tgtAuthor, entries.get(0).getCreatorCourseUserId());
+    // the comment's writer, by the entry's contributors (keys of the copied membership)
+    assertEquals(List.of(tgtAuthor.toExternalString()),
+                 BlogEntryDAO.get().getAllContributersToBlogEntryWithActivityCountByEntryId(entries.get(0).getId())
+                     .keySet().stream().map(Id::toExternalString).toList());
   }
 }
