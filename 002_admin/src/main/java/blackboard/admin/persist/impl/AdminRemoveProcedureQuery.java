@@ -2,17 +2,20 @@ package blackboard.admin.persist.impl;
 
 import blackboard.data.BbObject;
 import blackboard.db.BbDatabase;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.StoredProcedureQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.Mapping;
 
 import java.sql.CallableStatement;
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
  * Calls the delete_<alias>_proc procedure for one object. Each input mapping of the (delete) map
  * is a parameter: a p_ column as is, any other column as p_<column>, bound to the object's value.
+ * A procedure that finds no row to remove answers "does not exist", which becomes a KeyNotFoundException.
  */
 public class AdminRemoveProcedureQuery extends StoredProcedureQuery
 {
@@ -47,6 +50,23 @@ public class AdminRemoveProcedureQuery extends StoredProcedureQuery
       _bUseResultSet = BbDatabase.getDefaultInstance().getType().getFunctions().requiresResultSetForProcedureOutput();
     }
     return _bUseResultSet;
+  }
+
+  @Override
+  protected void doExecute(Connection con) throws KeyNotFoundException, SQLException, PersistenceException
+  {
+    try
+    {
+      super.doExecute(con);
+    }
+    catch (SQLException e)
+    {
+      if (e.getMessage() != null && e.getMessage().contains("does not exist"))
+      {
+        throw new KeyNotFoundException(e.getMessage(), e);
+      }
+      throw e;
+    }
   }
 
   @Override

@@ -28,8 +28,8 @@ public class AdminCourseCourseDbLoader extends AdminNewBaseDbLoader<AdminCourseC
       protected String getSelectClause(String tableName)
       {
         return "SELECT " + tableName + ".*, data_source.batch_uid as data_src_batch_uid, "
-               + "(select batch_uid from course_main where pk1 = " + tableName + ".parent_crsmain_pk1) as p_parent_batch_uid, "
-               + "(select batch_uid from course_main where pk1 = " + tableName + ".child_crsmain_pk1) as p_child_batch_uid "
+               + "(select batch_uid from course_main where pk1 = " + tableName + ".crsmain_parent_pk1) as p_parent_batch_uid, "
+               + "(select batch_uid from course_main where pk1 = " + tableName + ".crsmain_pk1) as p_child_batch_uid "
                + " FROM " + tableName + ", data_source ";
       }
 
@@ -39,7 +39,7 @@ public class AdminCourseCourseDbLoader extends AdminNewBaseDbLoader<AdminCourseC
         List<String> customSql = super.getCustomParameter(colName);
         if (colName.equals("p_parent_batch_uid") || colName.equals("p_child_batch_uid"))
         {
-          String fk = colName.equals("p_parent_batch_uid") ? "parent_crsmain_pk1" : "child_crsmain_pk1";
+          String fk = colName.equals("p_parent_batch_uid") ? "crsmain_parent_pk1" : "crsmain_pk1";
           customSql.set(0, _tableName + "." + fk + " in ( select pk1 from course_main where batch_uid ");
           customSql.set(1, " ) ");
         }

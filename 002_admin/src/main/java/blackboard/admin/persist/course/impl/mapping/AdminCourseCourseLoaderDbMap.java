@@ -21,8 +21,8 @@ public class AdminCourseCourseLoaderDbMap
   static
   {
     MAP.addMapping(new IdMapping("id", AdminCourseCourse.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
-    MAP.addMapping(new IdMapping("ParentCourseId", CourseSite.DATA_TYPE, "parent_crsmain_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
-    MAP.addMapping(new IdMapping("ChildCourseId", CourseSite.DATA_TYPE, "child_crsmain_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    MAP.addMapping(new IdMapping("ParentCourseId", CourseSite.DATA_TYPE, "crsmain_parent_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    MAP.addMapping(new IdMapping("ChildCourseId", CourseSite.DATA_TYPE, "crsmain_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new IdMapping("DataSourceId", BbDataSource.DATA_TYPE, "data_src_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new CalendarMapping("modifiedDate", "dtmodified", Mapping.Use.NONE, Mapping.Use.NONE, false));
     MAP.addMapping(new StringMapping("GroupBatchUid", "p_parent_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));

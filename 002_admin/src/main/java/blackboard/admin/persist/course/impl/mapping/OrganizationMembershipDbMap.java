@@ -10,11 +10,13 @@ import blackboard.persist.impl.mapping.StringMapping;
 
 /**
  * Map of the save, update and snapshot procedures of organization memberships: the course membership columns, with the person and course named by batch uid.
+ * The favorite links (one mapping of nine columns) are left out: those queries give each column a value and a
+ * flag parameter, where a mapping binds its values to consecutive ones.
  */
 public class OrganizationMembershipDbMap
 {
   public static final DbObjectMap MAP = new DbBbObjectMap(OrganizationMembership.class, "course_users", "ou");
-  private static final String[] filter = { "id", "UserId", "CourseId", "DataSourceId", "RowStatus", "RowStatusCache", "RowStatusCrsDisable", "ChildCourseId" };
+  private static final String[] filter = { "id", "UserId", "CourseId", "DataSourceId", "RowStatus", "RowStatusCache", "RowStatusCrsDisable", "ChildCourseId", "FavoriteLinks" };
 
   static
   {

@@ -9,12 +9,14 @@ import blackboard.persist.impl.mapping.StringMapping;
 import blackboard.persist.user.impl.UserDbMap;
 
 /**
- * Map of the save, update and snapshot procedures of persons; a dirty ReplacementBatchUid renames the person.
+ * Map of the save, update and snapshot procedures of persons; a dirty ReplacementBatchUid renames the person. As in
+ * the course's (AdminCoursePersisterDbMap) the creation date is left to the row, which also keeps the procedures'
+ * value and flag parameters within the 100 a PostgreSQL function takes.
  */
 public class PersonPersisterDbMap
 {
   public static final DbObjectMap MAP = new DbBbObjectMap(Person.class, "users", "user");
-  private static final String[] filter = { "id", "BatchUid", "DataSourceId", "RowStatus", "modifiedDate" };
+  private static final String[] filter = { "id", "BatchUid", "DataSourceId", "RowStatus", "createdDate", "modifiedDate" };
 
   static
   {
