@@ -306,4 +306,187 @@ public class AdminProceduresTest
     {
     }
   }
+
+  /** A course category and an organization category, each with a membership. */
+  @Test
+  public void categoriesWithMembershipsSavedUpdatedAndRemoved() throws Exception
+  {
+    courseBehindLicence("pcc1", false);
+    courseBehindLicence("pco1", true);
+
+    CourseCategoryPersister categories = CourseCategoryPersister.Default.getInstance();
+    CourseCategoryLoader categoryLoader = CourseCategoryLoader.Default.getInstance();
+    CourseCategory parent = new CourseCategory();
+    parent.setBatchUid("pg0");
+    parent.setTitle("Parent");
+    parent.setDataSourceBatchUid("SYSTEM");
+    categories.save(parent);
+    CourseCategory category = new CourseCategory();
+    category.setBatchUid("pg1");
+    category.setTitle("Category");
+    category.setParentBatchUid("pg0");
+    category.setDataSourceBatchUid("SYSTEM");
+    categories.save(category);
+    assertEquals("pg0", categoryLoader.load("pg1").getParentBatchUid());
+    category.setTitle("Changed category");
+    categories.save(category);
+    assertEquals("Changed category", categoryLoader.load("pg1").getTitle());
+    category.setReplacementBatchUid("pg1-new");
+    categories.update(category);
+    assertEquals("Changed category", categoryLoader.load("pg1-new").getTitle());
+
+    CourseCategoryMembershipPersister categoryMembers = CourseCategoryMembershipPersister.Default.getInstance();
+    CourseCategoryMembershipLoader categoryMemberLoader = CourseCategoryMembershipLoader.Default.getInstance();
+    CourseCategoryMembership cm = new CourseCategoryMembership();
+    cm.setCategoryBatchUid("pg1-new");
+    cm.setCourseSiteBatchUid("pcc1");
+    cm.setIsAvailable(true);
+    cm.setDataSourceBatchUid("SYSTEM");
+    categoryMembers.save(cm);
+    assertTrue(categoryMemberLoader.load("pcc1", "pg1-new").getIsAvailable());
+    cm.setIsAvailable(false);
+    categoryMembers.save(cm);
+    assertFalse(categoryMemberLoader.load("pcc1", "pg1-new").getIsAvailable());
+    cm.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    categoryMembers.update(cm);
+    assertEquals(IAdminObject.RowStatus.DISABLED, categoryMemberLoader.load("pcc1", "pg1-new").getRowStatus());
+    categoryMembers.remove(cm);
+    try
+    {
+      categoryMembers.remove(cm);
+      fail("a missing course category membership was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+    categories.remove(category);
+    try
+    {
+      categories.remove(category);
+      fail("a missing course category was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+
+    OrganizationCategoryPersister orgCategories = OrganizationCategoryPersister.Default.getInstance();
+    OrganizationCategoryLoader orgCategoryLoader = OrganizationCategoryLoader.Default.getInstance();
+    OrganizationCategory orgCategory = new OrganizationCategory();
+    orgCategory.setBatchUid("pk1");
+    orgCategory.setTitle("Organization category");
+    orgCategory.setDataSourceBatchUid("SYSTEM");
+    orgCategories.save(orgCategory);
+    orgCategory.setTitle("Changed organization category");
+    orgCategories.save(orgCategory);
+    assertEquals("Changed organization category", orgCategoryLoader.load("pk1").getTitle());
+    orgCategory.setReplacementBatchUid("pk1-new");
+    orgCategories.update(orgCategory);
+    assertEquals("Changed organization category", orgCategoryLoader.load("pk1-new").getTitle());
+
+    OrganizationCategoryMembershipPersister orgMembers = OrganizationCategoryMembershipPersister.Default.getInstance();
+    OrganizationCategoryMembershipLoader orgMemberLoader = OrganizationCategoryMembershipLoader.Default.getInstance();
+    OrganizationCategoryMembership om = new OrganizationCategoryMembership();
+    om.setCategoryBatchUid("pk1-new");
+    om.setOrganizationBatchUid("pco1");
+    om.setIsAvailable(true);
+    om.setDataSourceBatchUid("SYSTEM");
+    orgMembers.save(om);
+    om.setIsAvailable(false);
+    orgMembers.save(om);
+    assertFalse(orgMemberLoader.load("pco1", "pk1-new").getIsAvailable());
+    om.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    orgMembers.update(om);
+    assertEquals(IAdminObject.RowStatus.DISABLED, orgMemberLoader.load("pco1", "pk1-new").getRowStatus());
+    orgMembers.remove(om);
+    orgCategories.remove(orgCategory);
+    try
+    {
+      orgCategoryLoader.load("pk1-new");
+      fail("a removed organization category was loaded");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+  }
+
+  /** Observer association, portal role membership and parent/child course: links of two objects. */
+  @Test
+  public void linksSavedUpdatedAndRemoved() throws Exception
+  {
+    person("pl1", "Observer");
+    person("pl2", "Observed");
+    courseBehindLicence("plp", false);
+    courseBehindLicence("plc", false);
+
+    ObserverAssociationPersister observers = ObserverAssociationPersister.Default.getInstance();
+    ObserverAssociationLoader observerLoader = ObserverAssociationLoader.Default.getInstance();
+    ObserverAssociation oa = new ObserverAssociation();
+    oa.setObserverBatchUid("pl1");
+    oa.setUsersBatchUid("pl2");
+    oa.setDataSourceBatchUid("SYSTEM");
+    observers.save(oa);
+    assertEquals("pl2", observerLoader.load("pl1", "pl2").getUsersBatchUid());
+    oa.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    observers.save(oa);
+    assertEquals(IAdminObject.RowStatus.DISABLED, observerLoader.load("pl1", "pl2").getRowStatus());
+    oa.setRowStatus(IAdminObject.RowStatus.ENABLED);
+    observers.update(oa);
+    assertEquals(IAdminObject.RowStatus.ENABLED, observerLoader.load("pl1", "pl2").getRowStatus());
+    observers.remove(oa);
+    try
+    {
+      observers.remove(oa);
+      fail("a missing observer association was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+
+    PortalRoleMembershipPersister roles = PortalRoleMembershipPersister.Default.getInstance();
+    PortalRoleMembershipLoader roleLoader = PortalRoleMembershipLoader.Default.getInstance();
+    PortalRoleMembership rm = new PortalRoleMembership();
+    rm.setPersonBatchUid("pl1");
+    rm.setPortalRoleBatchUid("pr1");
+    rm.setDataSourceBatchUid("SYSTEM");
+    roles.save(rm);
+    rm.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    roles.save(rm);
+    assertEquals(IAdminObject.RowStatus.DISABLED, roleLoader.load("pl1", "pr1").getRowStatus());
+    rm.setRowStatus(IAdminObject.RowStatus.ENABLED);
+    roles.update(rm);
+    assertEquals(IAdminObject.RowStatus.ENABLED, roleLoader.load("pl1", "pr1").getRowStatus());
+    roles.remove(rm);
+    try
+    {
+      roles.remove(rm);
+      fail("a missing portal role membership was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+
+    AdminCourseCoursePersister links = AdminCourseCoursePersister.Default.getInstance();
+    AdminCourseCourseLoader linkLoader = AdminCourseCourseLoader.Default.getInstance();
+    AdminCourseCourse cc = new AdminCourseCourse();
+    cc.setParentGroupBatchUid("plp");
+    cc.setChildGroupBatchUid("plc");
+    cc.setDataSourceBatchUid("SYSTEM");
+    links.save(cc);
+    assertEquals("plc", linkLoader.load("plp", "plc").getChildGroupBatchUid());
+    cc.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    links.save(cc);
+    assertEquals(IAdminObject.RowStatus.DISABLED, linkLoader.load("plp", "plc").getRowStatus());
+    cc.setRowStatus(IAdminObject.RowStatus.ENABLED);
+    links.update(cc);
+    assertEquals(IAdminObject.RowStatus.ENABLED, linkLoader.load("plp", "plc").getRowStatus());
+    links.remove(cc);
+    try
+    {
+      links.remove(cc);
+      fail("a missing parent/child course link was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+  }
 }

@@ -21,6 +21,8 @@ public abstract class AdminCategory extends BbAdminCategory implements IAdminObj
     _bbAttributes.setString("DataSourceBatchUid", null);
     _bbAttributes.setString("ParentBatchUid", null);
     _bbAttributes.setString("ReplacementBatchUid", null);
+    // Unset until a caller gives a new key, as in AdminCourse: the persisters rename only when it is dirty.
+    _bbAttributes.getBbAttribute("ReplacementBatchUid").setIsDirty(false);
   }
 
   public String getParentBatchUid()
