@@ -242,8 +242,9 @@ $$ LANGUAGE plpgsql;
 
 -- Columns and tables that the admin loaders and persisters name beyond the platform's: the portal role's batch uid
 -- (AdminUserRoleSelectQuery), the row status of portal role memberships (PortalRoleMembershipLoaderDbMap), the
--- observer associations' data source (ObserverAssociationLoaderDbMap; 62_queries_a.sql keeps its own columns) and
--- their batch uids (ObserverAssociationUID), and the persons' authentication ids (AdminUserSelectQuery).
+-- observer associations with their data source (ObserverAssociationLoaderDbMap; the columns of 62_queries_a.sql, whose
+-- CREATE ... IF NOT EXISTS then keeps this table) and their batch uids (ObserverAssociationUID), and the persons'
+-- authentication ids (AdminUserSelectQuery; the platform keeps none).
 ALTER TABLE institution_roles ADD COLUMN batch_uid VARCHAR(256) UNIQUE;
 ALTER TABLE user_roles ADD COLUMN row_status INTEGER DEFAULT 0 NOT NULL;
 CREATE SEQUENCE IF NOT EXISTS observer_user_seq;
@@ -268,7 +269,7 @@ CREATE TABLE authentications (
 );
 
 -- The other procedures of the admin persisters: save_, update_ and delete_<alias>_proc (AdminSaveProcedureQuery,
--- AdminUpdateProcedureQuery, AdminRemoveProcedureQuery), and the inserts of the objects above; the queries call
+-- AdminUpdateProcedureQuery, AdminRemoveProcedureQuery), and the other objects' inserts; the queries call
 -- them in named notation with the parameters their map registers. Save and update take p_<column> and its flag
 -- f_<column> (1 when the attribute was set) for each mapped column not named p_ already, delete one p_<column> per
 -- mapping. Rows are found by their batch uids; save inserts a row whose batch uid is new and updates the one that
@@ -852,7 +853,8 @@ BEGIN
   INSERT INTO gateway_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
                                   parent_pk1, data_src_pk1, row_status)
   VALUES (nextval('gateway_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
-          p_restrict_ind, CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
+          p_restrict_ind,
+          CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
@@ -923,7 +925,8 @@ BEGIN
   INSERT INTO community_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
                                   parent_pk1, data_src_pk1, row_status)
   VALUES (nextval('community_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
-          p_restrict_ind, CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
+          p_restrict_ind,
+          CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
@@ -989,238 +992,318 @@ $$ LANGUAGE plpgsql;
 
 -- Links of two objects, each named by batch uid: the row of the pair is the one saved, updated or removed.
 -- Course category memberships (CourseCategoryMembershipDbMap, ...DeleteDbMap; alias gcc): category and course.
-CREATE FUNCTION insert_gcc_proc(p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, p_data_src_batch_uid VARCHAR,
-  p_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION insert_gcc_proc(
+  p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   INSERT INTO gateway_course_categories (pk1, gatewaycat_pk1, crsmain_pk1, available_ind, data_src_pk1, row_status)
-  VALUES (nextval('gateway_course_categories_seq'), admin_key('gateway_categories', p_gatewaycat_batch_uid), admin_key('course_main', p_crsmain_batch_uid), p_available_ind,
+  VALUES (nextval('gateway_course_categories_seq'), admin_key('gateway_categories', p_gatewaycat_batch_uid),
+          admin_key('course_main', p_crsmain_batch_uid), p_available_ind,
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION update_gcc_proc(p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION update_gcc_proc(
+  p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   UPDATE gateway_course_categories
   SET available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE gatewaycat_pk1 = admin_key('gateway_categories', p_gatewaycat_batch_uid) AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
+  WHERE gatewaycat_pk1 = admin_key('gateway_categories', p_gatewaycat_batch_uid)
+    AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'gateway_course_categories of %s and %s does not exist', p_gatewaycat_batch_uid, p_crsmain_batch_uid;
+    RAISE EXCEPTION 'gateway_course_categories of % and % does not exist',
+      p_gatewaycat_batch_uid, p_crsmain_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION save_gcc_proc(p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION save_gcc_proc(
+  p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  IF EXISTS (SELECT 1 FROM gateway_course_categories WHERE gatewaycat_pk1 = (SELECT pk1 FROM gateway_categories WHERE batch_uid = p_gatewaycat_batch_uid)
-             AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid)) THEN
-    PERFORM update_gcc_proc(p_gatewaycat_batch_uid, p_crsmain_batch_uid, p_available_ind, f_available_ind, p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
+  IF EXISTS (SELECT 1 FROM gateway_course_categories x
+             JOIN gateway_categories a ON a.pk1 = x.gatewaycat_pk1 JOIN course_main b ON b.pk1 = x.crsmain_pk1
+             WHERE a.batch_uid = p_gatewaycat_batch_uid AND b.batch_uid = p_crsmain_batch_uid) THEN
+    PERFORM update_gcc_proc(p_gatewaycat_batch_uid, p_crsmain_batch_uid, p_available_ind, f_available_ind,
+      p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_gcc_proc(p_gatewaycat_batch_uid, p_crsmain_batch_uid, p_available_ind, p_data_src_batch_uid, p_row_status);
+    PERFORM insert_gcc_proc(p_gatewaycat_batch_uid, p_crsmain_batch_uid, p_available_ind,
+      p_data_src_batch_uid, p_row_status);
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION delete_gcc_proc(p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR, p_row_status INTEGER,
-  p_rec_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION delete_gcc_proc(
+  p_gatewaycat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER, p_rec_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  DELETE FROM gateway_course_categories WHERE gatewaycat_pk1 = (SELECT pk1 FROM gateway_categories WHERE batch_uid = p_gatewaycat_batch_uid)
+  DELETE FROM gateway_course_categories
+  WHERE gatewaycat_pk1 = (SELECT pk1 FROM gateway_categories WHERE batch_uid = p_gatewaycat_batch_uid)
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'gateway_course_categories of %s and %s does not exist', p_gatewaycat_batch_uid, p_crsmain_batch_uid;
+    RAISE EXCEPTION 'gateway_course_categories of % and % does not exist',
+      p_gatewaycat_batch_uid, p_crsmain_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
 -- Organization category memberships (OrganizationCategoryMembershipDbMap, ...DeleteDbMap; alias ccc).
-CREATE FUNCTION insert_ccc_proc(p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, p_data_src_batch_uid VARCHAR,
-  p_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION insert_ccc_proc(
+  p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   INSERT INTO community_course_categories (pk1, commcat_pk1, crsmain_pk1, available_ind, data_src_pk1, row_status)
-  VALUES (nextval('community_course_categories_seq'), admin_key('community_categories', p_commcat_batch_uid), admin_key('course_main', p_crsmain_batch_uid), p_available_ind,
+  VALUES (nextval('community_course_categories_seq'), admin_key('community_categories', p_commcat_batch_uid),
+          admin_key('course_main', p_crsmain_batch_uid), p_available_ind,
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION update_ccc_proc(p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION update_ccc_proc(
+  p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   UPDATE community_course_categories
   SET available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE commcat_pk1 = admin_key('community_categories', p_commcat_batch_uid) AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
+  WHERE commcat_pk1 = admin_key('community_categories', p_commcat_batch_uid)
+    AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'community_course_categories of %s and %s does not exist', p_commcat_batch_uid, p_crsmain_batch_uid;
+    RAISE EXCEPTION 'community_course_categories of % and % does not exist',
+      p_commcat_batch_uid, p_crsmain_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION save_ccc_proc(p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION save_ccc_proc(
+  p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_available_ind VARCHAR, f_available_ind INTEGER,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  IF EXISTS (SELECT 1 FROM community_course_categories WHERE commcat_pk1 = (SELECT pk1 FROM community_categories WHERE batch_uid = p_commcat_batch_uid)
-             AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid)) THEN
-    PERFORM update_ccc_proc(p_commcat_batch_uid, p_crsmain_batch_uid, p_available_ind, f_available_ind, p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
+  IF EXISTS (SELECT 1 FROM community_course_categories x
+             JOIN community_categories a ON a.pk1 = x.commcat_pk1 JOIN course_main b ON b.pk1 = x.crsmain_pk1
+             WHERE a.batch_uid = p_commcat_batch_uid AND b.batch_uid = p_crsmain_batch_uid) THEN
+    PERFORM update_ccc_proc(p_commcat_batch_uid, p_crsmain_batch_uid, p_available_ind, f_available_ind,
+      p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_ccc_proc(p_commcat_batch_uid, p_crsmain_batch_uid, p_available_ind, p_data_src_batch_uid, p_row_status);
+    PERFORM insert_ccc_proc(p_commcat_batch_uid, p_crsmain_batch_uid, p_available_ind,
+      p_data_src_batch_uid, p_row_status);
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION delete_ccc_proc(p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR, p_row_status INTEGER,
-  p_rec_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION delete_ccc_proc(
+  p_commcat_batch_uid VARCHAR, p_crsmain_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER, p_rec_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  DELETE FROM community_course_categories WHERE commcat_pk1 = (SELECT pk1 FROM community_categories WHERE batch_uid = p_commcat_batch_uid)
+  DELETE FROM community_course_categories
+  WHERE commcat_pk1 = (SELECT pk1 FROM community_categories WHERE batch_uid = p_commcat_batch_uid)
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'community_course_categories of %s and %s does not exist', p_commcat_batch_uid, p_crsmain_batch_uid;
+    RAISE EXCEPTION 'community_course_categories of % and % does not exist',
+      p_commcat_batch_uid, p_crsmain_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
 -- Portal role memberships (PortalRoleMembershipPersisterDbMap, ...DeleteDbMap; alias userrole): person and role.
-CREATE FUNCTION insert_userrole_proc(p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  p_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION insert_userrole_proc(
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   INSERT INTO user_roles (pk1, users_pk1, institution_roles_pk1, data_src_pk1, row_status)
-  VALUES (nextval('user_roles_seq'), admin_key('users', p_person_batch_uid), admin_key('institution_roles', p_portal_role_batch_uid),
+  VALUES (nextval('user_roles_seq'), admin_key('users', p_person_batch_uid),
+          admin_key('institution_roles', p_portal_role_batch_uid),
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION update_userrole_proc(p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION update_userrole_proc(
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   UPDATE user_roles
   SET data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE users_pk1 = admin_key('users', p_person_batch_uid) AND institution_roles_pk1 = admin_key('institution_roles', p_portal_role_batch_uid);
+  WHERE users_pk1 = admin_key('users', p_person_batch_uid)
+    AND institution_roles_pk1 = admin_key('institution_roles', p_portal_role_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'user_roles of %s and %s does not exist', p_person_batch_uid, p_portal_role_batch_uid;
+    RAISE EXCEPTION 'user_roles of % and % does not exist',
+      p_person_batch_uid, p_portal_role_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION save_userrole_proc(p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION save_userrole_proc(
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  IF EXISTS (SELECT 1 FROM user_roles WHERE users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_person_batch_uid)
-             AND institution_roles_pk1 = (SELECT pk1 FROM institution_roles WHERE batch_uid = p_portal_role_batch_uid)) THEN
-    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
+  IF EXISTS (SELECT 1 FROM user_roles x
+             JOIN users a ON a.pk1 = x.users_pk1 JOIN institution_roles b ON b.pk1 = x.institution_roles_pk1
+             WHERE a.batch_uid = p_person_batch_uid AND b.batch_uid = p_portal_role_batch_uid) THEN
+    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+      p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_data_src_batch_uid, p_row_status);
+    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+      p_data_src_batch_uid, p_row_status);
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION delete_userrole_proc(p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR, p_row_status INTEGER,
-  p_rec_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION delete_userrole_proc(
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER, p_rec_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  DELETE FROM user_roles WHERE users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_person_batch_uid)
+  DELETE FROM user_roles
+  WHERE users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_person_batch_uid)
     AND institution_roles_pk1 = (SELECT pk1 FROM institution_roles WHERE batch_uid = p_portal_role_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'user_roles of %s and %s does not exist', p_person_batch_uid, p_portal_role_batch_uid;
+    RAISE EXCEPTION 'user_roles of % and % does not exist',
+      p_person_batch_uid, p_portal_role_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
 -- Observer associations (ObserverAssociationDbMap, ...DeleteDbMap; alias obs_user): observer and observed person.
-CREATE FUNCTION insert_obs_user_proc(p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  p_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION insert_obs_user_proc(
+  p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   INSERT INTO observer_user (pk1, observer_pk1, users_pk1, data_src_pk1, row_status)
-  VALUES (nextval('observer_user_seq'), admin_key('users', p_observer_batch_uid), admin_key('users', p_users_batch_uid),
+  VALUES (nextval('observer_user_seq'), admin_key('users', p_observer_batch_uid),
+          admin_key('users', p_users_batch_uid),
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION update_obs_user_proc(p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION update_obs_user_proc(
+  p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   UPDATE observer_user
   SET data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE observer_pk1 = admin_key('users', p_observer_batch_uid) AND users_pk1 = admin_key('users', p_users_batch_uid);
+  WHERE observer_pk1 = admin_key('users', p_observer_batch_uid)
+    AND users_pk1 = admin_key('users', p_users_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'observer_user of %s and %s does not exist', p_observer_batch_uid, p_users_batch_uid;
+    RAISE EXCEPTION 'observer_user of % and % does not exist',
+      p_observer_batch_uid, p_users_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION save_obs_user_proc(p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION save_obs_user_proc(
+  p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  IF EXISTS (SELECT 1 FROM observer_user WHERE observer_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_observer_batch_uid)
-             AND users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_users_batch_uid)) THEN
-    PERFORM update_obs_user_proc(p_observer_batch_uid, p_users_batch_uid, p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
+  IF EXISTS (SELECT 1 FROM observer_user x
+             JOIN users a ON a.pk1 = x.observer_pk1 JOIN users b ON b.pk1 = x.users_pk1
+             WHERE a.batch_uid = p_observer_batch_uid AND b.batch_uid = p_users_batch_uid) THEN
+    PERFORM update_obs_user_proc(p_observer_batch_uid, p_users_batch_uid,
+      p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_obs_user_proc(p_observer_batch_uid, p_users_batch_uid, p_data_src_batch_uid, p_row_status);
+    PERFORM insert_obs_user_proc(p_observer_batch_uid, p_users_batch_uid,
+      p_data_src_batch_uid, p_row_status);
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION delete_obs_user_proc(p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR, p_row_status INTEGER,
-  p_rec_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION delete_obs_user_proc(
+  p_observer_batch_uid VARCHAR, p_users_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER, p_rec_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  DELETE FROM observer_user WHERE observer_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_observer_batch_uid)
+  DELETE FROM observer_user
+  WHERE observer_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_observer_batch_uid)
     AND users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_users_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'observer_user of %s and %s does not exist', p_observer_batch_uid, p_users_batch_uid;
+    RAISE EXCEPTION 'observer_user of % and % does not exist',
+      p_observer_batch_uid, p_users_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
 -- Parent/child courses (AdminCourseCourseDbMap, ...DeleteDbMap; alias course_course).
-CREATE FUNCTION insert_course_course_proc(p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  p_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION insert_course_course_proc(
+  p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   INSERT INTO course_course (pk1, crsmain_parent_pk1, crsmain_pk1, data_src_pk1, row_status)
-  VALUES (nextval('course_course_seq'), admin_key('course_main', p_parent_batch_uid), admin_key('course_main', p_child_batch_uid),
+  VALUES (nextval('course_course_seq'), admin_key('course_main', p_parent_batch_uid),
+          admin_key('course_main', p_child_batch_uid),
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION update_course_course_proc(p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION update_course_course_proc(
+  p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
   UPDATE course_course
   SET data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE crsmain_parent_pk1 = admin_key('course_main', p_parent_batch_uid) AND crsmain_pk1 = admin_key('course_main', p_child_batch_uid);
+  WHERE crsmain_parent_pk1 = admin_key('course_main', p_parent_batch_uid)
+    AND crsmain_pk1 = admin_key('course_main', p_child_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'course_course of %s and %s does not exist', p_parent_batch_uid, p_child_batch_uid;
+    RAISE EXCEPTION 'course_course of % and % does not exist',
+      p_parent_batch_uid, p_child_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION save_course_course_proc(p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR,
-  f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION save_course_course_proc(
+  p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  IF EXISTS (SELECT 1 FROM course_course WHERE crsmain_parent_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_parent_batch_uid)
-             AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_child_batch_uid)) THEN
-    PERFORM update_course_course_proc(p_parent_batch_uid, p_child_batch_uid, p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
+  IF EXISTS (SELECT 1 FROM course_course x
+             JOIN course_main a ON a.pk1 = x.crsmain_parent_pk1 JOIN course_main b ON b.pk1 = x.crsmain_pk1
+             WHERE a.batch_uid = p_parent_batch_uid AND b.batch_uid = p_child_batch_uid) THEN
+    PERFORM update_course_course_proc(p_parent_batch_uid, p_child_batch_uid,
+      p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_course_course_proc(p_parent_batch_uid, p_child_batch_uid, p_data_src_batch_uid, p_row_status);
+    PERFORM insert_course_course_proc(p_parent_batch_uid, p_child_batch_uid,
+      p_data_src_batch_uid, p_row_status);
   END IF;
 END
 $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION delete_course_course_proc(p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR, p_data_src_batch_uid VARCHAR, p_row_status INTEGER,
-  p_rec_status INTEGER) RETURNS VOID AS $$
+CREATE FUNCTION delete_course_course_proc(
+  p_parent_batch_uid VARCHAR, p_child_batch_uid VARCHAR,
+  p_data_src_batch_uid VARCHAR, p_row_status INTEGER, p_rec_status INTEGER
+) RETURNS VOID AS $$
 BEGIN
-  DELETE FROM course_course WHERE crsmain_parent_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_parent_batch_uid)
+  DELETE FROM course_course
+  WHERE crsmain_parent_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_parent_batch_uid)
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_child_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'course_course of %s and %s does not exist', p_parent_batch_uid, p_child_batch_uid;
+    RAISE EXCEPTION 'course_course of % and % does not exist',
+      p_parent_batch_uid, p_child_batch_uid;
   END IF;
 END
 $$ LANGUAGE plpgsql;
