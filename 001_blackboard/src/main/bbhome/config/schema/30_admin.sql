@@ -274,7 +274,8 @@ CREATE TABLE authentications (
 -- f_<column> (1 when the attribute was set) for each mapped column not named p_ already, delete one p_<column> per
 -- mapping. Rows are found by their batch uids; save inserts a row whose batch uid is new and updates the one that
 -- exists; update changes the flagged columns, the batch uid to new_batch_uid when that is flagged. A missing row is
--- refused with "does not exist", which AdminRemoveProcedureQuery reports as KeyNotFoundException.
+-- refused with "does not exist" and the SQL state no_data_found, which AdminRemoveProcedureQuery reports as
+-- KeyNotFoundException.
 
 -- The key of the row of a table (users, course_main, data_source, ...) with the batch uid.
 CREATE FUNCTION admin_key(p_table VARCHAR, p_batch_uid VARCHAR) RETURNS INTEGER AS $$
@@ -283,7 +284,7 @@ DECLARE
 BEGIN
   EXECUTE format('SELECT pk1 FROM %I WHERE batch_uid = $1', p_table) INTO v_pk1 USING p_batch_uid;
   IF v_pk1 IS NULL THEN
-    RAISE EXCEPTION '% % does not exist', p_table, p_batch_uid;
+    RAISE EXCEPTION '% % does not exist', p_table, p_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
   RETURN v_pk1;
 END
@@ -398,7 +399,7 @@ BEGIN
       dtmodified = localtimestamp
   WHERE batch_uid = p_batch_uid;
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Person % does not exist', p_batch_uid;
+    RAISE EXCEPTION 'Person % does not exist', p_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -587,7 +588,7 @@ BEGIN
   WHERE batch_uid = p_batch_uid
   RETURNING pk1 INTO p_pk1;
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Course % does not exist', p_batch_uid;
+    RAISE EXCEPTION 'Course % does not exist', p_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -718,7 +719,7 @@ BEGIN
       dtmodified = localtimestamp
   WHERE users_pk1 = admin_key('users', p_user_batch_uid) AND crsmain_pk1 = admin_key('course_main', p_course_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Membership of % in % does not exist', p_user_batch_uid, p_course_batch_uid;
+    RAISE EXCEPTION 'Membership of % in % does not exist', p_user_batch_uid, p_course_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -766,7 +767,7 @@ BEGIN
   WHERE users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_user_batch_uid)
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_course_batch_uid);
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Membership of % in % does not exist', p_user_batch_uid, p_course_batch_uid;
+    RAISE EXCEPTION 'Membership of % in % does not exist', p_user_batch_uid, p_course_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -882,7 +883,7 @@ BEGIN
       dtmodified = localtimestamp
   WHERE batch_uid = p_batch_uid;
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Category % does not exist', p_batch_uid;
+    RAISE EXCEPTION 'Category % does not exist', p_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -954,7 +955,7 @@ BEGIN
       dtmodified = localtimestamp
   WHERE batch_uid = p_batch_uid;
   IF NOT FOUND THEN
-    RAISE EXCEPTION 'Category % does not exist', p_batch_uid;
+    RAISE EXCEPTION 'Category % does not exist', p_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1018,7 +1019,7 @@ BEGIN
     AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'gateway_course_categories of % and % does not exist',
-      p_gatewaycat_batch_uid, p_crsmain_batch_uid;
+      p_gatewaycat_batch_uid, p_crsmain_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1050,7 +1051,7 @@ BEGIN
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'gateway_course_categories of % and % does not exist',
-      p_gatewaycat_batch_uid, p_crsmain_batch_uid;
+      p_gatewaycat_batch_uid, p_crsmain_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1082,7 +1083,7 @@ BEGIN
     AND crsmain_pk1 = admin_key('course_main', p_crsmain_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'community_course_categories of % and % does not exist',
-      p_commcat_batch_uid, p_crsmain_batch_uid;
+      p_commcat_batch_uid, p_crsmain_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1114,7 +1115,7 @@ BEGIN
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_crsmain_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'community_course_categories of % and % does not exist',
-      p_commcat_batch_uid, p_crsmain_batch_uid;
+      p_commcat_batch_uid, p_crsmain_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1145,7 +1146,7 @@ BEGIN
     AND institution_roles_pk1 = admin_key('institution_roles', p_portal_role_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'user_roles of % and % does not exist',
-      p_person_batch_uid, p_portal_role_batch_uid;
+      p_person_batch_uid, p_portal_role_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1177,7 +1178,7 @@ BEGIN
     AND institution_roles_pk1 = (SELECT pk1 FROM institution_roles WHERE batch_uid = p_portal_role_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'user_roles of % and % does not exist',
-      p_person_batch_uid, p_portal_role_batch_uid;
+      p_person_batch_uid, p_portal_role_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1208,7 +1209,7 @@ BEGIN
     AND users_pk1 = admin_key('users', p_users_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'observer_user of % and % does not exist',
-      p_observer_batch_uid, p_users_batch_uid;
+      p_observer_batch_uid, p_users_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1240,7 +1241,7 @@ BEGIN
     AND users_pk1 = (SELECT pk1 FROM users WHERE batch_uid = p_users_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'observer_user of % and % does not exist',
-      p_observer_batch_uid, p_users_batch_uid;
+      p_observer_batch_uid, p_users_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1271,7 +1272,7 @@ BEGIN
     AND crsmain_pk1 = admin_key('course_main', p_child_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'course_course of % and % does not exist',
-      p_parent_batch_uid, p_child_batch_uid;
+      p_parent_batch_uid, p_child_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;
@@ -1303,7 +1304,7 @@ BEGIN
     AND crsmain_pk1 = (SELECT pk1 FROM course_main WHERE batch_uid = p_child_batch_uid);
   IF NOT FOUND THEN
     RAISE EXCEPTION 'course_course of % and % does not exist',
-      p_parent_batch_uid, p_child_batch_uid;
+      p_parent_batch_uid, p_child_batch_uid USING ERRCODE = 'no_data_found';
   END IF;
 END
 $$ LANGUAGE plpgsql;

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 /**
  * Calls the delete_<alias>_proc procedure for one object. Each input mapping of the (delete) map
  * is a parameter: a p_ column as is, any other column as p_<column>, bound to the object's value.
- * A procedure that finds no row to remove answers "does not exist", which becomes a KeyNotFoundException.
+ * A procedure that finds no row to remove raises no_data_found (SQL state P0002): a KeyNotFoundException.
  */
 public class AdminRemoveProcedureQuery extends StoredProcedureQuery
 {
@@ -61,7 +61,7 @@ public class AdminRemoveProcedureQuery extends StoredProcedureQuery
     }
     catch (SQLException e)
     {
-      if (e.getMessage() != null && e.getMessage().contains("does not exist"))
+      if ("P0002".equals(e.getSQLState()))
       {
         throw new KeyNotFoundException(e.getMessage(), e);
       }
