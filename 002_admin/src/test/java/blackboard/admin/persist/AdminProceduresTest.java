@@ -136,22 +136,8 @@ public class AdminProceduresTest
     assertEquals("u-pp1", loader.load("pp1-new").getUserName());
 
     persister.remove(loader.load("pp1-new"));
-    try
-    {
-      loader.load("pp1-new");
-      fail("a removed person was loaded");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
-    try
-    {
-      persister.remove(p);
-      fail("a missing person was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a removed person was loaded", KeyNotFoundException.class, () -> loader.load("pp1-new"));
+    assertThrows("a missing person was removed", KeyNotFoundException.class, () -> persister.remove(p));
   }
 
   /** Course and organization through the course persisters' queries, behind their licence check. */
@@ -177,14 +163,8 @@ public class AdminProceduresTest
     behindLicence(coursePersister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, loaded));
     assertEquals("PC-1", courseLoader.load("pc1-new").getCourseId());
     behindLicence(coursePersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, courseLoader.load("pc1-new")));
-    try
-    {
-      behindLicence(coursePersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course));
-      fail("a missing course was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing course was removed", KeyNotFoundException.class,
+                 () -> behindLicence(coursePersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course)));
 
     OrganizationPersister orgPersister = OrganizationPersister.Default.getInstance();
     OrganizationLoader orgLoader = OrganizationLoader.Default.getInstance();
@@ -203,14 +183,7 @@ public class AdminProceduresTest
     behindLicence(orgPersister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, org));
     assertEquals("PO-1", orgLoader.load("po1-new").getCourseId());
     behindLicence(orgPersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, orgLoader.load("po1-new")));
-    try
-    {
-      orgLoader.load("po1-new");
-      fail("a removed organization was loaded");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a removed organization was loaded", KeyNotFoundException.class, () -> orgLoader.load("po1-new"));
   }
 
   private static void courseBehindLicence(String batchUid, boolean organization) throws Exception
@@ -249,14 +222,7 @@ public class AdminProceduresTest
     enrollments.update(e);
     assertEquals(IAdminObject.RowStatus.DISABLED, enrollmentLoader.load("pmc1", "pm1").getRowStatus());
     enrollments.remove(e);
-    try
-    {
-      enrollments.remove(e);
-      fail("a missing enrollment was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing enrollment was removed", KeyNotFoundException.class, () -> enrollments.remove(e));
 
     StaffAssignmentPersister staff = StaffAssignmentPersister.Default.getInstance();
     StaffAssignmentLoader staffLoader = StaffAssignmentLoader.Default.getInstance();
@@ -273,14 +239,7 @@ public class AdminProceduresTest
     staff.update(s);
     assertEquals(IAdminObject.RowStatus.DISABLED, staffLoader.load("pmc1", "pm1").getRowStatus());
     staff.remove(s);
-    try
-    {
-      staffLoader.load("pmc1", "pm1");
-      fail("a removed staff assignment was loaded");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a removed staff assignment was loaded", KeyNotFoundException.class, () -> staffLoader.load("pmc1", "pm1"));
 
     OrganizationMembershipPersister members = OrganizationMembershipPersister.Default.getInstance();
     OrganizationMembershipLoader memberLoader = OrganizationMembershipLoader.Default.getInstance();
@@ -297,14 +256,7 @@ public class AdminProceduresTest
     members.update(m);
     assertEquals(IAdminObject.RowStatus.DISABLED, memberLoader.load("pmo1", "pm1").getRowStatus());
     members.remove(m);
-    try
-    {
-      members.remove(m);
-      fail("a missing organization membership was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing organization membership was removed", KeyNotFoundException.class, () -> members.remove(m));
   }
 
   /** A course category and an organization category, each with a membership. */
@@ -351,23 +303,9 @@ public class AdminProceduresTest
     categoryMembers.update(cm);
     assertEquals(IAdminObject.RowStatus.DISABLED, categoryMemberLoader.load("pcc1", "pg1-new").getRowStatus());
     categoryMembers.remove(cm);
-    try
-    {
-      categoryMembers.remove(cm);
-      fail("a missing course category membership was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing course category membership was removed", KeyNotFoundException.class, () -> categoryMembers.remove(cm));
     categories.remove(category);
-    try
-    {
-      categories.remove(category);
-      fail("a missing course category was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing course category was removed", KeyNotFoundException.class, () -> categories.remove(category));
 
     OrganizationCategoryPersister orgCategories = OrganizationCategoryPersister.Default.getInstance();
     OrganizationCategoryLoader orgCategoryLoader = OrganizationCategoryLoader.Default.getInstance();
@@ -399,14 +337,7 @@ public class AdminProceduresTest
     assertEquals(IAdminObject.RowStatus.DISABLED, orgMemberLoader.load("pco1", "pk1-new").getRowStatus());
     orgMembers.remove(om);
     orgCategories.remove(orgCategory);
-    try
-    {
-      orgCategoryLoader.load("pk1-new");
-      fail("a removed organization category was loaded");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a removed organization category was loaded", KeyNotFoundException.class, () -> orgCategoryLoader.load("pk1-new"));
   }
 
   /** Observer association, portal role membership and parent/child course: links of two objects. */
@@ -433,14 +364,7 @@ public class AdminProceduresTest
     observers.update(oa);
     assertEquals(IAdminObject.RowStatus.ENABLED, observerLoader.load("pl1", "pl2").getRowStatus());
     observers.remove(oa);
-    try
-    {
-      observers.remove(oa);
-      fail("a missing observer association was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing observer association was removed", KeyNotFoundException.class, () -> observers.remove(oa));
 
     PortalRoleMembershipPersister roles = PortalRoleMembershipPersister.Default.getInstance();
     PortalRoleMembershipLoader roleLoader = PortalRoleMembershipLoader.Default.getInstance();
@@ -456,14 +380,7 @@ public class AdminProceduresTest
     roles.update(rm);
     assertEquals(IAdminObject.RowStatus.ENABLED, roleLoader.load("pl1", "pr1").getRowStatus());
     roles.remove(rm);
-    try
-    {
-      roles.remove(rm);
-      fail("a missing portal role membership was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing portal role membership was removed", KeyNotFoundException.class, () -> roles.remove(rm));
 
     AdminCourseCoursePersister links = AdminCourseCoursePersister.Default.getInstance();
     AdminCourseCourseLoader linkLoader = AdminCourseCourseLoader.Default.getInstance();
@@ -480,13 +397,6 @@ public class AdminProceduresTest
     links.update(cc);
     assertEquals(IAdminObject.RowStatus.ENABLED, linkLoader.load("plp", "plc").getRowStatus());
     links.remove(cc);
-    try
-    {
-      links.remove(cc);
-      fail("a missing parent/child course link was removed");
-    }
-    catch (KeyNotFoundException expected)
-    {
-    }
+    assertThrows("a missing parent/child course link was removed", KeyNotFoundException.class, () -> links.remove(cc));
   }
 }
