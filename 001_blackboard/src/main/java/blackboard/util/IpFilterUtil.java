@@ -64,16 +64,13 @@ public class IpFilterUtil
       return null;
     }
     StringBuilder sb = new StringBuilder();
-    if ( filters != null )
+    for ( IpFilter filter : filters )
     {
-      for ( IpFilter filter : filters )
+      if ( sb.length() > 0 )
       {
-        if ( sb.length() > 0 )
-        {
-          sb.append( '\n' );
-        }
-        sb.append( filter.getIpAddress() ).append( '/' ).append( filter.getNetmask() );
+        sb.append( '\n' );
       }
+      sb.append( filter.getIpAddress() ).append( '/' ).append( filter.getNetmask() );
     }
     return sb.toString();
   }
