@@ -6,8 +6,8 @@
 
 -- Entries, comments and read status of blogs and journals (BlogEntry, BlogEntryComment, BlogEntryUserStatus; the
 -- creators and readers are course memberships), and course chat sessions (CollabSessionDbMap).
-CREATE SEQUENCE IF NOT EXISTS blog_entry_seq;
-CREATE TABLE IF NOT EXISTS blog_entry (
+CREATE SEQUENCE blog_entry_seq;
+CREATE TABLE blog_entry (
   pk1 integer PRIMARY KEY,
   blog_pk1 integer NOT NULL,
   title varchar(1000),
@@ -21,8 +21,8 @@ CREATE TABLE IF NOT EXISTS blog_entry (
   comment_added_date timestamp
 );
 
-CREATE SEQUENCE IF NOT EXISTS blog_comment_seq;
-CREATE TABLE IF NOT EXISTS blog_comment (
+CREATE SEQUENCE blog_comment_seq;
+CREATE TABLE blog_comment (
   pk1 integer PRIMARY KEY,
   blog_entry_pk1 integer NOT NULL,
   description text,
@@ -31,8 +31,8 @@ CREATE TABLE IF NOT EXISTS blog_comment (
   creation_date timestamp
 );
 
-CREATE SEQUENCE IF NOT EXISTS blog_entry_user_status_seq;
-CREATE TABLE IF NOT EXISTS blog_entry_user_status (
+CREATE SEQUENCE blog_entry_user_status_seq;
+CREATE TABLE blog_entry_user_status (
   pk1 integer PRIMARY KEY,
   blog_entry_pk1 integer NOT NULL,
   course_users_pk1 integer NOT NULL,
@@ -40,8 +40,8 @@ CREATE TABLE IF NOT EXISTS blog_entry_user_status (
   comment_last_seen_date timestamp
 );
 
-CREATE SEQUENCE IF NOT EXISTS collab_session_seq;
-CREATE TABLE IF NOT EXISTS collab_session (
+CREATE SEQUENCE collab_session_seq;
+CREATE TABLE collab_session (
   pk1 integer PRIMARY KEY,
   title varchar(1000),
   scheduled_start_date timestamp,

@@ -18,7 +18,6 @@ CREATE TABLE tmp_ccc_key_mappings (
   old_pk1 bigint NOT NULL,
   new_pk1 bigint NOT NULL
 );
-CREATE INDEX tmp_ccc_key_mappings_ie1 ON tmp_ccc_key_mappings (session_guid);
 
 -- ContentCopier.CopyContentQuery: the item src_cc_pk1 of course src_crsmain_pk1 with what is below it is copied into
 -- the folder dst_cc_pk1 of course dst_crsmain_pk1, after the folder's last item, with the items' files (the copies of

@@ -138,7 +138,6 @@ CREATE TABLE meta_main (
   copyright_or_restriction char(1),
   c_or_r_description text
 );
-CREATE INDEX meta_main_contents_idx ON meta_main (course_contents_pk1);
 CREATE SEQUENCE meta_catalog_seq;
 CREATE TABLE meta_catalog (
   pk1 integer PRIMARY KEY,

@@ -83,7 +83,6 @@ CREATE TABLE layout (
   layout_type char(1),
   menu_column_width_type char(1)
 );
-CREATE INDEX layout_family_idx ON layout (layout_family_pk1);
 CREATE SEQUENCE module_layout_seq;
 CREATE TABLE module_layout (
   pk1 integer PRIMARY KEY,
@@ -94,7 +93,6 @@ CREATE TABLE module_layout (
   minimized_ind char(1) DEFAULT 'N' NOT NULL,
   manually_added_ind char(1) DEFAULT 'N' NOT NULL
 );
-CREATE INDEX module_layout_layout_idx ON module_layout (layout_pk1);
 CREATE SEQUENCE layout_family_req_module_seq;
 CREATE TABLE layout_family_req_module (
   pk1 integer PRIMARY KEY,
@@ -228,7 +226,6 @@ CREATE TABLE attribute_list_column (
   label varchar(1000),
   lock_type varchar(32)
 );
-CREATE INDEX attribute_list_column_set_idx ON attribute_list_column (attr_list_col_set_pk1);
 CREATE SEQUENCE attribute_list_perm_column_seq;
 CREATE TABLE attribute_list_perm_column (
   pk1 integer PRIMARY KEY,

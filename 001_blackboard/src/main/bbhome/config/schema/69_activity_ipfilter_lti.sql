@@ -13,7 +13,6 @@ CREATE TABLE system_tracking (
   content_pk1 INTEGER,
   timestamp TIMESTAMP NOT NULL
 );
-CREATE INDEX system_tracking_timestamp_idx ON system_tracking (timestamp);
 
 CREATE FUNCTION daily_system_tracking() RETURNS void AS $$
   INSERT INTO system_tracking (pk1, event_type, status, data, session_id, user_pk1, course_pk1, group_pk1,
@@ -56,7 +55,6 @@ CREATE TABLE ip_filter (
   priority_order INTEGER DEFAULT 0 NOT NULL,
   design_template_pk1 INTEGER
 );
-CREATE INDEX ip_filter_design_template_idx ON ip_filter (design_template_pk1);
 
 CREATE SEQUENCE ip_filter_block_seq;
 CREATE TABLE ip_filter_block (
@@ -66,7 +64,6 @@ CREATE TABLE ip_filter_block (
   dtcreated TIMESTAMP DEFAULT now(),
   design_template_pk1 INTEGER
 );
-CREATE INDEX ip_filter_block_design_template_idx ON ip_filter_block (design_template_pk1);
 
 -- Basic LTI (BasicLTIDomainConfig, BasicLTIDomainHost, BasicLTIPlacement, BasicLTILinkCredential): a tool
 -- provider domain's settings with its host names, the placements offered for it and the credentials of single
@@ -96,8 +93,6 @@ CREATE TABLE blti_domain_host (
   domain_name VARCHAR(255) NOT NULL,
   primary_ind CHAR(1) DEFAULT 'N' NOT NULL
 );
-CREATE INDEX blti_domain_host_config_idx ON blti_domain_host (blti_domain_config_pk1);
-CREATE INDEX blti_domain_host_name_idx ON blti_domain_host (domain_name);
 
 CREATE SEQUENCE blti_placement_seq;
 CREATE TABLE blti_placement (
@@ -114,7 +109,6 @@ CREATE TABLE blti_placement (
   custom_parameters TEXT,
   allow_grading_ind CHAR(1) DEFAULT 'N' NOT NULL
 );
-CREATE INDEX blti_placement_config_idx ON blti_placement (blti_domain_config_pk1);
 
 CREATE SEQUENCE blti_link_cred_seq;
 CREATE TABLE blti_link_cred (
@@ -123,7 +117,6 @@ CREATE TABLE blti_link_cred (
   auth_key VARCHAR(255),
   auth_secret VARCHAR(255)
 );
-CREATE INDEX blti_link_cred_content_idx ON blti_link_cred (course_contents_pk1);
 
 -- The course roles that an LMS integration's roles map to (LmsCourseRoleMapping; lms_role_ids lists the
 -- integration's role ids, course_roles_role names a course_roles.course_role).
@@ -134,4 +127,3 @@ CREATE TABLE lms_course_role_mapping (
   lms_role_ids VARCHAR(4000),
   course_roles_role VARCHAR(50)
 );
-CREATE INDEX lms_course_role_mapping_lms_idx ON lms_course_role_mapping (lms_integration_pk1);
