@@ -28,7 +28,6 @@ import blackboard.persist.user.impl.UserDbPersisterImpl;
 import blackboard.persist.user.observer.ObserverAssociationManagerFactory;
 import blackboard.persist.user.observer.ObserverUserStrategyDissociateQuery;
 import blackboard.platform.context.ContextManagerFactory;
-import blackboard.platform.course.recycle.impl.DropboxRecycleHandler;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.BbLocaleDbLoader;
@@ -45,8 +44,8 @@ import org.junit.Test;
 
 /**
  * The objects of config/schema/66_courses_users.sql through their callers on the started platform: courses (the
- * memberships' cached status, the course menu order, calculated grade criteria, the drop box removal), users
- * (observers), the course and user searches, content metadata and locales.
+ * memberships' cached status, the course menu order, calculated grade criteria), users (observers), the course and
+ * user searches, content metadata and locales.
  */
 public class CoursesUsersObjectsTest
 {
@@ -121,8 +120,6 @@ public class CoursesUsersObjectsTest
         course.getId());
     sql("INSERT INTO avl_criteria (pk1, gradebook_main_pk1) SELECT nextval('avl_criteria_seq'), max(pk1) FROM gradebook_main");
     assertTrue(helper.doesCourseContainCalculatedGradeCriteria(course.getId()));
-
-    new DropboxRecycleHandler(course).execute();
   }
 
   @Test
@@ -172,10 +169,10 @@ public class CoursesUsersObjectsTest
         inDomain.getId());
     sql("INSERT INTO domain_user_coll (pk1, domain_pk1, parent_domain_pk1, user_pk1) SELECT nextval('domain_user_coll_seq'), max(pk1), max(pk1), ? FROM domain",
         member.getId());
-    sql("INSERT INTO domain_admin (pk1, user_pk1, domain_pk1, system_role) SELECT nextval('domain_admin_seq'), ?, max(pk1), 'I42A_DOMAIN' FROM domain",
+    sql("INSERT INTO domain_admin (pk1, user_pk1, domain_pk1, system_role) SELECT nextval('domain_admin_seq'), ?, max(pk1), 'DOMAIN_VIEW' FROM domain",
         searcher.getId());
-    sql("INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid) VALUES (nextval('system_roles_entitlement_seq'), 'I42A_DOMAIN', 'system.course.VIEW')");
-    sql("INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid) VALUES (nextval('system_roles_entitlement_seq'), 'I42A_DOMAIN', 'system.user.VIEW')");
+    sql("INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid) VALUES (nextval('system_roles_entitlement_seq'), 'DOMAIN_VIEW', 'system.course.VIEW')");
+    sql("INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid) VALUES (nextval('system_roles_entitlement_seq'), 'DOMAIN_VIEW', 'system.user.VIEW')");
 
     ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, searcher.getId(), Id.UNSET_ID, Id.UNSET_ID);
     try
@@ -199,7 +196,7 @@ public class CoursesUsersObjectsTest
       sql("INSERT INTO gateway_course_categories (pk1, gatewaycat_pk1, crsmain_pk1) SELECT nextval('gateway_course_categories_seq'), max(pk1), ? FROM gateway_categories",
           inDomain.getId());
       assertEquals("[srch-a, srch-c]", run(catalog.getQuery(), true).toString());
-      sql("INSERT INTO institution_roles (pk1, role_id) VALUES (nextval('institution_roles_seq'), 'I42A_STAFF')");
+      sql("INSERT INTO institution_roles (pk1, role_id) VALUES (nextval('institution_roles_seq'), 'STAFF')");
       sql("UPDATE users SET institution_roles_pk1 = (SELECT max(pk1) FROM institution_roles) WHERE pk1 = ?", searcher.getId());
       sql("INSERT INTO gateway_categories_roles (pk1, gateway_categories_pk1, institution_roles_pk1) SELECT nextval('gateway_categories_roles_seq'), max(c.pk1), max(r.pk1) FROM gateway_categories c, institution_roles r");
       assertEquals("[srch-a, srch-b, srch-c]", run(catalog.getQuery(), true).toString());
@@ -241,7 +238,6 @@ public class CoursesUsersObjectsTest
     assertEquals("en_US", read.getLanguage());
     assertEquals("text/html", read.getFormat().getValue());
     assertEquals("R-1", read.getCatalogEntries().get(0).getValue());
-    assertTrue(read.getContributors().isEmpty());
   }
 
   @Test

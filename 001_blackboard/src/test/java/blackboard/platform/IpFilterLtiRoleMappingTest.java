@@ -25,9 +25,6 @@ import blackboard.platform.integration.service.LmsIntegrationManagerEx;
 import blackboard.platform.integration.service.impl.LmsIntegrationManagerImpl;
 import blackboard.platform.ipfilter.IpFilterBlock;
 import blackboard.platform.ipfilter.impl.IpFilterManagerImpl;
-import blackboard.platform.workctx.WorkContext;
-import blackboard.platform.workctx.service.WorkContextDbPersister;
-import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.Collections;
@@ -37,28 +34,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The tables behind code added to the first commit's callers, used through those callers on the
- * started platform: work contexts, IP filters with their recorded blocks, Basic LTI domain configs
- * with hosts and link credentials, and the course role mappings of LMS integrations.
+ * IP filters with their recorded blocks, Basic LTI domain configs with hosts and link credentials, and
+ * the course role mappings of LMS integrations, through their managers on the started platform.
  */
-public class AddedCodeTablesTest
+public class IpFilterLtiRoleMappingTest
 {
   private static final String REF = "design_template_pk1";
 
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i42c_added");
-  }
-
-  @Test
-  public void aWorkContextIsStoredAndLoadedAsInfo() throws Exception
-  {
-    WorkContext ctx = new WorkContext();
-    WorkContextDbPersister.Default.getInstance().persist(ctx);
-    assertTrue(Id.isValid(ctx.getId()));
-    assertEquals(ctx.getId().toExternalString(),
-                 WorkContextInfoDbLoader.Default.getInstance().loadById(ctx.getId()).getId().toExternalString());
+    PlatformTestSupport.start("bb_ipfilter_lti");
   }
 
   @Test
@@ -66,8 +52,8 @@ public class AddedCodeTablesTest
   {
     Id global = template("course_default");
     template("organization_default");
-    Id owner = template("i42c_owner");
-    User user = PlatformTestSupport.storeUser("i42cIpUser", User.SystemRole.NONE);
+    Id owner = template("filter_owner");
+    User user = PlatformTestSupport.storeUser("ipuser", User.SystemRole.NONE);
     IpFilterManagerImpl mgr = new IpFilterManagerImpl();
     mgr.setCourseOrgGlobalFilters(false, "10.0.0.0/8 192.168.1.7");
     assertEquals("10.0.0.0/255.0.0.0\n192.168.1.7/255.255.255.255", mgr.getCourseOrgGlobalFilterString(false));

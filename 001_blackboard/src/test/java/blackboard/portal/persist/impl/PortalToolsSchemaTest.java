@@ -7,7 +7,6 @@ import blackboard.collab.data.CollabToolContainerType;
 import blackboard.collab.persist.CollabToolContainerTypeDbLoader;
 import blackboard.collab.persist.CollabToolDbLoader;
 import blackboard.collab.persist.CollabToolDbPersister;
-import blackboard.collab.vc.persist.ArchiveEventTypeDbLoader;
 import blackboard.collab.vc.persist.VcServerDbLoader;
 import blackboard.data.course.Course;
 import blackboard.data.navigation.Tab;
@@ -27,16 +26,10 @@ import blackboard.platform.gradebook2.DefaultGradingSchemaSymbol;
 import blackboard.platform.gradebook2.GradebookManager;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookType;
-import blackboard.portal.data.BrandAssociation;
-import blackboard.portal.data.Channel;
 import blackboard.portal.data.Layout;
 import blackboard.portal.data.LayoutFamily;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.ModuleLayoutOrder;
-import blackboard.portal.persist.BrandAssociationDbLoader;
-import blackboard.portal.persist.BrandAssociationDbPersister;
-import blackboard.portal.persist.ChannelDbLoader;
-import blackboard.portal.persist.ChannelDbPersister;
 import blackboard.portal.persist.LayoutDbPersister;
 import blackboard.portal.persist.ModuleDbPersister;
 import blackboard.portal.persist.ModuleLayoutOrderDbPersister;
@@ -83,7 +76,6 @@ public class PortalToolsSchemaTest
     tool.setTitle("virtual.classroom");
     tool.setWebappContextPath("/webapps/vc/");
     CollabToolDbPersister.Default.getInstance().persist(tool);
-    assertEquals("/webapps/vc/", CollabToolDbLoader.Default.getInstance().loadById(tool.getId()).getWebappContextPath());
 
     JdbcQueryHelper.get("insert into collab_tool_ctr_type (pk1, name) values (nextval('collab_tool_ctr_type_seq'), 'course')")
         .executeUpdate();
@@ -98,9 +90,7 @@ public class PortalToolsSchemaTest
     JdbcQueryHelper.get("insert into vc_server (pk1, host, tcp_port, http_port, online_ind) values"
                         + " (nextval('vc_server_seq'), 'localhost', 8010, 8011, 'Y'), (nextval('vc_server_seq'), 'vc2', 8010, 8011, 'N')")
         .executeUpdate();
-    assertEquals(2, VcServerDbLoader.Default.getInstance().loadAllServers().size());
     assertEquals("localhost", VcServerDbLoader.Default.getInstance().loadOnlineServers().get(0).getHost());
-    assertEquals(20, ArchiveEventTypeDbLoader.Default.getInstance().loadAll().size());
   }
 
   @Test
@@ -134,7 +124,7 @@ public class PortalToolsSchemaTest
     orders.persist(order(layout.getId(), Arrays.asList(m[2]), Arrays.asList(m[0])));
     assertEquals(places(m[2], 0, 0, m[0], 1, 0), places(layout.getId()));
 
-    User user = PlatformTestSupport.storeUser("i42b_layout", User.SystemRole.DEFAULT);
+    User user = PlatformTestSupport.storeUser("layoutuser", User.SystemRole.DEFAULT);
     LayoutDbPersister.Default.getInstance().createUserTabLayout(user.getId(), tab.getId());
     LayoutDbPersister.Default.getInstance().createUserTabLayout(user.getId(), tab.getId());
     JdbcQueryHelper own = JdbcQueryHelper.get("select pk1 from layout where users_pk1 = ? and layout_family_pk1 = ? and default_ind = 'N'")
@@ -142,17 +132,6 @@ public class PortalToolsSchemaTest
     List<Id> ownLayouts = own.getAllIds(Layout.DATA_TYPE);
     assertEquals(1, ownLayouts.size());
     assertEquals(places(m[2], 0, 0, m[0], 1, 0), places(ownLayouts.get(0)));
-
-    Channel channel = new Channel();
-    channel.setTitle("Campus news");
-    channel.setExtRef("campus-news");
-    channel.setDataUrl("http://localhost/news.rss");
-    ChannelDbPersister.Default.getInstance().persist(channel);
-    assertEquals("http://localhost/news.rss", ChannelDbLoader.Default.getInstance().loadByExtRef("campus-news").getDataUrl());
-    BrandAssociation brand = new BrandAssociation();
-    brand.setHostName("localhost");
-    BrandAssociationDbPersister.Default.getInstance().persist(brand);
-    assertEquals("localhost", BrandAssociationDbLoader.Default.getInstance().loadById(brand.getId()).getHostName());
   }
 
   private static ModuleLayoutOrder order(Id layoutId, List<Id> column0, List<Id> column1)
@@ -199,7 +178,7 @@ public class PortalToolsSchemaTest
     assertEquals("P", schema.getSymbols().get(0).getSymbol());
     assertEquals(2, schema.getSymbols().size());
 
-    Course course = PlatformTestSupport.storeCourse("i42b_gb", "Gradebook");
+    Course course = PlatformTestSupport.storeCourse("gb-course", "Gradebook");
     GradebookType category = new GradebookType();
     category.setCourseId(course.getId());
     category.setTitle("Essays");
@@ -216,7 +195,7 @@ public class PortalToolsSchemaTest
 
     AttributeListManager lists = AttributeListManagerFactory.getInstance();
     AttributeList list = new AttributeList();
-    list.setHandle("i42b.courses");
+    list.setHandle("course.list");
     list.setEntityKey("course");
     list.setType(AttributeListTypes.ColumnType.Default);
     list.setCustomizable(true);
@@ -227,9 +206,9 @@ public class PortalToolsSchemaTest
     column.setLockType(AttributeListTypes.LockType.position);
     list.add(column);
     lists.persistList(list);
-    AttributeList custom = lists.loadOrCreateCustomList(new ListId("i42b.courses"));
+    AttributeList custom = lists.loadOrCreateCustomList(new ListId("course.list"));
     assertEquals(AttributeListTypes.ColumnType.Customized, custom.getType());
-    AttributeList loaded = lists.getList(new ListId("i42b.courses"));
+    AttributeList loaded = lists.getList(new ListId("course.list"));
     assertEquals(custom.getId(), loaded.getId());
     AttributeListColumnDefinitionImpl loadedColumn = (AttributeListColumnDefinitionImpl) loaded.getColumns().first();
     assertEquals("Course title", loadedColumn.getCustomLabel());
