@@ -103,11 +103,7 @@ public class PackageInstallerTest
                    e.getMessage());
     }
     // the steps that follow the licence check
-    installer.checkLearnSystemVersion();
-    Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
-        .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
-    action.setAccessible(true);
-    ((PrivilegedExceptionAction<?>) action.newInstance(installer, plugIn, null, true, false)).run();
+    installBehindTheLicenceCheck(installer);
 
     // stored unavailable; the manager's next refresh (as at start-up) deploys it
     PlugInManager manager = PlugInManagerFactory.getInstance();
@@ -133,5 +129,20 @@ public class PackageInstallerTest
     assertFalse(webApp.exists());
     assertNull(manager.getPlugIn("loc", "hello"));
     assertNull(manager.getContentHandler("resource/x-loc-hello"));
+    assertTrue(NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).isEmpty());
+
+    // installed again: one link
+    installBehindTheLicenceCheck(new PackageInstaller(war("again.war", "  <handle value=\"hello\"/>\n", COMPONENTS)));
+    assertEquals(1, NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).size());
+  }
+
+  private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
+  {
+    installer.checkLearnSystemVersion();
+    Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
+        .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
+    action.setAccessible(true);
+    ((PrivilegedExceptionAction<?>) action.newInstance(installer, installer.getPackageDef().getPlugIn(), null, true,
+                                                       false)).run();
   }
 }

@@ -1,6 +1,7 @@
 package blackboard.platform.plugin.impl;
 
 import blackboard.data.ValidationException;
+import blackboard.data.navigation.NavigationApplication;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
@@ -9,7 +10,9 @@ import blackboard.persist.impl.NewBaseDbPersister;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
 import blackboard.persist.impl.mapping.Mapping;
+import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.navigation.impl.NavigationApplicationDbMap;
+import blackboard.persist.navigation.impl.NavigationItemDbMap;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.security.impl.SimpleProcedureQuery;
@@ -20,7 +23,8 @@ import java.sql.Connection;
 
 /**
  * Stores Building Blocks in plugins. Clearing runs a stored procedure that lets go of the Building
- * Block's score providers; deletion also removes the rows registered for the Building Block.
+ * Block's score providers; deletion also removes the rows registered for the Building Block and the
+ * navigation items of its applications.
  */
 public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements PlugInDbPersister
 {
@@ -43,6 +47,10 @@ public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements
   {
     clearForUpdateById(id, con);
     deleteRegistered(ContentHandlerDbMap.MAP, "plugInId", id, con);
+    for (NavigationApplication app : NavigationApplicationDbLoader.Default.getInstance().loadByPluginId(id, con))
+    {
+      deleteRegistered(NavigationItemDbMap.MAP, "Application", app.getApplication(), con);
+    }
     deleteRegistered(NavigationApplicationDbMap.MAP, "PlugInId", id, con);
     deleteRegistered(ModuleTypeDbMap.MAP, "PlugInId", id, con);
     deleteRegistered(ModuleDbMap.MAP, "PlugInId", id, con);
@@ -51,11 +59,11 @@ public class PlugInDbPersisterImpl extends NewBaseDbPersister<PlugIn> implements
     super.runQuery(query, con);
   }
 
-  private void deleteRegistered(DbObjectMap map, String plugInIdMapping, Id id, Connection con)
+  private void deleteRegistered(DbObjectMap map, String mapping, Object value, Connection con)
       throws PersistenceException
   {
     DeleteProcedureQuery query = new DeleteProcedureQuery(map);
-    query.addParameter(plugInIdMapping, id);
+    query.addParameter(mapping, value);
     super.runQuery(query, con);
   }
 
