@@ -238,6 +238,15 @@ public class XmlUtil
   }
 
   /**
+   * @param recursive true to search all descendants (document order), false for direct children only
+   * @return the "value" attribute of the first matching element, or null.
+   */
+  public static String getValueElementValue( Element parent, String name, boolean recursive )
+  {
+    return getValueElementValue( getFirstNamedElement( parent, name, recursive ) );
+  }
+
+  /**
    * @return the "value" attributes of all descendants with the given name, in document order.
    */
   public static String[] getValueElementValues( Element parent, String name )

@@ -722,12 +722,12 @@ public class PackageInstaller
 
   private static PlugIn readPlugIn(Element pinElem, boolean readPermissions) throws VersionException
   {
-    String pinName = XmlUtil.getValueElementValue(pinElem, "name");
-    String pinHandle = XmlUtil.getValueElementValue(pinElem, "handle");
-    String pinDesc = XmlUtil.getValueElementValue(pinElem, "description");
+    String pinName = XmlUtil.getValueElementValue(pinElem, "name", false);
+    String pinHandle = XmlUtil.getValueElementValue(pinElem, "handle", false);
+    String pinDesc = XmlUtil.getValueElementValue(pinElem, "description", false);
     String pinDefLocale = XmlUtil.getValueElementValue(pinElem, "default-locale");
     String pinDeployType = XmlUtil.getValueElementValue(pinElem, "webapp-type");
-    String pinVersionStr = XmlUtil.getValueElementValue(pinElem, "version");
+    String pinVersionStr = XmlUtil.getValueElementValue(pinElem, "version", false);
     Element vendElem = XmlUtil.getFirstNamedElement(pinElem, "vendor");
     String vendorId = XmlUtil.getValueElementValue(vendElem, "id");
     String vendorName = XmlUtil.getValueElementValue(vendElem, "name");

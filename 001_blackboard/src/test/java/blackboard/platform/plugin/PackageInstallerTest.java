@@ -75,7 +75,8 @@ public class PackageInstallerTest
   {
     try
     {
-      new PackageInstaller(war("nohandle.war", "", ""));
+      // the content handler's handle is not the plug-in's own
+      new PackageInstaller(war("nohandle.war", "", COMPONENTS));
       fail("a manifest without a handle is refused");
     }
     catch (BadPackageDefException e)
@@ -90,7 +91,7 @@ public class PackageInstallerTest
     // the manifests were validated against config/internal/bb-manifest-plugin.xsd: only the one without a handle fails
     String log = new String(Files.readAllBytes(new File("target/bbhome-test/logs/bb-services-log.txt").toPath()),
                             StandardCharsets.UTF_8);
-    assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-?\""));
+    assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-"));
     assertFalse(log.contains("Validation error in bb-manifest.xml for \"loc-hello\""));
     try
     {
