@@ -75,7 +75,8 @@ public class PackageInstallerTest
   {
     try
     {
-      new PackageInstaller(war("nohandle.war", "", ""));
+      // the content handler's handle is not the plug-in's own
+      new PackageInstaller(war("nohandle.war", "", COMPONENTS));
       fail("a manifest without a handle is refused");
     }
     catch (BadPackageDefException e)
@@ -90,7 +91,7 @@ public class PackageInstallerTest
     // the manifests were validated against config/internal/bb-manifest-plugin.xsd: only the one without a handle fails
     String log = new String(Files.readAllBytes(new File("target/bbhome-test/logs/bb-services-log.txt").toPath()),
                             StandardCharsets.UTF_8);
-    assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-?\""));
+    assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-"));
     assertFalse(log.contains("Validation error in bb-manifest.xml for \"loc-hello\""));
     try
     {
@@ -103,11 +104,7 @@ public class PackageInstallerTest
                    e.getMessage());
     }
     // the steps that follow the licence check
-    installer.checkLearnSystemVersion();
-    Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
-        .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
-    action.setAccessible(true);
-    ((PrivilegedExceptionAction<?>) action.newInstance(installer, plugIn, null, true, false)).run();
+    installBehindTheLicenceCheck(installer);
 
     // stored unavailable; the manager's next refresh (as at start-up) deploys it
     PlugInManager manager = PlugInManagerFactory.getInstance();
@@ -133,5 +130,20 @@ public class PackageInstallerTest
     assertFalse(webApp.exists());
     assertNull(manager.getPlugIn("loc", "hello"));
     assertNull(manager.getContentHandler("resource/x-loc-hello"));
+    assertTrue(NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).isEmpty());
+
+    // installed again: one link
+    installBehindTheLicenceCheck(new PackageInstaller(war("again.war", "  <handle value=\"hello\"/>\n", COMPONENTS)));
+    assertEquals(1, NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).size());
+  }
+
+  private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
+  {
+    installer.checkLearnSystemVersion();
+    Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
+        .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
+    action.setAccessible(true);
+    ((PrivilegedExceptionAction<?>) action.newInstance(installer, installer.getPackageDef().getPlugIn(), null, true,
+                                                       false)).run();
   }
 }
