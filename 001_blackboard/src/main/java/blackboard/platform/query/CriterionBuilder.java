@@ -19,7 +19,8 @@ public class CriterionBuilder
   public CriterionBuilder(QueryContext context, String alias)
   {
     _context = context;
-    _alias = (alias == null) ? context.getDefaultAlias() : alias;
+    // without an alias the context finds the property's map
+    _alias = alias;
   }
 
   private String column(String property)

@@ -12,7 +12,7 @@ public interface QueryContext
   /** @return the alias used when a builder is created without one */
   String getDefaultAlias();
 
-  /** @return the qualified column of the property, e.g. "cm.crsmain_pk1" */
+  /** @return the qualified column of the property, e.g. "cm.crsmain_pk1"; a null alias: the first map with the property */
   String getColumnSql(String alias, String property);
 
   /**

@@ -48,7 +48,7 @@ public class SimpleDbMappingQueryContext implements DbMappingQueryContext
 
   public String getColumnSql(String alias, String property)
   {
-    String a = alias == null ? getDefaultAlias() : alias;
+    String a = resolveAlias(alias, property);
     String column = getMapping(a, property).getColumns()[0];
     return StringUtil.isEmpty(a) ? column : a + "." + column;
   }
@@ -56,7 +56,7 @@ public class SimpleDbMappingQueryContext implements DbMappingQueryContext
   public int bindValue(PreparedStatement stmt, int index, String alias, String property, Object value)
       throws SQLException
   {
-    String a = alias == null ? getDefaultAlias() : alias;
+    String a = resolveAlias(alias, property);
     try
     {
       return getMapping(a, property).marshall(getContainer(), stmt, index, value);
@@ -65,6 +65,23 @@ public class SimpleDbMappingQueryContext implements DbMappingQueryContext
     {
       throw new SQLException(e.getMessage(), e);
     }
+  }
+
+  /** The alias given; without one, the first registered alias whose map has the property (else the default). */
+  private String resolveAlias(String alias, String property)
+  {
+    if (alias != null)
+    {
+      return alias;
+    }
+    for (Map.Entry<String, DbObjectMap> e : _maps.entrySet())
+    {
+      if (e.getValue().getMapping(property) != null)
+      {
+        return e.getKey();
+      }
+    }
+    return getDefaultAlias();
   }
 
   private Mapping getMapping(String alias, String property)
