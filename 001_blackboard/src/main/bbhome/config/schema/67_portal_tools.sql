@@ -52,6 +52,10 @@ CREATE TABLE vc_archive_event (
   parent_event_id integer,
   vc_archive_event_type_pk1 integer NOT NULL
 );
+-- CollabSessionDbMap's DateCheck: 'Y' while now lies in a session's scheduled window (no start or end: open).
+CREATE FUNCTION is_date_in_range(p_start TIMESTAMPTZ, p_end TIMESTAMPTZ, p_now TIMESTAMPTZ) RETURNS CHAR(1) AS $$
+  SELECT CASE WHEN (p_start IS NULL OR p_start < p_now) AND (p_end IS NULL OR p_end > p_now) THEN 'Y' ELSE 'N' END;
+$$ LANGUAGE sql STABLE;
 
 -- LayoutFamily (@Table layout_family: the layouts of one tab), LayoutDbMap (a family's default layout has default_ind
 -- 'Y', a user's own layout of it 'N'), ModuleLayout (a module's column and position in a layout; the module order

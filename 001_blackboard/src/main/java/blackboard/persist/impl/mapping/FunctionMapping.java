@@ -2,6 +2,7 @@ package blackboard.persist.impl.mapping;
 
 import blackboard.data.BbAttribute;
 import blackboard.db.DbType;
+import blackboard.db.DbUtil;
 import blackboard.persist.Container;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
@@ -155,10 +156,18 @@ public class FunctionMapping extends AbstractMapping
     return null;
   }
 
-  public int marshall(Container container, PreparedStatement stmt, int nStartPos, Object obj)
+  /** Binds the value a where clause compares the function's result with (a computed value is never written). */
+  public int marshall(Container container, PreparedStatement stmt, int nStartPos, Object obj) throws SQLException
   {
-    // a computed value is never written
-    return 0;
+    if (_resultType == BbAttribute.Type.BOOLEAN && obj instanceof Boolean)
+    {
+      DbUtil.setString(stmt, nStartPos, DbUtil.booleanToYN((Boolean) obj));
+    }
+    else
+    {
+      stmt.setObject(nStartPos, obj);
+    }
+    return 1;
   }
 
   public Element marshall(Document xDocument, Object obj) throws PersistenceException
