@@ -1,25 +1,42 @@
 package blackboard.portal.persist.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import blackboard.collab.data.CollabArchiveDescriptor;
+import blackboard.collab.data.CollabSession;
 import blackboard.collab.data.CollabTool;
 import blackboard.collab.data.CollabToolContainerType;
+import blackboard.collab.persist.CollabSessionDbLoader;
+import blackboard.collab.persist.CollabSessionXmlLoader;
+import blackboard.collab.persist.CollabSessionXmlPersister;
 import blackboard.collab.persist.CollabToolContainerTypeDbLoader;
 import blackboard.collab.persist.CollabToolDbLoader;
 import blackboard.collab.persist.CollabToolDbPersister;
+import blackboard.collab.vc.data.ArchiveEvent;
+import blackboard.collab.vc.persist.ArchiveEventDbLoader;
+import blackboard.collab.vc.persist.ArchiveEventDbPersister;
 import blackboard.collab.vc.persist.ArchiveEventTypeDbLoader;
 import blackboard.collab.vc.persist.VcServerDbLoader;
+import blackboard.data.content.metadata.Contributor;
+import blackboard.data.content.metadata.Metadata;
 import blackboard.data.course.Course;
+import blackboard.data.course.Group;
 import blackboard.data.navigation.Tab;
 import blackboard.data.user.User;
+import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.Id;
+import blackboard.persist.content.metadata.MetadataXmlLoader;
+import blackboard.persist.content.metadata.MetadataXmlPersister;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.navigation.impl.TabDAO;
+import blackboard.platform.attributelist.AttributeColumnDefinition;
 import blackboard.platform.attributelist.AttributeList;
 import blackboard.platform.attributelist.AttributeListColumnDefinitionImpl;
 import blackboard.platform.attributelist.AttributeListTypes;
 import blackboard.platform.attributelist.ListId;
 import blackboard.platform.attributelist.service.AttributeListManager;
+import blackboard.platform.attributelist.service.AttributeListColumnDefinitionDbLoader;
 import blackboard.platform.attributelist.service.AttributeListManagerFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.DefaultGradingSchema;
@@ -27,6 +44,9 @@ import blackboard.platform.gradebook2.DefaultGradingSchemaSymbol;
 import blackboard.platform.gradebook2.GradebookManager;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookType;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+import blackboard.platform.tracking.data.IntegrationInstance;
+import blackboard.platform.tracking.persist.IntegrationInstanceXmlPersister;
 import blackboard.portal.data.BrandAssociation;
 import blackboard.portal.data.Channel;
 import blackboard.portal.data.Layout;
@@ -38,9 +58,11 @@ import blackboard.portal.persist.BrandAssociationDbPersister;
 import blackboard.portal.persist.ChannelDbLoader;
 import blackboard.portal.persist.ChannelDbPersister;
 import blackboard.portal.persist.LayoutDbPersister;
+import blackboard.portal.persist.LayoutFamilyDbPersister;
 import blackboard.portal.persist.ModuleDbPersister;
 import blackboard.portal.persist.ModuleLayoutOrderDbPersister;
 import blackboard.test.PlatformTestSupport;
+import blackboard.xml.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,11 +72,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The tables and procedures of config/schema/67_portal_tools.sql through the started platform's loaders, persisters
  * and managers: collaboration tools and virtual classroom servers, portal layouts with their module order, and the
- * gradebook's default schema, category aliases and attribute lists.
+ * gradebook's default schema, category aliases and attribute lists; the XML loaders and persisters of collaboration
+ * sessions, content metadata and integration instances.
  */
 public class PortalToolsSchemaTest
 {
@@ -103,6 +128,72 @@ public class PortalToolsSchemaTest
     assertEquals(20, ArchiveEventTypeDbLoader.Default.getInstance().loadAll().size());
   }
 
+  /** A course's session with a recording's events, loaded from its row and written to XML and read back. */
+  @Test
+  public void collaborationSessionWithArchiveEventsIsLoadedAndWrittenAsXml() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("i50_collab", "Collaboration");
+    Id sessionId = JdbcQueryHelper.get("insert into collab_session (pk1, title, scheduled_start_date, is_available, crsmain_pk1)"
+                                       + " values (nextval('collab_session_seq'), 'Office hours', now() - interval '1 hour', 'Y', ?)"
+                                       + " returning pk1").setId(1, course.getId()).getFirstId(CollabSession.DATA_TYPE);
+    Id archiveId = JdbcQueryHelper.get("insert into collab_archive_descriptor (pk1, collab_session_pk1, title)"
+                                       + " values (nextval('collab_archive_descriptor_seq'), ?, 'Recording') returning pk1")
+        .setId(1, sessionId).getFirstId(CollabArchiveDescriptor.DATA_TYPE);
+    CollabSession session = CollabSessionDbLoader.Default.getInstance().loadById(sessionId);
+    assertEquals("Office hours", session.getTitle());
+    assertTrue(session.getHasArchives());
+    assertEquals(1, CollabSessionDbLoader.Default.getInstance().loadAvailableByCourseId(course.getId(), true).size());
+
+    ArchiveEvent chat = new ArchiveEvent();
+    chat.setArchiveId(archiveId);
+    chat.setEventId(1);
+    chat.setEventType(ArchiveEvent.Type.CHAT);
+    chat.setTextArg("Hello");
+    ((ArchiveEventDbPersister) pm().getPersister(ArchiveEventDbPersister.TYPE)).persist(chat);
+    ArchiveEvent loaded = ArchiveEventDbLoader.Default.getInstance().loadByArchiveAndEventId(archiveId, 1);
+    assertEquals("Hello", loaded.getTextArg());
+    assertEquals(ArchiveEvent.Type.CHAT, loaded.getEventType());
+
+    session.setToolTypeId(Id.generateId(CollabTool.DATA_TYPE, 3L));
+    session.setGroupId(Id.generateId(Group.DATA_TYPE, 5L));
+    Document doc = XmlUtil.buildDocument();
+    Element xml = ((CollabSessionXmlPersister) pm().getPersister(CollabSessionXmlPersister.TYPE)).persist(session, doc);
+    CollabSession read = ((CollabSessionXmlLoader) pm().getLoader(CollabSessionXmlLoader.TYPE)).load(xml);
+    assertEquals("Office hours", read.getTitle());
+    assertEquals(session.getGroupId(), read.getGroupId());
+    assertEquals(session.getStartDate().getTimeInMillis() / 1000, read.getStartDate().getTimeInMillis() / 1000);
+  }
+
+  /** Content metadata written to XML and read back; a product's integration instance written as XML. */
+  @Test
+  public void metadataAndIntegrationInstanceAreWrittenAsXml() throws Exception
+  {
+    Metadata metadata = new Metadata();
+    metadata.setDescription("Lecture notes");
+    Contributor author = new Contributor();
+    author.setName("Ada");
+    author.setRole("Author");
+    metadata.setContributors(Arrays.asList(author));
+    Document doc = XmlUtil.buildDocument();
+    Element xml = ((MetadataXmlPersister) pm().getPersister(MetadataXmlPersister.TYPE)).persist(metadata, doc);
+    Metadata read = ((MetadataXmlLoader) pm().getLoader(MetadataXmlLoader.TYPE)).load(xml);
+    assertEquals("Lecture notes", read.getDescription());
+    assertEquals("Ada", read.getContributors().get(0).getName());
+
+    IntegrationInstance instance = new IntegrationInstance();
+    instance.setName("campus-lms");
+    instance.setType("LMS");
+    instance.setUsers("12");
+    Element written = IntegrationInstanceXmlPersister.Default.getInstance().persist(instance, doc);
+    assertEquals("campus-lms", written.getAttribute("NAME"));
+    assertEquals("12", written.getAttribute("USERS"));
+  }
+
+  private static BbPersistenceManager pm()
+  {
+    return PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+  }
+
   @Test
   public void layoutKeepsItsModuleOrderAndIsCopiedForAUser() throws Exception
   {
@@ -111,7 +202,7 @@ public class PortalToolsSchemaTest
     TabDAO.get().persist(tab);
     LayoutFamily family = new LayoutFamily();
     family.setTabId(tab.getId());
-    LayoutFamilyDAO.get().persist(family);
+    LayoutFamilyDbPersister.Default.getInstance().persist(family);
     Layout layout = new Layout();
     layout.setLayoutFamilyId(family.getId());
     layout.setDefaultInd(true);
@@ -234,6 +325,9 @@ public class PortalToolsSchemaTest
     AttributeListColumnDefinitionImpl loadedColumn = (AttributeListColumnDefinitionImpl) loaded.getColumns().first();
     assertEquals("Course title", loadedColumn.getCustomLabel());
     assertEquals(AttributeListTypes.LockType.position, loadedColumn.getLockType());
+    List<AttributeColumnDefinition> columns = AttributeListColumnDefinitionDbLoader.Default.getInstance()
+        .loadListColumns(new ListId("i42b.courses"));
+    assertEquals("Course title", ((AttributeListColumnDefinitionImpl) columns.get(0)).getCustomLabel());
   }
 
   private static DefaultGradingSchemaSymbol symbol(String symbol, double lower, double upper)
