@@ -3,6 +3,7 @@ package blackboard.persist.impl.mapping.annotation;
 import blackboard.base.FormattedText;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
 import blackboard.persist.RowVersion;
 import blackboard.persist.impl.mapping.BooleanMapping;
 import blackboard.persist.impl.mapping.CalendarMapping;
@@ -29,8 +30,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -71,7 +74,19 @@ public final class AnnotationMappingFactory
       throw new IllegalArgumentException("Class " + cls.getName() + " has no @Table annotation");
     }
     String sequence = table.value().length > 1 ? table.value()[1] : null;
-    FieldObjectMap map = new FieldObjectMap(cls, table.value()[0], "", sequence);
+    final Set<String> primitives = new HashSet<String>();
+    FieldObjectMap map = new FieldObjectMap(cls, table.value()[0], "", sequence)
+    {
+      /** A NULL column leaves a primitive field at its default. */
+      @Override
+      public void setTargetValue(Object target, String mappingName, Object obj) throws PersistenceException
+      {
+        if (obj != null || !primitives.contains(mappingName))
+        {
+          super.setTargetValue(target, mappingName, obj);
+        }
+      }
+    };
 
     List<Class<?>> hierarchy = new ArrayList<Class<?>>();
     for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass())
@@ -89,6 +104,10 @@ public final class AnnotationMappingFactory
           if (mapping != null)
           {
             map.addMapping(mapping);
+            if (field.getType().isPrimitive())
+            {
+              primitives.add(mapping.getName());
+            }
           }
         }
       }
