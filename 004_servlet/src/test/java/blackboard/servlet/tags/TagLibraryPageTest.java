@@ -16,6 +16,8 @@ import blackboard.platform.security.SecurityDbUtil;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.persist.Id;
+import blackboard.platform.gradebook2.CourseUserInformation;
+import blackboard.platform.gradebook2.impl.CourseUserInformationDAO;
 import blackboard.platform.plugin.ContentHandler;
 import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.ContentHandlerInfo;
@@ -304,6 +306,32 @@ public class TagLibraryPageTest
     assertEquals("Item Analysis", analysis.getTitle());
     assertEquals("/webapps/loc-ia/run?course_id=" + course.getId().toExternalString() + "&content_id=_901_1", analysis.getUrl());
     ContextManagerFactory.getInstance().releaseContext();
+  }
+
+  @Test
+  public void attemptStatusPanelShowsTheStudentOfTheAttempt() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("GB-101", "Grading");
+    User student = PlatformTestSupport.storeUser("gbstudent", User.SystemRole.DEFAULT);
+    int member = JdbcQueryHelper.get("INSERT INTO course_users (pk1, crsmain_pk1, users_pk1, role, available_ind, row_status)"
+                                     + " VALUES (nextval('course_users_seq'), ?, ?, 'S', 'Y', 0) RETURNING pk1")
+        .setId(1, course.getId()).setId(2, student.getId()).getFirstInt(-1);
+    int column = JdbcQueryHelper.get("INSERT INTO gradebook_main (pk1, crsmain_pk1, title) VALUES (nextval('gradebook_main_seq'), ?,"
+                                     + " 'Essay') RETURNING pk1").setId(1, course.getId()).getFirstInt(-1);
+    int grade = JdbcQueryHelper.get("INSERT INTO gradebook_grade (pk1, gradebook_main_pk1, course_users_pk1) VALUES"
+                                    + " (nextval('gradebook_grade_seq'), ?, ?) RETURNING pk1").setInt(1, column).setInt(2, member)
+        .getFirstInt(-1);
+    int attempt = JdbcQueryHelper.get("INSERT INTO attempt (pk1, gradebook_grade_pk1, attempt_date, status) VALUES"
+                                      + " (nextval('attempt_seq'), ?, now(), '2') RETURNING pk1").setInt(1, grade).getFirstInt(-1);
+
+    String html = get("/attempt.jsp?attempt_id=_" + attempt + "_1", 200);
+    assertContains(html, "<span class=\"currentUser\">gbstudent Test (gbstudent) 1/1 ");
+    // hidden in the grade center and shown again
+    Id memberId = Id.generateId(CourseUserInformation.DATA_TYPE, member);
+    assertEquals(1, CourseUserInformationDAO.get().hideStudent(memberId));
+    assertTrue(CourseUserInformationDAO.get().getStudent(memberId).isHidden());
+    CourseUserInformationDAO.get().showStudent(memberId);
+    assertFalse(CourseUserInformationDAO.get().getStudent(memberId).isHidden());
   }
 
   @Test
