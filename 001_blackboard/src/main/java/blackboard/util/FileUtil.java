@@ -56,11 +56,13 @@ public class FileUtil
   }
 
   /**
-   * @return the names of the directory's entries, or null if it is not a readable directory.
+   * @return the paths of the directory's entries (the directory's path and the entry's name), or null if it is not a
+   *         readable directory.
    */
   public static String[] getDirectoryListing( File dir )
   {
-    return dir == null ? null : dir.list();
+    File[] entries = dir == null ? null : dir.listFiles();
+    return entries == null ? null : Arrays.stream( entries ).map( File::getPath ).toArray( String[]::new );
   }
 
   /**
