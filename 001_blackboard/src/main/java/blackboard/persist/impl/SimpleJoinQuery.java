@@ -6,6 +6,7 @@ import blackboard.persist.impl.mapping.MappingUtils;
 import blackboard.persist.impl.mapping.query.DbMappingQueryContext;
 import blackboard.platform.query.BindIndex;
 import blackboard.platform.query.Criteria;
+import blackboard.platform.query.CriterionBuilder;
 import blackboard.platform.query.impl.SimpleCriteria;
 
 import java.sql.Connection;
@@ -271,12 +272,19 @@ public class SimpleJoinQuery extends UnmarshallSelectQuery
       return _inSelect;
     }
 
-    /** @return the additional join conditions. */
+    /** @return the additional join conditions, on the joined map's properties unless another alias is named. */
     public Criteria getCriteria()
     {
       if (_criteria == null)
       {
-        _criteria = new SimpleCriteria(_context);
+        _criteria = new SimpleCriteria(_context)
+        {
+          @Override
+          public CriterionBuilder createBuilder()
+          {
+            return createBuilder(_joinedAlias);
+          }
+        };
       }
       return _criteria;
     }
