@@ -43,11 +43,13 @@ import blackboard.platform.blog.BlogEntryComment;
 import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.blog.impl.BlogEntryCommentDAO;
 import blackboard.platform.blog.impl.BlogEntryDAO;
+import blackboard.platform.blog.impl.BlogEntryUserStatusDAO;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileHandling;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.filesystem.manager.CourseContentFileManager;
 import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.GradableItem;
@@ -370,6 +372,16 @@ public class CourseCopyTest
     item.setTitle("Intro");
     item.setContentHandler("resource/x-bb-document");
     ContentDbPersister.Default.getInstance().persist(item);
+    // the item's attachment: its files row, the file in the item's folder of the course's content
+    ContentFile attachment = new ContentFile(item.getId());
+    attachment.setName("/outline.txt");
+    attachment.setLinkName("outline.txt");
+    ContentFileDbPersister.Default.getInstance().persist(attachment);
+    CourseContentFileManager contentFiles =
+        (CourseContentFileManager) FileSystemServiceFactory.getInstance().getFileManager(Content.DATA_TYPE);
+    File srcAttachment = new File(contentFiles.getRootDirectory(src, item.getId()), "outline.txt");
+    srcAttachment.getParentFile().mkdirs();
+    Files.write(srcAttachment.toPath(), new byte[] { 5, 6 });
     DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
     dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "syllabus.txt",
                   new ByteArrayInputStream(new byte[] { 1, 2, 3 }), DuplicateFileHandling.ThrowError);
@@ -388,6 +400,7 @@ public class CourseCopyTest
     comment.setCreatorCourseUserId(author);
     comment.setDescription("Well done");
     BlogEntryCommentDAO.get().persistAndUpdateTimeStamp(comment);
+    BlogEntryUserStatusDAO.get().updateLastEntrySeenDate(author, entry.getId(), java.util.Calendar.getInstance());
 
     CloneConfig cfg = new CloneConfig();
     cfg.includeArea(CloneConfig.Area.ALL);
@@ -399,7 +412,13 @@ public class CourseCopyTest
     assertFalse(log, log.contains("failed execution"));
     List<Content> folders = ContentDbLoader.Default.getInstance().loadByCourseIdAndTitle(tgt.getId(), "Unit 1");
     assertEquals(1, folders.size());
-    assertEquals("Intro", ContentDbLoader.Default.getInstance().loadChildren(folders.get(0).getId()).get(0).getTitle());
+    Content tgtItem = ContentDbLoader.Default.getInstance().loadChildren(folders.get(0).getId()).get(0);
+    assertEquals("Intro", tgtItem.getTitle());
+    // the copied item's attachment, by its copied files row, in the copied item's folder; the source's stays
+    String tgtName = ContentFileDbLoader.Default.getInstance().loadByContentId(tgtItem.getId()).get(0).getName();
+    assertArrayEquals(new byte[] { 5, 6 },
+                      Files.readAllBytes(new File(contentFiles.getRootDirectory(tgt, tgtItem.getId()), tgtName).toPath()));
+    assertArrayEquals(new byte[] { 5, 6 }, Files.readAllBytes(srcAttachment.toPath()));
     try (InputStream in = dm.loadFile("/courses/ALL-TGT/syllabus.txt").getContents())
     {
       assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
@@ -417,5 +436,9 @@ public class CourseCopyTest
     assertEquals(List.of(tgtAuthor.toExternalString()),
                  BlogEntryDAO.get().getAllContributersToBlogEntryWithActivityCountByEntryId(entries.get(0).getId())
                      .keySet().stream().map(Id::toExternalString).toList());
+    // the author's read status of the copied blog, as the blog's pages load it
+    assertEquals(List.of(entries.get(0).getId().toExternalString()),
+                 BlogEntryUserStatusDAO.get().loadByUserAndBlogId(tgtAuthor, blogs.get(0).getId()).stream()
+                     .map(status -> status.getBlogEntryId().toExternalString()).toList());
   }
 }
