@@ -259,4 +259,19 @@ public class CoursesUsersObjectsTest
     assertEquals("French", all.get(0).getName());
     assertFalse(all.get(0).getIsAvailable());
   }
+
+  @Test
+  public void titleSearchWithIntegratedCourses() throws Exception
+  {
+    Course integrated = PlatformTestSupport.storeCourse("intg-a", "integrated search");
+    PlatformTestSupport.storeCourse("intg-b", "integrated search");
+    sql("INSERT INTO lms_integration (pk1, short_name, delegation_priority, delete_pending_ind) VALUES (nextval('lms_integration_seq'), 'Eta', 1, 'N')");
+    sql("INSERT INTO course_lms_integration (pk1, crsmain_pk1, lms_integration_pk1) SELECT nextval('course_lms_integration_seq'), ?, max(pk1) FROM lms_integration",
+        integrated.getId());
+
+    // the six-argument view search adds the integrated parameter true after the title
+    CourseSearch search = CourseSearch.getViewCoursesSearch(CourseSearch.SearchKey.CourseName, SearchOperator.StartsWith,
+                                                            "integrated", null, null, null);
+    assertEquals("[intg-a, intg-b]", run(search.getQuery(), true).toString());
+  }
 }

@@ -1101,6 +1101,7 @@ public class CourseSearch extends BaseSearch
       {
         sql.append(" (  cm.pk1 not in ( select course_pk1 from course_lms_integrations ) )");
       }
+      else sql.append(" 1 = 1 ");
     }
 
     /**
