@@ -152,6 +152,7 @@ public class BbDatabase
           }
           catch (InitializationException e)
           {
+            INSTANCES.remove(_name, this);
             throw new PersistenceRuntimeException("Cannot create connection manager for " + _name, e);
           }
         }

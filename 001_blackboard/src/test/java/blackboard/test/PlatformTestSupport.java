@@ -73,7 +73,21 @@ public final class PlatformTestSupport
     }
     File home = new File(RUN_HOME).getAbsoluteFile();
     copyHome(new File(System.getProperty(HOME_PROPERTY, DEFAULT_HOME)).getCanonicalFile().toPath(), home.toPath());
+    createDatabase(databaseName);
 
+    System.setProperty("bbconfig.database.identifier", databaseName);
+    ServiceManager.Factory.getInstance().init(home, new Properties());
+    ServiceManagerImpl.setDefaultInstallationContext(ContextManagerFactory.getInstance());
+    _startedDatabase = databaseName;
+  }
+
+  /**
+   * Creates the named database afresh, with a login role of its name and the instance password, and applies every
+   * config/schema/*.sql of the copied home to it.
+   */
+  public static void createDatabase(String databaseName) throws Exception
+  {
+    File home = new File(RUN_HOME).getAbsoluteFile();
     Properties config = PropertiesUtil.loadFromFile(new File(home, "config/bb-config.properties"));
     String host = setting(config, "bbconfig.database.server.fullhostname");
     String port = setting(config, "bbconfig.database.server.portnumber");
@@ -90,11 +104,6 @@ public final class PlatformTestSupport
     {
       applySchema(c, new File(home, "config/schema"));
     }
-
-    System.setProperty("bbconfig.database.identifier", databaseName);
-    ServiceManager.Factory.getInstance().init(home, new Properties());
-    ServiceManagerImpl.setDefaultInstallationContext(ContextManagerFactory.getInstance());
-    _startedDatabase = databaseName;
   }
 
   /**
