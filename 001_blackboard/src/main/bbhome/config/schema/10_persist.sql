@@ -691,7 +691,7 @@ CREATE TABLE gateway_categories (
   available_ind char(1),
   frontpage_ind char(1),
   restrict_ind char(1),
-  parent_pk1 integer,
+  gatewaycat_pk1 integer,
   data_src_pk1 integer,
   row_status integer
 );
@@ -707,7 +707,7 @@ CREATE TABLE community_categories (
   available_ind char(1),
   frontpage_ind char(1),
   restrict_ind char(1),
-  parent_pk1 integer,
+  commcat_pk1 integer,
   data_src_pk1 integer,
   row_status integer
 );

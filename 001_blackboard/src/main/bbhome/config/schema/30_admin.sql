@@ -852,7 +852,7 @@ CREATE FUNCTION insert_gc_proc(p_batch_uid VARCHAR, p_title VARCHAR, p_descripti
                                p_data_src_batch_uid VARCHAR, p_row_status INTEGER) RETURNS VOID AS $$
 BEGIN
   INSERT INTO gateway_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
-                                  parent_pk1, data_src_pk1, row_status)
+                                  gatewaycat_pk1, data_src_pk1, row_status)
   VALUES (nextval('gateway_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
           p_restrict_ind,
           CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
@@ -875,8 +875,8 @@ BEGIN
       available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       frontpage_ind = CASE WHEN f_frontpage_ind = 1 THEN p_frontpage_ind ELSE frontpage_ind END,
       restrict_ind = CASE WHEN f_restrict_ind = 1 THEN p_restrict_ind ELSE restrict_ind END,
-      parent_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN parent_pk1
-                   WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
+      gatewaycat_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN gatewaycat_pk1
+                       WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END,
@@ -924,7 +924,7 @@ CREATE FUNCTION insert_cc_proc(p_batch_uid VARCHAR, p_title VARCHAR, p_descripti
                                p_data_src_batch_uid VARCHAR, p_row_status INTEGER) RETURNS VOID AS $$
 BEGIN
   INSERT INTO community_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
-                                  parent_pk1, data_src_pk1, row_status)
+                                  commcat_pk1, data_src_pk1, row_status)
   VALUES (nextval('community_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
           p_restrict_ind,
           CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
@@ -947,8 +947,8 @@ BEGIN
       available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       frontpage_ind = CASE WHEN f_frontpage_ind = 1 THEN p_frontpage_ind ELSE frontpage_ind END,
       restrict_ind = CASE WHEN f_restrict_ind = 1 THEN p_restrict_ind ELSE restrict_ind END,
-      parent_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN parent_pk1
-                   WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
+      commcat_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN commcat_pk1
+                       WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END,

@@ -25,10 +25,11 @@ import blackboard.persist.impl.mapping.StringMapping;
 public class CategoryDbMaps
 {
   public static final DbObjectMap COURSE_CATEGORY_MAP = categoryMap(BbCourseCategory.class,
-                                                                    BbCourseCategory.DATA_TYPE, "gateway_categories");
+                                                                    BbCourseCategory.DATA_TYPE, "gateway_categories",
+                                                                    "gatewaycat_pk1");
   public static final DbObjectMap ORGANIZATION_CATEGORY_MAP = categoryMap(BbOrganizationCategory.class,
                                                                           BbOrganizationCategory.DATA_TYPE,
-                                                                          "community_categories");
+                                                                          "community_categories", "commcat_pk1");
   public static final DbObjectMap COURSE_CATEGORY_MEMBERSHIP_MAP = new DbBbObjectMap(BbCourseCategoryMembership.class,
                                                                                      "gateway_course_categories");
 
@@ -47,7 +48,9 @@ public class CategoryDbMaps
     map.addMapping(new IntegerMapping(BbCategoryMembershipDef.ROW_STATUS, "row_status", Use.INPUT, Use.INPUT, false));
   }
 
-  private static DbObjectMap categoryMap(Class<? extends BbAdminCategory> cls, DataType dataType, String table)
+  /** parentColumn: the column with the parent category's pk1. */
+  private static DbObjectMap categoryMap(Class<? extends BbAdminCategory> cls, DataType dataType, String table,
+                                         String parentColumn)
   {
     DbObjectMap map = new DbBbObjectMap(cls, table);
     map.addMapping(new IdMapping("id", dataType, "pk1", Use.OUTPUT, Use.NONE, true));
@@ -59,7 +62,7 @@ public class CategoryDbMaps
     map.addMapping(new BooleanMapping("IsAvailable", "available_ind", Use.INPUT, Use.INPUT, false));
     map.addMapping(new BooleanMapping("FrontPageInd", "frontpage_ind", Use.INPUT, Use.INPUT, false));
     map.addMapping(new BooleanMapping("IsRestricted", "restrict_ind", Use.INPUT, Use.INPUT, false));
-    map.addMapping(new IdMapping("ParentId", dataType, "parent_pk1", Use.INPUT, Use.INPUT, false));
+    map.addMapping(new IdMapping("ParentId", dataType, parentColumn, Use.INPUT, Use.INPUT, false));
     map.addMapping(new IdMapping("DataSourceId", BbDataSource.DATA_TYPE, "data_src_pk1", Use.INPUT, Use.INPUT, false));
     map.addMapping(new IntegerMapping("RowStatus", "row_status", Use.INPUT, Use.INPUT, false));
     return map;

@@ -16,11 +16,11 @@ public class CourseCategoryDbLoader extends AdminNewBaseDbLoader<CourseCategory>
 implements CourseCategoryLoader
 {
   /**
-   * Course categories are stored in gateway_categories. Its parent_pk1 column points at the
+   * Course categories are stored in gateway_categories. Its gatewaycat_pk1 column points at the
    * parent row's pk1 and drives the parent join in CategorySelectQuery.
    */
   private static final String TABLE_NAME = "gateway_categories";
-  private static final String PARENT_KEY = "parent_pk1";
+  private static final String PARENT_KEY = "gatewaycat_pk1";
 
   /**
    * Load Gateway Category by BatchUid.

@@ -19,7 +19,7 @@ public class OrganizationCategoryDbLoader extends AdminNewBaseDbLoader<Organizat
      * to its parent category.
      */
     private static final String TABLE_NAME = "community_categories";
-    private static final String PARENT_KEY = "parent_pk1";
+    private static final String PARENT_KEY = "commcat_pk1";
 
     /**
      * Loads an Organization Category by its batchUid.
