@@ -1120,21 +1120,22 @@ BEGIN
 END
 $$ LANGUAGE plpgsql;
 
--- Portal role memberships (PortalRoleMembershipPersisterDbMap, ...DeleteDbMap; alias userrole): person and role.
+-- Portal role memberships (PortalRoleMembershipPersisterDbMap, ...DeleteDbMap; alias userrole): person and role, by
+-- batch uid or, as a loaded membership has them (AdminUserRoleSelectQuery reads no batch uids), by key.
 CREATE FUNCTION insert_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, p_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
   INSERT INTO user_roles (pk1, users_pk1, institution_roles_pk1, data_src_pk1, row_status)
-  VALUES (nextval('user_roles_seq'), admin_key('users', p_person_batch_uid),
-          admin_key('institution_roles', p_portal_role_batch_uid),
+  VALUES (nextval('user_roles_seq'), COALESCE(p_users_pk1, admin_key('users', p_person_batch_uid)),
+          COALESCE(p_institution_roles_pk1, admin_key('institution_roles', p_portal_role_batch_uid)),
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
 CREATE FUNCTION update_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
@@ -1142,8 +1143,8 @@ BEGIN
   SET data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE users_pk1 = admin_key('users', p_person_batch_uid)
-    AND institution_roles_pk1 = admin_key('institution_roles', p_portal_role_batch_uid);
+  WHERE users_pk1 = COALESCE(p_users_pk1, admin_key('users', p_person_batch_uid))
+    AND institution_roles_pk1 = COALESCE(p_institution_roles_pk1, admin_key('institution_roles', p_portal_role_batch_uid));
   IF NOT FOUND THEN
     RAISE EXCEPTION 'user_roles of % and % does not exist',
       p_person_batch_uid, p_portal_role_batch_uid USING ERRCODE = 'no_data_found';
@@ -1152,17 +1153,18 @@ END
 $$ LANGUAGE plpgsql;
 
 CREATE FUNCTION save_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
   IF EXISTS (SELECT 1 FROM user_roles x
              JOIN users a ON a.pk1 = x.users_pk1 JOIN institution_roles b ON b.pk1 = x.institution_roles_pk1
-             WHERE a.batch_uid = p_person_batch_uid AND b.batch_uid = p_portal_role_batch_uid) THEN
-    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+             WHERE COALESCE(p_users_pk1 = a.pk1, a.batch_uid = p_person_batch_uid)
+               AND COALESCE(p_institution_roles_pk1 = b.pk1, b.batch_uid = p_portal_role_batch_uid)) THEN
+    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_users_pk1, p_institution_roles_pk1,
       p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_users_pk1, p_institution_roles_pk1,
       p_data_src_batch_uid, p_row_status);
   END IF;
 END

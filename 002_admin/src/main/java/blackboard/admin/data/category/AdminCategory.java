@@ -23,6 +23,8 @@ public abstract class AdminCategory extends BbAdminCategory implements IAdminObj
     _bbAttributes.setString("ReplacementBatchUid", null);
     // Unset until a caller gives a new key, as in AdminCourse: the persisters rename only when it is dirty.
     _bbAttributes.getBbAttribute("ReplacementBatchUid").setIsDirty(false);
+    // As in Person: the defaults are not caller changes, so a template or a save names only what was set.
+    _bbAttributes.reset();
   }
 
   public String getParentBatchUid()

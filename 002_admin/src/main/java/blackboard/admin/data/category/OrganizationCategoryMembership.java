@@ -25,6 +25,8 @@ public class OrganizationCategoryMembership extends BbOrganizationCategoryMember
     _bbAttributes.setString("DataSourceBatchUid", null);
     _bbAttributes.setString("CategoryBatchUid", null);
     _bbAttributes.setString("GroupBatchUid", null);
+    // As in Person: the defaults are not caller changes, so a template or a save names only what was set.
+    _bbAttributes.reset();
   }
 
   @Override

@@ -26,6 +26,8 @@ public class AdminCourseCourse extends CourseCourse implements IMembership
     _bbAttributes.setBbEnum("RecStatus", IAdminObject.RecStatus.DEFAULT);
     _bbAttributes.setBbEnum("RowStatus", IAdminObject.RowStatus.DEFAULT);
     _bbAttributes.setInteger(AdminCourseCourseDef.ID_TYPE, IdType.CourseCourse.toInt());
+    // As in Person: the defaults are not caller changes, so a template or a save names only what was set.
+    _bbAttributes.reset();
   }
 
   @Override

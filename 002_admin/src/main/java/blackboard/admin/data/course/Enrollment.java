@@ -16,6 +16,8 @@ public class Enrollment extends Membership
   public Enrollment()
   {
     super();
+    // As in Person: the defaults are not caller changes, so a template or a save names only what was set.
+    _bbAttributes.reset();
   }
 
   @Override

@@ -15,6 +15,9 @@ public class Organization extends AdminCourse
 
   public Organization()
   {
+    // As in Person: the defaults are not caller changes; the service level, set after, tells
+    // courses from organizations.
+    _bbAttributes.reset();
     setServiceLevelType(ServiceLevel.COMMUNITY);
   }
 

@@ -26,6 +26,8 @@ public class PortalRoleMembership extends BbObject implements IAdminObject
     _bbAttributes.setId("DataSourceId", Id.UNSET_ID);
     _bbAttributes.setBbEnum("RowStatus", IAdminObject.RowStatus.DEFAULT);
     _bbAttributes.setBbEnum("RecStatus", IAdminObject.RecStatus.DEFAULT);
+    // As in Person: the defaults are not caller changes, so a template or a save names only what was set.
+    _bbAttributes.reset();
   }
 
   @Override

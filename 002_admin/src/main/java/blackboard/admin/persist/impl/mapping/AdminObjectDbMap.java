@@ -11,16 +11,20 @@ import blackboard.persist.impl.mapping.StringMapping;
 /**
  * Mappings shared by all admin objects (data source batch uid, row and record status), and the
  * helper that copies the mappings of one map into another. MAP only holds them for the other maps:
- * it names no table.
+ * it names no table. LOADER_MAP holds them without the record status, which only the procedures
+ * take: the loaders' select queries make a condition of each mapping a template sets, and no table
+ * has that column.
  */
 public class AdminObjectDbMap
 {
   public static final DbObjectMap MAP = new DbBbObjectMap(BbObject.class, null);
+  public static final DbObjectMap LOADER_MAP = new DbBbObjectMap(BbObject.class, null);
 
   static
   {
-    MAP.addMapping(new StringMapping("DataSourceBatchUid", "data_src_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    MAP.addMapping(newRowStatusMapping(Mapping.Use.INPUT));
+    LOADER_MAP.addMapping(new StringMapping("DataSourceBatchUid", "data_src_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
+    LOADER_MAP.addMapping(newRowStatusMapping(Mapping.Use.INPUT));
+    appendMapping(LOADER_MAP, MAP);
 
     // The feed record status: 1 add, 2 update, 3 delete, 4 store (the IMS recstatus codes).
     BbEnumMapping recStatus = new BbEnumMapping("RecStatus", "rec_status", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true);

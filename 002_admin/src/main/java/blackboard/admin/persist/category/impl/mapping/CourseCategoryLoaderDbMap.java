@@ -31,6 +31,6 @@ public class CourseCategoryLoaderDbMap
     MAP.addMapping(new BooleanMapping("FrontPageInd", "frontpage_ind", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new BooleanMapping("IsRestricted", "restrict_ind", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new StringMapping("ParentBatchUid", "parent_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

@@ -4,7 +4,6 @@ import blackboard.admin.data.course.AdminCourseCourse;
 import blackboard.admin.data.course.CourseSite;
 import blackboard.admin.persist.impl.mapping.AdminObjectDbMap;
 import blackboard.data.datasource.BbDataSource;
-import blackboard.persist.impl.mapping.CalendarMapping;
 import blackboard.persist.impl.mapping.DbBbObjectMap;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
@@ -24,9 +23,8 @@ public class AdminCourseCourseLoaderDbMap
     MAP.addMapping(new IdMapping("ParentCourseId", CourseSite.DATA_TYPE, "crsmain_parent_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new IdMapping("ChildCourseId", CourseSite.DATA_TYPE, "crsmain_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new IdMapping("DataSourceId", BbDataSource.DATA_TYPE, "data_src_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
-    MAP.addMapping(new CalendarMapping("modifiedDate", "dtmodified", Mapping.Use.NONE, Mapping.Use.NONE, false));
     MAP.addMapping(new StringMapping("GroupBatchUid", "p_parent_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
     MAP.addMapping(new StringMapping("ChildGroupBatchUid", "p_child_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

@@ -19,6 +19,6 @@ public class CourseSiteLoaderDbMap
   {
     AdminObjectDbMap.appendMapping(CourseDbMap.MAP, MAP);
     MAP.addMapping(new StringMapping("ClassificationBatchUid", "classify_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

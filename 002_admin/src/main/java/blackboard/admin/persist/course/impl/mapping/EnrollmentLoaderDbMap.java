@@ -20,6 +20,6 @@ public class EnrollmentLoaderDbMap
     AdminObjectDbMap.appendMapping(CourseMembershipDbMap.MAP, MAP);
     MAP.addMapping(new StringMapping("PersonBatchUid", "p_user_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
     MAP.addMapping(new StringMapping("GroupBatchUid", "p_course_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

@@ -28,6 +28,6 @@ public class PortalRoleMembershipLoaderDbMap
     MAP.addMapping(new CalendarMapping("modifiedDate", "dtmodified", Mapping.Use.NONE, Mapping.Use.NONE, false));
     MAP.addMapping(new StringMapping("PersonBatchUid", "p_person_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
     MAP.addMapping(new StringMapping("PortalRoleBatchUid", "p_portal_role_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

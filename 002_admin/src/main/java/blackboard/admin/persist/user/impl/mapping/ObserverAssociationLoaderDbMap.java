@@ -4,7 +4,6 @@ import blackboard.admin.data.user.ObserverAssociation;
 import blackboard.admin.persist.impl.mapping.AdminObjectDbMap;
 import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
-import blackboard.persist.impl.mapping.CalendarMapping;
 import blackboard.persist.impl.mapping.DbBbObjectMap;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
@@ -24,9 +23,8 @@ public class ObserverAssociationLoaderDbMap
     MAP.addMapping(new IdMapping("ObserverId", User.DATA_TYPE, "observer_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new IdMapping("UsersId", User.DATA_TYPE, "users_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     MAP.addMapping(new IdMapping("DataSourceId", BbDataSource.DATA_TYPE, "data_src_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
-    MAP.addMapping(new CalendarMapping("modifiedDate", "dtmodified", Mapping.Use.NONE, Mapping.Use.NONE, false));
     MAP.addMapping(new StringMapping("ObserverBatchUid", "p_observer_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
     MAP.addMapping(new StringMapping("UserBatchUid", "p_users_batch_uid", Mapping.Use.INPUT, Mapping.Use.INPUT, false, true));
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }

@@ -17,6 +17,6 @@ public class PersonLoaderDbMap
   static
   {
     AdminObjectDbMap.appendMapping(UserDbMap.MAP, MAP);
-    AdminObjectDbMap.appendMapping(AdminObjectDbMap.MAP, MAP);
+    AdminObjectDbMap.appendMapping(AdminObjectDbMap.LOADER_MAP, MAP);
   }
 }
