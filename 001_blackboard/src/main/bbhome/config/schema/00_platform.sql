@@ -6,9 +6,9 @@
 
 CREATE SEQUENCE users_seq;
 CREATE TABLE users (
-  pk1 INTEGER NOT NULL PRIMARY KEY,
-  user_id VARCHAR(100) NOT NULL UNIQUE,
-  batch_uid VARCHAR(256),
+  pk1 INTEGER NOT NULL CONSTRAINT users_pk PRIMARY KEY,
+  user_id VARCHAR(100) NOT NULL CONSTRAINT users_ak2 UNIQUE,
+  batch_uid VARCHAR(256) CONSTRAINT users_ak1 UNIQUE,
   passwd VARCHAR(256),
   firstname VARCHAR(100),
   middlename VARCHAR(100),

@@ -2,7 +2,7 @@
 
 CREATE SEQUENCE course_main_seq;
 CREATE TABLE course_main (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT course_main_pk PRIMARY KEY,
   dtcreated timestamp DEFAULT now(),
   dtmodified timestamp DEFAULT now(),
   row_status integer,
@@ -54,6 +54,8 @@ CREATE TABLE course_main (
   CONSTRAINT course_main_ak1 UNIQUE (batch_uid),
   CONSTRAINT course_main_ak2 UNIQUE (course_id)
 );
+-- Course ids that differ only in case (CourseDbPersisterImpl's lower course id key).
+CREATE UNIQUE INDEX course_main_ak3 ON course_main (lower(course_id));
 
 CREATE SEQUENCE course_contents_seq;
 CREATE TABLE course_contents (
@@ -215,7 +217,7 @@ CREATE TABLE course_navigation_application (
 CREATE SEQUENCE institution_roles_seq;
 CREATE TABLE institution_roles (
   pk1 integer PRIMARY KEY,
-  role_id varchar(1000),
+  role_id varchar(1000) CONSTRAINT institution_roles_ak1 UNIQUE,
   role_name varchar(1000),
   description varchar(1000),
   data_src_pk1 integer,
@@ -239,7 +241,7 @@ CREATE TABLE links (
 
 CREATE SEQUENCE course_users_seq;
 CREATE TABLE course_users (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT course_users_pk PRIMARY KEY,
   dtmodified timestamp DEFAULT now(),
   users_pk1 integer,
   crsmain_pk1 integer,
@@ -268,7 +270,8 @@ CREATE TABLE course_users (
   last_access_date timestamp,
   child_crsmain_pk1 integer,
   row_status_cache integer DEFAULT 0,
-  row_status_crs_disable integer DEFAULT 0
+  row_status_crs_disable integer DEFAULT 0,
+  CONSTRAINT course_users_ak1 UNIQUE (crsmain_pk1, users_pk1)
 );
 
 -- Called by CourseMembershipDbPersisterImpl after each save of a membership (the other two parameters null): the
@@ -431,12 +434,13 @@ CREATE TABLE avl_crit_acl_portal_role (
 
 CREATE SEQUENCE community_course_categories_seq;
 CREATE TABLE community_course_categories (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT community_course_categories_pk PRIMARY KEY,
   commcat_pk1 integer,
   crsmain_pk1 integer,
   data_src_pk1 integer,
   available_ind char(1),
-  row_status integer
+  row_status integer,
+  CONSTRAINT community_course_category_ak1 UNIQUE (commcat_pk1, crsmain_pk1)
 );
 
 CREATE SEQUENCE task_progress_seq;
@@ -449,10 +453,11 @@ CREATE TABLE task_progress (
 );
 
 CREATE SEQUENCE course_course_seq;
+-- A child course has one parent (sync_master_course_user).
 CREATE TABLE course_course (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT course_course_pk PRIMARY KEY,
   crsmain_parent_pk1 integer,
-  crsmain_pk1 integer,
+  crsmain_pk1 integer CONSTRAINT course_course_ak1 UNIQUE,
   data_src_pk1 integer,
   row_status integer
 );
@@ -682,10 +687,10 @@ CREATE TABLE gradebook_settings (
 
 CREATE SEQUENCE gateway_categories_seq;
 CREATE TABLE gateway_categories (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT gateway_categories_pk PRIMARY KEY,
   dtcreated timestamp DEFAULT now(),
   dtmodified timestamp DEFAULT now(),
-  batch_uid varchar(1000),
+  batch_uid varchar(1000) CONSTRAINT gateway_categories_ak1 UNIQUE,
   title varchar(1000),
   description varchar(1000),
   available_ind char(1),
@@ -698,10 +703,10 @@ CREATE TABLE gateway_categories (
 
 CREATE SEQUENCE community_categories_seq;
 CREATE TABLE community_categories (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT community_categories_pk PRIMARY KEY,
   dtcreated timestamp DEFAULT now(),
   dtmodified timestamp DEFAULT now(),
-  batch_uid varchar(1000),
+  batch_uid varchar(1000) CONSTRAINT community_categories_ak1 UNIQUE,
   title varchar(1000),
   description varchar(1000),
   available_ind char(1),
@@ -714,12 +719,13 @@ CREATE TABLE community_categories (
 
 CREATE SEQUENCE gateway_course_categories_seq;
 CREATE TABLE gateway_course_categories (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT gateway_course_categories_pk PRIMARY KEY,
   gatewaycat_pk1 integer,
   crsmain_pk1 integer,
   data_src_pk1 integer,
   available_ind char(1),
-  row_status integer
+  row_status integer,
+  CONSTRAINT gateway_course_categories_ak1 UNIQUE (gatewaycat_pk1, crsmain_pk1)
 );
 
 CREATE SEQUENCE cartridge_seq;
@@ -902,11 +908,12 @@ CREATE TABLE mi_node_affiliate_context (
 -- The secondary portal roles of users (the primary one is users.institution_roles_pk1).
 CREATE SEQUENCE user_roles_seq;
 CREATE TABLE user_roles (
-  pk1 integer PRIMARY KEY,
+  pk1 integer CONSTRAINT user_roles_pk PRIMARY KEY,
   users_pk1 integer,
   institution_roles_pk1 integer,
   data_src_pk1 integer,
-  dtmodified timestamp DEFAULT now()
+  dtmodified timestamp DEFAULT now(),
+  CONSTRAINT users_inst_roles_uk1 UNIQUE (users_pk1, institution_roles_pk1)
 );
 
 -- Name/value properties of discussion board forums (ForumDbLoaderImpl).

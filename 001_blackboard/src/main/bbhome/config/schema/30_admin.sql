@@ -15,7 +15,7 @@ INSERT INTO data_source (pk1, batch_uid, description) VALUES (nextval('data_sour
 
 -- Insert procedure of persons (AdminInsertProcedureQuery on PersonInsertDbMap: insert_<alias>_proc, one
 -- p_<column> argument per mapped column). The data source is named by its batch uid; one that does not
--- exist is refused with "does not exist", the text the admin persisters take as a missing key.
+-- exist is refused with an error (a missing key only for the removals, by the SQL state, see below).
 CREATE FUNCTION insert_user_proc(
   p_address_ind VARCHAR,
   p_available_ind VARCHAR,
@@ -242,18 +242,37 @@ $$ LANGUAGE plpgsql;
 
 -- Columns and tables that the admin loaders and persisters name beyond the platform's: the portal role's batch uid
 -- (AdminUserRoleSelectQuery), the row status of portal role memberships (PortalRoleMembershipLoaderDbMap), the
--- observer associations with their data source (ObserverAssociationLoaderDbMap; the columns of 62_queries_a.sql, whose
--- CREATE ... IF NOT EXISTS then keeps this table) and their batch uids (ObserverAssociationUID), and the persons'
--- authentication ids (AdminUserSelectQuery; the platform keeps none).
+-- observer associations (also the platform's BbObserverAssociation) with their data source
+-- (ObserverAssociationLoaderDbMap) and the keys ObserverAssociationDbPersister names, the batch uids of observer
+-- associations, category memberships and portal role memberships (ObserverAssociationUID, CourseCategoryUID,
+-- OrgCategoryUID, UserRoleUID), and the persons' authentication ids (AdminUserSelectQuery; the platform keeps none).
 ALTER TABLE institution_roles ADD COLUMN batch_uid VARCHAR(256) UNIQUE;
 ALTER TABLE user_roles ADD COLUMN row_status INTEGER DEFAULT 0 NOT NULL;
-CREATE SEQUENCE IF NOT EXISTS observer_user_seq;
-CREATE TABLE IF NOT EXISTS observer_user (
-  pk1 integer PRIMARY KEY,
-  observer_pk1 integer NOT NULL,
-  users_pk1 integer NOT NULL,
+CREATE SEQUENCE observer_user_seq;
+CREATE TABLE observer_user (
+  pk1 integer CONSTRAINT observer_user_pk PRIMARY KEY,
+  observer_pk1 integer NOT NULL CONSTRAINT observer_user_fk1 REFERENCES users (pk1) ON DELETE CASCADE,
+  users_pk1 integer NOT NULL CONSTRAINT observer_user_fk2 REFERENCES users (pk1) ON DELETE CASCADE,
   row_status integer DEFAULT 0 NOT NULL,
-  data_src_pk1 integer
+  data_src_pk1 integer CONSTRAINT observer_user_fk3 REFERENCES data_source (pk1)
+);
+CREATE SEQUENCE gcc_uid_seq;
+CREATE TABLE gcc_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  gcc_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
+);
+CREATE SEQUENCE ccc_uid_seq;
+CREATE TABLE ccc_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  ccc_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
+);
+CREATE SEQUENCE user_roles_uid_seq;
+CREATE TABLE user_roles_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  user_roles_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
 );
 CREATE SEQUENCE observer_user_uid_seq;
 CREATE TABLE observer_user_uid (

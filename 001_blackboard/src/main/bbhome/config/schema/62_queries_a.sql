@@ -1,15 +1,7 @@
--- Tables that the external SQL templates of blackboard/persist/sql read (announcements of observers, authentication
--- log counts, blogs, course brand, terms) and that no other script holds, from their mappings: BbObserverAssociation,
+-- Tables that the external SQL templates of blackboard/persist/sql read (authentication log counts, blogs, course
+-- brand, terms; the observers' table is in 30_admin.sql) and that no other script holds, from their mappings:
 -- AuthenticationProviderLogCounts, Blog, CourseBrand, Term, CourseTerm; and the Grade Center's custom views
 -- (GradebookCustomView), whose map the gradebook manager makes when the content status refreshes calculated grades.
-CREATE SEQUENCE IF NOT EXISTS observer_user_seq;
-CREATE TABLE IF NOT EXISTS observer_user (
-  pk1 integer PRIMARY KEY,
-  observer_pk1 integer NOT NULL,
-  users_pk1 integer NOT NULL,
-  row_status integer DEFAULT 0 NOT NULL
-);
-
 CREATE SEQUENCE IF NOT EXISTS auth_provider_log_counts_seq;
 CREATE TABLE IF NOT EXISTS auth_provider_log_counts (
   pk1 integer PRIMARY KEY,
