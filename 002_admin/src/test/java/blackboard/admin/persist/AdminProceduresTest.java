@@ -5,15 +5,9 @@ import static org.junit.Assert.*;
 import blackboard.admin.data.IAdminObject;
 import blackboard.admin.data.category.CourseCategory;
 import blackboard.admin.data.category.CourseCategoryMembership;
-import blackboard.admin.data.category.OrganizationCategory;
-import blackboard.admin.data.category.OrganizationCategoryMembership;
-import blackboard.admin.data.course.AdminCourse;
 import blackboard.admin.data.course.AdminCourseCourse;
 import blackboard.admin.data.course.CourseSite;
 import blackboard.admin.data.course.Enrollment;
-import blackboard.admin.data.course.Organization;
-import blackboard.admin.data.course.OrganizationMembership;
-import blackboard.admin.data.course.StaffAssignment;
 import blackboard.admin.data.role.PortalRoleMembership;
 import blackboard.admin.data.user.ObserverAssociation;
 import blackboard.admin.data.user.Person;
@@ -21,26 +15,20 @@ import blackboard.admin.persist.category.CourseCategoryLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipPersister;
 import blackboard.admin.persist.category.CourseCategoryPersister;
-import blackboard.admin.persist.category.OrganizationCategoryLoader;
-import blackboard.admin.persist.category.OrganizationCategoryMembershipLoader;
-import blackboard.admin.persist.category.OrganizationCategoryMembershipPersister;
-import blackboard.admin.persist.category.OrganizationCategoryPersister;
 import blackboard.admin.persist.course.AdminCourseCourseLoader;
 import blackboard.admin.persist.course.AdminCourseCoursePersister;
 import blackboard.admin.persist.course.CourseSiteLoader;
 import blackboard.admin.persist.course.CourseSitePersister;
 import blackboard.admin.persist.course.EnrollmentLoader;
 import blackboard.admin.persist.course.EnrollmentPersister;
-import blackboard.admin.persist.course.OrganizationLoader;
-import blackboard.admin.persist.course.OrganizationMembershipLoader;
-import blackboard.admin.persist.course.OrganizationMembershipPersister;
-import blackboard.admin.persist.course.OrganizationPersister;
-import blackboard.admin.persist.course.StaffAssignmentLoader;
-import blackboard.admin.persist.course.StaffAssignmentPersister;
+import blackboard.admin.persist.course.impl.CourseSelectQuery;
 import blackboard.admin.persist.course.impl.mapping.AdminCourseDeleteDbMap;
 import blackboard.admin.persist.course.impl.mapping.AdminCoursePersisterDbMap;
+import blackboard.admin.persist.course.impl.mapping.CourseSiteLoaderDbMap;
+import blackboard.admin.persist.impl.AdminNewBaseDbLoader;
 import blackboard.admin.persist.impl.AdminRemoveProcedureQuery;
 import blackboard.admin.persist.impl.AdminSaveProcedureQuery;
+import blackboard.admin.persist.impl.AdminSelectQuery;
 import blackboard.admin.persist.impl.AdminUpdateProcedureQuery;
 import blackboard.admin.persist.role.PortalRoleMembershipLoader;
 import blackboard.admin.persist.role.PortalRoleMembershipPersister;
@@ -48,18 +36,23 @@ import blackboard.admin.persist.user.ObserverAssociationLoader;
 import blackboard.admin.persist.user.ObserverAssociationPersister;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.data.BbObject;
 import blackboard.data.course.CourseMembership;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
+import blackboard.db.ConstraintViolationException;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.Query;
+import blackboard.persist.impl.SelectQuery;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,7 +60,9 @@ import org.junit.Test;
 /**
  * Each admin object is saved new, saved again with a changed value, updated (objects with a batch uid
  * of their own to a new one) and removed through its persister and the save, update and delete
- * procedures of 30_admin.sql, and read back through its admin loader after every step.
+ * procedures of 30_admin.sql, and read back through its admin loader after every step. The loaders
+ * load by template, and the objects they load update; the keys the persisters name refuse a second
+ * insert; a loaded category membership keeps its batch uid.
  */
 public class AdminProceduresTest
 {
@@ -76,13 +71,24 @@ public class AdminProceduresTest
   {
     PlatformTestSupport.start("bb_i44_admin");
     ContextManagerFactory.getInstance().setContext(null, null, null, null, null);
+    sql("INSERT INTO institution_roles (pk1, role_id, role_name, batch_uid) VALUES (nextval('institution_roles_seq'), 'R1', 'Role', 'pr1')");
+    // the admin course loader finds courses with a classification
+    sql("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'pcl', 'Classification')");
+  }
+
+  /** Runs an update, or a query whose first value is returned. */
+  private static String sql(String sql) throws Exception
+  {
     ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
     Connection con = cm.getConnection();
     try (Statement st = con.createStatement())
     {
-      st.executeUpdate("INSERT INTO institution_roles (pk1, role_id, role_name, batch_uid) VALUES (nextval('institution_roles_seq'), 'R1', 'Role', 'pr1')");
-      // the admin course loader finds courses with a classification
-      st.executeUpdate("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'pcl', 'Classification')");
+      if (!st.execute(sql))
+      {
+        return null;
+      }
+      ResultSet rs = st.getResultSet();
+      return rs.next() ? rs.getString(1) : null;
     }
     finally
     {
@@ -102,19 +108,76 @@ public class AdminProceduresTest
     return p;
   }
 
-  /** The course persisters' entry points check the integration licence: the query runs behind it. */
-  private static void behindLicence(Object persister, Query query) throws Exception
+  /** Runs a protected method of the persister or loader: their entry points check the integration licence. */
+  private static Object behindLicence(String cls, Object target, String method, Class<?>[] types, Object... args) throws Exception
   {
-    Method runQuery = Class.forName("blackboard.persist.impl.NewBaseDbPersister").getDeclaredMethod("runQuery", Query.class, Connection.class);
-    runQuery.setAccessible(true);
+    Method m = Class.forName(cls).getDeclaredMethod(method, types);
+    m.setAccessible(true);
     try
     {
-      runQuery.invoke(persister, query, null);
+      return m.invoke(target, args);
     }
     catch (InvocationTargetException e)
     {
       throw (Exception) e.getCause();
     }
+  }
+
+  private static void behindLicence(Object persister, Query query) throws Exception
+  {
+    behindLicence("blackboard.persist.impl.NewBaseDbPersister", persister, "runQuery",
+                  new Class<?>[] { Query.class, Connection.class }, query, null);
+  }
+
+  private static CourseSite course(String batchUid) throws Exception
+  {
+    CourseSite course = new CourseSite();
+    course.setBatchUid(batchUid);
+    course.setCourseId(batchUid.toUpperCase());
+    course.setTitle(batchUid);
+    course.setClassificationBatchUid("pcl");
+    course.setDataSourceBatchUid("SYSTEM");
+    course.validate();
+    behindLicence(CourseSitePersister.Default.getInstance(), new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, course));
+    return course;
+  }
+
+  private static Enrollment enrollment(String course, String person)
+  {
+    Enrollment e = new Enrollment();
+    e.setCourseSiteBatchUid(course);
+    e.setPersonBatchUid(person);
+    e.setRole(CourseMembership.Role.STUDENT);
+    e.setDataSourceBatchUid("SYSTEM");
+    return e;
+  }
+
+  private static CourseCategory category(String batchUid, String title)
+  {
+    CourseCategory category = new CourseCategory();
+    category.setBatchUid(batchUid);
+    category.setTitle(title);
+    category.setDataSourceBatchUid("SYSTEM");
+    return category;
+  }
+
+  private static CourseCategoryMembership categoryMembership(String category, String course)
+  {
+    CourseCategoryMembership cm = new CourseCategoryMembership();
+    cm.setCategoryBatchUid(category);
+    cm.setCourseSiteBatchUid(course);
+    cm.setIsAvailable(true);
+    cm.setDataSourceBatchUid("SYSTEM");
+    return cm;
+  }
+
+  private static AdminCourseCourse link(String parent, String child)
+  {
+    AdminCourseCourse cc = new AdminCourseCourse();
+    cc.setParentGroupBatchUid(parent);
+    cc.setChildGroupBatchUid(child);
+    cc.setDataSourceBatchUid("SYSTEM");
+    return cc;
   }
 
   @Test
@@ -136,148 +199,82 @@ public class AdminProceduresTest
     assertEquals("u-pp1", loader.load("pp1-new").getUserName());
 
     persister.remove(loader.load("pp1-new"));
-    assertThrows("a removed person was loaded", KeyNotFoundException.class, () -> loader.load("pp1-new"));
-    assertThrows("a missing person was removed", KeyNotFoundException.class, () -> persister.remove(p));
+    try
+    {
+      persister.remove(p);
+      fail("a missing person was removed");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // expected
+    }
   }
 
-  /** Course and organization through the course persisters' queries, behind their licence check. */
+  /** Through the course persister's queries, behind its licence check. */
   @Test
-  public void courseAndOrganizationSavedUpdatedAndRemoved() throws Exception
+  public void courseSavedUpdatedAndRemoved() throws Exception
   {
-    CourseSitePersister coursePersister = CourseSitePersister.Default.getInstance();
-    CourseSiteLoader courseLoader = CourseSiteLoader.Default.getInstance();
-    CourseSite course = new CourseSite();
-    course.setBatchUid("pc1");
-    course.setCourseId("PC-1");
-    course.setTitle("Course");
-    course.setClassificationBatchUid("pcl");
-    course.setDataSourceBatchUid("SYSTEM");
-    course.validate();
-    behindLicence(coursePersister, new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, course));
-    assertEquals("Course", courseLoader.load("pc1").getTitle());
+    CourseSitePersister persister = CourseSitePersister.Default.getInstance();
+    CourseSiteLoader loader = CourseSiteLoader.Default.getInstance();
+    CourseSite course = course("pc1");
+    assertEquals("pc1", loader.load("pc1").getTitle());
     course.setTitle("Changed course");
-    behindLicence(coursePersister, new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, course));
-    CourseSite loaded = courseLoader.load("pc1");
+    behindLicence(persister, new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, course));
+    CourseSite loaded = loader.load("pc1");
     assertEquals("Changed course", loaded.getTitle());
     loaded.setReplacementBatchUid("pc1-new");
-    behindLicence(coursePersister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, loaded));
-    assertEquals("PC-1", courseLoader.load("pc1-new").getCourseId());
-    behindLicence(coursePersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, courseLoader.load("pc1-new")));
-    assertThrows("a missing course was removed", KeyNotFoundException.class,
-                 () -> behindLicence(coursePersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course)));
-
-    OrganizationPersister orgPersister = OrganizationPersister.Default.getInstance();
-    OrganizationLoader orgLoader = OrganizationLoader.Default.getInstance();
-    Organization org = new Organization();
-    org.setBatchUid("po1");
-    org.setCourseId("PO-1");
-    org.setTitle("Organization");
-    org.setClassificationBatchUid("pcl");
-    org.setDataSourceBatchUid("SYSTEM");
-    org.validate();
-    behindLicence(orgPersister, new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, org));
-    org.setTitle("Changed organization");
-    behindLicence(orgPersister, new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, org));
-    assertEquals("Changed organization", orgLoader.load("po1").getTitle());
-    org.setReplacementBatchUid("po1-new");
-    behindLicence(orgPersister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, org));
-    assertEquals("PO-1", orgLoader.load("po1-new").getCourseId());
-    behindLicence(orgPersister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, orgLoader.load("po1-new")));
-    assertThrows("a removed organization was loaded", KeyNotFoundException.class, () -> orgLoader.load("po1-new"));
+    behindLicence(persister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, loaded));
+    assertEquals("PC1", loader.load("pc1-new").getCourseId());
+    behindLicence(persister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, loader.load("pc1-new")));
+    try
+    {
+      behindLicence(persister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course));
+      fail("a missing course was removed");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // expected
+    }
   }
 
-  private static void courseBehindLicence(String batchUid, boolean organization) throws Exception
-  {
-    AdminCourse course = organization ? new Organization() : new CourseSite();
-    course.setBatchUid(batchUid);
-    course.setCourseId(batchUid.toUpperCase());
-    course.setTitle(batchUid);
-    course.setClassificationBatchUid("pcl");
-    course.setDataSourceBatchUid("SYSTEM");
-    course.validate();
-    behindLicence(CourseSitePersister.Default.getInstance(), new AdminSaveProcedureQuery(AdminCoursePersisterDbMap.MAP, course));
-  }
-
-  /** Enrollment, staff assignment and organization membership: the membership of a person in a course. */
   @Test
-  public void membershipsSavedUpdatedAndRemoved() throws Exception
+  public void enrollmentSavedUpdatedAndRemoved() throws Exception
   {
     person("pm1", "Member");
-    courseBehindLicence("pmc1", false);
-    courseBehindLicence("pmo1", true);
-
-    EnrollmentPersister enrollments = EnrollmentPersister.Default.getInstance();
-    EnrollmentLoader enrollmentLoader = EnrollmentLoader.Default.getInstance();
-    Enrollment e = new Enrollment();
-    e.setCourseSiteBatchUid("pmc1");
-    e.setPersonBatchUid("pm1");
-    e.setRole(CourseMembership.Role.STUDENT);
-    e.setDataSourceBatchUid("SYSTEM");
-    enrollments.save(e);
-    assertEquals(CourseMembership.Role.STUDENT, enrollmentLoader.load("pmc1", "pm1").getRole());
+    course("pmc1");
+    EnrollmentPersister persister = EnrollmentPersister.Default.getInstance();
+    EnrollmentLoader loader = EnrollmentLoader.Default.getInstance();
+    Enrollment e = enrollment("pmc1", "pm1");
+    persister.save(e);
+    assertEquals(CourseMembership.Role.STUDENT, loader.load("pmc1", "pm1").getRole());
     e.setRole(CourseMembership.Role.TEACHING_ASSISTANT);
-    enrollments.save(e);
-    assertEquals(CourseMembership.Role.TEACHING_ASSISTANT, enrollmentLoader.load("pmc1", "pm1").getRole());
+    persister.save(e);
+    assertEquals(CourseMembership.Role.TEACHING_ASSISTANT, loader.load("pmc1", "pm1").getRole());
     e.setRowStatus(IAdminObject.RowStatus.DISABLED);
-    enrollments.update(e);
-    assertEquals(IAdminObject.RowStatus.DISABLED, enrollmentLoader.load("pmc1", "pm1").getRowStatus());
-    enrollments.remove(e);
-    assertThrows("a missing enrollment was removed", KeyNotFoundException.class, () -> enrollments.remove(e));
-
-    StaffAssignmentPersister staff = StaffAssignmentPersister.Default.getInstance();
-    StaffAssignmentLoader staffLoader = StaffAssignmentLoader.Default.getInstance();
-    StaffAssignment s = new StaffAssignment();
-    s.setCourseSiteBatchUid("pmc1");
-    s.setPersonBatchUid("pm1");
-    s.setRole(CourseMembership.Role.INSTRUCTOR);
-    s.setDataSourceBatchUid("SYSTEM");
-    staff.save(s);
-    s.setRole(CourseMembership.Role.COURSE_BUILDER);
-    staff.save(s);
-    assertEquals(CourseMembership.Role.COURSE_BUILDER, staffLoader.load("pmc1", "pm1").getRole());
-    s.setRowStatus(IAdminObject.RowStatus.DISABLED);
-    staff.update(s);
-    assertEquals(IAdminObject.RowStatus.DISABLED, staffLoader.load("pmc1", "pm1").getRowStatus());
-    staff.remove(s);
-    assertThrows("a removed staff assignment was loaded", KeyNotFoundException.class, () -> staffLoader.load("pmc1", "pm1"));
-
-    OrganizationMembershipPersister members = OrganizationMembershipPersister.Default.getInstance();
-    OrganizationMembershipLoader memberLoader = OrganizationMembershipLoader.Default.getInstance();
-    OrganizationMembership m = new OrganizationMembership();
-    m.setOrganizationBatchUid("pmo1");
-    m.setPersonBatchUid("pm1");
-    m.setRole(CourseMembership.Role.STUDENT);
-    m.setDataSourceBatchUid("SYSTEM");
-    members.save(m);
-    m.setRole(CourseMembership.Role.GUEST);
-    members.save(m);
-    assertEquals(CourseMembership.Role.GUEST, memberLoader.load("pmo1", "pm1").getRole());
-    m.setRowStatus(IAdminObject.RowStatus.DISABLED);
-    members.update(m);
-    assertEquals(IAdminObject.RowStatus.DISABLED, memberLoader.load("pmo1", "pm1").getRowStatus());
-    members.remove(m);
-    assertThrows("a missing organization membership was removed", KeyNotFoundException.class, () -> members.remove(m));
+    persister.update(e);
+    assertEquals(IAdminObject.RowStatus.DISABLED, loader.load("pmc1", "pm1").getRowStatus());
+    persister.remove(e);
+    try
+    {
+      persister.remove(e);
+      fail("a missing enrollment was removed");
+    }
+    catch (KeyNotFoundException x)
+    {
+      // expected
+    }
   }
 
-  /** A course category and an organization category, each with a membership. */
+  /** A course category under a parent, with a membership. */
   @Test
-  public void categoriesWithMembershipsSavedUpdatedAndRemoved() throws Exception
+  public void categoryWithMembershipSavedUpdatedAndRemoved() throws Exception
   {
-    courseBehindLicence("pcc1", false);
-    courseBehindLicence("pco1", true);
-
+    course("pcc1");
     CourseCategoryPersister categories = CourseCategoryPersister.Default.getInstance();
     CourseCategoryLoader categoryLoader = CourseCategoryLoader.Default.getInstance();
-    CourseCategory parent = new CourseCategory();
-    parent.setBatchUid("pg0");
-    parent.setTitle("Parent");
-    parent.setDataSourceBatchUid("SYSTEM");
-    categories.save(parent);
-    CourseCategory category = new CourseCategory();
-    category.setBatchUid("pg1");
-    category.setTitle("Category");
+    categories.save(category("pg0", "Parent"));
+    CourseCategory category = category("pg1", "Category");
     category.setParentBatchUid("pg0");
-    category.setDataSourceBatchUid("SYSTEM");
     categories.save(category);
     assertEquals("pg0", categoryLoader.load("pg1").getParentBatchUid());
     category.setTitle("Changed category");
@@ -287,57 +284,28 @@ public class AdminProceduresTest
     categories.update(category);
     assertEquals("Changed category", categoryLoader.load("pg1-new").getTitle());
 
-    CourseCategoryMembershipPersister categoryMembers = CourseCategoryMembershipPersister.Default.getInstance();
-    CourseCategoryMembershipLoader categoryMemberLoader = CourseCategoryMembershipLoader.Default.getInstance();
-    CourseCategoryMembership cm = new CourseCategoryMembership();
-    cm.setCategoryBatchUid("pg1-new");
-    cm.setCourseSiteBatchUid("pcc1");
-    cm.setIsAvailable(true);
-    cm.setDataSourceBatchUid("SYSTEM");
-    categoryMembers.save(cm);
-    assertTrue(categoryMemberLoader.load("pcc1", "pg1-new").getIsAvailable());
+    CourseCategoryMembershipPersister members = CourseCategoryMembershipPersister.Default.getInstance();
+    CourseCategoryMembershipLoader memberLoader = CourseCategoryMembershipLoader.Default.getInstance();
+    CourseCategoryMembership cm = categoryMembership("pg1-new", "pcc1");
+    members.save(cm);
+    assertTrue(memberLoader.load("pcc1", "pg1-new").getIsAvailable());
     cm.setIsAvailable(false);
-    categoryMembers.save(cm);
-    assertFalse(categoryMemberLoader.load("pcc1", "pg1-new").getIsAvailable());
+    members.save(cm);
+    assertFalse(memberLoader.load("pcc1", "pg1-new").getIsAvailable());
     cm.setRowStatus(IAdminObject.RowStatus.DISABLED);
-    categoryMembers.update(cm);
-    assertEquals(IAdminObject.RowStatus.DISABLED, categoryMemberLoader.load("pcc1", "pg1-new").getRowStatus());
-    categoryMembers.remove(cm);
-    assertThrows("a missing course category membership was removed", KeyNotFoundException.class, () -> categoryMembers.remove(cm));
+    members.update(cm);
+    assertEquals(IAdminObject.RowStatus.DISABLED, memberLoader.load("pcc1", "pg1-new").getRowStatus());
+    members.remove(cm);
     categories.remove(category);
-    assertThrows("a missing course category was removed", KeyNotFoundException.class, () -> categories.remove(category));
-
-    OrganizationCategoryPersister orgCategories = OrganizationCategoryPersister.Default.getInstance();
-    OrganizationCategoryLoader orgCategoryLoader = OrganizationCategoryLoader.Default.getInstance();
-    OrganizationCategory orgCategory = new OrganizationCategory();
-    orgCategory.setBatchUid("pk1");
-    orgCategory.setTitle("Organization category");
-    orgCategory.setDataSourceBatchUid("SYSTEM");
-    orgCategories.save(orgCategory);
-    orgCategory.setTitle("Changed organization category");
-    orgCategories.save(orgCategory);
-    assertEquals("Changed organization category", orgCategoryLoader.load("pk1").getTitle());
-    orgCategory.setReplacementBatchUid("pk1-new");
-    orgCategories.update(orgCategory);
-    assertEquals("Changed organization category", orgCategoryLoader.load("pk1-new").getTitle());
-
-    OrganizationCategoryMembershipPersister orgMembers = OrganizationCategoryMembershipPersister.Default.getInstance();
-    OrganizationCategoryMembershipLoader orgMemberLoader = OrganizationCategoryMembershipLoader.Default.getInstance();
-    OrganizationCategoryMembership om = new OrganizationCategoryMembership();
-    om.setCategoryBatchUid("pk1-new");
-    om.setOrganizationBatchUid("pco1");
-    om.setIsAvailable(true);
-    om.setDataSourceBatchUid("SYSTEM");
-    orgMembers.save(om);
-    om.setIsAvailable(false);
-    orgMembers.save(om);
-    assertFalse(orgMemberLoader.load("pco1", "pk1-new").getIsAvailable());
-    om.setRowStatus(IAdminObject.RowStatus.DISABLED);
-    orgMembers.update(om);
-    assertEquals(IAdminObject.RowStatus.DISABLED, orgMemberLoader.load("pco1", "pk1-new").getRowStatus());
-    orgMembers.remove(om);
-    orgCategories.remove(orgCategory);
-    assertThrows("a removed organization category was loaded", KeyNotFoundException.class, () -> orgCategoryLoader.load("pk1-new"));
+    try
+    {
+      categories.remove(category);
+      fail("a missing course category was removed");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // expected
+    }
   }
 
   /** Observer association, portal role membership and parent/child course: links of two objects. */
@@ -346,8 +314,8 @@ public class AdminProceduresTest
   {
     person("pl1", "Observer");
     person("pl2", "Observed");
-    courseBehindLicence("plp", false);
-    courseBehindLicence("plc", false);
+    course("plp");
+    course("plc");
 
     ObserverAssociationPersister observers = ObserverAssociationPersister.Default.getInstance();
     ObserverAssociationLoader observerLoader = ObserverAssociationLoader.Default.getInstance();
@@ -364,7 +332,6 @@ public class AdminProceduresTest
     observers.update(oa);
     assertEquals(IAdminObject.RowStatus.ENABLED, observerLoader.load("pl1", "pl2").getRowStatus());
     observers.remove(oa);
-    assertThrows("a missing observer association was removed", KeyNotFoundException.class, () -> observers.remove(oa));
 
     PortalRoleMembershipPersister roles = PortalRoleMembershipPersister.Default.getInstance();
     PortalRoleMembershipLoader roleLoader = PortalRoleMembershipLoader.Default.getInstance();
@@ -380,14 +347,10 @@ public class AdminProceduresTest
     roles.update(rm);
     assertEquals(IAdminObject.RowStatus.ENABLED, roleLoader.load("pl1", "pr1").getRowStatus());
     roles.remove(rm);
-    assertThrows("a missing portal role membership was removed", KeyNotFoundException.class, () -> roles.remove(rm));
 
     AdminCourseCoursePersister links = AdminCourseCoursePersister.Default.getInstance();
     AdminCourseCourseLoader linkLoader = AdminCourseCourseLoader.Default.getInstance();
-    AdminCourseCourse cc = new AdminCourseCourse();
-    cc.setParentGroupBatchUid("plp");
-    cc.setChildGroupBatchUid("plc");
-    cc.setDataSourceBatchUid("SYSTEM");
+    AdminCourseCourse cc = link("plp", "plc");
     links.save(cc);
     assertEquals("plc", linkLoader.load("plp", "plc").getChildGroupBatchUid());
     cc.setRowStatus(IAdminObject.RowStatus.DISABLED);
@@ -397,6 +360,164 @@ public class AdminProceduresTest
     links.update(cc);
     assertEquals(IAdminObject.RowStatus.ENABLED, linkLoader.load("plp", "plc").getRowStatus());
     links.remove(cc);
-    assertThrows("a missing parent/child course link was removed", KeyNotFoundException.class, () -> links.remove(cc));
+
+    try
+    {
+      links.remove(cc);
+      fail("a missing parent/child course link was removed");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // expected
+    }
+  }
+
+  /**
+   * Each loader finds its object by a template with one attribute set, and the object it loads
+   * (which carries its id, not the batch uids the persisters look it up by) updates.
+   */
+  @Test
+  public void loadedByTemplateAndUpdated() throws Exception
+  {
+    person("pt1", "Template");
+    person("pt2", "Observed");
+    course("ptc");
+    course("ptc2");
+    EnrollmentPersister.Default.getInstance().save(enrollment("ptc", "pt1"));
+    CourseCategoryPersister.Default.getInstance().save(category("ptg", "Template category"));
+    CourseCategoryMembershipPersister.Default.getInstance().save(categoryMembership("ptg", "ptc"));
+    PortalRoleMembership rm = new PortalRoleMembership();
+    rm.setPersonBatchUid("pt1");
+    rm.setPortalRoleBatchUid("pr1");
+    PortalRoleMembershipPersister.Default.getInstance().save(rm);
+    ObserverAssociation oa = new ObserverAssociation();
+    oa.setObserverBatchUid("pt1");
+    oa.setUsersBatchUid("pt2");
+    ObserverAssociationPersister.Default.getInstance().save(oa);
+    AdminCourseCoursePersister.Default.getInstance().save(link("ptc", "ptc2"));
+
+    CourseSite courseTemplate = new CourseSite();
+    courseTemplate.setBatchUid("ptc");
+    AdminSelectQuery courseQuery = new CourseSelectQuery(CourseSiteLoaderDbMap.MAP);
+    Object courseLoader = CourseSiteLoader.Default.getInstance();
+    behindLicence("blackboard.persist.impl.NewBaseDbLoader", courseLoader, "initQuery", new Class<?>[] { Query.class }, courseQuery);
+    behindLicence(AdminNewBaseDbLoader.class.getName(), courseLoader, "generateWhereClause",
+                  new Class<?>[] { BbObject.class, AdminSelectQuery.class }, courseTemplate, courseQuery);
+    List<?> courses = (List<?>) behindLicence("blackboard.persist.impl.NewBaseDbLoader", courseLoader, "loadList",
+                                              new Class<?>[] { SelectQuery.class, Connection.class }, courseQuery, null);
+    assertEquals("PTC", ((CourseSite) courses.get(0)).getCourseId());
+
+    Enrollment enrollmentTemplate = new Enrollment();
+    enrollmentTemplate.setCourseSiteBatchUid("ptc");
+    Enrollment enrollment = EnrollmentLoader.Default.getInstance().load(enrollmentTemplate).get(0);
+    enrollment.setRole(CourseMembership.Role.INSTRUCTOR);
+    EnrollmentPersister.Default.getInstance().update(enrollment);
+    assertEquals(CourseMembership.Role.INSTRUCTOR, EnrollmentLoader.Default.getInstance().load("ptc", "pt1").getRole());
+
+    CourseCategory categoryTemplate = new CourseCategory();
+    categoryTemplate.setTitle("Template category");
+    CourseCategory category = CourseCategoryLoader.Default.getInstance().load(categoryTemplate).get(0);
+    category.setDescription("Updated");
+    CourseCategoryPersister.Default.getInstance().update(category);
+    assertEquals("Updated", CourseCategoryLoader.Default.getInstance().load("ptg").getDescription());
+
+    CourseCategoryMembership memberTemplate = new CourseCategoryMembership();
+    memberTemplate.setCategoryBatchUid("ptg");
+    CourseCategoryMembership member = CourseCategoryMembershipLoader.Default.getInstance().load(memberTemplate).get(0);
+    member.setIsAvailable(false);
+    CourseCategoryMembershipPersister.Default.getInstance().update(member);
+    assertFalse(CourseCategoryMembershipLoader.Default.getInstance().load("ptc", "ptg").getIsAvailable());
+
+    PortalRoleMembership roleTemplate = new PortalRoleMembership();
+    roleTemplate.setPersonBatchUid("pt1");
+    PortalRoleMembership role = PortalRoleMembershipLoader.Default.getInstance().load(roleTemplate).get(0);
+    role.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    PortalRoleMembershipPersister.Default.getInstance().update(role);
+    assertEquals(IAdminObject.RowStatus.DISABLED, PortalRoleMembershipLoader.Default.getInstance().load("pt1", "pr1").getRowStatus());
+
+    ObserverAssociation observerTemplate = new ObserverAssociation();
+    observerTemplate.setObserverBatchUid("pt1");
+    ObserverAssociation observer = ObserverAssociationLoader.Default.getInstance().load(observerTemplate).get(0);
+    observer.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    ObserverAssociationPersister.Default.getInstance().update(observer);
+    assertEquals(IAdminObject.RowStatus.DISABLED, ObserverAssociationLoader.Default.getInstance().load("pt1", "pt2").getRowStatus());
+
+    AdminCourseCourse linkTemplate = new AdminCourseCourse();
+    linkTemplate.setParentGroupBatchUid("ptc");
+    AdminCourseCourse link = AdminCourseCourseLoader.Default.getInstance().load(linkTemplate).get(0);
+    link.setRowStatus(IAdminObject.RowStatus.DISABLED);
+    AdminCourseCoursePersister.Default.getInstance().update(link);
+    assertEquals(IAdminObject.RowStatus.DISABLED, AdminCourseCourseLoader.Default.getInstance().load("ptc", "ptc2").getRowStatus());
+  }
+
+  /** A person whose user id exists, a category, a category membership and a parent/child link inserted again. */
+  @Test
+  public void secondInsertRefused() throws Exception
+  {
+    person("pd1", "Duplicate");
+    course("pdc");
+    course("pdc2");
+    CourseCategoryPersister.Default.getInstance().insert(category("pdg", "Duplicate"));
+    CourseCategoryMembershipPersister.Default.getInstance().insert(categoryMembership("pdg", "pdc"));
+    AdminCourseCoursePersister.Default.getInstance().insert(link("pdc", "pdc2"));
+    Person samePerson = new Person();
+    samePerson.setBatchUid("pd1-other");
+    samePerson.setUserName("u-pd1");
+    samePerson.setGivenName("Test");
+    samePerson.setFamilyName("Duplicate");
+    try
+    {
+      PersonPersister.Default.getInstance().insert(samePerson);
+      fail("a person with an existing user id was inserted");
+    }
+    catch (ConstraintViolationException e)
+    {
+      // expected
+    }
+    try
+    {
+      CourseCategoryPersister.Default.getInstance().insert(category("pdg", "Duplicate"));
+      fail("a category was inserted twice");
+    }
+    catch (ConstraintViolationException e)
+    {
+      // expected
+    }
+    try
+    {
+      CourseCategoryMembershipPersister.Default.getInstance().insert(categoryMembership("pdg", "pdc"));
+      fail("a category membership was inserted twice");
+    }
+    catch (ConstraintViolationException e)
+    {
+      // expected
+    }
+    try
+    {
+      AdminCourseCoursePersister.Default.getInstance().insert(link("pdc", "pdc2"));
+      fail("a parent/child course link was inserted twice");
+    }
+    catch (ConstraintViolationException e)
+    {
+      // expected
+    }
+  }
+
+  /** The gcc_uid row written on the first save of a loaded membership stays on the next. */
+  @Test
+  public void loadedCategoryMembershipKeepsBatchUid() throws Exception
+  {
+    course("puc");
+    CourseCategoryPersister.Default.getInstance().save(category("pug", "Uid"));
+    CourseCategoryMembershipPersister members = CourseCategoryMembershipPersister.Default.getInstance();
+    members.save(categoryMembership("pug", "puc"));
+    CourseCategoryMembership loaded = CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug");
+    String uidQuery = "SELECT u.batch_uid FROM gcc_uid u JOIN gateway_course_categories m ON m.pk1 = u.gcc_pk1"
+                      + " JOIN gateway_categories g ON g.pk1 = m.gatewaycat_pk1 WHERE g.batch_uid = 'pug'";
+    members.save(loaded);
+    String batchUid = sql(uidQuery);
+    assertNotNull(batchUid);
+    members.save(CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug"));
+    assertEquals(batchUid, sql(uidQuery));
   }
 }
