@@ -15,7 +15,7 @@ INSERT INTO data_source (pk1, batch_uid, description) VALUES (nextval('data_sour
 
 -- Insert procedure of persons (AdminInsertProcedureQuery on PersonInsertDbMap: insert_<alias>_proc, one
 -- p_<column> argument per mapped column). The data source is named by its batch uid; one that does not
--- exist is refused with "does not exist", the text the admin persisters take as a missing key.
+-- exist is refused with an error (a missing key only for the removals, by the SQL state, see below).
 CREATE FUNCTION insert_user_proc(
   p_address_ind VARCHAR,
   p_available_ind VARCHAR,
@@ -242,18 +242,37 @@ $$ LANGUAGE plpgsql;
 
 -- Columns and tables that the admin loaders and persisters name beyond the platform's: the portal role's batch uid
 -- (AdminUserRoleSelectQuery), the row status of portal role memberships (PortalRoleMembershipLoaderDbMap), the
--- observer associations with their data source (ObserverAssociationLoaderDbMap; the columns of 62_queries_a.sql, whose
--- CREATE ... IF NOT EXISTS then keeps this table) and their batch uids (ObserverAssociationUID), and the persons'
--- authentication ids (AdminUserSelectQuery; the platform keeps none).
+-- observer associations (also the platform's BbObserverAssociation) with their data source
+-- (ObserverAssociationLoaderDbMap) and the keys ObserverAssociationDbPersister names, the batch uids of observer
+-- associations, category memberships and portal role memberships (ObserverAssociationUID, CourseCategoryUID,
+-- OrgCategoryUID, UserRoleUID), and the persons' authentication ids (AdminUserSelectQuery; the platform keeps none).
 ALTER TABLE institution_roles ADD COLUMN batch_uid VARCHAR(256) UNIQUE;
 ALTER TABLE user_roles ADD COLUMN row_status INTEGER DEFAULT 0 NOT NULL;
-CREATE SEQUENCE IF NOT EXISTS observer_user_seq;
-CREATE TABLE IF NOT EXISTS observer_user (
-  pk1 integer PRIMARY KEY,
-  observer_pk1 integer NOT NULL,
-  users_pk1 integer NOT NULL,
+CREATE SEQUENCE observer_user_seq;
+CREATE TABLE observer_user (
+  pk1 integer CONSTRAINT observer_user_pk PRIMARY KEY,
+  observer_pk1 integer NOT NULL CONSTRAINT observer_user_fk1 REFERENCES users (pk1) ON DELETE CASCADE,
+  users_pk1 integer NOT NULL CONSTRAINT observer_user_fk2 REFERENCES users (pk1) ON DELETE CASCADE,
   row_status integer DEFAULT 0 NOT NULL,
-  data_src_pk1 integer
+  data_src_pk1 integer CONSTRAINT observer_user_fk3 REFERENCES data_source (pk1)
+);
+CREATE SEQUENCE gcc_uid_seq;
+CREATE TABLE gcc_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  gcc_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
+);
+CREATE SEQUENCE ccc_uid_seq;
+CREATE TABLE ccc_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  ccc_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
+);
+CREATE SEQUENCE user_roles_uid_seq;
+CREATE TABLE user_roles_uid (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  user_roles_pk1 INTEGER NOT NULL,
+  batch_uid VARCHAR(256) NOT NULL
 );
 CREATE SEQUENCE observer_user_uid_seq;
 CREATE TABLE observer_user_uid (
@@ -852,7 +871,7 @@ CREATE FUNCTION insert_gc_proc(p_batch_uid VARCHAR, p_title VARCHAR, p_descripti
                                p_data_src_batch_uid VARCHAR, p_row_status INTEGER) RETURNS VOID AS $$
 BEGIN
   INSERT INTO gateway_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
-                                  parent_pk1, data_src_pk1, row_status)
+                                  gatewaycat_pk1, data_src_pk1, row_status)
   VALUES (nextval('gateway_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
           p_restrict_ind,
           CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
@@ -875,8 +894,8 @@ BEGIN
       available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       frontpage_ind = CASE WHEN f_frontpage_ind = 1 THEN p_frontpage_ind ELSE frontpage_ind END,
       restrict_ind = CASE WHEN f_restrict_ind = 1 THEN p_restrict_ind ELSE restrict_ind END,
-      parent_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN parent_pk1
-                   WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
+      gatewaycat_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN gatewaycat_pk1
+                       WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('gateway_categories', p_parent_batch_uid) END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END,
@@ -924,7 +943,7 @@ CREATE FUNCTION insert_cc_proc(p_batch_uid VARCHAR, p_title VARCHAR, p_descripti
                                p_data_src_batch_uid VARCHAR, p_row_status INTEGER) RETURNS VOID AS $$
 BEGIN
   INSERT INTO community_categories (pk1, batch_uid, title, description, available_ind, frontpage_ind, restrict_ind,
-                                  parent_pk1, data_src_pk1, row_status)
+                                  commcat_pk1, data_src_pk1, row_status)
   VALUES (nextval('community_categories_seq'), p_batch_uid, p_title, p_description, p_available_ind, p_frontpage_ind,
           p_restrict_ind,
           CASE WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
@@ -947,8 +966,8 @@ BEGIN
       available_ind = CASE WHEN f_available_ind = 1 THEN p_available_ind ELSE available_ind END,
       frontpage_ind = CASE WHEN f_frontpage_ind = 1 THEN p_frontpage_ind ELSE frontpage_ind END,
       restrict_ind = CASE WHEN f_restrict_ind = 1 THEN p_restrict_ind ELSE restrict_ind END,
-      parent_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN parent_pk1
-                   WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
+      commcat_pk1 = CASE WHEN f_parent_batch_uid = 0 THEN commcat_pk1
+                       WHEN p_parent_batch_uid IS NOT NULL THEN admin_key('community_categories', p_parent_batch_uid) END,
       data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END,
@@ -1120,21 +1139,22 @@ BEGIN
 END
 $$ LANGUAGE plpgsql;
 
--- Portal role memberships (PortalRoleMembershipPersisterDbMap, ...DeleteDbMap; alias userrole): person and role.
+-- Portal role memberships (PortalRoleMembershipPersisterDbMap, ...DeleteDbMap; alias userrole): person and role, by
+-- batch uid or, as a loaded membership has them (AdminUserRoleSelectQuery reads no batch uids), by key.
 CREATE FUNCTION insert_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, p_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
   INSERT INTO user_roles (pk1, users_pk1, institution_roles_pk1, data_src_pk1, row_status)
-  VALUES (nextval('user_roles_seq'), admin_key('users', p_person_batch_uid),
-          admin_key('institution_roles', p_portal_role_batch_uid),
+  VALUES (nextval('user_roles_seq'), COALESCE(p_users_pk1, admin_key('users', p_person_batch_uid)),
+          COALESCE(p_institution_roles_pk1, admin_key('institution_roles', p_portal_role_batch_uid)),
           admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')), COALESCE(p_row_status, 0));
 END
 $$ LANGUAGE plpgsql;
 
 CREATE FUNCTION update_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
@@ -1142,8 +1162,8 @@ BEGIN
   SET data_src_pk1 = CASE WHEN f_data_src_batch_uid = 1
                      THEN admin_key('data_source', COALESCE(p_data_src_batch_uid, 'SYSTEM')) ELSE data_src_pk1 END,
       row_status = CASE WHEN f_row_status = 1 THEN COALESCE(p_row_status, 0) ELSE row_status END
-  WHERE users_pk1 = admin_key('users', p_person_batch_uid)
-    AND institution_roles_pk1 = admin_key('institution_roles', p_portal_role_batch_uid);
+  WHERE users_pk1 = COALESCE(p_users_pk1, admin_key('users', p_person_batch_uid))
+    AND institution_roles_pk1 = COALESCE(p_institution_roles_pk1, admin_key('institution_roles', p_portal_role_batch_uid));
   IF NOT FOUND THEN
     RAISE EXCEPTION 'user_roles of % and % does not exist',
       p_person_batch_uid, p_portal_role_batch_uid USING ERRCODE = 'no_data_found';
@@ -1152,17 +1172,18 @@ END
 $$ LANGUAGE plpgsql;
 
 CREATE FUNCTION save_userrole_proc(
-  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR,
+  p_person_batch_uid VARCHAR, p_portal_role_batch_uid VARCHAR, p_users_pk1 BIGINT, p_institution_roles_pk1 BIGINT,
   p_data_src_batch_uid VARCHAR, f_data_src_batch_uid INTEGER, p_row_status INTEGER, f_row_status INTEGER
 ) RETURNS VOID AS $$
 BEGIN
   IF EXISTS (SELECT 1 FROM user_roles x
              JOIN users a ON a.pk1 = x.users_pk1 JOIN institution_roles b ON b.pk1 = x.institution_roles_pk1
-             WHERE a.batch_uid = p_person_batch_uid AND b.batch_uid = p_portal_role_batch_uid) THEN
-    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+             WHERE COALESCE(p_users_pk1 = a.pk1, a.batch_uid = p_person_batch_uid)
+               AND COALESCE(p_institution_roles_pk1 = b.pk1, b.batch_uid = p_portal_role_batch_uid)) THEN
+    PERFORM update_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_users_pk1, p_institution_roles_pk1,
       p_data_src_batch_uid, f_data_src_batch_uid, p_row_status, f_row_status);
   ELSE
-    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid,
+    PERFORM insert_userrole_proc(p_person_batch_uid, p_portal_role_batch_uid, p_users_pk1, p_institution_roles_pk1,
       p_data_src_batch_uid, p_row_status);
   END IF;
 END
