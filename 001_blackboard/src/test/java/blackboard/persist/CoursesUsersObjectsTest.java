@@ -52,7 +52,7 @@ public class CoursesUsersObjectsTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i42a_objects");
+    PlatformTestSupport.start("bb_courses_users");
   }
 
   private static String cached(Course course)

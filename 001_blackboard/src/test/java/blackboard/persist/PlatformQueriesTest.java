@@ -78,7 +78,7 @@ public class PlatformQueriesTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i29a_queries");
+    PlatformTestSupport.start("bb_platform_queries");
   }
 
   private static CourseMembership member(Course course, User user, CourseMembership.Role role) throws Exception

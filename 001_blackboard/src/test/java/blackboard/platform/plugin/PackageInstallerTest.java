@@ -54,7 +54,7 @@ public class PackageInstallerTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i45_plugin");
+    PlatformTestSupport.start("bb_plugin");
   }
 
   private File war(String name, String handle, String components) throws Exception
@@ -113,7 +113,7 @@ public class PackageInstallerTest
     assertEquals(PlugIn.Status.UNAVAILABLE, installed.getStatus());
     assertTrue(manager.getPlugIns().contains(installed));
     // unpacked into the plug-ins folder of the installation in the platform home
-    File webApp = new File("target/bbhome-test/content/vi/bb_i45_plugin/plugins/loc-hello/webapp");
+    File webApp = new File("target/bbhome-test/content/vi/bb_plugin/plugins/loc-hello/webapp");
     assertTrue(new File(webApp, "hello.jsp").isFile());
     ContentHandler handler = manager.getContentHandler("resource/x-loc-hello");
     assertEquals(installed.getId(), handler.getPlugInId());

@@ -69,7 +69,7 @@ public class AdminProceduresTest
   @BeforeClass
   public static void start() throws Exception
   {
-    PlatformTestSupport.start("bb_i44_admin");
+    PlatformTestSupport.start("bb_admin_procedures");
     ContextManagerFactory.getInstance().setContext(null, null, null, null, null);
     sql("INSERT INTO institution_roles (pk1, role_id, role_name, batch_uid) VALUES (nextval('institution_roles_seq'), 'R1', 'Role', 'pr1')");
     // the admin course loader finds courses with a classification

@@ -45,7 +45,7 @@ public class ContentCopierTest
   @BeforeClass
   public static void start() throws Exception
   {
-    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_i41b", "bridelin_i41b_docs", "bb_i41b_copier", "i41badmin");
+    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_content_copier", "bridelin_content_copier_docs", "bb_content_copier", "copieradmin");
   }
 
   private static Content content(Course course, Id parentId, String title, boolean folder, String html) throws Exception

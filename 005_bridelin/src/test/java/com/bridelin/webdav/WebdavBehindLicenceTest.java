@@ -27,7 +27,7 @@ import org.junit.Test;
  */
 public class WebdavBehindLicenceTest
 {
-    private static final String GLOBAL = "bridelin_t11";
+    private static final String GLOBAL = "bridelin_webdav";
     private static final String DOCS = GLOBAL + "_docs";
 
     private final HttpClient m_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();

@@ -30,8 +30,8 @@ import org.junit.Test;
  */
 public class WebviewActionsTest
 {
-    private static final String GLOBAL = "bridelin_t12";
-    private static final String DOCS = "bridelin_t12_docs";
+    private static final String GLOBAL = "bridelin_webview";
+    private static final String DOCS = "bridelin_webview_docs";
 
     private static Process s_server;
     private static String s_base;
@@ -88,7 +88,7 @@ public class WebviewActionsTest
     /** A multipart/form-data request with one text file per pair of name and content. */
     private static HttpRequest multipart(String p_path, String... p_namesAndContents)
     {
-        String l_boundary = "t12boundary";
+        String l_boundary = "formboundary";
         ByteArrayOutputStream l_body = new ByteArrayOutputStream();
         for (int i = 0; i < p_namesAndContents.length; i += 2)
         {

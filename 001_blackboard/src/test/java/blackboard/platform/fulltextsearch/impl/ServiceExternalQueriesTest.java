@@ -76,7 +76,7 @@ import org.junit.Test;
  */
 public class ServiceExternalQueriesTest
 {
-  private static final String DOC_TYPE = "i29bDoc";
+  private static final String DOC_TYPE = "sqDoc";
 
   /** A document type whose inserts the indexing task hands over are recorded. */
   public static class Documents implements DocTypeHandler
@@ -115,8 +115,8 @@ public class ServiceExternalQueriesTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i29b_queries");
-    PlatformTestSupport.registerExtensions("<definition namespace=\"bb_i29b\"><extension id=\"documents\" point=\""
+    PlatformTestSupport.start("bb_service_queries");
+    PlatformTestSupport.registerExtensions("<definition namespace=\"test\"><extension id=\"documents\" point=\""
                                            + FullTextSearchServiceImpl.DOC_TYPE_HANDLER_EXTENSION_POINT + "\" class=\""
                                            + Documents.class.getName() + "\"/></definition>");
   }
@@ -125,41 +125,41 @@ public class ServiceExternalQueriesTest
   public void dataIntegrationsAreUnslavedFromTheirDataSource() throws Exception
   {
     DataIntegrationDAO dao = new DataIntegrationDAO();
-    dataIntegration(dao, "i29bByUid", "I29B_FEED");
-    dataIntegration(dao, "i29bById", "SYSTEM");
-    dao.unslaveIntegrationsByBatchUid("I29B_FEED");
-    assertNull(dao.loadByGuid("i29bByUid").getDataSourceBatchUid());
-    assertEquals("SYSTEM", dao.loadByGuid("i29bById").getDataSourceBatchUid());
+    dataIntegration(dao, "sqByUid", "SQ_FEED");
+    dataIntegration(dao, "sqById", "SYSTEM");
+    dao.unslaveIntegrationsByBatchUid("SQ_FEED");
+    assertNull(dao.loadByGuid("sqByUid").getDataSourceBatchUid());
+    assertEquals("SYSTEM", dao.loadByGuid("sqById").getDataSourceBatchUid());
 
     dao.unslaveIntegrationsById(JdbcQueryHelper.get("SELECT pk1 FROM data_source WHERE batch_uid = 'SYSTEM'")
         .getFirstId(blackboard.data.datasource.BbDataSource.DATA_TYPE));
-    assertNull(dao.loadByGuid("i29bById").getDataSourceBatchUid());
+    assertNull(dao.loadByGuid("sqById").getDataSourceBatchUid());
   }
 
   @Test
   public void peerServicesAreActiveInactiveAndStale() throws Exception
   {
     PeerServiceDAO dao = PeerServiceDAO.get();
-    peer(dao, "i29bNodeA", 0);
-    peer(dao, "i29bNodeB", 60 * 60);
-    peer(dao, "i29bNodeC", 3 * 60 * 60);
-    assertEquals(List.of("i29bNodeA"), nodes(dao.loadActiveByService("i29bSvc")));
-    assertEquals(List.of("i29bNodeA"), nodes(dao.loadActive()));
-    assertTrue(dao.hasInactive("i29bNodeB"));
+    peer(dao, "sqNodeA", 0);
+    peer(dao, "sqNodeB", 60 * 60);
+    peer(dao, "sqNodeC", 3 * 60 * 60);
+    assertEquals(List.of("sqNodeA"), nodes(dao.loadActiveByService("sqSvc")));
+    assertEquals(List.of("sqNodeA"), nodes(dao.loadActive()));
+    assertTrue(dao.hasInactive("sqNodeB"));
 
-    dao.updateLastSeen("i29bNodeB");
-    assertFalse(dao.hasInactive("i29bNodeB"));
-    assertEquals(List.of("i29bNodeA", "i29bNodeB"), nodes(dao.loadActiveByService("i29bSvc")));
-    assertTrue(dao.hasInactive("i29bNodeC"));
+    dao.updateLastSeen("sqNodeB");
+    assertFalse(dao.hasInactive("sqNodeB"));
+    assertEquals(List.of("sqNodeA", "sqNodeB"), nodes(dao.loadActiveByService("sqSvc")));
+    assertTrue(dao.hasInactive("sqNodeC"));
     dao.deleteStale();
-    assertFalse(dao.hasInactive("i29bNodeC"));
+    assertFalse(dao.hasInactive("sqNodeC"));
   }
 
   @Test
   public void diskUsageTasksTakeTheActiveOrTheInactiveCourses() throws Exception
   {
-    Course active = PlatformTestSupport.storeCourse("i29bActive", "Active");
-    Course idle = PlatformTestSupport.storeCourse("i29bIdle", "Idle");
+    Course active = PlatformTestSupport.storeCourse("sqActive", "Active");
+    Course idle = PlatformTestSupport.storeCourse("sqIdle", "Idle");
     courseAccess(active, 0);
     courseAccess(idle, 40);
     var activeTask = new DiskUsageTask()
@@ -176,27 +176,27 @@ public class ServiceExternalQueriesTest
         return getCourses();
       }
     };
-    assertTrue(activeTask.courses().contains("i29bActive"));
-    assertFalse(activeTask.courses().contains("i29bIdle"));
-    assertTrue(inactiveTask.courses().contains("i29bIdle"));
-    assertFalse(inactiveTask.courses().contains("i29bActive"));
+    assertTrue(activeTask.courses().contains("sqActive"));
+    assertFalse(activeTask.courses().contains("sqIdle"));
+    assertTrue(inactiveTask.courses().contains("sqIdle"));
+    assertFalse(inactiveTask.courses().contains("sqActive"));
   }
 
   @Test
   public void gradebookGradesSchemasStagedGradingAndAttendance() throws Exception
   {
-    Course course = PlatformTestSupport.storeCourse("i29bBook", "Book");
-    Id ann = member(course, "i29bAnn");
-    Id bob = member(course, "i29bBob");
-    Id cy = member(course, "i29bCy");
-    Id dee = member(course, "i29bDee");
-    User grader = PlatformTestSupport.storeUser("i29bGus", User.SystemRole.COURSE_CREATOR);
+    Course course = PlatformTestSupport.storeCourse("sqBook", "Book");
+    Id ann = member(course, "sqAnn");
+    Id bob = member(course, "sqBob");
+    Id cy = member(course, "sqCy");
+    Id dee = member(course, "sqDee");
+    User grader = PlatformTestSupport.storeUser("sqGus", User.SystemRole.COURSE_CREATOR);
     SystemRoleEntitlementDbPersister.Default.getInstance()
         .persist(new RoleEntitlement("COURSE_CREATOR", GradebookSecurityUtil.RECONCILE_ENTITLEMENT));
 
     GradingSchema schema = new GradingSchema();
     schema.setCourseId(course.getId());
-    schema.setTitle("i29b Letter");
+    schema.setTitle("sq Letter");
     schema.setScaleType(BaseGradingSchema.Type.PERCENT);
     GradingSchemaDAO.get().createGradingSchema(schema);
     GradableItem item = new GradableItem();
@@ -239,7 +239,7 @@ public class ServiceExternalQueriesTest
     List<GradingSchema> schemas = GradingSchemaDAO.get().getGradingSchemeForCourse(course.getId(), 0);
     assertEquals(1, schemas.size());
     assertTrue(schemas.get(0).isInuse());
-    assertEquals(List.of("i29b Letter"), GradingSchemaDAO.get().getGradingSchemeForCourseByName(course.getId(), "i29b"));
+    assertEquals(List.of("sq Letter"), GradingSchemaDAO.get().getGradingSchemeForCourseByName(course.getId(), "sq"));
 
     AttemptStagedGradingDAO staged = AttemptStagedGradingDAO.get();
     AttemptStagedGrading stagedGrade = new AttemptStagedGrading();
@@ -278,7 +278,7 @@ public class ServiceExternalQueriesTest
     // attendance follows a group of ann and dee: cy's empty grade is excluded, dee gets one
     Group group = new Group();
     group.setCourseId(course.getId());
-    group.setTitle("i29b Group");
+    group.setTitle("sq Group");
     GroupDAO.get().persist(group);
     for (Id member : List.of(ann, dee))
     {
@@ -297,8 +297,8 @@ public class ServiceExternalQueriesTest
   public void affiliateContextsOfNodesAndTheirChildren() throws Exception
   {
     NodeDAO nodes = new NodeDAO();
-    NodeInternal parent = node(nodes, "i29bParent", nodes.loadByBatchUid("Top").getId());
-    NodeInternal child = node(nodes, "i29bChild", parent.getId());
+    NodeInternal parent = node(nodes, "sqParent", nodes.loadByBatchUid("Top").getId());
+    NodeInternal child = node(nodes, "sqChild", parent.getId());
     NodeAffiliateContextDAO dao = new NodeAffiliateContextDAO();
     NodeAffiliateContext atParent = context(dao, parent, "a");
     NodeAffiliateContext other = context(dao, parent, "b");
@@ -309,7 +309,7 @@ public class ServiceExternalQueriesTest
     dao.setChildContextOverrides(atParent, atParent.getId());
     assertEquals(atParent.getId(), dao.loadOverrideSensitiveAffiliateContextByNode("a", "g", child.getId(), null).getId());
     assertEquals(List.of(atParent.getId(), other.getId()), ids(dao.loadAffiliateContextListByNode("g", parent.getId(), null)));
-    assertEquals("i29bParent", dao.loadAffiliateContextListByNodeHeavy("g", parent.getId(), AssociatedObjectType.COURSE)
+    assertEquals("sqParent", dao.loadAffiliateContextListByNodeHeavy("g", parent.getId(), AssociatedObjectType.COURSE)
         .get(0).getNode().getName());
 
     dao.setChildNodeLockOverrides(atParent, atParent.getId());
@@ -325,21 +325,21 @@ public class ServiceExternalQueriesTest
   @Test
   public void lmsIntegrationsOfCoursesAndUsers() throws Exception
   {
-    LmsIntegration first = lms("i29bFirst", 1);
-    LmsIntegration second = lms("i29bSecond", 2);
-    Course course = PlatformTestSupport.storeCourse("i29bLinked", "Linked");
+    LmsIntegration first = lms("sqFirst", 1);
+    LmsIntegration second = lms("sqSecond", 2);
+    Course course = PlatformTestSupport.storeCourse("sqLinked", "Linked");
     CourseLmsIntegration link = new CourseLmsIntegration();
     link.setCourseId(course.getId());
     link.setLmsIntegrationId(first.getId());
-    link.setSourcedidSource("i29bSource");
-    link.setSourcedidId("i29bCourse");
+    link.setSourcedidSource("sqSource");
+    link.setSourcedidId("sqCourse");
     CourseLmsIntegrationDAO.get().persist(link);
-    assertEquals(course.getId(), CourseLmsIntegrationDAO.get().loadBySourcedIdSourcedName("i29bCourse", "i29bSource")
+    assertEquals(course.getId(), CourseLmsIntegrationDAO.get().loadBySourcedIdSourcedName("sqCourse", "sqSource")
         .getCourseId());
     assertEquals(1, CourseLmsIntegrationDAO.get().loadByIntegrationId(first.getId()).size());
 
-    User both = PlatformTestSupport.storeUser("i29bBoth", User.SystemRole.NONE);
-    User only = PlatformTestSupport.storeUser("i29bOnly", User.SystemRole.NONE);
+    User both = PlatformTestSupport.storeUser("sqBoth", User.SystemRole.NONE);
+    User only = PlatformTestSupport.storeUser("sqOnly", User.SystemRole.NONE);
     Id bothInFirst = account(both, first, "both1");
     account(both, second, "both2");
     account(only, second, "only2");
@@ -374,7 +374,7 @@ public class ServiceExternalQueriesTest
   {
     DataIntegration integration = new DataIntegration();
     integration.setGuid(guid);
-    integration.setTypeHandle("i29b");
+    integration.setTypeHandle("sq");
     integration.setName(guid);
     integration.setDataSourceBatchUid(batchUid);
     dao.persist(integration);
@@ -382,7 +382,7 @@ public class ServiceExternalQueriesTest
 
   private static void peer(PeerServiceDAO dao, String node, int secondsAgo)
   {
-    PeerService service = new PeerService(node, "i29bSvc", "payload");
+    PeerService service = new PeerService(node, "sqSvc", "payload");
     Calendar seen = Calendar.getInstance();
     seen.add(Calendar.SECOND, -secondsAgo);
     service.setLastSeen(seen);
@@ -394,7 +394,7 @@ public class ServiceExternalQueriesTest
     List<String> nodes = new ArrayList<String>();
     for (PeerService service : services)
     {
-      if (service.getNodeId().startsWith("i29b"))
+      if (service.getNodeId().startsWith("sq"))
       {
         nodes.add(service.getNodeId());
       }
@@ -464,7 +464,7 @@ public class ServiceExternalQueriesTest
     LmsIntegration integration = new LmsIntegration();
     integration.setShortName(name);
     integration.setLongName(name);
-    integration.setConnectorType("I29B");
+    integration.setConnectorType("SQ");
     integration.setDelegationPriority(priority);
     LmsIntegrationDbPersister.Default.getInstance().persist(integration);
     return integration;

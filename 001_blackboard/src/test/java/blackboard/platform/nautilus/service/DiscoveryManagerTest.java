@@ -44,7 +44,7 @@ public class DiscoveryManagerTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start( "bb_i21a_nautilus" );
+    PlatformTestSupport.start( "bb_nautilus" );
   }
 
   @Test

@@ -33,7 +33,7 @@ public class PurgeAccumulatorUtilTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i42c_purge");
+    PlatformTestSupport.start("bb_purge");
   }
 
   @Test

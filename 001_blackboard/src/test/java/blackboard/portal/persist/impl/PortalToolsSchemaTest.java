@@ -79,7 +79,7 @@ public class PortalToolsSchemaTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i42b_tools");
+    PlatformTestSupport.start("bb_portal_tools");
   }
 
   @Before

@@ -85,7 +85,7 @@ public class CourseCopyTest
   {
     // a copy works on the course's folders in the content system, so the platform reaches a document server, and
     // runs as a system administrator, who may work on every course's folders
-    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_i24", "bridelin_i24_docs", "bb_i24_copy", "i24admin");
+    ContentSystemServiceImplTest.startWithDocumentServer("bridelin_course_copy", "bridelin_course_copy_docs", "bb_course_copy", "copyadmin");
   }
 
   /** The course persister's insert, behind its licence check (no licence ships): its next steps, as AdminPersistenceTest. */

@@ -39,7 +39,7 @@ public class LoginPageTest
   @BeforeClass
   public static void startPlatformAndLoginPage() throws Exception
   {
-    PlatformTestSupport.start("bb_i30_login");
+    PlatformTestSupport.start("bb_login");
     _server = new Server(new InetSocketAddress("127.0.0.1", 0));
     // the page of the platform's web application (003_cms)
     WebAppContext login = TagLibraryPageTest.pagesContext("../003_cms/src/main/webapp/webapps/login", "target/jsp-login");

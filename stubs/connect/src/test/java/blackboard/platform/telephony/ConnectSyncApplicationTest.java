@@ -35,7 +35,7 @@ public class ConnectSyncApplicationTest
   @BeforeClass
   public static void startPlatformAndImporter() throws Exception
   {
-    PlatformTestSupport.start("bb_i33_connect");
+    PlatformTestSupport.start("bb_connect");
     _importer = ImporterStandIn.start(0, "connectuser", "connectpass");
     String url = "http://localhost:" + _importer.getPort() + "/";
     ConnectUtils.getConnectProperties().setProperty("connect.importer.url", url + "import");

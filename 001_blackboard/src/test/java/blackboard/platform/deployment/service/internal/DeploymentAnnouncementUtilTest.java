@@ -47,8 +47,8 @@ public class DeploymentAnnouncementUtilTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i21b_deployment");
-    String xml = "<definition namespace=\"bb_i21b\"><extension id=\"surveys\" point=\"blackboard.platform.instrumentManager\""
+    PlatformTestSupport.start("bb_deployment");
+    String xml = "<definition namespace=\"test\"><extension id=\"surveys\" point=\"blackboard.platform.instrumentManager\""
                  + " class=\"" + Surveys.class.getName() + "\"/></definition>";
     PlatformTestSupport.registerExtensions(xml);
   }

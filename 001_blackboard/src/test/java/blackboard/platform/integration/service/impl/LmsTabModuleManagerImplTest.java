@@ -46,7 +46,7 @@ public class LmsTabModuleManagerImplTest
     @Override
     public Set<String> getConnectorTypes()
     {
-      return Collections.singleton("I21D");
+      return Collections.singleton("LMS");
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LmsTabModuleManagerImplTest
     @Override
     public String getProviderId(IntegrationProvider.ProviderType providerType)
     {
-      return providerType == IntegrationProvider.ProviderType.Portlet ? "i21dPortlets" : super.getProviderId(providerType);
+      return providerType == IntegrationProvider.ProviderType.Portlet ? "lmsPortlets" : super.getProviderId(providerType);
     }
   }
 
@@ -76,11 +76,11 @@ public class LmsTabModuleManagerImplTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i21d_lmstabs");
+    PlatformTestSupport.start("bb_lmstabs");
     String xml = "<definition namespace=\"blackboard.platform.integration\">"
-                 + "<extension id=\"i21dConnector\" point=\"" + IntegrationUtils.INTEGRATION_EXTENSION_POINT
+                 + "<extension id=\"lmsConnector\" point=\"" + IntegrationUtils.INTEGRATION_EXTENSION_POINT
                  + "\" class=\"" + Connector.class.getName() + "\"/>"
-                 + "<extension id=\"i21dPortlets\" point=\"blackboard.platform.integration.portletProvider\" class=\""
+                 + "<extension id=\"lmsPortlets\" point=\"blackboard.platform.integration.portletProvider\" class=\""
                  + Portlets.class.getName() + "\"/></definition>";
     PlatformTestSupport.registerExtensions(xml);
   }
@@ -100,16 +100,16 @@ public class LmsTabModuleManagerImplTest
   @Test
   public void anAddedIntegrationHasItsTabForItsRoleAndItsPortletModules() throws Exception
   {
-    User admin = PlatformTestSupport.storeUser("i21dAdmin", User.SystemRole.SYSTEM_ADMIN);
+    User admin = PlatformTestSupport.storeUser("lmsAdmin", User.SystemRole.SYSTEM_ADMIN);
     ContextManagerFactory.getInstance().releaseContext();
     ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, admin.getId(), Id.UNSET_ID, Id.UNSET_ID);
     LmsIntegration integration = new LmsIntegration();
-    integration.setInstitutionGlcid("i21d-campus");
+    integration.setInstitutionGlcid("lms-campus");
     integration.setShortName("Campus LMS");
     integration.setLongName("The campus learning system");
-    integration.setConnectorType("I21D");
+    integration.setConnectorType("LMS");
     integration.setRoleName("CAMPUS_LMS");
-    integration.setDataSourceBatchUid("I21D_DS");
+    integration.setDataSourceBatchUid("LMS_DS");
     integration.setDataSourceDescription("Campus LMS users");
     LmsIntegrationManagerImpl manager = new LmsIntegrationManagerImpl();
     manager.addIntegration(integration);
@@ -121,11 +121,11 @@ public class LmsTabModuleManagerImplTest
     assertEquals(1, groups.size());
     assertEquals(List.of(tab.getId()), ids(tabs.loadAllAvailableByTabGroupIdAndRoleId(groups.get(0).getTabGroupId(),
                                                                                      integration.getRoleId())));
-    Id domainId = DomainManagerFactory.getInstance().getDomainByBatchUid("i21d-campus").getId();
+    Id domainId = DomainManagerFactory.getInstance().getDomainByBatchUid("lms-campus").getId();
     assertEquals(List.of(tab.getId()), ids(tabs.loadByDomainId(domainId)));
 
     // a user of the integration's role may add its two portlet modules
-    User user = PlatformTestSupport.storeUser("i21dLmsUser", User.SystemRole.DEFAULT);
+    User user = PlatformTestSupport.storeUser("lmsUser", User.SystemRole.DEFAULT);
     user.setPortalRoleId(integration.getRoleId());
     UserDbPersister.Default.getInstance().persist(user);
     List<CategorizedModuleBean> addable = ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id=");

@@ -39,7 +39,7 @@ public class ReportDefinitionManagerImplTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start( "bb_i21c_reporting" );
+    PlatformTestSupport.start( "bb_reporting" );
   }
 
   @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class UserMappingManagerImplTest
 {
-  private static final String SUPPORT_POINT = "bb_i21b.emailMappingSupport";
+  private static final String SUPPORT_POINT = "test.emailMappingSupport";
 
   /** Keys users by their email address, as an integration registers it at the map's point. */
   public static class EmailKeys implements UserMappingSupport
@@ -45,8 +45,8 @@ public class UserMappingManagerImplTest
   @BeforeClass
   public static void startPlatform() throws Exception
   {
-    PlatformTestSupport.start("bb_i21b_usermapping");
-    String xml = "<definition namespace=\"bb_i21b\"><extension id=\"emailKeys\" point=\"" + SUPPORT_POINT
+    PlatformTestSupport.start("bb_usermapping");
+    String xml = "<definition namespace=\"test\"><extension id=\"emailKeys\" point=\"" + SUPPORT_POINT
                  + "\" class=\"" + EmailKeys.class.getName() + "\"/></definition>";
     PlatformTestSupport.registerExtensions(xml);
   }
@@ -100,7 +100,7 @@ public class UserMappingManagerImplTest
   public void aMapWithoutSupportAtItsPointCannotBeMapped() throws Exception
   {
     UserMappingManager mgr = UserMappingManagerFactory.getInstance();
-    mgr.registerMap("NoSupportMap", false, "bb_i21b.noSuchSupport");
+    mgr.registerMap("NoSupportMap", false, "test.noSuchSupport");
     try
     {
       mgr.mapAllUsers("NoSupportMap", SynchStatus.PendingFull);

@@ -54,12 +54,12 @@ import org.junit.Test;
  */
 public class ContentSystemServiceImplTest
 {
-  private static final String GLOBAL = "bridelin_t17";
+  private static final String GLOBAL = "bridelin_cms";
 
   @BeforeClass
   public static void start() throws Exception
   {
-    startWithDocumentServer(GLOBAL, "bridelin_t17_docs", "bb_test_cms", "t17admin");
+    startWithDocumentServer(GLOBAL, "bridelin_cms_docs", "bb_test_cms", "cmsadmin");
   }
 
   /**
@@ -99,24 +99,24 @@ public class ContentSystemServiceImplTest
       binary[i] = (byte) (i * 31);
     }
 
-    ResourceFolder folder = dm.createFolder("/institution", "t17");
-    assertEquals("/institution/t17", folder.getLocation());
+    ResourceFolder folder = dm.createFolder("/institution", "cms");
+    assertEquals("/institution/cms", folder.getLocation());
     dm.createFile(folder.getLocation(), "a.txt", new ByteArrayInputStream(text), DuplicateFileHandling.ThrowError);
     dm.createFile(folder.getLocation(), "b.bin", new ByteArrayInputStream(binary), DuplicateFileHandling.ThrowError);
 
-    List<String> listing = new ArrayList<String>(dm.loadFolder("/institution/t17").getDirectoryListing());
+    List<String> listing = new ArrayList<String>(dm.loadFolder("/institution/cms").getDirectoryListing());
     Collections.sort(listing);
     assertEquals(List.of("a.txt", "b.bin"), listing);
 
-    try (InputStream in = dm.loadFile("/institution/t17/b.bin").getContents())
+    try (InputStream in = dm.loadFile("/institution/cms/b.bin").getContents())
     {
       assertArrayEquals(binary, in.readAllBytes());
     }
 
-    assertNull(dm.loadResource("/institution/t17/missing.txt"));
+    assertNull(dm.loadResource("/institution/cms/missing.txt"));
     try
     {
-      dm.loadFile("/institution/t17/missing.txt");
+      dm.loadFile("/institution/cms/missing.txt");
       fail("a missing file was loaded");
     }
     catch (KeyNotFoundException expected)
@@ -131,7 +131,7 @@ public class ContentSystemServiceImplTest
   public void aQuotaBelowTheUseIsRefusedWithItsText() throws Exception
   {
     DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
-    Course course = PlatformTestSupport.storeCourse("T17-102", "T17-102");
+    Course course = PlatformTestSupport.storeCourse("CMS-102", "CMS-102");
     dm.createFile(dm.findOrCreateCourseHomeDirectory(course).getLocation(), "big.bin",
                   new ByteArrayInputStream(new byte[5000]), DuplicateFileHandling.ThrowError);
     try
@@ -141,7 +141,7 @@ public class ContentSystemServiceImplTest
     }
     catch (IllegalStateException expected)
     {
-      assertTrue(expected.getMessage(), expected.getMessage().contains("T17-102"));
+      assertTrue(expected.getMessage(), expected.getMessage().contains("CMS-102"));
     }
   }
 
@@ -152,15 +152,15 @@ public class ContentSystemServiceImplTest
   @Test
   public void aPlatformUsersHomeFolderFollowsARename() throws Exception
   {
-    User user = PlatformTestSupport.storeUser("t17user", User.SystemRole.DEFAULT);
+    User user = PlatformTestSupport.storeUser("cmsuser", User.SystemRole.DEFAULT);
     Id admin = ContextManagerFactory.getInstance().getContext().getUserId();
     DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
     try
     {
       ContextManagerFactory.getInstance().setContext(null, null, user.getId(), null, null);
-      dm.createFile("/users/t17user", "notes.txt", new ByteArrayInputStream(new byte[] { 1, 2, 3 }),
+      dm.createFile("/users/cmsuser", "notes.txt", new ByteArrayInputStream(new byte[] { 1, 2, 3 }),
                     DuplicateFileHandling.ThrowError);
-      try (InputStream in = dm.loadFile("/users/t17user/notes.txt").getContents())
+      try (InputStream in = dm.loadFile("/users/cmsuser/notes.txt").getContents())
       {
         assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
       }
@@ -170,14 +170,14 @@ public class ContentSystemServiceImplTest
       ContextManagerFactory.getInstance().setContext(null, null, admin, null, null);
     }
 
-    user.setUserName("t17renamed");
+    user.setUserName("cmsrenamed");
     UserDbPersister.Default.getInstance().persist(user);
-    assertNull(dm.loadResource("/users/t17user"));
-    try (InputStream in = dm.loadFile("/users/t17renamed/notes.txt").getContents())
+    assertNull(dm.loadResource("/users/cmsuser"));
+    try (InputStream in = dm.loadFile("/users/cmsrenamed/notes.txt").getContents())
     {
       assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
     }
-    assertEquals("/users/t17renamed", BlackboardUser.buildBlackboardUser(user).getHomeDirectoryName());
+    assertEquals("/users/cmsrenamed", BlackboardUser.buildBlackboardUser(user).getHomeDirectoryName());
     String log = Files.readString(Paths.get("target/bbhome-test/logs/bb-services-log.txt"));
     assertFalse(log.contains("method not supported by custom user model"));
   }
