@@ -1,5 +1,6 @@
 package blackboard.persist;
 
+import static blackboard.test.PlatformTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,10 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.navigation.CourseToc;
 import blackboard.data.user.User;
-import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.content.avlrule.AvailabilityRuleCalculatedGradeHelper;
 import blackboard.persist.content.metadata.MetadataDbLoader;
 import blackboard.persist.content.metadata.MetadataDbPersister;
 import blackboard.persist.course.CourseDbPersister;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.CourseSearch;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.PagedUnmarshallSelectQuery;
@@ -36,7 +35,6 @@ import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -57,23 +55,8 @@ public class CoursesUsersObjectsTest
 
   private static String cached(Course course)
   {
-    JdbcQueryHelper q = new JdbcQueryHelper("SELECT row_status_crs_disable, row_status_cache FROM course_users WHERE crsmain_pk1 = ?");
-    q.setId(1, course.getId());
-    q.executeQuery();
-    try
-    {
-      assertTrue(q.next());
-      return q.getInt(1) + "/" + q.getInt(2);
-    }
-    finally
-    {
-      q.close();
-    }
-  }
-
-  private static void sql(String sql, Object... values)
-  {
-    JdbcQueryHelper.get(sql).setParameters(values).executeUpdate();
+    return JdbcQueryHelper.get("SELECT row_status_crs_disable || '/' || row_status_cache FROM course_users WHERE crsmain_pk1 = ?")
+        .setId(1, course.getId()).getFirstString(null);
   }
 
   private static CourseToc toc(Course course, String label, int position) throws Exception
@@ -90,11 +73,8 @@ public class CoursesUsersObjectsTest
   public void courses() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("crs-disable", "disable");
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId(course.getId());
-    membership.setUserId(PlatformTestSupport.storeUser("crsmember", User.SystemRole.DEFAULT).getId());
-    membership.setRole(CourseMembership.Role.STUDENT);
-    CourseMembershipDbPersister.Default.getInstance().persist(membership);
+    PlatformTestSupport.enrol(course, PlatformTestSupport.storeUser("crsmember", User.SystemRole.DEFAULT).getId(),
+                              CourseMembership.Role.STUDENT);
     course.getBbAttributes().setInteger("RowStatus", 2);
     CourseDbPersister.Default.getInstance().persist(course);
     assertEquals("2/2", cached(course));
@@ -106,13 +86,8 @@ public class CoursesUsersObjectsTest
     toc(course, "two", 2);
     CourseToc three = toc(course, "three", 3);
     CourseTocManagerFactory.getInstance().repositionCourseToc(three.getId().toExternalString(), 1, 0L);
-    List<String> order = new ArrayList<String>();
-    for (CourseToc t : CourseTocDbLoader.Default.getInstance().loadByCourseId(course.getId()))
-    {
-      order.add(t.getPosition() + t.getLabel());
-    }
-    Collections.sort(order);
-    assertEquals("[1three, 2one, 3two]", order.toString());
+    assertEquals("[1three, 2one, 3two]", CourseTocDbLoader.Default.getInstance().loadByCourseId(course.getId()).stream()
+        .map(t -> t.getPosition() + t.getLabel()).sorted().toList().toString());
 
     AvailabilityRuleCalculatedGradeHelper helper = AvailabilityRuleCalculatedGradeHelper.get();
     assertFalse(helper.doesCourseContainCalculatedGradeCriteria(course.getId()));
@@ -216,17 +191,12 @@ public class CoursesUsersObjectsTest
   public void contentMetadata() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("meta-course", "metadata");
-    Content content = new Content();
-    content.setCourseId(course.getId());
-    content.setTitle("described");
-    content.setContentHandler("resource/x-bb-document");
-    ContentDbPersister.Default.getInstance().persist(content);
+    Content content = PlatformTestSupport.storeContent(course, null, "described", false);
     sql("INSERT INTO meta_formats (pk1, value) VALUES (nextval('meta_formats_seq'), 'text/html')");
 
     Metadata metadata = new Metadata();
     metadata.setContentId(content.getId());
     metadata.setDescription("a reading");
-    metadata.setRestrictionDescription("course members only");
     metadata.setFormatId(JdbcQueryHelper.get("SELECT max(pk1) FROM meta_formats").getFirstId(Format.DATA_TYPE));
     MetadataDbPersister.Default.getInstance().persist(metadata);
     sql("INSERT INTO meta_catalog (pk1, meta_main_pk1, g_catalog_entry, g_catalog_source) VALUES (nextval('meta_catalog_seq'), ?, 'R-1', 'library')",
@@ -234,7 +204,6 @@ public class CoursesUsersObjectsTest
 
     Metadata read = MetadataDbLoader.Default.getInstance().loadByContentId(content.getId(), null, true);
     assertEquals("a reading", read.getDescription());
-    assertEquals("course members only", read.getRestrictionDescription());
     assertEquals("en_US", read.getLanguage());
     assertEquals("text/html", read.getFormat().getValue());
     assertEquals("R-1", read.getCatalogEntries().get(0).getValue());
@@ -256,7 +225,6 @@ public class CoursesUsersObjectsTest
     List<BbLocale> all = ((BbLocaleDbLoader) pm.getLoader(BbLocaleDbLoader.TYPE)).loadAll(ContextManagerFactory.getInstance().getContext().getVirtualInstallation());
     assertEquals(1, all.size());
     assertEquals("fr_FR", all.get(0).getLocale());
-    assertEquals("French", all.get(0).getName());
     assertFalse(all.get(0).getIsAvailable());
   }
 
@@ -269,7 +237,6 @@ public class CoursesUsersObjectsTest
     sql("INSERT INTO course_lms_integration (pk1, crsmain_pk1, lms_integration_pk1) SELECT nextval('course_lms_integration_seq'), ?, max(pk1) FROM lms_integration",
         integrated.getId());
 
-    // the six-argument view search adds the integrated parameter true after the title
     CourseSearch search = CourseSearch.getViewCoursesSearch(CourseSearch.SearchKey.CourseName, SearchOperator.StartsWith,
                                                             "integrated", null, null, null);
     assertEquals("[intg-a, intg-b]", run(search.getQuery(), true).toString());

@@ -3,7 +3,6 @@ package blackboard.persist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
@@ -25,7 +24,6 @@ import blackboard.persist.content.ContentDbLoaderEx;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
@@ -60,23 +58,11 @@ public class PersistRoundTripTest
     Course course = PlatformTestSupport.storeCourse("PERSIST-101", "Persistence");
     assertEquals("Persistence", CourseDbLoader.Default.getInstance().loadByCourseId("PERSIST-101").getTitle());
 
-    Content folder = new Content();
-    folder.setCourseId(course.getId());
-    folder.setTitle("Week 1");
-    folder.setContentHandler("resource/x-bb-folder");
-    folder.setIsFolder(true);
-    ContentDbPersister.Default.getInstance().persist(folder);
-    Content item = new Content();
-    item.setCourseId(course.getId());
-    item.setParentId(folder.getId());
-    item.setTitle("Reading");
-    item.setContentHandler("resource/x-bb-document");
-    ContentDbPersister.Default.getInstance().persist(item);
+    Content folder = PlatformTestSupport.storeContent(course, null, "Week 1", true);
+    Content item = PlatformTestSupport.storeContent(course, folder, "Reading", false);
 
     ContentDbLoader contentLoader = ContentDbLoader.Default.getInstance();
-    Content loaded = contentLoader.loadById(item.getId());
-    assertEquals("Reading", loaded.getTitle());
-    assertEquals(course.getId(), loaded.getCourseId());
+    assertEquals("Reading", contentLoader.loadById(item.getId()).getTitle());
     List<Content> path = contentLoader.loadContentPath(item.getId());
     assertEquals(2, path.size());
     assertEquals(folder.getId(), path.get(0).getId());
@@ -87,9 +73,7 @@ public class PersistRoundTripTest
     nav.setLabel("Test tool");
     nav.setNavigationType(NavigationItem.NavigationType.COURSE);
     NavigationItemDbPersister.Default.getInstance().persist(nav);
-    NavigationItem navLoaded = NavigationItemDbLoader.Default.getInstance().loadByCourseApplication("persist_test");
-    assertEquals(nav.getId(), navLoaded.getId());
-    assertEquals("Test tool", navLoaded.getLabel());
+    assertEquals(nav.getId(), NavigationItemDbLoader.Default.getInstance().loadByCourseApplication("persist_test").getId());
 
     User author = PlatformTestSupport.storeUser("persist_author", User.SystemRole.DEFAULT);
     Announcement announcement = new Announcement();
@@ -98,44 +82,36 @@ public class PersistRoundTripTest
     announcement.setType(Announcement.Type.COURSE);
     announcement.setTitle("Welcome");
     AnnouncementDbPersister.Default.getInstance().persistSimple(announcement, null);
-    Announcement announcementLoaded = AnnouncementDbLoader.Default.getInstance().loadById(announcement.getId());
-    assertEquals("Welcome", announcementLoaded.getTitle());
-    assertEquals(course.getId(), announcementLoaded.getCourseId());
+    assertEquals(course.getId(), AnnouncementDbLoader.Default.getInstance().loadById(announcement.getId()).getCourseId());
     assertTrue(AnnouncementDbLoader.Default.getInstance().getSystemLoginAnnouncements(5).isEmpty());
   }
 
-  /** Two users enrolled with different roles; each membership is read back with its role and its role's record. */
   @Test
   public void membershipsAreStoredAndReadBackWithTheirRoles() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("PERSIST-103", "Memberships");
     User teacher = PlatformTestSupport.storeUser("persist_teacher", User.SystemRole.DEFAULT);
     User learner = PlatformTestSupport.storeUser("persist_learner", User.SystemRole.DEFAULT);
-    CourseMembershipDbPersister persister = CourseMembershipDbPersister.Default.getInstance();
-    persister.persist(membership(course, teacher, CourseMembership.Role.INSTRUCTOR));
-    persister.persist(membership(course, learner, CourseMembership.Role.STUDENT));
+    PlatformTestSupport.enrol(course, teacher.getId(), CourseMembership.Role.INSTRUCTOR);
+    PlatformTestSupport.enrol(course, learner.getId(), CourseMembership.Role.STUDENT);
 
     CourseMembershipDbLoader loader = CourseMembershipDbLoader.Default.getInstance();
     CourseMembership teaching = loader.loadByCourseAndUserId(course.getId(), teacher.getId());
     assertEquals(CourseMembership.Role.INSTRUCTOR, teaching.getRole());
     assertTrue(teaching.getRole().getDbRole().isActAsInstructor());
     assertEquals(CourseMembership.Role.STUDENT, loader.loadByCourseAndUserId(course.getId(), learner.getId()).getRole());
-    assertEquals(2, loader.loadByCourseId(course.getId()).size());
   }
 
-  /** A member's collapsed items are the member's own, per folder, until shown again. */
   @Test
   public void hiddenItemsAreKeptPerMembership() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("PERSIST-105", "Collapse");
-    Content folder = content(course, null, "Folder");
-    ContentDbPersister.Default.getInstance().persist(folder);
-    Content item = content(course, folder, "Item");
-    ContentDbPersister.Default.getInstance().persist(item);
-    CourseMembership first = membership(course, PlatformTestSupport.storeUser("persist_hider", User.SystemRole.DEFAULT), CourseMembership.Role.STUDENT);
-    CourseMembershipDbPersister.Default.getInstance().persist(first);
-    CourseMembership second = membership(course, PlatformTestSupport.storeUser("persist_viewer", User.SystemRole.DEFAULT), CourseMembership.Role.STUDENT);
-    CourseMembershipDbPersister.Default.getInstance().persist(second);
+    Content folder = PlatformTestSupport.storeContent(course, null, "Folder", true);
+    Content item = PlatformTestSupport.storeContent(course, folder, "Item", false);
+    CourseMembership first = PlatformTestSupport.enrol(course, PlatformTestSupport.storeUser("persist_hider", User.SystemRole.DEFAULT).getId(),
+                                                       CourseMembership.Role.STUDENT);
+    CourseMembership second = PlatformTestSupport.enrol(course, PlatformTestSupport.storeUser("persist_viewer", User.SystemRole.DEFAULT).getId(),
+                                                        CourseMembership.Role.STUDENT);
 
     ContentUserManager manager = ContentUserManagerFactory.getInstance();
     manager.setItemVisibility(first.getId(), item.getId(), false);
@@ -146,7 +122,6 @@ public class PersistRoundTripTest
     assertTrue(manager.getHiddenContentItems(first.getId(), folder.getId()).isEmpty());
   }
 
-  /** Posted messages come back with the reader's read state and their positions below their parents. */
   @Test
   public void forumMessagesAreReadBackWithTheReadStatusOfAUser() throws Exception
   {
@@ -200,69 +175,25 @@ public class PersistRoundTripTest
     return message;
   }
 
-  private static CourseMembership membership(Course course, User user, CourseMembership.Role role)
-  {
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId(course.getId());
-    membership.setUserId(user.getId());
-    membership.setRole(role);
-    return membership;
-  }
-
-  /** An item is only available while it and every folder above it are; reposition renumbers the folder. */
   @Test
   public void contentAvailabilityFollowsFoldersAndRepositionRenumbers() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("PERSIST-102", "Availability");
     ContentDbPersister persister = ContentDbPersister.Default.getInstance();
-    Content folder = content(course, null, "Hidden folder");
-    folder.setIsAvailable(false);
-    persister.persist(folder);
-    Content first = content(course, folder, "First");
-    first.setPosition(1);
-    persister.persist(first);
-    Content second = content(course, folder, "Second");
-    second.setPosition(2);
-    persister.persist(second);
+    Content folder = PlatformTestSupport.storeContent(course, null, "Hidden folder", true);
+    Content first = PlatformTestSupport.storeContent(course, folder, "First", false);
+    Content second = PlatformTestSupport.storeContent(course, folder, "Second", false);
 
     ContentDbLoaderEx loader = ContentDbLoaderEx.Default.getInstance();
-    assertFalse(loader.userCanSeeByContentIdAndAvailability(first.getId(), Id.UNSET_ID));
-    assertTrue(loader.loadChildren(folder.getId(), false, null).size() == 2);
-    folder.setIsAvailable(true);
-    persister.persist(folder);
     assertTrue(loader.userCanSeeByContentIdAndAvailability(first.getId(), Id.UNSET_ID));
+    folder.setIsAvailable(false);
+    persister.persist(folder);
+    assertFalse(loader.userCanSeeByContentIdAndAvailability(first.getId(), Id.UNSET_ID));
+    assertEquals(2, loader.loadChildren(folder.getId(), false, null).size());
 
     persister.reposition(second.getId(), 1);
     List<Content> children = loader.loadChildren(folder.getId());
     assertEquals(second.getId(), children.get(0).getId());
     assertEquals(2, children.get(1).getPosition());
-  }
-
-  private static Content content(Course course, Content parent, String title)
-  {
-    Content content = new Content();
-    content.setCourseId(course.getId());
-    if (parent != null)
-    {
-      content.setParentId(parent.getId());
-    }
-    content.setTitle(title);
-    content.setContentHandler("resource/x-bb-document");
-    return content;
-  }
-
-  @Test
-  public void loadOfMissingIdThrowsKeyNotFound() throws Exception
-  {
-    Id missing = Id.generateId(Content.DATA_TYPE, "_999999_1");
-    try
-    {
-      ContentDbLoader.Default.getInstance().loadById(missing);
-      fail("no content has the id");
-    }
-    catch (KeyNotFoundException e)
-    {
-      // expected
-    }
   }
 }

@@ -24,10 +24,8 @@ import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.content.ContentStatusDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.discussionboard.ConferenceDbPersister;
 import blackboard.persist.discussionboard.ForumDbPersister;
-import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.navigation.CourseNavigationItemDbLoader;
 import blackboard.persist.navigation.CourseNavigationItemDbPersister;
 import blackboard.persist.navigation.NavigationItemDbPersister;
@@ -64,6 +62,7 @@ import blackboard.test.PlatformTestSupport;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,17 +80,6 @@ public class PlatformQueriesTest
     PlatformTestSupport.start("bb_platform_queries");
   }
 
-  private static CourseMembership member(Course course, User user, CourseMembership.Role role) throws Exception
-  {
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId(course.getId());
-    membership.setUserId(user.getId());
-    membership.setRole(role);
-    membership.setIsAvailable(true);
-    CourseMembershipDbPersister.Default.getInstance().persist(membership);
-    return membership;
-  }
-
   private static Calendar daysFromNow(int days)
   {
     Calendar calendar = Calendar.getInstance();
@@ -105,8 +93,8 @@ public class PlatformQueriesTest
     Course course = PlatformTestSupport.storeCourse("cm-course", "memberships");
     User teacher = PlatformTestSupport.storeUser("cmteacher", User.SystemRole.DEFAULT);
     User student = PlatformTestSupport.storeUser("cmstudent", User.SystemRole.DEFAULT);
-    CourseMembership teaching = member(course, teacher, CourseMembership.Role.INSTRUCTOR);
-    member(course, student, CourseMembership.Role.STUDENT);
+    CourseMembership teaching = PlatformTestSupport.enrol(course, teacher.getId(), CourseMembership.Role.INSTRUCTOR);
+    PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
     CourseMembershipDbLoader loader = CourseMembershipDbLoader.Default.getInstance();
 
     assertEquals("cmteacher", loader.loadById(teaching.getId(), null, true).getUser().getUserName());
@@ -146,12 +134,7 @@ public class PlatformQueriesTest
 
   private static String titles(List<ExtendedAnnouncement> announcements)
   {
-    StringBuilder titles = new StringBuilder();
-    for (ExtendedAnnouncement a : announcements)
-    {
-      titles.append(a.getAnnouncement().getTitle()).append(' ');
-    }
-    return titles.toString().trim();
+    return announcements.stream().map(a -> a.getAnnouncement().getTitle()).collect(Collectors.joining(" "));
   }
 
   @Test
@@ -159,7 +142,7 @@ public class PlatformQueriesTest
   {
     Course course = PlatformTestSupport.storeCourse("an-course", "announcements");
     User student = PlatformTestSupport.storeUser("anstudent", User.SystemRole.DEFAULT);
-    member(course, student, CourseMembership.Role.STUDENT);
+    PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
     announce(course, student, "current", Announcement.Type.COURSE, null);
     announce(course, student, "ended", Announcement.Type.COURSE, daysFromNow(-1));
     announce(PlatformTestSupport.storeCourse("an-system", "system"), student, "system", Announcement.Type.SYSTEM, null);
@@ -228,7 +211,7 @@ public class PlatformQueriesTest
   {
     Course course = PlatformTestSupport.storeCourse("bl-course", "blogs");
     User student = PlatformTestSupport.storeUser("blstudent", User.SystemRole.DEFAULT);
-    member(course, student, CourseMembership.Role.STUDENT);
+    PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
     Blog open = new Blog();
     open.setCourseId(course.getId());
     open.setTitle("open");
@@ -239,8 +222,7 @@ public class PlatformQueriesTest
     closed.setIsAvailable(false);
     BlogDAO.get().persist(closed);
 
-    assertEquals(closed.getId(), BlogManagerFactory.getInstance().getUnavailableBlogs(student.getId()).get(0));
-    assertEquals(1, BlogManagerFactory.getInstance().getUnavailableBlogs(student.getId()).size());
+    assertEquals(List.of(closed.getId()), BlogManagerFactory.getInstance().getUnavailableBlogs(student.getId()));
   }
 
   @Test
@@ -249,14 +231,9 @@ public class PlatformQueriesTest
     Course course = PlatformTestSupport.storeCourse("cs-course", "content status");
     User reader = PlatformTestSupport.storeUser("csreader", User.SystemRole.DEFAULT);
     User other = PlatformTestSupport.storeUser("csother", User.SystemRole.DEFAULT);
-    member(course, reader, CourseMembership.Role.STUDENT);
-    member(course, other, CourseMembership.Role.INSTRUCTOR);
-    Content content = new Content();
-    content.setCourseId(course.getId());
-    content.setTitle("reading");
-    content.setIsAvailable(true);
-    content.setContentHandler("resource/x-bb-document");
-    ContentDbPersister.Default.getInstance().persist(content);
+    PlatformTestSupport.enrol(course, reader.getId(), CourseMembership.Role.STUDENT);
+    PlatformTestSupport.enrol(course, other.getId(), CourseMembership.Role.INSTRUCTOR);
+    Content content = PlatformTestSupport.storeContent(course, null, "reading", false);
     ContentDbPersister.Default.getInstance().markReviewed(content.getId(), reader.getId());
 
     List<ContentStatus> statuses = ContentStatusDbLoader.Default.getInstance().loadByContentId(content.getId());
@@ -309,7 +286,7 @@ public class PlatformQueriesTest
   {
     Course course = PlatformTestSupport.storeCourse("tm-course", "terms");
     User student = PlatformTestSupport.storeUser("tmstudent", User.SystemRole.DEFAULT);
-    member(course, student, CourseMembership.Role.STUDENT);
+    PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
     Term open = new Term();
     open.setName("tm open");
     open.setIsAvailable(true);
@@ -343,10 +320,9 @@ public class PlatformQueriesTest
     forum.setConferenceId(conference.getId());
     forum.setTitle("forum");
     ForumDbPersister.Default.getInstance().persist(forum);
-    // no forum registry persister is implemented, so the entry is written with the platform's query helper
-    JdbcQueryHelper.get("INSERT INTO forum_registry (pk1, registry_key, registry_value, forummain_pk1)"
-                        + " VALUES (nextval('forum_registry_seq'), 'fr-key', 'fr-value', ?)").setId(1, forum.getId())
-        .executeUpdate();
+    // no forum registry persister is implemented
+    PlatformTestSupport.sql("INSERT INTO forum_registry (pk1, registry_key, registry_value, forummain_pk1)"
+                            + " VALUES (nextval('forum_registry_seq'), 'fr-key', 'fr-value', ?)", forum.getId());
     ForumRegistryEntryDbLoader loader = ForumRegistryEntryDbLoader.Default.getInstance();
 
     assertEquals(forum.getId(), loader.loadByLinkRefIdAndKey("fr-key", course.getId(), "fr-value").getForumId());
@@ -372,10 +348,8 @@ public class PlatformQueriesTest
   public void tabsAndTabGroupsTheUserManages() throws Exception
   {
     String entitlement = "system.tabgroups.test.VIEW";
-    RoleEntitlement roleEntitlement = new RoleEntitlement();
-    roleEntitlement.setRoleIdentifier(User.SystemRole.COURSE_CREATOR.getIdentifier());
-    roleEntitlement.setEntitlementUid(entitlement);
-    SystemRoleEntitlementDbPersister.Default.getInstance().persist(roleEntitlement);
+    SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement(User.SystemRole.COURSE_CREATOR.getIdentifier(),
+                                                                                       entitlement));
     User manager = PlatformTestSupport.storeUser("tbmanager", User.SystemRole.COURSE_CREATOR);
     User plain = PlatformTestSupport.storeUser("tbplain", User.SystemRole.DEFAULT);
     Tab tab = new Tab();
@@ -403,7 +377,7 @@ public class PlatformQueriesTest
   {
     Course course = PlatformTestSupport.storeCourse("rs-course", "roster");
     User student = PlatformTestSupport.storeUser("rsstudent", User.SystemRole.DEFAULT);
-    member(course, student, CourseMembership.Role.STUDENT);
+    PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
 
     List<RosterUser> roster = new RosterDAO().loadRoster(course.getId());
     assertEquals(1, roster.size());

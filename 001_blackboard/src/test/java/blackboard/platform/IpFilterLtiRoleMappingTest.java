@@ -126,10 +126,8 @@ public class IpFilterLtiRoleMappingTest
 
   private static Id template(String uid) throws Exception
   {
-    JdbcQueryHelper.get("insert into design_template (pk1, template_uid) values (nextval('design_template_seq'), ?)")
-        .setString(1, uid).executeUpdate();
-    return Id.generateId(DesignTemplate.DATA_TYPE, JdbcQueryHelper
-        .get("select pk1 from design_template where template_uid = ?").setString(1, uid).getFirstInt(0));
+    return JdbcQueryHelper.get("insert into design_template (pk1, template_uid) values (nextval('design_template_seq'), ?)"
+                               + " returning pk1").setString(1, uid).getFirstId(DesignTemplate.DATA_TYPE);
   }
 
   private static LmsCourseRoleMapping mapping(Id integration, String lmsRoles, String courseRole)

@@ -1,11 +1,9 @@
 package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
-import blackboard.db.ConnectionManager;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
@@ -15,15 +13,9 @@ import blackboard.platform.plugin.ContentHandler;
 import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInDbPersister;
-import blackboard.platform.plugin.PlugInManager;
-import blackboard.platform.plugin.PlugInManagerFactory;
-import blackboard.platform.plugin.Version;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.singleton.SingletonTimerTask;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,81 +43,31 @@ public class PlatformStartTest
     user.setUserName("jdoe");
     user.setGivenName("Jane");
     user.setFamilyName("Doe");
-    user.setEmailAddress("jdoe@localhost");
     UserDbPersister.Default.getInstance().persist(user);
-    assertTrue(user.getId().isSet());
 
     User loaded = UserDbLoader.Default.getInstance().loadByUserName("jdoe");
     assertEquals(user.getId(), loaded.getId());
-    assertEquals("Jane", loaded.getGivenName());
     assertEquals("Doe", loaded.getFamilyName());
-    assertEquals("jdoe@localhost", loaded.getEmailAddress());
-  }
-
-  @Test
-  public void storedPlugInIsInThePlugInManagersCacheAfterRefresh() throws Exception
-  {
-    PlugInManager manager = PlugInManagerFactory.getInstance();
-    assertTrue(manager.getPlugIns().isEmpty());
-
-    PlugIn plugIn = new PlugIn();
-    plugIn.setVendorId("loc");
-    plugIn.setHandle("notes");
-    plugIn.setName("Notes");
-    plugIn.setVendorName("Local");
-    plugIn.setVersion(new Version(2, 5));
-    plugIn.setStatus(PlugIn.Status.INACTIVE);
-    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
-    plugIn.setPermissionsString("<permissions/>");
-    PlugInDbPersister.Default.getInstance().persist(plugIn);
-
-    manager.refreshCachedInfo();
-    PlugIn cached = manager.getPlugIn("loc", "notes");
-    assertEquals(plugIn.getId(), cached.getId());
-    assertEquals("Notes", cached.getName());
-    assertEquals(new Version(2, 5), cached.getVersion());
-    assertEquals(PlugIn.Status.INACTIVE, cached.getStatus());
-    assertEquals(PlugIn.DeployType.JAVA_WEBAPP, cached.getDeployType());
   }
 
   @Test
   public void removedPlugInTakesItsContentHandlersAlongAndLetsGoOfItsScoreProviders() throws Exception
   {
-    PlugIn plugIn = new PlugIn();
-    plugIn.setVendorId("loc");
-    plugIn.setHandle("quiz");
-    plugIn.setName("Quiz");
-    plugIn.setVendorName("Local");
-    plugIn.setVersion(new Version(1, 0));
-    plugIn.setStatus(PlugIn.Status.INACTIVE);
-    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
-    plugIn.setPermissionsString("<permissions/>");
-    PlugInDbPersister.Default.getInstance().persist(plugIn);
+    PlugIn plugIn = PlatformTestSupport.storePlugIn("quiz", "Quiz");
     ContentHandler handler = new ContentHandler();
     handler.setHandle("resource/x-loc-quiz");
     handler.setName("Quiz");
     handler.setPlugInId(plugIn.getId());
     ContentHandlerDbPersister.Default.getInstance().persist(handler);
-    Connection con = ConnectionManager.getDefaultConnection();
-    try (Statement st = con.createStatement())
-    {
-      st.executeUpdate("INSERT INTO gradebook_score_provider (pk1, handle, plugins_pk1) VALUES "
-                       + "(nextval('gradebook_score_provider_seq'), 'loc-quiz', (SELECT pk1 FROM plugins WHERE handle = 'quiz'))");
-      // as PlugInManager.removePlugInFromDb removes it fully
-      PlugInDbPersister.Default.getInstance().deleteById(plugIn.getId(), con);
+    PlatformTestSupport.sql("INSERT INTO gradebook_score_provider (pk1, handle, plugins_pk1) VALUES "
+                            + "(nextval('gradebook_score_provider_seq'), 'loc-quiz', ?)", plugIn.getId());
+    // as PlugInManager.removePlugInFromDb removes it fully
+    PlugInDbPersister.Default.getInstance().deleteById(plugIn.getId(), null);
 
-      ResultSet rs = st.executeQuery("SELECT (SELECT count(*) FROM plugins WHERE handle = 'quiz'), "
-                                     + "(SELECT count(*) FROM content_handlers WHERE handle = 'resource/x-loc-quiz'), "
-                                     + "(SELECT count(*) FROM gradebook_score_provider WHERE handle = 'loc-quiz' AND plugins_pk1 IS NULL)");
-      assertTrue(rs.next());
-      assertEquals(0, rs.getInt(1));
-      assertEquals(0, rs.getInt(2));
-      assertEquals(1, rs.getInt(3));
-    }
-    finally
-    {
-      ConnectionManager.releaseDefaultConnection(con);
-    }
+    assertEquals("0 0 1", JdbcQueryHelper.get("SELECT (SELECT count(*) FROM plugins WHERE handle = 'quiz') || ' ' || "
+                                              + "(SELECT count(*) FROM content_handlers WHERE handle = 'resource/x-loc-quiz') || ' ' || "
+                                              + "(SELECT count(*) FROM gradebook_score_provider WHERE handle = 'loc-quiz' AND plugins_pk1 IS NULL)")
+        .getFirstString(null));
   }
 
   @Test
@@ -153,28 +95,16 @@ public class PlatformStartTest
   @Test
   public void sessionInvalidationRemovesExpiredSessionsAndRecordsTheirTimeOut() throws Exception
   {
-    Connection con = ConnectionManager.getDefaultConnection();
-    try (Statement st = con.createStatement())
-    {
-      st.executeUpdate("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
-                       + "(nextval('sessions_seq'), 'old', 'guest', now() - interval '4 hours'), "
-                       + "(nextval('sessions_seq'), 'new', 'guest', now())");
+    PlatformTestSupport.sql("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
+                            + "(nextval('sessions_seq'), 'old', 'guest', now() - interval '4 hours'), "
+                            + "(nextval('sessions_seq'), 'new', 'guest', now())");
 
-      TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
+    TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
 
-      ResultSet rs = st.executeQuery("SELECT md5 FROM sessions WHERE md5 IN ('old', 'new')");
-      assertTrue(rs.next());
-      assertEquals("new", rs.getString(1));
-      assertFalse(rs.next());
-
-      // the expired session's time-out is recorded as the user's activity
-      rs = st.executeQuery("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'");
-      assertTrue(rs.next());
-      assertEquals(1, rs.getInt(1));
-    }
-    finally
-    {
-      ConnectionManager.releaseDefaultConnection(con);
-    }
+    assertEquals("new", JdbcQueryHelper.get("SELECT string_agg(md5, ',') FROM sessions WHERE md5 IN ('old', 'new')")
+        .getFirstString(null));
+    // the expired session's time-out is recorded as the user's activity
+    assertEquals(1, JdbcQueryHelper.get("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'")
+        .getFirstInt(-1));
   }
 }

@@ -1,13 +1,22 @@
 package blackboard.test;
 
+import blackboard.data.content.Content;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.extension.source.ExtensionSourceManager;
 import blackboard.platform.extension.source.ModuleXmlParser;
 import blackboard.platform.extension.source.SimpleExtensionSource;
+import blackboard.platform.plugin.PlugIn;
+import blackboard.platform.plugin.PlugInDbPersister;
+import blackboard.platform.plugin.Version;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.service.ServiceManager;
 import blackboard.platform.service.ServiceManagerImpl;
@@ -36,6 +45,8 @@ import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.postgresql.PGConnection;
 
 /**
@@ -131,6 +142,92 @@ public final class PlatformTestSupport
     course.setTitle(title);
     CourseDbPersister.Default.getInstance().persist(course);
     return course;
+  }
+
+  /**
+   * Enrols the user in the course with the role through the course membership persister.
+   */
+  public static CourseMembership enrol(Course course, Id userId, CourseMembership.Role role) throws Exception
+  {
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId(course.getId());
+    membership.setUserId(userId);
+    membership.setRole(role);
+    CourseMembershipDbPersister.Default.getInstance().persist(membership);
+    return membership;
+  }
+
+  /**
+   * Stores a document, or a folder, of the course under the parent (at the top for null).
+   */
+  public static Content storeContent(Course course, Content parent, String title, boolean folder) throws Exception
+  {
+    Content content = new Content();
+    content.setCourseId(course.getId());
+    if (parent != null)
+    {
+      content.setParentId(parent.getId());
+    }
+    content.setTitle(title);
+    content.setIsFolder(folder);
+    content.setContentHandler(folder ? "resource/x-bb-folder" : "resource/x-bb-document");
+    ContentDbPersister.Default.getInstance().persist(content);
+    return content;
+  }
+
+  /**
+   * Stores an inactive plug-in of the vendor "loc", version 1.0, with the handle and name.
+   */
+  public static PlugIn storePlugIn(String handle, String name) throws Exception
+  {
+    PlugIn plugIn = new PlugIn();
+    plugIn.setVendorId("loc");
+    plugIn.setHandle(handle);
+    plugIn.setName(name);
+    plugIn.setVendorName("Local");
+    plugIn.setVersion(new Version(1, 0));
+    plugIn.setStatus(PlugIn.Status.INACTIVE);
+    plugIn.setDeployType(PlugIn.DeployType.JAVA_WEBAPP);
+    plugIn.setPermissionsString("<permissions/>");
+    PlugInDbPersister.Default.getInstance().persist(plugIn);
+    return plugIn;
+  }
+
+  /**
+   * Runs an update of the started platform's database with the values as its parameters.
+   */
+  public static void sql(String sql, Object... values)
+  {
+    JdbcQueryHelper.get(sql).setParameters(values).executeUpdate();
+  }
+
+  /**
+   * @return the started platform's services log
+   */
+  public static String servicesLog() throws IOException
+  {
+    return Files.readString(Path.of(RUN_HOME, "logs/bb-services-log.txt"));
+  }
+
+  /**
+   * @return a rule that gives each test the context of no user, course or group, and releases it after the test
+   */
+  public static TestRule emptyContext()
+  {
+    return new ExternalResource()
+    {
+      @Override
+      protected void before()
+      {
+        ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
+      }
+
+      @Override
+      protected void after()
+      {
+        ContextManagerFactory.getInstance().releaseContext();
+      }
+    };
   }
 
   /**

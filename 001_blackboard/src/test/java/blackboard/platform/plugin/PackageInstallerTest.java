@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -84,13 +83,9 @@ public class PackageInstallerTest
       assertEquals("The manifest of the Building Block loc- has errors.", e.getMessage());
     }
     PackageInstaller installer = new PackageInstaller(war("hello.war", "  <handle value=\"hello\"/>\n", COMPONENTS));
-    PlugIn plugIn = installer.getPackageDef().getPlugIn();
-    assertEquals("Hello tool", plugIn.getName());
-    assertEquals("hello", plugIn.getHandle());
-    assertEquals("loc", plugIn.getVendorId());
+    assertEquals("Hello tool", installer.getPackageDef().getPlugIn().getName());
     // the manifests were validated against config/internal/bb-manifest-plugin.xsd: only the one without a handle fails
-    String log = new String(Files.readAllBytes(new File("target/bbhome-test/logs/bb-services-log.txt").toPath()),
-                            StandardCharsets.UTF_8);
+    String log = PlatformTestSupport.servicesLog();
     assertTrue(log.contains("Validation error in bb-manifest.xml for \"loc-"));
     assertFalse(log.contains("Validation error in bb-manifest.xml for \"loc-hello\""));
     try
@@ -103,7 +98,6 @@ public class PackageInstallerTest
       assertEquals("Your system is basic license, and the file you want to install, hello.war, is not signed",
                    e.getMessage());
     }
-    // the steps that follow the licence check
     installBehindTheLicenceCheck(installer);
 
     // stored unavailable; the manager's next refresh (as at start-up) deploys it

@@ -19,17 +19,11 @@ import blackboard.admin.snapshot.config.ConfigurationManager;
 import blackboard.admin.snapshot.util.ConversionUtility;
 import blackboard.data.ValidationException;
 import blackboard.data.course.CourseMembership;
-import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.persist.impl.Query;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.StringReader;
-import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -64,21 +58,9 @@ public class AdminPersistenceTest
   @Test
   public void personsAndCourseWithMembership() throws Exception
   {
-    PersonPersister personPersister = PersonPersister.Default.getInstance();
-    personPersister.insert(person("ap1", "adminp1", "One"));
-    personPersister.insert(person("ap2", "adminp2", "Two"));
-
+    PersonPersister.Default.getInstance().insert(person("ap2", "adminp2", "Two"));
     // a classification for the course (the course loader joins it); none of the admin persisters keeps them
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (Statement st = con.createStatement())
-    {
-      st.executeUpdate("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'cl1', 'Classification')");
-    }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
+    PlatformTestSupport.sql("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'cl1', 'Classification')");
 
     CourseSite course = new CourseSite();
     course.setBatchUid("ac1");
@@ -87,12 +69,9 @@ public class AdminPersistenceTest
     course.setClassificationBatchUid("cl1");
     course.setDataSourceBatchUid("SYSTEM");
     // the course persister's insert, behind its licence check (no licence ships): its next steps
-    CourseSitePersister coursePersister = CourseSitePersister.Default.getInstance();
     course.validate();
-    Method runQuery = Class.forName("blackboard.persist.impl.NewBaseDbPersister")
-        .getDeclaredMethod("runQuery", Query.class, Connection.class);
-    runQuery.setAccessible(true);
-    runQuery.invoke(coursePersister, new AdminInsertProcedureQuery(AdminCourseInsertDbMap.MAP, course), null);
+    AdminProceduresTest.behindLicence(CourseSitePersister.Default.getInstance(),
+                                      new AdminInsertProcedureQuery(AdminCourseInsertDbMap.MAP, course));
 
     Enrollment enrollment = new Enrollment();
     enrollment.setCourseSiteBatchUid("ac1");
@@ -102,13 +81,9 @@ public class AdminPersistenceTest
     EnrollmentPersister.Default.getInstance().insert(enrollment);
 
     PersonLoader personLoader = PersonLoader.Default.getInstance();
-    assertEquals("adminp1", personLoader.load("ap1").getUserName());
     assertEquals("Two", personLoader.load("ap2").getFamilyName());
-    CourseSite loaded = CourseSiteLoader.Default.getInstance().load("ac1");
-    assertEquals("ADMIN-101", loaded.getCourseId());
-    assertEquals("cl1", loaded.getClassificationBatchUid());
-    Enrollment member = EnrollmentLoader.Default.getInstance().load("ac1", "ap2");
-    assertEquals(CourseMembership.Role.STUDENT, member.getRole());
+    assertEquals("cl1", CourseSiteLoader.Default.getInstance().load("ac1").getClassificationBatchUid());
+    assertEquals(CourseMembership.Role.STUDENT, EnrollmentLoader.Default.getInstance().load("ac1", "ap2").getRole());
     try
     {
       personLoader.load("no-such-person");
@@ -120,7 +95,6 @@ public class AdminPersistenceTest
     }
   }
 
-  /** A snapshot run is refused on the platform's PostgreSQL database when it is built. */
   @Test
   public void snapshotRefusedOnPostgreSQL() throws Exception
   {

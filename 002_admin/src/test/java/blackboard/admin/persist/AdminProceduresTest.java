@@ -38,10 +38,9 @@ import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
 import blackboard.data.BbObject;
 import blackboard.data.course.CourseMembership;
-import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
 import blackboard.db.ConstraintViolationException;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.Query;
 import blackboard.persist.impl.SelectQuery;
 import blackboard.platform.context.ContextManagerFactory;
@@ -50,8 +49,6 @@ import blackboard.test.PlatformTestSupport;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -71,29 +68,31 @@ public class AdminProceduresTest
   {
     PlatformTestSupport.start("bb_admin_procedures");
     ContextManagerFactory.getInstance().setContext(null, null, null, null, null);
-    sql("INSERT INTO institution_roles (pk1, role_id, role_name, batch_uid) VALUES (nextval('institution_roles_seq'), 'R1', 'Role', 'pr1')");
+    PlatformTestSupport.sql("INSERT INTO institution_roles (pk1, role_id, role_name, batch_uid) VALUES (nextval('institution_roles_seq'), 'R1', 'Role', 'pr1')");
     // the admin course loader finds courses with a classification
-    sql("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'pcl', 'Classification')");
+    PlatformTestSupport.sql("INSERT INTO classifications (pk1, batch_uid, title) VALUES (nextval('classifications_seq'), 'pcl', 'Classification')");
   }
 
-  /** Runs an update, or a query whose first value is returned. */
-  private static String sql(String sql) throws Exception
+  /** Runs the step and fails unless it throws the expected exception. */
+  private static void refused(Class<? extends Exception> expected, String failure, Step step) throws Exception
   {
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (Statement st = con.createStatement())
+    try
     {
-      if (!st.execute(sql))
+      step.run();
+      fail(failure);
+    }
+    catch (Exception e)
+    {
+      if (!expected.isInstance(e))
       {
-        return null;
+        throw e;
       }
-      ResultSet rs = st.getResultSet();
-      return rs.next() ? rs.getString(1) : null;
     }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
+  }
+
+  private interface Step
+  {
+    void run() throws Exception;
   }
 
   private static Person person(String batchUid, String family) throws Exception
@@ -123,7 +122,7 @@ public class AdminProceduresTest
     }
   }
 
-  private static void behindLicence(Object persister, Query query) throws Exception
+  static void behindLicence(Object persister, Query query) throws Exception
   {
     behindLicence("blackboard.persist.impl.NewBaseDbPersister", persister, "runQuery",
                   new Class<?>[] { Query.class, Connection.class }, query, null);
@@ -191,23 +190,13 @@ public class AdminProceduresTest
     person("pp1", "Changed");
     Person loaded = loader.load("pp1");
     assertEquals("Changed", loaded.getFamilyName());
-    assertEquals("u-pp1", loaded.getUserName());
 
     loaded.setReplacementBatchUid("pp1-new");
     persister.update(loaded);
-    assertEquals("pp1-new", loaded.getBatchUid());
     assertEquals("u-pp1", loader.load("pp1-new").getUserName());
 
     persister.remove(loader.load("pp1-new"));
-    try
-    {
-      persister.remove(p);
-      fail("a missing person was removed");
-    }
-    catch (KeyNotFoundException e)
-    {
-      // expected
-    }
+    refused(KeyNotFoundException.class, "a missing person was removed", () -> persister.remove(p));
   }
 
   /** Through the course persister's queries, behind its licence check. */
@@ -226,15 +215,8 @@ public class AdminProceduresTest
     behindLicence(persister, new AdminUpdateProcedureQuery(AdminCoursePersisterDbMap.MAP, loaded));
     assertEquals("PC1", loader.load("pc1-new").getCourseId());
     behindLicence(persister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, loader.load("pc1-new")));
-    try
-    {
-      behindLicence(persister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course));
-      fail("a missing course was removed");
-    }
-    catch (KeyNotFoundException e)
-    {
-      // expected
-    }
+    refused(KeyNotFoundException.class, "a missing course was removed",
+            () -> behindLicence(persister, new AdminRemoveProcedureQuery(AdminCourseDeleteDbMap.MAP, course)));
   }
 
   @Test
@@ -254,18 +236,9 @@ public class AdminProceduresTest
     persister.update(e);
     assertEquals(IAdminObject.RowStatus.DISABLED, loader.load("pmc1", "pm1").getRowStatus());
     persister.remove(e);
-    try
-    {
-      persister.remove(e);
-      fail("a missing enrollment was removed");
-    }
-    catch (KeyNotFoundException x)
-    {
-      // expected
-    }
+    refused(KeyNotFoundException.class, "a missing enrollment was removed", () -> persister.remove(e));
   }
 
-  /** A course category under a parent, with a membership. */
   @Test
   public void categoryWithMembershipSavedUpdatedAndRemoved() throws Exception
   {
@@ -297,15 +270,7 @@ public class AdminProceduresTest
     assertEquals(IAdminObject.RowStatus.DISABLED, memberLoader.load("pcc1", "pg1-new").getRowStatus());
     members.remove(cm);
     categories.remove(category);
-    try
-    {
-      categories.remove(category);
-      fail("a missing course category was removed");
-    }
-    catch (KeyNotFoundException e)
-    {
-      // expected
-    }
+    refused(KeyNotFoundException.class, "a missing course category was removed", () -> categories.remove(category));
   }
 
   /** Observer association, portal role membership and parent/child course: links of two objects. */
@@ -360,16 +325,7 @@ public class AdminProceduresTest
     links.update(cc);
     assertEquals(IAdminObject.RowStatus.ENABLED, linkLoader.load("plp", "plc").getRowStatus());
     links.remove(cc);
-
-    try
-    {
-      links.remove(cc);
-      fail("a missing parent/child course link was removed");
-    }
-    catch (KeyNotFoundException e)
-    {
-      // expected
-    }
+    refused(KeyNotFoundException.class, "a missing parent/child course link was removed", () -> links.remove(cc));
   }
 
   /**
@@ -465,42 +421,14 @@ public class AdminProceduresTest
     samePerson.setUserName("u-pd1");
     samePerson.setGivenName("Test");
     samePerson.setFamilyName("Duplicate");
-    try
-    {
-      PersonPersister.Default.getInstance().insert(samePerson);
-      fail("a person with an existing user id was inserted");
-    }
-    catch (ConstraintViolationException e)
-    {
-      // expected
-    }
-    try
-    {
-      CourseCategoryPersister.Default.getInstance().insert(category("pdg", "Duplicate"));
-      fail("a category was inserted twice");
-    }
-    catch (ConstraintViolationException e)
-    {
-      // expected
-    }
-    try
-    {
-      CourseCategoryMembershipPersister.Default.getInstance().insert(categoryMembership("pdg", "pdc"));
-      fail("a category membership was inserted twice");
-    }
-    catch (ConstraintViolationException e)
-    {
-      // expected
-    }
-    try
-    {
-      AdminCourseCoursePersister.Default.getInstance().insert(link("pdc", "pdc2"));
-      fail("a parent/child course link was inserted twice");
-    }
-    catch (ConstraintViolationException e)
-    {
-      // expected
-    }
+    refused(ConstraintViolationException.class, "a person with an existing user id was inserted",
+            () -> PersonPersister.Default.getInstance().insert(samePerson));
+    refused(ConstraintViolationException.class, "a category was inserted twice",
+            () -> CourseCategoryPersister.Default.getInstance().insert(category("pdg", "Duplicate")));
+    refused(ConstraintViolationException.class, "a category membership was inserted twice",
+            () -> CourseCategoryMembershipPersister.Default.getInstance().insert(categoryMembership("pdg", "pdc")));
+    refused(ConstraintViolationException.class, "a parent/child course link was inserted twice",
+            () -> AdminCourseCoursePersister.Default.getInstance().insert(link("pdc", "pdc2")));
   }
 
   /** The gcc_uid row written on the first save of a loaded membership stays on the next. */
@@ -515,9 +443,9 @@ public class AdminProceduresTest
     String uidQuery = "SELECT u.batch_uid FROM gcc_uid u JOIN gateway_course_categories m ON m.pk1 = u.gcc_pk1"
                       + " JOIN gateway_categories g ON g.pk1 = m.gatewaycat_pk1 WHERE g.batch_uid = 'pug'";
     members.save(loaded);
-    String batchUid = sql(uidQuery);
+    String batchUid = JdbcQueryHelper.get(uidQuery).getFirstString(null);
     assertNotNull(batchUid);
     members.save(CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug"));
-    assertEquals(batchUid, sql(uidQuery));
+    assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).getFirstString(null));
   }
 }

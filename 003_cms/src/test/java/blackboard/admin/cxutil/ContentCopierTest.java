@@ -10,9 +10,7 @@ import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceIm
 import blackboard.data.ValidationException;
 import blackboard.data.content.Content;
 import blackboard.data.content.ContentFile;
-import blackboard.data.content.ContentFolder;
 import blackboard.data.course.Course;
-import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.content.ContentDbPersister;
@@ -48,21 +46,6 @@ public class ContentCopierTest
     ContentSystemServiceImplTest.startWithDocumentServer("bridelin_content_copier", "bridelin_content_copier_docs", "bb_content_copier", "copieradmin");
   }
 
-  private static Content content(Course course, Id parentId, String title, boolean folder, String html) throws Exception
-  {
-    Content content = folder ? new ContentFolder() : new Content();
-    content.setCourseId(course.getId());
-    content.setParentId(parentId);
-    content.setTitle(title);
-    content.setContentHandler(folder ? "resource/x-bb-folder" : "resource/x-bb-document");
-    if (html != null)
-    {
-      content.setBody(new FormattedText(html, FormattedText.Type.HTML));
-    }
-    ContentDbPersister.Default.getInstance().persist(content);
-    return content;
-  }
-
   private static void copy(Content item, Content destination, boolean move) throws Exception
   {
     new ContentCopier(item.getId(), destination.getId(), move, false, false,
@@ -79,9 +62,11 @@ public class ContentCopierTest
     ResourceFile notes = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "notes.txt",
                                        new ByteArrayInputStream(new byte[] { 4, 2 }), DuplicateFileHandling.ThrowError);
     String text = "Read <a href=\"/bbcswebdav/xid-%s\">the notes</a>.";
-    Content unit = content(src, Id.UNSET_ID, "Unit 1", true, null);
-    Content reading = content(src, unit.getId(), "Reading", false, String.format(text, notes.getPermanentId()));
-    Content slides = content(src, unit.getId(), "Slides", false, null);
+    Content unit = PlatformTestSupport.storeContent(src, null, "Unit 1", true);
+    Content reading = PlatformTestSupport.storeContent(src, unit, "Reading", false);
+    reading.setBody(new FormattedText(String.format(text, notes.getPermanentId()), FormattedText.Type.HTML));
+    ContentDbPersister.Default.getInstance().persist(reading);
+    Content slides = PlatformTestSupport.storeContent(src, unit, "Slides", false);
     ContentFile file = new ContentFile(slides.getId());
     file.setName("/slides.pdf");
     file.setLinkName("slides.pdf");
@@ -91,7 +76,7 @@ public class ContentCopierTest
     File slidesDir = files.getRootDirectory(src, slides.getId());
     slidesDir.mkdirs();
     Files.write(new File(slidesDir, "slides.pdf").toPath(), new byte[] { 9 });
-    Content inbox = content(tgt, Id.UNSET_ID, "Inbox", true, null);
+    Content inbox = PlatformTestSupport.storeContent(tgt, null, "Inbox", true);
 
     copy(unit, inbox, false);
 
@@ -121,10 +106,10 @@ public class ContentCopierTest
   public void itemMovedIntoAnotherFolderOfItsCourseAndNoneIntoAnItem() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("CMOVE", "Move");
-    Content from = content(course, Id.UNSET_ID, "From", true, null);
-    Content to = content(course, Id.UNSET_ID, "To", true, null);
-    Content first = content(course, to.getId(), "First", false, null);
-    Content item = content(course, from.getId(), "Item", false, null);
+    Content from = PlatformTestSupport.storeContent(course, null, "From", true);
+    Content to = PlatformTestSupport.storeContent(course, null, "To", true);
+    Content first = PlatformTestSupport.storeContent(course, to, "First", false);
+    Content item = PlatformTestSupport.storeContent(course, from, "Item", false);
 
     copy(item, to, true);
 

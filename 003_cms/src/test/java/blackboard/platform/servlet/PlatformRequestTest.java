@@ -13,7 +13,6 @@ import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.course.CourseMembershipDbLoader;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.platform.contentsystem.service.ResourceUtil;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.log.impl.FlushableLog;
@@ -77,13 +76,9 @@ public class PlatformRequestTest
   public void membershipOfMissingUserGetsThePersistersError() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("REQUEST-101", "Membership");
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId(course.getId());
-    membership.setUserId(Id.generateId(User.DATA_TYPE, "_999999_1"));
-    membership.setRole(CourseMembership.Role.STUDENT);
     try
     {
-      CourseMembershipDbPersister.Default.getInstance().persist(membership);
+      PlatformTestSupport.enrol(course, Id.generateId(User.DATA_TYPE, "_999999_1"), CourseMembership.Role.STUDENT);
       fail("the user does not exist");
     }
     catch (PersistenceException e)
@@ -104,11 +99,8 @@ public class PlatformRequestTest
     Course course = PlatformTestSupport.storeCourse("REQUEST-102", "Commit");
     for (String userName : new String[] { "commit_first", "commit_second" })
     {
-      CourseMembership membership = new CourseMembership();
-      membership.setCourseId(course.getId());
-      membership.setUserId(PlatformTestSupport.storeUser(userName, User.SystemRole.DEFAULT).getId());
-      membership.setRole(CourseMembership.Role.STUDENT);
-      CourseMembershipDbPersister.Default.getInstance().persist(membership);
+      PlatformTestSupport.enrol(course, PlatformTestSupport.storeUser(userName, User.SystemRole.DEFAULT).getId(),
+                                CourseMembership.Role.STUDENT);
     }
     assertEquals(2, CourseMembershipDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
 

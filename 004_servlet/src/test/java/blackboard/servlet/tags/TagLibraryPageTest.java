@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.data.registry.SystemRegistryUtil;
-import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
 import blackboard.data.content.Content;
 import blackboard.data.user.User;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.security.RoleEntitlement;
 import blackboard.platform.security.SecurityDbUtil;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
@@ -36,12 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,8 +124,7 @@ public class TagLibraryPageTest
     // bbUI:getMessage
     assertContains(html, "<p id=\"message\">Success</p>");
     // the static resource version came from the shipped config/internal/bb-static-resource.properties
-    String log = new String(Files.readAllBytes(Paths.get("target/bbhome-test/logs/bb-services-log.txt")), StandardCharsets.UTF_8);
-    assertTrue(log, !log.contains("bb-static-resource.properties"));
+    assertFalse(PlatformTestSupport.servicesLog().contains("bb-static-resource.properties"));
   }
 
   @Test
@@ -181,8 +172,7 @@ public class TagLibraryPageTest
   @Test
   public void editorTextBoxFormBuilderInstructionsAndStepRenderTheirValues() throws Exception
   {
-    File log = new File("target/bbhome-test/logs/bb-services-log.txt");
-    long logMark = log.length();
+    int logMark = PlatformTestSupport.servicesLog().length();
     String html = get("/editor.jsp", 200);
     // bbNG:textbox through the editor's text box page: the text, its format and the editor's configuration
     assertContains(html, "<textarea name=\"descriptiontext\" id=\"descriptiontext\" rows=\"15\" cols=\"65\"",
@@ -197,34 +187,20 @@ public class TagLibraryPageTest
                    "<span class=\"stepNumber\">3</span> Review</h3>", "Check the values before you submit.");
     // no object's name (class@hash) in the page, no error logged for the request
     assertTrue(html, !html.matches("(?s).*[A-Za-z]@[0-9a-f]{4,}.*"));
-    String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) logMark);
-    assertTrue(logged, !logged.contains(" - ERROR - "));
+    String logged = PlatformTestSupport.servicesLog().substring(logMark);
+    assertFalse(logged, logged.contains(" - ERROR - "));
   }
 
   @Test
   public void earlyWarningRuleIsEvaluatedOnRefreshAndShownWithTheToolsTexts() throws Exception
   {
     // a course whose students opened it today, 10 days ago and never; its teacher never; the rule warns after 7 days
-    long ruleKey;
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (Statement st = con.createStatement())
-    {
-      st.executeUpdate("INSERT INTO course_users (pk1, crsmain_pk1, users_pk1, role, row_status, last_access_date) VALUES"
-                       + " (nextval('course_users_seq'), 900, 1, 'S', 0, now()), (nextval('course_users_seq'), 900, 2, 'S', 0,"
-                       + " now() - interval '10 days'), (nextval('course_users_seq'), 900, 3, 'S', 0, NULL),"
-                       + " (nextval('course_users_seq'), 900, 4, 'P', 0, NULL)");
-      try (ResultSet rs = st.executeQuery("INSERT INTO ews_rule (pk1, crsmain_pk1, name, inactive_days) VALUES"
-                                          + " (nextval('ews_rule_seq'), 900, 'Inactive for a week', 7) RETURNING pk1"))
-      {
-        rs.next();
-        ruleKey = rs.getLong(1);
-      }
-    }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
+    PlatformTestSupport.sql("INSERT INTO course_users (pk1, crsmain_pk1, users_pk1, role, row_status, last_access_date) VALUES"
+                            + " (nextval('course_users_seq'), 900, 1, 'S', 0, now()), (nextval('course_users_seq'), 900, 2, 'S', 0,"
+                            + " now() - interval '10 days'), (nextval('course_users_seq'), 900, 3, 'S', 0, NULL),"
+                            + " (nextval('course_users_seq'), 900, 4, 'P', 0, NULL)");
+    int ruleKey = JdbcQueryHelper.get("INSERT INTO ews_rule (pk1, crsmain_pk1, name, inactive_days) VALUES"
+                                      + " (nextval('ews_rule_seq'), 900, 'Inactive for a week', 7) RETURNING pk1").getFirstInt(-1);
     Id courseId = Id.generateId(Course.DATA_TYPE, 900L);
     String ruleId = "_" + ruleKey + "_1";
 
@@ -242,7 +218,7 @@ public class TagLibraryPageTest
   public void reportBundleFormOffersTheCourseReportsWithTheBundlesFormatAndParameterValues() throws Exception
   {
     // a course report for an engine producing PDF and HTML files, with a start date; bundle 7 runs it as PDF from 2026-01-05
-    JdbcQueryHelper.get("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') ON CONFLICT DO NOTHING").executeUpdate();
+    PlatformTestSupport.sql("INSERT INTO report_provider (name, formats) VALUES ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') ON CONFLICT DO NOTHING");
     ReportDefinition def = new ReportDefinition();
     def.setName("Course activity");
     def.setProvider("rptdesign");
@@ -251,16 +227,16 @@ public class TagLibraryPageTest
     system.setName("Logins");
     system.setProvider("rptdesign");
     ReportDefinitionManagerFactory.getInstance().save(system, null);
-    JdbcQueryHelper.get("INSERT INTO report_def_type (report_def_pk1, name) VALUES (?, 'course.content.report.VIEW'), "
-                        + "(?, 'system.report.VIEW')").setId(1, def.getId()).setId(2, system.getId()).executeUpdate();
-    JdbcQueryHelper.get("INSERT INTO report_def_param (report_def_pk1, name, label, data_type) VALUES "
-                        + "(?, 'startDate', 'Start date', 'date'), (?, 'param#course#id', 'Course', 'workContext')")
-        .setId(1, def.getId()).setId(2, def.getId()).executeUpdate();
+    PlatformTestSupport.sql("INSERT INTO report_def_type (report_def_pk1, name) VALUES (?, 'course.content.report.VIEW'), "
+                            + "(?, 'system.report.VIEW')", def.getId(), system.getId());
+    PlatformTestSupport.sql("INSERT INTO report_def_param (report_def_pk1, name, label, data_type) VALUES "
+                            + "(?, 'startDate', 'Start date', 'date'), (?, 'param#course#id', 'Course', 'workContext')",
+                            def.getId(), def.getId());
     int bundled = JdbcQueryHelper.get("INSERT INTO report_bundle_def (pk1, report_bundle_pk1, report_def_pk1, format) "
                                       + "VALUES (nextval('report_bundle_def_seq'), 7, ?, 'PDF') RETURNING pk1")
         .setId(1, def.getId()).getFirstInt(-1);
-    JdbcQueryHelper.get("INSERT INTO report_bundle_def_param (report_bundle_def_pk1, name, value) VALUES (?, 'startDate', '2026-01-05')")
-        .setInt(1, bundled).executeUpdate();
+    PlatformTestSupport.sql("INSERT INTO report_bundle_def_param (report_bundle_def_pk1, name, value) VALUES (?, 'startDate', '2026-01-05')",
+                            bundled);
 
     String html = get("/report-bundle.jsp?bundle=7&type=course.content.report.VIEW", 200);
     String key = "rd-" + def.getId().toExternalString();
@@ -281,13 +257,7 @@ public class TagLibraryPageTest
     // a user who may modify tests and grades, at a test of a course
     SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.assessment.MODIFY"));
     SystemRoleEntitlementDbPersister.Default.getInstance().persist(new RoleEntitlement("COURSE_CREATOR", "course.gradebook.MODIFY"));
-    User teacher = new User();
-    teacher.setUserName("iateacher");
-    teacher.setPassword("secret");
-    teacher.setGivenName("Ia");
-    teacher.setFamilyName("Teacher");
-    teacher.setSystemRole(User.SystemRole.COURSE_CREATOR);
-    UserDbPersister.Default.getInstance().persist(teacher);
+    User teacher = PlatformTestSupport.storeUser("iateacher", User.SystemRole.COURSE_CREATOR);
     Course course = PlatformTestSupport.storeCourse("IA-101", "Item analysis");
     ContextManagerFactory.getInstance().setContext(null, course.getId(), teacher.getId(), Id.UNSET_ID, Id.UNSET_ID);
     Content test = new Content();
@@ -297,10 +267,10 @@ public class TagLibraryPageTest
     assertFalse(items.stream().anyMatch(i -> "loc-ia-nav-1".equals(i.getId())));
 
     // the tool a plug-in installs as a link of type item_analysis
-    JdbcQueryHelper.get("INSERT INTO navigation_item (pk1, internal_handle, application, label, href, subgroup, visible_ind, "
-                        + "launch_ind, enabled_mask, navigation_type, component_type) VALUES (nextval('navigation_item_seq'), "
-                        + "'loc-ia-nav-1', 'loc-ia', 'Item Analysis', '/webapps/loc-ia/run?course_id=@X@course.pk_string@X@', "
-                        + "'item_analysis', 'Y', 'N', 3, 'COURSE', 'MENU_ITEM')").executeUpdate();
+    PlatformTestSupport.sql("INSERT INTO navigation_item (pk1, internal_handle, application, label, href, subgroup, visible_ind, "
+                            + "launch_ind, enabled_mask, navigation_type, component_type) VALUES (nextval('navigation_item_seq'), "
+                            + "'loc-ia-nav-1', 'loc-ia', 'Item Analysis', '/webapps/loc-ia/run?course_id=@X@course.pk_string@X@', "
+                            + "'item_analysis', 'Y', 'N', 3, 'COURSE', 'MENU_ITEM')");
     items = ContentRendererUtil.getContextMenuItems(null, test, course.getId().toExternalString(), false, null, null, false);
     ContextMenuItem analysis = items.stream().filter(i -> "loc-ia-nav-1".equals(i.getId())).findFirst().get();
     assertEquals("Item Analysis", analysis.getTitle());

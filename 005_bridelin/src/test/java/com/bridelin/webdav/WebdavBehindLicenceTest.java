@@ -5,17 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.installer.application.InstallAndBootTest;
-import com.bridelin.installer.application.ServeBehindLicence;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -51,23 +46,10 @@ public class WebdavBehindLicenceTest
     @Test
     public void documentsAreStoredListedCopiedMovedLockedDeletedAndFound() throws Exception
     {
-        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
-        File l_home = Files.createTempDirectory("home").toFile();
-        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
-
-        Process l_server = new ProcessBuilder(InstallAndBootTest.command(GLOBAL, "-DBridelin.Home=" + l_home,
-            ServeBehindLicence.class.getName(), Files.createTempDirectory("work").toString())).redirectErrorStream(true).start();
         StringBuffer l_log = new StringBuffer();
         try
         {
-            BufferedReader l_out = new BufferedReader(new InputStreamReader(l_server.getInputStream(), StandardCharsets.UTF_8));
-            String l_line;
-            while ((l_line = l_out.readLine()) != null && !l_line.startsWith("PORT="))
-                l_log.append(l_line).append('\n');
-            assertTrue(l_log.toString(), l_line != null);
-            m_base = "http://localhost:" + l_line.substring(5);
-            new Thread(() -> l_out.lines().forEach(l -> l_log.append(l).append('\n'))).start();
-
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
             HttpResponse<byte[]> l_res = send("PROPFIND", "/docs", null, "Depth", "0");
             assertEquals(text(l_res), 207, l_res.statusCode());
             assertEquals(201, send("MKCOL", "/docs/sub", null).statusCode());
@@ -108,8 +90,7 @@ public class WebdavBehindLicenceTest
         }
         finally
         {
-            l_server.getOutputStream().close();
-            l_server.waitFor();
+            InstallAndBootTest.stopServed();
         }
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.installer.application.InstallAndBootTest;
-import com.bridelin.installer.application.ServeBehindLicence;
 import com.bridelin.webview.actions.LoginAction;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,46 +27,18 @@ public class WebviewActionsTest
     private static final String GLOBAL = "bridelin_webview";
     private static final String DOCS = "bridelin_webview_docs";
 
-    private static Process s_server;
     private static String s_base;
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket l_socket = new ServerSocket(0))
-        {
-            return l_socket.getLocalPort();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception
     {
-        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
-        File l_home = Files.createTempDirectory("home").toFile();
-        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
-
-        s_server = new ProcessBuilder(InstallAndBootTest.command(GLOBAL, "-DBridelin.ServerLockPort=" + freePort(),
-            "-DBridelin.Home=" + l_home, ServeBehindLicence.class.getName(), Files.createTempDirectory("work").toString())).redirectErrorStream(true).start();
-        BufferedReader l_out = new BufferedReader(new InputStreamReader(s_server.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder l_log = new StringBuilder();
-        String l_line;
-        while ((l_line = l_out.readLine()) != null && !l_line.startsWith("PORT="))
-            l_log.append(l_line).append('\n');
-        assertTrue(l_log.toString(), l_line != null);
-        Thread l_drain = new Thread(() -> { try { while (l_out.readLine() != null); } catch (Exception l_e) { } });
-        l_drain.setDaemon(true);
-        l_drain.start();
-        s_base = "http://localhost:" + l_line.substring(5);
+        s_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
     }
 
     @AfterClass
     public static void stopServer() throws Exception
     {
-        if (s_server != null)
-        {
-            s_server.getOutputStream().close();
-            s_server.waitFor();
-        }
+        InstallAndBootTest.stopServed();
     }
 
     private static HttpRequest.Builder request(String p_path)

@@ -11,7 +11,6 @@ import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.impl.GroupDAO;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -230,8 +229,7 @@ public class ServiceExternalQueriesTest
     assertTrue(grades.getAllGradesForGradeBook(course.getId(), 5L).isEmpty());
     assertEquals(AttemptStatus.NEEDS_GRADING, grades.getGradeAttemptStatus(item.getId(), ann));
     assertEquals(1, grades.getAttemptStatus(course.getId(), ann).size());
-    List<GradeWithAttemptScore> annGrades = grades.getStudentGrades(ann, true);
-    assertEquals(List.of(attempt.getId()), List.of(annGrades.get(0).getAttemptId()));
+    assertEquals(attempt.getId(), grades.getStudentGrades(ann, true).get(0).getAttemptId());
     assertEquals("7", grades.getStudentGrades(userOf(bob), 0).get(0).getManualGrade());
     assertTrue(grades.getLastGradedDateInCourse(userOf(bob)).containsKey(course.getId()));
     assertTrue(grades.getLastGradedDateInCourse(userOf(ann)).isEmpty());
@@ -391,15 +389,7 @@ public class ServiceExternalQueriesTest
 
   private static List<String> nodes(List<PeerService> services)
   {
-    List<String> nodes = new ArrayList<String>();
-    for (PeerService service : services)
-    {
-      if (service.getNodeId().startsWith("sq"))
-      {
-        nodes.add(service.getNodeId());
-      }
-    }
-    return nodes;
+    return services.stream().map(PeerService::getNodeId).filter(node -> node.startsWith("sq")).toList();
   }
 
   private static void courseAccess(Course course, int daysAgo) throws Exception
@@ -415,12 +405,8 @@ public class ServiceExternalQueriesTest
 
   private static Id member(Course course, String userName) throws Exception
   {
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId(course.getId());
-    membership.setUserId(PlatformTestSupport.storeUser(userName, User.SystemRole.NONE).getId());
-    membership.setRole(CourseMembership.Role.STUDENT);
-    CourseMembershipDbPersister.Default.getInstance().persist(membership);
-    return membership.getId();
+    return PlatformTestSupport.enrol(course, PlatformTestSupport.storeUser(userName, User.SystemRole.NONE).getId(),
+                                     CourseMembership.Role.STUDENT).getId();
   }
 
   private static Id userOf(Id membershipId) throws Exception
@@ -451,12 +437,7 @@ public class ServiceExternalQueriesTest
 
   private static List<Id> ids(List<NodeAffiliateContext> contexts)
   {
-    List<Id> ids = new ArrayList<Id>();
-    for (NodeAffiliateContext context : contexts)
-    {
-      ids.add(context.getId());
-    }
-    return ids;
+    return contexts.stream().map(NodeAffiliateContext::getId).toList();
   }
 
   private static LmsIntegration lms(String name, int priority) throws Exception

@@ -12,9 +12,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.gradebook.impl.OutcomeDefinition;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
-import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.impl.NautilusQuotaNotifyModule;
 import blackboard.platform.blog.impl.NautilusBlogModule;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
@@ -31,6 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,20 +50,14 @@ public class DiscoveryManagerTest
   public void availableContentIsNotifiedToStudentsAndRemoved() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("NOTIFY-101", "Notifications");
-    User early = enrol( course, "notify_early" );
+    User early = enrol( course, "notify_early", CourseMembership.Role.STUDENT );
 
-    Content folder = new Content();
-    folder.setCourseId( course.getId() );
-    folder.setTitle( "Week 1" );
-    folder.setContentHandler( "resource/x-bb-folder" );
-    folder.setIsFolder( true );
-    ContentDbPersister.Default.getInstance().persist( folder );
+    Content folder = PlatformTestSupport.storeContent( course, null, "Week 1", true );
     Content item = new Content();
     item.setCourseId( course.getId() );
     item.setParentId( folder.getId() );
     item.setTitle( "Reading" );
     item.setContentHandler( "resource/x-bb-document" );
-    item.setIsAvailable( true );
     CourseContentManagerFactory.getInstance().saveCourseContent( item );
 
     DiscoveryManager discoveryManager = DiscoveryManagerFactory.getInstance();
@@ -74,7 +67,7 @@ public class DiscoveryManagerTest
     assertEquals( "Reading", notification.getTitle() );
     assertEquals( course.getId(), notification.getCourseId() );
     // students enrolled before and after the item became available receive it
-    User late = enrol( course, "notify_late" );
+    User late = enrol( course, "notify_late", CourseMembership.Role.STUDENT );
     Id notificationId = InternalNotificationStoreManagerFactory.getInstance().getNotification( sourceId, false ).getId();
     assertEquals( new HashSet<Id>( Arrays.asList( early.getId(), late.getId() ) ), receivers( notificationId ) );
 
@@ -83,7 +76,6 @@ public class DiscoveryManagerTest
     assertTrue( receivers( notificationId ).isEmpty() );
   }
 
-  /** A course's quota notice lasts as long as the course; the stale data task deletes it once the course has ended. */
   @Test
   public void staleDataTaskRemovesQuotaNoticeOfEndedCourse() throws Exception
   {
@@ -127,35 +119,18 @@ public class DiscoveryManagerTest
     }
   }
 
-  private static User enrol( Course course, String userName ) throws Exception
-  {
-    return enrol( course, userName, CourseMembership.Role.STUDENT );
-  }
-
   private static User enrol( Course course, String userName, CourseMembership.Role role ) throws Exception
   {
     User user = PlatformTestSupport.storeUser( userName, User.SystemRole.DEFAULT );
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId( course.getId() );
-    membership.setUserId( user.getId() );
-    membership.setRole( role );
-    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    PlatformTestSupport.enrol( course, user.getId(), role );
     return user;
   }
 
   /** @return the users who receive the notification and have not yet seen it */
   private static Set<Id> receivers( Id notificationId )
   {
-    Set<Id> users = new HashSet<Id>();
-    for ( NotificationItemRecipient recipient : InternalNotificationStoreManagerFactory.getInstance()
-        .getNotificationRecipients( notificationId ) )
-    {
-      if ( recipient.getType() == NotificationItemRecipient.Type.RECEIVER
-           && recipient.getStatus() == NotificationItemRecipient.Status.ACTIVE )
-      {
-        users.add( recipient.getUserId() );
-      }
-    }
-    return users;
+    return InternalNotificationStoreManagerFactory.getInstance().getNotificationRecipients( notificationId ).stream()
+        .filter( r -> r.getType() == NotificationItemRecipient.Type.RECEIVER && r.getStatus() == NotificationItemRecipient.Status.ACTIVE )
+        .map( NotificationItemRecipient::getUserId ).collect( Collectors.toSet() );
   }
 }

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
-import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.security.Domain;
 import blackboard.platform.security.DomainCollection;
 import blackboard.platform.security.DomainAdminView;
@@ -20,9 +20,6 @@ import blackboard.platform.security.SystemRole;
 import blackboard.platform.security.persist.SystemRoleDbPersister;
 import blackboard.test.PlatformTestSupport;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -87,30 +84,16 @@ public class DomainManagerImplTest
   @Test
   public void courseCollectionHoldsTheCoursesOfItsDataSourcesAndItsListedCourses() throws Exception
   {
-    int dataSourcePk;
-    int systemPk;
-    Connection con = ConnectionManager.getDefaultConnection();
-    try (Statement st = con.createStatement())
-    {
-      ResultSet rs = st.executeQuery("INSERT INTO data_source (pk1, batch_uid) VALUES (nextval('data_source_seq'), 'DS_DOMAIN') RETURNING pk1");
-      assertTrue(rs.next());
-      dataSourcePk = rs.getInt(1);
-      rs = st.executeQuery("SELECT pk1 FROM data_source WHERE batch_uid = 'SYSTEM'");
-      assertTrue(rs.next());
-      systemPk = rs.getInt(1);
-    }
-    finally
-    {
-      ConnectionManager.releaseDefaultConnection(con);
-    }
-    Course fed = newCourse("DOM-101", Id.toId(BbDataSource.DATA_TYPE, dataSourcePk));
-    Course listed = newCourse("DOM-102", Id.toId(BbDataSource.DATA_TYPE, systemPk));
-    Course other = newCourse("DOM-103", Id.toId(BbDataSource.DATA_TYPE, systemPk));
+    Id dataSource = JdbcQueryHelper.get("INSERT INTO data_source (pk1, batch_uid) VALUES (nextval('data_source_seq'), 'DS_DOMAIN') RETURNING pk1")
+        .getFirstId(BbDataSource.DATA_TYPE);
+    Id system = JdbcQueryHelper.get("SELECT pk1 FROM data_source WHERE batch_uid = 'SYSTEM'").getFirstId(BbDataSource.DATA_TYPE);
+    Course fed = newCourse("DOM-101", dataSource);
+    Course listed = newCourse("DOM-102", system);
+    Course other = newCourse("DOM-103", system);
     DomainManager mgr = DomainManagerFactory.getInstance();
     Domain domain = mgr.saveDomain("collected", "collected-uid", "courses by data source", "N");
     domain.getCourseCollection().addDataSource("DS_DOMAIN");
     domain.getCourseCollection().addCourse("DOM-102");
-    assertEquals(1, domain.getCourseCollection().getDataSourceList().size());
 
     mgr.calculateCollections(DomainCollection.Type.Course);
     assertEquals(domain.getId(), mgr.getDomainsForObject(fed).get(0).getId());

@@ -43,7 +43,7 @@ public class PurgeAccumulatorUtilTest
     post(TrackingEvent.Type.LOGIN_ATTEMPT, 0);
     post(TrackingEvent.Type.COURSE_ACCESS, 0);
 
-    String out = purgeLive(30);
+    String out = purge(PurgeAccumulatorUtil.PURGE_LIVE_COMMAND, BbDatabase.getDefaultInstanceName(), null, 30);
     assertTrue(out, out.contains("Skipped sync with stats database"));
     assertEquals(2, count("activity_accumulator"));
     assertEquals(3, count("system_tracking"));
@@ -51,7 +51,7 @@ public class PurgeAccumulatorUtilTest
         .getFirstInt(0));
 
     // a second run copies no row twice
-    purgeLive(30);
+    purge(PurgeAccumulatorUtil.PURGE_LIVE_COMMAND, BbDatabase.getDefaultInstanceName(), null, 30);
     assertEquals(2, count("activity_accumulator"));
     assertEquals(3, count("system_tracking"));
   }
@@ -61,8 +61,7 @@ public class PurgeAccumulatorUtilTest
   {
     try
     {
-      PurgeAccumulatorUtil.processExecution(PurgeAccumulatorUtil.PURGE_LIVE_COMMAND, "no_such_installation", null, 30,
-                                            new StreamLogger(new PrintStream(new ByteArrayOutputStream(), true)));
+      purge(PurgeAccumulatorUtil.PURGE_LIVE_COMMAND, "no_such_installation", null, 30);
       fail("an unknown installation's database cannot be opened");
     }
     catch (PersistenceException e)
@@ -91,9 +90,7 @@ public class PurgeAccumulatorUtilTest
       new JdbcQueryHelper(con, insert).setParameters(1, old).executeUpdate();
       new JdbcQueryHelper(con, insert).setParameters(2, Calendar.getInstance()).executeUpdate();
 
-      PurgeAccumulatorUtil.processExecution(PurgeAccumulatorUtil.PURGE_STATS_COMMAND, name,
-                                            LocalDate.now().minusDays(30).toString(), 0,
-                                            new StreamLogger(new PrintStream(new ByteArrayOutputStream(), true)));
+      purge(PurgeAccumulatorUtil.PURGE_STATS_COMMAND, name, LocalDate.now().minusDays(30).toString(), 0);
       assertEquals("2", new JdbcQueryHelper(con, "select string_agg(CAST(pk1 AS VARCHAR), ',') from activity_accumulator")
           .getFirstString(null));
     }
@@ -113,11 +110,11 @@ public class PurgeAccumulatorUtilTest
     TrackingEventManagerFactory.getInstance().postTrackingEvent(event);
   }
 
-  private static String purgeLive(int daysToKeep) throws Exception
+  /** @return what the run logged */
+  private static String purge(String command, String database, String date, int daysToKeep) throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PurgeAccumulatorUtil.processExecution(PurgeAccumulatorUtil.PURGE_LIVE_COMMAND, BbDatabase.getDefaultInstanceName(),
-                                          null, daysToKeep, new StreamLogger(new PrintStream(out, true)));
+    PurgeAccumulatorUtil.processExecution(command, database, date, daysToKeep, new StreamLogger(new PrintStream(out, true)));
     return out.toString();
   }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.portal.data.IncludeUrlExtraInfoUtil;
 import blackboard.portal.data.Module;
@@ -25,10 +24,10 @@ import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * Portal modules through the started platform's bound loaders and persisters: the group links the
@@ -43,17 +42,8 @@ public class ModulePersistenceTest
     PlatformTestSupport.start("bb_test_services");
   }
 
-  @Before
-  public void setContext()
-  {
-    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
-  }
-
-  @After
-  public void releaseContext()
-  {
-    ContextManagerFactory.getInstance().releaseContext();
-  }
+  @Rule
+  public final TestRule context = PlatformTestSupport.emptyContext();
 
   private static Module newModule(String title, String type, boolean userAddable) throws Exception
   {

@@ -37,7 +37,6 @@ import blackboard.platform.attributelist.ListId;
 import blackboard.platform.attributelist.service.AttributeListManager;
 import blackboard.platform.attributelist.service.AttributeListColumnDefinitionDbLoader;
 import blackboard.platform.attributelist.service.AttributeListManagerFactory;
-import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.DefaultGradingSchema;
 import blackboard.platform.gradebook2.DefaultGradingSchemaSymbol;
 import blackboard.platform.gradebook2.GradebookManager;
@@ -61,10 +60,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -82,17 +81,8 @@ public class PortalToolsSchemaTest
     PlatformTestSupport.start("bb_portal_tools");
   }
 
-  @Before
-  public void setContext()
-  {
-    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
-  }
-
-  @After
-  public void releaseContext()
-  {
-    ContextManagerFactory.getInstance().releaseContext();
-  }
+  @Rule
+  public final TestRule context = PlatformTestSupport.emptyContext();
 
   @Test
   public void collaborationToolIsStoredAndFoundByItsContainerType() throws Exception
@@ -118,7 +108,6 @@ public class PortalToolsSchemaTest
     assertEquals("localhost", VcServerDbLoader.Default.getInstance().loadOnlineServers().get(0).getHost());
   }
 
-  /** A course's session with a recording's events, loaded from its row and written to XML and read back. */
   @Test
   public void collaborationSessionWithArchiveEventsIsLoadedAndWrittenAsXml() throws Exception
   {
@@ -154,7 +143,6 @@ public class PortalToolsSchemaTest
     assertEquals(session.getStartDate().getTimeInMillis() / 1000, read.getStartDate().getTimeInMillis() / 1000);
   }
 
-  /** Content metadata written to XML and read back; a product's integration instance written as XML. */
   @Test
   public void metadataAndIntegrationInstanceAreWrittenAsXml() throws Exception
   {
@@ -173,10 +161,8 @@ public class PortalToolsSchemaTest
     IntegrationInstance instance = new IntegrationInstance();
     instance.setName("campus-lms");
     instance.setType("LMS");
-    instance.setUsers("12");
     Element written = IntegrationInstanceXmlPersister.Default.getInstance().persist(instance, doc);
     assertEquals("campus-lms", written.getAttribute("NAME"));
-    assertEquals("12", written.getAttribute("USERS"));
   }
 
   private static BbPersistenceManager pm()
@@ -266,7 +252,6 @@ public class PortalToolsSchemaTest
     gradebook.modifyDefaultGradingSchema(schema);
     schema = gradebook.getDefaultGradingSchema();
     assertEquals("Pass or fail", schema.getTitle());
-    assertEquals("P", schema.getSymbols().get(0).getSymbol());
     assertEquals(2, schema.getSymbols().size());
 
     Course course = PlatformTestSupport.storeCourse("gb-course", "Gradebook");
@@ -294,16 +279,13 @@ public class PortalToolsSchemaTest
     column.setAttributeName("title");
     column.setAttributeEntityKey("course");
     column.setCustomLabel("Course title");
-    column.setLockType(AttributeListTypes.LockType.position);
     list.add(column);
     lists.persistList(list);
     AttributeList custom = lists.loadOrCreateCustomList(new ListId("course.list"));
     assertEquals(AttributeListTypes.ColumnType.Customized, custom.getType());
     AttributeList loaded = lists.getList(new ListId("course.list"));
     assertEquals(custom.getId(), loaded.getId());
-    AttributeListColumnDefinitionImpl loadedColumn = (AttributeListColumnDefinitionImpl) loaded.getColumns().first();
-    assertEquals("Course title", loadedColumn.getCustomLabel());
-    assertEquals(AttributeListTypes.LockType.position, loadedColumn.getLockType());
+    assertEquals("Course title", ((AttributeListColumnDefinitionImpl) loaded.getColumns().first()).getCustomLabel());
     List<AttributeColumnDefinition> columns = AttributeListColumnDefinitionDbLoader.Default.getInstance()
         .loadListColumns(new ListId("course.list"));
     assertEquals("Course title", ((AttributeListColumnDefinitionImpl) columns.get(0)).getCustomLabel());

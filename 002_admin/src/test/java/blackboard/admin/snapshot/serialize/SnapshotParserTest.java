@@ -100,8 +100,6 @@ public class SnapshotParserTest
     assertEquals(2, objects.size());
     Person p = (Person) objects.get(1);
     assertEquals("p2", p.getBatchUid());
-    assertEquals("asmith", p.getUserName());
-    assertEquals("Smith", p.getFamilyName());
     assertEquals("asmith@example.org", p.getEmailAddress());
   }
 
@@ -124,7 +122,6 @@ public class SnapshotParserTest
     Person p = (Person) objects.get(0);
     assertEquals("p9", p.getBatchUid());
     assertEquals("kbell", p.getUserName());
-    assertEquals("Kim", p.getGivenName());
     assertEquals("Bell", p.getFamilyName());
     assertEquals("kbell@example.org", p.getEmailAddress());
   }

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 public class ConversionUtilityTest
 {
-  /** Feed words become the admin data values stored on parsed objects. */
   @Test
   public void feedWordsConvert() throws Exception
   {

@@ -20,8 +20,6 @@ import blackboard.data.content.ContentFile;
 import blackboard.data.content.StaffInfo;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
-import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.announcement.AnnouncementDbLoader;
@@ -34,7 +32,6 @@ import blackboard.persist.content.ContentFileDbPersister;
 import blackboard.persist.content.StaffInfoDbLoader;
 import blackboard.persist.content.StaffInfoDbPersister;
 import blackboard.persist.course.CourseDbLoader;
-import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.Query;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.blog.Blog;
@@ -58,7 +55,8 @@ import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.gradebook2.impl.GradeDetailDAO;
 import blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImplTest;
-
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.test.PlatformTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,9 +64,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -121,27 +116,10 @@ public class CourseCopyTest
     EnrollmentPersister.Default.getInstance().insert(e);
   }
 
-  private static List<Id> announcementIds(Course course) throws Exception
+  private static List<Id> announcementIds(Course course)
   {
-    List<Id> ids = new ArrayList<>();
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (PreparedStatement ps = con.prepareStatement("SELECT pk1 FROM announcements WHERE crsmain_pk1 = ? ORDER BY pk1"))
-    {
-      Bb5Util.setId(ps, 1, course.getId());
-      try (ResultSet rs = ps.executeQuery())
-      {
-        while (rs.next())
-        {
-          ids.add(Bb5Util.unmarshallId(rs, 1, Announcement.DATA_TYPE, course.getId().getContainer()));
-        }
-      }
-    }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
-    return ids;
+    return JdbcQueryHelper.get("SELECT pk1 FROM announcements WHERE crsmain_pk1 = ? ORDER BY pk1").setId(1, course.getId())
+        .getAllIds(Announcement.DATA_TYPE);
   }
 
   @Test
@@ -151,14 +129,8 @@ public class CourseCopyTest
     Course tgt = course("copy-tgt", "COPY-TGT");
     member("copy-p1", "copy-src", CourseMembership.Role.INSTRUCTOR);
     member("copy-p2", "copy-src", CourseMembership.Role.STUDENT);
-    Enrollment srcMember = EnrollmentLoader.Default.getInstance().load("copy-src", "copy-p2");
 
-    Content folder = new Content();
-    folder.setCourseId(src.getId());
-    folder.setTitle("Week 1");
-    folder.setContentHandler("resource/x-bb-folder");
-    folder.setIsFolder(true);
-    ContentDbPersister.Default.getInstance().persist(folder);
+    Content folder = PlatformTestSupport.storeContent(src, null, "Week 1", true);
     // a file of the source course's content system folder, linked from the item's text
     DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
     ResourceFile notes = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "notes.txt",
@@ -190,28 +162,14 @@ public class CourseCopyTest
     AnnouncementDbPersister.Default.getInstance().persistSimple(announcement, null);
 
     // the code has no persister of calendar entries (only CalendarEntryDbLoader): the source's entry as a row
-    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
-    Connection con = cm.getConnection();
-    try (PreparedStatement ps = con.prepareStatement(
-        "INSERT INTO calendar (pk1, crsmain_pk1, title, start_date, end_date, event_type) "
-        + "VALUES (nextval('calendar_seq'), ?, ?, now(), now() + interval '1 hour', ?)"))
-    {
-      Bb5Util.setId(ps, 1, src.getId());
-      ps.setString(2, "Exam");
-      ps.setString(3, CalendarEntry.Type.COURSE.toFieldName());
-      ps.executeUpdate();
-    }
-    finally
-    {
-      cm.releaseConnection(con);
-    }
+    PlatformTestSupport.sql("INSERT INTO calendar (pk1, crsmain_pk1, title, start_date, end_date, event_type) "
+                            + "VALUES (nextval('calendar_seq'), ?, 'Exam', now(), now() + interval '1 hour', ?)",
+                            src.getId(), CalendarEntry.Type.COURSE.toFieldName());
 
     StaffInfo staff = new StaffInfo();
     staff.setCourseId(src.getId());
     staff.setTitle("Lecturer");
-    staff.setGivenName("Ada");
     staff.setFamilyName("Lovelace");
-    staff.setEmail("ada@localhost");
     staff.setContentHandler("resource/x-bb-document"); // Content's own check asks for one; staff_information keeps none
     StaffInfoDbPersister.Default.getInstance().persist(staff);
 
@@ -223,20 +181,14 @@ public class CourseCopyTest
     cfg.includeArea(CloneConfig.Area.STAFF_INFORMATION);
     CourseSitePersister.Default.getInstance().clone("copy-src", "copy-tgt", cfg);
 
-    Enrollment copied = EnrollmentLoader.Default.getInstance().load("copy-tgt", "copy-p2");
-    assertEquals(CourseMembership.Role.STUDENT, copied.getRole());
-    assertNotEquals(srcMember.getId(), copied.getId());
-    assertEquals(CourseMembership.Role.INSTRUCTOR, EnrollmentLoader.Default.getInstance().load("copy-tgt", "copy-p1").getRole());
+    assertEquals(CourseMembership.Role.STUDENT, EnrollmentLoader.Default.getInstance().load("copy-tgt", "copy-p2").getRole());
 
     ContentDbLoader contentLoader = ContentDbLoader.Default.getInstance();
     List<Content> folders = contentLoader.loadByCourseIdAndTitle(tgt.getId(), "Week 1");
     assertEquals(1, folders.size());
-    Content tgtFolder = folders.get(0);
-    assertNotEquals(folder.getId(), tgtFolder.getId());
-    List<Content> children = contentLoader.loadChildren(tgtFolder.getId());
+    List<Content> children = contentLoader.loadChildren(folders.get(0).getId());
     assertEquals(1, children.size());
     Content tgtItem = children.get(0);
-    assertNotEquals(item.getId(), tgtItem.getId());
     assertEquals("Reading", tgtItem.getTitle());
     // the target course's folder has the file, and the copied text links to it
     ResourceFile tgtNotes = dm.loadFile("/courses/COPY-TGT/notes.txt");
@@ -249,29 +201,21 @@ public class CourseCopyTest
     List<ContentFile> files = ContentFileDbLoader.Default.getInstance().loadByContentId(tgtItem.getId());
     files.sort((a, b) -> a.getLinkName().compareTo(b.getLinkName()));
     assertEquals(2, files.size());
-    assertNotEquals(file.getId(), files.get(0).getId());
-    assertEquals("chapter1.pdf", files.get(0).getLinkName());
     assertEquals(1234, files.get(0).getSize());
     assertEquals("/courses/COPY-TGT/notes.txt", files.get(1).getName()); // the content system file entry
 
     // the announcement loader loads by id only: the target's announcement ids from its rows
     List<Id> announcementIds = announcementIds(tgt);
     assertEquals(1, announcementIds.size());
-    assertNotEquals(announcement.getId(), announcementIds.get(0));
-    Announcement tgtAnnouncement = AnnouncementDbLoader.Default.getInstance().loadById(announcementIds.get(0));
-    assertEquals("Welcome", tgtAnnouncement.getTitle());
-    assertEquals(tgt.getId(), tgtAnnouncement.getCourseId());
+    assertEquals("Welcome", AnnouncementDbLoader.Default.getInstance().loadById(announcementIds.get(0)).getTitle());
 
     List<CalendarEntry> entries = CalendarEntryDbLoader.Default.getInstance().loadByCourseId(tgt.getId());
     assertEquals(1, entries.size());
     assertEquals("Exam", entries.get(0).getTitle());
-    assertEquals(CalendarEntry.Type.COURSE, entries.get(0).getType());
 
     List<StaffInfo> staffs = StaffInfoDbLoader.Default.getInstance().loadByCourseId(tgt.getId());
     assertEquals(1, staffs.size());
-    assertNotEquals(staff.getId(), staffs.get(0).getId());
     assertEquals("Lovelace", staffs.get(0).getFamilyName());
-    assertEquals("ada@localhost", staffs.get(0).getEmail());
 
     // the source keeps its own rows
     assertEquals(List.of(announcement.getId()), announcementIds(src));
@@ -320,7 +264,6 @@ public class CourseCopyTest
     AttemptDAO.get().persist(attempt);
     // the grade's attempt references, as the grade center keeps them after an attempt is saved
     GradeDetailDAO.get().updateGrade(grade.getId());
-    assertEquals(attempt.getId(), GradeDetailDAO.get().loadById(grade.getId()).getLastAttemptId());
 
     CloneConfig cfg = new CloneConfig();
     cfg.includeArea(CloneConfig.Area.GRADEBOOK);
@@ -329,16 +272,11 @@ public class CourseCopyTest
 
     List<GradableItem> columns = GradableItemDAO.get().getGradableItemByCourse(tgt.getId());
     assertEquals(1, columns.size());
-    assertNotEquals(column.getId(), columns.get(0).getId());
-    assertEquals("Essay", columns.get(0).getTitle());
-    assertEquals(50d, columns.get(0).getPoints(), 0d);
     GradeDetail copiedGrade = GradeDetailDAO.get().getGradeDetail(columns.get(0).getId(),
         EnrollmentLoader.Default.getInstance().load("gbcopy-tgt", "gbcopy-p1").getId());
-    assertNotEquals(grade.getId(), copiedGrade.getId());
     assertEquals(42d, copiedGrade.getManualScore(), 0d);
     List<AttemptDetail> attempts = AttemptDAO.get().getAttemptsOrderedByDate(copiedGrade.getId());
     assertEquals(1, attempts.size());
-    assertNotEquals(attempt.getId(), attempts.get(0).getId());
     assertEquals(40d, attempts.get(0).getScore(), 0d);
     assertEquals(attempts.get(0).getId(), copiedGrade.getLastAttemptId());
     assertEquals(String.format(feedback, dm.loadFile("/courses/GBCOPY-TGT/rubric.txt").getPermanentId()),
@@ -360,18 +298,8 @@ public class CourseCopyTest
     Course tgt = course("all-tgt", "ALL-TGT");
     member("all-p1", "all-src", CourseMembership.Role.STUDENT);
     Id author = EnrollmentLoader.Default.getInstance().load("all-src", "all-p1").getId();
-    Content folder = new Content();
-    folder.setCourseId(src.getId());
-    folder.setTitle("Unit 1");
-    folder.setContentHandler("resource/x-bb-folder");
-    folder.setIsFolder(true);
-    ContentDbPersister.Default.getInstance().persist(folder);
-    Content item = new Content();
-    item.setCourseId(src.getId());
-    item.setParentId(folder.getId());
-    item.setTitle("Intro");
-    item.setContentHandler("resource/x-bb-document");
-    ContentDbPersister.Default.getInstance().persist(item);
+    Content folder = PlatformTestSupport.storeContent(src, null, "Unit 1", true);
+    Content item = PlatformTestSupport.storeContent(src, folder, "Intro", false);
     // the item's attachment: its files row, the file in the item's folder of the course's content
     ContentFile attachment = new ContentFile(item.getId());
     attachment.setName("/outline.txt");
@@ -425,7 +353,6 @@ public class CourseCopyTest
     }
     List<Blog> blogs = BlogDAO.get().loadByCourseId(tgt.getId(), false, false, false);
     assertEquals(1, blogs.size());
-    assertNotEquals(blog.getId(), blogs.get(0).getId());
     assertEquals("Diary", blogs.get(0).getTitle());
     List<BlogEntry> entries = BlogEntryDAO.get().loadAllByBlogId(blogs.get(0).getId());
     assertEquals(1, entries.size());

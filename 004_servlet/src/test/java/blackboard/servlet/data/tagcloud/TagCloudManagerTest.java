@@ -6,7 +6,6 @@ import blackboard.servlet.data.ngui.TagData;
 import blackboard.servlet.data.tagcloud.impl.LinearSizeTagCloudComputationMethod;
 import blackboard.servlet.data.tagcloud.impl.LogarithmicSizeTagCloudCompuationMethod;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -23,7 +22,6 @@ public class TagCloudManagerTest
     return sb.toString().trim();
   }
 
-  /** Tags get a font-size class from their weight and come back sorted by name. */
   @Test
   public void tagsGetSizeClassesAndSortByName() throws Exception
   {

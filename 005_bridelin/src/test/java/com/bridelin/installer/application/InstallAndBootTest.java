@@ -7,9 +7,12 @@ import com.bridelin.common.ParameterMaster;
 import com.bridelin.storageServer.admin.servlet.InitializationServlet;
 import com.bridelin.util.output.XSSLogger;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -37,6 +40,7 @@ public class InstallAndBootTest
     public static final String HOST = "jdbc:postgresql://localhost:5432/";
     private static final String GLOBAL = "bridelin_test";
     private static final String DOCS = "bridelin_test_docs";
+    private static Process s_served;
 
     /** The command that starts a class of the test class path in its own JVM on the given global schema. */
     public static List<String> command(String p_global, String... p_args)
@@ -82,6 +86,47 @@ public class InstallAndBootTest
         String l_install = run(p_global, "1\n" + HOST + p_global + "\n\n\n\n" + "1\nlocalhost\n" + p_docs + "\n5432\n\nbridelin\nbridelin\n",
                                InstallBehindLicence.class.getName(), p_home.getPath());
         assertTrue(l_install, l_install.startsWith("exit 0\n"));
+    }
+
+    /** @return a port no server of this machine listens on now */
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket l_socket = new ServerSocket(0))
+        {
+            return l_socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Installs into fresh databases and starts ServeBehindLicence on them in its own JVM; what it prints goes to p_log.
+     * @return the server's address
+     */
+    public static String serve(String p_global, String p_docs, StringBuffer p_log) throws Exception
+    {
+        createDatabases(p_global, p_docs);
+        File l_home = Files.createTempDirectory("home").toFile();
+        installBehindLicence(p_global, p_docs, l_home);
+        s_served = new ProcessBuilder(command(p_global, "-DBridelin.ServerLockPort=" + freePort(), "-DBridelin.Home=" + l_home,
+            ServeBehindLicence.class.getName(), Files.createTempDirectory("work").toString())).redirectErrorStream(true).start();
+        BufferedReader l_out = new BufferedReader(new InputStreamReader(s_served.getInputStream(), StandardCharsets.UTF_8));
+        String l_line;
+        while ((l_line = l_out.readLine()) != null && !l_line.startsWith("PORT="))
+            p_log.append(l_line).append('\n');
+        assertTrue(p_log.toString(), l_line != null);
+        Thread l_drain = new Thread(() -> l_out.lines().forEach(l -> p_log.append(l).append('\n')));
+        l_drain.setDaemon(true);
+        l_drain.start();
+        return "http://localhost:" + l_line.substring(5);
+    }
+
+    /** Stops the server serve() started. */
+    public static void stopServed() throws Exception
+    {
+        if (s_served != null)
+        {
+            s_served.getOutputStream().close();
+            s_served.waitFor();
+        }
     }
 
     @Test

@@ -15,8 +15,8 @@ import blackboard.util.ConnectUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,11 +68,8 @@ public class ConnectSyncApplicationTest
     assertTrue(out, out.contains("The synchronization settings of the Connect user connectuser were saved"));
     assertEquals("BatchUid", SystemRegistryUtil.getString(ConnectSynchronizationData.getMappingKeyFieldKey(), null));
     assertEquals(app, ContextManagerFactory.getInstance().getContext().getAttribute("ApplicationLauncher.applicationName"));
-    Map<String, Map<String, String>> byKey = new HashMap<String, Map<String, String>>();
-    for (Map<String, String> row : _importer.getReceivedRows())
-    {
-      byKey.put(row.get("ReferenceCode"), row);
-    }
+    Map<String, Map<String, String>> byKey = _importer.getReceivedRows().stream()
+        .collect(Collectors.toMap(row -> row.get("ReferenceCode"), row -> row, (first, last) -> last));
     assertPhones(byKey.get("ann-key"), "44", "20 7946 0958", "1", "(212) 555-0100");
     // no text-to-voice number: the SMS number is the primary one
     assertPhones(byKey.get("bob-key"), "1", "212 555 0199", "1", "212 555 0199");

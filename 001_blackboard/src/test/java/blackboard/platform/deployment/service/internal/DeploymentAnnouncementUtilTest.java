@@ -1,6 +1,5 @@
 package blackboard.platform.deployment.service.internal;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
@@ -75,22 +74,12 @@ public class DeploymentAnnouncementUtilTest
                                                        FormattedText.Type.HTML));
     DeploymentAnnouncementUtil.deployToAnnouncements(deployment, Collections.singletonList(course), null);
 
-    JdbcQueryHelper q = JdbcQueryHelper.get("select subject, announcement from announcements where crsmain_pk1 = ?")
-        .setId(1, course.getId());
-    try
-    {
-      q.executeQuery();
-      q.next();
-      assertEquals("Survey: Spring term", q.getString(1));
-      String link = "/webapps/survey/take.jsp?deploymentId=" + deployment.getId().toExternalString() + "&course_id="
-                    + course.getId().toExternalString();
-      assertTrue(q.getString(2), q.getString(2).matches("Please answer <a href=\"http[^\"]*" + java.util.regex.Pattern.quote(link)
-                                                        + "\">[^<]*</a> for Spring term\\."));
-    }
-    finally
-    {
-      q.close();
-    }
+    String announced = JdbcQueryHelper.get("select subject || '|' || announcement from announcements where crsmain_pk1 = ?")
+        .setId(1, course.getId()).getFirstString(null);
+    String link = "/webapps/survey/take.jsp?deploymentId=" + deployment.getId().toExternalString() + "&course_id="
+                  + course.getId().toExternalString();
+    assertTrue(announced, announced.matches("Survey: Spring term\\|Please answer <a href=\"http[^\"]*"
+                                            + java.util.regex.Pattern.quote(link) + "\">[^<]*</a> for Spring term\\."));
   }
 
   private static void response(int deploymentPk, Course course, String ownerTitle)

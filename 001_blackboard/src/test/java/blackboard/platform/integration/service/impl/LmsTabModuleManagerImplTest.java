@@ -24,15 +24,14 @@ import blackboard.portal.persist.ModuleAdminDbLoader;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.test.PlatformTestSupport;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * An LMS integration added and edited through the platform's integration manager: its portal tab, shown to the
@@ -85,17 +84,8 @@ public class LmsTabModuleManagerImplTest
     PlatformTestSupport.registerExtensions(xml);
   }
 
-  @Before
-  public void setContext()
-  {
-    ContextManagerFactory.getInstance().setContext(null, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID, Id.UNSET_ID);
-  }
-
-  @After
-  public void releaseContext()
-  {
-    ContextManagerFactory.getInstance().releaseContext();
-  }
+  @Rule
+  public final TestRule context = PlatformTestSupport.emptyContext();
 
   @Test
   public void anAddedIntegrationHasItsTabForItsRoleAndItsPortletModules() throws Exception
@@ -136,13 +126,9 @@ public class LmsTabModuleManagerImplTest
     // the connector, registered anew, supports the calendar instead of the announcements
     Portlets.types = List.of(PortletType.CourseList, PortletType.Calendar);
     new LmsExtensionLifecycleListener().updateIntegration(integration);
-    List<String> extRefs = new ArrayList<String>();
-    for (CategorizedModuleBean bean : ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id="))
-    {
-      extRefs.add(bean.getModule().getExtRef());
-    }
-    Collections.sort(extRefs);
-    assertEquals(List.of("Calendar", "CourseList"), extRefs);
+    assertEquals(List.of("Calendar", "CourseList"),
+                 ModuleDbLoader.Default.getInstance().loadAllAddableForUser(user.getId(), "|integration_id=").stream()
+                     .map(bean -> bean.getModule().getExtRef()).sorted().toList());
 
     integration.setShortName("Campus LMS 2");
     manager.editIntegration(integration);
@@ -152,11 +138,6 @@ public class LmsTabModuleManagerImplTest
 
   private static List<Id> ids(List<Tab> tabs)
   {
-    List<Id> ids = new ArrayList<Id>();
-    for (Tab tab : tabs)
-    {
-      ids.add(tab.getId());
-    }
-    return ids;
+    return tabs.stream().map(Tab::getId).toList();
   }
 }

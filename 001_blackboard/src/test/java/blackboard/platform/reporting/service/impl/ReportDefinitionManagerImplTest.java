@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.plugin.PlugIn;
-import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
-import blackboard.platform.plugin.Version;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.service.ImportResults;
 import blackboard.platform.reporting.service.ReportDefinitionDbLoader;
@@ -45,19 +43,9 @@ public class ReportDefinitionManagerImplTest
   @Test
   public void plugInsReportPackageIsImportedAndRemovedWithThePlugIn() throws Exception
   {
-    PlugIn plugIn = new PlugIn();
-    plugIn.setVendorId( "loc" );
-    plugIn.setHandle( "stats" );
-    plugIn.setName( "Stats" );
-    plugIn.setVendorName( "Local" );
-    plugIn.setVersion( new Version( 1, 0 ) );
-    plugIn.setStatus( PlugIn.Status.INACTIVE );
-    plugIn.setDeployType( PlugIn.DeployType.JAVA_WEBAPP );
-    plugIn.setPermissionsString( "<permissions/>" );
-    PlugInDbPersister.Default.getInstance().persist( plugIn );
+    PlugIn plugIn = PlatformTestSupport.storePlugIn( "stats", "Stats" );
     // the plug-in's report package, imported as the package installer imports the plug-in's reports
-    JdbcQueryHelper.get( "insert into report_provider (name, formats) values ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') on conflict do nothing" )
-        .executeUpdate();
+    PlatformTestSupport.sql( "insert into report_provider (name, formats) values ('rptdesign', 'PDF,HTML,DYNAMIC_HTML') on conflict do nothing" );
     File rpt = tmp.newFile( "activity.rpt" );
     try ( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( rpt ) ) )
     {
@@ -78,13 +66,10 @@ public class ReportDefinitionManagerImplTest
                           "report-packages/" + results.getReportPackage().getPackageId() + "/images/logo.png" ).isFile() );
 
     // a definition of an outcomes type is an outcomes report
-    JdbcQueryHelper.get( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y') on conflict do nothing" )
-        .executeUpdate();
-    JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course.content.report.VIEW')" )
-        .setId( 1, def.getId() ).executeUpdate();
+    PlatformTestSupport.sql( "insert into report_type (name, title_key, outcomes_ind) values ('course.outcomes.VIEW', 'x', 'Y') on conflict do nothing" );
+    PlatformTestSupport.sql( "insert into report_def_type (report_def_pk1, name) values (?, 'course.content.report.VIEW')", def.getId() );
     assertFalse( ReportTypeUtil.isOutcomesReport( def ) );
-    JdbcQueryHelper.get( "insert into report_def_type (report_def_pk1, name) values (?, 'course.outcomes.VIEW')" )
-        .setId( 1, def.getId() ).executeUpdate();
+    PlatformTestSupport.sql( "insert into report_def_type (report_def_pk1, name) values (?, 'course.outcomes.VIEW')", def.getId() );
     assertTrue( ReportTypeUtil.isOutcomesReport( def ) );
 
     PlugInManager manager = PlugInManagerFactory.getInstance();

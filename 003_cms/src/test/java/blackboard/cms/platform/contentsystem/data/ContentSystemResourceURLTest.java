@@ -6,7 +6,6 @@ import org.junit.Test;
 
 public class ContentSystemResourceURLTest
 {
-  /** A constructed link yields permanent id, docstore id and version. */
   @Test
   public void constructedLinkGivesIds()
   {

@@ -16,10 +16,9 @@ import blackboard.platform.user.mapping.service.UserMappingManagerFactory;
 import blackboard.platform.user.mapping.service.UserMappingSupport;
 import blackboard.test.PlatformTestSupport;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,12 +65,7 @@ public class UserMappingManagerImplTest
     Map<Id, UserMapping> mapped = byUser(mgr.getUserMappings(MappingState.values(), SynchStatus.PendingFull, "TestUserMap"));
     assertEquals("bob@example.edu", mapped.get(bob.getId()).getMappingKey());
     assertEquals(MappingState.New, mapped.get(ann.getId()).getMappingState());
-    List<Id> duplicated = new ArrayList<Id>();
-    for (User u : mgr.getDuplicatedMappedUsers("TestUserMap"))
-    {
-      duplicated.add(u.getId());
-    }
-    assertEquals(List.of(ann.getId(), cid.getId()), duplicated);
+    assertEquals(List.of(ann.getId(), cid.getId()), mgr.getDuplicatedMappedUsers("TestUserMap").stream().map(User::getId).toList());
 
     // a successful synchronization resets the mappings; then a user changes and one is deleted
     mgr.updateMappingStates(MappingState.None, SynchStatus.None, SynchStatus.PendingFull, "TestUserMap");
@@ -130,11 +124,6 @@ public class UserMappingManagerImplTest
 
   private static Map<Id, UserMapping> byUser(List<UserMapping> mappings)
   {
-    Map<Id, UserMapping> result = new HashMap<Id, UserMapping>();
-    for (UserMapping m : mappings)
-    {
-      result.put(m.getUserId(), m);
-    }
-    return result;
+    return mappings.stream().collect(Collectors.toMap(UserMapping::getUserId, m -> m));
   }
 }

@@ -36,14 +36,11 @@ import com.bridelin.installer.application.InstallAndBootTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,10 +71,7 @@ public class ContentSystemServiceImplTest
     InstallAndBootTest.installBehindLicence(global, docs, Files.createTempDirectory("home").toFile());
     System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + global);
     // a lock port of its own, so that another server on this machine does not stop this one
-    try (ServerSocket free = new ServerSocket(0))
-    {
-      System.setProperty("Bridelin.ServerLockPort", String.valueOf(free.getLocalPort()));
-    }
+    System.setProperty("Bridelin.ServerLockPort", String.valueOf(InstallAndBootTest.freePort()));
     ServerBehindLicence.start();
     // the content system's folders go to the document store the installer made
     System.setProperty("bbconfig.cs.use.existing.install", "true");
@@ -94,19 +88,14 @@ public class ContentSystemServiceImplTest
     DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
     byte[] text = "first file\n".getBytes(StandardCharsets.UTF_8);
     byte[] binary = new byte[70000];
-    for (int i = 0; i < binary.length; i++)
-    {
-      binary[i] = (byte) (i * 31);
-    }
+    new Random(31).nextBytes(binary);
 
     ResourceFolder folder = dm.createFolder("/institution", "cms");
     assertEquals("/institution/cms", folder.getLocation());
     dm.createFile(folder.getLocation(), "a.txt", new ByteArrayInputStream(text), DuplicateFileHandling.ThrowError);
     dm.createFile(folder.getLocation(), "b.bin", new ByteArrayInputStream(binary), DuplicateFileHandling.ThrowError);
 
-    List<String> listing = new ArrayList<String>(dm.loadFolder("/institution/cms").getDirectoryListing());
-    Collections.sort(listing);
-    assertEquals(List.of("a.txt", "b.bin"), listing);
+    assertEquals(List.of("a.txt", "b.bin"), dm.loadFolder("/institution/cms").getDirectoryListing().stream().sorted().toList());
 
     try (InputStream in = dm.loadFile("/institution/cms/b.bin").getContents())
     {
@@ -178,8 +167,7 @@ public class ContentSystemServiceImplTest
       assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
     }
     assertEquals("/users/cmsrenamed", BlackboardUser.buildBlackboardUser(user).getHomeDirectoryName());
-    String log = Files.readString(Paths.get("target/bbhome-test/logs/bb-services-log.txt"));
-    assertFalse(log.contains("method not supported by custom user model"));
+    assertFalse(PlatformTestSupport.servicesLog().contains("method not supported by custom user model"));
   }
 
   /**
@@ -221,11 +209,8 @@ public class ContentSystemServiceImplTest
     {
       assertNotNull(point, registry.getExtensionPoint(point));
     }
-    List<String> listeners = new ArrayList<String>();
-    for (Object listener : registry.getExtensions(UserLifecycleEventListener.EXTENSION_POINT))
-    {
-      listeners.add(listener.getClass().getSimpleName());
-    }
+    List<String> listeners = registry.getExtensions(UserLifecycleEventListener.EXTENSION_POINT).stream()
+        .map(listener -> listener.getClass().getSimpleName()).toList();
     assertTrue(listeners.toString(), listeners.containsAll(List.of("BridelinUserDeleteEventListenerImpl",
                                                                    "UserRenameEventListener")));
     assertEquals(AdminSearchTimerTask.class.getName(),
