@@ -2,6 +2,9 @@ package blackboard.base;
 
 import blackboard.platform.intl.LocalizationUtil;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +19,8 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
   private static final long serialVersionUID = -4419630567915432070L;
 
   private final Class<?> _targetClass;
-  private final transient List<Method> _methodList = new ArrayList<Method>();
+  private final String _fieldAccessorMethod;
+  private transient List<Method> _methodList = new ArrayList<Method>();
 
   public GenericFieldComparator( String fieldAccessorMethod, Class<?> targetClass )
       throws IllegalArgumentException, SecurityException
@@ -29,6 +33,7 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
   {
     super( ascending );
     _targetClass = targetClass;
+    _fieldAccessorMethod = fieldAccessorMethod;
     Class<?> currentClass = targetClass;
     try
     {
@@ -42,6 +47,26 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
     catch ( NoSuchMethodException e )
     {
       throw new IllegalArgumentException( fieldAccessorMethod );
+    }
+  }
+
+  private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    _methodList = new ArrayList<Method>();
+    Class<?> currentClass = _targetClass;
+    try
+    {
+      for ( String strMethod : _fieldAccessorMethod.split( "\\." ) )
+      {
+        Method m = currentClass.getMethod( strMethod );
+        _methodList.add( m );
+        currentClass = m.getReturnType();
+      }
+    }
+    catch ( NoSuchMethodException e )
+    {
+      throw new InvalidObjectException( _fieldAccessorMethod );
     }
   }
 
