@@ -117,12 +117,13 @@ public class GenericFieldFilter extends ListFilter
       Iterator<Method> methodIterator = _methodList.iterator();
       while (methodIterator.hasNext())
       {
-        // If any step returns null, the next invoke has no target and throws NullPointerException,
-        // which is not caught here.
+        // If any step returns null, the chain stops and the element fails the filter.
         field1 = methodIterator.next().invoke(listElement, NULL_ARGS);
+        if (field1 == null)
+          return false;
         listElement = field1;
       }
-      // A null final field is neither String nor Comparable, so compareFields throws
+      // A non-null final field that is neither String nor Comparable makes compareFields throw
       // IllegalArgumentException rather than returning a result.
       int compareVal = compareFields(field1, _targetForComparison);
       if (_comparison == Comparison.EQUALS) // equals comparison
