@@ -43,8 +43,8 @@ public class AttributePermission
   }
 
   /**
-   * Returns true when the two permissions share at least one action; names are not compared, and
-   * an empty action set implies nothing.
+   * Returns true when the names match and every requested action is held; an empty action set
+   * implies nothing.
    */
   public boolean implies( Permission p )
   {
@@ -55,7 +55,7 @@ public class AttributePermission
 
     AttributePermission temp = (AttributePermission)p;
 
-    return( ( _perm & temp._perm ) != 0 );
+    return( super.implies( p ) && ( temp._perm != NONE ) && ( ( _perm & temp._perm ) == temp._perm ) );
   }
 
   /*

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.AttributePermission;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.test.PlatformTestSupport;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.security.Permissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -129,6 +131,17 @@ public class PackageInstallerTest
     // installed again: one link
     installBehindTheLicenceCheck(new PackageInstaller(war("again.war", "  <handle value=\"hello\"/>\n", COMPONENTS)));
     assertEquals(1, NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).size());
+  }
+
+  @Test
+  public void aPlugInHoldsOnlyTheActionsItsPermissionsGrant() throws Exception
+  {
+    PlugIn plugIn = new PlugIn();
+    plugIn.setPermissionsString("<permissions>"
+        + "<permission type=\"attribute\" name=\"user.personalinfo\" actions=\"get\"/></permissions>");
+    Permissions perms = plugIn.getPermissions();
+    assertTrue(perms.implies(new AttributePermission("user.personalinfo", "get")));
+    assertFalse(perms.implies(new AttributePermission("user.personalinfo", "get,set")));
   }
 
   private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
