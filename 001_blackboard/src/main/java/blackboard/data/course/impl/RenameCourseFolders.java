@@ -112,9 +112,10 @@ public class RenameCourseFolders
     if (courseDir.exists()) {
       File rootCourseDir = new File(courseFileMgr.getRootDirectory(), VI_DATA_DIRECTORY);
       File newCourseDir = new File(rootCourseDir, _newName);
-      // The boolean result of renameTo is not checked, so a failed rename does not stop the
-      // content-system moves.
-      courseDir.renameTo(newCourseDir);
+      // A failed rename stops the content-system moves.
+      if (!courseDir.renameTo(newCourseDir)) {
+        throw new FileSystemException("Unable to rename course directory " + courseDir + " to " + newCourseDir);
+      }
     }
   }
 }
