@@ -40,7 +40,7 @@ public final class MapItemUtil
     {
       return contentUrl( LIST_CONTENT, course, cnt.getId() );
     }
-    return contentUrl( CONTENT_WRAPPER, course, cnt.getId() );
+    return contentUrl( LIST_CONTENT, course, cnt.getParentId() );
   }
 
   /**
