@@ -15,6 +15,8 @@ public abstract class FormulaTranslator implements ScoreTranslator, Serializable
   private static final long serialVersionUID = 1L;
 
   private transient GradeStatEngine _engine = null;
+  private String _equation = null;
+  private float _rawUpperBound;
 
   public FormulaTranslator()
   {
@@ -25,11 +27,17 @@ public abstract class FormulaTranslator implements ScoreTranslator, Serializable
     if ( equation != null && equation.trim().length() > 0 )
     {
       _engine = new GradeStatEngine( equation, rawUpperBound );
+      _equation = equation;
+      _rawUpperBound = rawUpperBound;
     }
   }
 
   public float getScaledScore( float rawScore )
   {
+    if ( _engine == null && _equation != null )
+    {
+      _engine = new GradeStatEngine( _equation, _rawUpperBound );
+    }
     if ( _engine != null )
     {
       return _engine.getScaledScore( rawScore );
