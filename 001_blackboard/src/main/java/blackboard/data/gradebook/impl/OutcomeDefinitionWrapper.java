@@ -301,7 +301,7 @@ public class OutcomeDefinitionWrapper
    */
   public float getAverage()
   {
-    return getAverage(false);
+    return getAverage(true);
   }
 
   /**
@@ -394,9 +394,9 @@ public class OutcomeDefinitionWrapper
    */
   public float getVariance()
   {
-    // This uses the no-argument average (onlyStudents false), while the loop below walks
+    // This uses the student-only average, matching the loop below, which walks
     // getOutcomes(true).
-    float average = getAverage();
+    float average = getAverage(true);
 
     float sumXMeanSquare = 0.0f;
     float outcomeCount = 0.0f;
