@@ -13,7 +13,7 @@ public class PercentageTranslator extends FormulaTranslator
   /**
    * Data type constant for this translator.
    */
-  public static final DataType DATA_TYPE = new DataType(FormulaTranslator.class);
+  public static final DataType DATA_TYPE = new DataType(PercentageTranslator.class);
 
   protected OutcomeDefinition _outcomeDefinition = null;
 
