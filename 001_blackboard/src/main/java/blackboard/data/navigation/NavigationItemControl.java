@@ -150,7 +150,7 @@ public class NavigationItemControl
     }
     for ( NavigationItemControl child : loadChildren() )
     {
-      if ( child.isNavItemAvailable() && child.userHasAccess() && StringUtil.notEmpty( child.getUrl() ) )
+      if ( child.isNavItemAndToolAvailable() && child.userHasAccess() && StringUtil.notEmpty( child.getUrl() ) )
       {
         return child.getUrl();
       }
