@@ -259,12 +259,16 @@ public class CourseSyllabus
     public void addLesson(SyllabusLesson lesson)
     {
         // A lesson whose position is not yet a key is renumbered to the current lesson count, so
-        // with three lessons at "0", "1" and "2" a new one becomes "3". If a key is removed first,
-        // that count can equal a position already in use, and the put below then replaces that
-        // lesson.
+        // with three lessons at "0", "1" and "2" a new one becomes "3". If a key was removed first
+        // and that count is already in use, the next higher unused number is taken instead.
         if(!this._lessonMap.containsKey(lesson.getPosition()))
         {
-            lesson.setPosition(String.valueOf(this._lessonMap.size()));
+            int next = this._lessonMap.size();
+            while(this._lessonMap.containsKey(String.valueOf(next)))
+            {
+                next++;
+            }
+            lesson.setPosition(String.valueOf(next));
         }
 
         // When the position is already a key, this replaces the lesson there in place and leaves
