@@ -32,6 +32,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -1029,7 +1030,7 @@ public class ConnectionManager
     if(traceConnectionOpeners)
     {
       // Each call replaces the map, discarding opener traces recorded before.
-      ConnectionManager.CONNECTION_OPENERS = new HashMap<Connection, Exception>();
+      ConnectionManager.CONNECTION_OPENERS = Collections.synchronizedMap(new HashMap<Connection, Exception>());
     }
     else
     {
