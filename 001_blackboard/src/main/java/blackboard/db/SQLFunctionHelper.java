@@ -233,11 +233,13 @@ public final class SQLFunctionHelper {
           break;
 
         case LEFT_PAREN:
-          leftCount += 1;
+          if (!insideQuote)
+            leftCount += 1;
           break;
 
         case RIGHT_PAREN:
-          checkArgument(leftCount >= ++rightCount, NON_MATCHING_ERROR, functionArgs, leftCount, rightCount);
+          if (!insideQuote)
+            checkArgument(leftCount >= ++rightCount, NON_MATCHING_ERROR, functionArgs, leftCount, rightCount);
           break;
       }
 
