@@ -169,7 +169,7 @@ public class DataTemplate {
 			for (String S : _columnNames) {
 				// With duplicate names the later position overwrites the earlier one, so the last
 				// occurrence wins.
-				_columnPositionMap.put(S, i++);
+				_columnPositionMap.put(S.toLowerCase(), i++);
 			}
 		}
 
@@ -177,8 +177,8 @@ public class DataTemplate {
 	}
 	
 	public int getColumnPosition(String columnName) {
-		// Lookup lowercases the requested name but the map keys are stored as given, so only
-		// column names stored in lower case can be found; for example "UserId" is looked up as
+		// Lookup lowercases the requested name to match the lowercased map keys, so column
+		// names are found regardless of case; for example "UserId" is looked up as
 		// "userid".
 		Integer positionFromMap = getColumnPositionMap().get(columnName.toLowerCase());
 		if (null != positionFromMap)
