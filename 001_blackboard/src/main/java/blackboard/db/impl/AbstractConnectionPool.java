@@ -87,10 +87,9 @@ implements ConnectionPoolImpl
 	 * {@link #getConnection()} method so that the subclasses have the option of
 	 * recycling connections without incrementing the connection count.
 	 */
-	public void incrementConnectionCount()
+	public synchronized void incrementConnectionCount()
 	{
-		// The count is a plain int without synchronization, so concurrent callers can lose
-		// increments or decrements.
+		// The count is a plain int guarded by this instance's lock.
 		_connectionCount++;
 	}
 
@@ -100,7 +99,7 @@ implements ConnectionPoolImpl
 	 * {@link #releaseConnection(Connection)} method so that the subclasses have the option of
 	 * recycling connections without decrementing the connection count.
 	 */
-	public void decrementConnectionCount()
+	public synchronized void decrementConnectionCount()
 	{
 		// Nothing stops the count from going below zero if releases outnumber acquisitions.
 		_connectionCount--;
@@ -118,7 +117,7 @@ implements ConnectionPoolImpl
 	 * Returns the number of active connections associated with this pool.
 	 * @see ConnectionPoolImpl#getConnectionCount()
 	 */
-	public int getConnectionCount()
+	public synchronized int getConnectionCount()
 	{
 		return _connectionCount;
 	}
