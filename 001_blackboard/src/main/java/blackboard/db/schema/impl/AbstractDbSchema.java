@@ -599,10 +599,15 @@ public abstract class AbstractDbSchema implements DbSchema
 
     // Sequence cache has changed
     Optional<String> desiredSize = Optional.fromNullable(sequence.getSequenceCache());
-    // This relies on the sequence map already being filled by fillInSequences. The map is null
-    // before any table load, or after caching is disabled, and an unknown sequence name yields
-    // null rather than absent.
+    // The sequence map is loaded here when it has not been filled yet, and an unknown sequence
+    // name is treated as having no cache size.
+    if (null == _sequenceCacheSizes) {
+      _sequenceCacheSizes = getSequenceCacheSizes();
+    }
     Optional<String> currentSize = _sequenceCacheSizes.get(sequence.getSequenceName());
+    if (null == currentSize) {
+      currentSize = Optional.absent();
+    }
 
     boolean cacheSizeChanged = false;
     // A change counts when both sizes are present and differ, or when exactly one of them is
