@@ -769,7 +769,7 @@ public class PostgreSQLSchema extends AbstractDbSchema implements TablespaceSche
     Matcher matcher = LOWER_PATTERN.matcher(column);
     if (matcher.matches())
     {
-      column = stripTypeDelimiters(matcher.group("column"));
+      column = CharMatcher.anyOf("()").trimFrom(stripTypeDelimiters(matcher.group("column")));
       // Trailing text after lower(...), such as " DESC", is kept. The trailing group is null when
       // absent, and skipNulls drops it.
       column = Joiner.on("").skipNulls().join(column, matcher.group("trailing"));
@@ -911,7 +911,7 @@ public class PostgreSQLSchema extends AbstractDbSchema implements TablespaceSche
       }
 
       StringBuilder sql = new StringBuilder(" DROP ");
-      sql.append(entityType.name().toUpperCase());
+      sql.append(entityType.getEntityName());
       sql.append(" IF EXISTS ");
       // Database names are double quoted to keep their case; other names are used as given and
       // fold to lowercase.
