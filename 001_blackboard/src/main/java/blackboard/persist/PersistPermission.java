@@ -40,8 +40,8 @@ public class PersistPermission extends BasicPermission
 
   /**
    * Determines if the permission implies the passed in permission.
-   * The permission is implied when both have the same name and share at
-   * least one action.
+   * The permission is implied when both have the same name and this
+   * permission holds every action of the passed in permission.
    *
    * @return true if implied, false otherwise
    */
@@ -52,7 +52,7 @@ public class PersistPermission extends BasicPermission
     PersistPermission temp = (PersistPermission) p;
 
     // filter ACTION
-    return (this.getName().equals(p.getName()) && (_perm & temp._perm) != 0);
+    return (this.getName().equals(p.getName()) && temp._perm != NONE && (_perm & temp._perm) == temp._perm);
   }
 
   public @Override String getActions()

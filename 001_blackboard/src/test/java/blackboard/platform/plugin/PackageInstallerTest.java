@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.data.AttributePermission;
+import blackboard.persist.PersistPermission;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.test.PlatformTestSupport;
 
@@ -137,9 +138,11 @@ public class PackageInstallerTest
   public void aPlugInHoldsOnlyTheActionsItsPermissionsGrant() throws Exception
   {
     PlugIn plugIn = new PlugIn();
-    plugIn.setPermissionsString("<permissions>"
+    plugIn.setPermissionsString("<permissions><permission type=\"persist\" name=\"user\" actions=\"read\"/>"
         + "<permission type=\"attribute\" name=\"user.personalinfo\" actions=\"get\"/></permissions>");
     Permissions perms = plugIn.getPermissions();
+    assertTrue(perms.implies(new PersistPermission("user", "read")));
+    assertFalse(perms.implies(new PersistPermission("user", "read,delete")));
     assertTrue(perms.implies(new AttributePermission("user.personalinfo", "get")));
     assertFalse(perms.implies(new AttributePermission("user.personalinfo", "get,set")));
   }
