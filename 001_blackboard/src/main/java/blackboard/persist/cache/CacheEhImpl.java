@@ -259,7 +259,7 @@ public class CacheEhImpl implements CacheEh
       properties.setProperty("replicateAsynchronously", replicateAsynchronously);
       properties.setProperty("asynchronousReplicationIntervalMillis", asynchronousReplicationIntervalMillis);
       
-      if (_cacheReplicationProvider.equals(JMS))
+      if (JMS.equals(_cacheReplicationProvider))
       {
         rel.registerListener(new BbJMSCacheReplicatorFactory().createCacheEventListener(properties));
       }
