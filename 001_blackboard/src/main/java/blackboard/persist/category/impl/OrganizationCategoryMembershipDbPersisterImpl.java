@@ -111,7 +111,7 @@ public class OrganizationCategoryMembershipDbPersisterImpl extends NewBaseDbPers
               _uidDAO.persist(membershipUID);
             }
           }
-        });
+        }, con);
   }
 
   /**
