@@ -57,7 +57,7 @@ public class ContentUserDAO extends SimpleDAO<ContentUser>
 
     final Criteria c = query.getCriteria();
     // Only items directly under the given parent match, not deeper descendants.
-    c.add(c.createBuilder().equal("ParentId", parentContentId));
+    c.add(c.createBuilder("c").equal("ParentId", parentContentId));
     c.add(c.createBuilder().equal("membershipId", membershipId));
     // Rows that are not hidden are left out, so an empty list means nothing is hidden for this
     // member.
