@@ -163,6 +163,12 @@ public class CoursesUsersObjectsTest
                                                                   "srch-", null, null, null, true, true, false);
       assertEquals("[srch-b]", run(restricted.getQuery(), true).toString());
 
+      CourseSearch entitledFirst = new CourseSearch();
+      entitledFirst.addEntitlementParameter();
+      entitledFirst.addSearchParameter(new CourseSearch.SearchParameter(CourseSearch.SearchKey.CourseId, "srch-b",
+                                                                        SearchOperator.Equals));
+      assertEquals("[srch-b]", run(entitledFirst.getQuery(), true).toString());
+
       CourseSearch catalog = CourseSearch.getInfoSearch(CourseSearch.SearchKey.CourseId, SearchOperator.StartsWith,
                                                         "srch-", Course.ServiceLevel.FULL);
       catalog.addSearchParameter(new CourseSearch.SearchParameter(CourseSearch.SearchKey.UserInstRole, searcher.getId(),

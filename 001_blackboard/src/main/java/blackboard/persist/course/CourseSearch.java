@@ -708,8 +708,12 @@ public class CourseSearch extends BaseSearch
             buildTermIdClause(sql, param._value);
             break;
         }
-        first = false;
+        if (param._key != SearchKey.Entitlement)
+          first = false;
       }
+
+      if (first)
+        sql.append(" 1 = 1 ");
 
       return sql;
     }
