@@ -53,7 +53,7 @@ public class QueryKey
       QueryKey queryKey = (QueryKey) obj;
       // the SQL strings are interned, so reference comparison is sufficient
       return (_sql == queryKey._sql) &&
-             Arrays.equals(_parameters, queryKey._parameters) &&
+             Arrays.deepEquals(_parameters, queryKey._parameters) &&
              _maxRows == queryKey._maxRows;
     }
 
