@@ -64,6 +64,8 @@ public class QueryParameter
         // can depend on that database.
         DbUtil.setNString(_query.getBbDatabase(), stmt, idx, value);
       } 
+      else if(_obj instanceof StringWrapper)
+        stmt.setString(idx, ((StringWrapper)_obj).getValue());
       else if(_obj instanceof Date)
         DbUtil.setTimestamp(stmt, idx, new Timestamp(((Date)_obj).getTime()));
       else if(_obj instanceof Calendar)
