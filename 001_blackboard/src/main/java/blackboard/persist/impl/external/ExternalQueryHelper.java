@@ -256,8 +256,9 @@ implements ExternalQuery, LimitQuery
    */
   private VelocityContext getVelocityContext()
   {
-    // Each call builds a fresh context, but the parameter handler appends to the shared _params
-    // list, so every render adds its placeholders again.
+    // Each call builds a fresh context, and the parameter handler appends to the shared _params
+    // list, so it is emptied before every render.
+    _params.clear();
     final VelocityContext context = new VelocityContext();
     
     // non-mapped variables
