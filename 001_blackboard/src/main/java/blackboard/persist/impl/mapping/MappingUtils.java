@@ -222,9 +222,8 @@ public final class MappingUtils
         //Check to see if we should allow duplicates and if not, is the column distinct
         if ((distinctColumns.add(selectColumn) || allowDuplicate))
         {
-          // If column 0 was skipped as a duplicate, a later column is still prefixed with ", ",
-          // leaving a doubled separator.
-          if (j > 0)
+          // Only prefix with ", " when this mapping has already written a column.
+          if (sqlModified)
           {
             sql.append(", ");
           }
