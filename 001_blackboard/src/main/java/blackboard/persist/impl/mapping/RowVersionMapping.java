@@ -83,7 +83,11 @@ public class RowVersionMapping extends OneColumnMapping
   @Override
   protected String convertToString(Object value)
   {
-    // Throws ClassCastException unless value is a Long, and a RowVersion is not accepted here.
+    // Accepts a RowVersion or a Long; any other type throws ClassCastException.
+    if(value instanceof RowVersion)
+    {
+      value = ((RowVersion) value).getValue();
+    }
     return ((Long) value).toString();
   }
 
