@@ -279,6 +279,7 @@ public class PlatformQueriesTest
     CourseNavigationItemDbPersister.Default.getInstance().updateByCourseIdAndApplication(course.getId(), "nv-application",
                                                                                         false);
     assertFalse(loader.loadByCourseIdAndFamily(course.getId(), "nv-family", null).get(0).getIsEnabled());
+    assertFalse(loader.loadByCourseIdAndInternalHandle(course.getId(), "nv-tool").getIsEnabled());
   }
 
   @Test

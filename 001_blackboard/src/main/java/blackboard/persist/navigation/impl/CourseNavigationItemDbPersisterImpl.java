@@ -111,8 +111,7 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
   }
 
   /**
-   * Updates through a named external query and touches no cache entry, so cached items for this
-   * course may keep the old enabled value.
+   * Updates through a named external query, then flushes the cached items for this course.
    */
   @Override
   public void updateByCourseIdAndApplication(Id courseId, String application, boolean enabled) throws PersistenceException
@@ -124,5 +123,13 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
     query.setValue("course_id", courseId);
     query.setValue("application", application);
     _pm.runDbQuery(query);
+    try
+    {
+      NavigationCache.getInstance().flushCourseNavItemsByCourseId(courseId);
+    }
+    catch (Exception e)
+    {
+      throw new PersistenceException("Unable to flush course nav item from cache by course id.", e);
+    }
   }
 }
