@@ -237,9 +237,14 @@ public class TabDAO
     c.add(c.createBuilder().equal("CourseTocId", tocId));
     c.add(c.createBuilder().equal("isEnabled", Boolean.valueOf(true)));
 
-    // Throws IndexOutOfBoundsException when nothing matches, and returns the first row when
+    // Throws PersistenceRuntimeException when nothing matches, and returns the first row when
     // several do; loadByContentId uses load() instead.
-    return (Tab)getDAOSupport().loadList(query).get(0);
+    List<Tab> tabs = getDAOSupport().loadList(query);
+    if (tabs.isEmpty())
+    {
+      throw new PersistenceRuntimeException("Tab not found for toc id: " + tocId);
+    }
+    return tabs.get(0);
   }
 
   public Tab loadByContentId(Id contentId)
