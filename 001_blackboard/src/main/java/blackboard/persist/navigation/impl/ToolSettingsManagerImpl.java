@@ -591,6 +591,10 @@ public class ToolSettingsManagerImpl implements ToolSettingsManager, CorePlatfor
       row = new CourseNavigationApplication();
       row.setCourseId(courseId);
       row.setApplication(application);
+      if (allowGuests == null)
+      {
+        allowGuests = systemAllowGuests(courseId, application);
+      }
     }
     if (enabled != null)
     {
@@ -609,6 +613,21 @@ public class ToolSettingsManagerImpl implements ToolSettingsManager, CorePlatfor
     catch (Exception e)
     {
       throw new PersistenceException("Unable to flush course nav apps from cache by course id.", e);
+    }
+  }
+
+  /** The system guest setting of the application at the course's level; null for a content handler. */
+  private static Boolean systemAllowGuests(Id courseId, String application) throws PersistenceException
+  {
+    try
+    {
+      NavigationApplication app = loadApplication(application);
+      Availability guests = systemSettings(app, courseType(courseId)).getGuestAllowedSetting().getAvailability();
+      return Boolean.valueOf(guests.isOn());
+    }
+    catch (KeyNotFoundException e)
+    {
+      return null;
     }
   }
 
