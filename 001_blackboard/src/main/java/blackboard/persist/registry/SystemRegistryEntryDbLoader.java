@@ -1,5 +1,7 @@
 package blackboard.persist.registry;
 
+import java.sql.Connection;
+
 import blackboard.data.registry.SystemRegistryEntry;
 import blackboard.persist.DbLoaderFactory;
 import blackboard.persist.Id;
@@ -16,6 +18,8 @@ public interface SystemRegistryEntryDbLoader extends Loader
   DbLoaderFactory<SystemRegistryEntryDbLoader> Default = DbLoaderFactory.newInstance(SystemRegistryEntryDbLoader.class, TYPE);
 
   SystemRegistryEntry loadById(Id id) throws KeyNotFoundException, PersistenceException;
+
+  SystemRegistryEntry loadById(Id id, Connection con) throws KeyNotFoundException, PersistenceException;
 
   SystemRegistryEntry loadByKey(String key) throws KeyNotFoundException, PersistenceException;
 

@@ -1,5 +1,7 @@
 package blackboard.persist.registry.impl;
 
+import java.sql.Connection;
+
 import blackboard.data.registry.SystemRegistryEntry;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
@@ -17,9 +19,14 @@ public class SystemRegistryEntryDbLoaderImpl extends NewBaseDbLoader<SystemRegis
 {
   public SystemRegistryEntry loadById(Id id) throws KeyNotFoundException, PersistenceException
   {
+    return loadById(id, null);
+  }
+
+  public SystemRegistryEntry loadById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
+  {
     SimpleSelectQuery query = new SimpleSelectQuery(SystemRegistryEntryDbMap.MAP);
     query.addWhere("id", id);
-    return loadObject(query, null);
+    return loadObject(query, con);
   }
 
   public SystemRegistryEntry loadByKey(String key) throws KeyNotFoundException, PersistenceException

@@ -59,7 +59,7 @@ public class SystemRegistryEntryDbPersisterImpl extends NewBaseDbPersister<Syste
     SystemRegistryEntryDbLoader loader = SystemRegistryEntryDbLoader.Default.getInstance();
     // The entry is loaded before deletion because its key is needed to evict it from the cache
     // afterwards. An unknown id throws KeyNotFoundException here and nothing is deleted.
-    SystemRegistryEntry entry = loader.loadById(id);
+    SystemRegistryEntry entry = loader.loadById(id, con);
 
     // Now we can remove the entry from the db
     SimpleDeleteQuery query = new SimpleDeleteQuery(SystemRegistryEntryDbMap.MAP);
