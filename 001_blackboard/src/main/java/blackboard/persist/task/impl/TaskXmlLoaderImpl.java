@@ -34,10 +34,10 @@ public class TaskXmlLoaderImpl extends BaseXmlLoader implements TaskXmlLoader, T
     task.setId(loadId(task.getDataType(), rootElement));
 
     // Script tags in the title are renamed so markup from the imported file will not run when
-    // shown; the rewrite is case sensitive.
+    // shown; the rewrite ignores case.
     task.setTitle(XmlUtil.getValueElementValue(rootElement, STR_XML_TITLE)
-                            .replaceAll("<script", "<disable-script")
-                            .replaceAll("</script", "</disable-script"));
+                            .replaceAll("(?i)<script", "<disable-script")
+                            .replaceAll("(?i)</script", "</disable-script"));
     
     // DESCRIPTION is optional; without it the task keeps its default description.
     Element descElement = XmlUtil.getFirstNamedElement(rootElement, STR_XML_DESCRIPTION, false);
