@@ -70,9 +70,9 @@ public class LoadCurrentObserveeAsUserQuery extends UnmarshallSelectQuery
   {
     StringBuilder sql = new StringBuilder();
     String registryValueStr = "ur.registry_value";
-    // Both branches select ou.pk1 first so that ORDER BY 1 can sort on the association key across
-    // the union.
-    sql.append("SELECT ou.pk1 ou__pk1," + UserDbMap.MAP.getSelectColumnListSql(_primaryTableAlias));
+    // Both branches select a branch rank first and ou.pk1 second so that ORDER BY 1, 2 can sort on
+    // the branch and then the association key across the union.
+    sql.append("SELECT 0 obs_rank, ou.pk1 ou__pk1," + UserDbMap.MAP.getSelectColumnListSql(_primaryTableAlias));
     sql.append(" FROM " + UserDbMap.MAP.getTableName() + " u, ");
     sql.append(ObserverAssociationDbMap.MAP.getTableName() + " ou");
     sql.append(" WHERE ");
@@ -103,15 +103,15 @@ public class LoadCurrentObserveeAsUserQuery extends UnmarshallSelectQuery
     // The second branch lists every active association, so a row comes back even when no current
     // observee is stored; only the first row after sorting is kept.
     sql.append(" UNION ALL ");
-    sql.append("SELECT ou.pk1 ou__pk1," + UserDbMap.MAP.getSelectColumnListSql(_primaryTableAlias));
+    sql.append("SELECT 1 obs_rank, ou.pk1 ou__pk1," + UserDbMap.MAP.getSelectColumnListSql(_primaryTableAlias));
     sql.append(" FROM " + UserDbMap.MAP.getTableName() + " u, ");
     sql.append(ObserverAssociationDbMap.MAP.getTableName() + " ou");
     sql.append(" WHERE ");
     sql.append(" u.pk1 = ou.users_pk1 and ou.observer_pk1 = ?");
     sql.append("  and u.row_status=0 and ou.row_status=0");
-    // Sorting is by association pk1 descending, so when several rows exist the one with the
-    // highest association key is processed first.
-    sql.append(" ORDER BY 1 DESC");
+    // Sorting puts the stored current observee first, then association pk1 descending, so the
+    // highest association key is processed first only when no current observee row exists.
+    sql.append(" ORDER BY 1, 2 DESC");
 
     // Fails before the statement is prepared if the id was never set.
     _id.assertIsSet();
