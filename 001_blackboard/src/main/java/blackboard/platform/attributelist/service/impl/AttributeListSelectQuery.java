@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -171,12 +172,12 @@ public class AttributeListSelectQuery extends SimpleJoinQuery
   /**
    * Visible columns come first into the set; a permanent column is added only if no column with
    * the same attribute and reference flag is already there. Order of the result follows the
-   * HashSet, not the input.
+   * input, visible columns first.
    */
   private static List<AttributeColumn> fuseColumns(List<AttributeColumnDefinition> columns,
       List<PermanentColumnDefinition> permanentColumns)
   {
-    HashSet<AttributeColumn> allColumns = new HashSet<AttributeColumn>();
+    HashSet<AttributeColumn> allColumns = new LinkedHashSet<AttributeColumn>();
     allColumns.addAll(columns);
 
     if (permanentColumns != null)
