@@ -64,10 +64,9 @@ public abstract class BlogJournalGroupToolGradeHandler implements CourseGroupToo
     Blog blog = bDAO.loadByGroupId(group.getId(), isJournal);
 
     //If points possible are given, save the grade information
-    if(pointsPossible != null)
+    if(pointsPossible != null && blog != null)
     {
-      // Only called when points are given; a missing blog here will fail inside
-      // saveBlogGradeInformation.
+      // Only called when points are given and the blog or journal exists.
       return BlogGradeManagerFactory.getInstance().saveBlogGradeInformation(colDefs, blog, pointsPossible.floatValue());
     }
 
