@@ -70,9 +70,9 @@ public class LearningUnitNavigationHelper implements Serializable {
 	 */
 	public void setCurrentPage(Id pageId) {
 		int pageIndex = findPage(pageId);
-		// An unknown or null id silently selects the first page. With an empty list, later
-		// getCurrentPage calls throw IndexOutOfBoundsException.
-		if (pageIndex == -1) {
+		// An unknown or null id silently selects the first page. With an empty list, no page
+		// is selected.
+		if (pageIndex == -1 && getPageCount() > 0) {
 			// page not found or not set, default to 0
 			pageIndex = 0;
 		}
