@@ -5,6 +5,8 @@ import blackboard.data.course.Course;
 import blackboard.data.course.Group;
 import blackboard.data.content.Content;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.BbServiceException;
 import blackboard.platform.config.ConfigurationService;
@@ -16,6 +18,7 @@ import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceFactory;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.data.VirtualInstallation;
+import blackboard.platform.vxi.persist.VirtualHostDbLoader;
 import blackboard.platform.vxi.service.VirtualInstallationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.vxi.service.VirtualSystemException;
@@ -123,11 +126,12 @@ public class ContextManagerServerImpl implements ContextManager
   private VirtualInstallation findInstallation(Id id)
   {
     VirtualInstallationManager vim = VirtualInstallationManagerFactory.getInstance();
+    Id hostInstallationId = hostInstallationId(id);
     VirtualInstallation only = null;
     int count = 0;
     for (VirtualInstallation vi : vim.getAllVirtualInstallations())
     {
-      if (vi.getId().equals(id))
+      if (vi.getId().equals(id) || vi.getId().equals(hostInstallationId))
       {
         return vi;
       }
@@ -136,9 +140,34 @@ public class ContextManagerServerImpl implements ContextManager
     }
     try
     {
+      if (count > 1 && !isContextSet())
+      {
+        throw new UnsetContextException("No installation matches " + id);
+      }
       return (count == 1) ? only : (isContextSet() ? getContext().getVirtualInstallation() : only);
     }
     catch (VirtualSystemException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
+  }
+
+  /** The installation id of the virtual host with the given id; null if the id names no host. */
+  private static Id hostInstallationId(Id id)
+  {
+    if (id == null || !id.matchesDataType(VirtualHost.DATA_TYPE))
+    {
+      return null;
+    }
+    try
+    {
+      return VirtualHostDbLoader.Default.getInstance().loadById(id).getVirtualInstallationId();
+    }
+    catch (KeyNotFoundException e)
+    {
+      return null;
+    }
+    catch (PersistenceException e)
     {
       throw new PersistenceRuntimeException(e);
     }
