@@ -84,7 +84,7 @@ public class CourseDesignManagerImpl implements CourseDesignManager {
       }
     }
     // no item is marked as entry point, fall back to the first one
-    return courseEntryPoints.get(0);
+    return courseEntryPoints.isEmpty() ? null : courseEntryPoints.get(0);
   }
  
   /* (non-Javadoc)
