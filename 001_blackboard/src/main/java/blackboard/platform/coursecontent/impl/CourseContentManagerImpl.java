@@ -384,7 +384,7 @@ public class CourseContentManagerImpl implements CourseContentManager
 	    contentHandlerNamesSet.add(contentHandlerName);
 	  }
 	  
-	  return getCourseContent(courseId, contentHandlerNamesSet, onlyReturnAvailable, true);
+	  return getCourseContent(courseId, contentHandlerNamesSet, onlyReturnAvailable, onlyReturnFiles);
 	}
 	
 	@Override
