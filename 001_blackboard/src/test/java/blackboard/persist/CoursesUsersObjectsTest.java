@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.content.Content;
+import blackboard.data.content.Link;
 import blackboard.data.content.metadata.Format;
 import blackboard.data.content.metadata.Metadata;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.navigation.CourseToc;
 import blackboard.data.user.User;
+import blackboard.persist.content.LinkDbLoader;
 import blackboard.persist.content.avlrule.AvailabilityRuleCalculatedGradeHelper;
 import blackboard.persist.content.metadata.MetadataDbLoader;
 import blackboard.persist.content.metadata.MetadataDbPersister;
@@ -27,6 +29,7 @@ import blackboard.persist.user.impl.UserDbPersisterImpl;
 import blackboard.persist.user.observer.ObserverAssociationManagerFactory;
 import blackboard.persist.user.observer.ObserverUserStrategyDissociateQuery;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.coursemenu.CourseTocManager;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.BbLocaleDbLoader;
@@ -67,6 +70,21 @@ public class CoursesUsersObjectsTest
     toc.setPosition(position);
     CourseTocDbPersister.Default.getInstance().persist(toc);
     return toc;
+  }
+
+  @Test
+  public void aSavedCourseLinkIsChangedInPlace() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("crs-link", "link");
+    CourseTocManager manager = CourseTocManagerFactory.getInstance();
+    CourseToc target = toc(course, "target", 1);
+    CourseToc toc = manager.createCourseLink(course.getId(), "link", true, target.getId().toExternalString(),
+                                             Link.ReferredToType.CONTENT.toString());
+    Link link = LinkDbLoader.Default.getInstance().loadByReferrerIdAndType(toc.getId(), Link.ReferrerType.COURSE_TOC);
+    toc.setLabel("renamed");
+    manager.persistCourseLinkToc(toc, link);
+    assertEquals("[renamed, target]", CourseTocDbLoader.Default.getInstance().loadByCourseId(course.getId()).stream()
+        .map(CourseToc::getLabel).sorted().toList().toString());
   }
 
   @Test

@@ -637,14 +637,14 @@ public class CourseTocManagerImpl implements CourseTocManager
   public void persistCourseLinkToc(CourseToc toc, Link link)
       throws PersistenceException, ValidationException
   {
-    // A toc with an id gets a new toc and link through createCourseLink; otherwise the toc is
+    // A toc without an id gets a new toc and link through createCourseLink; otherwise the toc is
     // saved and its link changed or created.
-    if(toc.getId() != null)
+    if(toc.getId() == null)
       createCourseLink(toc.getCourseId(), toc.getLabel(), toc.getIsEnabled(), link.getReferredToId().toString(), link.getReferredToType().toString());
     else
     {
       saveToc(toc);
-      modifyCourseLink(link.getReferredToId().toString(), link.getReferredToType().toString(), toc.getCourseId());
+      modifyCourseLink(link.getReferredToId().toString(), link.getReferredToType().toString(), toc.getId());
     }
   }
 }
