@@ -67,13 +67,13 @@ public class DeploymentContact extends AbstractIdentifiable implements Identifia
   }
 
   /**
-   * Combines the superclass hash with both ids, using 0 for a null id.
+   * Combines both ids, using 0 for a null id.
    */
   @Override
   public int hashCode()
   {
     final int prime = 31;
-    int result = super.hashCode();
+    int result = 1;
     result = prime * result + ((_deploymentId == null) ? 0 : _deploymentId.hashCode());
     result = prime * result + ((_userId == null) ? 0 : _userId.hashCode());
     return result;
