@@ -50,10 +50,11 @@ public class MessageParser {
 
 		while (m.find()) {
 			final String strOrigGroup = m.group();
-			// Strips three characters from each end, which fits the "@X@" and "[__" / "__]"
-			// delimiters. For "@X@name@X@" this gives "name", and for "[__NAME__]" it gives
-			// "NAME".
-			final String insidePart = strOrigGroup.substring(3, strOrigGroup.length() - 3);
+			// A comment block uses its captured name. Otherwise strips three characters from each
+			// end, which fits the "@X@" and "[__" / "__]" delimiters. For "@X@name@X@" this gives
+			// "name", and for "[__NAME__]" it gives "NAME".
+			final String insidePart = m.group(1) != null ? m.group(2)
+			        : strOrigGroup.substring(3, strOrigGroup.length() - 3);
 
 			// A name found twice that is not in the list is added twice, since the list is not
 			// deduplicated.
