@@ -362,12 +362,11 @@ public class EvidenceAreaTemplate extends AbstractInstrument implements Identifi
     }
 
     /**
-     * Only a null parent id counts as not frozen. The default UNSET_ID is non-null and so reads as
-     * frozen.
+     * A null parent id or the default UNSET_ID counts as not frozen.
      */
     public boolean isFrozen()
     {
-        return _parentId != null;
+        return _parentId != null && !Id.UNSET_ID.equals(_parentId);
     }
 
     @Override
