@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -22,10 +23,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class ExtensionProxyFactory
 {
-  private static Map<String, ExtensionInvocationHandler> SINGLETON_HANDLER_CACHE = new HashMap<String, ExtensionInvocationHandler>();
+  private static Map<String, ExtensionInvocationHandler> SINGLETON_HANDLER_CACHE = Collections.synchronizedMap(new HashMap<String, ExtensionInvocationHandler>());
   /**
-   * Locks are created once per unique identifier and never removed. The cache lookups and inserts
-   * themselves are not synchronized; only lock creation is.
+   * Locks are created once per unique identifier and never removed. Lock lookups and creation are
+   * synchronized on this map.
    */
   private static Map<String, ReadWriteLock> SINGLETON_LOCKS = new HashMap<String, ReadWriteLock>();
 
@@ -35,7 +36,10 @@ public class ExtensionProxyFactory
    */
   private static ReadWriteLock getLock(String uid)
   {
-    return SINGLETON_LOCKS.get(uid);
+    synchronized (SINGLETON_LOCKS)
+    {
+      return SINGLETON_LOCKS.get(uid);
+    }
   }
 
   /**
