@@ -79,7 +79,7 @@ public class MultipartStreamReader
   {
     _data.reset();
     int matched = 0;
-    while (_data.size() < CHUNK)
+    while (_data.size() < CHUNK || matched > 0)
     {
       int b = _in.read();
       if (b == -1)
@@ -109,7 +109,7 @@ public class MultipartStreamReader
         _data.write(b);
       }
     }
-    // a partial delimiter match at the chunk end is ordinary data
+    // a chunk only ends once no partial delimiter match is pending
     _data.write(_delimiter, 0, matched);
     return _data.size();
   }
