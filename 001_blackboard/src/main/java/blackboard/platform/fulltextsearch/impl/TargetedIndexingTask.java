@@ -119,15 +119,15 @@ final class TargetedIndexingTask implements Callable<Integer>
 
   private void processEvent( IndexUpdaterImpl indexUpdater, IndexEvent event ) throws Exception
   {
-    if( _eventType == FullTextSearchServiceImpl.FullTextEventType.Insert )
+    if( event.getEventType() == FullTextSearchServiceImpl.FullTextEventType.Insert )
     {
       _documentHandler.doInsert( event.getDocumentId(), indexUpdater );
     }
-    else if( _eventType == FullTextSearchServiceImpl.FullTextEventType.Update )
+    else if( event.getEventType() == FullTextSearchServiceImpl.FullTextEventType.Update )
     {
       _documentHandler.doUpdate( event.getDocumentId(), indexUpdater );
     }
-    else if( _eventType == FullTextSearchServiceImpl.FullTextEventType.Delete )
+    else if( event.getEventType() == FullTextSearchServiceImpl.FullTextEventType.Delete )
     {
       _documentHandler.doDelete( event.getDocumentId(), indexUpdater );
     }
@@ -137,6 +137,8 @@ final class TargetedIndexingTask implements Callable<Integer>
   {
     try
     {
+      try
+      {
       if( indexUpdater.hasUpdate() )
       {
         // Commit comes before the cache notice, so a searcher reopened after the notice sees the
@@ -153,10 +155,13 @@ final class TargetedIndexingTask implements Callable<Integer>
       {
         indexUpdater.optimize();
       }
-
-      // Close is reached only if commit and optimize both succeed. If either throws, the writer is
-      // never closed and the queue transaction is rolled back.
-      indexUpdater.close();
+      }
+      finally
+      {
+        // Close is always reached. If commit or optimize throws, the queue transaction is rolled
+        // back.
+        indexUpdater.close();
+      }
     }
     catch( Throwable t )
     {

@@ -77,10 +77,11 @@ public class ServiceExternalQueriesTest
 {
   private static final String DOC_TYPE = "sqDoc";
 
-  /** A document type whose inserts the indexing task hands over are recorded. */
+  /** A document type whose inserts and deletes the indexing task hands over are recorded. */
   public static class Documents implements DocTypeHandler
   {
     static final List<String> inserted = new ArrayList<String>();
+    static final List<String> deleted = new ArrayList<String>();
 
     public String getDocType()
     {
@@ -108,6 +109,7 @@ public class ServiceExternalQueriesTest
 
     public void doDelete(String documentId, IndexUpdater updater)
     {
+      deleted.add(documentId);
     }
   }
 
@@ -366,6 +368,17 @@ public class ServiceExternalQueriesTest
         .call();
     assertEquals(2, applied);
     assertEquals(List.of(one.toExternalString(), two.toExternalString()), Documents.inserted);
+  }
+
+  @Test
+  public void indexingTaskAppliesADeleteRowAsADelete() throws Exception
+  {
+    Id gone = Id.generateId(Course.DATA_TYPE, 2911);
+    FullTextSearchServiceFactory.getInstance().registerDeleteEvent(DOC_TYPE, gone);
+
+    new TargetedIndexingTask(FullTextSearchServiceImpl.FullTextEventType.Insert, DOC_TYPE, false, gone).call();
+    assertEquals(List.of(gone.toExternalString()), Documents.deleted);
+    assertFalse(Documents.inserted.contains(gone.toExternalString()));
   }
 
   private static void dataIntegration(DataIntegrationDAO dao, String guid, String batchUid)
