@@ -7,6 +7,8 @@ import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.query.Criteria;
+import blackboard.platform.query.CriterionBuilder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -46,10 +48,13 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
   public List<GradableItem> loadCourseGradebook(Id courseId, long bookVersion)
   {
     SimpleSelectQuery q = new SimpleSelectQuery(getDAOSupport().getMap());
-    q.addWhere("courseId", courseId);
+    // The criteria are used only when the query has no addWhere clause, so both filters go there.
+    Criteria crit = q.getCriteria();
+    CriterionBuilder builder = crit.createBuilder();
+    crit.add(builder.equal("courseId", courseId));
     if (bookVersion > 0)
     {
-      q.addWhere("version", Long.valueOf(bookVersion));
+      crit.add(builder.greaterThan("version", Long.valueOf(bookVersion)));
     }
     q.addOrderBy("position", true);
     return getDAOSupport().loadList(q);

@@ -210,6 +210,8 @@ public class ServiceExternalQueriesTest
     item.setVersion(5);
     item.setDelegatedGrading(true);
     GradableItemDAO.get().persist(item);
+    assertEquals(1, GradableItemDAO.get().loadCourseGradebook(course.getId(), 4L).size());
+    assertTrue(GradableItemDAO.get().loadCourseGradebook(course.getId(), 5L).isEmpty());
 
     Id annGrade = GradeDetailDAO.get().createNullGrade(ann, item.getId());
     AttemptDetail attempt = new AttemptDetail();
