@@ -115,10 +115,10 @@ public class GradableItemManagerImpl implements GradableItemManager
       {
         GradingSchema gs = g.loadGradingSchema();
         BaseGradingSchema.Type scaleType = gs.getScaleType();
+        BaseGradingSchema.Type oldScaleType = oldItem.loadGradingSchema().getScaleType();
 
-        // Only the current scale type is checked here, not the old one, so any schema change made
-        // while the item uses a TEXT schema starts a rescore.
-        if (scaleType.equals(Type.TEXT))
+        // A rescore starts only when the schema changes from a TEXT schema to a non-TEXT one.
+        if (Type.TEXT.equals(oldScaleType) && !scaleType.equals(Type.TEXT))
         {
           upgradeAllGradesFromTextToNewGradingSchema(g);
         }
