@@ -125,7 +125,7 @@ public final class GradeCenterUpdater
   }
 
   //at most one upgrade attempt per course every 30 seconds
-  private boolean isEnoughTimeBetweenUpgrade(final Id courseId)
+  private synchronized boolean isEnoughTimeBetweenUpgrade(final Id courseId)
   {
     final Long lastUpgradeTime = _lastUpgradePerCourse.get(courseId);
     final long now = Calendar.getInstance().getTimeInMillis();
