@@ -773,10 +773,9 @@ public class GradeDAO extends SimpleDAO<GradeWithAttemptScore>
    */
   public int getCountOfGradeRecords( Id itemId )
   {
-    // This counts any row with a non-null exempt_ind, whatever its value. It is broader than
-    // hasGrades, which requires exempt_ind to be 'Y'.
+    // This counts a row as exempted only when exempt_ind is 'Y', as hasGrades does.
     final String sql = "select count(1) from gradebook_grade where gradebook_main_pk1=? and " +
-                       "(last_attempt_pk1 is not null or manual_grade is not null or exempt_ind is not null)";
+                       "(last_attempt_pk1 is not null or manual_grade is not null or exempt_ind = 'Y')";
 
     JdbcQueryHelper query = new JdbcQueryHelper(sql);
     query.setId(1, itemId);

@@ -226,6 +226,7 @@ public class ServiceExternalQueriesTest
 
     GradeDAO grades = GradeDAO.get();
     assertEquals(annGrade, grades.getGradeId(ann, item.getId()));
+    assertEquals(2, grades.getCountOfGradeRecords(item.getId()));
     List<GradeWithAttemptScore> all = grades.getAllGradesForGradeBook(course.getId(), (Id) null);
     assertEquals(3, all.size());
     assertEquals(attempt.getId(), all.get(0).getAttemptId());
