@@ -104,9 +104,9 @@ public final class GradeDetailDAO extends SimpleDAO<GradeDetail>
     }
 
     // The field list limits what archiving reads, so the grade and comment columns are loaded but
-    // status, attempt ids and averages are not. A name listed twice is kept as it stands.
+    // status, attempt ids and averages are not. Both instructor and student comments are listed.
     String[] fields = { "id", "gradableItemId", "courseUserId", "exempt", "excluded", "manualGrade", "manualScore",
-        "instructorComments", "instructorComments", "overrideDate" };
+        "instructorComments", "studentComments", "overrideDate" };
     DbObjectMap map = new FilteredDbObjectMap(getDAOSupport().getMap(), fields);
     return getGradeDetailByCourseQuery(map, courseId);
   }
