@@ -24,9 +24,8 @@ public interface GradeDetailDef
   String OVERRIDE_DATE      = "overrideDate";
   String STATUS             = "status";
   /**
-   * Points to the same name as INSTRUCTOR_COMMENTS, so using it targets the instructor comments
-   * mapping. The student comment code uses the "studentComments" literal instead.
+   * Names the student comments mapping, "studentComments".
    */
-  String STUDENT_COMMENTS   = INSTRUCTOR_COMMENTS;
+  String STUDENT_COMMENTS   = "studentComments";
 
 }
