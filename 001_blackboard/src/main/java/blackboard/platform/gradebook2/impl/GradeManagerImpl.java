@@ -283,8 +283,11 @@ public class GradeManagerImpl implements GradeManager
       // updated through updateOverride.
       if (!isOverridden) {
         if (isNullGrade) {
-          // This dereferences grade, so a null text input on a student with no grade row throws
-          // here. Multi-attempt grades return without any change.
+          // A null text input on a student with no grade row returns without any change.
+          // Multi-attempt grades return without any change.
+          if (grade == null) {
+            return;
+          }
           if (!grade.isSingleAttempt()) {
             // multiple attempts need to get the same notification about an attempt delete as the utils page
             assert false;

@@ -32,6 +32,7 @@ import blackboard.platform.gradebook2.BookData;
 import blackboard.platform.gradebook2.DelegatedGrader;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradeWithAttemptScore;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookSecurityUtil;
 import blackboard.platform.gradebook2.GradingSchema;
 import blackboard.platform.gradebook2.impl.AttemptDAO;
@@ -223,6 +224,8 @@ public class ServiceExternalQueriesTest
     Id bobGrade = GradeDetailDAO.get().createNullGrade(bob, item.getId());
     GradeDetailDAO.get().persistGrade(bobGrade, 7.0, "7");
     GradeDetailDAO.get().createNullGrade(cy, item.getId());
+    GradebookManagerFactory.getGradeManagerWithoutSecurityCheck().updateGrade(0d, "-", dee, item.getId());
+    assertNull(GradeDetailDAO.get().getGradeDetail(item.getId(), dee));
 
     GradeDAO grades = GradeDAO.get();
     assertEquals(annGrade, grades.getGradeId(ann, item.getId()));
