@@ -46,19 +46,33 @@ public final class LimitedGraderUtil
       for (CourseMembership.Role role : new CourseMembership.Role[] { CourseMembership.Role.INSTRUCTOR,
                                                                       CourseMembership.Role.TEACHING_ASSISTANT })
       {
-        for (CourseMembership member : loader.loadByCourseIdAndRole(courseId, role))
+        try
         {
-          graders.add(member.getUserId());
+          for (CourseMembership member : loader.loadByCourseIdAndRole(courseId, role))
+          {
+            graders.add(member.getUserId());
+          }
+        }
+        catch (KeyNotFoundException e)
+        {
+          // no members in this role
         }
       }
-      for (CourseMembership member : loader.loadByCourseIdAndRole(courseId, CourseMembership.Role.GRADER))
+      try
       {
-        if (!Id.isValid(gradableItemId)
-            || DelegatedGraderDAO.get().isGraderConfiguredForUser(member.getUserId(), studentCourseMembershipId,
-                                                                  gradableItemId, groupId))
+        for (CourseMembership member : loader.loadByCourseIdAndRole(courseId, CourseMembership.Role.GRADER))
         {
-          graders.add(member.getUserId());
+          if (!Id.isValid(gradableItemId)
+              || DelegatedGraderDAO.get().isGraderConfiguredForUser(member.getUserId(), studentCourseMembershipId,
+                                                                    gradableItemId, groupId))
+          {
+            graders.add(member.getUserId());
+          }
         }
+      }
+      catch (KeyNotFoundException e)
+      {
+        // no members in this role
       }
     }
     catch (KeyNotFoundException e)
