@@ -123,6 +123,7 @@ public class LTI11GradableContentRequestHandler extends POXOutcomesRequestHandle
       }
       catch (BbSecurityException e)
       {
+        throw new RuntimeException(e);
       }
     }
   }
