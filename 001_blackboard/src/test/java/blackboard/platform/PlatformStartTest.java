@@ -1,6 +1,7 @@
 package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import blackboard.data.user.User;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -16,6 +17,7 @@ import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.singleton.SingletonTimerTask;
 
+import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +92,24 @@ public class PlatformStartTest
     // registered in the installation's context (this thread's), as the services register their tasks at start-up
     TaskManagerServiceFactory.getInstance().registerTask(td);
     assertEquals("administrator", runAs.get(30, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void taskWithATimeOfDayButNoPeriodIsScheduledOnce() throws Exception
+  {
+    TaskDescriptor td = new TaskDescriptor();
+    td.setKey("test-time-of-day");
+    td.setTimerTask(new TimerTask()
+    {
+      @Override
+      public void run()
+      {
+      }
+    });
+    td.getTaskProperties().setProperty("xml.registered.delay", "23:59");
+
+    TaskManagerServiceFactory.getInstance().registerTask(td);
+    assertNotNull(TaskManagerServiceFactory.getInstance().getTaskDescriptor("test-time-of-day").getCalendar());
   }
 
   @Test

@@ -188,7 +188,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
       }
     }
     // Period must be handled first because the delay's day shift reads it; a delay with no period
-    // makes getPeriod() null and the unboxing throws.
+    // gets no day shift.
     if(props.containsKey(SYSTEM_REGISTERED_DELAY))
     {
       String value = props.getProperty(SYSTEM_REGISTERED_DELAY);
@@ -208,7 +208,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
         // Whole days only: a 48-hour period pushes the first run two days ahead, while a 6-hour
         // period gives 0 days.
-        Integer days = (int)(td.getPeriod() / 1000 / 60 / 60 / 24);
+        Integer days = td.getPeriod() == null ? 0 : (int)(td.getPeriod() / 1000 / 60 / 60 / 24);
         cal.add(Calendar.DAY_OF_YEAR, days);
         td.setCalendar(cal);
       }
@@ -246,7 +246,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
         cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
         cal.set(Calendar.MONTH, now.get(Calendar.MONTH));
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
-        Integer days = (int)(td.getPeriod() / 1000 / 60 / 60 / 24);
+        Integer days = td.getPeriod() == null ? 0 : (int)(td.getPeriod() / 1000 / 60 / 60 / 24);
         cal.add(Calendar.DAY_OF_YEAR, days);
         td.setCalendar(cal);
       }
