@@ -72,8 +72,8 @@ public class NodeResolver implements ResolverComponent
       case id:
         return _nodeBean.getNodeId().toExternalString();
       case parentId:
-        // A node without a parent, such as the root, makes this dereference fail.
-        return _nodeBean.getParentId().toExternalString();
+        // A node without a parent, such as the root, resolves to an empty value.
+        return _nodeBean.getParentId() == null ? "" : _nodeBean.getParentId().toExternalString();
       case identifier:
         return _nodeBean.getIdentifier();
       case name:
