@@ -2,7 +2,6 @@ package blackboard.platform.integration.service.impl;
 
 import blackboard.persist.CacheEh;
 import blackboard.persist.Id;
-import blackboard.persist.cache.CoreCache;
 import blackboard.persist.cache.SimpleCache;
 import blackboard.platform.integration.LmsIntegration;
 
@@ -128,8 +127,8 @@ public final class LmsIntegrationCache extends SimpleCache
   {
     CacheEh cache = getCache();
 
-    // the instance to flush is looked up through the CoreCache
-    LmsIntegration intToFlush = (LmsIntegration)CoreCache.getInstance().getValue(ID_KEY_PREFIX + id.toExternalString());
+    // the instance to flush is looked up through the named integration cache
+    LmsIntegration intToFlush = (LmsIntegration)cache.get(CACHE_NAME, ID_KEY_PREFIX + id.toExternalString());
     if (null != intToFlush)
     {
       // Secondary keys are built from the cached instance's values, so entries stored under its
