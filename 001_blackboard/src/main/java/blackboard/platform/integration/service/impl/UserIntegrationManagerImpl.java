@@ -200,7 +200,10 @@ public class UserIntegrationManagerImpl implements UserIntegrationManagerEx
         {
           User user = userLoader.loadById( userId );
           user.setDataSourceId( integration.getDataSourceId() );
-          user.setPortalRoleId( integration.getRoleId() );
+          if ( Id.isValid( integration.getRoleId() ) )
+          {
+            user.setPortalRoleId( integration.getRoleId() );
+          }
           UserDbPersister.Default.getInstance().persist( user );
         }
       }
