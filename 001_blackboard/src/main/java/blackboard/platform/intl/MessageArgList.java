@@ -101,6 +101,15 @@ public class MessageArgList
     return _argsList.keySet();
   }
 
+  private static String _shiftArgTag(String argTag, int offset)
+  {
+    int end = 1;
+    while (end < argTag.length() && Character.isDigit(argTag.charAt(end)))
+      end++;
+    final int index = Integer.parseInt(argTag.substring(1, end));
+    return "{" + (index + offset) + argTag.substring(end);
+  }
+
   /**
    * Adds a list of arguments
    * @param list
@@ -113,8 +122,8 @@ public class MessageArgList
     // Transfer all the arguments
     for (int i = 0; i < argObjects.length; i++)
     {
-      // Keys from the other list are copied with their own placeholder numbers, which are not
-      // shifted by this list's count, and _iArgCount is not increased.
+      // Keys from the other list are copied with their placeholder numbers shifted by this list's
+      // count, and _iArgCount is increased once all arguments are transferred.
       _vMsgArgs.addElement(argObjects[i]);
 
       // Every key is re-put once for each argument object, so the result equals a single pass; an
@@ -122,9 +131,10 @@ public class MessageArgList
       for (String key : keys)
       {
         String value = (String)list.get(key);      
-        _argsList.put(key, value);
+        _argsList.put(key, _shiftArgTag(value, _iArgCount));
       }
     }
+    _iArgCount += argObjects.length;
 
   }
 
