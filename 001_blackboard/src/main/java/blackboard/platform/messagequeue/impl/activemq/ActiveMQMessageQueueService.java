@@ -236,9 +236,9 @@ public class ActiveMQMessageQueueService implements MessageQueueService,
             _connectionPool.shutdown();
             // The stopping flag is set before stop() so the broker thread leaves its loop instead
             // of restarting the broker.
+            _brokerThread.setStopping(true);
             if (_brokerThread.isStarted())
             {
-                _brokerThread.setStopping(true);
                 _broker.stop();
             }
         }
@@ -258,7 +258,7 @@ public class ActiveMQMessageQueueService implements MessageQueueService,
     private class BrokerThread extends Thread {
 
         private boolean _actuallyStarted;
-        private boolean _stopping = false;
+        private volatile boolean _stopping = false;
         public BrokerThread() {
             setName("ActiveMQ BrokerThread");
             setDaemon(true);
