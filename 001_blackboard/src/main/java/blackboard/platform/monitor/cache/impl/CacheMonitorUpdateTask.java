@@ -41,8 +41,13 @@ public class CacheMonitorUpdateTask extends SingletonTimerTask {
     List<String> cacheNames = service.getCacheNames();
     for (String cacheName : cacheNames) {
       // getMonitor throws IllegalArgumentException for a listed cache that is no longer alive,
-      // which ends the loop for the remaining caches.
-      CacheMonitorImpl monitor = (CacheMonitorImpl) service.getMonitor(cacheName);
+      // so such a cache is skipped and the remaining caches are still updated.
+      CacheMonitorImpl monitor;
+      try {
+        monitor = (CacheMonitorImpl) service.getMonitor(cacheName);
+      } catch (IllegalArgumentException e) {
+        continue;
+      }
       if (monitor.isMonitoring()) {
         // Only send event if someone is actually listening.
         monitor.getMonitorSupport().fireEvent(new CacheStatsUpdateEvent(monitor));
