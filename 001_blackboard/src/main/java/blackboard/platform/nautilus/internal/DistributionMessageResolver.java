@@ -151,14 +151,16 @@ public class DistributionMessageResolver implements ResolverComponent
     // becoming parameters of the login URL.
     params.append("new_loc").append('=').append(UrlUtil.encodeUrl(URL));
 
+    String hostName = null;
     if (StringUtil.notEmpty(userId))
     {
       BrandingManager brandingManager = BrandingManager.Factory.getInstance();
-      // The host name is kept in a static field shared by all instances, so a value found for one
-      // user is reused for later distributions whose user id is empty.
-      _hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
+      // The branded host name is found for this user only and is not shared with other
+      // distributions.
+      hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
     }
-    return getFullUrl(params.toString());
+    return (hostName == null) ? getFullUrl(params.toString())
+        : UrlUtil.calculateFullUrl(hostName, params.toString(), false, false, true);
   }
 
   private static String getFullUrl(String relURL)
@@ -183,8 +185,7 @@ public class DistributionMessageResolver implements ResolverComponent
 
   protected final NotificationDistributionInfo _distribution;
   /**
-   * Static and mutable: written by buildNotificationResponseUrl and read by getFullUrl across all
-   * distributions.
+   * Static and mutable: written and read by getFullUrl across all distributions.
    */
   private static String _hostName;
 }
