@@ -20,6 +20,8 @@ import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.nautilus.DiscoverableItem;
 import blackboard.platform.nautilus.NotificationException;
 import blackboard.platform.nautilus.SourceId;
+import blackboard.platform.nautilus.internal.NotificationItem;
+import blackboard.platform.nautilus.internal.NotificationItemComposite;
 import blackboard.platform.nautilus.internal.NotificationItemRecipient;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
 import blackboard.platform.nautilus.service.internal.NotificationRemoveStaleDataTask;
@@ -27,6 +29,7 @@ import blackboard.test.PlatformTestSupport;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -74,6 +77,25 @@ public class DiscoveryManagerTest
     discoveryManager.removeByParentPk1AndSourcePk1( folder.getId(), item.getId() );
     assertNull( discoveryManager.getNotification( sourceId ) );
     assertTrue( receivers( notificationId ).isEmpty() );
+  }
+
+  @Test
+  public void notificationAddedForACourseRoleReachesItsMembersNowAndLater() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse( "NOTIFY-103", "Roles" );
+    User early = enrol( course, "notify_role_early", CourseMembership.Role.STUDENT );
+    enrol( course, "notify_role_teacher", CourseMembership.Role.INSTRUCTOR );
+    NotificationItem item = new NotificationItem();
+    item.setSourceId( course.getId().toExternalString() );
+    item.setSourceType( "CO" );
+    item.setEventType( "CO_AVAIL" );
+    item.setCourseId( course.getId() );
+    item.setTitle( "Roles" );
+    InternalNotificationStoreManagerFactory.getInstance().addNotification(
+        new NotificationItemComposite( item, NotificationActors.createCourseRoles( Collections.singleton( CourseMembership.Role.STUDENT ), null ) ) );
+
+    User late = enrol( course, "notify_role_late", CourseMembership.Role.STUDENT );
+    assertEquals( new HashSet<Id>( Arrays.asList( early.getId(), late.getId() ) ), receivers( item.getId() ) );
   }
 
   @Test

@@ -77,7 +77,7 @@ public class NotificationStoreManagerImpl implements InternalNotificationStoreMa
     NotificationActors actors = notification.getActors();
     if ( actors != null )
     {
-      addNotificationRecipients( item.getId(), actors.getUserIds(), actors.getStatus(), NotificationItemRecipient.Type.RECEIVER );
+      addActors( actors, null, item, NotificationItemRecipient.Type.RECEIVER, item.getSourceType() );
     }
   }
 
