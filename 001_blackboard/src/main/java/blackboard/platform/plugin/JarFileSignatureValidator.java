@@ -12,6 +12,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -116,15 +117,15 @@ public class JarFileSignatureValidator {
       
       // Check to see if all the plugin's entries are signed by the same signer cert used to sign the webapp
       for (JarEntry entry : entries) {
-          // Directories are skipped. Unsigned entries are allowed only when their name starts with
-          // "META-INF".
+          // Directories are skipped. Unsigned entries are allowed only when they sit directly in
+          // the "META-INF/" directory.
           if (entry.isDirectory()) continue;
           
-          // Every file must be signed except files in META-INF.
+          // Every file must be signed except files directly in META-INF.
           Certificate[] certs = entry.getCertificates();
           if (null == certs || 0 == certs.length)
           {
-              if(entry.getName().startsWith("META-INF"))
+              if(entry.getName().startsWith("META-INF/") && entry.getName().indexOf('/', 9) < 0)
                   continue;
               else {
                   String msg = "%s has unsigned class files (%s)";
@@ -133,13 +134,23 @@ public class JarFileSignatureValidator {
           }
           
           boolean trusted = false;
-          // One trusted certificate among an entry's signers is enough.
-          for (Certificate cert : certs) {
-              X509Certificate x509Cert = (X509Certificate) cert;
-              if (isTrusted(x509Cert, _trustedCaCerts)) {
-                  trusted = true;
-                  break;
+          // One trusted signer is enough. A signer's chain is walked up from its own certificate
+          // only while each certificate was signed by the next one.
+          for (CodeSigner signer : entry.getCodeSigners()) {
+              List<? extends Certificate> chain = signer.getSignerCertPath().getCertificates();
+              for (int i = 0; i < chain.size() && !trusted; i++) {
+                  X509Certificate x509Cert = (X509Certificate) chain.get(i);
+                  if (i > 0) {
+                      try {
+                          chain.get(i - 1).verify(x509Cert.getPublicKey());
+                      }
+                      catch (Exception e) {
+                          break;
+                      }
+                  }
+                  trusted = isTrusted(x509Cert, _trustedCaCerts);
               }
+              if (trusted) break;
           }
           
           if (!trusted) {
