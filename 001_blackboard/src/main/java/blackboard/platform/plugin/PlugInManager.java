@@ -852,25 +852,25 @@ public class PlugInManager implements CorePlatformService, SingletonService
       });
 
       // NOTE: Clear-for-update should only undeploy the plugin but not delete anything from the filesystem
-      if (!fullDelete)
+      // Both paths undeploy here. Only a full delete then deletes the war file and the unpacked
+      // webapp, and attempts to delete the plugin dir, which succeeds only if it is now empty.
+      _deployer.undeploy(plugin, vi);
+
+      if (fullDelete)
       {
-        // Only a lite remove undeploys here. Both paths then delete the war file and the unpacked
-        // webapp, and attempt to delete the plugin dir, which succeeds only if it is now empty.
-        _deployer.undeploy(plugin, vi);
+        // remove the war file and directries from the file system
+        File war = getWarFile(plugin, vi);
+        if (war.exists())
+        {
+          FileUtil.delete(war);
+        }
+
+        File dir = getWebAppLocation(plugin, vi);
+        FileUtil.delete(dir);
+
+        File pluginDir = getPlugInDir(plugin, vi);
+        pluginDir.delete();
       }
-
-      // remove the war file and directries from the file system
-      File war = getWarFile(plugin, vi);
-      if (war.exists())
-      {
-        FileUtil.delete(war);
-      }
-
-      File dir = getWebAppLocation(plugin, vi);
-      FileUtil.delete(dir);
-
-      File pluginDir = getPlugInDir(plugin, vi);
-      pluginDir.delete();
 
       // delete themes used by the plugin in the file repository
       if (fullDelete)
@@ -958,6 +958,8 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     // Fire no event during local cache cleanup
     helper.suspendFiringEvents();
+    try
+    {
 
     // Get cache entry
     ViCacheEntry vce = getVICacheEntry(vi.getBbUid());
@@ -1093,8 +1095,12 @@ public class PlugInManager implements CorePlatformService, SingletonService
     // changed in place all along.
     _viCache.put(vi.getBbUid(), vce);
 
-    // Start firing events again
-    helper.resumeFiringEvents();
+    }
+    finally
+    {
+      // Start firing events again
+      helper.resumeFiringEvents();
+    }
   }
 
   void initPlugin(VirtualInstallation vi, PlugIn plugIn, PlugIn oldPlugIn, String uniqueHandle, List<PlugIn> dependencies)
