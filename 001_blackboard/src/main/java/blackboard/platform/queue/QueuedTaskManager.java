@@ -50,6 +50,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +58,8 @@ import java.util.Random;
 
 public class QueuedTaskManager implements CorePlatformService, SingletonService
 {
-  private static final Map<String, Boolean> IS_OPERATION_VISIBLE = new HashMap<String, Boolean>();
-  private static final Map<String, String> OPERATION_LABEL = new HashMap<String, String>();
+  private static final Map<String, Boolean> IS_OPERATION_VISIBLE = Collections.synchronizedMap(new HashMap<String, Boolean>());
+  private static final Map<String, String> OPERATION_LABEL = Collections.synchronizedMap(new HashMap<String, String>());
 
   // Concurrency Variables (configuration parameters)
 
@@ -678,7 +679,7 @@ public class QueuedTaskManager implements CorePlatformService, SingletonService
 
   public boolean isOperationVisible(final String type)
   {
-    // These caches are static, plain HashMaps with no locking and no eviction. A value is computed
+    // These caches are static, synchronized HashMaps with no eviction. A value is computed
     // once per type and kept for the life of the class.
     Boolean result = IS_OPERATION_VISIBLE.get(type);
     if (null == result)
