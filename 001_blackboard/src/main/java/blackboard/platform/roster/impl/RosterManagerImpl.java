@@ -62,14 +62,17 @@ public class RosterManagerImpl implements RosterManager {
 	    
 	}
 	/**
-	 * Matching ignores case by lowercasing both sides. A null name or null filter text throws a
-	 * NullPointerException, even for NOTBLANK, which ignores the text. An unknown filter type
+	 * Matching ignores case by lowercasing both sides. A null name matches nothing, and null
+	 * filter text is treated as empty. An unknown filter type
 	 * matches nothing.
 	 */
 	private boolean filter(String nameStr, String filterTextStr, RosterFilter.FilterType filterType)
 	{
+		if (nameStr == null) {
+			return false;
+		}
 		String name = nameStr.toLowerCase();
-		String filterText = filterTextStr.toLowerCase();
+		String filterText = filterTextStr == null ? "" : filterTextStr.toLowerCase();
 		if(filterType.equals(RosterFilter.FilterType.CONTAINS))
 		{
 			if(name.contains(filterText))
