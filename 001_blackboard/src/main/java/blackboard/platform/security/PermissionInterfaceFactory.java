@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.AccessController;
 import java.security.Permission;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 /**
@@ -76,13 +77,20 @@ public class PermissionInterfaceFactory
 
       // Checked exceptions from the target come out of doPrivileged wrapped in
       // PrivilegedActionException. Runtime exceptions and errors pass through unchanged.
-      return AccessController.doPrivileged(new PrivilegedExceptionAction<Object>()
+      try
       {
-        public Object run() throws Exception
+        return AccessController.doPrivileged(new PrivilegedExceptionAction<Object>()
         {
-          return invokeMethod(method, args);
-        }
-      });
+          public Object run() throws Exception
+          {
+            return invokeMethod(method, args);
+          }
+        });
+      }
+      catch(PrivilegedActionException err)
+      {
+        throw err.getException();
+      }
     }
 
     private Object invokeMethod(Method method, Object[] args) throws Exception
