@@ -68,6 +68,13 @@ public class PermissionParser
   //_restrictedPerms contains only the full, lowercase name of the restricted permission
   private static final HashSet<String> _restrictedPerms = new HashSet<String>();
 
+  static
+  {
+    _restrictedPerms.add("java.lang.runtimepermission.exitvm");
+    _restrictedPerms.add("java.lang.runtimepermission.exitvm.*");
+    _restrictedPerms.add("java.lang.runtimepermission.setsecuritymanager");
+  }
+
   //Element type attributes
   private static final String STR_TYPE = "type";
   private static final String STR_NAME = "name";

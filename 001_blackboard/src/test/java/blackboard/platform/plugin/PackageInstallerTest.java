@@ -147,6 +147,19 @@ public class PackageInstallerTest
     assertFalse(perms.implies(new AttributePermission("user.personalinfo", "get,set")));
   }
 
+  @Test
+  public void manifestPermissionsAreGrantedButNotExitingTheVmOrSettingTheSecurityManager() throws Exception
+  {
+    String permissions = "  <permissions><permission type=\"runtime\" name=\"exitVM\"/>"
+        + "<permission type=\"runtime\" name=\"setSecurityManager\"/>"
+        + "<permission type=\"runtime\" name=\"createSecurityManager\"/></permissions>\n";
+    Permissions granted = new PackageInstaller(war("perms.war", "  <handle value=\"perms\"/>\n", permissions))
+        .getPackageDef().getPlugIn().getPermissions();
+    assertTrue(granted.implies(new RuntimePermission("createSecurityManager")));
+    assertFalse(granted.implies(new RuntimePermission("exitVM")));
+    assertFalse(granted.implies(new RuntimePermission("setSecurityManager")));
+  }
+
   private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
   {
     installer.checkLearnSystemVersion();
