@@ -371,7 +371,7 @@ public class ValidationUtility {
 		StringBuilder enumElements = new StringBuilder();
 		// Constant names are appended with no separator, so A, B and C appear as "ABC" in the log
 		// message.
-		for (Enum<?> e : en.getClass().getEnumConstants()) {
+		for (Enum<?> e : en.getDeclaringClass().getEnumConstants()) {
 			enumElements.append(e.name());
 		}
 		
