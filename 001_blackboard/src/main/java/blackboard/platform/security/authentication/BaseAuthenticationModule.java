@@ -567,10 +567,14 @@ public class BaseAuthenticationModule implements HttpAuthModule
                                 boolean useChallenge, boolean isSecondary) 
     throws BbAuthenticationFailedException, BbSecurityException
   {
-    // The guest user is accepted without validation.
+    // The guest user is accepted without validation only while guest access is allowed.
     if (userName.equalsIgnoreCase("guest"))
     {
-      return userName;
+      if (SecurityDbUtil.getGuestAllowed())
+      {
+        return userName;
+      }
+      throw new InvalidCredentialsException(getBundle().getString("auth.impl.invalid.credentials"));
     }
 
     User user = getUserByName(userName);  
