@@ -135,8 +135,7 @@ public class DatatelAuthModule extends BaseAuthenticationModule {
 			_logger.logError("DatatelAuthModule:getSecretKey: Error loading plugin config file", ex);
 		}
 	
-		if (sharedKey != null) return sharedKey;
-		return "changeme";
+		return sharedKey;
 	}
 	
 	private Map<String, String> getDatatelAuthParams(HttpServletRequest request) {
