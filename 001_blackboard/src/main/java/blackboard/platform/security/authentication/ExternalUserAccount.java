@@ -1,5 +1,7 @@
 package blackboard.platform.security.authentication;
 
+import java.security.SecureRandom;
+
 import blackboard.base.InitializationException;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
@@ -49,6 +51,22 @@ public class ExternalUserAccount {
   public ExternalUserAccount(String externalId)
     throws PersistenceException, KeyNotFoundException, SecurityException
   {
+    this(externalId, true);
+  }
+
+
+  /**
+   * Creates an account for the given external id.
+   * 
+   * @param externalId the REMOTE_USER value to use
+   * @param autoPopulate whether a missing user may be auto-populated here
+   * @throws PersistenceException
+   * @throws KeyNotFoundException
+   * @throws SecurityException
+   */
+  private ExternalUserAccount(String externalId, boolean autoPopulate)
+    throws PersistenceException, KeyNotFoundException, SecurityException
+  {
     // The bundle is loaded before any check so that every later SecurityException can carry a
     // localized message.
     _bundle = BundleManagerFactory.getInstance().getBundle("security");
@@ -96,7 +114,7 @@ public class ExternalUserAccount {
     }
 
     // If configured for auto-population, and have no associated user, try to create one
-    if (isAutoPopulate() && StringUtil.isEmpty(_userName))
+    if (autoPopulate && isAutoPopulate() && StringUtil.isEmpty(_userName))
     {
       // Auto-population runs only when no associated user was found, so an existing link is never
       // replaced by a new account.
@@ -117,10 +135,9 @@ public class ExternalUserAccount {
   public ExternalUserAccount(String externalId, String userName)
     throws PersistenceException, KeyNotFoundException, SecurityException
     {
-      // The one-argument constructor runs to completion first. With auto-populate configured and
-      // no existing association, a user named after the external id is already created before
-      // userName is checked here.
-      this(externalId);
+      // The shared constructor runs first without auto-population, so no user is created
+      // before userName is checked here.
+      this(externalId, false);
 
       // For 'local' system override users 
       if (StringUtil.isEmpty(userName))
@@ -392,7 +409,7 @@ public class ExternalUserAccount {
     user.setGivenName("Blackboard");
     user.setFamilyName("User");
     user.setEmailAddress("bb-user@university.example");
-    user.setPassword("4C5871CCA3DD9012D7BB72978300AD65");
+    user.setPassword(randomPassword());
 
     // Persist user record
     Id userId = null;
@@ -429,6 +446,21 @@ public class ExternalUserAccount {
     return _userName;
   }
   
+  /**
+   * Produces a random 32-character hexadecimal password value.
+   */
+  private static String randomPassword()
+  {
+    byte[] bytes = new byte[16];
+    new SecureRandom().nextBytes(bytes);
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < bytes.length; i++)
+    {
+      sb.append(String.format("%02X", bytes[i] & 0xff));
+    }
+    return sb.toString();
+  }
+
   /**
    * Check if a Blackboard account for the authenticated external account needs
    *   to be updated
