@@ -149,7 +149,7 @@ public class LDAPAuthContext
       }
       SearchResult result = results.next();
       results.close();
-      return result.isRelative() ? result.getName() : result.getNameInNamespace();
+      return result.getNameInNamespace();
     }
     catch (NamingException e)
     {

@@ -238,13 +238,9 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
           bUserFound = true;
 
           String strUserLdapURL = cfg.getLdapServerURL();
-          // When the URL already carries the base DN, the search ran with an empty base, so the
-          // base is appended to get the full DN.
-          if (cfg.urlHasQualifiers()) // appended the baseSearchFDN to strUserFDN
-          {                           // as we disregarded the baseSearchFDN earlier
-            strUserFDN += "," + cfg.getBaseSearchFDN();
-          }
-          else
+          // searchUser gives the full DN, so a URL that already carries the base DN is kept as it
+          // is.
+          if (!cfg.urlHasQualifiers())
           {
             // cannot escape the real url as the encoded / would be a part of the url
             // we are interested in the DN alone
