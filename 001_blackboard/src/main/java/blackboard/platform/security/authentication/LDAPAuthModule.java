@@ -432,7 +432,7 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
   {
     try
     {
-      // Plain passwords are Base64-encoded as US-ASCII, then decoded as LATIN1 because isSecondary
+      // Plain passwords are Base64-encoded as LATIN1, then decoded as LATIN1 because isSecondary
       // is false here.
       username = authenticate(username, encodeBase64(password), null, false, false);
       if(username == null)
@@ -499,7 +499,7 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
     String str;
     try
     {
-      str =  Base64Codec.encode(enc, "US-ASCII");
+      str =  Base64Codec.encode(enc, "LATIN1");
     }
     catch (Exception e)
     {
