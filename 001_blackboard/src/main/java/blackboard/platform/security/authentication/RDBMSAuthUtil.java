@@ -49,10 +49,10 @@ public class RDBMSAuthUtil
     CHALLENGES.put(sessionKey, token);
   }
 
-  /** @return the challenge token issued to the session, or null */
+  /** @return the challenge token issued to the session, or null; a token is handed out once */
   public static String loadChallengeToken(long sessionKey)
   {
-    return CHALLENGES.get(sessionKey);
+    return CHALLENGES.remove(sessionKey);
   }
 
   /** @return the hash the client computes over the stored password and the challenge */

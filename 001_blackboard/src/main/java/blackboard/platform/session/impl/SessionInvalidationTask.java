@@ -41,6 +41,7 @@ import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.monitor.session.SessionMonitorServiceFactory;
 import blackboard.platform.monitor.session.impl.SessionMonitorImpl;
+import blackboard.platform.security.authentication.RDBMSAuthUtil;
 import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceEx;
 import blackboard.platform.session.BbSessionManagerServiceExFactory;
@@ -343,6 +344,8 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
           // Files are removed while the row still exists. Per the comment below, the removal
           // procedure has no transaction, so the rows must go last.
           sessionManager.removeSessionFiles(sessionImpl);
+          // A challenge token issued to the session and never used goes with it.
+          RDBMSAuthUtil.loadChallengeToken(sessionImpl.getBbSessionKey());
 
           // Transaction support is not implemented in the login proc.
           // Eliminating the sessions should be the last thing we do.

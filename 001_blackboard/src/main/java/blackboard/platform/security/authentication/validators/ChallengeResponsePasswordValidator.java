@@ -51,6 +51,11 @@ public class ChallengeResponsePasswordValidator extends ModernPasswordValidator
                 //
                 challengeToken = RDBMSAuthUtil.loadChallengeToken(_sessionStub.getSessionKey());
             }
+
+            //
+            // The stored token is handed out once; the request keeps it for its retries...
+            //
+            ctx.setAttribute("bb.challenge.token", challengeToken);
         }
         catch (BbSecurityException e)
         {
