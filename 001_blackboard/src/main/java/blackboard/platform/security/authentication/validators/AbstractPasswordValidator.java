@@ -9,7 +9,7 @@ import blackboard.platform.security.authentication.BbAuthenticationFailedExcepti
 public abstract class AbstractPasswordValidator implements PasswordValidator
 {
    /* Charsets are tried in this order; the first match wins */
-    private static final String[] CHARSETS = {"UTF-16LE", "ISO-8859-1", "US-ASCII"};
+    private static final String[] CHARSETS = {"UTF-16LE", "ISO-8859-1", "US-ASCII", "UTF-8"};
 
     /**
      * @return true if validation passed
