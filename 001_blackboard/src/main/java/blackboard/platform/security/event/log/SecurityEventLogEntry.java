@@ -170,7 +170,7 @@ public class SecurityEventLogEntry extends LogEntry
     attrs.put("timestamp", getFormattedDate());
     attrs.put("app_vend", "blackboard");
     attrs.put("app_name", "learn");
-    attrs.put("app_ver", appVer);
+    attrs.put("app_ver", getFormattedString(appVer));
     attrs.put("evt_code", String.valueOf(_event.getEventType().getCode()));
     attrs.put("evt_name", getFormattedString(_event.getName()));
     attrs.put("sev", getFormattedString(String.valueOf(_event.getSeverity()), DEFAULT_MAX_LEN));
@@ -209,9 +209,9 @@ public class SecurityEventLogEntry extends LogEntry
 
       sb.append(entry.getKey());
       sb.append("=");
-      // Values already escaped by getFormattedString have their "|" escaped again here; "=" is
+      // Values have their "|" escaped once by getFormattedString; "=" is
       // escaped so key=value parsing stays unambiguous.
-      sb.append(StringUtil.replace(StringUtil.replace(value, "=", "\\="), "|", "\\|"));
+      sb.append(StringUtil.replace(value, "=", "\\="));
       sb.append("|");
     }
 
