@@ -55,7 +55,7 @@ public class BaseValidationHandler implements ValidationHandler
   /** A local URL starts with '/'; unless validation of extended characters is skipped, it must be ASCII. */
   public boolean isValidLocalURL(String input, String skipValidationForExtendedCharacters)
   {
-    if (!matches(LOCAL_URL, input) || input.startsWith("//"))
+    if (!matches(LOCAL_URL, input) || input.startsWith("//") || input.startsWith("/\\"))
     {
       return false;
     }
