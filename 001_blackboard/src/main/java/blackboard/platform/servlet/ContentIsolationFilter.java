@@ -149,6 +149,11 @@ public class ContentIsolationFilter implements Filter
     }
 
     String redirectURL = request.getRequestURL().toString().replaceFirst(serverName, fileHostName);
+    String queryString = request.getQueryString();
+    if (StringUtil.notEmpty(queryString))
+    {
+      redirectURL = redirectURL + "?" + queryString;
+    }
 
     if (StringUtil.notEmpty(hashParam))
     {
