@@ -228,18 +228,21 @@ public class ExtendedLibraryClassLoaderManager
     Preconditions.checkNotNull(providedPackages);
 
     // see what the current state is
-    _lock.readLock().lock();
+    _lock.writeLock().lock();
     try
     {
       // Loaders are keyed by root directory, so a second context sharing a root gets the existing
-      // loader. A context that only reaches this early return is not added to the context map.
+      // loader. A context that reaches this early return is still added to the context map.
       LibClassLoader cl = _classloaders.get(rootDir);
       if (null != cl)
+      {
+        _contextPathMap.put(contextPath, rootDir);
         return cl;
+      }
     }
     finally
     {
-      _lock.readLock().unlock();
+      _lock.writeLock().unlock();
     }
     // No: we need to create a classloader
     File extendedDir = getExtendedDir(rootDir);
@@ -257,7 +260,7 @@ public class ExtendedLibraryClassLoaderManager
     // loader, and the later put replaces the earlier one.
     LibClassLoader cl = createClassLoader(files, parentClassLoader, providedPackages);
 
-    // Add the classloader for the context (our first use of the write lock)
+    // Add the classloader for the context
     _lock.writeLock().lock();
     try
     {
