@@ -1,7 +1,9 @@
 package blackboard.platform.servlet.processing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -16,6 +18,7 @@ public class BbServletResponseWrapper extends HttpServletResponseWrapper
 {
   private final CharArrayWriter _buffer = new CharArrayWriter();
   private final PrintWriter _writer = new PrintWriter(_buffer);
+  private final ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
   private ServletOutputStream _stream;
 
   public BbServletResponseWrapper(HttpServletResponse response)
@@ -39,7 +42,7 @@ public class BbServletResponseWrapper extends HttpServletResponseWrapper
         @Override
         public void write(int b)
         {
-          _buffer.write(b);
+          _bytes.write(b);
         }
 
         @Override
@@ -67,12 +70,13 @@ public class BbServletResponseWrapper extends HttpServletResponseWrapper
   public void resetBuffer()
   {
     _buffer.reset();
+    _bytes.reset();
   }
 
   /** @return everything written so far */
   public String getContents()
   {
     _writer.flush();
-    return _buffer.toString();
+    return _buffer.toString() + new String(_bytes.toByteArray(), Charset.forName(getCharacterEncoding()));
   }
 }
