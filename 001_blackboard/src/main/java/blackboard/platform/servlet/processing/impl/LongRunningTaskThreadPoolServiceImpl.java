@@ -286,6 +286,11 @@ public class LongRunningTaskThreadPoolServiceImpl implements LongRunningTaskThre
         _taskCache = taskCache;
     }
 
+    private static Callable<?> unwrapCallable(Callable<?> c)
+    {
+        return c instanceof ThreadNameCallable ? ((ThreadNameCallable) c).realCallable : c;
+    }
+
     public void serviceStartup()
     {
     }
@@ -322,7 +327,7 @@ public class LongRunningTaskThreadPoolServiceImpl implements LongRunningTaskThre
         {
             // Hash codes are not unique, so two stored futures with equal hash codes share a key
             // and the later entry goes under the key already in use.
-            _taskCache.putTaskInCache(Integer.toString(future.hashCode()), aWorker, future);
+            _taskCache.putTaskInCache(Integer.toString(future.hashCode()), unwrapCallable(aWorker), future);
         }
         return future;
     }
@@ -385,7 +390,7 @@ public class LongRunningTaskThreadPoolServiceImpl implements LongRunningTaskThre
             {
                 try
                 {
-                    LongRunningTaskEvent event = new LongRunningTaskEvent(monitor, _delegate);
+                    LongRunningTaskEvent event = new LongRunningTaskEvent(monitor, unwrapCallable(_delegate));
                     // A failure while firing the start event is logged at debug only, so the task
                     // still runs.
                     monitor.getMonitorSupport().fireEvent(event);
@@ -412,7 +417,7 @@ public class LongRunningTaskThreadPoolServiceImpl implements LongRunningTaskThre
                 {
                     try
                     {
-                        LongRunningTaskEvent event = new LongRunningTaskEvent(monitor, _delegate, startTime, true);
+                        LongRunningTaskEvent event = new LongRunningTaskEvent(monitor, unwrapCallable(_delegate), startTime, true);
                         monitor.getMonitorSupport().fireEvent(event);
                     }
                     catch (Exception err)
