@@ -229,9 +229,8 @@ public class BbSessionImpl extends BbObject implements BbSession
   {
     if (null == _attributes)
       _attributes = BbSessionManagerServiceExFactory.getInstance().loadKeys(this);
-    String value = getAttribute(name);
-    // The map is read with the name as passed, while setGlobalKey writes under
-    // marshallSessionKey(name). Lookups only match when marshalling leaves the name unchanged.
+    String value = getAttribute(SessionKeyDAO.marshallSessionKey(name));
+    // The map is read under marshallSessionKey(name), the same name setGlobalKey writes under.
     return SessionKeyDAO.unmarshallSessionValue(value);
   }
 
@@ -266,7 +265,7 @@ public class BbSessionImpl extends BbObject implements BbSession
     // Before any key has been loaded, only the stored key is removed. The map is loaded fresh
     // later.
     if (null != _attributes)
-      _attributes.remove(name);
+      _attributes.remove(SessionKeyDAO.marshallSessionKey(name));
   }
 
   public long getLastAccessTimeMillis()
