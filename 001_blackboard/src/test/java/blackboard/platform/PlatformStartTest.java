@@ -17,6 +17,7 @@ import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.singleton.SingletonTimerTask;
 
+import java.util.Properties;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -126,5 +127,25 @@ public class PlatformStartTest
     // the expired session's time-out is recorded as the user's activity
     assertEquals(1, JdbcQueryHelper.get("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'")
         .getFirstInt(-1));
+  }
+
+  @Test
+  public void sessionInvalidationWithoutItsTimeOutSettingKeepsActiveSessions() throws Exception
+  {
+    PlatformTestSupport.sql("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
+                            + "(nextval('sessions_seq'), 'active', 'guest', now())");
+    Properties settings = TaskManagerServiceFactory.getInstance().getTaskDescriptor("session-invalidation")
+        .getTaskProperties();
+    Object invalid = settings.remove("invalid");
+    try
+    {
+      TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
+    }
+    finally
+    {
+      settings.put("invalid", invalid);
+    }
+
+    assertEquals(1, JdbcQueryHelper.get("SELECT count(*) FROM sessions WHERE md5 = 'active'").getFirstInt(-1));
   }
 }

@@ -139,10 +139,9 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
   {
     super.init(td);
     final Properties taskProps = td.getTaskProperties();
-    // A missing "invalid" property yields "-1", which parses as a valid integer, so the timeout
-    // becomes -1 ms rather than DEFAULT_TIMEOUT. Only unparseable text falls back to the 3 hour
-    // default.
-    String invalid = taskProps.getProperty(INVALID, "-1");
+    // A missing "invalid" property yields DEFAULT_TIMEOUT, and unparseable text also falls back
+    // to the 3 hour default.
+    String invalid = taskProps.getProperty(INVALID, String.valueOf(DEFAULT_TIMEOUT));
     String chunk = taskProps.getProperty(CHUNK_SIZE, "1000");
 
     // Convert the timeout in milliseconds to minutes
