@@ -109,13 +109,13 @@ public class ImporterStandIn
   }
 
   /**
-   * The form fields of a multipart body, by name; a part is the text between two boundary lines, its headers
-   * separated from its value by a blank line.
+   * The form fields of a multipart body, by name; a part is the text between two delimiter lines (two dashes and
+   * the boundary), its headers separated from its value by a blank line.
    */
   private static Map<String, String> parseMultipart(String body, String boundary)
   {
     Map<String, String> fields = new HashMap<String, String>();
-    for (String part : body.split(Pattern.quote(boundary)))
+    for (String part : body.split(Pattern.quote("--" + boundary)))
     {
       int valueStart = part.indexOf("\r\n\r\n");
       Matcher name = FIELD_NAME.matcher(part);

@@ -200,6 +200,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
             String groupName = ConnectUtils.getWsClientProxyTool().getProxyTool().getOurGuid();
             String defaultPhoneNumber = ConnectUtils.getConnectProperties().getProperty("connect.default.phone.number");
             for (UserMapping mapping : connectMappings) {
+                int rowStart = buf.length();
                 try {
                     User user = UserDbLoader.Default.getInstance().loadById(mapping.getUserId());
                     if (synchronizationData.getInstitutionSisCode() != null) {
@@ -254,8 +255,9 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
                     buf.append(StringUtil.join(params, ",")); // build comma separated string
                     buf.append(EOL); // must add an EOL afterwards
                 } catch (Exception e) {
-                    // A failing user is logged and skipped; any partly written row stays in the
-                    // buffer without an EOL.
+                    // A failing user is logged and skipped; any partly written row is removed
+                    // from the buffer.
+                    buf.setLength(rowStart);
                     LOG.logWarning("Error generating Connect import entry for user " + mapping.getUserId(), e);
                 }
             }
@@ -332,7 +334,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
 
         //this is the MIME type for form posts
         //It specifies a boundary to delineate parameters on the server when it is received as multi-part
-        urlc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + POST_BOUNDARY);
+        urlc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + POST_BOUNDARY.substring(2));
 
         urlc.setRequestProperty("Accept", "*/*");
 
@@ -464,7 +466,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
 
     private static final String EOL = "\r\n";
     /**
-     * Body boundary lines are this string exactly; the header sends the same value.
+     * Body boundary lines are this string exactly; the header sends it without its first two dashes.
      */
     private static final String POST_BOUNDARY = "-----------------------------AaB03x";
     private static final String DISPOSITION_PREFIX = "Content-Disposition: form-data; name=";
