@@ -103,10 +103,10 @@ public class BbTerm extends BbObject
       _origTerm = term;
     }
 
-    if (!_origTerm.getModifiedDate().equals(_bbAttributes.getCalendar("dtmodified")))
+    if (!isEqual(_origTerm.getModifiedDate(), _bbAttributes.getCalendar("dtmodified")))
       term.setModifiedDate(_bbAttributes.getCalendar("dtmodified"));
 
-    if (!_origTerm.getName().equals(_bbAttributes.getString("name")))
+    if (!isEqual(_origTerm.getName(), _bbAttributes.getString("name")))
       term.setName(_bbAttributes.getString("name"));
 
     // The description is rebuilt with the baseline's format type, so both sides of the comparison
@@ -115,16 +115,16 @@ public class BbTerm extends BbObject
     if (!_origTerm.getDescription().equals(desc))
       term.setDescription(desc);
 
-    if (!_origTerm.getDataSrcId().equals(_bbAttributes.getId("dataSourceId")))
+    if (!isEqual(_origTerm.getDataSrcId(), _bbAttributes.getId("dataSourceId")))
       term.setDataSrcId(_bbAttributes.getId("dataSourceId"));
 
     if (!_origTerm.getDuration().getValue().equals(_bbAttributes.getString("duration")))
       term.setDuration(Term.TermDuration.fromValue(_bbAttributes.getString("duration")));
 
-    if (!_origTerm.getStartDate().equals(_bbAttributes.getCalendar("startDate")))
+    if (!isEqual(_origTerm.getStartDate(), _bbAttributes.getCalendar("startDate")))
       term.setStartDate(_bbAttributes.getCalendar("startDate"));
 
-    if (!_origTerm.getEndDate().equals(_bbAttributes.getCalendar("endDate")))
+    if (!isEqual(_origTerm.getEndDate(), _bbAttributes.getCalendar("endDate")))
       term.setEndDate(_bbAttributes.getCalendar("endDate"));
 
     if ( _origTerm.getDaysOfUse() != _bbAttributes.getInteger("daysOfUse").intValue())
@@ -137,6 +137,11 @@ public class BbTerm extends BbObject
       term.setIsAvailable(_bbAttributes.getBoolean("isAvailable"));
 
     return term;
+  }
+
+  private static boolean isEqual(Object a, Object b)
+  {
+    return a == null ? b == null : a.equals(b);
   }
 
   /**
