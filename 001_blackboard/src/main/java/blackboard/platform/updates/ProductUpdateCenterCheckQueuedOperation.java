@@ -90,16 +90,22 @@ public class ProductUpdateCenterCheckQueuedOperation extends BaseQueuedOperation
     	      PlugIn plugin = manager.getPlugIn(pkg.getPlugIn().getVendorId(),
     			    pkg.getPlugIn().getHandle());
                 
-    	      // getPlugIn may return null when the plugin is not installed yet; plugin.getId()
-    	      // would then throw, and the catch below records the task as completed with errors.
-    	      manager.deactivatePlugIn(plugin.getId());
+    	      // getPlugIn may return null when the plugin is not installed yet; only an installed
+    	      // plugin is deactivated before the install.
+    	      if (plugin != null) {
+    	        manager.deactivatePlugIn(plugin.getId());
+    	      }
     	      
-    	      // If install throws, the plugin stays deactivated, the package file is kept, and the
+    	      // If install throws, the plugin is re-enabled, the package file is kept, and the
     	      // task ends with errors.
-    	      installer.install();
-    	      
-    	      //Re-enable the plugin after installation
-    	      manager.enablePlugIn(plugin.getId());
+    	      try {
+    	        installer.install();
+    	      } finally {
+    	        //Re-enable the plugin after installation
+    	        if (plugin != null) {
+    	          manager.enablePlugIn(plugin.getId());
+    	        }
+    	      }
     	      
     	      //Now delete the bbpm
     	      FileUtil.delete(bbpm);
@@ -122,7 +128,7 @@ public class ProductUpdateCenterCheckQueuedOperation extends BaseQueuedOperation
             }
 	    }
         catch (Exception e) {
-            // Every failure, including a missing plugin or a failed install, is logged and
+            // Every failure, including a failed install, is logged and
             // recorded as COMPLETE_ERRORS instead of being rethrown to the queue.
             LogServiceFactory.getInstance().logError(e.getMessage(),
                                                      e);
