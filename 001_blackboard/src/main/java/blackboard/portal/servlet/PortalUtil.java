@@ -4,6 +4,7 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.data.ValidationException;
+import blackboard.platform.security.EscapeUtility;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.PortalExtraInfo;
 import blackboard.portal.persist.PortalExtraInfoDbLoader;
@@ -123,7 +124,7 @@ public class PortalUtil
                  ( null == tabId ? "" : UrlUtil.encodeUrl( tabId ) );
     out.write( "<div id=\"" + divId + "\" class=\"pleaseWait\">" );
     out.write( BundleUtil.getMessage( "module", "module.please.wait" ) );
-    out.write( "</div>\n<script type=\"text/javascript\">setTimeout(function(){window.location.href='" + url +
-               "';}, 3000);</script>\n" );
+    out.write( "</div>\n<script type=\"text/javascript\">setTimeout(function(){window.location.href='" +
+               EscapeUtility.escapeForJavascript( url ) + "';}, 3000);</script>\n" );
   }
 }
