@@ -87,7 +87,13 @@ public class CollectionUtils
   {
     if ((list != null) && (!list.isEmpty())) {
       T e = list.get(0);
-      return list.toArray((T[])Array.newInstance(e.getClass(), list.size()));
+      Class<?> type = e.getClass();
+      for (T item : list) {
+        while ((item != null) && (!type.isInstance(item))) {
+          type = type.getSuperclass();
+        }
+      }
+      return list.toArray((T[])Array.newInstance(type, list.size()));
     }
 
     return null;
