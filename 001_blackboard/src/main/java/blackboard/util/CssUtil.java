@@ -41,6 +41,13 @@ public class CssUtil
       }
       if ( selectors.startsWith( "@" ) )
       {
+        int semi = css.indexOf( ';', pos );
+        if ( semi >= 0 && semi < open )
+        {
+          // at-rule without a block ends at its semicolon
+          pos = semi + 1;
+          continue;
+        }
         // skip the at-rule with its nested block, if any
         int depth = 1;
         int i = open + 1;
