@@ -233,8 +233,13 @@ public class FileUtilEx
    */
   public static boolean existsCaseSensitive(File file)
   {
-    File dir = file.getParentFile();
-    for (File entry : dir.listFiles())
+    File dir = file.getAbsoluteFile().getParentFile();
+    File[] entries = (null == dir) ? null : dir.listFiles();
+    if (null == entries)
+    {
+      return false;
+    }
+    for (File entry : entries)
     {
       if (entry.getName().equals(file.getName()))
         return true;
