@@ -122,9 +122,12 @@ public class GeneralUtil
     if (proxy.enabled)
     {
       System.setProperty("http.proxyHost", proxy.server);
-      System.setProperty("http.proxyPort", String.valueOf(proxy.port));
       System.setProperty("https.proxyHost", proxy.server);
-      System.setProperty("https.proxyPort", String.valueOf(proxy.port));
+      if (proxy.port != -1)
+      {
+        System.setProperty("http.proxyPort", String.valueOf(proxy.port));
+        System.setProperty("https.proxyPort", String.valueOf(proxy.port));
+      }
     }
   }
 
