@@ -145,6 +145,7 @@ public class HostUtil
   {
     try{
       conn.setRequestMethod(REQUEST_METHOD);
+      conn.setConnectTimeout(TIMEOUT);
       conn.setReadTimeout(TIMEOUT);
       String value = conn.getHeaderField(X_FRAME_OPTIONS);
       return SAMEORIGIN.equalsIgnoreCase(value) || DENY.equalsIgnoreCase(value);
