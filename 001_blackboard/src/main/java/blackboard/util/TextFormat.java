@@ -267,17 +267,18 @@ public class TextFormat {
 	            // and "<br>" is neither. Matching runs over a snapshot of result, so the links
 	            // inserted below are never matched again.
 	            Matcher m = URL_PATTERN.matcher(result.toString());
+	            StringBuffer linked = new StringBuffer();
 
 	            while (m.find()) {
 	            	// group 1 is the leading separator, group 2 the protocol and
 	            	// group 4 the rest of the URL; the link shows the same text
-            		String url = m.group(0);
-            		
             		String link = String.format("%s<a href=\"%s://%s\">%s://%s</a>",
             				m.group(1), m.group(2), m.group(4), m.group(2), m.group(4));
             		
-            		StringUtil.replace(result, url, link);
+            		m.appendReplacement(linked, Matcher.quoteReplacement(link));
 	            }
+	            m.appendTail(linked);
+	            result = new StringBuilder(linked);
             }
             catch( PatternSyntaxException pse ) {
                 LogServiceFactory.getInstance().logInfo(
