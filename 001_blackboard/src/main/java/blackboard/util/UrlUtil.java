@@ -158,9 +158,16 @@ public class UrlUtil
   {
     if ( url == null || getProtocol( url ) == null )
     {
-      return url == null || !url.startsWith( "//" ) || hostOf( url.substring( 2 ) ).equalsIgnoreCase( host );
+      String u = url == null ? null : url.replace( '\\', '/' );
+      if ( u != null && u.matches( "(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*" ) )
+      {
+        return false;
+      }
+      return u == null || !u.startsWith( "//" ) || hostOf( u.substring( 2 ) ).equalsIgnoreCase( host );
     }
-    return hostOf( url.substring( url.indexOf( "://" ) + 3 ) ).equalsIgnoreCase( host );
+    String protocol = getProtocol( url );
+    return ( "http".equalsIgnoreCase( protocol ) || "https".equalsIgnoreCase( protocol ) )
+           && hostOf( url.substring( url.indexOf( "://" ) + 3 ) ).equalsIgnoreCase( host );
   }
 
   private static String hostOf( String rest )

@@ -1,6 +1,8 @@
 package blackboard.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -22,5 +24,16 @@ public class UrlUtilTest
     params.put( "tag", Arrays.asList( "a b", "c" ) );
     UrlUtil.replaceParameter( params, "startIndex", "20" );
     assertEquals( "course_id=_3_1&tag=a+b&tag=c&startIndex=20", UrlUtil.getQueryString( params ) );
+  }
+
+  /**
+   * Links are local when relative or on the given host; a link of a scheme without a host, such as mail, is not.
+   */
+  @Test
+  public void onlyRelativeAndSameHostLinksAreLocal()
+  {
+    assertTrue( UrlUtil.isLocal( "lms.example.edu", "/webapps/portal/execute/tabs" ) );
+    assertTrue( UrlUtil.isLocal( "lms.example.edu", "https://lms.example.edu/webapps/login/" ) );
+    assertFalse( UrlUtil.isLocal( "lms.example.edu", "mailto:help@lms.example.edu" ) );
   }
 }
