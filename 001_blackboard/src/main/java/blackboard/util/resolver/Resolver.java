@@ -182,7 +182,7 @@ public final class Resolver {
 				// The method is recomputed here as the text between the first underscore and the
 				// first slash. For example, "artifact_x/y" gives method "x" and attribute "y".
 				// With no underscore, it starts at index 0.
-				if ( firstSlash > 0 ) { // SL Artifact
+				if ( objName.equals("artifact") && firstSlash > 0 ) { // SL Artifact
 					methodName = insidePart.substring(firstUnderscore + 1, firstSlash);
 					attsList.add(insidePart.substring(firstSlash + 1));
 				}

@@ -13,5 +13,7 @@ public class StringResolverUtilTest
   public void registeredTokensAreReplaced()
   {
     assertEquals("/courses/c_1/page", StringResolverUtil.getResolvedHref("/courses/@X@simple.value@X@/page", new SimpleResolver("c_1")));
+    // an attribute holding a slash, such as a date, leaves the method as it is
+    assertEquals("/courses/c_1/page", StringResolverUtil.getResolvedHref("/courses/@X@simple.value(2026/12/13)@X@/page", new SimpleResolver("c_1")));
   }
 }
