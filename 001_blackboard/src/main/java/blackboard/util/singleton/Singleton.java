@@ -120,6 +120,7 @@ public class Singleton
       catch (Exception e)
       {
         LogServiceFactory.getInstance().logWarning("Unable to obtain lock", e);
+        close();
         return false;
       }
 
