@@ -58,6 +58,7 @@ public class SingletonManager
     {
       Context ctx = ContextManagerFactory.getInstance().getContext();
       User origUser = ctx.getUser();
+      boolean completed = false;
       try
       {
         // The operation runs as the "administrator" user; the original user is restored afterwards
@@ -69,13 +70,15 @@ public class SingletonManager
         op.execute();
         // Skipped if execute throws, so a failed run is retried on the next tick.
         lock.updateExecutionTime(startTime);
+        completed = true;
       }
       finally
       {
         lock.close();
-        if (op instanceof OneTimeSingletonOperation)
+        if (op instanceof OneTimeSingletonOperation && !completed)
         {
-          // One-time operations delete their lock file after running, even when execute failed.
+          // One-time operations delete their lock file only when execute failed, so a completed run
+          // keeps its timestamp.
           lock.removeLockFile();
         }
         if (ctx != null && origUser != null)
