@@ -64,6 +64,10 @@ public class XmlUtil
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware( true );
       dbf.setExpandEntityReferences( false );
+      dbf.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+      dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+      dbf.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+      dbf.setXIncludeAware( false );
       return dbf.newDocumentBuilder();
     }
     catch ( ParserConfigurationException e )

@@ -56,6 +56,8 @@ import blackboard.portal.persist.ModuleLayoutOrderDbPersister;
 import blackboard.test.PlatformTestSupport;
 import blackboard.xml.XmlUtil;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +159,11 @@ public class PortalToolsSchemaTest
     Metadata read = ((MetadataXmlLoader) pm().getLoader(MetadataXmlLoader.TYPE)).load(xml);
     assertEquals("Lecture notes", read.getDescription());
     assertEquals("Ada", read.getContributors().get(0).getName());
+    // an imported document that names its DTD is read without fetching that DTD
+    Metadata imported = ((MetadataXmlLoader) pm().getLoader(MetadataXmlLoader.TYPE)).load(new ByteArrayInputStream(
+        "<!DOCTYPE METADATA SYSTEM \"metadata.dtd\"><METADATA><DESCRIPTION>Lecture notes</DESCRIPTION></METADATA>"
+            .getBytes(StandardCharsets.UTF_8)));
+    assertEquals("Lecture notes", imported.getDescription());
 
     IntegrationInstance instance = new IntegrationInstance();
     instance.setName("campus-lms");
