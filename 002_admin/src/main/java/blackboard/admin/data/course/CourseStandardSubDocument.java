@@ -24,6 +24,7 @@ public class CourseStandardSubDocument extends BbObject implements IAdminObject
     _bbAttributes.setId("DataSourceId", Id.UNSET_ID);
     _bbAttributes.setBbEnum("RowStatus", IAdminObject.RowStatus.DEFAULT);
     _bbAttributes.setBbEnum("RecStatus", IAdminObject.RecStatus.DEFAULT);
+    _bbAttributes.reset();
   }
 
   @Override
