@@ -36,6 +36,7 @@ import blackboard.admin.persist.user.ObserverAssociationLoader;
 import blackboard.admin.persist.user.ObserverAssociationPersister;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.data.BbLink;
 import blackboard.data.BbObject;
 import blackboard.data.course.CourseMembership;
 import blackboard.db.ConstraintViolationException;
@@ -447,5 +448,19 @@ public class AdminProceduresTest
     assertNotNull(batchUid);
     members.save(CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug"));
     assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).getFirstString(null));
+  }
+
+  /** A third favorite link given to a new enrollment is stored as its third link. */
+  @Test
+  public void enrollmentThirdLinkStored() throws Exception
+  {
+    person("pk1", "Link");
+    course("pkc");
+    Enrollment e = enrollment("pkc", "pk1");
+    e.setLinkName3("Third");
+    e.setLinkUrl3("http://example.org/third");
+    EnrollmentPersister.Default.getInstance().insert(e);
+    List<?> links = EnrollmentLoader.Default.getInstance().load("pkc", "pk1").getFavoriteLinks();
+    assertEquals("Third", ((BbLink) links.get(2)).getName());
   }
 }

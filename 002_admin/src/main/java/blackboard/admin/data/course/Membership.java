@@ -346,7 +346,7 @@ public abstract class Membership extends CourseMembership implements IMembership
     BbLink bLink = null;
 
     // Example: with a list of 1 link, pos 2 becomes index 1, no link is found, and a new one is
-    // appended. With pos 3 and only 1 link, bList.add throws IndexOutOfBoundsException.
+    // appended. With pos 3 and only 1 link, empty links are created for the positions before it.
     if (bList.size() >= (pos + 1))
     {
       bLink = bList.get(pos);
@@ -354,6 +354,10 @@ public abstract class Membership extends CourseMembership implements IMembership
 
     if (bLink == null)
     {
+      while (bList.size() < pos)
+      {
+        bList.add(new BbLink());
+      }
       bLink = new BbLink();
       bList.add(pos, bLink);
     }
