@@ -252,13 +252,13 @@ public final class IntegrationImportContext
   }
 
   /**
-   * The check looks up the parent's id among the child keys, so it rejects a parent that is itself
-   * registered as a child; the child is stored with the parent as its value.
+   * The check looks up the child among the child keys, so it rejects a child that already has a
+   * parent; the child is stored with the parent as its value.
    */
   public boolean addXListParentRelationship(SourcedId parent, String child)
   {
     //only 1 parent per child
-    if(_xParentListRelationships.containsKey(parent.getId())) return false;
+    if(_xParentListRelationships.containsKey(child)) return false;
     _xParentListRelationships.put(child, parent);
     return true;
   }
