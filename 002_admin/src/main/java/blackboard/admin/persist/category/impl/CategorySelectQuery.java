@@ -104,10 +104,10 @@ public class CategorySelectQuery extends AdminSelectQuery{
             sql.append(" AND ");
           
           // where types: 1 equal, 2 like, 3 null, 4 not null, 5 less or equal date, 6 greater or equal date
-          if (strName.indexOf("date") > -1 && where._type != 3)
+          if (strName.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5)
           {
             // Any column whose name contains "date" gets ">= ?" for every where type except 3 (IS
-            // NULL).
+            // NULL), 4 (IS NOT NULL) and 5 (less or equal date).
             sql.append(strName + " >=  ? ");
           }
           else if(where._type == 2)
