@@ -103,9 +103,9 @@ public class CourseCategoryMembershipSelectQuery extends AdminSelectQuery {
               sql.append(" AND ");
             }
 
-            // Any column whose name contains "date" becomes a lower bound (>=) unless an IS NULL
-            // test was asked for.
-            if ((strName.indexOf("date") > -1) && (where._type != 3)) {
+            // Any column whose name contains "date" becomes a lower bound (>=) unless an IS NULL,
+            // IS NOT NULL or upper-bound test was asked for.
+            if ((strName.indexOf("date") > -1) && (where._type != 3) && (where._type != 4) && (where._type != 5)) {
               sql.append(strName + " >=  ? ");
             } else if (where._type == 2) {
               sql.append(strName + " LIKE ?");
