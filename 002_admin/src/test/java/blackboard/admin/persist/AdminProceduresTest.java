@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import blackboard.admin.data.IAdminObject;
 import blackboard.admin.data.category.CourseCategory;
 import blackboard.admin.data.category.CourseCategoryMembership;
+import blackboard.admin.data.category.OrganizationCategoryMembership;
 import blackboard.admin.data.course.AdminCourseCourse;
 import blackboard.admin.data.course.CourseSite;
 import blackboard.admin.data.course.Enrollment;
@@ -15,6 +16,7 @@ import blackboard.admin.persist.category.CourseCategoryLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipPersister;
 import blackboard.admin.persist.category.CourseCategoryPersister;
+import blackboard.admin.persist.category.OrganizationCategoryMembershipLoader;
 import blackboard.admin.persist.course.AdminCourseCourseLoader;
 import blackboard.admin.persist.course.AdminCourseCoursePersister;
 import blackboard.admin.persist.course.CourseSiteLoader;
@@ -462,5 +464,14 @@ public class AdminProceduresTest
     EnrollmentPersister.Default.getInstance().insert(e);
     List<?> links = EnrollmentLoader.Default.getInstance().load("pkc", "pk1").getFavoriteLinks();
     assertEquals("Third", ((BbLink) links.get(2)).getName());
+  }
+
+  /** A template whose only set attribute has no column (the record status) loads without a condition. */
+  @Test
+  public void templateWithoutColumnLoads() throws Exception
+  {
+    OrganizationCategoryMembership template = new OrganizationCategoryMembership();
+    template.setRecStatus(IAdminObject.RecStatus.ADD);
+    assertTrue(OrganizationCategoryMembershipLoader.Default.getInstance().load(template).isEmpty());
   }
 }

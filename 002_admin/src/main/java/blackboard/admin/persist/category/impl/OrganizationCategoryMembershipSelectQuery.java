@@ -63,10 +63,9 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
                        
         // Where clauses whose name has no mapping are skipped entirely, both here and when binding
         // below, so placeholder counts stay in step.
+        int iActualCount = 0;
         if (_whereList.size() > 0)
         {
-            sbStatement.append(" WHERE ");
-            int iActualCount = 0;
 
             for (int i = 0; i < _whereList.size(); i++)
             {
@@ -77,6 +76,10 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
                     if (iActualCount > 0)
                     {
                         sbStatement.append(" AND ");
+                    }
+                    else
+                    {
+                        sbStatement.append(" WHERE ");
                     }
 
                     iActualCount++;
@@ -110,7 +113,7 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
 
                         // where types: 2 like, 3 is null, 4 is not null, 5 less or equal, 6 greater or equal
                         if ((strName.indexOf("date") > -1)
-                                && (where._type != 3))
+                                && (where._type != 3) && (where._type != 4))
                         {
                             sbStatement.append(strName + " >=  ? ");
                         }
@@ -145,7 +148,7 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
 
         // The join conditions must follow the user criteria; the choice of AND or WHERE depends on
         // whether any criteria were added.
-        if (_whereList.size() > 0)
+        if (iActualCount > 0)
         {
         	sbStatement.append(" AND data_source.pk1 = course_main.data_src_pk1 ");
         }
