@@ -208,6 +208,8 @@ public class ClientUtility implements IClientUtility {
         _vArgs.removeAllElements();
         _vArgs.add(convertToString(objToSave));
         _vArgs.add(strSessionId);
+
+        _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
     }
 
     /**
