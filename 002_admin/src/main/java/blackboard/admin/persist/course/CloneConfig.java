@@ -236,6 +236,8 @@ public class CloneConfig implements Serializable
     // CourseToc for an id wins.
     if (isAreaIncluded(area))
         return;
+    if ( null == _tocAreaMap)
+        _tocAreaMap = new HashMap<String, CourseToc>();
     _tocAreaMap.put(area.getId().toExternalString(), area);
     includeArea(area.getId());
   }
@@ -264,7 +266,8 @@ public class CloneConfig implements Serializable
    */
   public void excludeArea(CourseToc area)
   {
-      _tocAreaMap.remove(area.getId().toExternalString());
+      if ( null != _tocAreaMap)
+          _tocAreaMap.remove(area.getId().toExternalString());
       excludeArea(area.getId());
   }
 
@@ -278,7 +281,7 @@ public class CloneConfig implements Serializable
     // Once the last content area is removed, Area.COURSE_TOC is excluded as well, keeping it tied
     // to having at least one area.
     _tocIdList.remove(areaId.toExternalString());
-    if (_tocAreaMap.containsKey(areaId.toExternalString()))
+    if ( null != _tocAreaMap && _tocAreaMap.containsKey(areaId.toExternalString()))
         _tocAreaMap.remove(areaId.toExternalString());
     if (_tocIdList.isEmpty())
         excludeArea(Area.COURSE_TOC);
