@@ -52,6 +52,8 @@ import blackboard.test.PlatformTestSupport;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -450,6 +452,24 @@ public class AdminProceduresTest
     assertNotNull(batchUid);
     members.save(CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug"));
     assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).getFirstString(null));
+  }
+
+  /** A course that started yesterday is found by a not-null and an up-to-now filter on its start date. */
+  @Test
+  public void startDateFilteredUpToNowAndNotNull() throws Exception
+  {
+    course("psd");
+    PlatformTestSupport.sql("UPDATE course_main SET start_date = ? WHERE batch_uid = ?",
+                            new Timestamp(System.currentTimeMillis() - 86400000L), "psd");
+    CourseSelectQuery query = new CourseSelectQuery(CourseSiteLoaderDbMap.MAP);
+    Object loader = CourseSiteLoader.Default.getInstance();
+    behindLicence("blackboard.persist.impl.NewBaseDbLoader", loader, "initQuery", new Class<?>[] { Query.class }, query);
+    query.addWhere("BatchUid", "psd");
+    query.addNotNullWhere("StartDate");
+    query.addDateBeforeWhere("StartDate", Calendar.getInstance());
+    List<?> courses = (List<?>) behindLicence("blackboard.persist.impl.NewBaseDbLoader", loader, "loadList",
+                                              new Class<?>[] { SelectQuery.class, Connection.class }, query, null);
+    assertEquals(1, courses.size());
   }
 
   /** A third favorite link given to a new enrollment is stored as its third link. */

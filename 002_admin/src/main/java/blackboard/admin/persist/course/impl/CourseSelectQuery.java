@@ -78,7 +78,7 @@ public class CourseSelectQuery extends AdminSelectQuery {
                             sql.append(" AND ");
 
                         // where types: 1 equal, 2 like, 3 is null, 4 is not null, 5 <=, 6 >=
-                        if (strName.indexOf("date") > -1 && where._type != 3) {
+                        if (strName.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5) {
                             sql.append(strName + " >=  ? ");
                         } else if (where._type == 2) {
                             sql.append(strName + " LIKE ?");
