@@ -486,6 +486,21 @@ public class AdminProceduresTest
     assertEquals("Third", ((BbLink) links.get(2)).getName());
   }
 
+  /** A template's notes with a % wildcard match the enrollments whose notes fit the pattern. */
+  @Test
+  public void enrollmentNotesMatchedByWildcard() throws Exception
+  {
+    person("pn1", "Notes");
+    course("pnc");
+    Enrollment e = enrollment("pnc", "pn1");
+    e.setNotes("Weekly notes");
+    EnrollmentPersister.Default.getInstance().insert(e);
+    Enrollment template = new Enrollment();
+    template.setCourseSiteBatchUid("pnc");
+    template.setNotes("week%");
+    assertEquals(1, EnrollmentLoader.Default.getInstance().load(template).size());
+  }
+
   /** A template whose only set attribute has no column (the record status) loads without a condition. */
   @Test
   public void templateWithoutColumnLoads() throws Exception

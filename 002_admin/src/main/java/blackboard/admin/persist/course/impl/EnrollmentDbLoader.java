@@ -14,6 +14,7 @@ import blackboard.util.StringUtil;
 
 import java.util.BitSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class EnrollmentDbLoader
 	extends AdminNewBaseDbLoader<Enrollment>
@@ -150,15 +151,19 @@ public class EnrollmentDbLoader
 			template = StringUtil.valueOf(template, "").toLowerCase();
 			obj = obj.toLowerCase();
 			
-			// A template containing "%" matches any value that contains the whole template text,
-			// including the "%" sign itself. A template without "%" must match the value exactly.
+			// In a template containing "%", each "%" stands for any run of characters, and the
+			// whole value must match. A template without "%" must match the value exactly.
 			int idx = template.indexOf("%");
 			if (idx == -1)
 				return template.equals(obj);
-			idx = obj.indexOf(template);
-			if (idx == -1)
-				return false;
-			return true;
+			String[] parts = template.split("%", -1);
+			StringBuilder regex = new StringBuilder();
+			for (int i = 0; i < parts.length; i++) {
+				if (i > 0)
+					regex.append(".*");
+				regex.append(Pattern.quote(parts[i]));
+			}
+			return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(obj).matches();
 		}
 		
 	}
