@@ -96,8 +96,8 @@ public class MembershipSelectQuery extends AdminSelectQuery
               sql.append(" AND ");
             }
 
-            // check for date (type 3 is IS NULL)
-            if (strName.indexOf("date") > -1 && where._type != 3)
+            // check for date (type 3 is IS NULL, 4 IS NOT NULL, 5 less or equal)
+            if (strName.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5)
             {
               sql.append(strName + " >=  ? ");
             }
