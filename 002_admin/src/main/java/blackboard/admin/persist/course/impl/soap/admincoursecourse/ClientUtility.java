@@ -93,6 +93,7 @@ public class ClientUtility implements IClientUtility
     _vArgs.removeAllElements();
     _vArgs.add(convertToString((AdminCourseCourse)obj));
     _vArgs.add(strSessionId);
+    _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
 
   public void save(List<AdminCourseCourse> objList, String strSessionId) throws PersistenceException
@@ -127,6 +128,7 @@ public class ClientUtility implements IClientUtility
     _vArgs.removeAllElements();
     _vArgs.add(convertToString(objToSave));
     _vArgs.add(strSessionId);
+    _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
 
   public void insert(AdminCourseCourse objToSave)
