@@ -245,7 +245,7 @@ public class DataSourceDbPersister extends NewBaseDbPersister<DataSource> implem
     {
       con = _bbDatabase.getConnectionManager().getConnection();
       stmt = con.prepareStatement(query);
-      DbUtil.setNString(_bbDatabase, stmt, 1, strId);
+      Bb5Util.setId(stmt, 1, id);
       // Here, integrations are unslaved before the delete executes, and only for a valid Id.
       if (Id.isValid(id))
       {
