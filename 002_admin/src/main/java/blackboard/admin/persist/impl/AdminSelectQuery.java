@@ -119,7 +119,7 @@ public class AdminSelectQuery extends SimpleSelectQuery
             }
             
             // populate to/from for dates, pk combos can have multiple cols
-            if (strName.indexOf("date") > -1 && where._type != 3)
+            if (strName.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5)
             {
               sql.append(strName + " >=  ? ");
             }
