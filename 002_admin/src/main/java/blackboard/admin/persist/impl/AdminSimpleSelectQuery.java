@@ -106,7 +106,7 @@ public class AdminSimpleSelectQuery extends SimpleSelectQuery
             }
 
             // populate to/from for dates
-            if (strName.indexOf("date") > -1)
+            if (strName.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5)
             {
               sql.append(strName + " >=  ? ");
             }
@@ -137,6 +137,10 @@ public class AdminSimpleSelectQuery extends SimpleSelectQuery
 
           }
         }
+      }
+      if (actualCount == 0)
+      {
+        sql.append(" 1 = 1 ");
       }
     }
 
