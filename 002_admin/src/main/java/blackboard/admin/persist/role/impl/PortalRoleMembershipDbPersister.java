@@ -58,6 +58,7 @@ public class PortalRoleMembershipDbPersister extends SnapshotDbPersister<PortalR
       {
     // The batch uid decision is made before saving, because once the row exists the lookup can no
     // longer tell a new membership from an existing one.
+    resolveBatchUid((PortalRoleMembership)obj);
     String batchUID = resolvePortalRoleBatchUid((PortalRoleMembership)obj);
     this.save((PortalRoleMembership)obj, strSessionId);
     savePortalRoleBatchUID((PortalRoleMembership)obj, batchUID);
@@ -107,9 +108,9 @@ public class PortalRoleMembershipDbPersister extends SnapshotDbPersister<PortalR
       errPrm = (PortalRoleMembership)err.getObject();
       personBatchUidErr = errPrm.getPersonBatchUid();
       roleBatchUidErr = errPrm.getPortalRoleBatchUid();
-      // Assumes the person and role batch uids are non-null on the entry being checked; a null
-      // here throws.
-      if(personBatchUid.equals(personBatchUidErr) && portalRoleBatchUid.equals(roleBatchUidErr))
+      // The person and role batch uids may be null on the entry being checked; nulls match nulls.
+      if((personBatchUid == null ? personBatchUidErr == null : personBatchUid.equals(personBatchUidErr))
+          && (portalRoleBatchUid == null ? roleBatchUidErr == null : portalRoleBatchUid.equals(roleBatchUidErr)))
         return true;
     }
     return false;
