@@ -68,6 +68,8 @@ public class ClientUtility implements IClientUtility {
     _vArgs.removeAllElements();
     _vArgs.add(convertToString(obj));
     _vArgs.add(sessionId);
+    Authority.getSettings().setProperty("encrypt.password", "N");
+    _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
 
   public void save(List<PortalRoleMembership> list) throws PersistenceException {
