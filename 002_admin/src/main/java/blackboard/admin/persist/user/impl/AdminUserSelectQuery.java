@@ -68,8 +68,8 @@ public class AdminUserSelectQuery extends AdminSelectQuery
             
             if(j > 0) sql.append(" AND ");
             // Any column whose name contains "date" is compared with >= unless the where type is 3
-            // (IS NULL).
-            if (queryPrefix.indexOf("date") > -1 && where._type != 3) {
+            // (IS NULL), 4 (IS NOT NULL) or 5 (on or before).
+            if (queryPrefix.indexOf("date") > -1 && where._type != 3 && where._type != 4 && where._type != 5) {
                 sql.append(queryPrefix + " >=  ? ");
             } else if (where._type == 2) {
               sql.append(queryPrefix + " LIKE ?");
