@@ -501,6 +501,27 @@ public class AdminProceduresTest
     assertEquals(1, EnrollmentLoader.Default.getInstance().load(template).size());
   }
 
+  /** The observer_user_uid row written on the first save of an association stays on the next. */
+  @Test
+  public void observerAssociationKeepsBatchUid() throws Exception
+  {
+    person("po1", "Observer");
+    person("po2", "Observed");
+    ObserverAssociation oa = new ObserverAssociation();
+    oa.setObserverBatchUid("po1");
+    oa.setUsersBatchUid("po2");
+    ObserverAssociationPersister.Default.getInstance().save(oa);
+    String uidQuery = "SELECT u.batch_uid FROM observer_user_uid u JOIN users o ON o.pk1 = u.observer_pk1"
+                      + " WHERE o.batch_uid = ?";
+    String batchUid = JdbcQueryHelper.get(uidQuery).setParameters("po1").getFirstString(null);
+    assertNotNull(batchUid);
+    ObserverAssociation again = new ObserverAssociation();
+    again.setObserverBatchUid("po1");
+    again.setUsersBatchUid("po2");
+    ObserverAssociationPersister.Default.getInstance().save(again);
+    assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).setParameters("po1").getFirstString(null));
+  }
+
   /** A template whose only set attribute has no column (the record status) loads without a condition. */
   @Test
   public void templateWithoutColumnLoads() throws Exception

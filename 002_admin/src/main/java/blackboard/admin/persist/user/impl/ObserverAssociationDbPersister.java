@@ -355,7 +355,7 @@ public class ObserverAssociationDbPersister extends SnapshotDbPersister<Observer
       {
         ObserverAssociationUIDDAO uidDAO = new ObserverAssociationUIDDAO();
         uidDAO.loadByAssociationIds
-            (obj.getUsersId(), obj.getObserverId());
+            (obsAssoc.getUsersId(), obsAssoc.getObserverId());
         return null;
       }
       catch (Exception e)
