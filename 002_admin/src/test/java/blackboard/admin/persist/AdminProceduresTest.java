@@ -46,6 +46,7 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.Query;
 import blackboard.persist.impl.SelectQuery;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
@@ -202,6 +203,16 @@ public class AdminProceduresTest
 
     persister.remove(loader.load("pp1-new"));
     refused(KeyNotFoundException.class, "a missing person was removed", () -> persister.remove(p));
+  }
+
+  /** A person saved again by batch uid is no longer read from the platform's user cache as it was. */
+  @Test
+  public void personSavedAgainLeavesNoStaleCachedUser() throws Exception
+  {
+    person("pcu", "Before");
+    assertEquals("Before", UserDbLoader.Default.getInstance().loadByBatchUid("pcu").getFamilyName());
+    person("pcu", "After");
+    assertEquals("After", UserDbLoader.Default.getInstance().loadByBatchUid("pcu").getFamilyName());
   }
 
   /** Through the course persister's queries, behind its licence check. */

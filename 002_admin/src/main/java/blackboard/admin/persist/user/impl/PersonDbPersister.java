@@ -332,7 +332,7 @@ public class PersonDbPersister extends SnapshotDbPersister<Person> implements Pe
     // validate before saving
     objToSave.validate();
 
-    // The old state is loaded before the write. It is null when the id is invalid, so
+    // The old state is loaded before the write. It is null when no stored record matches, so
     // postSaveHandler treats the save as a create.
     Person oldObj = loadOldObject(objToSave);
     AdminSaveProcedureQuery query = new AdminSaveProcedureQuery(PersonPersisterDbMap.MAP
@@ -386,8 +386,8 @@ public class PersonDbPersister extends SnapshotDbPersister<Person> implements Pe
       }
       catch (PersistenceException exc)
       {
-          // Names a violated constraint when one of CONSTRAINTS matches; otherwise this method
-          // swallows the exception and nothing is thrown here.
+          // Names a violated constraint when one of CONSTRAINTS matches; otherwise the original
+          // exception is rethrown.
           super._checkForConstraintViolation(exc,CONSTRAINTS);
       }
   }
@@ -520,10 +520,20 @@ public class PersonDbPersister extends SnapshotDbPersister<Person> implements Pe
   
   private Person loadOldObject(Person objToSave) throws PersistenceException, KeyNotFoundException
   {
-    // An invalid id means the object is treated as new, even if a record with the same batch uid
-    // exists.
-    if (!_pm.isValidId(objToSave.getId())) return null;
+    // An invalid id means the object is looked up by batch uid only, and treated as new when no
+    // record with that batch uid exists.
     PersonDbLoader loader = (PersonDbLoader)(_pm.getLoader("PersonLoader"));
+    if (!_pm.isValidId(objToSave.getId()))
+    {
+      try
+      {
+        return loader.load(objToSave.getBatchUid());
+      }
+      catch (KeyNotFoundException e)
+      {
+        return null;
+      }
+    }
     return loader.load(objToSave.getBatchUid());
   }
   
