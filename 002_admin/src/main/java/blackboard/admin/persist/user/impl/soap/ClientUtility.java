@@ -95,6 +95,10 @@ public class ClientUtility implements IClientUtility
     _vArgs.removeAllElements();
     _vArgs.add(convertToString(obj));
     _vArgs.add(sessionId);
+    
+    // Disable password encryption in the settings sent along to the server
+    Authority.getSettings().setProperty("encrypt.password", "N");    
+    _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
 
 	
