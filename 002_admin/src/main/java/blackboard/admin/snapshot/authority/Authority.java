@@ -724,7 +724,7 @@ public abstract class Authority
     EntityType entityType = EntityType.fromAdminObject(list.get(0));
     persister = getPersister(entityType);
     
-    initPersistence(persister);
+    initPersistence(persister, entityType);
     
     return persister;
   }
@@ -805,7 +805,14 @@ public abstract class Authority
   {
     if (getOperation() != Operation.SNAPSHOT) { return; }
       
-    EntityType entityType = getPersisterBit(persister);
+    initPersistence(persister, getPersisterBit(persister));
+  }
+
+  private void initPersistence(SnapshotPersister<?> persister, EntityType entityType)
+  throws PersistenceException
+  {
+    if (getOperation() != Operation.SNAPSHOT) { return; }
+
     if (_initializedPersisters.contains(entityType))
     {
       return;
