@@ -2,10 +2,12 @@ package blackboard.admin.snapshot.serialize;
 
 import static org.junit.Assert.*;
 
+import blackboard.admin.data.course.Membership;
 import blackboard.admin.data.user.Person;
 import blackboard.admin.snapshot.authority.Authority;
 import blackboard.admin.snapshot.authority.RuntimeAuthority;
 import blackboard.admin.snapshot.serialize.user.PersonDelimitedParser;
+import blackboard.admin.snapshot.util.TimeFormat;
 import blackboard.data.ValidationException;
 
 import com.sun.org.apache.xerces.internal.parsers.SAXParser;
@@ -124,5 +126,25 @@ public class SnapshotParserTest
     assertEquals("kbell", p.getUserName());
     assertEquals("Bell", p.getFamilyName());
     assertEquals("kbell@example.org", p.getEmailAddress());
+  }
+
+  /** Behind the check: a member's enrollment and last access dates each land in their own field. */
+  @Test
+  public void xmlMemberWithEnrollmentAndLastAccessDates() throws Exception
+  {
+    String feed = "<enterprise><membership><sourcedid><source>sis</source><id>c1</id></sourcedid>"
+                  + "<member><sourcedid><source>sis</source><id>p1</id></sourcedid><idtype>1</idtype>"
+                  + "<extension><x_bb_enrollment_date>2020-01-15</x_bb_enrollment_date>"
+                  + "<x_bb_last_access_date>2020-03-20</x_bb_last_access_date></extension></member></membership></enterprise>";
+    RuntimeAuthority ra = new RuntimeAuthority(settings(), new StringReader(""), Authority.Operation.MANUAL);
+    XmlParser parser = new XmlParser();
+    parser.init(ra, new StringReader(""));
+    SAXParser sax = new SAXParser();
+    sax.setContentHandler(parser);
+    sax.parse(new InputSource(new StringReader(feed)));
+    ra.commit();
+    Membership m = (Membership) ra.getObjectList().get(0);
+    assertEquals("2020-01-15", TimeFormat.calendarToString(m.getEnrollmentDate()));
+    assertEquals("2020-03-20", TimeFormat.calendarToString(m.getLastAccessDate()));
   }
 }

@@ -679,7 +679,7 @@ public class MembershipXmlHandler
         }
         else if (_activeElement.equalsIgnoreCase("x_bb_last_access_date"))
         {
-            ((Membership)_obj).setEnrollmentDate(TimeFormat.stringToCalendar(value));
+            ((Membership)_obj).setLastAccessDate(TimeFormat.stringToCalendar(value));
             _bbAttribs.getBbAttribute("LastAccessDate").setIsDirty(bFlagDirty);
             return true;
         }
