@@ -170,10 +170,9 @@ public class LMSSnapshotReader implements ElementHandler
           // This copy gives the cross-list parent a membership inherited from the child course.
           StaffAssignment obj = new StaffAssignment();
           obj.setChildBatchUid(item.getChildBatchUid());
-          // The person source is copied from the group source attribute, not from
-          // PersonSourcedidSource.
+          // The person source is copied from the PersonSourcedidSource attribute.
           obj.getBbAttributes()
-              .setString("PersonSourcedidSource",item.getBbAttributes().getSafeString("GroupSourcedidSource"));
+              .setString("PersonSourcedidSource",item.getBbAttributes().getSafeString("PersonSourcedidSource"));
 
 
           obj.setInheritedFromGroupBatchUid(item.getParentBatchUid()); // should be the child _sourceId
