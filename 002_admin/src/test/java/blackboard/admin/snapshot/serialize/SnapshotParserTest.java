@@ -3,6 +3,7 @@ package blackboard.admin.snapshot.serialize;
 import static org.junit.Assert.*;
 
 import blackboard.admin.data.course.Membership;
+import blackboard.admin.data.user.ObserverAssociation;
 import blackboard.admin.data.user.Person;
 import blackboard.admin.snapshot.authority.Authority;
 import blackboard.admin.snapshot.authority.RuntimeAuthority;
@@ -146,5 +147,24 @@ public class SnapshotParserTest
     Membership m = (Membership) ra.getObjectList().get(0);
     assertEquals("2020-01-15", TimeFormat.calendarToString(m.getEnrollmentDate()));
     assertEquals("2020-03-20", TimeFormat.calendarToString(m.getLastAccessDate()));
+  }
+
+  /** Behind the check: a row status listed in the controlled fields is read but not marked for storing. */
+  @Test
+  public void xmlObserverRowStatusControlled() throws Exception
+  {
+    String feed = "<enterprise><observer_membership><sourcedid><id>o1</id></sourcedid><observer_user><sourcedid><id>u1</id></sourcedid>"
+                  + "<extension><x_bb_row_status>2</x_bb_row_status></extension></observer_user></observer_membership></enterprise>";
+    Properties settings = settings();
+    settings.setProperty("observerassociation.bb.controlled.fields", "row_status");
+    RuntimeAuthority ra = new RuntimeAuthority(settings, new StringReader(""), Authority.Operation.MANUAL);
+    XmlParser parser = new XmlParser();
+    parser.init(ra, new StringReader(""));
+    SAXParser sax = new SAXParser();
+    sax.setContentHandler(parser);
+    sax.parse(new InputSource(new StringReader(feed)));
+    ra.commit();
+    ObserverAssociation oa = (ObserverAssociation) ra.getObjectList().get(0);
+    assertFalse(oa.getBbAttributes().getBbAttribute("RowStatus").getIsDirty());
   }
 }

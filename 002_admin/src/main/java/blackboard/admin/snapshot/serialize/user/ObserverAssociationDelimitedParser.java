@@ -26,7 +26,7 @@ public class ObserverAssociationDelimitedParser extends Parser
    * The order of these names fixes the absolutePos cases in handleAttributeMapping and the bit
    * positions in _overrides.
    */
-  private static final String[] DATA_COLUMN_LIST = new String[]{"external_observer_key","external_user_key","row_status", "new_data_source_key"};
+  protected static final String[] DATA_COLUMN_LIST = new String[]{"external_observer_key","external_user_key","row_status", "new_data_source_key"};
 
   /**
 	 * This method is used to fetch the value of bb headers.

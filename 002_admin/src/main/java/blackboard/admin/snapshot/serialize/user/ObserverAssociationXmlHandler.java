@@ -77,9 +77,9 @@ public class ObserverAssociationXmlHandler extends XmlHandler implements Observe
 	*/
 	private void initDelimitedXmlMapping()
 	{
-		// Only REQUIRED_FIELD_LIST is passed here, and it has two entries, so only index 0 can map
-		// to "id"; cases 2 and 3 are never reached with this list.
-		handleDelimitedArrayXmlMapping(ObserverAssociationDelimitedParser.REQUIRED_FIELD_LIST);
+		// DATA_COLUMN_LIST holds the row status and data source key fields at positions 2 and 3,
+		// so cases 2 and 3 are reached.
+		handleDelimitedArrayXmlMapping(ObserverAssociationDelimitedParser.DATA_COLUMN_LIST);
 	}
 	
 	/**
