@@ -177,14 +177,14 @@ public class PersonXmlHandler extends XmlHandler implements PersonXmlDef
     // attributes.
     _activeElement = name.toLowerCase();
     _activeAttributes = atts;
-    // Both the system role and the institution role take their dirty flag from the "systemrole"
-    // key, so controlling the system role also freezes the institution role.
+    // The system role takes its dirty flag from the "systemrole" key and the institution role
+    // from the "institutionrole" key.
     boolean roleDirtyFlag = !_ovrMap.containsKey("systemrole");
     // These elements carry their data in attributes, so they are handled here at element start
     // rather than in characters().
     if(unMarshallSystemRoleNode(roleDirtyFlag))
       return;
-    if(unMarshallInstitutionRoleNode(roleDirtyFlag))
+    if(unMarshallInstitutionRoleNode(!_ovrMap.containsKey("institutionrole")))
       return;
     boolean passwordDirtyFlag = !_ovrMap.containsKey("password");
     // "userid" is handled here for its password attribute and again in characters() for its text.
