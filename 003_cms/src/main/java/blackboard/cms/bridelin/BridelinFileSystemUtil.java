@@ -141,11 +141,6 @@ public class BridelinFileSystemUtil
     // checked against the request path before lookup.
     if (ResourceUtil.isConstructedURL(request)) {
       fse = findFileSystemEntryByConstructedURL(request, ctx);
-      // findFileSystemEntryByConstructedURL either returns an entry or throws, so constructed URLs
-      // return here without the readability check below.
-      if (fse != null) {
-        return fse;
-      }
     } else {
       if (!ContentAreaUtil.isContentAreaEnabled(request)) {
         throw new DisabledContentAreaFileSystemException("Content area is not enabled: ", request);
@@ -264,7 +259,7 @@ public class BridelinFileSystemUtil
         // URLS.
         try {
           FileSystemEntry fse = findFileSystemEntryByConstructedURL(pathId, ctx);
-          if (fse != null) {
+          if (fse != null && ctx.isEntryReadable(fse)) {
             list.add(fse);
           }
         } catch (FileSystemException fse) {

@@ -170,6 +170,29 @@ public class ContentSystemServiceImplTest
     assertFalse(PlatformTestSupport.servicesLog().contains("method not supported by custom user model"));
   }
 
+  /** A file in a user's home folder is found by its permanent link for its owner, not for another user. */
+  @Test
+  public void aFileTheUserMayNotReadIsNotFoundByItsLink() throws Exception
+  {
+    User owner = PlatformTestSupport.storeUser("cmsowner", User.SystemRole.DEFAULT);
+    User other = PlatformTestSupport.storeUser("cmsother", User.SystemRole.DEFAULT);
+    Id admin = ContextManagerFactory.getInstance().getContext().getUserId();
+    DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
+    try
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, owner.getId(), null, null);
+      String link = dm.createFile("/users/cmsowner", "private.txt", new ByteArrayInputStream(new byte[] { 1 }),
+                                  DuplicateFileHandling.ThrowError).getPermanentURL();
+      assertNotNull(dm.loadResource(link));
+      ContextManagerFactory.getInstance().setContext(null, null, other.getId(), null, null);
+      assertNull(dm.loadResource(link));
+    }
+    finally
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, admin, null, null);
+    }
+  }
+
   /**
    * A file's link to a course object is registered and removed; its metadata is stored and shown.
    */
