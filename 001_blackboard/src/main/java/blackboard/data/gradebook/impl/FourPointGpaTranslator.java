@@ -13,9 +13,9 @@ public class FourPointGpaTranslator extends FormulaTranslator
 {
   private static final long serialVersionUID = 3155259175606573514L;
   /**
-   * The data type is built from FormulaTranslator.class, not from this class.
+   * Data type constant for this translator.
    */
-  public static final DataType DATA_TYPE = new DataType(FormulaTranslator.class);
+  public static final DataType DATA_TYPE = new DataType(FourPointGpaTranslator.class);
   
   protected OutcomeDefinition _outcomeDefinition = null;
   
