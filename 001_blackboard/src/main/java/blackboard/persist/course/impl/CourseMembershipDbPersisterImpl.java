@@ -110,7 +110,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
     }
 
     // persist...
-    ConnectionManager.getDefaultInstance().performTransaction(new CourseMembershipPersistTransaction(target));
+    ConnectionManager.getDefaultInstance().performTransaction(new CourseMembershipPersistTransaction(target), con);
 
     // Recipient updates run only after the transaction returns, so they are skipped if it throws.
     // A new enrollment always adds recipients; an existing one updates them only when its role
