@@ -76,9 +76,9 @@ public class SystemRoleDbPersisterImpl extends NewBaseDbPersister<SystemRole>
   {
     SecurityUtil.checkPermission(_deletePermission);
 
-    // This lookup ignores con, so it does not run inside the caller's transaction. A missing id
-    // throws KeyNotFoundException before anything is deleted.
-    SystemRole role = SystemRoleDbLoader.Default.getInstance().loadById(id);
+    // This lookup runs on con, inside the caller's transaction. A missing id throws
+    // KeyNotFoundException before anything is deleted.
+    SystemRole role = SystemRoleDbLoader.Default.getInstance().loadById(id, con);
     String[] ids = new String[] {role.getIdentifier()};
 
     //get all users that are going to be affected
