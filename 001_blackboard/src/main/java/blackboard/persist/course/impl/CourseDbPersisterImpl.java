@@ -261,7 +261,7 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
 
 		// We need to load the course before deleting it,
 		// so that we can mark its content as orphaned afterwards
-		Course course = CourseDbLoader.Default.getInstance().loadById(id);
+		Course course = CourseDbLoader.Default.getInstance().loadById(id, con);
 		// The course id is read before the delete because the orphan marking below needs it once
 		// the row is gone.
 		String courseId = course.getCourseId();
