@@ -456,7 +456,13 @@ public class PerfMonitoringAccessLogValve extends CopiedAccessLogValve
         // separated by ", ".
         for (String cacheName : cacheNames) {
 
-          CacheMonitor monitor = _cacheMonitorService.getMonitor(cacheName);
+          // A listed cache that is no longer alive has no monitor and is skipped.
+          CacheMonitor monitor;
+          try {
+            monitor = _cacheMonitorService.getMonitor(cacheName);
+          } catch (IllegalArgumentException e) {
+            continue;
+          }
         
           buf.append('"');
           buf.append(LABEL_CACHE_MONITOR_ATTR_CACHENAME);
@@ -472,7 +478,7 @@ public class PerfMonitoringAccessLogValve extends CopiedAccessLogValve
           buf.append("\", ");                    
         }
         // drop the trailing ", " only if an entry was written
-        if (!cacheNames.isEmpty()) {
+        if (buf.charAt(buf.length() - 1) != '[') {
           buf.deleteCharAt(buf.length()-1);
           buf.deleteCharAt(buf.length()-1);
         }
