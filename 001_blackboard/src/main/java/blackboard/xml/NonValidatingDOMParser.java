@@ -27,6 +27,12 @@ public class NonValidatingDOMParser implements ErrorHandler
 
       // Turn on continue-after-fatal-error feature.
       _parser.setFeature("http://apache.org/xml/features/continue-after-fatal-error", true);
+
+      // External entities, and without validation an external DTD, are not loaded, so a parsed
+      // document cannot pull in outside content.
+      _parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      _parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      _parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     }
     catch (SAXException se)
     {
