@@ -121,7 +121,11 @@ public class ModuleXmlParser
   {
     try
     {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( file );
+      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+      dbf.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+      dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+      dbf.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+      return dbf.newDocumentBuilder().parse( file );
     }
     catch ( ParserConfigurationException e )
     {
