@@ -562,8 +562,9 @@ public class XSSUtil {
         // "%2F%2Fa" becomes "%2Fa" (the check ignores case). A null input throws here.
         String output = ""; 
         // if the URL is like this: "//foo.example" or "%2f%2ffoo.example"
-        // just set it to "/foo.example" and continue on to the regular check
-        while (input.startsWith("//") || 
+        // just set it to "/foo.example" and continue on to the regular check; "/\foo.example",
+        // which browsers read as "//foo.example", loses its slash and is rejected below
+        while (input.startsWith("//") || input.startsWith("/\\") || 
                input.toLowerCase().startsWith("%2f%2f")) {
             input = input.substring(1);
         }
