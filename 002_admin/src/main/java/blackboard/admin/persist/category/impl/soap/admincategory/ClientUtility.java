@@ -146,6 +146,7 @@ public class ClientUtility implements IClientUtility
         _vArgs.removeAllElements();
         _vArgs.add(convertToString((AdminCategory) obj));
         _vArgs.add(strSessionId);
+        _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
     }
 
     /**
@@ -208,6 +209,7 @@ public class ClientUtility implements IClientUtility
         _vArgs.removeAllElements();
         _vArgs.add(convertToString(objToSave));
         _vArgs.add(strSessionId);
+        _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
     }
 
     /**
