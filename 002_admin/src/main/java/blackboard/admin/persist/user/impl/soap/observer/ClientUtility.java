@@ -153,7 +153,7 @@ public class ClientUtility implements IClientUtility
     _vArgs.add(convertToString(objToSave));
     _vArgs.add(strSessionId);
 
-
+    _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
 
   /**
