@@ -104,6 +104,7 @@ public class ClientUtility implements IClientUtility
       _vArgs.removeAllElements();
       _vArgs.add(convertToString((Membership)obj));
       _vArgs.add(strSessionId);
+      _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
   }
   
   public void save(List<? extends Membership> objList,
@@ -140,6 +141,7 @@ public class ClientUtility implements IClientUtility
      _vArgs.removeAllElements();
      _vArgs.add(convertToString(objToSave));
      _vArgs.add(strSessionId);
+     _vArgs.add(ObjectSerializer.serializeObject(Authority.getSettings()));
    }
   
   public void insert(Membership objToSave)
