@@ -540,5 +540,8 @@ public class AdminProceduresTest
     OrganizationCategoryMembership template = new OrganizationCategoryMembership();
     template.setRecStatus(IAdminObject.RecStatus.ADD);
     assertTrue(OrganizationCategoryMembershipLoader.Default.getInstance().load(template).isEmpty());
+    AdminCourseCourse link = new AdminCourseCourse();
+    link.setRecStatus(IAdminObject.RecStatus.ADD);
+    AdminCourseCourseLoader.Default.getInstance().load(link);
   }
 }

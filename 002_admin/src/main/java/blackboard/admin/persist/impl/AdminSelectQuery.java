@@ -151,6 +151,10 @@ public class AdminSelectQuery extends SimpleSelectQuery
           }
         }
       }
+      if (actualCount == 0)
+      {
+        sql.append(" 1 = 1 ");
+      }
     }
 
     if (_whereList.size() > 0)
