@@ -543,5 +543,8 @@ public class AdminProceduresTest
     AdminCourseCourse link = new AdminCourseCourse();
     link.setRecStatus(IAdminObject.RecStatus.ADD);
     AdminCourseCourseLoader.Default.getInstance().load(link);
+    Enrollment enrollment = new Enrollment();
+    enrollment.setRecStatus(IAdminObject.RecStatus.ADD);
+    EnrollmentLoader.Default.getInstance().load(enrollment);
   }
 }

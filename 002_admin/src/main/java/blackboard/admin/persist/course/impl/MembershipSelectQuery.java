@@ -133,6 +133,10 @@ public class MembershipSelectQuery extends AdminSelectQuery
           }
         }
       }
+      if (actualCount == 0)
+      {
+        sql.append(" 1 = 1 ");
+      }
     }
 
     // The join conditions are always added, whether or not filters were written.
