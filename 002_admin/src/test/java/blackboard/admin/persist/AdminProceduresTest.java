@@ -546,5 +546,8 @@ public class AdminProceduresTest
     Enrollment enrollment = new Enrollment();
     enrollment.setRecStatus(IAdminObject.RecStatus.ADD);
     EnrollmentLoader.Default.getInstance().load(enrollment);
+    CourseCategory category = new CourseCategory();
+    category.setRecStatus(IAdminObject.RecStatus.ADD);
+    CourseCategoryLoader.Default.getInstance().load(category);
   }
 }

@@ -124,6 +124,8 @@ public class CategorySelectQuery extends AdminSelectQuery{
             sql.append(strName + " = ?");
         }
       }
+      if (actualCount == 0)
+        sql.append(" 1 = 1 ");
        
     
     }
