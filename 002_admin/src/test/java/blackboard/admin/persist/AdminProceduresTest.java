@@ -549,5 +549,8 @@ public class AdminProceduresTest
     CourseCategory category = new CourseCategory();
     category.setRecStatus(IAdminObject.RecStatus.ADD);
     CourseCategoryLoader.Default.getInstance().load(category);
+    CourseCategoryMembership member = new CourseCategoryMembership();
+    member.setRecStatus(IAdminObject.RecStatus.ADD);
+    CourseCategoryMembershipLoader.Default.getInstance().load(member);
   }
 }

@@ -127,6 +127,9 @@ public class CourseCategoryMembershipSelectQuery extends AdminSelectQuery {
           } //for each mapping
         } //if we have any mapping
       } //for each where statement
+      if (actualCount == 0) {
+        sql.append(" 1 = 1 ");
+      }
     } //any where statements
 
     // Join conditions always follow the filters, with WHERE only when no filter was written.
