@@ -552,5 +552,8 @@ public class AdminProceduresTest
     CourseCategoryMembership member = new CourseCategoryMembership();
     member.setRecStatus(IAdminObject.RecStatus.ADD);
     CourseCategoryMembershipLoader.Default.getInstance().load(member);
+    Person person = new Person();
+    person.setRecStatus(IAdminObject.RecStatus.ADD);
+    PersonLoader.Default.getInstance().load(person);
   }
 }

@@ -41,7 +41,8 @@ public class AdminUserSelectQuery extends AdminSelectQuery
       " FROM "  + _tableName + ", data_source ");
     if (_whereList.size() > 0) {
       sql.append(" WHERE ");
-      for(int i=0, actualCount = 0; i<_whereList.size(); i++) {
+      int actualCount = 0;
+      for(int i=0; i<_whereList.size(); i++) {
         where = (SimpleSelectQuery.Where) _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         // Where entries whose name has no mapping add no SQL here and bind no value below, so both
@@ -88,6 +89,7 @@ public class AdminUserSelectQuery extends AdminSelectQuery
           }
         }
       }
+      if(actualCount == 0) sql.append(" 1 = 1 ");
     }
     // The join condition goes last, after AND when a WHERE clause already exists, otherwise it
     // opens one.
