@@ -555,5 +555,8 @@ public class AdminProceduresTest
     Person person = new Person();
     person.setRecStatus(IAdminObject.RecStatus.ADD);
     PersonLoader.Default.getInstance().load(person);
+    PortalRoleMembership role = new PortalRoleMembership();
+    role.setRecStatus(IAdminObject.RecStatus.ADD);
+    PortalRoleMembershipLoader.Default.getInstance().load(role);
   }
 }

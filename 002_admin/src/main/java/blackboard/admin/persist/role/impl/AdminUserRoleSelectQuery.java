@@ -136,6 +136,10 @@ public class AdminUserRoleSelectQuery extends AdminSelectQuery {
                   }
               }
           }
+          if (actualCount == 0)
+          {
+              sql.append(" 1 = 1 ");
+          }
       }
       
       // With no filters there is no WHERE yet, so the join condition has to open it; otherwise it
