@@ -96,6 +96,9 @@ public class CourseSelectQuery extends AdminSelectQuery {
                     }
                 }
             }
+            if (actualCount == 0) {
+                sql.append(" 1 = 1 ");
+            }
 
         }
 
