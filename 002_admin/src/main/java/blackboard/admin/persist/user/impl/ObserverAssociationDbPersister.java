@@ -148,7 +148,7 @@ public class ObserverAssociationDbPersister extends SnapshotDbPersister<Observer
 
   /**
    * Matches on the observer and observee batch UIDs, not on object identity, so a copy of the
-   * entry in the error list still counts. Assumes both batch UIDs of the entry are non-null.
+   * entry in the error list still counts. A null batch UID of the entry matches a null one.
    */
   public boolean isEntryInErrors(ObserverAssociation oa, Results results)
   {
@@ -165,8 +165,8 @@ public class ObserverAssociationDbPersister extends SnapshotDbPersister<Observer
       errObserverBatchUid = errPrm.getObserverBatchUid();
       errObserveeBatchUid = errPrm.getUsersBatchUid();
       
-      if ((observerBatchUid.equals(errObserverBatchUid))&&
-          (observeeBatchUid.equals(errObserveeBatchUid)))
+      if ((observerBatchUid == null ? errObserverBatchUid == null : observerBatchUid.equals(errObserverBatchUid))&&
+          (observeeBatchUid == null ? errObserveeBatchUid == null : observeeBatchUid.equals(errObserveeBatchUid)))
       {
         return true;
       }
