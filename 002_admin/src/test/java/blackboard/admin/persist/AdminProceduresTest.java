@@ -34,6 +34,7 @@ import blackboard.admin.persist.impl.AdminSelectQuery;
 import blackboard.admin.persist.impl.AdminUpdateProcedureQuery;
 import blackboard.admin.persist.role.PortalRoleMembershipLoader;
 import blackboard.admin.persist.role.PortalRoleMembershipPersister;
+import blackboard.admin.persist.role.impl.PortalRoleMembershipRemoteLoader;
 import blackboard.admin.persist.user.ObserverAssociationLoader;
 import blackboard.admin.persist.user.ObserverAssociationPersister;
 import blackboard.admin.persist.user.PersonLoader;
@@ -558,5 +559,13 @@ public class AdminProceduresTest
     PortalRoleMembership role = new PortalRoleMembership();
     role.setRecStatus(IAdminObject.RecStatus.ADD);
     PortalRoleMembershipLoader.Default.getInstance().load(role);
+  }
+
+  /** A remote load of a missing person/role pair reports the missing key. */
+  @Test
+  public void remoteLoadOfMissingKeyNotFound() throws Exception
+  {
+    refused(KeyNotFoundException.class, "a missing portal role membership was loaded remotely",
+            () -> new PortalRoleMembershipRemoteLoader().load("nobody", "pr1"));
   }
 }

@@ -100,10 +100,14 @@ public abstract class AdminLoader
     BbSoapClientService service = BbSoapClientServiceFactory.getInstance();
     try 
     {
-      // Any failure is wrapped as a PersistenceException; a message trace containing "does not
-      // exist" becomes a KeyNotFoundException instead.
+      // Any failure is wrapped as a PersistenceException; the server's KeyNotFoundException, or a
+      // message trace containing "does not exist", becomes a KeyNotFoundException instead.
       return service.processRequest(null, request);
     } 
+    catch(KeyNotFoundException knfe)
+    {
+      throw knfe;
+    }
     catch(NestedException ne) 
     {
       String message = ne.getFullMessageTrace();
