@@ -1,6 +1,7 @@
 package blackboard.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import blackboard.data.user.User;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -16,6 +17,8 @@ import blackboard.platform.plugin.PlugInDbPersister;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.singleton.SingletonTimerTask;
 
+import java.util.Properties;
+import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +96,24 @@ public class PlatformStartTest
   }
 
   @Test
+  public void taskWithATimeOfDayButNoPeriodIsScheduledOnce() throws Exception
+  {
+    TaskDescriptor td = new TaskDescriptor();
+    td.setKey("test-time-of-day");
+    td.setTimerTask(new TimerTask()
+    {
+      @Override
+      public void run()
+      {
+      }
+    });
+    td.getTaskProperties().setProperty("xml.registered.delay", "23:59");
+
+    TaskManagerServiceFactory.getInstance().registerTask(td);
+    assertNotNull(TaskManagerServiceFactory.getInstance().getTaskDescriptor("test-time-of-day").getCalendar());
+  }
+
+  @Test
   public void sessionInvalidationRemovesExpiredSessionsAndRecordsTheirTimeOut() throws Exception
   {
     PlatformTestSupport.sql("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
@@ -106,5 +127,25 @@ public class PlatformStartTest
     // the expired session's time-out is recorded as the user's activity
     assertEquals(1, JdbcQueryHelper.get("SELECT count(*) FROM activity_accumulator WHERE event_type = 'SESSION_TIMEOUT'")
         .getFirstInt(-1));
+  }
+
+  @Test
+  public void sessionInvalidationWithoutItsTimeOutSettingKeepsActiveSessions() throws Exception
+  {
+    PlatformTestSupport.sql("INSERT INTO sessions (session_id, md5, user_id, \"timestamp\") VALUES "
+                            + "(nextval('sessions_seq'), 'active', 'guest', now())");
+    Properties settings = TaskManagerServiceFactory.getInstance().getTaskDescriptor("session-invalidation")
+        .getTaskProperties();
+    Object invalid = settings.remove("invalid");
+    try
+    {
+      TaskManagerServiceFactory.getInstance().runTaskSynchronously("session-invalidation");
+    }
+    finally
+    {
+      settings.put("invalid", invalid);
+    }
+
+    assertEquals(1, JdbcQueryHelper.get("SELECT count(*) FROM sessions WHERE md5 = 'active'").getFirstInt(-1));
   }
 }

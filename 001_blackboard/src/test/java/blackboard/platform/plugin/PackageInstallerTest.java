@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.AttributePermission;
+import blackboard.persist.PersistPermission;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.test.PlatformTestSupport;
 
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.security.Permissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -129,6 +132,32 @@ public class PackageInstallerTest
     // installed again: one link
     installBehindTheLicenceCheck(new PackageInstaller(war("again.war", "  <handle value=\"hello\"/>\n", COMPONENTS)));
     assertEquals(1, NavigationItemDbLoader.Default.getInstance().loadByApplication("loc-hello", null).size());
+  }
+
+  @Test
+  public void aPlugInHoldsOnlyTheActionsItsPermissionsGrant() throws Exception
+  {
+    PlugIn plugIn = new PlugIn();
+    plugIn.setPermissionsString("<permissions><permission type=\"persist\" name=\"user\" actions=\"read\"/>"
+        + "<permission type=\"attribute\" name=\"user.personalinfo\" actions=\"get\"/></permissions>");
+    Permissions perms = plugIn.getPermissions();
+    assertTrue(perms.implies(new PersistPermission("user", "read")));
+    assertFalse(perms.implies(new PersistPermission("user", "read,delete")));
+    assertTrue(perms.implies(new AttributePermission("user.personalinfo", "get")));
+    assertFalse(perms.implies(new AttributePermission("user.personalinfo", "get,set")));
+  }
+
+  @Test
+  public void manifestPermissionsAreGrantedButNotExitingTheVmOrSettingTheSecurityManager() throws Exception
+  {
+    String permissions = "  <permissions><permission type=\"runtime\" name=\"exitVM\"/>"
+        + "<permission type=\"runtime\" name=\"setSecurityManager\"/>"
+        + "<permission type=\"runtime\" name=\"createSecurityManager\"/></permissions>\n";
+    Permissions granted = new PackageInstaller(war("perms.war", "  <handle value=\"perms\"/>\n", permissions))
+        .getPackageDef().getPlugIn().getPermissions();
+    assertTrue(granted.implies(new RuntimePermission("createSecurityManager")));
+    assertFalse(granted.implies(new RuntimePermission("exitVM")));
+    assertFalse(granted.implies(new RuntimePermission("setSecurityManager")));
   }
 
   private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception

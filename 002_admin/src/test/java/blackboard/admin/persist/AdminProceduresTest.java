@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import blackboard.admin.data.IAdminObject;
 import blackboard.admin.data.category.CourseCategory;
 import blackboard.admin.data.category.CourseCategoryMembership;
+import blackboard.admin.data.category.OrganizationCategoryMembership;
 import blackboard.admin.data.course.AdminCourseCourse;
 import blackboard.admin.data.course.CourseSite;
 import blackboard.admin.data.course.Enrollment;
@@ -15,6 +16,7 @@ import blackboard.admin.persist.category.CourseCategoryLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipLoader;
 import blackboard.admin.persist.category.CourseCategoryMembershipPersister;
 import blackboard.admin.persist.category.CourseCategoryPersister;
+import blackboard.admin.persist.category.OrganizationCategoryMembershipLoader;
 import blackboard.admin.persist.course.AdminCourseCourseLoader;
 import blackboard.admin.persist.course.AdminCourseCoursePersister;
 import blackboard.admin.persist.course.CourseSiteLoader;
@@ -32,10 +34,12 @@ import blackboard.admin.persist.impl.AdminSelectQuery;
 import blackboard.admin.persist.impl.AdminUpdateProcedureQuery;
 import blackboard.admin.persist.role.PortalRoleMembershipLoader;
 import blackboard.admin.persist.role.PortalRoleMembershipPersister;
+import blackboard.admin.persist.role.impl.PortalRoleMembershipRemoteLoader;
 import blackboard.admin.persist.user.ObserverAssociationLoader;
 import blackboard.admin.persist.user.ObserverAssociationPersister;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.data.BbLink;
 import blackboard.data.BbObject;
 import blackboard.data.course.CourseMembership;
 import blackboard.db.ConstraintViolationException;
@@ -43,12 +47,15 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.Query;
 import blackboard.persist.impl.SelectQuery;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -197,6 +204,16 @@ public class AdminProceduresTest
 
     persister.remove(loader.load("pp1-new"));
     refused(KeyNotFoundException.class, "a missing person was removed", () -> persister.remove(p));
+  }
+
+  /** A person saved again by batch uid is no longer read from the platform's user cache as it was. */
+  @Test
+  public void personSavedAgainLeavesNoStaleCachedUser() throws Exception
+  {
+    person("pcu", "Before");
+    assertEquals("Before", UserDbLoader.Default.getInstance().loadByBatchUid("pcu").getFamilyName());
+    person("pcu", "After");
+    assertEquals("After", UserDbLoader.Default.getInstance().loadByBatchUid("pcu").getFamilyName());
   }
 
   /** Through the course persister's queries, behind its licence check. */
@@ -447,5 +464,108 @@ public class AdminProceduresTest
     assertNotNull(batchUid);
     members.save(CourseCategoryMembershipLoader.Default.getInstance().load("puc", "pug"));
     assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).getFirstString(null));
+  }
+
+  /** A course that started yesterday is found by a not-null and an up-to-now filter on its start date. */
+  @Test
+  public void startDateFilteredUpToNowAndNotNull() throws Exception
+  {
+    course("psd");
+    PlatformTestSupport.sql("UPDATE course_main SET start_date = ? WHERE batch_uid = ?",
+                            new Timestamp(System.currentTimeMillis() - 86400000L), "psd");
+    CourseSelectQuery query = new CourseSelectQuery(CourseSiteLoaderDbMap.MAP);
+    Object loader = CourseSiteLoader.Default.getInstance();
+    behindLicence("blackboard.persist.impl.NewBaseDbLoader", loader, "initQuery", new Class<?>[] { Query.class }, query);
+    query.addWhere("BatchUid", "psd");
+    query.addNotNullWhere("StartDate");
+    query.addDateBeforeWhere("StartDate", Calendar.getInstance());
+    List<?> courses = (List<?>) behindLicence("blackboard.persist.impl.NewBaseDbLoader", loader, "loadList",
+                                              new Class<?>[] { SelectQuery.class, Connection.class }, query, null);
+    assertEquals(1, courses.size());
+  }
+
+  /** A third favorite link given to a new enrollment is stored as its third link. */
+  @Test
+  public void enrollmentThirdLinkStored() throws Exception
+  {
+    person("pk1", "Link");
+    course("pkc");
+    Enrollment e = enrollment("pkc", "pk1");
+    e.setLinkName3("Third");
+    e.setLinkUrl3("http://example.org/third");
+    EnrollmentPersister.Default.getInstance().insert(e);
+    List<?> links = EnrollmentLoader.Default.getInstance().load("pkc", "pk1").getFavoriteLinks();
+    assertEquals("Third", ((BbLink) links.get(2)).getName());
+  }
+
+  /** A template's notes with a % wildcard match the enrollments whose notes fit the pattern. */
+  @Test
+  public void enrollmentNotesMatchedByWildcard() throws Exception
+  {
+    person("pn1", "Notes");
+    course("pnc");
+    Enrollment e = enrollment("pnc", "pn1");
+    e.setNotes("Weekly notes");
+    EnrollmentPersister.Default.getInstance().insert(e);
+    Enrollment template = new Enrollment();
+    template.setCourseSiteBatchUid("pnc");
+    template.setNotes("week%");
+    assertEquals(1, EnrollmentLoader.Default.getInstance().load(template).size());
+  }
+
+  /** The observer_user_uid row written on the first save of an association stays on the next. */
+  @Test
+  public void observerAssociationKeepsBatchUid() throws Exception
+  {
+    person("po1", "Observer");
+    person("po2", "Observed");
+    ObserverAssociation oa = new ObserverAssociation();
+    oa.setObserverBatchUid("po1");
+    oa.setUsersBatchUid("po2");
+    ObserverAssociationPersister.Default.getInstance().save(oa);
+    String uidQuery = "SELECT u.batch_uid FROM observer_user_uid u JOIN users o ON o.pk1 = u.observer_pk1"
+                      + " WHERE o.batch_uid = ?";
+    String batchUid = JdbcQueryHelper.get(uidQuery).setParameters("po1").getFirstString(null);
+    assertNotNull(batchUid);
+    ObserverAssociation again = new ObserverAssociation();
+    again.setObserverBatchUid("po1");
+    again.setUsersBatchUid("po2");
+    ObserverAssociationPersister.Default.getInstance().save(again);
+    assertEquals(batchUid, JdbcQueryHelper.get(uidQuery).setParameters("po1").getFirstString(null));
+  }
+
+  /** A template whose only set attribute has no column (the record status) loads without a condition. */
+  @Test
+  public void templateWithoutColumnLoads() throws Exception
+  {
+    OrganizationCategoryMembership template = new OrganizationCategoryMembership();
+    template.setRecStatus(IAdminObject.RecStatus.ADD);
+    assertTrue(OrganizationCategoryMembershipLoader.Default.getInstance().load(template).isEmpty());
+    AdminCourseCourse link = new AdminCourseCourse();
+    link.setRecStatus(IAdminObject.RecStatus.ADD);
+    AdminCourseCourseLoader.Default.getInstance().load(link);
+    Enrollment enrollment = new Enrollment();
+    enrollment.setRecStatus(IAdminObject.RecStatus.ADD);
+    EnrollmentLoader.Default.getInstance().load(enrollment);
+    CourseCategory category = new CourseCategory();
+    category.setRecStatus(IAdminObject.RecStatus.ADD);
+    CourseCategoryLoader.Default.getInstance().load(category);
+    CourseCategoryMembership member = new CourseCategoryMembership();
+    member.setRecStatus(IAdminObject.RecStatus.ADD);
+    CourseCategoryMembershipLoader.Default.getInstance().load(member);
+    Person person = new Person();
+    person.setRecStatus(IAdminObject.RecStatus.ADD);
+    PersonLoader.Default.getInstance().load(person);
+    PortalRoleMembership role = new PortalRoleMembership();
+    role.setRecStatus(IAdminObject.RecStatus.ADD);
+    PortalRoleMembershipLoader.Default.getInstance().load(role);
+  }
+
+  /** A remote load of a missing person/role pair reports the missing key. */
+  @Test
+  public void remoteLoadOfMissingKeyNotFound() throws Exception
+  {
+    refused(KeyNotFoundException.class, "a missing portal role membership was loaded remotely",
+            () -> new PortalRoleMembershipRemoteLoader().load("nobody", "pr1"));
   }
 }

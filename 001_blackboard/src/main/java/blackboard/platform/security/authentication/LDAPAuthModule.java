@@ -238,13 +238,9 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
           bUserFound = true;
 
           String strUserLdapURL = cfg.getLdapServerURL();
-          // When the URL already carries the base DN, the search ran with an empty base, so the
-          // base is appended to get the full DN.
-          if (cfg.urlHasQualifiers()) // appended the baseSearchFDN to strUserFDN
-          {                           // as we disregarded the baseSearchFDN earlier
-            strUserFDN += "," + cfg.getBaseSearchFDN();
-          }
-          else
+          // searchUser gives the full DN, so a URL that already carries the base DN is kept as it
+          // is.
+          if (!cfg.urlHasQualifiers())
           {
             // cannot escape the real url as the encoded / would be a part of the url
             // we are interested in the DN alone
@@ -436,7 +432,7 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
   {
     try
     {
-      // Plain passwords are Base64-encoded as US-ASCII, then decoded as LATIN1 because isSecondary
+      // Plain passwords are Base64-encoded as LATIN1, then decoded as LATIN1 because isSecondary
       // is false here.
       username = authenticate(username, encodeBase64(password), null, false, false);
       if(username == null)
@@ -503,7 +499,7 @@ public class LDAPAuthModule extends BaseAuthenticationModule implements IUserPas
     String str;
     try
     {
-      str =  Base64Codec.encode(enc, "US-ASCII");
+      str =  Base64Codec.encode(enc, "LATIN1");
     }
     catch (Exception e)
     {

@@ -41,6 +41,7 @@ import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.monitor.session.SessionMonitorServiceFactory;
 import blackboard.platform.monitor.session.impl.SessionMonitorImpl;
+import blackboard.platform.security.authentication.RDBMSAuthUtil;
 import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceEx;
 import blackboard.platform.session.BbSessionManagerServiceExFactory;
@@ -138,10 +139,9 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
   {
     super.init(td);
     final Properties taskProps = td.getTaskProperties();
-    // A missing "invalid" property yields "-1", which parses as a valid integer, so the timeout
-    // becomes -1 ms rather than DEFAULT_TIMEOUT. Only unparseable text falls back to the 3 hour
-    // default.
-    String invalid = taskProps.getProperty(INVALID, "-1");
+    // A missing "invalid" property yields DEFAULT_TIMEOUT, and unparseable text also falls back
+    // to the 3 hour default.
+    String invalid = taskProps.getProperty(INVALID, String.valueOf(DEFAULT_TIMEOUT));
     String chunk = taskProps.getProperty(CHUNK_SIZE, "1000");
 
     // Convert the timeout in milliseconds to minutes
@@ -343,6 +343,8 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
           // Files are removed while the row still exists. Per the comment below, the removal
           // procedure has no transaction, so the rows must go last.
           sessionManager.removeSessionFiles(sessionImpl);
+          // A challenge token issued to the session and never used goes with it.
+          RDBMSAuthUtil.loadChallengeToken(sessionImpl.getBbSessionKey());
 
           // Transaction support is not implemented in the login proc.
           // Eliminating the sessions should be the last thing we do.

@@ -32,6 +32,7 @@ import blackboard.platform.gradebook2.BookData;
 import blackboard.platform.gradebook2.DelegatedGrader;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradeWithAttemptScore;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookSecurityUtil;
 import blackboard.platform.gradebook2.GradingSchema;
 import blackboard.platform.gradebook2.impl.AttemptDAO;
@@ -77,10 +78,11 @@ public class ServiceExternalQueriesTest
 {
   private static final String DOC_TYPE = "sqDoc";
 
-  /** A document type whose inserts the indexing task hands over are recorded. */
+  /** A document type whose inserts and deletes the indexing task hands over are recorded. */
   public static class Documents implements DocTypeHandler
   {
     static final List<String> inserted = new ArrayList<String>();
+    static final List<String> deleted = new ArrayList<String>();
 
     public String getDocType()
     {
@@ -108,6 +110,7 @@ public class ServiceExternalQueriesTest
 
     public void doDelete(String documentId, IndexUpdater updater)
     {
+      deleted.add(documentId);
     }
   }
 
@@ -208,6 +211,8 @@ public class ServiceExternalQueriesTest
     item.setVersion(5);
     item.setDelegatedGrading(true);
     GradableItemDAO.get().persist(item);
+    assertEquals(1, GradableItemDAO.get().loadCourseGradebook(course.getId(), 4L).size());
+    assertTrue(GradableItemDAO.get().loadCourseGradebook(course.getId(), 5L).isEmpty());
 
     Id annGrade = GradeDetailDAO.get().createNullGrade(ann, item.getId());
     AttemptDetail attempt = new AttemptDetail();
@@ -219,9 +224,12 @@ public class ServiceExternalQueriesTest
     Id bobGrade = GradeDetailDAO.get().createNullGrade(bob, item.getId());
     GradeDetailDAO.get().persistGrade(bobGrade, 7.0, "7");
     GradeDetailDAO.get().createNullGrade(cy, item.getId());
+    GradebookManagerFactory.getGradeManagerWithoutSecurityCheck().updateGrade(0d, "-", dee, item.getId());
+    assertNull(GradeDetailDAO.get().getGradeDetail(item.getId(), dee));
 
     GradeDAO grades = GradeDAO.get();
     assertEquals(annGrade, grades.getGradeId(ann, item.getId()));
+    assertEquals(2, grades.getCountOfGradeRecords(item.getId()));
     List<GradeWithAttemptScore> all = grades.getAllGradesForGradeBook(course.getId(), (Id) null);
     assertEquals(3, all.size());
     assertEquals(attempt.getId(), all.get(0).getAttemptId());
@@ -366,6 +374,17 @@ public class ServiceExternalQueriesTest
         .call();
     assertEquals(2, applied);
     assertEquals(List.of(one.toExternalString(), two.toExternalString()), Documents.inserted);
+  }
+
+  @Test
+  public void indexingTaskAppliesADeleteRowAsADelete() throws Exception
+  {
+    Id gone = Id.generateId(Course.DATA_TYPE, 2911);
+    FullTextSearchServiceFactory.getInstance().registerDeleteEvent(DOC_TYPE, gone);
+
+    new TargetedIndexingTask(FullTextSearchServiceImpl.FullTextEventType.Insert, DOC_TYPE, false, gone).call();
+    assertEquals(List.of(gone.toExternalString()), Documents.deleted);
+    assertFalse(Documents.inserted.contains(gone.toExternalString()));
   }
 
   private static void dataIntegration(DataIntegrationDAO dao, String guid, String batchUid)
