@@ -20,7 +20,7 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
 
   private final Class<?> _targetClass;
   private final String _fieldAccessorMethod;
-  private transient List<Method> _methodList = new ArrayList<Method>();
+  private transient List<Method> _methodList;
 
   public GenericFieldComparator( String fieldAccessorMethod, Class<?> targetClass )
       throws IllegalArgumentException, SecurityException
@@ -34,15 +34,9 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
     super( ascending );
     _targetClass = targetClass;
     _fieldAccessorMethod = fieldAccessorMethod;
-    Class<?> currentClass = targetClass;
     try
     {
-      for ( String strMethod : fieldAccessorMethod.split( "\\." ) )
-      {
-        Method m = currentClass.getMethod( strMethod );
-        _methodList.add( m );
-        currentClass = m.getReturnType();
-      }
+      _methodList = accessorChain( targetClass, fieldAccessorMethod );
     }
     catch ( NoSuchMethodException e )
     {
@@ -50,19 +44,27 @@ public class GenericFieldComparator<T> extends BaseComparator<T>
     }
   }
 
+  /** The accessor methods named by the dotted path, each called on the previous one's result. */
+  private static List<Method> accessorChain( Class<?> targetClass, String fieldAccessorMethod )
+      throws NoSuchMethodException
+  {
+    List<Method> methodList = new ArrayList<Method>();
+    Class<?> currentClass = targetClass;
+    for ( String strMethod : fieldAccessorMethod.split( "\\." ) )
+    {
+      Method m = currentClass.getMethod( strMethod );
+      methodList.add( m );
+      currentClass = m.getReturnType();
+    }
+    return methodList;
+  }
+
   private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
   {
     in.defaultReadObject();
-    _methodList = new ArrayList<Method>();
-    Class<?> currentClass = _targetClass;
     try
     {
-      for ( String strMethod : _fieldAccessorMethod.split( "\\." ) )
-      {
-        Method m = currentClass.getMethod( strMethod );
-        _methodList.add( m );
-        currentClass = m.getReturnType();
-      }
+      _methodList = accessorChain( _targetClass, _fieldAccessorMethod );
     }
     catch ( NoSuchMethodException e )
     {
