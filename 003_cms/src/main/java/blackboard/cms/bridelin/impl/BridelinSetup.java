@@ -108,7 +108,11 @@ public class BridelinSetup
                     // rethrown by the outer catch.
                     l_context.rollbackContext();
                 }
-            }             BridelinContextUtil.restoreSecurityManager(l_context);
+                if (l_context != null)
+                {
+                    BridelinContextUtil.restoreSecurityManager(l_context);
+                }
+            }
         }
         catch (Exception l_ex)
         {
