@@ -154,7 +154,8 @@ public class CSFileCopyHandlerImpl implements CSFileCopyHandler
   private static void copyFolder(final String sourceDir, final String destDir, Map<String, String> idMap,
                                  Set<String> excluded) throws FileSystemException
   {
-    for (final Resource child : docs().getDocumentListing(sourceDir, DocumentManagerEx.SearchDepth.INCLUDE_CHILDREN))
+    for (final Resource child : asAdmin(ctx -> docs().getDocumentListing(sourceDir,
+                                                                         DocumentManagerEx.SearchDepth.INCLUDE_CHILDREN)))
     {
       String oldId = child.getPermanentId();
       if (excluded != null && excluded.contains(oldId))
