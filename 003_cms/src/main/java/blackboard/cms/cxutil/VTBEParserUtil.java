@@ -132,9 +132,10 @@ public class VTBEParserUtil
         if (StringUtil.notEmpty(newId) && !StringUtil.isEqual(oldId, newId))
         {
           // The whole url part is quoted and replaced, so "xid-123_1" becomes "xid-" plus the new
-          // id; only its first occurrence in the tag changes.
+          // id, keeping any ":/" subfile path; only its first occurrence in the tag changes.
           String escapedOldId = Pattern.quote(xidUrl);
-          String escapedNewId = Matcher.quoteReplacement("xid-" + newId);
+          String subfilePath = xidUrl.indexOf(":/") > -1 ? xidUrl.substring(xidUrl.indexOf(":/")) : "";
+          String escapedNewId = Matcher.quoteReplacement("xid-" + newId + subfilePath);
           bridelinToken = bridelinToken.replaceFirst(escapedOldId, escapedNewId);
         }
 

@@ -103,6 +103,27 @@ public class ContentCopierTest
   }
 
   @Test
+  public void linkToAPageInsideACopiedFileKeepsThePagesPath() throws Exception
+  {
+    Course src = PlatformTestSupport.storeCourse("CSUB-SRC", "Source");
+    Course tgt = PlatformTestSupport.storeCourse("CSUB-TGT", "Target");
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    ResourceFile site = dm.createFile(dm.findOrCreateCourseHomeDirectory(src).getLocation(), "site.zip",
+                                      new ByteArrayInputStream(new byte[] { 7 }), DuplicateFileHandling.ThrowError);
+    String text = "Open <a href=\"/bbcswebdav/xid-%s:/index.html\">the site</a>.";
+    Content page = PlatformTestSupport.storeContent(src, null, "Site", false);
+    page.setBody(new FormattedText(String.format(text, site.getPermanentId()), FormattedText.Type.HTML));
+    ContentDbPersister.Default.getInstance().persist(page);
+    Content inbox = PlatformTestSupport.storeContent(tgt, null, "Inbox", true);
+
+    copy(page, inbox, false);
+
+    String copiedId = dm.loadFile("/courses/CSUB-TGT/site.zip").getPermanentId();
+    assertEquals(String.format(text, copiedId),
+                 ContentDbLoader.Default.getInstance().loadChildren(inbox.getId()).get(0).getBody().getText());
+  }
+
+  @Test
   public void itemMovedIntoAnotherFolderOfItsCourseAndNoneIntoAnItem() throws Exception
   {
     Course course = PlatformTestSupport.storeCourse("CMOVE", "Move");
