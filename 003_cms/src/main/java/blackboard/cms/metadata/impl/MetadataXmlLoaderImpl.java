@@ -33,10 +33,10 @@ public class MetadataXmlLoaderImpl implements MetadataXmlLoader, MetadataXmlDef 
     }
     Element generalElement = XmlUtil.getFirstNamedElement(xmlDoc, "general");
     if (generalElement != null) {
-      // The general section is passed a null metadata object, so a catalog entry there that is
-      // neither defined nor reserved must only register a new definition; a reserved name in it
-      // would dereference null.
-      createCatalogEntrySet(generalElement, null);
+      // The general section is passed a scratch metadata object that is then discarded, so a
+      // catalog entry there only registers a new definition when needed; its value is not
+      // returned.
+      createCatalogEntrySet(generalElement, new BridelinMetadata());
     }
     // Each relation node holds one resource element
     NodeList elements = xmlDoc.getElementsByTagName("relation");
