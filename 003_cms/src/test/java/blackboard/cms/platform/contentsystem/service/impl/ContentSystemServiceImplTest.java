@@ -113,6 +113,27 @@ public class ContentSystemServiceImplTest
     }
   }
 
+  /** Removing a version that a file of two versions does not have is refused and leaves the file. */
+  @Test
+  public void aVersionTheFileDoesNotHaveIsNotRemoved() throws Exception
+  {
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    String path = dm.createFolder("/institution", "versions").getLocation() + "/v.txt";
+    dm.createFile("/institution/versions", "v.txt", new ByteArrayInputStream(new byte[] { 1 }), DuplicateFileHandling.ThrowError);
+    dm.enableFileVersions(path, true);
+    dm.createFile("/institution/versions", "v.txt", new ByteArrayInputStream(new byte[] { 2 }), DuplicateFileHandling.Replace);
+    assertEquals(2, dm.loadAllFileVersions(path).size());
+    try
+    {
+      dm.removeFile(path, 2);
+      fail("version 2 of a file of two versions was removed");
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+    assertEquals(2, dm.loadAllFileVersions(path).size());
+  }
+
   /**
    * A quota below what a course folder already holds is refused with the text of the bundle.
    */
