@@ -51,10 +51,9 @@ public class PopulateOrphanedContentManager {
      */
     protected static void populateOrphanedByLocation()
     {
-        // A negative limit falls back to 1000 entries per commit; zero is passed through
-        // unchanged.
+        // A zero or negative limit falls back to 1000 entries per commit.
         int batchSize = Parameters.getTransactionChangedEntryLimit();
-        if (batchSize < 0) {
+        if (batchSize <= 0) {
             batchSize = FSEDefaultCount;
         }
 
@@ -76,7 +75,7 @@ public class PopulateOrphanedContentManager {
     {
 
         int batchSize = Parameters.getTransactionChangedEntryLimit();
-        if (batchSize < 0) {
+        if (batchSize <= 0) {
             batchSize = FSEDefaultCount;
         }
 
