@@ -246,12 +246,11 @@ public class AttributeListViewRenderer {
           int colIndex = 0;
           // Rows with no entry in the map get no context menu. A null map throws here.
           ContextMenuRenderer contextMenuRenderer = contextMenuRendererMap.get(rowIndex);
-          boolean shouldRenderContextMenu = null != contextMenuRenderer;
           boolean isContextMenuAlreadySet = false;
           for (ColumnViewDefinition column : columns) {
             // The menu goes to the first permanent attribute column only. That column object is
-            // shared by all rows and keeps the renderer it was last given.
-            if (shouldRenderContextMenu && !isContextMenuAlreadySet
+            // shared by all rows, so a row without a menu sets null there.
+            if (!isContextMenuAlreadySet
                     && column instanceof AttributeColumnViewDefinition
                     && ((AttributeColumnViewDefinition) column).getColDefinition().isPermanent()) {
               column.setContextMenuRenderer(contextMenuRenderer);
