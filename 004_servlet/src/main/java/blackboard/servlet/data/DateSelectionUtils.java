@@ -27,7 +27,7 @@ public class DateSelectionUtils {
   private static final int YEARS_WINDOW = 3;
   /**
    * These SimpleDateFormat instances are shared across threads, although the class itself is not
-   * thread-safe.
+   * thread-safe, so options are built with copies of them.
    */
   private static final Format YEAR_LABEL = new SimpleDateFormat("yyyy");
   private static final Format YEAR_VALUE = new SimpleDateFormat("yyyy");
@@ -53,8 +53,7 @@ public class DateSelectionUtils {
   private static final int MINUTE_ROLL = 5;
   private static final Format AM_PM_LABEL = new SimpleDateFormat("a");
   /**
-   * AM_PM is formatted by a number format, so the field is applied to a Date and depends on how
-   * that format handles dates.
+   * AM_PM is formatted by a number format, which is given the field's value rather than a Date.
    */
   private static final Format AM_PM_VALUE = new DecimalFormat();
   private static final int AM_PM_ROLL = 1;
@@ -76,6 +75,8 @@ public class DateSelectionUtils {
    */
   protected static Iterator<LabelValueBean> htmlOptions(Calendar calendar, int period, Format labelFormat, Format valueFormat, int roll, int yearWindow) {
     List<LabelValueBean> htmlOptions = new ArrayList<LabelValueBean>();
+    labelFormat = (Format) labelFormat.clone();
+    valueFormat = (Format) valueFormat.clone();
     int minimum = calendar.getActualMinimum(period);
     int maximum = calendar.getActualMaximum(period);
 
@@ -93,15 +94,15 @@ public class DateSelectionUtils {
       roll = 1;
     }
 
-    // Starts from the current time with only this field changed, so the lengths of other fields,
-    // such as days in the month, come from today rather than from the given calendar.
-    Calendar rolling = Calendar.getInstance();
+    // Starts from a copy of the given calendar with only this field changed, so the lengths of
+    // other fields, such as days in the month, come from the given calendar.
+    Calendar rolling = (Calendar) calendar.clone();
     rolling.set(period, minimum);
 
     for (int i = minimum; i <= maximum; i += roll) {
       LabelValueBean bean = new LabelValueBean();
       bean.setLabel(labelFormat.format(rolling.getTime()));
-      bean.setValue(valueFormat.format(rolling.getTime()));
+      bean.setValue(valueFormat instanceof DecimalFormat ? valueFormat.format(rolling.get(period)) : valueFormat.format(rolling.getTime()));
       bean.setSelected(i == calendar.get(period));
 
       htmlOptions.add(bean);
