@@ -158,7 +158,7 @@ public class GradeCenterPrivateFileLocation extends FileLocationImpl
   private boolean isForAttempt()
   {
     // The constructor guarantees that when no attempt is set a valid grade is.
-    return _attemptId != null;
+    return Id.isValid(_attemptId);
   }
 
 }
