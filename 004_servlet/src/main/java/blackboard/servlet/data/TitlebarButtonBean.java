@@ -145,7 +145,13 @@ public class TitlebarButtonBean
     html.append("</a>");
 
     if (!contextMode)
+    {
+      final int start = "<script>insertTitlebarContent('".length();
+      final String inner = escapeJsString(html.substring(start));
+      html.setLength(start);
+      html.append(inner);
       html.append("');</script>");
+    }
 
     return html;
   }
@@ -153,6 +159,11 @@ public class TitlebarButtonBean
   public StringBuilder getHtml()
   {
     return getHtml(false);
+  }
+
+  private static String escapeJsString(final String s)
+  {
+    return s.replace("\\", "\\\\").replace("'", "\\'");
   }
 
 }
