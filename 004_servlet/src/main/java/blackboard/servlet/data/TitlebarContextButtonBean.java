@@ -34,7 +34,7 @@ public class TitlebarContextButtonBean extends TitlebarButtonBean
 
     for (final TitlebarButtonBean titlebarButton : _buttons)
     {
-      if (titlebarButton.getTitle().equalsIgnoreCase(_active))
+      if (!titlebarButton.getTitle().equalsIgnoreCase(_active))
         html.append(titlebarButton.getHtml(true));
       else
         html.append("<span class=\"toggle_here\">" + titlebarButton.getTitle() + "</span>");
