@@ -81,9 +81,8 @@ public class FilePickerConverter extends BaseFieldConverter
 			String sPrincipal = prcpl.findPrincipal(obj);
 			if(sPrincipal != null)
 			{
-				// The principal is set to an empty string, not to the value found, so the fallback
-				// below is skipped whenever any extension matched.
-				element.setPrincipal("");
+				// The principal found is set on the element.
+				element.setPrincipal(sPrincipal);
 				break;
 			}
 		}
