@@ -43,7 +43,7 @@ public class RadioElement extends DataElement
   public void renderEdit(PageContext pageContext) throws Exception
   {
     // Buttons of one group share the name, so each id adds the value.
-    String id = _name + "_" + _value;
+    String id = TextFormat.escape(_name + "_" + _value);
     StringBuilder sb = new StringBuilder("<input type='radio' name='").append(_name).append("' id='").append(id)
         .append("' value='").append(TextFormat.escape(String.valueOf(_value))).append("'");
     if (_isSelected)
