@@ -150,15 +150,13 @@ public abstract class AbstractCachingRenderer extends BaseRenderer implements Ca
     Preconditions.checkArgument(!cacheKey.isEmpty(), "Cache key may not be empty");
 
     final JspResourceIncludeUtil includes = JspResourceIncludeUtil.getThreadInstance();
-    // The entry is read a second time below, so it can be evicted in between; the value fetched
-    // there is the one used.
     final Optional<OutputCacheEntry> cachedResult = _outputCache.get(cacheKey);
 
     final OutputCacheEntry entry;
     final String content;
     if (cachedResult.isPresent())
     {
-      entry = _outputCache.get(cacheKey).get();
+      entry = cachedResult.get();
       content = entry.getContent();
     }
     else
@@ -224,9 +222,16 @@ public abstract class AbstractCachingRenderer extends BaseRenderer implements Ca
     if (NO_INCLUDE != entry.getIncludeHash())
     {
       final Optional<JspResourceIncludeUtil> rendererIncludes = _includeCache.get(entry.getIncludeHash());
-      // Assumes the include entry is still cached; evictAll or cache expiry can remove it before
-      // its output entry.
-      includes.merge(rendererIncludes.get());
+      // evictAll or cache expiry can remove the include entry before its output entry; the output
+      // entry is then dropped so that the next render collects the includes again.
+      if (rendererIncludes.isPresent())
+      {
+        includes.merge(rendererIncludes.get());
+      }
+      else
+      {
+        _outputCache.remove(cacheKey);
+      }
     }
 
     return content;
@@ -540,6 +545,10 @@ public abstract class AbstractCachingRenderer extends BaseRenderer implements Ca
       {
         // Corrupt data surfaces as an unchecked exception.
         throw Throwables.propagate(e);
+      }
+      finally
+      {
+        inflater.end();
       }
     }
   }
