@@ -133,7 +133,7 @@ public class ModifiableUrlsContextMenuRenderer extends ContextMenuRenderer
   private final List<ContextMenuItem> _originalMenuItems;
 
   // Index of the item to hide from the menu.
-  private int _hiddenItem = 0;
+  private int _hiddenItem = -1;
 
   private int _minInlineActionSize = 1;
 }
