@@ -16,15 +16,14 @@ import java.io.Writer;
 public class LandingPageCaretItemRenderer extends BaseRenderer {
 
   /**
-   * The bundle strings are looked up once, when the enum class is first loaded, not on each
-   * render.
+   * The bundle strings are looked up on each render, so they follow the current user's locale.
    */
   private enum ItemStatus {
-    inProgess(BundleManagerFactory.getInstance().getBundle("tags").getString("landingPageEditSectionItem.in.progress"),
+    inProgess("landingPageEditSectionItem.in.progress",
       "inprogress"),
-    complete(BundleManagerFactory.getInstance().getBundle("tags").getString("landingPageEditSectionItem.complete"),
+    complete("landingPageEditSectionItem.complete",
         "complete"),
-    notStarted(BundleManagerFactory.getInstance().getBundle("tags").getString("landingPageEditSectionItem.not.started"),
+    notStarted("landingPageEditSectionItem.not.started",
       ""),
     /**
      * Used for any status code not handled below, giving empty title text and no class.
@@ -40,7 +39,7 @@ public class LandingPageCaretItemRenderer extends BaseRenderer {
 
     public String getTitleText()
     {
-      return _titleText;
+      return _titleText.isEmpty() ? "" : BundleManagerFactory.getInstance().getBundle("tags").getString(_titleText);
     }
 
     public String getTagClass()
