@@ -38,7 +38,7 @@ public abstract class BaseDatePickerRenderer extends BaseRenderer
   {
     List<NameValue> msgList = new ArrayList<NameValue>();
     Calendar startCal = Calendar.getInstance();
-    Calendar endCal = Calendar.getInstance();
+    Calendar endCal = (Calendar) startCal.clone();
     
     //set hours and mins to zero
     startCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -81,8 +81,9 @@ public abstract class BaseDatePickerRenderer extends BaseRenderer
             timeLabelString = localizedEndOfDayLabel;
             
             // the end of day value is 23:59 of the same day
-            startCal.add(Calendar.MINUTE, -1);
-            timeValueString = getLocalizedTimeString(true, startCal, localeSettingsBundle);
+            Calendar lastMinute = (Calendar) startCal.clone();
+            lastMinute.add(Calendar.MINUTE, -1);
+            timeValueString = getLocalizedTimeString(true, lastMinute, localeSettingsBundle);
           }
           else
           {
