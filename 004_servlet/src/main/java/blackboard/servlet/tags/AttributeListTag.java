@@ -1124,7 +1124,7 @@ public class AttributeListTag
     }
     else
     {
-      String resultsPerPageStr = (String) pageContext.getSession().getAttribute("numResults");
+      String resultsPerPageStr = (String) pageContext.getSession().getAttribute(getResultsPerAttributeName());
 
       if (StringUtil.notEmpty(resultsPerPageStr))
       {
@@ -1468,9 +1468,8 @@ public class AttributeListTag
     _internalStartPageIndex = 0;
     _internalEndPageIndex = 0;
     _internalRowsPerPage = DEFAULT_ROWS_PER_PAGE;
-    _allowRefresh = false;
-    _refreshUrl = null;
-    _allowEditPaging = true;
+    _startControlRegionLimit = -1;
+    _dataRegionLimit = -1;
     _hasContextMenu = false;
     _listActionBarRenderer = null;
     // New instances are created rather than cleared, so a map handed to a renderer in a previous
