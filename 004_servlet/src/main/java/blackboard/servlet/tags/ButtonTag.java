@@ -709,7 +709,7 @@ public class ButtonTag extends TagSupport
     else if (StringUtil.notEmpty( action ) && action.equals(LINK))
     {
             // LONG_INLINE type button is used for browsing
-      if ( type.equals(INLINE_TYPE) || type.equals(LONG_INLINE_TYPE))
+      if ( INLINE_TYPE.equals(type) || LONG_INLINE_TYPE.equals(type))
       {
         html.append( "\r\n<a href=\"" );
         html.append( url );
