@@ -91,9 +91,8 @@ public class CopyRolesFromUserTag extends BodyTagSupport
 		html.append("<tr>  ");
 		html.append("<td colspan=\"3\" bgcolor=\"#eeeeee\" style=\"border-top:1px #ffffff solid;\"> ");
 		html.append("<span class=\"colHeader\">" + bundle.getString("copyrolesfromuser.label.copyfrom") + "</span> ");
-		// When no user name is set, string concatenation of null writes the text "null" into the
-		// value attribute.
-		html.append("<input type=\"text\" name=\"copyFromUserName\" value=\"" + (_username == null ? null : JsResource.encodeHTML(_username)) + "\" size=\"25\"> &nbsp; ");
+		// When no user name is set, the value attribute is left empty.
+		html.append("<input type=\"text\" name=\"copyFromUserName\" value=\"" + (_username == null ? "" : JsResource.encodeHTML(_username)) + "\" size=\"25\"> &nbsp; ");
 		// The form name goes into the script call unencoded, so it must be a plain form name
 		// without quotes.
 		html.append("<input type=\"button\" value=\""+ JsResource.encodeHTML(bundle.getString("button.label.browse")) +"\" name=\"browseRoles\" class=\"inputTypeButton\" onclick=\"launchUserPicker_user_ids('" + _formName + "','copyFromUserName',false)\"> &nbsp; ");
