@@ -43,6 +43,8 @@ private static final long serialVersionUID = -5742591781738003427L;
 
   private transient Id _courseId;
 
+  private transient Course _pageCourse;
+
   public CoursePageTag()
   {
     super();
@@ -68,11 +70,20 @@ private static final long serialVersionUID = -5742591781738003427L;
     return _courseId;
   }
 
+  /**
+   * The course of the current page: the course attribute, the context's course or the one loaded by the course id.
+   */
+  Course getPageCourse()
+  {
+    return _pageCourse;
+  }
+
   public int doStartTag() throws JspTagException
   {
     // An explicitly set course attribute wins; the session's course context is tried only when
     // none was given.
-    if (_course == null)
+    Course course = _course;
+    if (course == null)
     {
       HttpServletRequest req = (HttpServletRequest)pageContext.getRequest();
       BbSessionManagerService sessionService = BbSessionManagerServiceFactory.getInstance();
@@ -83,7 +94,7 @@ private static final long serialVersionUID = -5742591781738003427L;
 
       try
       {
-        _course = ctx.getCourse();
+        course = ctx.getCourse();
       }
       catch (KeyNotFoundException ke)
       {
@@ -100,15 +111,16 @@ private static final long serialVersionUID = -5742591781738003427L;
     try
     {
       // The course id is used only when neither the attribute nor the context supplied a course.
-      if (_course == null && _courseId != null)
+      if (course == null && _courseId != null)
       {
         CourseDbLoader cl = CourseDbLoader.Default.getInstance();
-        _course = cl.loadById(_courseId);
+        course = cl.loadById(_courseId);
       }
 
       // Both values are exposed even when null, so the start JSP must handle a missing course or
       // course id.
-      pageContext.setAttribute(COURSE_ATTRIBUTE, _course, PageContext.REQUEST_SCOPE);
+      _pageCourse = course;
+      pageContext.setAttribute(COURSE_ATTRIBUTE, course, PageContext.REQUEST_SCOPE);
       pageContext.setAttribute(COURSE_ID_ATTRIBUTE, _courseId, PageContext.REQUEST_SCOPE);
 
       // The start JSP is included before the body so the page opening comes before the tag's

@@ -94,7 +94,7 @@ public static final String TEXT_COLOR_ATTRIBUTE = "textColor";
       // An enclosing CoursePageTag may still hold a null course, in which case no button style is
       // applied and the defaults stay.
       if (cp != null)
-        theCourse = cp.getCourse();
+        theCourse = cp.getPageCourse();
       else
         throw new JspTagException(TAG_NAME + " must have enclosing CoursePageTag or must be in the Course context.");
     }
