@@ -208,9 +208,9 @@ public class DateAvailabilityTag extends TagSupport
 	 orderThird = "Y";
     }
 
-    // hh is the 12-hour field with no AM/PM marker, so the hidden value alone does not tell
-    // morning from afternoon, e.g. 13:05 and 01:05 both format as 01:05.
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    // HH is the 24-hour field, so the hidden value alone tells morning from afternoon,
+    // e.g. 13:05 and 01:05 format differently.
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String hDate = "";
 	// With no date the hidden field is written with an empty value.
 	if (date != null)
