@@ -47,6 +47,8 @@ public class DatePickerTag extends TagSupport
   private Calendar     _startDate = null;
   private Calendar _endDate   = null;
   private Integer      _datePickerIndex    = null;
+  // true when _datePickerIndex was taken from the request counter rather than set explicitly
+  private boolean      _indexGenerated     = false;
   private String       _formName = "forms[0]";
 
   // do not check if it is past 'due'.
@@ -498,6 +500,7 @@ public class DatePickerTag extends TagSupport
             // indexes; the counter is kept in request scope.
             if (_datePickerIndex == null) // no index given: continue from the previous date picker's index
             {
+                _indexGenerated = true;
                 _datePickerIndex = (Integer)pageContext.getAttribute(DATE_PICKER_INDEX_ATTRIBUTE, PageContext.REQUEST_SCOPE);
 
                 if (_datePickerIndex != null)
@@ -629,6 +632,11 @@ public class DatePickerTag extends TagSupport
     @Override
     public int doEndTag()
     {
+        if (_indexGenerated)
+        {
+            _datePickerIndex = null;
+            _indexGenerated = false;
+        }
         return EVAL_PAGE;
     }
 }
