@@ -98,12 +98,13 @@ public class FilterTag extends BaseFilterTag
       _selected = false;
     }
 
-    if (_propertyName == null)
+    String displayName = _propertyName;
+    if (displayName == null)
     {
       // Without a display name the option shows its raw value.
-      _propertyName = _propertyValue;
+      displayName = _propertyValue;
     }
-    FilterSelectOption option = new FilterSelectOption(_propertyName, _propertyValue, _selected);
+    FilterSelectOption option = new FilterSelectOption(displayName, _propertyValue, _selected);
 
     // The show-none default is always passed as false from this tag.
     filterList.addFilterOption(_displayTitle, _name, _onchange, _defaultAll, false, _filterValue, option);
