@@ -149,7 +149,7 @@ public class InlineScriptTag extends TagSupport {
    * Contained JavaScript has been generated into the appropriate data
    * structures. Now, generate script block.
    *
-   * @return Returns SKIP_PAGE
+   * @return Returns EVAL_PAGE
    * @throws JspTagException
    */
   public int doEndTag() throws JspTagException {
@@ -167,8 +167,8 @@ public class InlineScriptTag extends TagSupport {
       rd.include(req, res);
       pageContext.getOut().flush();
 
-      // SKIP_PAGE stops evaluating the rest of the calling page after this tag.
-      return SKIP_PAGE;
+      // EVAL_PAGE continues evaluating the rest of the calling page after this tag.
+      return EVAL_PAGE;
     }
     catch (IOException ie) {
       ie.printStackTrace();

@@ -131,6 +131,8 @@ public class TagLibraryPageTest
   public void tagsIncludeTheirTaglibPages() throws Exception
   {
     String html = get("/taglib-pages.jsp", 200);
+    // bb:inlineScript through its start and end pages, the rest of the page after it
+    assertContains(html, "<script type=\"text/javascript\" data-language=\"JAVASCRIPT\">\nvar shelf = 'B4';");
     // bb:search through the interface's search.jsp, bb:createAccountForm through create-account-form.jsp,
     // bb:simpleList through lists/content.jsp
     assertContains(html, "<form class=\"search\" method=\"get\" action=\"/library/find?\">",
