@@ -774,7 +774,7 @@ public class ListTag extends BodyTagSupport
       if (index < 0)
         index = query.length();
       int indexAmp = query.indexOf("=");
-      if (indexAmp < 0)
+      if (indexAmp < 0 || indexAmp > index)
         break;
       String key = query.substring(0, indexAmp);
       String val = query.substring(indexAmp + 1, index);
