@@ -213,7 +213,7 @@ public class LocalePickerTag extends TagSupport
       {
         // Redirect to the target url if reload flag is "Y"
         response.sendRedirect(targetUrl);
-        return EVAL_BODY_INCLUDE;
+        return SKIP_PAGE;
       }
 
       boolean showDefault = DbUtil.ynToBoolean((String)request.getAttribute("displayDefaultOption"));
