@@ -292,6 +292,9 @@ public class ReceiptTag extends BodyTagSupport
   {
   	JspWriter out = pageContext.getOut();
     BodyContent bc = getBodyContent();
+    String providedMessage = _message;
+    String providedTitle = _title;
+    try {
     // Non-empty body content overrides the message attribute and any default from checkDefaults.
     if (bc!=null && StringUtil.notEmpty(bc.getString())) {
       _message = bc.getString();
@@ -303,6 +306,10 @@ public class ReceiptTag extends BodyTagSupport
   	sb.append(_message);
   	sb.append(getEndHtml());
   	out.print(sb);
+    } finally {
+      _message = providedMessage;
+      _title = providedTitle;
+    }
   }
 
 
