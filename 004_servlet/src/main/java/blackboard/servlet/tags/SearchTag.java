@@ -41,6 +41,7 @@ public class SearchTag extends BodyTagSupport
   private String _mode       = MODE_NORMAL;
   private boolean _isShowAdvanced = false;
   private String _searchUrl = "";
+  private String _configuredSearchUrl = "";
   private final Map<String, String> _params = new HashMap<String, String>();
 
   public String getBody()
@@ -71,6 +72,7 @@ public class SearchTag extends BodyTagSupport
   public void setSearchUrl(String val)
   {
     _searchUrl = val;
+    _configuredSearchUrl = val;
   }
 
   /**
@@ -102,6 +104,7 @@ public class SearchTag extends BodyTagSupport
 
     // If the search page has not explicitly been set in the tag
     // then we'll infer that we're posting back to ourselves.
+    _searchUrl = _configuredSearchUrl;
     if (StringUtil.isEmpty(_searchUrl))
     {
       _searchUrl = req.getRequestURI();
