@@ -246,8 +246,8 @@ public class SequenceMapTag extends TagSupport {
 	}
 
 	/**
-	 * getFirstTab returns the tab at currentTabIndex, so this is true whenever any tab is current
-	 * and that tab's own flag is set, not only for index 0.
+	 * getFirstTab returns the tab at index 0, so this is true only when the first tab is the
+	 * current tab.
 	 */
 	private boolean isUserOnFirstTab() {
 		SequenceMapTab firstTab = getFirstTab();
@@ -259,7 +259,7 @@ public class SequenceMapTag extends TagSupport {
 		if (currentTabIndex == null || CollectionUtils.isEmpty(sequenceMapTabsList)) {
 			return null;
 		}
-		return sequenceMapTabsList.get(currentTabIndex);
+		return sequenceMapTabsList.get(0);
 	}
 
 	private void setNextTabUrl() {
