@@ -287,7 +287,8 @@ public class TitlebarTag extends BodyTagSupport
         }
       }
 
-      PageTitleBarRenderer renderer = new PageTitleBarRenderer( _iconUrl, content, null, true );
+      PageTitleBarRenderer renderer = new PageTitleBarRenderer( _iconUrl, content,
+                                                                  _titlebarButton == null ? null : _titlebarButton.getHtml().toString(), true );
       renderer.render( out );
       // This div is opened but never closed here; the page has to close it after the titlebar.
       out.write( "<div class=\"container\">" ); // open the container div
