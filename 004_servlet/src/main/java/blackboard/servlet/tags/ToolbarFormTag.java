@@ -239,6 +239,10 @@ public class ToolbarFormTag extends BodyTagSupport
   @Override
   public int doEndTag() throws JspTagException
   {
+    // The count is cleared for the next use of this handler; an elementCount attribute is set again then.
+    int elementCount = getElementCount();
+    _elementCount = 0;
+
     // The toolbar check runs only at end tag, after the body has already been evaluated.
     ToolbarTag toolbar = (ToolbarTag) BodyTagSupport.findAncestorWithClass( this, ToolbarTag.class );
     if( toolbar == null )
@@ -249,7 +253,7 @@ public class ToolbarFormTag extends BodyTagSupport
 
     // If there are no elements inside the form, then do not render it.
 
-    if( 0 == getElementCount() )
+    if( 0 == elementCount )
     {
       return Tag.EVAL_PAGE;
     }
