@@ -350,9 +350,8 @@ public class ToolbarSelectTag extends TagSupport
             getLabel() + "</label>" ); 
       }
 
-      // The select has an id but no name attribute, so a normal form submit does not send its
-      // value.
-      out.println( "<select id=\"" + getInputId() + "\" class=\"toolbarElementText\">" );
+      // The select's name matches its id, so a normal form submit sends its value under that name.
+      out.println( "<select id=\"" + getInputId() + "\" name=\"" + getInputId() + "\" class=\"toolbarElementText\">" );
     }
     catch( IOException ioe )
     {
