@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -283,7 +284,7 @@ public class NautilusEwsRuleDisplayHelper
         {
             // Insertion order matters here, because the caller reads it as the display order of
             // courses.
-            Set<Long> courseIdsSet = new HashSet<Long>();
+            Set<Long> courseIdsSet = new LinkedHashSet<Long>();
             Map<Long, String> courseIdToCourseNameMap = new HashMap<Long, String>();
             Map<Long, List<NautilusEwsRuleDisplayItem>> courseIdToEwsDisplayMap = new HashMap<Long, List<NautilusEwsRuleDisplayItem>>();
             Map<String, NautilusEwsRuleDisplayItem> ewdIdToEwsDisplayMap = new HashMap<String, NautilusEwsRuleDisplayItem>();
