@@ -2,5 +2,6 @@
 <%@ taglib prefix="bbNG" uri="/bbNG" %>
 <%@ taglib prefix="bb" uri="/bb" %>
 <bbNG:adminConsolePage title="Grading" authentication="N">
-<bbNG:actionControlBar><bb:attemptStatusPanelButton/></bbNG:actionControlBar>
+<bbNG:actionControlBar><bb:attemptStatusPanelButton gradingAnonymousItem="${param.anonymous == 'true'}"/></bbNG:actionControlBar>
+<bb:bottomNavBar/>
 </bbNG:adminConsolePage>

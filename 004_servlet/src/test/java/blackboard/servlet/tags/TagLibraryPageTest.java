@@ -298,6 +298,10 @@ public class TagLibraryPageTest
 
     String html = get("/attempt.jsp?attempt_id=_" + attempt + "_1", 200);
     assertContains(html, "<span class=\"currentUser\">gbstudent Test (gbstudent) 1/1 ");
+    // graded anonymously: neither the panel nor the bottom nav bar names the student
+    html = get("/attempt.jsp?anonymous=true&attempt_id=_" + attempt + "_1", 200);
+    assertContains(html, "Student (attempt " + attempt + ")");
+    assertFalse(html, html.contains("(gbstudent)"));
     // hidden in the grade center and shown again
     Id memberId = Id.generateId(CourseUserInformation.DATA_TYPE, member);
     assertEquals(1, CourseUserInformationDAO.get().hideStudent(memberId));

@@ -35,8 +35,8 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
   private String _onSubmit;
   private boolean _navOnly = false;
   
-  // When set, user information is not rendered.
-  private static boolean _gradingAnonymousItem = false;
+  // When set for the request, user information is not rendered, in this panel or the bottom nav bar.
+  private static final String GRADING_ANONYMOUS_ITEM_ATTR = AttemptStatusPanelButtonTag.class.getName() + ".gradingAnonymousItem";
   
   private boolean _actuallyDisplay = true;
   
@@ -163,6 +163,7 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
     String currentUserInfo = null;
     
     boolean anonymousMode = Boolean.parseBoolean(request.getParameter("anonymousMode"));
+    boolean gradingAnonymousItem = Boolean.TRUE.equals(request.getAttribute(GRADING_ANONYMOUS_ITEM_ATTR));
     
     try
     {
@@ -181,7 +182,7 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
         attemptPkId = Long.valueOf(((PkId) (Object) id).getKey()).toString();
       }
       
-      if(_gradingAnonymousItem)
+      if(gradingAnonymousItem)
       {
         // The student or group wording depends on whether groupAttemptId is null, while the id
         // above depends on attempt_id being empty.
@@ -204,7 +205,7 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
     
     // The avatar is left out when either the tag flag or the anonymousMode request parameter marks
     // the grading as anonymous.
-    if( !_gradingAnonymousItem && !anonymousMode)
+    if( !gradingAnonymousItem && !anonymousMode)
     {
       String userAvatar = UserNametagRendererUtil.renderAttempNametag(UserNametagTag.DisplayType.Avatar, attempt_id, "", null);
       template.setParameter("userAvatar", userAvatar);
@@ -230,8 +231,6 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
   protected void reset() {
     _actuallyDisplay = true;
     _interactiveTool = false;
-    // Clears the static flag, which affects every instance.
-    _gradingAnonymousItem = false;
     _onSubmit = null;
     _navOnly = false;
 
@@ -259,7 +258,7 @@ public class AttemptStatusPanelButtonTag extends ActionPanelButtonTag
   }
   
   public void setGradingAnonymousItem(boolean gradingAnonymousItem) {
-    _gradingAnonymousItem = gradingAnonymousItem;
+    pageContext.getRequest().setAttribute(GRADING_ANONYMOUS_ITEM_ATTR, Boolean.valueOf(gradingAnonymousItem));
   }
   
   public void setNavOnly(boolean navOnly)
