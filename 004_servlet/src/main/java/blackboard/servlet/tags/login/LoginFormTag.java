@@ -300,10 +300,11 @@ public class LoginFormTag extends TagSupport implements DynamicAttributes
     if(newLoc == null)
       newLoc = "";
 
-    // Any value containing an http or https scheme is dropped, which restricts the redirect to
-    // relative locations; the remaining value is also passed through the XSS filter.
-    if(newLoc.contains("http:") ||
-       newLoc.contains("https:"))
+    // Any value containing an http or https scheme, in any case, is dropped, which restricts the
+    // redirect to relative locations; the remaining value is also passed through the XSS filter.
+    String lowerLoc = newLoc.toLowerCase();
+    if(lowerLoc.contains("http:") ||
+       lowerLoc.contains("https:"))
     {
       newLoc = "";
     }
