@@ -850,6 +850,7 @@ public abstract class BasePageTag extends BodyTagSupport implements
     _skipPage = false;
     _renderWidgets = false;
     _skipCoreCss = false;
+    _uiStrategy = null;
 
     resetRenderers();
     resetConnection();
@@ -1118,6 +1119,7 @@ public abstract class BasePageTag extends BodyTagSupport implements
     }
     catch (Exception e)
     {
+      reset();
       throw new JspException(e);
     }
     finally
