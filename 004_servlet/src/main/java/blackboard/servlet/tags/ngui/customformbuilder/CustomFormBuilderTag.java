@@ -116,7 +116,7 @@ public class CustomFormBuilderTag extends BodyTagSupport
     if (mapping.hasSelectDropDownOptions())
     {
       JspResourceIncludeUtil.getThreadInstance().addOnLoadJsSnippet(
-          "BuildaPage.addSelectOptionsToComponentTypeMapping('" + componentType + "', '" + jsonSelectOptions(mapping._selectOptions) + " ');");
+          "BuildaPage.addSelectOptionsToComponentTypeMapping('" + componentType + "', '" + JsResource.encode(jsonSelectOptions(mapping._selectOptions)) + " ');");
     }
   }
 
