@@ -8,6 +8,7 @@
   <bbNG:listElement name="title" label="Title" isRowHeader="true">${book}</bbNG:listElement>
 </bbNG:inventoryList>
 <bbNG:dataCollection>
+  <bbNG:stepGroup title="Extras"/>
   <bbNG:stepGroup title="Shelving" active="true">
     <bbNG:step title="Place"><bbNG:dataElement label="Shelf"><bbNG:textElement name="shelf" value="B4"/></bbNG:dataElement></bbNG:step>
     <bbNG:step title="Label"><bbNG:dataElement label="Label"><bbNG:textElement name="label" value="Fiction"/></bbNG:dataElement></bbNG:step>

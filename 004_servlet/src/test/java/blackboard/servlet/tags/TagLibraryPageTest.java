@@ -319,6 +319,8 @@ public class TagLibraryPageTest
                    "<input type=\"checkbox\" name=\"book\" value=\"Ulysses\"");
     // all steps in one bbNG:stepGroup: its title shown, its steps numbered, the submit step after the last one
     assertContains(html, ">Shelving</a>", "<span class=\"stepNumber\">2</span> Label", "<span class=\"stepNumber\">3</span> Submit");
+    // a step group without steps
+    assertContains(html, ">Extras</a>");
   }
 
   @Test

@@ -91,6 +91,10 @@ public class StepGroupTag extends BodyTagSupport implements DataCollectionCompon
 
       // Numbering starts again at 1 for each group, so three steps are numbered 1, 2 and 3 in the
       // order they were added.
+      if (_stepRenderers == null)
+      {
+        _stepRenderers = new ArrayList<StepRenderer>();
+      }
       int i = 1;
       for (StepRenderer sr : _stepRenderers)
       {
@@ -99,8 +103,11 @@ public class StepGroupTag extends BodyTagSupport implements DataCollectionCompon
       StepGroupRenderer renderer = new StepGroupRenderer(_title, _active, _stepRenderers);
       delegate.addStepGroupRenderer(renderer);
 
-      // Write out the step group body before resetting the step tags
-      pageContext.getOut().write(getBodyContent().getString());
+      // Write out the step group body before resetting the step tags; an empty tag has none
+      if (getBodyContent() != null)
+      {
+        pageContext.getOut().write(getBodyContent().getString());
+      }
 
       // Clears the collected steps so that a reused tag instance starts its next group with no
       // steps.
