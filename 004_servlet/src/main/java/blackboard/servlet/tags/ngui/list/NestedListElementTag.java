@@ -26,7 +26,7 @@ public class NestedListElementTag extends ListElementTag
   private String _imgAlt;
 
   /**
-   * Levels parsed from every setLevels call accumulate here and are never cleared by reset.
+   * Levels parsed from the latest setLevels call are held here and are never cleared by reset.
    */
   private final ArrayList<Integer> _levelList = new ArrayList<Integer>();
 
@@ -67,6 +67,7 @@ public class NestedListElementTag extends ListElementTag
   public void setLevels(String levels)
   {
     this._levels = levels;
+    _levelList.clear();
 
     // For example "1,3" adds 1 and 3. A token that is not an integer, including one with spaces,
     // throws NumberFormatException, and a null levels string throws.
