@@ -28,8 +28,8 @@ public class SearchResultListTag extends SimpleTagSupport
   private String _var;
   private String _basePagingUrl;
   private int _totalResults;
-  private int _currentPage;
-  private int _resultsPerPage;
+  private int _currentPage = 1;
+  private int _resultsPerPage = 10;
   private boolean _allowEditPaging;
   private boolean _allowShowAll;
   private String _cssClass;
