@@ -112,7 +112,7 @@ public class InterfaceManager {
   public static String getCssPath(
       PageContext pageContext,
       String relUri) {
-    String uri = "/webapps" +
+    String uri =
         TAGLIB_URI +
         InterfaceManager.IF_ROOT + "/" +
         getInterfaceName(pageContext) +
