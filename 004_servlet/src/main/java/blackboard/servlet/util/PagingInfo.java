@@ -594,7 +594,7 @@ public class PagingInfo
   {
     _recordCount = recordCount;
     // If the current page lies beyond the last record, move to the last page.
-    if(_recordCount < (_pageIndex - 1) * _resultsPerPage) {
+    if(_pageIndex > 1 && _recordCount <= (_pageIndex - 1) * _resultsPerPage) {
       // Example: 50 records at 25 per page from page 4 gives page 2; 51 records gives page 3. A
       // count of 0 gives page 0, which resets the start to 0 below.
       if(_recordCount % _resultsPerPage == 0)
