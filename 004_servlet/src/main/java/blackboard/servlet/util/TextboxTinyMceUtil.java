@@ -75,7 +75,7 @@ public class TextboxTinyMceUtil
     StringBuilder result = new StringBuilder(mathmlData);
     StringUtil.replace(result, "<", "&laquo;");
     StringUtil.replace(result, ">", "&raquo;");
-    StringUtil.replace(result, "'", "&uml;");
+    StringUtil.replace(result, "'", "`");
     StringUtil.replace(result, "\"", "&uml;");
 
     return result.toString();
@@ -94,11 +94,11 @@ public class TextboxTinyMceUtil
     for (int i = 0; i < mathmlData.length(); i++)
     {
       // Every code point above 128 becomes a numeric entity, e.g. a character with code point 945
-      // becomes "&#945;". The loop steps by char, so for a surrogate pair the low half is also
-      // visited and handled on its own.
+      // becomes "&#945;". For a surrogate pair the low half is skipped after the full code point.
       if (mathmlData.codePointAt(i) > 128)
       {
         result.append("&#" + mathmlData.codePointAt(i) + ";");
+        i += Character.charCount(mathmlData.codePointAt(i)) - 1;
       }
       else
       {
@@ -109,8 +109,7 @@ public class TextboxTinyMceUtil
     //Decode the encoded special character list.
     StringUtil.replace(result, "&laquo;", "<");
     StringUtil.replace(result, "&raquo;", ">");
-    // Decoding maps the marker back to a double quote only, so a single quote encoded with the
-    // same marker comes back as a double quote.
+    // Decoding maps the marker back to a double quote only; single quotes use the backtick marker.
     StringUtil.replace(result, "&uml;", "\"");
     StringUtil.replace(result, "&#171;", "<");
     StringUtil.replace(result, "&#187;", ">");
