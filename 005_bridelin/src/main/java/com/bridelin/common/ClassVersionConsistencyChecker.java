@@ -103,9 +103,9 @@ public class ClassVersionConsistencyChecker
                     continue;
                 l_alreadyCheckedClasses.add(l_hash);
                 List<URI> l_resourceList = getClassResourceList(l_className);
-                // A class counts as conflicting only with three or more distinct locations; one or
-                // two are not reported.
-                if (l_resourceList.size() > 2)
+                // A class counts as conflicting with two or more distinct locations; one is
+                // not reported.
+                if (l_resourceList.size() > 1)
                 {
                     ClassVersionInfo l_info = new ClassVersionInfo(l_className, l_resourceList);
                     l_conflicting.add(l_info);
