@@ -486,6 +486,12 @@ public class FilterEngine
      ********************************************************************************************/
     private int readIntoBuffer() throws IOException
     {
+        // The stream has already reached end of data, so the current window stays as it is.
+        if (m_filteredIn == null)
+        {
+            return -1;
+        }
+
         // The window slides forward by the size of the previous block and is then refilled from
         // the stream. For example, index 0 with size 32768 becomes index 32768.
         m_bufferIndex += m_bufferSize;
