@@ -197,8 +197,8 @@ public abstract class ImplementationCache
                 {
                     l_dbcon = JDBCConnectionPool.borrowBaseConnection();
                     l_rset = getDataSet(l_dbcon);
-                    m_implStringLookupCache = new HashMap<String, Integer>(0);
-                    m_implIntLookupCache = new IntHashMap<String>(0);
+                    HashMap<String, Integer> l_stringLookup = new HashMap<String, Integer>(0);
+                    IntHashMap<String> l_intLookup = new IntHashMap<String>(0);
 
                     while ( l_rset.next() )
                     {
@@ -207,9 +207,11 @@ public abstract class ImplementationCache
                         int l_implID = l_rset.getInt( 1 );
                         String l_implName = l_rset.getString( 2 );
 
-                        m_implIntLookupCache.put( l_implID, l_implName );
-                        m_implStringLookupCache.put( l_implName, Integer.valueOf(l_implID));
+                        l_intLookup.put( l_implID, l_implName );
+                        l_stringLookup.put( l_implName, Integer.valueOf(l_implID));
                     }
+                    m_implStringLookupCache = l_stringLookup;
+                    m_implIntLookupCache = l_intLookup;
                     // Ends the read-only transaction before the connection goes back to the pool.
                     l_dbcon.rollback(); // begin a new TXN
                 }
