@@ -187,7 +187,7 @@ public class MultipleAppServerProgram
             
              /******* now that we've created the entry, re-lock */
             l_programState = programExists(p_programName, p_lock, p_thread, p_timeout, p_context);
-            if (PROGRAM_STATE.RUN_DISABLED.equals(l_programState)) {
+            if (PROGRAM_STATE.RUN_DISABLED.equals(l_programState) || PROGRAM_STATE.EXIST_LOCKED.equals(l_programState)) {
               return false;  
             } else if (PROGRAM_STATE.NOT_EXIST.equals(l_programState)) {
               // The row should exist after the commit, so NOT_EXIST means the insert did not work.
