@@ -111,6 +111,8 @@ public class ThreadPool
 				synchronized (this)
 				{
 					l_thread = m_quiescentThreads.remove(0);
+					m_pooledThreads.remove(l_thread.getName());
+					notify();
 				}
 
 				l_thread.kill();
