@@ -59,7 +59,11 @@ public class TimezoneImpl extends Timezone
     public static TimezoneImpl findTimezoneImpl(String p_name) throws InternalException
     {
         Map<String,Timezone> l_timezones = getCache();
-        TimezoneImpl l_return = (TimezoneImpl)l_timezones.get(p_name);
+        TimezoneImpl l_return;
+        synchronized (TimezoneImpl.class)
+        {
+            l_return = (TimezoneImpl)l_timezones.get(p_name);
+        }
 
         if (l_return == null)
         {
@@ -93,8 +97,11 @@ public class TimezoneImpl extends Timezone
                             l_rset.getInt(10),
                             l_rset.getInt(11)
                         );
-                    // Changes the shared map without holding the class lock that getCache uses.
-                    l_timezones.put(p_name,  l_return);
+                    // Changes the shared map while holding the class lock that getCache uses.
+                    synchronized (TimezoneImpl.class)
+                    {
+                        l_timezones.put(p_name,  l_return);
+                    }
                 }
             }
             finally
