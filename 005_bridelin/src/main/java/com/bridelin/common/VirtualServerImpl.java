@@ -600,7 +600,7 @@ public class VirtualServerImpl extends VirtualServer {
     public void setVirtualServerIsDefault(Context p_context, boolean p_bSet) throws StorageServerException, AdminInputException, BridelinException {
         // The value -1 in the global parameter means "no default server".
         int l_newValue = p_bSet ? this.getID() : -1;
-        if (Parameters.getDefaultVirtualServerID() != l_newValue) {
+        if (Parameters.getDefaultVirtualServerID() != l_newValue && (p_bSet || Parameters.getDefaultVirtualServerID() == this.getID())) {
             if (p_bSet) {
                 m_defaultVirtualServer = this;
             } else if (Parameters.getDefaultVirtualServerID() == this.getID()) {
