@@ -152,11 +152,15 @@ abstract public class CommandLineVirusScanner implements VirusScan2
 	 */
 	private String[] getCommandLine(String p_fileName)
 	{
-		// The command is split on spaces and tabs after the path is substituted, so a path
-		// containing spaces becomes several arguments. For example, "scan -x {0}" with "/a b"
-		// gives ["scan","-x","/a","b"]. If setCommandLineTemplate was never called, this throws a
+		// The command is split on spaces and tabs before the path is substituted, so a path
+		// containing spaces stays one argument. For example, "scan -x {0}" with "/a b"
+		// gives ["scan","-x","/a b"]. If setCommandLineTemplate was never called, this throws a
 		// NullPointerException.
-		return m_commandGenerator.format(new String[]{p_fileName}).split("[ \t]+");
+		String[] l_parts = m_commandGenerator.format(new String[]{"\u0000"}).split("[ \t]+");
+		for (int i = 0; i < l_parts.length; i++) {
+			l_parts[i] = l_parts[i].replace("\u0000", p_fileName);
+		}
+		return l_parts;
 	}
 
 	/**
