@@ -157,6 +157,11 @@ public class MessageBundleFactory
                 // Lower-casing keeps "EN-us" and "en-US" on one cache key and makes the two-letter
                 // prefix comparison below case-insensitive.
                 l_languageCode = ( (String)l_pref.next() ).toLowerCase();
+                // Only registered languages are looked up, so the bundle cache holds known codes.
+                if ( l_languageCode.length() < 2 || !isLanguageRegistered( l_languageCode ) )
+                {
+                    continue;
+                }
                 //get the bundle. this may be a bundle for a different locale than the one requested
                 l_bundle = getMessageBundle( p_bundleName, l_languageCode );
                 // The bundle may have fallen back to the default or English locale, so its locale
