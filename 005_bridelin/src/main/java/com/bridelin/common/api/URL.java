@@ -79,7 +79,7 @@ public final class URL {
 	public URL(java.net.URL context, String spec) throws MalformedURLException {
 		java.net.URL l_url = new java.net.URL(context, spec);
 		try {
-			m_uri = new URI(l_url.getProtocol(), l_url.getAuthority(), l_url.getPath(), l_url.getQuery(), null);
+			m_uri = toURI(l_url);
 		}
 		catch (URISyntaxException l_use) {
 			throw new MalformedURLException("URL:128" + l_use.getMessage());
@@ -89,7 +89,7 @@ public final class URL {
 	
 	public URL(java.net.URL p_base) throws MalformedURLException {
 		try {
-			m_uri = new URI(p_base.getProtocol(), p_base.getAuthority(), p_base.getPath(), p_base.getQuery(), null);
+			m_uri = toURI(p_base);
 		}
 		catch (URISyntaxException l_use) {
 			throw new MalformedURLException("URL:145" + l_use.getMessage());
@@ -353,6 +353,22 @@ public java.net.URL toNetURL() {
 			return 443;
 		}
 		return -1;
+	}
+
+	/**
+	 * The path and query of a java.net.URL are taken as already encoded. Only when they hold
+	 * characters that are not legal in a URI are they quoted by the multi-argument constructor.
+	 */
+	private static URI toURI(java.net.URL p_url) throws URISyntaxException {
+		String l_auth = p_url.getAuthority();
+		String l_query = p_url.getQuery();
+		try {
+			return new URI(p_url.getProtocol() + "://" + ((l_auth == null) ? "" : l_auth) + p_url.getPath()
+					+ ((l_query == null) ? "" : "?" + l_query));
+		}
+		catch (URISyntaxException l_use) {
+			return new URI(p_url.getProtocol(), l_auth, p_url.getPath(), l_query, null);
+		}
 	}
 
 	private void validate(String p_urlString) throws MalformedURLException 
