@@ -29,7 +29,11 @@ public class BootloadManager {
   }
 
   public static synchronized void registerBootloadedInstance(Bootloaded p_bootloaded){
-    m_bootloaded.add(p_bootloaded);
+    if (m_booted) {
+      p_bootloaded.notifySystemIsBooted();
+    } else {
+      m_bootloaded.add(p_bootloaded);
+    }
   }
 
   public static synchronized void unregisterBootloadedInstance(Bootloaded p_bootloaded){
