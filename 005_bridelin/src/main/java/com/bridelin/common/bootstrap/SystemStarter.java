@@ -253,7 +253,7 @@ public class SystemStarter {
 				StorageServerEventBrokerImpl.addSyncListener(new ClassificationValidationListener());				
 			}					
 			
-	        // Search startup failures are caught and logged only at admin trace level, so a broken
+	        // Search startup failures are caught and logged, so a broken
 	        // search index never stops the rest of the server from starting.
 	        if (SearchConfiguration.getInstance().isSearchReady()) {
 				try{
@@ -284,9 +284,7 @@ public class SystemStarter {
 					IndexMaintenanceThread.getInstance().startRunning();				
 				}catch(Throwable l_t){
 					//catch any exceptions durring Indexing initialization and log them to admin log
-					if (XSSLog.m_bAdminTrace) {
-						XSSLog.logException(35, "SystemStarter:197", "Exception during content search initialization", l_t);
-					}
+					XSSLog.logException(1, "SystemStarter:197", "Exception during content search initialization", l_t);
 				}
 	        }
 			
