@@ -52,9 +52,9 @@ public class AccessControlTemplateComparator extends AbstractComparator
     {
         int l_return = m_collator.compare(p_template1.getName(), p_template2.getName());
         // A sort order that is neither constant, including any value other than exactly
-        // DESCENDING, takes the negated branch. A null sort order throws NullPointerException
+        // DESCENDING, takes the unnegated branch. A null sort order throws NullPointerException
         // here.
-        return (m_sortOrder.equals(DESCENDING) ? l_return : l_return * -1);
+        return (m_sortOrder.equals(DESCENDING) ? l_return * -1 : l_return);
     }//end of compare(AccessControlTemplate, AccessControlTemplate)
 
 
