@@ -72,8 +72,8 @@ public class PrincipalComparator extends AbstractComparator
 
         int l_return = l_left.compareTo(l_right);
 
-        // Only the exact DESCENDING string keeps the sign; any other value negates it.
-        return (m_order.equals(DESCENDING) ? l_return : l_return * -1);
+        // Only the exact DESCENDING string negates the sign; any other value keeps it.
+        return (m_order.equals(DESCENDING) ? l_return * -1 : l_return);
     }//end of compare method
 
     private String getSortField(Principal p_principal)
