@@ -677,6 +677,8 @@ public class JDBCConnectionPool {
 
             if (l_doDiscardConnection) {
                 discardConnection(p_c);
+            } else {
+                return;
             }
         }
 
@@ -967,7 +969,7 @@ public class JDBCConnectionPool {
 
     /**
      * Two threads may both build a pool for the same ID. Only the first one stored in the map is
-     * kept and returned; the other is dropped without being closed.
+     * kept and returned; the other is dropped after its unused connections are closed.
      */
     private static JDBCConnectionPool createPool(String p_poolID, String p_type) throws InternalException {
         JDBCConnectionPool l_return = null;
@@ -993,7 +995,15 @@ public class JDBCConnectionPool {
             // The version check borrows with force and returns the connection, so a new pool
             // already holds one unused connection. A failed check throws before the pool is stored
             // in the map.
-            l_created.checkReleaseVersionAgainstDB();
+            boolean l_checked = false;
+            try {
+                l_created.checkReleaseVersionAgainstDB();
+                l_checked = true;
+            } finally {
+                if (!l_checked) {
+                    l_created.discardUnusedConnections();
+                }
+            }
         }
 
         boolean l_returningJustCreatedPool = false;
@@ -1015,6 +1025,8 @@ public class JDBCConnectionPool {
                 XSSLog.log(14, "JDBCConnectionPool:983", "Added connection pool for " + p_poolID
                         + " (total pools now = " + m_connectionPools.size() + ")");
             }
+        } else {
+            l_created.discardUnusedConnections();
         }
 
         return l_return;
