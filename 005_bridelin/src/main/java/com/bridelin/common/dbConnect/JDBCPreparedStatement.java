@@ -521,21 +521,19 @@ public abstract class JDBCPreparedStatement implements PreparedStatement
 
 	public void setObject(int parameterIndex, Object x, int targetSqlType, int scale) throws SQLException
 	{
-		// x must be non-null here because its class name is part of the key; a null object throws
-		// NullPointerException before the driver is called.
-		storeParam("Object-" + targetSqlType + "(" + scale + ")" + "-" + x.getClass().getName(), parameterIndex, x);
+		storeParam("Object-" + targetSqlType + "(" + scale + ")" + "-" + (x == null ? "null" : x.getClass().getName()), parameterIndex, x);
 		m_stmt.setObject(parameterIndex, x, targetSqlType, scale);
 	}
 
 	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
 	{
-		storeParam("Object-" + targetSqlType + "-" + x.getClass().getName(), parameterIndex, x);
+		storeParam("Object-" + targetSqlType + "-" + (x == null ? "null" : x.getClass().getName()), parameterIndex, x);
 		m_stmt.setObject(parameterIndex, x, targetSqlType);
 	}
 
 	public void setObject(int parameterIndex, Object x) throws SQLException
 	{
-		storeParam("Object-" + x.getClass().getName(), parameterIndex, x);
+		storeParam("Object-" + (x == null ? "null" : x.getClass().getName()), parameterIndex, x);
 		m_stmt.setObject(parameterIndex, x);
 	}
 
@@ -1059,6 +1057,7 @@ public abstract class JDBCPreparedStatement implements PreparedStatement
 	private void startNewQuery()
 	{
 		m_currentQueryStartTime = System.currentTimeMillis();
+		m_isStatementClosed = false;
 		// Reset before execution so a failure or a plain query reports -1 to the agent rather than
 		// the previous update's count.
 		m_lastUpdatedRows = -1;
