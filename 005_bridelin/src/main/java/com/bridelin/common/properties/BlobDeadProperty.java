@@ -57,7 +57,7 @@ public class BlobDeadProperty extends StringArrayDeadProperty
 	public byte[] getByteValue()
 		{
 		// The decode is done once and cached; setNativeValue with a byte array fills the cache
-		// directly, but a stream value leaves any earlier cached bytes in place.
+		// directly, while a stream or null value clears it.
 		if(m_byteBuffer == null)
 			m_byteBuffer = Base64StringUtil.decode(m_stringValue, MAX_ENCODED_CHUNK_LENGTH);
 		return m_byteBuffer;
@@ -84,6 +84,7 @@ public class BlobDeadProperty extends StringArrayDeadProperty
 		{
 		//decompose the string to fit into the proper lengths
 		String[] l_storedValue = null;
+		m_byteBuffer = null;
 		if(p_value instanceof byte[])
 			{
 			// The byte array is kept as the cached decoded value, so later reads through
