@@ -911,10 +911,11 @@ public abstract class DeadProperty extends PropertyImpl
 
 		  try
 		  {
-			  // A null validator would throw NullPointerException here. Unlike the interpret
-			  // methods, this method does not skip the check when there is no validator.
+			  // As in the interpret methods, the check is skipped when there is no validator, and
+			  // the value is accepted.
 			  PropertyDefinitionValidator2 l_validator2 = p_propDef.getPropertyDefinitionValidator2();
-			  l_valid = l_validator2.isValueValid(p_value, p_propertyOwner, p_pm);
+			  if (l_validator2 != null)
+				  l_valid = l_validator2.isValueValid(p_value, p_propertyOwner, p_pm);
 		  }
 		  catch (BridelinException l_xe)
 		  {
