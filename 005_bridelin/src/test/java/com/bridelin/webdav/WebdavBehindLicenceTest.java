@@ -44,6 +44,31 @@ public class WebdavBehindLicenceTest
     }
 
     @Test
+    public void caselessSearchFindsAValueOfACaseInsensitiveProperty() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            assertEquals(201, send("PUT", "/docs/red.txt", "text\n", "Content-Type", "text/plain").statusCode());
+            // LastSearch is one of the installed definitions that are not case sensitive
+            HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/red.txt", "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/custom/\">"
+                + "<D:set><D:prop><X:LastSearch>Red</X:LastSearch></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/custom/\">"
+                + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                + "<D:where><D:eq caseless=\"yes\"><D:prop><X:LastSearch/></D:prop><D:literal>red</D:literal></D:eq></D:where></D:basicsearch></D:searchrequest>";
+            l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("/docs/red.txt</D:href>"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
     public void documentsAreStoredListedCopiedMovedLockedDeletedAndFound() throws Exception
     {
         StringBuffer l_log = new StringBuffer();

@@ -996,13 +996,10 @@ public class DeadPropertyDefinition
                 //case insensitive search on a case insensitive property
                 else
                 {
-                    // For a case-insensitive property, datatypes 1 and 2 report true and the other
-                    // string types report false. This matches processLiteralValue, which
-                    // upper-cases 1 and 2 and lower-cases the rest.
-                    if (getDatatype() != 1 && getDatatype() != 2)
-                    { return false; }
-                    else
-                    { return true; }
+                    // For a case-insensitive property every string type reports false. Values of
+                    // datatypes 1 and 2 are stored as given, so both sides are upper-cased, as
+                    // processLiteralValue upper-cases their literal.
+                    return false;
                 }
             }
             else
