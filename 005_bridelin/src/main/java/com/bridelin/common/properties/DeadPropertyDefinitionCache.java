@@ -276,6 +276,8 @@ public class DeadPropertyDefinitionCache
         // second scan.
         ContextCache l_contextCache = getContextCache(p_context);
 
+        boolean l_removed = false;
+
         // first check for anything defined in the current
         // context to be not in our global cache
         if (l_contextCache.isChanged())
@@ -293,14 +295,23 @@ public class DeadPropertyDefinitionCache
                     if (l_indexed.getDatatype() == p_datatype &&
                         l_indexed.getColumnNumber() == p_column)
                     {
-                        return l_indexed;
+                        if ("LOCALLY_REMOVED".equals(l_contextCache.getCache().get(l_next)))
+                        {
+                            // explicitly removed in this context
+                            l_removed = true;
+                        }
+                        else
+                        {
+                            return l_indexed;
+                        }
                     }
                 }
-                else if (l_next.equals("LOCALLY_REMOVED"))
-                {
-                    return null;
-                }
             }
+        }
+
+        if (l_removed)
+        {
+            return null;
         }
 
         Iterator l_i = getIndexedCache().iterator();
