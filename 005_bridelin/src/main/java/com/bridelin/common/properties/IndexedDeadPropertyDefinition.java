@@ -235,7 +235,7 @@ public class IndexedDeadPropertyDefinition extends DeadPropertyDefinition {
             if (!isCaseSensitive()) {
                 // Example: a definition that is not case sensitive and input "AbC" gives "abc",
                 // compared with l_caseSensitive still true.
-                l_value = p_value.toLowerCase();
+                l_value = l_value.toLowerCase();
             }
             // Only a caseless query on a case-sensitive definition ends up with a case-insensitive
             // comparison.
