@@ -102,7 +102,7 @@ public class LongDeadProperty extends DeadProperty implements LongProperty
         Long l_oldValue = getLongValue();
         // The comparison below decides whether anything is written. When it finds the value equal
         // to the current one, neither the database nor memory is touched.
-        Long l_displayValue = (Long) interpretStoredFromDisplay(l_storedValue, p_context);
+        Long l_displayValue = (Long) interpretDisplayFromStored(l_storedValue, p_context);
         // Throws if the current value is null.
         if (!(l_oldValue.equals(l_displayValue))) {
             // The stored value is wrapped in a one-element array to match the base class's array
