@@ -78,7 +78,7 @@ public class StringIndexedProperty extends IndexedDeadProperty implements ShortS
 		IndexedDeadProperty.internalWriteToDB(p_owner, p_versionNumber, p_propDef, l_storedValue, l_storedDisplayValue, p_indexedProps, p_context);
 		
 		//step 6: set display value from stored
-		l_displayValue = (String)interpretDisplayFromStored(p_propDef, l_storedValue, p_owner, p_context);
+		l_displayValue = (String)interpretDisplayFromStored(p_propDef, l_storedDisplayValue != null ? l_storedDisplayValue : l_storedValue, p_owner, p_context);
 		
 		//create the StringIndexedProperty with the new value
 		return new StringIndexedProperty(p_propDef, l_displayValue, p_owner, p_versionNumber );
@@ -122,7 +122,7 @@ public class StringIndexedProperty extends IndexedDeadProperty implements ShortS
 		}
 	
 		//set display value from stored
-		String l_displayValue = ((String)interpretDisplayFromStored(l_storedValue, p_context));
+		String l_displayValue = ((String)interpretDisplayFromStored(l_storedDisplayValue != null ? l_storedDisplayValue : l_storedValue, p_context));
 		
 		//did the value change?
 		if ( !(l_displayValue.equals(l_oldValue)) )
