@@ -118,4 +118,34 @@ public class WebdavBehindLicenceTest
             InstallAndBootTest.stopServed();
         }
     }
+
+    @Test
+    public void searchOutsideARangeFindsTheValuesOutsideIt() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            String[][] l_ranks = { { "low.txt", "1" }, { "mid.txt", "5" }, { "high.txt", "9" } };
+            for (String[] l_rank : l_ranks)
+            {
+                assertEquals(201, send("PUT", "/docs/" + l_rank[0], "text\n", "Content-Type", "text/plain").statusCode());
+                HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/" + l_rank[0], "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:X=\"urn:test\">"
+                    + "<D:set><D:prop><X:rank>" + l_rank[1] + "</X:rank></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+                assertEquals(text(l_res), 207, l_res.statusCode());
+            }
+            String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:B=\"http://www.bridelin.com/namespaces/StorageServer\" xmlns:X=\"urn:test\">"
+                + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                + "<D:where><D:not><B:some-in-range inclusive=\"true\"><D:prop><X:rank/></D:prop><B:rangeStart>3</B:rangeStart><B:rangeEnd>7</B:rangeEnd>"
+                + "</B:some-in-range></D:not></D:where></D:basicsearch></D:searchrequest>";
+            HttpResponse<byte[]> l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("/docs/low.txt</D:href>") && text(l_res).contains("/docs/high.txt</D:href>"));
+            assertTrue(text(l_res), !text(l_res).contains("mid.txt"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
 }

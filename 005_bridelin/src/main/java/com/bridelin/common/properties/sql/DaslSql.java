@@ -922,12 +922,15 @@ protected String getWhereColumnName(String p_tablePrefix, int p_columnType, Stri
 
 	protected void rangePropertyConditionSql(DaslSqlConstructor p_sqlConstr, String p_start, String p_end, boolean p_isInclusive, boolean p_isCaseSensitive, int p_propDefID, int p_column, boolean p_isNot, String p_xfp) throws BadRequestException, NumberFormatException
 	{
-		// A range is two single comparisons joined by AND. Start uses >= (4) when inclusive and >
+		// A range is two single comparisons joined by AND, or, when negated, two negated
+		// comparisons joined by OR inside parentheses. Start uses >= (4) when inclusive and >
 		// (3) when not; end uses <= (2) or < (1). Each call adds its own definition-id bind and
 		// value bind, so a range adds four binds in all.
+		if (p_isNot) p_sqlConstr.getWhere().append("(");
 		propertyConditonSql(p_sqlConstr, p_start, p_isInclusive ? 4 : 3 , p_isCaseSensitive, p_propDefID, p_column, p_isNot, p_xfp);
-		p_sqlConstr.getWhere().append(" AND ");
+		p_sqlConstr.getWhere().append(p_isNot ? " OR " : " AND ");
 		propertyConditonSql(p_sqlConstr, p_end, p_isInclusive ? 2 : 1  , p_isCaseSensitive, p_propDefID, p_column, p_isNot, p_xfp);
+		if (p_isNot) p_sqlConstr.getWhere().append(") ");
 	}
 
 	protected void propertyIsDefinedSql(DaslSqlConstructor p_sqlConstr, int p_propDefID, String p_xfp) 
