@@ -69,7 +69,9 @@ public class InlineViewDaslSql  extends DaslSql
         {
         
         // A range uses the same inline join and version steps, and only the condition differs.
-        // p_defined is not checked here either.
+        // A file-type restriction is rejected here as in deadPropertyWhereSql.
+        if (p_defined != 0)
+            throw new BadRequestException("InlineViewDaslSql - Cant inline a range with a file_type restriction.");
         String l_xfp = "XFP"+p_sqlCounter;
         String l_firstPrefix = getFirstPrefix(p_sqlConstr);
         getInlineJoinSql(p_sqlConstr, p_createJoin, l_xfp);
