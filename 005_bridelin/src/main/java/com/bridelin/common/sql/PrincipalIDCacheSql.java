@@ -401,15 +401,15 @@ public class PrincipalIDCacheSql
 		l_sql.append("SELECT INTERNAL_PRINCIPAL_ID, PRINCIPAL_ID, PRINCIPAL_IMPL_ID ");
 			l_sql.append("FROM ");
 			l_sql.append(getAliasTableName(p_dbcon)+" XPLA ");
-			// The query has no ORDER BY, so "greater than the last" gives complete paging only if
-			// the caller passes the highest internal ID it has seen and rows come back in internal
-			// ID order.
+			// Rows are ordered by internal ID, so "greater than the last" gives complete paging only
+			// if the caller passes the highest internal ID it has seen.
 			l_sql.append("WHERE INTERNAL_PRINCIPAL_ID > ? ");  // get every record that is greater than the last one
 			l_sql.append("AND PRINCIPAL_ID NOT LIKE ? "); //Don't grab any deleted records
 			if(isGlobalSchemaCon(p_dbcon)){ //make sure the alias isn't already in the user match info table
 				l_sql.append("AND NOT EXISTS (SELECT 1 FROM XY_USER_MATCH_INFO XUMI ");
 					l_sql.append("                WHERE XUMI.PRINCIPAL_ID = XPLA.PRINCIPAL_ID) ");
 			}
+			l_sql.append("ORDER BY INTERNAL_PRINCIPAL_ID ASC ");
 			l_sql.append(l_limitString);
 		try {
 			l_stmt = p_dbcon.prepareStatement(l_sql.toString());
