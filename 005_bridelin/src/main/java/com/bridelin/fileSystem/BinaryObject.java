@@ -1359,7 +1359,7 @@ public class BinaryObject implements Runnable {
 
 		//get ids for storage location
 		int l_storageLocation = getStorageLocationInternalID(p_storageLocation);
-		// A null location maps to -1, external locations to their id, and every other type to 0.
+		// A null location maps to -1, external and cloud locations to their id, and every other type to 0.
 		int l_tempStorageLocation = getStorageLocationInternalID(p_tempStorageLocation);
 
 		//set values in database
@@ -2100,7 +2100,7 @@ public class BinaryObject implements Runnable {
 			{
 			l_return = -1;
 			}
-		else if(p_sl instanceof ExternalStorageLocation)
+		else if(p_sl instanceof ExternalStorageLocation || p_sl instanceof CloudStorageLocation)
 			{
 			l_return = p_sl.getId();
 			}
