@@ -129,7 +129,7 @@ public class DaslQuery
                     for (int i= 0;i < l_docStores.length;i++)
                     {
                         // Every doc store appends into the same l_dirents.
-                        l_queryStopped= dispatchDaslQuery(l_docStores[i],p_href,p_server,"",p_depth,"","",null,new Vector(),p_whereBinds,(ContextImpl)p_context,QueryRange.NO_RANGE,p_readableOnly,l_dirents,l_timeToDie);
+                        l_queryStopped|= dispatchDaslQuery(l_docStores[i],p_href,p_server,"",p_depth,"","",null,new Vector(),p_whereBinds,(ContextImpl)p_context,QueryRange.NO_RANGE,p_readableOnly,l_dirents,l_timeToDie);
                     }
                 }
 
