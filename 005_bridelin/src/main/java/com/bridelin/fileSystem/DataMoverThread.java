@@ -233,7 +233,7 @@ public class DataMoverThread extends Thread
 
                     l_dbcon = ((ContextImpl)l_context).getDBConnection(m_documentStoreName);
                     //now update the BinaryObjects state
-                    l_binObject.updateBinaryObjectStorageState(l_dbcon,l_newStorageState,l_now);
+                    l_binObject.updateBinaryObjectStorageState(l_dbcon,l_storageState,l_now);
                     // Second commit records the state after the copy; each file costs separate
                     // transactions, which is why this is slower than a straight copy.
                     l_context.commitContext();
