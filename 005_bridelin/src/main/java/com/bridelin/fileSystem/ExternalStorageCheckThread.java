@@ -624,7 +624,8 @@ public class ExternalStorageCheckThread extends Thread
 					//This is an empty directory, but it is the highest level in the tree which is now empty.
 					//This could be because the directory contains files in the database.
 					//Drill down the tree to check against the database for the existence of these files.
-					if(isFileOrDirectoryThatContainsFiles(p_storageLocation,(java.io.File)l_systemObject))
+					if(!l_systemPath.equals(p_storageLocation + java.io.File.separator + MOVE_DIRECTORY_NAME)
+					   && isFileOrDirectoryThatContainsFiles(p_storageLocation,(java.io.File)l_systemObject))
 					{
 						logMessage("EXTERNALSTORAGECHECK_SYSTEM_FILE_NOT_FOUND",l_systemPath);
 						m_dbFilesNotFound++;
