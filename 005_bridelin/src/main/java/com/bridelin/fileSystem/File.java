@@ -1286,6 +1286,10 @@ public class File extends DirectoryEntry implements FileSystemFile
             EntryLockedException, QuotaExceededException, VersionException, InvalidRequestException
     {
         checkAllForWrite();
+        if (!isRevisionable())
+        {
+            throw new VersionException(0, getContext());
+        }
         if ((isCheckedOut()))
         {
             throw new VersionException(6,getContext());
@@ -2645,14 +2649,18 @@ public class File extends DirectoryEntry implements FileSystemFile
             // The old copy is moved to the trash under the admin security manager. The caller's
             // manager is restored afterwards.
             l_tmpFile.getContext().setFileSystemSecurityManager6(FileSystemAdminSecurityManager.getInstance());
-            l_tmpFile.m_preOverwriteName = l_file.getName();
-            l_tmpFile.setName( "/"+FileSystemUtil.getBaseName(l_tmpFile.getName().
-                substring(0,l_tmpFile.getName().lastIndexOf("_"))));
-            p_context.putDirectoryEntryIntoCache(l_tmpFile);
+            try
+            {
+                l_tmpFile.m_preOverwriteName = l_file.getName();
+                l_tmpFile.setName( "/"+FileSystemUtil.getBaseName(l_tmpFile.getName().
+                    substring(0,l_tmpFile.getName().lastIndexOf("_"))));
+                p_context.putDirectoryEntryIntoCache(l_tmpFile);
 
-            // The return value is the backup path reported in the change event.
-            l_toTrashcanPath = l_tmpFile.internalDeleteNode(l_trashcanPath,true,true, l_entryID);
-            l_tmpFile.getContext().setFileSystemSecurityManager6(l_secmgr);
+                // The return value is the backup path reported in the change event.
+                l_toTrashcanPath = l_tmpFile.internalDeleteNode(l_trashcanPath,true,true, l_entryID);
+            }
+            finally
+            { l_tmpFile.getContext().setFileSystemSecurityManager6(l_secmgr); }
 
             // quota for the new content
             l_file.allocateQuota(p_newBlob.getSize(),null);
@@ -3484,22 +3492,21 @@ public class File extends DirectoryEntry implements FileSystemFile
         {
             FileSystemSecurityManager6 l_secmgr = m_context.getContextFileSystemSecurityManager6();
             m_context.setFileSystemSecurityManager6(FileSystemAdminSecurityManager.getInstance());
-
-            // make sure the dir exists
-            l_trashdir = DirectoryEntry.find(m_virtualServer,l_trashname, true, m_context);
-
-            // doesn't exist...
-            if (l_trashdir == null)
-            {
-                createTrashCan(FileSystemUtil.getParentFullName(p_overwriteDirPath));
-                l_trashdir = DirectoryEntry.find(m_virtualServer,
-                    FileSystemUtil.getParentFullName(p_overwriteDirPath),true,m_context);
-                if (l_trashdir==null)
-                { throw new StorageServerException("File:2719",m_context); }
-            }
-
             try
             {
+                // make sure the dir exists
+                l_trashdir = DirectoryEntry.find(m_virtualServer,l_trashname, true, m_context);
+
+                // doesn't exist...
+                if (l_trashdir == null)
+                {
+                    createTrashCan(FileSystemUtil.getParentFullName(p_overwriteDirPath));
+                    l_trashdir = DirectoryEntry.find(m_virtualServer,
+                        FileSystemUtil.getParentFullName(p_overwriteDirPath),true,m_context);
+                    if (l_trashdir==null)
+                    { throw new StorageServerException("File:2719",m_context); }
+                }
+
                 String l_parentOwnerPrincipalID =
                     PrincipalIDCache.getPrincipalID(getDocstoreName(), l_trashdir.m_ownerPrincipalID, m_context).getPrincipalID();
 
@@ -3537,6 +3544,7 @@ public class File extends DirectoryEntry implements FileSystemFile
             catch (BridelinException l_xe)
             {
                 if (l_xe instanceof InvalidTrashCanException) { throw (InvalidTrashCanException)l_xe; }
+                if (l_xe instanceof InvalidRequestException) { throw (InvalidRequestException)l_xe; }
                 if (l_xe instanceof StorageServerException) { throw (StorageServerException)l_xe; }
                 throw new StorageServerException("File:2736:"+l_xe.getStackTraceAsString(), l_xe, m_context);
             }
