@@ -607,7 +607,7 @@ public class FixFilePropertiesPID
         l_sql.append("       SHORT_STRING_VALUE, SHORT_STRING_DISPLAY, STRING_VALUE, ");
         // The inner query numbers only the filtered rows, ordered by owner ID, so RN runs from 1
         // to the count returned by getBatchRange.
-        l_sql.append("       ROW_NUMBER() OVER ( ORDER BY PROPERTY_OWNER_ID ASC ) RN ");
+        l_sql.append("       ROW_NUMBER() OVER ( ORDER BY PROPERTY_OWNER_ID ASC, PROPERTY_DEFINITION_ID ASC, VERSION_NUMBER ASC, VALUE_POSITION ASC ) RN ");
         
         l_sql.append("FROM XYF_PROPERTIES ");
         
