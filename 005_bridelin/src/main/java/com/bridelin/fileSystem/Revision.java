@@ -843,9 +843,10 @@ public class Revision
 														p_binaryObject.getBlobID(), getBlobID());
 
 				m_binaryObject = p_binaryObject;
-				// Cached fields change only after the statement succeeded; m_revisionID is not
-				// reset and can hold the old ID.
+				// Cached fields change only after the statement succeeded; m_revisionID is
+				// reset so it is rebuilt from the new ID.
 				m_fileVersionID = l_newfileVersionID;
+				m_revisionID = null;
 			}
 			catch(BridelinException l_xe){
 				if (l_xe instanceof StorageServerException){
