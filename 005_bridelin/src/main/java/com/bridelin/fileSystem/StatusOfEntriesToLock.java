@@ -113,10 +113,14 @@ public class StatusOfEntriesToLock
             // if somebody calls cache with NoSuchEntry mapped to some path that used to
             // have an entry in it the cache might try to update the entry instead of replacing it.
             // First removing ensures that cache won't try to do any updates.
+            // An entry that was found and locked keeps the instance that was locked; any other
+            // entry is read again, as its existence may have changed since it was first read.
+            OneEntryStatus l_freshEntry = (l_storedEntry.entryShouldBeLocked() && l_storedEntry.entryExists()) ? l_storedEntry
+                : readOneEntryExistence(l_storedEntry.getEntryFullPath(), l_storedEntry.getEntryVirtualServer(), p_context);
             ((ContextImpl)p_context).removeDirectoryEntryFromCache(l_storedEntry.getEntryVirtualServer(), l_storedEntry.getEntryFullPath());
-            if (l_storedEntry.entryExists())
+            if (l_freshEntry.entryExists())
             {
-                ((ContextImpl) p_context).putDirectoryEntryIntoCache(l_storedEntry.getEntryInstance());
+                ((ContextImpl) p_context).putDirectoryEntryIntoCache(l_freshEntry.getEntryInstance());
             }
             else
             {
@@ -168,6 +172,12 @@ public class StatusOfEntriesToLock
                 // Rows are locked in map order, so concurrent operations on overlapping paths take
                 // their locks in the same sequence.
                 l_entry.lockDBRow(l_oneEntryInfo.getLockDepth());
+                // The locked instance replaces the one read before locking; an entry that was not
+                // found then keeps null, so statusHasChanged still sees the change.
+                if (l_oneEntryInfo.entryExists())
+                {
+                    l_oneEntryInfo.setEntryInstance(l_entry);
+                }
             }
         }
     }
