@@ -41,7 +41,7 @@ public class TagsValidator extends PropertyDefinitionValidatorBase
     {
       // Sorting throws on null elements when there is more than one, which means invalid. A single
       // null skips the sort and is caught by the loop below.
-      Arrays.sort(l_tags);
+      Arrays.sort(l_tags, String.CASE_INSENSITIVE_ORDER);
     }
     catch (NullPointerException l_nve)
     {
@@ -57,7 +57,7 @@ public class TagsValidator extends PropertyDefinitionValidatorBase
       {
         return false;
       }
-      // Sorting is case-sensitive, so duplicates that differ only in case may not end up next to
+      // Sorting ignores case, so duplicates that differ only in case end up next to
       // each other. The check only compares neighbours. The starting value is the empty string, so
       // an empty tag is rejected as a duplicate.
       if (l_tags[x].equalsIgnoreCase(l_lastValue))
