@@ -553,9 +553,8 @@ public class BatchedFileSystemOperator implements TaskAgentHolder
 		throws BridelinException
 		{
 			Context l_context = null;
-			// This is a reference comparison with !=, so it only matches when the property holds
-			// the same String instance as the literal "true".
-			if((m_prop.getProperty("Bridelin.IsCreateForAdmin") != "true") && !p_forceSuperuserContext)
+			// The property value is compared by content with "true".
+			if(!"true".equals(m_prop.getProperty("Bridelin.IsCreateForAdmin")) && !p_forceSuperuserContext)
 				l_context = ContextFactory.create(m_user, m_prop);
 			else
 				l_context = AdminUtil.getContextForAdmin("BatchedFileSystemOperator:512");
@@ -604,9 +603,9 @@ public class BatchedFileSystemOperator implements TaskAgentHolder
 		public boolean isUserAdminOrSuperuser()
 		throws BridelinException
 		{
-			// This is the same reference comparison as in createNewContext. When it does not
+			// This is the same comparison as in createNewContext. When it does not
 			// match, superuser group membership decides.
-			if(m_prop.getProperty("Bridelin.IsCreateForAdmin") == "true")
+			if("true".equals(m_prop.getProperty("Bridelin.IsCreateForAdmin")))
 			{
 				return true;
 			}
