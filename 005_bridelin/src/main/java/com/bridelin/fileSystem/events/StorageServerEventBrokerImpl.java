@@ -1128,6 +1128,13 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread {
             }
             catch (Exception l_e) {
               XSSLog.logException(0, Thread.currentThread().getName() + "@StorageServerEventBrokerImpl:280", "Listener failed to process event due to ", l_e);
+              // discard the failed listener's uncommitted work before the next listener runs.
+              try {
+                l_context.rollbackContext();
+              }
+              catch (Exception l_re) {
+                XSSLog.logException(0, Thread.currentThread().getName() + "@StorageServerEventBrokerImpl:281", "Failed to roll back listener work due to ", l_re);
+              }
             }
           }
         }
