@@ -769,8 +769,6 @@ public class BinaryObjectSql
 			}
 
 
-			//the existing blob takes over the reference of the new blob
-			increaseRefCountAndNullBlobState(p_dbcon, p_existingDuplicateBlob);
 			p_dbcon.commit();
 
 
@@ -786,7 +784,7 @@ public class BinaryObjectSql
 				try(ResultSet l_tmpRset = l_stmt.executeQuery()) {
 					l_rset = l_tmpRset;
 					// No file version uses the new blob any more, so there is nothing to repoint.
-					// The extra reference committed above on the existing blob stays in place.
+					// No reference has been added to the existing blob at this point.
 					if (!l_rset.next()) {
 						return;
 					}
@@ -834,8 +832,8 @@ public class BinaryObjectSql
 
 
 			// The rollback undoes the release of the new blob and the repointing of its versions,
-			// back to the commit above. The new blob is then only moved to state 40, and the
-			// reference already added to the existing blob is not taken back.
+			// back to the commit above. The new blob is then only moved to state 40, and no
+			// reference is added to the existing blob.
 			if (l_updatedRows > 1 || l_updatedRows < 0){
 				p_dbcon.rollback();
 			    XSSLog.log(0, "BinaryObjectSql:631", "Found " + l_updatedRows + " file versions with blob ID " + p_newBlobWithExistingDuplicate +
@@ -846,6 +844,10 @@ public class BinaryObjectSql
 			else if (l_updatedRows == 0 && XSSLog.m_bStorageTrace){
 			    XSSLog.log(11, "BinaryObjectSql:636", "Found no file versions with blob ID " + p_newBlobWithExistingDuplicate + ". All " +
 						"files owning this blob must have been deleted in the meantime most likely by trash pruning operation.");
+			}
+			if (l_updatedRows == 1){
+				//the existing blob takes over the reference of the new blob
+				increaseRefCountAndNullBlobState(p_dbcon, p_existingDuplicateBlob);
 			}
 
 
