@@ -277,7 +277,7 @@ public class CommentImplSql
 
         p_where.append("XC.FILE_ID " + 
                        "FROM XYF_COMMENTS XC " +
-                       "WHERE");
+                       "WHERE ");
         if ( !p_isCaseSensitive )
         {
           // Both the column and the pattern are upper-cased for a case-insensitive search.
