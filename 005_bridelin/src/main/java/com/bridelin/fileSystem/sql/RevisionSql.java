@@ -393,7 +393,7 @@ public class RevisionSql {
                                 "NULL, NULL, NULL,"+
                                 "NULL, NULL,"+
                                 "NULL, XFV.VER_COMMENT, NULL, NULL, "+
-                                "NULL, NULL "+
+                                "NULL, XFV.LIFECYCLE_STATE, NULL "+
                                 "FROM XYF_FILE_VERSIONS XFV " +
                                 "WHERE XFV.FILE_ID = ? " +
                                 "AND XFV.VERSION = ?");
@@ -500,7 +500,7 @@ public class RevisionSql {
                                     "     B.STORAGE_FILENAME " +
                                     "     FROM XYF_FILE_VERSIONS V, XYF_BLOBS B " +
                                     " WHERE V.BLOB_ID = B.BLOB_ID " +
-                                    "     AND V.FILE_ID = ?; " +
+                                    "     AND V.FILE_ID = ? AND V.VERSION = ?; " +
                                     "UPDATE XYF_FILE_VERSIONS SET FILE_VERSION_ID = ?, " +
                                     "     CREATION_DATE = ?, " +
                                     "     CREATED_BY    = ?, " +
@@ -518,15 +518,16 @@ public class RevisionSql {
                 l_stmt.setTimestamp(5,p_date);
                 l_stmt.setInt(6,p_user);
                 l_stmt.setInt(7,p_fileID);
+                l_stmt.setInt(8,p_latestFileVersion);
 
                 //version information
-                l_stmt.setInt(8,p_newfileVersionID);
-                l_stmt.setTimestamp(9, p_date);
-                l_stmt.setInt(10,p_user);
-                l_stmt.setInt(11, p_blobID);
+                l_stmt.setInt(9,p_newfileVersionID);
+                l_stmt.setTimestamp(10, p_date);
+                l_stmt.setInt(11,p_user);
+                l_stmt.setInt(12, p_blobID);
                 //'where' part
-                l_stmt.setInt(12,p_fileID);
-                l_stmt.setInt(13,p_latestFileVersion);
+                l_stmt.setInt(13,p_fileID);
+                l_stmt.setInt(14,p_latestFileVersion);
 
                 l_stmt.execute();
             } finally{
