@@ -752,6 +752,8 @@ public class BinaryObjectSql
 			 {
 				 l_rset.getInt(1);
 			 }
+			 l_rset.close();
+			 l_pstmt.close();
 		}
 		catch (java.sql.SQLException l_se)
 		{
