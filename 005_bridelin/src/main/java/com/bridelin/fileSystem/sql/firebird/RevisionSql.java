@@ -279,7 +279,7 @@ public class RevisionSql extends com.bridelin.fileSystem.sql.RevisionSql
                         append("     B.STORAGE_FILENAME ").
                         append("     FROM XYF_FILE_VERSIONS V, XYF_BLOBS B ").
                         append(" WHERE V.BLOB_ID = B.BLOB_ID ").
-                        append("     AND V.FILE_ID = :P_FILEID; ").
+                        append("     AND V.FILE_ID = :P_FILEID AND V.VERSION = :P_LATESTFILEVERSION; ").
                         append("UPDATE XYF_FILE_VERSIONS SET FILE_VERSION_ID = :P_NEWFILEVERSIONID , ").
                         append("     CREATION_DATE = :P_DATE, ").
                         append("     CREATED_BY    = :P_USER, ").
