@@ -534,7 +534,7 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 			
 			if(l_expiredEmptyDirEntryIDs.size() < l_maxEntriesToLoad)
 				{
-				l_continueProcessing = processAllExpiredParentsInTrash(l_expiredEmptyDirEntryIDs, p_stoppableThread, l_logCount, p_context);
+				l_continueProcessing = processAllExpiredParentsInTrash(l_expiredEmptyDirEntryIDs, p_expiretime, p_stoppableThread, l_logCount, p_context);
 				break;
 				}
 
@@ -567,26 +567,24 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 		return l_composedEntryIDs;			
 		}
 
-	private static boolean processAllExpiredParentsInTrash(Set<String> p_expiredTrashParents, CleanlyStoppableThread p_stoppableThread, long p_logCount, Context p_context) throws BridelinException
+	private static boolean processAllExpiredParentsInTrash(Set<String> p_expiredTrashParents, Timestamp p_expiretime, CleanlyStoppableThread p_stoppableThread, long p_logCount, Context p_context) throws BridelinException
 		{
 		boolean l_continueProcessing = true;
 		Set<String> l_parentsToProcess = p_expiredTrashParents;
 		
 		while(l_continueProcessing && l_parentsToProcess.size() > 0)
 			{
-			Set<String> l_moreExpiredTrashParents = getEntryIDsOfAllExpiredTrashParents(l_parentsToProcess, p_context);
+			Set<String> l_moreExpiredTrashParents = getEntryIDsOfAllExpiredTrashParents(l_parentsToProcess, p_expiretime, p_context);
 			l_continueProcessing = processAllEntriesWithTrashProp(l_parentsToProcess, new HashSet<String>(), false, p_stoppableThread, p_logCount, p_context);
 			l_parentsToProcess = l_moreExpiredTrashParents;
 			}
 		return l_continueProcessing;
 		}
 
-	private static Set<String> getEntryIDsOfAllExpiredTrashParents(Set<String> p_expiredEmptyDirEntryIDs, Context p_context) throws BridelinException
+	private static Set<String> getEntryIDsOfAllExpiredTrashParents(Set<String> p_expiredEmptyDirEntryIDs, Timestamp p_expiretime, Context p_context) throws BridelinException
 		{
 		Set<String> l_parentsInTrash = new HashSet<String>();
 	
-		long l_currentTime = System.currentTimeMillis();
-		
 		for(String l_emptyDirEntryID: p_expiredEmptyDirEntryIDs)
 			{
 				FileSystemEntry l_entry = FileSystem.findEntryFromEntryID(l_emptyDirEntryID, false, p_context);
@@ -595,7 +593,7 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 					String l_parentName = FileSystemUtil.getParentFullName(l_entry.getName());
 					FileSystemEntry l_parent = FileSystem.findEntry(l_entry.getVirtualServer(), l_parentName, false, p_context);
 					TimestampProperty l_trashProp = (TimestampProperty) l_parent.getProperty(TrashUtil.getTrashDatePropertyDef(p_context),false, p_context);
-					if(TrashUtil.isAnyParentATrashCan(l_parent, p_context) && l_trashProp.getTimestampValue().getTime() < l_currentTime)
+					if(TrashUtil.isAnyParentATrashCan(l_parent, p_context) && l_trashProp.getTimestampValue().getTime() < p_expiretime.getTime())
 						l_parentsInTrash.add(l_parent.getEntryID());
 				}
 				p_context.rollbackContext();
