@@ -112,6 +112,10 @@ public class CopyingCommandLineVirusScanner extends FilterCommandLineVirusScanne
 		{
 			l_readSize1 = getBytes(p_one, l_position, l_buf1, 0, l_buf1.length);
 			l_readSize2 = getBytes(p_two, l_position, l_buf2, 0, l_buf2.length);
+			if (l_readSize1 < 0 || l_readSize2 < 0)
+			{
+				return false;
+			}
 			if (l_readSize1 == l_readSize2)
 			{
 				if (!compareByteArrays(l_buf1, 0, l_buf2, 0, l_readSize1))
@@ -231,9 +235,10 @@ public class CopyingCommandLineVirusScanner extends FilterCommandLineVirusScanne
 		}
 		catch (IOException p_ioe)
 		{
-			// On an I/O error the error is logged and the requested length is still returned, so
-			// callers can go on with buffer contents that were not refreshed.
+			// On an I/O error the error is logged and -1 is returned, so callers treat the
+			// files as different.
 			XSSLog.logException(47, "CommandLineVirusScanner:259", p_ioe);
+			l_readLength = -1;
 		}
 		return l_readLength;
 	}
