@@ -140,9 +140,9 @@ public class VirusScanInternal {
 		if (!Parameters.isVirusScanningEnabled()) {
 			return true;
 		}
-		// Only an empty group list is checked here, while doesAnyServerVirusScan also treats null
-		// as unset.
-		if (Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS).getValue().equals("")) {
+		// A null or empty group list is treated as unset here, as in doesAnyServerVirusScan.
+		String l_paramString = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS).getValue();
+		if (l_paramString == null || l_paramString.equals("")) {
 			return true;
 		}
 		return false;
