@@ -19,6 +19,7 @@ import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 public class DB2DocstoreInfoImpl extends DB2DatabaseInfoImpl
 	implements DB2DocstoreInfo, DocstoreInfoInternal
@@ -72,10 +73,17 @@ public class DB2DocstoreInfoImpl extends DB2DatabaseInfoImpl
 	{
 		Connection l_connection = getConnection();
 		// A docstore schema that already contains XY_FILE_SYSTEMS is treated as the global schema,
-		// and using it for the docstore is refused. The connection opened here is not closed in
-		// this method.
-		if( doesSchemaContainTable( "XY_FILE_SYSTEMS", l_connection ) )
-			throw new DocstoreUsingGlobalSchemaException( "DB2DocstoreInfoImpl:106", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA" );
+		// and using it for the docstore is refused. The connection opened here is closed before
+		// this method returns.
+		try
+		{
+			if( doesSchemaContainTable( "XY_FILE_SYSTEMS", l_connection ) )
+				throw new DocstoreUsingGlobalSchemaException( "DB2DocstoreInfoImpl:106", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA" );
+		}
+		finally
+		{
+			try { l_connection.close(); } catch( SQLException l_xe ) {}
+		}
 	}
 
 
