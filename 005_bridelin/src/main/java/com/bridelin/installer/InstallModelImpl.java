@@ -637,7 +637,7 @@ public class InstallModelImpl extends InstallModel {
                 // getString indexes below.
                 l_rset = l_stmt.executeQuery("SELECT NAME, DATABASE_TYPE, DB_USERNAME, DB_PASSWORD, JDBC_CONNECTION_URL " +
                                              "FROM XY_FILE_SYSTEMS WHERE TYPE = 'DOCUMENT_STORE'");
-                // Unlike the later loaders, this one does not cull duplicates afterward.
+                // Like the later loaders, this one culls duplicates afterward.
                 while (l_rset.next())
                 {
                     // Create a new docstore info object for the newly found docstore.
@@ -651,6 +651,9 @@ public class InstallModelImpl extends InstallModel {
 
                     ((DatabaseInfoImpl)l_docstoreInfo).setInstalled(true);
                 }
+
+                // Same culling as the pre-4.3.31 loader.
+                cullDuplicateDocstores();
             } finally {
                 // The result set is closed before its statement. The connection itself is left
                 // open for later use.
