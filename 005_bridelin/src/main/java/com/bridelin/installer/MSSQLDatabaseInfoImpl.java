@@ -44,10 +44,12 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
     public void validateReadyToInstall() throws BridelinException
     {  super.validateReadyToInstall();
        // in addition to superclass..
+       Connection l_conn = null;
        try {
           // Opens a new connection with autocommit off and runs the case test on it, which creates
           // and then rolls back a scratch table.
-          if(!isDbCaseSensitive(this.getConnection())) {
+          l_conn = this.getConnection();
+          if(!isDbCaseSensitive(l_conn)) {
              throw new InstallModelException("MSSQLDatabaseInfoImpl:79", "DATABASE_NOT_CASE_SENSITIVE");
           }
        }
@@ -56,6 +58,9 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
        }
        catch (IOException l_ioe) {
           throw new InstallModelException("MSSQLDatabaseInfoImpl:86", l_ioe);
+       }
+       finally {
+          if( l_conn!=null ) { try { l_conn.close(); } catch (SQLException l_ce) {} }
        }
     }
 
@@ -73,7 +78,7 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
           }
           finally {
              // MSSQL rollback call is required.
-             if( l_conn!=null ) { l_conn.rollback(); }
+             if( l_conn!=null ) { try { l_conn.rollback(); } finally { l_conn.close(); } }
           }
        } catch(SQLException l_sqe) {
           // This reports only the message text, so the SQLException's error code and cause are not
