@@ -19,6 +19,7 @@ import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.api.installer.MSSQLDocstoreInfo;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  *  The Docstore information specific to MSSQL Docstores.
@@ -93,9 +94,13 @@ public class MSSQLDocstoreInfoImpl extends MSSQLDatabaseInfoImpl implements MSSQ
   {  Connection l_connection = this.getConnection();
      // XY_FILE_SYSTEMS is looked for as a sign of the global schema. Finding it means the docstore
      // connection points at the global schema's tables.
-     if( doesSchemaContainTable("XY_FILE_SYSTEMS", l_connection) ) {
-        throw new DocstoreUsingGlobalSchemaException("MSSQLDocstoreInfoImpl:106",
-           "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
+     try {
+        if( doesSchemaContainTable("XY_FILE_SYSTEMS", l_connection) ) {
+           throw new DocstoreUsingGlobalSchemaException("MSSQLDocstoreInfoImpl:106",
+              "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
+        }
+     } finally {
+        try { l_connection.close(); } catch (SQLException l_xe) { /* ignore */ }
      }
   }
 
