@@ -279,8 +279,18 @@ public abstract class OracleDatabaseInfoImpl
       }
       finally
       {
-        // The connection is only rolled back here, never closed.
-        if( l_conn != null ) l_conn.rollback();
+        // The connection is rolled back and then closed.
+        if( l_conn != null )
+        {
+          try
+          {
+            l_conn.rollback();
+          }
+          finally
+          {
+            l_conn.close();
+          }
+        }
       }
     }
     catch( SQLException l_sqe )
