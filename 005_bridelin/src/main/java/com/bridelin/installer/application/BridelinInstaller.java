@@ -1273,7 +1273,7 @@ public class BridelinInstaller extends Thread
             {
                 // strip the "bridelin_" prefix and ".properties" suffix
                 l_installs.addElement(l_children[i].substring(
-                    7,
+                    9,
                     l_children[i].length() - 11
                 ));
             }
