@@ -53,9 +53,9 @@ public class CoreModule implements InstallableModule
 	public boolean supportsVersion(int p_version1, int p_version2, int p_version3)
     {
 	    if (p_version1 == 4 && p_version2 == 2) {
-	        // For 4.2 the lower bound 34 exceeds MAX_SUPPORTED_42_VERSION (33), so this branch
-	        // rejects every third number and 4.2 is never reported as supported.
-	        if (p_version3 < 34 || p_version3 > MAX_SUPPORTED_42_VERSION) return false;
+	        // 4.2 schemas are accepted up to MAX_SUPPORTED_42_VERSION and are upgraded by the
+	        // 4.3 upgrader.
+	        if (p_version3 < 0 || p_version3 > MAX_SUPPORTED_42_VERSION) return false;
 	    } else if (p_version1 == 4 && p_version2 == 3) {
 			if (p_version3 < 0 || p_version3 > MAX_SUPPORTED_43_VERSION) return false;
 		} else if (p_version1 == 5 && p_version2 == 0) {

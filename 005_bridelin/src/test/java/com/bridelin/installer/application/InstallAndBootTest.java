@@ -154,6 +154,12 @@ public class InstallAndBootTest
         assertFalse(l_boot, l_boot.contains("Unable to verify version information"));
     }
 
+    @Test
+    public void coreModuleSupportsUpgradeFrom42() throws Exception
+    {
+        assertTrue(new CoreModule().supportsVersion(4, 2, 20));
+    }
+
     /** Runs the web application's start-up servlet outside a container and reports readiness. */
     public static class BootServer
     {
