@@ -47,8 +47,8 @@ public abstract class DatabaseInfoImpl extends Observable implements DatabaseInf
         { // passes changes of the watched beans on to our own observers
                 public void update(Observable p_obs, Object p_newValue)
                 {
-                    // setChanged is never called here, so Observable's notifyObservers delivers
-                    // nothing unless a subclass marks the change.
+                    // The change is marked first, so Observable's notifyObservers delivers it.
+                    DatabaseInfoImpl.this.setChanged();
                     DatabaseInfoImpl.this.notifyObservers();
                 }
             };
@@ -630,8 +630,6 @@ public abstract class DatabaseInfoImpl extends Observable implements DatabaseInf
         List<InstallableModuleRegistry.InstallableModuleState> l_modules = getModules(p_conn);
         if (l_modules != null && l_modules.size() > 0)
         {
-            setInstalled(true);
-
             for (InstallableModuleRegistry.InstallableModuleState l_module : l_modules)
             {
                 int[] l_version = l_module.getVersion();
@@ -652,6 +650,10 @@ public abstract class DatabaseInfoImpl extends Observable implements DatabaseInf
                     // possible level
                     l_lowest = l_version;
                 }
+            }
+            if (l_lowest != null)
+            {
+                setInstalled(true);
             }
         }
         return l_lowest;
