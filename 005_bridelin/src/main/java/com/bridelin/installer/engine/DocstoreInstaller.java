@@ -682,8 +682,8 @@ public abstract class DocstoreInstaller extends Installer
         // The key matches the create entry above, so dropConstraints removes the same trigger that
         // addConstraints created.
         m_dropFilesReferenceConstraints.put("XYF_FILE_PROPERTIES_FK3",
-                "DROP FUNCTION XYF_FILE_PROPERTIES_TRIGGER(); " +
-                "DROP TRIGGER XYF_FILE_PROPERTIES_FK3 ON XYF_FILE_PROPERTIES; ");
+                "DROP TRIGGER XYF_FILE_PROPERTIES_FK3 ON XYF_FILE_PROPERTIES; " +
+                "DROP FUNCTION XYF_FILE_PROPERTIES_TRIGGER(); ");
 
 
         //XYF_BLOB_WRITE
