@@ -134,7 +134,7 @@ public abstract class Upgrade extends VersionChanger {
                 int i = 0;
                 //if the db has already been upgraded to this version or beyond, skip steps that are less then the subversion for thos upgade
                 for (i = 0; i < l_steps.length; i++)
-                    if (!isCurrentVersionLessThan(l_majorVersion, l_minorVersion, l_steps[i].m_subVersion, l_dbcon, p_upgradeContext.getDatabaseInfo()))
+                    if (isCurrentVersionLessThan(l_majorVersion, l_minorVersion, l_steps[i].m_subVersion, l_dbcon, p_upgradeContext.getDatabaseInfo()))
                         break;
 
                 // execute all the steps
@@ -382,12 +382,13 @@ public abstract class Upgrade extends VersionChanger {
 
             String[] l_sql = l_tableHandler.getRenameTableStatements(p_table, p_versionPrefix, p_upgradeContext.getPrimaryDbConnection());
             for (int i = 0; i < l_sql.length; i++) {
+                if (isStep(getRestartTableName(), p_stepID + "_SUBSTEP_" + String.valueOf(i + 1), p_upgradeContext.getPrimaryDbConnection()))
+                    continue;
                 InstallerUtil.logln(l_sql[i]);
                 p_upgradeContext.getStatement().execute(l_sql[i]);
                 // Each rename statement is recorded as its own substep and committed right after
-                // it runs. The substep ids run from 1, for example STEP_SUBSTEP_1. This method
-                // does not check those records itself, so skipping done substeps is left to the
-                // caller.
+                // it runs. The substep ids run from 1, for example STEP_SUBSTEP_1. Substeps
+                // already recorded are skipped on rerun.
                 setStep(getRestartTableName(),
                         p_stepID + "_SUBSTEP_" + String.valueOf(i + 1),
                         p_upgradeContext.getPrimaryDbConnection(),
