@@ -1361,7 +1361,7 @@ public abstract class CoreGlobalSchemaInstaller extends GlobalSchemaInstaller {
 			l_stmt.setInt(1, l_parser_factory_id);
 			l_stmt.setString(2, "Excel Parser Factory");
 			l_stmt.setString(3, "com.bridelin.storageServer.search.content.parsers.XlsContentParserFactory");
-			l_stmt.setString(4, "xls,xlt,xslx,xltx");
+			l_stmt.setString(4, "xls,xlt,xlsx,xltx");
 			l_stmt.setString(5, "application/excel,application/vnd.ms-excel,application/x-excel,application/x-msexcel," +
 									"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet," +
 									"application/vnd.openxmlformats-officedocument.spreadsheetml.template");

@@ -147,6 +147,13 @@ public class InstallAndBootTest
             assertTrue(l_rs.next());
             assertTrue(l_rs.getString(1).endsWith(DOCS));
         }
+        try (Connection l_con = DriverManager.getConnection(HOST + GLOBAL, "bridelin", "bridelin");
+             ResultSet l_rs = l_con.createStatement().executeQuery(
+                 "SELECT FILE_EXTENSIONS FROM XY_SEARCH_PARSER_FACTORIES WHERE PARSER_FACTORY_NAME = 'Excel Parser Factory'"))
+        {
+            assertTrue(l_rs.next());
+            assertTrue(l_rs.getString(1), ("," + l_rs.getString(1) + ",").contains(",xlsx,"));
+        }
 
         String l_boot = run(GLOBAL, "", BootServer.class.getName());
         assertTrue(l_boot, l_boot.contains("Cannot start server, your License is invalid"));
