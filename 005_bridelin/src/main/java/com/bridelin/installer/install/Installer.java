@@ -160,6 +160,8 @@ public abstract class Installer
         // own, so an accepted failure can be rolled back without losing the drops that already
         // succeeded.
         Connection l_conn = getDatabaseInfo().createConnection();
+        try
+        {
         
         // drop stored function bodies
         //if bodies then announce
@@ -445,6 +447,15 @@ public abstract class Installer
                         throw new InstallModelException("GlobalSchemaInstaller:200", l_sqe);
                     }
                 }
+            }
+        }
+        } finally
+        {
+            try
+            {
+                l_conn.close();
+            } catch (SQLException l_se)
+            {
             }
         }
     }
