@@ -336,6 +336,9 @@ public abstract class CoreDocstoreSchema43Upgrader extends CoreDocstoreSchemaUpg
             int l_attemptCount = 0;
             l_before = l_rs.getString(1); // PROPERTY_NAME
             l_after = Xml.unescapeStringForXmlElementName(l_before);
+            if (l_before.equals(l_after)) {
+                continue;
+            }
             // try to rename the property by appending increasing sequence numbers to the name
             while (l_result == 0) {
                 try {
