@@ -260,7 +260,7 @@ public abstract class CoreDocstoreSchema50Upgrader extends CoreDocstoreSchemaUpg
 		PreparedStatement l_stmt1 = getPreparedStatement(l_select);
 		ResultSet l_rset = l_stmt1.executeQuery();
 
-		String l_deleteDupe = "DELETE FROM XYF_LOCKS WHERE LOCK_ID = ? AND PRINCIPAL_ID = ? AND EXPIRATION_DATE = ? ";
+		String l_deleteDupe = "DELETE FROM XYF_LOCKS WHERE LOCK_ID = ? AND LOCK_PRINCIPAL_ID = ? AND EXPIRATION_DATE = ? ";
 		PreparedStatement l_stmt2 = getPreparedStatement(l_deleteDupe);
 
 		// -1 serves as "no group seen yet", so the first row read always starts a group and is
@@ -331,7 +331,7 @@ public abstract class CoreDocstoreSchema50Upgrader extends CoreDocstoreSchemaUpg
 					l_uniqueID = l_lowestID - 1000;
 			}
 			
-			l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ?";
+			l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ? AND FILE_ID IS NULL";
 			l_stmt3 = getPreparedStatement(l_sql);
 
 			//now loop through and insert the new file_ids
@@ -346,7 +346,7 @@ public abstract class CoreDocstoreSchema50Upgrader extends CoreDocstoreSchemaUpg
 				l_stmt3.executeUpdate();
 
 				// Each distinct (FULL_PATH, VIRTUAL_SERVER) pair takes the next lower id, so all
-				// log rows for one path share one id and different paths never share one.
+				// null-id log rows for one path share one id and different paths never share one.
 				--l_uniqueID;
 
 			}

@@ -1,9 +1,11 @@
 package com.bridelin.installer.application;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
+import com.bridelin.installer.upgrade.postgres.PostgresCoreDocstoreSchema50Upgrader;
 import com.bridelin.storageServer.admin.servlet.InitializationServlet;
 import com.bridelin.util.output.XSSLogger;
 
@@ -165,6 +167,29 @@ public class InstallAndBootTest
     public void coreModuleSupportsUpgradeFrom42() throws Exception
     {
         assertTrue(new CoreModule().supportsVersion(4, 2, 20));
+    }
+
+    @Test
+    public void upgradeTo50KeepsOneLockOfEachId() throws Exception
+    {
+        try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
+             Statement l_stmt = l_con.createStatement())
+        {
+            l_stmt.execute("CREATE TEMP TABLE XYF_LOCKS (LOCK_ID INT, LOCK_PRINCIPAL_ID INT, EXPIRATION_DATE TIMESTAMP)");
+            l_stmt.execute("INSERT INTO XYF_LOCKS VALUES (1, 7, '2020-01-01'), (1, 8, '2020-02-01'), (2, 7, '2020-01-01')");
+            new PostgresCoreDocstoreSchema50Upgrader(null)
+            {
+                @Override
+                public Connection getConnection()
+                {
+                    return l_con;
+                }
+            }.stepDeleteDuplicateLocks();
+            // the earliest lock of each id stays
+            ResultSet l_rs = l_stmt.executeQuery("SELECT STRING_AGG(LOCK_ID || ':' || LOCK_PRINCIPAL_ID, ',' ORDER BY LOCK_ID) FROM XYF_LOCKS");
+            assertTrue(l_rs.next());
+            assertEquals("1:7,2:7", l_rs.getString(1));
+        }
     }
 
     /** Runs the web application's start-up servlet outside a container and reports readiness. */
