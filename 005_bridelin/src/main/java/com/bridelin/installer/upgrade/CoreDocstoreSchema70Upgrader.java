@@ -1132,7 +1132,7 @@ public abstract class CoreDocstoreSchema70Upgrader extends CoreDocstoreSchemaUpg
 
     try
     {
-      PreparedStatement l_stmt = getGlobalSchemaPreparedStatement("SELECT 1 FROM XYF_PRINCIPAL_LOOKUPS " +
+      PreparedStatement l_stmt = getPreparedStatement("SELECT 1 FROM XYF_PRINCIPAL_LOOKUPS " +
                   "WHERE PRINCIPAL_ID LIKE '__LOG_PROCESSING__%'");
       l_setSanity = l_stmt.executeQuery();
 
