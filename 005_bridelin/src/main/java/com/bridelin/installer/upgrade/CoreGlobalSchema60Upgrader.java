@@ -235,6 +235,9 @@ public abstract class CoreGlobalSchema60Upgrader extends CoreGlobalSchemaUpgrade
 
 		String l_sql3 = "DELETE FROM XY_ABILITIES WHERE ABILITY_ID = ? ";
 		PreparedStatement l_stmtDropAbility = getPreparedStatement(l_sql3);
+
+		String l_sql4 = "DELETE FROM XY_ABILITY_DEPENDS WHERE ABILITY_ID = ? OR DEPENDS_ON_ID = ? ";
+		PreparedStatement l_stmtDropAbilityDepends = getPreparedStatement(l_sql4);
 		
 		for (int i=0; i<l_obsoleteAbilities.length; i++)
 			{
@@ -247,6 +250,10 @@ public abstract class CoreGlobalSchema60Upgrader extends CoreGlobalSchemaUpgrade
 				l_stmtDropAbilityRoleRelation.setInt(1, l_thisAbility);
 				l_stmtDropAbilityRoleRelation.execute();
 
+				l_stmtDropAbilityDepends.setInt(1, l_thisAbility);
+				l_stmtDropAbilityDepends.setInt(2, l_thisAbility);
+				l_stmtDropAbilityDepends.execute();
+
 				l_stmtDropAbility.setInt(1, l_thisAbility);
 				l_stmtDropAbility.execute();
 				}
@@ -255,6 +262,7 @@ public abstract class CoreGlobalSchema60Upgrader extends CoreGlobalSchemaUpgrade
 		
 		l_stmtGetAbility.close();
 		l_stmtDropAbilityRoleRelation.close();
+		l_stmtDropAbilityDepends.close();
 		l_stmtDropAbility.close();
 		}
 	
