@@ -63,6 +63,11 @@ public class PostgresCoreDocstoreSchema43Upgrader extends CoreDocstoreSchema43Up
             l_before = l_rs.getString(1);
             l_after = Xml.unescapeStringForXmlElementName(l_before);
             
+            if (l_before.equals(l_after))
+            {
+                continue;
+            }
+            
             // The loop ends only once a single rename changes a row. If the source row itself
             // cannot be matched, every attempt returns zero and the loop never ends.
             while (l_result == 0)
