@@ -27,7 +27,7 @@ public class DB2DocstoreUpgradeFrom51To60 extends DocstoreUpgradeFrom51To60
         // path twice, once for the exact match and once for the LIKE prefix.
         p_stmtQuery.setInt(1, p_vsID);
         setUTF8String(p_stmtQuery, 2, p_pathParent);
-        setUTF8String(p_stmtQuery, 3, p_pathParent);
+        setUTF8String(p_stmtQuery, 3, p_pathParent.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
         }
         
     protected PreparedStatement getInfininteDepthQuery(UpgradeContext p_context)
