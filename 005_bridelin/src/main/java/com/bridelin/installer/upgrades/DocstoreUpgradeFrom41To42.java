@@ -715,7 +715,7 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
                         + "FROM BRIDELIN_DUAL "
                         + "WHERE NOT EXISTS "
                         + "(SELECT -1 FROM XY_PROPERTY_DEFINITIONS "
-                        + " WHERE ID = ?)";
+                        + " WHERE NAMESPACE_ID = ? AND PROPERTY_NAME = ?)";
 
                 // update the property temp table with the id and the namespace id
                 String l_insert2 = "INSERT INTO V410_PROP_TEMP (NAMESPACE_ID, PROPERTY_NAME, PROP_DEF_ID) VALUES (?, ?, ?)";
@@ -755,7 +755,8 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
                         l_insertStmt.setInt(1, l_propDefID);
                         l_insertStmt.setInt(2, l_namespaceID);
                         setUTF8String(l_insertStmt, 3, l_maxValue);
-                        l_insertStmt.setInt(4, l_propDefID);
+                        l_insertStmt.setInt(4, l_namespaceID);
+                        setUTF8String(l_insertStmt, 5, l_maxValue);
 
                         int l_number = l_insertStmt.executeUpdate();
 
@@ -763,7 +764,7 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
                         // instead. This assumes a definition with that namespace and name exists.
                         if (l_number != 1)
                         {
-                            // uh oh, something already inserted this ID, so retrieve the proper id
+                            // uh oh, this definition already exists, so retrieve the proper id
                             // from some XY_PROPERTY_DEFINITIONS row in order to store the property definition id
                             l_getIdStmt.setInt(1, l_namespaceID);
                             setUTF8String(l_getIdStmt, 2, l_maxValue);
@@ -1049,6 +1050,8 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
 
        l_before = l_rs.getString(1);
        l_after  = Xml.unescapeStringForXmlElementName(l_before);
+       if (l_after.equals(l_before))
+         continue;
 
        /*
        * retry in case two encoded property names
