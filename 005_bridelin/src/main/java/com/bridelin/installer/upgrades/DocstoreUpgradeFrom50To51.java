@@ -90,7 +90,7 @@ public class DocstoreUpgradeFrom50To51 extends DocstoreUpgrade
       new UpgradeStep(26, "stepMoveReportType", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_3"),
       new UpgradeStep(26, "stepMoveFileExpansion", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_4"),
       new UpgradeStep(26, "stepMoveDirectoryExpansion", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_5"),
-      new UpgradeStep(26, "stepMoveDirectoryExpansion", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_6"),
+      new UpgradeStep(26, "stepMoveSortOther", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_6"),
       new UpgradeStep(26, "stepMoveSortPropName", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_7"),
       new UpgradeStep(26, "stepMoveSortPropNamespace", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_8"),
       new UpgradeStep(26, "stepMoveSortOrder", "PROCESS_TABLE", "XYF_PROPERTIES", "D5.1.26_9"),
