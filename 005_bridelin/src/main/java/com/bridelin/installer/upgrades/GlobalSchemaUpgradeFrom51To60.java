@@ -275,6 +275,9 @@ public class GlobalSchemaUpgradeFrom51To60 extends GlobalSchemaUpgrade
       String l_sql2 = "DELETE FROM XY_ROLE_ABILITIES WHERE ABILITY_ID = ? ";
        PreparedStatement l_stmtDropAbilityRoleRelation = p_context.getBridelinDbPreparedStatement(l_sql2);
 
+      String l_sqlDepends = "DELETE FROM XY_ABILITY_DEPENDS WHERE ABILITY_ID = ? OR DEPENDS_ON_ID = ? ";
+       PreparedStatement l_stmtDropAbilityDepends = p_context.getBridelinDbPreparedStatement(l_sqlDepends);
+
       String l_sql3 = "DELETE FROM XY_ABILITIES WHERE ABILITY_ID = ? ";
        PreparedStatement l_stmtDropAbility = p_context.getBridelinDbPreparedStatement(l_sql3);
 
@@ -292,6 +295,11 @@ public class GlobalSchemaUpgradeFrom51To60 extends GlobalSchemaUpgrade
               l_stmtDropAbilityRoleRelation.setInt(1, l_thisAbility);
               l_stmtDropAbilityRoleRelation.execute();
 
+              // drop the dependency rows that use this ability
+              l_stmtDropAbilityDepends.setInt(1, l_thisAbility);
+              l_stmtDropAbilityDepends.setInt(2, l_thisAbility);
+              l_stmtDropAbilityDepends.execute();
+
               // drop the ability itself
               l_stmtDropAbility.setInt(1, l_thisAbility);
               l_stmtDropAbility.execute();
@@ -301,6 +309,7 @@ public class GlobalSchemaUpgradeFrom51To60 extends GlobalSchemaUpgrade
 
       l_stmtGetAbility.close();
       l_stmtDropAbilityRoleRelation.close();
+      l_stmtDropAbilityDepends.close();
       l_stmtDropAbility.close();
   } //stepRemoveObsoleteRMAbilities(...)
 
