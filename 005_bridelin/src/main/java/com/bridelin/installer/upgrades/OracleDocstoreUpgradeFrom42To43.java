@@ -73,7 +73,7 @@ public class OracleDocstoreUpgradeFrom42To43 extends DocstoreUpgradeFrom42To43 {
 
    		// Retries with suffixes 1, 2, 3 and so on until one row is updated; for example
    		// "a_x0020_b" becomes "a b", then "a b1" if "a b" exists. The loop has no upper bound.
-   		while(l_result == 0) {
+   		while(l_result == 0 && !l_after.equals(l_before)) {
 	    		try {
 	    			String l_newName = l_after;
 	    			if(l_attemptCount>0)
