@@ -39,8 +39,8 @@ public class OracleDocstoreUpgradeFrom51To60 extends DocstoreUpgradeFrom51To60 {
 	p_stmtQuery.setInt(1, p_vsID);
 	setUTF8String(p_stmtQuery, 2, p_pathParent);
 	// The same parent path is bound twice, once for the exact match and once as the LIKE prefix.
-	// It is not escaped here, so any % or _ in it acts as a wildcard.
-	setUTF8String(p_stmtQuery, 3, p_pathParent);
+	// For the LIKE prefix, \, % and _ are escaped with the backslash escape character.
+	setUTF8String(p_stmtQuery, 3, p_pathParent.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
     }
 	
     /**
