@@ -128,6 +128,11 @@ public class ClassLoaderUtil
         TextFile src = new TextFile(p_path);
         if (targetDir.exists() && src.exists()) {
             File dest = new File(targetDir, src.getName());
+            if (dest.getCanonicalFile().equals(new File(p_path).getCanonicalFile())) {
+                // The jar already lies in custom/lib; it only needs to go on the class path.
+                addLibraryToClassLoader(dest);
+                return;
+            }
             if (dest.exists()) {
                 // An older copy with the same name is removed first so the copy replaces it.
                 dest.delete();
