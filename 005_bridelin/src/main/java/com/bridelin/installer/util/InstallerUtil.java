@@ -685,7 +685,7 @@ public class InstallerUtil {
         String l_val;
 
         // linux
-        l_val = exec( new String[] { "/bin/sh", "-c", "env | grep " + p_var } );
+        l_val = exec( new String[] { "/bin/sh", "-c", "env | grep '^" + p_var + "='" } );
         // Each fallback runs only when the previous shell printed nothing.
         if ( l_val.length() == 0 ) {
             // nt method
