@@ -83,9 +83,14 @@ public class J2EEConfigurationSubmenu {
                     // Ask for the server internal port until it is within the valid port range
                     l_question = new Question("XM_J2EE_ENTER_SERVER_INTERNAL_PORT");
 
-                    // The prompt default is always 2223, whatever port is stored; printMenu also
-                    // shows 2223 while the stored port is -1.
-                    l_question.setDefault(String.valueOf(2223));
+                    // The prompt default is the stored port, or 2223 while the stored port is -1,
+                    // matching what printMenu shows.
+                    if (m_adminInfo.getServerInternalAdminPort().valueEquals(-1)) {
+                        l_question.setDefault(String.valueOf(2223));
+                    }
+                    else {
+                        l_question.setDefault(m_adminInfo.getServerInternalAdminPort().toString());
+                    }
 
                     int l_response = l_question.askInt("XM_J2EE_SERVER_INTERNAL_PORT_INVALID");
                     // askInt only guarantees an integer, so this loop keeps asking until the value
@@ -149,9 +154,15 @@ public class J2EEConfigurationSubmenu {
                     l_question = new Question("J2EE_CHOOSE_EAR_TYPE");
                     ObservableInteger l_type = m_server.getEARType();
 
-                    // The stored EAR type is used directly as a list position. This only matches
-                    // the list for types 0 and 2, before the mapping below is applied.
+                    // Map the stored EAR type back onto its list position, the reverse of the
+                    // mapping below: 0->0, 2->1, 3->2, 5->3.
                     int l_default = l_type.getValue();
+                    if (l_default >= 4) {
+                        l_default--;
+                    }
+                    if (l_default >= 2) {
+                        l_default--;
+                    }
 
                     l_question.setDefault("" + (l_default + 1));
 
