@@ -355,12 +355,14 @@ public class ServerXmlFile implements Observer
             {
                 // Removes the DOM node only; the host's context map still holds the entry.
                 l_bridelinService.removeContext(BRIDELIN_WFS_CONTEXT);
+                m_changed = true;
             }
 
             ContextNode l_mobileui = l_bridelinService.getContext(BRIDELIN_MOBILE_CONTEXT);
             if (l_mobileui != null)
             {
                 l_bridelinService.removeContext(BRIDELIN_MOBILE_CONTEXT);
+                m_changed = true;
             }
         }
     }
