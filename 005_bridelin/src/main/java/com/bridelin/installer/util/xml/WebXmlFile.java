@@ -335,7 +335,8 @@ public class WebXmlFile {
             Node l_sibling = l_sibList.item(0);
             Node l_parent = l_sibling.getParentNode();
             Node l_insertPoint = l_sibling.getNextSibling();
-            while ((l_insertPoint.getNodeType() == Node.COMMENT_NODE ||
+            while (l_insertPoint != null &&
+                   (l_insertPoint.getNodeType() == Node.COMMENT_NODE ||
                     l_insertPoint.getNodeType() == Node.TEXT_NODE) &&
                    l_insertPoint.getNextSibling() != null) {
                 l_insertPoint = l_insertPoint.getNextSibling();
