@@ -308,10 +308,10 @@ public class IfHeaderValidator
 					l_answer = "CONDITIONS_FAILED";
 				}
 			}
-			else
+			else if (m_unmatchList.isEmpty ())
 			{
-				// A passing If-None-Match does not override the date check here; the request is
-				// still reported as not modified.
+				// With no If-None-Match header the date check decides, and the request is
+				// reported as not modified.
 				l_answer = "CONDITIONS_HTTP_NOT_MODIFIED";
 			}
 		}
@@ -428,9 +428,9 @@ public class IfHeaderValidator
 		{
 			return true;
 		}
-		// Strict comparison: a header of 1000 against a last update of 1000 fails. Only updates
-		// strictly before the header date pass.
-		return m_ifUnmodifiedSince > l_entry.getLastUpdateTimestamp ().getTime ();
+		// Inclusive comparison: a header of 1000 against a last update of 1000 passes. Only updates
+		// after the header date fail.
+		return m_ifUnmodifiedSince >= l_entry.getLastUpdateTimestamp ().getTime ();
 	}
 
 
@@ -1300,7 +1300,7 @@ public class IfHeaderValidator
 			private long m_ifRangeLong = -1;
 			private List<Object> m_matchList;
 			private List<Object> m_unmatchList;
-			private String m_ifRange = "";
+			private String m_ifRange = null;
 			private HTTPContextImpl m_context;
 
 			/**

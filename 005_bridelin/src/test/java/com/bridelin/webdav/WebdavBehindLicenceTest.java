@@ -148,4 +148,25 @@ public class WebdavBehindLicenceTest
             InstallAndBootTest.stopServed();
         }
     }
+
+    @Test
+    public void rangeAndConditionalGetsFollowTheirHeaders() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            assertEquals(201, send("PUT", "/docs/r.txt", "0123456789", "Content-Type", "text/plain").statusCode());
+            String l_date = send("GET", "/docs/r.txt", null).headers().firstValue("Last-Modified").orElse("");
+            // If-Range with the file's own date: the range is served
+            HttpResponse<byte[]> l_res = send("GET", "/docs/r.txt", null, "Range", "bytes=0-3", "If-Range", l_date);
+            assertEquals(text(l_res), "206 0123", text(l_res));
+            // an If-None-Match that passes decides over If-Modified-Since: the whole file
+            l_res = send("GET", "/docs/r.txt", null, "If-None-Match", "\"other\"", "If-Modified-Since", l_date);
+            assertEquals(text(l_res), "200 0123456789", text(l_res));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
 }
