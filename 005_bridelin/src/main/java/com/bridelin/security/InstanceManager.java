@@ -404,8 +404,8 @@ public class InstanceManager {
 
 
 	/**
-	 * Impls whose class is missing are skipped and their IDs stay absent. Instantiation and access
-	 * errors propagate, and the callers then log them.
+	 * Impls whose class is missing are skipped and their IDs stay absent. Impls that cannot be
+	 * instantiated or accessed are logged and skipped as well.
 	 */
 	private static <T> IntHashMap<T> initImpls(IntHashMap<String> p_implMap) throws InternalException, InstantiationException, IllegalAccessException, ClassNotFoundException{
 		IntHashMap<T> l_return=new IntHashMap<T>(0);
@@ -422,6 +422,10 @@ public class InstanceManager {
 
 			} catch (ClassNotFoundException l_exNotFound){
 				// Do nothing, we'll just skip this impl.
+			} catch (InstantiationException l_exInst){
+				XSSLog.logException(0,"InstanceManager:430","ERROR: Failed to instantiate impl class: "+l_implName, l_exInst);
+			} catch (IllegalAccessException l_exAccess){
+				XSSLog.logException(0,"InstanceManager:432","ERROR: Failed to access impl class: "+l_implName, l_exAccess);
 			}
 		}
 		return l_return;
