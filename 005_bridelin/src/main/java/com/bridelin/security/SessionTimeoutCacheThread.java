@@ -190,10 +190,10 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
        
        JDBCConnection l_dbcon = null;
        PreparedStatement l_stmt = null;
+       Hashtable<String, Long> l_timeoutCacheCopy = null;
        
        try
        {
-          Hashtable<String, Long> l_timeoutCacheCopy = null;
           
           synchronized (m_timeoutCache)
           {
@@ -254,6 +254,7 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
           l_stmt = null;
           
           l_dbcon.commit();
+          l_timeoutCacheCopy = null;
           JDBCConnectionPool.returnConnection( l_dbcon );
           l_dbcon = null;
 
@@ -263,6 +264,21 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
        }
        finally
        {
+          //put back timeouts that were not committed, keeping any newer values
+          if (l_timeoutCacheCopy != null)
+          {
+             synchronized (m_timeoutCache)
+             {
+                Enumeration<String> l_keys = l_timeoutCacheCopy.keys();
+                while (l_keys.hasMoreElements())
+                {
+                   String l_key = l_keys.nextElement();
+                   if (!m_timeoutCache.containsKey(l_key))
+                      m_timeoutCache.put(l_key, l_timeoutCacheCopy.get(l_key));
+                }
+             }
+          }
+
           //if we're here with something in l_stmt then chances are
           //we are responding to an exception
           if (l_stmt != null)
