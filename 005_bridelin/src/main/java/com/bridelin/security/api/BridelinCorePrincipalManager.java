@@ -426,7 +426,7 @@ public class BridelinCorePrincipalManager extends PrincipalManagerBase {
                 throw new WFSSecurityException("BridelinCorePrincipalManager:611 - Error forming URL", l_mue);
             }
 
-            String l_base = l_baseURL.toString();
+            String l_base = l_baseURL.toString() + "/";
 
 //now find out if the user is searching for himself
             String l_principalURL = l_base.substring(0, l_base.length()-1) + ServletUtil.string2HttpSafe(p_relativeURL);
