@@ -228,12 +228,6 @@ public class ContactList extends GroupBase implements GrantedAccessBase
 
                 Principal[] l_membersBefore = getMembers();
                 Principal[] l_membersAfter = null;
-                l_grantedAccessBaseSql.addContactListMember( l_dbcon,
-                                                 l_principal,
-                                                 l_memPrincipal,
-                                                 ServletUtil.getGMT(),
-                                                 l_memPrincipal );
-
                 // Only the first principal whose ID matches is dropped from the after-state. If
                 // getMembers returned null, the after-state stays null.
                 if (l_membersBefore != null)
