@@ -507,7 +507,7 @@ public class PrincipalManager
             PrincipalManagerBase l_defaultInstance = InstanceManager.getDefaultPrincipalManagerBaseInstance();
 
             l_return = l_defaultInstance.findUser(p_userid, p_location);
-            l_implID = ManagerCache.getSessionImplID(l_defaultInstance.getPrincipalImplClassName());
+            l_implID = ManagerCache.getPrincipalImplID(l_defaultInstance.getPrincipalImplClassName());
          }
       }
 
@@ -594,6 +594,7 @@ public class PrincipalManager
              //we are returning the first user that matches on any principal manager.
             if(l_return!=null)
             {
+               l_implID = l_key;
                break;
             }
          }
@@ -2085,6 +2086,8 @@ public class PrincipalManager
                {
                   l_foundGroup = l_instance.findGroupBase(p_principalID);
 
+                  l_implID = l_key;
+
                   l_isKnownPrincipalFormat = true;
 
                   break;
@@ -2111,6 +2114,8 @@ public class PrincipalManager
 
                      if(l_foundGroup != null)
                      {
+                        l_implID = l_key;
+
                         break;
                      }
                   }
@@ -2120,6 +2125,7 @@ public class PrincipalManager
          else
          {
             l_foundGroup = InstanceManager.getDefaultPrincipalManagerBaseInstance().findGroupBase(p_principalID);
+            l_implID = ManagerCache.getPrincipalImplID(InstanceManager.getDefaultPrincipalManagerBaseInstance().getPrincipalImplClassName());
          }
       }
 
