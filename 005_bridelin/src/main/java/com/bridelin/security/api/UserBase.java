@@ -694,15 +694,15 @@ public class UserBase extends PrincipalBase implements PropertyOwner {
         l_context = AdminUtil.getContextForAdmin("NO_USER@PUBLIC");
         JDBCConnection l_dbcon = ((ContextImpl) l_context).getBaseDBConnection();
         UserBaseSql l_userImplSql = (UserBaseSql) l_dbcon.sqlClassLookup(m_className);
-        // The old format code is read from the field and the field is updated before the database
-        // write. If a later step fails, the in-memory value has already changed.
-        int l_dateTimeFormatCode = this.m_dateTimeFormatCode.intValue();
-        this.m_dateTimeFormatCode = Integer.valueOf(p_formatCode);
+        // The old format code is read through the getter, and the field is updated only after the
+        // database write.
+        int l_dateTimeFormatCode = this.getDateFormatCode();
         int l_principal = PrincipalIDCache.getInternalPrincipalID("BRIDELIN_POOL", this, l_dbcon);
 
         Principal[] l_contacts = internalGetContactList(l_dbcon);
 
         l_userImplSql.setDateTimeFormatMask(l_dbcon, p_formatCode, ServletUtil.getGMT(), l_principal);
+        this.m_dateTimeFormatCode = Integer.valueOf(p_formatCode);
 
         ((ContextImpl) l_context).addEvent(new UserChangedEventImpl(this, this.getID(), this.getAuthenticator(), this.getDisplayName(), this.getEmailAddress(), this.getHomeDirectoryName(), this.getHomeDirectoryVirtualServer(), this.getLanguageCode(), l_dateTimeFormatCode, this.getTimezoneCode(), l_contacts, l_contacts, l_context.getContextUser().getPrincipalID()), true);
         l_context.commitContext();
