@@ -32,8 +32,12 @@ public class CountingFilterInputStream extends FilterInputStream
 	*/
 	public int read() throws IOException
 		{
-		m_counter++;
-		return in.read();
+		int l_return = in.read();
+		if (l_return != -1)
+			{
+			m_counter++;
+			}
+		return l_return;
 		}
 
 	/**
