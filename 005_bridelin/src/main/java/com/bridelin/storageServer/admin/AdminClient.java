@@ -34,9 +34,11 @@ public class AdminClient
   public AdminClient(URL p_url) throws IOException, SocketException
   {
     m_url = p_url;
-    // Connects with a plain socket even for an https URL; only redirects choose an SSL factory. A
-    // URL without a port gives -1 here.
-    m_socket = new Socket(p_url.getHost(), p_url.getPort());
+    // Connects with an SSL socket for an https URL and a plain socket otherwise. A URL without a
+    // port uses the protocol's default port.
+    SocketFactory l_factory = StringUtils.equals("https", p_url.getProtocol()) ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
+    int l_port = (p_url.getPort() != -1) ? p_url.getPort() : p_url.getDefaultPort();
+    m_socket = l_factory.createSocket(p_url.getHost(), l_port);
     m_socket.setSoTimeout(CONNECTION_TIMEOUT);
   }
 
@@ -138,7 +140,7 @@ public class AdminClient
             l_factory = SSLSocketFactory.getDefault();
         if(l_factory == null) l_factory = SocketFactory.getDefault();
 
-        m_socket = l_factory.createSocket(m_locationHeader.getHost(), m_locationHeader.getPort());
+        m_socket = l_factory.createSocket(m_locationHeader.getHost(), (m_locationHeader.getPort() != -1) ? m_locationHeader.getPort() : m_locationHeader.getDefaultPort());
         m_socket.setSoTimeout(CONNECTION_TIMEOUT);
 
         // need to set new url
