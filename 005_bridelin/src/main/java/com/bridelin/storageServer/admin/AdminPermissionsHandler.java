@@ -231,7 +231,7 @@ public class AdminPermissionsHandler {
             {
                 // Names go into HTML with a line break before each; for example two failures give
                 // " <br>a <br>b".
-                l_formattingString+=" <br>" + l_problems[jj].getName();
+                l_formattingString+=" <br>" + ServletUtil.makeHtmlSafe(l_problems[jj].getName());
             }
 
             String l_returnMsg=InternalAdminUtil.translateAdminString(p_req,
