@@ -325,8 +325,7 @@ public class AdminPermissionsHandlerBatched
         boolean l_changes = true;
 
         // A removed principal gets no modify call after this block in either mode. Overwrite
-        // returns at once, and non-overwrite records a delete, after which the flags are normally
-        // absent.
+        // returns at once, and non-overwrite records a delete and then returns.
         if (p_aceChange.getChangeType() == PermissionChangeDefinition.CHANGE_TYPE.OVERWRITE_OP)
         {
             if (l_bRemove)
@@ -348,6 +347,7 @@ public class AdminPermissionsHandlerBatched
                 {
                     throw new StorageServerContextFreeException("Permission deletion failed", e);
                 }
+                return;
             }
             else
                 l_changes = true;
