@@ -365,7 +365,7 @@ import org.apache.commons.lang3.StringUtils;
 			l_query.append("        <D:prop><D:owner/> </D:prop>\n");
 			l_query.append("        <D:literal>");
 			l_query.append(m_oldOwner);
-			l_query.append("        </D:literal>\n");
+			l_query.append("</D:literal>\n");
 			l_query.append("      </D:eq>\n");
 			l_query.append("    </D:and>\n");
 		}
