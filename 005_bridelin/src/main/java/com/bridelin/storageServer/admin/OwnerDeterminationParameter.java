@@ -33,12 +33,13 @@ public class OwnerDeterminationParameter extends ParameterImpl
 
    
    /**
-    * Stores the number as its decimal text, for example 2 becomes "2". getCode only maps the words
-    * below, so a numeric string gives -1 and checkValid rejects it.
+    * Stores the code as its word, for example 2 becomes "PARENT_COLLABORATION". Any other number
+    * is stored as its decimal text, which getCode maps to -1 and checkValid rejects.
     */
    public void setIntValue(int p_value, Context p_context) throws NumberFormatException, BridelinException
    {
-      super.setParameterValue(Integer.toString(p_value),p_context);
+      super.setParameterValue(p_value == 0 ? "PARENT" : p_value == 1 ? "PROGRAMMATIC"
+         : p_value == 2 ? "PARENT_COLLABORATION" : Integer.toString(p_value),p_context);
    }
 	
    protected String checkValid(String p_value)
