@@ -220,7 +220,7 @@ public class ParameterImpl  extends Parameter
             ParameterMaster.setParameter( p_context, m_serverGroupName, m_name, m_value );
         }
         // Going from local to inherited removes the group's stored value and reloads the value
-        // from the group lookup. m_inherited itself is not updated in either branch here.
+        // from the group lookup. m_inherited is updated after both branches.
         if ( ! m_inherited && p_inherited )
         {
             // was not inherited, now is -- remove the local value and get the global value
@@ -232,6 +232,7 @@ public class ParameterImpl  extends Parameter
             // are not notified of this change.
             m_value = thisSG.getServerGroupParameter( l_index ).getValue();
         }
+        setInherited( p_inherited );
     }
 
     /**
