@@ -104,8 +104,8 @@ public class PermissionActionHandler extends ActionHandler
 		{
 			
 		}
-		// A location with no name passes none of these branches, so m_principalID stays null.
-		if ((m_principalName == null) && (m_principalLocation == null))
+		// A missing name is rejected whether or not a location is given.
+		if (m_principalName == null)
 		{
 			throw new PlugInException( m_className + ":75  Insufficient data specified for " +
 									 "identifying a principal to assign these permissions to.  Must provide Name " +
