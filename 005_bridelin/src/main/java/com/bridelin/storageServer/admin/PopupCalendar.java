@@ -331,8 +331,8 @@ public class PopupCalendar
         if (l_calendar == null)
             return null;
         
-        // This copies the calendar's instant in milliseconds. The milliseconds are whatever the
-        // calendar held when it was created.
+        // This copies the calendar's instant in milliseconds. The millisecond field was set to
+        // zero by the parser.
         Timestamp l_return = new Timestamp(l_calendar.getTime().getTime());
         return l_return;
     }
@@ -405,7 +405,7 @@ public class PopupCalendar
             return null;
 
         // The date is built in p_zone, so the same text gives a different instant for each zone.
-        // Only hour, minute and second are set to zero here.
+        // Hour, minute, second and millisecond are set to zero here.
         Calendar l_calendar = Calendar.getInstance(p_zone);
         l_calendar.set(Calendar.YEAR,  l_yearField);
         l_calendar.set(Calendar.MONTH, l_monthField);
@@ -413,6 +413,7 @@ public class PopupCalendar
         l_calendar.set(Calendar.HOUR_OF_DAY, 0);
         l_calendar.set(Calendar.MINUTE, 0);
         l_calendar.set(Calendar.SECOND, 0);
+        l_calendar.set(Calendar.MILLISECOND, 0);
         
         return l_calendar;
     }
