@@ -241,8 +241,11 @@ public abstract class Timezone
     {
         Map<String, Timezone> l_timezones = TimezoneImpl.getCache();
         // Copies the cache values into a new array, so changes to the array don't reach the cache;
-        // the context is not used.
-        return (Timezone[])l_timezones.values().toArray( new Timezone[l_timezones.size()] );
+        // the context is not used. The copy holds the class lock that guards changes to the map.
+        synchronized (TimezoneImpl.class)
+        {
+            return (Timezone[])l_timezones.values().toArray( new Timezone[l_timezones.size()] );
+        }
     }
 
 
