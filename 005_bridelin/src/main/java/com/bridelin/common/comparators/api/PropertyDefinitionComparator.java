@@ -53,9 +53,9 @@ public class PropertyDefinitionComparator extends AbstractComparator {
         
         // Both arguments must be non-null, since their getters are called before any check.
         int l_return = m_collator.compare(l_left, l_right);
-        // Only the exact DESCENDING value keeps the collator result. Any other order value negates
+        // Only the exact DESCENDING value negates the collator result. Any other order value keeps
         // it. A null mode or order throws here.
-        return (m_sortOrder.equals(DESCENDING) ? l_return : -1 * l_return);
+        return (m_sortOrder.equals(DESCENDING) ? -1 * l_return : l_return);
     }
     
     private Collator m_collator = null;
