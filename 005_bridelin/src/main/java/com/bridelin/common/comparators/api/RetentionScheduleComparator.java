@@ -33,9 +33,9 @@ public class RetentionScheduleComparator extends AbstractComparator {
     public int compare(RetentionSchedule p_schedule1, RetentionSchedule p_schedule2) {
         // Both schedules must be non-null. The collator throws on a null name.
         int l_return = m_collator.compare(p_schedule1.getName(), p_schedule2.getName());
-        // Only the exact DESCENDING value keeps the collator result. Any other value negates it,
+        // Only the exact DESCENDING value negates the collator result. Any other value keeps it,
         // and a null order throws.
-        return (m_sortOrder.equals(DESCENDING) ? l_return : -1 * l_return);
+        return (m_sortOrder.equals(DESCENDING) ? -1 * l_return : l_return);
     }
     
     private Collator m_collator = null;
