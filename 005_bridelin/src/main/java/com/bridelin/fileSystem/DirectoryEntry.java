@@ -3817,15 +3817,14 @@ public abstract class DirectoryEntry implements FileSystemEntry, InternalPropert
 		FileSystemSecurityManager6 smgr = m_context.getContextFileSystemSecurityManager6();
 		m_context.setFileSystemSecurityManager6(FileSystemAdminSecurityManager.getInstance());
 		
-		DirectoryEntry parent = DirectoryEntry.find(m_virtualServer, FileSystemUtil.getParentFullName(trashCanPath), true, m_context);
-		if (parent == null)
-		{
-			m_context.setFileSystemSecurityManager6(smgr);
-			throw new StorageServerException("DirectoryEntry:2658", m_context);
-		}
-
 		try
 		{
+			DirectoryEntry parent = DirectoryEntry.find(m_virtualServer, FileSystemUtil.getParentFullName(trashCanPath), true, m_context);
+			if (parent == null)
+			{
+				throw new StorageServerException("DirectoryEntry:2658", m_context);
+			}
+
 			String parentOwnerPrincipalID = PrincipalIDCache.getPrincipalID(getDocstoreName(), parent.m_ownerPrincipalID, m_context).getPrincipalID();	
 			
 			String trashParent = FileSystemUtil.getParentFullName(trashCanPath);
