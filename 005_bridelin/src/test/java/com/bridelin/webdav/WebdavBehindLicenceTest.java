@@ -169,4 +169,47 @@ public class WebdavBehindLicenceTest
             InstallAndBootTest.stopServed();
         }
     }
+
+    @Test
+    public void commentSearchIsAnswered() throws Exception
+    {
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
+            for (String l_caseless : new String[] { "yes", "no" })
+            {
+                String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/StorageServer\">"
+                    + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                    + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                    + "<D:where><X:comment-contains caseless=\"" + l_caseless + "\">note</X:comment-contains></D:where></D:basicsearch></D:searchrequest>";
+                HttpResponse<byte[]> l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+                assertEquals(l_caseless + " " + text(l_res) + l_log, 207, l_res.statusCode());
+            }
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void workingCheckoutOfAnUnversionedFileIsRefused() throws Exception
+    {
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
+            assertEquals(201, send("PUT", "/docs/a.txt", "plain\n", "Content-Type", "text/plain").statusCode());
+            HttpResponse<byte[]> l_res = send("CHECKOUT", "/docs/a.txt",
+                "<?xml version=\"1.0\"?><D:checkout xmlns:D=\"DAV:\"><D:apply-to-version/></D:checkout>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 409, l_res.statusCode());
+            l_res = send("PROPFIND", "/docs/a.txt", null, "Depth", "0");
+            assertEquals(text(l_res) + l_log, 207, l_res.statusCode());
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
 }
