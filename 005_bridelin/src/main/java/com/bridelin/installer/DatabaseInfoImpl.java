@@ -46,6 +46,7 @@ public abstract class DatabaseInfoImpl
 		{
 			public void update(Observable p_obs, Object p_newValue)
 			{
+				setChanged();
 				notifyObservers();
 			}
 		};
