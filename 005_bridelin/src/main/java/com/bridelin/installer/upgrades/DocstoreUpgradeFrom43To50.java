@@ -218,7 +218,7 @@ public class DocstoreUpgradeFrom43To50 extends DocstoreUpgrade {
 		PreparedStatement l_stmt1 = p_context.getPrimaryDbPreparedStatement(l_select);
 		ResultSet l_rset = l_stmt1.executeQuery();
 		
-		String l_deleteDupe = "DELETE FROM XYF_LOCKS WHERE LOCK_ID = ? AND PRINCIPAL_ID = ? AND EXPIRATION_DATE = ? ";
+		String l_deleteDupe = "DELETE FROM XYF_LOCKS WHERE LOCK_ID = ? AND LOCK_PRINCIPAL_ID = ? AND EXPIRATION_DATE = ? ";
 		PreparedStatement l_stmt2 = p_context.getPrimaryDbPreparedStatement(l_deleteDupe);
 		
 		//iterate over the select results and delete the records
@@ -283,7 +283,7 @@ public class DocstoreUpgradeFrom43To50 extends DocstoreUpgrade {
 			}
 		}
 		
-		l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ?";
+		l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ? AND FILE_ID IS NULL";
 		l_stmt3 =  p_context.getPrimaryDbPreparedStatement(l_sql);
 		
 		String l_fullPath;
