@@ -430,10 +430,10 @@ public class DocstoreUpgradeFrom42To43 extends DocstoreUpgrade
                 }
 
             // Initialize the update statement
-            l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ?";
+            l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ? AND FILE_ID IS NULL";
             l_stmt3 = p_context.getPrimaryDbPreparedStatement(l_sql);
-            // Each update covers every log row for that pair, so all entries for one path share
-            // the ID.
+            // Each update covers every null-id log row for that pair, so those entries for one
+            // path share the ID.
             while(l_rset1.next())
                 {
                 String l_fullPath = l_rset1.getString(1);
