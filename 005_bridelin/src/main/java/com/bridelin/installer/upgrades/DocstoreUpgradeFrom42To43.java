@@ -233,6 +233,10 @@ public class DocstoreUpgradeFrom42To43 extends DocstoreUpgrade
                 l_attemptCount = 0;
     		l_before = l_rs.getString(1);
     		l_after = Xml.unescapeStringForXmlElementName(l_before);
+                if(l_after.equals(l_before))
+                    {
+                    continue;
+                    }
                 // A zero update count means either the target name is already taken (blocked by
                 // NOT EXISTS) or no row had the old name, and both cases lead to another attempt.
                 while(l_result == 0) // no row was updated, so retry with a numbered name
