@@ -77,6 +77,8 @@ public class PostgresDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
 
 			l_before = l_rs.getString(1);
 			l_after = Xml.unescapeStringForXmlElementName(l_before);
+			if (l_after.equals(l_before))
+				continue;
 			
 			// while the update has not yet exactly happened once ('property exists' protection caused the update to not execute)
 			while (l_result == 0)
