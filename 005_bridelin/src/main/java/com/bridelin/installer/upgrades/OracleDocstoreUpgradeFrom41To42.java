@@ -91,6 +91,8 @@ public class OracleDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42{
       int l_attemptCount = 0;
       l_before = l_rs.getString(1);
       l_after = Xml.unescapeStringForXmlElementName(l_before);
+      if (l_after.equals(l_before))
+        continue;
 
       // Each loop repeats until one row is updated. The tried names run as the plain name, then
       // name1, name2 and so on. If l_before no longer exists, the update always matches 0 rows and
