@@ -50,6 +50,9 @@ public class PostgresDocstoreUpgradeFrom42To43 extends DocstoreUpgradeFrom42To43
       int l_attemptCount = 0;
       l_before = l_rs.getString(1);
       l_after = Xml.unescapeStringForXmlElementName(l_before);
+      if (l_after.equals(l_before)) {
+        continue;
+      }
       // Retries with suffixes 1, 2, 3 and so on; for example if "a b" exists, the next try is "a
       // b1". The loop ends only when exactly one row is renamed.
       while (l_result == 0) {
