@@ -433,7 +433,7 @@ public class AdminPermissionsHandlerBatched
 
                 for (String l_failedEntryName : p_failedEntries.getProblemEntriesNames())
                 {
-                    l_formattingString += " <br>" + l_failedEntryName;
+                    l_formattingString += " <br>" + ServletUtil.makeHtmlSafe(l_failedEntryName);
                 }
 
                 l_returnMsg = InternalAdminUtil
