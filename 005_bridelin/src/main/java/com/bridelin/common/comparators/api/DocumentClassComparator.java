@@ -51,9 +51,9 @@ public class DocumentClassComparator extends AbstractComparator
     public int compare(DocumentClass p_documentClass1, DocumentClass p_documentClass2)
     {
         int l_return = m_collator.compare(p_documentClass1.getName(), p_documentClass2.getName());
-        // Only the exact DESCENDING string returns the collator result unchanged; every other
-        // value negates it. A null sort order throws NullPointerException.
-        return (m_sortOrder.equals(DESCENDING) ? l_return : l_return * -1);
+        // Only the exact DESCENDING string negates the collator result; every other value
+        // returns it unchanged. A null sort order throws NullPointerException.
+        return (m_sortOrder.equals(DESCENDING) ? l_return * -1 : l_return);
     }//end of compare(DocumentClass, DocumentClass)
 
 
