@@ -131,6 +131,8 @@ public class TagLibraryPageTest
   public void tagsIncludeTheirTaglibPages() throws Exception
   {
     String html = get("/taglib-pages.jsp", 200);
+    // bb:inlineScript through its start and end pages, the rest of the page after it
+    assertContains(html, "<script type=\"text/javascript\" data-language=\"JAVASCRIPT\">\nvar shelf = 'B4';");
     // bb:search through the interface's search.jsp, bb:createAccountForm through create-account-form.jsp,
     // bb:simpleList through lists/content.jsp
     assertContains(html, "<form class=\"search\" method=\"get\" action=\"/library/find?\">",
@@ -296,6 +298,10 @@ public class TagLibraryPageTest
 
     String html = get("/attempt.jsp?attempt_id=_" + attempt + "_1", 200);
     assertContains(html, "<span class=\"currentUser\">gbstudent Test (gbstudent) 1/1 ");
+    // graded anonymously: neither the panel nor the bottom nav bar names the student
+    html = get("/attempt.jsp?anonymous=true&attempt_id=_" + attempt + "_1", 200);
+    assertContains(html, "Student (attempt " + attempt + ")");
+    assertFalse(html, html.contains("(gbstudent)"));
     // hidden in the grade center and shown again
     Id memberId = Id.generateId(CourseUserInformation.DATA_TYPE, member);
     assertEquals(1, CourseUserInformationDAO.get().hideStudent(memberId));
@@ -313,6 +319,8 @@ public class TagLibraryPageTest
                    "<input type=\"checkbox\" name=\"book\" value=\"Ulysses\"");
     // all steps in one bbNG:stepGroup: its title shown, its steps numbered, the submit step after the last one
     assertContains(html, ">Shelving</a>", "<span class=\"stepNumber\">2</span> Label", "<span class=\"stepNumber\">3</span> Submit");
+    // a step group without steps
+    assertContains(html, ">Extras</a>");
   }
 
   @Test

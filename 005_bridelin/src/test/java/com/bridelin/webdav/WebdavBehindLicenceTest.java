@@ -44,6 +44,31 @@ public class WebdavBehindLicenceTest
     }
 
     @Test
+    public void caselessSearchFindsAValueOfACaseInsensitiveProperty() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            assertEquals(201, send("PUT", "/docs/red.txt", "text\n", "Content-Type", "text/plain").statusCode());
+            // LastSearch is one of the installed definitions that are not case sensitive
+            HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/red.txt", "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/custom/\">"
+                + "<D:set><D:prop><X:LastSearch>Red</X:LastSearch></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/custom/\">"
+                + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                + "<D:where><D:eq caseless=\"yes\"><D:prop><X:LastSearch/></D:prop><D:literal>red</D:literal></D:eq></D:where></D:basicsearch></D:searchrequest>";
+            l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("/docs/red.txt</D:href>"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
     public void documentsAreStoredListedCopiedMovedLockedDeletedAndFound() throws Exception
     {
         StringBuffer l_log = new StringBuffer();
@@ -87,6 +112,100 @@ public class WebdavBehindLicenceTest
             while (!text(l_res).contains("/docs/sub/a.txt</D:href>") && System.currentTimeMillis() < l_until);
             assertTrue(text(l_res) + l_log, text(l_res).contains("/docs/sub/a.txt</D:href>"));
             assertTrue(text(l_res), !text(l_res).contains("b.txt"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void searchOutsideARangeFindsTheValuesOutsideIt() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            String[][] l_ranks = { { "low.txt", "1" }, { "mid.txt", "5" }, { "high.txt", "9" } };
+            for (String[] l_rank : l_ranks)
+            {
+                assertEquals(201, send("PUT", "/docs/" + l_rank[0], "text\n", "Content-Type", "text/plain").statusCode());
+                HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/" + l_rank[0], "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:X=\"urn:test\">"
+                    + "<D:set><D:prop><X:rank>" + l_rank[1] + "</X:rank></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+                assertEquals(text(l_res), 207, l_res.statusCode());
+            }
+            String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:B=\"http://www.bridelin.com/namespaces/StorageServer\" xmlns:X=\"urn:test\">"
+                + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                + "<D:where><D:not><B:some-in-range inclusive=\"true\"><D:prop><X:rank/></D:prop><B:rangeStart>3</B:rangeStart><B:rangeEnd>7</B:rangeEnd>"
+                + "</B:some-in-range></D:not></D:where></D:basicsearch></D:searchrequest>";
+            HttpResponse<byte[]> l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("/docs/low.txt</D:href>") && text(l_res).contains("/docs/high.txt</D:href>"));
+            assertTrue(text(l_res), !text(l_res).contains("mid.txt"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void rangeAndConditionalGetsFollowTheirHeaders() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            assertEquals(201, send("PUT", "/docs/r.txt", "0123456789", "Content-Type", "text/plain").statusCode());
+            String l_date = send("GET", "/docs/r.txt", null).headers().firstValue("Last-Modified").orElse("");
+            // If-Range with the file's own date: the range is served
+            HttpResponse<byte[]> l_res = send("GET", "/docs/r.txt", null, "Range", "bytes=0-3", "If-Range", l_date);
+            assertEquals(text(l_res), "206 0123", text(l_res));
+            // an If-None-Match that passes decides over If-Modified-Since: the whole file
+            l_res = send("GET", "/docs/r.txt", null, "If-None-Match", "\"other\"", "If-Modified-Since", l_date);
+            assertEquals(text(l_res), "200 0123456789", text(l_res));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void commentSearchIsAnswered() throws Exception
+    {
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
+            for (String l_caseless : new String[] { "yes", "no" })
+            {
+                String l_search = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D=\"DAV:\" xmlns:X=\"http://www.bridelin.com/namespaces/StorageServer\">"
+                    + "<D:basicsearch><D:select><D:prop><D:displayname/></D:prop></D:select>"
+                    + "<D:from><D:scope><D:href>" + m_base + "/docs</D:href><D:depth>infinity</D:depth></D:scope></D:from>"
+                    + "<D:where><X:comment-contains caseless=\"" + l_caseless + "\">note</X:comment-contains></D:where></D:basicsearch></D:searchrequest>";
+                HttpResponse<byte[]> l_res = send("SEARCH", "/docs", l_search, "Content-Type", "text/xml");
+                assertEquals(l_caseless + " " + text(l_res) + l_log, 207, l_res.statusCode());
+            }
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void workingCheckoutOfAnUnversionedFileIsRefused() throws Exception
+    {
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
+            assertEquals(201, send("PUT", "/docs/a.txt", "plain\n", "Content-Type", "text/plain").statusCode());
+            HttpResponse<byte[]> l_res = send("CHECKOUT", "/docs/a.txt",
+                "<?xml version=\"1.0\"?><D:checkout xmlns:D=\"DAV:\"><D:apply-to-version/></D:checkout>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 409, l_res.statusCode());
+            l_res = send("PROPFIND", "/docs/a.txt", null, "Depth", "0");
+            assertEquals(text(l_res) + l_log, 207, l_res.statusCode());
         }
         finally
         {

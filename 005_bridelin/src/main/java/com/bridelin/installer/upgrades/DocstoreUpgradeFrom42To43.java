@@ -233,6 +233,10 @@ public class DocstoreUpgradeFrom42To43 extends DocstoreUpgrade
                 l_attemptCount = 0;
     		l_before = l_rs.getString(1);
     		l_after = Xml.unescapeStringForXmlElementName(l_before);
+                if(l_after.equals(l_before))
+                    {
+                    continue;
+                    }
                 // A zero update count means either the target name is already taken (blocked by
                 // NOT EXISTS) or no row had the old name, and both cases lead to another attempt.
                 while(l_result == 0) // no row was updated, so retry with a numbered name
@@ -430,10 +434,10 @@ public class DocstoreUpgradeFrom42To43 extends DocstoreUpgrade
                 }
 
             // Initialize the update statement
-            l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ?";
+            l_sql = "UPDATE XYF_LOGS SET FILE_ID = ? WHERE FULL_PATH = ? AND VIRTUAL_SERVER = ? AND FILE_ID IS NULL";
             l_stmt3 = p_context.getPrimaryDbPreparedStatement(l_sql);
-            // Each update covers every log row for that pair, so all entries for one path share
-            // the ID.
+            // Each update covers every null-id log row for that pair, so those entries for one
+            // path share the ID.
             while(l_rset1.next())
                 {
                 String l_fullPath = l_rset1.getString(1);
