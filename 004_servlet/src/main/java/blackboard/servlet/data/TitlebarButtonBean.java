@@ -1,5 +1,6 @@
 package blackboard.servlet.data;
 
+import blackboard.platform.security.EscapeUtility;
 import blackboard.util.StringUtil;
 import blackboard.util.TextFormat;
 
@@ -114,9 +115,6 @@ public class TitlebarButtonBean
   {
     final StringBuilder html = new StringBuilder("");
 
-    if (!contextMode)
-      html.append("<script>insertTitlebarContent('");
-
     html.append("<a href=\"");
     html.append(getHref());
 
@@ -145,13 +143,8 @@ public class TitlebarButtonBean
     html.append("</a>");
 
     if (!contextMode)
-    {
-      final int start = "<script>insertTitlebarContent('".length();
-      final String inner = escapeJsString(html.substring(start));
-      html.setLength(start);
-      html.append(inner);
-      html.append("');</script>");
-    }
+      return new StringBuilder("<script>insertTitlebarContent('").append(EscapeUtility.escapeForJavascript(html.toString()))
+          .append("');</script>");
 
     return html;
   }
@@ -159,11 +152,6 @@ public class TitlebarButtonBean
   public StringBuilder getHtml()
   {
     return getHtml(false);
-  }
-
-  private static String escapeJsString(final String s)
-  {
-    return s.replace("\\", "\\\\").replace("'", "\\'");
   }
 
 }
