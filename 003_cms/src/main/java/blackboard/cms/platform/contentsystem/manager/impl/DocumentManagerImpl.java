@@ -831,12 +831,12 @@ public class DocumentManagerImpl implements DocumentManagerEx
       {
         FileSystemFile file = findFile(path, ctx);
         int[] versions = file.getFileVersionIDs();
-        if (file.isRevisionable() && versions.length > 1 && (version < 0 || version >= versions.length))
+        if (file.isRevisionable() && versions.length > 1)
         {
-          throw new KeyNotFoundException("No version " + version + " of " + path);
-        }
-        if (file.isRevisionable() && version >= 0 && version < versions.length && versions.length > 1)
-        {
+          if (version < 0 || version >= versions.length)
+          {
+            throw new KeyNotFoundException("No version " + version + " of " + path);
+          }
           file.setFileVersionTarget(versions[version]);
           file.deleteFileVersion();
         }
