@@ -2124,8 +2124,9 @@ public class PrincipalManager
          }
          else
          {
-            l_foundGroup = InstanceManager.getDefaultPrincipalManagerBaseInstance().findGroupBase(p_principalID);
-            l_implID = ManagerCache.getPrincipalImplID(InstanceManager.getDefaultPrincipalManagerBaseInstance().getPrincipalImplClassName());
+            PrincipalManagerBase l_defaultInstance = InstanceManager.getDefaultPrincipalManagerBaseInstance();
+            l_foundGroup = l_defaultInstance.findGroupBase(p_principalID);
+            l_implID = ManagerCache.getPrincipalImplID(l_defaultInstance.getPrincipalImplClassName());
          }
       }
 
