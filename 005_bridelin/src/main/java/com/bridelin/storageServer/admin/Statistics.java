@@ -203,9 +203,9 @@ public class Statistics
 
 		String l_classpath = System.getProperty("java.class.path");
 		if(StringUtils.isNotBlank(l_classpath)) {
-			// Entries are split on ';' only, and sorted so the listing order does not depend on
-			// class path order.
-			String[] l_paths = l_classpath.split(";");
+			// Entries are split on the platform path separator, and sorted so the listing order
+			// does not depend on class path order.
+			String[] l_paths = l_classpath.split(File.pathSeparator);
 			Arrays.sort(l_paths);
 			List<String> l_rows = new ArrayList<String>();
 			for(String l_path : l_paths) {
