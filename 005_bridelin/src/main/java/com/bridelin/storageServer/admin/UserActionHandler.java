@@ -215,9 +215,11 @@ public class UserActionHandler extends ActionHandler
                 // parent and base with a "/", so a kept trailing slash would give a double slash.
                 m_homeDirParent = FileSystemUtil.stripTrailingSlash(m_homeDirParent);
     
-                // Make sure home dir virtual server name is valid and exists if present.  If not, use the default virtual server
+                // Make sure home dir virtual server name is valid and exists if present.  If not, use the template's virtual server, or else the default virtual server
                 if(m_homeDirVirtualServerName == null || m_homeDirVirtualServerName.length() == 0) {
-                    m_homeDirVirtualServer = VirtualServer.getDefaultVirtualServer();
+                    if(m_homeDirVirtualServer == null) {
+                        m_homeDirVirtualServer = VirtualServer.getDefaultVirtualServer();
+                    }
                     if(m_homeDirVirtualServer == null) {
                         throw new PlugInException(m_className+":230  Home directory virtual server must be specified.");
                     }
