@@ -27,6 +27,7 @@ import com.bridelin.util.output.CharsetPrintWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.Timestamp;
@@ -189,8 +190,8 @@ public class ContentMigration
                         {
                             l_mimeType="application/octet-stream";
                         }
-                        // The stream is never closed here, so each migrated file keeps a file
-                        // handle open until it is garbage collected.
+                        // The stream is closed in the finally block below once the entry is
+                        // handled.
                         l_fileInput = new FileInputStream(l_fileList[i]);
                         com.bridelin.fileSystem.File l_new = com.bridelin.fileSystem.File.create( m_virtualServer,
                                                   l_rootDirName,
@@ -256,6 +257,20 @@ public class ContentMigration
                 catch(QuotaExceededException l_qee){
                     logEvent(ContentMigration.ERROR, m_messageBundle.getFormattedString("CONTENTMIGRATION_ERROR_QUOTA_EXCEEDED", l_rootDirName+"/"+l_fileName));    
                     m_context.rollbackContext();
+                }
+                finally
+                {
+                    if(l_fileInput!=null)
+                    {
+                        try
+                        {
+                            l_fileInput.close();
+                        } catch(IOException l_ioe)
+                        {
+                            // nothing more can be done with the local file here
+                        }
+                        l_fileInput = null;
+                    }
                 }
             }
             catch(BridelinException l_xe){
