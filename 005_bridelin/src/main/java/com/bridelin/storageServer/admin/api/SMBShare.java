@@ -89,7 +89,7 @@ public class SMBShare
 				Collection l_ret = new ArrayList();
 				while(l_rset.next())
 				{
-					l_ret.add(new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4)));
+					l_ret.add(new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4) == null ? "" : l_rset.getString(4)));
 				}
 				return (SMBShare[])l_ret.toArray(new SMBShare[0]);
 			}
@@ -128,13 +128,19 @@ public class SMBShare
 			{
 				return null;
 			}
-			// A null comment becomes "" here, but getAllShares keeps null, so equals and hashCode
-			// can throw NullPointerException on shares loaded there.
+			// A null comment becomes "" here, as it does in getAllShares.
 			return new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4) == null ? "" : l_rset.getString(4));
 		}
 		catch(InternalException l_ie)
 		{
 			throw new StorageServerException("SMBShare:162", l_ie, p_context);
+		}
+		finally
+		{
+			if(l_rset != null)
+			{
+				l_rset.close();
+			}
 		}
 	}
 
