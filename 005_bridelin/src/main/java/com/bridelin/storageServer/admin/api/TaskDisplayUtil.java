@@ -43,7 +43,7 @@ public class TaskDisplayUtil
         switch (p_operationType)
         {
             case 1:
-                l_operationDisplayName = l_adminBundle.getString("XM_TM_OP_MOVE");
+                l_operationDisplayName = "XM_TM_OP_MOVE";
                 break;
             case 2:
             {
