@@ -76,9 +76,9 @@ public abstract class GenericXMLImporter
 	 */
 	protected void reset()
 	{
-		// Sets the index to 0, not back to the initial -1, so the next doNext starts at the second
+		// Sets the index back to the initial -1, so the next doNext starts at the first
 		// node.
-		m_currentNodeIndex = 0;
+		m_currentNodeIndex = -1;
 	}
 
 	/**
