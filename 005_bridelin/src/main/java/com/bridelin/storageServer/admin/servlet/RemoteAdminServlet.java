@@ -730,9 +730,10 @@ public class RemoteAdminServlet extends BridelinHttpServlet {
             XSSLog.logException(0, "DiagnoseBase:408", l_e);
             return false;
         }
-        InputStream l_input = getStreamOfLogFiles(p_maxLogSizeMb);
+        InputStream l_input = null;
         try
         {
+            l_input = getStreamOfLogFiles(p_maxLogSizeMb);
             if (l_input != null)
             {
                 p_res.reset();
