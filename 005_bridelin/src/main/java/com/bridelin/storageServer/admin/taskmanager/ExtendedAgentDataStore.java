@@ -87,10 +87,9 @@ public class ExtendedAgentDataStore
      */
     public synchronized boolean reportTransactionEnded(long p_longestDuration, int p_number)
       {
-        // Short-circuit: if the first metric returns true, MOST_TRANS_MULTI is not reported. Once
-        // the agent is archived, the second metric is never sent.
+        // Both metrics are always reported, also once the agent is archived.
         return standardReport(TaskArchives.Metrics.LONGEST_TRANS_MULTI, p_longestDuration)
-            || standardReport(TaskArchives.Metrics.MOST_TRANS_MULTI, p_number);
+            | standardReport(TaskArchives.Metrics.MOST_TRANS_MULTI, p_number);
       }
     
     
