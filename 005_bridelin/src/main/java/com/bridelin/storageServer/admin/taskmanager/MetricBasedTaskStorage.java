@@ -53,6 +53,7 @@ public class MetricBasedTaskStorage
 				if (p_metric >= m_minValueToStore)
 				{
 					addAgent(p_agent, p_metric);
+					return true;
 				}
 			}
 		}
