@@ -148,9 +148,10 @@ public class FileSystem {
 		if( l_strTok.countTokens() != 2 ) return null;
 		String l_strPathID = l_strTok.nextToken();
 		String l_dbID = l_strTok.nextToken();
-		// A non-numeric path ID throws NumberFormatException, which the catch below does not
-		// handle.
-		int l_pathID = new Integer( l_strPathID ).intValue();
+		// A non-numeric path ID returns null, as for any other invalid ID.
+		int l_pathID;
+		try { l_pathID = new Integer( l_strPathID ).intValue(); }
+		catch( NumberFormatException l_nfe ) { return null; }
 		FileSystemEntry l_entry = null;
 		try {
 			l_entry = DirectoryEntry.findFromPathID( l_dbID, l_pathID, (ContextImpl)p_context );
