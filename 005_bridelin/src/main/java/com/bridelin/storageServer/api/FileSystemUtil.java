@@ -291,9 +291,8 @@ public class FileSystemUtil
 		String l_generatedName = l_ticketUtil.getTranslatedName(l_messageBun, "XM_TICKET_NAME_FORMAT", new String[]{ p_ticketEntry.getName() });
 
 		// The plain format is tried first. After that, numbering starts at 2, so the second ticket
-		// for "x" carries 2. The loop ends only when isTicketNameUsed returns false, and that
-		// method returns true on lookup errors, so a lasting lookup failure keeps the loop
-		// running.
+		// for "x" carries 2. The loop ends when isTicketNameUsed returns false, or when that
+		// method throws on a lookup error.
 		int l_count = 2;
 		while(l_ticketUtil.isTicketNameUsed(l_generatedName, p_ticketEntry, p_context))
 		{
@@ -416,7 +415,7 @@ public class FileSystemUtil
 		* @param p_entry The entry the ticket grants access to.
 		* @return Whether or not the name is in use
 		*/
-		public boolean isTicketNameUsed(String p_name, FileSystemEntry p_entry, Context p_context)
+		public boolean isTicketNameUsed(String p_name, FileSystemEntry p_entry, Context p_context) throws BridelinException
 		{
 			try
 			{
@@ -432,10 +431,9 @@ public class FileSystemUtil
 			catch(BridelinException l_xe)
 			{
 				XSSLog.logException( 18, "FileSystemUtil.generateTicketName:260", "Error checking for existing ticket " + p_name, l_xe );
-				// A failed lookup counts as "name in use", so a name is never reused when
-				// existence can't be confirmed. The caller then moves on to the next numbered
-				// name.
-				return true;
+				// A failed lookup is reported to the caller, so a name is never reused when
+				// existence can't be confirmed.
+				throw l_xe;
 			}
 		}
 
