@@ -542,9 +542,8 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
 			boolean l_unlimited = false;
 			int l_maxResults;
 			if(XSSLog.m_bBridelinUserTrace) XSSLog.log(23, "DirectoryServicePrincipalManager.searchForGroups():563", "p_nameCriteria: " + p_nameCriteria + "   p_descCriteria: " + p_descCriteria + " p_location: " + p_location + " l_ldapDisplayNameSearchCriteria: " + l_ldapDisplayNameSearchCriteria + " (converted for ldap)");
-            // p_location is dereferenced here, so callers must pass a non-null location. "%" and
-            // "*" search every group domain.
-            if(p_location.equals("%") || p_location.equals("*")) {
+            // A null location, "%" and "*" search every group domain.
+            if(p_location == null || p_location.equals("%") || p_location.equals("*")) {
 				l_unlimited = (p_maxResults == -1);
 				l_maxResults = p_maxResults;
 
@@ -1286,22 +1285,32 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
         DirectoryServiceGroup l_DirectoryServiceGroup = null;
 
         NamingEnumeration l_enum = DirectoryServiceUtil.findGroupsUsingDisplayName(p_displayName, p_domain, 1, p_attemptToRunAsSearchUser);
-        if (l_enum != null) {
-            // Only the first match is used; the search is limited to one entry. The full DN is
-            // rebuilt by appending the domain DN to the name relative to it.
-            SearchResult l_result = (SearchResult) l_enum.nextElement();
-            String l_groupPrincipalID = l_result.getName() + "," + p_domain.getDN();
-            Attributes l_groupAttributes = l_result.getAttributes();
-            if(l_groupAttributes!=null) {
-                int l_implID=-1;
+        try {
+            if (l_enum != null && l_enum.hasMoreElements()) {
+                // Only the first match is used; the search is limited to one entry. The full DN is
+                // rebuilt by appending the domain DN to the name relative to it.
+                SearchResult l_result = (SearchResult) l_enum.nextElement();
+                String l_groupPrincipalID = l_result.getName() + "," + p_domain.getDN();
+                Attributes l_groupAttributes = l_result.getAttributes();
+                if(l_groupAttributes!=null) {
+                    int l_implID=-1;
+                    try {
+                        l_implID=ManagerCache.getPrincipalImplID(this.getClass().getName());
+                    }
+                    catch (com.bridelin.common.InternalException l_ie)
+                    {
+                        if(XSSLog.m_bBridelinUserTrace) XSSLog.logException(23, "DirectoryServicePrincipalManager:1756", "Could not determine principalImplID for  impl name: " + this.getClass().getName(), l_ie);
+                    }
+                    l_DirectoryServiceGroup = buildDirectoryServiceGroup(l_groupPrincipalID, l_groupAttributes, p_domain, l_implID);
+                }
+            }
+        } finally {
+            if (l_enum != null) {
                 try {
-                    l_implID=ManagerCache.getPrincipalImplID(this.getClass().getName());
+                    l_enum.close();
+                } catch (NamingException l_ne) {
+                    CustomLog.swallowExceptionWithoutLogging("Closing group search results", l_ne);
                 }
-                catch (com.bridelin.common.InternalException l_ie)
-                {
-                    if(XSSLog.m_bBridelinUserTrace) XSSLog.logException(23, "DirectoryServicePrincipalManager:1756", "Could not determine principalImplID for  impl name: " + this.getClass().getName(), l_ie);
-                }
-                l_DirectoryServiceGroup = buildDirectoryServiceGroup(l_groupPrincipalID, l_groupAttributes, p_domain, l_implID);
             }
         }
 
