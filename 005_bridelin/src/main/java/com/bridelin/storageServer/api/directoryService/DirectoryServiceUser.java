@@ -634,6 +634,7 @@ public class DirectoryServiceUser extends UserBase {
     SearchResult l_searchResult;
 
     // now do the search
+    try {
     l_groupResults = DirectoryServiceUtil.searchDirSvc(l_dirContext, l_searchFilter, l_searchContext, l_searchControls);
 
     if(l_groupResults != null) {
@@ -656,7 +657,9 @@ public class DirectoryServiceUser extends UserBase {
       } catch (NamingException l_ne) {
         if(XSSLog.m_bBridelinUserTrace){
           XSSLog.logException(23,"DirectoryServiceUser:755", l_ne);}
-      } finally {
+      }
+    }
+    } finally {
     	  try {
               l_dirContext.close();
           } catch (NamingException l_ne) {
@@ -664,7 +667,6 @@ public class DirectoryServiceUser extends UserBase {
               XSSLog.logException(23,"DirectoryServiceUser:770", l_ne);}
           }
         
-      }
     }
 
     return l_directContainingGroups;
@@ -761,7 +763,7 @@ public class DirectoryServiceUser extends UserBase {
 
       if(l_extraAttribute != null) {      
         try {
-            String l_attrLDAPValue = (String) l_extraAttribute.get();
+            String l_attrLDAPValue = String.valueOf(l_extraAttribute.get());
             if(XSSLog.m_bBridelinUserTrace){
                 XSSLog.log(23,"DirectoryServicePrincipalManager", "(buildDirectoryServiceUser)" +
                            " Adding Extra LDAP Attr, name: " + l_userAttributeName + " " + "l_attrLDAPValue: " +
