@@ -141,12 +141,14 @@ public class DispositionManager  {
         DispositionScheduleUtil.addUnfreezeComment(p_entry,p_comment,p_context);
         DispositionScheduleUtil.addUnfreezeDate(p_entry,ServletUtil.getGMT(),p_context);
         StateInternal.setNotFrozen(p_entry,p_context);
-        // After the state changes, the entry's schedule process is passed to cascadeChanges with
+        // After the state changes, the entry's schedule process, if any, is passed to cascadeChanges with
         // itself as both arguments and false as the flag, so that the workflow reflects the
         // unfrozen entry.
         DispositionSchedule l_schedule=getDispositionSchedule(p_entry,p_context);
-        com.bridelin.workflow.api.engine.Process l_process=((DispositionScheduleImpl)l_schedule).getProcess(p_context);
-        DispositionScheduleUtil.cascadeChanges(l_process,l_process,false,p_context);
+        if(l_schedule!=null) {
+            com.bridelin.workflow.api.engine.Process l_process=((DispositionScheduleImpl)l_schedule).getProcess(p_context);
+            DispositionScheduleUtil.cascadeChanges(l_process,l_process,false,p_context);
+        }
     }
 
     /**
