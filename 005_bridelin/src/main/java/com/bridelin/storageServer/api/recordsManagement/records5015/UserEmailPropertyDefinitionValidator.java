@@ -43,9 +43,9 @@ public class UserEmailPropertyDefinitionValidator
         // The cast assumes the base class stores choices as a String[]; any other array type fails
         // here with a ClassCastException.
         String[] l_choices = (String[]) getValueChoices();
-        // A choice list of one entry or fewer is ignored, so the value then needs only to look
+        // An empty choice list is ignored, so the value then needs only to look
         // like an address.
-        if (l_choices != null && (l_choices.length > 1)) {   //if property has choices set for it
+        if (l_choices != null && (l_choices.length > 0)) {   //if property has choices set for it
             if (p_value instanceof String) {
                 l_isValid = isEmail(p_value) && Arrays.asList(l_choices).contains(p_value);
             } else if (p_value instanceof String[]) {
