@@ -227,9 +227,8 @@ public abstract class CommandLineContentParserBase extends ContentParserBase imp
     if (XSSLog.m_bSearchTrace)
     {
       StringBuffer l_arrayTrace = new StringBuffer("[");
-      // This reads p_array.length, so a null array fails here when search tracing is on;
-      // getEnvironment may return null.
-      for (int i = 0; i < p_array.length; i++)
+      // A null array is logged as empty brackets; getEnvironment may return null.
+      for (int i = 0; p_array != null && i < p_array.length; i++)
       {
         l_arrayTrace.append(p_array[i]);
         if (i < p_array.length - 1)
