@@ -720,7 +720,8 @@ public class DirectoryTemplate
 		{
         	NewUserTemplate l_newUserTemplates[] = NewUserTemplate.getNewUserTemplates(p_context);
 			for (int i=0; i  < l_newUserTemplates.length; i++)
-				if (this.equals(l_newUserTemplates[i].getHomeDirectoryTemplate()))
+				if (l_newUserTemplates[i].getHomeDirectoryTemplate() != null
+					&& l_newUserTemplates[i].getHomeDirectoryTemplate().getID() == getID())
 					throw new CantDeleteWhileInUseException("DirectoryTemplate.delete():854", p_context);
 		}
 		// Children are deleted depth first before this row. The in-use check above only applies to
@@ -728,6 +729,10 @@ public class DirectoryTemplate
 		DirectoryTemplate l_children[] = getSubDirectoryTemplates(p_context);
 		for (int i=0; i  < l_children.length; i++)
 			l_children[i].delete(p_context);
+		//delete all acl configs
+		PermissionsTemplate[] l_aclCfgs = getPermissionsTemplates(p_context);
+		for (int i=0; i  < l_aclCfgs.length; i++)
+			deletePermissionsTemplate(l_aclCfgs[i], p_context);
 		//everyone is deleted, now delete this object
     	JDBCConnection l_dbConn = null;
         l_dbConn = ((ContextImpl) p_context).getBaseDBConnection();
