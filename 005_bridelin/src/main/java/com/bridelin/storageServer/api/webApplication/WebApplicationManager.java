@@ -32,7 +32,7 @@ public class WebApplicationManager
 {
 	/**
 	 * Module name to module, filled only by loadCache and set to null by reload. Every read first
-	 * loads it when null, except getModuleByID.
+	 * loads it when null.
 	 */
 	private static Map<String, WebApplicationModuleBase> m_cache;
 	/**
@@ -396,10 +396,23 @@ public class WebApplicationManager
 	 *
 	 * @return a module or null
 	 */
-	public static WebApplicationModule getModuleByID(int p_moduleID)
+	public static synchronized WebApplicationModule getModuleByID(int p_moduleID)
 	{
-		// The loop runs without loading the cache first and is not synchronized, so it throws if
-		// the cache has never been loaded or was just cleared.
+		// The cache is loaded first when null. A load failure is logged and gives null.
+		if (m_cache == null)
+		{
+			try
+			{
+				loadCache();
+			}
+			catch (WebApplicationModuleInternalException l_ex)
+			{
+				XSSLog.logException(
+					28, "WebApplicationManager:399",
+					"Failed to load web application modules", l_ex);
+				return null;
+			}
+		}
 		for (WebApplicationModule l_wam : m_cache.values())
 		{
 			if (l_wam.getId() == p_moduleID)
