@@ -746,11 +746,11 @@ public class DocumentServlet extends BridelinHttpServlet
     	l_calendar.set( Calendar.MONTH, l_monthField);
     	l_calendar.set( Calendar.DAY_OF_MONTH, l_dayField );
 
-    	// Calendar.HOUR is the 12-hour field; milliseconds are not cleared, so the result keeps
-    	// the milliseconds of the moment the Calendar was created.
-    	l_calendar.set(Calendar.HOUR, 0);
+    	// The time of day is reset to midnight, milliseconds included.
+    	l_calendar.set(Calendar.HOUR_OF_DAY, 0);
     	l_calendar.set(Calendar.MINUTE, 0);
     	l_calendar.set(Calendar.SECOND, 0);
+    	l_calendar.set(Calendar.MILLISECOND, 0);
 
 		// Invalid fields surface as NumberFormatException, which setClassificationProperties turns
 		// into an InvalidPropertyValue error naming the property.
@@ -1049,7 +1049,7 @@ public class DocumentServlet extends BridelinHttpServlet
 				//mark the default document class of the target directory
 				if (l_defaultDocClass != null && l_defaultDocClass.equals(l_docClasses[i]))
 				{
-					p_out.println("\" default=\"true");
+					p_out.print("\" default=\"true");
 				}
 				p_out.println("\">");
 
@@ -1738,7 +1738,7 @@ public class DocumentServlet extends BridelinHttpServlet
 	{
 		p_out.println("<root>");
 		p_out.print("  <success>");
-		p_out.print(p_message);
+		p_out.print(WebdavUtil.escapeXmlCharacters(p_message));
 		p_out.println("</success>");
 
 		p_out.println("</root>");
