@@ -881,13 +881,13 @@ public class ScanServlet extends BridelinHttpServlet
 	
 	
 	/**
-	 * The message is written as given, without XML escaping.
+	 * The message is XML-escaped before it is written.
 	 */
 	private static void printSuccessXML(PrintWriter p_out, String p_message) throws BridelinException
 	{
 		p_out.println("<root>");
 		p_out.print(  "  <success>");
-		p_out.print(  p_message );
+		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_message)) );
 		p_out.println("</success>");
 		p_out.println("</root>");
 	}
@@ -1134,7 +1134,7 @@ public class ScanServlet extends BridelinHttpServlet
 	{
 		p_out.println("<Error>");
 		p_out.print(  "  <Message>");
-		p_out.print(  p_e.getLocalizedMessage());
+		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_e.getLocalizedMessage())));
 		p_out.println("</Message>");
 		if (p_showTrace)
 		{
