@@ -358,6 +358,7 @@ public class ClassificationPropertyMasseuse {
 			l_calendar.set(Calendar.HOUR_OF_DAY,0);
 			l_calendar.set(Calendar.MINUTE,0);
 			l_calendar.set(Calendar.SECOND,0);
+			l_calendar.set(Calendar.MILLISECOND,0);
 			
 		}catch(NumberFormatException l_nfe)
 		{
