@@ -84,14 +84,25 @@ public class AwsStorageProvider extends JcloudBasedStorageProvider implements Cl
         // Starts the operation that completeMultipartUpload finishes in its finally block;
         // uploadPart must be called in between.
         startOperation();
-        
-        final ObjectMetadata l_metadata = ObjectMetadataBuilder.create().key( getFullPath( p_fileID ) )
-                .build();
+        boolean l_initiated = false;
+        try
+        {
+            final ObjectMetadata l_metadata = ObjectMetadataBuilder.create().key( getFullPath( p_fileID ) )
+                    .build();
 
-        m_uploadId = getAwsConnection().getClient().initiateMultipartUpload( getAwsConnection().getBucketName(), l_metadata, new PutObjectOptions[] {});
-        m_currentlyProcessedBlobID = getFullPath( p_fileID );
-        // A new upload discards the ETags of any earlier unfinished upload on this provider.
-        m_eTags = new ArrayList<String>();
+            m_uploadId = getAwsConnection().getClient().initiateMultipartUpload( getAwsConnection().getBucketName(), l_metadata, new PutObjectOptions[] {});
+            m_currentlyProcessedBlobID = getFullPath( p_fileID );
+            // A new upload discards the ETags of any earlier unfinished upload on this provider.
+            m_eTags = new ArrayList<String>();
+            l_initiated = true;
+        }
+        finally
+        {
+            if( !l_initiated )
+            {
+                finishOperation();
+            }
+        }
     }
     
     @Override
