@@ -221,6 +221,9 @@ public class CloudBinaryObjectStorage extends BinaryObjectStorage {
             throw new InternalException("CloudBinaryObjectStorage:215 - Trying to overwrite blob " + p_blobID);
         }
         m_indexWritten = 0L;
+        m_partNumber = 0;
+        m_multipartUploadInProgress = false;
+        m_dataPartToUpload = new ByteArrayOutputStream();
         logTrace("Starting upload of blob ID " + p_blobID);
     }
 
@@ -278,9 +281,8 @@ public class CloudBinaryObjectStorage extends BinaryObjectStorage {
             } catch (IOException l_e) {
                 throw new InternalException(l_e);
             }
-            // The write index counts only bytes before this call, so this check is meant to pick
-            // the first part cut from the stream.
-            if (m_indexWritten <= getPartSizeForMultipartUpload()) {
+            // The part counter is still zero only for the first part cut from the stream.
+            if (m_partNumber == 0) {
                 getProvider().initMultipartUpload(m_blobId);
             }
             m_partNumber++;
