@@ -89,17 +89,22 @@ public abstract class JcloudBasedStorageProvider implements CloudStorageProvider
      */
     public InputStream startReadingFromFile(String p_fileID) throws InternalException {
         startOperation();
-        Blob l_blob = getBlobStoreContext().getBlobStore().getBlob(getContainerName(), getFullPath(p_fileID));
-        if (l_blob == null) {
-            throw new InternalException("Blob " + getFullPath(p_fileID) + " not found in container " + getContainerName());
-        }
-        if (l_blob.getPayload() == null) {
-            throw new InternalException("Blob " + getFullPath(p_fileID) + " has no payload in container " + getContainerName());
-        }
         try {
-            return l_blob.getPayload().openStream();
-        } catch (IOException l_e) {
-            throw new InternalException("Opening file " + getFullPath(p_fileID) + " failed with message " + l_e.getMessage(), l_e);
+            Blob l_blob = getBlobStoreContext().getBlobStore().getBlob(getContainerName(), getFullPath(p_fileID));
+            if (l_blob == null) {
+                throw new InternalException("Blob " + getFullPath(p_fileID) + " not found in container " + getContainerName());
+            }
+            if (l_blob.getPayload() == null) {
+                throw new InternalException("Blob " + getFullPath(p_fileID) + " has no payload in container " + getContainerName());
+            }
+            try {
+                return l_blob.getPayload().openStream();
+            } catch (IOException l_e) {
+                throw new InternalException("Opening file " + getFullPath(p_fileID) + " failed with message " + l_e.getMessage(), l_e);
+            }
+        } catch (InternalException | RuntimeException l_ex) {
+            finishOperation();
+            throw l_ex;
         }
     }
 
