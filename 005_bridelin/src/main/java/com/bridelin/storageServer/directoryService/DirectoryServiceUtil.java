@@ -764,7 +764,7 @@ public class DirectoryServiceUtil
 		Hashtable<String, String> l_env= getDirContextEnvironment(p_serverURL, p_serverPort, p_useSSL, p_appUserDN, p_appPassword);
 		// Version 3 is requested because the paged, sort and virtual list view controls need it.
 		l_env.put("java.naming.ldap.version", "3");
-		l_initialLdapContext= new InitialLdapContext(l_env, null);
+		l_initialLdapContext= null;
 
 		// Each attempt runs in its own thread and is waited on for the configured number of
 		// seconds. For example, 3 attempts of 5 seconds can block for up to 15 seconds.
@@ -2307,6 +2307,7 @@ public class DirectoryServiceUtil
 
 		} catch(NameNotFoundException l_nnfe) {
 		    XSSLog.logException(25, "DirectoryServiceUtil:2113", "Possible LDAP configuration error.  Name could not be resolved.", l_nnfe);
+		    l_cookie= null;
 
 				// Let this one go by
 				} catch(WFSSecurityException l_wse) {
@@ -2317,9 +2318,11 @@ public class DirectoryServiceUtil
 
 		} catch (NamingException l_ex) {
 			XSSLog.logException( 25, "DirectoryServiceUtil:2122", l_ex);
+			l_cookie= null;
 
 		} catch (IOException l_ioe) {
 			XSSLog.logException( 25, "DirectoryServiceUtil:2124", l_ioe);
+			l_cookie= null;
 				}
 			} while (l_cookie != null && l_cookie.length != 0);
 
