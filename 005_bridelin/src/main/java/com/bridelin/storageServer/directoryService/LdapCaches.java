@@ -126,24 +126,27 @@ public class LdapCaches{
 	}
 
 	/**
-	 * Not synchronized, and each step calls getLdapCaches() again, so a concurrent reload can swap
-	 * instances partway through the sweep.
+	 * Works on one instance under its lock, so the sweep is not interleaved with other cache
+	 * updates on that instance.
 	 */
 	public static void removeFromCache(String principalID) throws InternalException{
 
+		LdapCaches l_caches = LdapCaches.getLdapCaches();
+		synchronized ( l_caches ){
 		// look for session that has this principalID, and blow it away
-		LdapCaches.getLdapCaches().getPrincipalCache().remove( principalID );
+		l_caches.getPrincipalCache().remove( principalID );
 
 		// Every session is scanned because the session cache is keyed by session id, not principal
 		// id.
-		for ( Object l_key : LdapCaches.getLdapCaches().getSessionCache().getAllKeys() ){
-			DirectoryServiceUser l_user = (DirectoryServiceUser) LdapCaches.getLdapCaches().getSessionCache().find( l_key );
+		for ( Object l_key : l_caches.getSessionCache().getAllKeys() ){
+			DirectoryServiceUser l_user = (DirectoryServiceUser) l_caches.getSessionCache().find( l_key );
 
 			if ( l_user != null ){
 
 				if ( StringUtils.equals( principalID, l_user.getPrincipalID() ) )
-					LdapCaches.getLdapCaches().getSessionCache().remove( l_key );
+					l_caches.getSessionCache().remove( l_key );
 			}
+		}
 		}
 
 	}
