@@ -232,7 +232,7 @@ public class LdapServerUtil {
         for (int i = 0; i < l_serverGroups.length; i++) {
             // Groups whose default is this server move to the first other server in sequence
             // before the row is deleted.
-            if (getDefaultServer(l_serverGroups[i], p_context).equals(p_server)) {
+            if (p_server.equals(getDefaultServer(l_serverGroups[i], p_context))) {
                 for (int j = 0; j < l_servers.length; j++) {
                     if (!l_servers[j].equals(p_server)) {
                         setDefaultServer(l_servers[j], l_serverGroups[i], p_context);
