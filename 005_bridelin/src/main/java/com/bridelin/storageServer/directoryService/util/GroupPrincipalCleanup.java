@@ -360,8 +360,11 @@ public class GroupPrincipalCleanup
                 }
             }
 
-            // With no separator, the first ID stays null and the whole line becomes the value, so
-            // the map holds a null key.
+            // With no separator, the first ID stays null and the whole line is rejected.
+            if (l_first == null)
+            {
+                throw new Exception("No deliminator found in line.");
+            }
             l_last = ServletUtil.httpURISafe2String(l_buffer.toString());
 
             l_lineMap.put(l_first, l_last);
