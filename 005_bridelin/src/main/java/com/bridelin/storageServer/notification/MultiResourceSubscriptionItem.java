@@ -160,7 +160,7 @@ public class MultiResourceSubscriptionItem extends SubscriptionItem
         switch (m_reportFrequency)
         {
         case WEEKLY:
-            l_notificationTimeCalendar.set(Calendar.DAY_OF_WEEK, 0);
+            l_notificationTimeCalendar.set(Calendar.DAY_OF_WEEK, l_notificationTimeCalendar.getFirstDayOfWeek());
             ;  // break omitted, fall through! 
         case DAILY:
             l_notificationTimeCalendar.set(Calendar.HOUR_OF_DAY, 0);
