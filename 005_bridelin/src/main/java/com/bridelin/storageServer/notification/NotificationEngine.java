@@ -8,7 +8,6 @@ import com.bridelin.common.api.MessageBundle;
 import com.bridelin.fileSystem.subscriptions.SubscriptionExpirer;
 import com.bridelin.storageServer.admin.CriticalErrorReporterImpl;
 import com.bridelin.storageServer.api.Parameters;
-import com.bridelin.storageServer.threadconfig.SystemThreadDefinitionImpl;
 import com.bridelin.util.CleanlyStoppableThread;
 import com.bridelin.util.MessageBundleImpl;
 import com.bridelin.util.api.ServletUtil;
@@ -137,10 +136,9 @@ public final class NotificationEngine implements CleanlyStoppableThread
             String l_interval =
                 FormatString.millisToLongDHMS(l_threadNotRunning.getPeriodicRunIntervalMillis(),
                                               Parameters.getDefaultLanguage());
-            String l_name =
-                SystemThreadDefinitionImpl.getInstance().
-                getTranslatedThreadName("T_NOTIFICATION_DELIVERER",
-                                        Parameters.getDefaultLanguage());
+            // Only the deliverer has a translated thread name, and it is excluded above, so the
+            // failing thread is named by its program name.
+            String l_name = l_threadNotRunning.getProgramName();
 
             MessageBundle l_msgBundle =
                 MessageBundleImpl.getStorageServerMessageBundle(Parameters.getDefaultLanguage());
