@@ -135,10 +135,10 @@ public class NotificationEventQueue extends PeriodicDaemonThread implements Even
 			// start < end means items taken this pass were queued before the snapshot.
 			long l_lastEvent = m_endNumber;
 
-			NotificationQueueItem l_item = getNextEvent();
-			while((l_item != null) &&
-				(p_onlyCurrent == false || m_startNumber < l_lastEvent) &&
-				(p_stopWorkIfThreadStopped == false || isRunning()))
+			NotificationQueueItem l_item = null;
+			while((p_onlyCurrent == false || m_startNumber < l_lastEvent) &&
+				(p_stopWorkIfThreadStopped == false || isRunning()) &&
+				((l_item = getNextEvent()) != null))
 			{	// grab the next event (first in first out) and notify listeners
 				try
 				{
@@ -158,7 +158,6 @@ public class NotificationEventQueue extends PeriodicDaemonThread implements Even
 					if(l_context != null)
 						l_context.rollbackContext();
 				}
-				l_item = getNextEvent();
 			}
 		}
 		catch(BridelinException l_xe)
