@@ -92,6 +92,7 @@ public class ViaEmailDelivery extends DeliveryMethod
 		boolean notAllSubscriptionDeleted = false;
 		String l_unsubscribeURL = null;
 		String l_resourceURL = null; // for a resource so the user can jump to it
+		SimpleDateFormat l_dateFormat = new SimpleDateFormat(m_dateFormatAsString);
 		
 		// loop variables - the file system resource and its parent
 		String l_previousResource = "";
@@ -99,12 +100,14 @@ public class ViaEmailDelivery extends DeliveryMethod
 		// first iteration
 		boolean l_first = true;
 		
+		SortedSet<Notification> l_notifications;
+		
 		// The batch is locked while it is copied and walked, so add() calls from other threads
 		// wait until the e-mail body has been built.
 		synchronized(m_notifications)
 		{
 				// this is the set of notifications that we iterate on (loop)
-			SortedSet<Notification> l_notifications = new TreeSet<Notification>(new NotificationComparator()) {{ addAll(m_notifications); }};
+			l_notifications = new TreeSet<Notification>(new NotificationComparator()) {{ addAll(m_notifications); }};
 			
 			for (Notification i : l_notifications)
 			{
@@ -139,8 +142,8 @@ public class ViaEmailDelivery extends DeliveryMethod
 					String l_principalID = l_notification.m_subscriberPrincipalID;
 					l_subscriber = InternalUsersUtil.findUserCached(l_principalID);
 					// Event dates are formatted in the subscriber's time zone. This formatter is
-					// static, so this call sets the zone for every user of it.
-					m_dateFormat.setTimeZone(TimeZoneFinder.getTimeZone(l_subscriber));
+					// local to this delivery.
+					l_dateFormat.setTimeZone(TimeZoneFinder.getTimeZone(l_subscriber));
 					
 					/* The subscriber language is taken from the PushNotification. */
 					l_msgBun = MessageBundleFactory.getMessageBundle("com.bridelin.storageServer.messages.Common", l_notification.m_subscriberLanguage);
@@ -173,7 +176,7 @@ public class ViaEmailDelivery extends DeliveryMethod
 					WebApplicationModule l_module = WebApplicationManager.getModuleByID(l_notification.getWebAppModuleID());
 					
 					//if so, set the unsubscribe URL
-					if(l_module.getName().equals( XyWebAppModule.WEB_APP_MODULE_NAME))
+					if(l_module != null && l_module.getName().equals( XyWebAppModule.WEB_APP_MODULE_NAME))
 					{	
 						try
 						{
@@ -291,8 +294,8 @@ public class ViaEmailDelivery extends DeliveryMethod
 							break;
 					}
 					// event processing
-					appendEvent(l_htmlBody, m_dateFormat.format(l_notification.m_eventDate), l_performedByUser, l_msgBun, "NTFY_EMAIL_EVENT_" + l_dbEventString + "_HTML", l_messageName + "_HTML", l_messageArgumentsForHtmlEmail, true);
-					appendEvent(l_textBody, m_dateFormat.format(l_notification.m_eventDate), l_performedByUser, l_msgBun, "NTFY_EMAIL_EVENT_" + l_dbEventString + "_TEXT", l_messageName + "_TEXT", l_messageArgumentsForTextEmail, false);
+					appendEvent(l_htmlBody, l_dateFormat.format(l_notification.m_eventDate), l_performedByUser, l_msgBun, "NTFY_EMAIL_EVENT_" + l_dbEventString + "_HTML", l_messageName + "_HTML", l_messageArgumentsForHtmlEmail, true);
+					appendEvent(l_textBody, l_dateFormat.format(l_notification.m_eventDate), l_performedByUser, l_msgBun, "NTFY_EMAIL_EVENT_" + l_dbEventString + "_TEXT", l_messageName + "_TEXT", l_messageArgumentsForTextEmail, false);
 				}
 			} // iterate for one e-mail
 		}  // synchronized
@@ -321,9 +324,9 @@ public class ViaEmailDelivery extends DeliveryMethod
 		EmailMessager.sendTextAndHtmlEmail(l_toEmail, l_fromEmail, l_subject, l_htmlBody.toString(), l_textBody.toString());
 		
 		Log.trace("ViaEmailDelivery:242", "    ... Sent");
-		// The batch is cleared only after a successful send. If sending throws, the notifications
-		// stay queued in this instance.
-		m_notifications.clear();
+		// The sent notifications are removed only after a successful send. If sending throws, the
+		// notifications stay queued in this instance.
+		m_notifications.removeAll(l_notifications);
 	}
 
 	/**
@@ -598,10 +601,6 @@ public class ViaEmailDelivery extends DeliveryMethod
 	private NotificationVector m_notifications = new NotificationVector();
 	/** The date format for event times. */
 	private static String m_dateFormatAsString = "yyyy-MM-dd HH:mm:ss zzz";
-	/**
-	 * A single formatter is shared by all instances. Its time zone is reset for each delivery.
-	 */
-	private static SimpleDateFormat m_dateFormat = new SimpleDateFormat(m_dateFormatAsString);
 	private static DeliveryMethodInfo m_deliveryMethodInfo = null;
 	private static final String DEFAULT_RETURN_ADDRESS = "admin-has-not-configured-Bridelin-return-address@localhost";
 
