@@ -312,13 +312,14 @@ l_templateID, new AccessControlTemplateEntryImpl[0]);
       }
     }
 
-    if(l_acte == null)
+    if(l_acte != null)
     {
-      l_acte = AccessControlTemplateEntryImpl.create(m_templateID, p_principalID, p_read, p_write, p_delete, p_permissions, p_context);
+      removeAccessControlTemplateEntry(l_acte, p_context);
     }
+    l_acte = AccessControlTemplateEntryImpl.create(m_templateID, p_principalID, p_read, p_write, p_delete, p_permissions, p_context);
 
-    // The found or new entry is always appended, so an entry that already exists is added to the
-    // array a second time.
+    // An existing entry for the principal is replaced by the new one, so each principal appears
+    // once in the array.
     m_actes = (AccessControlTemplateEntryImpl[])ArrayUtil.add(m_actes, l_acte);
   }
 
