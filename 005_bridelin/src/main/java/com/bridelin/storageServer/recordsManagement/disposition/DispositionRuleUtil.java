@@ -105,7 +105,7 @@ public class DispositionRuleUtil
 		if(l_processMap == null)
 			l_processMap = new HashMap();
 
-    HashMap l_processUpdateTypeMap = (HashMap)l_processMap.get(PROCESS_DEF_UPDATE_TYPE);
+    HashMap l_processUpdateTypeMap = (HashMap)l_processMap.get(p_id);
     if(l_processUpdateTypeMap == null)
       l_processUpdateTypeMap = new HashMap();
 
