@@ -7,7 +7,6 @@ import com.bridelin.util.XSSLog;
 import com.bridelin.workflow.api.engine.Activity;
 import com.bridelin.workflow.api.engine.PolicyRunnable;
 import com.bridelin.workflow.api.events.ActivityFinished;
-import com.bridelin.workflow.api.events.ActivityStarted;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -20,10 +19,10 @@ public class TimestampingPolicy extends PolicyRunnable {
   @Override
   public void performAction(final Context p_context) {
     try {
-      // Both start and finish events stamp a completion date; any other event is logged and
+      // Only finish events stamp a completion date; any other event is logged and
       // ignored.
-      if (!(getEvent() instanceof ActivityFinished) && !(getEvent() instanceof ActivityStarted)) {
-        XSSLog.log(53, "TimestampingPolicy:19", "Triggered by an event that isn't ActivityFinished or ActivityStarted.");
+      if (!(getEvent() instanceof ActivityFinished)) {
+        XSSLog.log(53, "TimestampingPolicy:19", "Triggered by an event that isn't ActivityFinished.");
         return;
       }
       final Activity l_activity = getActivity(p_context);
