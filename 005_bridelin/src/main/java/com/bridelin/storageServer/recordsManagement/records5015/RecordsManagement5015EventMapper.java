@@ -93,7 +93,7 @@ public class RecordsManagement5015EventMapper
 	}
 	
 	// get an event class from an internal string
-	public static Class getEventClass(String p_strInternalID)
+	public static synchronized Class getEventClass(String p_strInternalID)
 	{
 		// Each getter tests only its own map, but initEventMaps rebuilds all four if any one is
 		// null, so the maps stay consistent with each other.
@@ -125,7 +125,7 @@ public class RecordsManagement5015EventMapper
 	}
 	
 	// get an internal string ID for a given event class
-	public static String getInternalEventID(Class p_classEvent)
+	public static synchronized String getInternalEventID(Class p_classEvent)
 	{
 		if(m_eventMap == null)
 		{
@@ -137,7 +137,7 @@ public class RecordsManagement5015EventMapper
 	}
 	
 	// given an event class return an action type class
-	public static Class getActionTypeForEvent(Class p_event)
+	public static synchronized Class getActionTypeForEvent(Class p_event)
 	{
 		// Same lazy initialisation as the other getters. Callers need not call initEventMaps
 		// themselves.
@@ -153,7 +153,7 @@ public class RecordsManagement5015EventMapper
 	 * Inverse of getActionTypeForEvent. Returns null for an action type not registered in
 	 * initEventMaps.
 	 */
-	public static Class getEventForActionType(Class p_actionType)
+	public static synchronized Class getEventForActionType(Class p_actionType)
 	{
 		if(m_actionEventMap == null)
 		{
