@@ -461,7 +461,7 @@ public class RecordsManagement5015PolicyListener extends RecordsManagementPolicy
 	    {
 		//A copied or moved record or record folder inherits the vital record properties of its record category
 
-		FileSystemEntry l_fsEntry = FileSystem.findEntry(l_vsServer, l_strEntryName, false, p_context);
+		FileSystemEntry l_fsEntry = FileSystem.findEntry(l_vsServer, p_event instanceof FileSystemEntryMovedEvent ? ((FileSystemEntryMovedEvent)p_event).getToName() : ((FileSystemEntryCopiedEvent)p_event).getTargetPath(), false, p_context);
 		if( (l_fsEntry instanceof FileSystemFile && RecordsManager5015.isRecord((FileSystemFile)l_fsEntry, p_context)) || (l_fsEntry instanceof FileSystemDirectory && RecordsManager5015.isRecordFolder((FileSystemDirectory)l_fsEntry, p_context)) )
 		{
 
@@ -1406,15 +1406,15 @@ public class RecordsManagement5015PolicyListener extends RecordsManagementPolicy
             		setDispRuleSearchProps(l_rule,l_record,p_context);
             	    }
                 }
+                else if(p_event instanceof RecordFolderCreatedEvent)
+                {
+                    // A record folder whose parent is not a record category cannot get a schedule, so
+                    // its creation is refused.
+                    throw new RecordsManagementPolicyException("RecordsManagement5015PolicyListener:444 Applying RM DispositionSchedule - can't apply a DispositionSchedule to a Record Folder that is not inside a RecordCategory.",
+                                                                p_event,
+                                                                p_context);
+                }
 
-            }
-            else if(p_event instanceof RecordFolderCreatedEvent)
-            {
-                // A record folder whose parent is not a record category cannot get a schedule, so
-                // its creation is refused.
-                throw new RecordsManagementPolicyException("RecordsManagement5015PolicyListener:444 Applying RM DispositionSchedule - can't apply a DispositionSchedule to a Record Folder that is not inside a RecordCategory.",
-                                                            p_event,
-                                                            p_context);
             }
 
             }
