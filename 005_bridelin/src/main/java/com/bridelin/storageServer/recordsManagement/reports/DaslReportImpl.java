@@ -213,7 +213,7 @@ public abstract class DaslReportImpl implements InternalReport
 			try
 			{
 				String l_bufNewline = "\n";
-				p_writer.write("\"" + getName() + "\"");
+				p_writer.write("\"" + getName().replace("\"", "\"\"") + "\"");
 				p_writer.write(l_bufNewline);
 				p_writer.write(l_bufNewline);
 			}
@@ -268,6 +268,8 @@ public abstract class DaslReportImpl implements InternalReport
 				for (int i = 0; i < l_cols.length; i++)
 				{
 					l_str = getColumnValue(l_entry, l_cols[i], p_context);
+					if (l_str != null)
+						l_str = l_str.replace("\"", "\"\"");
 					l_strbuf.append("\"").append(l_str).append("\"");
 					if (i < (l_cols.length - 1))
 						l_strbuf.append(",");
