@@ -387,22 +387,30 @@ public class DispositionRulesReportImpl implements InternalReport, DispositionRu
     }
 
     /**
-     * Values are appended exactly as given, with no quoting or escaping. The argument order (rule,
-     * type, phase, step, details) must match the header and getColumns.
+     * Values containing a comma, quote or line break are quoted, with inner quotes doubled. The
+     * argument order (rule, type, phase, step, details) must match the header and getColumns.
      */
     private static void writeRow(Writer p_writer, String p_dispRule, String p_type, String p_phaseName, String p_stepNum, String p_details) throws IOException {  
     	StringBuffer l_row = new StringBuffer();
-    	l_row.append(p_dispRule);
+    	l_row.append(csvField(p_dispRule));
     	l_row.append(DELIMETER);
-    	l_row.append(p_type);
+    	l_row.append(csvField(p_type));
     	l_row.append(DELIMETER);
-    	l_row.append(p_phaseName);
+    	l_row.append(csvField(p_phaseName));
     	l_row.append(DELIMETER);
-    	l_row.append(p_stepNum);
+    	l_row.append(csvField(p_stepNum));
     	l_row.append(DELIMETER);
-    	l_row.append(p_details);
+    	l_row.append(csvField(p_details));
     	l_row.append(NEWLINE);
     	p_writer.write(l_row.toString());
+    }
+
+    private static String csvField(String p_value) {
+    	String l_value = String.valueOf(p_value);
+    	if (l_value.indexOf(',') < 0 && l_value.indexOf('"') < 0 && l_value.indexOf('\n') < 0 && l_value.indexOf('\r') < 0) {
+    		return l_value;
+    	}
+    	return "\"" + l_value.replace("\"", "\"\"") + "\"";
     }
     
     private String getNotApplicable() {
