@@ -173,6 +173,7 @@ public class RecordFolderReportImpl extends DaslReportImpl implements RecordFold
     }
     public void setVital(boolean p_flag){
         m_vital = p_flag;
+        setReportXML(null);
     }
     public boolean getVital(){
         return m_vital;
