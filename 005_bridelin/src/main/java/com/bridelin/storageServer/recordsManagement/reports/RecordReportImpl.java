@@ -219,7 +219,8 @@ public class RecordReportImpl extends DaslReportImpl implements RecordReport
 	 */
 	public void setVital(boolean p_flag)
 	{
-		m_vital = p_flag;		
+		m_vital = p_flag;
+		setReportXML(null);
 	}
 	
 	/**get vital flag
