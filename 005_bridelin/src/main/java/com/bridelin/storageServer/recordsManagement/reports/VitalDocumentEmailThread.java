@@ -21,6 +21,7 @@ import com.bridelin.storageServer.properties.api.PropertyDefinitionManager;
 import com.bridelin.storageServer.properties.api.ShortStringArrayProperty;
 import com.bridelin.util.EmailMessager;
 import com.bridelin.util.XSSLog;
+import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webdav.dasl.api.DaslResultSet;
 import com.bridelin.webdav.dasl.api.DaslStatement;
 
@@ -160,7 +161,7 @@ public class VitalDocumentEmailThread extends TimerTask
 								l_strContacts = l_propContacts.getStringValues();
 
 							String l_strEntryURL = l_vsServerURL + l_entry.getName();
-							String l_strLink = "<a href=\""+l_strEntryURL+"\">"+l_strEntryURL+"</a>";
+							String l_strLink = "<a href=\""+ServletUtil.makeHtmlSafe(l_strEntryURL)+"\">"+ServletUtil.makeHtmlSafe(l_strEntryURL)+"</a>";
 							// A record with no contact property or an empty contact list only gets
 							// a log entry.
 							if (l_strContacts!=null && l_strContacts.length > 0)
@@ -185,7 +186,7 @@ public class VitalDocumentEmailThread extends TimerTask
 
 									// build the email message
 									String l_subject = l_msgBun.getString("EMAIL_VITAL_REVIEW_SUBJECT");
-									String l_strHTML = l_msgBun.getFormattedString("EMAIL_VITAL_REVIEW_BODY_HTML",new Object[] {l_entry.getName(),l_strLink});
+									String l_strHTML = l_msgBun.getFormattedString("EMAIL_VITAL_REVIEW_BODY_HTML",new Object[] {ServletUtil.makeHtmlSafe(l_entry.getName()),l_strLink});
 									String l_strText = l_msgBun.getFormattedString("EMAIL_VITAL_REVIEW_BODY_TEXT",new Object[] {l_entry.getName(),l_strEntryURL});
 
 									// Send failures are caught per address, so one bad contact
