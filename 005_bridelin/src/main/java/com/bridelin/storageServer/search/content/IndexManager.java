@@ -136,15 +136,20 @@ public class IndexManager {
 
 		Set<IndexSlice> l_prodSlices = l_allSlices.getProductionIndexes();
 		if (!l_prodSlices.isEmpty()) {
+			List<IndexSlice> l_defaultProdSlices = new ArrayList<IndexSlice>();
 			Iterator<IndexSlice> l_sliceIterator = l_prodSlices.iterator();
 			while (l_sliceIterator.hasNext()) {
 				IndexSlice l_prodSlice = l_sliceIterator.next();
-				// A default slice always counts as covering the path, so a path under a
-				// non-default production slice also matches the default one, which makes two
-				// matches and throws below.
-				if (l_prodSlice.covers(p_path) || l_prodSlice.isDefault()) {
+				// A default slice counts only when no non-default production slice covers the
+				// path.
+				if (l_prodSlice.isDefault()) {
+					l_defaultProdSlices.add(l_prodSlice);
+				} else if (l_prodSlice.covers(p_path)) {
 					l_resultProductionSlices.add(l_prodSlice);
 				}
+			}
+			if (l_resultProductionSlices.isEmpty()) {
+				l_resultProductionSlices.addAll(l_defaultProdSlices);
 			}
 		}
 		// More than one production match is a configuration error, not a choice; no slice is
@@ -160,12 +165,18 @@ public class IndexManager {
 		List<IndexSlice> l_resultPreparationSlices = new ArrayList<IndexSlice>();
 
 		Set<IndexSlice> l_prepSlices = l_allSlices.getPreparedIndexes();
+		List<IndexSlice> l_defaultPrepSlices = new ArrayList<IndexSlice>();
 		Iterator<IndexSlice> l_sliceIterator = l_prepSlices.iterator();
 		while (l_sliceIterator.hasNext()) {
 			IndexSlice l_prepSlice = l_sliceIterator.next();
-			if (l_prepSlice.covers(p_path) || l_prepSlice.isDefault()) {
+			if (l_prepSlice.isDefault()) {
+				l_defaultPrepSlices.add(l_prepSlice);
+			} else if (l_prepSlice.covers(p_path)) {
 				l_resultPreparationSlices.add(l_prepSlice);
 			}
+		}
+		if (l_resultPreparationSlices.isEmpty()) {
+			l_resultPreparationSlices.addAll(l_defaultPrepSlices);
 		}
 		if (l_resultPreparationSlices.size() > 1) {
 			throw new StorageServerException("There are more than one preparation indexes defined for the specified path", p_context);
