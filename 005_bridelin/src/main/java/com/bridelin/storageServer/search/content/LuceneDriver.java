@@ -636,13 +636,15 @@ public class LuceneDriver
 	public void optimize(boolean p_shiftCommits, ReindexingLogger p_logger)
 			throws BridelinException
 	{
+		boolean l_opened = false;
 		try
 		{
 			//No other thread is allowed to index while we're optimizing
 			p_logger.log("Waiting for obtaining the index write lock ...");
 			// This waits up to 180 seconds for the exclusive slice lock. The finally block below
-			// always calls closeForWrite; it returns at once if this call never opened the writer.
-			if (openForWrite(null, 180000L))
+			// calls closeForWrite only if this call opened the writer.
+			l_opened = openForWrite(null, 180000L);
+			if (l_opened)
 			{
 				IndexWriter l_writer = null;
 				synchronized (this)
@@ -743,7 +745,10 @@ public class LuceneDriver
 		}
 		finally
 		{
-			closeForWrite(CloseStrategy.COMMIT);
+			if (l_opened)
+			{
+				closeForWrite(CloseStrategy.COMMIT);
+			}
 		}
 	}
 
@@ -809,6 +814,8 @@ public class LuceneDriver
 
 		//Without obtaining the lock we won't create the writer at all no matter what happens
 		Context l_context = MultipleAppServerProgram.getExclusiveLock(m_lockingName, p_stoppable, p_timeout);
+		IndexWriter l_writer = null;
+		PrintStream l_infoStream = null;
 		try
 		{
 			if (l_context == null)
@@ -816,8 +823,6 @@ public class LuceneDriver
 				return false;
 			}
 
-			IndexWriter l_writer = null;
-			PrintStream l_infoStream = null;
 			long l_openingStarted = System.currentTimeMillis();
 			try
 			{
@@ -925,6 +930,27 @@ public class LuceneDriver
 					throw new InternalException("Internal synchronization error opening index");
 				}
 				m_currentIndexHolder = null;
+				if (m_writer == l_writer)
+				{
+					m_writer = null;
+					m_writerInfoStream = null;
+				}
+			}
+
+			if (l_writer != null)
+			{
+				try
+				{
+					l_writer.rollback();
+				}
+				catch (IOException l_ex)
+				{
+					XSSLog.logException(37, "LuceneDriver:960", "Could not close the writer properly", l_ex);
+				}
+			}
+			if (l_infoStream != null)
+			{
+				l_infoStream.close();
 			}
 
 			//Release the lock so nothing is left locked after a failure
