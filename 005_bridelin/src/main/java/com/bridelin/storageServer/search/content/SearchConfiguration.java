@@ -487,8 +487,8 @@ public class SearchConfiguration
             String l_parseBaseLocation = Parameters.getParseTemporaryLocation();
             
             String l_analyzerClass = ((JavaClassParameter)Parameters.getGlobalParameter(Parameters.LUCENE_ANALYZER)).getValue();
-            // A non-numeric value here throws NumberFormatException, which the BridelinException
-            // handler below does not catch.
+            // A non-numeric value here throws NumberFormatException, which the handler below
+            // catches along with BridelinException.
             int l_indexLockReleaseInterval = Integer.parseInt(Parameters.getGlobalParameter(Parameters.INDEX_LOCK_RELEASE_INTERVAL).getValue());
             // Only the exact upper-case string "TRUE" enables event based indexing.
             boolean l_eventBasedIndexingEnabled = Parameters.getGlobalParameter(Parameters.EVENT_BASED_INDEXING_ENABLED).getValue().equals("TRUE");
@@ -499,7 +499,7 @@ public class SearchConfiguration
             initialize(l_parseBaseLocation, l_analyzerClass, l_indexLockReleaseInterval, 
                              l_eventBasedIndexingEnabled, l_maxFileSizeToIndex, l_extensionsNotToIndex, l_MIMETypesNotToIndex);
         }
-        catch (BridelinException l_xe)
+        catch (BridelinException | NumberFormatException l_xe)
         {
             // turn the search off
             reset();
