@@ -1107,6 +1107,7 @@ public class VerifyIndex
     private static void copyIndex(String p_sourceIndexLocation, String p_targetIndexLocation, boolean p_useHardlinks, IndexSlice p_lockedSlice, boolean p_strict, ReindexingLogger p_logger) throws BridelinException
         {
         Context l_commitLockingContext = null;
+        LuceneDriver l_openedDriver = null;
         try
             {
             if (p_lockedSlice != null)
@@ -1119,9 +1120,13 @@ public class VerifyIndex
                         {
                         // In strict mode the write side of the source slice is opened first, with
                         // 60000 ms as the wait argument, so index updates are held off for the
-                        // whole copy and not only commits. It is closed again with ROLLBACK in the
-                        // inner finally.
-                        l_driver.openForWrite(null, 60000L);
+                        // whole copy and not only commits. Once opened, it is closed again with
+                        // ROLLBACK in the inner finally, or before returning when no commit lock
+                        // is acquired.
+                        if (l_driver.openForWrite(null, 60000L))
+                            {
+                            l_openedDriver = l_driver;
+                            }
                         }
                     }
                 p_logger.log("Trying to acquire index commit lock");
@@ -1132,6 +1137,10 @@ public class VerifyIndex
                 if (l_commitLockingContext==null)
                     {
                     p_logger.log("Could not acquire index lock, another operation might be in progress");
+                    if (l_openedDriver != null)
+                        {
+                        l_openedDriver.closeForWrite(LuceneDriver.CloseStrategy.ROLLBACK);
+                        }
                     return;
                     }
                 }
