@@ -23,13 +23,20 @@ public class MultiAppServerIndexLock
     public static MultiAppServerIndexLock getLock() throws BridelinException {
         JDBCConnection l_dbCon = null;
         l_dbCon = JDBCConnectionPool.borrowBaseConnection();
-        
-        // The SQL implementation is looked up by a fixed class-name key, whose spelling differs in
-        // case from this class's own name.
-        IndexLockSql l_sql = (IndexLockSql)l_dbCon.sqlClassLookup(m_className);
-        // The row lock is held by the open transaction on this borrowed connection until release
-        // rolls it back.
-        l_sql.lockOnDBRow(l_dbCon);
+        boolean l_locked = false;
+        try {
+            // The SQL implementation is looked up by a fixed class-name key, whose spelling differs in
+            // case from this class's own name.
+            IndexLockSql l_sql = (IndexLockSql)l_dbCon.sqlClassLookup(m_className);
+            // The row lock is held by the open transaction on this borrowed connection until release
+            // rolls it back.
+            l_sql.lockOnDBRow(l_dbCon);
+            l_locked = true;
+        } finally {
+            if (!l_locked) {
+                JDBCConnectionPool.returnConnection(l_dbCon);
+            }
+        }
         
         return new MultiAppServerIndexLock(l_dbCon);
     }
@@ -47,12 +54,14 @@ public class MultiAppServerIndexLock
                 try {
                     m_dbCon.rollback();
                 } finally {
-                    JDBCConnectionPool.returnConnection(m_dbCon);
+                    JDBCConnection l_dbCon = m_dbCon;
+                    m_dbCon = null;
+                    JDBCConnectionPool.returnConnection(l_dbCon);
                 }
             } catch (SQLException ex) {
                 throw new InternalException("MultiAppServerIndexLock:66 - Exception while trying to release lock", ex);
             }
-            // Cleared only after a successful rollback, so release is a no-op on later calls,
+            // Cleared before the connection is returned, so release is a no-op on later calls,
             // including the one from finalize.
             m_dbCon = null;
         }
