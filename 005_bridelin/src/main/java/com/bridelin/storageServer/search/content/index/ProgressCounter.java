@@ -20,9 +20,9 @@ public class ProgressCounter {
 
 		long l_minProgress = Math.max(p_entriesToProcess, 1);
 		long l_minEntries = Math.max((l_minProgress * ENTRY_PERCENT_REPORT_INTERVAL) / 100, 1);
-		// A zero or negative interval makes the step zero or negative, so the modulo check below
-		// divides by zero or fires on unusual counts.
-		m_logProgressEvery = Math.min(p_progressReportInterval, l_minEntries);
+		// A zero or negative interval still gives a step of at least 1, so the modulo check below
+		// never divides by zero.
+		m_logProgressEvery = Math.max(Math.min(p_progressReportInterval, l_minEntries), 1);
 	}
 
 	public boolean isLoggingEnabled() {
