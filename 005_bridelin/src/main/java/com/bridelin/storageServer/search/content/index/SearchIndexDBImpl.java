@@ -754,7 +754,7 @@ public class SearchIndexDBImpl implements SearchIndex2 {
                             } else if (!isCovered(l_path, p_slice, l_adminContext)) {
                                 if (!isPathBeingRemoved(l_path, p_slice, l_adminContext)) {
                                     final IndexingRequestManager l_manager = IndexingRequestManager.getInstance();
-                                    l_manager.insertReconfigRemoveRequest(l_tldPath, p_slice, IndexingRequest.RequestSource.PREPARE, l_adminContext);
+                                    l_manager.insertReconfigRemoveRequest(l_path, p_slice, IndexingRequest.RequestSource.PREPARE, l_adminContext);
                                 }
                             }
                         }
