@@ -91,8 +91,11 @@ public class SearchIndexImpl implements SearchIndex2
 		// Each call opens and closes the index around a single item. Batch work should use
 		// openIndex, then the *Item methods, then closeIndex.
 		openIndex();
-		addItem(p_entry, p_context);
-		closeIndex();
+		try {
+			addItem(p_entry, p_context);
+		} finally {
+			closeIndex();
+		}
 	}
 	
 	/**
@@ -109,8 +112,11 @@ public class SearchIndexImpl implements SearchIndex2
 		}
 		
 		openIndex();
-		updateItem(p_entry, p_context);
-		closeIndex();
+		try {
+			updateItem(p_entry, p_context);
+		} finally {
+			closeIndex();
+		}
 	}
 	
 	/**
@@ -127,8 +133,11 @@ public class SearchIndexImpl implements SearchIndex2
 		}
 		
 		openIndex();
-		removeItem(p_entry, p_context);
-		closeIndex();
+		try {
+			removeItem(p_entry, p_context);
+		} finally {
+			closeIndex();
+		}
 	}
 	
 	/**
@@ -411,7 +420,14 @@ public class SearchIndexImpl implements SearchIndex2
 			if(m_lock == null){
 				m_lock = MultiAppServerIndexLock.getLock();
 			}
-			internalOpenIndex();
+			try {
+				internalOpenIndex();
+			} finally {
+				if(m_writer == null && m_lock != null){
+					m_lock.release();
+					m_lock = null;
+				}
+			}
 		} catch (IOException l_ioe) {
 			String l_msg = "Failed to open the index";
 			XSSLog.logException(50, "SearchIndexImpl:259", l_msg, l_ioe);
