@@ -8,6 +8,7 @@ import com.bridelin.storageServer.api.search.content.parsers.ContentParserFactor
 import com.bridelin.storageServer.search.content.ContentParserUtil;
 
 import java.io.FileInputStream;
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -32,13 +33,31 @@ public class HTMLContentParserFactory extends ContentParserFactoryBase
         throws IOException
     {
         InputStreamReader l_isr = null;
+        FileInputStream l_fis = null;
         try
         {
     		// Decodes with the charset chosen for this file, so non-ASCII text is not garbled
     		// before tag stripping.
-    		l_isr = new InputStreamReader(new FileInputStream(p_inFile), ContentParserUtil.getCharsetForFile(p_fsf));
+    		l_fis = new FileInputStream(p_inFile);
+    		l_isr = new InputStreamReader(l_fis, ContentParserUtil.getCharsetForFile(p_fsf));
     		HTMLParser l_parser = new HTMLParser(l_isr);
-    		return l_parser.getReader();
+    		// Closing the returned reader closes the file as well.
+    		final InputStreamReader l_source = l_isr;
+    		return new FilterReader(l_parser.getReader())
+    		{
+    			@Override
+    			public void close() throws IOException
+    			{
+    				try
+    				{
+    					super.close();
+    				}
+    				finally
+    				{
+    					l_source.close();
+    				}
+    			}
+    		};
         }
         catch(IOException l_ioe)
         {
@@ -46,6 +65,10 @@ public class HTMLContentParserFactory extends ContentParserFactoryBase
             {
                 l_isr.close();
                 l_isr = null;
+            }
+            else if(l_fis != null)
+            {
+                l_fis.close();
             }
             throw l_ioe;
         }
