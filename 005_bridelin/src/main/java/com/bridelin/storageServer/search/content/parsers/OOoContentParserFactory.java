@@ -251,6 +251,8 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
                     
                     XComponent xComponent = xComponentLoader.loadComponentFromURL("file://" +
                         ServletUtil.string2HttpSafe(l_fixedInFile), "_blank", 0, loadProps);
+                    try
+                    {
 
                     if (XSSLog.m_bSearchTrace)
                     {
@@ -315,9 +317,14 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
                         {
                             XSSLog.log(48, "OOoContentParser:212", "after convert in OOo");
                         }
-                        // Only reached when service info was available. When the query returns
-                        // null, the loaded component is not disposed here.
-                        xComponent.dispose();
+                    }
+                    }
+                    finally
+                    {
+                        if (xComponent != null)
+                        {
+                            xComponent.dispose();
+                        }
                     }
                     
                 }
