@@ -163,7 +163,7 @@ public class ContentParserThread extends PeriodicDaemonThread
                     LocalParseResult l_parseResult = LocalParseResult.NOT_PARSED_YET;
                     // The request is dropped only when neither slice covers the path. With no
                     // secondary slice, coverage by the primary slice alone decides it.
-                    if (!l_primaryIndex.covers(l_path) && (l_secondaryIndex != null) && !l_secondaryIndex.covers(l_path))
+                    if (!l_primaryIndex.covers(l_path) && ((l_secondaryIndex == null) || !l_secondaryIndex.covers(l_path)))
                         l_parseResult = LocalParseResult.REMOVE_REQUEST;
                     else if ("#####".equals(l_fullPath))
                         l_parseResult = LocalParseResult.REMOVE_REQUEST;
