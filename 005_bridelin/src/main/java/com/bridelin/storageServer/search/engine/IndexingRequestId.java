@@ -85,9 +85,9 @@ public class IndexingRequestId implements Comparable<IndexingRequestId>
     @Override
     public int compareTo(IndexingRequestId p_other)
     {
-        // Ids with no store sort before ids with a store; within either group only the request
-        // number decides the order, so ids from different stores with the same number compare as 0
-        // while equals() returns false.
+        // Ids with no store sort before ids with a store; within either group the request number
+        // decides the order, and ids from different stores with the same number are ordered by
+        // store name.
         if(m_docstore == null)
         {
             if(p_other.m_docstore != null)
@@ -100,7 +100,12 @@ public class IndexingRequestId implements Comparable<IndexingRequestId>
         {
             return 1;
         }
-        return Integer.valueOf(m_requestId).compareTo(Integer.valueOf(p_other.m_requestId));
+        int l_result = Integer.valueOf(m_requestId).compareTo(Integer.valueOf(p_other.m_requestId));
+        if(l_result != 0 || m_docstore.equals(p_other.m_docstore))
+        {
+            return l_result;
+        }
+        return String.valueOf(m_docstore.getName()).compareTo(String.valueOf(p_other.m_docstore.getName()));
     }
 
     @Override
