@@ -101,13 +101,15 @@ public class ParseQueueStrategy implements QueueAccessStrategy
                                         // one is removed. If the target is the primary, the
                                         // secondary becomes the primary; if it is the secondary,
                                         // only the primary is kept. The request itself survives
-                                        // and stays locked by this owner.
+                                        // and its owner is reset.
                                         if(m_targetSlice.getId() == l_primary.getId())
                                         {
+                                            l_lockedRequest.resetOwner();
                                             l_sql.changeSecondaryIndexToPrimary(l_id, l_secondary.getId(), l_docstoreConn);
                                         }
                                         else if(m_targetSlice.getId() == l_secondary.getId())
                                         {
+                                            l_lockedRequest.resetOwner();
                                             l_sql.keepOnlyPrimaryIndexId(l_id, l_docstoreConn);
                                         }
                                         else
