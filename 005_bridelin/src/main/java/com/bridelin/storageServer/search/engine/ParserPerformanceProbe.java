@@ -211,7 +211,8 @@ public class ParserPerformanceProbe
         PendingRequestId l_id = m_pendingRequestId.get(p_key);
         // An invalid id always replaces the entry, which resets its count to 1, so knowledge
         // centers below the request threshold never count as stalled.
-        if (l_id == null || IndexingRequest.INVALID_REQUEST_ID.equals(p_indexingRequestId)) {
+        if (l_id == null || IndexingRequest.INVALID_REQUEST_ID.equals(p_indexingRequestId)
+                || IndexingRequest.INVALID_REQUEST_ID.equals(l_id)) {
             m_pendingRequestId.put(p_key, new PendingRequestId(p_indexingRequestId, m_threshold));
         }
         else {
@@ -245,7 +246,11 @@ public class ParserPerformanceProbe
                         //ensure the request is still in queue
                         if (requestExists(l_pendingRequest, l_context)){
                             trackIndexingRequest(l_storeName, l_pendingRequest);
-                        }                        
+                        }
+                        else {
+                            m_pendingRequestId.remove(l_storeName);
+                            trackIndexingRequest(l_storeName, l_manager.getNthParsingId(l_documentStore, l_offset, l_context));
+                        }
                     }
                 }
                 else {
