@@ -232,7 +232,7 @@ public class IndexingRequestManagerSql {
 	 * Used in {@link #getAndRemoveNextRemoved}
 	 */
 	private static final String SELECT_FROM_REMOVAL_SQL = " SELECT REQUEST_ID, FULL_PATH, VIRTUAL_SERVER, SOURCE_OPERATION " +
-														  " FROM XY_INDEX_REMOVE WHERE REQUEST_ID = (SELECT MIN(REQUEST_ID) FROM XY_INDEX_REMOVE) ";
+														  " FROM XY_INDEX_REMOVE WHERE TARGET_INDEX_ID = ? AND REQUEST_ID = (SELECT MIN(REQUEST_ID) FROM XY_INDEX_REMOVE WHERE TARGET_INDEX_ID = ?) ";
 	
 	/**
 	 * Used in {@link #removeOrphanedFromRemoval(Set, JDBCConnection)}
@@ -430,7 +430,7 @@ public class IndexingRequestManagerSql {
 	}
 	
 	/**
-	 * Takes the removal entry with the lowest REQUEST_ID, builds the entry from it, then deletes
+	 * Takes the target slice's removal entry with the lowest REQUEST_ID, builds the entry from it, then deletes
 	 * that row. Returns null when the queue is empty. The select and delete are not atomic on
 	 * their own, so two callers without a shared transaction or lock can both read the same row.
 	 */
@@ -442,6 +442,8 @@ public class IndexingRequestManagerSql {
 			try {
 				PreparedStatement l_stmt = p_dbcon.prepareStatement(getSelectRemovalSql());
 				try {
+					l_stmt.setInt(1, p_targetSlice.getId());
+					l_stmt.setInt(2, p_targetSlice.getId());
 					l_entryToRemoveResult = l_stmt.executeQuery();
 					if(l_entryToRemoveResult != null && l_entryToRemoveResult.next()) {
 						l_requestId = l_entryToRemoveResult.getInt(1);
