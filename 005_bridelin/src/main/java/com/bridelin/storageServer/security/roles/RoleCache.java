@@ -44,10 +44,9 @@ public class RoleCache
 	 */
 	public static void remove(Role p_role, Context p_context)
 	{
-		// Only the local entries are dropped here; the REMOVED marker is not written by this
-		// method.
-		getContextCache(p_context).remove(getNameCacheIndex(p_role));
-		getContextCache(p_context).remove(getIDCacheIndex(p_role));
+		// The local entries are replaced by the REMOVED marker so the global cache is hidden.
+		getContextCache(p_context).add(getNameCacheIndex(p_role), REMOVED);
+		getContextCache(p_context).add(getIDCacheIndex(p_role), REMOVED);
 		CacheMaster.setReloadRoleCache(p_context);
 	}
 
@@ -123,13 +122,12 @@ public class RoleCache
 		ContextCache l_contextCache = getContextCache(p_context);
 		Integer l_key = getIDCacheIndex(p_roleID);
 		
-		// Unlike the name lookup, this does not check for the REMOVED marker, so it may return
-		// that string.
+		// As in the name lookup, a REMOVED marker in the local cache hides any global entry.
 		if(l_contextCache.isChanged())
 		{
 			l_cached = l_contextCache.get(l_key);
 			if(l_cached != null)
-				return l_cached;
+				return REMOVED.equals(l_cached) ? null : l_cached;
 		}
 
 		Role l_role = (Role) m_globalCache.get(l_key);
