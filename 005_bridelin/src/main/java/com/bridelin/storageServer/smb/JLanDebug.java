@@ -18,7 +18,7 @@ public class JLanDebug implements Debug
 	
 	public void debugPrint( String p_str ) 
 	{ 
-		if( p_str != null && p_str.length() > 0 )
+		if( XSSLog.m_bAdminTrace && p_str != null && p_str.length() > 0 )
 			m_buffer.append( p_str );
 	}
 	public void debugPrintln( String p_str ) 
