@@ -60,14 +60,13 @@ public class SMBBridelinClientInfo extends ClientInfo
         for (int i = 0; i < l_users.length; i++)
         {
             final UserBase l_user = l_users[i];
-            // Every principal in m_users is assumed to have a status entry. setAuthSuccessful
-            // keeps this true for principals it adds, but a missing entry would throw a
-            // NullPointerException here.
+            // A principal that setAuthSuccessful never saw, such as the unauthenticated principal
+            // added by configureUsers, has no status entry and is not counted.
             final Boolean l_status = (Boolean) m_authStatus.get(l_user);
 
             // Principals removed by setAuthSuccessful(false) are no longer in m_users, so in
             // practice this counts the principals that are still present.
-            if (l_status.equals(Boolean.TRUE))
+            if (Boolean.TRUE.equals(l_status))
                 l_count++;
         }
 
@@ -117,7 +116,7 @@ public class SMBBridelinClientInfo extends ClientInfo
             // if the user was validated or if they were not validated because
             // they belong to the
             // unauthenticated principal.
-            if (l_status.equals(Boolean.TRUE) || isUnauthenticatedPrincipal())
+            if (Boolean.TRUE.equals(l_status) || isUnauthenticatedPrincipal())
                 return l_user;
         }
 
