@@ -101,14 +101,16 @@ public class SMBConfiguration extends ServerConfiguration
                      safeEquals(getSMBBindAddress(),    l_sc.getSMBBindAddress()) &&
                      safeEquals(getBroadcastMask(),     l_sc.getBroadcastMask()) &&
                      safeEquals(getDomainName(),        l_sc.getDomainName()) &&
-                     getSMBShares().length == l_sc.getSMBShares().length &&
+                     (getSMBShares() == null || l_sc.getSMBShares() == null ?
+                      getSMBShares() == l_sc.getSMBShares() :
+                      getSMBShares().length == l_sc.getSMBShares().length) &&
                      getDebugLevel() == l_sc.getDebugLevel();
 
             // if so far so good, compare shares
             SMBShare[] l_thatShare = l_sc.getSMBShares();
             // The length check above guarantees that indexing both arrays with the same index
             // stays in bounds.
-            for (int i=0; l_test && i<l_thatShare.length; i++)
+            for (int i=0; l_test && l_thatShare != null && i<l_thatShare.length; i++)
             {
                 l_test &= getSMBShares()[i].equals(l_thatShare[i]);
             }
@@ -133,7 +135,7 @@ public class SMBConfiguration extends ServerConfiguration
         l_hash = 37*l_hash+(getSMBBindAddress() != null ? getSMBBindAddress().hashCode() : 0);
         l_hash = 37*l_hash+getBroadcastMask().hashCode();
         l_hash = 37*l_hash+getDomainName().hashCode();
-        l_hash = 37*l_hash+getSMBShares().length;
+        l_hash = 37*l_hash+(getSMBShares() != null ? getSMBShares().length : 0);
         l_hash = 37*l_hash+getDebugLevel();
 
         return l_hash;
