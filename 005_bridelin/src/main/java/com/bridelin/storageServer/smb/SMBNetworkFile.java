@@ -121,8 +121,7 @@ public class SMBNetworkFile
 
     /**
      * Returns the number of bytes copied into buf at arrayPos. Reads past the end are clipped to
-     * the size. If filePos is beyond the size, the length comes out negative, and the stream
-     * allocation or the arraycopy then fails.
+     * the size. If filePos is beyond the size, the length is zero and nothing is copied.
      */
     public final int readFile(byte buf[], int len, int arrayPos, long filePos)
         throws IOException
@@ -139,7 +138,7 @@ public class SMBNetworkFile
             long l_size = getSize();
             // Clips the read, e.g. size 100, filePos 90, len 20 gives a read length of 10.
             if (filePos + (long) len > l_size)
-                l_readLength = l_size - filePos;
+                l_readLength = Math.max(0L, l_size - filePos);
             ByteArrayOutputStream l_stream = new ByteArrayOutputStream((int) l_readLength);
             try
             {
