@@ -196,16 +196,17 @@ public class SMBSearchContext
     public boolean restartAt(SMBSrvFileInfo info)
     {
         boolean restartOK = false;
-        // Walks back from the entry before the current index to find the given name. Index 0 is
-        // never compared, so a match on the first entry reports failure, and m_idx may end up at 0
-        // or -1.
+        // Walks back from the entry before the current index to find the given name, down to and
+        // including index 0. If no entry matches, m_idx ends up at 0.
         m_idx--;
         if (m_list != null)
-            while (m_idx > 0 && !restartOK) 
+            while (m_idx >= 0 && !restartOK) 
                 if (FileSystemUtil.getBaseName(m_list[m_idx].getName()).equals(info.getFileName()))
                     restartOK = true;
                 else
                     m_idx--;
+        if (m_idx < 0)
+            m_idx = 0;
         return restartOK;
     }
 
