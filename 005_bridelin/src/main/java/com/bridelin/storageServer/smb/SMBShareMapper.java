@@ -199,14 +199,21 @@ public class SMBShareMapper implements ShareMapper
                     // Dynamic shares are looked up only when no advertised share matched. The path
                     // mapper is shared by all sessions and keeps its last result in fields, so
                     // map() and the reads after it must run back to back.
-                    m_pm.map(l_vs, l_uname, l_clientInfo.getUser());
+                    final boolean l_mapped;
+                    final String l_entryName;
+                    synchronized (m_pm)
+                    {
+                        m_pm.map(l_vs, l_uname, l_clientInfo.getUser());
+                        l_mapped = m_pm.isMappedDirectory();
+                        l_entryName = l_mapped ? m_pm.getMappedEntryName() : null;
+                    }
 
-                    if (m_pm.isMappedDirectory())
+                    if (l_mapped)
                     {
                         // Dynamic shares are cached per session under the mapped entry name, so a
                         // second connect on the same session reuses the device instead of building
                         // a new one.
-                        l_share = m_shareCache.get(p_sess, m_pm.getMappedEntryName());
+                        l_share = m_shareCache.get(p_sess, l_entryName);
 
                         if (l_share != null)
                         {
@@ -225,8 +232,7 @@ public class SMBShareMapper implements ShareMapper
                                 // This can return null when the device context cannot be built.
                                 // That null is still handed to the cache, and findShare then
                                 // returns null.
-                                l_share = createSharedDevice(m_pm.getMappedEntryName(), l_vs, m_pm
-                                        .getMappedEntryName());
+                                l_share = createSharedDevice(l_entryName, l_vs, l_entryName);
                                 m_shareCache.put(p_sess, l_share);
                             }
                             else
