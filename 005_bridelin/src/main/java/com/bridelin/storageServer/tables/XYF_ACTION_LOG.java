@@ -143,7 +143,7 @@ public class XYF_ACTION_LOG extends MediumTable
     /**
      * Leads with the date so searches over a time window on one virtual server can use it.
      */
-    public final static Index XYF_ACTION_LOG_N5 = new Index(new Column[] {ACTION_DATE, VIRTUAL_SERVER}, Index.NOT_UNIQUE, new DbVersion(6, 0, 44));
+    public final static Index XYF_ACTION_LOG_N5 = new Index(new Column[] {ACTION_DATE, VIRTUAL_SERVER}, Index.NOT_UNIQUE, new DbVersion(7, 2, 123));
 
     /**
      * Supports finding the history of a single path on a virtual server.
@@ -157,6 +157,11 @@ public class XYF_ACTION_LOG extends MediumTable
      */
     public final static TimestampColumn ACTION_DATE_LEGACY = new TimestampColumn(
             SqlTable.NOT_NULL, colCtr++, new DbVersion(5, 1, 20, 7, 2, 123));
+
+    /**
+     * The same index on the plain timestamp column, from 6.0.44 until ACTION_DATE takes its place.
+     */
+    public final static Index XYF_ACTION_LOG_N5$1 = new Index(new Column[] {ACTION_DATE_LEGACY, VIRTUAL_SERVER}, Index.NOT_UNIQUE, new DbVersion(6, 0, 44, 7, 2, 123));
 
 
     static {
