@@ -89,6 +89,7 @@ public class XYF_LOGS extends MediumTable
 
   public static final Index XYF_LOGS_N1;
   public static final Index XYF_LOGS_N2;
+  public static final Index XYF_LOGS_N2$1;
   public static final Index XYF_LOGS_N3;
 
   public static SqlTable getInstance(){return new XYF_LOGS();}
@@ -126,14 +127,13 @@ public class XYF_LOGS extends MediumTable
 
     ACCESSING_USER_ID_ASCII = new AsciiColumn(colCtr++,new DbVersion(7,0,2,7,1,35));
     OWNER_USER_ID_ASCII = new AsciiColumn(colCtr++,new DbVersion(7,0,2,7,1,35));
-    // Its range ends at the same version where ACCESS_DATE begins, which is why ACCESS_DATE_LEGACY
-    // is left out of index N2.
+    // Its range ends at the same version where ACCESS_DATE begins, as does the index N2 on it.
     ACCESS_DATE_LEGACY = new TimestampColumn(NOT_NULL,colCtr++,new DbVersion(4,1,0,7,2,123));
 
     XYF_LOGS_N1 = new Index(new Column[]{FULL_PATH,VIRTUAL_SERVER,VERSION_ID},Index.NOT_UNIQUE,TABLE_VERSION);
-    // Built on ACCESS_DATE with TABLE_VERSION, even though that column only exists from a later
-    // version.
-    XYF_LOGS_N2 = new Index(ACCESS_DATE,Index.NOT_UNIQUE,TABLE_VERSION);
+    // Built on ACCESS_DATE from the version where that column first exists.
+    XYF_LOGS_N2 = new Index(ACCESS_DATE,Index.NOT_UNIQUE,new DbVersion(7,2,123));
+    XYF_LOGS_N2$1 = new Index(ACCESS_DATE_LEGACY,Index.NOT_UNIQUE,new DbVersion(4,1,0,7,2,123));
     // Added after FILE_ID exists, so lookups by file no longer need a full scan.
     XYF_LOGS_N3 = new Index(FILE_ID,Index.NOT_UNIQUE,new DbVersion(5,0,24));
 
