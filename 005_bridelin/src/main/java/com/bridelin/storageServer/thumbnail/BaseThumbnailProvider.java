@@ -27,6 +27,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public abstract class BaseThumbnailProvider extends ThumbnailProvider {
 
@@ -221,10 +222,19 @@ public abstract class BaseThumbnailProvider extends ThumbnailProvider {
         //initial buffer size of 20kB
         ByteArrayOutputStream l_thumb = new ByteArrayOutputStream(20*1024);
 
-        // The writer is not disposed and the ImageIO stream is not closed; the encoded bytes are
-        // still complete in l_thumb after write().
-        l_writer.setOutput(ImageIO.createImageOutputStream(l_thumb));
-        l_writer.write(null, new IIOImage(l_outputImage, null, null), l_params);
+        // The ImageIO stream is closed and the writer disposed; closing the stream flushes the
+        // encoded bytes into l_thumb.
+        try {
+            ImageOutputStream l_imageOutput = ImageIO.createImageOutputStream(l_thumb);
+            try {
+                l_writer.setOutput(l_imageOutput);
+                l_writer.write(null, new IIOImage(l_outputImage, null, null), l_params);
+            } finally {
+                l_imageOutput.close();
+            }
+        } finally {
+            l_writer.dispose();
+        }
         
         // The whole JPEG is held in memory, so the stream returned needs no cleanup.
         return new ByteArrayInputStream(l_thumb.toByteArray());
