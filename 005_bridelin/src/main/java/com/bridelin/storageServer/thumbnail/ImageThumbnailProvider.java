@@ -72,6 +72,8 @@ public class ImageThumbnailProvider
     {
         InputStream l_thumbnailInputStream = null;
         File l_file = null;
+        ImageInputStream l_input = null;
+        ImageReader l_reader = null;
 
         try
         {
@@ -80,7 +82,7 @@ public class ImageThumbnailProvider
             // Disables the disk cache so ImageIO streams do not create their own temporary files
             // beside the copy made above.
             ImageIO.setUseCache(false);
-            ImageInputStream l_input = ImageIO.createImageInputStream(l_file);
+            l_input = ImageIO.createImageInputStream(l_file);
             // A null stream or no matching reader means the format is not readable here, so no
             // thumbnail is produced and nothing is logged; the finally block still deletes the
             // copy.
@@ -95,7 +97,7 @@ public class ImageThumbnailProvider
                 return null;
             }
             // Use the first available reader
-            ImageReader l_reader = l_readers.next();
+            l_reader = l_readers.next();
             l_reader.setInput(l_input);
 
             // Get the best dimensions for the thumbnail (with subsampling)
@@ -153,6 +155,21 @@ public class ImageThumbnailProvider
         }
         finally
         {
+            if (l_reader != null)
+            {
+                l_reader.dispose();
+            }
+            if (l_input != null)
+            {
+                try
+                {
+                    l_input.close();
+                }
+                catch (IOException l_ex)
+                {
+                    // nothing more can be released for this stream
+                }
+            }
             // clean up, no need to keep the temporary file around
             if (l_file != null)
             {
