@@ -234,6 +234,10 @@ private String getThumbnailAsString(BlobDeadProperty p_prop, Context p_context) 
     {
       throw new StorageServerException("ThumbnailGenerator:393", l_ex, p_context);
     }
+    finally
+    {
+      IOUtils.closeQuietly(l_inputStream);
+    }
   }
   else
     return null;
