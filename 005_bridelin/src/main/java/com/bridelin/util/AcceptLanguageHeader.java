@@ -63,17 +63,20 @@ public class AcceptLanguageHeader implements Iterator {
 
 
   private void parse(String p_header) {
-    // Tokens are split on commas and spaces, so "en; q=0.5" splits into "en;" and "q=0.5". The
-    // first part then gets quality 1.0 and the second a language code of "q=0.5".
-    StringTokenizer l_header = new StringTokenizer(p_header, ", ");
+    // Tokens are split on commas and trimmed, so "en; q=0.5" yields language "en" with
+    // quality 0.5.
+    StringTokenizer l_header = new StringTokenizer(p_header, ",");
     while (l_header.hasMoreTokens()) {
-      String l_token = l_header.nextToken();
+      String l_token = l_header.nextToken().trim();
+      if (l_token.length() == 0) {
+        continue;
+      }
       int l_semicolon = l_token.indexOf(";");
       String l_lang;
       float l_quality;
       if (l_semicolon != -1) {
-        l_lang = l_token.substring(0, l_semicolon);
-        String l_qual = l_token.substring(l_semicolon + 1);
+        l_lang = l_token.substring(0, l_semicolon).trim();
+        String l_qual = l_token.substring(l_semicolon + 1).trim();
         // Parameters other than q, such as "en;level=1", cause the whole entry to be dropped.
         if (!l_qual.startsWith("q=")) {
           continue;
