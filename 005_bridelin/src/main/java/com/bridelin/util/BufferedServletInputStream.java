@@ -100,7 +100,7 @@ public class BufferedServletInputStream extends ServletInputStream{
       if(l_needed < l_total){
         l_len = l_needed;
         // the caller's buffer would end on a CR; leave it for the next read so it stays with its LF
-        if(m_buf[m_begin + l_len - 1] == CR){ //found CR right at the end of string to be returned
+        if(p_len > 1 && m_buf[m_begin + l_len - 1] == CR){ //found CR right at the end of string to be returned
           l_len--;
           l_needed--;
         }
