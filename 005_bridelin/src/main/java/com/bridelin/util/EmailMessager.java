@@ -230,12 +230,12 @@ public class EmailMessager
 
 
 
-				// setText already sets a text/plain Content-Type; addHeader then adds a second
-				// Content-Type header carrying the caller's type with the same UTF-8 charset.
+				// setText already sets a text/plain Content-Type; setHeader then replaces it with
+				// the caller's type with the same UTF-8 charset.
 				l_msg.setText(p_body, l_encoding);
 				// The charset here must stay the one passed to setText so the declared and actual
 				// body encodings agree.
-				l_msg.addHeader("Content-Type", p_contentType+"; charset=\""+l_encoding+"\"");
+				l_msg.setHeader("Content-Type", p_contentType+"; charset=\""+l_encoding+"\"");
 
 				//send it
 				EmailMessager.internalSendMessage(l_mailSession, l_msg, p_fromEmail, p_toEmail, l_toAddress);
@@ -448,14 +448,15 @@ public class EmailMessager
 
 		private void setSmtpConnectionTimeoutProps(Properties p_props) {
 
-			// The timeouts are set only under the mail.smtp.* keys, so they apply to the "smtp"
-			// protocol; the "smtps" transport reads mail.smtps.* keys and does not pick these
-			// values up.
+			// The timeouts are set under both the mail.smtp.* and mail.smtps.* keys, so they apply
+			// to the "smtp" and "smtps" transports alike.
 			String l_smtp_connection_timeout = String.valueOf(RuntimeProperties.getInstance().getLongValue("EmailMessager.mailSmtpConnectiontimeout", 60000L));
 			p_props.setProperty("mail.smtp.connectiontimeout", l_smtp_connection_timeout);
+			p_props.setProperty("mail.smtps.connectiontimeout", l_smtp_connection_timeout);
 
 			String l_smtp_timeout = String.valueOf(RuntimeProperties.getInstance().getLongValue("EmailMessager.mailSmtpTimeout", 60000L));
 			p_props.setProperty("mail.smtp.timeout", l_smtp_timeout);
+			p_props.setProperty("mail.smtps.timeout", l_smtp_timeout);
 
 		}
 
