@@ -108,9 +108,10 @@ public class EncodingUtil {
 	//----------------------------------------------------------------------------------------
 	// If this was chunked, then write out the bytes which designate the end of chunking.
 		if( m_bFlushed ) {
-			// This flush writes whatever is left, which may be empty and then gives a "0" size
-			// line of its own before the terminating "0" below.
-			flush( p_bytes );
+			// This flush writes whatever is left; it is skipped when nothing is left, so that no
+			// "0" size line of its own comes before the terminating "0" below.
+			if( p_bytes.size() > 0 )
+				flush( p_bytes );
 			if( m_bChunked ) {
 				// A zero-size chunk followed by an empty line marks the end of a chunked body.
 				m_outPW.println( 0 );   // tell the client that there is no more data
