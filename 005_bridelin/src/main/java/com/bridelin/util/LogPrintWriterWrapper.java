@@ -217,10 +217,10 @@ public class LogPrintWriterWrapper
 		if(m_logVersions==0)
 		{
 			LogFilenameFilter l_filter = new LogFilenameFilter(m_file.getName());
-			File l_logDir = m_file.getParentFile();
-			String l_logs[] = l_logDir.list(l_filter);
+			File l_logDir = m_file.getAbsoluteFile().getParentFile();
+			String l_logs[] = (l_logDir == null) ? null : l_logDir.list(l_filter);
 			int l_highestIndex = 0;
-			for(int i=0;i<l_logs.length;i++)
+			for(int i=0;l_logs!=null && i<l_logs.length;i++)
 			{
 				// Uses the first dot in the name, so a log name that itself contains a dot parses
 				// to a non-number and is skipped.
