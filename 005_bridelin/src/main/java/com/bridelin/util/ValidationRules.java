@@ -195,8 +195,9 @@ public class ValidationRules
    {
       // first check to see if this argument pattern requires another
       Set<Validator> l_matchingPatterns = getMasterValidators(p_option, ApirunUtility.Rules.REQUIRES);
-      // Returns at the first validator whose slave is present; every validator checked before that
-      // point has already added an error, so the result depends on set iteration order.
+      // Returns at the first validator whose slave is present; errors for validators checked before
+      // that point are recorded only when no required slave is present.
+      List<String> l_requireErrors = new ArrayList<String>();
       for(Validator l_validator : l_matchingPatterns)
       {
          ScriptArgumentPattern l_slave = l_validator.getSlave();
@@ -217,8 +218,9 @@ public class ValidationRules
          {
             l_optionWithValue = "Option \"" + l_master.getOptionName() + "\" with value \"" + l_master.getOptionValue() + "\"";
          }
-         m_errors.add(l_optionWithValue + " requires \"" + l_slave.getOptionName() + "\" to be present.");
+         l_requireErrors.add(l_optionWithValue + " requires \"" + l_slave.getOptionName() + "\" to be present.");
       }
+      m_errors.addAll(l_requireErrors);
    }
    
    /**
