@@ -707,12 +707,14 @@ public class WebdavUtil
                         new GregorianCalendar
                             ( TimeZone.getTimeZone( "GMT" ) );
 
-                    // Unlike convertISO8601ToTimeStamp, milliseconds are not cleared here, so the
-                    // result carries the current sub-second part. The weekday name is never
+                    // As in convertISO8601ToTimeStamp, milliseconds are cleared so that equal
+                    // dates give equal Timestamps. The weekday name is never
                     // checked.
                     l_cal.set
                         ( l_year, l_month, l_day,
                         l_hour, l_min, l_sec );
+
+                    l_cal.set( Calendar.MILLISECOND, 0 );
 
 
                     return new Timestamp( l_cal.getTime().getTime() );
