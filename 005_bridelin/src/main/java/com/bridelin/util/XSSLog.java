@@ -177,6 +177,8 @@ public class XSSLog implements ParameterChangeWatcher, Bootloaded
             case NOTIFICATION_ERROR:
             case VIRUSSCAN_ERROR:
             case WORKFLOW_ERROR:
+            case SEARCH_ERROR:
+            case QUICK_VIEW_ERROR:
                 return true;
             case INFO:                
             case LOCK_INFO:
