@@ -535,7 +535,7 @@ public class ServletUtil
      *
      *      YYYY-MM-DDThh:mm:ssTIMEZONE
      *
-     *    (TIMEZONE is Z for GMT, otherwise the whole-hour offset as +hh00 or -hh00)
+     *    (TIMEZONE is Z for GMT, otherwise the offset as +hhmm or -hhmm)
      *
      *
      * This method will assume the given date is in GMT time.  If it needs to use
@@ -564,7 +564,7 @@ public class ServletUtil
      *
      *      YYYY-MM-DDThh:mm:ssTIMEZONE
      *
-     *    (TIMEZONE is Z for a zero offset, otherwise the whole-hour offset as +hh00 or -hh00)
+     *    (TIMEZONE is Z for a zero offset, otherwise the offset as +hhmm or -hhmm)
      */
     public static String formatDateToISO8601 (Date p_date, TimeZone p_timeZone) 
     {
@@ -603,20 +603,21 @@ public class ServletUtil
         if (l_part<10) l_return.append("0");
         l_return.append(l_part);
 
-        // The offset is taken at midnight of the date, not at the date's own time, and is
-        // truncated to whole hours. Example: +05:30 is written as "+0500", and a DST change later
-        // that day is not reflected.
-        int l_offsetHours = p_timeZone.getOffset(l_cal.get(Calendar.ERA), l_cal.get(Calendar.YEAR), l_cal.get(Calendar.MONTH), l_cal.get(Calendar.DATE), l_cal.get(Calendar.DAY_OF_WEEK), 0) / (60*60*1000);
-        if (l_offsetHours==0) // ZULU
+        // The offset is taken at the date's own instant and written in hours and minutes.
+        // Example: +05:30 is written as "+0530".
+        int l_offsetMinutes = p_timeZone.getOffset(p_date.getTime()) / (60*1000);
+        int l_offsetHours = l_offsetMinutes / 60;
+        if (l_offsetMinutes==0) // ZULU
             l_return.append("Z");
         else 
         {
-            if (l_offsetHours>0) l_return.append("+");
+            if (l_offsetMinutes>0) l_return.append("+");
             else l_return.append("-");
 
             if (Math.abs(l_offsetHours) < 10) l_return.append("0");
             l_return.append(Math.abs(l_offsetHours));
-            l_return.append("00");
+            if (Math.abs(l_offsetMinutes % 60) < 10) l_return.append("0");
+            l_return.append(Math.abs(l_offsetMinutes % 60));
         }
 
         return l_return.toString();
