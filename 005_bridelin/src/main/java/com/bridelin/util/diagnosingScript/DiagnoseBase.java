@@ -159,6 +159,7 @@ public abstract class DiagnoseBase {
                                 l_emptyLine = false;
                                 l_statement = new StringBuffer();
                             }
+                            l_emptyLine = false;
 
                             // Lines of one statement are joined with a single space, because each
                             // was trimmed above.
