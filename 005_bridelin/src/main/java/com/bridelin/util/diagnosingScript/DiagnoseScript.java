@@ -409,10 +409,10 @@ public class DiagnoseScript
         SimpleDateFormat l_dateFormatGmt = new SimpleDateFormat("yyyyMMddHHmm");
         l_dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         String l_dateTimeGMT = l_dateFormatGmt.format(new Date());
-        String l_zipFileFullPath = m_outputDirectory.getPath() + File.separator + "DG_"
+        String l_zipFileFullPath = new File(m_outputDirectory, "DG_"
                 + m_zipId + "_" + l_dateTimeGMT + "_"
                 + InetAddress.getLocalHost().getHostAddress() + "_"
-                + SequenceGenerator.getNextval("xy_unique_identifier") + ".zip";
+                + SequenceGenerator.getNextval("xy_unique_identifier") + ".zip").getPath();
         l_output = new CombinedScriptOutput(l_zipFileFullPath);
       }
 
