@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.util.RuntimeProperties;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -41,10 +42,10 @@ public class QueryProfiler {
             l_info.m_sumDuration += p_duration;
         }
         
-        // At the cap (default 1500), about a fifth of entries are evicted, those with the largest
-        // total time first because of the descending sort.
+        // At the cap (default 1500), about a fifth of entries are evicted, those with the smallest
+        // total time first because of the reversed (ascending) sort.
         if (m_dataStore.size() >= m_maxQueries ){
-            SortedMap<String, Info> l_dataSorted = new TreeMap<String,Info>(new ValueComparator(m_dataStore));
+            SortedMap<String, Info> l_dataSorted = new TreeMap<String,Info>(Collections.reverseOrder(new ValueComparator(m_dataStore)));
             l_dataSorted.putAll(m_dataStore);
             List<String> l_remove = new ArrayList<String>();
             int l_max = m_maxQueries / 5;
