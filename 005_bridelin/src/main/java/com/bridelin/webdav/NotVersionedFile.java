@@ -40,6 +40,8 @@ public class NotVersionedFile extends FileResource
 	{
 		try
 		{
+			if (getLatestRevision() == null)
+				return null;
 			return getLatestRevision().getDeltaVComment();
 		} 
 		catch (BridelinException l_xe)
