@@ -121,7 +121,7 @@ public class WebdavResponse
 
     /**
      * Pushes buffered bytes to the client only once they exceed MAX_SIZE_BUFFER. Smaller amounts
-     * wait for finish(). m_encoder is only set on the plain path.
+     * wait for finish(). m_encoder is set on both the plain and the gzip path.
      */
     public void flush()
     	throws StorageServerIOException
@@ -178,6 +178,7 @@ public class WebdavResponse
 			{
 			m_gzip = new GZIPOutputStream( m_bytes, 1024 );
 			m_res.setHeader( "Content-Encoding", "gzip" );
+			m_encoder = new EncodingUtil( m_res, m_webdavReq.isChunkedAllowed() );
 			}
     	catch( IOException l_ioe )
     		{
