@@ -2261,7 +2261,7 @@ public class WebdavLogic
         WebdavResource l_resource = p_wdReq.getWebdavResource();
 
         // The permission result is computed before locking and handed to the lock step. A missing
-        // permission is only raised after deleteNode, and only on the non-constructed branch.
+        // permission is only raised after the entry is changed, on both branches.
         boolean l_userHasNeededPermissions = DirectoryEntry.userHasPermissionsForDelete(l_dirent.getVirtualServer(), l_dirent.getName(), p_context);
 
         DirectoryEntry.lockEntriesForDeleteOperation(l_dirent.getVirtualServer(), l_dirent.getName(), l_userHasNeededPermissions, p_context);
@@ -2280,6 +2280,8 @@ public class WebdavLogic
             l_file.deleteFileVersion();
           else  //just call deleteNode() on the whole file
             l_dirent.deleteNode(false, true, false);
+          if ( !l_userHasNeededPermissions )
+            throw new EntryMissingException( "WebdavLogic:1448" , p_context );
         }
         else
         {         
@@ -2363,7 +2365,9 @@ public class WebdavLogic
         l_requestIn = new GZIPInputStream(l_requestIn);
       } else if (l_contentEncoding.equalsIgnoreCase("compress") ||
         l_contentEncoding.equalsIgnoreCase("x-compress")) {
-        l_requestIn = new ZipInputStream(l_requestIn);
+        ZipInputStream l_zipIn = new ZipInputStream(l_requestIn);
+        l_zipIn.getNextEntry();
+        l_requestIn = l_zipIn;
       } else {
         //unsupported content encoding
         throw new ContentEncodingException("WebdavServlet:33" , p_context );
