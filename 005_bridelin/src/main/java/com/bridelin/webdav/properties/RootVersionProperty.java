@@ -27,15 +27,15 @@ public class RootVersionProperty extends WebdavPropertyImpl
     {
         try {
             int[] l_rgVersions = ((File)getFileSystemEntry()).getFileVersions();
-            // Starts from the first entry and skips entries that are zero or negative. If the
-            // first entry is itself zero or negative, it can still be the result, for example {0,
-            // 3, 2} gives 0. An empty array throws ArrayIndexOutOfBoundsException, which this
+            // Starts from the first entry and skips entries that are zero or negative. If no
+            // entry is positive, the first entry is the result, for example {0,
+            // -1} gives 0. An empty array throws ArrayIndexOutOfBoundsException, which this
             // catch block does not handle.
             int l_root = l_rgVersions[0];
             for (int i = 0; i < l_rgVersions.length; i++)
             {
                 if (l_rgVersions[i] > 0)
-                    l_root = l_root > l_rgVersions[i] ? l_rgVersions[i] : l_root;
+                    l_root = (l_root <= 0 || l_root > l_rgVersions[i]) ? l_rgVersions[i] : l_root;
             }
             String l_path = Version.getConstructedVersionPath((File)getFileSystemEntry(), l_root);
             return WebdavUtil.getHrefElement(l_path, m_resource.getServletOutPrefix(), m_resource.getContext());
