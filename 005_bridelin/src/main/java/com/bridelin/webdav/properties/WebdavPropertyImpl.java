@@ -56,9 +56,9 @@ public abstract class WebdavPropertyImpl extends PropertyImpl
 		throws InvalidPropertyValueException, PropertyException, StorageServerException,
 			   PropertyValueFormatException, PropertyWriteException
 	{
-		// Write permission on the entry is checked first, so a denied caller fails before any
-		// value is read or changed.
-		checkWritePermissions(true, (DirectoryEntry)m_resource.getEntry(), this, m_resource.getContext());
+		// When requested, write permission on the entry is checked first, so a denied caller fails
+		// before any value is read or changed.
+		checkWritePermissions(p_checkPermissions, (DirectoryEntry)m_resource.getEntry(), this, p_context);
 
 
 		// The old value stays null for a NoBridelinResource. Because a non-null new value never
