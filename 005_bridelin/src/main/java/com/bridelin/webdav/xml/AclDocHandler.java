@@ -618,7 +618,7 @@ public class AclDocHandler extends DefaultHandler
                 throw new SAXException(l_sse);
               }
           }
-        else if (p_localName.equals(m_ignoreName) && p_namespaceName.equals(m_ignoreNamespace))
+        else if (p_localName.equals(m_ignoreName) && ((p_namespaceName == null || p_namespaceName.equals("")) ? "DAV:" : p_namespaceName).equals(m_ignoreNamespace))
           {
             m_iSkipCount--;
             if (m_iSkipCount == 0)
