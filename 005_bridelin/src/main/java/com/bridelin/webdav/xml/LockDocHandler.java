@@ -203,8 +203,8 @@ public class LockDocHandler extends DefaultHandler
 		//
 		if (m_iSkipCount==0)
 			{
-			// Only DAV end tags change state; end tags in other namespaces are never copied into
-			// the owner text.
+			// Only DAV end tags change state; end tags in other namespaces are copied into
+			// the owner text while inside owner.
 			if (p_namespaceName.equals("DAV:"))
 				{
 					// These names switch state whatever the current state is, so a DAV:owner
@@ -223,6 +223,8 @@ public class LockDocHandler extends DefaultHandler
 
 					}
 				}
+			else if (m_parseLocation==S_OWNER)
+				m_owner.append("</" + raw + ">");
 			}
 		else
 		//
