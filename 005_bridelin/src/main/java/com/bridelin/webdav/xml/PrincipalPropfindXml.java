@@ -95,6 +95,8 @@ public class PrincipalPropfindXml{
 						{
 							try
 							{
+								// the flush commits the response, so the status must be set first
+								l_res.setStatus(207);
 								l_chunk.flush(l_bytes);
 							}
 							catch(IOException l_ioe)
@@ -113,8 +115,8 @@ public class PrincipalPropfindXml{
 
 				l_out.println("</D:multistatus>");
 
-	            // Status 207 is set only after the closing tag is written. An exception thrown
-	            // earlier leaves both statuses unset.
+	            // Status 207 is set here after the closing tag is written, and on the response also
+	            // just before any chunk flush. An exception thrown before either leaves both statuses unset.
 	            p_status.setStatusCode(207);
 				l_res.setStatus(207);
 			}
