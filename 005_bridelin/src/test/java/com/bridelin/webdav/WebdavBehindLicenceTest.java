@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridelin.installer.application.InstallAndBootTest;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,7 +14,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * Installs the server into fresh databases, starts it behind its licence check with the web
@@ -206,6 +210,31 @@ public class WebdavBehindLicenceTest
             assertEquals(text(l_res), 409, l_res.statusCode());
             l_res = send("PROPFIND", "/docs/a.txt", null, "Depth", "0");
             assertEquals(text(l_res) + l_log, 207, l_res.statusCode());
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
+    public void anXmlValueWithADefaultNamespaceIsListedAsWellFormedXml() throws Exception
+    {
+        StringBuffer l_log = new StringBuffer();
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, l_log);
+            assertEquals(201, send("PUT", "/docs/card.txt", "text\n", "Content-Type", "text/plain").statusCode());
+            HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/card.txt", "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:X=\"urn:test\">"
+                + "<D:set><D:prop><X:card><person xmlns=\"urn:person\">Ann</person></X:card></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            l_res = send("PROPFIND", "/docs/card.txt", "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\" xmlns:X=\"urn:test\"><D:prop><X:card/></D:prop></D:propfind>",
+                "Depth", "0", "Content-Type", "text/xml");
+            assertEquals(text(l_res) + l_log, 207, l_res.statusCode());
+            DocumentBuilderFactory l_factory = DocumentBuilderFactory.newInstance();
+            l_factory.setNamespaceAware(true);
+            Document l_doc = l_factory.newDocumentBuilder().parse(new ByteArrayInputStream(l_res.body()));
+            assertEquals(text(l_res), "Ann", l_doc.getElementsByTagNameNS("urn:person", "person").item(0).getTextContent());
         }
         finally
         {

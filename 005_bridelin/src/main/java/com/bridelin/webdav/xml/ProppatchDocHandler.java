@@ -362,10 +362,11 @@ public class ProppatchDocHandler extends DefaultHandler
 	private String getAttribute(Node p_attrNode) throws StorageServerException
 	{
 		String l_attribute = "";
-		// Namespace declarations (xmlns:*) are not copied, because prefixes are rewritten from the
+		// Namespace declarations (xmlns and xmlns:*) are not copied, because prefixes are rewritten from the
 		// namespaces collected in findNamespace(). Values are escaped, and double quotes become
 		// &quot; so they cannot end the attribute.
-		if( (p_attrNode.getPrefix() == null) || !(p_attrNode.getPrefix().equals("xmlns")))
+		if( ((p_attrNode.getPrefix() == null) || !(p_attrNode.getPrefix().equals("xmlns")))
+				&& !("xmlns".equals(p_attrNode.getNodeName())) )
 		{
 			l_attribute = l_attribute.concat(" ");
 			l_attribute = l_attribute.concat( getNormalizedPrefix(p_attrNode)  );
