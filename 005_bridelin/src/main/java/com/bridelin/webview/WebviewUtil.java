@@ -437,10 +437,13 @@ public class WebviewUtil
         char[] l_chars = p_string.toCharArray();
         for(int i=0; i < l_chars.length; i++)
         {
-            if(l_chars[i] == '"')
+            if(l_chars[i] == '\\')
             {
-                // Only quote characters are escaped; an existing backslash is left alone, so input
-                // ending in "\" can still break out of a quoted string.
+                l_strBuf.append("\\\\");
+            }
+            else if(l_chars[i] == '"')
+            {
+                // Quote characters and backslashes are escaped with a backslash.
                 l_strBuf.append("\\\"");
             }
             else if(l_chars[i] == '\'')
