@@ -125,7 +125,7 @@ public class ContentTypeDetailsAction extends DetailsModuleBase
 		}
 		else if ("error".equals(l_ret[0]))
 		{
-			setCallback("function(){xy.app.displayError('"+getText(l_ret[1])+"');}");			
+			setCallback("function(){xy.app.displayError("+javascriptString(getText(l_ret[1]))+");}");			
 		}
 		
 		return "success";
@@ -150,7 +150,7 @@ public class ContentTypeDetailsAction extends DetailsModuleBase
 		}
 		else if ("error".equals(l_ret[0]))
 		{
-			setCallback("function(){xy.app.getCurrentContentModule().cancel();xy.app.displayError('"+getText(l_ret[1])+"');}");
+			setCallback("function(){xy.app.getCurrentContentModule().cancel();xy.app.displayError("+javascriptString(getText(l_ret[1]))+");}");
 		}
 		
 		return "success";
