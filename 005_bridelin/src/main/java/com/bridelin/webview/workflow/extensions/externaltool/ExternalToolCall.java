@@ -197,6 +197,10 @@ public class ExternalToolCall {
 
     m_resultErrorMsg = null;
     m_resultStatus = "";
+    if (p_task.getWorkflowInstance().getWorkflowTarget() == null) {
+      m_usedPath = null;
+      return Result.WFS_OLD_FILE_NOT_FOUND;
+    }
     // Note: if the parameters of output file are not correct, this path is null
     m_usedPath = getFilename(true, true, true, p_destinationWfsFolder, p_task);    // get full WFS path of new file
     
@@ -252,8 +256,8 @@ public class ExternalToolCall {
       // get the old file from the task target
       //
       if (!m_config.getDoNotExportOldFile()) {
-        // Only checked when the old file is to be exported; with export disabled the target may be
-        // null here, but later name resolution reads the target and needs it set.
+        // A null target has already returned WFS_OLD_FILE_NOT_FOUND above, before the name
+        // resolution that reads the target.
         if (p_task.getWorkflowInstance().getWorkflowTarget() == null) {
           return Result.WFS_OLD_FILE_NOT_FOUND;
         }
