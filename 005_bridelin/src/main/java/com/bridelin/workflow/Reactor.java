@@ -351,6 +351,9 @@ public class Reactor
          Context p_context)
         throws RemoteException
     {
+        // A failed start leaves no front desk, so the request fails instead of dereferencing null.
+        if (m_frontdesk == null)
+            throw new RemoteException("Reactor is not started");
         boolean l_associated = false;
         try
         {
@@ -411,8 +414,8 @@ public class Reactor
                 if (m_frontdesk == null && !m_disabled)
                 {
                     m_paused = false;
-                    // If startReactor() fails, m_frontdesk stays assigned while m_lastStartedAt is
-                    // not set. The failure is only logged.
+                    // If startReactor() fails, m_frontdesk is cleared again so a later call retries.
+                    // The failure is only logged.
                     m_frontdesk = new NonEJBFrontDeskWrapper();
                     m_frontdesk.startReactor();
                     m_lastStartedAt = new Date();
@@ -425,6 +428,7 @@ public class Reactor
             }
             catch (FailedRequestException l_fre)
             {
+                m_frontdesk = null;
                 XSSLog.log(53, "Reactor:130", "Unable to start reactor: " + l_fre.getMessage() + " / " + l_fre.getDebugInfo());
             }
         }
