@@ -346,6 +346,7 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 				catch (InstanceOutOfSyncException l_ice)
 				{
 					// An instance changed concurrently is skipped and picked up on a later run.
+					l_adminContext.rollbackContext();
 					continue;
 				}
 			}
@@ -428,6 +429,7 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 				}
 				catch (InstanceOutOfSyncException l_ioose)
 				{
+					l_adminContext.rollbackContext();
 					continue;
 				}
 			}
@@ -510,6 +512,7 @@ public class WorkflowDeleteThread extends PeriodicDaemonThread
 					}
 					catch (InstanceOutOfSyncException l_ioose)
 					{
+						l_adminContext.rollbackContext();
 						continue;
 					}
 				}
