@@ -58,9 +58,9 @@ public class WorkflowSubsystemInitializer
     public static synchronized void initializeWorkflowSubsystem() 
                                                      throws InternalException 
     {
-        // This registration runs on every call, before the initialized check, so each repeat call
-        // adds another WorkflowExecListener to the broker.
-        if (extensibilityClassesAvailable()) {
+        // This registration runs only while the subsystem is not yet initialized, so the broker
+        // holds one WorkflowExecListener.
+        if (!m_wfInitialized && extensibilityClassesAvailable()) {
             // registers only if extensibility classes are available
             StorageServerEventBroker.addCustomEventListener(
                 new WorkflowExecListener(),
