@@ -122,7 +122,14 @@ public class ProcessManager
               && "Bridelin.GUID".equals(l_keyCdata.getNodeValue()))
           {
             // Replace the value with a random "guid"
-            Node l_guidCdate = l_key.getNextSibling().getFirstChild();
+            // Skip whitespace text between the key and value elements
+            Node l_value = l_key.getNextSibling();
+            while (l_value != null
+                && l_value.getNodeType() != Node.ELEMENT_NODE)
+            {
+              l_value = l_value.getNextSibling();
+            }
+            Node l_guidCdate = l_value == null ? null : l_value.getFirstChild();
             if (l_guidCdate != null)
             {
               // Millisecond time plus a random double, so two GUIDs made in the same millisecond
