@@ -32,6 +32,7 @@ abstract public class PolicyRunnable extends PolicyRunnableImpl
                 XSSLog.logException(53,
                         "PolicyRunnable:65",
                         p_wfe);
+                throw p_wfe;
             }
         }
 
