@@ -372,6 +372,7 @@ public class ActivityDefinitionImpl
   public ActivityDefinition addActivity(String label)
   {
     ActivityDefinitionImpl newActivity = new ActivityDefinitionImpl(label, m_context);
+    newActivity.setRootProcess(m_rootProcess);
     m_activities.add(newActivity);
 		
     Process process = newActivity.getProcess();
