@@ -144,12 +144,13 @@ public class RepeatingTimerDefinitionImpl extends TimerDefinitionImpl implements
      * @exception IllegalArgumentException if the month is out of range.
      */
     public void setMonthTrigger(int p_month) {
-        // Changing the month does not clear a cached m_timerspec and does not recheck the current
+        // Changing the month clears a cached m_timerspec but does not recheck the current
         // day against the new month.
         if (p_month < 1 || p_month > 12)
             throw new IllegalArgumentException("Month out of range: " + p_month);
 
         m_month = p_month;
+        m_timerspec = null;
     }
 
     /**
@@ -177,8 +178,9 @@ public class RepeatingTimerDefinitionImpl extends TimerDefinitionImpl implements
                 throw new IllegalArgumentException("Day out of range: " + p_day);
         }
 
-        // Changing the day does not clear a cached m_timerspec.
+        // Changing the day clears a cached m_timerspec.
         m_day = p_day;
+        m_timerspec = null;
     }
 
     /**
