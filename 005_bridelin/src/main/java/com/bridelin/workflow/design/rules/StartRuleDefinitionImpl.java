@@ -99,7 +99,7 @@ public class StartRuleDefinitionImpl implements StartRuleDefinition {
     {
         // When the condition reports that it depends on the deleted activity, the whole condition
         // is dropped.
-        if (m_condition.deleteReferencesTo(p_activity)) {   
+        if (m_condition != null && m_condition.deleteReferencesTo(p_activity)) {   
             removeCondition();
         }
         // True means the rule has no condition left.
