@@ -61,9 +61,11 @@ public class DocflowCommentsImpl implements DocflowComments
     public void addComment( String p_userID, String p_contents, Date p_date ) throws WorkflowException
     {
         // Re-reads the stored XML before appending, so a comment saved through another instance
-        // since construction is kept rather than overwritten. This assumes the variable exists;
-        // unlike the constructor, there is no hasVariable check here.
-        String l_commentsXml = ( ( LongStringValue ) m_taskInstance.getVariableContext().getVariable( getCommentsVariableName() ) ).getStringVal();
+        // since construction is kept rather than overwritten. As in the constructor, a missing
+        // variable is read as an empty list.
+        String l_commentsXml = getEmptyCommentsXml();
+        if( m_taskInstance.getVariableContext().hasVariable( getCommentsVariableName() ) )
+            l_commentsXml = ( ( LongStringValue ) m_taskInstance.getVariableContext().getVariable( getCommentsVariableName() ) ).getStringVal();
         readFromXml( l_commentsXml );
         // Add to all three vectors in the same order to keep their indexes aligned.
         m_dates.add( p_date );
