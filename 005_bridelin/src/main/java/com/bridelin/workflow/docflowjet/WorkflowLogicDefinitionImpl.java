@@ -247,7 +247,9 @@ public class WorkflowLogicDefinitionImpl
         TaskNode l_task = (TaskNode)p_definition.getEndNode().getPredecessorNodes()[0];
         // Reads the action stored by replaceTaskActions, not the node's current action, because
         // every task node's action has been replaced by ExceptionCatcherTaskAction.
-        if(!getUserBaseActionClassName(p_definition, l_task).equals(FinishingNodeAction.class.getName()))
+        if(p_definition.getVariableDefinition(WorkflowLogicDefinition.getRealVariableName(
+                l_task.getName(), "userTaskAction")) == null ||
+                !getUserBaseActionClassName(p_definition, l_task).equals(FinishingNodeAction.class.getName()))
         {
             return false;
         }
@@ -273,7 +275,10 @@ public class WorkflowLogicDefinitionImpl
                 {
                     return false;
                 }
-                checkStepId(l_node.getName(), ((IntegerValue)l_var.getDefaultValue()).getIntVal());
+                if(!checkStepId(l_node.getName(), ((IntegerValue)l_var.getDefaultValue()).getIntVal()))
+                {
+                    return false;
+                }
 
                 // check that user base action is a service node action
                 try
