@@ -343,8 +343,8 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
         // and sort the task instances
         Map<SortableWorkflowTaskData, WorkflowTaskInstance> l_sortedInstances = new TreeMap<SortableWorkflowTaskData, WorkflowTaskInstance>();
         // Building the TreeMap drops every task whose sort data cannot be read because its
-        // instance is out of sync. It also collapses tasks that compare equal on lateness, start
-        // time and document name, keeping the later one.
+        // instance is out of sync. Tasks that are equal on lateness, start time and document name
+        // are ordered by task ID.
         for (WorkflowTaskInstance l_taskInstance : inst)
         {
                SortableWorkflowTaskData l_data = getSortableWorkflowTaskData(l_taskInstance);
@@ -354,12 +354,12 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
                }
         }
 
-        // When full results are requested, the count is replaced by the number of tasks that
-        // survived the sort map. Tasks dropped there, or cut off by p_maxItems, are therefore not
-        // counted. In count-only mode the count reported by the query is kept as is.
+        // When full results are requested, tasks dropped from the sort map are subtracted from the
+        // count. Tasks cut off by p_maxItems are still counted. In count-only mode the count
+        // reported by the query is kept as is.
         if (!p_getCountOnly)
         {
-            totalCount = l_sortedInstances.size();
+            totalCount -= inst.length - l_sortedInstances.size();
         }
 
         // Construct Result
@@ -479,7 +479,8 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
 
         TaskRuntimeData l_runtimeData = getTaskRuntimeData();
         // m_runtime is null for plain tasks without a runtime class.
-        l_runtimeData.notifyOfReassignment(l_oldActor, l_newAssignee, getContext());
+        if (l_runtimeData != null)
+            l_runtimeData.notifyOfReassignment(l_oldActor, l_newAssignee, getContext());
     }
 
     @Override
@@ -782,9 +783,9 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
             actorInDb = (ActorValue) getVariableContext().getVariable( realName );
 
         // The delegator variable is reset to null when a proxy is not used, and a principal of
-        // "unknown" also means not delegated. A variable that exists but holds null would throw
-        // here.
-        return bVarExists && !StringUtils.equals( actorInDb.getPrincipalID(), "unknown" );
+        // "unknown" also means not delegated. A variable that exists but holds null also means
+        // not delegated.
+        return bVarExists && actorInDb != null && !StringUtils.equals( actorInDb.getPrincipalID(), "unknown" );
     }
 
     @Override
@@ -849,9 +850,10 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
             m_task.assignTo( proxyUserActor);
 
             // Notify of the delegation
-            l_runtimeData.notifyOfDelegation(p_assignee, proxyUserActor,
-                    proxySettings.isDelegationNotificationEnabled(),
-                    getContext());
+            if (l_runtimeData != null)
+                l_runtimeData.notifyOfDelegation(p_assignee, proxyUserActor,
+                        proxySettings.isDelegationNotificationEnabled(),
+                        getContext());
 
             return proxyUser;
         }
@@ -1154,8 +1156,8 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
        public int compareTo(SortableWorkflowTaskData p_taskInstance)
        {
           // Ordering keys, most significant first: late tasks before on-time ones, then start time
-          // newest first with null start times last, then document name ascending. Two tasks with
-          // equal keys compare as 0, so the TreeMap in searchTasks keeps only the last one put.
+          // newest first with null start times last, then document name ascending. Ties are broken
+          // by task ID, so distinct tasks never compare as 0.
           if(m_late != p_taskInstance.m_late)
           {
              // LateTask first
@@ -1192,8 +1194,8 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
           }
           else if(m_file.equals(p_taskInstance.m_file))
           {
-             // Equal file, equal latetime, equal startdatetime
-             return 0;
+             // Equal file, equal latetime, equal startdatetime: order by task ID
+             return m_id.compareTo(p_taskInstance.m_id);
           }
           else
           {
@@ -1217,6 +1219,7 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
 
           m_late = l_instance.isLate();
           m_startTime = l_instance.getStartTime();
+          m_id = l_instance.getID();
 
           VariableContextInstance l_variableContext = l_instance.getVariableContext();
           // The document name is read by the bare name "document", not the node-qualified name. A
@@ -1227,6 +1230,7 @@ public class WorkflowTaskInstanceImpl implements WorkflowTaskInstance
        private boolean m_late = false;
        private Date m_startTime = null;
        private String m_file = "";
+       private String m_id = "";
     }
 
 
