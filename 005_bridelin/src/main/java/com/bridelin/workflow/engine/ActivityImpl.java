@@ -277,6 +277,7 @@ public class ActivityImpl extends ProcessObjectImpl implements Activity
     // we should refresh the root process to make sure we have
     // the latest.
     ((ProcessImpl)getRootProcess()).refresh();
+    refresh();
 
     return;
   }
@@ -304,6 +305,7 @@ public class ActivityImpl extends ProcessObjectImpl implements Activity
     // we should refresh the root process to make sure we have
     // the latest.
     ((ProcessImpl)getRootProcess()).refresh();
+    refresh();
 
     return;
   }
