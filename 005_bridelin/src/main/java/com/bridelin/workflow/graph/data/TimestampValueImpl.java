@@ -68,7 +68,7 @@ public class TimestampValueImpl extends VariableValueImpl implements TimestampVa
         // Pads with zeros to 12 digits so stored values sort the same as text and as numbers, e.g.
         // 86400000 becomes "000086400000". Negative values and values of 13 or more digits are not
         // padded and then do not sort this way.
-        if (l_str.length() < STR_LENGTH)
+        if (m_value >= 0 && l_str.length() < STR_LENGTH)
         {
             while (l_str.length() < STR_LENGTH)
                 l_str = "0".concat(l_str);
