@@ -108,9 +108,8 @@ public abstract class GraphElementImpl extends ReadOnlyCheckingInstance
     	l_message = "Name of graph element "+p_name+" is not valid - name contains more than 150 characters";
     	return l_message;
     }
-    // An empty string fails here with StringIndexOutOfBoundsException rather than returning a
-    // message.
-    if(!Character.isLetter(p_name.charAt(0))){
+    // An empty string also fails here, because it has no first character.
+    if(p_name.length()==0 || !Character.isLetter(p_name.charAt(0))){
       l_message = "Name of graph element is not valid - first character is not letter";
       return l_message;
     }
