@@ -138,7 +138,7 @@ public class JoinNodeImpl extends NodeImpl
 		// isLeavingTransition throws once the transition is no longer connected.
 		boolean l_isLeaving = isLeavingTransition(p_transition);
 		super.removeTransitionLocally(p_transition);
-		if(l_isLeaving)m_optional.remove(p_transition.getName());
+		if(!l_isLeaving)m_optional.remove(p_transition.getName());
 	}
   private HashSet m_optional = new HashSet();
   static {
