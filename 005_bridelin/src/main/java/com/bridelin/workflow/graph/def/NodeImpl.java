@@ -344,6 +344,14 @@ public Node[] getSuccessorNodes()
 		Transition[] l_transitions = getArrivingTransitions();
 		for(Transition l_trans: l_transitions)
 		{
+			NodeImpl l_source = (NodeImpl)l_trans.getFrom();
+			Transition l_existing = l_source.getLeavingTransitionToNode(p_node);
+			if((l_existing != null && l_existing != l_trans) || p_node.equals(l_source.getProcessDefinition().getStartNode())
+				|| (l_source instanceof ForkNodeImpl && p_node instanceof JoinNodeImpl))
+				throw new WorkflowException("Cannot redirect transition "+l_trans.getName()+" from node "+l_source.getName()+" to node "+p_node.getName());
+		}
+		for(Transition l_trans: l_transitions)
+		{
 			String l_transName = l_trans.getName();
 			Node l_from = l_trans.getFrom();
 			// Each transition is removed and then recreated under the same name. This goes through
