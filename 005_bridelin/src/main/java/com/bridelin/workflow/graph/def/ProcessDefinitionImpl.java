@@ -307,9 +307,9 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
 			for( int j = 0; j < l_transitions.length; j++ )
 			{
 				TransitionImpl l_transition = ( TransitionImpl )l_transitions[ j ];
-				// Leaving transitions that a join marks as optional are written only in the
+				// Transitions that their target join marks as optional are written only in the
 				// optional_transitions section below, so each transition is written exactly once.
-				if( !( l_node instanceof JoinNodeImpl ) || !( ( JoinNodeImpl )l_node ).isTransitionOptional( l_transition.getName() ) )
+				if( !( l_transition.getTo() instanceof JoinNodeImpl ) || !( ( JoinNodeImpl )l_transition.getTo() ).isTransitionOptional( l_transition.getName() ) )
 				{
 					l_xml.append( l_transition.saveToXmlString() );
 				}// if
