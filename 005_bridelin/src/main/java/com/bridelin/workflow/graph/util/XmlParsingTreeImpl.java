@@ -179,9 +179,11 @@ public class XmlParsingTreeImpl implements XmlParsingTree {
     public boolean moveToNextSibling() throws WorkflowException {
         if (m_element == null)
             throw new WorkflowException("moveToNextSibling(): m_element member was null in XmlParsingTree");
-        // On the root element getParentElement returns null, so this throws NullPointerException
-        // rather than WorkflowException.
-        List l_siblingsList = m_element.getParentElement().getChildren();
+        // The root element has no parent and so no siblings.
+        Element l_parent = m_element.getParentElement();
+        if (l_parent == null)
+            return false;
+        List l_siblingsList = l_parent.getChildren();
         int l_index = l_siblingsList.indexOf(m_element);
         if (l_index == -1)
             throw new WorkflowException("moveToNextSibling(): current element (m_element) is not in the list of children nodes of its parent");
@@ -228,8 +230,11 @@ public class XmlParsingTreeImpl implements XmlParsingTree {
     public boolean moveToNextSibling(String p_name) throws WorkflowException {
         if (m_element == null)
             throw new WorkflowException("moveToNextSibling(): m_element member was null in XmlParsingTree");
-        // The same NullPointerException as moveToNextSibling() occurs on the root element.
-        List l_siblingsList = m_element.getParentElement().getChildren();
+        // The root element has no parent and so no siblings.
+        Element l_parent = m_element.getParentElement();
+        if (l_parent == null)
+            return false;
+        List l_siblingsList = l_parent.getChildren();
         int l_index = l_siblingsList.indexOf(m_element);
         if (l_index == -1)
             throw new WorkflowException("moveToNextSibling(): current element (m_element) is not in the list of children nodes of its parent");
