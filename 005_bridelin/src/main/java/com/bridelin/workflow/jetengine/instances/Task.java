@@ -932,6 +932,7 @@ public class Task extends ProcessBase
 
 		String l_principalId = null;
 		TaskActorType l_actorType = null;
+		long l_startTag = 0;
 
 		try
 		{
@@ -943,6 +944,7 @@ public class Task extends ProcessBase
 				if (l_rset.next())
 				{
 					l_status = Status.valueOf(l_rset.getInt ("STATUS"));
+					l_startTag = l_rset.getLong ("START_TAG");
 					l_startDate = new Timestamp(l_rset.getLong("START_DATE"));
 					if (l_rset.wasNull())
 						l_startDate = null;
@@ -1030,6 +1032,7 @@ public class Task extends ProcessBase
 			// Make sure task instance didn't change
 			// Apply check after all local member variables has been read.
 			// Otherwise after throwing exception there may be errors when using member variables. 
+			m_uniqueStartTag = l_startTag;
 			long l_newStartTag = this.getUniqueStartTag();
 			// The start tag changes whenever the task is restarted or its start date is set, so a
 			// different tag after reload means this object now describes another run of the task.
