@@ -429,6 +429,15 @@ public class WorkflowExecutionInstance extends ContextHolder
 			{
 				l_exception = null;
 
+				if (l_context == null)
+				{
+					// The selecting context was released on the previous pass; a new one is needed.
+					l_context = AdminUtil.getContextForAdmin("selectPointerToExecute"); // NOI18N
+					((ContextImpl) l_context).setOperationTypeIfNotSet(14);
+					Workflow.setLowDeadlockPriority(l_context);
+					((ContextImpl) l_context).disableDirtyTransactionCheckingOnRollback();
+				}
+
 				try
 				{
 					ExecutionPointer l_pointer = null;
