@@ -325,10 +325,10 @@ public class VariableStorageSql
         try
         {
 
-            // A null value is turned into an empty string. A non-LONG_STRING string value is then
-            // stored empty rather than NULL. When saving to INT_VALUE, however, the empty string
-            // does not parse as a number and the update fails.
-            if ( p_value == null )
+            // A null value is turned into an empty string when saving to STR_VALUE. A non-LONG_STRING
+            // string value is then stored empty rather than NULL. When saving to INT_VALUE, a null
+            // value is stored as NULL.
+            if ( p_value == null && p_saveAsStringValue )
             {
                 p_value = "";
             }
