@@ -378,6 +378,10 @@ public class GlobalUpgradeData
   {
     final String l_seededId = getSeededTemplateId(p_dbcon);
     final Object[] l_header = getTemplateHeader(l_seededId, p_dbcon);
+    if (l_header == null)
+    {
+      throw new WorkflowException("Can not find header of default Routing and Approval template.");
+    }
     // Argument order follows the constructor: owner at index 1 comes before label at index 0.
     WorkflowTemplateImpl l_template = new WorkflowTemplateImpl(l_seededId, (String)l_header[1], 
       (String)l_header[0], (String)l_header[2], true, null);
