@@ -124,10 +124,9 @@ public class RuntimeDataLookup
 		for (Map.Entry l_entry : l_set)
 		{
 			DataStore l_dataStore = (DataStore) l_entry.getValue();
-			// The index is unboxed, so a store given a type through setActivityType but never
-			// given a participant index throws NullPointerException here rather than
-			// DataNotSetException.
-			if (l_dataStore.m_participantIndex.intValue() == p_participantIndex && l_dataStore.m_activityType == TaskType.APPROVAL_ACTION)
+			// A store given a type through setActivityType but never given a participant index
+			// is skipped here, so it does not match any index.
+			if (l_dataStore.m_participantIndex != null && l_dataStore.m_participantIndex.intValue() == p_participantIndex && l_dataStore.m_activityType == TaskType.APPROVAL_ACTION)
 			{
 				return (Long) l_entry.getKey();
 			}
