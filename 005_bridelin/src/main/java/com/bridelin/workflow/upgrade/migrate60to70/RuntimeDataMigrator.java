@@ -36,7 +36,7 @@ import org.apache.commons.codec.binary.Base64;
 public class RuntimeDataMigrator
 {
     private static final String UNSEARCH_VARS = "WFOP.UNSEARCH_VARS";
-    private static final String XML_DATE_FORMAT = "EEE MMM dd hh:mm:ss zzz yyyy";
+    private static final String XML_DATE_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
 
     static
     {
