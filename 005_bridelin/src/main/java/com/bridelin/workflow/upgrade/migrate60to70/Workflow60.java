@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Class Workflow is a representation of a workflow in Bridelin WFS 6.0
@@ -321,10 +322,11 @@ public class Workflow60 implements Comparator {
 
         try {
             // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
-            // The 'Z' is a quoted literal, so the text is parsed in the JVM default time zone
-            // rather than UTC. For example, "2004-03-01T10:00:00Z" becomes 10:00 local time.
+            // The 'Z' is a quoted literal, so the formatter's time zone is set to UTC explicitly.
+            // For example, "2004-03-01T10:00:00Z" becomes 10:00 UTC.
             SimpleDateFormat l_formatter =
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            l_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.util.Date l_date = l_formatter.parse(p_date);
             return new Timestamp(l_date.getTime());
         }
@@ -340,10 +342,11 @@ public class Workflow60 implements Comparator {
      *@param p_timestamp A timestamp
      */
 	public static String convertTimeStamp2ReactorDate(Timestamp p_timestamp) {
-		// This is the inverse of convertReactorDate2TimeStamp and uses the same default-zone
-		// caveat. A null timestamp throws from format.
+		// This is the inverse of convertReactorDate2TimeStamp and also formats in UTC.
+		// A null timestamp throws from format.
 		SimpleDateFormat l_formatter =
 		 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		l_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return l_formatter.format(p_timestamp);
 	}
 
