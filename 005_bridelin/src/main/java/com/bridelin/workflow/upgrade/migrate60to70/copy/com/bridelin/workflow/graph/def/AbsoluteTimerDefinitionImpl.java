@@ -44,7 +44,7 @@ public class AbsoluteTimerDefinitionImpl extends TimerDefinitionImpl implements
         l_xml.append(super.saveToXmlString("ABSOLUTE_TIMER"));
         // Locale.US keeps day and month names in English whatever the server locale, so the
         // written text does not depend on where it was saved.
-        DateFormat l_dft = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", 
+        DateFormat l_dft = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", 
                                                 Locale.US);
         // getDueDate() must not be null here, since DateFormat.format fails on null.
         String l_dateStr = l_dft.format(getDueDate());
