@@ -124,7 +124,7 @@ public class JoinNodeImpl extends NodeImpl implements JoinNode {
 
     /**
      * remove transition from this join node locally;
-     * if it is a leaving transition, its name is also removed from the
+     * if it is an arriving transition, its name is also removed from the
      * optional transitions list
      * @param p_transition 
      * @throws WorkflowException
@@ -135,8 +135,8 @@ public class JoinNodeImpl extends NodeImpl implements JoinNode {
         //transition before it is removed locally
         boolean l_isLeaving = isLeavingTransition(p_transition);
         super.removeTransitionLocally(p_transition);
-        if (l_isLeaving == true) {
-            // The name is removed from the optional set only when the transition is a leaving one.
+        if (l_isLeaving == false) {
+            // The name is removed from the optional set only when the transition is an arriving one.
             m_optional.remove(p_transition.getName());
         }
     }
