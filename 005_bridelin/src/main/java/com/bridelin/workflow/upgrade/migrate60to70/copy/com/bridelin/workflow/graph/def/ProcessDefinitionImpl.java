@@ -369,10 +369,10 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
                 TransitionImpl l_transition = (TransitionImpl)l_transitions[j];
 
                 // Store normal transition only if
-                // the starting node of that transition is:
+                // the target node of that transition is:
                 //     - either not a join node at all
                 //     - or if it is connected by a transition which is not optional
-                if(l_node instanceof JoinNodeImpl && ((JoinNodeImpl)l_node).isTransitionOptional(l_transition.getName()))
+                if(l_transition.getTo() instanceof JoinNodeImpl && ((JoinNodeImpl)l_transition.getTo()).isTransitionOptional(l_transition.getName()))
                 {
                     // Transition is optional, do not save it here
                 }
