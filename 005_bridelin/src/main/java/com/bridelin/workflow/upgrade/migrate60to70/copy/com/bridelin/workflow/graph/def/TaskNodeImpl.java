@@ -68,7 +68,7 @@ public class TaskNodeImpl
           {
             // The pattern is fixed to the US locale so that day and month names in the XML parse
             // the same way whatever the default locale is.
-            DateFormat l_dft = new SimpleDateFormat( "EEE MMM dd hh:mm:ss zzz yyyy", Locale.US );
+            DateFormat l_dft = new SimpleDateFormat( "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US );
             Date l_dueDate = l_dft.parse( l_dueDateStr );
             TimerDefinition l_timerDef = addAbsoluteTimer( p_xmlTree.getAttribute( "name" ), l_dueDate );
             ((TimerDefinitionImpl)l_timerDef).readFromXml( p_xmlTree );
