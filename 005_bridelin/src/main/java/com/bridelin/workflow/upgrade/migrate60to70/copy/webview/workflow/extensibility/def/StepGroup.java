@@ -155,8 +155,8 @@ public class StepGroup extends StepBase {
             // post-children processing logic
             int l_lastId = getRealLastId();
             m_lastId = l_storedLastId;
-            if (l_lastId > l_storedLastId) {
-                m_lastId = l_lastId;
+            if (l_lastId >= l_storedLastId) {
+                m_lastId = l_lastId + 1;
             }
 
             // Only called after descending; an empty group never left its own element.
