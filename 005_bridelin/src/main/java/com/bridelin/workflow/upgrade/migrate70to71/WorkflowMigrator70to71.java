@@ -918,7 +918,7 @@ public class WorkflowMigrator70to71 {
 	private static String doRedirection(String p_varValue) {
 		// Only a leading old docflow package prefix is replaced. replaceFirst takes a regex, so
 		// each dot matches any character.
-		if (p_varValue.startsWith("com.bridelin.workflow.docflow.")) {
+		if (p_varValue != null && p_varValue.startsWith("com.bridelin.workflow.docflow.")) {
 			p_varValue = p_varValue.replaceFirst("com.bridelin.workflow.docflow.", "com.bridelin.workflow.docflowjet.");
 		}
 		return p_varValue;
@@ -928,7 +928,7 @@ public class WorkflowMigrator70to71 {
 		for (Node l_node : p_definition.getNodes()) {
 			if (l_node instanceof TaskNode) {
 				String l_taskAction = ((TaskNode)l_node).getTaskAction();
-				if (l_taskAction.startsWith("com.bridelin.workflow.docflow.")) {
+				if (l_taskAction != null && l_taskAction.startsWith("com.bridelin.workflow.docflow.")) {
 					l_taskAction = l_taskAction.replaceFirst("com.bridelin.workflow.docflow.", "com.bridelin.workflow.docflowjet.");
 					((TaskNode)l_node).setTaskAction(l_taskAction, ((TaskNode)l_node).getTaskActionArgument());
 				}
