@@ -188,10 +188,9 @@ public class JoinNodeImpl
 
         super.removeTransitionLocally(p_transition);
 
-        // The name is dropped from m_optional only when the removed transition was leaving, even
-        // though the set holds names of arriving transitions; when an arriving transition is
-        // removed, its name stays in the set.
-        if (l_isLeaving)
+        // The name is dropped from m_optional only when the removed transition was arriving,
+        // since the set holds names of arriving transitions.
+        if (!l_isLeaving)
         {
             m_optional.remove(p_transition.getName());
         }
