@@ -481,12 +481,24 @@ public abstract class NodeImpl
         checkReadOnly();
         Transition[] transArray = getArrivingTransitions();
 
+        // Checked up front so that a refused redirection leaves every transition in place.
+        for (Transition l_trans : transArray)
+        {
+            Transition l_existing = l_trans.getFrom().getLeavingTransitionToNode(p_node);
+            if ((l_existing != null && l_existing != l_trans) ||
+                p_node.equals(getProcessDefinition().getStartNode()) ||
+                (l_trans.getFrom() instanceof ForkNodeImpl && p_node instanceof JoinNodeImpl))
+                throw new WorkflowException("Cannot redirect transition "+
+                                            l_trans.getName()+" to node "+
+                                            p_node.getName());
+        }
+
         for (Transition l_trans : transArray)
         {
             String l_transName = l_trans.getName();
             Node l_from = l_trans.getFrom();
-            // Removing before re-creating frees the name, so the old name can be reused; if the
-            // source already leads to p_node, creation fails after the old transition is gone.
+            // Removing before re-creating frees the name, so the old name can be reused; the
+            // checks above keep creation from failing after the old transition is gone.
             l_from.removeTransition(l_trans);
             l_from.makeTransitionToNode(p_node, l_transName);
         }
