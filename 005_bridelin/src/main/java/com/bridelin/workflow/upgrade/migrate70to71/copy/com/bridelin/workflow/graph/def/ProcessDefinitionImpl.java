@@ -377,10 +377,10 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
             for(int j=0; j<l_transitions.length; j++)
             {
                 TransitionImpl l_transition = (TransitionImpl)l_transitions[j];
-                // A leaving transition is written here unless its source is a join that marks it
+                // A leaving transition is written here unless its target is a join that marks it
                 // optional. The optional_transitions section below is filled separately, from each
                 // join's arriving transitions.
-                if(!(l_node instanceof JoinNodeImpl) || !((JoinNodeImpl)l_node).isTransitionOptional(l_transition.getName()))
+                if(!(l_transition.getTo() instanceof JoinNodeImpl) || !((JoinNodeImpl)l_transition.getTo()).isTransitionOptional(l_transition.getName()))
                 {
                     // save only non-optional transitions
                     l_xml.append(l_transition.saveToXmlString());
