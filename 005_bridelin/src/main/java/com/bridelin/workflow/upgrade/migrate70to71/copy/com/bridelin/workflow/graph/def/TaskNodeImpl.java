@@ -54,9 +54,11 @@ public class TaskNodeImpl extends NodeImpl implements TaskNode{
 
         // The cursor steps down two levels, into <timers> and then the first <timer>; the two
         // moveToParent calls at the end climb back out. If <timers> has no <timer> child, the
-        // cursor stays inside <timers> and is never moved back.
+        // cursor is moved back out of <timers> at once.
         if (p_xmlTree.moveToFirstChild ("timers"))
-        if (p_xmlTree.moveToFirstChild("timer"))
+        if (!p_xmlTree.moveToFirstChild("timer"))
+            p_xmlTree.moveToParent();
+        else
         {
             //parsing of XML definition of timer
             do
