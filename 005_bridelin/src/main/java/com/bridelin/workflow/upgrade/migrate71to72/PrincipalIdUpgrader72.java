@@ -711,7 +711,7 @@ public class PrincipalIdUpgrader72
                 // Empty or null old values are skipped. Only values that actually change are
                 // collected, so upgradeVariables receives just the real rewrites, and possibly an
                 // empty map.
-                if (l_oldPID != null && l_oldPID.length() > 0 && !l_oldPID.equals(l_newPID))
+                if (l_oldPID != null && l_oldPID.length() > 0 && l_newPID != null && !l_oldPID.equals(l_newPID))
                 {
                     l_varsAndNewValuesToUpgrade.put(l_varName, l_newPID);            
                 }                
