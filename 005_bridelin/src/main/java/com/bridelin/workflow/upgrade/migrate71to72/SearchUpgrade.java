@@ -94,11 +94,11 @@ public class SearchUpgrade
          List<String> l_otherVariables = new ArrayList<String>();
          int l_modifiedWorkflows = 0;
          int l_workflowCounter = 0;
-         // Runs until the query finds no workflows that still hold placeholders. Each pass has to
-         // remove every placeholder it returns, otherwise the same workflows come back and the
-         // loop never ends.
+         // Runs until the query finds no workflows that still hold placeholders, or until a pass
+         // modifies no workflow, since the placeholders left then cannot be resolved here.
          while(!(l_wfIdsAndPlaceHolders = getWorkflowsToUpgradeAndPlaceHolders(l_context)).isEmpty())
          {
+        	 int l_modifiedBeforePass = l_modifiedWorkflows;
         	 // Ends the read transaction so that each workflow below is committed or rolled back
         	 // on its own.
         	 l_context.rollbackContext();
@@ -195,6 +195,10 @@ public class SearchUpgrade
 				{
 					InstallerUtil.println("XM_WF_SEARCH_UPG_VARIABLES", new Object[] { l_modifiedWorkflows });
 				}
+			}
+			if(l_modifiedWorkflows == l_modifiedBeforePass)
+			{
+				break;
 			}
          }
          if(l_modifiedWorkflows > 0)
