@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
+import com.bridelin.common.dbConnect.postgresql.PostgresqlJDBCConnection;
 import com.bridelin.installer.upgrade.postgres.PostgresCoreDocstoreSchema50Upgrader;
 import com.bridelin.storageServer.admin.servlet.InitializationServlet;
 import com.bridelin.util.output.XSSLogger;
+import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.PrincipalIdUpgrader72Sql;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -189,6 +191,23 @@ public class InstallAndBootTest
             ResultSet l_rs = l_stmt.executeQuery("SELECT STRING_AGG(LOCK_ID || ':' || LOCK_PRINCIPAL_ID, ',' ORDER BY LOCK_ID) FROM XYF_LOCKS");
             assertTrue(l_rs.next());
             assertEquals("1:7,2:7", l_rs.getString(1));
+        }
+    }
+
+    @Test
+    public void upgradeTo72FindsNoStepsOfAWorkflowWithoutTaskNodes() throws Exception
+    {
+        PostgresqlJDBCConnection l_con = new PostgresqlJDBCConnection("BRIDELIN_POOL", 0, HOST + "postgres", "bridelin", "bridelin");
+        try (Statement l_stmt = l_con.createNonPreparedStatementForSpecialPurpose())
+        {
+            l_stmt.execute("CREATE TEMP TABLE XWFN_DEF_NODE (DEFINITION_ID INT, NAME VARCHAR(250), TYPE INT)");
+            // the definition has only its start and end node
+            l_stmt.execute("INSERT INTO XWFN_DEF_NODE VALUES (7, 'start', 0), (7, 'end', 4)");
+            assertTrue(new PrincipalIdUpgrader72Sql().getStepTaskNodes("wf1", 7, l_con).isEmpty());
+        }
+        finally
+        {
+            l_con.internalClose();
         }
     }
 

@@ -262,13 +262,15 @@ public class PrincipalIdUpgrader72Sql {
             l_rset = null;
             l_stmt.close();
             l_stmt = null;
+            if (l_variableToNodeNames.isEmpty()) {
+                return l_stepNodes;
+            }
 
             StringBuffer l_sql = new StringBuffer("SELECT V.INT_VALUE, V.NAME FROM XWFN_VARIABLE V WHERE V.PROCESS_ID = "
                     + p_con.getVarcharStmtParam(XWFN_PROCESS.ID) + " AND (");
             boolean l_first = true;
-            // One OR term is added per variable name. If the definition has no task nodes, the
-            // clause becomes "AND ( )", which is not valid SQL, so callers should expect an
-            // SQLException in that case.
+            // One OR term is added per variable name. If the definition has no task nodes, an
+            // empty map has already been returned above.
             int l = l_variableToNodeNames.size();
             for (int i = 0; i < l; i++) {
                 if (l_first) {
@@ -593,8 +595,7 @@ public class PrincipalIdUpgrader72Sql {
         PreparedStatement l_stmt = null;
         try {
             for (String l_varName : l_varsToUpgrade.keySet()) {
-                // A new statement is prepared for each variable, and only the last one is closed
-                // in the finally block.
+                // A new statement is prepared for each variable and closed after it runs.
                 l_stmt = p_con.prepareStatement("UPDATE XWFN_VARIABLE SET STR_VALUE = ? WHERE " +
                         "PROCESS_ID = " + p_con.getVarcharStmtParam(XWFN_PROCESS.ID) + " AND " +
                         "NAME = " + p_con.getVarcharStmtParam(XWFN_VARIABLE.NAME));
@@ -604,6 +605,8 @@ public class PrincipalIdUpgrader72Sql {
                 l_stmt.setString(2, p_workflowId);
                 l_stmt.setString(3, l_varName);
                 l_stmt.executeUpdate();
+                l_stmt.close();
+                l_stmt = null;
             }
         } finally {
             if (l_stmt != null) {
