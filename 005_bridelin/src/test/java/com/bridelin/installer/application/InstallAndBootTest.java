@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
 import com.bridelin.common.dbConnect.postgresql.PostgresqlJDBCConnection;
+import com.bridelin.installer.upgrade.CoreGlobalSchema72Upgrader;
 import com.bridelin.installer.upgrade.postgres.PostgresCoreDocstoreSchema50Upgrader;
 import com.bridelin.storageServer.admin.servlet.InitializationServlet;
 import com.bridelin.util.output.XSSLogger;
 import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.PrincipalIdUpgrader72Sql;
+import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.SearchUpgradeSql;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -191,6 +193,33 @@ public class InstallAndBootTest
             ResultSet l_rs = l_stmt.executeQuery("SELECT STRING_AGG(LOCK_ID || ':' || LOCK_PRINCIPAL_ID, ',' ORDER BY LOCK_ID) FROM XYF_LOCKS");
             assertTrue(l_rs.next());
             assertEquals("1:7,2:7", l_rs.getString(1));
+        }
+    }
+
+    @Test
+    public void upgradeTo72ReplacesEveryPlaceholderBatchByBatch() throws Exception
+    {
+        PostgresqlJDBCConnection l_con = new PostgresqlJDBCConnection("BRIDELIN_POOL", 0, HOST + "postgres", "bridelin", "bridelin");
+        try (Statement l_stmt = l_con.createNonPreparedStatementForSpecialPurpose())
+        {
+            l_stmt.execute("CREATE TEMP TABLE XWFN_VARIABLE (ID VARCHAR(40), NAME VARCHAR(250), STR_VALUE VARCHAR(250), INT_VALUE BIGINT)");
+            // the first workflow's variables were upgraded by a run that stopped, the other two still hold placeholders
+            String l_string = "'" + CoreGlobalSchema72Upgrader.WF_SEARCH_VAR_PLACEHOLDER + "'";
+            String l_int = CoreGlobalSchema72Upgrader.WF_SEARCH_VAR_PLACEHOLDER_INT;
+            l_stmt.execute("INSERT INTO XWFN_VARIABLE VALUES "
+                + "('1', 'docflowVar_specialTaskNode_a_taskType', 'Error', NULL), ('11', 'docflowVar_specialTaskNode_a_xtsk_isIntrctv', NULL, 1), "
+                + "('2', 'docflowVar_specialTaskNode_a_taskType', " + l_string + ", NULL), ('12', 'docflowVar_specialTaskNode_a_xtsk_isIntrctv', NULL, " + l_int + "), "
+                + "('3', 'docflowVar_specialTaskNode_b_taskType', " + l_string + ", NULL), ('13', 'docflowVar_specialTaskNode_b_xtsk_isIntrctv', NULL, " + l_int + ")");
+            SearchUpgradeSql l_sql = new SearchUpgradeSql();
+            while (l_sql.updatePlaceHolders("docflowVar_specialTaskNode__%_taskType", "Error", 2, l_con) == 2);
+            while (l_sql.updatePlaceHolders("docflowVar_specialTaskNode__%_xtsk_isIntrctv", 1, 2, l_con) == 2);
+            ResultSet l_rs = l_stmt.executeQuery("SELECT STRING_AGG(ID || ':' || COALESCE(STR_VALUE, INT_VALUE::TEXT), ',' ORDER BY ID) FROM XWFN_VARIABLE");
+            assertTrue(l_rs.next());
+            assertEquals("1:Error,11:1,12:1,13:1,2:Error,3:Error", l_rs.getString(1));
+        }
+        finally
+        {
+            l_con.internalClose();
         }
     }
 

@@ -67,8 +67,8 @@ public class SearchUpgradeSql extends com.bridelin.workflow.upgrade.migrate71to7
     protected String getSqlToUpdateStringPlaceHolders(int p_limit, JDBCConnection p_dbcon)
     {
         // The limited subselect is turned into an array and matched with = ANY.
-        return "UPDATE XWFN_VARIABLE SET STR_VALUE = ? WHERE STR_VALUE = ? AND NAME = ANY (ARRAY(SELECT NAME FROM " +
-            "XWFN_VARIABLE WHERE NAME LIKE ? LIMIT " + p_limit + "))";
+        return "UPDATE XWFN_VARIABLE SET STR_VALUE = ? WHERE ID = ANY (ARRAY(SELECT ID FROM " +
+            "XWFN_VARIABLE WHERE STR_VALUE = ? AND NAME LIKE ? LIMIT " + p_limit + "))";
     }
     
     // Custom method that has db-specific sql statement.
@@ -76,7 +76,7 @@ public class SearchUpgradeSql extends com.bridelin.workflow.upgrade.migrate71to7
     protected String getSqlToUpdateIntPlaceHolders(int p_limit, JDBCConnection p_dbcon)
     {
         // The same batching as the string variant, applied to INT_VALUE.
-        return "UPDATE XWFN_VARIABLE SET INT_VALUE = ? WHERE INT_VALUE = ? AND NAME = ANY (ARRAY(SELECT NAME " + 
-        "FROM XWFN_VARIABLE WHERE NAME LIKE ? LIMIT " + p_limit + "))";
+        return "UPDATE XWFN_VARIABLE SET INT_VALUE = ? WHERE ID = ANY (ARRAY(SELECT ID " + 
+        "FROM XWFN_VARIABLE WHERE INT_VALUE = ? AND NAME LIKE ? LIMIT " + p_limit + "))";
     }
 }
