@@ -739,7 +739,7 @@ public class DeadlockLogger
 	/**
 	 * Shortens SQL to its type and table part. For example, "SELECT a FROM t WHERE x=1" gives
 	 * "SELECT ... FROM t" (the character before WHERE is dropped). A SELECT or DELETE without FROM
-	 * throws SQLException, which propagates out of the report methods.
+	 * is returned whole, in upper case.
 	 */
 	private String printShortSql(String p_sql) throws SQLException
 	{
@@ -761,7 +761,7 @@ public class DeadlockLogger
 		{
 			int l_indFrom = l_sql.indexOf("FROM");
 			if (l_indFrom == -1)
-				throw new SQLException("No FROM found in " + p_sql);
+				return l_sql;
 			int l_indWhere = l_sql.indexOf("WHERE");
 			if (l_indWhere < 0)
 				l_indWhere = l_sql.length() - 1;
