@@ -1086,9 +1086,8 @@ public class VariableStorage
 		+ " characters)";
 	    return l_message;
 	}
-	// An empty name throws StringIndexOutOfBoundsException here, and a null name throws
-	// NullPointerException at the length check.
-	if ( !Character.isLetter( p_name.charAt(0) ) ) {
+	// A null name throws NullPointerException at the length check.
+	if ( p_name.length() == 0 || !Character.isLetter( p_name.charAt(0) ) ) {
 	    l_message = "Variable name does not have letter as a first character";
 	    return l_message;
 	}
