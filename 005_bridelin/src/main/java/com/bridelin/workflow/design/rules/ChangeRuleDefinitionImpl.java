@@ -99,9 +99,9 @@ public class ChangeRuleDefinitionImpl extends StartRuleDefinitionImpl implements
     public boolean deleteReferencesTo(ActivityDefinition p_activity)
         throws WorkflowException
     {
-        // If the condition is null, a NullPointerException is thrown. The action is kept even when
-        // the condition is removed.
-        if (m_condition.deleteReferencesTo(p_activity)) {   
+        // A rule without a condition has nothing to delete. The action is kept even when the
+        // condition is removed.
+        if (m_condition != null && m_condition.deleteReferencesTo(p_activity)) {   
             removeCondition();
         }
         // Returns true when the rule has lost its condition, which tells the caller that the rule
