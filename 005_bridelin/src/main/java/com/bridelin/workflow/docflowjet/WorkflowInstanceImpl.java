@@ -452,10 +452,9 @@ public class WorkflowInstanceImpl implements WorkflowInstance
     int l_totalMatches = l_wfs.getNumberOfTotalMatches();
     if (!p_getCountOnly)
     {
-      // When instances are returned, the total is the number actually kept after sorting. This can
-      // be lower than the engine's match count if instances were skipped or collapsed into one
-      // key.
-      l_totalMatches = l_sortedInstances.size();
+      // When instances are returned, instances skipped while sorting are subtracted from the
+      // engine's match count. Instances cut off by p_maxItems are still counted.
+      l_totalMatches -= l_insts.length - l_sortedInstances.size();
     }
 
     SearchResultImpl l_result =
@@ -1118,11 +1117,10 @@ public class WorkflowInstanceImpl implements WorkflowInstance
                   return -1;
               }
 
-            // The last tie-breaker is the target document ID. Two instances on the same document
-            // with equal lateness and start time compare as 0, so the TreeMap in searchWorkflows
-            // keeps only the last one put.
+            // The next tie-breaker is the target document ID. Two instances on the same document
+            // with equal lateness and start time are ordered by instance ID.
             if (m_file.equals(p_wfData.m_file))
-              return 0;
+              return m_id.compareTo(p_wfData.m_id);
             else
               return m_file.compareTo(p_wfData.m_file);
           }
@@ -1153,6 +1151,7 @@ public class WorkflowInstanceImpl implements WorkflowInstance
             // The start timestamp may be null for an instance that has not started. compareTo
             // allows for that.
             m_startTime = p_inst.getStartTimestamp();
+            m_id = p_inst.getWorkflowInstanceID();
             // The "document" variable must exist and hold a StringValue. m_file must be non-null
             // because compareTo calls equals on it.
             m_file = ((StringValue)l_varContext.getVariable(
@@ -1161,6 +1160,7 @@ public class WorkflowInstanceImpl implements WorkflowInstance
         private boolean m_late = false;
         private java.util.Date m_startTime = null;
         private String m_file = "";
+        private String m_id = "";
       }
 
     /**
