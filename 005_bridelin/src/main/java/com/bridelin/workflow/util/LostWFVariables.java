@@ -818,7 +818,7 @@ public class LostWFVariables
    private boolean m_overwrite = false;
    
    /** Format of dates in workflow XML files */
-   private static final String XML_DATE_FORMAT = "EEE MMM dd hh:mm:ss zzz yyyy";
+   private static final String XML_DATE_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
    /**
     * Number of repaired rows committed per transaction in fixBrokenVariables.
     */
