@@ -46,7 +46,10 @@ public class TaskNodeImpl extends NodeImpl implements TaskNode {
             setActorVariable(l_actorVariable);
         }
         //////////////////////////// import timers ///////////////////////////
-        if (p_xmlTree.moveToFirstChild("timers") && p_xmlTree.moveToFirstChild("timer")) {
+        boolean l_hasTimers = p_xmlTree.moveToFirstChild("timers");
+        if (l_hasTimers && !p_xmlTree.moveToFirstChild("timer")) {
+            p_xmlTree.moveToParent(); // from a <timers> without <timer> to node again
+        } else if (l_hasTimers) {
             do // iterate on timers
             {
                 // A type other than the three below is skipped without error.
