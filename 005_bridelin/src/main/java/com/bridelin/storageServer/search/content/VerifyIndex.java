@@ -1197,13 +1197,9 @@ public class VerifyIndex
                         }
                     finally
                         {
-                        if (p_strict)
+                        if (l_openedDriver != null)
                             {
-                            LuceneDriver l_driver = ((IndexSliceImpl)p_lockedSlice).getLuceneDriver();
-                            if (l_driver != null)
-                                {
-                                l_driver.closeForWrite(LuceneDriver.CloseStrategy.ROLLBACK);
-                                }
+                            l_openedDriver.closeForWrite(LuceneDriver.CloseStrategy.ROLLBACK);
                             }
                         }
                     }
