@@ -123,6 +123,7 @@ extends PeriodicDaemonThread
 
         Context l_threadLockingContext = null;
         LuceneDriver l_driver = null;
+        boolean l_opened = false;
         try {
             try {
                 try {
@@ -160,7 +161,8 @@ extends PeriodicDaemonThread
                     List<String> l_names = getDocstoresWithPendingRequests(l_managedSlice);
                     if (!l_names.isEmpty()) {
                         // open for write
-                        if (!l_driver.openForWrite(this, INDEX_LOCK_TIMEOUT)) {
+                        l_opened = l_driver.openForWrite(this, INDEX_LOCK_TIMEOUT);
+                        if (!l_opened) {
                             return;
                         }
 
@@ -180,7 +182,7 @@ extends PeriodicDaemonThread
                             l_names = getDocstoresWithPendingRequests(l_managedSlice);
                         }
                     }
-                    if (l_driver.isOpenedForWrite()) {
+                    if (l_opened && l_driver.isOpenedForWrite()) {
                         l_driver.closeForWrite(LuceneDriver.CloseStrategy.COMMIT);
                     }
                     // Nulling the driver after the normal commit stops the finally block below
@@ -188,7 +190,7 @@ extends PeriodicDaemonThread
                     // skipped this line.
                     l_driver = null;
                 } finally {
-                    if ((l_driver != null) && (l_driver.isOpenedForWrite())) {
+                    if (l_opened && (l_driver != null) && (l_driver.isOpenedForWrite())) {
                         // if there is an exception, we do not want to make the lucene driver invalid, we just want to close the index
                         // for writing in case it is open.
                         l_driver.closeForWrite(LuceneDriver.CloseStrategy.COMMIT);
