@@ -230,12 +230,16 @@ public static void writeParsedContent(ContentParser p_parser, OutputStream p_out
 	Reader l_reader = p_parser.parse();
 	if (l_reader == null)
 		return;
-	Writer l_writer = new OutputStreamWriter(p_out, StandardCharsets.UTF_8);
-	char[] l_buffer = new char[8192];
-	int l_read;
-	while ((l_read = l_reader.read(l_buffer)) != -1)
-		l_writer.write(l_buffer, 0, l_read);
-	l_writer.flush();
+	// The reader is closed here, so the file it reads from is not left open.
+	try (l_reader)
+		{
+		Writer l_writer = new OutputStreamWriter(p_out, StandardCharsets.UTF_8);
+		char[] l_buffer = new char[8192];
+		int l_read;
+		while ((l_read = l_reader.read(l_buffer)) != -1)
+			l_writer.write(l_buffer, 0, l_read);
+		l_writer.flush();
+		}
 	}
 
 public static boolean pathExists(String p_path)
