@@ -420,7 +420,7 @@ public class ScanServlet extends BridelinHttpServlet
 					// This closes the Name attribute and opens default="true" without its closing
 					// quote. The "\">" printed next supplies that quote, so both paths yield a
 					// well-formed start tag.
-					p_out.println("\" default=\"true");
+					p_out.print("\" default=\"true");
 				}
 				
 				p_out.println("\">");
@@ -1100,6 +1100,7 @@ public class ScanServlet extends BridelinHttpServlet
 	    l_calendar.set(Calendar.HOUR_OF_DAY, 0);
 	    l_calendar.set(Calendar.MINUTE, 0);
 	    l_calendar.set(Calendar.SECOND, 0);
+	    l_calendar.set(Calendar.MILLISECOND, 0);
 
 	    return new Timestamp(l_calendar.getTime().getTime());
 	}
