@@ -823,19 +823,19 @@ import org.xml.sax.InputSource;
              // The three user columns are joined with quote-comma-quote separators. The outer
              // quotes added at the append below close the first and last field, giving three
              // quoted CSV fields from one string.
-             l_userString = l_principal.getID() + "\",\"" + 
-			    ((l_principal instanceof UserBase) ? ((UserBase)l_principal).getLocation() : "") + "\",\"" + 
-			    l_principal.getDisplayName();
+             l_userString = escapeQuotes(l_principal.getID()) + "\",\"" + 
+			    ((l_principal instanceof UserBase) ? escapeQuotes(((UserBase)l_principal).getLocation()) : "") + "\",\"" + 
+			    escapeQuotes(l_principal.getDisplayName());
          
          } else {
 		// A principal that is no longer found falls back to the user data recorded with the
 		// action. If that data is also missing, only the ID is written, with empty location and
 		// display name.
 		if (p_loggedAction.getUserID() != null)
-                    l_userString = p_loggedAction.getUserID() + "\",\"" + p_loggedAction.getUserLocation() + "\",\"" +
-			    p_loggedAction.getDisplayName();
+                    l_userString = escapeQuotes(p_loggedAction.getUserID()) + "\",\"" + escapeQuotes(p_loggedAction.getUserLocation()) + "\",\"" +
+			    escapeQuotes(p_loggedAction.getDisplayName());
 		else  
-                    l_userString = l_principalID + "\",\"" + "" + "\",\"" +
+                    l_userString = escapeQuotes(l_principalID) + "\",\"" + "" + "\",\"" +
 			    ""; //do not default to using IDs here as display name
          }
 
@@ -847,18 +847,18 @@ import org.xml.sax.InputSource;
              l_fullpath = "";
 
          l_return += quote + l_userString + quote + ',';
-         l_return += quote + l_name + quote + ',';
-         l_return += quote + l_fullpath + quote + ',';
+         l_return += quote + escapeQuotes(l_name) + quote + ',';
+         l_return += quote + escapeQuotes(l_fullpath) + quote + ',';
 
          String l_vserver_name = "";
          if (p_loggedAction.getVirtualServer() != null)
               l_vserver_name = p_loggedAction.getVirtualServer().getName();
-         l_return += quote + l_vserver_name + quote + ','; 
+         l_return += quote + escapeQuotes(l_vserver_name) + quote + ','; 
          l_return += quote + p_context.getContextUser().getDateFormat().format(p_loggedAction.getEventDate()) + quote + ',';
                              
 	 String l_objectName = LogDataReportUtil.getObjectName(p_loggedAction,p_context);
 	 if (l_objectName==null) l_objectName = 	"";
- 	 l_return += quote + l_objectName + quote + ',';
+ 	 l_return += quote + escapeQuotes(l_objectName) + quote + ',';
 
 	 String l_extraType = "";
 	 String l_extraInfo = "";
@@ -874,11 +874,18 @@ import org.xml.sax.InputSource;
 		 l_extraInfo = (String) l_extraInfoMap.get(l_extraType);
 	     }
 	 }
-         l_return += quote + l_msgBun.getString(l_extraType) + quote + ','; 
-         l_return += quote + l_msgBun.getString(l_extraInfo) + quote + ',';
+         l_return += quote + escapeQuotes(l_msgBun.getString(l_extraType)) + quote + ','; 
+         l_return += quote + escapeQuotes(l_msgBun.getString(l_extraInfo)) + quote + ',';
 
          return l_return;
 
+    }
+
+    /**
+     * Doubles the quotes of a value written inside a quoted field, so the row keeps its columns.
+     */
+    private static String escapeQuotes(String p_value) {
+         return (p_value == null) ? null : p_value.replace("\"", "\"\"");
     }
 
     private FileSystemDirectory getReportFromDirectory() throws BridelinException {
