@@ -93,13 +93,13 @@ public class RolesReportImpl implements InternalReport, RolesReport
 					p_logger.writeLog("LOG_REPORT_WROTE_ROWS", String.valueOf(l_iCurEntry));
 				}
 				p_writer.write('"');
-				// Role and ability values are message keys and are localized. The principal ID is
-				// written as it is. Quotes inside values are not escaped.
-				p_writer.write(l_msgBun.getString(l_rset.getString(1)));
+				// Role and ability values are message keys and are localized. Quotes inside values
+				// are doubled so each value stays in its own column.
+				p_writer.write(l_msgBun.getString(l_rset.getString(1)).replace("\"", "\"\""));
 				p_writer.write("\",\"");
-				p_writer.write(l_msgBun.getString(l_rset.getString(2)));
+				p_writer.write(l_msgBun.getString(l_rset.getString(2)).replace("\"", "\"\""));
 				p_writer.write("\",\"");
-				p_writer.write(l_rset.getString(3));
+				p_writer.write(l_rset.getString(3).replace("\"", "\"\""));
 				p_writer.write('"');
 				p_writer.write(System.getProperty("line.separator"));
 				l_iCurEntry++;
