@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -368,9 +369,10 @@ public class MigrationUtil
     try
     {
       // A new formatter is made on every call because SimpleDateFormat is not thread-safe. The
-      // pattern matches text such as "2010-03-05T14:20:00Z". The 'Z' is a literal, so the time is
-      // read in the JVM default zone, not UTC.
+      // pattern matches text such as "2010-03-05T14:20:00Z". The 'Z' is a literal, so the
+      // formatter's time zone is set to UTC explicitly.
       SimpleDateFormat l_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+      l_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
       
       Date l_date = l_formatter.parse(p_date);
       return new Timestamp(l_date.getTime());
