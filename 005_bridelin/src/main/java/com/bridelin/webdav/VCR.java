@@ -46,6 +46,8 @@ public class VCR extends FileResource
 	{
 		try
 		{
+			if (getLatestRevision() == null)
+				return null;
 			return getLatestRevision().getDeltaVComment();
 		} 
 		catch (BridelinException l_xe)
