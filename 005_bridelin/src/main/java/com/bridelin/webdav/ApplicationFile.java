@@ -188,6 +188,8 @@ public class ApplicationFile extends FileResource
 	{
 		try
 		{
+			if (getLatestRevision() == null)
+				return null;
 			return getLatestRevision().getDeltaVComment();
 		}
 		catch (BridelinException l_xe )
