@@ -614,8 +614,9 @@ public class DeadPropertyDefinition
         Integer l_ret = getNextSqlCounter(p_operatorId);
 
 
-        // Caseless ordering is asked for as the inverse of the caseless flag.
-        boolean l_caseSensitive  = isSqlCaseSensitive(!p_isCaseless);
+        // The flag arrives as the negation of the caseless attribute, so it is taken as case
+        // sensitivity, as the other orderBySql implementations take it.
+        boolean l_caseSensitive  = isSqlCaseSensitive(p_isCaseless);
 
         //now do the sql
         p_daslSql.deadPropertyOrderBySql(p_sqlConstr, l_caseSensitive,
