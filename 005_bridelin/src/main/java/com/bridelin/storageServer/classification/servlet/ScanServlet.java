@@ -420,7 +420,7 @@ public class ScanServlet extends BridelinHttpServlet
 					// This closes the Name attribute and opens default="true" without its closing
 					// quote. The "\">" printed next supplies that quote, so both paths yield a
 					// well-formed start tag.
-					p_out.println("\" default=\"true");
+					p_out.print("\" default=\"true");
 				}
 				
 				p_out.println("\">");
@@ -881,13 +881,13 @@ public class ScanServlet extends BridelinHttpServlet
 	
 	
 	/**
-	 * The message is written as given, without XML escaping.
+	 * The message is XML-escaped before it is written.
 	 */
 	private static void printSuccessXML(PrintWriter p_out, String p_message) throws BridelinException
 	{
 		p_out.println("<root>");
 		p_out.print(  "  <success>");
-		p_out.print(  p_message );
+		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_message)) );
 		p_out.println("</success>");
 		p_out.println("</root>");
 	}
@@ -1100,6 +1100,7 @@ public class ScanServlet extends BridelinHttpServlet
 	    l_calendar.set(Calendar.HOUR_OF_DAY, 0);
 	    l_calendar.set(Calendar.MINUTE, 0);
 	    l_calendar.set(Calendar.SECOND, 0);
+	    l_calendar.set(Calendar.MILLISECOND, 0);
 
 	    return new Timestamp(l_calendar.getTime().getTime());
 	}
@@ -1134,7 +1135,7 @@ public class ScanServlet extends BridelinHttpServlet
 	{
 		p_out.println("<Error>");
 		p_out.print(  "  <Message>");
-		p_out.print(  p_e.getLocalizedMessage());
+		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_e.getLocalizedMessage())));
 		p_out.println("</Message>");
 		if (p_showTrace)
 		{
