@@ -39,6 +39,8 @@ import com.bridelin.webdav.dasl.api.DaslStatement;
 import com.bridelin.webdav.properties.DispositionRuleProperty;
 import com.bridelin.webdav.properties.DocumentClassProperty;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.text.DateFormat;
@@ -392,25 +394,17 @@ public class DispositionRulesReportImpl implements InternalReport, DispositionRu
      */
     private static void writeRow(Writer p_writer, String p_dispRule, String p_type, String p_phaseName, String p_stepNum, String p_details) throws IOException {  
     	StringBuffer l_row = new StringBuffer();
-    	l_row.append(csvField(p_dispRule));
+    	l_row.append(StringEscapeUtils.escapeCsv(p_dispRule));
     	l_row.append(DELIMETER);
-    	l_row.append(csvField(p_type));
+    	l_row.append(StringEscapeUtils.escapeCsv(p_type));
     	l_row.append(DELIMETER);
-    	l_row.append(csvField(p_phaseName));
+    	l_row.append(StringEscapeUtils.escapeCsv(p_phaseName));
     	l_row.append(DELIMETER);
-    	l_row.append(csvField(p_stepNum));
+    	l_row.append(StringEscapeUtils.escapeCsv(p_stepNum));
     	l_row.append(DELIMETER);
-    	l_row.append(csvField(p_details));
+    	l_row.append(StringEscapeUtils.escapeCsv(p_details));
     	l_row.append(NEWLINE);
     	p_writer.write(l_row.toString());
-    }
-
-    private static String csvField(String p_value) {
-    	String l_value = String.valueOf(p_value);
-    	if (l_value.indexOf(',') < 0 && l_value.indexOf('"') < 0 && l_value.indexOf('\n') < 0 && l_value.indexOf('\r') < 0) {
-    		return l_value;
-    	}
-    	return "\"" + l_value.replace("\"", "\"\"") + "\"";
     }
     
     private String getNotApplicable() {
