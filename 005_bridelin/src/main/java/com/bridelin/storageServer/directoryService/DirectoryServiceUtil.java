@@ -764,7 +764,6 @@ public class DirectoryServiceUtil
 		Hashtable<String, String> l_env= getDirContextEnvironment(p_serverURL, p_serverPort, p_useSSL, p_appUserDN, p_appPassword);
 		// Version 3 is requested because the paged, sort and virtual list view controls need it.
 		l_env.put("java.naming.ldap.version", "3");
-		l_initialLdapContext= null;
 
 		// Each attempt runs in its own thread and is waited on for the configured number of
 		// seconds. For example, 3 attempts of 5 seconds can block for up to 15 seconds.
