@@ -54,6 +54,8 @@ public class MultiAppServerIndexLock
                 try {
                     m_dbCon.rollback();
                 } finally {
+                    // Cleared before the connection is returned, so release is a no-op on later
+                    // calls, including the one from finalize.
                     JDBCConnection l_dbCon = m_dbCon;
                     m_dbCon = null;
                     JDBCConnectionPool.returnConnection(l_dbCon);
@@ -61,9 +63,6 @@ public class MultiAppServerIndexLock
             } catch (SQLException ex) {
                 throw new InternalException("MultiAppServerIndexLock:66 - Exception while trying to release lock", ex);
             }
-            // Cleared before the connection is returned, so release is a no-op on later calls,
-            // including the one from finalize.
-            m_dbCon = null;
         }
     }
 
