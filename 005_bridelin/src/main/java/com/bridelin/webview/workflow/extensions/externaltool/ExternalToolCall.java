@@ -258,10 +258,7 @@ public class ExternalToolCall {
       if (!m_config.getDoNotExportOldFile()) {
         // A null target has already returned WFS_OLD_FILE_NOT_FOUND above, before the name
         // resolution that reads the target.
-        if (p_task.getWorkflowInstance().getWorkflowTarget() == null) {
-          return Result.WFS_OLD_FILE_NOT_FOUND;
-        }
-        else if (p_task.getWorkflowInstance().getWorkflowTarget() instanceof FileSystemFile) {
+        if (p_task.getWorkflowInstance().getWorkflowTarget() instanceof FileSystemFile) {
           // The file is written under its OS name (the configured old name in OS, or the WFS base
           // name), which is the same name the OLD_FILE_OS_NAME parameter passes to the tool.
           String l_oldFileOsPath = l_tempDirPath + getFilename(false, false, false, p_destinationWfsFolder, p_task);
