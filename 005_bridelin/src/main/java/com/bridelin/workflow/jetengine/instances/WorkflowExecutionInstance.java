@@ -405,19 +405,6 @@ public class WorkflowExecutionInstance extends ContextHolder
 
 		try
 		{
-			l_context = AdminUtil.getContextForAdmin("selectPointerToExecute"); // NOI18N
-
-			((ContextImpl) l_context).setOperationTypeIfNotSet(14);
-
-			if (p_forCustomCodeExecution == false)
-			{
-				// Lower the deadlock priority of this transaction
-				Workflow.setLowDeadlockPriority(l_context);
-
-				// The value of dirty rows is not important here
-				((ContextImpl) l_context).disableDirtyTransactionCheckingOnRollback();
-			}
-
 			// Deadlocks handling for selecting of execution pointers. Even when
 			// no change is made to the workflow the selection still can cause a deadlock because other
 			// pointer may be already locked.
@@ -429,13 +416,21 @@ public class WorkflowExecutionInstance extends ContextHolder
 			{
 				l_exception = null;
 
+				// Made on the first pass, and again after a pass that released the selecting context.
 				if (l_context == null)
 				{
-					// The selecting context was released on the previous pass; a new one is needed.
 					l_context = AdminUtil.getContextForAdmin("selectPointerToExecute"); // NOI18N
+
 					((ContextImpl) l_context).setOperationTypeIfNotSet(14);
-					Workflow.setLowDeadlockPriority(l_context);
-					((ContextImpl) l_context).disableDirtyTransactionCheckingOnRollback();
+
+					if (p_forCustomCodeExecution == false)
+					{
+						// Lower the deadlock priority of this transaction
+						Workflow.setLowDeadlockPriority(l_context);
+
+						// The value of dirty rows is not important here
+						((ContextImpl) l_context).disableDirtyTransactionCheckingOnRollback();
+					}
 				}
 
 				try
