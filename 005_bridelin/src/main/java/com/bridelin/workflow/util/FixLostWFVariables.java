@@ -276,9 +276,10 @@ public class FixLostWFVariables
         }
         catch(Exception l_e)
         {
-            // Exceptions from setup, parsing or the repair run end up here without being logged;
-            // the process then exits with code 1 after waiting for ParameterMaster to report
-            // ready.
+            // Exceptions from setup, parsing or the repair run end up here and are printed to
+            // standard error; the process then exits with code 1 after waiting for ParameterMaster
+            // to report ready.
+            l_e.printStackTrace();
             CustomLog.swallowExceptionWithoutLogging("Historical reasons, should be once checked and corrected", l_e); //$NON-NLS-1$
             try
             {
