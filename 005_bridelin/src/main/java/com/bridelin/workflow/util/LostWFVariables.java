@@ -252,7 +252,7 @@ public class LostWFVariables
 		{
 			// For SINGLE, ID and value must both be non-empty and the class and name must both be
 			// empty; one non-empty filter is enough to reject the call.
-			if (isEmpty(new String[] {p_variableId, p_defValue}) || !isEmpty(new String[] {p_runtimeClass, p_varName}))
+			if (isEmpty(new String[] {p_variableId, p_defValue}) || StringUtils.isNotEmpty(p_runtimeClass) || StringUtils.isNotEmpty(p_varName))
 				throw new WorkflowException("Operation " + Operation.SINGLE + " requires only Variable ID and New value");
 		}
 		else if (p_operation == Operation.BATCH)
@@ -265,18 +265,21 @@ public class LostWFVariables
 		{
 			// AUTO takes its values from built-in defaults, so any supplied filter is rejected,
 			// and it needs a language code because it translates messages.
-			if (!isEmpty(new String[] {p_runtimeClass, p_varName, p_variableId, p_defValue}) || isEmpty(new String[] {p_languageCode}))
+			if (StringUtils.isNotEmpty(p_runtimeClass) || StringUtils.isNotEmpty(p_varName) || StringUtils.isNotEmpty(p_variableId)
+					|| StringUtils.isNotEmpty(p_defValue) || isEmpty(new String[] {p_languageCode}))
 				throw new WorkflowException("Operation " + Operation.AUTO + " requires only " +
 											"Runtime class, Variable name and New value");
 		}
 		else if (p_operation == Operation.CUSTOM_LIST)
 		{
-			if (isEmpty(new String[] {p_varName}) || !isEmpty(new String[] {p_runtimeClass, p_variableId, p_defValue}))
+			if (isEmpty(new String[] {p_varName}) || StringUtils.isNotEmpty(p_runtimeClass) || StringUtils.isNotEmpty(p_variableId)
+					|| StringUtils.isNotEmpty(p_defValue))
 				throw new WorkflowException("Operation "+Operation.CUSTOM_LIST+" requires Variable name.");
 		}
 		else if (p_operation == Operation.LIST)
 		{
-			if (!isEmpty(new String[] {p_runtimeClass, p_varName, p_variableId, p_defValue}))
+			if (StringUtils.isNotEmpty(p_runtimeClass) || StringUtils.isNotEmpty(p_varName) || StringUtils.isNotEmpty(p_variableId)
+					|| StringUtils.isNotEmpty(p_defValue))
 				throw new WorkflowException("Operation " + Operation.LIST + " does not need other options.");
 		}
 		
