@@ -1,6 +1,7 @@
 package com.bridelin.workflow.util;
 
 import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.util.WebdavUtil;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -108,7 +109,7 @@ public class WorkflowXMLWriter
             write( ' ' );
             write( name );
             write( "=\"" );
-            write( val );
+            write( WebdavUtil.escapeXmlCharacters( val ) );
             write( '"' );
         }
     }    
