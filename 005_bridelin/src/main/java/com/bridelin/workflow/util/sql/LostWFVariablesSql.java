@@ -481,6 +481,8 @@ public class LostWFVariablesSql
                         // An easy prerequisite is that there is the runtime variable entry associated with the process ID.
                         // Variables are identified as 'docflowVar_STEPID_varname' where 'STEPID' is the name of the activity that
                         // creates the variable, and 'varname' is the name of the value suffix that is holding the long string data.
+                        if ( !l_varName.startsWith( "docflowVar_" ) || !l_varName.endsWith( "_" + p_variableName ) )
+                            continue;
                         String l_foundRuntimeClass = l_runtimeClasses.get( l_wfId + "_" + l_varName.substring( 0, l_varName.length() - p_variableName.length() ) );
                         // When a class filter is given, rows whose process has no matching
                         // runtimeClass entry, or a different one, are dropped. Without a filter, a
