@@ -2280,8 +2280,6 @@ public class WebdavLogic
             l_file.deleteFileVersion();
           else  //just call deleteNode() on the whole file
             l_dirent.deleteNode(false, true, false);
-          if ( !l_userHasNeededPermissions )
-            throw new EntryMissingException( "WebdavLogic:1448" , p_context );
         }
         else
         {         
@@ -2313,11 +2311,11 @@ public class WebdavLogic
             }
           }
           l_dirent.deleteNode(false, true, false);
-          // A delete without permission surfaces as EntryMissingException, the same code MOVE
-          // uses, so the caller cannot tell a forbidden entry from a missing one.
-          if ( !l_userHasNeededPermissions )
-            throw new EntryMissingException( "WebdavLogic:1448" , p_context );
         }
+        // A delete without permission surfaces as EntryMissingException, the same code MOVE
+        // uses, so the caller cannot tell a forbidden entry from a missing one.
+        if ( !l_userHasNeededPermissions )
+          throw new EntryMissingException( "WebdavLogic:1448" , p_context );
         p_status.doSuccess(p_context, HttpServletResponse.SC_NO_CONTENT);
       }
       catch (QuotaExceededException l_uqee)
