@@ -415,19 +415,19 @@ public class AclDocHandler extends DefaultHandler
      */
     public void endElement(String p_namespaceName, String p_localName, String raw) throws SAXException
       {
+        //clean up the namespace names
+        boolean l_bNSDav = false;
+        if (p_namespaceName == null || p_namespaceName.equals("") || p_namespaceName.equals("DAV:"))
+          {
+            l_bNSDav = true;
+            p_namespaceName = "DAV:";
+          }
+
         //What we do when we decrement m_iSkipCount to 0 is reset...
         if ( m_iSkipCount == 0 )
           {
             try
               {
-                //clean up the namespace names
-                boolean l_bNSDav = false;
-                if (p_namespaceName == null || p_namespaceName.equals("") || p_namespaceName.equals("DAV:"))
-                  {
-                    l_bNSDav = true;
-                    p_namespaceName = "DAV:";
-                  }
-
                 switch(m_parseLocation)
                   {
                     case S_ACE:
@@ -618,7 +618,7 @@ public class AclDocHandler extends DefaultHandler
                 throw new SAXException(l_sse);
               }
           }
-        else if (p_localName.equals(m_ignoreName) && ((p_namespaceName == null || p_namespaceName.equals("")) ? "DAV:" : p_namespaceName).equals(m_ignoreNamespace))
+        else if (p_localName.equals(m_ignoreName) && p_namespaceName.equals(m_ignoreNamespace))
           {
             m_iSkipCount--;
             if (m_iSkipCount == 0)
