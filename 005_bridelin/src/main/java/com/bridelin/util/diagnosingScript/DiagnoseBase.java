@@ -156,7 +156,6 @@ public abstract class DiagnoseBase {
                             if (l_emptyLine && l_statement.length() > 0) { // an entire statement was read
                                 // the statement was concatenated, so we can now set it
                                 m_statements.add(l_statement.toString());
-                                l_emptyLine = false;
                                 l_statement = new StringBuffer();
                             }
                             l_emptyLine = false;
