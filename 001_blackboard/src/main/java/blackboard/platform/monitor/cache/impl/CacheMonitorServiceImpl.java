@@ -4,7 +4,7 @@ import blackboard.platform.monitor.cache.CacheMonitor;
 import blackboard.platform.monitor.cache.CacheMonitorService;
 import blackboard.platform.monitor.impl.AbstractMonitorService;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.ehcache.Cache;
@@ -49,9 +49,19 @@ public class CacheMonitorServiceImpl extends
   public List<String> getCacheNames() {
     // New caches in the manager get monitors before the names are returned.
     updateMonitors();
-    // The names come from the manager, so they can include caches that are not alive and have no
-    // monitor.
-    return Arrays.asList(_manager.getCacheNames());
+    // Only the manager's caches that have a monitor are listed, so a cache that is no longer alive
+    // is left out.
+    List<String> names = new ArrayList<String>();
+    for (String name : _manager.getCacheNames()) {
+      try {
+        getMonitor(name);
+        names.add(name);
+      }
+      catch (IllegalArgumentException e) {
+        // no live cache of that name
+      }
+    }
+    return names;
   }
 
   /*

@@ -40,14 +40,7 @@ public class CacheMonitorUpdateTask extends SingletonTimerTask {
     CacheMonitorService service = CacheMonitorServiceFactory.getInstance();
     List<String> cacheNames = service.getCacheNames();
     for (String cacheName : cacheNames) {
-      // getMonitor throws IllegalArgumentException for a listed cache that is no longer alive,
-      // so such a cache is skipped and the remaining caches are still updated.
-      CacheMonitorImpl monitor;
-      try {
-        monitor = (CacheMonitorImpl) service.getMonitor(cacheName);
-      } catch (IllegalArgumentException e) {
-        continue;
-      }
+      CacheMonitorImpl monitor = (CacheMonitorImpl) service.getMonitor(cacheName);
       if (monitor.isMonitoring()) {
         // Only send event if someone is actually listening.
         monitor.getMonitorSupport().fireEvent(new CacheStatsUpdateEvent(monitor));

@@ -456,13 +456,7 @@ public class PerfMonitoringAccessLogValve extends CopiedAccessLogValve
         // separated by ", ".
         for (String cacheName : cacheNames) {
 
-          // A listed cache that is no longer alive has no monitor and is skipped.
-          CacheMonitor monitor;
-          try {
-            monitor = _cacheMonitorService.getMonitor(cacheName);
-          } catch (IllegalArgumentException e) {
-            continue;
-          }
+          CacheMonitor monitor = _cacheMonitorService.getMonitor(cacheName);
         
           buf.append('"');
           buf.append(LABEL_CACHE_MONITOR_ATTR_CACHENAME);
@@ -478,7 +472,7 @@ public class PerfMonitoringAccessLogValve extends CopiedAccessLogValve
           buf.append("\", ");                    
         }
         // drop the trailing ", " only if an entry was written
-        if (buf.charAt(buf.length() - 1) != '[') {
+        if (!cacheNames.isEmpty()) {
           buf.deleteCharAt(buf.length()-1);
           buf.deleteCharAt(buf.length()-1);
         }
