@@ -36,12 +36,10 @@ final class TargetedIndexingTask implements Callable<Integer>
   private final Id[] _documentIdArray;
   private final DocTypeHandler _documentHandler;
   private final FullTextSearchService _fullTextService;
-  private final FullTextSearchServiceImpl.FullTextEventType _eventType;
 
 
   TargetedIndexingTask( FullTextSearchServiceImpl.FullTextEventType eventType, String documentType, boolean optimize, Id... documentIdArray )
   {
-    _eventType = eventType;
     _documentType = documentType;
     _optimize = optimize;
     _documentIdArray = documentIdArray;
