@@ -2,6 +2,8 @@ package blackboard.platform.security.authentication;
 
 import java.security.SecureRandom;
 
+import com.bridelin.common.api.Hex;
+
 import blackboard.base.InitializationException;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
@@ -453,12 +455,7 @@ public class ExternalUserAccount {
   {
     byte[] bytes = new byte[16];
     new SecureRandom().nextBytes(bytes);
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < bytes.length; i++)
-    {
-      sb.append(String.format("%02X", bytes[i] & 0xff));
-    }
-    return sb.toString();
+    return Hex.bytesToHex(bytes);
   }
 
   /**
