@@ -5,6 +5,8 @@ import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
+import java.util.Objects;
+
 /**
  * This class is used to convert a Term item to a BbTerm domain item
  */
@@ -103,10 +105,10 @@ public class BbTerm extends BbObject
       _origTerm = term;
     }
 
-    if (!isEqual(_origTerm.getModifiedDate(), _bbAttributes.getCalendar("dtmodified")))
+    if (!Objects.equals(_origTerm.getModifiedDate(), _bbAttributes.getCalendar("dtmodified")))
       term.setModifiedDate(_bbAttributes.getCalendar("dtmodified"));
 
-    if (!isEqual(_origTerm.getName(), _bbAttributes.getString("name")))
+    if (!Objects.equals(_origTerm.getName(), _bbAttributes.getString("name")))
       term.setName(_bbAttributes.getString("name"));
 
     // The description is rebuilt with the baseline's format type, so both sides of the comparison
@@ -115,16 +117,16 @@ public class BbTerm extends BbObject
     if (!_origTerm.getDescription().equals(desc))
       term.setDescription(desc);
 
-    if (!isEqual(_origTerm.getDataSrcId(), _bbAttributes.getId("dataSourceId")))
+    if (!Objects.equals(_origTerm.getDataSrcId(), _bbAttributes.getId("dataSourceId")))
       term.setDataSrcId(_bbAttributes.getId("dataSourceId"));
 
     if (!_origTerm.getDuration().getValue().equals(_bbAttributes.getString("duration")))
       term.setDuration(Term.TermDuration.fromValue(_bbAttributes.getString("duration")));
 
-    if (!isEqual(_origTerm.getStartDate(), _bbAttributes.getCalendar("startDate")))
+    if (!Objects.equals(_origTerm.getStartDate(), _bbAttributes.getCalendar("startDate")))
       term.setStartDate(_bbAttributes.getCalendar("startDate"));
 
-    if (!isEqual(_origTerm.getEndDate(), _bbAttributes.getCalendar("endDate")))
+    if (!Objects.equals(_origTerm.getEndDate(), _bbAttributes.getCalendar("endDate")))
       term.setEndDate(_bbAttributes.getCalendar("endDate"));
 
     if ( _origTerm.getDaysOfUse() != _bbAttributes.getInteger("daysOfUse").intValue())
@@ -137,11 +139,6 @@ public class BbTerm extends BbObject
       term.setIsAvailable(_bbAttributes.getBoolean("isAvailable"));
 
     return term;
-  }
-
-  private static boolean isEqual(Object a, Object b)
-  {
-    return a == null ? b == null : a.equals(b);
   }
 
   /**
