@@ -870,11 +870,8 @@ public class PlugInManager implements CorePlatformService, SingletonService
 
         File pluginDir = getPlugInDir(plugin, vi);
         pluginDir.delete();
-      }
 
-      // delete themes used by the plugin in the file repository
-      if (fullDelete)
-      {
+        // delete themes used by the plugin in the file repository
         List<Theme> themes = themeManager.getAllThemes();
         for (Theme theme : themes)
         {
