@@ -122,10 +122,9 @@ public class LmsProviderFactory
 		// rather than as an error.
 		LogServiceFactory.getInstance().logInfo("Connector cannot be found - Feature is not supported by default. ",
 				ie);
-		// Falls back to NullSupportProvider when IntegrationException is thrown; a null result
-		// from the lookup also falls back below.
-		supportProvider = new NullSupportProvider();
 	}
+    // Falls back to NullSupportProvider when IntegrationException is thrown or the lookup gives
+    // null.
     if (null == supportProvider)
     {
       supportProvider = new NullSupportProvider();
