@@ -99,6 +99,11 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
     DeleteProcedureQuery query = new DeleteProcedureQuery(CourseNavigationItemDbMap.MAP);
     query.addParameter("CourseId", courseId);
     super.runQuery(query, con);
+    flushCourseNavItems(courseId);
+  }
+
+  private void flushCourseNavItems(Id courseId) throws PersistenceException
+  {
     try
     {
       // Flushes by the Id itself, whereas deleteById flushes by its external string.
@@ -123,13 +128,6 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
     query.setValue("course_id", courseId);
     query.setValue("application", application);
     _pm.runDbQuery(query);
-    try
-    {
-      NavigationCache.getInstance().flushCourseNavItemsByCourseId(courseId);
-    }
-    catch (Exception e)
-    {
-      throw new PersistenceException("Unable to flush course nav item from cache by course id.", e);
-    }
+    flushCourseNavItems(courseId);
   }
 }
