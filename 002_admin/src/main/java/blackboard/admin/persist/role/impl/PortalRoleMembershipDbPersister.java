@@ -109,8 +109,7 @@ public class PortalRoleMembershipDbPersister extends SnapshotDbPersister<PortalR
       personBatchUidErr = errPrm.getPersonBatchUid();
       roleBatchUidErr = errPrm.getPortalRoleBatchUid();
       // The person and role batch uids may be null on the entry being checked; nulls match nulls.
-      if((personBatchUid == null ? personBatchUidErr == null : personBatchUid.equals(personBatchUidErr))
-          && (portalRoleBatchUid == null ? roleBatchUidErr == null : portalRoleBatchUid.equals(roleBatchUidErr)))
+      if(StringUtil.isEqual(personBatchUid, personBatchUidErr) && StringUtil.isEqual(portalRoleBatchUid, roleBatchUidErr))
         return true;
     }
     return false;

@@ -165,8 +165,8 @@ public class ObserverAssociationDbPersister extends SnapshotDbPersister<Observer
       errObserverBatchUid = errPrm.getObserverBatchUid();
       errObserveeBatchUid = errPrm.getUsersBatchUid();
       
-      if ((observerBatchUid == null ? errObserverBatchUid == null : observerBatchUid.equals(errObserverBatchUid))&&
-          (observeeBatchUid == null ? errObserveeBatchUid == null : observeeBatchUid.equals(errObserveeBatchUid)))
+      if (StringUtil.isEqual(observerBatchUid, errObserverBatchUid) &&
+          StringUtil.isEqual(observeeBatchUid, errObserveeBatchUid))
       {
         return true;
       }
