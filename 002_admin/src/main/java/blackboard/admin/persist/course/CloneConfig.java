@@ -266,8 +266,6 @@ public class CloneConfig implements Serializable
    */
   public void excludeArea(CourseToc area)
   {
-      if ( null != _tocAreaMap)
-          _tocAreaMap.remove(area.getId().toExternalString());
       excludeArea(area.getId());
   }
 
