@@ -1648,22 +1648,6 @@ public class PrincipalIDCache
                 // -1.
                 if (l_isFoundInDB || p_createIfNotExists)
                 {
-                    // keep the aliases already cached for the shared internal ID
-                    if (l_isCreatedAndMatchedToAlias)
-                    {
-                        InternalPrincIDInfo l_cachedInfo = (InternalPrincIDInfo)getStringCache(p_docStore).find(l_returnInt);
-                        if (l_cachedInfo != null)
-                        {
-                            for (PrincipalIDData l_alias : l_cachedInfo.getPrincipalIDAliases())
-                            {
-                                if (l_princIDAliases.get(l_alias.getPrincipalImplID()) == null)
-                                {
-                                    l_princIDAliases.put(l_alias.getPrincipalImplID(), l_alias.getPrincipalID());
-                                }
-                            }
-                        }
-                    }
-
                     // create info objects, add data to locals as needed
                     InternalPrincIDInfo l_intlPrincIDInfo = new InternalPrincIDInfo(l_defaultPrincipalID, l_defaultImplID, l_princIDAliases);
 
@@ -1829,12 +1813,25 @@ public class PrincipalIDCache
         // it holds the alias map just read or built.
         p_cache.m_intCache.add(p_principalID, p_princIDInfo);
         // The string cache of the docstore or global schema, as chosen by getStringCache. A new
-        // alias of an internal ID that is not cached knows only itself, so that entry is left to
-        // be read in full from the database.
-        if (!p_isCreatedAndMatchedToAlias || getStringCache(p_docStore).find(p_returnInt) != null)
+        // alias of an internal ID knows only itself: it keeps the aliases already cached for the
+        // ID, and when the ID is not cached the entry is left to be read in full from the database.
+        IntLRUCache l_stringCache = getStringCache(p_docStore);
+        if (p_isCreatedAndMatchedToAlias)
         {
-            getStringCache(p_docStore).add(p_returnInt, p_intlPrincIDInfo);
+            InternalPrincIDInfo l_cachedInfo = (InternalPrincIDInfo)l_stringCache.find(p_returnInt);
+            if (l_cachedInfo == null)
+            {
+                return;
+            }
+            for (PrincipalIDData l_alias : l_cachedInfo.getPrincipalIDAliases())
+            {
+                if (p_intlPrincIDInfo.m_princIDAliases.get(l_alias.getPrincipalImplID()) == null)
+                {
+                    p_intlPrincIDInfo.m_princIDAliases.put(l_alias.getPrincipalImplID(), l_alias.getPrincipalID());
+                }
+            }
         }
+        l_stringCache.add(p_returnInt, p_intlPrincIDInfo);
     }
 
      /**
