@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbAbstract.Column;
 import com.bridelin.installer.ProgressAnnouncer;
 import com.bridelin.installer.engine.UpgradeContext;
+import com.bridelin.installer.util.InstallerUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -27,7 +28,7 @@ public class DB2DocstoreUpgradeFrom51To60 extends DocstoreUpgradeFrom51To60
         // path twice, once for the exact match and once for the LIKE prefix.
         p_stmtQuery.setInt(1, p_vsID);
         setUTF8String(p_stmtQuery, 2, p_pathParent);
-        setUTF8String(p_stmtQuery, 3, p_pathParent.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+        setUTF8String(p_stmtQuery, 3, InstallerUtil.escapeStandardLikeString(p_pathParent));
         }
         
     protected PreparedStatement getInfininteDepthQuery(UpgradeContext p_context)

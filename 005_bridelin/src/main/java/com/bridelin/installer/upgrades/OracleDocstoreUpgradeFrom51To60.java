@@ -3,6 +3,7 @@ package com.bridelin.installer.upgrades;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.installer.ProgressAnnouncer;
 import com.bridelin.installer.engine.UpgradeContext;
+import com.bridelin.installer.util.InstallerUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -40,7 +41,7 @@ public class OracleDocstoreUpgradeFrom51To60 extends DocstoreUpgradeFrom51To60 {
 	setUTF8String(p_stmtQuery, 2, p_pathParent);
 	// The same parent path is bound twice, once for the exact match and once as the LIKE prefix.
 	// For the LIKE prefix, \, % and _ are escaped with the backslash escape character.
-	setUTF8String(p_stmtQuery, 3, p_pathParent.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+	setUTF8String(p_stmtQuery, 3, InstallerUtil.escapeStandardLikeString(p_pathParent));
     }
 	
     /**
