@@ -168,15 +168,12 @@ public class MessageBundleFactory
                 // is checked against the request before it is accepted.
                 l_bundleLocale = l_bundle.getBundleLocale().toString().toLowerCase();
 
-                // Codes shorter than two characters can't be compared by prefix and are skipped,
-                // moving on to the next preference.
-                if ( l_bundleLocale.length() >= 2 && 
-                     l_languageCode.length() >= 2 )
+                // A bundle locale shorter than two characters can't be compared by prefix and is
+                // skipped, moving on to the next preference.
+                if ( l_bundleLocale.length() >= 2 )
                 {              
-                    //check to make sure the Language part of the locale is the same, and this language
-                    //is registerd with the system
-                    if ( l_languageCode.substring(0,2).equals( l_bundleLocale.substring(0,2) ) && 
-                         isLanguageRegistered( l_languageCode ) )
+                    //check to make sure the Language part of the locale is the same
+                    if ( l_languageCode.substring(0,2).equals( l_bundleLocale.substring(0,2) ) )
                     {
                         return l_bundle;
                     }
