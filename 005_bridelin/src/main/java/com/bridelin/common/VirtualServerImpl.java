@@ -600,10 +600,10 @@ public class VirtualServerImpl extends VirtualServer {
     public void setVirtualServerIsDefault(Context p_context, boolean p_bSet) throws StorageServerException, AdminInputException, BridelinException {
         // The value -1 in the global parameter means "no default server".
         int l_newValue = p_bSet ? this.getID() : -1;
-        if (Parameters.getDefaultVirtualServerID() != l_newValue && (p_bSet || Parameters.getDefaultVirtualServerID() == this.getID())) {
+        if (Parameters.getDefaultVirtualServerID() != l_newValue && (p_bSet || isDefaultVirtualServer())) {
             if (p_bSet) {
                 m_defaultVirtualServer = this;
-            } else if (Parameters.getDefaultVirtualServerID() == this.getID()) {
+            } else {
                 m_defaultVirtualServer = null;
             }
             Parameter l_param = null;
