@@ -18,8 +18,6 @@ import com.bridelin.storageServer.api.installer.GlobalSchemaInfo;
 import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 
 public class DB2DocstoreInfoImpl extends DB2DatabaseInfoImpl
 	implements DB2DocstoreInfo, DocstoreInfoInternal
@@ -71,19 +69,10 @@ public class DB2DocstoreInfoImpl extends DB2DatabaseInfoImpl
 
 	public void confirmDocstoreIsNotUsingGlobalSchema() throws BridelinException
 	{
-		Connection l_connection = getConnection();
 		// A docstore schema that already contains XY_FILE_SYSTEMS is treated as the global schema,
-		// and using it for the docstore is refused. The connection opened here is closed before
-		// this method returns.
-		try
-		{
-			if( doesSchemaContainTable( "XY_FILE_SYSTEMS", l_connection ) )
-				throw new DocstoreUsingGlobalSchemaException( "DB2DocstoreInfoImpl:106", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA" );
-		}
-		finally
-		{
-			try { l_connection.close(); } catch( SQLException l_xe ) {}
-		}
+		// and using it for the docstore is refused.
+		if( doesSchemaContainTable( "XY_FILE_SYSTEMS" ) )
+			throw new DocstoreUsingGlobalSchemaException( "DB2DocstoreInfoImpl:106", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA" );
 	}
 
 

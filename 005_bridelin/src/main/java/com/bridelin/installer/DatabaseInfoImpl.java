@@ -793,6 +793,29 @@ public abstract class DatabaseInfoImpl
 	 */
 	protected abstract boolean doesSchemaContainTable(String p_tableName, Connection p_dbConnection) 
 		throws InstallModelException, NoValueException;
+
+	/**
+	 * Same as doesSchemaContainTable(String, Connection), on a connection of its own that is
+	 * closed before this method returns.
+	 */
+	protected boolean doesSchemaContainTable(String p_tableName) throws BridelinException
+	{
+		Connection l_connection = getConnection();
+		try
+		{
+			return doesSchemaContainTable(p_tableName, l_connection);
+		}
+		finally
+		{
+			try
+			{
+				l_connection.close();
+			}
+			catch(SQLException l_sqle)
+			{
+			}
+		}
+	}
 	
 	/**
 	 * Determine if the current version of the database matches the version passed in.

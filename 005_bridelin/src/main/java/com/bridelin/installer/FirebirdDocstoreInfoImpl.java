@@ -15,8 +15,6 @@ import com.bridelin.storageServer.api.installer.GlobalSchemaInfo;
 import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 
 /**
  * Docstore settings; a docstore must live in a schema other than the global one.
@@ -91,26 +89,11 @@ public class FirebirdDocstoreInfoImpl extends FirebirdDatabaseInfoImpl implement
 	 */
 	public void confirmDocstoreIsNotUsingGlobalSchema() throws BridelinException
 	{
-		// This connection is closed once the check is done.
-		Connection l_connection = getConnection();
-		try
+		// XY_FILE_SYSTEMS is taken as the marker of a global schema; finding it means the docstore
+		// points at the global schema.
+		if(doesSchemaContainTable("XY_FILE_SYSTEMS"))
 		{
-			// XY_FILE_SYSTEMS is taken as the marker of a global schema; finding it means the docstore
-			// points at the global schema.
-			if(doesSchemaContainTable("XY_FILE_SYSTEMS", l_connection))
-			{
-				throw new DocstoreUsingGlobalSchemaException("FirebirdDocstoreInfoImpl:80", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
-			}
-		}
-		finally
-		{
-			try
-			{
-				l_connection.close();
-			}
-			catch(SQLException l_sqe)
-			{
-			}
+			throw new DocstoreUsingGlobalSchemaException("FirebirdDocstoreInfoImpl:80", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
 		}
 	}
 

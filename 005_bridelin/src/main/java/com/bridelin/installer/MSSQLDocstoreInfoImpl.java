@@ -18,8 +18,6 @@ import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.api.installer.MSSQLDocstoreInfo;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 
 /**
  *  The Docstore information specific to MSSQL Docstores.
@@ -91,16 +89,12 @@ public class MSSQLDocstoreInfoImpl extends MSSQLDatabaseInfoImpl implements MSSQ
      }
   }
   public void confirmDocstoreIsNotUsingGlobalSchema() throws BridelinException 
-  {  Connection l_connection = this.getConnection();
+  {
      // XY_FILE_SYSTEMS is looked for as a sign of the global schema. Finding it means the docstore
      // connection points at the global schema's tables.
-     try {
-        if( doesSchemaContainTable("XY_FILE_SYSTEMS", l_connection) ) {
-           throw new DocstoreUsingGlobalSchemaException("MSSQLDocstoreInfoImpl:106",
-              "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
-        }
-     } finally {
-        try { l_connection.close(); } catch (SQLException l_xe) { /* ignore */ }
+     if( doesSchemaContainTable("XY_FILE_SYSTEMS") ) {
+        throw new DocstoreUsingGlobalSchemaException("MSSQLDocstoreInfoImpl:106",
+           "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
      }
   }
 

@@ -20,8 +20,6 @@ import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.api.installer.OracleDocstoreInfo;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 
 /**
  * Settings for a docstore schema on Oracle; it must be a schema other than the global one and adds
@@ -111,27 +109,11 @@ public class OracleDocstoreInfoImpl
    */
   public void confirmDocstoreIsNotUsingGlobalSchema() throws BridelinException
   {
-    // This connection is closed once the check is done.
-    Connection l_connection = getConnection();
-
-    try
+    // The presence of XY_FILE_SYSTEMS identifies the global schema, so a docstore pointed at it is
+    // refused.
+    if( doesSchemaContainTable( "XY_FILE_SYSTEMS" ) )
     {
-      // The presence of XY_FILE_SYSTEMS identifies the global schema, so a docstore pointed at it is
-      // refused.
-      if( doesSchemaContainTable( "XY_FILE_SYSTEMS", l_connection ) )
-      {
-        throw new DocstoreUsingGlobalSchemaException("OracleDocstoreInfoImpl:126", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
-      }
-    }
-    finally
-    {
-      try
-      {
-        l_connection.close();
-      }
-      catch( SQLException l_sqe )
-      {
-      }
+      throw new DocstoreUsingGlobalSchemaException("OracleDocstoreInfoImpl:126", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
     }
   }
 

@@ -18,8 +18,6 @@ import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.storageServer.api.installer.InstallModelException;
 import com.bridelin.storageServer.api.installer.PostgresDocstoreInfo;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 
 /**
  * Postgres docstore description, tied to the global schema it was created with.
@@ -137,22 +135,9 @@ public class PostgresDocstoreInfoImpl
 	public void confirmDocstoreIsNotUsingGlobalSchema()
 		throws BridelinException
 	{
-		// The connection from getConnection is closed once the check is done.
-		Connection l_connection=getConnection();
-		try
-		{
-			//if the schema contains the table "xy_file_systems" throw a DocstoreUsingGlobalSchemaException
-			if(doesSchemaContainTable("XY_FILE_SYSTEMS",l_connection))
-				throw new DocstoreUsingGlobalSchemaException("PostgresDocstoreInfoImpl:126", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
-		}
-		finally
-		{
-			try
-			{
-				l_connection.close();
-			}
-			catch(SQLException l_sqle){}
-		}
+		//if the schema contains the table "xy_file_systems" throw a DocstoreUsingGlobalSchemaException
+		if(doesSchemaContainTable("XY_FILE_SYSTEMS"))
+			throw new DocstoreUsingGlobalSchemaException("PostgresDocstoreInfoImpl:126", "DOCSTORE_SCHEMA_SAME_AS_GLOBAL_SCHEMA");
 	}
 
     private ObservableString		m_docstoreId		= new ObservableString();
