@@ -83,14 +83,8 @@ public class J2EEConfigurationSubmenu {
                     // Ask for the server internal port until it is within the valid port range
                     l_question = new Question("XM_J2EE_ENTER_SERVER_INTERNAL_PORT");
 
-                    // The prompt default is the stored port, or 2223 while the stored port is -1,
-                    // matching what printMenu shows.
-                    if (m_adminInfo.getServerInternalAdminPort().valueEquals(-1)) {
-                        l_question.setDefault(String.valueOf(2223));
-                    }
-                    else {
-                        l_question.setDefault(m_adminInfo.getServerInternalAdminPort().toString());
-                    }
+                    // The prompt default is the port that printMenu shows.
+                    l_question.setDefault(getShownInternalPort());
 
                     int l_response = l_question.askInt("XM_J2EE_SERVER_INTERNAL_PORT_INVALID");
                     // askInt only guarantees an integer, so this loop keeps asking until the value
@@ -196,6 +190,16 @@ public class J2EEConfigurationSubmenu {
     }
 
     /**
+     * @return the stored server internal port, or the default port 2223 while the stored value is -1
+     */
+    private String getShownInternalPort() {
+        if (m_adminInfo.getServerInternalAdminPort().valueEquals(-1)) {
+            return String.valueOf(2223);
+        }
+        return m_adminInfo.getServerInternalAdminPort().toString();
+    }
+
+    /**
      * Prints current values; the numbered labels come from the translated strings, and the prompt
      * shows 0 as the default choice.
      */
@@ -207,14 +211,7 @@ public class J2EEConfigurationSubmenu {
 
         printItem("J2EE_WEBDAV_ROOT", m_server.getWebDAVContext().toString());
         printItem("J2EE_SERVER_IP", m_adminInfo.getServerIPAddress().toString());
-        // The stored value -1 is shown as the default port 2223, the same as the value question 3
-        // offers.
-        if (m_adminInfo.getServerInternalAdminPort().valueEquals(-1)) {
-            printItem("XM_J2EE_SERVER_INTERNAL_PORT", String.valueOf(2223));
-        }
-        else {
-            printItem("XM_J2EE_SERVER_INTERNAL_PORT", m_adminInfo.getServerInternalAdminPort().toString());
-        }
+        printItem("XM_J2EE_SERVER_INTERNAL_PORT", getShownInternalPort());
         printItem("J2EE_SERVER_NETMASK", m_adminInfo.getServerNetmask().toString());
         printItem("J2EE_SERVER_GROUP", m_adminInfo.getServerGroup().toString());
         printItem("J2EE_SERVER_ADMIN_ROLE", m_server.getAdminRole().toString());
