@@ -34,12 +34,23 @@ public class AdminClient
   public AdminClient(URL p_url) throws IOException, SocketException
   {
     m_url = p_url;
-    // Connects with an SSL socket for an https URL and a plain socket otherwise. A URL without a
-    // port uses the protocol's default port.
-    SocketFactory l_factory = StringUtils.equals("https", p_url.getProtocol()) ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
-    int l_port = (p_url.getPort() != -1) ? p_url.getPort() : p_url.getDefaultPort();
-    m_socket = l_factory.createSocket(p_url.getHost(), l_port);
+    m_socket = createSocket(p_url);
     m_socket.setSoTimeout(CONNECTION_TIMEOUT);
+  }
+
+  /**
+   * Connects with an SSL socket for an https URL and a plain socket otherwise. A URL without a
+   * port uses the protocol's default port.
+   */
+  private static Socket createSocket(URL p_url) throws IOException
+  {
+    SocketFactory l_factory = null;
+    // Only an exact lowercase "https" protocol selects SSL; anything else gets a plain socket.
+    if (StringUtils.equals("https", p_url.getProtocol()))
+        l_factory = SSLSocketFactory.getDefault();
+    if(l_factory == null) l_factory = SocketFactory.getDefault();
+
+    return l_factory.createSocket(p_url.getHost(), (p_url.getPort() != -1) ? p_url.getPort() : p_url.getDefaultPort());
   }
 
   /**
@@ -134,13 +145,7 @@ public class AdminClient
         m_socket.close();
 
         // connect to the new socket
-        SocketFactory l_factory = null;
-        // Only an exact lowercase "https" protocol selects SSL; anything else gets a plain socket.
-        if (StringUtils.equals("https", m_locationHeader.getProtocol()))
-            l_factory = SSLSocketFactory.getDefault();
-        if(l_factory == null) l_factory = SocketFactory.getDefault();
-
-        m_socket = l_factory.createSocket(m_locationHeader.getHost(), (m_locationHeader.getPort() != -1) ? m_locationHeader.getPort() : m_locationHeader.getDefaultPort());
+        m_socket = createSocket(m_locationHeader);
         m_socket.setSoTimeout(CONNECTION_TIMEOUT);
 
         // need to set new url
