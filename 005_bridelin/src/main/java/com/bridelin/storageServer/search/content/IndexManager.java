@@ -24,7 +24,6 @@ import com.bridelin.util.trackers.IndexingStatisticsTracker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,6 +113,27 @@ public class IndexManager {
 	}
 
 	/**
+	 * @return the non-default slices of p_slices that cover p_path or, when there is none, the
+	 * default slices
+	 */
+	private static List<IndexSlice> getCoveringSlices(Set<IndexSlice> p_slices, IndexingPath p_path) {
+		List<IndexSlice> l_result = new ArrayList<IndexSlice>();
+		List<IndexSlice> l_defaults = new ArrayList<IndexSlice>();
+		for (IndexSlice l_slice : p_slices) {
+			// A default slice counts only when no non-default slice covers the path.
+			if (l_slice.isDefault()) {
+				l_defaults.add(l_slice);
+			} else if (l_slice.covers(p_path)) {
+				l_result.add(l_slice);
+			}
+		}
+		if (l_result.isEmpty()) {
+			l_result.addAll(l_defaults);
+		}
+		return l_result;
+	}
+
+	/**
 	 * Returns the indexes, that cover the new path of a moved element.
 	 * If appropriate, this returns one production slice and one preparation slice.
 	 *
@@ -129,29 +149,10 @@ public class IndexManager {
 	 */
 	public SliceSet getIndexesForNewLocation(IndexingPath p_path, Context p_context)
 	throws BridelinException {
-		// set holding the determined production slices
-		List<IndexSlice> l_resultProductionSlices = new ArrayList<IndexSlice>();
-
 		SliceSet l_allSlices = this.getIndexes();
 
-		Set<IndexSlice> l_prodSlices = l_allSlices.getProductionIndexes();
-		if (!l_prodSlices.isEmpty()) {
-			List<IndexSlice> l_defaultProdSlices = new ArrayList<IndexSlice>();
-			Iterator<IndexSlice> l_sliceIterator = l_prodSlices.iterator();
-			while (l_sliceIterator.hasNext()) {
-				IndexSlice l_prodSlice = l_sliceIterator.next();
-				// A default slice counts only when no non-default production slice covers the
-				// path.
-				if (l_prodSlice.isDefault()) {
-					l_defaultProdSlices.add(l_prodSlice);
-				} else if (l_prodSlice.covers(p_path)) {
-					l_resultProductionSlices.add(l_prodSlice);
-				}
-			}
-			if (l_resultProductionSlices.isEmpty()) {
-				l_resultProductionSlices.addAll(l_defaultProdSlices);
-			}
-		}
+		// set holding the determined production slices
+		List<IndexSlice> l_resultProductionSlices = getCoveringSlices(l_allSlices.getProductionIndexes(), p_path);
 		// More than one production match is a configuration error, not a choice; no slice is
 		// picked arbitrarily.
 		if (l_resultProductionSlices.size() > 1) {
@@ -162,22 +163,7 @@ public class IndexManager {
 		}
 
 		// set holding the determined preparation slices
-		List<IndexSlice> l_resultPreparationSlices = new ArrayList<IndexSlice>();
-
-		Set<IndexSlice> l_prepSlices = l_allSlices.getPreparedIndexes();
-		List<IndexSlice> l_defaultPrepSlices = new ArrayList<IndexSlice>();
-		Iterator<IndexSlice> l_sliceIterator = l_prepSlices.iterator();
-		while (l_sliceIterator.hasNext()) {
-			IndexSlice l_prepSlice = l_sliceIterator.next();
-			if (l_prepSlice.isDefault()) {
-				l_defaultPrepSlices.add(l_prepSlice);
-			} else if (l_prepSlice.covers(p_path)) {
-				l_resultPreparationSlices.add(l_prepSlice);
-			}
-		}
-		if (l_resultPreparationSlices.isEmpty()) {
-			l_resultPreparationSlices.addAll(l_defaultPrepSlices);
-		}
+		List<IndexSlice> l_resultPreparationSlices = getCoveringSlices(l_allSlices.getPreparedIndexes(), p_path);
 		if (l_resultPreparationSlices.size() > 1) {
 			throw new StorageServerException("There are more than one preparation indexes defined for the specified path", p_context);
 		}
