@@ -101,21 +101,16 @@ public class ParseQueueStrategy implements QueueAccessStrategy
                                         // one is removed. If the target is the primary, the
                                         // secondary becomes the primary; if it is the secondary,
                                         // only the primary is kept. The request itself survives
-                                        // and its owner is reset.
+                                        // and its owner is reset, also when it is not related
+                                        // to the target slice.
+                                        l_lockedRequest.resetOwner();
                                         if(m_targetSlice.getId() == l_primary.getId())
                                         {
-                                            l_lockedRequest.resetOwner();
                                             l_sql.changeSecondaryIndexToPrimary(l_id, l_secondary.getId(), l_docstoreConn);
                                         }
                                         else if(m_targetSlice.getId() == l_secondary.getId())
                                         {
-                                            l_lockedRequest.resetOwner();
                                             l_sql.keepOnlyPrimaryIndexId(l_id, l_docstoreConn);
-                                        }
-                                        else
-                                        {
-                                            // The request is not related to the target slice.
-                                            l_lockedRequest.resetOwner();
                                         }
                                     }
                                     else if((l_primary != null && m_targetSlice.getId() == l_primary.getId())
