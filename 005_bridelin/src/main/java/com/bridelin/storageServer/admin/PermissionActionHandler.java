@@ -111,7 +111,7 @@ public class PermissionActionHandler extends ActionHandler
 									 "identifying a principal to assign these permissions to.  Must provide Name " +
 									 "and Location." );
 		}
-		else if ((m_principalName != null) && (m_principalLocation == null))
+		else if (m_principalLocation == null)
 		{
 			// if the name is supplied but not the location, Assume @PUBLIC.
 			
@@ -124,7 +124,7 @@ public class PermissionActionHandler extends ActionHandler
 				throw new PlugInException(m_className + ":133  The principal name provided " + m_principalName + " is not recognized.");
 			}
 		}
-		else if ((m_principalName != null) && (m_principalLocation != null))
+		else
 		{
 			Principal[] l_principal = PrincipalManager.searchForPrincipals( 
 					m_principalName, null, m_principalLocation, -1, p_context).getPrincipals();
