@@ -211,8 +211,7 @@ public class ParserPerformanceProbe
         PendingRequestId l_id = m_pendingRequestId.get(p_key);
         // An invalid id always replaces the entry, which resets its count to 1, so knowledge
         // centers below the request threshold never count as stalled.
-        if (l_id == null || IndexingRequest.INVALID_REQUEST_ID.equals(p_indexingRequestId)
-                || IndexingRequest.INVALID_REQUEST_ID.equals(l_id)) {
+        if (l_id == null || IndexingRequest.INVALID_REQUEST_ID.equals(p_indexingRequestId)) {
             m_pendingRequestId.put(p_key, new PendingRequestId(p_indexingRequestId, m_threshold));
         }
         else {
@@ -236,21 +235,18 @@ public class ParserPerformanceProbe
                 DocumentStore l_documentStore = DocumentStore.findDocumentStore(l_storeName, l_context);
                 if (requestCountExceedsThreshold(l_documentStore, l_context)) {
                     PendingRequestId l_pendingRequest = getAlreadyStalledRequest(l_storeName);
-                    // A new request is picked from the queue when nothing is tracked yet or the
-                    // previous check was below the request threshold.
-                    if (l_pendingRequest == null || IndexingRequest.INVALID_REQUEST_ID.equals(l_pendingRequest)) {
-                        IndexingRequestId l_indexingRequestId = l_manager.getNthParsingId(l_documentStore, l_offset, l_context);
-                        trackIndexingRequest(l_storeName, l_indexingRequestId);
+                    //ensure the tracked request is still in queue
+                    if (l_pendingRequest != null && !IndexingRequest.INVALID_REQUEST_ID.equals(l_pendingRequest)
+                            && requestExists(l_pendingRequest, l_context)) {
+                        trackIndexingRequest(l_storeName, l_pendingRequest);
                     }
                     else {
-                        //ensure the request is still in queue
-                        if (requestExists(l_pendingRequest, l_context)){
-                            trackIndexingRequest(l_storeName, l_pendingRequest);
-                        }
-                        else {
-                            m_pendingRequestId.remove(l_storeName);
-                            trackIndexingRequest(l_storeName, l_manager.getNthParsingId(l_documentStore, l_offset, l_context));
-                        }
+                        // A new request is picked from the queue, with a fresh count, when nothing
+                        // is tracked yet, the previous check was below the request threshold, or
+                        // the tracked request has left the queue.
+                        m_pendingRequestId.remove(l_storeName);
+                        IndexingRequestId l_indexingRequestId = l_manager.getNthParsingId(l_documentStore, l_offset, l_context);
+                        trackIndexingRequest(l_storeName, l_indexingRequestId);
                     }
                 }
                 else {
