@@ -603,12 +603,6 @@ public class VariableStorage
 		    // ignored here.
 		    createCompoundSearchQuery( l_subcondition, p_wfSearch, p_cstmt, p_context );
 		    p_cstmt.appendSql( " ) " );
-		    if ( l_subconditions.indexOf( l_subcondition ) < l_subconditions.size() - 1 ) {
-			if ( p_query.getType() == CompoundSearch.Type.AND_CONDITION )
-			    p_cstmt.appendSql( " AND " );
-			else if ( p_query.getType() == CompoundSearch.Type.OR_CONDITION )
-			    p_cstmt.appendSql( " OR " );
-		    }
 		    break;
 		case SIMPLE_JOIN_SEARCH: 
 		    // An empty simple subcondition is made neutral for its parent: false inside OR and
@@ -628,20 +622,19 @@ public class VariableStorage
 			p_cstmt = createSearchQuery( l_subcondition.getCriteria(), p_wfSearch, p_cstmt, p_context );
 			p_cstmt.appendSql( " ) " );
 		    }
-		    // indexOf finds the first equal element, so if the same subcondition object appears
-		    // twice the connector may be misplaced; nested AND or OR groups add their
-		    // connectors the same way.
-		    if ( l_subconditions.indexOf( l_subcondition ) < l_subconditions.size() - 1 ) {
-			switch( p_query.getType() ) {
-			    case AND_CONDITION:
-				p_cstmt.appendSql( " AND " );
-				break;
-			    case OR_CONDITION:
-				p_cstmt.appendSql( " OR " );
-				break;
-			}
-		    }
 		    break;
+	    }
+	    // indexOf finds the first equal element, so if the same subcondition object appears
+	    // twice the connector may be misplaced.
+	    if ( l_subconditions.indexOf( l_subcondition ) < l_subconditions.size() - 1 ) {
+		switch( p_query.getType() ) {
+		    case AND_CONDITION:
+			p_cstmt.appendSql( " AND " );
+			break;
+		    case OR_CONDITION:
+			p_cstmt.appendSql( " OR " );
+			break;
+		}
 	    }
 	}
 	p_cstmt.appendSql( " ) " );
