@@ -29,12 +29,21 @@ public class DocflowCommentsImpl implements DocflowComments
     public DocflowCommentsImpl( TaskInstance p_taskInstance ) throws WorkflowException
     {
         m_taskInstance = p_taskInstance;
+        readStoredComments();
+    }//DocflowCommentsImpl
+
+
+    /**
+     * Reads the comments stored in the task's comments variable.
+     */
+    private void readStoredComments() throws WorkflowException
+    {
         String l_commentsXml = getEmptyCommentsXml();
         // A task with no comments variable yet is read as an empty list rather than failing.
         if( m_taskInstance.getVariableContext().hasVariable( getCommentsVariableName() ) )
             l_commentsXml = ( ( LongStringValue ) m_taskInstance.getVariableContext().getVariable( getCommentsVariableName() ) ).getStringVal();
         readFromXml( l_commentsXml );
-    }//DocflowCommentsImpl
+    }//readStoredComments
 
 
     /**
@@ -63,16 +72,13 @@ public class DocflowCommentsImpl implements DocflowComments
         // Re-reads the stored XML before appending, so a comment saved through another instance
         // since construction is kept rather than overwritten. As in the constructor, a missing
         // variable is read as an empty list.
-        String l_commentsXml = getEmptyCommentsXml();
-        if( m_taskInstance.getVariableContext().hasVariable( getCommentsVariableName() ) )
-            l_commentsXml = ( ( LongStringValue ) m_taskInstance.getVariableContext().getVariable( getCommentsVariableName() ) ).getStringVal();
-        readFromXml( l_commentsXml );
+        readStoredComments();
         // Add to all three vectors in the same order to keep their indexes aligned.
         m_dates.add( p_date );
         m_comments.add( p_contents );
         m_userIds.add( p_userID );
 
-        l_commentsXml = saveToXml();
+        String l_commentsXml = saveToXml();
         m_taskInstance.getVariableContext().setVariable( getCommentsVariableName(), ValueFactory.createLongStringValue( l_commentsXml ) );
     }//addComment
 
