@@ -58,9 +58,13 @@ public class WorkflowSubsystemInitializer
     public static synchronized void initializeWorkflowSubsystem() 
                                                      throws InternalException 
     {
+        //if workflow subsystem has already been initialized, then return *now*
+        if(m_wfInitialized)
+            return;
+        
         // This registration runs only while the subsystem is not yet initialized, so the broker
         // holds one WorkflowExecListener.
-        if (!m_wfInitialized && extensibilityClassesAvailable()) {
+        if (extensibilityClassesAvailable()) {
             // registers only if extensibility classes are available
             StorageServerEventBroker.addCustomEventListener(
                 new WorkflowExecListener(),
@@ -69,10 +73,6 @@ public class WorkflowSubsystemInitializer
             );
         }
 
-        //if workflow subsystem has already been initialized, then return *now*
-        if(m_wfInitialized)
-            return;
-        
         // The flag is set before the reactor starts and the custom steps load, so if either step
         // throws, later calls return early and never retry them.
         m_wfInitialized = true;
