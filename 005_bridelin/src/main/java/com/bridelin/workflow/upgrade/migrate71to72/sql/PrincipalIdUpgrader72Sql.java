@@ -594,19 +594,17 @@ public class PrincipalIdUpgrader72Sql {
             throws SQLException {
         PreparedStatement l_stmt = null;
         try {
+            // One statement serves every variable and is closed in the finally block.
+            l_stmt = p_con.prepareStatement("UPDATE XWFN_VARIABLE SET STR_VALUE = ? WHERE " +
+                    "PROCESS_ID = " + p_con.getVarcharStmtParam(XWFN_PROCESS.ID) + " AND " +
+                    "NAME = " + p_con.getVarcharStmtParam(XWFN_VARIABLE.NAME));
             for (String l_varName : l_varsToUpgrade.keySet()) {
-                // A new statement is prepared for each variable and closed after it runs.
-                l_stmt = p_con.prepareStatement("UPDATE XWFN_VARIABLE SET STR_VALUE = ? WHERE " +
-                        "PROCESS_ID = " + p_con.getVarcharStmtParam(XWFN_PROCESS.ID) + " AND " +
-                        "NAME = " + p_con.getVarcharStmtParam(XWFN_VARIABLE.NAME));
                 // The map value is the new string written to the variable; an empty map does
                 // nothing.
                 l_stmt.setString(1, l_varsToUpgrade.get(l_varName));
                 l_stmt.setString(2, p_workflowId);
                 l_stmt.setString(3, l_varName);
                 l_stmt.executeUpdate();
-                l_stmt.close();
-                l_stmt = null;
             }
         } finally {
             if (l_stmt != null) {
