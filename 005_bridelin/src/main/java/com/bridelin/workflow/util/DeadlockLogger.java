@@ -741,7 +741,7 @@ public class DeadlockLogger
 	 * "SELECT ... FROM t" (the character before WHERE is dropped). A SELECT or DELETE without FROM
 	 * is returned whole, in upper case.
 	 */
-	private String printShortSql(String p_sql) throws SQLException
+	private String printShortSql(String p_sql)
 	{
 		String l_sql = p_sql.toUpperCase();
 		if (l_sql.startsWith("BEGIN ATOMIC "))
