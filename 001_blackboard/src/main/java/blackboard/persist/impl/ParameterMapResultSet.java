@@ -78,186 +78,178 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     return _wasNull;
   }
 
-  public String getString(int p0) throws SQLException
+  public String getString(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? null : value.toString();
   }
 
-  public boolean getBoolean(int p0) throws SQLException
+  public boolean getBoolean(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value != null && (value instanceof Boolean ? (Boolean) value : !"0".equals(value.toString()) && !"N".equalsIgnoreCase(value.toString()));
   }
 
-  public byte getByte(int p0) throws SQLException
+  public byte getByte(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? (byte) 0 : ((Number) value).byteValue();
   }
 
-  public short getShort(int p0) throws SQLException
+  public short getShort(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? (short) 0 : ((Number) value).shortValue();
   }
 
-  public int getInt(int p0) throws SQLException
+  public int getInt(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? 0 : ((Number) value).intValue();
   }
 
-  public long getLong(int p0) throws SQLException
+  public long getLong(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? 0L : ((Number) value).longValue();
   }
 
-  public float getFloat(int p0) throws SQLException
+  public float getFloat(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? 0f : ((Number) value).floatValue();
   }
 
-  public double getDouble(int p0) throws SQLException
+  public double getDouble(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? 0d : ((Number) value).doubleValue();
   }
 
-  public BigDecimal getBigDecimal(int p0, int p1) throws SQLException
+  public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public byte[] getBytes(int p0) throws SQLException
+  public byte[] getBytes(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
-    return (byte[]) value;
+    return (byte[]) value(columnIndex);
   }
 
-  public Date getDate(int p0) throws SQLException
+  public Date getDate(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
-    return (Date) value;
+    return (Date) value(columnIndex);
   }
 
-  public Time getTime(int p0) throws SQLException
+  public Time getTime(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
-    return (Time) value;
+    return (Time) value(columnIndex);
   }
 
-  public Timestamp getTimestamp(int p0) throws SQLException
+  public Timestamp getTimestamp(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
-    return (Timestamp) value;
+    return (Timestamp) value(columnIndex);
   }
 
-  public InputStream getAsciiStream(int p0) throws SQLException
+  public InputStream getAsciiStream(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public InputStream getUnicodeStream(int p0) throws SQLException
+  public InputStream getUnicodeStream(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public InputStream getBinaryStream(int p0) throws SQLException
+  public InputStream getBinaryStream(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public String getString(String p0) throws SQLException
+  public String getString(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? null : value.toString();
   }
 
-  public boolean getBoolean(String p0) throws SQLException
+  public boolean getBoolean(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value != null && (value instanceof Boolean ? (Boolean) value : !"0".equals(value.toString()) && !"N".equalsIgnoreCase(value.toString()));
   }
 
-  public byte getByte(String p0) throws SQLException
+  public byte getByte(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? (byte) 0 : ((Number) value).byteValue();
   }
 
-  public short getShort(String p0) throws SQLException
+  public short getShort(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? (short) 0 : ((Number) value).shortValue();
   }
 
-  public int getInt(String p0) throws SQLException
+  public int getInt(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? 0 : ((Number) value).intValue();
   }
 
-  public long getLong(String p0) throws SQLException
+  public long getLong(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? 0L : ((Number) value).longValue();
   }
 
-  public float getFloat(String p0) throws SQLException
+  public float getFloat(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? 0f : ((Number) value).floatValue();
   }
 
-  public double getDouble(String p0) throws SQLException
+  public double getDouble(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? 0d : ((Number) value).doubleValue();
   }
 
-  public BigDecimal getBigDecimal(String p0, int p1) throws SQLException
+  public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public byte[] getBytes(String p0) throws SQLException
+  public byte[] getBytes(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
-    return (byte[]) value;
+    return (byte[]) value(findColumn(columnLabel));
   }
 
-  public Date getDate(String p0) throws SQLException
+  public Date getDate(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
-    return (Date) value;
+    return (Date) value(findColumn(columnLabel));
   }
 
-  public Time getTime(String p0) throws SQLException
+  public Time getTime(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
-    return (Time) value;
+    return (Time) value(findColumn(columnLabel));
   }
 
-  public Timestamp getTimestamp(String p0) throws SQLException
+  public Timestamp getTimestamp(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
-    return (Timestamp) value;
+    return (Timestamp) value(findColumn(columnLabel));
   }
 
-  public InputStream getAsciiStream(String p0) throws SQLException
+  public InputStream getAsciiStream(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public InputStream getUnicodeStream(String p0) throws SQLException
+  public InputStream getUnicodeStream(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public InputStream getBinaryStream(String p0) throws SQLException
+  public InputStream getBinaryStream(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -282,47 +274,45 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public Object getObject(int p0) throws SQLException
+  public Object getObject(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
-    return value;
+    return value(columnIndex);
   }
 
-  public Object getObject(String p0) throws SQLException
+  public Object getObject(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
-    return value;
+    return value(findColumn(columnLabel));
   }
 
-  public int findColumn(String p0) throws SQLException
+  public int findColumn(String columnLabel) throws SQLException
   {
-    Integer idx = _labels.get(p0);
+    Integer idx = _labels.get(columnLabel);
     if (idx == null)
     {
-      throw new SQLException("Unknown column " + p0);
+      throw new SQLException("Unknown column " + columnLabel);
     }
     return idx;
   }
 
-  public Reader getCharacterStream(int p0) throws SQLException
+  public Reader getCharacterStream(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Reader getCharacterStream(String p0) throws SQLException
+  public Reader getCharacterStream(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public BigDecimal getBigDecimal(int p0) throws SQLException
+  public BigDecimal getBigDecimal(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? null : new BigDecimal(value.toString());
   }
 
-  public BigDecimal getBigDecimal(String p0) throws SQLException
+  public BigDecimal getBigDecimal(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? null : new BigDecimal(value.toString());
   }
 
@@ -371,12 +361,12 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public boolean absolute(int p0) throws SQLException
+  public boolean absolute(int row) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean relative(int p0) throws SQLException
+  public boolean relative(int rows) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -386,7 +376,7 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public void setFetchDirection(int p0) throws SQLException
+  public void setFetchDirection(int direction) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -396,7 +386,7 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public void setFetchSize(int p0) throws SQLException
+  public void setFetchSize(int rows) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -431,192 +421,192 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public void updateNull(int p0) throws SQLException
+  public void updateNull(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBoolean(int p0, boolean p1) throws SQLException
+  public void updateBoolean(int columnIndex, boolean x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateByte(int p0, byte p1) throws SQLException
+  public void updateByte(int columnIndex, byte x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateShort(int p0, short p1) throws SQLException
+  public void updateShort(int columnIndex, short x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateInt(int p0, int p1) throws SQLException
+  public void updateInt(int columnIndex, int x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateLong(int p0, long p1) throws SQLException
+  public void updateLong(int columnIndex, long x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateFloat(int p0, float p1) throws SQLException
+  public void updateFloat(int columnIndex, float x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateDouble(int p0, double p1) throws SQLException
+  public void updateDouble(int columnIndex, double x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBigDecimal(int p0, BigDecimal p1) throws SQLException
+  public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateString(int p0, String p1) throws SQLException
+  public void updateString(int columnIndex, String x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBytes(int p0, byte[] p1) throws SQLException
+  public void updateBytes(int columnIndex, byte[] x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateDate(int p0, Date p1) throws SQLException
+  public void updateDate(int columnIndex, Date x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateTime(int p0, Time p1) throws SQLException
+  public void updateTime(int columnIndex, Time x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateTimestamp(int p0, Timestamp p1) throws SQLException
+  public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(int p0, InputStream p1, int p2) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(int p0, InputStream p1, int p2) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(int p0, Reader p1, int p2) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(int p0, Object p1, int p2) throws SQLException
+  public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(int p0, Object p1) throws SQLException
+  public void updateObject(int columnIndex, Object x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNull(String p0) throws SQLException
+  public void updateNull(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBoolean(String p0, boolean p1) throws SQLException
+  public void updateBoolean(String columnLabel, boolean x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateByte(String p0, byte p1) throws SQLException
+  public void updateByte(String columnLabel, byte x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateShort(String p0, short p1) throws SQLException
+  public void updateShort(String columnLabel, short x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateInt(String p0, int p1) throws SQLException
+  public void updateInt(String columnLabel, int x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateLong(String p0, long p1) throws SQLException
+  public void updateLong(String columnLabel, long x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateFloat(String p0, float p1) throws SQLException
+  public void updateFloat(String columnLabel, float x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateDouble(String p0, double p1) throws SQLException
+  public void updateDouble(String columnLabel, double x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBigDecimal(String p0, BigDecimal p1) throws SQLException
+  public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateString(String p0, String p1) throws SQLException
+  public void updateString(String columnLabel, String x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBytes(String p0, byte[] p1) throws SQLException
+  public void updateBytes(String columnLabel, byte[] x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateDate(String p0, Date p1) throws SQLException
+  public void updateDate(String columnLabel, Date x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateTime(String p0, Time p1) throws SQLException
+  public void updateTime(String columnLabel, Time x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateTimestamp(String p0, Timestamp p1) throws SQLException
+  public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(String p0, InputStream p1, int p2) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(String p0, InputStream p1, int p2) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(String p0, Reader p1, int p2) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(String p0, Object p1, int p2) throws SQLException
+  public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(String p0, Object p1) throws SQLException
+  public void updateObject(String columnLabel, Object x) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -661,152 +651,152 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     throw unsupportedOperation();
   }
 
-  public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException
+  public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Ref getRef(int p0) throws SQLException
+  public Ref getRef(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Blob getBlob(int p0) throws SQLException
+  public Blob getBlob(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Clob getClob(int p0) throws SQLException
+  public Clob getClob(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Array getArray(int p0) throws SQLException
+  public Array getArray(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException
+  public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Ref getRef(String p0) throws SQLException
+  public Ref getRef(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Blob getBlob(String p0) throws SQLException
+  public Blob getBlob(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Clob getClob(String p0) throws SQLException
+  public Clob getClob(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Array getArray(String p0) throws SQLException
+  public Array getArray(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Date getDate(int p0, Calendar p1) throws SQLException
+  public Date getDate(int columnIndex, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Date getDate(String p0, Calendar p1) throws SQLException
+  public Date getDate(String columnLabel, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Time getTime(int p0, Calendar p1) throws SQLException
+  public Time getTime(int columnIndex, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Time getTime(String p0, Calendar p1) throws SQLException
+  public Time getTime(String columnLabel, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException
+  public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException
+  public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public URL getURL(int p0) throws SQLException
+  public URL getURL(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public URL getURL(String p0) throws SQLException
+  public URL getURL(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateRef(int p0, Ref p1) throws SQLException
+  public void updateRef(int columnIndex, Ref x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateRef(String p0, Ref p1) throws SQLException
+  public void updateRef(String columnLabel, Ref x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(int p0, Blob p1) throws SQLException
+  public void updateBlob(int columnIndex, Blob x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(String p0, Blob p1) throws SQLException
+  public void updateBlob(String columnLabel, Blob x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(int p0, Clob p1) throws SQLException
+  public void updateClob(int columnIndex, Clob x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(String p0, Clob p1) throws SQLException
+  public void updateClob(String columnLabel, Clob x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateArray(int p0, Array p1) throws SQLException
+  public void updateArray(int columnIndex, Array x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateArray(String p0, Array p1) throws SQLException
+  public void updateArray(String columnLabel, Array x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public RowId getRowId(int p0) throws SQLException
+  public RowId getRowId(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public RowId getRowId(String p0) throws SQLException
+  public RowId getRowId(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateRowId(int p0, RowId p1) throws SQLException
+  public void updateRowId(int columnIndex, RowId x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateRowId(String p0, RowId p1) throws SQLException
+  public void updateRowId(String columnLabel, RowId x) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -821,244 +811,244 @@ public class ParameterMapResultSet extends AbstractPartialJDBCImplementation imp
     return _closed;
   }
 
-  public void updateNString(int p0, String p1) throws SQLException
+  public void updateNString(int columnIndex, String nString) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNString(String p0, String p1) throws SQLException
+  public void updateNString(String columnLabel, String nString) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(int p0, NClob p1) throws SQLException
+  public void updateNClob(int columnIndex, NClob nClob) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(String p0, NClob p1) throws SQLException
+  public void updateNClob(String columnLabel, NClob nClob) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public NClob getNClob(int p0) throws SQLException
+  public NClob getNClob(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public NClob getNClob(String p0) throws SQLException
+  public NClob getNClob(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public SQLXML getSQLXML(int p0) throws SQLException
+  public SQLXML getSQLXML(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public SQLXML getSQLXML(String p0) throws SQLException
+  public SQLXML getSQLXML(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateSQLXML(int p0, SQLXML p1) throws SQLException
+  public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateSQLXML(String p0, SQLXML p1) throws SQLException
+  public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public String getNString(int p0) throws SQLException
+  public String getNString(int columnIndex) throws SQLException
   {
-    Object value = value(p0);
+    Object value = value(columnIndex);
     return value == null ? null : value.toString();
   }
 
-  public String getNString(String p0) throws SQLException
+  public String getNString(String columnLabel) throws SQLException
   {
-    Object value = value(findColumn(p0));
+    Object value = value(findColumn(columnLabel));
     return value == null ? null : value.toString();
   }
 
-  public Reader getNCharacterStream(int p0) throws SQLException
+  public Reader getNCharacterStream(int columnIndex) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public Reader getNCharacterStream(String p0) throws SQLException
+  public Reader getNCharacterStream(String columnLabel) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException
+  public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException
+  public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(int p0, InputStream p1, long p2) throws SQLException
+  public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(String p0, InputStream p1, long p2) throws SQLException
+  public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(int p0, Reader p1, long p2) throws SQLException
+  public void updateClob(int columnIndex, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(String p0, Reader p1, long p2) throws SQLException
+  public void updateClob(String columnLabel, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(int p0, Reader p1, long p2) throws SQLException
+  public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(String p0, Reader p1, long p2) throws SQLException
+  public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNCharacterStream(int p0, Reader p1) throws SQLException
+  public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNCharacterStream(String p0, Reader p1) throws SQLException
+  public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(int p0, InputStream p1) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(int p0, InputStream p1) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(int p0, Reader p1) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateAsciiStream(String p0, InputStream p1) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBinaryStream(String p0, InputStream p1) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateCharacterStream(String p0, Reader p1) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(int p0, InputStream p1) throws SQLException
+  public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateBlob(String p0, InputStream p1) throws SQLException
+  public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(int p0, Reader p1) throws SQLException
+  public void updateClob(int columnIndex, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateClob(String p0, Reader p1) throws SQLException
+  public void updateClob(String columnLabel, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(int p0, Reader p1) throws SQLException
+  public void updateNClob(int columnIndex, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateNClob(String p0, Reader p1) throws SQLException
+  public void updateNClob(String columnLabel, Reader reader) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public <T> T getObject(int p0, Class<T> p1) throws SQLException
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public <T> T getObject(String p0, Class<T> p1) throws SQLException
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(int p0, Object p1, SQLType p2, int p3) throws SQLException
+  public void updateObject(int columnIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(String p0, Object p1, SQLType p2, int p3) throws SQLException
+  public void updateObject(String columnLabel, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(int p0, Object p1, SQLType p2) throws SQLException
+  public void updateObject(int columnIndex, Object x, SQLType targetSqlType) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public void updateObject(String p0, Object p1, SQLType p2) throws SQLException
+  public void updateObject(String columnLabel, Object x, SQLType targetSqlType) throws SQLException
   {
     throw unsupportedOperation();
   }
