@@ -34,15 +34,15 @@ import java.util.TreeMap;
  */
 public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImplementation implements PreparedStatement
 {
-  private final Map<Integer, Object> _parameters = new TreeMap<Integer, Object>();
-  private final Map<Integer, Integer> _types = new TreeMap<Integer, Integer>();
+  private final TreeMap<Integer, Object> _parameters = new TreeMap<Integer, Object>();
+  private final TreeMap<Integer, Integer> _types = new TreeMap<Integer, Integer>();
   private int _maxRows = 0;
   private boolean _closed = false;
 
   /** @return the bound values in parameter order (unbound positions are null). */
   public Object[] getParameters()
   {
-    int size = _parameters.isEmpty() ? 0 : ((TreeMap<Integer, Object>) _parameters).lastKey();
+    int size = _parameters.isEmpty() ? 0 : _parameters.lastKey();
     Object[] values = new Object[size];
     for (Map.Entry<Integer, Object> e : _parameters.entrySet())
     {
@@ -54,7 +54,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
   /** @return the SQL types of the bound values in parameter order. */
   public Integer[] getSqlTypes()
   {
-    int size = _types.isEmpty() ? 0 : ((TreeMap<Integer, Integer>) _types).lastKey();
+    int size = _types.isEmpty() ? 0 : _types.lastKey();
     Integer[] types = new Integer[size];
     for (Map.Entry<Integer, Integer> e : _types.entrySet())
     {
@@ -85,89 +85,89 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setNull(int p0, int p1) throws SQLException
+  public void setNull(int parameterIndex, int sqlType) throws SQLException
   {
-    capture(p0, null, p1);
+    capture(parameterIndex, null, sqlType);
   }
 
-  public void setBoolean(int p0, boolean p1) throws SQLException
+  public void setBoolean(int parameterIndex, boolean x) throws SQLException
   {
-    capture(p0, p1, Types.BOOLEAN);
+    capture(parameterIndex, x, Types.BOOLEAN);
   }
 
-  public void setByte(int p0, byte p1) throws SQLException
+  public void setByte(int parameterIndex, byte x) throws SQLException
   {
-    capture(p0, p1, Types.TINYINT);
+    capture(parameterIndex, x, Types.TINYINT);
   }
 
-  public void setShort(int p0, short p1) throws SQLException
+  public void setShort(int parameterIndex, short x) throws SQLException
   {
-    capture(p0, p1, Types.SMALLINT);
+    capture(parameterIndex, x, Types.SMALLINT);
   }
 
-  public void setInt(int p0, int p1) throws SQLException
+  public void setInt(int parameterIndex, int x) throws SQLException
   {
-    capture(p0, p1, Types.INTEGER);
+    capture(parameterIndex, x, Types.INTEGER);
   }
 
-  public void setLong(int p0, long p1) throws SQLException
+  public void setLong(int parameterIndex, long x) throws SQLException
   {
-    capture(p0, p1, Types.BIGINT);
+    capture(parameterIndex, x, Types.BIGINT);
   }
 
-  public void setFloat(int p0, float p1) throws SQLException
+  public void setFloat(int parameterIndex, float x) throws SQLException
   {
-    capture(p0, p1, Types.FLOAT);
+    capture(parameterIndex, x, Types.FLOAT);
   }
 
-  public void setDouble(int p0, double p1) throws SQLException
+  public void setDouble(int parameterIndex, double x) throws SQLException
   {
-    capture(p0, p1, Types.DOUBLE);
+    capture(parameterIndex, x, Types.DOUBLE);
   }
 
-  public void setBigDecimal(int p0, BigDecimal p1) throws SQLException
+  public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException
   {
-    capture(p0, p1, Types.DECIMAL);
+    capture(parameterIndex, x, Types.DECIMAL);
   }
 
-  public void setString(int p0, String p1) throws SQLException
+  public void setString(int parameterIndex, String x) throws SQLException
   {
-    capture(p0, p1, Types.VARCHAR);
+    capture(parameterIndex, x, Types.VARCHAR);
   }
 
-  public void setBytes(int p0, byte[] p1) throws SQLException
+  public void setBytes(int parameterIndex, byte[] x) throws SQLException
   {
-    capture(p0, p1, Types.VARBINARY);
+    capture(parameterIndex, x, Types.VARBINARY);
   }
 
-  public void setDate(int p0, Date p1) throws SQLException
+  public void setDate(int parameterIndex, Date x) throws SQLException
   {
-    capture(p0, p1, Types.DATE);
+    capture(parameterIndex, x, Types.DATE);
   }
 
-  public void setTime(int p0, Time p1) throws SQLException
+  public void setTime(int parameterIndex, Time x) throws SQLException
   {
-    capture(p0, p1, Types.TIME);
+    capture(parameterIndex, x, Types.TIME);
   }
 
-  public void setTimestamp(int p0, Timestamp p1) throws SQLException
+  public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException
   {
-    capture(p0, p1, Types.TIMESTAMP);
+    capture(parameterIndex, x, Types.TIMESTAMP);
   }
 
-  public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException
+  public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException
+  public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException
+  public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
   public void clearParameters() throws SQLException
@@ -176,14 +176,14 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     _types.clear();
   }
 
-  public void setObject(int p0, Object p1, int p2) throws SQLException
+  public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
   {
-    capture(p0, p1, p2);
+    capture(parameterIndex, x, targetSqlType);
   }
 
-  public void setObject(int p0, Object p1) throws SQLException
+  public void setObject(int parameterIndex, Object x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
   public boolean execute() throws SQLException
@@ -196,29 +196,29 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException
+  public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, reader, Types.OTHER);
   }
 
-  public void setRef(int p0, Ref p1) throws SQLException
+  public void setRef(int parameterIndex, Ref x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setBlob(int p0, Blob p1) throws SQLException
+  public void setBlob(int parameterIndex, Blob x) throws SQLException
   {
-    capture(p0, p1, Types.BLOB);
+    capture(parameterIndex, x, Types.BLOB);
   }
 
-  public void setClob(int p0, Clob p1) throws SQLException
+  public void setClob(int parameterIndex, Clob x) throws SQLException
   {
-    capture(p0, p1, Types.CLOB);
+    capture(parameterIndex, x, Types.CLOB);
   }
 
-  public void setArray(int p0, Array p1) throws SQLException
+  public void setArray(int parameterIndex, Array x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
   public ResultSetMetaData getMetaData() throws SQLException
@@ -226,29 +226,29 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setDate(int p0, Date p1, Calendar p2) throws SQLException
+  public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException
   {
-    capture(p0, p1, Types.DATE);
+    capture(parameterIndex, x, Types.DATE);
   }
 
-  public void setTime(int p0, Time p1, Calendar p2) throws SQLException
+  public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException
   {
-    capture(p0, p1, Types.TIME);
+    capture(parameterIndex, x, Types.TIME);
   }
 
-  public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException
+  public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException
   {
-    capture(p0, p1, Types.TIMESTAMP);
+    capture(parameterIndex, x, Types.TIMESTAMP);
   }
 
-  public void setNull(int p0, int p1, String p2) throws SQLException
+  public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException
   {
-    capture(p0, null, p1);
+    capture(parameterIndex, null, sqlType);
   }
 
-  public void setURL(int p0, URL p1) throws SQLException
+  public void setURL(int parameterIndex, URL x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
   public ParameterMetaData getParameterMetaData() throws SQLException
@@ -256,109 +256,109 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setRowId(int p0, RowId p1) throws SQLException
+  public void setRowId(int parameterIndex, RowId x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setNString(int p0, String p1) throws SQLException
+  public void setNString(int parameterIndex, String value) throws SQLException
   {
-    capture(p0, p1, Types.NVARCHAR);
+    capture(parameterIndex, value, Types.NVARCHAR);
   }
 
-  public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException
+  public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, value, Types.OTHER);
   }
 
-  public void setNClob(int p0, NClob p1) throws SQLException
+  public void setNClob(int parameterIndex, NClob value) throws SQLException
   {
-    capture(p0, p1, Types.NCLOB);
+    capture(parameterIndex, value, Types.NCLOB);
   }
 
-  public void setClob(int p0, Reader p1, long p2) throws SQLException
+  public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
   {
-    capture(p0, p1, Types.CLOB);
+    capture(parameterIndex, reader, Types.CLOB);
   }
 
-  public void setBlob(int p0, InputStream p1, long p2) throws SQLException
+  public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
   {
-    capture(p0, p1, Types.BLOB);
+    capture(parameterIndex, inputStream, Types.BLOB);
   }
 
-  public void setNClob(int p0, Reader p1, long p2) throws SQLException
+  public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
   {
-    capture(p0, p1, Types.NCLOB);
+    capture(parameterIndex, reader, Types.NCLOB);
   }
 
-  public void setSQLXML(int p0, SQLXML p1) throws SQLException
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, xmlObject, Types.OTHER);
   }
 
-  public void setObject(int p0, Object p1, int p2, int p3) throws SQLException
+  public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
   {
-    capture(p0, p1, p2);
+    capture(parameterIndex, x, targetSqlType);
   }
 
-  public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException
+  public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, reader, Types.OTHER);
   }
 
-  public void setAsciiStream(int p0, InputStream p1) throws SQLException
+  public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setBinaryStream(int p0, InputStream p1) throws SQLException
+  public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setCharacterStream(int p0, Reader p1) throws SQLException
+  public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, reader, Types.OTHER);
   }
 
-  public void setNCharacterStream(int p0, Reader p1) throws SQLException
+  public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, value, Types.OTHER);
   }
 
-  public void setClob(int p0, Reader p1) throws SQLException
+  public void setClob(int parameterIndex, Reader reader) throws SQLException
   {
-    capture(p0, p1, Types.CLOB);
+    capture(parameterIndex, reader, Types.CLOB);
   }
 
-  public void setBlob(int p0, InputStream p1) throws SQLException
+  public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
   {
-    capture(p0, p1, Types.BLOB);
+    capture(parameterIndex, inputStream, Types.BLOB);
   }
 
-  public void setNClob(int p0, Reader p1) throws SQLException
+  public void setNClob(int parameterIndex, Reader reader) throws SQLException
   {
-    capture(p0, p1, Types.NCLOB);
+    capture(parameterIndex, reader, Types.NCLOB);
   }
 
-  public void setObject(int p0, Object p1, SQLType p2, int p3) throws SQLException
+  public void setObject(int parameterIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
-  public void setObject(int p0, Object p1, SQLType p2) throws SQLException
+  public void setObject(int parameterIndex, Object x, SQLType targetSqlType) throws SQLException
   {
-    capture(p0, p1, Types.OTHER);
+    capture(parameterIndex, x, Types.OTHER);
   }
 
   public long executeLargeUpdate() throws SQLException
@@ -366,12 +366,12 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public ResultSet executeQuery(String p0) throws SQLException
+  public ResultSet executeQuery(String sql) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public int executeUpdate(String p0) throws SQLException
+  public int executeUpdate(String sql) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -386,7 +386,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setMaxFieldSize(int p0) throws SQLException
+  public void setMaxFieldSize(int max) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -396,12 +396,12 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     return _maxRows;
   }
 
-  public void setMaxRows(int p0) throws SQLException
+  public void setMaxRows(int max) throws SQLException
   {
-    _maxRows = p0;
+    _maxRows = max;
   }
 
-  public void setEscapeProcessing(boolean p0) throws SQLException
+  public void setEscapeProcessing(boolean enable) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -411,7 +411,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setQueryTimeout(int p0) throws SQLException
+  public void setQueryTimeout(int seconds) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -431,12 +431,12 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setCursorName(String p0) throws SQLException
+  public void setCursorName(String name) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean execute(String p0) throws SQLException
+  public boolean execute(String sql) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -456,7 +456,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setFetchDirection(int p0) throws SQLException
+  public void setFetchDirection(int direction) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -466,7 +466,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setFetchSize(int p0) throws SQLException
+  public void setFetchSize(int rows) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -486,7 +486,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void addBatch(String p0) throws SQLException
+  public void addBatch(String sql) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -506,7 +506,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public boolean getMoreResults(int p0) throws SQLException
+  public boolean getMoreResults(int current) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -516,32 +516,32 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public int executeUpdate(String p0, int p1) throws SQLException
+  public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public int executeUpdate(String p0, int[] p1) throws SQLException
+  public int executeUpdate(String sql, int[] columnIndexes) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public int executeUpdate(String p0, String[] p1) throws SQLException
+  public int executeUpdate(String sql, String[] columnNames) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean execute(String p0, int p1) throws SQLException
+  public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean execute(String p0, int[] p1) throws SQLException
+  public boolean execute(String sql, int[] columnIndexes) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean execute(String p0, String[] p1) throws SQLException
+  public boolean execute(String sql, String[] columnNames) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -556,7 +556,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     return _closed;
   }
 
-  public void setPoolable(boolean p0) throws SQLException
+  public void setPoolable(boolean poolable) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -581,7 +581,7 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public void setLargeMaxRows(long p0) throws SQLException
+  public void setLargeMaxRows(long max) throws SQLException
   {
     throw unsupportedOperation();
   }
@@ -596,42 +596,42 @@ public class OracleCompatibleCapturingStatement extends AbstractPartialJDBCImple
     throw unsupportedOperation();
   }
 
-  public long executeLargeUpdate(String p0) throws SQLException
+  public long executeLargeUpdate(String sql) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public long executeLargeUpdate(String p0, int p1) throws SQLException
+  public long executeLargeUpdate(String sql, int autoGeneratedKeys) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public long executeLargeUpdate(String p0, int[] p1) throws SQLException
+  public long executeLargeUpdate(String sql, int[] columnIndexes) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public long executeLargeUpdate(String p0, String[] p1) throws SQLException
+  public long executeLargeUpdate(String sql, String[] columnNames) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public String enquoteLiteral(String p0) throws SQLException
+  public String enquoteLiteral(String val) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public String enquoteIdentifier(String p0, boolean p1) throws SQLException
+  public String enquoteIdentifier(String identifier, boolean alwaysQuote) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public boolean isSimpleIdentifier(String p0) throws SQLException
+  public boolean isSimpleIdentifier(String identifier) throws SQLException
   {
     throw unsupportedOperation();
   }
 
-  public String enquoteNCharLiteral(String p0) throws SQLException
+  public String enquoteNCharLiteral(String val) throws SQLException
   {
     throw unsupportedOperation();
   }
