@@ -75,7 +75,7 @@ public class ApirunClassLoader extends ClassLoader
 			// decides precedence.
 			for (int i=0; i < m_libs.length; i++)
 			{
-				File l_file = (File) m_libs[i];
+				File l_file = m_libs[i];
 
 				if ( l_file.isDirectory() == true )
 				{
@@ -109,7 +109,7 @@ public class ApirunClassLoader extends ClassLoader
 		if( p_name == null ) return null;
 
 		for(int i=0; i<m_libs.length; i++) {
-			File l_file = (File)m_libs[i];
+			File l_file = m_libs[i];
 
 			if( !l_file.isDirectory() ) {
 				// An unreadable archive ends the whole search with null instead of moving on to
@@ -202,7 +202,7 @@ public class ApirunClassLoader extends ClassLoader
 		{
 			byte[] l_classData = null;
 
-			File l_file = (File) m_libs[i];
+			File l_file = m_libs[i];
 			try
 			{
 				if ( l_file.isDirectory() )

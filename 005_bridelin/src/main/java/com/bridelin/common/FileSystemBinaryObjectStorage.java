@@ -115,7 +115,7 @@ public class FileSystemBinaryObjectStorage extends BinaryObjectStorage {
 		
 		// A hit means this location's directory for m_lastDirectoryName was already checked or
 		// created, so no file system call is made.
-		String l_found = (String)m_directoryHash.get(p_storageLocation);
+		String l_found = m_directoryHash.get(p_storageLocation);
 		
 		if(l_found == null){
 			String l_fullPath = getFullStoragePath(p_storageLocation, m_lastDirectoryName );
@@ -272,7 +272,7 @@ public class FileSystemBinaryObjectStorage extends BinaryObjectStorage {
 			}
 			
 			// A zero or negative remaining length writes nothing and returns 0.
-			while (l_totalRead < (long)l_readLength && l_readNumber>0)
+			while (l_totalRead < l_readLength && l_readNumber>0)
 			{
 				m_storedRandomAccessFile.readFully(l_buf, 0, l_readNumber);
 				

@@ -864,7 +864,7 @@ public class PrincipalIDCache
 
             for (int i = 0; i < p_poolNames.length; i++)
             {
-                PrincipalIDCache l_cache = (PrincipalIDCache)m_caches.get(p_poolNames[i]);
+                PrincipalIDCache l_cache = m_caches.get(p_poolNames[i]);
                 if (l_cache == null)
                 {
                     // not loaded yet, make new one while we hold the lock.
@@ -877,7 +877,7 @@ public class PrincipalIDCache
             }
 
             // reload global schema
-            PrincipalIDCache l_cache = (PrincipalIDCache)m_caches.get("BRIDELIN_POOL");
+            PrincipalIDCache l_cache = m_caches.get("BRIDELIN_POOL");
             if (l_cache == null)
             {
                 m_caches.put("BRIDELIN_POOL", new PrincipalIDCache());
@@ -936,7 +936,7 @@ public class PrincipalIDCache
         {
             for (int i = 0; i < l_poolNames.length; i++)
             {
-                PrincipalIDCache l_cache = (PrincipalIDCache)m_caches.get(l_poolNames[i]);
+                PrincipalIDCache l_cache = m_caches.get(l_poolNames[i]);
                 
                 LRUCacheEntry l_cacheEntry = null;
                 if (l_cache != null)
@@ -957,7 +957,7 @@ public class PrincipalIDCache
             }
 
             // also remove from the global schema cache
-            PrincipalIDCache l_cache = (PrincipalIDCache)m_caches.get("BRIDELIN_POOL");
+            PrincipalIDCache l_cache = m_caches.get("BRIDELIN_POOL");
                 
             LRUCacheEntry l_cacheEntry = null;
             if (l_cache != null)
@@ -1040,7 +1040,7 @@ public class PrincipalIDCache
                 // populate schemas for docstores
                 for (String l_poolName : l_poolNames)
                 {
-                    l_dsCon = (JDBCConnection)((ContextImpl)l_adminContext).getDBConnection(l_poolName);
+                    l_dsCon = ((ContextImpl)l_adminContext).getDBConnection(l_poolName);
                     PrincipalIDCacheSql l_sql = (PrincipalIDCacheSql)l_dsCon.sqlClassLookup(m_className);
                     l_sql.fixPublicPrincipalLink(l_dsCon, p_principalID, p_principalImplID, l_publicPrincipalID);
                     // Each docstore is committed separately, so docstores already processed stay
@@ -1050,7 +1050,7 @@ public class PrincipalIDCache
                 }
 
                 // populate gs
-                l_gsCon = (JDBCConnection)((ContextImpl)l_adminContext).getBaseDBConnection();
+                l_gsCon = ((ContextImpl)l_adminContext).getBaseDBConnection();
                 PrincipalIDCacheSql l_sql = (PrincipalIDCacheSql)l_gsCon.sqlClassLookup(m_className);
                 l_sql.fixPublicPrincipalLink(l_gsCon, p_principalID, p_principalImplID, l_publicPrincipalID);
                 // The context is set to null after the last commit, so the finally block does not
@@ -1870,7 +1870,7 @@ public class PrincipalIDCache
     private static synchronized PrincipalIDCache getCacheForDocstoreInternal(String p_docStore)
     {
 
-        return (PrincipalIDCache)m_caches.get(p_docStore);
+        return m_caches.get(p_docStore);
     }
 
      /**

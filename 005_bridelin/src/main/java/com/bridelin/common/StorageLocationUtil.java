@@ -76,8 +76,8 @@ public static StorageLocation[] getAllStorageLocations(Context p_context)throws 
 	CloudStorageLocation[] l_cloudStorageLocations = CloudStorageLocation.getAllCloudStorageLocations(p_context);
 	// The result order is the database location, then cloud locations, then external ones. The
 	// database entry is always at index 0.
-	StorageLocation[] l_return = (StorageLocation[])ArrayUtils.addAll(l_dbStorageLocation, l_cloudStorageLocations);
-	return (StorageLocation[]) ArrayUtils.addAll(l_return,ExternalStorageLocation.getAllExternalStorageLocations(p_context));
+	StorageLocation[] l_return = ArrayUtils.addAll(l_dbStorageLocation, l_cloudStorageLocations);
+	return ArrayUtils.addAll(l_return,ExternalStorageLocation.getAllExternalStorageLocations(p_context));
 }
 
 } // end StorageLocationUtil

@@ -59,7 +59,7 @@ public class BinaryObjectCacheEntry extends OutputStream
    * from arraycopy.
    */
   synchronized public void write(byte[] p_bytes, long p_start, long p_length) {
-      System.arraycopy(p_bytes, (int)p_start, m_bytes, (int)m_currentSize, (int)p_length);
+      System.arraycopy(p_bytes, (int)p_start, m_bytes, m_currentSize, (int)p_length);
       m_currentSize += (int)p_length;
   }
 

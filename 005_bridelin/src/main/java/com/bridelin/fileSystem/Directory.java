@@ -2518,7 +2518,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
             (Parameters.getOwnerDeterminationMethod() == 2) && !l_isRename) {
             Directory l_initialParent =
                 (Directory) DirectoryEntry.find(this.m_virtualServer, p_initialTargetParent, false, m_context);
-            ((DirectoryEntry) l_toDirent).mergePermissionsForCollaboration((DirectoryEntry) l_initialParent,
+            l_toDirent.mergePermissionsForCollaboration((DirectoryEntry) l_initialParent,
                                                                            l_originalOwnerInternalPrincipalID);
         }
 

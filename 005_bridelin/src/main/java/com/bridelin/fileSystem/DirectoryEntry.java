@@ -593,7 +593,7 @@ public abstract class DirectoryEntry implements FileSystemEntry, InternalPropert
 			for (int i=0;i<l_subscriptions.length;i++){
 				// Stops at the first match, so at most one cached subscription is removed on this
 				// path.
-				if (((Subscription)l_subscriptions[i]).equals(p_subscription)){
+				if (l_subscriptions[i].equals(p_subscription)){
 					commonDeleteSubscription(l_subscriptions[i], p_expiration);
 					l_found = true;
 					break;
@@ -604,7 +604,7 @@ public abstract class DirectoryEntry implements FileSystemEntry, InternalPropert
 			if(l_found == false)
 			{
 				Timestamp l_now = ServletUtil.getGMT();
-				boolean l_isExpired = ((Subscription)p_subscription).getExpirationDate().before(l_now);
+				boolean l_isExpired = p_subscription.getExpirationDate().before(l_now);
 				if(l_isExpired == false)
 				{
 					// it is not an expired subscription so log it
@@ -1263,7 +1263,7 @@ public abstract class DirectoryEntry implements FileSystemEntry, InternalPropert
       int l_intPrincipalID = PrincipalIDCache.getInternalPrincipalIDNoPrincipal(getDocstoreName(), p_principalID, m_context);
       // The cache is keyed by a boxed Integer, so the lookup depends on Integer equality rather
       // than identity.
-      Integer l_int = (int) l_intPrincipalID;
+      Integer l_int = l_intPrincipalID;
       AccessControlEntry l_return = getAccessControlEntries().get(l_int);
       if (l_return == null) {
         if (m_type.equals("D")) {
@@ -7703,7 +7703,7 @@ public abstract class DirectoryEntry implements FileSystemEntry, InternalPropert
       if (!areSubscriptionsLoaded())
         loadSubscriptions();
 
-      return (Subscription[])(Subscription[])m_subscriptions.toArray(new Subscription[0]);
+      return (Subscription[])m_subscriptions.toArray(new Subscription[0]);
     }
 
     /**

@@ -532,7 +532,7 @@ public class NonRemovableFolderFixScript {
 
 			if (l_return != null && l_return.size() == 1 && l_return.get(0) instanceof File) {
 				// found special entry in root
-				l_entry = (File) (File) l_return.get(0);
+				l_entry = (File) l_return.get(0);
 				break;
 			}
 		}
@@ -788,7 +788,7 @@ public class NonRemovableFolderFixScript {
 			l_resultData.add("");
 		}
 
-		return (String[]) (String[]) l_resultData.toArray(new String[0]);
+		return (String[]) l_resultData.toArray(new String[0]);
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class RootDirectory extends Directory implements FileSystemDirectory {
          Integer l_int=l_internalPrincipalID;
          // Entries are keyed by the boxed internal principal ID, so the int is boxed before the
          // lookup.
-         l_return=(AccessControlEntry)getAccessControlEntries().get(l_int);
+         l_return=getAccessControlEntries().get(l_int);
          if(l_return==null) {
             l_return=new RootDirectoryAccessControlEntryImpl(this,l_internalPrincipalID,false,false,false,false,false,false,false,false);
          }

@@ -1100,7 +1100,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 			try
 			{
 				//if there is at least one active connection
-                if( (l_return = (JDBCConnection)m_usedConnections.get("BRIDELIN_POOL")) != null)
+                if( (l_return = m_usedConnections.get("BRIDELIN_POOL")) != null)
                 {
                     // The agent and the select timeout are re-applied on every call, because the
                     // task agent is replaced at the end of each transaction and setSelectTimeout()
@@ -1150,7 +1150,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 			{
 				JDBCConnection l_return;
 				//if there is at least one active connection (they all should have same credentials)
-				if( (l_return = (JDBCConnection)m_usedConnections.get(p_DBName)) != null)
+				if( (l_return = m_usedConnections.get(p_DBName)) != null)
 				{
                     startOperationIfNotStarted();
                     injectAgentIntoConnection(l_return);
@@ -1469,7 +1469,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 	 */
 	public boolean isBandwidthAvailable( com.bridelin.common.api.VirtualServer p_virtualServer, String p_directory) throws StorageServerException
 	{
-		long[] l_cachedBandwidth = (long[])m_bandwidthAvailable.get(p_virtualServer+p_directory);
+		long[] l_cachedBandwidth = m_bandwidthAvailable.get(p_virtualServer+p_directory);
 		boolean l_return = false; // default to no bandwidth
 		if (l_cachedBandwidth == null)
 		{
@@ -1492,7 +1492,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 	 */
 	public Timestamp getBandwidthPeriodStart( com.bridelin.common.api.VirtualServer p_virtualServer, String p_directory) throws StorageServerException
 	{
-		long[] l_cachedBandwidth = (long[])m_bandwidthAvailable.get(p_virtualServer+p_directory);
+		long[] l_cachedBandwidth = m_bandwidthAvailable.get(p_virtualServer+p_directory);
 		if (l_cachedBandwidth == null)
 		{
 			l_cachedBandwidth = setBandwidthInfo(p_virtualServer, p_directory);
@@ -1509,7 +1509,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 	 */
 	public long getBandwidthUsedThisPeriod( com.bridelin.common.api.VirtualServer p_virtualServer, String p_directory) throws StorageServerException
 	{
-		long[] l_cachedBandwidth = (long[])m_bandwidthAvailable.get(p_virtualServer+p_directory);
+		long[] l_cachedBandwidth = m_bandwidthAvailable.get(p_virtualServer+p_directory);
 		if (l_cachedBandwidth == null)
 		{
 			l_cachedBandwidth = setBandwidthInfo(p_virtualServer, p_directory);
@@ -1532,7 +1532,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
       */
 	public long getBandwidthUsedTotal( com.bridelin.common.api.VirtualServer p_virtualServer, String p_directory) throws StorageServerException
 	{
-		long[] l_cachedBandwidth = (long[])m_bandwidthAvailable.get(p_virtualServer+p_directory);
+		long[] l_cachedBandwidth = m_bandwidthAvailable.get(p_virtualServer+p_directory);
 		if (l_cachedBandwidth == null)
 		{
 			l_cachedBandwidth = setBandwidthInfo(p_virtualServer, p_directory);
@@ -1549,7 +1549,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 	 */
 	public long getApplicableBandwidthQuota( com.bridelin.common.api.VirtualServer p_virtualServer, String p_directory) throws StorageServerException
 	{
-		long[] l_cachedBandwidth = (long[])m_bandwidthAvailable.get(p_virtualServer+p_directory);
+		long[] l_cachedBandwidth = m_bandwidthAvailable.get(p_virtualServer+p_directory);
 		if (l_cachedBandwidth == null)
 		{
 			l_cachedBandwidth = setBandwidthInfo(p_virtualServer, p_directory);
@@ -2488,8 +2488,8 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 					Exception l_error = null;
 					for (Iterator<String> l_e = m_usedConnections.keySet().iterator(); l_e.hasNext();)
 					{
-						String l_connectionName = (String)l_e.next();
-						JDBCConnection l_dbcon = (JDBCConnection)m_usedConnections.get(l_connectionName);
+						String l_connectionName = l_e.next();
+						JDBCConnection l_dbcon = m_usedConnections.get(l_connectionName);
 
 						// Each connection is removed from the map before commit or rollback. The
 						// map is therefore empty afterwards even if a commit fails, and isDirty()
@@ -2601,7 +2601,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 
 					for (Iterator<UserBasePropertyStore> l_propIter = m_changedUserBasePropertyStores.values().iterator(); l_propIter.hasNext();)
 					{
-						UserBasePropertyStore l_userProps = (UserBasePropertyStore)l_propIter.next();
+						UserBasePropertyStore l_userProps = l_propIter.next();
 						l_userProps.clearCaches();
 					}
 
@@ -2639,7 +2639,7 @@ public class ContextImpl extends Observable implements Context, FileSystemSecuri
 		if (m_exceptions.size() > 0)
 		{
 			Exception[] l_e = new Exception[m_exceptions.size()];
-			l_e = (Exception[])m_exceptions.toArray(l_e);
+			l_e = m_exceptions.toArray(l_e);
 			throw new PrepareException(l_e, this);
 		}
 		else

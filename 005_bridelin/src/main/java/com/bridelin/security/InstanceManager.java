@@ -75,7 +75,7 @@ public class InstanceManager {
 				Enumeration<PrincipalManagerBase> l_impls=getPrincipalManagerImpls();
 				PrincipalManagerBase l_instance;
 				while(l_impls.hasMoreElements()) {
-					l_instance=(PrincipalManagerBase)l_impls.nextElement();
+					l_instance=l_impls.nextElement();
 					if ((!l_singleton.equals(l_instance.getClass().getName()))//don't get the singleton twice
 						&&((!l_instance.getClass().getName().equals(com.bridelin.security.api.BridelinCorePrincipalManager.class.getName()))//only handle the BridelinCorePrincipalManager if we want it
 							||(p_includeGroupLocations && (Parameters.getTicketsEnabledFlag() || Parameters.isGlobalGroupsEnabled() || Parameters.isContactListsEnabled())) ) )
@@ -359,7 +359,7 @@ public class InstanceManager {
 			PrincipalManagerBase l_instance;
 			while(l_keys.hasMoreElements()){
 				l_key=l_keys.nextElement();
-				l_instance=(PrincipalManagerBase) l_intHashMap.get(l_key);
+				l_instance=l_intHashMap.get(l_key);
 				l_principalImpls.put(l_key,l_instance);
 				}
 
@@ -375,7 +375,7 @@ public class InstanceManager {
 					if (l_key2==l_xyCorePrincImplID) {
 						continue;
 					}
-					l_instance = (PrincipalManagerBase) l_principalImpls.get(l_key2);
+					l_instance = l_principalImpls.get(l_key2);
 
 					UserBase l_instancePublic = l_instance.getUnauthenticatedPrincipal();
 					if (!l_instancePublic.getPrincipalID().equals(l_xyCorePublic.getPrincipalID())) {
@@ -415,7 +415,7 @@ public class InstanceManager {
 		String l_implName;
 		while(l_keys.hasMoreElements()){
 			l_key=l_keys.nextElement();
-			l_implName=(String) p_implMap.get(l_key);
+			l_implName=p_implMap.get(l_key);
 			try {
 				T l_instance = (T)Class.forName(l_implName).newInstance();
 				l_return.put(l_key,l_instance);

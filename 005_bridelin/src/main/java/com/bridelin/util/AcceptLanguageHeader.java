@@ -22,7 +22,7 @@ public class AcceptLanguageHeader implements Iterator {
   public boolean hasNext() {
     // Iteration stops once the best remaining quality falls below the "*" quality. With no "*"
     // entry that quality is -1, so every listed language is returned.
-    return (m_langs.size() > 0 && ((AcceptLanguage)m_langs.get(getHighestQuality())).getQuality() >= m_allOtherQuality);
+    return (m_langs.size() > 0 && m_langs.get(getHighestQuality()).getQuality() >= m_allOtherQuality);
   }
 
   public Object next() throws NoSuchElementException {
@@ -31,7 +31,7 @@ public class AcceptLanguageHeader implements Iterator {
     }
 
     int l_highest = getHighestQuality();
-    String l_return = ((AcceptLanguage)m_langs.get(l_highest)).getLanguageCode();
+    String l_return = m_langs.get(l_highest).getLanguageCode();
     // Removing the returned entry is what advances the iterator. The selection scan is repeated on
     // every call.
     m_langs.remove(l_highest);
@@ -116,7 +116,7 @@ public class AcceptLanguageHeader implements Iterator {
     // Uses a strict greater-than, so among equal qualities the earliest entry in header order
     // wins.
     for (int i = 1; i < m_langs.size(); i++) {
-      if (((AcceptLanguage)m_langs.get(i)).getQuality() > ((AcceptLanguage)m_langs.get(l_highest)).getQuality()) {
+      if (m_langs.get(i).getQuality() > m_langs.get(l_highest).getQuality()) {
         l_highest = i;
       }
     }

@@ -81,7 +81,7 @@ public class DatabasePasswordUtil {
     // A new cipher is built on every call so that each encrypt or decrypt starts from the same IV.
     // Encrypting and decrypting must use identical key and IV values, otherwise stored passwords
     // can no longer be read.
-    BlowfishCBC l_bfcbc = new BlowfishCBC(m_bk, 0, m_bk.length, (long)m_biv);
+    BlowfishCBC l_bfcbc = new BlowfishCBC(m_bk, 0, m_bk.length, m_biv);
     l_bfcbc.setCBCIV(m_biv); 
     
     return l_bfcbc;

@@ -367,7 +367,7 @@ public class EncodingUtil {
 		if( p_minor == null )
 			p_minor = m_strDfltBlank;
 
-		l_minor = (Set<String>) m_hash.get( p_major );
+		l_minor = m_hash.get( p_major );
 		if( l_minor == null ) {
 			l_minor = new HashSet<String>( 4 );
 			l_minor.add( p_minor );

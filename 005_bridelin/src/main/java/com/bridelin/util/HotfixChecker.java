@@ -47,7 +47,7 @@ public class HotfixChecker {
 
 			List<URL> l_hotfixResources = new ArrayList<URL>();
 			while( l_resources.hasMoreElements() ) {
-				URL l_resource = (URL)l_resources.nextElement();
+				URL l_resource = l_resources.nextElement();
 				l_hotfixResources.add( l_resource );
 			} // while( hasMoreElements() )
 

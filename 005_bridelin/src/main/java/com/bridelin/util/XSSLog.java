@@ -412,7 +412,7 @@ public class XSSLog implements ParameterChangeWatcher, Bootloaded
                {
                    l_internalExceptionString += System.getProperty("line.separator");
                }
-               l_internalExceptionString += (String)l_badClassesList.get(i); 
+               l_internalExceptionString += l_badClassesList.get(i); 
            }
            // This report is emitted only when info logging is on, so it is dropped silently
            // otherwise.
@@ -433,8 +433,8 @@ public class XSSLog implements ParameterChangeWatcher, Bootloaded
        
        while(l_others.hasNext()) 
        {
-           String l_className = (String)l_others.next();
-           Boolean l_value = (Boolean) p_otherVals.get(l_className);
+           String l_className = l_others.next();
+           Boolean l_value = p_otherVals.get(l_className);
            
            if (l_value != null)
            {

@@ -1025,7 +1025,7 @@ public class WebviewUtil
         else
         {
             //need to divide by 1 because there's always 1 full page loaded outside the current viewport.
-            l_pageSize = (int)Parameters.getGridLazyLoadingMaxLoad() / 1; 
+            l_pageSize = Parameters.getGridLazyLoadingMaxLoad() / 1; 
             return ( l_pageSize > 5 ? l_pageSize : 5 );
         }
     }
@@ -1194,7 +1194,7 @@ public class WebviewUtil
         // at.
         while(l_languageIterator.hasNext() && l_returnLanguage == null)
         {
-            String l_languageCode = (String)l_languageIterator.next();
+            String l_languageCode = l_languageIterator.next();
             if(l_languageCode != null && l_languageCode.length() > 0)
             {
                 Language l_lang = Language.find(l_languageCode, null);

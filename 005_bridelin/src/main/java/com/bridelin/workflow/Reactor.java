@@ -329,7 +329,7 @@ public class Reactor
             if (m_frontdesk == null)
                 startReactor();
 
-            ReactorResponse l_resp = (ReactorResponse) doRequestInternal(p_req, p_context);
+            ReactorResponse l_resp = doRequestInternal(p_req, p_context);
             if (l_resp.failed())
             {
                 throw new WorkflowException("Request " + p_req.getRequestType() + " failed with [" + l_resp.getMessage() +

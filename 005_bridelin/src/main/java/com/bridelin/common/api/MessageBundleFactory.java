@@ -199,7 +199,7 @@ public class MessageBundleFactory
         // The key joins name, language, "_" and country with no separator after the name; for name
         // "msgs", language "fr" and country "CA" it is "msgsfr_CA".
         String l_messageBundleMapKey = p_bundleName + p_langInfo.getLanguageCode() + "_" + p_langInfo.getLocale().getCountry();
-        MessageBundle l_return = (MessageBundle)m_messageBundles.get( l_messageBundleMapKey );
+        MessageBundle l_return = m_messageBundles.get( l_messageBundleMapKey );
 
         // The Hashtable makes each get and put atomic, but two threads can both miss and build a
         // bundle; the later put replaces the earlier one.

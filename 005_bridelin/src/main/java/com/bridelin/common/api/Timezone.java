@@ -244,7 +244,7 @@ public abstract class Timezone
         // the context is not used. The copy holds the class lock that guards changes to the map.
         synchronized (TimezoneImpl.class)
         {
-            return (Timezone[])l_timezones.values().toArray( new Timezone[l_timezones.size()] );
+            return l_timezones.values().toArray( new Timezone[l_timezones.size()] );
         }
     }
 

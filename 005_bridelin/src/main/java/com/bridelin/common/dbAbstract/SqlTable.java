@@ -76,7 +76,7 @@ public abstract class SqlTable
 
         Column[] l_return = new Column[l_versionCols.size()];
 
-        l_return = (Column[]) l_versionCols.toArray(l_return);
+        l_return = l_versionCols.toArray(l_return);
 
         return l_return;
     }
@@ -114,7 +114,7 @@ public abstract class SqlTable
 
         Index[] l_return = new Index[l_versionInds.size()];
 
-        l_return = (Index[]) l_versionInds.toArray(l_return);
+        l_return = l_versionInds.toArray(l_return);
 
         return l_return;
     }
@@ -154,7 +154,7 @@ public abstract class SqlTable
 
         ReferenceKeyConstraint[] l_return = new ReferenceKeyConstraint[l_versionInds.size()];
 
-        l_return = (ReferenceKeyConstraint[]) l_versionInds.toArray(l_return);
+        l_return = l_versionInds.toArray(l_return);
 
         return l_return;
     }

@@ -410,7 +410,7 @@ public abstract class JDBCConnection implements Connection {
             // remove rather than get: while a statement is handed out it is absent from the cache,
             // so two callers never share one. The cache is presumably refilled by the statement
             // itself when it is closed. All plain statements share the key "".
-            LRUCacheEntry e = (LRUCacheEntry)(m_preparedStatements.remove(""));
+            LRUCacheEntry e = m_preparedStatements.remove("");
             if (e == null) {
                 // A plain statement is an empty-SQL prepared statement wrapped by the subclass, so
                 // callers get the same wrapper type as from prepareStatement.
@@ -452,7 +452,7 @@ public abstract class JDBCConnection implements Connection {
         if(isBridelinStatementCacheEnabled()) {
             // The SQL text is the cache key, so only byte-identical strings reuse a statement. A
             // cached statement is taken out until it is returned.
-            LRUCacheEntry e = (LRUCacheEntry)(m_preparedStatements.remove(sql));
+            LRUCacheEntry e = m_preparedStatements.remove(sql);
             if (e == null) {
                 stmt = createPreparedStatement(m_conn.prepareStatement(sql), sql, this);
             } else {

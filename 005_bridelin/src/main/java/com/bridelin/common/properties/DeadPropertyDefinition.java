@@ -148,7 +148,7 @@ public class DeadPropertyDefinition
                     int l_column = l_rset.getInt(10);
                     String l_validatorClass = l_rset.getString(11);
                     boolean l_isProtected = ((l_rset.getString(12)).equals("Y"));
-                    String l_description = (String)l_rset.getString(13);
+                    String l_description = l_rset.getString(13);
 		    boolean l_isFullTextIndexed = ((l_rset.getString(14)).equals("Y"));
                     boolean l_isDerived = ((l_rset.getString(15)).equals("Y"));
 		    // Create the correct kind of Definition.
@@ -214,7 +214,7 @@ public class DeadPropertyDefinition
                 {
                     //make an instance of it
                     int l_nsID = l_rset.getInt(2);
-                    String l_propertyName = (String)l_rset.getString(3);
+                    String l_propertyName = l_rset.getString(3);
                     int l_datatype = l_rset.getInt(4);
 
                     boolean l_isVers = (l_rset.getString(5).equals("Y") ? true : false );
@@ -225,7 +225,7 @@ public class DeadPropertyDefinition
                     int l_column = l_rset.getInt(10);
                     String l_validatorClass = l_rset.getString(11);
                     boolean l_isProtected = ((l_rset.getString(12)).equals("Y"));
-                    String l_description = (String)l_rset.getString(13);
+                    String l_description = l_rset.getString(13);
 		    boolean l_isFullTextIndexed = ((l_rset.getString(14)).equals("Y"));
                     boolean l_isDerived = ((l_rset.getString(15)).equals("Y"));
 		    // The namespace is resolved from its numeric ID here, unlike the name lookup, which
@@ -302,7 +302,7 @@ public class DeadPropertyDefinition
                     if (l_definition == null)
                     {
                         int l_nsID = l_rset.getInt(2);
-                        String l_propertyName = (String)l_rset.getString(3);
+                        String l_propertyName = l_rset.getString(3);
                         int l_datatype = l_rset.getInt(4);
 
                         boolean l_isVers = (l_rset.getString(5).equals("Y") ? true : false );
@@ -313,7 +313,7 @@ public class DeadPropertyDefinition
                         int l_column = l_rset.getInt(10);
                         String l_validatorClass = l_rset.getString(11);
                         boolean l_isProtected = ((l_rset.getString(12)).equals("Y"));
-                        String l_description = (String)l_rset.getString(13);
+                        String l_description = l_rset.getString(13);
 			boolean l_isFullTextIndexed = ((l_rset.getString(14)).equals("Y"));
                         boolean l_isDerived = ((l_rset.getString(15)).equals("Y"));
 			Namespace l_ns = Namespace.find(l_nsID);

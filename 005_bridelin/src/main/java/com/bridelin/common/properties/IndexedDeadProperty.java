@@ -49,7 +49,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
                 // The datatype code passed here must match the block being read: 9 for strings,
                 // then 3, 5 and 11 in the loops below. i is the column number within that
                 // datatype.
-                l_propDef = (IndexedDeadPropertyDefinition) DeadPropertyDefinitionCache.getIndexedDef(
+                l_propDef = DeadPropertyDefinitionCache.getIndexedDef(
                         9, i, p_context);
                 // if display value exists, let it overwrite existing value
                 String l_display = p_rset.getString(i + 15 + p_numberStart);
@@ -67,7 +67,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
             // stored zero.
             long l_long = p_rset.getLong(i + 5 + p_numberStart);
             if (!(p_rset.wasNull())) {
-                l_propDef = (IndexedDeadPropertyDefinition) DeadPropertyDefinitionCache.getIndexedDef(
+                l_propDef = DeadPropertyDefinitionCache.getIndexedDef(
                         3, i, p_context);
                 p_propCache.addPropertyToCache(new LongIndexedProperty(l_propDef, l_long, p_owner,
                         l_versionNumber));
@@ -79,7 +79,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
         for (int i = 1; i <= IndexedDeadPropertyDefinition.MAX_NUMBER_INDEXED_PROPERTIES; i++) {
             Timestamp l_ts = p_rset.getTimestamp(i + 10 + p_numberStart);
             if (l_ts != null) { // nulls are not allowed for timestamps, so this is checked for null, not wasNull()
-                l_propDef = (IndexedDeadPropertyDefinition) DeadPropertyDefinitionCache.getIndexedDef(
+                l_propDef = DeadPropertyDefinitionCache.getIndexedDef(
                         5, i, p_context);
                 p_propCache.addPropertyToCache(new TimestampIndexedProperty(l_propDef, l_ts, p_owner, l_versionNumber));
             }
@@ -92,7 +92,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
             // timestamps and the BigDecimals.
             BigDecimal l_bd = p_rset.getBigDecimal(i + 20 + p_numberStart);
             if (!(p_rset.wasNull())) {
-                l_propDef = (IndexedDeadPropertyDefinition) DeadPropertyDefinitionCache.getIndexedDef(
+                l_propDef = DeadPropertyDefinitionCache.getIndexedDef(
                         11, i, p_context);
                 p_propCache.addPropertyToCache(new BigDecimalIndexedProperty(l_propDef, l_bd, p_owner, l_versionNumber));
             }

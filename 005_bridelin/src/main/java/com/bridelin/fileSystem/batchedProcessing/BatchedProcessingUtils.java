@@ -106,7 +106,7 @@ public class BatchedProcessingUtils
 		// Takes the first problem entry name; this assumes the problem name list is non-empty
 		// whenever the failed count is positive.
 		String l_failedEntryName = l_anyEntriesFailed ?
-									(String) p_failedEntries.getProblemEntriesNames().get(0) :
+									p_failedEntries.getProblemEntriesNames().get(0) :
 									p_batchedOperationResult.getPathOfFailedEntry();
 		
 		return new LargeOperationResultImpl( false, 

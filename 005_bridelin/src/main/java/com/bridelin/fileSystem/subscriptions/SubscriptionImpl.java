@@ -318,7 +318,7 @@ public abstract class SubscriptionImpl implements Subscription
                 i += l_subscriptionGroup.length;
             }
         }
-        return (Subscription[])((Subscription[])(l_dst.toArray(new Subscription[0])));
+        return (Subscription[])l_dst.toArray(new Subscription[0]);
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class SubscriptionImpl implements Subscription
         SubscriptionImpl l_impl = (SubscriptionImpl) p_subscription;
         l_impl.appendSubscriptionsTo(src);
 
-	return (SubscriptionItem[])((SubscriptionItem[]) src.toArray(new SubscriptionItem[0]));
+	return ((SubscriptionItem[]) src.toArray(new SubscriptionItem[0]));
     }
 
     // expects all SubscriptionItems that share the same
@@ -388,7 +388,7 @@ public abstract class SubscriptionImpl implements Subscription
                     break;
             }
         }
-        return (SubscriptionItem[])((SubscriptionItem[]) l_dst.toArray(new SubscriptionItem[0]));
+        return ((SubscriptionItem[]) l_dst.toArray(new SubscriptionItem[0]));
     }
 
     /**

@@ -481,7 +481,7 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 				StringBuffer l_sb = new StringBuffer();
 				for(int i=0; i<l_maxNumOfRepeatedEntriesToShow && i<l_repeatedEntries.size(); i++)
 					{
-					FileSystemEntry l_entry = (FileSystemEntry)l_repeatedEntries.get(i);
+					FileSystemEntry l_entry = l_repeatedEntries.get(i);
 					l_sb.append(i>0 ? ",\n" : "").append("[").append(l_entry.getName()).append("(").append(l_entry.getEntryID()).append(")]");
 					}
 				
@@ -655,7 +655,7 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 			StringBuffer l_sb = new StringBuffer();
 			for(int i=0; i<l_maxNumOfRepeatedEntriesToShow && i<l_repeatedEntries.size(); i++)
 				{
-				FileSystemEntry l_entry = (FileSystemEntry)l_repeatedEntries.get(i);
+				FileSystemEntry l_entry = l_repeatedEntries.get(i);
 				l_sb.append(i>0 ? ",\n" : "").append("[").append(l_entry.getName()).append("(").append(l_entry.getEntryID()).append(")]");
 				}
 			
@@ -732,7 +732,7 @@ public class TrashPruningTimerTask extends ProcessDocstoreThread
 			{
 			int l_numPushed = 0;
 
-			FileSystemDirectory l_directory = (FileSystemDirectory) l_stack.peek() ;
+			FileSystemDirectory l_directory = l_stack.peek() ;
 			l_directory = (FileSystemDirectory) FileSystem.findEntry(l_directory.getVirtualServer(), l_directory.getName(), true, p_context);
 			if(l_directory != null)
 				{

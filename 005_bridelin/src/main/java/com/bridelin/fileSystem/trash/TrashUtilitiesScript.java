@@ -943,7 +943,7 @@ public class TrashUtilitiesScript
         StringProperty l_prop = (StringProperty)p_trash.getProperty(l_propDef, false, p_context);
         if (l_prop != null)
         {
-            String l_value = ((StringProperty)l_prop).getValue();
+            String l_value = l_prop.getValue();
             if (l_value != null && !"".equals(l_value))
             {
                 l_overwritedirname = l_value;

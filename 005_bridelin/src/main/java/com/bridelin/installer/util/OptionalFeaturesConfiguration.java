@@ -130,7 +130,7 @@ public class OptionalFeaturesConfiguration {
 
             // Field 4 lists the feature IDs that must be enabled first. RM enables classification
             // (1) and workflow (2) before its own flag is set.
-            Integer[] l_dependencies = (Integer[]) (Integer[]) m_features[p_feature][4];
+            Integer[] l_dependencies = (Integer[]) m_features[p_feature][4];
             if (l_dependencies != null && l_dependencies.length > 0) {
                 int l_feature = 0;
                 for (int i = 0; i < l_dependencies.length; i++) {

@@ -308,7 +308,7 @@ public class BridelinCorePrincipalManager extends PrincipalManagerBase {
         }
 
 
-        return (URLMap[])(URLMap[])l_maps.toArray(new URLMap[0]);
+        return (URLMap[])l_maps.toArray(new URLMap[0]);
     }
 
     public PropertyName[] getSearchableProperties() {

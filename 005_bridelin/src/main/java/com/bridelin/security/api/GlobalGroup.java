@@ -133,7 +133,7 @@ public class GlobalGroup extends GroupBase
 	
 	setPrincipalProp(PrincipalManagerBase.m_groupMembershipID, "",l_props,l_selectedProps); //empty/none
 
-    return (Property[])l_props.toArray(new Property[0]);
+    return l_props.toArray(new Property[0]);
   }
 
   public Principal[] getMembers()
@@ -334,7 +334,7 @@ public class GlobalGroup extends GroupBase
         l_membersAfterList.add(user);
       }
 
-      l_membersAfter = (Principal[])l_membersAfterList.toArray(new Principal[0]);
+      l_membersAfter = l_membersAfterList.toArray(new Principal[0]);
       
       ((ContextImpl)l_context).addEvent(new GlobalGroupChangedEventImpl(this, getName(), getDescription(), l_membersBefore, l_membersAfter, l_context.getContextUser().getPrincipalID()), true);
       l_context.commitContext();
@@ -438,7 +438,7 @@ public class GlobalGroup extends GroupBase
             break;
           }
         }
-        l_membersAfter = (Principal[])l_membersAfterList.toArray(new Principal[0]);
+        l_membersAfter = l_membersAfterList.toArray(new Principal[0]);
       }
       ((ContextImpl)l_context).addEvent(new GlobalGroupChangedEventImpl(this, getName(), getDescription(), l_membersBefore, l_membersAfter, l_context.getContextUser().getPrincipalID()), true);
       l_context.commitContext();
@@ -794,7 +794,7 @@ public class GlobalGroup extends GroupBase
       // if an exception is thrown.
       if(!l_users.isEmpty())
       {
-        l_return = (Principal[])l_users.toArray(new Principal[0]);
+        l_return = l_users.toArray(new Principal[0]);
       }
       else
       {

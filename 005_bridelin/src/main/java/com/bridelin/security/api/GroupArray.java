@@ -45,7 +45,7 @@ public class GroupArray extends PrincipalArray
     public Group[] getGroups()
     {
         // The cast succeeds only because both constructors and mergeGroups store a Group array.
-        return (Group[]) (Group[]) m_principals;
+        return (Group[]) m_principals;
     }
 
     /**

@@ -105,7 +105,7 @@ public class PortletSessionManager {
             try{
                 // Values are trimmed; a missing key or a null bundle throws, is caught below, and
                 // the default is returned.
-                l_value = (String)m_resourceBundle.getString(p_name).trim();
+                l_value = m_resourceBundle.getString(p_name).trim();
                 if (XSSLog.m_bMiscTrace) XSSLog.log(38, "PropertyFile.getProperty:155", "Prop name: " + p_name + " value: " + l_value + " default: " + p_default);
             }catch(Exception l_ex){
                 if (XSSLog.m_bMiscTrace) XSSLog.logException(38, "PropertyFile.getProperty:169", "Unable to load property: " + p_name + " Exception: " + l_ex.getMessage(), l_ex);

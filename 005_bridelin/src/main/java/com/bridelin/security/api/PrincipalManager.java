@@ -2488,7 +2488,7 @@ public class PrincipalManager
 
         while (l_supportedManagers.hasMoreElements())
         {
-           PrincipalManagerBase l_instance = (PrincipalManagerBase)l_supportedManagers.nextElement();
+           PrincipalManagerBase l_instance = l_supportedManagers.nextElement();
 
            l_instanceReturn = l_instance.getUserLocations();
 
@@ -2525,7 +2525,7 @@ public class PrincipalManager
 
       while (l_supportedManagers.hasMoreElements())
       {
-          PrincipalManagerBase l_instance = (PrincipalManagerBase)l_supportedManagers.nextElement();
+          PrincipalManagerBase l_instance = l_supportedManagers.nextElement();
 
           l_instanceReturn = l_instance.getGroupLocations();
 

@@ -996,12 +996,12 @@ public class UserBase extends PrincipalBase implements PropertyOwner {
             // Only the first entry with a matching principal ID is removed from the after-list,
             // mirroring the single contact row that was deleted.
             for (int i = 0; i < l_contactsAfterList.size(); i++) {
-              if (((Principal) l_contactsAfterList.get(i)).getPrincipalID().equals(p_contact.getPrincipalID())) {
+              if (l_contactsAfterList.get(i).getPrincipalID().equals(p_contact.getPrincipalID())) {
                 l_contactsAfterList.remove(i);
                 break;
               }
             }
-            l_contactsAfter = (Principal[]) l_contactsAfterList.toArray(new Principal[]{});
+            l_contactsAfter = l_contactsAfterList.toArray(new Principal[]{});
           }
 
           ((ContextImpl) l_context).addEvent(new UserChangedEventImpl(this, this.getID(), this.getAuthenticator(), this.getDisplayName(), this.getEmailAddress(), this.getHomeDirectoryName(), this.getHomeDirectoryVirtualServer(), this.getLanguageCode(), this.getDateFormatCode(), this.getTimezoneCode(), l_contactsBefore, l_contactsAfter, l_context.getContextUser().getPrincipalID()), true);

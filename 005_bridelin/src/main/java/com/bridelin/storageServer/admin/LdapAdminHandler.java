@@ -690,7 +690,7 @@ public class LdapAdminHandler
 
                 while( l_reqParamNames.hasMoreElements() ) 
                 {
-                    l_paramName = (String)(String)l_reqParamNames.nextElement();
+                    l_paramName = (String)l_reqParamNames.nextElement();
                 
                     // There are a lot of other parameters on the form so skip everything that doesn't start with ACLCFG
                     if (l_paramName.startsWith("ACLCFG")) 

@@ -83,7 +83,7 @@ public class LdapCaches{
 	}
 
 	public synchronized DirectoryServiceUser getUserFromSessionCache(String sessionId){
-		DirectoryServiceUser l_user = (DirectoryServiceUser) (DirectoryServiceUser) getSessionCache().find( sessionId );
+		DirectoryServiceUser l_user = (DirectoryServiceUser) getSessionCache().find( sessionId );
 		// cached users are handed out read-only
 		if(l_user != null)
 		{

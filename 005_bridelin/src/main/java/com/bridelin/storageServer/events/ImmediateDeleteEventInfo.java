@@ -94,7 +94,7 @@ public abstract class ImmediateDeleteEventInfo
 
     protected Property[] internalGetProperties()
     {
-        return (Property[])(Property[])m_props.get(PROPERTIES);
+        return (Property[])m_props.get(PROPERTIES);
     }
 
 

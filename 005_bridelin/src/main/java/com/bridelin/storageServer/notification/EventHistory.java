@@ -255,7 +255,7 @@ public class EventHistory {
         int[] l_notificationID = new int[p_notifications.length];
         Notification l_notification = null;
         for (int i = 0; i < p_notifications.length; i++) {
-            l_notification = (Notification) p_notifications[i];
+            l_notification = p_notifications[i];
             // The in-memory objects are updated before the database write. If the SQL call throws,
             // these objects already show state 1 and an extra failure.
             l_notification.m_state = 1;
@@ -281,7 +281,7 @@ public class EventHistory {
         int[] l_notificationID = new int[p_notifications.length];
         Notification l_notification = null;
         for (int i = 0; i < p_notifications.length; i++) {
-            l_notification = (Notification) p_notifications[i];
+            l_notification = p_notifications[i];
             // State 2 is set only in memory; the SQL call receives just the IDs.
             l_notification.m_state = 2;
             l_notificationID[i] = l_notification.m_notificationID.getSequenceNumber();
@@ -814,7 +814,7 @@ public class EventHistory {
             }
         }
         // Create an array of Notification on behalf of the caller
-        return (Notification[]) l_notification.toArray(new Notification[0]);
+        return l_notification.toArray(new Notification[0]);
     }
 
     private static Notification instantiateNotification(JDBCResultSetWrapper p_rset, Context p_context) throws InternalException {

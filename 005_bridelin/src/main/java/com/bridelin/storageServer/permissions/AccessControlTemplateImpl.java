@@ -189,7 +189,7 @@ l_templateID, new AccessControlTemplateEntryImpl[0]);
         l_actVector.add(l_act);
       }
       l_templates = new AccessControlTemplateImpl[l_actVector.size()];
-      l_templates = (AccessControlTemplateImpl[])(AccessControlTemplateImpl[])l_actVector.toArray(l_templates);
+      l_templates = (AccessControlTemplateImpl[])l_actVector.toArray(l_templates);
     }
     finally
     {
@@ -320,7 +320,7 @@ l_templateID, new AccessControlTemplateEntryImpl[0]);
 
     // An existing entry for the principal is replaced by the new one, so each principal appears
     // once in the array.
-    m_actes = (AccessControlTemplateEntryImpl[])ArrayUtil.add(m_actes, l_acte);
+    m_actes = ArrayUtil.add(m_actes, l_acte);
   }
 
   /**
@@ -488,7 +488,7 @@ l_templateID, new AccessControlTemplateEntryImpl[0]);
     {
       AccessControlTemplateEntryImpl[] l_actes = new AccessControlTemplateEntryImpl[l_acteVector.size()];
 
-      l_actes = (AccessControlTemplateEntryImpl[])(AccessControlTemplateEntryImpl[])l_acteVector.toArray(l_actes);
+      l_actes = (AccessControlTemplateEntryImpl[])l_acteVector.toArray(l_actes);
       l_template = new AccessControlTemplateImpl(l_name, l_vServer, l_description, l_templateID, l_actes);
     }
     return l_template;
@@ -526,7 +526,7 @@ l_templateID, new AccessControlTemplateEntryImpl[0]);
       }
 
       m_actes = new AccessControlTemplateEntryImpl[l_acteVector.size()];
-      m_actes = (AccessControlTemplateEntryImpl[])(AccessControlTemplateEntryImpl[])l_acteVector.toArray(m_actes);
+      m_actes = (AccessControlTemplateEntryImpl[])l_acteVector.toArray(m_actes);
     }
     finally
     {

@@ -569,7 +569,7 @@ public class DirectoryAccessControlEntryImpl
 	public static boolean decodeValueIgnoreChangesToFalse(Boolean p_conditional, boolean p_bool)
 	{
 		// If p_bool==false (originally disabled), allow changing p_conditional to true to enable WITHOUT asking permission
-		if (p_bool == false && p_conditional != null && ((Boolean) p_conditional).booleanValue() == true)
+		if (p_bool == false && p_conditional != null && p_conditional.booleanValue() == true)
 			return true;
 	
 		// A null request, a request of false, or a current value of true all leave the current

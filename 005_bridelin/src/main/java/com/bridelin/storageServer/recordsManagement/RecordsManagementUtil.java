@@ -75,7 +75,7 @@ public class RecordsManagementUtil
     		
     		if(l_paramValue!=null && !l_paramValue.equals(""))
     		{
-    			l_rmpl=(RecordsManagementPolicyListener)l_listeners.get(l_paramValue);
+    			l_rmpl=l_listeners.get(l_paramValue);
     			
     			if(l_rmpl==null)
     			{

@@ -135,7 +135,7 @@ public class SMBBridelinClientInfo extends ClientInfo
      */
     protected UserBase[] getUsers()
     {
-        return (UserBase[]) (UserBase[]) m_users.toArray(new UserBase[0]);
+        return (UserBase[]) m_users.toArray(new UserBase[0]);
     }
 
     /**

@@ -32,7 +32,7 @@ public class ChangePropertiesEntryAction implements RecursiveDirectoryTraversal.
 		l_pe.m_propNamespace = p_propNamespace;
 		l_pe.m_propName = p_propName;
 		l_pe.m_propValue = p_propValue;
-		m_actions = (PropertyActionEntry[])ArrayUtil.add(m_actions, l_pe);
+		m_actions = ArrayUtil.add(m_actions, l_pe);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class ChangePropertiesEntryAction implements RecursiveDirectoryTraversal.
 		l_pe.m_isDelete = true;
 		l_pe.m_propNamespace = p_propNamespace;
 		l_pe.m_propName = p_propName;
-		m_actions = (PropertyActionEntry[])ArrayUtil.add(m_actions, l_pe);
+		m_actions = ArrayUtil.add(m_actions, l_pe);
 	}
 
     /**

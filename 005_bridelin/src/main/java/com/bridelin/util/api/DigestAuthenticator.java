@@ -465,7 +465,7 @@ public class DigestAuthenticator
 
         while (p_it.hasNext())
         {
-            l_c = (Character)p_it.next();
+            l_c = p_it.next();
 
             // The control character is consumed but not returned. If it never appears, the rest of
             // the input is returned.
@@ -491,7 +491,7 @@ public class DigestAuthenticator
 
         while (p_it.hasNext())
         {
-            l_c = (Character)p_it.next();
+            l_c = p_it.next();
             // Only the space character counts as blank here; tabs and other whitespace are
             // returned as content.
             if (!l_blank.equals(l_c))

@@ -120,16 +120,16 @@ public class RecursiveDirectoryTraversal {
     // Unknown p_actsOn values are ignored and register no action.
     switch(p_actsOn){
       case ACTS_ON_DIRECTORIES_ONLY:
-        m_directoryActions = (EntryAction[])ArrayUtil.add(m_directoryActions, p_action);
+        m_directoryActions = ArrayUtil.add(m_directoryActions, p_action);
         break;
       case ACTS_ON_FILES_ONLY:
-        m_fileActions = (EntryAction[])ArrayUtil.add(m_fileActions, p_action);
+        m_fileActions = ArrayUtil.add(m_fileActions, p_action);
         break;
       case ACTS_ON_DIRECTORIES_AND_FILES:
         // An action registered for both kinds is added to both arrays, so it runs once per entry
         // of either kind.
-        m_directoryActions = (EntryAction[])ArrayUtil.add(m_directoryActions, p_action);
-        m_fileActions = (EntryAction[])ArrayUtil.add(m_fileActions, p_action);
+        m_directoryActions = ArrayUtil.add(m_directoryActions, p_action);
+        m_fileActions = ArrayUtil.add(m_fileActions, p_action);
         break;
       default:
         {}

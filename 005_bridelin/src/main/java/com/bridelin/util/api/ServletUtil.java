@@ -788,7 +788,7 @@ public class ServletUtil
 
         // HashSet does not keep order, so the result order is unrelated to the input order. A null
         // element is kept once.
-        return (String[])l_set.toArray(new String[0]);
+        return l_set.toArray(new String[0]);
     }
 
 
@@ -807,7 +807,7 @@ public class ServletUtil
 
         // if this didn't work check our own map
         if (l_mime == null || l_mime.length() == 0)
-            l_mime = (String) m_mimeMap.getContentTypeFor(p_fileName);
+            l_mime = m_mimeMap.getContentTypeFor(p_fileName);
         
         return l_mime;
     }
@@ -852,7 +852,7 @@ public class ServletUtil
         {
             String l_extension = MimeMap.getExtension(p_fileName);
 
-            return (l_extension == null) ? null : (String) m_mimeTypes.get(l_extension);
+            return (l_extension == null) ? null : m_mimeTypes.get(l_extension);
         }
     }
 

@@ -684,7 +684,7 @@ public class DaslStatementImpl
                         int l_tokenCount = 0;
                         while (l_tokenizer.hasMoreElements())
                         {
-                            String l_token = ((String)l_tokenizer.nextToken()).trim();
+                            String l_token = l_tokenizer.nextToken().trim();
 
                             if (l_token.equalsIgnoreCase("file-contains"))
                             {

@@ -131,7 +131,7 @@ public class PropfindResponse {
     for ( int i=0; i<p_props.size(); i++ ) {
       // The value is printed as it stands, with no escaping, so callers must pass text that is
       // already valid XML content.
-      Object[] o = (Object[])p_props.get(i);
+      Object[] o = p_props.get(i);
       PropertyID l_propID = (PropertyID)o[0];
       String l_value = (String)o[1];
       p_out.print("<" + WebdavUtil.getNamespacePrefix(l_propID.getNamespace()) + l_propID.getPropertyName());
@@ -272,7 +272,7 @@ public class PropfindResponse {
       l_namespacesInScope = new HashSet<>(10);
       Iterator<PropertyID> l_enum = m_selectedProperties.iterator();
       while ( l_enum.hasNext() ) {
-	PropertyID l_qName = (PropertyID)l_enum.next();
+	PropertyID l_qName = l_enum.next();
 	try {
           // Namespaces already in the set are skipped, so each namespace is looked up once per
           // resource.
@@ -283,7 +283,7 @@ public class PropfindResponse {
           // m_tempNamespaces is filled only by getNamespacesFromPropList. That method runs only in
           // PROP mode, before the responses, so outside PROP mode this fallback may find nothing
           // and add null.
-          if (l_ns == null) l_ns = (Namespace)m_tempNamespaces.get(l_qName.getNamespaceName());
+          if (l_ns == null) l_ns = m_tempNamespaces.get(l_qName.getNamespaceName());
           l_namespacesInScope.add(l_ns);
 	} catch (InternalException l_ie) {
 	  throw new StorageServerException("PropfindResponse:248", l_ie, p_resource.getContext());
@@ -328,11 +328,11 @@ public class PropfindResponse {
     // get namespaces based on list of properties
     Iterator<PropertyID> l_e = m_selectedProperties.iterator();
     while ( l_e.hasNext() ) {
-      PropertyID l_qName = (PropertyID)l_e.next();
+      PropertyID l_qName = l_e.next();
       l_namespace = l_qName.getNamespace();
       if (l_namespace == null) l_namespace = Namespace.find(l_qName.getNamespaceName());
       if (l_namespace == null) {
-        l_namespace = (Namespace)m_tempNamespaces.get(l_qName.getNamespaceName());
+        l_namespace = m_tempNamespaces.get(l_qName.getNamespaceName());
         if (l_namespace == null) {
           // An unknown namespace name gets a temporary namespace, cached by name so later lookups
           // reuse the same instance and prefix.
@@ -489,7 +489,7 @@ public class PropfindResponse {
     Iterator<PropertyID> l_stuffToFind = m_selectedProperties.iterator();
 
     while ( l_stuffToFind.hasNext() ) {
-      PropertyID l_findMe = (PropertyID)l_stuffToFind.next();
+      PropertyID l_findMe = l_stuffToFind.next();
       try {
 	l_found = p_resource.findProperty(l_findMe);
 	if (l_found == null) {

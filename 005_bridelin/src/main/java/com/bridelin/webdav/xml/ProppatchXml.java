@@ -54,7 +54,7 @@ public class ProppatchXml  {
 
     Iterator<ProppatchProperty> l_enum = p_propList.iterator();
     while (l_enum.hasNext()) {
-      ProppatchProperty l_prop = (ProppatchProperty) l_enum.next();
+      ProppatchProperty l_prop = l_enum.next();
 
       Namespace l_ns = l_prop.getNamespace();
       String l_nameID;

@@ -280,7 +280,7 @@ public class LoginAction extends BridelinAction
                 // without authenticating. "true" returns the context user and "false" fails the
                 // login. Any other value, or no value, falls through to SessionManager
                 // authentication.
-                l_loggedInWithCreds = (String)l_props.getProperty("Bridelin.LoggedInWithCredentials");
+                l_loggedInWithCreds = l_props.getProperty("Bridelin.LoggedInWithCredentials");
             }
 
             if("true".equals(l_loggedInWithCreds))

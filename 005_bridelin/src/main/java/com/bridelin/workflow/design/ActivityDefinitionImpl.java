@@ -95,7 +95,7 @@ public class ActivityDefinitionImpl
 				
         // The preloaded bucket takes precedence, so objects that are already fetched or still
         // unsaved resolve without a Reactor round trip.
-        reactorOperand = (Operand)reactorObjects.getOperand(oid);
+        reactorOperand = reactorObjects.getOperand(oid);
         if (reactorOperand == null)
           reactorOperand = (Operand)Reactor.dereference(oid, Operand.class, principalContext);
 				
@@ -126,7 +126,7 @@ public class ActivityDefinitionImpl
         Status reactorStatus = null;
         ReactorObjectId oid = (ReactorObjectId)o;
 				
-        reactorStatus = (Status)reactorObjects.getStatus(oid);
+        reactorStatus = reactorObjects.getStatus(oid);
         if (reactorStatus == null)
           reactorStatus = (Status)Reactor.dereference(oid, Status.class, principalContext);
 				
@@ -166,7 +166,7 @@ public class ActivityDefinitionImpl
         Policy reactorPolicy = null;
         ReactorObjectId oid = (ReactorObjectId)o;
 				
-        reactorPolicy = (Policy)reactorObjects.getPolicy(oid);
+        reactorPolicy = reactorObjects.getPolicy(oid);
         if (reactorPolicy == null)
           reactorPolicy = (Policy)Reactor.dereference(oid, Policy.class, principalContext);
 
@@ -198,7 +198,7 @@ public class ActivityDefinitionImpl
         Process reactorProcess = null;
         ReactorObjectId oid = (ReactorObjectId)o;
 				
-        reactorProcess = (Process)reactorObjects.getProcess(oid);
+        reactorProcess = reactorObjects.getProcess(oid);
         if (reactorProcess == null)
           reactorProcess = (Process)Reactor.dereference(oid, Process.class, principalContext);
 				
@@ -303,7 +303,7 @@ public class ActivityDefinitionImpl
       for (int i = 0; i < count && targetOperand == null; i++) {
 				
         if (hasLabel(operands[i], label)) 
-          targetOperand = (OperandDefinition)operands[i];
+          targetOperand = operands[i];
       }
     }
     
@@ -313,7 +313,7 @@ public class ActivityDefinitionImpl
 	
   public OperandDefinition[] getOperands()
   {
-    return (OperandDefinition[])(OperandDefinition[])m_operands.toArray(new OperandDefinitionImpl[0]);
+    return (OperandDefinition[])m_operands.toArray(new OperandDefinitionImpl[0]);
   }
 	
 	
@@ -338,7 +338,7 @@ public class ActivityDefinitionImpl
 	
   public StatusDefinition[] getStatuses()
   {
-    return (StatusDefinition[])(StatusDefinition[])m_statuses.toArray(new StatusDefinitionImpl[0]);
+    return (StatusDefinition[])m_statuses.toArray(new StatusDefinitionImpl[0]);
   }
 	
 	
@@ -361,7 +361,7 @@ public class ActivityDefinitionImpl
 	
   public PolicyDefinition[] getPolicies()
   {
-    return (PolicyDefinition[])(PolicyDefinition[])m_policies.toArray(new PolicyDefinitionImpl[0]);
+    return (PolicyDefinition[])m_policies.toArray(new PolicyDefinitionImpl[0]);
   }
 	
 	
@@ -442,7 +442,7 @@ public class ActivityDefinitionImpl
       for (int i = 0; i < count && targetActivity == null; i++) {
 				
         if (hasLabel(activities[i], label)) 
-          targetActivity = (ActivityDefinition)activities[i];
+          targetActivity = activities[i];
       }
     }
     
@@ -501,7 +501,7 @@ public class ActivityDefinitionImpl
    */
   public ActorDefinition[] getActors()
   {
-    return (ActorDefinition[])(ActorDefinition[])m_actors.toArray(new ActorDefinitionImpl[0]);
+    return (ActorDefinition[])m_actors.toArray(new ActorDefinitionImpl[0]);
   }
 
   /**
@@ -519,7 +519,7 @@ public class ActivityDefinitionImpl
 	
   public StartRuleDefinition[] getStartRules()
   {
-    return (StartRuleDefinition[])(StartRuleDefinition[])m_startRules.toArray(new StartRuleDefinition[0]);
+    return (StartRuleDefinition[])m_startRules.toArray(new StartRuleDefinition[0]);
   }
    
   /**
@@ -536,7 +536,7 @@ public class ActivityDefinitionImpl
 	
   public ChangeRuleDefinition[] getChangeRules()
   {
-    return (ChangeRuleDefinition[])(ChangeRuleDefinition[])m_changeRules.toArray(new ChangeRuleDefinition[0]);
+    return (ChangeRuleDefinition[])m_changeRules.toArray(new ChangeRuleDefinition[0]);
   }
    
   /**
@@ -643,7 +643,7 @@ public class ActivityDefinitionImpl
    * Get all timers for this process
    */
   public TimerDefinition[] getTimers() throws WorkflowException {
-    return (TimerDefinition[])(TimerDefinition[])m_timers.toArray(new TimerDefinition[0]);
+    return (TimerDefinition[])m_timers.toArray(new TimerDefinition[0]);
   }
 
   
@@ -1026,7 +1026,7 @@ public class ActivityDefinitionImpl
   
   private ActivityDefinitionImpl[] getChildren()
   {
-    return (ActivityDefinitionImpl[])(ActivityDefinitionImpl[])m_activities.toArray(new ActivityDefinitionImpl[0]);
+    return (ActivityDefinitionImpl[])m_activities.toArray(new ActivityDefinitionImpl[0]);
   }
 
   

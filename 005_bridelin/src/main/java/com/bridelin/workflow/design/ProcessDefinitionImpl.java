@@ -221,7 +221,7 @@ public class ProcessDefinitionImpl extends ActivityDefinitionImpl implements Pro
             CloneInstance l_cloneRequest = new CloneInstance();
             l_cloneRequest.setProcessId(new ReactorObjectId(getProcess().getId()));
 
-            String l_newId = (String)Reactor.request(l_cloneRequest, getContext());
+            String l_newId = Reactor.request(l_cloneRequest, getContext());
 
             return new ProcessImpl(
                 (com.oakgrovesystems.reactor.processMediation.Process)Reactor.dereference(l_newId,
@@ -243,7 +243,7 @@ public class ProcessDefinitionImpl extends ActivityDefinitionImpl implements Pro
                 Create l_createRequest = new Create();
                 l_createRequest.setObjects(l_objectsToSave);
 
-                ReactorObjects l_newObjects = (ReactorObjects)Reactor.request(l_createRequest, getContext());
+                ReactorObjects l_newObjects = Reactor.request(l_createRequest, getContext());
 
                 // Takes the first root process returned as the new instance's process.
                 return new ProcessImpl(
@@ -365,14 +365,14 @@ public class ProcessDefinitionImpl extends ActivityDefinitionImpl implements Pro
             SetObjects l_request = new SetObjects();
             l_request.setObjectsToUpdate(l_objectsToSave);
 
-            l_newObjects = (ReactorObjects)Reactor.request(l_request, getContext());
+            l_newObjects = Reactor.request(l_request, getContext());
         }
         else
         {
             Create l_createRequest = new Create();
             l_createRequest.setObjects(l_objectsToSave);
 
-            l_newObjects = (ReactorObjects)Reactor.request(l_createRequest, getContext());
+            l_newObjects = Reactor.request(l_createRequest, getContext());
 
             m_persisted = true;
         }
@@ -418,7 +418,7 @@ public class ProcessDefinitionImpl extends ActivityDefinitionImpl implements Pro
              * Fetch the text node:
              */
 
-            l_principalID = (List)l_element.getContent();
+            l_principalID = l_element.getContent();
 
             // Each user element must hold exactly one text node; anything else aborts the export.
             if(l_principalID.size() != 1)

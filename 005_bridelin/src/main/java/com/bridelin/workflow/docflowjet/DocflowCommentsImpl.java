@@ -51,7 +51,7 @@ public class DocflowCommentsImpl implements DocflowComments
      */
     public Date[] getDates()
     {
-        return ( Date[] ) ( Date[] ) m_dates.toArray( new Date[m_dates.size()] );
+        return ( Date[] ) m_dates.toArray( new Date[m_dates.size()] );
     }//getDates
 
 

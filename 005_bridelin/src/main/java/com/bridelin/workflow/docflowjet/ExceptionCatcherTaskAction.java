@@ -52,7 +52,7 @@ public class ExceptionCatcherTaskAction extends TaskAction implements TaskAction
         // before the runtime data and assignee are read below.
         refreshContextDependentInstancesIfNeeded(l_taskId);
         
-        TaskRuntimeData l_inst = (TaskRuntimeData)  getTaskInstance().getTaskRuntimeData();
+        TaskRuntimeData l_inst = getTaskInstance().getTaskRuntimeData();
 
         // An empty transition name means the task goes into the task list; that is rejected for a
         // non-interactive task that has an assignee. If the runtime data is null the check is
@@ -193,7 +193,7 @@ public class ExceptionCatcherTaskAction extends TaskAction implements TaskAction
         // name used without a prefix. Each one is set only if it already exists, so a missing
         // variable is skipped without error.
         String l_varName = WorkflowLogicDefinition.getRealVariableName(p_task.getNodeName(), "isTaskLate");
-        WorkflowTaskInstance l_task = (WorkflowTaskInstance) p_task; 
+        WorkflowTaskInstance l_task = p_task; 
         if (l_task.getVariableContext().hasVariable(l_varName)) {
             l_task.getVariableContext().setVariable(l_varName, ValueFactory.createBooleanValue(l_taskLate));
         }

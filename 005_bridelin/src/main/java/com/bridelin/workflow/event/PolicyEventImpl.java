@@ -160,7 +160,7 @@ public class PolicyEventImpl
     {
       // The scope node ID is assumed to be a ReactorObjectId; any other type throws
       // ClassCastException.
-      ReactorObjectId l_rid = (ReactorObjectId) p_event.getScopeNodeId();
+      ReactorObjectId l_rid = p_event.getScopeNodeId();
       return ActivityImpl.constructActivityImpl((com.oakgrovesystems.reactor.processMediation.Process) Reactor.dereference(l_rid, com.oakgrovesystems.reactor.processMediation.Process.class, p_context),
                                                 p_context);
     }

@@ -417,7 +417,7 @@ public class VariableStorage
 	    throw new JetEngineException( l_ex );
 	}
 	SearchResult l_result = new SearchResult();
-	l_result.m_ids = (String[])l_results.toArray( new String[l_results.size()] );
+	l_result.m_ids = l_results.toArray( new String[l_results.size()] );
 	l_result.m_totalCount = l_totalCount;
 	return l_result;
     }
@@ -440,7 +440,7 @@ public class VariableStorage
 		Iterator<List<SearchCriterionBase>> l_it = l_allCriterions.iterator();
 		while( l_it.hasNext() ) {
 		    StatementBuilder l_cstmt = new StatementBuilder( "" );
-		    List<SearchCriterionBase> l_criterions = (List<SearchCriterionBase>)l_it.next();
+		    List<SearchCriterionBase> l_criterions = l_it.next();
 		    l_cstmt = createSearchQuery( l_criterions, p_searchForWorkflows, l_cstmt, p_context );
 		    l_rset = l_sqlClass.executeSearchQuery( l_cstmt, l_dbcon );
 		    while( l_rset.next() ) {
@@ -470,7 +470,7 @@ public class VariableStorage
 	} catch ( BridelinException l_ex ) {
 	    throw new JetEngineException( l_ex );
 	}
-	return (String[])l_results.toArray( new String[l_results.size()] );
+	return l_results.toArray( new String[l_results.size()] );
     }
 
     /**

@@ -324,7 +324,7 @@ public class GlobalUserCacheManager
         {
             throw new InternalException("GlobalUserCacheManager:171 PrincipalId must be non-empty value.");
         }
-        MemoryCacheEntry l_cacheEntry = (MemoryCacheEntry)getEntry(p_principalId);
+        MemoryCacheEntry l_cacheEntry = getEntry(p_principalId);
         if (l_cacheEntry != null)
         {
             // BRIDELIN_POOL is the global pool and is tracked by time; any other docstore name is

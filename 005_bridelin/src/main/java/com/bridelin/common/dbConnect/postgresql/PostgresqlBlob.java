@@ -30,7 +30,7 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 		m_dbcon = p_dbcon;
 
 		String l_poolID = p_dbcon.getPoolID();
-		m_fpFunctionOid = (Integer) m_fpFunctionOidHash.get(l_poolID);
+		m_fpFunctionOid = m_fpFunctionOidHash.get(l_poolID);
 		if (m_fpFunctionOid == null)
 			{
 			//look up the oid of the XYF_BLOB_WRITE function

@@ -162,7 +162,7 @@ public class PostgresqlJDBCConnection extends JDBCConnection
 
 		try
 			{
-			String l_sqlClassName = (String) m_sqlClassNames.get(p_className);
+			String l_sqlClassName = m_sqlClassNames.get(p_className);
 			if (l_sqlClassName != null)
 				{
 				// The Postgres-specific class takes precedence; only when no mapping exists does

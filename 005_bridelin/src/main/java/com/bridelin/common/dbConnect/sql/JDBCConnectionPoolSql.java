@@ -35,7 +35,7 @@ public class JDBCConnectionPoolSql
 			l_stmt = p_dbcon.prepareStatement("SELECT NAME, DB_USERNAME, DB_PASSWORD, DATABASE_TYPE, JDBC_DRIVER_CLASS_NAME, JDBC_CONNECTION_URL, CONNECTION_EXPIRATION_MINUTES, MAX_CONNECTIONS, MIN_CONNECTIONS, CONNECTION_DEAD_SECONDS, STORAGE_LOCATION, TEMPORARY_STORAGE_LOCATION, TEMPORARY_DELETE_DAYS, SYSTEM_DELETE_AUDIT_DAYS, FILE_SYSTEM_TYPE, DISPLAY_NAME, FILTER_CLASS"			
 											+ " FROM XY_FILE_SYSTEMS WHERE FILE_SYSTEM_TYPE = " + p_dbcon.getVarcharStmtParam(XY_FILE_SYSTEMS.FILE_SYSTEM_TYPE) +
 											" AND DISPLAY_NAME = ?");
-			((PreparedStatement) l_stmt).setString(1, p_type);
+			l_stmt.setString(1, p_type);
 			(((JDBCPreparedStatement)l_stmt)).setUTF8String(2, p_displayName);
 			l_rset = l_stmt.executeQuery();
 

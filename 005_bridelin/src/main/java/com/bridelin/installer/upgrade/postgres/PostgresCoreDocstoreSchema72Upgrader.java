@@ -60,7 +60,7 @@ public class PostgresCoreDocstoreSchema72Upgrader extends CoreDocstoreSchema72Up
         getPreparedStatement(l_sql).execute();
         
         //Recreate the function
-        l_sql = (String)(l_install.getCreatePackageBodiesSql().get("XYF_PERMISSIONS"));
+        l_sql = l_install.getCreatePackageBodiesSql().get("XYF_PERMISSIONS");
         // The body is looked up under the key XYF_PERMISSIONS, so the drop and the re-create stay
         // tied to the same function name.
         getPreparedStatement(l_sql).execute();

@@ -50,7 +50,7 @@ public class AddSequenceUpgradeStep extends UpgradeStep
 				{
 				// The SQL comes from the installer's prepared insert map keyed by table and
 				// sequence name; an unknown name yields null SQL.
-				String l_sql = (String)p_upgrade.getInstaller().getInsertRowsSql().get("XY_SEQUENCES/" + p_sequenceName);
+				String l_sql = p_upgrade.getInstaller().getInsertRowsSql().get("XY_SEQUENCES/" + p_sequenceName);
 				// Runs against the global schema connection, not the per-store one, and the
 				// statement is left open.
 				PreparedStatement l_stmt = p_upgrade.getGlobalSchemaPreparedStatement(l_sql);

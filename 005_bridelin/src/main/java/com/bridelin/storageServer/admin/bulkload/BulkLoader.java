@@ -531,7 +531,7 @@ public abstract class BulkLoader
     // The result is padded with nulls or cut to p_numCols, plus one extra column when no global
     // action was given so each line carries its own action. Example: 3 columns, no global action,
     // input "a,b" gives {"a","b",null,null}.
-    return (String[])java.util.Arrays.copyOf(l_dataArray, p_numCols+(m_globalActionProvided ? 0 : 1));
+    return java.util.Arrays.copyOf(l_dataArray, p_numCols+(m_globalActionProvided ? 0 : 1));
   }
 
 

@@ -325,7 +325,7 @@ public class DirectoryServiceGroup extends GroupBase
         }
 
         Principal[] l_return = new Principal[l_members.size()];
-        return (Principal[]) l_members.toArray(l_return);
+        return l_members.toArray(l_return);
     }
 
     /**
@@ -435,7 +435,7 @@ public class DirectoryServiceGroup extends GroupBase
                     + "  Object class name for LDAP must not be null.");
 
         String[] l_return = new String[l_names.size()];
-        return (String[]) l_names.toArray(l_return);
+        return l_names.toArray(l_return);
     }
 
     private String m_principalID = null;

@@ -262,7 +262,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
             Domain[] l_domains = Domain.getUserDomains();
             String[] l_ret = new String[l_domains.length];
             for (int l_i = 0; l_i < l_domains.length; l_i++) {
-                String l_locationURL = getLocationURL(((Domain) l_domains[l_i]).getName());
+                String l_locationURL = getLocationURL(l_domains[l_i].getName());
                 l_ret[l_i] =  l_locationURL + "/" + "users" + "/";
             }
             return l_ret;
@@ -288,7 +288,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
             // has one more entry than there are user domains.
             String[] l_ret = new String[l_domains.length + 1];
             for (int l_i = 0; l_i < l_domains.length; l_i++) {
-                String l_locationURL = getLocationURL(((Domain) l_domains[l_i]).getName());
+                String l_locationURL = getLocationURL(l_domains[l_i].getName());
                 l_ret[l_i] =  l_locationURL + "/" + "groups" + "/";
             }
             l_ret[l_ret.length - 1] = "/" + "groups" + "/";   //adds location of global groups
@@ -751,7 +751,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
         }
 
         // Convert list to array and check for limits
-        Principal[] l_ret=(Principal[])l_matchedPrincipals.toArray(new Principal[l_matchedPrincipals.size()]);
+        Principal[] l_ret=l_matchedPrincipals.toArray(new Principal[l_matchedPrincipals.size()]);
         return new PrincipalArray(l_ret, !l_continueSearch);
     }
 
@@ -2237,7 +2237,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
             }
         }
         UserBase[] l_newUsers = new UserBase[l_userList.size()];
-        l_newUsers = (UserBase[]) l_userList.toArray(l_newUsers);
+        l_newUsers = l_userList.toArray(l_newUsers);
         return new UserArray(l_newUsers, p_userArray.wasQueryStopped());
     }
 
@@ -2276,7 +2276,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
             }
         }
         UserBase[] l_filteredUsers = new UserBase[l_filteredUserArray.size()];
-        l_filteredUsers = (UserBase[]) l_filteredUserArray.toArray(l_filteredUsers);
+        l_filteredUsers = l_filteredUserArray.toArray(l_filteredUsers);
         return new UserArray(l_filteredUsers, p_userArray.wasQueryStopped());
     }
 
@@ -2347,7 +2347,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
                     // because rows ran out, l_moreResults is false.
                     boolean l_maxResultsFound = l_moreResults && l_rset.next(); //checks if there will be more results
                     UserBase[] l_return = new UserBase[l_users.size()];
-                    l_return = (UserBase[])l_users.toArray(l_return);
+                    l_return = l_users.toArray(l_return);
                     return new UserArray(l_return, l_maxResultsFound);
                 } finally {
                     if (l_rset != null) { l_rset.close(); }
@@ -2680,7 +2680,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
         }
 
         // Convert the list to an array and return it to the calling method
-        UserBase[] l_users = (UserBase[])l_searchResultsVector.toArray(new UserBase[l_searchResultsVector.size()]);
+        UserBase[] l_users = l_searchResultsVector.toArray(new UserBase[l_searchResultsVector.size()]);
         return new UserArray(l_users, l_hasMoreResults);
     }
 
@@ -2843,7 +2843,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase {
 
 
         // Convert the list to an array and return it to the calling method
-        DirectoryServiceGroup[] l_groups = (DirectoryServiceGroup[])l_searchResultsVector.toArray(new DirectoryServiceGroup[l_searchResultsVector.size()]);
+        DirectoryServiceGroup[] l_groups = l_searchResultsVector.toArray(new DirectoryServiceGroup[l_searchResultsVector.size()]);
         return new GroupArray(l_groups, l_hasMoreResults);
     }
 

@@ -113,7 +113,7 @@ public class DirectoryServiceSessionManager extends SessionManagerBase
             // get the appropriate principal manager for this context
             WebApplicationModule l_module = WebApplicationManager.getWebApplicationModuleFromParameter(l_auth.getLocation(), p_req);
             
-            DirectoryServiceUser l_user = (DirectoryServiceUser)findUser(l_module, p_req, l_username, l_domainName, l_password);
+            DirectoryServiceUser l_user = findUser(l_module, p_req, l_username, l_domainName, l_password);
 			
 			VirtualServer l_vServer = getVirtualServer(p_req);
 			// Login policy for this virtual server is checked only after the password is verified,
@@ -675,7 +675,7 @@ public class DirectoryServiceSessionManager extends SessionManagerBase
 			// Any existing entry for this session ID is removed before the new user is added, so
 			// the cache holds exactly one user per session ID.
 			LdapCaches.getLdapCaches().removeUserFromSessionCache(l_sessionID);
-		    LdapCaches.getLdapCaches().addUserToSessionCache(l_sessionID, (DirectoryServiceUser)l_user);
+		    LdapCaches.getLdapCaches().addUserToSessionCache(l_sessionID, l_user);
 			
 			// The digest is computed before the user enters the session cache and is passed to
 			// later processing as a request attribute.

@@ -63,7 +63,7 @@ public class GroupMembershipNewUserTemplateSelector extends MappingNewUserTempla
         l_mappingList.add(p_position, l_mapping);
         // The target array is sized to the new length so toArray fills it rather than allocating
         // an Object-typed one, which keeps the cast and the type check in setMappings valid.
-        setMappings((GroupMembershipNewUserTemplateMapping []) l_mappingList.toArray(new GroupMembershipNewUserTemplateMapping[l_oldMappings.length + 1]), p_context);
+        setMappings(l_mappingList.toArray(new GroupMembershipNewUserTemplateMapping[l_oldMappings.length + 1]), p_context);
         return l_mapping;
     }
 
@@ -93,7 +93,7 @@ public class GroupMembershipNewUserTemplateSelector extends MappingNewUserTempla
             // length and the array below is sized to the old length.
             l_mappingList.remove(p_mapping);
             l_mappingList.add(p_position, p_mapping);
-            setMappings((GroupMembershipNewUserTemplateMapping []) l_mappingList.toArray(new GroupMembershipNewUserTemplateMapping[l_mappings.length]), p_context);
+            setMappings(l_mappingList.toArray(new GroupMembershipNewUserTemplateMapping[l_mappings.length]), p_context);
         }
     }
 

@@ -31,7 +31,7 @@ public class UserAttributeNewUserTemplateSelector extends MappingNewUserTemplate
 
 	@Override
 	public NewUserTemplateMapping insertNewUserTemplateMapping(String p_value, NewUserTemplate p_template, int p_position, Context p_context) throws BridelinException {
-		UserAttributeNewUserTemplateMapping[] l_oldMappings = (UserAttributeNewUserTemplateMapping[])(UserAttributeNewUserTemplateMapping[])getMappings(p_context);
+		UserAttributeNewUserTemplateMapping[] l_oldMappings = (UserAttributeNewUserTemplateMapping[])getMappings(p_context);
 		// Positions run from 0 to the current count inclusive. Inserting at the count appends, and
 		// with 3 mappings, position 3 is allowed but 4 is rejected.
 		if(p_position > l_oldMappings.length) throw new StorageServerException("UserAttributeNewUserTemplateSelector:98 - Unable to insert a new mapping after the end of the list.", p_context);
@@ -60,7 +60,7 @@ public class UserAttributeNewUserTemplateSelector extends MappingNewUserTemplate
 		//Make sure it's a UserAttributeNewUserTemplateMapping
 		ensureUserAttributeNewUserTemplateMapping(p_mapping);
 		//Otherwise, get mappings; make sure it needs to be moved (if not, there is no work to do)
-		UserAttributeNewUserTemplateMapping[] l_mappings = (UserAttributeNewUserTemplateMapping[])(UserAttributeNewUserTemplateMapping[])getMappings(p_context);
+		UserAttributeNewUserTemplateMapping[] l_mappings = (UserAttributeNewUserTemplateMapping[])getMappings(p_context);
 		// p_newSequence must be a valid index into the current list or the array access throws.
 		// When the mapping already sits there, nothing is written.
 		if(!l_mappings[p_newSequence].equals(p_mapping)) {
@@ -80,7 +80,7 @@ public class UserAttributeNewUserTemplateSelector extends MappingNewUserTemplate
 		//Make sure it's a UserAttributeNewUserTemplateMapping
 		ensureUserAttributeNewUserTemplateMapping(p_mapping);
 		//Otherwise, get mappings; remove spceifid mapping and setMappings
-		UserAttributeNewUserTemplateMapping[] l_mappings = (UserAttributeNewUserTemplateMapping[])(UserAttributeNewUserTemplateMapping[])getMappings(p_context);
+		UserAttributeNewUserTemplateMapping[] l_mappings = (UserAttributeNewUserTemplateMapping[])getMappings(p_context);
 		setMappings(ArrayUtil.remove(l_mappings, p_mapping), p_context);
 	}
 
@@ -143,7 +143,7 @@ public class UserAttributeNewUserTemplateSelector extends MappingNewUserTemplate
 	protected void setMappings(NewUserTemplateMapping[] l_newMappingsInOrder, Context p_context) throws BridelinException {
 		// Only a UserAttributeNewUserTemplateMapping array is written to the database. For any
 		// other array type, only the cache is cleared.
-		if(l_newMappingsInOrder instanceof UserAttributeNewUserTemplateMapping[]) internalSetMappings((UserAttributeNewUserTemplateMapping[])(UserAttributeNewUserTemplateMapping[])l_newMappingsInOrder, p_context);
+		if(l_newMappingsInOrder instanceof UserAttributeNewUserTemplateMapping[]) internalSetMappings((UserAttributeNewUserTemplateMapping[])l_newMappingsInOrder, p_context);
 
 		//FIXME: instead of simply blowing this away, we should save this and reset it if there is an exception
 		m_mappings = null;

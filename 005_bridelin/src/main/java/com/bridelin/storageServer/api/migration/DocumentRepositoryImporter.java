@@ -2134,7 +2134,7 @@ public class DocumentRepositoryImporter extends GenericXMLImporter {
 
     private void setPropertyFile(FileSystemFile p_entry, String p_propertyName, 
                                  String p_propertValue) throws BridelinException {
-        FileSystemFile l_entry = (FileSystemFile) p_entry;
+        FileSystemFile l_entry = p_entry;
         try {
             
             // set the logging property on the file

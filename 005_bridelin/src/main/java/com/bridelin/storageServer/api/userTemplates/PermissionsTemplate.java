@@ -375,7 +375,7 @@ public class PermissionsTemplate
     l_aclCfgs = new PermissionsTemplate[l_vectorSize];
     // Passing an array of the right size lets toArray fill it in place, so the result has the
     // element type PermissionsTemplate[].
-    l_aclCfgs = (PermissionsTemplate[]) (l_aclCfgsVector.toArray(l_aclCfgs));
+    l_aclCfgs = l_aclCfgsVector.toArray(l_aclCfgs);
 
     return l_aclCfgs;
     }

@@ -113,7 +113,7 @@ public class ServletContextConfigData extends ContextConfigData
       {
       ArrayList<ServletContextConfigData> l_appModulesArrList = new ArrayList<ServletContextConfigData>(m_servletContextConfigs.values());
       
-      l_return = (ServletContextConfigData[]) l_appModulesArrList.toArray(new ServletContextConfigData[0]);
+      l_return = l_appModulesArrList.toArray(new ServletContextConfigData[0]);
       }
 
     return l_return;
@@ -137,7 +137,7 @@ public class ServletContextConfigData extends ContextConfigData
     
     if (m_servletContextConfigs != null)
       {
-      l_return = (ServletContextConfigData)m_servletContextConfigs.get(p_contextPath);
+      l_return = m_servletContextConfigs.get(p_contextPath);
       }
 
     // No config registered for this path: fall back to the startup params, then to a default config.

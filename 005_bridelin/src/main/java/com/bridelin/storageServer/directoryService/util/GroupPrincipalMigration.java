@@ -412,7 +412,7 @@ public class GroupPrincipalMigration
 		{
 			if (l_rawGroups[i] instanceof DirectoryServiceGroup)
 			{
-				l_groupVector.add((Group)l_rawGroups[i]);
+				l_groupVector.add(l_rawGroups[i]);
 			}
 		}
 		

@@ -105,7 +105,7 @@ public class PropertyDefinitionValidatorBase implements PropertyDefinitionValida
 		// stores stay consistent with isValueIsCorrectDataType.
 		if(l_newValueChoices == null)
 			l_newValueChoices = (Object[])Array.newInstance(p_valueChoice.getClass(), 0);
-		l_newValueChoices = (Object[])ArrayUtil.add(l_newValueChoices, p_valueChoice);
+		l_newValueChoices = ArrayUtil.add(l_newValueChoices, p_valueChoice);
 		// For booleans this is a no-op, so the fixed True and False array is never changed.
 		internalSetValueChoices(l_newValueChoices);
 
@@ -164,7 +164,7 @@ public class PropertyDefinitionValidatorBase implements PropertyDefinitionValida
 			m_defaultValue = null;
 
 		/* Remove the value from the array of value choices and uppdate it*/
-		Object[] l_newValueChoices = (Object[])ArrayUtil.remove(m_valueChoices, p_valueChoice);
+		Object[] l_newValueChoices = ArrayUtil.remove(m_valueChoices, p_valueChoice);
 		// The in-memory array changes only after the database call succeeds, so a failure leaves
 		// both sides as they were.
 		internalSetValueChoices(l_newValueChoices);

@@ -248,7 +248,7 @@ public class DispositionScheduleImpl implements DispositionSchedule {
 			}
 		}
 		
-		Activity[] l_returnedActivities = (Activity[]) l_returnList.toArray((Activity[])new Activity[0]);
+		Activity[] l_returnedActivities = (Activity[]) l_returnList.toArray(new Activity[0]);
 		return l_returnedActivities;
 	}	
 	  static {

@@ -793,7 +793,7 @@ public class RecordsManagement5015PolicyListener extends RecordsManagementPolicy
                     else if("true".equals(l_performingAccede) )
                     {
                         DocumentClass l_accedeDocClass = RecordsManager5015.getDefaultAccedeDocumentClass( l_entry.getVirtualServer(), p_context );
-                        DocumentClassProperty[] l_docClassProps = (DocumentClassProperty[])l_accedeDocClass.getDocumentClassProperties();
+                        DocumentClassProperty[] l_docClassProps = l_accedeDocClass.getDocumentClassProperties();
                         for(int i=0;i<l_docClassProps.length;i++)
                         {
                             if(l_propertyName.equals(l_docClassProps[i].getDefinition(p_context).getPropertyName()))
@@ -2916,7 +2916,7 @@ public class RecordsManagement5015PolicyListener extends RecordsManagementPolicy
     {
          try
          {
-              FileSystemEntryMovedEvent l_movedEvent = ((FileSystemEntryMovedEvent)p_event);
+              FileSystemEntryMovedEvent l_movedEvent = p_event;
 
               String l_toName = l_movedEvent.getToName();
 

@@ -444,7 +444,7 @@ public abstract class DaslReportImpl implements InternalReport
 
 		// The list holds exactly l_cols.length items, so toArray stores the headers into l_cols
 		// itself and returns that array.
-		return (String[])(String[])l_cols_list.toArray(l_cols);
+		return (String[])l_cols_list.toArray(l_cols);
 	}
 	
 	/**

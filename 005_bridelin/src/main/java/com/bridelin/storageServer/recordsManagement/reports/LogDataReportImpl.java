@@ -521,7 +521,7 @@ import org.xml.sax.InputSource;
 
          NodeList l_vserverNodeList = p_elemLogReport.getElementsByTagName("X:vserver");
          if (l_vserverNodeList.getLength() > 0) {
-             Node l_vserverNode = (Node)l_vserverNodeList.item(0);
+             Node l_vserverNode = l_vserverNodeList.item(0);
              // If the vserver element is empty or missing, m_vServer keeps its current value,
              // which is null in the XML constructor, so the check below throws.
              if (l_vserverNode.getChildNodes().getLength() > 0) {
@@ -537,7 +537,7 @@ import org.xml.sax.InputSource;
 
          NodeList l_localpathNodeList = p_elemLogReport.getElementsByTagName("X:localpath");
          if (l_localpathNodeList.getLength() > 0) {
-             Node l_localpathNode = (Node)l_localpathNodeList.item(0);
+             Node l_localpathNode = l_localpathNodeList.item(0);
              if (l_localpathNode.getChildNodes().getLength() > 0) {
 	         l_fromFullPath = l_localpathNode.getFirstChild().getNodeValue();
 		 if (l_fromFullPath != null) {
@@ -661,7 +661,7 @@ import org.xml.sax.InputSource;
 
          NodeList l_vserverNodeList = p_elemSearchRequest.getElementsByTagName("X:vserver");
          if (l_vserverNodeList.getLength() > 0) {
-             Node l_vserverNode = (Node)l_vserverNodeList.item(0);
+             Node l_vserverNode = l_vserverNodeList.item(0);
              if (l_vserverNode.getChildNodes().getLength() > 0) {
 	         l_fromVServerName = l_vserverNode.getFirstChild().getNodeValue(); 
 		 if ((l_fromVServerName != null) && (!l_fromVServerName.equals(""))) {
@@ -675,7 +675,7 @@ import org.xml.sax.InputSource;
 
          NodeList l_localpathNodeList = p_elemSearchRequest.getElementsByTagName("X:localpath");
          if (l_localpathNodeList.getLength() > 0) {
-             Node l_localpathNode = (Node)l_localpathNodeList.item(0);
+             Node l_localpathNode = l_localpathNodeList.item(0);
              if (l_localpathNode.getChildNodes().getLength() > 0) {
 	         l_fromFullPath = l_localpathNode.getFirstChild().getNodeValue();
 		 if (l_fromFullPath != null) {

@@ -72,15 +72,15 @@ public static ContentParser getContentParser(FileSystemFile p_file, Context p_co
 
 	// Lookup order is mime type, then extension, then the "*" entry of the mime table as a
 	// catch-all.
-	l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByMime(p_context).get(l_mimeType.toLowerCase());
+	l_cpf = SearchConfiguration.getInstance().getParsersByMime(p_context).get(l_mimeType.toLowerCase());
 
 	if (l_cpf == null)
 		{
 			// Not found use extension
-			l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByExt(p_context).get(l_extension);
+			l_cpf = SearchConfiguration.getInstance().getParsersByExt(p_context).get(l_extension);
 			// try the default
 			if (l_cpf == null)
-				l_cpf = (ContentParserFactory) SearchConfiguration.getInstance().getParsersByMime(p_context).get("*");
+				l_cpf = SearchConfiguration.getInstance().getParsersByMime(p_context).get("*");
 		}
 
 	if (l_cpf == null)

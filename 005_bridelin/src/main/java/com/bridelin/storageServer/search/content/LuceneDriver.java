@@ -1364,7 +1364,7 @@ public class LuceneDriver
 			}
 
 			SearchOperation l_op = new SearchOperation(p_query, p_pageStart, p_maxResults);
-			l_result = ((List<ContentSearchResult>) l_op.doOperation(p_pool)).toArray(new ContentSearchResult[0]);
+			l_result = l_op.doOperation(p_pool).toArray(new ContentSearchResult[0]);
 		}
 		catch (IOException l_ioe)
 		{

@@ -178,7 +178,7 @@ public class RoleImpl implements Role
     addNewAbilityToCache(p_ability, p_context);
 
     Ability[] l_before = m_abilities;
-    m_abilities = (Ability[])ArrayUtil.add(m_abilities, p_ability);
+    m_abilities = ArrayUtil.add(m_abilities, p_ability);
 
     ((ContextImpl)p_context).addEvent(new RoleChangedEventImpl(this, getName(), getDescription(),
       l_before, getPrincipalIDs(), getProtectedStatus(), p_context.getContextUser().getPrincipalID()), true);
@@ -197,7 +197,7 @@ public class RoleImpl implements Role
       removeAbilityFromCache(p_ability, p_context);
 
       Ability[] l_before = m_abilities;
-      m_abilities = (Ability[])ArrayUtil.remove(m_abilities, p_ability);
+      m_abilities = ArrayUtil.remove(m_abilities, p_ability);
 
       ((ContextImpl)p_context).addEvent(new RoleChangedEventImpl(this, getName(), getDescription(),
             l_before, getPrincipalIDs(), getProtectedStatus(), p_context.getContextUser().getPrincipalID()), true);
@@ -256,7 +256,7 @@ public class RoleImpl implements Role
     addNewPrincipalToCache(p_principalID, p_context);
 
     String[] l_before = m_principalIDs;
-    m_principalIDs = (String[])ArrayUtil.add(m_principalIDs, p_principalID);
+    m_principalIDs = ArrayUtil.add(m_principalIDs, p_principalID);
 
     ((ContextImpl)p_context).addEvent(new RoleChangedEventImpl(this, getName(), getDescription(),
             getAbilities(), l_before, getProtectedStatus(), p_context.getContextUser().getPrincipalID()), true);
@@ -275,7 +275,7 @@ public class RoleImpl implements Role
       removePrincipalFromCache(p_principalID, p_context);
 
       String[] l_before = m_principalIDs;
-      m_principalIDs = (String[])ArrayUtil.remove(m_principalIDs, p_principalID);
+      m_principalIDs = ArrayUtil.remove(m_principalIDs, p_principalID);
 
       ((ContextImpl)p_context).addEvent(new RoleChangedEventImpl(this, getName(), getDescription(),
             getAbilities(), l_before, getProtectedStatus(), p_context.getContextUser().getPrincipalID()), true);
@@ -384,7 +384,7 @@ public class RoleImpl implements Role
       }
 
       l_all = new RoleImpl[l_allRoles.size()];
-      l_all = (RoleImpl[])l_allRoles.toArray(l_all);
+      l_all = l_allRoles.toArray(l_all);
     }
     finally
     {
@@ -476,7 +476,7 @@ public class RoleImpl implements Role
         // before the query.
         if (l_group != null)
         {
-          l_internalGroupID = PrincipalIDCache.getInternalPrincipalID("BRIDELIN_POOL", (Group)l_group, p_context);
+          l_internalGroupID = PrincipalIDCache.getInternalPrincipalID("BRIDELIN_POOL", l_group, p_context);
           l_internalGroupIDInteger = l_internalGroupID;
           if (!l_groupInternalIDList.contains(l_internalGroupIDInteger))
           {
@@ -683,7 +683,7 @@ public class RoleImpl implements Role
       }
 
       l_abilities = new Ability[l_abilitySet.size()];
-      l_abilities = (Ability[])l_abilitySet.toArray(l_abilities);
+      l_abilities = l_abilitySet.toArray(l_abilities);
     }
     finally
     {
@@ -706,7 +706,7 @@ public class RoleImpl implements Role
       }
 
       l_principals = new String[l_principalSet.size()];
-      l_principals = (String[])l_principalSet.toArray(l_principals);
+      l_principals = l_principalSet.toArray(l_principals);
     }
     finally
     {

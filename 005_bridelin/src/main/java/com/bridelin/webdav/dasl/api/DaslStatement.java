@@ -207,11 +207,11 @@ public class DaslStatement
 			// each list without checking for null.
 			checkSearchStructure(l_doc);
 
-			m_basicSearchNode = (Element)((Element)l_doc.getDocumentElement()).getElementsByTagNameNS("DAV:","basicsearch").item(0);
-			Element l_fromNode = (Element)((Element)m_basicSearchNode).getElementsByTagNameNS("DAV:","from").item(0);
-			m_scopeNode = (Element)((Element)l_fromNode).getElementsByTagNameNS("DAV:","scope").item(0);
-			Element l_hrefNode = (Element)((Element)m_scopeNode).getElementsByTagNameNS("DAV:","href").item(0);
-			m_selectNode = (Element)((Element)m_basicSearchNode).getElementsByTagNameNS("DAV:","select").item(0);
+			m_basicSearchNode = (Element)l_doc.getDocumentElement().getElementsByTagNameNS("DAV:","basicsearch").item(0);
+			Element l_fromNode = (Element)m_basicSearchNode.getElementsByTagNameNS("DAV:","from").item(0);
+			m_scopeNode = (Element)l_fromNode.getElementsByTagNameNS("DAV:","scope").item(0);
+			Element l_hrefNode = (Element)m_scopeNode.getElementsByTagNameNS("DAV:","href").item(0);
+			m_selectNode = (Element)m_basicSearchNode.getElementsByTagNameNS("DAV:","select").item(0);
 
 			setFromURIAndFromServer(l_hrefNode, l_doc, m_servletOutPrefix);
 			DirectoryEntry l_de = (DirectoryEntry)FileSystem.findEntry(m_fromServer, m_fromPath, false, m_context);

@@ -45,7 +45,7 @@ public abstract class LiteralOperator extends PropertyOperator
             Node l_node = l_nl.item(i);
             if(l_node instanceof Text) { //if it is text
                 // xml:space is read from the element that holds this text, not from the text node.
-                boolean l_preserveSpace = StringUtils.equals("preserve", ((Element)p_element).getAttribute("xml:space"));
+                boolean l_preserveSpace = StringUtils.equals("preserve", p_element.getAttribute("xml:space"));
                 String l_nodeValue = l_preserveSpace ? l_node.getNodeValue() : l_node.getNodeValue().trim();
                 l_literalValue.append(l_nodeValue);
             } else if (l_node instanceof Element) { //if it is an xml element fragment

@@ -164,7 +164,7 @@ public class TemplateManager
         catch (BridelinException l_ex) { throw new WorkflowException(l_ex); }
 
         // An empty array means no directory carries this template's ID in the property.
-        return (String[])l_dirs.toArray(new String[0]);
+        return l_dirs.toArray(new String[0]);
     }
 
 

@@ -146,8 +146,8 @@ public class ComplexProcessQueryImpl
                 }
                 else if(((ProcessQueryCriterionImpl)l_criterion).m_searchType == 10)
                 {
-                    VariableValue l_minValue = (VariableValue)((ProcessQueryCriterionImpl)l_criterion).m_values[0];
-                    VariableValue l_maxValue = (VariableValue)((ProcessQueryCriterionImpl)l_criterion).m_values[1];
+                    VariableValue l_minValue = ((ProcessQueryCriterionImpl)l_criterion).m_values[0];
+                    VariableValue l_maxValue = ((ProcessQueryCriterionImpl)l_criterion).m_values[1];
                     // The value type comes from the minimum only, so the minimum and maximum are
                     // expected to hold the same kind of value. Both m_values[0] and m_values[1]
                     // must be set, or the array access fails.
@@ -177,7 +177,7 @@ public class ComplexProcessQueryImpl
                 }
                 else if(((ProcessQueryCriterionImpl)l_criterion).m_searchType == 2)
                 {
-                    VariableValue l_varValue = (VariableValue)((ProcessQueryCriterionImpl)l_criterion).m_values[0];
+                    VariableValue l_varValue = ((ProcessQueryCriterionImpl)l_criterion).m_values[0];
                     String l_strValue = ProcessBase.convertVariableValue2JetEngineValue(l_varValue);
 
                     VariableStorage.Scope l_scope;

@@ -58,7 +58,7 @@ public class ProcessInstanceImpl implements ProcessInstance
 				l_insts.add(new TaskInstanceImpl(l_tasks[i]));				
 			}
 		}
-		return (TaskInstance[]) l_insts.toArray(new TaskInstance[l_insts.size()]);
+		return l_insts.toArray(new TaskInstance[l_insts.size()]);
 	}
     
     /**
@@ -79,7 +79,7 @@ public class ProcessInstanceImpl implements ProcessInstance
                 l_insts.add(new TaskInstanceImpl(l_tasks[i]));              
             }
         }
-        return (TaskInstance[]) l_insts.toArray(new TaskInstance[l_insts.size()]);
+        return l_insts.toArray(new TaskInstance[l_insts.size()]);
     }
 
 	/**

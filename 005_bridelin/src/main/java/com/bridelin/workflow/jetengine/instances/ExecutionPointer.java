@@ -172,7 +172,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 l_rset = l_ExecutionPointerSql.getTransitionToTake(getId(), l_dbcon);
@@ -217,7 +217,7 @@ public class ExecutionPointer extends ContextHolder {
         JDBCConnection      l_dbcon = null;
 
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.updateTransition(getId(), p_name, l_dbcon);
@@ -236,7 +236,7 @@ public class ExecutionPointer extends ContextHolder {
         JDBCConnection      l_dbcon = null;
 
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.updateTransition(getId(), null, l_dbcon);
@@ -255,7 +255,7 @@ public class ExecutionPointer extends ContextHolder {
 
         JDBCConnection      l_dbcon = null;
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.updateNodeName(getId(), p_newNode, l_dbcon);
@@ -308,7 +308,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
                 l_rset = l_ExecutionPointerSql.getNumberOfChildren(getId(), l_dbcon);
 
@@ -349,7 +349,7 @@ public class ExecutionPointer extends ContextHolder {
 
         JDBCConnection      l_dbcon = null;
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             // The DB write comes before the in-memory update. If it fails, the cached state still
@@ -408,7 +408,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 l_rset = l_ExecutionPointerSql.getExecutionPointerById(m_parentPointerId, l_dbcon);
@@ -462,7 +462,7 @@ public class ExecutionPointer extends ContextHolder {
         String l_parentId = getId();
         try {
 
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.createExecutionPointer(l_id, l_processId, p_nodeName, l_status, l_parentId, getWorkflow().getDefinitionId(), l_dbcon);
@@ -491,7 +491,7 @@ public class ExecutionPointer extends ContextHolder {
         JDBCConnection      l_dbcon = null;
 
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.deleteExecutionPointer(getId(), l_dbcon);
@@ -562,7 +562,7 @@ public class ExecutionPointer extends ContextHolder {
             // is wrapped like a DB error.
             l_nodeName = p_workflow.getProcessDefinition().getStartNode().getName();
 
-            l_dbcon = (JDBCConnection)((ContextImpl)p_workflow.getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)p_workflow.getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             // the starting pointer has no parent
@@ -633,7 +633,7 @@ public class ExecutionPointer extends ContextHolder {
             // what a later load would produce.
             int l_execUserIntId = PrincipalIDCache.getInternalPrincipalID("BRIDELIN_POOL", p_user, getContext());
 
-            l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
             l_execPointerSql.setExecutionUser(getId(), l_execUserIntId, l_dbcon);
 
@@ -654,7 +654,7 @@ public class ExecutionPointer extends ContextHolder {
         JDBCConnection      l_dbcon = null;
 
         try {
-            l_dbcon = (JDBCConnection)((ContextImpl)p_context).getBaseDBConnection();
+            l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
             ExecutionPointerSql l_execPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
             l_execPointerSql.discardAllPointersOfWorkflow(p_workflowId, l_dbcon);
@@ -691,7 +691,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)p_context).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 l_rset = l_ExecutionPointerSql.getExecutionPointerById(p_pointerId, l_dbcon);
@@ -754,7 +754,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)p_context).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 l_rset = l_ExecutionPointerSql.loadPointersByDefininitionIds(p_definitionIds, l_dbcon);
@@ -814,7 +814,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)p_workflow.getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)p_workflow.getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 // A node name is expected to be unique within one workflow instance. A second
@@ -877,7 +877,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)p_context).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 // The exclusion list is passed to the query and the rows are checked against it
@@ -952,7 +952,7 @@ public class ExecutionPointer extends ContextHolder {
         try {
             // getting all member values in one single query
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
                 l_rset = l_ExecutionPointerSql.getExecutionPointerById(getId(), l_dbcon);
 
@@ -1069,7 +1069,7 @@ public class ExecutionPointer extends ContextHolder {
 
         try {
             try {
-                l_dbcon = (JDBCConnection)((ContextImpl)getContext()).getBaseDBConnection();
+                l_dbcon = ((ContextImpl)getContext()).getBaseDBConnection();
                 ExecutionPointerSql l_ExecutionPointerSql = (ExecutionPointerSql)l_dbcon.sqlClassLookup(ExecutionPointer.class.getName());
 
                 l_rset = l_ExecutionPointerSql.getExecutionUser(getId(), l_dbcon);

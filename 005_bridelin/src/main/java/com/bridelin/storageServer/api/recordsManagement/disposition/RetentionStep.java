@@ -81,7 +81,7 @@ public abstract class RetentionStep
 			l_steps.add(l_nextStep);
 			l_nextStep = findNextStep(l_nextStep, pi_activities, pi_process, pi_ctx);
 			}
-		return ((RetentionStep[])(RetentionStep[])l_steps.toArray(new RetentionStep[0]));
+		return ((RetentionStep[])l_steps.toArray(new RetentionStep[0]));
 		}
 	
 	/**

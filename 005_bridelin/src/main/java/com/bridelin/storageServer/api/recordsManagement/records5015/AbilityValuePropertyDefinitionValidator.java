@@ -57,7 +57,7 @@ public class AbilityValuePropertyDefinitionValidator extends PropertyDefinitionV
 			{
 				// For array datatypes the value must be a String[]; any other type raises
 				// ClassCastException here.
-				String[] l_values = (String[])(String[])p_value;
+				String[] l_values = (String[])p_value;
 				for(int i=0;i<l_values.length;i++)
 				{
 					// One unknown ability name rejects the whole array.

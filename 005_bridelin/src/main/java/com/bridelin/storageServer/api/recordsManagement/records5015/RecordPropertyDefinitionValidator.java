@@ -48,7 +48,7 @@ public class RecordPropertyDefinitionValidator implements PropertyDefinitionVali
 		}
 		else if(p_value instanceof String[])
 		{
-			String[] l_storedValue = (String[])(String[])p_value;
+			String[] l_storedValue = (String[])p_value;
 			String[] l_displayValue = new String[l_storedValue.length];
 			for(int l_iIndex=0;l_iIndex<l_storedValue.length;l_iIndex++)
 			{
@@ -82,7 +82,7 @@ public class RecordPropertyDefinitionValidator implements PropertyDefinitionVali
 		}
 		else if(p_value instanceof String[])
 		{
-			String[] l_displayValue = (String[])(String[])p_value;
+			String[] l_displayValue = (String[])p_value;
 			String[] l_searchValue = new String[l_displayValue.length];
 			for(int l_iIndex=0;l_iIndex<l_displayValue.length;l_iIndex++)
 				l_searchValue[l_iIndex]=idFromPath(l_displayValue[l_iIndex],p_searchServer,p_context);

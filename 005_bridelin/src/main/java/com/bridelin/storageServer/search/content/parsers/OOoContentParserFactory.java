@@ -226,7 +226,7 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
                     }
 
                     // Loading a document from a URL using interface XComponentLoader:
-                    com.sun.star.frame.XComponentLoader xComponentLoader = (com.sun.star.frame.XComponentLoader)UnoRuntime.queryInterface(com.sun.star.frame.XComponentLoader.class, m_desktop);;
+                    com.sun.star.frame.XComponentLoader xComponentLoader = UnoRuntime.queryInterface(com.sun.star.frame.XComponentLoader.class, m_desktop);;
 
                     PropertyValue[] loadProps = new PropertyValue[1];
 
@@ -259,7 +259,7 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
                         XSSLog.log(48, "OOoContentParser:212", "after load, before convert in OOo");
                     }
 
-                    XServiceInfo xServiceInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, xComponent);
+                    XServiceInfo xServiceInfo = UnoRuntime.queryInterface(XServiceInfo.class, xComponent);
 
                     // The order of the checks below matters, because a document may support more
                     // than one of these services. The first match wins.
@@ -293,7 +293,7 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
                         if (m_docType != TYPE_UNKNOWN)
                         {
                             // Saving the document to a URL using XStorable:
-                            com.sun.star.frame.XStorable xStorable = (com.sun.star.frame.XStorable)UnoRuntime.queryInterface(com.sun.star.frame.XStorable.class, xComponent);
+                            com.sun.star.frame.XStorable xStorable = UnoRuntime.queryInterface(com.sun.star.frame.XStorable.class, xComponent);
                             
                             PropertyValue[] storeProps = new PropertyValue[1];
 
@@ -526,14 +526,14 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
 
         //Retrieve the XUnoUrlResolver interface.
         XUnoUrlResolver l_xUnoUrlResolver =
-            (XUnoUrlResolver)UnoRuntime.queryInterface(
+            UnoRuntime.queryInterface(
                     com.sun.star.bridge.XUnoUrlResolver.class, urlResolver);
 
         //Using XUnoUrlResolver interface, we resolve the url to get the initial server object.
         Object l_initialObject = l_xUnoUrlResolver.resolve(unoUrl);
        
         //Retrieve the XPropertySet interface.
-        XPropertySet l_xPropertySet = (XPropertySet)UnoRuntime.queryInterface(
+        XPropertySet l_xPropertySet = UnoRuntime.queryInterface(
                 com.sun.star.beans.XPropertySet.class, l_initialObject);
 
         //Get the Remote component context property
@@ -541,7 +541,7 @@ public class OOoContentParserFactory extends ContentParserFactoryBase
 
         //convert the context from derived Interface XComponentContext.
         XComponentContext l_xRemoteContext =
-            (XComponentContext)UnoRuntime.queryInterface(
+            UnoRuntime.queryInterface(
                     com.sun.star.uno.XComponentContext.class, l_context);
 
         //Create service manager for the Remote context

@@ -75,7 +75,7 @@ public class ExternalToolAction extends PredicateTaskAction {
      */
     public static ExternalToolStepData getRuntimeConfigData(ExtensibleTaskInstance p_task, ExternalToolStepConfig p_stepConfig) throws WorkflowException {
         String l_varName = WorkflowBuilder.getRealVariableName(p_task.getNodeName(), TOOL_DATA_VARIABLE_NAME);
-        String l_dataXml = ((LongStringValue)(LongStringValue)p_task.getVariableContext().getVariable(l_varName)).getStringVal();
+        String l_dataXml = ((LongStringValue)p_task.getVariableContext().getVariable(l_varName)).getStringVal();
         ExternalToolStepData l_data = new ExternalToolStepData(p_stepConfig);
         XmlParsingTree l_tree = DefinitionFactory.getParsingTree(l_dataXml);
         l_data.readFromXml(l_tree);

@@ -660,7 +660,7 @@ public class ExternalToolCall {
     l_params[0] = m_config.getExecutable();
     
     for (int i = 1; i <= m_config.getParameters().size(); i++) {
-      l_params[i] = getParameterValue((ExternalToolParameter) m_config.getParameters().get(i-1), p_task, p_destinationWfsFolder, p_osDirectory, p_context);
+      l_params[i] = getParameterValue(m_config.getParameters().get(i-1), p_task, p_destinationWfsFolder, p_osDirectory, p_context);
     }
     
     return l_params;    

@@ -78,7 +78,7 @@ abstract public class ContentParserFactoryBase implements ContentParserFactory
             XSSLog.logException(50, "ContentParserfactoryBase:79", "Error occurred while getting file extensions", l_e);    
         }
         
-        return (String[]) StringUtil.commaListToArray( m_fileExtensions );
+        return StringUtil.commaListToArray( m_fileExtensions );
     }
     
     /**
@@ -97,7 +97,7 @@ abstract public class ContentParserFactoryBase implements ContentParserFactory
             XSSLog.logException(50, "ContentParserfactoryBase:102", "Error occurred while getting mime types", l_e);    
         }
         
-        return (String[]) StringUtil.commaListToArray( m_mimeTypes );
+        return StringUtil.commaListToArray( m_mimeTypes );
     }
         
     /**

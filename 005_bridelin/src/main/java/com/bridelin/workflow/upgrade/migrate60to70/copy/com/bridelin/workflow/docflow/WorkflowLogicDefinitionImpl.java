@@ -328,7 +328,7 @@ public class WorkflowLogicDefinitionImpl
 					// A per-step user from the map wins over the default. A target step of -1 is
 					// looked up in the map like any other key.
 					if ( p_executionUsersMap.containsKey( l_stepIDTo ) ) {
-						addExecutionUser( l_stepIDTo, l_timer, p_def, (String)p_executionUsersMap.get(l_stepIDTo) );
+						addExecutionUser( l_stepIDTo, l_timer, p_def, p_executionUsersMap.get(l_stepIDTo) );
 					} else {
 						addExecutionUser( l_stepIDTo, l_timer, p_def, p_defaultExecutionUser );
 					}
@@ -361,7 +361,7 @@ public class WorkflowLogicDefinitionImpl
 		final VariableDefinition l_varDef= p_def.getVariableDefinition( l_varName );
 
 		if( l_varDef!=null) {
-			String l_name = (String)((StringValue)l_varDef.getDefaultValue()).getStringVal();
+			String l_name = ((StringValue)l_varDef.getDefaultValue()).getStringVal();
 
 			// error node works in new context
 			if( p_nodeName.equals(EXEC_ERROR_NODE) ) {

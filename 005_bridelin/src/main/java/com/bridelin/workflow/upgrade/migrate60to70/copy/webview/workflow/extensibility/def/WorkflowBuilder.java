@@ -509,8 +509,8 @@ public class WorkflowBuilder
 	 */
 	private void addWorkflowLogicForIfStep(IfStep p_step) throws WorkflowException
 	{
-		ThenElseStep l_stepThen = (ThenElseStep) p_step.getThen();
-		ThenElseStep l_stepElse = (ThenElseStep) p_step.getElse();
+		ThenElseStep l_stepThen = p_step.getThen();
+		ThenElseStep l_stepElse = p_step.getElse();
 		StepGroup l_stepCond = p_step.getConditions();
 		// The conditions run first; the decision node reads the result variable of the last
 		// condition step, which is still the step in progress.

@@ -36,13 +36,13 @@ public class PackedStringMapImpl extends VariableValueImpl {
     public String [] getKeys() {
         // Keys come back in HashMap order, which is not insertion order and can change between
         // runs.
-        return (String [])((String [])m_strings.keySet().toArray(new String[m_strings.size()]));
+        return ((String [])m_strings.keySet().toArray(new String[m_strings.size()]));
     }
     /** 
      * Gets array of values.
      */
     public String [] getValues() {
-        return (String [])((String [])m_strings.values().toArray(new String[m_strings.size()]));
+        return ((String [])m_strings.values().toArray(new String[m_strings.size()]));
     }
     /**
      * Get number of elements inside.

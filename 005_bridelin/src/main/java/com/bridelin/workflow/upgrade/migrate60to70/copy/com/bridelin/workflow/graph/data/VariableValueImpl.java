@@ -49,7 +49,7 @@ public abstract class VariableValueImpl implements VariableValue {
         if(!LONG_SHORT_TYPE_MAP.containsKey(p_longType)) {
             throw new WorkflowException("Bad long type of variable : '"+p_longType+"'");
         } else {
-            return (String)LONG_SHORT_TYPE_MAP.get(p_longType);
+            return LONG_SHORT_TYPE_MAP.get(p_longType);
         }
     }
 

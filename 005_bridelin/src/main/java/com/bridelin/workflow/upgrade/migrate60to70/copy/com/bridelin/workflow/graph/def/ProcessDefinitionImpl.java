@@ -188,7 +188,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
     {
         if(m_nodes.containsKey(p_name))
         {
-            return (NodeImpl)m_nodes.get(p_name);
+            return m_nodes.get(p_name);
         }
         else
         {
@@ -205,7 +205,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
         if(m_nodes != null)
         {
             l_nodes = new Node[m_nodes.size()];
-            l_nodes = (Node[])m_nodes.values().toArray(l_nodes);
+            l_nodes = m_nodes.values().toArray(l_nodes);
             // Sorting gives a stable order for XML output and validation. Node must therefore be
             // Comparable, or sort throws ClassCastException.
             Arrays.sort(l_nodes);
@@ -256,7 +256,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
             throw new WorkflowException("Node not contained in the definition");
         }
 
-        NodeImpl l_node = (NodeImpl)m_nodes.get(p_node.getName());
+        NodeImpl l_node = m_nodes.get(p_node.getName());
         m_nodes.remove(p_node.getName());
         // Transitions are removed before the owner is cleared, so the owner can still be reached
         // while they are detached.

@@ -192,7 +192,7 @@ public class TaskNodeImpl
     if (m_timers != null)
     {
       l_timers = new TimerDefinition[m_timers.size()];
-      l_timers = (TimerDefinition[]) (TimerDefinition[]) m_timers.values().toArray( l_timers );
+      l_timers = (TimerDefinition[]) m_timers.values().toArray( l_timers );
       Arrays.sort( l_timers );
     }
     return l_timers;

@@ -96,7 +96,7 @@ public abstract class VariableValueImpl implements VariableValue
       }
       else
       {
-         return (String)LONG_SHORT_TYPE_MAP.get(p_longType);
+         return LONG_SHORT_TYPE_MAP.get(p_longType);
       }
    }
 
@@ -116,7 +116,7 @@ public abstract class VariableValueImpl implements VariableValue
       while (it.hasNext())
       {
          l_longType = (String)it.next();
-         l_shortType = (String)LONG_SHORT_TYPE_MAP.get(l_longType);
+         l_shortType = LONG_SHORT_TYPE_MAP.get(l_longType);
          if (l_shortType.equals(p_shortType))
          {
             return l_longType;
@@ -156,7 +156,7 @@ public abstract class VariableValueImpl implements VariableValue
       {
          // Actor text is parsed directly by the package-private constructor.
          l_actorVal = new ActorValueImpl(p_value);
-         l_returnValue = (ActorValueImpl)l_actorVal;
+         l_returnValue = l_actorVal;
       }
       else if (p_type.equals("com.bridelin.workflow.api.graph.data.DateValue"))
       {

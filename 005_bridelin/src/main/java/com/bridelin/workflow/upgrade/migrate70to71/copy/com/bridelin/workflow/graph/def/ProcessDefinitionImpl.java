@@ -657,7 +657,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
     {
         if(m_nodeBranchIds.containsKey(p_nodeName))
         {
-            return (String)m_nodeBranchIds.get(p_nodeName);
+            return m_nodeBranchIds.get(p_nodeName);
         }
         else
         {
@@ -670,7 +670,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
     {
         if(m_exitTransitions.containsKey(p_nodeName))
         {
-            return (String)m_exitTransitions.get(p_nodeName);
+            return m_exitTransitions.get(p_nodeName);
         }
         else
         {
@@ -903,7 +903,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
                 // predecessor did not assign one earlier in breadth-first order.
                 return "Internal error, no branch ID in current explored node";
             }
-            String l_strId = (String)m_nodeBranchIds.get(l_comeTo.getName());
+            String l_strId = m_nodeBranchIds.get(l_comeTo.getName());
             ForkBranchId l_branchId = new ForkBranchId(l_strId);
             
             Node[] l_goesTo;
@@ -954,7 +954,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
                         {
                             // check if non-leaf branch that ends with join is sub-branch of l_branchId
                             // (non-leaf branches can have no join, getting that join ID must be skipped)
-                            String l_joinBranch = (String)m_nodeBranchIds.get(l_outgoing.getName());
+                            String l_joinBranch = m_nodeBranchIds.get(l_outgoing.getName());
                             // A join reached a second time must be in a branch that contains the
                             // recorded join ID. Otherwise the join would close branches from
                             // different forks.
@@ -978,7 +978,7 @@ public class ProcessDefinitionImpl extends GraphElementImpl implements ProcessDe
                         if (m_nodeBranchIds.containsKey(l_outgoing.getName()))
                         {
                             // connecting 2 nodes, both of them should be in the same branch, check it
-                            if (!l_branchId.saveToString().equals((String)m_nodeBranchIds.get(l_outgoing.getName())))
+                            if (!l_branchId.saveToString().equals(m_nodeBranchIds.get(l_outgoing.getName())))
                             {
                                 return "Nodes connected with transition belong to different fork nodes: " + l_comeTo.getName() + " and " + l_outgoing.getName();
                             }

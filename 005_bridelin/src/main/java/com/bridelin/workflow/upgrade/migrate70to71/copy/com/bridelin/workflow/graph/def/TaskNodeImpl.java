@@ -204,7 +204,7 @@ public class TaskNodeImpl extends NodeImpl implements TaskNode{
 
     public TimerDefinition getTimer (String p_name)
     {
-        return (TimerDefinition) m_timers.get (p_name);
+        return m_timers.get (p_name);
     }
 
     /**
@@ -214,7 +214,7 @@ public class TaskNodeImpl extends NodeImpl implements TaskNode{
     public TimerDefinition[] getTimers ()
     {
         Collection<TimerDefinition> l_timersColl = m_timers.values ();
-        TimerDefinition[] l_timers = (TimerDefinition[]) l_timersColl.toArray (new TimerDefinition[l_timersColl.size()]);
+        TimerDefinition[] l_timers = l_timersColl.toArray (new TimerDefinition[l_timersColl.size()]);
         // Sorting gives saveToXmlString a stable timer order, since HashMap iteration order is not
         // defined.
         Arrays.sort (l_timers);
