@@ -665,7 +665,7 @@ public static final Integer SAFE_INTEGER = -1;
    */
   public BbAttribute getBbAttribute( String strName )
   {
-    return (BbAttribute) _map.get( strName );
+    return _map.get( strName );
   }
 
   /*
@@ -690,7 +690,7 @@ public static final Integer SAFE_INTEGER = -1;
       Iterator<BbAttribute> itr = _map.values().iterator();
       while( itr.hasNext() )
       {
-        ( (BbAttribute) itr.next() ).setIsDirty( false );
+        itr.next().setIsDirty( false );
       }
     }
   }
@@ -704,7 +704,7 @@ public static final Integer SAFE_INTEGER = -1;
     Iterator<BbAttribute> itr = _map.values().iterator();
     while( itr.hasNext() )
     {
-      ( (BbAttribute) itr.next() ).setIsDirty( bIsDirty );
+      itr.next().setIsDirty( bIsDirty );
     }
   }
 
@@ -716,7 +716,7 @@ public static final Integer SAFE_INTEGER = -1;
     Iterator<BbAttribute> itr = _map.values().iterator();
     while( itr.hasNext() )
     {
-      ( (BbAttribute) itr.next() ).setIsSet( bIsSet );
+      itr.next().setIsSet( bIsSet );
     }
   }
 
@@ -730,7 +730,7 @@ public static final Integer SAFE_INTEGER = -1;
     Iterator<BbAttribute> itr = _map.values().iterator();
     while( itr.hasNext() )
     {
-      BbAttribute attrib = (BbAttribute) itr.next();
+      BbAttribute attrib = itr.next();
       attrib.setIsDirty( false );
       attrib.setIsSet( false );
     }
@@ -751,7 +751,7 @@ public static final Integer SAFE_INTEGER = -1;
     Iterator<BbAttribute> itr = _map.values().iterator();
     while( itr.hasNext() )
     {
-      BbAttribute bbAtt = (BbAttribute) itr.next();
+      BbAttribute bbAtt = itr.next();
       // Rebuilt through setValue, so each copy is a new attribute owned by the clone, and the
       // clone ends up dirty; values are shared, not copied, and read-only and unset flags are not
       // carried over.

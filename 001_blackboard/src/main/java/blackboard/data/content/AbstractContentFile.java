@@ -43,7 +43,7 @@ public abstract class AbstractContentFile extends BbObject
 
     public static StorageType[] getValues()
     {
-      return (StorageType[])(StorageType[])BbEnum.getValues(StorageType.class);
+      return (StorageType[])BbEnum.getValues(StorageType.class);
     }
 
     /**

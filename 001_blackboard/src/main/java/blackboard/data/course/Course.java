@@ -86,7 +86,7 @@ public class Course extends BbObject implements Available
     _bbAttributes.setString("Description",   null);
     _bbAttributes.setBoolean("IsLocaleEnforced",false);  
     _bbAttributes.setString("Locale",        null);
-    _bbAttributes.setInteger("RowStatus",    (int) 0);
+    _bbAttributes.setInteger("RowStatus",    0);
     _bbAttributes.setString("BatchUid",      null);
     _bbAttributes.setBbEnum("EnrollmentType",  null);
     _bbAttributes.setBbEnum("DurationType",  null);
@@ -1607,7 +1607,7 @@ public class Course extends BbObject implements Available
         // look through the membership set and compare the Role of this Course
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             // Roles are compared by their identifier strings.
@@ -1644,7 +1644,7 @@ public class Course extends BbObject implements Available
         // look through the membership set for memberships of this Course
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             // now test also the role that it doesnt equal any of the targetRoles
@@ -1676,7 +1676,7 @@ public class Course extends BbObject implements Available
         // look through the membership set for the membership of this Course
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             // the course passes if this membership is available
@@ -1718,7 +1718,7 @@ public class Course extends BbObject implements Available
         // look through the membership list
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             return (StringUtil.isEqual(member.getRole().getIdentifier(), _targetRole.getIdentifier()) &&
@@ -1796,7 +1796,7 @@ public class Course extends BbObject implements Available
         // look through the membership list
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           // if we have matched the course we want
           if (course.getId().equals(member.getCourseId()))
           {
@@ -1887,7 +1887,7 @@ public class Course extends BbObject implements Available
 
         for (int i = 0; i < _membershipList.size(); i++)
         {
-          final CourseMembership member = (CourseMembership)_membershipList.get(i);
+          final CourseMembership member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             final Calendar  _lastAccess = member.getLastAccessDate();
@@ -1924,7 +1924,7 @@ public class Course extends BbObject implements Available
         // look throught the membership set
         for (int i = 0;i < _membershipList.size(); i++)
         {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             Id childId = member.getChildCourseId();

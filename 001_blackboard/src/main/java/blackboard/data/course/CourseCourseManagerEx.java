@@ -52,7 +52,7 @@ public interface CourseCourseManagerEx extends CourseCourseManager
     {
       // Each call builds a new implementation wrapped by the transaction factory, so methods
       // marked @Transaction run inside a transaction.
-      return (CourseCourseManagerEx) TransactionInterfaceFactory.getInstance(
+      return TransactionInterfaceFactory.getInstance(
           CourseCourseManagerEx.class, new CourseCourseManagerImpl());      
     }
   }

@@ -15,7 +15,7 @@ public class CourseCourseManagerFactory
   {
     // A new wrapped implementation is created on every call; callers should not expect a shared
     // instance.
-    return (CourseCourseManager) TransactionInterfaceFactory.getInstance(
+    return TransactionInterfaceFactory.getInstance(
         CourseCourseManager.class, new CourseCourseManagerImpl());
   }
 }

@@ -72,7 +72,7 @@ public class CourseMemberNamesCache extends SimpleCache
     assert courseUserId != null;
     // A cache hit skips the database entirely; an entry stays stale until it is flushed by
     // membership id.
-    String[] contributorData = (String[]) (String[]) getCache().get(COURSE_MEMBER_NAMES_CACHE,
+    String[] contributorData = (String[]) getCache().get(COURSE_MEMBER_NAMES_CACHE,
       courseUserId.toExternalString());
     if (contributorData != null)
       return contributorData;

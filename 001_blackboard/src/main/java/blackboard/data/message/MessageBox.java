@@ -414,7 +414,7 @@ public final class MessageBox {
 	 * @throws MessageLoadingException
 	 */
 	public MessageFolder getPersonalFolder(String folderName) throws MessageLoadingException {
-		return (MessageFolder) getPersonalFolders().get(folderName);
+		return getPersonalFolders().get(folderName);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class CoreCache extends SimpleCache
         Iterator<String> it = filter.getLoaderNames().iterator();
         while (it.hasNext())
         {
-          String loadername = (String) it.next();
+          String loadername = it.next();
           // Substring match: any key that contains a loader name anywhere is removed. A key may be
           // added more than once, which only repeats the flush.
           if (str.indexOf(loadername) >= 0)

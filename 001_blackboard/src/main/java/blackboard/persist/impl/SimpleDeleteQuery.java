@@ -76,7 +76,7 @@ public class SimpleDeleteQuery extends ModificationQuery
         if (i > 0)
           sql.append(" AND ");
 
-        where = (Where)_whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
 
         // A mapping can cover several columns. Each column gets its own placeholder, ANDed with
@@ -104,7 +104,7 @@ public class SimpleDeleteQuery extends ModificationQuery
       int nStartPos = 1;
       for (int i=0; i<_whereList.size(); i++)
       {
-        where = (Where)_whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         
         // marshall returns the number of columns it bound. For example, condition A with one

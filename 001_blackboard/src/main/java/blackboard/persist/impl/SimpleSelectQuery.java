@@ -341,7 +341,7 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
                     sqlBuild.append(" AND ");
                 }
 
-                Where w = (Where)_whereList.get(i);
+                Where w = _whereList.get(i);
 
                 sqlBuild.append(" ( ");
 
@@ -434,7 +434,7 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
                     sqlBuild.append(", ");
                 }
 
-                OrderBy o = (OrderBy)_orderByList.get(i);
+                OrderBy o = _orderByList.get(i);
                 Mapping m = _map.getMapping(o._strName);
                 String[] aColumns = m.getColumns();
 

@@ -82,7 +82,7 @@ public abstract class StoredProcedureQuery
 
         for(int i = 0; i < inParameterList.size(); i++)
         {
-            String strName = (String)inParameterList.get(i);
+            String strName = inParameterList.get(i);
             _parameterList.add(new Parameter(strName, false));
             // Input positions are 1-based and follow list order. Later outputs are numbered after
             // all inputs.
@@ -91,7 +91,7 @@ public abstract class StoredProcedureQuery
 
         for(int i = 0; i < outParameterList.size(); i++)
         {
-            String strName = (String)outParameterList.get(i);
+            String strName = outParameterList.get(i);
             _outParameterList.add(new Parameter(strName, true));
         }
     }
@@ -112,7 +112,7 @@ public abstract class StoredProcedureQuery
             Parameter param = null;
             for(int i = 0; i < _outParameterList.size(); i++)
             {
-                param = (Parameter)_outParameterList.get(i);
+                param = _outParameterList.get(i);
                 _parameterList.add(param);
                 _parameterMap.put(param._strName, Integer.valueOf(nIndex++));
             }
@@ -298,7 +298,7 @@ public abstract class StoredProcedureQuery
      */
     public final int getColumnPosition(String strColumnName)
     {
-        Integer columnValue = (Integer)_parameterMap.get(strColumnName);
+        Integer columnValue = _parameterMap.get(strColumnName);
         if (columnValue == null)
         {
             return -1;

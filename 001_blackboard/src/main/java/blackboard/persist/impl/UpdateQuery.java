@@ -73,7 +73,7 @@ public class UpdateQuery
 
         for(int i = 0; i < list.size(); i++)
         {
-            mapping = (Mapping)list.get(i);
+            mapping = list.get(i);
             use = mapping.getUpdateUse();
 
             // Do not include output-only columns.
@@ -111,7 +111,7 @@ public class UpdateQuery
 
         for(int i = 0; i < list.size(); i++)
         {
-            mapping = (Mapping)list.get(i);
+            mapping = list.get(i);
 
             // A primary-key column that is also an INPUT appears in both SET and WHERE, so it is
             // bound twice.
@@ -136,7 +136,7 @@ public class UpdateQuery
         //-- Build the value list. Must go by position since the key is in the where clause and must be added last.
         for(int i = 0; i < list.size(); i++)
         {
-            mapping = (Mapping)list.get(i);
+            mapping = list.get(i);
             use = mapping.getUpdateUse();
 
             // Must apply the same filter and order as the SET loop, so that values land on the
@@ -148,7 +148,7 @@ public class UpdateQuery
         //-- Marshall the prepared statement keys to set on the Where clause.
         for(int i = 0; i < list.size(); i++)
         {
-            mapping = (Mapping)list.get(i);
+            mapping = list.get(i);
 
             if(mapping.getIsPrimaryKey())
             { nStartPos += mapping.marshall(getContainer(), stmt, nStartPos, _dbBbObjMap.getTargetValue(_obj, mapping.getName())); }

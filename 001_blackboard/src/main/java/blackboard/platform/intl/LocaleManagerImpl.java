@@ -324,7 +324,7 @@ public class LocaleManagerImpl
         Map<String,BbLocale> viLocaleMap = _hmVItoLocale.get(vi.getBbUid());
         if (null != viLocaleMap)
         {
-          BbLocale tmp = (BbLocale)viLocaleMap.get(locale.getLocale());
+          BbLocale tmp = viLocaleMap.get(locale.getLocale());
           viLocaleMap.put(STR_DEFAULT_LOCALE_KEY,tmp);
         }
       }      

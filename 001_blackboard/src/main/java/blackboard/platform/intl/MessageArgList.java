@@ -54,7 +54,7 @@ public class MessageArgList
    */
   public String get(String key)
   {
-    return (String)_argsList.get(key);
+    return _argsList.get(key);
   }
 
   /**
@@ -130,7 +130,7 @@ public class MessageArgList
       // empty source list copies no keys at all.
       for (String key : keys)
       {
-        String value = (String)list.get(key);      
+        String value = list.get(key);      
         _argsList.put(key, _shiftArgTag(value, _iArgCount));
       }
     }

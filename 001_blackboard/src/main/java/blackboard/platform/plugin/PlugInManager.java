@@ -1042,7 +1042,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
       // Entries still left in _hashPlugIns after this loop belong to plugins no longer in the
       // database; they are undeployed below. Removing each match here is what keeps a surviving
       // plugin out of that undeploy pass.
-      PlugIn checkPlugIn = (PlugIn) vce._hashPlugIns.remove(plugIn.getUniqueHandle().toLowerCase());
+      PlugIn checkPlugIn = vce._hashPlugIns.remove(plugIn.getUniqueHandle().toLowerCase());
       String uniqueHandle = getUniqueHandle(plugIn, vi);
 
       // Lookups fall back to _newPlugInHash while the rebuild runs, so a plugin can be found by

@@ -324,8 +324,8 @@ public class InlineReceiptUtil
       {
         String paramToCheck= "";
         // A missing or non-numeric count throws NumberFormatException.
-        int errCount = Integer.valueOf((String)request.getParameter(MULTIPLE_ERROR_RECEIPT_PARAMCT));
-        int successCount = Integer.valueOf((String)request.getParameter(MULTIPLE_SUCCESS_RECEIPT_PARAMCT));
+        int errCount = Integer.valueOf(request.getParameter(MULTIPLE_ERROR_RECEIPT_PARAMCT));
+        int successCount = Integer.valueOf(request.getParameter(MULTIPLE_SUCCESS_RECEIPT_PARAMCT));
 
         // Indexed parameters that are absent are skipped, so a count larger than the messages sent
         // is harmless.

@@ -26,7 +26,7 @@ public class WebAppUtil {
         try {
             // Takes the first registered MBean server; an empty result throws
             // IndexOutOfBoundsException, which the catch turns into an empty list.
-            MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+            MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             ObjectName name = new ObjectName("Catalina", "type", "Server");
             Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
 

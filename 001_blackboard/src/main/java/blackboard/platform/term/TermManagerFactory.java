@@ -14,7 +14,7 @@ public class TermManagerFactory
    * The TermManager.
    */
    protected static final TermManager _manager =
-   (TermManager)TransactionInterfaceFactory.getInstance(TermManager.class, new TermManagerImpl());
+   TransactionInterfaceFactory.getInstance(TermManager.class, new TermManagerImpl());
 
    /**
    * Get the Term Manager.

@@ -63,7 +63,7 @@ public class AxisHelpers
   
       // Null when the method lacks @AuthenticatedMethod. Then no session is required and no
       // entitlements are checked.
-      AuthenticatedMethod authenticatedMethod = (AuthenticatedMethod) m.getAnnotation(AuthenticatedMethod.class);
+      AuthenticatedMethod authenticatedMethod = m.getAnnotation(AuthenticatedMethod.class);
         
       // check for a course or group parameter
       Annotation[][] parameterAnnotations = m.getParameterAnnotations();

@@ -25,7 +25,7 @@ public class ModuleGroupMap {
         ModuleGroup mg = null;
         _hashMapByLabel = new HashMap<String, ModuleGroup>();
         for( int i = 0; i < bbLst.size(); i++) {
-             mg = (ModuleGroup)bbLst.get(i);
+             mg = bbLst.get(i);
              // Each INST_ROLE group loads its portal role from the database. If loading fails, the
              // stack trace is printed and that group is left out of every map.
              if (mg.getModuleGroupType() == ModuleGroup.Type.INST_ROLE) {
@@ -69,9 +69,9 @@ public class ModuleGroupMap {
      * role's group. A null reference throws, and an unknown one returns null.
      */
     public ModuleGroup fromReference(String reference) {
-        ModuleGroup moduleGroup = (ModuleGroup)_hashMapByRoleId.get(reference.toLowerCase());
+        ModuleGroup moduleGroup = _hashMapByRoleId.get(reference.toLowerCase());
         if (moduleGroup == null) {
-            return (ModuleGroup)_hashMapByLabel.get(reference.toLowerCase());
+            return _hashMapByLabel.get(reference.toLowerCase());
         }
         return moduleGroup;
     }

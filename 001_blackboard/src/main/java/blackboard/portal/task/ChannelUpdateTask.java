@@ -88,7 +88,7 @@ public class ChannelUpdateTask extends VISpecificTimerTask implements SingletonO
 
       for (int i = 0; i < l.size(); i++)
       {
-        Channel c = (Channel)l.get(i);
+        Channel c = l.get(i);
 
         if (channelNeedsRefresh(c))
         {
@@ -239,7 +239,7 @@ public class ChannelUpdateTask extends VISpecificTimerTask implements SingletonO
         }
         else if (entry.getDescription() != null)
         {
-          String description = (String)entry.getDescription().getValue();
+          String description = entry.getDescription().getValue();
           strTemp = XSSUtil.filter(description, true);
 
           MarkupValidation markupValidate = new MarkupValidation(strTemp);
@@ -301,7 +301,7 @@ public class ChannelUpdateTask extends VISpecificTimerTask implements SingletonO
       // save the new one
       for (int i = 0; i < cilNew.size(); i++)
       {
-        ChannelItem ciNew = (ChannelItem)cilNew.get(i);
+        ChannelItem ciNew = cilNew.get(i);
         ChannelItemDbPersister.Default.getInstance().persist(ciNew);
       }
 

@@ -72,7 +72,7 @@ public class IncludeUrlUpdateTask extends VISpecificTimerTask implements Singlet
       List<Module> l = ModuleDbLoader.Default.getInstance().heavyLoadByModuleType("portal/includeurl");
       for (int i = 0; i < l.size(); i++)
       {
-        Module m = (Module) l.get(i);
+        Module m = l.get(i);
         if (urlNeedsRefresh(m))
         {
           try

@@ -163,7 +163,7 @@ public class CollabSessionDbLoaderImpl extends NewBaseDbLoader<CollabSession> im
 		{	
 			for (int i = 0; i < sessions.size(); i++)
 			{
-				CollabSession session = (CollabSession) sessions.get(i);
+				CollabSession session = sessions.get(i);
 				if (session.getHasArchives())
 				{
 					newSessions.add(session);
@@ -237,7 +237,7 @@ public class CollabSessionDbLoaderImpl extends NewBaseDbLoader<CollabSession> im
 		{
 			for (int i = 0; i < sessions.size(); i++)
 			{
-				CollabSession session = (CollabSession) sessions.get(i);
+				CollabSession session = sessions.get(i);
 				if (!session.getHasArchives())
 				{
 					sessions.remove(i);
@@ -281,7 +281,7 @@ public class CollabSessionDbLoaderImpl extends NewBaseDbLoader<CollabSession> im
 	{
 		for (int i = 0; i < sessions.size(); i++)
 		{
-			CollabSession session = (CollabSession) sessions.get(i);
+			CollabSession session = sessions.get(i);
 			session.setHasArchives(hasArchives(session.getId()));
 		}
 		return sessions;

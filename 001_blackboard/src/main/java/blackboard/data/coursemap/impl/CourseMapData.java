@@ -51,7 +51,7 @@ public class CourseMapData
     if (contentId == null) {
       return null;
     }
-    return (Content)this._contentMap.get(contentId);
+    return this._contentMap.get(contentId);
   }
 
   public Map<Id, Content> getContentMap() {
@@ -69,7 +69,7 @@ public class CourseMapData
     if (userId == null) {
       return null;
     }
-    return (Map<Id, ContentStatus>)this._userContentStatusMap.get(userId);
+    return this._userContentStatusMap.get(userId);
   }
 
   /**
@@ -95,7 +95,7 @@ public class CourseMapData
 
     Map<Id, ContentStatus> userStatusMap = getUserContentStatusMap(userId);
     if (userStatusMap != null) {
-      result = (ContentStatus)userStatusMap.get(contentId);
+      result = userStatusMap.get(contentId);
     }
 
     if (result == null) {
@@ -113,7 +113,7 @@ public class CourseMapData
     if (staffInfoId == null) {
       return null;
     }
-    return (StaffInfo)this._staffInfoMap.get(staffInfoId);
+    return this._staffInfoMap.get(staffInfoId);
   }
 
   public Map<Id, StaffInfo> getStaffInfoMap() {

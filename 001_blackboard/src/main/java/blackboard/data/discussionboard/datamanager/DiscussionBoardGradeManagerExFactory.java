@@ -16,7 +16,7 @@ public class DiscussionBoardGradeManagerExFactory
      */
     public static DiscussionBoardGradeManagerEx getInstance()
     {
-        return (DiscussionBoardGradeManagerEx) TransactionInterfaceFactory.getInstance(
+        return TransactionInterfaceFactory.getInstance(
             DiscussionBoardGradeManagerEx.class, new DiscussionBoardGradeManagerExImpl());
     }
 }

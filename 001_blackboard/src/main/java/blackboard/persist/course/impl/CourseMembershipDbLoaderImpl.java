@@ -852,7 +852,7 @@ public class CourseMembershipDbLoaderImpl extends NewBaseDbLoader<CourseMembersh
     LoadIdByCourseIdQuery query = new LoadIdByCourseIdQuery(courseId);
     try
     {
-      return (Map<Id, Id>)new QueryLoader<Map<Id, Id>>().loadObject(this, query, null);
+      return new QueryLoader<Map<Id, Id>>().loadObject(this, query, null);
     }
     catch (KeyNotFoundException f)
     {
@@ -1147,12 +1147,12 @@ public class CourseMembershipDbLoaderImpl extends NewBaseDbLoader<CourseMembersh
     
     for (int i = 0; i < courseMems.size(); i++)
     {
-      CourseMembership courseMem = (CourseMembership)courseMems.get(i);
+      CourseMembership courseMem = courseMems.get(i);
       Id courseId = courseMem.getCourseId();
       User instructor = courseMem.getUser();
       // Memberships were sorted by instructor family name first, so each course's instructor list
       // is filled in that order.
-      List<User> instrNameList = (List<User>)map.get(courseId);
+      List<User> instrNameList = map.get(courseId);
       if (instrNameList == null)
       {
         instrNameList = new ArrayList<User>();

@@ -518,7 +518,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T>
     if (isQueryCacheable(query))
     {
       SelectQueryCache<T> queryCache = getQueryCache();
-      return (Optional<List<T>>) queryCache.getResults(query);
+      return queryCache.getResults(query);
     }
     return Optional.absent();
   }
@@ -529,7 +529,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T>
     R result = (R) query.getResult();
     if (isQueryCacheable(query))
     {
-      SelectQueryCache<T> queryCache = (SelectQueryCache<T>) getQueryCache();
+      SelectQueryCache<T> queryCache = getQueryCache();
       queryCache.putResult(query, resultType);
     }
     return result;
@@ -541,7 +541,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T>
     if (isQueryCacheable(query))
     {
       SelectQueryCache<T> queryCache = getQueryCache();
-      return (Optional<R>) queryCache.getResult(query, resultType);
+      return queryCache.getResult(query, resultType);
     }
     return Optional.absent();
   }
@@ -590,7 +590,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T>
     Preconditions.checkState(daoSupport.hasResultCache(), "simpleDAO does not have a result cache");
     Preconditions.checkState(hasQueryCache(), "This DAO does not have a query cache");
     //noinspection unchecked
-    SelectQueryCache<T> queryCache = (SelectQueryCache<T>) getQueryCache();
+    SelectQueryCache<T> queryCache = getQueryCache();
     queryCache.associateResultCache(daoSupport.getResultCache());
   }
 
@@ -715,7 +715,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T>
   @SuppressWarnings("unchecked")
   private DatabaseContainer getContainer()
   {
-    return (DatabaseContainer) getPersistenceManager().getContainer();
+    return getPersistenceManager().getContainer();
   }
 
   private BundleManager getBundleManager()

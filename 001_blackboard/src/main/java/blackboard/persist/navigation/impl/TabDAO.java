@@ -58,7 +58,7 @@ public class TabDAO
 
   public static TabDAO get()
   {
-    return (TabDAO)DAO_SUPPLIER.get();
+    return DAO_SUPPLIER.get();
   }
 
   public TabDAO()
@@ -221,7 +221,7 @@ public class TabDAO
     CriterionBuilder activityBuilder = crit.createBuilder();
     crit.add(activityBuilder.equal("navigationItemHandle", handle));
 
-    return (Tab)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public Tab loadByTocId(Id tocId)
@@ -259,7 +259,7 @@ public class TabDAO
     c.add(c.createBuilder().equal("CourseContentId", contentId));
     c.add(c.createBuilder().equal("isEnabled", Boolean.valueOf(true)));
 
-    return (Tab)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public List<Tab> loadByCourseIdAndScope(Id courseId, Tab.Scope scope)

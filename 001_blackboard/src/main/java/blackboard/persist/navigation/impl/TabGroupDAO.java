@@ -47,7 +47,7 @@ public class TabGroupDAO
 
   public static TabGroupDAO get()
   {
-    return (TabGroupDAO)DAO_SUPPLIER.get();
+    return DAO_SUPPLIER.get();
   }
 
   public TabGroupDAO()
@@ -78,7 +78,7 @@ public class TabGroupDAO
     c.add(m.equal("tabGroupId", new Reference("TG", "id")));
 
     query.setCacheable(true);
-    return (TabGroup)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public List<TabGroup> loadEnabledTabGroups()

@@ -115,7 +115,7 @@ public class AuthenticationLogCountsDAO extends SimpleDAO<AuthenticationProvider
       else
       	query.addWhere("authProviderId", authProviderId);
       
-      AuthenticationProviderLogCounts counts = (AuthenticationProviderLogCounts) getDAOSupport().load(query);
+      AuthenticationProviderLogCounts counts = getDAOSupport().load(query);
       return counts;
     }
     catch (Exception e)
@@ -162,7 +162,7 @@ public class AuthenticationLogCountsDAO extends SimpleDAO<AuthenticationProvider
 
     try
     {
-      return ((AuthenticationProviderLogCounts) getDAOSupport().load(query));
+      return getDAOSupport().load(query);
     }
     catch (Exception e)
     {

@@ -238,7 +238,7 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
   	blogJoin.getCriteria().add( blogJoin.getCriteria().equal( "type", Blog.BlogType.INDIVIDUAL ) );
   	query.getCriteria().add( query.getCriteria().equal( "creatorCourseUserId", courseUserId ) );
   	query.setSingleObject( true );
-  	return( (List<BlogEntry>)getDAOSupport().loadList( query ) );
+  	return getDAOSupport().loadList( query );
   }
 
   /**
@@ -269,7 +269,7 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
     query.addWhere( "creatorCourseUserId", courseUserId );
     query.addWhere( "status", BlogEntry.BlogEntryStatus.DRAFT );
 
-    return( (List<BlogEntry>)getDAOSupport().loadList( query ) );
+    return getDAOSupport().loadList( query );
   }
 
 	public void deleteById(Id id) throws PersistenceRuntimeException 

@@ -49,7 +49,7 @@ public final class BlogEntryFileDAO extends SimpleDAO<BlogEntryFile>
   	Criteria c = q.getCriteria();
   	CriterionBuilder cb = c.createBuilder();
   	c.add( cb.equal( "fileId", fileId ) );
-    return ( (List<BlogEntryFile>)getDAOSupport().loadList( q ) );
+    return getDAOSupport().loadList( q );
   }
 
 	/**
@@ -63,7 +63,7 @@ public final class BlogEntryFileDAO extends SimpleDAO<BlogEntryFile>
   	Criteria c = q.getCriteria();
   	CriterionBuilder cb = c.createBuilder();
   	c.add( cb.equal( "blogEntryId", blogEntryId ) );
-    return ( (List<BlogEntryFile>)getDAOSupport().loadList( q ) );
+    return getDAOSupport().loadList( q );
   }
 
 	/**
@@ -83,14 +83,14 @@ public final class BlogEntryFileDAO extends SimpleDAO<BlogEntryFile>
     Criteria c = blogJoin.getCriteria();
   	CriterionBuilder cb = c.createBuilder();
   	c.add( cb.equal( "courseId", courseId ) );
-    return ( (List<BlogEntryFile>)getDAOSupport().loadList( q ) );
+    return getDAOSupport().loadList( q );
   }
 
 	public void deleteById(Id blogEntryFileId)
   {
     try
     {
-      BlogEntryFile file = (BlogEntryFile)loadById( blogEntryFileId );
+      BlogEntryFile file = loadById( blogEntryFileId );
 
       // delete the actual relationship.  if this was the last relationship
       // using this file, we will need to delete the file as well.

@@ -157,14 +157,14 @@ public class LessonPlanManagerImpl implements LessonPlanManager
         Iterator<AvailabilityRule> iterRules =  llRules.iterator();
         while (iterRules.hasNext())
         {
-          rule = (AvailabilityRule)iterRules.next();
+          rule = iterRules.next();
           // Criteria are loaded per rule, so this costs one query for each availability rule.
           List<AvailabilityCriteria> llCriteria = AvailabilityCriteriaDbLoader.Default.getInstance().loadByRuleId(rule.getId());
           AvailabilityCriteria criteria;
           Iterator<AvailabilityCriteria> iterCriteria = llCriteria.iterator();
           while (iterCriteria.hasNext())
           {
-            criteria = (AvailabilityCriteria)iterCriteria.next();
+            criteria = iterCriteria.next();
             // The loop keeps going after a match; the result is true if any criterion of any rule
             // is a date range.
             if (criteria.getRuleType() == AvailabilityCriteria.RuleType.DATE_RANGE)

@@ -54,7 +54,7 @@ public class DataIntegrationDAO extends SimpleCachedDAO<DataIntegration> {
     if(null == result){
       SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap(), "di");
       query.addWhere("guid", guid);
-      result = (DataIntegration)getDAOSupport().load(query);
+      result = getDAOSupport().load(query);
       // Only a found row is cached; a GUID with no row is looked up in the database again on every
       // call.
       if(null != result)

@@ -56,7 +56,7 @@ final class TargetedIndexingTask implements Callable<Integer>
     IndexUpdaterImpl indexUpdater = null;
     try
     {
-      IndexImpl index = (IndexImpl)_fullTextService.getIndex( _documentHandler.getIndexName() );
+      IndexImpl index = _fullTextService.getIndex( _documentHandler.getIndexName() );
       indexUpdater = new IndexUpdaterImpl( index );
 
       IndexEvent event;

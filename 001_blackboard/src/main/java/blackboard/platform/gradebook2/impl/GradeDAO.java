@@ -506,7 +506,7 @@ public class GradeDAO extends SimpleDAO<GradeWithAttemptScore>
           listOfGrades.add(aGrade);
         }
         // This copy is discarded by the caller. The method returns listOfGrades directly.
-        return Arrays.asList((Object[])listOfGrades.toArray());
+        return Arrays.asList(listOfGrades.toArray());
       }      
     });
     

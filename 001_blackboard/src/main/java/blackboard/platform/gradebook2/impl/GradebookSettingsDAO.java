@@ -55,7 +55,7 @@ public class GradebookSettingsDAO extends SimpleDAO<GradebookSettings>
         crit.add(activityBuilder.equal("courseId", courseId));
         try
         {
-	        return (GradebookSettings)getDAOSupport().load(q);
+	        return getDAOSupport().load(q);
         }
         catch (PersistenceException e)
         {

@@ -60,7 +60,7 @@ public class GradingSchemeSymbolDAO extends SimpleDAO<GradingSchemaSymbol>
     crit2.add(activityBuilder2.equal("gradingSchemaId", new Reference("gradingSchemaPk1Id")));
     crit2.add(activityBuilder2.equal("courseId", courseId));
     q.setSingleObject(true);
-    return (List<GradingSchemaSymbol>) getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
 
   public List<GradingSchemaSymbol> getSymbolsForSchema(Id schemaId)

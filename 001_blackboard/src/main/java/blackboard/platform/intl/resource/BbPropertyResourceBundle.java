@@ -97,7 +97,7 @@ public class BbPropertyResourceBundle extends ResourceBundle
             temp = null;
             while (temp == null && parentKeys.hasMoreElements())
             {
-              temp = (String) parentKeys.nextElement();
+              temp = parentKeys.nextElement();
               // Skips parent keys shadowed by this bundle, looping until a new key or the parent
               // is exhausted.
               if (_internalMap.containsKey(temp))

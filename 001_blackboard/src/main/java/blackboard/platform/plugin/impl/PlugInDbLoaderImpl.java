@@ -82,7 +82,7 @@ public class PlugInDbLoaderImpl extends NewBaseDbLoader<PlugIn> implements PlugI
 
     try {
       // A null connection lets the loader obtain its own connection.
-      int result = (Integer)new QueryLoader<Integer>().loadObject(this, query, null);
+      int result = new QueryLoader<Integer>().loadObject(this, query, null);
 
       return (result > 0);
     } catch (KeyNotFoundException e) {

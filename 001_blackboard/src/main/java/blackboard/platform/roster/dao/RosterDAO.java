@@ -24,7 +24,7 @@ public class RosterDAO {
 		String queryName = "roster/roster/roster.load.all";
 		// The SQL comes from the named external query. The result handler below depends on that
 		// query's column order.
-		ExternalSelectQuery query = (ExternalSelectQuery) ExternalQueryFactory
+		ExternalSelectQuery query = ExternalQueryFactory
 				.getInstance().loadSelect(queryName);
 
 		// set course pk as a bind parameter

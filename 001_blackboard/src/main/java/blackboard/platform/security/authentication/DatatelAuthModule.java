@@ -55,9 +55,9 @@ public class DatatelAuthModule extends BaseAuthenticationModule {
 				}
 	
 				//Get the user account information
-				strCollId = (String) authenticateParams.get("coll_id");
-				strClassId = (String) authenticateParams.get("class_id");
-				strMAC = (String) authenticateParams.get("MAC");
+				strCollId = authenticateParams.get("coll_id");
+				strClassId = authenticateParams.get("class_id");
+				strMAC = authenticateParams.get("MAC");
 	
 				try {
 					secretKey = getSecretKey();

@@ -355,7 +355,7 @@ public class HttpAuthManager
           // updated.
           SessionMonitorImpl monitor = (SessionMonitorImpl) SessionMonitorServiceFactory.getInstance().getMonitor();
           if (monitor.isMonitoring()) {
-            BbSession session = (BbSession) BbSessionManagerServiceFactory.getInstance().safeGetSession(_req, _res);
+            BbSession session = BbSessionManagerServiceFactory.getInstance().safeGetSession(_req, _res);
             if (null != session) {
               monitor.handleSessionStarted(session);
             }

@@ -446,7 +446,7 @@ public class BbSessionManagerServiceImpl implements BbSessionManagerServiceEx
     if (!secured)
     {
       // allow bsession_md5 to be passed in URL
-      String sessionId = (String) req.getParameter(BSESSION_MD5);
+      String sessionId = req.getParameter(BSESSION_MD5);
       if (sessionId != null && sessionId.length() > 0)
       {
         return sessionId;

@@ -123,7 +123,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx
     {
       for(int i = 0; i < list.size(); i++)
       {
-        Message message = (Message)list.get(i);
+        Message message = list.get(i);
         UserMsgState ums = 
                 UserMsgStateDbLoader.Default.getInstance()
                    .loadByMsgMainIdAndUserId(message.getId(), user_id);
@@ -158,7 +158,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx
     {
       for(int i = 0; i < list.size(); i++)
       {
-        Message message = (Message)list.get(i);
+        Message message = list.get(i);
         // Objects.equals tolerates a null author id on a message or a null user_id.
         if(Objects.equals(message.getUserId(), user_id))
           ls.add(message);

@@ -49,7 +49,7 @@ public class NodeAffiliateContextDAO extends SimpleDAO<NodeAffiliateContext> {
         try {
             // The query may match no row; KeyNotFoundException is turned into a null return so
             // callers test for null instead of catching.
-            return (NodeAffiliateContext) this.getDAOSupport().load(query);
+            return this.getDAOSupport().load(query);
         } catch (KeyNotFoundException e) {
             return null;
         }

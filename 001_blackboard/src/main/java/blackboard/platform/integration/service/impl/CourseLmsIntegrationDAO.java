@@ -72,7 +72,7 @@ public final class CourseLmsIntegrationDAO extends SimpleDAO<CourseLmsIntegratio
     {
       // A missing row yields null instead of the exception, as callers such as
       // getCourseIntegration rely on.
-      courseIntegration = (CourseLmsIntegration) getDAOSupport().load(query);
+      courseIntegration = getDAOSupport().load(query);
     } catch (KeyNotFoundException e)
     {
       // Return null per the method docs
@@ -96,7 +96,7 @@ public final class CourseLmsIntegrationDAO extends SimpleDAO<CourseLmsIntegratio
     query.setValue("sourcedidSource", imsSourcedName);
     try
     {
-      courseIntegration = (CourseLmsIntegration) getDAOSupport().load(query);
+      courseIntegration = getDAOSupport().load(query);
     } catch (KeyNotFoundException e)
     {
       // Unlike loadByCourseId, a missing row raises a RuntimeException whose cause is

@@ -370,7 +370,7 @@ public class NautilusCache extends SimpleCache
           {
             try
             {
-              User user = (User)UserDbLoader.Default.getInstance().loadById(recipient.getUserId());
+              User user = UserDbLoader.Default.getInstance().loadById(recipient.getUserId());
               if (user != null)
                 buf.append("User: " + user.getUserName() + "\n");
             }
