@@ -40,7 +40,7 @@ public class UserIntegrationEventListener
       {
         // Loads the user even if its row status would normally hide it, so deintegrated users are
         // still reset.
-        User user = ((UserDbLoaderEx)UserDbLoaderEx.Default.getInstance()).loadByIdIgnoreRowStatus(userId);
+        User user = UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(userId);
         user.setPassword(UserPasswordHelper.convertUserPassword(UserPasswordXO.UNSET_PASSWORD));
         try
         {

@@ -78,7 +78,7 @@ public class AdminSelectQuery extends SimpleSelectQuery
       int actualCount = 0;  // we may skip query elements based on some conditions
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (Where)_whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         
         if (mapping != null)
@@ -178,7 +178,7 @@ public class AdminSelectQuery extends SimpleSelectQuery
           sql.append(", ");
         }
 
-        orderBy = (OrderBy)_orderByList.get(i);
+        orderBy = _orderByList.get(i);
         mapping = _map.getMapping(orderBy._strName);
 
         String[] aColumns = mapping.getColumns();
@@ -206,7 +206,7 @@ public class AdminSelectQuery extends SimpleSelectQuery
 
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (Where)_whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
 
         if (mapping != null)

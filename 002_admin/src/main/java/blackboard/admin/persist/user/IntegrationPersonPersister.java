@@ -28,8 +28,7 @@ public interface IntegrationPersonPersister extends SnapshotPersister<Person>, P
      */
     public static IntegrationPersonPersister getInstance() throws PersistenceException
     {
-      BbPersistenceManager pm = (BbPersistenceManager)
-       PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
       return ((IntegrationPersonPersister) pm.getPersister(TYPE));
     }
   }

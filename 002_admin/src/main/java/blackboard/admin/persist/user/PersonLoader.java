@@ -44,8 +44,7 @@ public interface PersonLoader extends Loader
      */
     public static PersonLoader getInstance() throws PersistenceException
     {
-      BbPersistenceManager pm = (BbPersistenceManager)
-       PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
       return ((PersonLoader) pm.getLoader(TYPE));
     }
   }

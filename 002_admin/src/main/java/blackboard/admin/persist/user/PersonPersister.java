@@ -96,8 +96,7 @@ public interface PersonPersister extends Persister, SnapshotPersister<Person>
      */
     public static PersonPersister getInstance() throws PersistenceException
     {
-      BbPersistenceManager pm = (BbPersistenceManager)
-       PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
       return ((PersonPersister) pm.getPersister(TYPE));
     }
   }

@@ -556,7 +556,7 @@ public abstract class Authority
     
     for (Iterator<AdminCourse> iter = adminCourses.iterator(); iter.hasNext();)
     {
-      course = (AdminCourse)iter.next();
+      course = iter.next();
 
       if (coursesToClone.containsKey(course.getBatchUid()))
         continue;

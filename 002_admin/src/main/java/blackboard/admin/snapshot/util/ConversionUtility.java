@@ -336,7 +336,7 @@ public class ConversionUtility
 	public User.Gender stringToGender(String key) throws ValidationException
 		{
 		key = prepKey(key);
-		User.Gender val = (User.Gender)_genderMapping.get(key);
+		User.Gender val = _genderMapping.get(key);
 		if(val==null)
 			{
 			// Unknown values are rejected unless the parse.allow.default setting is truthy by
@@ -648,7 +648,7 @@ public class ConversionUtility
 	public EducationLevel stringToEducationLevel(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		EducationLevel val = (EducationLevel)_educationLevelMapping.get(key);
+		EducationLevel val = _educationLevelMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -886,7 +886,7 @@ public class ConversionUtility
 	public CourseMembership.Role stringToCourseRole(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		CourseMembership.Role val = (CourseMembership.Role)_courseRoleMapping.get(key);
+		CourseMembership.Role val = _courseRoleMapping.get(key);
 		// The fixed table covers the built-in role names; any other key is handed to
 		// CourseMembership.Role.mapToUserCourseRole so custom course roles can still resolve
 		// before the default rule applies.
@@ -947,7 +947,7 @@ public class ConversionUtility
 	public RowStatus stringToRowStatus(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		RowStatus val = (RowStatus )_rowStatusMapping.get(key);
+		RowStatus val = _rowStatusMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -1022,7 +1022,7 @@ public class ConversionUtility
 	public ServiceLevel stringToServiceLevel(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		ServiceLevel val = (ServiceLevel)_serviceLevelMapping.get(key);
+		ServiceLevel val = _serviceLevelMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -1051,7 +1051,7 @@ public class ConversionUtility
 	public Pace stringToPace(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		Pace val = (Pace)_paceMapping.get(key);
+		Pace val = _paceMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -1080,7 +1080,7 @@ public class ConversionUtility
 	public Duration stringToDuration(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		Duration val = (Duration)_durationMapping.get(key);
+		Duration val = _durationMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -1110,7 +1110,7 @@ public class ConversionUtility
 	public Course.NavStyle stringToNavStyle(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		NavStyle val = (NavStyle)_navStyleMapping.get(key);
+		NavStyle val = _navStyleMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))
@@ -1154,7 +1154,7 @@ public class ConversionUtility
 	public Course.Enrollment stringToEnrollment(String key)  throws ValidationException
 		{
 		key = prepKey(key);
-		Enrollment val = (Enrollment)_enrollmentMapping.get(key);
+		Enrollment val = _enrollmentMapping.get(key);
 		if(val==null)
 			{
 			if(!getBoolean(_cfgMgr.getSetting("parse.allow.default")))

@@ -73,7 +73,7 @@ public class CategorySelectQuery extends AdminSelectQuery{
       int actualCount = 0;
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (Where) _whereList.get(i);
+        where = _whereList.get(i);
         
         mapping = _map.getMapping(where._strName);
         // Entries with no mapping are skipped here and again in the binding loop, so placeholders
@@ -143,7 +143,7 @@ public class CategorySelectQuery extends AdminSelectQuery{
       for (int i = 0; i < _orderByList.size(); i++)
       {
         if (i > 0) sql.append(", "); // comma if multiple
-        orderBy = (OrderBy) _orderByList.get(i);
+        orderBy = _orderByList.get(i);
         mapping = _map.getMapping(orderBy._strName);
         // Order-by columns are written as raw mapped column names, each with the entry's
         // direction.
@@ -169,7 +169,7 @@ public class CategorySelectQuery extends AdminSelectQuery{
       int nStartPos = 1;
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (Where) _whereList.get(i);
+        where = _whereList.get(i);
         
         mapping = _map.getMapping(where._strName);
         if (mapping == null) continue;

@@ -40,7 +40,7 @@ public class CourseCategoryMembershipDbLoader extends AdminNewBaseDbLoader<Cours
       query.addWhere("CategoryBatchUid", catBatchUid);
       // Both batch uids are pinned, so at most one row is expected; loadObject gets no container,
       // so null is passed.
-      return (CourseCategoryMembership) super.loadObject(query, null);
+      return super.loadObject(query, null);
     }
 
 

@@ -269,7 +269,7 @@ public class CourseCategoryMembershipDbPersister extends SnapshotDbPersister<Cou
       // Throws when the course or category batch uid does not resolve, so callers get no uid for
       // such an object.
       courseId = CourseDbLoader.Default.getInstance().loadByBatchUid(obj.getCourseSiteBatchUid()).getId();
-      catId = ((blackboard.persist.category.CourseCategoryDbLoader) blackboard.persist.category.CourseCategoryDbLoader.Default.getInstance())
+      catId = blackboard.persist.category.CourseCategoryDbLoader.Default.getInstance()
           .loadByBatchUid(obj.getCategoryBatchUid()).getId();
       ccm = null;
     } catch (PersistenceException e) {
@@ -277,7 +277,7 @@ public class CourseCategoryMembershipDbPersister extends SnapshotDbPersister<Cou
     }
     try {
       if (null != courseId && null != catId) {
-        ccm = ((blackboard.persist.category.CourseCategoryMembershipDbLoader) blackboard.persist.category.CourseCategoryMembershipDbLoader.Default.getInstance())
+        ccm = blackboard.persist.category.CourseCategoryMembershipDbLoader.Default.getInstance()
             .loadByCourseAndCategory(courseId, catId);
       }
     } catch (KeyNotFoundException e) {

@@ -37,7 +37,7 @@ public class CourseCategoryMembershipRemoteLoader extends AdminLoader implements
         (List<CourseCategoryMembership>)(List)ServerUtility.unMarshallObjects((String)response.getResults());
     // Only the first result is returned; an empty list makes get(0) throw
     // IndexOutOfBoundsException instead of KeyNotFoundException.
-    return (CourseCategoryMembership)bList.get(0);
+    return bList.get(0);
   }
 
 

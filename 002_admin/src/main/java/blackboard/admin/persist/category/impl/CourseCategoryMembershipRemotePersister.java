@@ -76,7 +76,7 @@ public class CourseCategoryMembershipRemotePersister extends AdminPersister impl
     ServerResponse response = executeSoapCall(req);
     // Copies the ids assigned by the server back onto the given objects and returns the server's
     // Results.
-    return (Results)resolveInternalId(objList, response, "categorymembership.id.list");
+    return resolveInternalId(objList, response, "categorymembership.id.list");
   }
 
   public Results remove(List<CourseCategoryMembership> objList) throws PersistenceException {

@@ -56,7 +56,7 @@ public class CourseCategoryMembershipSelectQuery extends AdminSelectQuery {
       int actualCount = 0;
 
       for (int i = 0; i < _whereList.size(); i++) {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
 
         // Where names with no mapping are skipped, and actualCount keeps the AND separators
         // correct.
@@ -151,7 +151,7 @@ public class CourseCategoryMembershipSelectQuery extends AdminSelectQuery {
           sql.append(", ");
         }
 
-        orderBy = (SimpleSelectQuery.OrderBy) _orderByList.get(i);
+        orderBy = _orderByList.get(i);
 
         // Unlike the where loop, an order-by name without a mapping is not skipped.
         mapping = _map.getMapping(orderBy._strName);
@@ -177,7 +177,7 @@ public class CourseCategoryMembershipSelectQuery extends AdminSelectQuery {
       int nStartPos = 1;
 
       for (int i = 0; i < _whereList.size(); i++) {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
 
         mapping = _map.getMapping(where._strName);
 

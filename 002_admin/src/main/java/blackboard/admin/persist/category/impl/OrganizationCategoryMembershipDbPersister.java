@@ -278,7 +278,7 @@ public class OrganizationCategoryMembershipDbPersister extends SnapshotDbPersist
 		   // Both course and category must already exist under these batch uids; a missing one
 		   // fails here and the membership cannot be saved.
 		   courseId = CourseDbLoader.Default.getInstance().loadByBatchUid(obj.getOrganizationBatchUid()).getId();
-		   catId = ((blackboard.persist.category.OrganizationCategoryDbLoader) blackboard.persist.category.OrganizationCategoryDbLoader.Default.getInstance()).loadByBatchUid(obj.getCategoryBatchUid()).getId();
+		   catId = blackboard.persist.category.OrganizationCategoryDbLoader.Default.getInstance().loadByBatchUid(obj.getCategoryBatchUid()).getId();
 	   }
 	   catch(PersistenceException pe)
 	   {
@@ -290,7 +290,7 @@ public class OrganizationCategoryMembershipDbPersister extends SnapshotDbPersist
        try
        {
 	       if( (null != courseId) && (null != catId) )
-	    	   ocm = ((blackboard.persist.category.OrganizationCategoryMembershipDbLoader) blackboard.persist.category.OrganizationCategoryMembershipDbLoader.Default.getInstance()).loadByCourseAndCategory(courseId , catId);
+	    	   ocm = blackboard.persist.category.OrganizationCategoryMembershipDbLoader.Default.getInstance().loadByCourseAndCategory(courseId , catId);
        }
        catch(KeyNotFoundException knfe)
        {

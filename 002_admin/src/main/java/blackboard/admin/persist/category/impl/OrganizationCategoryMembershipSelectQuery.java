@@ -69,7 +69,7 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
 
             for (int i = 0; i < _whereList.size(); i++)
             {
-                where = (SimpleSelectQuery.Where) _whereList.get(i);
+                where = _whereList.get(i);
                 mapping = _map.getMapping(where._strName);
                 if (mapping != null)
                 {
@@ -172,7 +172,7 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
                     sbStatement.append(", ");
                 }
 
-                orderby = (SimpleSelectQuery.OrderBy) _orderByList.get(i);
+                orderby = _orderByList.get(i);
                 mapping = _map.getMapping(orderby._strName);
 
                 // Order-by names must map; an unmapped name makes mapping null and throws here.
@@ -198,7 +198,7 @@ public class OrganizationCategoryMembershipSelectQuery extends AdminSelectQuery
 
             for (int i = 0; i < _whereList.size(); i++)
             {
-                where = (SimpleSelectQuery.Where) _whereList.get(i);
+                where = _whereList.get(i);
                 mapping = _map.getMapping(where._strName);
                 if (mapping != null)
                 {

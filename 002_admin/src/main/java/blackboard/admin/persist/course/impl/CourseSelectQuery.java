@@ -44,7 +44,7 @@ public class CourseSelectQuery extends AdminSelectQuery {
             int actualCount = 0;
             for (int i = 0; i < _whereList.size(); i++) {
 
-                where = (SimpleSelectQuery.Where)_whereList.get(i);
+                where = _whereList.get(i);
                 mapping = _map.getMapping(where._strName);
 
                 // Where entries with no mapping are skipped here and again in the binding loop.
@@ -121,7 +121,7 @@ public class CourseSelectQuery extends AdminSelectQuery {
                     sql.append(", ");
                 }
 
-                orderBy = (SimpleSelectQuery.OrderBy)_orderByList.get(i);
+                orderBy = _orderByList.get(i);
                 mapping = _map.getMapping(orderBy._strName);
 
                 String[] aColumns = mapping.getColumns();
@@ -144,7 +144,7 @@ public class CourseSelectQuery extends AdminSelectQuery {
             int nStartPos = 1;
             for (int i = 0; i < _whereList.size(); i++) {
 
-                where = (SimpleSelectQuery.Where)_whereList.get(i);
+                where = _whereList.get(i);
                 mapping = _map.getMapping(where._strName);
 
                 if (mapping != null) {

@@ -560,7 +560,7 @@ public class CourseSiteDbPersister extends SnapshotDbPersister<CourseSite> imple
             obj.setId(objInput.getId());
             List<CourseSite> list = loader.load(obj);
 			//update the course object input so save continues properly
-			CourseSite existing = (CourseSite)getSingleItem(list, obj);
+			CourseSite existing = getSingleItem(list, obj);
 			objInput.setBatchUid(existing.getBatchUid());
 		}
     }
@@ -606,8 +606,8 @@ public class CourseSiteDbPersister extends SnapshotDbPersister<CourseSite> imple
                 {
                     CourseDbLoader courseLoader = CourseDbLoader.Default.getInstance();
 
-                    Course srcSite = (Course) courseLoader.loadByBatchUid(srcCrsBatchUid);
-                    Course tgtSite = (Course) courseLoader.loadByBatchUid(tgtCrsBatchUid);
+                    Course srcSite = courseLoader.loadByBatchUid(srcCrsBatchUid);
+                    Course tgtSite = courseLoader.loadByBatchUid(tgtCrsBatchUid);
 
                     // The clone is not run here. It is enqueued, so this method returns before any
                     // copying takes place.

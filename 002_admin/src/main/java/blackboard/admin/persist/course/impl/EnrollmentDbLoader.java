@@ -37,7 +37,7 @@ public class EnrollmentDbLoader
 		MembershipSelectQuery query = new MembershipSelectQuery( EnrollmentLoaderDbMap.MAP );
 		query.addWhere( "GroupBatchUid", crsBatchUid );
 		query.addWhere( "PersonBatchUid", personBatchUid );
-		return (Enrollment) super.loadObject(query, null);
+		return super.loadObject(query, null);
 	}
 	
 	

@@ -54,7 +54,7 @@ public class MembershipSelectQuery extends AdminSelectQuery
       int actualCount = 0;
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
         // Filters with no mapping are skipped both here and during binding, which keeps the
         // placeholders and bound values in step.
         mapping = _map.getMapping(where._strName);
@@ -165,7 +165,7 @@ public class MembershipSelectQuery extends AdminSelectQuery
           sql.append(", ");
         }
 
-        orderBy = (SimpleSelectQuery.OrderBy) _orderByList.get(i);
+        orderBy = _orderByList.get(i);
         mapping = _map.getMapping(orderBy._strName);
         // Order-by names are not null-checked, so an unmapped order-by name throws a
         // NullPointerException here.
@@ -193,7 +193,7 @@ public class MembershipSelectQuery extends AdminSelectQuery
 
       for (int i = 0; i < _whereList.size(); i++)
       {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         if (mapping != null)
         {

@@ -166,7 +166,7 @@ public class OrganizationMembershipDbPersister
     List<OrganizationMembership> list = loader.load(obj);
     // getSingleItem picks the one loaded row matching the template id; any empty or multiple
     // result is handled there, not here.
-    obj = (OrganizationMembership)getSingleItem(list, obj);
+    obj = getSingleItem(list, obj);
 
     objInput.setOrganizationBatchUid(obj.getOrganizationBatchUid());
     objInput.setPersonBatchUid(obj.getPersonBatchUid());
@@ -183,7 +183,7 @@ public class OrganizationMembershipDbPersister
 
     while(iter.hasNext())
     {
-      OrganizationMembership obj = (OrganizationMembership)iter.next();
+      OrganizationMembership obj = iter.next();
       resolveBatchUid(obj);
     }
   }

@@ -31,7 +31,7 @@ public class OrganizationRemoteLoader extends AdminLoader implements Organizatio
             Organization.DATA_TYPE);
 
     // An empty result throws IndexOutOfBoundsException from get(0).
-    return ((Organization)bList.get(0));
+    return bList.get(0);
   }
   
   public BbList<Organization> load(Organization template)

@@ -788,7 +788,7 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
             cre.setCourseId(adminCourse.getId());
             try
             {
-              ((CourseRegistryEntryDbPersister) CourseRegistryEntryDbPersister.Default.getInstance()).persist(cre);
+              CourseRegistryEntryDbPersister.Default.getInstance().persist(cre);
             }
             catch (ValidationException e1)
             {
@@ -925,7 +925,7 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
   @SuppressWarnings("static-access")
   private void removeDefaultCourseTocAndApps(Id courseId) throws PersistenceException
   {
-    CourseNavigationApplicationDbPersister persister = (CourseNavigationApplicationDbPersister) CourseNavigationApplicationDbPersister.Default.getInstance();
+    CourseNavigationApplicationDbPersister persister = CourseNavigationApplicationDbPersister.Default.getInstance();
 
     persister.deleteByCourseId(courseId);
 

@@ -446,7 +446,7 @@ public class PersonLmsIntegrationPersister extends LmsIntegrationPersister imple
   {
     // Row status is ignored so a disabled or removed user is still found and its immutable values
     // restored.
-    User existingUser = ((UserDbLoaderEx) UserDbLoaderEx.Default.getInstance()).loadByIdIgnoreRowStatus(person.getId());
+    User existingUser = UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(person.getId());
     person.setBatchUid(existingUser.getBatchUid());
 
     // Cache the LMS username using the raw username value before the field is reset.

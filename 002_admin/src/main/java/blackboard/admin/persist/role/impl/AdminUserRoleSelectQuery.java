@@ -49,7 +49,7 @@ public class AdminUserRoleSelectQuery extends AdminSelectQuery {
           int actualCount = 0;
           for (int i = 0; i < _whereList.size(); i++)
           {
-              where = (SimpleSelectQuery.Where)_whereList.get(i);
+              where = _whereList.get(i);
               mapping = _map.getMapping(where._strName);
 
               // Filters whose name has no mapping add no SQL, and the binding loop below skips
@@ -162,7 +162,7 @@ public class AdminUserRoleSelectQuery extends AdminSelectQuery {
               {
                   sql.append(", ");
               }
-              orderBy = (SimpleSelectQuery.OrderBy)_orderByList.get(i);
+              orderBy = _orderByList.get(i);
               mapping = _map.getMapping(orderBy._strName);
               // Unlike the where loop, an unmapped order-by name is not skipped here, and the
               // columns are written without the table prefix.
@@ -187,7 +187,7 @@ public class AdminUserRoleSelectQuery extends AdminSelectQuery {
           int nStartPos = 1;
           for (int i = 0; i < _whereList.size(); i++)
           {
-              where = (SimpleSelectQuery.Where)_whereList.get(i);
+              where = _whereList.get(i);
               mapping = _map.getMapping(where._strName);
               if (mapping == null)
               {

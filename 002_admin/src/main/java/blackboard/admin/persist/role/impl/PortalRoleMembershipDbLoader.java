@@ -23,7 +23,7 @@ public class PortalRoleMembershipDbLoader extends AdminNewBaseDbLoader<PortalRol
     AdminUserRoleSelectQuery query = new AdminUserRoleSelectQuery(PortalRoleMembershipLoaderDbMap.MAP, TABLE_NAME);
     query.addWhere("PersonBatchUid", personBatchUid);
     query.addWhere("PortalRoleBatchUid", roleBatchUid);
-    return (PortalRoleMembership) super.loadObject(query, null);
+    return super.loadObject(query, null);
   }
   
   public List<PortalRoleMembership> load(PortalRoleMembership template) throws PersistenceException

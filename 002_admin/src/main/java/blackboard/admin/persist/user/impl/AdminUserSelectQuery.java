@@ -43,7 +43,7 @@ public class AdminUserSelectQuery extends AdminSelectQuery
       sql.append(" WHERE ");
       int actualCount = 0;
       for(int i=0; i<_whereList.size(); i++) {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         // Where entries whose name has no mapping add no SQL here and bind no value below, so both
         // loops stay aligned.
@@ -103,7 +103,7 @@ public class AdminUserSelectQuery extends AdminSelectQuery
       for(int i=0; i<_orderByList.size(); i++) {
         if(i > 0)
           sql.append(", ");
-        orderBy = (SimpleSelectQuery.OrderBy) _orderByList.get(i);
+        orderBy = _orderByList.get(i);
         mapping = _map.getMapping(orderBy._strName);
         // Order-by names must have a mapping; an unmapped name fails here.
         String[] aColumns = mapping.getColumns();
@@ -121,7 +121,7 @@ public class AdminUserSelectQuery extends AdminSelectQuery
       // multi-column mappings.
       int nStartPos = 1;
       for(int i=0; i<_whereList.size(); i++) {
-        where = (SimpleSelectQuery.Where) _whereList.get(i);
+        where = _whereList.get(i);
         mapping = _map.getMapping(where._strName);
         if (mapping != null) {
           // Only types 1, 2, 5 and 6 put a ? into the SQL; types 3 and 4 bind nothing.

@@ -81,7 +81,7 @@ public class IntegrationPersonRemotePersister extends AdminPersister implements
     ServerResponse response = executeSoapCall(req);
     
     // We're expecting remote persistence results, so extract them from the response
-    Object obj = (Object) response.getResults();
+    Object obj = response.getResults();
     // With no results in the response, null is returned, not an empty Results.
     if (obj == null)
     {

@@ -27,8 +27,7 @@ public class ObserverAssociationRemoteLoader extends AdminLoader
 
     ServerResponse response = executeSoapCall(req);
 
-    List<ObserverAssociation> bList = (List<ObserverAssociation>)
-          ServerUtility.unMarshallObjects((String)response.getResults());
+    List<ObserverAssociation> bList = ServerUtility.unMarshallObjects((String)response.getResults());
     // Returns the first unmarshalled entry; the call fails on an empty list rather than throwing
     // KeyNotFoundException.
     return (bList.get(0));

@@ -493,7 +493,7 @@ public class PersonDbPersister extends SnapshotDbPersister<Person> implements Pe
     Iterator<Person> iter = list.iterator();
     while (iter.hasNext())
     {
-      Person obj = (Person)iter.next();
+      Person obj = iter.next();
       resolveBatchUid(obj);
     }
   }

@@ -29,7 +29,7 @@ public class PersonRemoteLoader extends AdminLoader implements PersonLoader
 		ServerResponse response = executeSoapCall(req);
 		List<Person> bList = ServerUtility.unMarshallObjects((String)response.getResults());
 		// Returns the first unmarshalled Person; any further results are ignored.
-		return(Person)(bList.get(0));
+		return bList.get(0);
 	}
 
 	/**

@@ -282,7 +282,7 @@ public class CourseXmlHandler extends XmlHandler implements AdminCourseXmlDef
       _bbAttribs = _obj.getBbAttributes();
       // A group with no recstatus attribute is treated as recstatus "4".
       final String recStatus = XmlUtil.getAttributeValue(atts, "recstatus", "4");
-      _obj.setRecStatus((IAdminObject.RecStatus)IAdminObject.RecStatus.fromFieldName(recStatus,
+      _obj.setRecStatus(IAdminObject.RecStatus.fromFieldName(recStatus,
           IAdminObject.RecStatus.class));
     }
     else

@@ -484,7 +484,7 @@ public class MembershipXmlHandler
                 XmlUtil.getAttributeValue(_activeAttributes, "recstatus", IAdminObject.RecStatus.DEFAULT.toFieldName());
 
             IAdminObject.RecStatus recStatus =
-                (IAdminObject.RecStatus) IAdminObject.RecStatus.fromFieldName(recStatusStr, IAdminObject.RecStatus.class);
+                IAdminObject.RecStatus.fromFieldName(recStatusStr, IAdminObject.RecStatus.class);
 
             if (_obj instanceof Membership)
             {

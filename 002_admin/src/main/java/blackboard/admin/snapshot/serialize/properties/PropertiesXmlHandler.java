@@ -126,7 +126,7 @@ public class PropertiesXmlHandler extends XmlHandler implements PropertiesXmlDef
         try {
           // The data source is resolved from the integration's id to its batch uid, then reloaded
           // as an admin DataSource.
-          String dataSourceBatchUid = (String) DataSourceManagerFactory.getInstance().getDataSourceData(integration.getDataSourceId()).get("batchUid");
+          String dataSourceBatchUid = DataSourceManagerFactory.getInstance().getDataSourceData(integration.getDataSourceId()).get("batchUid");
           DataSourceLoader dLoader = DataSourceLoader.Default.getInstance();
           DataSource dataSrc = dLoader.loadByBatchUid(dataSourceBatchUid);
 

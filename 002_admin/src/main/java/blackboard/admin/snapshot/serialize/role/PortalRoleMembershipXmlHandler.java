@@ -129,7 +129,7 @@ public class PortalRoleMembershipXmlHandler extends XmlHandler implements Portal
             // A missing recstatus defaults to "4".
             String recStatus = XmlUtil.getAttributeValue(atts, "recstatus", "4");
 
-            _obj.setRecStatus((IAdminObject.RecStatus) IAdminObject.RecStatus.fromFieldName(recStatus,
+            _obj.setRecStatus(IAdminObject.RecStatus.fromFieldName(recStatus,
                     IAdminObject.RecStatus.class));
 
             return;

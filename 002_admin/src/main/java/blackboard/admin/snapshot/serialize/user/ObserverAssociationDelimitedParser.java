@@ -167,7 +167,7 @@ public class ObserverAssociationDelimitedParser extends Parser
                                           boolean bFlagNotDirty)
       throws ValidationException
    {
-      IAdminObject objToReturn = (IAdminObject)obj;
+      IAdminObject objToReturn = obj;
       
       BbAttributes attribs = objToReturn.getBbAttributes();
       

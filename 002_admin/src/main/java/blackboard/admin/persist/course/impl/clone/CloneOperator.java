@@ -81,7 +81,7 @@ public abstract class CloneOperator
     {
         _pm = pm;
         _appVersion = appVersion;
-        _bbDatabase = ((DatabaseContainer) pm.getContainer()).getBbDatabase();
+        _bbDatabase = pm.getContainer().getBbDatabase();
         _dbBasedIdMap = dbBasedIdMap;
         _bDebug = LogServiceFactory.getInstance().getVerbosityLevel() == LogService.Verbosity.DEBUG;
         _csLinkStatusMap = csLinkStatusMap;

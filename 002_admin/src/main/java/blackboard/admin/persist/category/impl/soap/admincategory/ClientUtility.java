@@ -323,7 +323,7 @@ public class ClientUtility implements IClientUtility
         sb.append("<enterprise>");
         while (iter.hasNext())
         {
-            sb.append(convertToString((AdminCategory) iter.next()));
+            sb.append(convertToString(iter.next()));
         }
         sb.append("</enterprise>");
         return sb.toString();

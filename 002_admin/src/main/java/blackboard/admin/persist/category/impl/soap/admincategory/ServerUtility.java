@@ -51,18 +51,18 @@ public class ServerUtility implements IServerUtility
                 Iterator<OrganizationCategory> iter = (Iterator<OrganizationCategory>) list.iterator();
                 while (iter.hasNext())
                 {
-                    OrganizationCategory tmp = (OrganizationCategory) iter.next();
+                    OrganizationCategory tmp = iter.next();
                     p.insert( tmp );
                     aList.add(tmp.getId().toExternalString());
                 }
             }
             else
             {
-                CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+                CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
                 Iterator<CourseCategory> iter = (Iterator<CourseCategory>) list.iterator();
                 while (iter.hasNext())
                 {
-                    CourseCategory tmp = (CourseCategory) iter.next();
+                    CourseCategory tmp = iter.next();
                     p.insert(tmp);
                     aList.add(tmp.getId().toExternalString());
                 }
@@ -84,18 +84,18 @@ public class ServerUtility implements IServerUtility
             Iterator<OrganizationCategory> iter = (Iterator<OrganizationCategory>) list.iterator();
             while (iter.hasNext())
             {
-                OrganizationCategory tmp = (OrganizationCategory) iter.next();
+                OrganizationCategory tmp = iter.next();
                 p.update( tmp );
                 aList.add(tmp.getId().toExternalString());
             }
         }
         else
         {
-            CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+            CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
             Iterator<CourseCategory> iter = (Iterator<CourseCategory>) list.iterator();
             while (iter.hasNext())
             {
-                CourseCategory tmp = (CourseCategory) iter.next();
+                CourseCategory tmp = iter.next();
                 p.update(tmp);
                 aList.add(tmp.getId().toExternalString());
             }
@@ -117,19 +117,19 @@ public class ServerUtility implements IServerUtility
             Iterator<OrganizationCategory> iter = (Iterator<OrganizationCategory>) list.iterator();
             while (iter.hasNext())
             {
-                OrganizationCategory tmp = (OrganizationCategory) iter.next();
-                p.save( (OrganizationCategory) tmp);
+                OrganizationCategory tmp = iter.next();
+                p.save( tmp);
                 aList.add(tmp.getId().toExternalString());
             }
         }
         else
         {
-            CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+            CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
             Iterator<CourseCategory> iter = (Iterator<CourseCategory>) list.iterator();
             while (iter.hasNext())
             {
-                CourseCategory tmp = (CourseCategory) iter.next();
-                p.save((CourseCategory) tmp);
+                CourseCategory tmp = iter.next();
+                p.save(tmp);
                 aList.add(tmp.getId().toExternalString());
             }
         }
@@ -150,7 +150,7 @@ public class ServerUtility implements IServerUtility
         }
         else
         {
-            CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+            CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
             results = p.save((List<CourseCategory>) list, session);
         }
 
@@ -158,7 +158,7 @@ public class ServerUtility implements IServerUtility
         ArrayList<String> aList = new ArrayList<String>(list.size());
         while (iter.hasNext())
         {
-            AdminCategory tmp = (AdminCategory) iter.next();
+            AdminCategory tmp = iter.next();
             aList.add(tmp.getId().toExternalString());
         }
         ((RemoteResults) results).setAttribute(ID_LIST, aList);
@@ -178,7 +178,7 @@ public class ServerUtility implements IServerUtility
         }
         else
         {
-            CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+            CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
             p.remove((CourseCategory) pObj);
         }
     }
@@ -194,7 +194,7 @@ public class ServerUtility implements IServerUtility
         }
         else
         {
-            CourseCategoryPersister p = (CourseCategoryPersister) CourseCategoryPersister.Default.getInstance();
+            CourseCategoryPersister p = CourseCategoryPersister.Default.getInstance();
             return ObjectSerializer.serializeObject( p.remove( (List<CourseCategory>) list) );
         }
     }
@@ -221,12 +221,12 @@ public class ServerUtility implements IServerUtility
         if (loaderType.equals("OrganizationCategoryLoader"))
         {
             OrganizationCategoryLoader oLoader = OrganizationCategoryLoader.Default.getInstance();
-            obj = (OrganizationCategory) oLoader.load(batchUid);
+            obj = oLoader.load(batchUid);
         }
         else
         {
             CourseCategoryLoader cLoader = CourseCategoryLoader.Default.getInstance();
-            obj = (CourseCategory) cLoader.load(batchUid);
+            obj = cLoader.load(batchUid);
         }
         return ClientUtility.convertToString(obj);
     }

@@ -226,7 +226,7 @@ public class ContentCloneOperator extends CloneOperator
         String qrySelect ="select pk1, title from COURSE_CONTENTS where crsmain_pk1 = ? and cnthndlr_handle = 'resource/x-bb-syllabus'";
         select = con.prepareStatement(qrySelect);
         Bb5Util.setId(select, 1, _tgtSite.getId());
-        ResultSet rst = (ResultSet) select.executeQuery();
+        ResultSet rst = select.executeQuery();
         while (rst.next())
         {
 
@@ -327,7 +327,7 @@ public class ContentCloneOperator extends CloneOperator
         select = con.prepareStatement(qrySelect);
         update = con.prepareStatement(qryUpdate);
         Bb5Util.setId(select, 1, _tgtSite.getId());
-        ResultSet rst = (ResultSet) select.executeQuery();
+        ResultSet rst = select.executeQuery();
         // We need to update fileIds and contentlinks in course 
         Map<String, String> filesIdMap = getDbBasedIdMap("FILES");
         Map<String, String> contentIdMap = getDbBasedIdMap("COURSE_CONTENTS");
@@ -413,7 +413,7 @@ public class ContentCloneOperator extends CloneOperator
         select = con.prepareStatement(qrySelect);
         update = con.prepareStatement(qryUpdate);
         Bb5Util.setId(select, 1, _tgtSite.getId());
-        ResultSet rst = (ResultSet) select.executeQuery();
+        ResultSet rst = select.executeQuery();
         Map<String, String> bridelinIdMap = getDbBasedIdMap("BRIDELIN_DATAVALUES");
         CSFileCopyHandler csFileHandler = CSFileCopyHandlerFactory.getInstance();
         while (rst.next()) 

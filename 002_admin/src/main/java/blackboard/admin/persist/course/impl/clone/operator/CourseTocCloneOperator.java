@@ -227,7 +227,7 @@ public class CourseTocCloneOperator extends ContentCloneOperator {
   private Map<CourseToc, CourseToc> reconcileCourseToc() throws Exception {
     Map<CourseToc, CourseToc> tocMap = new HashMap<CourseToc, CourseToc>();
     CourseTocDbLoader cLoader = CourseTocDbLoader.Default.getInstance();
-    CourseTocDbPersister cPersister = (CourseTocDbPersister) CourseTocDbPersister.Default.getInstance();
+    CourseTocDbPersister cPersister = CourseTocDbPersister.Default.getInstance();
     ContentDbLoader cntLoader = ContentDbLoader.Default.getInstance();
     ContentDbPersister cntPersister = ContentDbPersister.Default.getInstance();
     List<CourseToc> srcTocList = cLoader.loadByCourseId(_srcSite.getId());

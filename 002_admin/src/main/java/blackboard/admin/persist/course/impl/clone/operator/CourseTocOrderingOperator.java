@@ -60,7 +60,7 @@ public class CourseTocOrderingOperator extends CourseTocCloneOperator
     if (_cfg.getReconcileFlag())
       return;
 
-    CourseTocDbPersister cPersister = (CourseTocDbPersister) CourseTocDbPersister.Default.getInstance();
+    CourseTocDbPersister cPersister = CourseTocDbPersister.Default.getInstance();
     // Positions set here are only used as sort keys; they are replaced by dense numbers before
     // persisting.
     List<CourseToc> tocList = updatePositionNumberOfNewTocItems();
@@ -82,7 +82,7 @@ public class CourseTocOrderingOperator extends CourseTocCloneOperator
     // the entry point when none was flagged.
     if (!foundEntryPoint && !tocList.isEmpty())
     {
-      CourseToc tgtToc = (CourseToc) tocList.get(0);
+      CourseToc tgtToc = tocList.get(0);
       if (tgtToc != null)
         tgtToc.setIsEntryPoint(true);
     }
@@ -292,7 +292,7 @@ public class CourseTocOrderingOperator extends CourseTocCloneOperator
       // Adding the new label means a later collision with the same base label gets the next free
       // number.
       labelMap.put(tocLabel, cToc);
-      CourseTocDbPersister persister = (CourseTocDbPersister) CourseTocDbPersister.Default.getInstance();
+      CourseTocDbPersister persister = CourseTocDbPersister.Default.getInstance();
       persister.persist(cToc);
     }
     else

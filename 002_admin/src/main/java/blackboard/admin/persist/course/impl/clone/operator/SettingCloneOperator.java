@@ -76,7 +76,7 @@ public class SettingCloneOperator extends CloneOperator
     try
     {
       CourseRegistryEntryDbLoader crsRegLdr = CourseRegistryEntryDbLoader.Default.getInstance();
-      CourseRegistryEntryDbPersister crsRegPstr = (CourseRegistryEntryDbPersister) CourseRegistryEntryDbPersister.Default
+      CourseRegistryEntryDbPersister crsRegPstr = CourseRegistryEntryDbPersister.Default
           .getInstance();
 
       // A course with no is_template entry throws KeyNotFoundException; that case is ignored,

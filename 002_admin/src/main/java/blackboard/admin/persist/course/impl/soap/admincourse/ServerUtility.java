@@ -206,7 +206,7 @@ public class ServerUtility implements IServerUtility {
   {
     List<AdminCourse> list = (List<AdminCourse>)unMarshallObjects(obj, CourseSite.DATA_TYPE);
     SnapshotPersister<? extends AdminCourse> p = getPersister(list);
-    AdminCourse cSite = (AdminCourse)list.get(0);
+    AdminCourse cSite = list.get(0);
     if ( p instanceof OrganizationPersister)
     {
       try

@@ -65,7 +65,7 @@ public class ClientUtility implements IClientUtility
     try {
       Document doc = XmlUtil.buildDocument();
       CourseStandardSubDocumentXmlPersister p = 
-         (CourseStandardSubDocumentXmlPersister)CourseStandardSubDocumentXmlPersister.Default.getInstance();
+         CourseStandardSubDocumentXmlPersister.Default.getInstance();
       p.persist(list, doc);
       return XmlUtil.createEncodedStringFromDoc(doc, false, "UTF-8");
     } catch (PersistenceException e) {

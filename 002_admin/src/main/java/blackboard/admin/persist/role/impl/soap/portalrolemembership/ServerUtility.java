@@ -104,7 +104,7 @@ public class ServerUtility implements IServerUtility {
       ValidationException {
     PortalRoleMembershipPersister p = (PortalRoleMembershipPersister) getPersister();
     List<PortalRoleMembership> list = unMarshallObjects(obj);
-    PortalRoleMembership person = (PortalRoleMembership) list.get(0);
+    PortalRoleMembership person = list.get(0);
     p.remove(person);
   }
 
