@@ -225,7 +225,7 @@ public class AttributeListViewRenderer {
         for (int rowIndex = startingRowIndex; rowIndex <= endingRowIndex; rowIndex++) {
 
           // first we need to get the row definition
-          AttributeListItem item = (AttributeListItem) model.getRows().get(rowIndex);
+          AttributeListItem item = model.getRows().get(rowIndex);
 
           // build the list of row data starting with the four elements that
           // are always present and apply to every row header cell

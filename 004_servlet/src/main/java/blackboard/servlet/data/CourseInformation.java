@@ -143,7 +143,7 @@ public class CourseInformation
                 filterCrit = CourseDbLoaderImpl.FilterCriteria.CREATED_IN_LAST_DAY;
             }
 
-            CourseDbLoaderEx courseLoader = (CourseDbLoaderEx) CourseDbLoaderEx.Default.getInstance();
+            CourseDbLoaderEx courseLoader = CourseDbLoaderEx.Default.getInstance();
             // searchInput must be non-null once both options are given, or trim throws.
             List<Course> courses = courseLoader
                     .loadBySearchAndFilterCriteria(serviceLevel, searchCrit, filterCrit,

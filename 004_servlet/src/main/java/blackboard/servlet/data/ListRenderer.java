@@ -291,7 +291,7 @@ public class ListRenderer
     List<ListElementBean> firstRow = null;
     if (!_listRows.isEmpty()) {
       // The first row stands in for the header cells of every column.
-      firstRow = (List<ListElementBean>) _listRows.get(0);
+      firstRow = _listRows.get(0);
     }
     template.setParameter("listElementBeans", firstRow);
     template.setParameter("isHideData", _bHideData);

@@ -311,7 +311,7 @@ public class   ReportBundleReportsRenderer extends ReportBundleBaseRenderer
 		try {
 			// Loads brands for the bundle's work context when it has a valid id, otherwise system
 			// brands. A persistence failure becomes a JspException.
-			ReportBrandDbLoader loader = (ReportBrandDbLoader)ReportBrandDbLoader.Default.getInstance();
+			ReportBrandDbLoader loader = ReportBrandDbLoader.Default.getInstance();
 			if (Id.isValid(_reportBundle.getWorkCtxId()))
 			{
 				return loader.loadAllForWorkContext(_reportBundle.getWorkCtxId());

@@ -834,7 +834,7 @@ public class AttributeListTag
    */
   AttributeListItem getCurrentRow()
   {
-    return (AttributeListItem) _model.getRows().get(_currentRowIndex);
+    return _model.getRows().get(_currentRowIndex);
   }
 
   /**

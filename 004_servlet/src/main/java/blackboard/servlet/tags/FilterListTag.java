@@ -341,8 +341,8 @@ public class FilterListTag extends BodyTagSupport
 
         for (int x = 0; x < _listFilters.size(); x++)
         {
-          String filterName = (String) _listFilters.get(x);
-          Filter filter = (Filter) _selectOptions.get(filterName);
+          String filterName = _listFilters.get(x);
+          Filter filter = _selectOptions.get(filterName);
           // Every name in _listFilters was put into _selectOptions together, so this lookup finds
           // a filter.
           filter.print(out);

@@ -780,7 +780,7 @@ public class ListTag extends BodyTagSupport
       String val = query.substring(indexAmp + 1, index);
       if (params.containsKey(key))
       {
-        String[] oldValues = (String[]) params.get(key);
+        String[] oldValues = params.get(key);
         int oldValuesLength = oldValues.length;
         String newValues[] = new String[oldValuesLength + 1];
         System.arraycopy(oldValues, 0, newValues, 0, oldValuesLength);
@@ -816,7 +816,7 @@ public class ListTag extends BodyTagSupport
   protected String getParameter(Map<Object, Object> params, String key)
   {
     // Returns only the first value. Both a missing key and an empty array give null.
-    String[] values = (String[]) (String[]) params.get(key);
+    String[] values = (String[]) params.get(key);
     if (values != null && values.length > 0)
       return values[0];
     else return null;

@@ -192,7 +192,7 @@ public final class HttpUserAgent
     }
 
     // A copy is returned so callers cannot alter the cached versions.
-    return (int[]) _updateVersions.clone();
+    return _updateVersions.clone();
   }
 
   private void initialize() {

@@ -209,7 +209,7 @@ public class NavItemControlUtil
           // Only do the below if we are not in adminpanel 
           if (bbContext.getContextOverride() != Context.OverrideType.ADMIN_PANEL && !Id.UNSET_ID.equals(bbContext.getCourseId()))
           {
-            CourseNavigationItemDbLoader cniLoader = (CourseNavigationItemDbLoader) CourseNavigationItemDbLoader.Default.getInstance();
+            CourseNavigationItemDbLoader cniLoader = CourseNavigationItemDbLoader.Default.getInstance();
             CourseNavigationItem cni = cniLoader.loadByCourseIdAndInternalHandle(bbContext.getCourseId(), childNic.getHandle());
             // A disabled course item clears the link, so the item is dropped even when the user
             // has access.
@@ -301,7 +301,7 @@ public class NavItemControlUtil
           // Only do the below if we are not in adminpanel
           if (bbContext.getContextOverride() != Context.OverrideType.ADMIN_PANEL && !Id.UNSET_ID.equals(bbContext.getCourseId()))
           {
-            CourseNavigationItemDbLoader cniLoader = (CourseNavigationItemDbLoader) CourseNavigationItemDbLoader.Default.getInstance();
+            CourseNavigationItemDbLoader cniLoader = CourseNavigationItemDbLoader.Default.getInstance();
             CourseNavigationItem cni = cniLoader.loadByCourseIdAndInternalHandle(bbContext.getCourseId(), childNic.getHandle());
             if(!cni.getIsEnabled())
             {

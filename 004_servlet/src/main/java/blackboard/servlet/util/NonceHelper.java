@@ -146,7 +146,7 @@ public class NonceHelper
   
   private static void logInvalidNonce(HttpServletRequest request)
   {
-    SecurityEventManager seManager = (SecurityEventManager) SecurityEventManager.Factory.getInstance();
+    SecurityEventManager seManager = SecurityEventManager.Factory.getInstance();
     // Every failure in this class, including the session cookie check, uses this same event code.
     SecurityEvent event = new SecurityEvent(SecurityEventCode.InvalidXSSNonce, "exception", request);
     seManager.fireEvent(event);

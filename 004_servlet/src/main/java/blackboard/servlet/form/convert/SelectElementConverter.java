@@ -41,7 +41,7 @@ public class SelectElementConverter
       EnumeratedAttributeDefinition.EnumeratedValue defaultValueEnum = enumDef.fromExternalString(select.getDefaultValue());
       // An unknown default string leaves the selection null, so the "select one" placeholder is
       // added below.
-      selectedValue = defaultValueEnum == null ? null : ((Object) (defaultValueEnum.getEnumValue()));
+      selectedValue = defaultValueEnum == null ? null : defaultValueEnum.getEnumValue();
     }
     element.setName(getName(select, namespace));
     element.setLabel(select.getLabel());

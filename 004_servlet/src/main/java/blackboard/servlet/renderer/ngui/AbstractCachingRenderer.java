@@ -66,7 +66,7 @@ public abstract class AbstractCachingRenderer extends BaseRenderer implements Ca
    */
   public AbstractCachingRenderer()
   {
-    this((CacheEhService)CacheEhService.Factory.getInstance(),
+    this(CacheEhService.Factory.getInstance(),
          ContextManagerFactory.getInstance(),
          CacheMonitorServiceFactory.getInstance());
   }

@@ -43,7 +43,7 @@ public class CourseThemeSwitchRenderer extends BaseRenderer
 
     public void render(Writer w) throws IOException
     {
-        CourseThemeManager courseThemeMgr = (CourseThemeManager) CourseThemeManager.Factory.getInstance();
+        CourseThemeManager courseThemeMgr = CourseThemeManager.Factory.getInstance();
         List<CourseTheme> courseThemes = courseThemeMgr.loadAll();
         final BbResourceBundle bundle = BundleManagerFactory.getInstance().getBundle("coursethemes");
         // Sorted by the localized category name, then by the localized theme name within one

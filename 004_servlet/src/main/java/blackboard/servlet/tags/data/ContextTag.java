@@ -124,7 +124,7 @@ public class ContextTag extends TagSupport implements TryCatchFinally
       return null;
     }
     // Returns a copy so callers cannot change the tag's array.
-    return (String[]) _entitlements.clone();
+    return _entitlements.clone();
   }
 
   /**
@@ -142,7 +142,7 @@ public class ContextTag extends TagSupport implements TryCatchFinally
     else
     {
       // Stored as a copy so later changes to the caller's array do not affect this tag.
-      _entitlements = (String[]) entitlements.clone();
+      _entitlements = entitlements.clone();
     }
   }
 

@@ -159,7 +159,7 @@ public class LoginFormTag extends TagSupport implements DynamicAttributes
       boolean isPreview = Boolean.valueOf(pageContext.getRequest().getParameter(PREVIEW_PARAM));
 
       //AuthNG tweaks
-      AuthenticationProviderManagerEx authProviderManager = (AuthenticationProviderManagerEx)AuthenticationProviderManagerEx.Factory.getInstance();
+      AuthenticationProviderManagerEx authProviderManager = AuthenticationProviderManagerEx.Factory.getInstance();
       // Only an explicit false "module" attribute counts as not the login module; absent means
       // login.
       if(!isLoginModule())

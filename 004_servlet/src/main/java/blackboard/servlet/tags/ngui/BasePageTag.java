@@ -370,7 +370,7 @@ public abstract class BasePageTag extends BodyTagSupport implements
     }
     else
     {
-      _entitlements = (String[]) entitlements.clone();
+      _entitlements = entitlements.clone();
     }
   }
 

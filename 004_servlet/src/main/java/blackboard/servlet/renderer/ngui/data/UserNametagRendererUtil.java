@@ -43,10 +43,10 @@ public class UserNametagRendererUtil
    */
   private static User getUserForAttempt(String attemptId) throws PersistenceException
   {
-    AttemptDbLoader attemptLoader = (AttemptDbLoader)AttemptDbLoader.Default.getInstance();
+    AttemptDbLoader attemptLoader = AttemptDbLoader.Default.getInstance();
     Attempt attempt = attemptLoader.loadById(Id.generateId(Attempt.DATA_TYPE, attemptId));
 
-    OutcomeDbLoader outcomeLoader = (OutcomeDbLoader)OutcomeDbLoader.Default.getInstance();
+    OutcomeDbLoader outcomeLoader = OutcomeDbLoader.Default.getInstance();
     Outcome outcome = outcomeLoader.loadById(attempt.getOutcomeId());
 
     CourseMembershipDbLoader cmLoader = CourseMembershipDbLoader.Default.getInstance();

@@ -113,7 +113,7 @@ public class UserNametagTag extends SimpleTagSupport {
             default:
                 validateTagAttributesAndSetUser();
 
-                JspContext jspCtx = (JspContext) getJspContext();
+                JspContext jspCtx = getJspContext();
                 UserNametagRendererUtil.renderNametag(_displayType, getNameInformation(), _user, _id,
                         _cssClass, _target, jspCtx.getOut());
 

@@ -398,12 +398,12 @@ public class FilePickerTag extends BaseListBasedPickerTag
 
     // Each pushBody must be matched by exactly one popBody before the owning tag's doEndTag.
     // Otherwise the page writer stays redirected and later output lands in the wrong buffer.
-    BodyContent bc = (BodyContent) pageContext.pushBody();
+    BodyContent bc = pageContext.pushBody();
     flyout.setBodyContent(bc);
 
     dTag.doStartTag();
 
-    BodyContent bc1 = (BodyContent) pageContext.pushBody();
+    BodyContent bc1 = pageContext.pushBody();
     dTag.setBodyContent(bc1);
     // The text element renders against this data element, so this must be set after
     // dTag.doStartTag and before tTag.doStartTag.
