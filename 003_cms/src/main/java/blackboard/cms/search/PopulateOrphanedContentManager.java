@@ -331,7 +331,7 @@ public class PopulateOrphanedContentManager {
             if (orphanedProperty.equals(ORPHANEDBYLOCATIONPROPERTY))
             {
                 try {
-                         theObject = ((CourseDbLoaderEx)CourseDbLoaderEx.Default.getInstance()).loadByCourseIdIgnoreRowStatus(basename);
+                         theObject = CourseDbLoaderEx.Default.getInstance().loadByCourseIdIgnoreRowStatus(basename);
                     }
                     catch (KeyNotFoundException knfe)
                     {
@@ -341,7 +341,7 @@ public class PopulateOrphanedContentManager {
             else if (orphanedProperty.equals(ORPHANEDBYUSERPROPERTY))
             {
                 try{
-                        theObject = ((UserDbLoaderEx)UserDbLoaderEx.Default.getInstance()).loadByBatchUidIgnoreRowStatus(basename);
+                        theObject = UserDbLoaderEx.Default.getInstance().loadByBatchUidIgnoreRowStatus(basename);
                     }
                     catch (KeyNotFoundException knfe) {
                         // do nothing

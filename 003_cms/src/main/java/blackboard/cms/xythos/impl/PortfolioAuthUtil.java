@@ -40,7 +40,7 @@ public class PortfolioAuthUtil
     BbSession ses = sesMgr.safeGetSession(request, response);
     // The validated ids are kept as one comma separated string in a global session key, e.g.
     // "_1_1,_7_1".
-    String ids = (String)ses.getGlobalKey(PORTFOLIO_AUTH_IDS_SESSION_KEY);
+    String ids = ses.getGlobalKey(PORTFOLIO_AUTH_IDS_SESSION_KEY);
     ids = ((ids != null) ? ids : "");
 
     boolean alreadyValidated = false;
@@ -71,7 +71,7 @@ public class PortfolioAuthUtil
     BbSession ses = ctxImpl.getSession();
     if (ses != null)
     {
-      String ids = (String)ses.getGlobalKey(PORTFOLIO_AUTH_IDS_SESSION_KEY);
+      String ids = ses.getGlobalKey(PORTFOLIO_AUTH_IDS_SESSION_KEY);
       ids = ((ids != null) ? ids : "");
       StringTokenizer tokenizer = new StringTokenizer(ids, ",");
       while (tokenizer.hasMoreTokens()) {
@@ -92,7 +92,7 @@ public class PortfolioAuthUtil
     try
     {
       // Any failure to get the persistence manager counts as "not a portfolio pass user".
-      bbPm = (BbPersistenceManager)PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
     }
     catch (Exception e)
     {
