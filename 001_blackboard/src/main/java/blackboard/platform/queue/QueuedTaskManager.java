@@ -81,13 +81,13 @@ public class QueuedTaskManager implements CorePlatformService, SingletonService
    * The minimum amount of time, in milliseconds, to sleep before checking for new items in the task queue. By default,
    * this is 30 seconds.
    */
-  private int _nSleepInterval = 30000;
+  private int _nSleepInterval = DEFAULT_THREAD_SLEEP_INTERVAL;
 
   /**
    * The maximum amount of time, in milliseconds, that can be added to the sleep time. This value is used to
    * dynamically grow the sleep interval. By default, this is an additional 60 seconds.
    */
-  private int _nSleepVariation = 60000;
+  private int _nSleepVariation = DEFAULT_THREAD_SLEEP_VARIATION;
 
   /**
    * The machine name of the current appserver. If in a clustered environment, this variable should be non-null.
