@@ -187,15 +187,15 @@ public class NetworkAddressImpl extends NetworkAddress {
         if (l_result != 0) return l_result;
 
         // Step 5: Port 443?
-        boolean l_thisIs443 = (getPort() == 443);
-        boolean l_addrIs443 = (p_addr.getPort() == 443);
+        boolean l_thisIs443 = (getPort() == HTTPS_DEFAULT_PORT);
+        boolean l_addrIs443 = (p_addr.getPort() == HTTPS_DEFAULT_PORT);
         l_result = compareUtil(l_thisIs443, l_addrIs443);
         if (l_result != 0) return l_result;
 
         // Step 6: Port 80?
         if (!l_thisIs443 && !l_addrIs443) {
-            boolean l_thisIs80 = (getPort() == 80);
-            boolean l_addrIs80 = (p_addr.getPort() == 80);
+            boolean l_thisIs80 = (getPort() == HTTP_DEFAULT_PORT);
+            boolean l_addrIs80 = (p_addr.getPort() == HTTP_DEFAULT_PORT);
             l_result = compareUtil(l_thisIs80, l_addrIs80);
             if (l_result != 0) return l_result;
         }

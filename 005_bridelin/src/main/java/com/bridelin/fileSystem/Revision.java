@@ -1171,9 +1171,9 @@ public class Revision
 		 * -99 (DEFAULT_INT) marks an unloaded ID; getFileVersionID and hashCode trigger a database
 		 * load while it holds that value.
 		 */
-		private int m_fileVersionID = -99;
+		private int m_fileVersionID = DEFAULT_INT;
 		private java.sql.Timestamp m_creationDate;
-		private int m_createdBy = -99;
+		private int m_createdBy = DEFAULT_INT;
 		/**
 		 * -99 here differs from the -1 that the one-argument constructor sets; getVersion only
 		 * reloads on -1, so a Revision whose version was never set returns -99 without loading.

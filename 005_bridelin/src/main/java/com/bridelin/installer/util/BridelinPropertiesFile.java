@@ -518,7 +518,7 @@ public class BridelinPropertiesFile {
         // ServerInternalAdminPort only gets written if it holds a valid port number
         if (l_info.getServerInternalAdminPort() != null) {
             if (l_info.getServerInternalAdminPort().getValue() > 0 &&
-                l_info.getServerInternalAdminPort().getValue() <= 65535) {
+                l_info.getServerInternalAdminPort().getValue() <= MAXIMUM_PORT_NUMBER) {
                 writeParamValue(l_info.getServerInternalAdminPort(), SERVER_ADMIN_PORT_PROP, p_writer);
             }
         }

@@ -725,7 +725,7 @@ public abstract class PrincipalManagerBase
 
         // A URL has at most three segments, wfs/users/<id>. Deeper URLs map to nothing, and the
         // length is never negative.
-        if(l_beginLevel < 0 || l_beginLevel > 3){
+        if(l_beginLevel < 0 || l_beginLevel > PRINCIPAL_LEVEL){
             return null;
         }
         int l_depth;

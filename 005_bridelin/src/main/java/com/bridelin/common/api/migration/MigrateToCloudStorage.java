@@ -383,7 +383,7 @@ public class MigrateToCloudStorage
                                                                                     // Progress is logged every 100 uploaded files, for
                                                                                     // example at 100, 200 and 300. Skipped rows do not
                                                                                     // advance the count.
-                                                                                    if ( l_processedBlobs % 100 == 0 )
+                                                                                    if ( l_processedBlobs % MAX_PROCESSED_BLOBS_TO_LOG_PROGRESS == 0 )
                                                                                         {
                                                                                             getScript ( ).logToConsole ( l_processedBlobs + " files were migrated" ) ;
                                                                                         }

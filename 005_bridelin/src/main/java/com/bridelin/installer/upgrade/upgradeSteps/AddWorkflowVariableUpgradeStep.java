@@ -186,10 +186,10 @@ public class AddWorkflowVariableUpgradeStep extends UpgradeStep
                     }
                     l_wfCounter++;
                     // This is an intermediate commit so that huge installations do not build one
-                    // giant transaction. The threshold mirrors TRANSACTION_MAX_COUNT and is
+                    // giant transaction. The threshold, TRANSACTION_MAX_COUNT, is
                     // checked after each workflow, so a single workflow can push the count past
                     // it. If the run fails partway, rows committed earlier remain.
-                    if (l_variableCounter > 50000)
+                    if (l_variableCounter > TRANSACTION_MAX_COUNT)
                     {
                         p_upgrader.getConnection().commit();
                         InstallerUtil.println("XM_WF_ADD_VARIABLE_RUN",

@@ -156,7 +156,7 @@ public class LuceneDriver
 					getFactory().createNewWriter(
 							p_targetIndexLocation,
 							l_analyzerWrapper,
-							getFactory().createNewDeletionPolicy(Integer.MIN_VALUE, 120000L),
+							getFactory().createNewDeletionPolicy(Integer.MIN_VALUE, DEFAULT_COMMIT_AGE),
 							true);
 
 			List<Directory> l_mergedDirectories = new ArrayList<Directory>();

@@ -226,9 +226,8 @@ public class SearchConfiguration
      */
     public boolean isIndexProperlyMounted(IndexCheckType p_type)
     {
-        // Results of location checks younger than 5000 ms are reused; this matches
-        // MAX_DIFFERENCE_BETWEEN_CHECKS.
-        return internalCheckIndexMounted(p_type, 5000l /*max diff between checks*/);
+        // Results of location checks younger than MAX_DIFFERENCE_BETWEEN_CHECKS ms are reused.
+        return internalCheckIndexMounted(p_type, MAX_DIFFERENCE_BETWEEN_CHECKS);
     }
 
     /**

@@ -428,7 +428,7 @@ public class PrincipalIdUpgrader72
                     l_upgradedWorkflowsCount++;
                     //purge table in order to keep it clean
                     if (l_upgradedWorkflowsCount % MULT_VALUES_DELETION_CYCLE == 0)
-                        while(VariableStorage.removeUnusedMultValues(1000, null) == DELETED_MULT_VALUES_LIMIT);
+                        while(VariableStorage.removeUnusedMultValues(DELETED_MULT_VALUES_LIMIT, null) == DELETED_MULT_VALUES_LIMIT);
                     //logging every x steps
                     if ( l_upgradedWorkflowsCount % WORKFLOW_COUNT_TO_LOG == 0 )
                         InstallerUtil.println("XM_WF_PRINCIPAL_ID_UPGRADE_RUN", new Object[]{Integer.valueOf(l_upgradedWorkflowsCount)});                
@@ -440,7 +440,7 @@ public class PrincipalIdUpgrader72
                 if (l_upgradedWorkflowsCount % WORKFLOW_COUNT_TO_LOG != 0)
                     InstallerUtil.println("XM_WF_PRINCIPAL_ID_UPGRADE_RUN", new Object[]{Integer.valueOf(l_upgradedWorkflowsCount)});
                 // delete unused MultValues
-                while(VariableStorage.removeUnusedMultValues(1000, null) == DELETED_MULT_VALUES_LIMIT);
+                while(VariableStorage.removeUnusedMultValues(DELETED_MULT_VALUES_LIMIT, null) == DELETED_MULT_VALUES_LIMIT);
             }
             finally
             {
