@@ -24,13 +24,13 @@ public class CourseRegistryUtil
       CourseRegistryEntryDbLoader loaderCourseRegistryEntry = CourseRegistryEntryDbLoader.Default.getInstance();
       
       //Fetch the course registry entry
-      CourseRegistryEntry ure = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
+      CourseRegistryEntry entry = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
       
       // if it exists;  return the string value parsed as a boolean
-      if (ure == null)
+      if (entry == null)
         return defaultboolvalue;
       else
-        return Boolean.valueOf(ure.getValue()).booleanValue();
+        return Boolean.valueOf(entry.getValue()).booleanValue();
     }
     catch(KeyNotFoundException knfe) 
     {
@@ -74,13 +74,13 @@ public class CourseRegistryUtil
       CourseRegistryEntryDbLoader loaderCourseRegistryEntry = CourseRegistryEntryDbLoader.Default.getInstance();
       
       // 1.  try and fetch the course registry entry
-      CourseRegistryEntry ure = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
+      CourseRegistryEntry entry = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
       
       // 1a.  if it exists;  return the string value
-      if (ure == null)
+      if (entry == null)
         return defaultvalue;
       else
-        return ure.getValue();
+        return entry.getValue();
     }
     catch(KeyNotFoundException knfe) // 1b.  if it does NOT exist, return the defaultvalue.
     {
@@ -94,15 +94,15 @@ public class CourseRegistryUtil
 
   /**
    * Sets a string value for a given key in the Course Registry.  Insert it if the key is not found
-   * @param itemId course to set the key value for
+   * @param courseId course to set the key value for
    * @param keyname key/name of the key
    * @param strvalue value to set
    */
-  public static void setString(Id itemId, String keyname, String strvalue)
+  public static void setString(Id courseId, String keyname, String strvalue)
   {
     try
     {
-      updateRegistryKey(itemId, keyname, strvalue);
+      updateRegistryKey(courseId, keyname, strvalue);
     } 
     catch(Exception e)
     {
@@ -121,24 +121,24 @@ public class CourseRegistryUtil
   {
 
     CourseRegistryEntryDbPersister persistCourseRegistryEntry = null;
-    CourseRegistryEntry            ure = null;
+    CourseRegistryEntry            entry = null;
     try
     {
       CourseRegistryEntryDbLoader loaderCourseRegistryEntry = CourseRegistryEntryDbLoader.Default.getInstance();
       
       persistCourseRegistryEntry = CourseRegistryEntryDbPersister.Default.getInstance();
       
-      ure = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
+      entry = loaderCourseRegistryEntry.loadByKeyAndCourseId(keyname, courseId);
       
       // A null result is turned into KeyNotFoundException so both "not found" paths share the
       // insert branch below.
-      if (ure == null)
+      if (entry == null)
         throw new KeyNotFoundException("Course registry entry not found: courseId=" + courseId + ", keyname=" + keyname);
 
-      ure.setValue(targetvalue);
+      entry.setValue(targetvalue);
       try
       {
-        persistCourseRegistryEntry.persist(ure);
+        persistCourseRegistryEntry.persist(entry);
       }
       catch(Exception err)
       {
@@ -154,10 +154,10 @@ public class CourseRegistryUtil
         // Setting a missing key to null creates no row and silently does nothing.
         if (targetvalue != null)
         {
-          CourseRegistryEntry ure2 = new CourseRegistryEntry(keyname, targetvalue);
-          ure2.setCourseId(courseId);
+          CourseRegistryEntry newEntry = new CourseRegistryEntry(keyname, targetvalue);
+          newEntry.setCourseId(courseId);
           // The persister was assigned before the lookup that could throw, so it is not null here.
-          persistCourseRegistryEntry.persist(ure2);
+          persistCourseRegistryEntry.persist(newEntry);
         }  
       }
       catch(Exception err)
