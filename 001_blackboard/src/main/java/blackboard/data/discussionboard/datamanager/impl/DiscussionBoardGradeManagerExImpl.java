@@ -151,19 +151,18 @@ public class DiscussionBoardGradeManagerExImpl implements DiscussionBoardGradeMa
     return item == null ? null : item.getLinkId();
   }
 
-  public Id createGradableItem( Id courseId, String title, String externalHandle, double referenceId, Id categoryId )
+  public Id createGradableItem( Id courseId, String title, String externalHandle, double pointsPossible, Id categoryId )
   {
-    return createGradableItem( courseId, title, externalHandle, referenceId, categoryId, null );
+    return createGradableItem( courseId, title, externalHandle, pointsPossible, categoryId, null );
   }
 
   /**
-   * The column is created with referenceId as its points possible; a set categoryId replaces the
-   * default discussion category.
+   * A set categoryId replaces the default discussion category.
    */
-  public Id createGradableItem( Id courseId, String title, String externalHandle, double referenceId, Id categoryId,
+  public Id createGradableItem( Id courseId, String title, String externalHandle, double pointsPossible, Id categoryId,
                                 List<ActivityCountColumnDef> gbColumns )
   {
-    GradableItem item = GradebookManagerFactory.getInstance().createGradableItem( title, courseId, referenceId, externalHandle,
+    GradableItem item = GradebookManagerFactory.getInstance().createGradableItem( title, courseId, pointsPossible, externalHandle,
         ScoreProvider.DISCUSSION_BOARD, CATEGORY_TITLE, BaseGradingSchema.Type.SCORE.getTitle(), false );
     if ( Id.isValid( categoryId ) )
     {

@@ -105,10 +105,10 @@ public class ForumManagerImpl implements ForumManagerEx
     return ForumDbLoader.Default.getInstance().loadById( forumId );
   }
 
-  public List<Forum> loadWithStatusByConferenceId( Id containerId, Id sourceId )
+  public List<Forum> loadWithStatusByConferenceId( Id containerId, Id userId )
       throws PersistenceException, KeyNotFoundException
   {
-    return ForumDbLoader.Default.getInstance().loadWithStatusByConferenceId( containerId, sourceId );
+    return ForumDbLoader.Default.getInstance().loadWithStatusByConferenceId( containerId, userId );
   }
 
   public ForumProperties loadPropertiesById( Id forumId ) throws PersistenceException, KeyNotFoundException

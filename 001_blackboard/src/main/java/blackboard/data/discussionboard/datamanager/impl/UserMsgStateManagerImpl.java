@@ -55,10 +55,10 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
     return msgList;
   }
 
-  public UserMsgState recordMessageReadStateAndReadCount( Id m, Id userId )
+  public UserMsgState recordMessageReadStateAndReadCount( Id messageId, Id userId )
       throws PersistenceException, ValidationException
   {
-    UserMsgState ums = loadOrNew( m, userId );
+    UserMsgState ums = loadOrNew( messageId, userId );
     ums.setIsRead( true );
     ums.setMsgReadCount( ums.getMsgReadCount() + 1 );
     save( ums );
