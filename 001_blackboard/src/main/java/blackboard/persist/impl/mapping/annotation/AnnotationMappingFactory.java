@@ -115,7 +115,6 @@ public final class AnnotationMappingFactory
     return map;
   }
 
-  @SuppressWarnings({ "unchecked", "rawtypes" })
   private static Mapping createMapping(Class<?> objectClass, Field field, Column column)
   {
     String fieldName = field.getName();
@@ -172,7 +171,7 @@ public final class AnnotationMappingFactory
     else if (type.isEnum())
     {
       mapping = new JavaEnumMapping(name, columns[0], insertUse, eUpdateUse, pk,
-                                    (Enum<?>[]) ((Class<? extends Enum>) type).getEnumConstants());
+                                    (Enum<?>[]) type.getEnumConstants());
     }
     else if (type == RowVersion.class)
     {
