@@ -49,10 +49,9 @@ public class DatePicker
    */
   public List<LabelValueBean> getDateOptions()
   {
-    int period = _period;
-    int roll = period == Calendar.MINUTE ? _minuteIncrement : DateSelectionUtils.roll(period);
-    Iterator<LabelValueBean> options = DateSelectionUtils.htmlOptions(_calendar, period, DateSelectionUtils.labelFormat(period),
-                                                                      DateSelectionUtils.valueFormat(period), roll, _dateDelta);
+    int roll = _period == Calendar.MINUTE ? _minuteIncrement : DateSelectionUtils.roll(_period);
+    Iterator<LabelValueBean> options = DateSelectionUtils.htmlOptions(_calendar, _period, DateSelectionUtils.labelFormat(_period),
+                                                                      DateSelectionUtils.valueFormat(_period), roll, _dateDelta);
     List<LabelValueBean> list = new ArrayList<LabelValueBean>();
     while (options.hasNext())
     {
