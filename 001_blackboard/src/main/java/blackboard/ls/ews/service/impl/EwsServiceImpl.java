@@ -100,22 +100,22 @@ public class EwsServiceImpl implements EwsService
   /** Counts the students the rule warns now and records the count with the time; a rule that is gone is left. */
   private void refresh( long ruleKey )
   {
-    JdbcQueryHelper rule = JdbcQueryHelper.get( "SELECT crsmain_pk1, inactive_days FROM ews_rule WHERE pk1 = ?" ).setLong( 1, ruleKey );
+    JdbcQueryHelper ruleQuery = JdbcQueryHelper.get( "SELECT crsmain_pk1, inactive_days FROM ews_rule WHERE pk1 = ?" ).setLong( 1, ruleKey );
     Id courseId;
     int days;
     try
     {
-      rule.executeQuery();
-      if ( !rule.next() )
+      ruleQuery.executeQuery();
+      if ( !ruleQuery.next() )
       {
         return;
       }
-      courseId = rule.getId( 1, Course.DATA_TYPE );
-      days = rule.getInt( 2 );
+      courseId = ruleQuery.getId( 1, Course.DATA_TYPE );
+      days = ruleQuery.getInt( 2 );
     }
     finally
     {
-      rule.close();
+      ruleQuery.close();
     }
     int warned = JdbcQueryHelper.get( COUNT_WARNED ).setId( 1, courseId )
         .setString( 2, CourseMembership.Role.STUDENT.getIdentifier() ).setInt( 3, days ).getFirstInt( 0 );
