@@ -25,7 +25,7 @@ public class DropBoxCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    // no procedure: no table of the project holds the drop box files, no code reads or writes one
+    // no procedure: no table holds the drop box files
     doCallbackSegment(CloneCallback.Stage.DROP_BOX, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.dropbox"),
         System.currentTimeMillis() - lStart);
   }

@@ -25,7 +25,7 @@ public class ScormCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    // no procedure: no table of the project holds SCORM package registrations, no code reads or writes one
+    // no procedure: no table holds SCORM package registrations
     doCallbackSegment(CloneCallback.Stage.CONTENT, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.content"),
         System.currentTimeMillis() - lStart);
   }

@@ -25,7 +25,7 @@ public class TaskCloneOperator extends CloneOperator
       return;
     }
     long lStart = System.currentTimeMillis();
-    // no procedure: no table of the project holds a course's tasks (task_progress only a user's progress of one)
+    // no procedure: no table holds a course's tasks (task_progress holds only a user's progress on one)
     doCallbackSegment(CloneCallback.Stage.TASK, ConfigurationManager.getGlobalLocaleExceptionMessage("clone.task"),
         System.currentTimeMillis() - lStart);
   }
