@@ -10,8 +10,7 @@ import blackboard.platform.api.PublicAPI;
 
 /**
  * A learning object catalog entry: the record data of a file entry of the content system, with its
- * category and its review status. The table, column and status codes are not given by any user of
- * this class and are plain choices.
+ * category and its review status.
  */
 @PublicAPI
 @Table("lo_item")

@@ -6,8 +6,7 @@ import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.Table;
 
 /**
- * A portfolio: a titled, described collection of content shared with its viewers. The table and
- * column names are not given by any user of this class and are plain choices.
+ * A portfolio: a titled, described collection of content shared with its viewers.
  */
 @Table("portfolio")
 public class Portfolio extends AbstractIdentifiable

@@ -9,8 +9,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
 
 /**
  * A pass giving a user without an account access to one portfolio; users signed in with a pass
- * are known by the pass Id. The table and column names are not given by any user of this class
- * and are plain choices.
+ * are known by the pass Id.
  */
 @Table("portfolio_pass")
 public class PortfolioPass extends AbstractIdentifiable

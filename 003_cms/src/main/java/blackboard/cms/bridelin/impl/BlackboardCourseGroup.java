@@ -4,8 +4,7 @@ import blackboard.data.course.Course;
 
 /**
  * The document server group of all members of a course. The principal ID is the prefix followed by
- * the course Id's external string, as PortfolioGroup builds its IDs; the "G:CO:" prefix itself is
- * not given by any caller and was chosen after PortfolioGroup's "G:PG:".
+ * the course Id's external string, as PortfolioGroup builds its IDs.
  */
 public class BlackboardCourseGroup extends BaseGroup
 {

@@ -4,8 +4,7 @@ import blackboard.data.course.Group;
 
 /**
  * The document server group of the members of a group within a course. The principal ID is the
- * prefix followed by the group Id's external string; the "G:GR:" prefix is not given by any caller
- * and was chosen after PortfolioGroup's "G:PG:".
+ * prefix followed by the group Id's external string.
  */
 public class BlackboardCourseGroupGroup extends BaseGroup
 {

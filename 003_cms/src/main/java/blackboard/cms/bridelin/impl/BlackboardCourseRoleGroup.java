@@ -5,8 +5,7 @@ import blackboard.data.course.CourseMembership;
 
 /**
  * The document server group of the members holding one role in a course. The principal ID is the
- * prefix, the course Id's external string, ":" and the role identifier; the "G:CR:" prefix is not
- * given by any caller and was chosen after PortfolioGroup's "G:PG:".
+ * prefix, the course Id's external string, ":" and the role identifier.
  */
 public class BlackboardCourseRoleGroup extends BaseGroup
 {

@@ -4,8 +4,7 @@ import blackboard.data.role.PortalRole;
 
 /**
  * The document server group of the users holding an institution role. The principal ID is the
- * prefix followed by the role Id's external string; the "G:IR:" prefix is not given by any caller
- * and was chosen after PortfolioGroup's "G:PG:".
+ * prefix followed by the role Id's external string.
  */
 public class BlackboardInstitutionRoleGroup extends BaseGroup
 {

@@ -4,8 +4,7 @@ import blackboard.data.user.User;
 
 /**
  * The document server group of the users holding a system role. The principal ID is the prefix
- * followed by the role identifier; the "G:SR:" prefix is not given by any caller and was chosen
- * after PortfolioGroup's "G:PG:".
+ * followed by the role identifier.
  */
 public class BlackboardSystemRoleGroup extends BaseGroup
 {

@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Definitions and values of content system metadata. Reserved names are the metadata object's own
- * attributes; the list is not given by any caller and holds the identifier only.
+ * attributes; the list holds the identifier only.
  * <p>
  * As the content system's MetadataManager it keeps the attributes of files and folders by path
  * (table cms_metadata_attribute) and the metadata picker's choices (cms_metadata_picker_pref,
