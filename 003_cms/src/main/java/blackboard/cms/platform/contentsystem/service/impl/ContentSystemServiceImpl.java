@@ -40,6 +40,7 @@ import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.IOUtil;
 
+import com.bridelin.common.FormatString;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
@@ -136,8 +137,8 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     TaskDescriptor task = new TaskDescriptor();
     task.setKey("cms-admin-search");
     task.setClassName(AdminSearchTimerTask.class.getName());
-    task.setDelay(3600000L);
-    task.setPeriod(86400000L);
+    task.setDelay(FormatString.ONE_HOUR);
+    task.setPeriod(FormatString.ONE_DAY);
     try
     {
       TaskManagerServiceFactory.getInstance().registerTask(task);
