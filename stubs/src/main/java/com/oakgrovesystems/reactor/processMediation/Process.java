@@ -23,7 +23,7 @@ import java.util.Set;
 public class Process extends ProcessMediationObject
 {
     private boolean m_definition;
-    int m_state = 1;
+    int m_state = ProcessMediator.UNSTARTED;
     Date m_startDate;
     private Date m_endDate;
     private ReactorObjectId m_parent;
