@@ -45,16 +45,16 @@ public interface DomainManager
   /**
    * The ids are passed as strings rather than Id objects.
    */
-  void saveDomainAdminView(String userId, String[] tabIds, String[] domainIds) throws PersistenceException;
-  void saveDomainAdminView(String userId, String[] tabIds, String roleName, String[] domainIds) throws PersistenceException;
-  List<DomainAdminView> getDomainAdminViewList(String userId) throws PersistenceException;
-  DomainAdminView getDomainAdminView(String userId, String roleName) throws PersistenceException;
+  void saveDomainAdminView(String domainExternalId, String[] userNames, String[] roleNames) throws PersistenceException;
+  void saveDomainAdminView(String domainExternalId, String[] userNames, String roleName, String[] otherRoleNames) throws PersistenceException;
+  List<DomainAdminView> getDomainAdminViewList(String domainExternalId) throws PersistenceException;
+  DomainAdminView getDomainAdminView(String userName, String domainExternalId) throws PersistenceException;
   /**
    * Counts the domains the given user administers.
    */
   int getAdministeredDomainCount(Id userId) throws PersistenceException;
-  List<SystemRole> getDefaultDomainRolesForUser(String userId) throws PersistenceException;
-  void removeDomainAdmins(String userId, String[] domainIds) throws PersistenceException, ValidationException;
+  List<SystemRole> getDefaultDomainRolesForUser(String userName) throws PersistenceException;
+  void removeDomainAdmins(String domainExternalId, String[] userIds) throws PersistenceException, ValidationException;
   List<DomainAdmin> getUserDomainAdmins(Id userId) throws PersistenceException;
   /**
    * The flag controls whether custom entries are returned along with the others.

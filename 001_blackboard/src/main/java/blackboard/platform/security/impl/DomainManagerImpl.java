@@ -171,33 +171,33 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
     return null != getDomain(name);
   }
 
-  public void saveDomainAdminView(String userId, String[] tabIds, String[] domainIds) throws PersistenceException
+  public void saveDomainAdminView(String domainExternalId, String[] userNames, String[] roleNames) throws PersistenceException
   {
-    saveDomainAdminView(userId, tabIds, null, domainIds);
+    saveDomainAdminView(domainExternalId, userNames, null, roleNames);
   }
 
   /**
    * Makes each named user an administrator of the domain with the role and each of the further
    * roles; pairings that exist already are kept as they are.
    */
-  public void saveDomainAdminView(String userId, String[] tabIds, String roleName, String[] domainIds)
+  public void saveDomainAdminView(String domainExternalId, String[] userNames, String roleName, String[] otherRoleNames)
       throws PersistenceException
   {
-    Id domainId = toDomainId(userId);
+    Id domainId = toDomainId(domainExternalId);
     Set<String> roles = new LinkedHashSet<String>();
     if (null != roleName)
     {
       roles.add(roleName);
     }
-    if (null != domainIds)
+    if (null != otherRoleNames)
     {
-      for (String role : domainIds)
+      for (String role : otherRoleNames)
       {
         roles.add(role);
       }
     }
     UserDbLoader userLoader = UserDbLoader.Default.getInstance();
-    for (String userName : tabIds)
+    for (String userName : userNames)
     {
       User user = userLoader.loadByUserName(userName);
       Set<String> held = new HashSet<String>();
@@ -219,9 +219,9 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
     }
   }
 
-  public List<DomainAdminView> getDomainAdminViewList(String userId) throws PersistenceException
+  public List<DomainAdminView> getDomainAdminViewList(String domainExternalId) throws PersistenceException
   {
-    Id domainId = toDomainId(userId);
+    Id domainId = toDomainId(domainExternalId);
     Map<Id, List<SystemRole>> rolesByUser = new LinkedHashMap<Id, List<SystemRole>>();
     for (DomainAdmin admin : loadAdmins(null, domainId))
     {
@@ -246,13 +246,13 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
    * @return the view of the named user's roles in the domain, or null when the user administers
    *         nothing there
    */
-  public DomainAdminView getDomainAdminView(String userId, String roleName) throws PersistenceException
+  public DomainAdminView getDomainAdminView(String userName, String domainExternalId) throws PersistenceException
   {
-    Id domainId = toDomainId(roleName);
+    Id domainId = toDomainId(domainExternalId);
     User user;
     try
     {
-      user = UserDbLoader.Default.getInstance().loadByUserName(userId);
+      user = UserDbLoader.Default.getInstance().loadByUserName(userName);
     }
     catch (KeyNotFoundException e)
     {
@@ -276,7 +276,7 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
     return domains.size();
   }
 
-  public List<SystemRole> getDefaultDomainRolesForUser(String userId) throws PersistenceException
+  public List<SystemRole> getDefaultDomainRolesForUser(String userName) throws PersistenceException
   {
     List<SystemRole> roles = new ArrayList<SystemRole>();
     Domain domain = getDefaultDomain();
@@ -284,7 +284,7 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
     {
       return roles;
     }
-    User user = UserDbLoader.Default.getInstance().loadByUserName(userId);
+    User user = UserDbLoader.Default.getInstance().loadByUserName(userName);
     for (DomainAdmin admin : loadAdmins(user.getId(), domain.getId()))
     {
       addRole(roles, admin);
@@ -295,10 +295,10 @@ public class DomainManagerImpl implements DomainManager, CorePlatformService, Si
   /**
    * Removes the given users (ids as external strings) as administrators of the domain.
    */
-  public void removeDomainAdmins(String userId, String[] domainIds) throws PersistenceException, ValidationException
+  public void removeDomainAdmins(String domainExternalId, String[] userIds) throws PersistenceException, ValidationException
   {
-    Id domainId = toDomainId(userId);
-    for (String user : domainIds)
+    Id domainId = toDomainId(domainExternalId);
+    for (String user : userIds)
     {
       DeleteProcedureQuery query = new DeleteProcedureQuery(DomainAdminDbMap.MAP);
       query.addParameter("domainId", domainId);
