@@ -20,7 +20,7 @@ public final class Rounder
 
   public static float round( float value )
   {
-    return (float) round( (double) value, 2 );
+    return (float) round( value, 2 );
   }
 
   public static Double round( Double value )

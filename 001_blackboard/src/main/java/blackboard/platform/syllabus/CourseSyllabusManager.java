@@ -21,7 +21,7 @@ public class CourseSyllabusManager
 
   public File getSyllabusFile(Course course, Id contentId) throws FileSystemException
   {
-    CourseContentFileManager mgr = (CourseContentFileManager) FileSystemServiceFactory.getInstance().getFileManager(
+    CourseContentFileManager mgr = FileSystemServiceFactory.getInstance().getFileManager(
         Content.DATA_TYPE);
     return new File(mgr.getRootDirectory(course, contentId), SYLLABUS_FILE_NAME);
   }

@@ -321,7 +321,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
 
   private File getPaletteDir( ColorPalette palette ) throws FileSystemException
   {
-    BrandingFileManager bMgr = (BrandingFileManager) FileSystemServiceFactory.getInstance()
+    BrandingFileManager bMgr = FileSystemServiceFactory.getInstance()
         .getFileManager( Branding.DATA_TYPE );
     return bMgr.getColorPaletteDirectory( palette.getExtRef(), palette.getIsDefault() );
   }

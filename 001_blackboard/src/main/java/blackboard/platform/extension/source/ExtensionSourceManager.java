@@ -9,7 +9,7 @@ import blackboard.platform.extension.impl.ExtensionManagerImpl;
  */
 public interface ExtensionSourceManager
 {
-  IFactory<ExtensionSourceManager> Factory = SingletonFactory.getFactory( (ExtensionSourceManager) ExtensionManagerImpl.getInstance() );
+  IFactory<ExtensionSourceManager> Factory = SingletonFactory.getFactory( ExtensionManagerImpl.getInstance() );
 
   void addExtensionSource( ExtensionSource source );
 

@@ -49,6 +49,6 @@ public class NodeManagerExFactory
   @SuppressWarnings( "unchecked" )
   public static <T extends NodeAffiliate> NodeAffiliateManagerEx<T> getAffiliateManagerEx( NodeAffiliateModule<T> module )
   {
-    return (NodeAffiliateManagerEx<T>) (NodeAffiliateManagerEx<?>) AFFILIATE_MANAGER.getInstance();
+    return (NodeAffiliateManagerEx<T>) AFFILIATE_MANAGER.getInstance();
   }
 }
