@@ -34,7 +34,6 @@ public class SMBShareMapper implements ShareMapper
     {
         m_config = (SMBConfiguration) p_config;
         m_debug = false; // Currently turned off.
-        m_pm = new PathMapper();
     }
 
     /**
@@ -196,17 +195,12 @@ public class SMBShareMapper implements ShareMapper
 
                 if (l_share == null)
                 {
-                    // Dynamic shares are looked up only when no advertised share matched. The path
-                    // mapper is shared by all sessions and keeps its last result in fields, so
-                    // map() and the reads after it must run back to back.
-                    final boolean l_mapped;
-                    final String l_entryName;
-                    synchronized (m_pm)
-                    {
-                        m_pm.map(l_vs, l_uname, l_clientInfo.getUser());
-                        l_mapped = m_pm.isMappedDirectory();
-                        l_entryName = l_mapped ? m_pm.getMappedEntryName() : null;
-                    }
+                    // Dynamic shares are looked up only when no advertised share matched. A path
+                    // mapper keeps its last result in fields, so each lookup uses its own.
+                    PathMapper l_pm = new PathMapper();
+                    l_pm.map(l_vs, l_uname, l_clientInfo.getUser());
+                    final boolean l_mapped = l_pm.isMappedDirectory();
+                    final String l_entryName = l_mapped ? l_pm.getMappedEntryName() : null;
 
                     if (l_mapped)
                     {
@@ -359,8 +353,6 @@ public class SMBShareMapper implements ShareMapper
     private boolean m_debug = false;
 
     private SMBConfiguration m_config;
-
-    private PathMapper m_pm;
 
     /** The name of the named pipe administration share. */
     private static final String ADMIN_SHARE = "IPC$";
