@@ -17,6 +17,7 @@ import com.bridelin.util.XSSLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -101,19 +102,8 @@ public class SMBConfiguration extends ServerConfiguration
                      safeEquals(getSMBBindAddress(),    l_sc.getSMBBindAddress()) &&
                      safeEquals(getBroadcastMask(),     l_sc.getBroadcastMask()) &&
                      safeEquals(getDomainName(),        l_sc.getDomainName()) &&
-                     (getSMBShares() == null || l_sc.getSMBShares() == null ?
-                      getSMBShares() == l_sc.getSMBShares() :
-                      getSMBShares().length == l_sc.getSMBShares().length) &&
-                     getDebugLevel() == l_sc.getDebugLevel();
-
-            // if so far so good, compare shares
-            SMBShare[] l_thatShare = l_sc.getSMBShares();
-            // The length check above guarantees that indexing both arrays with the same index
-            // stays in bounds.
-            for (int i=0; l_test && l_thatShare != null && i<l_thatShare.length; i++)
-            {
-                l_test &= getSMBShares()[i].equals(l_thatShare[i]);
-            }
+                     getDebugLevel() == l_sc.getDebugLevel() &&
+                     Arrays.equals(getSMBShares(), l_sc.getSMBShares());
         }
 
         return l_test;
