@@ -89,7 +89,7 @@ public class SMBShare
 				Collection l_ret = new ArrayList();
 				while(l_rset.next())
 				{
-					l_ret.add(new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4) == null ? "" : l_rset.getString(4)));
+					l_ret.add(new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4)));
 				}
 				return (SMBShare[])l_ret.toArray(new SMBShare[0]);
 			}
@@ -128,8 +128,7 @@ public class SMBShare
 			{
 				return null;
 			}
-			// A null comment becomes "" here, as it does in getAllShares.
-			return new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4) == null ? "" : l_rset.getString(4));
+			return new SMBShare(l_rset.getString(1), VirtualServerImpl.find(l_rset.getInt(2)), l_rset.getString(3), l_rset.getString(4));
 		}
 		catch(InternalException l_ie)
 		{
@@ -197,6 +196,6 @@ public class SMBShare
 		m_shareName	= p_shareName;
 		m_virtualServer = p_virtualServer;
 		m_directoryName = p_directoryName;
-		m_comment = p_comment;
+		m_comment = p_comment == null ? "" : p_comment;
 	}
 }
