@@ -47,10 +47,8 @@ public class CacheMonitorServiceImpl extends
    */
   @Override
   public List<String> getCacheNames() {
-    // New caches in the manager get monitors before the names are returned.
-    updateMonitors();
-    // Only the manager's caches that have a monitor are listed, so a cache that is no longer alive
-    // is left out.
+    // getMonitor gives each new live cache of the manager a monitor; only the caches that have one
+    // are listed, so a cache that is no longer alive is left out.
     List<String> names = new ArrayList<String>();
     for (String name : _manager.getCacheNames()) {
       try {
