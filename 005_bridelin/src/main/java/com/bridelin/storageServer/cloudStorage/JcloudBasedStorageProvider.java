@@ -90,7 +90,7 @@ public abstract class JcloudBasedStorageProvider implements CloudStorageProvider
     public InputStream startReadingFromFile(String p_fileID) throws InternalException {
         startOperation();
         try {
-            Blob l_blob = getBlobStoreContext().getBlobStore().getBlob(getContainerName(), getFullPath(p_fileID));
+            Blob l_blob = getBlobFromStore(p_fileID);
             if (l_blob == null) {
                 throw new InternalException("Blob " + getFullPath(p_fileID) + " not found in container " + getContainerName());
             }
