@@ -73,12 +73,9 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidParameterException;
 import java.sql.Timestamp;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
@@ -672,89 +669,15 @@ public class DocumentServlet extends BridelinHttpServlet
 		throws BridelinException
 	{
 		// A value with "T" at index 10 is taken as ISO 8601 (e.g. "2020-01-31T00:00:00Z", where
-		// the date part fills indexes 0-9); anything else is parsed as a date in the user's own
-		// field order.
+		// the date part fills indexes 0-9).
 		if (p_value.length() > 11 && p_value.substring(10, 11).equals("T"))
 		{
 
 			return WebdavUtil.convertISO8601ToTimeStamp(p_value);
 		}
 
-	  	 DateFormat l_dateFormat = p_context.getContextUser().getDateFormat();
-
-	  	 //The user's DateFormat determines in what order we parse the parts of
-    	 //a date value.
-    	 String l_dateOrder = ServletUtil.getDateOrder(l_dateFormat);
-
-    	 //the parts are separated by one of the three following.
-    	 StringTokenizer l_tokenizer = new StringTokenizer(p_value, "/-.");
-    	 // Missing fields stay at -1 and are passed to the Calendar unchanged; surplus tokens
-    	 // beyond the order string's length are not matched by any branch.
-    	 String l_token = null;
-
-    	 int l_yearField = -1;
-    	 int l_monthField = -1;
-    	 int l_dayField = -1;
-
-    	 while (l_tokenizer.hasMoreTokens())
-    	 {
-    	 	l_token = l_tokenizer.nextToken();
-
-			//getDateOrder will look something like YMD or MDY,
-    	 	//so use what order the dates are in
-    	 	//to contextualize what we're parsing in this token of the value.
-    	 	if (l_dateOrder.startsWith("Y"))
-    	 	{
-    	 		//we should have a four-digit year
-    	 		if (l_token.length() != 4 )
-    	 		{
-					throw new NumberFormatException("Invalid Year Field");
-    	 		}
-
-                l_yearField = Integer.parseInt(l_token);
-    	 	}
-    	 	else if (l_dateOrder.startsWith("M"))
-    	 	{
-                //Calendar counts months from zero
-                l_monthField = Integer.parseInt(l_token) - 1;
-
-                //if it's smaller than 0 or greater than 11
-                if (l_monthField < 0 || l_monthField > 11 )
-                {
-		    		throw new NumberFormatException("Invalid Month Field");
-                }
-    	 	}
-    	 	else if (l_dateOrder.startsWith("D"))
-    	 	{
-                l_dayField = Integer.parseInt(l_token);
-
-                //not tested for valid values within a month
-                if (l_dayField < 1 || l_dayField > 31)
-                {
-	    			throw new NumberFormatException("Invalid Day Field");
-                }
-    	 	}
-
-    	 	//shift the order to the next part
-    	 	l_dateOrder = l_dateOrder.substring(1);
-    	}
-
-    	// The calendar uses the time zone of the user's DateFormat, so midnight is computed in
-    	// that zone and not in the server's.
-    	Calendar l_calendar = Calendar.getInstance(l_dateFormat.getTimeZone());
-    	l_calendar.set(Calendar.YEAR, l_yearField);
-    	l_calendar.set( Calendar.MONTH, l_monthField);
-    	l_calendar.set( Calendar.DAY_OF_MONTH, l_dayField );
-
-    	// The time of day is reset to midnight, milliseconds included.
-    	l_calendar.set(Calendar.HOUR_OF_DAY, 0);
-    	l_calendar.set(Calendar.MINUTE, 0);
-    	l_calendar.set(Calendar.SECOND, 0);
-    	l_calendar.set(Calendar.MILLISECOND, 0);
-
-		// Invalid fields surface as NumberFormatException, which setClassificationProperties turns
-		// into an InvalidPropertyValue error naming the property.
-		return new Timestamp(l_calendar.getTime().getTime() );
+		// Any other value is a date in the user's own field order, parsed as ScanServlet does.
+		return ScanServlet.parseTimestamp(p_value, p_context);
 	}
 
     /**

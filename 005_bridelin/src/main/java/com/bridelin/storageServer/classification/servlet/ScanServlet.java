@@ -1051,7 +1051,7 @@ public class ScanServlet extends BridelinHttpServlet
 	 * example, with order "MDY", "03/15/2024" gives month index 2, day 15 and year 2024, at local
 	 * midnight in the user's time zone.
 	 */
-	private static Timestamp parseTimestamp(String p_value, BridelinServletContext p_context) throws BridelinException
+	static Timestamp parseTimestamp(String p_value, BridelinServletContext p_context) throws BridelinException
 	{
 	    DateFormat l_dateFormat = p_context.getContextUser().getDateFormat();
 	    
