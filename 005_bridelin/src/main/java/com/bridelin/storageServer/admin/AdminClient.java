@@ -35,22 +35,20 @@ public class AdminClient
   {
     m_url = p_url;
     m_socket = createSocket(p_url);
-    m_socket.setSoTimeout(CONNECTION_TIMEOUT);
   }
 
   /**
-   * Connects with an SSL socket for an https URL and a plain socket otherwise. A URL without a
-   * port uses the protocol's default port.
+   * Connects with an SSL socket for an https URL and a plain socket otherwise, with the
+   * connection timeout set. A URL without a port uses the protocol's default port.
    */
   private static Socket createSocket(URL p_url) throws IOException
   {
-    SocketFactory l_factory = null;
     // Only an exact lowercase "https" protocol selects SSL; anything else gets a plain socket.
-    if (StringUtils.equals("https", p_url.getProtocol()))
-        l_factory = SSLSocketFactory.getDefault();
-    if(l_factory == null) l_factory = SocketFactory.getDefault();
-
-    return l_factory.createSocket(p_url.getHost(), (p_url.getPort() != -1) ? p_url.getPort() : p_url.getDefaultPort());
+    SocketFactory l_factory = StringUtils.equals("https", p_url.getProtocol()) ? SSLSocketFactory.getDefault()
+                                                                                : SocketFactory.getDefault();
+    Socket l_socket = l_factory.createSocket(p_url.getHost(), (p_url.getPort() != -1) ? p_url.getPort() : p_url.getDefaultPort());
+    l_socket.setSoTimeout(CONNECTION_TIMEOUT);
+    return l_socket;
   }
 
   /**
@@ -146,7 +144,6 @@ public class AdminClient
 
         // connect to the new socket
         m_socket = createSocket(m_locationHeader);
-        m_socket.setSoTimeout(CONNECTION_TIMEOUT);
 
         // need to set new url
         m_url = m_locationHeader;
