@@ -887,7 +887,7 @@ public class ScanServlet extends BridelinHttpServlet
 	{
 		p_out.println("<root>");
 		p_out.print(  "  <success>");
-		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_message)) );
+		p_out.print(  WebdavUtil.escapeXmlCharacters(p_message) );
 		p_out.println("</success>");
 		p_out.println("</root>");
 	}
@@ -1135,7 +1135,7 @@ public class ScanServlet extends BridelinHttpServlet
 	{
 		p_out.println("<Error>");
 		p_out.print(  "  <Message>");
-		p_out.print(  WebdavUtil.escapeXmlCharacters(String.valueOf(p_e.getLocalizedMessage())));
+		p_out.print(  WebdavUtil.escapeXmlCharacters(p_e.getLocalizedMessage()));
 		p_out.println("</Message>");
 		if (p_showTrace)
 		{
