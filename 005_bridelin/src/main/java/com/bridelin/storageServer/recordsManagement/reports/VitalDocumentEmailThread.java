@@ -161,7 +161,8 @@ public class VitalDocumentEmailThread extends TimerTask
 								l_strContacts = l_propContacts.getStringValues();
 
 							String l_strEntryURL = l_vsServerURL + l_entry.getName();
-							String l_strLink = "<a href=\""+ServletUtil.makeHtmlSafe(l_strEntryURL)+"\">"+ServletUtil.makeHtmlSafe(l_strEntryURL)+"</a>";
+							String l_safeEntryURL = ServletUtil.makeHtmlSafe(l_strEntryURL);
+							String l_strLink = "<a href=\""+l_safeEntryURL+"\">"+l_safeEntryURL+"</a>";
 							// A record with no contact property or an empty contact list only gets
 							// a log entry.
 							if (l_strContacts!=null && l_strContacts.length > 0)
