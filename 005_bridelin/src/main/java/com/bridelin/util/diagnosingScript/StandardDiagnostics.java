@@ -93,8 +93,7 @@ public class StandardDiagnostics extends DiagnosticSqlScript {
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_SEQUENCES" );
         // The "WHERE 1=1" lets every excluded parameter be appended uniformly as " AND ..."
         // without tracking whether a condition is the first one.
-        String l_sgParamsQuery = "SELECT * FROM XY_SERVER_GROUP_PARAMETERS WHERE 1=1";
-        String l_vsParamsQuery = "SELECT * FROM XY_VSERVER_PARAMETERS WHERE 1=1";
+        String l_hiddenParamsCondition = "";
 
         // Exclude parameters whose values are hidden
         for ( int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++ ) {
@@ -102,17 +101,16 @@ public class StandardDiagnostics extends DiagnosticSqlScript {
             if ( l_parameter.isValueHidden() ) {
                 // Parameter names are concatenated into the SQL unescaped, so a name containing a
                 // single quote would break this query.
-                l_sgParamsQuery += " AND PARAMETER_NAME != '" + l_parameter.getName() + "'";
-                l_vsParamsQuery += " AND PARAMETER_NAME != '" + l_parameter.getName() + "'";
+                l_hiddenParamsCondition += " AND PARAMETER_NAME != '" + l_parameter.getName() + "'";
             }
         }
-        l_sqlQueriesGlobal.add( l_sgParamsQuery );
+        l_sqlQueriesGlobal.add( "SELECT * FROM XY_SERVER_GROUP_PARAMETERS WHERE 1=1" + l_hiddenParamsCondition );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_SERVER_GROUPS" );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_SESSION_MANAGER_IMPLS" );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_SMB_SHARES" );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_STORAGE_LOCATIONS" );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_VIRTUAL_SERVERS" );
-        l_sqlQueriesGlobal.add( l_vsParamsQuery );
+        l_sqlQueriesGlobal.add( "SELECT * FROM XY_VSERVER_PARAMETERS WHERE 1=1" + l_hiddenParamsCondition );
         l_sqlQueriesGlobal.add( "SELECT * FROM XY_WEB_APPLICATION_MODULES" );
         l_sqlQueriesGlobal.add( "SELECT * FROM BRIDELIN_VERSION" );
         l_sqlQueriesGlobal.add( "SELECT * FROM XWF_DOCFLOW_TEMPLATE_HEADER" );
