@@ -32,17 +32,15 @@ public class HTMLContentParserFactory extends ContentParserFactoryBase
     public static Reader convertFromHTML(String p_inFile, FileSystemFile p_fsf)
         throws IOException
     {
-        InputStreamReader l_isr = null;
         FileInputStream l_fis = null;
         try
         {
     		// Decodes with the charset chosen for this file, so non-ASCII text is not garbled
     		// before tag stripping.
     		l_fis = new FileInputStream(p_inFile);
-    		l_isr = new InputStreamReader(l_fis, ContentParserUtil.getCharsetForFile(p_fsf));
+    		final InputStreamReader l_isr = new InputStreamReader(l_fis, ContentParserUtil.getCharsetForFile(p_fsf));
     		HTMLParser l_parser = new HTMLParser(l_isr);
     		// Closing the returned reader closes the file as well.
-    		final InputStreamReader l_source = l_isr;
     		return new FilterReader(l_parser.getReader())
     		{
     			@Override
@@ -54,19 +52,14 @@ public class HTMLContentParserFactory extends ContentParserFactoryBase
     				}
     				finally
     				{
-    					l_source.close();
+    					l_isr.close();
     				}
     			}
     		};
         }
         catch(IOException l_ioe)
         {
-            if(l_isr != null)
-            {
-                l_isr.close();
-                l_isr = null;
-            }
-            else if(l_fis != null)
+            if(l_fis != null)
             {
                 l_fis.close();
             }
