@@ -20,6 +20,8 @@ import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Produces thumbnails for any format an installed ImageIO reader accepts, decoding only the first
  * image of the file.
@@ -159,17 +161,7 @@ public class ImageThumbnailProvider
             {
                 l_reader.dispose();
             }
-            if (l_input != null)
-            {
-                try
-                {
-                    l_input.close();
-                }
-                catch (IOException l_ex)
-                {
-                    // nothing more can be released for this stream
-                }
-            }
+            IOUtils.closeQuietly(l_input);
             // clean up, no need to keep the temporary file around
             if (l_file != null)
             {
