@@ -27,7 +27,6 @@ import com.bridelin.util.output.CharsetPrintWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.Timestamp;
@@ -35,6 +34,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
+
+import org.apache.commons.io.IOUtils;
 
 public class ContentMigration
 {
@@ -260,17 +261,8 @@ public class ContentMigration
                 }
                 finally
                 {
-                    if(l_fileInput!=null)
-                    {
-                        try
-                        {
-                            l_fileInput.close();
-                        } catch(IOException l_ioe)
-                        {
-                            // nothing more can be done with the local file here
-                        }
-                        l_fileInput = null;
-                    }
+                    IOUtils.closeQuietly(l_fileInput);
+                    l_fileInput = null;
                 }
             }
             catch(BridelinException l_xe){
