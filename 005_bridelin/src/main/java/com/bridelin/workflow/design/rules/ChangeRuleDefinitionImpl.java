@@ -3,7 +3,6 @@ package com.bridelin.workflow.design.rules;
 import com.oakgrovesystems.reactor.processMediation.ProcessChangeCondition;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.workflow.api.WorkflowException;
-import com.bridelin.workflow.api.design.ActivityDefinition;
 import com.bridelin.workflow.api.design.StatusDefinition;
 import com.bridelin.workflow.api.design.rules.ChangeRuleDefinition;
 import com.bridelin.workflow.api.design.rules.actions.ActionDefinition;
@@ -94,19 +93,6 @@ public class ChangeRuleDefinitionImpl extends StartRuleDefinitionImpl implements
         // The action is resolved after the condition; if either is null, a NullPointerException is
         // thrown.
         m_action.resolveReactorReferences(p_activity);
-    }
-
-    public boolean deleteReferencesTo(ActivityDefinition p_activity)
-        throws WorkflowException
-    {
-        // A rule without a condition has nothing to delete. The action is kept even when the
-        // condition is removed.
-        if (m_condition != null && m_condition.deleteReferencesTo(p_activity)) {   
-            removeCondition();
-        }
-        // Returns true when the rule has lost its condition, which tells the caller that the rule
-        // is now empty.
-        return (m_condition == null);
     }
 
     /** Removes the condition of this rule. */
