@@ -354,7 +354,7 @@ public class DeadlockLogger
 		return l_res;
 	}
 
-	private synchronized String getAllTransactionsLogInternal(boolean p_onlyHanging, boolean p_repeating, long p_minDuration) throws SQLException
+	private synchronized String getAllTransactionsLogInternal(boolean p_onlyHanging, boolean p_repeating, long p_minDuration)
 	{
 		List<StatementLogEntry> l_list1 = getHangingTransactions(p_onlyHanging, p_minDuration);
 		if (! p_repeating)
@@ -416,7 +416,7 @@ public class DeadlockLogger
 	 * transaction ends, and drops the records of the connection.
 	 * 
 	 */
-	private synchronized void endTransactionInternal(JDBCConnection p_connection, boolean p_commit) throws SQLException
+	private synchronized void endTransactionInternal(JDBCConnection p_connection, boolean p_commit)
 	{
 		String l_connId = getConnectionId(p_connection);
 		// Only the marked connection is printed. The records of every connection are dropped below
@@ -457,7 +457,7 @@ public class DeadlockLogger
 	 */
 	private synchronized void resultSetOperationEndedWithErrorInternal(String          p_location, 
 			  														   JDBCConnection  p_connection, 
-			  														   SQLException    p_exception) throws SQLException
+			  														   SQLException    p_exception)
 	{
 		// Only the first deadlock is logged
 		if (m_deadlocked)
@@ -483,7 +483,7 @@ public class DeadlockLogger
 	 * The m_counter then sequences events truly in time.
 	 * 
 	 */
-	private synchronized void afterExecute(StatementLogEntry p_entry, SQLException p_exception) throws SQLException
+	private synchronized void afterExecute(StatementLogEntry p_entry, SQLException p_exception)
 	{
 		// After the first deadlock nothing more is recorded. beforeExecute has then returned null,
 		// and this early return keeps that null entry from being touched. m_deadlocked is never
@@ -528,7 +528,7 @@ public class DeadlockLogger
 	 * Prepares the deadlock report into m_buf.
 	 * 
 	 */
-	private synchronized void createDeadlockLog(StatementLogEntry p_deadEntry, List<StatementLogEntry> p_entries, String p_resultsetLocation) throws SQLException
+	private synchronized void createDeadlockLog(StatementLogEntry p_deadEntry, List<StatementLogEntry> p_entries, String p_resultsetLocation)
 	{
 		// The report is built in the shared buffer, and callers read it after this returns.
 		m_buf = new StringBuilder();
@@ -625,13 +625,13 @@ public class DeadlockLogger
 	 * the report are terminated by \n.
 	 * 
 	 */
-	private synchronized void logDeadlock(StatementLogEntry p_deadEntry, List<StatementLogEntry> p_entries, String p_resultsetLocation) throws SQLException
+	private synchronized void logDeadlock(StatementLogEntry p_deadEntry, List<StatementLogEntry> p_entries, String p_resultsetLocation)
 	{
 		createDeadlockLog(p_deadEntry, p_entries, p_resultsetLocation);
 		XSSLog.log(53, "DealockLogger:140", m_buf.toString());
 	}
 
-	private void printShortEntry(StatementLogEntry p_entry, boolean p_withConnection) throws SQLException
+	private void printShortEntry(StatementLogEntry p_entry, boolean p_withConnection)
 	{
 		// Times are shown relative to m_startTime, the moment the class was loaded. A statement
 		// still running uses the current time as its end, and its duration is marked "=HANG".
