@@ -132,10 +132,8 @@ public class ObserverAssociationXmlPersisterImpl extends AdminPersister implemen
     // UsersId
     if (obj.getBbAttributes().getBbAttribute("UsersId").getIsDirty()) 
     {
-      // UsersId is written under the same x_bb_observer_id tag as ObserverId, so both can appear
-      // with the same name.
       XmlUtil.buildChildElement(doc, childElement,
-              "x_bb_observer_id",
+              "x_user_id",
               obj.getBbAttributes().getSafeId("UsersId").toExternalString());
     }
     // ObserverId
