@@ -5,6 +5,7 @@ import blackboard.persist.PersistenceException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -14,6 +15,9 @@ import java.io.ObjectOutputStream;
  */
 public class ObjectSerializer
 {
+  /** A serialized Properties of Strings, and no other class. */
+  public static final String PROPERTIES_FILTER = "java.util.Properties;java.util.Hashtable;java.util.Map$Entry;!*";
+
   private ObjectSerializer()
   {
   }
@@ -37,8 +41,21 @@ public class ObjectSerializer
 
   public static Object deSerializeObject( String str ) throws PersistenceException
   {
+    return deSerializeObject( str, null );
+  }
+
+  /**
+   * As deSerializeObject(String), but builds only the classes that the filter pattern (in the
+   * syntax of ObjectInputFilter.Config.createFilter) accepts; a null pattern accepts any class.
+   */
+  public static Object deSerializeObject( String str, String filterPattern ) throws PersistenceException
+  {
     try ( ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( Base64Codec.decodeString( str ) ) ) )
     {
+      if ( filterPattern != null )
+      {
+        in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( filterPattern ) );
+      }
       return in.readObject();
     }
     catch ( IOException | ClassNotFoundException e )

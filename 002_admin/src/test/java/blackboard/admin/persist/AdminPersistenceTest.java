@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import blackboard.admin.data.course.CourseSite;
 import blackboard.admin.data.course.Enrollment;
+import blackboard.admin.data.user.ObserverAssociation;
 import blackboard.admin.data.user.Person;
 import blackboard.admin.persist.course.CourseSiteLoader;
 import blackboard.admin.persist.course.CourseSitePersister;
@@ -13,21 +14,31 @@ import blackboard.admin.persist.course.impl.mapping.AdminCourseInsertDbMap;
 import blackboard.admin.persist.impl.AdminInsertProcedureQuery;
 import blackboard.admin.persist.user.PersonLoader;
 import blackboard.admin.persist.user.PersonPersister;
+import blackboard.admin.persist.user.impl.ObserverAssociationXmlPersisterImpl;
 import blackboard.admin.snapshot.authority.Authority;
 import blackboard.admin.snapshot.authority.RuntimeAuthority;
 import blackboard.admin.snapshot.config.ConfigurationManager;
 import blackboard.admin.snapshot.util.ConversionUtility;
 import blackboard.data.ValidationException;
 import blackboard.data.course.CourseMembership;
+import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.ObjectSerializer;
 
+import java.io.InvalidClassException;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * In the started platform, admin objects are stored through the bound admin persisters and read
@@ -135,5 +146,60 @@ public class AdminPersistenceTest
     {
       assertTrue(expected.getMessage(), expected.getMessage().contains("Invalid value for field BatchUid"));
     }
+  }
+
+  /** The server side of a remote session save, by its package: what it throws for these settings, or null. */
+  private static Throwable remoteSave(String utility, String settings) throws Exception
+  {
+    Class<?> c = Class.forName("blackboard.admin.persist." + utility + ".ServerUtility");
+    try
+    {
+      if (utility.endsWith("coursestandardsubdocument"))
+        c.getMethod("save", String.class, String.class).invoke(null, "", settings);
+      else
+        c.getMethod("save", String.class, String.class, String.class).invoke(null, "", "s1", settings);
+      return null;
+    }
+    catch (InvocationTargetException e)
+    {
+      return e.getCause();
+    }
+  }
+
+  /**
+   * Each remote session save reads its settings argument as the Properties the client sends and
+   * builds no other object from it: a serialized list is refused as it is read, real settings reach
+   * the snapshot authority (which refuses PostgreSQL).
+   */
+  @Test
+  public void remoteSaveReadsOnlyItsSettings() throws Exception
+  {
+    Properties settings = new Properties();
+    settings.setProperty("data.delimeter", "|");
+    String props = ObjectSerializer.serializeObject(settings);
+    String list = ObjectSerializer.serializeObject(new ArrayList<String>());
+    for (String utility : new String[] { "category.impl.soap.admincategory", "category.impl.soap.categorymembership",
+                                         "user.impl.soap", "user.impl.soap.observer", "role.impl.soap.portalrolemembership",
+                                         "course.impl.soap.admincoursecourse", "course.impl.soap.membership",
+                                         "course.impl.soap.admincourse", "course.impl.soap.coursestandardsubdocument" })
+    {
+      Throwable refused = remoteSave(utility, list);
+      assertTrue(utility + ": " + refused, refused instanceof PersistenceException && refused.getCause() instanceof InvalidClassException);
+      Throwable read = remoteSave(utility, props);
+      assertTrue(utility + ": " + read, read instanceof PersistenceException && read.getCause() instanceof IllegalStateException);
+    }
+  }
+
+  /** An exported observer association keeps the user's id under x_user_id, where the XML feed reads it, apart from the observer's id. */
+  @Test
+  public void observerXmlKeepsUserIdApartFromObserverId() throws Exception
+  {
+    ObserverAssociation oa = new ObserverAssociation();
+    oa.setObserverId(Id.generateId(Person.DATA_TYPE, "_1_1"));
+    oa.setUsersId(Id.generateId(Person.DATA_TYPE, "_2_1"));
+    Element e = new ObserverAssociationXmlPersisterImpl().persist(oa, DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
+    assertEquals("_2_1", e.getElementsByTagName("x_user_id").item(0).getTextContent());
+    assertEquals(1, e.getElementsByTagName("x_bb_observer_id").getLength());
+    assertEquals("_1_1", e.getElementsByTagName("x_bb_observer_id").item(0).getTextContent());
   }
 }

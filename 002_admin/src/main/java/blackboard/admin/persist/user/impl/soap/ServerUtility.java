@@ -129,7 +129,7 @@ public class ServerUtility implements IServerUtility
     //Get the Persister
     PersonPersister p = (PersonPersister) getPersister();
     
-    Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps);
+    Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
     
     //Run unmarshall
     List<Person> list = unMarshallObjects(props, obj);

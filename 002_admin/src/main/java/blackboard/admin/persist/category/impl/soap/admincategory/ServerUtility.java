@@ -139,7 +139,7 @@ public class ServerUtility implements IServerUtility
     /** Saves the array of ClientObject objects into the system. */
     public static String save(String sObj, String session, String strProps) throws PersistenceException
     {
-        Properties props = (Properties) ObjectSerializer.deSerializeObject( strProps );
+        Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
         List<? extends AdminCategory> list = unMarshallObjects(props, sObj);
         Object pObj = list.get(0);
         Results results = null;

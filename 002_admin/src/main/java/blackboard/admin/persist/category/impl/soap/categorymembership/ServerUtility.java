@@ -185,7 +185,7 @@ public class ServerUtility implements IServerUtility {
      * @throws PersistenceException
      */
     public static String save(String obj, String session, String strProps) throws PersistenceException {
-        Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps);
+        Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
 
         List<?> list = unMarshallObjects(props, obj);
 

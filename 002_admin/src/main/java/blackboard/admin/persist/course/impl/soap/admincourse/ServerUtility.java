@@ -182,7 +182,7 @@ public class ServerUtility implements IServerUtility {
   public static String save(String obj, String session, String strProps)
       throws PersistenceException
   {
-    Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps);
+    Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
     List<? extends AdminCourse> list = unMarshallObjects(props, obj, CourseSite.DATA_TYPE);
     SnapshotPersister<? extends AdminCourse> p = getPersister(list);
     Results results = Authority.delegateAdminCoursePersistence(list, p, session, null, false);

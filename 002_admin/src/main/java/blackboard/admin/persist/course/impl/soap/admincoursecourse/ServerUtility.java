@@ -117,7 +117,7 @@ public class ServerUtility implements IServerUtility
   {
     AdminCourseCoursePersister p = (AdminCourseCoursePersister) getPersister();
     Properties props = (Properties) ObjectSerializer
-            .deSerializeObject(strProps);
+            .deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
     List<AdminCourseCourse> list = unMarshallObjects(props, obj, AdminCourseCourse.DATA_TYPE);
     Results results = p.save(list, session);
     // Add ids to the results.

@@ -47,7 +47,7 @@ public class ServerUtility implements IServerUtility
   {
     List<?> masterList;
     try {
-      Properties p = (Properties)ObjectSerializer.deSerializeObject(properties);
+      Properties p = (Properties)ObjectSerializer.deSerializeObject(properties, ObjectSerializer.PROPERTIES_FILTER);
       RuntimeAuthority ra = new RuntimeAuthority(p, new StringReader(src), 
             Authority.Operation.MANUAL);
       ra.execute();

@@ -103,7 +103,7 @@ public class ServerUtility implements IServerUtility
 
     public static String save(String obj, String session, String strProps) throws PersistenceException
     {
-      Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps);
+      Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
       List<Membership> list = (List<Membership>)unMarshallObjects(props, obj, Membership.DATA_TYPE);
       SnapshotPersister<Membership> p = getPersister(list);               
       Results results = p.save(list, session); 

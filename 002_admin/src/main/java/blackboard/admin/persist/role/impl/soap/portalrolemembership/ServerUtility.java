@@ -81,7 +81,7 @@ public class ServerUtility implements IServerUtility {
   public static String save(String obj, String session, String strProps)
       throws PersistenceException {
     PortalRoleMembershipPersister p = (PortalRoleMembershipPersister) getPersister();
-    Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps);
+    Properties props = (Properties) ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
 
     List<PortalRoleMembership> list = unMarshallObjects(props, obj);
     Results results = p.save(list, session);

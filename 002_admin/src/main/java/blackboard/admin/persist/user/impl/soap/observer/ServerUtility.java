@@ -118,7 +118,7 @@ public class ServerUtility implements IServerUtility
    */
   public static String save(String obj, String session, String strProps) throws PersistenceException
   { 
-    Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps);
+    Properties props = (Properties)ObjectSerializer.deSerializeObject(strProps, ObjectSerializer.PROPERTIES_FILTER);
       
     //Run unmarshall
     List<ObserverAssociation> list = unMarshallObjects(props, obj);
