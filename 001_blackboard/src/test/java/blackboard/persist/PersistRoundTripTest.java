@@ -11,6 +11,7 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.discussionboard.Conference;
 import blackboard.data.discussionboard.Forum;
+import blackboard.data.discussionboard.ForumStatus;
 import blackboard.data.discussionboard.Message;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
@@ -155,6 +156,16 @@ public class PersistRoundTripTest
     List<Message> unread = loader.loadMessagesByForumIdWithStatus(forum.getId(), reader.getId(), true, false, false, true);
     assertEquals(2, unread.size());
     assertEquals(second.getId(), unread.get(1).getId());
+  }
+
+  @Test
+  public void forumStatusWithoutAReadCountHasAllMessagesUnread()
+  {
+    ForumStatus status = new ForumStatus();
+    status.setTotalCount(5);
+    assertEquals(5, status.getUnreadMessageCount());
+    status.setReadCount(2);
+    assertEquals(3, status.getUnreadMessageCount());
   }
 
   private static Message message(Forum forum, User author, Message parent, String subject) throws Exception

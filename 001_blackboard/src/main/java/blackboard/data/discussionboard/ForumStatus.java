@@ -20,7 +20,7 @@ public class ForumStatus extends BbObject {
         _bbAttributes.setInteger("TotalCount", 0);
         _bbAttributes.setInteger("TotalParticipant", 0);
         // ReadCount and Position start at -1 while the other counts start at 0;
-        // getUnreadMessageCount treats only a read count of exactly 0 as nothing read.
+        // getUnreadMessageCount treats a read count of 0 or the unset -1 as nothing read.
         _bbAttributes.setInteger("ReadCount", -1);
         _bbAttributes.setInteger("Position", -1);
         _bbAttributes.setString("IsEnabled", "N");
@@ -36,13 +36,13 @@ public class ForumStatus extends BbObject {
     }
 
     /**
-     * A read count of 0 returns the total unchanged; any other value is subtracted, so the default
-     * -1 yields total + 1 (for example 5 total gives 6).
+     * A read count of 0 or the unset default -1 returns the total unchanged; any positive value is
+     * subtracted.
      */
     public int getUnreadMessageCount() {
         int total = getTotalCount();
         int read = getReadCount();
-        if (total == 0 || read == 0)
+        if (total == 0 || read <= 0)
             return total;
         else
             return total - read;
