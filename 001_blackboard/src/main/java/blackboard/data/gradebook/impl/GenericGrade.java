@@ -32,9 +32,9 @@ public abstract class GenericGrade implements Grade
   public GenericGrade(IOutcomeDefinitionScale scale, float score)
   {
     // A null scale or one of the wrong type leaves both scale and score unset, so later view and
-    // scaled score calls throw.
+    // scaled score calls throw. A null valid scale type accepts any scale.
     if (scale != null && 
-        getValidScaleType().equals(scale.getDataType()))
+        (getValidScaleType() == null || getValidScaleType().equals(scale.getDataType())))
     {
       setScale(scale);
       setRawScore(score);
@@ -126,7 +126,7 @@ public abstract class GenericGrade implements Grade
       throw new GradeUndefinedException(UNDEFINED_SCALE);
     }
     // The scale type is checked again here because setScale accepts any scale.
-    if (!getValidScaleType().equals(getScale().getDataType()))
+    if (getValidScaleType() != null && !getValidScaleType().equals(getScale().getDataType()))
     {
       throw new GradeUndefinedException(INVALID_SCALE_TYPE);
     }
