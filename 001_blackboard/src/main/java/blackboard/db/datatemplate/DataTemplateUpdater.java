@@ -327,11 +327,11 @@ public class DataTemplateUpdater
   public void removeAllData()
     throws IOException
   {
+    // As in update(), the state is reset once for the whole run, so later directories can refer to
+    // rows and defaults tables from earlier ones.
+    resetDataTemplateInfo();
     for (File schemaDir : _schemaDirs)
     {
-      // Unlike update(), the state is reset for each directory, so MPK lookups only see keys from
-      // the directory being removed.
-      resetDataTemplateInfo();
       List<DataTemplate> dataTemplates = readDataTemplates(schemaDir);
       for (DataTemplate dataTemplate : dataTemplates)
       {
