@@ -319,17 +319,10 @@ public class TableDefinition extends AbstractAvailableSchemaElement implements C
     @Override
     public int hashCode()
     {
-        // This hash uses every field, while equals uses the name only. Two tables that are equal
-        // by name but differ in columns can hash differently.
+        // Like equals, the hash uses the table name only.
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((_columnDefinitionByName == null) ? 0 : _columnDefinitionByName.hashCode());
-        result = prime * result + ((_columnDefinitions == null) ? 0 : _columnDefinitions.hashCode());
-        result = prime * result + ((_foreignKeyConstraints == null) ? 0 : _foreignKeyConstraints.hashCode());
-        result = prime * result + ((_indexDefinitions == null) ? 0 : _indexDefinitions.hashCode());
-        result = prime * result + ((_primaryKeyConstraint == null) ? 0 : _primaryKeyConstraint.hashCode());
         result = prime * result + ((_tableName == null) ? 0 : _tableName.hashCode());
-        result = prime * result + ((_uniqueConstraints == null) ? 0 : _uniqueConstraints.hashCode());
         return result;
     }
 

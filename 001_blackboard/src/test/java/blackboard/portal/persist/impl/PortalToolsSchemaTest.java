@@ -21,9 +21,17 @@ import blackboard.data.content.metadata.Contributor;
 import blackboard.data.content.metadata.Metadata;
 import blackboard.data.course.Course;
 import blackboard.data.course.Group;
+import blackboard.data.gradebook.impl.GenericGrade;
+import blackboard.data.gradebook.impl.Grade;
+import blackboard.data.gradebook.impl.OutcomeDefinitionScale;
 import blackboard.data.navigation.Tab;
 import blackboard.data.user.User;
+import blackboard.db.datatemplate.DataTemplateUpdater;
+import blackboard.db.schema.DbSchema;
+import blackboard.db.schema.DefaultTableVersionColumn;
+import blackboard.db.schema.TableDefinition;
 import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.content.metadata.MetadataXmlLoader;
 import blackboard.persist.content.metadata.MetadataXmlPersister;
@@ -54,17 +62,23 @@ import blackboard.portal.persist.LayoutFamilyDbPersister;
 import blackboard.portal.persist.ModuleDbPersister;
 import blackboard.portal.persist.ModuleLayoutOrderDbPersister;
 import blackboard.test.PlatformTestSupport;
+import blackboard.util.FileUtil;
 import blackboard.xml.XmlUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestRule;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -85,6 +99,9 @@ public class PortalToolsSchemaTest
 
   @Rule
   public final TestRule context = PlatformTestSupport.emptyContext();
+
+  @Rule
+  public final TemporaryFolder folder = new TemporaryFolder();
 
   @Test
   public void collaborationToolIsStoredAndFoundByItsContainerType() throws Exception
@@ -296,6 +313,42 @@ public class PortalToolsSchemaTest
     List<AttributeColumnDefinition> columns = AttributeListColumnDefinitionDbLoader.Default.getInstance()
         .loadListColumns(new ListId("course.list"));
     assertEquals("Course title", ((AttributeListColumnDefinitionImpl) columns.get(0)).getCustomLabel());
+  }
+
+  @Test
+  public void gpaAndTabularGradesKeepTheScoreAndScaleOfTheGrade() throws Exception
+  {
+    OutcomeDefinitionScale scale = new OutcomeDefinitionScale();
+    scale.setRawScoreUpperBound(60);
+    Grade grade = new GenericGrade(scale, 45)
+    {
+      @Override
+      public DataType getValidScaleType()
+      {
+        return OutcomeDefinitionScale.DATA_TYPE;
+      }
+    };
+    assertEquals(75f, grade.asGpa().getScaledScore(), 0.001f);
+    assertEquals(75f, grade.asTabular().getScaledScore(), 0.001f);
+  }
+
+  @Test
+  public void tablesAreEqualByNameAndDataTemplatesSpanTheBuildDirectories() throws Exception
+  {
+    TableDefinition plain = new TableDefinition("course_tools");
+    TableDefinition withColumn = new TableDefinition("course_tools");
+    withColumn.setColumnDefinitions(Arrays.asList(new DefaultTableVersionColumn("course_tools")));
+    assertEquals(1, new HashSet<TableDefinition>(Arrays.asList(plain, withColumn)).size());
+
+    File first = folder.newFolder("build1");
+    File second = folder.newFolder("build2");
+    FileUtil.writeStringToFile("def_tools\n", new File(first, "datatemplates/main_templates.lst"));
+    FileUtil.writeStringToFile("$def_tools$tools\n", new File(second, "datatemplates/main_templates.lst"));
+    DbSchema schema = (DbSchema) Proxy.newProxyInstance(DbSchema.class.getClassLoader(), new Class<?>[] { DbSchema.class },
+                                                        (proxy, method, args) -> "bb");
+    DataTemplateUpdater updater = new DataTemplateUpdater(Arrays.asList(first, second), schema, new Properties(), null);
+    updater.removeAllData();
+    assertEquals(2, updater.getDataTemplates().size());
   }
 
   private static DefaultGradingSchemaSymbol symbol(String symbol, double lower, double upper)
