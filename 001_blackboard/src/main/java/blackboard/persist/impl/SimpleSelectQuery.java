@@ -422,6 +422,14 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
             sqlBuild.append(getQuerySupport().getCriteria().generateSql());
         }
 
+        //-- What group by?
+        if(getQuerySupport().containsGroupBy())
+        {
+            // GROUP BY goes before ORDER BY, as SQL requires.
+            sqlBuild.append(" GROUP BY ");
+            sqlBuild.append(getQuerySupport().getGroupBy().generateSql());
+        }
+
         //-- Process the order by clauses...
         if(_orderByList.size() > 0)
         {
@@ -456,15 +464,6 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
         {
             sqlBuild.append(" ORDER BY ");
             sqlBuild.append(getQuerySupport().getOrderBy().generateSql());
-        }
-
-        //-- What group by?
-        if(getQuerySupport().containsGroupBy())
-        {
-            // GROUP BY is appended after ORDER BY, so the SQL text follows this build order rather
-            // than standard clause order.
-            sqlBuild.append(" GROUP BY ");
-            sqlBuild.append(getQuerySupport().getGroupBy().generateSql());
         }
 
         if ( _maxRows > 0 )
