@@ -26,6 +26,7 @@ import blackboard.persist.content.ContentStatusDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.discussionboard.ConferenceDbPersister;
 import blackboard.persist.discussionboard.ForumDbPersister;
+import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.navigation.CourseNavigationItemDbLoader;
 import blackboard.persist.navigation.CourseNavigationItemDbPersister;
 import blackboard.persist.navigation.NavigationItemDbPersister;
@@ -43,6 +44,7 @@ import blackboard.platform.authentication.impl.AuthenticationLogCountsDAO;
 import blackboard.platform.blog.Blog;
 import blackboard.platform.blog.BlogManagerFactory;
 import blackboard.platform.blog.impl.BlogDAO;
+import blackboard.platform.branding.BrandDefinition;
 import blackboard.platform.email.EmailUserLoaderUtil;
 import blackboard.platform.plugin.PlugInDbLoader;
 import blackboard.platform.roster.dao.RosterDAO;
@@ -53,10 +55,13 @@ import blackboard.platform.term.CourseTerm;
 import blackboard.platform.term.Term;
 import blackboard.platform.term.impl.CourseTermDAO;
 import blackboard.platform.term.impl.TermDAO;
+import blackboard.portal.data.BrandAssociation;
 import blackboard.portal.data.CourseBrand;
 import blackboard.portal.data.Module;
+import blackboard.portal.data.PortalBranding;
 import blackboard.portal.persist.ModuleDbPersister;
 import blackboard.portal.persist.impl.CourseBrandDAO;
+import blackboard.portal.persist.impl.PortalBrandingDbMap;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.Calendar;
@@ -384,5 +389,37 @@ public class PlatformQueriesTest
     assertEquals(1, roster.size());
     assertEquals("rsstudent", roster.get(0).getUserId());
     assertEquals("S", roster.get(0).getUserRole());
+  }
+
+  @Test
+  public void portalBrandingsGroupedAndOrdered() throws Exception
+  {
+    for (String name : new String[] { "gb-second", "gb-first" })
+    {
+      PortalBranding branding = new PortalBranding();
+      branding.setName(name);
+      branding.persist();
+    }
+    SimpleSelectQuery query = new SimpleSelectQuery(PortalBrandingDbMap.MAP);
+    query.addLikeWhere("Name", "gb-%");
+    query.getGroupBy().add("id");
+    query.addOrderBy("Name");
+    query.run();
+
+    assertEquals("gb-first", ((PortalBranding) query.getResults().get(0)).getName());
+    assertEquals(2, query.getResults().size());
+  }
+
+  @Test
+  public void brandThemeAndPaletteLeaveTheHostName() throws Exception
+  {
+    BrandDefinition brand = new BrandDefinition(new BrandAssociation(), new PortalBranding(), null);
+    brand.setHostName("bd.example.edu");
+    brand.setTheme("_3_1");
+    brand.setColorPalette("_4_1");
+
+    assertEquals("bd.example.edu", brand.getHostName());
+    assertEquals("_3_1", brand.getTheme());
+    assertEquals("_4_1", brand.getColorPalette());
   }
 }

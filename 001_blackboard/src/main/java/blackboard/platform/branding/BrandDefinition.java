@@ -9,6 +9,8 @@ import blackboard.persist.PersistenceException;
 import blackboard.platform.LicenseComponent;
 import blackboard.platform.LicenseManager;
 import blackboard.platform.LicenseManagerFactory;
+import blackboard.platform.branding.common.ColorPalette;
+import blackboard.platform.branding.common.Theme;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
@@ -81,24 +83,23 @@ public class BrandDefinition
 
     public String getTheme()
     {
-        // Theme and colour palette read and write the association's host name, so all three share
-        // one value.
-        return _ba.getHostName();
+        // Theme and colour palette are the branding's theme and palette ids, as external strings.
+        return _pb.getThemeId().toExternalString();
     }
 
-    public void setTheme(String theme)
+    public void setTheme(String theme) throws PersistenceException
     {
-        _ba.setHostName(theme);
+        _pb.setThemeId(Id.generateId(Theme.DATA_TYPE, theme));
     }
 
     public String getColorPalette()
     {
-        return _ba.getHostName();
+        return _pb.getColorPaletteId().toExternalString();
     }
 
-    public void setColorPalette(String colorPalette)
+    public void setColorPalette(String colorPalette) throws PersistenceException
     {
-        _ba.setHostName(colorPalette);
+        _pb.setColorPaletteId(Id.generateId(ColorPalette.DATA_TYPE, colorPalette));
     }
 
     public String getName()
