@@ -197,7 +197,8 @@ public class SecurityEventManager
    */
   public void fireEvent(ISecurityEventCode code, String message, String action, Exception e)
   {
-    // Returns null for a code that was never registered; the event is then built with a null type.
+    // Returns null for a code that was never registered; the SecurityEvent constructor then throws
+    // a NullPointerException, as an event cannot be built without its type.
     SecurityEventType type = getType(code);
     SecurityEvent event = new SecurityEvent(type, message, action);
     fireEvent(event, e);
