@@ -82,17 +82,22 @@ public class SharableLockManagerImpl implements SharableLockManager
     }
     finally
     {
-      if(null != con)
+      try
       {
-        // The connection goes back before the release because releaseLock runs its own query
-        // instead of reusing con.
-        ConnectionManager.releaseDefaultConnection(con);
+        if(lockId != 0L)
+        {
+          // The lock is released on con, whose session seized it, before con goes back to the
+          // pool. If the release throws from here, that exception replaces any exception already
+          // thrown by the work.
+          releaseLock(lockId,con);
+        }
       }
-      if(lockId != 0L)
+      finally
       {
-        // If the release throws from here, that exception replaces any exception already thrown by
-        // the work.
-        releaseLock(lockId);
+        if(null != con)
+        {
+          ConnectionManager.releaseDefaultConnection(con);
+        }
       }
     }
   }
@@ -106,14 +111,14 @@ public class SharableLockManagerImpl implements SharableLockManager
     return q._lockId;
   }
 
-  private void releaseLock(long lockId)
+  private void releaseLock(long lockId, Connection con)
   {
     SimpleProcedureQuery q = new SimpleProcedureQuery(SHARABLE_LOCK_RELEASE);
     q.addInputParameter(new LongMapping("", LOCK_ID, Mapping.Use.INPUT, Mapping.Use.NONE, false), lockId);
 
     try
     {
-      q.run();
+      q.run(con);
     }
     catch(PersistenceException e)
     {
