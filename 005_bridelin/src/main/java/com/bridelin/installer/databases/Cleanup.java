@@ -588,7 +588,7 @@ public class Cleanup
 
     /**
      * The offset rows are deleted because the sizes have just been recomputed. With no sub-tree
-     * path, both tables are cleared completely for all servers.
+     * path, the rows of all files of the target server are deleted from both tables.
      */
     private void fixOffsets(java.sql.Connection p_dbcon) throws java.sql.SQLException
     {
@@ -598,18 +598,18 @@ public class Cleanup
         l_sql.append("DELETE ");
         l_sql.append("FROM XYF_SIZE_OFFSET ");
 
+        l_sql.append("WHERE EXISTS (");
+        l_sql.append("   SELECT ");
+        l_sql.append("   XF.FILE_ID ");
+        l_sql.append("   FROM XYF_FILES XF ");
+        l_sql.append("   INNER JOIN XYF_URLS XU ON XU.FILE_ID = XF.FILE_ID ");
+        l_sql.append("   WHERE XU.VIRTUAL_SERVER = ").append(m_targetVirtualServer.getID());
         if (org.apache.commons.lang.StringUtils.isNotBlank(m_subTreePath))
         {
-            l_sql.append("WHERE EXISTS (");
-            l_sql.append("   SELECT ");
-            l_sql.append("   XF.FILE_ID ");
-            l_sql.append("   FROM XYF_FILES XF ");
-            l_sql.append("   INNER JOIN XYF_URLS XU ON XU.FILE_ID = XF.FILE_ID ");
-            l_sql.append("   WHERE XU.VIRTUAL_SERVER = ").append(m_targetVirtualServer.getID());
             l_sql.append("         AND (XU.FULL_PATH = ? OR XU.FULL_PATH LIKE ? ESCAPE '!') ");
-            l_sql.append("         AND XYF_SIZE_OFFSET.FILE_ID = XF.FILE_ID ");
-            l_sql.append(")");
         }
+        l_sql.append("         AND XYF_SIZE_OFFSET.FILE_ID = XF.FILE_ID ");
+        l_sql.append(")");
 
         PreparedStatement l_clearOffsetStmt = p_dbcon.prepareStatement(l_sql.toString());
 
@@ -629,18 +629,18 @@ public class Cleanup
         l_sql.append("DELETE ");
         l_sql.append("FROM XYF_SIZE_OFFSET_COMMITTED ");
 
+        l_sql.append("WHERE EXISTS (");
+        l_sql.append("   SELECT ");
+        l_sql.append("   XF.FILE_ID ");
+        l_sql.append("   FROM XYF_FILES XF ");
+        l_sql.append("   INNER JOIN XYF_URLS XU ON XU.FILE_ID = XF.FILE_ID ");
+        l_sql.append("   WHERE XU.VIRTUAL_SERVER = ").append(m_targetVirtualServer.getID());
         if (org.apache.commons.lang.StringUtils.isNotBlank(m_subTreePath))
         {
-            l_sql.append("WHERE EXISTS (");
-            l_sql.append("   SELECT ");
-            l_sql.append("   XF.FILE_ID ");
-            l_sql.append("   FROM XYF_FILES XF ");
-            l_sql.append("   INNER JOIN XYF_URLS XU ON XU.FILE_ID = XF.FILE_ID ");
-            l_sql.append("   WHERE XU.VIRTUAL_SERVER = ").append(m_targetVirtualServer.getID());
             l_sql.append("         AND (XU.FULL_PATH = ? OR XU.FULL_PATH LIKE ? ESCAPE '!') ");
-            l_sql.append("         AND XYF_SIZE_OFFSET_COMMITTED.FILE_ID = XF.FILE_ID ");
-            l_sql.append(")");
         }
+        l_sql.append("         AND XYF_SIZE_OFFSET_COMMITTED.FILE_ID = XF.FILE_ID ");
+        l_sql.append(")");
         PreparedStatement l_clearOffsetComStmt = p_dbcon.prepareStatement(l_sql.toString());
 
         if (org.apache.commons.lang.StringUtils.isNotBlank(m_subTreePath))
