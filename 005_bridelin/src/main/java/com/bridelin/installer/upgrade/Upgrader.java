@@ -719,8 +719,8 @@ public abstract class Upgrader
         if ( m_globalDBCon != null && !m_globalDBCon.isClosed() ) {
             m_globalDBCon.rollback();
             m_globalDBCon.close();
-            m_globalDBCon=null;
         }
+        m_globalDBCon=null;
         if ( m_ownerCon != null && !m_ownerCon.isClosed() ) {
             m_ownerCon.rollback();
             m_ownerCon.close();

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
+import com.bridelin.common.VirtualServerImpl;
 import com.bridelin.common.dbConnect.postgresql.PostgresqlJDBCConnection;
+import com.bridelin.installer.databases.Cleanup;
+import com.bridelin.installer.databases.postgres.PostgresGlobalSchemaInfoImpl;
+import com.bridelin.installer.install.Installer;
 import com.bridelin.installer.upgrade.CoreGlobalSchema72Upgrader;
+import com.bridelin.installer.upgrade.Upgrader;
 import com.bridelin.installer.upgrade.postgres.PostgresCoreDocstoreSchema50Upgrader;
+import com.bridelin.installer.upgrade.upgradeSteps.UpgradeStep;
 import com.bridelin.storageServer.admin.servlet.InitializationServlet;
+import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.util.output.XSSLogger;
 import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.PrincipalIdUpgrader72Sql;
 import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.SearchUpgradeSql;
@@ -16,6 +23,7 @@ import com.bridelin.workflow.upgrade.migrate71to72.sql.postgres.SearchUpgradeSql
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -29,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -237,6 +246,74 @@ public class InstallAndBootTest
         finally
         {
             l_con.internalClose();
+        }
+    }
+
+    @Test
+    public void upgraderRunsTheNextServiceLevelAfterTheFirst() throws Exception
+    {
+        createDatabases("bridelin_test_upgrade");
+        PostgresGlobalSchemaInfoImpl l_info = new PostgresGlobalSchemaInfoImpl(InstallModel.getCleanInstallModel());
+        l_info.setJDBCURL(HOST + "bridelin_test_upgrade");
+        l_info.getUsername().setValue("bridelin");
+        l_info.getPassword().setValue("bridelin");
+        Upgrader l_upgrader = new Upgrader(l_info)
+        {
+            // steps of 1.0.1 and 1.0.2 that do nothing
+            protected UpgradeStep[] getUpgradeSteps()
+            {
+                return new UpgradeStep[] { new UpgradeStep(1, 0, 1, "toString", "STEP", "D1.0.1_1"),
+                                           new UpgradeStep(1, 0, 2, "toString", "STEP", "D1.0.2_1") };
+            }
+
+            public String getUpgradePrefix()
+            {
+                return "T_";
+            }
+
+            public Installer getInstaller()
+            {
+                return null;
+            }
+        };
+        l_upgrader.upgrade(1, 0, 1);
+        l_upgrader.upgrade(1, 0, 2);
+        try (Connection l_con = DriverManager.getConnection(HOST + "bridelin_test_upgrade", "bridelin", "bridelin");
+             ResultSet l_rs = l_con.createStatement().executeQuery("SELECT STRING_AGG(STEP, ',' ORDER BY STEP) FROM T_UPGRADE_RESTART"))
+        {
+            assertTrue(l_rs.next());
+            assertEquals("D1.0.1_1,D1.0.2_1", l_rs.getString(1));
+        }
+    }
+
+    @Test
+    public void resetOfOneServersSizesKeepsTheOffsetsOfTheOthers() throws Exception
+    {
+        try (Connection l_con = DriverManager.getConnection(HOST + "postgres", "bridelin", "bridelin");
+             Statement l_stmt = l_con.createStatement())
+        {
+            l_con.setAutoCommit(false);
+            l_stmt.execute("CREATE TEMP TABLE XYF_URLS (FILE_ID INT, PARENT_ID INT, VIRTUAL_SERVER INT, FULL_PATH VARCHAR(250))");
+            l_stmt.execute("CREATE TEMP TABLE XYF_FILES (FILE_ID INT, FILE_TYPE_CODE CHAR(1), FILE_SIZE BIGINT, LATEST_VERSION INT)");
+            l_stmt.execute("CREATE TEMP TABLE XYF_FILE_VERSIONS (FILE_ID INT, VERSION INT, BLOB_ID INT)");
+            l_stmt.execute("CREATE TEMP TABLE XYF_BLOBS (BLOB_ID INT, BLOB_SIZE BIGINT)");
+            l_stmt.execute("CREATE TEMP TABLE XYF_SIZE_OFFSET (FILE_ID INT)");
+            l_stmt.execute("CREATE TEMP TABLE XYF_SIZE_OFFSET_COMMITTED (FILE_ID INT)");
+            // file 1 is on server 1, file 2 on server 2, both with offsets
+            l_stmt.execute("INSERT INTO XYF_URLS VALUES (1, 0, 1, '/a'), (2, 0, 2, '/b')");
+            l_stmt.execute("INSERT INTO XYF_FILES VALUES (1, 'F', 0, 1), (2, 'F', 0, 1)");
+            l_stmt.execute("INSERT INTO XYF_FILE_VERSIONS VALUES (1, 1, 1), (2, 1, 2)");
+            l_stmt.execute("INSERT INTO XYF_BLOBS VALUES (1, 5), (2, 7)");
+            l_stmt.execute("INSERT INTO XYF_SIZE_OFFSET VALUES (1), (2)");
+            l_stmt.execute("INSERT INTO XYF_SIZE_OFFSET_COMMITTED VALUES (1), (2)");
+            Constructor<VirtualServerImpl> l_server = VirtualServerImpl.class.getDeclaredConstructor(String.class, int.class, Map.class, String.class);
+            l_server.setAccessible(true);
+            new Cleanup().resetDirectorySizes(l_con, l_server.newInstance("one", 1, null, null), "/", false, false);
+            // the sizes of server 2 were not recomputed, so its offsets stay
+            ResultSet l_rs = l_stmt.executeQuery("SELECT (SELECT STRING_AGG(FILE_ID || '', ',') FROM XYF_SIZE_OFFSET) || ';' "
+                + "|| (SELECT STRING_AGG(FILE_ID || '', ',') FROM XYF_SIZE_OFFSET_COMMITTED) || ';' || (SELECT FILE_SIZE FROM XYF_FILES WHERE FILE_ID = 1)");
+            assertTrue(l_rs.next());
+            assertEquals("2;2;5", l_rs.getString(1));
         }
     }
 
