@@ -321,7 +321,7 @@ public abstract class CoreDocstoreSchema43Upgrader extends CoreDocstoreSchemaUpg
         // Rows whose names contain an underscore, then 'x', then a later underscore. The backslash
         // is declared as the escape character so that '_' matches a literal underscore and not any
         // single character.
-        String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
+        String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
         PreparedStatement l_s = getGlobalSchemaPreparedStatement(l_sql);
         ResultSet l_rs = l_s.executeQuery();
         // The NOT EXISTS guard makes the update change zero rows when the target name is already

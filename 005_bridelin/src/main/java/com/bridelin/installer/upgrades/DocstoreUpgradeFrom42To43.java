@@ -215,7 +215,7 @@ public class DocstoreUpgradeFrom42To43 extends DocstoreUpgrade
     	{
     	// Picks names that contain "_x" followed later by "_", with backslash as the LIKE escape
     	// so the underscores match literally rather than as wildcards.
-    	String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
+    	String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
     	PreparedStatement l_s = p_context.getBridelinDbPreparedStatement(l_sql);
     	ResultSet l_rs = l_s.executeQuery();
         // Don't overwrite the current value if it already exists

@@ -50,7 +50,7 @@ public class OracleDocstoreUpgradeFrom42To43 extends DocstoreUpgradeFrom42To43 {
    	
    	// Matches names containing "_x" followed later by "_", the form of an XML-escaped character;
    	// the backslash escape makes each underscore literal instead of a single-character wildcard.
-   	String l_sql="SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE N'%\\_x%\\_%' ESCAPE N'\\' ";
+   	String l_sql="SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE N'%\\_x%\\_%' ESCAPE N'\\' ";
    	PreparedStatement l_s=p_context.getBridelinDbPreparedStatement( l_sql);
    	ResultSet l_rs=l_s.executeQuery();
 

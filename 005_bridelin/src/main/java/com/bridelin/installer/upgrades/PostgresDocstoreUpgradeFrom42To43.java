@@ -33,7 +33,7 @@ public class PostgresDocstoreUpgradeFrom42To43 extends DocstoreUpgradeFrom42To43
   public void stepUnescapeEncodedPropertyNames(UpgradeContext p_context) throws Exception {
     // The LIKE pattern selects names holding "_x" followed later by "_", the shape of an escaped
     // element name; the backslash is declared as the escape so the underscores match literally.
-    String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
+    String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
     PreparedStatement l_s = p_context.getBridelinDbPreparedStatement(l_sql);
     ResultSet l_rs = l_s.executeQuery();
     // The NOT EXISTS guard makes the update touch zero rows when the target name is taken, and

@@ -41,7 +41,7 @@ public class PostgresCoreDocstoreSchema43Upgrader extends CoreDocstoreSchema43Up
         // Inside the Java literal each four backslashes become two in the SQL text, and the string
         // parser reads those as one backslash. That backslash is the ESCAPE character, so each
         // underscore matches a literal underscore rather than any single character.
-        String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
+        String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
         
         PreparedStatement l_s = getGlobalSchemaPreparedStatement(l_sql);
         ResultSet l_rs = l_s.executeQuery();
