@@ -252,38 +252,29 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
 
                     l_step = "D4.0C_180";
                     if (!isStep(RESTART_TABLE, l_step, p_filesDBCon)) {
-                        if (wasExternalStorageEnabled(p_bridelinDBCon, l_docstoreName)) {
-                            // The XYF_BLOBS indexes are created after the rows have been moved.
-                            // They are created only when external storage was enabled.
-                            step180(l_regStmt, l_tableHandler);
-                        }
+                        // The XYF_BLOBS indexes are created after the rows have been moved.
+                        step180(l_regStmt, l_tableHandler);
                         setStep(RESTART_TABLE, l_step, p_filesDBCon, PROCESS_TABLE,
                                 "XYF_BLOBS");
                     }
 
                     l_step = "D4.0C_190";
                     if (!isStep(RESTART_TABLE, l_step, p_filesDBCon)) {
-                        if (wasExternalStorageEnabled(p_bridelinDBCon, l_docstoreName)) {
-                            step190(l_regStmt, l_tableHandler);
-                        }
+                        step190(l_regStmt, l_tableHandler);
                         setStep(RESTART_TABLE, l_step, p_filesDBCon, PROCESS_TABLE,
                                 "XYF_BLOBS");
                     }
 
                     l_step = "D4.0C_200";
                     if (!isStep(RESTART_TABLE, l_step, p_filesDBCon)) {
-                        if (wasExternalStorageEnabled(p_bridelinDBCon, l_docstoreName)) {
-                            step200(l_regStmt, l_tableHandler);
-                        }
+                        step200(l_regStmt, l_tableHandler);
                         setStep(RESTART_TABLE, l_step, p_filesDBCon, PROCESS_TABLE,
                                 "XYF_BLOBS");
                     }
 
                     l_step = "D4.0C_210";
                     if (!isStep(RESTART_TABLE, l_step, p_filesDBCon)) {
-                        if (wasExternalStorageEnabled(p_bridelinDBCon, l_docstoreName)) {
-                            step210(l_regStmt, l_tableHandler);
-                        }
+                        step210(l_regStmt, l_tableHandler);
                         setStep(RESTART_TABLE, l_step, p_filesDBCon, PROCESS_TABLE,
                                 "XYF_BLOBS");
                     }
