@@ -136,15 +136,12 @@ public class BulkGroupLoader extends BulkLoader
                             
                             l_groupData = populate( l_currentData );
 
-                            // This commits work done before this line, and the line's own work is
-                            // committed only by a later commit. If processing fails, the rollback
-                            // in the catch discards it.
+                            // The line's work is committed right after it is processed. If
+                            // processing fails, the rollback in the catch discards it.
+                            m_successes += l_groupData.process( m_context );
                             m_context.commitContext();   
 
                             
-                            m_successes += l_groupData.process( m_context );
-                            
-
 			    LogLine( 4, l_dataStarted, l_groupData.getActionName(), "COMPLETED_SUCCESSFULLY" );
                         }
                     }
