@@ -279,8 +279,8 @@ public class DB2DocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
 				 */
 				 StringBuffer l_doneSql = new StringBuffer();
 				 // The done marker is written on the Bridelin connection while the copy runs on the
-				 // primary one. The Bridelin connection is committed first, so a crash in between
-				 // could leave roots marked done whose copied rows were not committed.
+				 // primary one. The primary connection is committed first, so a root is never left
+				 // marked done while its copied rows are not committed.
 				 l_doneSql.append("UPDATE XY_ROOT_DIRECTORIES ");
 				 l_doneSql.append(" SET BANDWIDTH_QUOTA = -99 ");
 				 l_doneSql.append(" WHERE ROOT_DIRECTORY_NAME = ? AND ");
@@ -294,8 +294,8 @@ public class DB2DocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
 								 
                 if(!l_rootsAndBandwidths.next()) break;
             }                
-            l_bridelinConn.commit();
             l_conn.commit();
+            l_bridelinConn.commit();
          }
 	}
 	

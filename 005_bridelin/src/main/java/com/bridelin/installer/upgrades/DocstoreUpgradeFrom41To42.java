@@ -426,9 +426,9 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
 
         // Both connections are committed after every pass, so each pass is kept even if a later
         // pass fails. The -99 markers and the copied rows are committed separately, one per
-        // connection.
-        l_bridelinConn.commit();
+        // connection; the copied rows first, so no root is marked moved without its rows.
         l_conn.commit();
+        l_bridelinConn.commit();
         p_context.closePreparedStatements();
       }
     }
@@ -1032,7 +1032,7 @@ public class DocstoreUpgradeFrom41To42 extends DocstoreUpgrade{
    public void stepUnescapeEncodedPropertyNames(UpgradeContext p_context) throws Exception
    {
 
-     String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
+     String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
 
      PreparedStatement l_s = p_context.getBridelinDbPreparedStatement(l_sql);
 

@@ -860,7 +860,7 @@ public class GlobalSchemaUpgradeFrom41To42 extends GlobalSchemaUpgrade
         // Inside the SQL string the doubled backslashes become single backslashes, so "\_" is a
         // literal underscore. The pattern matches names containing "_x" followed later by another
         // "_".
-        String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS " + "WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
+        String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS " + "WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
         PreparedStatement l_s = p_context.getBridelinDbPreparedStatement(l_sql);
         ResultSet l_rs = l_s.executeQuery();
         String l_update = "UPDATE XY_PROPERTY_DEFINITIONS SET " +
@@ -878,7 +878,10 @@ public class GlobalSchemaUpgradeFrom41To42 extends GlobalSchemaUpgrade
             int l_attemptCount = 0;
             l_before = l_rs.getString(1);
             l_after = Xml.unescapeStringForXmlElementName(l_before);
-            // The loop leaves only when exactly one row is renamed; any SQL error is printed and
+            if (l_after.equals(l_before)) {
+                continue;
+            }
+            // The loop leaves only when at least one row is renamed; any SQL error is printed and
             // rethrown, which also ends the loop.
             while (l_result == 0) {
                 // Attack the problem case by case, via rollover naming.

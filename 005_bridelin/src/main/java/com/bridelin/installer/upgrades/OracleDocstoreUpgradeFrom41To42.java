@@ -65,7 +65,7 @@ public class OracleDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42{
   public void stepUnescapeEncodedPropertyNames(UpgradeContext p_context)
     throws Exception
   {
-    String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS "
+    String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS "
       + "WHERE PROPERTY_NAME LIKE N'%\\_x%\\_%' ESCAPE N'\\' ";
     // The LIKE matches names containing _x..._ escape sequences. The backslash escapes the
     // underscore so it is taken as a literal character and not as a wildcard.
@@ -171,17 +171,17 @@ public class OracleDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42{
 
     StringBuffer l_buffer = new StringBuffer();
 
-    l_buffer.append("SELECT DISTINCT(PROPERTY_NAME) ");
+    l_buffer.append("SELECT PROPERTY_NAME FROM (SELECT DISTINCT(PROPERTY_NAME) ");
     l_buffer.append("FROM V410_XYF_FILE_PROPERTIES ");
     l_buffer.append("WHERE PROPERTY_NAMESPACE_ID = ? ");
     if(p_where)
     {
       l_buffer.append("AND PROPERTY_NAME > ? ");
     }
-    // ROWNUM is applied before ORDER BY, so this returns up to 9999 arbitrary distinct names that
-    // are then sorted, not the first 9999 names in order.
-    l_buffer.append("AND ROWNUM <  10000");
-    l_buffer.append(" ORDER BY PROPERTY_NAME ");
+    // ROWNUM is applied outside the sorted subquery, so this returns the first 9999 distinct
+    // names in order, as the caller's paging by "PROPERTY_NAME > ?" needs.
+    l_buffer.append("ORDER BY PROPERTY_NAME) ");
+    l_buffer.append("WHERE ROWNUM <  10000");
 
     return l_buffer.toString();
   }

@@ -55,7 +55,7 @@ public class PostgresDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
   {
   	// Picks names holding an escaped "_x..._" sequence, with backslash as the escape for the
   	// underscores.
-  	String l_sql = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
+  	String l_sql = "SELECT DISTINCT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
   	PreparedStatement l_s = p_context.getBridelinDbPreparedStatement(l_sql);
   	ResultSet l_rs = l_s.executeQuery();
 
