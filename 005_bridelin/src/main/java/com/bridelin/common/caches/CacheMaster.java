@@ -269,7 +269,8 @@ public class CacheMaster
      */
     public static Properties getUpdateProperties(Context p_context)
     {
-        // Properties holds one value per name, so only one key per cache can travel in the result.
+        // Properties holds one value per name, so the first key of a cache travels under its update
+        // property name and each further key under that name followed by "." and its index.
         Properties l_return = new Properties();
         CacheUpdateFlagSet l_cacheUpdateFlagSet = getCacheUpdateFlagSet(p_context);
         CacheUpdateFlag[] l_cacheUpdateFlags =
@@ -280,12 +281,12 @@ public class CacheMaster
             {
                 String l_propertyName =
                     l_cacheUpdateFlag.getReloadableCache().getUpdatePropertyName();
-                // Each setProperty replaces the previous value under the same name, so only the
-                // last key survives. Example: keys "a", "b" and "c" for one cache give a single
-                // property set to "c".
-                for (String l_key : l_cacheUpdateFlag.getKeysToUpdate())
+                // Example: keys "a", "b" and "c" for one cache give the properties name=a,
+                // name.1=b and name.2=c.
+                String[] l_keys = l_cacheUpdateFlag.getKeysToUpdate();
+                for (int i=0; i<l_keys.length; i++)
                 {
-                    l_return.setProperty(l_propertyName, l_key);
+                    l_return.setProperty((i == 0) ? l_propertyName : l_propertyName + "." + i, l_keys[i]);
                 }
             }
         }
@@ -547,13 +548,13 @@ public class CacheMaster
             CacheUpdateFlag l_cacheUpdateFlag = l_cacheUpdateFlags[i];
             ReloadableCache l_reloadableCache = l_cacheUpdateFlag.getReloadableCache();
             String l_propertyName = l_reloadableCache.getUpdatePropertyName();
-            // Only one key per cache can arrive this way, which matches the one value per name
-            // that getUpdateProperties can produce.
+            // The keys arrive as getUpdateProperties names them: the first under the update
+            // property name, each further one under that name followed by "." and its index.
             String l_property = p_reloadProps.getProperty(l_propertyName);
 
             //!= null, that is, the value is actually a key
             // and we need to update that property.
-            if (l_property != null)
+            for (int j=1; l_property != null; l_property = p_reloadProps.getProperty(l_propertyName + "." + j++))
             {
                 l_cacheUpdateFlag.setUpdateIsNeeded();
                 l_cacheUpdateFlag.addKeyToUpdate(l_property);
