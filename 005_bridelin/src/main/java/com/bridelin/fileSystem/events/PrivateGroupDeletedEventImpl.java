@@ -23,14 +23,11 @@ public class PrivateGroupDeletedEventImpl implements PrivateGroupDeletedEvent
     private Principal[] m_members;
     private String m_userPrincipalID;
 
-    /**
-     * There is no display-name parameter, so m_displayName is never assigned and
-     * getPrivateGroupDisplayName() always returns null.
-     */
-    public PrivateGroupDeletedEventImpl(String p_principalID, String p_ownerPrincipalID, String p_groupKey, String p_shortID, String p_password, Timestamp p_expiration, Principal[] p_members, String p_userPrincipalID)
+    public PrivateGroupDeletedEventImpl(String p_principalID, String p_ownerPrincipalID, String p_displayName, String p_groupKey, String p_shortID, String p_password, Timestamp p_expiration, Principal[] p_members, String p_userPrincipalID)
     {
         m_principalID = p_principalID;
         m_ownerPrincipalID = p_ownerPrincipalID;
+        m_displayName = p_displayName;
         m_groupKey = p_groupKey;
         m_shortID = p_shortID;
         m_password = p_password;

@@ -442,7 +442,7 @@ public class PrivateGroup implements Group, Comparable {
             PrivateGroupSql l_privateGroupSql = (PrivateGroupSql) l_dbcon.sqlClassLookup(m_className);
             l_privateGroupSql.deletePrivateGroup(l_dbcon, p_group);
 
-            ((ContextImpl) l_context).addEvent(new PrivateGroupDeletedEventImpl(p_group.m_principalID, p_group.getOwnerID(), p_group.m_groupKey, p_group.m_shortID, p_group.m_password, p_group.m_expirationDate, l_members, l_context.getContextUser().getPrincipalID()), true);
+            ((ContextImpl) l_context).addEvent(new PrivateGroupDeletedEventImpl(p_group.m_principalID, p_group.getOwnerID(), p_group.m_displayName, p_group.m_groupKey, p_group.m_shortID, p_group.m_password, p_group.m_expirationDate, l_members, l_context.getContextUser().getPrincipalID()), true);
             l_context.commitContext();
             l_context = null;
         }
