@@ -1182,12 +1182,12 @@ public class PackageInstaller
    */
   private void parseWebServices(Element pinElem, PlugIn plugIn)
   {
-    // The manifest ends up with the ticket entitlements from the last of the three calls, because
-    // each call replaces the previous set.
+    // The manifest holds the three sets together, as the setter replaces what it held before.
     _package.parseRequiredWebservices(pinElem);
-    plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredWebservices());
-    plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredToolEntitlements());
-    plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredTicketEntitlements());
+    Set<String> required = new HashSet<String>(_package.getRequiredWebservices());
+    required.addAll(_package.getRequiredToolEntitlements());
+    required.addAll(_package.getRequiredTicketEntitlements());
+    plugIn.getManifest().setRequiredTicketEntitlements(required);
   }
 
   private void readEntitlementDefs(Element elem)

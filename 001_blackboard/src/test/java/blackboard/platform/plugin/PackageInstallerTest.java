@@ -17,6 +17,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.security.Permissions;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -158,6 +159,16 @@ public class PackageInstallerTest
     assertTrue(granted.implies(new RuntimePermission("createSecurityManager")));
     assertFalse(granted.implies(new RuntimePermission("exitVM")));
     assertFalse(granted.implies(new RuntimePermission("setSecurityManager")));
+  }
+
+  @Test
+  public void manifestKeepsTheRequiredWebServicesAndToolEntitlements() throws Exception
+  {
+    String uses = "  <webservices><webservice name=\"Context.WS\"/></webservices>\n"
+        + "  <tool-entitlements><entitlement uid=\"system.admin.VIEW\"/></tool-entitlements>\n";
+    Collection<String> required = new PackageInstaller(war("uses.war", "  <handle value=\"uses\"/>\n", uses))
+        .getPackageDef().getPlugIn().getManifest().getRequiredTicketEntitlements();
+    assertTrue(required.toString(), required.contains("Context.WS") && required.contains("system.admin.VIEW"));
   }
 
   private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
