@@ -121,6 +121,14 @@ public class StepGroupTag extends BodyTagSupport implements DataCollectionCompon
     return EVAL_PAGE;
   }
 
+  /**
+   * @return the number of steps added so far to this group
+   */
+  public int getStepCount()
+  {
+    return _stepRenderers == null ? 0 : _stepRenderers.size();
+  }
+
   private void reset()
   {
     _title = null;

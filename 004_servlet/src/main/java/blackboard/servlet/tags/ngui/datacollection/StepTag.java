@@ -63,11 +63,15 @@ public class StepTag extends BodyTagSupport
     }
     else
     {
-      // Records the collection's step count at start time. It becomes the prefix of the numbers
-      // given to this step's sub-steps.
+      // Records the step count of the collection or step group at start time. It becomes the prefix
+      // of the numbers given to this step's sub-steps.
       if ( delegate instanceof DataCollectionTag )
       {
         _currentStep = "" + ((DataCollectionTag)delegate).getStepCount();
+      }
+      else if ( delegate instanceof StepGroupTag )
+      {
+        _currentStep = "" + ((StepGroupTag)delegate).getStepCount();
       }
       return EVAL_BODY_BUFFERED;
     }
@@ -169,6 +173,7 @@ public class StepTag extends BodyTagSupport
     _defaultStateExpanded = true;
     _subStep = false;
     _subStepCount = 0;
+    _currentStep = "0";
   }
 
   public void setEnableExpandCollapse(boolean enableExpandCollapse)
