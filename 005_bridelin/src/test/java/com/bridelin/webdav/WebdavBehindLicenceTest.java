@@ -124,6 +124,24 @@ public class WebdavBehindLicenceTest
     }
 
     @Test
+    public void aQuotaThatIsNotANumberIsAnsweredUnprocessable() throws Exception
+    {
+        try
+        {
+            m_base = InstallAndBootTest.serve(GLOBAL, DOCS, new StringBuffer());
+            assertEquals(201, send("MKCOL", "/docs/quota", null).statusCode());
+            HttpResponse<byte[]> l_res = send("PROPPATCH", "/docs/quota", "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:B=\"http://www.bridelin.com/namespaces/StorageServer\">"
+                + "<D:set><D:prop><B:quota>lots</B:quota></D:prop></D:set></D:propertyupdate>", "Content-Type", "text/xml");
+            assertEquals(text(l_res), 207, l_res.statusCode());
+            assertTrue(text(l_res), text(l_res).contains("422 Unprocessable Entity"));
+        }
+        finally
+        {
+            InstallAndBootTest.stopServed();
+        }
+    }
+
+    @Test
     public void searchOutsideARangeFindsTheValuesOutsideIt() throws Exception
     {
         try

@@ -55,11 +55,15 @@ public class QuotaProperty extends WebdavPropertyImpl
 	 */
 	protected void internalSetPropertyValue(String p_value, String p_xmlLang, Set<Namespace> p_valueNamespaces) throws InvalidPropertyValueException, PropertyException, StorageServerException, PropertyValueFormatException, PropertyWriteException
 	{
-		// Surrounding whitespace is trimmed before parsing; a non-numeric value raises
-		// NumberFormatException, which this method does not catch.
+		// Surrounding whitespace is trimmed before parsing; a non-numeric value is refused as a
+		// format error.
 		try
 		{
 			((Collection)m_resource).setQuota(Long.parseLong(p_value.trim()));
+		}
+		catch(NumberFormatException l_nfe)
+		{
+			throw new PropertyValueFormatException(p_value + " not a long", m_resource.getContext());
 		}
 		catch(EntryPermissionDeniedException l_epde)
 		{
