@@ -96,9 +96,9 @@ public class WorkflowStopper {
       // Subtype trigger rows and job details are removed alongside their parent trigger rows; the
       // deletes run in the order shown.
       deleteRecords("QRTZ_SIMPLE_TRIGGERS", "TRIGGER_NAME", l_removeSimpleTriggers, p_upgrade, true);
+      deleteRecords("QRTZ_CRON_TRIGGERS", "TRIGGER_NAME", l_removeCronTriggers, p_upgrade, true);
       deleteRecords("QRTZ_TRIGGERS", "TRIGGER_NAME", l_removeTriggers, p_upgrade, true);
       deleteRecords("QRTZ_JOB_DETAILS", "JOB_NAME", l_removeJobDetails, p_upgrade, true);
-      deleteRecords("QRTZ_CRON_TRIGGERS", "TRIGGER_NAME", l_removeCronTriggers, p_upgrade, true);
 
       // Timer specs are removed after the trigger lookups, because those lookups join through
       // TIMER_SPEC.STARTEDTIMERID.
