@@ -68,10 +68,10 @@ public interface WorkflowXmlConstants
    public static final String VALUE_TRUE = "true";
    public static final String VALUE_FALSE = "false";
    /**
-    * SimpleDateFormat pattern for due dates. It uses hh, the 12 hour clock, and has no AM/PM
-    * marker, so a morning time and an afternoon time print alike.
+    * SimpleDateFormat pattern for due dates. It uses HH, the 24 hour clock, so a morning time and
+    * an afternoon time print apart.
     */
-   public static final String DUEDATE_FORMAT = "EEE MMM dd hh:mm:ss zzz yyyy";
+   public static final String DUEDATE_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
       
    /**
     * Leading spaces used to indent each element when a definition is written, so each level is
