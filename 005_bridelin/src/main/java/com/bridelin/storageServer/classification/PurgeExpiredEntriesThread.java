@@ -109,7 +109,7 @@ public class PurgeExpiredEntriesThread extends Thread
 							l_errorMessage=ExpiredEntryImpl.ENTRY_IS_PERMANENT_ERROR;
 							l_errors++;
 							}
-						else if (l_fileSystemEntry instanceof FileSystemFile && ((FileSystemFile)l_fileSystemEntry).getExpirationTimestamp().getTime() > l_now)
+						else if (l_fileSystemEntry instanceof FileSystemFile && (((FileSystemFile)l_fileSystemEntry).getExpirationTimestamp() == null || ((FileSystemFile)l_fileSystemEntry).getExpirationTimestamp().getTime() > l_now))
 							{
 							l_errorMessage=ExpiredEntryImpl.ENTRY_IS_NOT_YET_EXPIRED_ERROR;
 							l_errors++;
@@ -173,6 +173,10 @@ public class PurgeExpiredEntriesThread extends Thread
 						m_context.commitContext();
 						l_dbcon=null;
 						l_dbcon=((ContextImpl)m_context).getBaseDBConnection();
+
+						//set the final status and any error for the UI:
+						((ExpiredEntryImpl)l_entry).setStatus(l_errorMessage != null ? 22 : 25);
+						((ExpiredEntryImpl)l_entry).setMessageCode(l_errorMessage);
 						}
 					}
 
