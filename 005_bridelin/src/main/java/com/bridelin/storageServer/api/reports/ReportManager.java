@@ -138,6 +138,17 @@ public class ReportManager
 		// here with a ClassCastException.
 		String l_reportXML = ((InternalReport)p_report).getReportXML( p_context );	
 		String l_reportType =   getReportType(p_report); 
+		// Only these five types can be stored. Roles, total-number-of-records and
+		// disposition-rules reports are rejected here.
+		if( (RECORD_REPORT.equals(l_reportType)|| 
+				RECORD_FOLDER_REPORT.equals(l_reportType) ||
+				RECORD_CATEGORY_REPORT.equals(l_reportType) ||					
+				FILE_PLAN_REPORT.equals(l_reportType) ||
+				LOG_DATA_REPORT.equals(l_reportType)  
+			) == false )
+		{
+			throw new StorageServerException("ReportManager:184 Attempted to save a report type that cannot be saved", p_context);
+		}
 		
 		// Saved reports are kept as three parallel string-array properties of the context user.
 		// Entry i of names, types and values describes the same report, so the arrays must always
@@ -156,18 +167,6 @@ public class ReportManager
 					throw new StorageServerException("ReportManager:108 report properies of unequal length", p_context);
 			}
 			
-			// Only these five types can be stored. Roles, total-number-of-records and
-			// disposition-rules reports are rejected here.
-			if( (RECORD_REPORT.equals(l_reportType)|| 
-					RECORD_FOLDER_REPORT.equals(l_reportType) ||
-					RECORD_CATEGORY_REPORT.equals(l_reportType) ||					
-					FILE_PLAN_REPORT.equals(l_reportType) ||
-					LOG_DATA_REPORT.equals(l_reportType)  
-				) == false )
-			{
-				throw new StorageServerException("ReportManager:184 Attempted to save a report type that cannot be saved", p_context);
-			}
-		
 			int l_index = 0;
 		
 			// When the loop finds no match, l_index ends equal to the array length; the check
