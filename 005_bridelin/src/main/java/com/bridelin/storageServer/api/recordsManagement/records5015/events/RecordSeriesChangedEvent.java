@@ -52,7 +52,7 @@ public class RecordSeriesChangedEvent
 	 */
 	public Class getListenerBaseType() {
 		// Subscribers are matched against the listener type returned here.
-		return RecordFolderChangedEventListener.class;
+		return RecordSeriesChangedEventListener.class;
 	}
 
 	/* (non-Javadoc)
