@@ -89,11 +89,13 @@ public class DispositionScheduleStartPolicy extends PolicyRunnable {
 		    				if ( l_futureDateCalendar != null ) {	    					
 		    					Calendar l_now = Calendar.getInstance();
 		    					// A future date is recorded as the expected cutoff; a date already
-		    					// past leaves the entry unchanged.
+		    					// past only marks the entry pending cutoff.
 		    					if(l_now.before(l_futureDateCalendar)) {
 		    								Timestamp l_futureTime = new Timestamp(l_futureDateCalendar.getTimeInMillis());
 		    								StateInternal.setPendingCutoff( l_entry, p_context );
 		    								DispositionScheduleUtil.setCutoffDateExpected( l_entry, l_futureTime, p_context);
+		    					} else {
+		    								StateInternal.setPendingCutoff( l_entry, p_context );
 		    					}							
 		    	
 		    				}else {
