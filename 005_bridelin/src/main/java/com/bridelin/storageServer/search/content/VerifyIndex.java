@@ -1223,7 +1223,8 @@ public class VerifyIndex
     private static void prepareIndexes(boolean p_forcePrepare, ReindexingLogger p_logger) throws BridelinException
         {
         ContentSearch3 l_search = ContentSearchFactory.createContentSearch3();
-        SearchIndexDBImpl l_searchIndex = (SearchIndexDBImpl)l_search.getSearchIndex();
+        // The search's own index is a SearchIndexImpl (or null); the preparation is SearchIndexDBImpl's.
+        SearchIndexDBImpl l_searchIndex = new SearchIndexDBImpl();
         l_searchIndex.prepareIndexesForProduction(p_forcePrepare, p_logger);
         }
 

@@ -100,7 +100,9 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 				.shouldBeInIndex(entry.getName(), entry.getVirtualServer(), c);
 
 		final ContentSearch3 l_inst = ContentSearchFactory.createContentSearch3();
-		final SearchIndexDBImpl l_searchIndex = (SearchIndexDBImpl) l_inst.getSearchIndex();
+		// The search's own index is a SearchIndexImpl (or null), which hands reindexing to a new
+		// SearchIndexDBImpl too; that class holds no state.
+		final SearchIndexDBImpl l_searchIndex = new SearchIndexDBImpl();
 
 		if (XSSLog.m_bSearchTrace) {
 			final SearchIndex2.IndexingStatus l_indexingStatus = l_searchIndex
@@ -239,10 +241,12 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 						", file number " + l_info.getBatchPosition());
 			}
 			boolean l_continueProcessing = true;
+			// Set when the overall timeout ends a loop below while servers or directories remain.
+			boolean l_timedOut = false;
 
 			List<VirtualServer> l_serversToProcess = fetchVirtualServersToProcess(l_info, l_context);
 			for (final Iterator<VirtualServer> l_serversIterator = l_serversToProcess.iterator();
-				l_serversIterator.hasNext() && !timeoutExceeded(l_started, p_timeoutSeconds);) {
+				l_serversIterator.hasNext() && !(l_timedOut = timeoutExceeded(l_started, p_timeoutSeconds));) {
 				final VirtualServer l_serverToProcess = l_serversIterator.next();
 				// When restarting on this server, skip the top level directories processed before
 				List<String> l_tldsToProcess = null;
@@ -263,7 +267,7 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 				long l_batchPosition = l_info.getBatchPosition();
 				boolean l_saveNewRestartInfo = false;
 				for (final Iterator<String> l_tldIterator = l_tldsToProcess.iterator();
-					l_continueProcessing && l_tldIterator.hasNext() && !timeoutExceeded(l_started, p_timeoutSeconds);) {
+					l_continueProcessing && l_tldIterator.hasNext() && !(l_timedOut = timeoutExceeded(l_started, p_timeoutSeconds));) {
 
 					final String l_tldName = l_tldIterator.next();
 
@@ -344,6 +348,12 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 				}
 			}
 
+			// Work left when the overall timeout expired ends the run as the operator's own
+			// timeout does: the restart record stays and the timeout is reported.
+			if (l_continueProcessing && l_timedOut) {
+				l_continueProcessing = false;
+				l_lastResult = new OperationResult("/", ReindexOperation.class.getName(), OperationResult.OperationResultType.TIMED_OUT, null, null, null);
+			}
 			// Reaching the end clears the restart record so the next run starts from the
 			// beginning.
 			if (l_continueProcessing) {
@@ -369,8 +379,7 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 			}
 		}
 
-		// Reached when no directory was processed, such as a timeout before the first one or
-		// nothing to do.
+		// Reached when there was nothing to do.
 		return new ReindexResult("/", l_docCount, ReindexStatus.SUCCESS);
 	}
 

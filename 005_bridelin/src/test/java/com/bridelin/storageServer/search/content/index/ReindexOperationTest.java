@@ -1,0 +1,104 @@
+package com.bridelin.storageServer.search.content.index;
+
+import static org.junit.Assert.assertTrue;
+
+import com.bridelin.common.ServerBehindLicence;
+import com.bridelin.common.api.VirtualServer;
+import com.bridelin.fileSystem.batchedProcessing.BatchedFileSystemOperator;
+import com.bridelin.fileSystem.batchedProcessing.RestartInfo;
+import com.bridelin.fileSystem.batchedProcessing.RestartInfoProvider;
+import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.installer.application.ServeBehindLicence;
+import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.admin.api.AdminUtil;
+import com.bridelin.storageServer.api.CreateTopLevelDirectoryData;
+import com.bridelin.storageServer.api.FileSystem;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * A reindex of the whole server, run with a timeout on an installed server with search set up.
+ */
+public class ReindexOperationTest
+{
+    private static final String GLOBAL = "bridelin_reindex";
+    private static final String DOCS = GLOBAL + "_docs";
+
+    @Test
+    public void aTimeoutBetweenDirectoriesKeepsTheRestartRecordAndIsReported() throws Exception
+    {
+        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
+        File l_home = Files.createTempDirectory("home").toFile();
+        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
+        String l_out = InstallAndBootTest.run(GLOBAL, "", "-DBridelin.ServerLockPort=" + InstallAndBootTest.freePort(), "-DBridelin.Home=" + l_home,
+            Reindex.class.getName(), Files.createTempDirectory("work").toString());
+        assertTrue(l_out, l_out.contains("RESULT=TIMEOUT restart=true"));
+    }
+
+    /** Sets the server up as ServeBehindLicence does, adds "/more" and rebuilds with a 1 second timeout; the first entry takes longer. */
+    public static class Reindex
+    {
+        private static RestartInfo s_saved = RestartInfo.createEmpty();
+        private static boolean s_slept;
+
+        public static void main(String[] p_args) throws Exception
+        {
+            try
+            {
+                ServerBehindLicence.load();
+                Method l_administer = ServeBehindLicence.class.getDeclaredMethod("administer", String.class);
+                l_administer.setAccessible(true);
+                l_administer.invoke(null, p_args[0]);
+                ServerBehindLicence.boot();
+                Context l_admin = AdminUtil.getContextForAdmin("ReindexOperationTest");
+                FileSystem.createTopLevelDirectoryWithNorm(new CreateTopLevelDirectoryData(VirtualServer.find("vm"), "/more", "1",
+                    l_admin.getContextUser().getPrincipalID()), FileSystem.UnicodeNorm.FAIL, l_admin);
+                l_admin.commitContext();
+                RestartInfoProvider l_provider = new RestartInfoProvider()
+                {
+                    public RestartInfo loadRestartInfo(Context p_context)
+                    {
+                        return s_saved;
+                    }
+
+                    public void saveRestartInfo(RestartInfo p_restartInfo, Context p_context)
+                    {
+                        s_saved = p_restartInfo;
+                    }
+
+                    public long getBatchSize()
+                    {
+                        return 100;
+                    }
+                };
+                ReindexOperation.ReindexResult l_result = ReindexOperation.process(2, p_message -> {
+                    System.out.println(p_message);
+                    if (p_message.contains("scheduled for indexing") && !s_slept)
+                    {
+                        s_slept = true;
+                        try
+                        {
+                            Thread.sleep(1500);
+                        }
+                        catch (InterruptedException l_e)
+                        {
+                        }
+                    }
+                }, BatchedFileSystemOperator.LockingPolicy.NO_LOCKING, 16, l_provider, 1, null);
+                System.out.println("RESULT=" + l_result.getStatus() + " restart=" + s_saved.isValid());
+            }
+            catch (Throwable l_t)
+            {
+                l_t.printStackTrace(System.out);
+            }
+            finally
+            {
+                System.exit(0);
+            }
+        }
+    }
+}
