@@ -27,9 +27,10 @@ public class FileIndexLogger implements ReindexingLogger{
 	 * @throws InternalException if the file appender cannot be created
 	 */
 	public static ReindexingLogger getLogger(File p_file) throws InternalException {
-		// The timestamp makes the logger name distinct per call, so appenders added here are not
-		// shared with earlier loggers; two calls within the same millisecond share one.
-		Logger l_logger = Logger.getLogger("FileIndexLogger" + System.currentTimeMillis());
+		// Every call shares one logger (reindexing runs one at a time): the file appender of an
+		// earlier call is closed and removed first, so only the last run's file stays open.
+		Logger l_logger = Logger.getLogger("FileIndexLogger");
+		l_logger.removeAllAppenders();
 		if(p_file != null) {
 			try {
 				FileAppender l_appender = new FileAppender(LOG_LAYOUT, p_file.getAbsolutePath());
