@@ -90,10 +90,14 @@ public class CourseStandardSubDocumentRemotePersister
 	public void save(IAdminObject obj, String strSessionId)
 		throws PersistenceException, KeyNotFoundException, ValidationException
 	{
-		// A single save is sent as a one-element batch. The Results of that batch are discarded.
+		// A single save is sent as a one-element batch. An error in the Results of that batch is thrown.
 		List<CourseStandardSubDocument> objList = new ArrayList<CourseStandardSubDocument>();
 		objList.add( (CourseStandardSubDocument)obj );
-		save( objList, strSessionId );
+		Results results = save( objList, strSessionId );
+		if( results.getErrorCount() > 0 )
+		{
+			throw new PersistenceException( results.getError( 0 ).getException() );
+		}
 	}
 	
     /**
