@@ -598,33 +598,34 @@ public class BridelinFileSystemUtil
         AccessControlEntry aceAuthedUsers = fse.getAccessControlEntry("AUTHENTICATED@PUBLIC");
         if (aceAuthedUsers.isReadable()) return;
       }
+      // The grant below goes through the entry itself with the normal security manager; the
+      // context is released after it.
+      BridelinContextUtil.restoreSecurityManager(ctx);
+
+      Principal prin = PrincipalManager.findPrincipalBase(principalID);
+
+      if (prin != null) {
+        // A principal that can already read, directly or by group, is not given a new entry.
+        if (ctx.isEntryReadable(fse, prin)) {
+          return;
+        }
+      }
+
+      // User does not have direct read access or group give direct read
+      // access.
+      AccessControlEntry acePrincipalId = fse.getAccessControlEntry(principalID);
+
+      if (acePrincipalId instanceof DirectoryAccessControlEntry) {
+        DirectoryAccessControlEntry dacePrincipalId = (DirectoryAccessControlEntry) acePrincipalId;
+        // For directories the entry is set through the directory form of the ACE so it also covers
+        // content inside; files use the plain readable flag.
+        dacePrincipalId.setAccessControlEntry(true, Boolean.TRUE, null, null, null, Boolean.TRUE, null, null, null);
+      } else {
+        acePrincipalId.setReadable(true);
+      }
     } finally {
-      // The context is released before the grant below, which then goes through the entry itself
-      // with the normal security manager.
       BridelinContextUtil.releaseContext(ctx);
       BridelinContextUtil.restoreSecurityManager(ctx);
-    }
-
-    Principal prin = PrincipalManager.findPrincipalBase(principalID);
-
-    if (prin != null) {
-      // A principal that can already read, directly or by group, is not given a new entry.
-      if (ctx.isEntryReadable(fse, prin)) {
-        return;
-      }
-    }
-
-    // User does not have direct read access or group give direct read
-    // access.
-    AccessControlEntry acePrincipalId = fse.getAccessControlEntry(principalID);
-
-    if (acePrincipalId instanceof DirectoryAccessControlEntry) {
-      DirectoryAccessControlEntry dacePrincipalId = (DirectoryAccessControlEntry) acePrincipalId;
-      // For directories the entry is set through the directory form of the ACE so it also covers
-      // content inside; files use the plain readable flag.
-      dacePrincipalId.setAccessControlEntry(true, Boolean.TRUE, null, null, null, Boolean.TRUE, null, null, null);
-    } else {
-      acePrincipalId.setReadable(true);
     }
   }
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.cms.bridelin.BridelinContextUtil;
+import blackboard.cms.bridelin.BridelinFileSystemUtil;
+import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
@@ -33,6 +36,9 @@ import blackboard.test.PlatformTestSupport;
 
 import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.installer.application.InstallAndBootTest;
+import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.admin.api.AdminUtil;
+import com.bridelin.storageServer.api.FileSystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -207,6 +213,32 @@ public class ContentSystemServiceImplTest
       assertNotNull(dm.loadResource(link));
       ContextManagerFactory.getInstance().setContext(null, null, other.getId(), null, null);
       assertNull(dm.loadResource(link));
+    }
+    finally
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, admin, null, null);
+    }
+  }
+
+  /** A file made readable for another user, on an admin context given to the thread, is found by him. */
+  @Test
+  public void aFileMadeReadableForAUserIsFoundByHim() throws Exception
+  {
+    User owner = PlatformTestSupport.storeUser("cmsgranter", User.SystemRole.DEFAULT);
+    User other = PlatformTestSupport.storeUser("cmsgrantee", User.SystemRole.DEFAULT);
+    Id admin = ContextManagerFactory.getInstance().getContext().getUserId();
+    DocumentManager dm = ContentSystemServiceFactory.getInstance().getDocumentManager();
+    try
+    {
+      ContextManagerFactory.getInstance().setContext(null, null, owner.getId(), null, null);
+      String path = dm.createFile("/users/cmsgranter", "shared.txt", new ByteArrayInputStream(new byte[] { 1 }),
+                                  DuplicateFileHandling.ThrowError).getLocation();
+      Context system = AdminUtil.getContextForAdmin("ContentSystemServiceImplTest");
+      BridelinContextUtil.cacheContext(system, owner);
+      BridelinFileSystemUtil.makeFileSystemEntryReadable(FileSystem.findEntry(BridelinData.getVirtualServer(), path, false, system),
+                                                         BlackboardUser.bbUserIdToBridelinPrincipalID(other.getId()));
+      ContextManagerFactory.getInstance().setContext(null, null, other.getId(), null, null);
+      assertNotNull(dm.loadResource(path));
     }
     finally
     {
