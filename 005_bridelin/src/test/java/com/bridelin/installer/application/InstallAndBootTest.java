@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
+import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.common.VirtualServerImpl;
 import com.bridelin.common.dbConnect.postgresql.PostgresqlJDBCConnection;
 import com.bridelin.installer.databases.Cleanup;
@@ -101,6 +102,17 @@ public class InstallAndBootTest
         String l_install = run(p_global, "1\n" + HOST + p_global + "\n\n\n\n" + "1\nlocalhost\n" + p_docs + "\n5432\n\nbridelin\nbridelin\n",
                                InstallBehindLicence.class.getName(), p_home.getPath());
         assertTrue(l_install, l_install.startsWith("exit 0\n"));
+    }
+
+    /** Installs into fresh databases and starts the server on them behind its licence check, in this JVM. */
+    public static void startBehindLicence(String p_global, String p_docs) throws Exception
+    {
+        createDatabases(p_global, p_docs);
+        installBehindLicence(p_global, p_docs, Files.createTempDirectory("home").toFile());
+        System.setProperty("Bridelin.BaseJDBCConnectionURL", HOST + p_global);
+        // a lock port of its own, so that another server on this machine does not stop this one
+        System.setProperty("Bridelin.ServerLockPort", String.valueOf(freePort()));
+        ServerBehindLicence.start();
     }
 
     /** @return a port no server of this machine listens on now */

@@ -3,7 +3,6 @@ package com.bridelin.storageServer.classification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.installer.application.InstallAndBootTest;
 import com.bridelin.security.api.Context;
@@ -17,7 +16,6 @@ import com.bridelin.storageServer.api.classification.ClassificationManager;
 import com.bridelin.storageServer.api.classification.ExpiredEntry;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
@@ -32,11 +30,7 @@ public class PurgeExpiredEntriesThreadTest
     @BeforeClass
     public static void start() throws Exception
     {
-        InstallAndBootTest.createDatabases("bridelin_purge", "bridelin_purge_docs");
-        InstallAndBootTest.installBehindLicence("bridelin_purge", "bridelin_purge_docs", Files.createTempDirectory("home").toFile());
-        System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + "bridelin_purge");
-        System.setProperty("Bridelin.ServerLockPort", String.valueOf(InstallAndBootTest.freePort()));
-        ServerBehindLicence.start();
+        InstallAndBootTest.startBehindLicence("bridelin_purge", "bridelin_purge_docs");
     }
 
     private static void waitFor(ExpiredEntriesReportImpl p_report, int p_status) throws Exception

@@ -3,7 +3,6 @@ package com.bridelin.storageServer.api.reports;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.installer.application.InstallAndBootTest;
 import com.bridelin.security.InternalUser;
@@ -16,7 +15,6 @@ import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.security.api.roles.Role;
 import com.bridelin.storageServer.security.api.roles.RolesManager;
 
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,11 +28,7 @@ public class ReportManagerTest
     @BeforeClass
     public static void start() throws Exception
     {
-        InstallAndBootTest.createDatabases("bridelin_reports", "bridelin_reports_docs");
-        InstallAndBootTest.installBehindLicence("bridelin_reports", "bridelin_reports_docs", Files.createTempDirectory("home").toFile());
-        System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + "bridelin_reports");
-        System.setProperty("Bridelin.ServerLockPort", String.valueOf(InstallAndBootTest.freePort()));
-        ServerBehindLicence.start();
+        InstallAndBootTest.startBehindLicence("bridelin_reports", "bridelin_reports_docs");
     }
 
     /** A context of a new user "reporter", who may run reports. */

@@ -34,7 +34,6 @@ import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.cms.search.AdminSearchTimerTask;
 import blackboard.test.PlatformTestSupport;
 
-import com.bridelin.common.ServerBehindLicence;
 import com.bridelin.installer.application.InstallAndBootTest;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
@@ -43,7 +42,6 @@ import com.bridelin.storageServer.api.FileSystem;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -73,12 +71,7 @@ public class ContentSystemServiceImplTest
   public static void startWithDocumentServer(String global, String docs, String platform, String adminName)
       throws Exception
   {
-    InstallAndBootTest.createDatabases(global, docs);
-    InstallAndBootTest.installBehindLicence(global, docs, Files.createTempDirectory("home").toFile());
-    System.setProperty("Bridelin.BaseJDBCConnectionURL", InstallAndBootTest.HOST + global);
-    // a lock port of its own, so that another server on this machine does not stop this one
-    System.setProperty("Bridelin.ServerLockPort", String.valueOf(InstallAndBootTest.freePort()));
-    ServerBehindLicence.start();
+    InstallAndBootTest.startBehindLicence(global, docs);
     // the content system's folders go to the document store the installer made
     System.setProperty("bbconfig.cs.use.existing.install", "true");
     System.setProperty("bbconfig.cs.existing.docstore.name", "Document Store 1");
