@@ -165,6 +165,26 @@ CREATE TABLE system_roles_entitlement (
   system_role VARCHAR(50) NOT NULL,
   entitlement_uid VARCHAR(255) NOT NULL
 );
+-- The built-in SYSTEM_ADMIN role (the administrator's, 00_platform.sql) holds every system entitlement the code checks
+-- (AccessManagerServiceImpl reads them by role identifier).
+INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid)
+SELECT nextval('system_roles_entitlement_seq'), 'SYSTEM_ADMIN', uid
+FROM (VALUES ('system.admin'), ('system.admin.report.definition.MODIFY'), ('system.admin.report.definition.VIEW'),
+  ('system.administration.VIEW'), ('system.administration.top.VIEW'), ('system.course.CREATE'), ('system.course.DELETE'),
+  ('system.course.VIEW'), ('system.course.copy.exact.EXECUTE'), ('system.course.copy.exists.EXECUTE'),
+  ('system.course.copy.new.EXECUTE'), ('system.course.ecommerce.VIEW'), ('system.course.properties.MODIFY'),
+  ('system.course.settings.MODIFY'), ('system.evidenceareatemplate.360report.VIEW'), ('system.evidenceareatemplate.CREATE'),
+  ('system.evidenceareatemplate.DELETE'), ('system.evidenceareatemplate.MODIFY'), ('system.evidenceareatemplate.VIEW'),
+  ('system.generic.VIEW'), ('system.institutionalhierarchy.MODIFY'), ('system.institutionalhierarchy.VIEW'),
+  ('system.institutionalhierarchy.course.CREATE'), ('system.institutionalhierarchy.module.CREATE'),
+  ('system.institutionalhierarchy.organization.CREATE'), ('system.lms_integration.MODIFY'), ('system.org.CREATE'),
+  ('system.org.DELETE'), ('system.org.VIEW'), ('system.org.copy.exact.EXECUTE'), ('system.org.copy.exists.EXECUTE'),
+  ('system.org.copy.new.EXECUTE'), ('system.org.ecommerce.VIEW'), ('system.org.generic.MODIFY'),
+  ('system.org.properties.MODIFY'), ('system.portaloptions.managemodules.MODIFY'),
+  ('system.portaloptions.managetabgroups.CREATE'), ('system.portaloptions.managetabgroups.DELETE'),
+  ('system.portaloptions.managetabgroups.MODIFY'), ('system.portaloptions.managetabgroups.VIEW'), ('system.report.VIEW'),
+  ('system.term.MODIFY'), ('system.term.VIEW'), ('system.user.CREATE'), ('system.user.VIEW'),
+  ('system.user.properties.MODIFY')) AS e (uid);
 
 -- CourseRoleDbMap: the course roles; the built-in ones (CourseRole.Ident) are not removable. Names are keys of the
 -- bundle course_roles; course_org_ind C/O/B/N (CourseRole.RoleAvailability).
@@ -326,6 +346,23 @@ CREATE TABLE theme (
   theme_type_pk1 INTEGER
 );
 INSERT INTO theme (pk1, name, ext_ref, default_ind) VALUES (nextval('theme_seq'), 'as_2012', 'as_2012', 'Y');
+
+-- ThemeType (@Table theme_type): the type a theme package names (ThemeManagerImpl, ThemeTypeManagerImpl).
+CREATE SEQUENCE theme_type_seq;
+CREATE TABLE theme_type (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  type VARCHAR(255)
+);
+
+-- ColorPalette (@Table color_palette): the palette of a branding or a group's style (BrandingUtil.getCssUrls).
+CREATE SEQUENCE color_palette_seq;
+CREATE TABLE color_palette (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  ext_ref VARCHAR(255),
+  description VARCHAR(4000),
+  default_ind CHAR(1) DEFAULT 'N' NOT NULL
+);
 
 -- Branding (@Table branding): the default branding, which every host without its own branding gets
 -- (BrandingManagerImpl), with the theme above.
