@@ -19,7 +19,7 @@ public class ModuleCategory extends AbstractIdentifiable
   @Column( "ext_ref" )
   private String _extRef;
 
-  @Column( "display_order" )
+  @Column( value = "display_order", def = "DisplayOrder" )
   private int _displayOrder;
 
   public String getTitle()

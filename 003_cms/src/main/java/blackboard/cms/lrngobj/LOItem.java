@@ -25,21 +25,21 @@ public class LOItem extends AbstractIdentifiable
     PENDING, APPROVED, REJECTED
   }
 
-  @Column("title")
+  @Column(value = "title", def = "Title")
   private String _title;
-  @Column("authors")
+  @Column(value = "authors", def = "Authors")
   private String _authors;
-  @Column(value = "description", lob = true)
+  @Column(value = "description", def = "Description", lob = true)
   private String _description;
-  @Column("keywords")
+  @Column(value = "keywords", def = "Keywords")
   private String _keywords;
-  @Column(value = "learning_objectives", lob = true)
+  @Column(value = "learning_objectives", def = "LearningObjectives", lob = true)
   private String _learningObjectives;
-  @Column("file_entry_path")
+  @Column(value = "file_entry_path", def = "FileEntryPath")
   private String _fileEntryPath;
-  @Column("category_pk1")
+  @Column(value = "category_pk1", def = "CategoryId")
   private Id _categoryId;
-  @Column("status")
+  @Column(value = "status", def = "Status")
   private Status _status = Status.PENDING;
 
   public String getTitle() { return _title; }

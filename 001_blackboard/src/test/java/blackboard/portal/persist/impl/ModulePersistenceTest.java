@@ -7,8 +7,10 @@ import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.platform.module.CategorizedModuleBean;
+import blackboard.platform.module.impl.ModuleManagerImpl;
 import blackboard.portal.data.IncludeUrlExtraInfoUtil;
 import blackboard.portal.data.Module;
+import blackboard.portal.data.ModuleCategory;
 import blackboard.portal.data.ModuleGroup;
 import blackboard.portal.data.ModuleModuleGroup;
 import blackboard.portal.data.PortalExtraInfo;
@@ -123,5 +125,22 @@ public class ModulePersistenceTest
     assertEquals("_3_1,_2_1", loaded.getExtraInfo().getValue("Student"));
     assertEquals(null, PortalUtil.loadPortalExtraInfo(module.getId(), Id.toId(PortalViewer.DATA_TYPE, 42))
         .getExtraInfo().getValue("Student"));
+  }
+
+  @Test
+  public void categoriesAreLoadedInDisplayOrder() throws Exception
+  {
+    for (String title : new String[] { "Second", "First" })
+    {
+      ModuleCategory category = new ModuleCategory();
+      category.setTitle(title);
+      category.setDisplayOrder(title.equals("First") ? 1 : 2);
+      ModuleCategoryDAO.get().persist(category);
+    }
+
+    List<ModuleCategory> categories = new ModuleManagerImpl().loadAllCategories();
+    assertEquals(2, categories.size());
+    assertEquals("First", categories.get(0).getTitle());
+    assertEquals("Second", categories.get(1).getTitle());
   }
 }
