@@ -11,6 +11,16 @@ CREATE TABLE entitlement (
   plugins_pk1 INTEGER
 );
 
+-- WsToolEntitlementsDAO (WsToolEntitlements): the entitlements that a plug-in's web service tools require (usage_type:
+-- Tool, Ticket); they go with the plug-in.
+CREATE SEQUENCE ws_tool_entitlements_seq;
+CREATE TABLE ws_tool_entitlements (
+  pk1 INTEGER NOT NULL PRIMARY KEY,
+  plugins_pk1 INTEGER NOT NULL REFERENCES plugins (pk1) ON DELETE CASCADE,
+  entitlement_uid VARCHAR(255) NOT NULL,
+  usage_type VARCHAR(20) NOT NULL
+);
+
 -- PlugInManager.setPlugInAvailable: sets a plug-in's status (PlugIn.Status field name: AVAILABLE, UNAVAILABLE,
 -- INACTIVE, CORRUPT; stored as Y, N, I, C), makes its content handlers available with it (unavailable
 -- otherwise) and gives its tools the initial course and organization enabled state (Y, D, N, O) where they

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.data.AttributePermission;
+import blackboard.persist.Id;
 import blackboard.persist.PersistPermission;
 import blackboard.persist.navigation.NavigationItemDbLoader;
+import blackboard.platform.ws.WsToolEntitlements;
+import blackboard.platform.ws.impl.WsToolEntitlementsDAO;
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
@@ -17,7 +20,9 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.security.Permissions;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -162,13 +167,34 @@ public class PackageInstallerTest
   }
 
   @Test
-  public void manifestKeepsTheRequiredWebServicesAndToolEntitlements() throws Exception
+  public void manifestKeepsTheRequiredWebServicesAndToolEntitlementsWhichGoWithThePlugIn() throws Exception
   {
     String uses = "  <webservices><webservice name=\"Context.WS\"/></webservices>\n"
         + "  <tool-entitlements><entitlement uid=\"system.admin.VIEW\"/></tool-entitlements>\n";
-    Collection<String> required = new PackageInstaller(war("uses.war", "  <handle value=\"uses\"/>\n", uses))
-        .getPackageDef().getPlugIn().getManifest().getRequiredTicketEntitlements();
+    PackageInstaller installer = new PackageInstaller(war("uses.war", "  <handle value=\"uses\"/>\n", uses));
+    Collection<String> required = installer.getPackageDef().getPlugIn().getManifest().getRequiredTicketEntitlements();
     assertTrue(required.toString(), required.contains("Context.WS") && required.contains("system.admin.VIEW"));
+
+    installBehindTheLicenceCheck(installer);
+    PlugInManager manager = PlugInManagerFactory.getInstance();
+    manager.refreshCachedInfo();
+    Id id = manager.getPlugIn("loc", "uses").getId();
+    assertEquals("[system.admin.VIEW Tool]", toolEntitlements(id));
+    manager.removePlugIn(id);
+    assertEquals("[]", toolEntitlements(id));
+  }
+
+  private static String toolEntitlements(Id plugInId)
+  {
+    List<String> listed = new ArrayList<String>();
+    for (WsToolEntitlements entitlement : WsToolEntitlementsDAO.get().loadAll())
+    {
+      if (plugInId.equals(entitlement.getPluginId()))
+      {
+        listed.add(entitlement.getEntitlementUid() + " " + entitlement.getUsage());
+      }
+    }
+    return listed.toString();
   }
 
   private static void installBehindTheLicenceCheck(PackageInstaller installer) throws Exception
