@@ -228,6 +228,8 @@ CREATE TABLE institution_roles (
 );
 
 CREATE SEQUENCE links_seq;
+-- course_toc_pk1, course_contents_pk1: the referrer of a toc's or a content item's link (LinkDbMap CourseTocId,
+-- CourseContentId).
 CREATE TABLE links (
   pk1 integer PRIMARY KEY,
   crsmain_pk1 integer,
@@ -236,7 +238,9 @@ CREATE TABLE links (
   referrer_pk1 integer,
   referrer_table varchar(64),
   link_source_pk1 integer,
-  link_source_table varchar(64)
+  link_source_table varchar(64),
+  course_toc_pk1 integer GENERATED ALWAYS AS (CASE WHEN referrer_table = 'COURSE_TOC' THEN referrer_pk1 END) STORED,
+  course_contents_pk1 integer GENERATED ALWAYS AS (CASE WHEN referrer_table = 'CONTENT' THEN referrer_pk1 END) STORED
 );
 
 CREATE SEQUENCE course_users_seq;

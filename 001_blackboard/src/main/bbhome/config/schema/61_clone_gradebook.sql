@@ -53,7 +53,8 @@ CREATE TABLE IF NOT EXISTS gradebook_translator (
   crsmain_pk1 integer,
   description varchar(1000),
   user_defined char(1),
-  version bigint
+  version bigint,
+  batch_uid varchar(256)
 );
 
 CREATE SEQUENCE IF NOT EXISTS gradebook_symbol_seq;

@@ -94,10 +94,11 @@ SELECT g.pk1, gm.crsmain_pk1 AS book_pk1, g.gradebook_main_pk1, gm.gradebook_gra
   LEFT JOIN group_attempt ga ON ga.pk1 = la.group_attempt_pk1;
 
 -- CourseUserInformation: a course membership with its user's names as the grade center shows it (the grading tags'
--- student); CourseUserInformationDAO hides and shows it there through gradebook_hidden_ind.
+-- student); CourseUserInformationDAO hides and shows it there through gradebook_hidden_ind. child_crsmain_pk1 is the
+-- child course a master course membership comes from (GradeDetailDAO.getGradeDetails).
 ALTER TABLE course_users ADD COLUMN gradebook_hidden_ind CHAR(1) DEFAULT 'N' NOT NULL;
 CREATE VIEW gb2_course_users_vw AS
 SELECT cu.pk1, cu.crsmain_pk1, cu.users_pk1, u.user_id, u.student_id, u.firstname, u.lastname, cu.role,
-       cu.available_ind, cu.gradebook_hidden_ind, cu.last_access_date
+       cu.available_ind, cu.gradebook_hidden_ind, cu.last_access_date, cu.child_crsmain_pk1
   FROM course_users cu
   JOIN users u ON u.pk1 = cu.users_pk1;

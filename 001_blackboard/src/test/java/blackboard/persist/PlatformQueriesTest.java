@@ -10,11 +10,13 @@ import blackboard.data.announcement.Announcement;
 import blackboard.data.announcement.ExtendedAnnouncement;
 import blackboard.data.content.Content;
 import blackboard.data.content.ContentStatus;
+import blackboard.data.content.Link;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.discussionboard.Conference;
 import blackboard.data.discussionboard.Forum;
 import blackboard.data.navigation.CourseNavigationItem;
+import blackboard.data.navigation.CourseToc;
 import blackboard.data.navigation.NavigationItem;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
@@ -23,12 +25,14 @@ import blackboard.data.user.User;
 import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.content.ContentStatusDbLoader;
+import blackboard.persist.content.LinkDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.discussionboard.ConferenceDbPersister;
 import blackboard.persist.discussionboard.ForumDbPersister;
 import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.navigation.CourseNavigationItemDbLoader;
 import blackboard.persist.navigation.CourseNavigationItemDbPersister;
+import blackboard.persist.navigation.CourseTocDbPersister;
 import blackboard.persist.navigation.NavigationItemDbPersister;
 import blackboard.persist.navigation.impl.TabDAO;
 import blackboard.persist.navigation.impl.TabGroupDAO;
@@ -376,6 +380,41 @@ public class PlatformQueriesTest
     assertEquals(group.getId(), TabGroupDAO.get().loadParentTabGroups(tab.getId()).get(0).getId());
     assertTrue(TabDAO.get().loadAllForUser(plain.getId(), entitlement).isEmpty());
     assertTrue(TabGroupDAO.get().loadAllForUser(plain.getId(), entitlement).isEmpty());
+  }
+
+  @Test
+  public void tabsOfTheTocAndTheContentLinkingThem() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("tl-course", "tab links");
+    CourseToc toc = new CourseToc();
+    toc.setCourseId(course.getId());
+    toc.setLabel("tl toc");
+    CourseTocDbPersister.Default.getInstance().persist(toc);
+    Content content = PlatformTestSupport.storeContent(course, null, "tl content", false);
+    Tab tocTab = linkedTab(course, toc.getId(), Link.ReferrerType.COURSE_TOC);
+    Tab contentTab = linkedTab(course, content.getId(), Link.ReferrerType.CONTENT);
+    // the links of an announcement under the same keys are left out
+    linkedTab(course, toc.getId(), Link.ReferrerType.ANNOUNCEMENT);
+    linkedTab(course, content.getId(), Link.ReferrerType.ANNOUNCEMENT);
+
+    assertEquals(tocTab.getId(), TabDAO.get().loadByTocId(toc.getId()).getId());
+    assertEquals(contentTab.getId(), TabDAO.get().loadByContentId(content.getId()).getId());
+  }
+
+  private static Tab linkedTab(Course course, Id referrerId, Link.ReferrerType referrerType) throws Exception
+  {
+    Tab tab = new Tab();
+    tab.setLabel("tl " + referrerType);
+    tab.setPosition(1); // after the tab that tabsAndTabGroupsTheUserManages lists first
+    TabDAO.get().persist(tab);
+    Link link = new Link();
+    link.setCourseId(course.getId());
+    link.setReferrerId(referrerId);
+    link.setReferrerType(referrerType);
+    link.setReferredToId(tab.getId());
+    link.setTitle(tab.getLabel());
+    LinkDbPersister.Default.getInstance().persist(link);
+    return tab;
   }
 
   @Test

@@ -25,6 +25,10 @@ public class CourseUserInformation extends AbstractIdentifiable
   @Column(value = "crsmain_pk1")
   @RefersTo(Course.class)
   private Id _courseId;
+  /** The child course a master course membership comes from (course cross-listing). */
+  @Column(value = "child_crsmain_pk1")
+  @RefersTo(Course.class)
+  private Id _childCourseId;
   @Column(value = "users_pk1")
   @RefersTo(User.class)
   private Id _userId;

@@ -30,6 +30,8 @@ public class GradingSchema extends BaseGradingSchema
   private String _description;
   @Column(value = "user_defined")
   private boolean _userDefined;
+  @Column(value = "batch_uid")
+  private String _batchUid;
   @Column(value = "version")
   @UpdateUse(Use.None)
   private RowVersion _version;

@@ -29,6 +29,10 @@ public class LinkDbMap
     MAP.addMapping(new StringMapping("Title", "title", Use.INPUT, Use.INPUT, false));
     MAP.addMapping(new BooleanMapping("IsAvailable", "available_ind", Use.INPUT, Use.INPUT, false));
     MAP.addMapping(new IdMapping("ReferrerId", DataType.NULL_DATA_TYPE, "referrer_pk1", Use.INPUT, Use.INPUT, false));
+    // The referrer of a toc's or a content item's link (columns computed from the referrer) under the names queries
+    // filter on; never written.
+    MAP.addMapping(new IdMapping("CourseTocId", DataType.NULL_DATA_TYPE, "course_toc_pk1", Use.NONE, Use.NONE, false));
+    MAP.addMapping(new IdMapping("CourseContentId", DataType.NULL_DATA_TYPE, "course_contents_pk1", Use.NONE, Use.NONE, false));
 
     BbEnumMapping referrerType = new BbEnumMapping("ReferrerType", "referrer_table", Use.INPUT, Use.INPUT, false);
     for (Link.ReferrerType type : Link.ReferrerType.getValues())

@@ -31,6 +31,7 @@ import blackboard.platform.gradebook2.BaseGradingSchema;
 import blackboard.platform.gradebook2.BookData;
 import blackboard.platform.gradebook2.DelegatedGrader;
 import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradeDetail;
 import blackboard.platform.gradebook2.GradeWithAttemptScore;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookSecurityUtil;
@@ -300,6 +301,46 @@ public class ServiceExternalQueriesTest
   }
 
   @Test
+  public void gradingSchemasByBatchUid() throws Exception
+  {
+    Course course = PlatformTestSupport.storeCourse("sqUid", "Uid");
+    GradingSchema first = schema(course, "sqUid1");
+    GradingSchema second = schema(course, "sqUid2");
+    schema(course, null);
+    assertEquals(first.getId(), GradingSchemaDAO.get().loadByBatchUid("sqUid1").getId());
+    assertEquals(second.getId(), GradingSchemaDAO.get().loadByBatchUid("sqUid2").getId());
+  }
+
+  @Test
+  public void gradeDetailsOfAChildCourseAreItsMembersGrades() throws Exception
+  {
+    Course parent = PlatformTestSupport.storeCourse("sqMaster", "Master");
+    Course child = PlatformTestSupport.storeCourse("sqSection", "Section");
+    PlatformTestSupport.sql("INSERT INTO course_course (pk1, crsmain_parent_pk1, crsmain_pk1)"
+                            + " VALUES (nextval('course_course_seq'), ?, ?)", parent.getId(), child.getId());
+    List<Id> masterMembers = new ArrayList<Id>();
+    for (String userName : List.of("sqEve", "sqFay"))
+    {
+      masterMembers.add(blackboard.persist.course.CourseMembershipDbLoader.Default.getInstance()
+          .loadByCourseAndUserId(parent.getId(), userOf(member(child, userName))).getId());
+    }
+    GradableItem item = new GradableItem();
+    item.setCourseId(parent.getId());
+    item.setTitle("Quiz");
+    item.setPoints(10.0);
+    GradableItemDAO.get().persist(item);
+    for (Id member : masterMembers)
+    {
+      GradeDetailDAO.get().createNullGrade(member, item.getId());
+    }
+    GradeDetailDAO.get().createNullGrade(member(parent, "sqGil"), item.getId());
+
+    List<GradeDetail> grades = GradeDetailDAO.get().getGradeDetails(item.getId(), child.getId(), false);
+    assertEquals(masterMembers.stream().map(Id::toExternalString).toList(),
+                 grades.stream().map(GradeDetail::getCourseUserId).sorted().map(Id::toExternalString).toList());
+  }
+
+  @Test
   public void affiliateContextsOfNodesAndTheirChildren() throws Exception
   {
     NodeDAO nodes = new NodeDAO();
@@ -431,6 +472,17 @@ public class ServiceExternalQueriesTest
   private static Id userOf(Id membershipId) throws Exception
   {
     return blackboard.persist.course.CourseMembershipDbLoader.Default.getInstance().loadById(membershipId).getUserId();
+  }
+
+  private static GradingSchema schema(Course course, String batchUid)
+  {
+    GradingSchema schema = new GradingSchema();
+    schema.setCourseId(course.getId());
+    schema.setTitle("sq " + batchUid);
+    schema.setScaleType(BaseGradingSchema.Type.PERCENT);
+    GradingSchemaDAO.get().createGradingSchema(schema);
+    PlatformTestSupport.sql("UPDATE gradebook_translator SET batch_uid = ? WHERE pk1 = ?", batchUid, schema.getId());
+    return schema;
   }
 
   private static NodeInternal node(NodeDAO dao, String name, Id parentId)
