@@ -40,6 +40,18 @@ CREATE TABLE blog_entry_user_status (
   comment_last_seen_date timestamp
 );
 
+-- The files attached to blog and journal entries (BlogEntryFileDbMap; the file itself is a row of files), and
+-- BlogEntryFile (@Table blog_entry_files_vw), which BlogEntryFileDAO reads them through with their file's details.
+CREATE SEQUENCE blog_entry_files_seq;
+CREATE TABLE blog_entry_files (
+  pk1 integer PRIMARY KEY,
+  blog_entry_pk1 integer NOT NULL,
+  files_pk1 integer NOT NULL
+);
+CREATE VIEW blog_entry_files_vw AS
+  SELECT bef.pk1, bef.blog_entry_pk1, bef.files_pk1, f.file_name, f.link_name, f.file_size, f.dtmodified
+    FROM blog_entry_files bef JOIN files f ON f.pk1 = bef.files_pk1;
+
 CREATE SEQUENCE collab_session_seq;
 CREATE TABLE collab_session (
   pk1 integer PRIMARY KEY,

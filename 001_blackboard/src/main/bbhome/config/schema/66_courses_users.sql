@@ -22,6 +22,25 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
+-- CourseTheme (@Table course_theme): the themes a course can be shown with (CourseThemeDAO, CourseThemeManager).
+CREATE SEQUENCE course_theme_seq;
+CREATE TABLE course_theme (
+  pk1 integer PRIMARY KEY,
+  name_key varchar(255),
+  category_key varchar(255),
+  css_path varchar(1000)
+);
+
+-- CourseSize (@Table course_size): the disk usage of a course in bytes, as DiskUsageTask records it.
+CREATE SEQUENCE course_size_seq;
+CREATE TABLE course_size (
+  pk1 integer PRIMARY KEY,
+  crsmain_pk1 integer NOT NULL,
+  size_course_files bigint,
+  size_legacy_files bigint,
+  size_protected_files bigint
+);
+
 -- CourseTocManagerImpl.repositionCourseToc: the course menu item takes the new position, the items of its course
 -- between its old and new one move by one.
 CREATE FUNCTION reposition_course_toc(course_toc_pk1 BIGINT, new_position INTEGER) RETURNS VOID AS $$

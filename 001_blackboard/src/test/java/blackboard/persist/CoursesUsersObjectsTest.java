@@ -11,6 +11,7 @@ import blackboard.data.content.metadata.Format;
 import blackboard.data.content.metadata.Metadata;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.course.CourseTheme;
 import blackboard.data.navigation.CourseToc;
 import blackboard.data.user.User;
 import blackboard.persist.content.LinkDbLoader;
@@ -19,6 +20,7 @@ import blackboard.persist.content.metadata.MetadataDbLoader;
 import blackboard.persist.content.metadata.MetadataDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseSearch;
+import blackboard.persist.course.impl.CourseThemeDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.PagedUnmarshallSelectQuery;
 import blackboard.persist.navigation.CourseTocDbLoader;
@@ -29,6 +31,7 @@ import blackboard.persist.user.impl.UserDbPersisterImpl;
 import blackboard.persist.user.observer.ObserverAssociationManagerFactory;
 import blackboard.persist.user.observer.ObserverUserStrategyDissociateQuery;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.course.CourseThemeManager;
 import blackboard.platform.coursemenu.CourseTocManager;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
 import blackboard.platform.intl.BbLocale;
@@ -45,8 +48,8 @@ import org.junit.Test;
 
 /**
  * The objects of config/schema/66_courses_users.sql through their callers on the started platform: courses (the
- * memberships' cached status, the course menu order, calculated grade criteria), users (observers), the course and
- * user searches, content metadata and locales.
+ * memberships' cached status, the course menu order, calculated grade criteria, course themes), users (observers), the
+ * course and user searches, content metadata and locales.
  */
 public class CoursesUsersObjectsTest
 {
@@ -264,5 +267,20 @@ public class CoursesUsersObjectsTest
     CourseSearch search = CourseSearch.getViewCoursesSearch(CourseSearch.SearchKey.CourseName, SearchOperator.StartsWith,
                                                             "integrated", null, null, null);
     assertEquals("[intg-a, intg-b]", run(search.getQuery(), true).toString());
+  }
+
+  @Test
+  public void courseThemesAreListedAndFoundByTheirNameKeys() throws Exception
+  {
+    for (String key : new String[] { "theme.b", "theme.a" })
+    {
+      CourseTheme theme = new CourseTheme();
+      theme.setNameKey(key);
+      theme.setCssPath(key + "/theme.css");
+      CourseThemeDAO.get().persist(theme);
+    }
+    CourseThemeManager manager = CourseThemeManager.Factory.getInstance();
+    assertEquals("[theme.a, theme.b]", manager.loadAll().stream().map(CourseTheme::getNameKey).sorted().toList().toString());
+    assertEquals("theme.a", manager.getThemeNameKey(manager.getThemeIdByNameKey("theme.a")));
   }
 }

@@ -29,6 +29,13 @@ import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.persist.navigation.NavigationItemDbPersister;
+import blackboard.platform.blog.Blog;
+import blackboard.platform.blog.BlogEntry;
+import blackboard.platform.blog.BlogEntryFile;
+import blackboard.platform.blog.BlogManagerFactory;
+import blackboard.platform.blog.impl.BlogDAO;
+import blackboard.platform.blog.impl.BlogEntryDAO;
+import blackboard.platform.blog.impl.BlogEntryFileDAO;
 import blackboard.platform.content.ContentUserManager;
 import blackboard.platform.content.ContentUserManagerFactory;
 import blackboard.test.PlatformTestSupport;
@@ -121,6 +128,30 @@ public class PersistRoundTripTest
     assertTrue(manager.getHiddenContentItems(first.getId(), item.getId()).isEmpty());
     manager.setItemVisibility(first.getId(), item.getId(), true);
     assertTrue(manager.getHiddenContentItems(first.getId(), folder.getId()).isEmpty());
+  }
+
+  @Test
+  public void blogEntryFilesAreListedWithTheirStoredFiles() throws Exception
+  {
+    Blog blog = new Blog();
+    blog.setCourseId(PlatformTestSupport.storeCourse("PERSIST-106", "Blogs").getId());
+    blog.setTitle("Diary");
+    BlogDAO.get().persist(blog);
+    BlogEntry entry = new BlogEntry();
+    entry.setBlogId(blog.getId());
+    entry.setTitle("Day one");
+    BlogEntryDAO.get().persist(entry);
+    for (String name : new String[] { "notes.txt", "photo.jpeg" })
+    {
+      BlogEntryFile file = new BlogEntryFile();
+      file.setBlogEntryId(entry.getId());
+      file.setName(name);
+      file.setSize(name.length() * 1024);
+      BlogEntryFileDAO.get().persist(file);
+    }
+
+    assertEquals("[notes.txt 9.0, photo.jpeg 10.0]", BlogManagerFactory.getInstance().getBlogEntryFiles(entry).stream()
+        .map(f -> f.getName() + " " + f.getSizeKB()).sorted().toList().toString());
   }
 
   @Test

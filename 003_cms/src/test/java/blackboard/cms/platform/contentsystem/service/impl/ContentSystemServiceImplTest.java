@@ -14,6 +14,7 @@ import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.xythos.impl.BlackboardUser;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
+import blackboard.data.course.size.CourseSizeManager;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
@@ -27,10 +28,14 @@ import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.contentsystem.service.ContentSystemServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.course.DiskUsageTask;
 import blackboard.platform.extension.service.ExtensionRegistry;
 import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.user.event.UserLifecycleEventListener;
+import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
+import blackboard.platform.tracking.data.TrackingEvent;
+import blackboard.platform.tracking.persist.TrackingEventDbPersister;
 import blackboard.cms.search.AdminSearchTimerTask;
 import blackboard.test.PlatformTestSupport;
 
@@ -42,6 +47,7 @@ import com.bridelin.storageServer.api.FileSystem;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -152,6 +158,30 @@ public class ContentSystemServiceImplTest
     {
       assertTrue(expected.getMessage(), expected.getMessage().contains("CMS-102"));
     }
+  }
+
+  /**
+   * The disk usage task records the size of the files an active course holds in its content system folder.
+   */
+  @Test
+  public void diskUsageTaskRecordsTheCourseFilesOfAnActiveCourse() throws Exception
+  {
+    DocumentManagerEx dm = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    Course course = PlatformTestSupport.storeCourse("CMS-105", "CMS-105");
+    dm.createFile(dm.findOrCreateCourseHomeDirectory(course).getLocation(), "notes.bin",
+                  new ByteArrayInputStream(new byte[3000]), DuplicateFileHandling.ThrowError);
+    TrackingEvent access = new TrackingEvent();
+    access.setType(TrackingEvent.Type.COURSE_ACCESS);
+    access.setCourseId(course.getId());
+    access.setTimestamp(Calendar.getInstance());
+    TrackingEventDbPersister.Default.getInstance().persist(access);
+
+    TaskDescriptor td = new TaskDescriptor();
+    td.setPeriod(3600000L);
+    DiskUsageTask task = new DiskUsageTask();
+    task.init(td);
+    task.execute();
+    assertEquals(Long.valueOf(3000), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeCourseFiles());
   }
 
   /**
