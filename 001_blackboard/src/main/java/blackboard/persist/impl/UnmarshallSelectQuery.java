@@ -1,6 +1,7 @@
 package blackboard.persist.impl;
 
 import blackboard.persist.PersistenceException;
+import blackboard.persist.impl.mapping.query.DbMappingQueryContext;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,6 +35,12 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
   public void setCustomResultHandler(CustomResultHandler handler)
   {
     _customResultHandler = handler;
+  }
+
+  /** @return the context the criteria of this query resolve their aliases through */
+  public DbMappingQueryContext getDbMappingQueryContext()
+  {
+    return getQuerySupport().getDbMappingQueryContext();
   }
 
   @Override

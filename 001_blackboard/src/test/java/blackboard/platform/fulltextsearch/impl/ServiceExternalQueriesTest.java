@@ -319,10 +319,13 @@ public class ServiceExternalQueriesTest
     PlatformTestSupport.sql("INSERT INTO course_course (pk1, crsmain_parent_pk1, crsmain_pk1)"
                             + " VALUES (nextval('course_course_seq'), ?, ?)", parent.getId(), child.getId());
     List<Id> masterMembers = new ArrayList<Id>();
+    List<String> childMembers = new ArrayList<String>();
     for (String userName : List.of("sqEve", "sqFay"))
     {
+      Id childMember = member(child, userName);
+      childMembers.add(childMember.toExternalString());
       masterMembers.add(blackboard.persist.course.CourseMembershipDbLoader.Default.getInstance()
-          .loadByCourseAndUserId(parent.getId(), userOf(member(child, userName))).getId());
+          .loadByCourseAndUserId(parent.getId(), userOf(childMember)).getId());
     }
     GradableItem item = new GradableItem();
     item.setCourseId(parent.getId());
@@ -338,6 +341,8 @@ public class ServiceExternalQueriesTest
     List<GradeDetail> grades = GradeDetailDAO.get().getGradeDetails(item.getId(), child.getId(), false);
     assertEquals(masterMembers.stream().map(Id::toExternalString).toList(),
                  grades.stream().map(GradeDetail::getCourseUserId).sorted().map(Id::toExternalString).toList());
+    assertEquals(childMembers, GradeDetailDAO.get().getGradeDetails(item.getId(), child.getId(), true).stream()
+        .map(GradeDetail::getCourseUserId).sorted().map(Id::toExternalString).toList());
   }
 
   @Test

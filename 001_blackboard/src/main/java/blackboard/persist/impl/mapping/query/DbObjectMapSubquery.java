@@ -2,6 +2,7 @@ package blackboard.persist.impl.mapping.query;
 
 import blackboard.persist.impl.Query;
 import blackboard.persist.impl.SimpleJoinQuery;
+import blackboard.persist.impl.UnmarshallSelectQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.platform.query.BindIndex;
 import blackboard.platform.query.Criteria;
@@ -34,6 +35,12 @@ public class DbObjectMapSubquery implements Criterion
     _alias = alias;
     _selectField = selectField;
     _context.registerMap(alias, map);
+    // Builders of the master query may name this alias too; an alias the master has stays its own.
+    if (masterQuery instanceof UnmarshallSelectQuery
+        && ((UnmarshallSelectQuery) masterQuery).getDbMappingQueryContext().getMap(alias) == null)
+    {
+      ((UnmarshallSelectQuery) masterQuery).getDbMappingQueryContext().registerMap(alias, map);
+    }
   }
 
   public Query getMasterQuery()
