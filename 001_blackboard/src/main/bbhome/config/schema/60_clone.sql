@@ -41,7 +41,8 @@ $$ LANGUAGE sql STABLE;
 
 -- The learning system integrations and the links of courses to the one each comes from (LmsIntegrationDbMap and the
 -- mapping blackboard.platform.integration.CourseLmsIntegration): a copy first looks its source and target up there
--- (CourseIntegrationManager.getCourseIntegration, isCourseOwnedByIntegration).
+-- (CourseIntegrationManager.getCourseIntegration, isCourseOwnedByIntegration). An integration is active unless its
+-- removal is pending (integrationActive); a course's link may be a proxy one (isProxyIndicator).
 CREATE SEQUENCE IF NOT EXISTS lms_integration_seq;
 CREATE TABLE IF NOT EXISTS lms_integration (
   pk1 integer PRIMARY KEY,
@@ -60,7 +61,8 @@ CREATE TABLE IF NOT EXISTS lms_integration (
   auto_convert_users_ind char(1),
   resolution_use_case varchar(64),
   resolution_string_type varchar(64),
-  resolution_string varchar(1000)
+  resolution_string varchar(1000),
+  integration_active_ind char(1) GENERATED ALWAYS AS (CASE WHEN delete_pending_ind = 'Y' THEN 'N' ELSE 'Y' END) STORED
 );
 
 CREATE SEQUENCE IF NOT EXISTS course_lms_integration_seq;
@@ -71,7 +73,8 @@ CREATE TABLE IF NOT EXISTS course_lms_integration (
   sourcedid_source varchar(1000),
   sourcedid_id varchar(1000),
   converted_ind char(1),
-  in_conversion_ind char(1)
+  in_conversion_ind char(1),
+  is_proxy_ind char(1) DEFAULT 'N'
 );
 
 -- Proxy tools (the mapping blackboard.platform.proxytool.dao.ProxyTool), the addresses they register (proxy_links,

@@ -97,14 +97,14 @@ END;
 $$ LANGUAGE plpgsql;
 
 -- CourseSearch and UserSearch: the LMS integrations (lms_integration; an integration is active unless its removal is
--- pending), the courses' links to them (course_lms_integration; no proxy link is recorded) and the users' accounts
+-- pending), the courses' links to them (course_lms_integration) and the users' accounts
 -- in them (user_lms_integration) under the names and columns of the searches' SQL.
 CREATE VIEW lms_integrations AS
   SELECT pk1, short_name, delegation_priority,
          CASE WHEN delete_pending_ind = 'Y' THEN 'N' ELSE 'Y' END AS integration_active_ind
     FROM lms_integration;
 CREATE VIEW course_lms_integrations AS
-  SELECT pk1, crsmain_pk1 AS course_pk1, lms_integration_pk1 AS lms_integrations_pk1, 'N'::char(1) AS is_proxy_ind
+  SELECT pk1, crsmain_pk1 AS course_pk1, lms_integration_pk1 AS lms_integrations_pk1, is_proxy_ind
     FROM course_lms_integration;
 ALTER TABLE user_lms_integration
   ADD COLUMN lms_integrations_pk1 integer GENERATED ALWAYS AS (lms_integration_pk1) STORED;

@@ -31,6 +31,8 @@ public class CourseLmsIntegration extends AbstractIdentifiable
   private boolean _converted;
   @Column(value = "in_conversion_ind")
   private boolean _inConversion;
+  @Column(value = "is_proxy_ind")
+  private boolean _isProxyIndicator;
 
   public Id getCourseId()
   {

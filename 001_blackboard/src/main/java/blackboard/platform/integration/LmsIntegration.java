@@ -16,25 +16,25 @@ public class LmsIntegration extends BbObject
 
   public LmsIntegration()
   {
-    _bbAttributes.setString( "InstitutionGlcid", null );
-    _bbAttributes.setString( "ShortName", null );
-    _bbAttributes.setString( "LongName", null );
-    _bbAttributes.setString( "ConnectorType", null );
-    _bbAttributes.setInteger( "ConnectorVersion", 0 );
-    _bbAttributes.setId( "TabId", Id.UNSET_ID );
-    _bbAttributes.setId( "DataSourceId", Id.UNSET_ID );
-    _bbAttributes.setString( "DataSourceBatchUid", null );
-    _bbAttributes.setString( "DataSourceDescription", null );
-    _bbAttributes.setInteger( "DelegationPriority", 0 );
-    _bbAttributes.setId( "RoleId", Id.UNSET_ID );
-    _bbAttributes.setString( "RoleName", null );
-    _bbAttributes.setBoolean( "HiddenIntegration", false );
-    _bbAttributes.setBoolean( "DeletePending", false );
-    _bbAttributes.setBoolean( "CanEditConverted", false );
-    _bbAttributes.setBoolean( "AutoConvertUsers", false );
-    _bbAttributes.setObject( "ResolutionUseCase", null );
-    _bbAttributes.setObject( "ResolutionStringType", null );
-    _bbAttributes.setString( "ResolutionString", null );
+    _bbAttributes.setString( "institutionGlcid", null );
+    _bbAttributes.setString( "shortName", null );
+    _bbAttributes.setString( "longName", null );
+    _bbAttributes.setString( "connectorType", null );
+    _bbAttributes.setInteger( "connectorVersion", 0 );
+    _bbAttributes.setId( "tabId", Id.UNSET_ID );
+    _bbAttributes.setId( "dataSourceId", Id.UNSET_ID );
+    _bbAttributes.setString( "dataSourceBatchUid", null );
+    _bbAttributes.setString( "dataSourceDescription", null );
+    _bbAttributes.setInteger( "delegationPriority", 0 );
+    _bbAttributes.setId( "roleId", Id.UNSET_ID );
+    _bbAttributes.setString( "roleName", null );
+    _bbAttributes.setBoolean( "hiddenIntegration", false );
+    _bbAttributes.setBoolean( "deletePending", false );
+    _bbAttributes.setBoolean( "canEditConverted", false );
+    _bbAttributes.setBoolean( "autoConvertUsers", false );
+    _bbAttributes.setObject( "resolutionUseCase", null );
+    _bbAttributes.setObject( "resolutionStringType", null );
+    _bbAttributes.setString( "resolutionString", null );
     _bbAttributes.reset();
   }
 
@@ -46,192 +46,192 @@ public class LmsIntegration extends BbObject
 
   public String getInstitutionGlcid()
   {
-    return _bbAttributes.getString( "InstitutionGlcid" );
+    return _bbAttributes.getString( "institutionGlcid" );
   }
 
   public void setInstitutionGlcid( String institutionGlcid )
   {
-    _bbAttributes.setString( "InstitutionGlcid", institutionGlcid );
+    _bbAttributes.setString( "institutionGlcid", institutionGlcid );
   }
 
   public String getShortName()
   {
-    return _bbAttributes.getString( "ShortName" );
+    return _bbAttributes.getString( "shortName" );
   }
 
   public void setShortName( String shortName )
   {
-    _bbAttributes.setString( "ShortName", shortName );
+    _bbAttributes.setString( "shortName", shortName );
   }
 
   public String getLongName()
   {
-    return _bbAttributes.getString( "LongName" );
+    return _bbAttributes.getString( "longName" );
   }
 
   public void setLongName( String longName )
   {
-    _bbAttributes.setString( "LongName", longName );
+    _bbAttributes.setString( "longName", longName );
   }
 
   public String getConnectorType()
   {
-    return _bbAttributes.getString( "ConnectorType" );
+    return _bbAttributes.getString( "connectorType" );
   }
 
   public void setConnectorType( String connectorType )
   {
-    _bbAttributes.setString( "ConnectorType", connectorType );
+    _bbAttributes.setString( "connectorType", connectorType );
   }
 
   public int getConnectorVersion()
   {
-    return _bbAttributes.getSafeInteger( "ConnectorVersion" ).intValue();
+    return _bbAttributes.getSafeInteger( "connectorVersion" ).intValue();
   }
 
   public void setConnectorVersion( int connectorVersion )
   {
-    _bbAttributes.setInteger( "ConnectorVersion", connectorVersion );
+    _bbAttributes.setInteger( "connectorVersion", connectorVersion );
   }
 
   public Id getTabId()
   {
-    return _bbAttributes.getId( "TabId" );
+    return _bbAttributes.getId( "tabId" );
   }
 
   public void setTabId( Id tabId )
   {
-    _bbAttributes.setId( "TabId", tabId );
+    _bbAttributes.setId( "tabId", tabId );
   }
 
   public Id getDataSourceId()
   {
-    return _bbAttributes.getId( "DataSourceId" );
+    return _bbAttributes.getId( "dataSourceId" );
   }
 
   public void setDataSourceId( Id dataSourceId )
   {
-    _bbAttributes.setId( "DataSourceId", dataSourceId );
+    _bbAttributes.setId( "dataSourceId", dataSourceId );
   }
 
   public String getDataSourceBatchUid()
   {
-    return _bbAttributes.getString( "DataSourceBatchUid" );
+    return _bbAttributes.getString( "dataSourceBatchUid" );
   }
 
   public void setDataSourceBatchUid( String dataSourceBatchUid )
   {
-    _bbAttributes.setString( "DataSourceBatchUid", dataSourceBatchUid );
+    _bbAttributes.setString( "dataSourceBatchUid", dataSourceBatchUid );
   }
 
   public String getDataSourceDescription()
   {
-    return _bbAttributes.getString( "DataSourceDescription" );
+    return _bbAttributes.getString( "dataSourceDescription" );
   }
 
   public void setDataSourceDescription( String dataSourceDescription )
   {
-    _bbAttributes.setString( "DataSourceDescription", dataSourceDescription );
+    _bbAttributes.setString( "dataSourceDescription", dataSourceDescription );
   }
 
   public int getDelegationPriority()
   {
-    return _bbAttributes.getSafeInteger( "DelegationPriority" ).intValue();
+    return _bbAttributes.getSafeInteger( "delegationPriority" ).intValue();
   }
 
   public void setDelegationPriority( int delegationPriority )
   {
-    _bbAttributes.setInteger( "DelegationPriority", delegationPriority );
+    _bbAttributes.setInteger( "delegationPriority", delegationPriority );
   }
 
   public Id getRoleId()
   {
-    return _bbAttributes.getId( "RoleId" );
+    return _bbAttributes.getId( "roleId" );
   }
 
   public void setRoleId( Id roleId )
   {
-    _bbAttributes.setId( "RoleId", roleId );
+    _bbAttributes.setId( "roleId", roleId );
   }
 
   public String getRoleName()
   {
-    return _bbAttributes.getString( "RoleName" );
+    return _bbAttributes.getString( "roleName" );
   }
 
   public void setRoleName( String roleName )
   {
-    _bbAttributes.setString( "RoleName", roleName );
+    _bbAttributes.setString( "roleName", roleName );
   }
 
   public boolean isHiddenIntegration()
   {
-    return _bbAttributes.getSafeBoolean( "HiddenIntegration" ).booleanValue();
+    return _bbAttributes.getSafeBoolean( "hiddenIntegration" ).booleanValue();
   }
 
   public void setHiddenIntegration( boolean hiddenIntegration )
   {
-    _bbAttributes.setBoolean( "HiddenIntegration", hiddenIntegration );
+    _bbAttributes.setBoolean( "hiddenIntegration", hiddenIntegration );
   }
 
   public boolean isDeletePending()
   {
-    return _bbAttributes.getSafeBoolean( "DeletePending" ).booleanValue();
+    return _bbAttributes.getSafeBoolean( "deletePending" ).booleanValue();
   }
 
   public void setDeletePending( boolean deletePending )
   {
-    _bbAttributes.setBoolean( "DeletePending", deletePending );
+    _bbAttributes.setBoolean( "deletePending", deletePending );
   }
 
   public boolean getCanEditConverted()
   {
-    return _bbAttributes.getSafeBoolean( "CanEditConverted" ).booleanValue();
+    return _bbAttributes.getSafeBoolean( "canEditConverted" ).booleanValue();
   }
 
   public void setCanEditConverted( boolean canEditConverted )
   {
-    _bbAttributes.setBoolean( "CanEditConverted", canEditConverted );
+    _bbAttributes.setBoolean( "canEditConverted", canEditConverted );
   }
 
   public boolean isAutoConvertUsers()
   {
-    return _bbAttributes.getSafeBoolean( "AutoConvertUsers" ).booleanValue();
+    return _bbAttributes.getSafeBoolean( "autoConvertUsers" ).booleanValue();
   }
 
   public void setAutoConvertUsers( boolean autoConvertUsers )
   {
-    _bbAttributes.setBoolean( "AutoConvertUsers", autoConvertUsers );
+    _bbAttributes.setBoolean( "autoConvertUsers", autoConvertUsers );
   }
 
   public ResolutionUseCase getResolutionUseCase()
   {
-    return (ResolutionUseCase) _bbAttributes.getObject( "ResolutionUseCase" );
+    return (ResolutionUseCase) _bbAttributes.getObject( "resolutionUseCase" );
   }
 
   public void setResolutionUseCase( ResolutionUseCase resolutionUseCase )
   {
-    _bbAttributes.setObject( "ResolutionUseCase", resolutionUseCase );
+    _bbAttributes.setObject( "resolutionUseCase", resolutionUseCase );
   }
 
   public ResolutionStringType getResolutionStringType()
   {
-    return (ResolutionStringType) _bbAttributes.getObject( "ResolutionStringType" );
+    return (ResolutionStringType) _bbAttributes.getObject( "resolutionStringType" );
   }
 
   public void setResolutionStringType( ResolutionStringType resolutionStringType )
   {
-    _bbAttributes.setObject( "ResolutionStringType", resolutionStringType );
+    _bbAttributes.setObject( "resolutionStringType", resolutionStringType );
   }
 
   public String getResolutionString()
   {
-    return _bbAttributes.getString( "ResolutionString" );
+    return _bbAttributes.getString( "resolutionString" );
   }
 
   public void setResolutionString( String resolutionString )
   {
-    _bbAttributes.setString( "ResolutionString", resolutionString );
+    _bbAttributes.setString( "resolutionString", resolutionString );
   }
 
   /**

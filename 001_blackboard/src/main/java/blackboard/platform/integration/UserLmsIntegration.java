@@ -15,11 +15,11 @@ public class UserLmsIntegration extends BbObject
 
   public UserLmsIntegration()
   {
-    _bbAttributes.setId( "UserId", Id.UNSET_ID );
-    _bbAttributes.setId( "LmsIntegrationId", Id.UNSET_ID );
-    _bbAttributes.setString( "LmsUsername", null );
-    _bbAttributes.setString( "SourcedidSource", null );
-    _bbAttributes.setString( "SourcedidId", null );
+    _bbAttributes.setId( "userId", Id.UNSET_ID );
+    _bbAttributes.setId( "lmsIntegrationId", Id.UNSET_ID );
+    _bbAttributes.setString( "lmsUsername", null );
+    _bbAttributes.setString( "sourcedidSource", null );
+    _bbAttributes.setString( "sourcedidId", null );
     _bbAttributes.reset();
   }
 
@@ -31,51 +31,51 @@ public class UserLmsIntegration extends BbObject
 
   public Id getUserId()
   {
-    return _bbAttributes.getId( "UserId" );
+    return _bbAttributes.getId( "userId" );
   }
 
   public void setUserId( Id userId )
   {
-    _bbAttributes.setId( "UserId", userId );
+    _bbAttributes.setId( "userId", userId );
   }
 
   public Id getLmsIntegrationId()
   {
-    return _bbAttributes.getId( "LmsIntegrationId" );
+    return _bbAttributes.getId( "lmsIntegrationId" );
   }
 
   public void setLmsIntegrationId( Id lmsIntegrationId )
   {
-    _bbAttributes.setId( "LmsIntegrationId", lmsIntegrationId );
+    _bbAttributes.setId( "lmsIntegrationId", lmsIntegrationId );
   }
 
   public String getLmsUsername()
   {
-    return _bbAttributes.getString( "LmsUsername" );
+    return _bbAttributes.getString( "lmsUsername" );
   }
 
   public void setLmsUsername( String lmsUsername )
   {
-    _bbAttributes.setString( "LmsUsername", lmsUsername );
+    _bbAttributes.setString( "lmsUsername", lmsUsername );
   }
 
   public String getSourcedidSource()
   {
-    return _bbAttributes.getString( "SourcedidSource" );
+    return _bbAttributes.getString( "sourcedidSource" );
   }
 
   public void setSourcedidSource( String sourcedidSource )
   {
-    _bbAttributes.setString( "SourcedidSource", sourcedidSource );
+    _bbAttributes.setString( "sourcedidSource", sourcedidSource );
   }
 
   public String getSourcedidId()
   {
-    return _bbAttributes.getString( "SourcedidId" );
+    return _bbAttributes.getString( "sourcedidId" );
   }
 
   public void setSourcedidId( String sourcedidId )
   {
-    _bbAttributes.setString( "SourcedidId", sourcedidId );
+    _bbAttributes.setString( "sourcedidId", sourcedidId );
   }
 }

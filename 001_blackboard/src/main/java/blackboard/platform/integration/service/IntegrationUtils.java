@@ -9,6 +9,7 @@ import blackboard.platform.integration.IntegrationException;
 import blackboard.platform.integration.provider.IntegrationExtension;
 import blackboard.platform.integration.provider.SupportProvider;
 import blackboard.platform.log.Log;
+import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 
 import java.util.Collection;
@@ -42,7 +43,9 @@ public final class IntegrationUtils
 
   public static Log getIntegrationLog()
   {
-    return LogServiceFactory.getInstance().getConfiguredLog( INTEGRATION_LOG );
+    LogService service = LogServiceFactory.getInstance();
+    Log log = service.getConfiguredLog( INTEGRATION_LOG );
+    return log != null ? log : service;
   }
 
   /**

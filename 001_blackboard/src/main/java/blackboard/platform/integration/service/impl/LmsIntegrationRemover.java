@@ -44,6 +44,7 @@ public class LmsIntegrationRemover
         {
           CourseDbPersister.Default.getInstance().deleteById( course.getCourseId() );
         }
+        CourseLmsIntegrationDAO.get().deleteById( course.getId() );
       }
 
       List<UserLmsIntegration> users = loadUserIntegrations( integrationId );
@@ -82,7 +83,7 @@ public class LmsIntegrationRemover
       List<UserLmsIntegration> loadByIntegrationId()
       {
         SimpleSelectQuery query = new SimpleSelectQuery( getDAOSupport().getMap() );
-        query.addWhere( "LmsIntegrationId", integrationId );
+        query.addWhere( "lmsIntegrationId", integrationId );
         return getDAOSupport().loadList( query );
       }
     }.loadByIntegrationId();

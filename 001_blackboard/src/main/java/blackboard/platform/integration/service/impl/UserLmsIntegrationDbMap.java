@@ -19,10 +19,10 @@ public class UserLmsIntegrationDbMap
   static
   {
     MAP.addMapping( new IdMapping( "id", UserLmsIntegration.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE, true ) );
-    MAP.addMapping( new IdMapping( "UserId", User.DATA_TYPE, "users_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
-    MAP.addMapping( new IdMapping( "LmsIntegrationId", LmsIntegration.DATA_TYPE, "lms_integration_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
-    MAP.addMapping( new StringMapping( "LmsUsername", "lms_username", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
-    MAP.addMapping( new StringMapping( "SourcedidSource", "sourcedid_source", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
-    MAP.addMapping( new StringMapping( "SourcedidId", "sourcedid_id", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
+    MAP.addMapping( new IdMapping( "userId", User.DATA_TYPE, "users_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
+    MAP.addMapping( new IdMapping( "lmsIntegrationId", LmsIntegration.DATA_TYPE, "lms_integration_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
+    MAP.addMapping( new StringMapping( "lmsUsername", "lms_username", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
+    MAP.addMapping( new StringMapping( "sourcedidSource", "sourcedid_source", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
+    MAP.addMapping( new StringMapping( "sourcedidId", "sourcedid_id", Mapping.Use.INPUT, Mapping.Use.INPUT, false ) );
   }
 }
