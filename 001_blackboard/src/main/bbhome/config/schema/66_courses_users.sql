@@ -100,8 +100,7 @@ $$ LANGUAGE plpgsql;
 -- pending), the courses' links to them (course_lms_integration) and the users' accounts
 -- in them (user_lms_integration) under the names and columns of the searches' SQL.
 CREATE VIEW lms_integrations AS
-  SELECT pk1, short_name, delegation_priority,
-         CASE WHEN delete_pending_ind = 'Y' THEN 'N' ELSE 'Y' END AS integration_active_ind
+  SELECT pk1, short_name, delegation_priority, integration_active_ind
     FROM lms_integration;
 CREATE VIEW course_lms_integrations AS
   SELECT pk1, crsmain_pk1 AS course_pk1, lms_integration_pk1 AS lms_integrations_pk1, is_proxy_ind
