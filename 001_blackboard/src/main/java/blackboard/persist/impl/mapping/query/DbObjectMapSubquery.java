@@ -36,10 +36,13 @@ public class DbObjectMapSubquery implements Criterion
     _selectField = selectField;
     _context.registerMap(alias, map);
     // Builders of the master query may name this alias too; an alias the master has stays its own.
-    if (masterQuery instanceof UnmarshallSelectQuery
-        && ((UnmarshallSelectQuery) masterQuery).getDbMappingQueryContext().getMap(alias) == null)
+    if (masterQuery instanceof UnmarshallSelectQuery)
     {
-      ((UnmarshallSelectQuery) masterQuery).getDbMappingQueryContext().registerMap(alias, map);
+      DbMappingQueryContext master = ((UnmarshallSelectQuery) masterQuery).getDbMappingQueryContext();
+      if (master.getMap(alias) == null)
+      {
+        master.registerMap(alias, map);
+      }
     }
   }
 
