@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,6 +33,9 @@ import org.w3c.dom.NodeList;
 public abstract class POXOutcomesRequestHandler
 {
   private static final String POX_NS = "http://www.imsglobal.org/services/ltiv1p1/xsd/imsoms_v1p0";
+  /** Seconds an OAuth timestamp may be off; the nonces used within that time are kept to refuse replays. */
+  private static final long MAX_TIMESTAMP_AGE = 5 * 60;
+  private static final Map<String, Long> NONCES = new ConcurrentHashMap<String, Long>();
 
   protected final HttpServletRequest _request;
   protected final HttpServletResponse _response;
@@ -168,6 +172,14 @@ public abstract class POXOutcomesRequestHandler
     if (!ProxyToolUtil.sign(args, params).equals(params.get("oauth_signature")))
     {
       throw new SecurityException("OAuth signature does not match");
+    }
+    long timestamp = Long.parseLong(params.get("oauth_timestamp"));
+    long now = System.currentTimeMillis() / 1000;
+    NONCES.values().removeIf(t -> t < now - MAX_TIMESTAMP_AGE);
+    if (Math.abs(now - timestamp) > MAX_TIMESTAMP_AGE
+        || NONCES.putIfAbsent(key + "&" + timestamp + "&" + params.get("oauth_nonce"), timestamp) != null)
+    {
+      throw new SecurityException("OAuth timestamp is out of range or nonce was used before");
     }
   }
 
