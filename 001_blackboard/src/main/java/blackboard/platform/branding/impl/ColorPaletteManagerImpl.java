@@ -18,6 +18,7 @@ import blackboard.util.FileUtil;
 import blackboard.util.FileUtilEx;
 import blackboard.util.zip.ZipUtil;
 
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -242,7 +243,8 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
           continue;
         }
         File image = new File( cssFile.getParentFile(), location );
-        if ( image.isFile() )
+        if ( image.isFile() && image.getCanonicalFile().toPath()
+            .startsWith( getPaletteDirQuietly( colorPalette ).getCanonicalFile().toPath() ) )
         {
           String mimeType = Files.probeContentType( image.toPath() );
           result.put( location, "data:" + ( mimeType == null ? "image/png" : mimeType ) + ";base64,"
@@ -306,6 +308,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
       Configuration cfg = new Configuration( Configuration.VERSION_2_3_28 );
       cfg.setDirectoryForTemplateLoading( dir );
       cfg.setDefaultEncoding( "UTF-8" );
+      cfg.setNewBuiltinClassResolver( TemplateClassResolver.ALLOWS_NOTHING_RESOLVER );
       Template template = cfg.getTemplate( TEMPLATE_FILE );
       try ( Writer out = new OutputStreamWriter( Files.newOutputStream( new File( dir, CSS_FILE ).toPath() ),
                                                  StandardCharsets.UTF_8 ) )

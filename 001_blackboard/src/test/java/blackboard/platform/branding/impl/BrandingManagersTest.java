@@ -1,7 +1,10 @@
 package blackboard.platform.branding.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import blackboard.platform.branding.BrandingException;
+import blackboard.platform.branding.common.Branding;
 import blackboard.platform.branding.common.ColorPalette;
 import blackboard.platform.branding.common.ThemeType;
 import blackboard.platform.branding.service.ColorPaletteDAO;
@@ -9,7 +12,14 @@ import blackboard.platform.branding.service.ColorPaletteManager;
 import blackboard.platform.branding.service.ColorPaletteManagerFactory;
 import blackboard.platform.branding.service.ThemeTypeManager;
 import blackboard.platform.branding.service.ThemeTypeManagerFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.filesystem.manager.BrandingFileManager;
 import blackboard.test.PlatformTestSupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,5 +55,51 @@ public class BrandingManagersTest
     ColorPaletteManager palettes = ColorPaletteManagerFactory.getInstance();
     assertEquals(2, palettes.getAllColorPalettes().size());
     assertEquals("classic colors", palettes.getColorPaletteByExtRef("classic_palette").getName());
+  }
+
+  @Test
+  public void paletteTemplateCannotInstantiateClasses() throws Exception
+  {
+    ColorPalette palette = new ColorPalette();
+    palette.setExtRef("new_palette");
+    File dir = paletteDir(palette);
+    write(new File(dir, ColorPaletteManagerImpl.TEMPLATE_FILE), "<#assign s = \"freemarker.template.SimpleSequence\"?new()>a { }");
+    try
+    {
+      ColorPaletteManagerFactory.getInstance().generateCssFileFromTemplate(palette, null);
+      fail("template instantiated a class");
+    }
+    catch (BrandingException expected)
+    {
+    }
+  }
+
+  @Test
+  public void paletteCssImagesAreReadFromThePaletteOnly() throws Exception
+  {
+    ColorPalette palette = new ColorPalette();
+    palette.setExtRef("img_palette");
+    File dir = paletteDir(palette);
+    ThemeType modern = new ThemeType();
+    modern.setType("modern");
+    write(new File(dir, "modern/" + ColorPaletteManagerImpl.TEMPLATE_FILE), "");
+    write(new File(dir, "modern/" + ColorPaletteManagerImpl.CSS_FILE), "a { background: url(../img.png) } b { background: url(../../img.png) }");
+    write(new File(dir, "img.png"), "in");
+    write(new File(dir.getParentFile(), "img.png"), "out");
+
+    assertEquals(Collections.singleton("../img.png"),
+                 ColorPaletteManagerFactory.getInstance().getColorPaletteModuleCss(palette, modern).keySet());
+  }
+
+  private static File paletteDir(ColorPalette palette) throws Exception
+  {
+    BrandingFileManager files = FileSystemServiceFactory.getInstance().getFileManager(Branding.DATA_TYPE);
+    return files.getColorPaletteDirectory(palette.getExtRef(), false);
+  }
+
+  private static void write(File file, String text) throws Exception
+  {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 }
