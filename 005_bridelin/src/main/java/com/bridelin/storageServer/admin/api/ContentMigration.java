@@ -168,14 +168,14 @@ public class ContentMigration
         for(int i=0;i<l_fileList.length;i++)
         {
             String l_fileName = l_fileList[i].getName();
-            // An invalid name aborts the whole level and the rest of the tree, because this
-            // exception is thrown outside the per-entry try block.
-            if(!InternalFileSystemUtil.isValidEntryNameForCreate(l_rootDirName, l_fileName))
-            {
-                throw new InvalidEntryNameException(l_fileList[i].getAbsolutePath(), m_context);
-            }
             try
             {
+                // An invalid name is reported through the outer catch and only that entry is
+                // skipped.
+                if(!InternalFileSystemUtil.isValidEntryNameForCreate(l_rootDirName, l_fileName))
+                {
+                    throw new InvalidEntryNameException(l_fileList[i].getAbsolutePath(), m_context);
+                }
                 // The inner catches handle the expected per-entry failures; any other
                 // BridelinException falls through to the outer catch. Each entry is committed or
                 // rolled back on its own, so one failure does not undo earlier entries.
@@ -323,14 +323,14 @@ public class ContentMigration
     //get directory list to recurse
     private String[] getDirectories(String p_rootDir)
     {
-        // This returns each subdirectory's local path; only the directories are passed on for
-        // recursion.
+        // This returns each subdirectory's local path; only the directories whose names are valid,
+        // and so were migrated by migrateLevel, are passed on for recursion.
         File[] l_fileList = listFiles(p_rootDir);
         Vector l_dirList = new Vector();
         int j=0;
         for(int i=0;i<l_fileList.length;i++)
         {
-            if(l_fileList[i].isDirectory())
+            if(l_fileList[i].isDirectory() && InternalFileSystemUtil.isValidEntryNameForCreate(convertPath(p_rootDir), l_fileList[i].getName()))
             {
                 l_dirList.add(l_fileList[i].getPath());
                 j++;
