@@ -154,8 +154,8 @@ public class CloudBinaryObjectStorage extends BinaryObjectStorage {
     }
 
     /**
-     * Fills p_bytes from p_arrayPosition toward the end of the array, stopping at end of stream or
-     * when the array is full.
+     * Fills p_bytes from p_arrayPosition with up to p_bufferLength bytes, stopping at end of stream
+     * or when p_bufferLength bytes have been read.
      */
     public int getBytes(long p_fileStartPosition, byte[] p_bytes, int p_arrayPosition, int p_bufferLength) throws ByteWritingException {
         int l_totalRead = 0;
@@ -183,14 +183,13 @@ public class CloudBinaryObjectStorage extends BinaryObjectStorage {
                     if (l_arrayPositionToWrite + l_read > p_bytes.length) {
                         throw new ByteWritingException(l_totalRead, "Read too much from stream: " + l_read + " array pos: " + p_arrayPosition + ", array size: " + p_bytes.length, null);
                     }
-                    if (l_arrayPositionToWrite + l_read == p_bytes.length) {
+                    if (l_totalRead + l_read == p_bufferLength) {
                         l_continueReading = false;
                     }
                     else {
                         l_continueReading = true;
-                        // The next request asks for the rest of the array, not the rest of
-                        // p_bufferLength.
-                        l_bytesToRead = p_bytes.length - (l_arrayPositionToWrite + l_read);
+                        // The next request asks for the rest of p_bufferLength.
+                        l_bytesToRead = p_bufferLength - (l_totalRead + l_read);
                     }
                     for (int i = 0; i < l_read; i++) {
                         p_bytes[l_arrayPositionToWrite + i] = l_bytesForOneRead[i];
