@@ -2878,9 +2878,6 @@ public class PackageInstaller
           }
           else
           {
-            // A newer version takes the status of the package's own plugin object instead of the
-            // existing one.
-            successfulStatus = _installing.getStatus();
             // Clear cached data for update:
             _pinMgr.clearForUpdate(_existing.getId());
           }

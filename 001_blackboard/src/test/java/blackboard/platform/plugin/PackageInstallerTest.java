@@ -43,7 +43,7 @@ public class PackageInstallerTest
       + "%s"
       + "  <description value=\"Says hello\"/>\n"
       + "  <default-locale value=\"en_US\"/>\n"
-      + "  <version value=\"1.0.0\"/>\n"
+      + "  <version value=\"%s\"/>\n"
       + "  <requires><bbversion value=\"9.1.0\"/></requires>\n"
       + "  <vendor><id value=\"loc\"/><name value=\"Local\"/><url value=\"http://localhost/\"/>"
       + "<description value=\"Local tools\"/></vendor>\n"
@@ -67,11 +67,16 @@ public class PackageInstallerTest
 
   private File war(String name, String handle, String components) throws Exception
   {
+    return war(name, handle, "1.0.0", components);
+  }
+
+  private File war(String name, String handle, String version, String components) throws Exception
+  {
     File war = tmp.newFile(name);
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
     {
       zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
-      zip.write(String.format(MANIFEST, handle, components).getBytes(StandardCharsets.UTF_8));
+      zip.write(String.format(MANIFEST, handle, version, components).getBytes(StandardCharsets.UTF_8));
       zip.putNextEntry(new ZipEntry("hello.jsp"));
       zip.write("<html><body>Hello</body></html>".getBytes(StandardCharsets.UTF_8));
     }
@@ -141,6 +146,21 @@ public class PackageInstallerTest
   }
 
   @Test
+  public void anUpgradeKeepsTheStatusOfTheInstalledPlugIn() throws Exception
+  {
+    installBehindTheLicenceCheck(new PackageInstaller(war("up1.war", "  <handle value=\"up\"/>\n", "")));
+    PlugInManager manager = PlugInManagerFactory.getInstance();
+    manager.refreshCachedInfo();
+    manager.enablePlugIn(manager.getPlugIn("loc", "up").getId());
+
+    installBehindTheLicenceCheck(new PackageInstaller(war("up2.war", "  <handle value=\"up\"/>\n", "1.0.1", "")));
+    manager.refreshCachedInfo();
+    PlugIn upgraded = manager.getPlugIn("loc", "up");
+    assertEquals("1.0.1", upgraded.getVersion().toString());
+    assertEquals(PlugIn.Status.AVAILABLE, upgraded.getStatus());
+  }
+
+  @Test
   public void aPlugInHoldsOnlyTheActionsItsPermissionsGrant() throws Exception
   {
     PlugIn plugIn = new PlugIn();
@@ -203,7 +223,9 @@ public class PackageInstallerTest
     Constructor<?> action = Class.forName(PackageInstaller.class.getName() + "$InstallAction")
         .getDeclaredConstructor(PackageInstaller.class, PlugIn.class, PlugIn.class, boolean.class, boolean.class);
     action.setAccessible(true);
-    ((PrivilegedExceptionAction<?>) action.newInstance(installer, installer.getPackageDef().getPlugIn(), null, true,
-                                                       false)).run();
+    PlugIn installing = installer.getPackageDef().getPlugIn();
+    // the installed plug-in of the handle, if any, as install() passes it
+    PlugIn existing = PlugInManagerFactory.getInstance().getPlugIn(installing.getVendorId(), installing.getHandle(), true);
+    ((PrivilegedExceptionAction<?>) action.newInstance(installer, installing, existing, true, false)).run();
   }
 }
