@@ -1,9 +1,11 @@
 package blackboard.platform.gradebook2;
 
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.impl.DelegatedGraderDAO;
+import blackboard.platform.gradebook2.impl.GradableItemDAO;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.security.authentication.BbSecurityException;
 
@@ -63,13 +65,21 @@ public final class GradebookSecurityUtil
   }
 
   /**
-   * Passes users with full grade center access, and delegated graders of the item.
+   * Passes users with full grade center access to the item's course, and delegated graders of the item.
    */
   public static void checkCanModifyGrade( Id gradableItemId, Id courseUserId ) throws BbSecurityException
   {
     if ( SecurityUtil.userHasEntitlement( GRADEBOOK_MODIFY_ENTITLEMENT ) )
     {
-      return;
+      try
+      {
+        confirmThatCourseMatchesContext( GradableItemDAO.get().loadById( gradableItemId ) );
+        return;
+      }
+      catch ( KeyNotFoundException | BbSecurityException e )
+      {
+        // not an item of the context course: only a delegated grader of the item passes
+      }
     }
     Context ctx = ContextManagerFactory.getInstance().getContext();
     if ( ctx == null || !DelegatedGraderDAO.get().userCanGradeDelegatedItem( ctx.getUserId(), gradableItemId ) )
