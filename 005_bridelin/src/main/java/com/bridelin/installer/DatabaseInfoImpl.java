@@ -209,7 +209,21 @@ public abstract class DatabaseInfoImpl
 		// The only failure path is an exception. A missing row yields 0.0.0, not null, so a
 		// readable table always marks this as installed.
 		Connection l_conn = getConnection();
-		int[] l_installedVersion = getInstalledVersion(l_conn);
+		int[] l_installedVersion;
+		try
+		{
+			l_installedVersion = getInstalledVersion(l_conn);
+		}
+		finally
+		{
+			try
+			{
+				l_conn.close();
+			}
+			catch(SQLException l_sqle)
+			{
+			}
+		}
 		if (l_installedVersion != null)
 		{
 			//no exception thrown for NULL so the install must have been successful
