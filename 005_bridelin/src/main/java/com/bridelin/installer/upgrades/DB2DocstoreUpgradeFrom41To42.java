@@ -121,13 +121,13 @@ public class DB2DocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
 	{
 		try
 		{
-			// In this version the package is created, not dropped, before XYF_CACHED_PRINCIPALS is
-			// renamed. The same create runs again after the table is recreated.
+			// The package that reads XYF_CACHED_PRINCIPALS is dropped before the table is renamed,
+			// and created again after the table is recreated.
 			if ( p_table.getName().equals("XYF_CACHED_PRINCIPALS") )
 			{
-				//run the create package statement of the XYF_PERMISSIONS table first
+				//drop the package of the XYF_PERMISSIONS table first
 				String sql = (String)((DocstoreInstaller)((DatabaseInfoImpl)p_context.getDatabaseInfo())
-						.getInstaller()).getCreateFilesPackageBodies().get(new String("XYF_PERMISSIONS"));
+						.getInstaller()).getDropFilesPackageBodies().get(new String("XYF_PERMISSIONS"));
 				p_context.getStatement().execute(sql);
 			}
 

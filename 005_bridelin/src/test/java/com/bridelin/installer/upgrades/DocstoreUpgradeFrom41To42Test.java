@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bridelin.common.api.ObservableString;
+import com.bridelin.installer.DB2DocstoreInfoImpl;
+import com.bridelin.installer.DB2GlobalSchemaInfoImpl;
 import com.bridelin.installer.DocstoreInfoInternal;
 import com.bridelin.installer.engine.DocstoreUpgradeContext;
 import com.bridelin.installer.engine.UpgradeContext;
+import com.bridelin.storageServer.tables.XYF_CACHED_PRINCIPALS;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -16,6 +19,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -90,5 +95,21 @@ public class DocstoreUpgradeFrom41To42Test
             assertTrue(l_rs.next());
             assertEquals("1:due date,2:due date,2:max_x_size", l_rs.getString(1));
         }
+    }
+
+    @Test
+    public void db2RenameOfCachedPrincipalsDropsThePermissionsFunctionFirst() throws Exception
+    {
+        // the statements DB2 would run, in order
+        List<String> l_sql = new ArrayList<String>();
+        Statement l_stmt = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Statement.class },
+            (p, m, a) -> m.getName().equals("execute") && l_sql.add((String) a[0]));
+        Connection l_con = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+            (p, m, a) -> m.getName().equals("createStatement") ? l_stmt : null);
+        DB2DocstoreInfoImpl l_info = new DB2DocstoreInfoImpl(null, new DB2GlobalSchemaInfoImpl(null));
+        new DB2DocstoreUpgradeFrom41To42(null).stepRenameTable(new UpgradeContext(null, l_con, l_info, null), XYF_CACHED_PRINCIPALS.getInstance(), "V410_");
+        assertEquals(2, l_sql.size());
+        assertEquals("DROP FUNCTION XYF_PERMISSIONS", l_sql.get(0));
+        assertTrue(l_sql.get(1), l_sql.get(1).startsWith("RENAME TABLE XYF_CACHED_PRINCIPALS TO "));
     }
 }
