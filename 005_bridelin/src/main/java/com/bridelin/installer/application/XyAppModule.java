@@ -65,9 +65,6 @@ public class XyAppModule implements InstallableModule {
 				l_context = AdminUtil.getContextForAdmin("XyAppModule.postAddHook");
 				createWebAppModule(l_context);
 
-				// seed the default NOTIFICATION module ID
-				this.seedNotificationModuleId();
-
 				// make the comments shared, but only if the option is still at its default value
 				setCommentsSharedIfUnset(l_context);
 
@@ -76,6 +73,10 @@ public class XyAppModule implements InstallableModule {
 
 				l_context.commitContext();
 				l_context = null;
+
+				// seed the default NOTIFICATION module ID; its own connection commits, so it runs
+				// only once the module it points to is committed
+				this.seedNotificationModuleId();
 			} catch (BridelinException l_xe) {
 				l_xe.printStackTrace();
 				// InstallModelException and NoValueException are rethrown as they are; any other
