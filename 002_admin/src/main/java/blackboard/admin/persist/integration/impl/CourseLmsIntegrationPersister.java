@@ -255,8 +255,15 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
         ContextCachingLoader.saveCourseLmsIntegration(courseSite.getId(), null);
       }
 
-      // Attempt to import a course package if one is defined by the AdminCourse.
-      packageImport(courseSite);
+      try
+      {
+        // Attempt to import a course package if one is defined by the AdminCourse.
+        packageImport(courseSite);
+      }
+      catch (PersistenceException e)
+      {
+        results.addError(courseSite, e);
+      }
 
       // Attempt to import a course package from the integration.
       performIntegrationPackageImport(courseSite);
@@ -805,7 +812,7 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
     }
   }
 
-  public static void packageImport(AdminCourse adminCourse)
+  public static void packageImport(AdminCourse adminCourse) throws PersistenceException
   {
     if (!adminCourse.getBbAttributes().hasAttribute("x_bb_content_package"))
     {
@@ -842,7 +849,7 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
     }
     catch (Exception e)
     {
-      LogServiceFactory.getInstance().logWarning("Package import failed.", e);
+      throw new PersistenceException("Package import failed.", e);
     }
   }
 
@@ -852,7 +859,7 @@ public class CourseLmsIntegrationPersister extends LmsIntegrationPersister imple
    * 
    * @param adminCourse
    */
-  private void performIntegrationContentClone(AdminCourse adminCourse)
+  private void performIntegrationContentClone(AdminCourse adminCourse) throws PersistenceException
   {
     // If there is a templateBatchUid that differs from the received batchUid,
     // nothing is cloned; otherwise clone the content from the integrated LMS.
