@@ -237,11 +237,14 @@ public class LMSSnapshotReader implements ElementHandler
       for (String child : childList)
       {
         if (ctx.isCourseBypassed(child)) continue; // don't associate terms with bypassed courses.
-        // The term is looked up again for each child; getDataSource must not be null here.
+        // The term is looked up again for each child; with no data source none is set, as in queue().
         CourseSite term = ctx.getTerm(key);
         CourseSite crs = new CourseSite();
         crs.setBatchUid(child);
-        crs.setDataSourceId(_parser.getAuthority().getDataSource().getId());
+        if (_parser.getAuthority().getDataSource() != null)
+        {
+          crs.setDataSourceId(_parser.getAuthority().getDataSource().getId());
+        }
         crs.setStartDate(term.getStartDate());
         crs.setEndDate(term.getEndDate());
 
