@@ -100,7 +100,11 @@ public class PathMapper
 		m_valid = false;
 		m_mappedEntry = null;
 
-		String wfsPath = (String) m_cache.get( path );
+		// The mapping depends on the virtual server and on what the user can read, so both are
+		// part of the cache key. A session whose user could not be determined maps with no user.
+		UserBase user = context.getContextUser();
+		String cacheKey = vs.getName() + "//" + ( user == null ? "" : user.getPrincipalID() ) + "//" + path;
+		String wfsPath = (String) m_cache.get( cacheKey );
 		
 		// The mapped path has not been stored, lets do the full search
 		if( wfsPath == null )
@@ -191,7 +195,7 @@ public class PathMapper
 			}
 			
 			m_valid = true;
-			m_cache.put( path, m_mappedEntry.getName() );
+			m_cache.put( cacheKey, m_mappedEntry.getName() );
 			
 			if( XSSLog.m_bAdminTrace )
 				XSSLog.log( 35, "PathMapper:123", "Successfully mapped to [" + m_mappedEntry.getName() + "]" );

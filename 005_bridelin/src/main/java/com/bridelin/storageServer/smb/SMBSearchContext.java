@@ -55,39 +55,49 @@ public class SMBSearchContext
 
         if (pathStr[1] != null)
             setSearchString(pathStr[1]);
-        PathMapper l_pm = new PathMapper();
-        // A last component without wildcards names exactly one entry, which is mapped directly and
-        // must exist.
-        if (pathStr[1] != null && WildCard.containsWildcards(pathStr[1]) == false)
+        try
         {
-            setSingleFileSearch(true);
-            l_pm.map(p_vs, pathStr[0] + BRIDELIN_SEPARATOR + pathStr[1], m_context);
-            if (l_pm.isMapped() == false) throw new FileNotFoundException(path);
-            m_root = l_pm.getMappedEntry();
-        }
-        else
-        {
-            String l_root = pathStr[0];
-            String l_bridelinPath = l_root.replace('\\', '/');
-            // l_root is not used after this adjustment. Only the slash-converted path is mapped.
-            if (l_root.endsWith(":"))
-                l_root = l_root + File.separator;
-            l_pm.map(p_vs, l_bridelinPath, m_context);
-            m_root = l_pm.isMapped() ? l_pm.getMappedEntry() : null;
-            if (l_pm.isMappedDirectory())
+            PathMapper l_pm = new PathMapper();
+            // A last component without wildcards names exactly one entry, which is mapped directly and
+            // must exist.
+            if (pathStr[1] != null && WildCard.containsWildcards(pathStr[1]) == false)
             {
-                // A directory path with no search component returns the directory itself as a
-                // single result.
-                if (pathStr[1] == null)
-                    setSingleFileSearch(true);
-                else
+                setSingleFileSearch(true);
+                l_pm.map(p_vs, pathStr[0] + BRIDELIN_SEPARATOR + pathStr[1], m_context);
+                if (l_pm.isMapped() == false) throw new FileNotFoundException(path);
+                m_root = l_pm.getMappedEntry();
+            }
+            else
+            {
+                String l_root = pathStr[0];
+                String l_bridelinPath = l_root.replace('\\', '/');
+                // l_root is not used after this adjustment. Only the slash-converted path is mapped.
+                if (l_root.endsWith(":"))
+                    l_root = l_root + File.separator;
+                l_pm.map(p_vs, l_bridelinPath, m_context);
+                m_root = l_pm.isMapped() ? l_pm.getMappedEntry() : null;
+                if (l_pm.isMappedDirectory())
                 {
-                    m_list =
-                        ((FileSystemDirectory) m_root).getReadableDirectoryContents(false, false);
-                    if (m_list == null) throw new FileNotFoundException(path);
-                    setSingleFileSearch(false);
+                    // A directory path with no search component returns the directory itself as a
+                    // single result.
+                    if (pathStr[1] == null)
+                        setSingleFileSearch(true);
+                    else
+                    {
+                        m_list =
+                            ((FileSystemDirectory) m_root).getReadableDirectoryContents(false, false);
+                        if (m_list == null) throw new FileNotFoundException(path);
+                        setSingleFileSearch(false);
+                    }
                 }
             }
+        }
+        finally
+        {
+            // The search keeps only the entries read here, so the context is rolled back to give
+            // its database connections back.
+            if (m_context != null)
+                m_context.rollbackContext();
         }
         // Every new search starts from the first entry.
         m_idx = 0;
