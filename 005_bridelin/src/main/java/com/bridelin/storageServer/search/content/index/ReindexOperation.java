@@ -262,9 +262,9 @@ public class ReindexOperation extends BatchedFileSystemOperation {
 				l_lastVirtualServer = null;
 
 				p_logger.log("Processing virtual server with name " + l_serverToProcess.getName());
-				// The saved position applies only to the first directory processed; it is reset to
-				// 0 after each directory.
-				long l_batchPosition = l_info.getBatchPosition();
+				// The saved position applies only to the first directory processed on the server
+				// where the last run stopped; it is reset to 0 after each directory.
+				long l_batchPosition = l_serverToProcess.equals(l_info.getVirtualServer()) ? l_info.getBatchPosition() : 0;
 				boolean l_saveNewRestartInfo = false;
 				for (final Iterator<String> l_tldIterator = l_tldsToProcess.iterator();
 					l_continueProcessing && l_tldIterator.hasNext() && !(l_timedOut = timeoutExceeded(l_started, p_timeoutSeconds));) {

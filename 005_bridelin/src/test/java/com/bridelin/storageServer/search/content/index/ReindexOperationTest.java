@@ -11,6 +11,7 @@ import com.bridelin.installer.application.InstallAndBootTest;
 import com.bridelin.installer.application.ServeBehindLicence;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
+import com.bridelin.storageServer.api.CreateDirectoryData;
 import com.bridelin.storageServer.api.CreateTopLevelDirectoryData;
 import com.bridelin.storageServer.api.FileSystem;
 
@@ -37,6 +38,71 @@ public class ReindexOperationTest
         String l_out = InstallAndBootTest.run(GLOBAL, "", "-DBridelin.ServerLockPort=" + InstallAndBootTest.freePort(), "-DBridelin.Home=" + l_home,
             Reindex.class.getName(), Files.createTempDirectory("work").toString());
         assertTrue(l_out, l_out.contains("RESULT=TIMEOUT restart=true"));
+    }
+
+    @Test
+    public void aResumedRunStartsTheNextServersAtTheirFirstEntry() throws Exception
+    {
+        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
+        File l_home = Files.createTempDirectory("home").toFile();
+        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
+        String l_out = InstallAndBootTest.run(GLOBAL, "", "-DBridelin.ServerLockPort=" + InstallAndBootTest.freePort(), "-DBridelin.Home=" + l_home,
+            Resume.class.getName(), Files.createTempDirectory("work").toString());
+        assertTrue(l_out, l_out.contains("Entry zz:/top scheduled for indexing.") && l_out.contains("RESULT=SUCCESS"));
+    }
+
+    /** Sets the server up as ServeBehindLicence does, adds "/docs/a", "/docs/b" and the server "zz" with "/top", and resumes a reindex saved after "/docs/a". */
+    public static class Resume
+    {
+        private static RestartInfo s_saved;
+
+        public static void main(String[] p_args) throws Exception
+        {
+            try
+            {
+                ServerBehindLicence.load();
+                Method l_administer = ServeBehindLicence.class.getDeclaredMethod("administer", String.class);
+                l_administer.setAccessible(true);
+                l_administer.invoke(null, p_args[0]);
+                ServerBehindLicence.boot();
+                VirtualServer.addNewVirtualServer("zz");
+                Context l_admin = AdminUtil.getContextForAdmin("ReindexOperationTest");
+                for (String l_name : new String[] { "a", "b" })
+                    FileSystem.createDirectory(new CreateDirectoryData(VirtualServer.find("vm"), "/docs", l_name, l_admin.getContextUser().getPrincipalID()), l_admin);
+                FileSystem.createTopLevelDirectoryWithNorm(new CreateTopLevelDirectoryData(VirtualServer.find("zz"), "/top", "1",
+                    l_admin.getContextUser().getPrincipalID()), FileSystem.UnicodeNorm.FAIL, l_admin);
+                l_admin.commitContext();
+                s_saved = RestartInfo.create("/docs", VirtualServer.find("vm"), 2);
+                RestartInfoProvider l_provider = new RestartInfoProvider()
+                {
+                    public RestartInfo loadRestartInfo(Context p_context)
+                    {
+                        return s_saved;
+                    }
+
+                    public void saveRestartInfo(RestartInfo p_restartInfo, Context p_context)
+                    {
+                        s_saved = p_restartInfo;
+                    }
+
+                    public long getBatchSize()
+                    {
+                        return 100;
+                    }
+                };
+                ReindexOperation.ReindexResult l_result = ReindexOperation.process(2, System.out::println,
+                    BatchedFileSystemOperator.LockingPolicy.NO_LOCKING, 16, l_provider, -1, null);
+                System.out.println("RESULT=" + l_result.getStatus());
+            }
+            catch (Throwable l_t)
+            {
+                l_t.printStackTrace(System.out);
+            }
+            finally
+            {
+                System.exit(0);
+            }
+        }
     }
 
     /** Sets the server up as ServeBehindLicence does, adds "/more" and rebuilds with a 1 second timeout; the first entry takes longer. */
