@@ -440,9 +440,9 @@ public class SearchIndexDBImpl implements SearchIndex2 {
                             p_logger.log("Index has been already marked for reconfiguration.");
                         } else {
                             doUnorphaneCheck(l_toPrepare, p_logger);
-                            verifyAllEntriesForPreparation(l_toPrepare, p_logger);
+                            final boolean l_verified = verifyAllEntriesForPreparation(l_toPrepare, p_logger);
 
-                            if (p_forcePrepare || !prepareRequestsExist(l_toPrepare, p_logger, l_adminContext)) {
+                            if (p_forcePrepare || (l_verified && !prepareRequestsExist(l_toPrepare, p_logger, l_adminContext))) {
                                 p_logger.log("Marking slice production ready.");
                                 markSlicePrepared(l_toPrepare, l_adminContext);
                                 l_indexesPrepared.add(l_toPrepare.getId());
@@ -781,8 +781,9 @@ public class SearchIndexDBImpl implements SearchIndex2 {
         }
     }
 
-    private void verifyAllEntriesForPreparation(IndexSlice p_slice, ReindexingLogger p_logger) throws BridelinException {
+    private boolean verifyAllEntriesForPreparation(IndexSlice p_slice, ReindexingLogger p_logger) throws BridelinException {
         Context l_adminContext = null;
+        boolean l_verified = true;
         try {
             l_adminContext = AdminUtil.getContextForAdmin("SearchIndexDBImpl:verifyAllEntries");
             p_logger.log("Performing entries verification for index slice at " + p_slice.getPhysicalLocation());
@@ -808,6 +809,7 @@ public class SearchIndexDBImpl implements SearchIndex2 {
                         p_logger.log(l_result.getExceptionThrown().getStackTraceAsString());
                     }
                     // stop the verification as soon as we find any error
+                    l_verified = false;
                     break;
                 }
             }
@@ -818,6 +820,7 @@ public class SearchIndexDBImpl implements SearchIndex2 {
                 l_adminContext.rollbackContext();
             }
         }
+        return l_verified;
     }
 
     /**
