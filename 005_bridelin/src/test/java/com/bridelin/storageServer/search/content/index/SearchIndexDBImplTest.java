@@ -3,8 +3,6 @@ package com.bridelin.storageServer.search.content.index;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ServerBehindLicence;
-import com.bridelin.installer.application.InstallAndBootTest;
-import com.bridelin.installer.application.ServeBehindLicence;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
@@ -13,8 +11,6 @@ import com.bridelin.storageServer.api.search.content.IndexAdminManager;
 import com.bridelin.storageServer.search.content.SearchConfiguration;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -23,17 +19,10 @@ import org.junit.Test;
  */
 public class SearchIndexDBImplTest
 {
-    private static final String GLOBAL = "bridelin_prepare";
-    private static final String DOCS = GLOBAL + "_docs";
-
     @Test
     public void aFailedVerificationLeavesTheSliceUnprepared() throws Exception
     {
-        InstallAndBootTest.createDatabases(GLOBAL, DOCS);
-        File l_home = Files.createTempDirectory("home").toFile();
-        InstallAndBootTest.installBehindLicence(GLOBAL, DOCS, l_home);
-        String l_out = InstallAndBootTest.run(GLOBAL, "", "-DBridelin.ServerLockPort=" + InstallAndBootTest.freePort(), "-DBridelin.Home=" + l_home,
-            Prepare.class.getName(), Files.createTempDirectory("work").toString());
+        String l_out = ReindexOperationTest.runOnInstalledServer("bridelin_prepare", Prepare.class);
         assertTrue(l_out, l_out.contains("Error processing directory") && l_out.contains("Some indexes could not be marked Ready.")
             && !l_out.contains("Marking slice production ready."));
     }
@@ -48,10 +37,7 @@ public class SearchIndexDBImplTest
         {
             try
             {
-                ServerBehindLicence.load();
-                Method l_administer = ServeBehindLicence.class.getDeclaredMethod("administer", String.class);
-                l_administer.setAccessible(true);
-                l_administer.invoke(null, p_args[0]);
+                ReindexOperationTest.administer(p_args[0]);
                 Context l_admin = AdminUtil.getContextForAdmin("SearchIndexDBImplTest");
                 IndexAdminManager l_manager = ContentSearchFactory.getIndexAdminManager();
                 String l_moved = new File(p_args[0], "moved").getAbsolutePath();
