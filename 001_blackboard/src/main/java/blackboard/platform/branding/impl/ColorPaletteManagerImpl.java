@@ -31,6 +31,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -233,6 +234,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
     try
     {
       String css = new String( Files.readAllBytes( cssFile.toPath() ), StandardCharsets.UTF_8 );
+      Path paletteDir = getPaletteDirQuietly( colorPalette ).getCanonicalFile().toPath();
       Matcher m = CSS_URL.matcher( css );
       while ( m.find() )
       {
@@ -243,8 +245,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
           continue;
         }
         File image = new File( cssFile.getParentFile(), location );
-        if ( image.isFile() && image.getCanonicalFile().toPath()
-            .startsWith( getPaletteDirQuietly( colorPalette ).getCanonicalFile().toPath() ) )
+        if ( image.isFile() && image.getCanonicalFile().toPath().startsWith( paletteDir ) )
         {
           String mimeType = Files.probeContentType( image.toPath() );
           result.put( location, "data:" + ( mimeType == null ? "image/png" : mimeType ) + ";base64,"
