@@ -14,6 +14,7 @@ public final class BasePropertyDefinition
   /** @return true if values of the type are object ids. */
   public static boolean isIdValueType(PropertyAttributeDefinition.ValueType type)
   {
-    return type == PropertyAttributeDefinition.ValueType.UniqueId;
+    return type == PropertyAttributeDefinition.ValueType.LoadableUserId
+        || type == PropertyAttributeDefinition.ValueType.LoadableCourseId;
   }
 }
