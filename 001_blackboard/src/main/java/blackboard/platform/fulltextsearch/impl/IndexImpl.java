@@ -11,7 +11,9 @@ import org.apache.lucene.store.FSDirectory;
 
 /**
  * A named full text index kept in a folder. A read-only searcher is opened on first use and
- * reopened after {@link #invalidateSearcher()} (called when another node updated the index).
+ * reopened after {@link #invalidateSearcher()} (called when another node updated the index); a
+ * searcher got from {@link #getSearcher()} stays open until it is given back with
+ * {@link #releaseSearcher(IndexSearcher)}.
  */
 public class IndexImpl
 {
@@ -53,11 +55,21 @@ public class IndexImpl
         throw new FullTextSearchException( "Cannot open index " + _name, e );
       }
     }
+    _searcher.getIndexReader().incRef();
     return _searcher;
   }
 
   /**
-   * Closes the current searcher so the next search sees the latest index.
+   * Gives back a searcher got from {@link #getSearcher()}; it is closed once it is also invalidated.
+   */
+  public void releaseSearcher( IndexSearcher searcher ) throws IOException
+  {
+    searcher.getIndexReader().decRef();
+  }
+
+  /**
+   * Closes the current searcher so the next search sees the latest index; a search still running
+   * on it goes on until its searcher is released.
    */
   public synchronized void invalidateSearcher()
   {
