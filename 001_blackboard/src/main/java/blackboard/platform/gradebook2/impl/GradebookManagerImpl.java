@@ -12,6 +12,8 @@ import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.GroupMembershipDbLoader;
 import blackboard.persist.dao.impl.SimpleDAO;
+import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.BookData;
@@ -136,9 +138,18 @@ public class GradebookManagerImpl implements GradebookManagerCore, CustomViewMan
     return loadBookData( req );
   }
 
-  /** Book data for one student's view (req.getStudentId() set). */
+  /**
+   * Book data for one student's view (req.getStudentId() set). The student may read their own book
+   * data of the context course; other users need full grade center access.
+   */
   public BookData getBookDataForStudent( BookDataRequest req ) throws GradebookException, BbSecurityException
   {
+    Context ctx = ContextManagerFactory.getInstance().getContext();
+    CourseMembership own = ( ctx == null ) ? null : ctx.getCourseMembership();
+    if ( own != null && own.getId().equals( req.getStudentId() ) && own.getCourseId().equals( req.getCourseId() ) )
+    {
+      return loadBookData( req );
+    }
     return getBookData( req );
   }
 
