@@ -276,7 +276,7 @@ public class AxisHelpers
   public static void logAfterMethodCall(Method m, Object[] args, Object result, Throwable e)
   {
     // Clears the entitlement-mode flags that logAndValidateMethodCallBefore may have set, so they
-    // do not carry into a later call.
+    // do not carry into a later call, and ends the call's context once its outcome is logged.
     WebserviceContext.saveUseToolEntitlements(false);
     WebserviceContext.saveUseTicketEntitlements(false);
     if (e == null)
@@ -286,6 +286,7 @@ public class AxisHelpers
     {
       LOG.logInfo("Failed (" + e.getClass().getName() + ":" + e.getMessage() + ")");
     }
+    WebserviceContext.removeFromThread();
   }
   
   public static void throwWSException(String code, String message)

@@ -50,6 +50,14 @@ public class WebserviceContext
   }
 
   /**
+   * Ends the context of the call on this thread.
+   */
+  public static void removeFromThread()
+  {
+    CURRENT.remove();
+  }
+
+  /**
    * Keeps the session and makes it the session of the call on this thread.
    *
    * @param isTransient true for a session saved while it is being set up
