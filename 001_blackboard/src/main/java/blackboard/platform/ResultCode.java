@@ -12,7 +12,7 @@ public final class ResultCode
   private String _message;
   private Throwable _error;
 
-  private ResultCode(boolean success)
+  public ResultCode(boolean success)
   {
     _success = success;
   }

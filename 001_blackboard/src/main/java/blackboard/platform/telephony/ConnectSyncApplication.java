@@ -50,7 +50,7 @@ public class ConnectSyncApplication implements Application
   
   public static final String INVALID_FIELD = "connect.util.sync.invalid.field";
   
-  protected ResultCode _resultCode = ResultCode.FAILURE;
+  protected ResultCode _resultCode = new ResultCode(false);
 
   protected StatusCode _statusCode;
   
@@ -374,7 +374,7 @@ public class ConnectSyncApplication implements Application
         // The sync date is recorded and saved a second time only after a full sync succeeds.
         syncData.setLastSynchronzationDate(Calendar.getInstance());
         syncMgr.saveSynchronizationData(syncData);
-        _resultCode = ResultCode.SUCCESS;
+        _resultCode = new ResultCode(true);
         String successMsg = _resBundle.getString(
                   "connect.contact.sync.success.saved.and.sync", _connectUser);
         _resultCode.setMessage(successMsg);

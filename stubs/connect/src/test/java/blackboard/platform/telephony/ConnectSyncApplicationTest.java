@@ -1,6 +1,7 @@
 package blackboard.platform.telephony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.registry.SystemRegistryUtil;
@@ -8,6 +9,7 @@ import blackboard.data.user.User;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.ApplicationLauncher;
+import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 import blackboard.util.ConnectUtils;
@@ -76,6 +78,19 @@ public class ConnectSyncApplicationTest
 
     out = run(1, app, "-u", "connectuser", "-p", "wrong", "-s", "INST");
     assertTrue(out, out.contains("Connect refused the user name or the password, so no user was imported"));
+
+    // a later run refused for want of a provider carries no error of the refused run before it
+    System.setProperty("sms.provider.integrated", "false");
+    try
+    {
+      ConnectSyncApplication notIntegrated = new ConnectSyncApplication();
+      notIntegrated.init(ConfigurationServiceFactory.getInstance(), new String[] {"-u", "connectuser", "-p", "x", "-s", "INST"});
+      assertNull(notIntegrated.execute().getError());
+    }
+    finally
+    {
+      System.clearProperty("sms.provider.integrated");
+    }
   }
 
   private static void assertPhones(Map<String, String> row, String smsCountry, String sms, String primaryCountry,
