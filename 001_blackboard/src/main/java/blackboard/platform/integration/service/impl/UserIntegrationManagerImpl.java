@@ -235,6 +235,11 @@ public class UserIntegrationManagerImpl implements UserIntegrationManagerEx
             _dao.deleteById( uli.getId() );
           }
         }
+        else
+        {
+          results.add( new LmsUserConversionResult( userName, false, "User " + userName + " keeps its integration links" ) );
+          continue;
+        }
         String message = "User " + userName + " converted to a local user";
         log.logInfo( message );
         results.add( new LmsUserConversionResult( userName, true, message ) );

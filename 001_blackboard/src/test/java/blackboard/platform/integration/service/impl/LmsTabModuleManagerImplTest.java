@@ -261,6 +261,18 @@ public class LmsTabModuleManagerImplTest
     }
   }
 
+  @Test
+  public void aUserWhoKeepsHisLinksIsNotReportedConverted() throws Exception
+  {
+    asAdministrator();
+    LmsIntegration integration = integration("keep-links", 30);
+    LmsIntegrationManagerExFactory.getInstance().addIntegration(integration);
+    link(PlatformTestSupport.storeUser("keepLinks", User.SystemRole.DEFAULT), integration, "k1");
+    Set<LmsUserConversionResult> results = UserIntegrationManagerExFactory.getInstance()
+        .convertUsers(Set.of("keepLinks"), IntegrationUtils.getIntegrationLog(), false);
+    assertFalse(results.iterator().next().isConverted());
+  }
+
   private static void asAdministrator() throws Exception
   {
     User admin = UserDbLoader.Default.getInstance().loadByUserName("administrator");
