@@ -1,12 +1,16 @@
 package blackboard.platform.gradebook2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.impl.GradableItemDAO;
+import blackboard.platform.gradebook2.impl.GradebookManagerImpl;
+import blackboard.platform.gradebook2.impl.GradebookSettingsDAO;
 import blackboard.platform.security.RoleEntitlement;
 import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
@@ -53,6 +57,22 @@ public class GradebookSecurityUtilTest
     {
       // refused
     }
+  }
+
+  @Test
+  public void aStudentReadsTheirOwnBookData() throws Exception
+  {
+    User student = PlatformTestSupport.storeUser("gb_student", User.SystemRole.NONE);
+    Course course = PlatformTestSupport.storeCourse("gb_student_view", "Student view");
+    CourseMembership membership = PlatformTestSupport.enrol(course, student.getId(), CourseMembership.Role.STUDENT);
+    GradebookSettings settings = new GradebookSettings();
+    settings.setCourseId(course.getId());
+    GradebookSettingsDAO.get().persist(settings);
+    ContextManagerFactory.getInstance().setContext(null, course.getId(), student.getId(), Id.UNSET_ID, Id.UNSET_ID);
+
+    BookDataRequest req = new BookDataRequest(course.getId());
+    req.setStudentId(membership.getId());
+    assertNotNull(new GradebookManagerImpl(true).getBookDataForStudent(req));
   }
 
   private static GradableItem item(Course course)
