@@ -1,5 +1,7 @@
 package blackboard.persist.metadata;
 
+import blackboard.persist.metadata.impl.BasePropertyDefinition;
+
 /**
  * Definition of an attribute holding a value of the entity itself.
  */
@@ -21,7 +23,7 @@ public interface PropertyAttributeDefinition extends AttributeDefinition
   /** @return true if the values are Ids of objects that are loaded to be shown. */
   default boolean isIdValueType()
   {
-    return getValueType() == ValueType.LoadableUserId || getValueType() == ValueType.LoadableCourseId;
+    return BasePropertyDefinition.isIdValueType( getValueType() );
   }
 
   /** @return true if the values are restricted to a list ({@link EnumeratedAttributeDefinition}). */
